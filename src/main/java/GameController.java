@@ -1,0 +1,668 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// 游戏控制类 - 管理游戏状态和流程
+public final class GameController {
+    public static GameController instance;
+    private byte stage;
+    private boolean advancePending;
+    public boolean dirty;
+    private boolean hudVisible = true;
+    private int fillColor;
+    private byte[] buffer;
+    private boolean active;
+    public boolean actionDone = false;
+    private boolean waitingInput = false;
+    private boolean completed = false;
+    private EventCommand nodeTable;
+    public EventCommand currentEvent;
+    private Vector pendingNodes;
+    private short[] thresholds;
+    public static GameVars menuView;
+    public static GameVars listView;
+    public static GameVars popupView;
+    private static GameVars activeView;
+    private Slot script;
+    private int scriptBase;
+    private short scriptId;
+    public static MapScene screen;
+    public int statA;
+    public int statB;
+    public static boolean inTransition = false;
+    private boolean eventPending;
+
+    /**
+     * Jumps to the node whose id is stored at position node in the node table's shortParams.
+     */
+    public final void enterNode(byte node) {
+        short[] table = nodeTable.shortParams;
+        applyNode(table[node]);
+        eventPending = true;
+    }
+
+    public GameController(short id, MapScene s) {
+        instance = this;
+        scriptId = id;
+        screen = s;
+        dirty = true;
+        active = false;
+    }
+
+    /**
+     * Runs one stage of setup per call, 0 through 10, so loading is spread across frames. Stage 1
+     * returns without advancing while screen.initStage() reports true. Once setup is done, each
+     * call drives the event frame.
+     */
+    public final void step() {
+        switch (stage) {
+            case 0: {
+                screen.setBounds((short) GameScreen.elapsed,
+                                 (short) (GameScreen.frameCounter + 1),
+                                 (short) (GameScreen.screenWidth - (GameScreen.elapsed << 1) - 1),
+                                 (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameCounter + 3)));
+                Painter.init();
+                break;
+            }
+            case 1: {
+                if (screen.initStage()) return;
+                break;
+            }
+            case 2: {
+                script = ResourceCache.loadByKey(scriptId, 11);
+                break;
+            }
+            case 3: {
+                // The script header holds 28 ascending offsets. Their position in the list gives a
+                // node's kind in buildNode.
+                thresholds = new short[28];
+                for (int i = 0; i < 28; i++) {
+                    thresholds[i] = ((ByteStream) script.data).readShort();
+                }
+                scriptBase = ((ByteStream) script.data).getPosition();
+                nodeTable = buildNode((short) 0);
+                break;
+            }
+            case 4: {
+                menuView = new GameVars((byte) 0, 0, 12, (GameScreen.screenHeight >> 1) + 6, GameScreen.screenWidth - 12, GameScreen.screenHeight >> 2);
+                menuView.enabled = true;
+                menuView.setOffset(-9, 27);
+                menuView.setPadding(12, 0);
+                menuView.closable = true;
+                break;
+            }
+            case 5: {
+                listView = new GameVars((byte) 1, 0, 12, (GameScreen.screenHeight >> 1) + 6, GameScreen.screenWidth - 12, GameScreen.screenHeight >> 2);
+                listView.enabled = true;
+                listView.setOffset(-9, 27);
+                listView.setPadding(12, 0);
+                listView.closable = true;
+                break;
+            }
+            case 6: {
+                // Popup height is 40% of the screen height, margin 10% of the width, top offset 10% of the height
+                int h = GameScreen.screenHeight * 40 / 100;
+                int margin = GameScreen.screenWidth * 10 / 100;
+                int topOffset = GameScreen.screenHeight * 10 / 100;
+                popupView = new GameVars((byte) 3, 0, margin, topOffset, GameScreen.screenWidth - (margin << 1), h);
+                break;
+            }
+            case 7: {
+                buffer = GameUtil.newBuffer(128);
+                pendingNodes = new Vector();
+                currentEvent = null;
+                break;
+            }
+            case 8: {
+                screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
+                Painter.stats[0] = (short) GameScreen.instance.keyCode;
+                Painter.stats[1] = (short) GameScreen.instance.subState;
+                Painter.loadData(GameScreen.bitReader, 1, 3095, 2);
+                screen.setMode((short) GameScreen.bitReader.readByte(), true);
+                break;
+            }
+            case 9: {
+                break;
+            }
+            case 10: {
+                active = true;
+                break;
+            }
+            default: {
+                if (eventPending && Painter.state == -1 && hudVisible) {
+                    GameController.instance.updateFrame(0);
+                }
+                break;
+            }
+        }
+        stage++;
+    }
+
+    /**
+     * When full is false, stages 0 through 7 all run, in order. When full is true, only the single
+     * stage (savedState>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
+     * instance, so it must come last.
+     */
+    public static void releaseAll(boolean full) {
+        GameVars.overlayVisible = false;
+        if (instance == null) return;
+
+        for (int i = 0; i <= (full ? 0 : 7); i++) {
+            int step = full ? ((GameScreen.savedState >> 1) - 1) : i;
+
+            switch (step) {
+                case 0: {
+                    if (instance.script != null) {
+                        instance.script = ResourceCache.release(instance.script.index);
+                    }
+                    break;
+                }
+                case 1: {
+                    instance.nodeTable = null;
+                    instance.currentEvent = null;
+                    if (GameVars.overlayA != null) {
+                        GameVars.overlayA.release();
+                        GameVars.overlayA = null;
+                    }
+                    if (GameVars.overlayB != null) {
+                        GameVars.overlayB.release();
+                        GameVars.overlayB = null;
+                    }
+                    if (GameVars.overlayC != null) {
+                        GameVars.overlayC.release();
+                        GameVars.overlayC = null;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (instance.pendingNodes != null) {
+                        instance.pendingNodes.removeAllElements();
+                        instance.pendingNodes = null;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (menuView != null) {
+                        menuView.release();
+                        menuView = null;
+                    }
+                    break;
+                }
+                case 4: {
+                    if (listView != null) {
+                        listView.release();
+                        listView = null;
+                    }
+                    break;
+                }
+                case 5: {
+                    if (popupView != null) {
+                        popupView.release();
+                        popupView = null;
+                    }
+                    break;
+                }
+                case 6: {
+                    if (screen != null) {
+                        screen.reset();
+                        screen = null;
+                    }
+                    break;
+                }
+                case 7: {
+                    activeView = null;
+                    instance = null;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Seeks the script to the node. Its kind is the count of thresholds that are less than or
+     * equal to the offset; for example, an offset below thresholds[0] gives kind 0.
+     */
+    public final EventCommand buildNode(short offset) {
+        ByteStream stream = null;
+        ((ByteStream) script.data).seek(scriptBase + offset);
+
+        int i;
+        for (i = 0; i < 28 && offset >= thresholds[i]; i++) {
+        }
+
+        return new EventCommand(i, script, offset);
+    }
+
+    /**
+     * An id of -1 rebuilds the choice list from the existing pendingNodes.
+     */
+    private void applyNode(short nodeId) {
+        if (nodeId == -1) {
+            currentEvent = buildChoices((EventCommand) null);
+            return;
+        }
+        currentEvent = buildNode(nodeId);
+        EventCommand cmd = currentEvent;
+        GameController ctl = GameController.instance;
+        switch (cmd.kind) {
+            case 1: {
+                if (EventCommand.bgmId > 0) {
+                    screen.playEffect(EventCommand.bgmId, (short) 0, (short) 0, (byte) 0,
+                                      (short) EventCommand.bgmVolume, (byte) 0, false, (byte) -1, true, true, false);
+                }
+                menuView.open(EventCommand.bgmFile, EventCommand.bgmId, true);
+                activeView = menuView;
+                ctl.completed = true;
+                break;
+            }
+            case 2: {
+                ctl.currentEvent = ctl.buildChoices(cmd);
+                activeView = listView;
+                break;
+            }
+            case 3: {
+                if (cmd.switchMode == 0) {
+                    byte[] buf = ctl.selectBuffer(cmd.switchId);
+                    GameUtil.setBit(buf, (byte) cmd.switchValue, cmd.switchExpected);
+                }
+                break;
+            }
+            case 4: {
+                screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
+                screen.setMode(cmd.waitTime, false);
+                break;
+            }
+            case 5: {
+                switch (cmd.moveType) {
+                    case 1: {
+                        GameController.instance.hudVisible = false;
+                        GameController.instance.fillColor = 0;
+                        GameController.instance.dirty = true;
+                        activeView = null;
+                        // moveType 1 to 4 pick the effect index 0 to 3, with moveRepeat in seconds
+                        // turned into milliseconds.
+                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        break;
+                    }
+                    case 2: {
+                        GameController.instance.hudVisible = true;
+                        GameController.instance.dirty = true;
+                        activeView = null;
+                        GameController.instance.fillColor = 0;
+                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        break;
+                    }
+                    case 3: {
+                        GameController.instance.hudVisible = false;
+                        GameController.instance.fillColor = 0xFFFFFF;
+                        GameController.instance.dirty = true;
+                        activeView = null;
+                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        break;
+                    }
+                    case 4: {
+                        GameController.instance.hudVisible = true;
+                        GameController.instance.fillColor = 0xFFFFFF;
+                        GameController.instance.dirty = true;
+                        activeView = null;
+                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        break;
+                    }
+                    case 5: case 6: case 7: case 8: {
+                        screen.spawnEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveSteps, cmd.moveRepeat, cmd.moveFrames);
+                        break;
+                    }
+                    case 9: case 10: case 11: {
+                        screen.dataReady = true;
+                        MapScene.startSession(cmd.moveType, cmd.moveFrames, true);
+                        break;
+                    }
+                    case 12: case 13: case 14: {
+                        screen.dataReady = false;
+                        MapScene.endSession(cmd.moveType);
+                        break;
+                    }
+                    case 15: {
+                        GameScreen.setFlag((byte) 0, true);
+                        break;
+                    }
+                    case 16: {
+                        GameScreen.setFlag((byte) 1, true);
+                        break;
+                    }
+                    case 17: {
+                        GameController ctl2 = GameController.instance;
+                        ctl2.statA += cmd.moveX;
+                        ctl2.statB += cmd.moveY;
+                        int effectY = MapScene.objectData[1][1] - screen.scroll[1]
+                                        + GameScreen.instance.display.titleText - 52 - 7;
+                        int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.itemIds[0]
+                                        + GameScreen.instance.display.statusText;
+                        int effectZ = 5 + screen.y;
+                        GameVars.moveView(cmd.moveX, cmd.moveY, effectY, effectZ, effectX);
+                        // The hard mode flag follows the stats, and is set only while statB is
+                        // greater than statA.
+                        GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
+                        break;
+                    }
+                    case 18: {
+                        GameController ctl2 = GameController.instance;
+                        ctl2.statA += cmd.moveX;
+                        ctl2.statB += cmd.moveY;
+                        GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
+                        break;
+                    }
+                    case 19: {
+                        // Saves the popup's position so that case 20 can restore it.
+                        EventCommand.pendingCount = popupView.savedX;
+                        EventCommand.frameCount = popupView.savedY;
+                        popupView.drawBox(popupView.anchorX, 4, popupView.anchorY, EventCommand.frameCount + 10);
+                        GameVars.overlayVisible = true;
+                        break;
+                    }
+                    case 20: {
+                        popupView.drawBox(popupView.anchorX, EventCommand.pendingCount, popupView.anchorY, EventCommand.frameCount);
+                        GameVars.overlayVisible = false;
+                        break;
+                    }
+                }
+                GameController.instance.waitingInput = cmd.moveSkip;
+                break;
+            }
+            case 6: {
+                ctl.actionDone = cmd.flag;
+                if (!cmd.flag) {
+                    // With either flag value, actionDone always ends up true.
+                    ctl.actionDone = true;
+                }
+                break;
+            }
+            case 7: {
+                if (cmd.animType != 0) {
+                    screen.playEffect(cmd.animType, cmd.animX, cmd.animY, cmd.animLoops,
+                                      (short) cmd.animDirection, cmd.animSpeed, false, (byte) -1, true, !cmd.animSkip, false);
+                }
+                GameController.instance.waitingInput = cmd.animWait;
+                break;
+            }
+            case 8: {
+                popupView.showItem(cmd.popupIndex, (byte) -1, true);
+                break;
+            }
+            case 9: {
+                if (cmd.messageTitle.length() > 0) {
+                    screen.setText(cmd.messageTitle, cmd.messageType);
+                }
+                screen.update(cmd.messageWait);
+                GameController.instance.waitingInput = true;
+                GameScreen.buttonStates[1] = 10;
+                GameScreen.colorsChanged = true;
+                break;
+            }
+            case 11: {
+                screen.moveTo(cmd.tileX, cmd.tileY, cmd.tileFlag, true, (short) cmd.tileLayer);
+                GameController.instance.waitingInput = true;
+                break;
+            }
+            case 12: {
+                screen.setMode(cmd.targetId, false);
+                GameController.instance.waitingInput = true;
+                break;
+            }
+            case 13: {
+                screen.removeSprite(cmd.weatherLevel, true);
+                break;
+            }
+            case 17: {
+                if (MusicPlayer.musicEnabled) {
+                    GameScreen.bitReader.seek(7649 + 2 * cmd.particleLevel + 2);
+                    MusicPlayer.play(GameScreen.bitReader.readShort(), false);
+                }
+                break;
+            }
+        }
+
+        // Advances right away unless the command waits. Kinds 2, 6 and 8, and kind 1 with a
+        // non-empty bgmFile, wait, as does any command that set waitingInput.
+        if ((cmd.kind != 1 || EventCommand.bgmFile.length() != 0) &&
+            (cmd.kind == 1 || cmd.kind == 6 || cmd.kind == 2 || cmd.kind == 8 || ctl.waitingInput)) {
+            return;
+        }
+        ctl.advancePending = true;
+    }
+
+    /**
+     * With a parent, the list is rebuilt as the parent followed by its children. Element 0 is
+     * always the node returned, and the speaker effect uses its speakerType.
+     */
+    private EventCommand buildChoices(EventCommand parent) {
+        EventCommand.bgmId = 1;
+        if (parent != null) {
+            short[] children = parent.choiceIds;
+            short idx = 0;
+            pendingNodes.removeAllElements();
+            pendingNodes.addElement(parent);
+            if (children != null) {
+                while (idx < children.length) {
+                    pendingNodes.addElement(buildNode(children[idx++]));
+                }
+            }
+        }
+        screen.playEffect((byte) 1, (short) 0, (short) 0, (byte) 0,
+                          (short) ((EventCommand) pendingNodes.elementAt(0)).speakerType,
+                          (byte) 0, false, (byte) -1, true, false, false);
+        EventCommand[] cmds = new EventCommand[pendingNodes.size()];
+        String[] labels = new String[cmds.length];
+        for (int i = 0; i < cmds.length; i++) {
+            EventCommand cmd = (EventCommand) pendingNodes.elementAt(i);
+            cmds[i] = cmd;
+            labels[i] = new String(cmd.text);
+        }
+        listView.setItems(labels, cmds);
+        return (EventCommand) pendingNodes.elementAt(0);
+    }
+
+    private byte[] selectBuffer(short var) {
+        // Switch space 0 uses the local 128-byte buffer; every other value uses
+        // GameScreen.slotValues.
+        return (var == 0) ? buffer : GameScreen.slotValues;
+    }
+
+    public final boolean checkBit(short var, short bit) {
+        byte[] buf = selectBuffer(var);
+        return GameUtil.getBit(buf, bit);
+    }
+
+    /**
+     * Each frame it steps the fade, then the scene. It waits while the scene is busy, then follows
+     * a pending advance, a finished wait, or input for the current view.
+     */
+    public final void updateFrame(int delta) {
+        if (!active) {
+            return;
+        }
+        if (GameVars.fading) {
+            inTransition = true;
+            // Counts down once per frame until it reaches fadeTarget, then clears the fade state.
+            if (GameVars.fadeCount > GameVars.fadeTarget) {
+                GameVars.fadeCount--;
+            } else if (GameVars.fadeCount <= GameVars.fadeTarget) {
+                GameVars.fadeCount = 0;
+                GameVars.fadeA = 0;
+                GameVars.fadeB = 0;
+                GameVars.fading = false;
+                inTransition = false;
+            }
+            MapScene.needsRedraw = true;
+            dirty = true;
+            GameScreen.forceRedraw2 = true;
+        }
+        screen.update(delta);
+        if (screen.isBusy()) {
+            return;
+        }
+        if (advancePending) {
+            advancePending = false;
+            applyNode(currentEvent.resolveCondition());
+            return;
+        }
+        if (!screen.hasPendingUpdates()) {
+            completed = false;
+            if (waitingInput) {
+                waitingInput = false;
+                applyNode(currentEvent.resolveCondition());
+                return;
+            }
+        } else if (waitingInput) {
+            return;
+        }
+        switch (currentEvent.kind) {
+            case 1: {
+                // Advance once menuView.handleInput returns true and completed is false
+                if (menuView.handleInput(delta) && !completed) {
+                    GameScreen.buttonStates[1] = 0;
+                    GameScreen.colorsChanged = true;
+                    applyNode(currentEvent.resolveCondition());
+                }
+                break;
+            }
+            case 2: {
+                EventCommand prevItem = (EventCommand) listView.currentItem();
+                boolean selected = listView.handleInput(delta);
+                EventCommand curItem = (EventCommand) listView.currentItem();
+                if (curItem != prevItem) {
+                    screen.playEffect((byte) 1, (short) 0, (short) 0, (byte) 0,
+                                      (short) curItem.speakerType, (byte) 0, false, (byte) -1, true, false, false);
+                }
+                if (selected) {
+                    GameScreen.buttonStates[1] = 0;
+                    GameScreen.colorsChanged = true;
+                    // The next node is applied before the choice's stat bonuses are added.
+                    applyNode(curItem.resolveCondition());
+                    statA += curItem.bonusA;
+                    statB += curItem.bonusB;
+                    GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
+                    boolean shouldPlayEffect = curItem.bonusB != 0 || curItem.bonusA != 0;
+                    if (shouldPlayEffect) {
+                        int effectY = MapScene.objectData[1][1] - screen.scroll[1]
+                                        + GameScreen.instance.display.titleText - 52 - 7;
+                        int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.itemIds[0]
+                                        + GameScreen.instance.display.statusText;
+                        int effectZ = 5 + screen.y;
+                        GameVars.moveView(curItem.bonusA, curItem.bonusB, effectY, effectZ, effectX);
+                    }
+                }
+                if (MapScene.needsRedraw) {
+                    listView.needsRedraw = true;
+                }
+                break;
+            }
+            case 8: {
+                if (popupView.handleInput(delta)) {
+                    GameScreen.buttonStates[1] = 0;
+                    GameScreen.colorsChanged = true;
+                    applyNode(currentEvent.resolveCondition());
+                    GameScreen.forceRedraw2 = true;
+                } else if (MapScene.needsRedraw) {
+                    popupView.actionDone = true;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final void render(Graphics g) {
+        if (!active) {
+            return;
+        }
+        if (Painter.state == -1 && hudVisible) {
+            g.setColor(fillColor);
+            g.fillRect(screen.x, screen.y, screen.width, screen.height);
+        } else {
+            screen.paint(g);
+        }
+        switch (currentEvent.kind) {
+            case 1: {
+                menuView.paint(g);
+                break;
+            }
+            case 2: {
+                listView.paint(g);
+                break;
+            }
+            case 8: {
+                if (GameScreen.forceRedraw2) {
+                    if (activeView == null) {
+                        Painter.drawScene(GameScreen.frameCounter,
+                                          GameScreen.screenHeight >> 1,
+                                          GameScreen.screenHeight >> 1,
+                                          GameScreen.elapsed, (byte) 7);
+                    } else {
+                        activeView.paint(g);
+                    }
+                }
+                popupView.paint(g);
+                break;
+            }
+            default: {
+                // Repaints only when dirty or forced, then clears dirty.
+                if (!dirty && !GameScreen.forceRedraw2) {
+                    break;
+                }
+                if (activeView == null) {
+                    Painter.drawScene(GameScreen.frameCounter,
+                                      GameScreen.screenHeight >> 1,
+                                      GameScreen.screenHeight >> 1,
+                                      GameScreen.elapsed, (byte) 7);
+                } else {
+                    activeView.paint(g);
+                }
+                dirty = false;
+                // Places the logo 50 px above the bottom edge, for example at y=270 on a 320 px
+                // screen.
+                int logoY = GameScreen.screenHeight - 11 - 2 - 12 - 25;
+                MenuScreen.drawLogo(GameScreen.screenWidth >> 1, logoY);
+                break;
+            }
+        }
+    }
+
+    public final void updateHints() {
+        switch (currentEvent.kind) {
+            case 2: {
+                if (!GameScreen.hasFlag((byte) 34) && !GameScreen.hasFlag((byte) 35)) {
+                    GameScreen.buttonStates[1] = 7;
+                }
+                break;
+            }
+            case 1: {
+                // Hint 9 shows while the menu can still scroll further; otherwise hint 6.
+                if (menuView.cursor < menuView.total - menuView.visibleRows) {
+                    GameScreen.buttonStates[1] = 9;
+                } else {
+                    GameScreen.buttonStates[1] = 6;
+                }
+                break;
+            }
+            case 8: {
+                if (popupView.total > popupView.visibleRows) {
+                    GameScreen.buttonStates[1] = 9;
+                } else {
+                    GameScreen.buttonStates[1] = 6;
+                }
+                break;
+            }
+            case 9: {
+                GameScreen.buttonStates[1] = 10;
+                break;
+            }
+            default: {
+                GameScreen.buttonStates[1] = 0;
+                break;
+            }
+        }
+        GameScreen.colorsChanged = true;
+    }
+}

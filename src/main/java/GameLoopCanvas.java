@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+// 主游戏画布 - 游戏循环和渲染
+public final class GameLoopCanvas extends GameCanvas implements Runnable {
+    /**
+     * Counts the first ten loop iterations, during which the canvas size is re-read because it may
+     * not be final until the canvas is shown.
+     */
+    private static byte initFrames;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static GameLoopCanvas instance = null;
+    private static boolean graphicsStale;
+    private static Graphics graphics;
+    public static boolean portraitRequired = false;
+    private static boolean prevPortraitRequired = false;
+
+    private static final String[] portraitMessage;
+
+    private static Font messageFont;
+
+    static {
+        String[] arrayOfString = new String[3];
+        arrayOfString[0] = "The game is designed only";
+        arrayOfString[1] = "for portrait screen mode.";
+        arrayOfString[2] = "Please switch the display to portrait mode.";
+        portraitMessage = arrayOfString;
+        messageFont = Font.getFont(0, 0, 8);
+    }
+
+    /**
+     * Upper bound on the logic steps run in one pass, so a long stall cannot trigger an unbounded
+     * burst of updates.
+     */
+    public static int maxCatchUpSteps = 15;
+    public static int keyAction = 0;
+    private static volatile Thread gameThread;
+    /**
+     * Fixed logic step in milliseconds; every update is given exactly this delta, whatever the
+     * real elapsed time.
+     */
+    public static int frameMillis = 20;
+    private static int pendingSteps = 0;
+    private static boolean running = false;
+    public static boolean timeReset = false;
+    public static boolean pauseRequested = false;
+    private static boolean resumeHookNeeded = false;
+
+    public GameLoopCanvas() {
+        super(false);
+        this.setFullScreenMode(true);
+        Renderer.setGraphics(graphics = this.getGraphics());
+        instance = this;
+        // Starting dimensions; run() replaces the width and only grows the height from the real
+        // canvas size.
+        screenWidth = 240;
+        screenHeight = 320;
+    }
+
+    /**
+     * Maps key codes to a bit mask in keyAction; the negative and positive forms of each code give
+     * the same bit. Some number keys set two bits, such as NUM2 giving 0x1004, which adds the
+     * 0x1000 bit also used by code 1 and -1.
+     */
+    public final void keyPressed(int key) {
+        int v;
+        switch (key) {
+            case -8:
+            case 8:
+                v = 0x80000;
+                break;
+            case -7:
+            case 7:
+                v = 0x20000;
+                break;
+            case -6:
+            case 6:
+                v = 0x40000;
+                break;
+            case -5:
+            case 5:
+                v = 0x10000;
+                break;
+            case -4:
+            case 4:
+                v = 0x8000;
+                break;
+            case -3:
+            case 3:
+                v = 0x2000;
+                break;
+            case -2:
+            case 2:
+                v = 0x4000;
+                break;
+            case -1:
+            case 1:
+                v = 0x1000;
+                break;
+            case KEY_POUND:
+                v = 0x800;
+                break;
+            case KEY_STAR:
+                v = 0x400;
+                break;
+            case KEY_NUM0:
+                v = 0x1;
+                break;
+            case KEY_NUM1:
+                v = 0x2;
+                break;
+            case KEY_NUM2:
+                v = 0x1004;
+                break;
+            case KEY_NUM3:
+                v = 0x8;
+                break;
+            case KEY_NUM4:
+                v = 0x2010;
+                break;
+            case KEY_NUM5:
+                v = 0x10020;
+                break;
+            case KEY_NUM6:
+                v = 0x8040;
+                break;
+            case KEY_NUM7:
+                v = 0x80;
+                break;
+            case KEY_NUM8:
+                v = 0x4100;
+                break;
+            case KEY_NUM9:
+                v = 0x200;
+                break;
+            default:
+                v = 0;
+                break;
+        }
+        // Only the latest press is kept, and it is cleared after the first logic step, so each
+        // press acts on one update.
+        keyAction = v;
+    }
+
+    public final void keyReleased(int i) {
+    }
+
+    /**
+     * Fixed-step loop. l3 is the scheduled time of the next step and l2 the time covered by
+     * updates. It keeps running while gameThread is this thread, and setting gameThread to null
+     * stops it.
+     */
+    public final void run() {
+        pendingSteps = 0;
+        long l = System.currentTimeMillis();
+        long l2 = l;
+        long l3 = l2;
+        while (gameThread == Thread.currentThread()) {
+            if (initFrames < 10) {
+                screenWidth = (short) getWidth();
+                short h = (short) getHeight();
+                // The height only ever grows, so a smaller value reported early never shrinks it.
+                if (h > screenHeight) {
+                    screenHeight = h;
+                }
+                initFrames += 1;
+            }
+            if (this.isShown()) {
+                GameUtil.updateFrameTime();
+                long current = GameUtil.startTime - l2;
+                // A gap over 500 ms restarts the clock instead of catching up, and timeReset is
+                // set. A gap over 3 s also sets pauseRequested.
+                if (current > 500L) {
+                    if ((GameUtil.startTime - l2) > 3000L) {
+                        pauseRequested = true;
+                    }
+                    l3 = GameUtil.startTime - 1L;
+                    l2 = l3;
+                    timeReset = true;
+                }
+                pendingSteps = 0;
+                // Counts how many frameMillis steps are due. For example, with 20 ms steps and 70
+                // ms behind, this gives 4 steps, and it is capped at maxCatchUpSteps.
+                while (l3 < GameUtil.startTime) {
+                    l3 += (long) frameMillis;
+                    pendingSteps += 1;
+                    if (pendingSteps > maxCatchUpSteps) {
+                        pendingSteps = maxCatchUpSteps;
+                    }
+                }
+                if (pendingSteps > 0) {
+                    do {
+                        // Updates run under the canvas lock, one step at a time. The game state is
+                        // frozen while the portrait message is shown.
+                        synchronized (GameLoopCanvas.instance) {
+                            GameUtil.frameDelta = frameMillis;
+                            l2 += (long) frameMillis;
+                            if (!portraitRequired) {
+                                GameScreen.instance.update();
+                            }
+                            keyAction = 0;
+                            pendingSteps -= 1;
+                            if (pendingSteps > 0) {
+                                GameUtil.updateFrameTime();
+                                continue;
+                            }
+                            break;
+                        }
+                    } while (gameThread == Thread.currentThread());
+                    if (gameThread == Thread.currentThread()) {
+                        synchronized (GameLoopCanvas.instance) {
+                            // After a pause the Graphics object is fetched again, because
+                            // setRunning(false) marked it stale.
+                            if (graphicsStale) {
+                                graphics = GameLoopCanvas.instance.getGraphics();
+                                graphicsStale = false;
+                            }
+                            Renderer.setGraphics(graphics);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            Renderer.setGraphics(graphics = GameLoopCanvas.instance.getGraphics());
+                            int canvasW = GameLoopCanvas.instance.getWidth();
+                            int canvasH;
+                            // Any canvas height other than 320 counts as a wrong orientation.
+                            // prevPortraitRequired marks the moment the message first appears.
+                            if ((canvasH = GameLoopCanvas.instance.getHeight()) != 320) {
+                                prevPortraitRequired = !portraitRequired;
+                                portraitRequired = true;
+                            } else {
+                                prevPortraitRequired = portraitRequired;
+                                portraitRequired = false;
+                            }
+                            if (portraitRequired) {
+                                graphics.setClip(0, 0, canvasW, canvasH);
+                                Font font = graphics.getFont();
+                                graphics.setFont(messageFont);
+                                graphics.setColor(0);
+                                graphics.fillRect(0, 0, canvasW, canvasH);
+                                graphics.setColor(0xFFFFFF);
+                                int lineHeight = messageFont.getHeight();
+                                int totalHeight = lineHeight * portraitMessage.length;
+                                for (int i = 0; i < portraitMessage.length; i++) {
+                                    // Centres the message block vertically; 0x41 is
+                                    // Graphics.HCENTER|TOP, so each line is centred on canvasW/2.
+                                    graphics.drawString(portraitMessage[i], canvasW >> 1, (canvasH - totalHeight >> 1) + i * lineHeight, 0x41);
+                                }
+                                graphics.setFont(font);
+                                portraitRequired = true;
+                            } else {
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                GameScreen.instance.paint(graphics);
+                                graphics.setClip(0, 0, screenWidth, screenHeight);
+                                // On returning to the right orientation, the game is paused so
+                                // play does not resume without the player knowing.
+                                if (prevPortraitRequired && !portraitRequired) {
+                                    pauseRequested = true;
+                                    prevPortraitRequired = false;
+                                }
+                            }
+                            this.flushGraphics();
+                        }
+                    }
+                }
+                // Realigns the covered time with the schedule, so leftover steps dropped by the
+                // cap are not replayed.
+                l2 = l3;
+            }
+            try {
+                Thread.sleep(20L);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless the state changes. Starting creates a thread only when none exists.
+     * Stopping clears gameThread, which ends run(), marks graphics stale, and releases music if it
+     * was enabled, remembering to resume it later.
+     */
+    public static void setRunning(boolean flag) {
+        if (running != flag) {
+            running = flag;
+            if (flag) {
+                if (gameThread == null) {
+                    gameThread = new Thread(instance);
+                    gameThread.start();
+                }
+                if (resumeHookNeeded) {
+                    MusicPlayer.resume();
+                    return;
+                }
+                return;
+            }
+            gameThread = null;
+            pauseRequested = true;
+            graphicsStale = true;
+            if (resumeHookNeeded = MusicPlayer.musicEnabled) {
+                MusicPlayer.release();
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        // The check stops a repeat hide notification from stopping the game a second time.
+        if (!pauseRequested) {
+            pauseRequested = true;
+            setRunning(false);
+        }
+    }
+
+    protected final void showNotify() {
+        setRunning(true);
+    }
+}

@@ -1,0 +1,1102 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameVars {
+
+	public boolean focused;
+	public boolean dirty;
+	public boolean textDirty;
+	public boolean menuDirty;
+	public int top;
+	public int height;
+	public int left;
+	public int contentTop;
+	public int right;
+	public int contentHeight;
+	private int contentLeft;
+	public int contentY;
+	private int innerWidth;
+	private int padLeft;
+	private int padTop;
+	private int padRight;
+	private int padBottom;
+	public int scrollOffset;
+	public int cursorIndex;
+	public int margin;
+	public int textHeight;
+	private int textX;
+	public boolean bordered;
+	private boolean visible;
+	public int visibleLines;
+	private byte indent;
+	public byte alignment;
+	public static int popupBaseX;
+	public static int popupY;
+	private static int popupX;
+	public static boolean popupShown;
+	private static String[] popupText;
+	private static int popupOffsetX;
+	public static int bonusA;
+	public static int bonusB;
+	public char[] textChars;
+	private int[] lineStarts;
+	private int[] lineLengths;
+	public int lineCount;
+	public int firstVisible;
+	private int scrollPixels;
+	public String[] items;
+	private Object[] itemData;
+	public int selected;
+	private int viewStart = 1;
+	public GameVars subMenu;
+	public GameVars[] subMenus;
+	public char[][] rows;
+	public byte topRow = 0;
+	public int[] rowWidths;
+	public int lineGap = 1;
+	public int visibleRows;
+	public boolean[] disabled;
+	private static Slot arrowIcon;
+	public static Slot dollarIcon;
+	public static Slot chipIcon;
+	private static Slot defaultItemIcon;
+	private static Slot cancelIcon;
+	private static Slot[] itemIcons;
+	private static Slot portraitIcon;
+	public static byte portraitId;
+	private boolean hasPortrait;
+	private boolean sliding = false;
+	private int slideTimer = 0;
+	private int slideOffset = 0;
+
+	private static byte instanceCount;
+	private static byte menuCount;
+	private boolean done;
+	private int maxWidth;
+	private int textColor;
+	private int offsetX;
+	private int offsetY;
+	private int baseAnchor;
+	private byte type;
+	public static int baseImageId;
+	public static byte iconVariant;
+	public static boolean fancyPopup;
+	public static GameVars popupPanel;
+	public static GameVars okButton;
+	public static GameVars cancelButton;
+
+	static {
+		instanceCount = 0;
+		menuCount = 0;
+		portraitId = -1;
+		baseImageId = 541470741;
+		fancyPopup = false;
+		popupPanel = null;
+		okButton = null;
+		cancelButton = null;
+	}
+
+	public static void setIconBase(int imageId, byte variant) {
+		// An id of 0 keeps the current base image. The variant is always replaced.
+		if (imageId != 0)
+			GameVars.baseImageId = imageId;
+		GameVars.iconVariant = variant;
+	}
+
+	public GameVars(byte kind, int textColor, int boundsX, int boundsY, int boundsW, int boundsH) {
+		subMenu = null;
+		subMenus = null;
+		++instanceCount;
+		type = kind;
+		maxWidth = 0;
+		this.textColor = textColor;
+		alignment = 0;
+		indent = 0;
+		// The arrow icon is shared by all instances. The dollar, chip, default and cancel icons
+		// are loaded by the first type 1 instance.
+		if (GameVars.arrowIcon == null)
+			GameVars.arrowIcon = Bootstrap.loadByKey((short) 5125, 1);
+		switch (type) {
+			case 1: {
+				++menuCount;
+				if (GameVars.dollarIcon == null) {
+					GameVars.dollarIcon = Bootstrap.loadByKey((short) 12319, 1);
+					GameVars.chipIcon = Bootstrap.loadByKey((short) 12318, 1);
+					GameVars.defaultItemIcon = Bootstrap.loadById(807481374, 1);
+					GameVars.cancelIcon = Bootstrap.loadByKey((short) 12320, 1);
+				}
+				break;
+			}
+			case 3: {
+				this.indent = 3;
+				this.alignment = 2;
+				break;
+			}
+		}
+		this.setBounds(boundsX, boundsY, boundsW, boundsH);
+	}
+
+	public GameVars(final int maxWidth, final char[][] rowTexts, final int margin, final int textHeight) {
+		this.subMenu = null;
+		this.subMenus = null;
+		++instanceCount;
+		this.lineGap = 12;
+		this.initRows(maxWidth, rowTexts, margin, textHeight);
+	}
+	
+	public final void initRows(final int maxWidth, final char[][] texts, final int margin, final int textHeight) {
+		this.topRow = 0;
+		this.selected = 0;
+		this.maxWidth = maxWidth;
+		this.offsetX = 0;
+		this.baseAnchor = 2;
+		this.textColor = 6;
+		this.alignment = 1;
+		this.scrollOffset = 0;
+		this.cursorIndex = 0;
+		this.textHeight = textHeight;
+		this.margin = margin;
+		this.rows = new char[texts.length][];
+		this.rowWidths = new int[texts.length];
+		this.disabled = new boolean[texts.length];
+		for (int i = 0; i < texts.length; ++i) this.setRowText(texts[i], i);
+		// Height is capped at the caller's limit, then rounded down to whole rows. For example, 5
+		// rows of lineHeight 12 with gap 12 need 108. A cap of 60 fits (60 + 12) / 24 = 3 rows,
+		// which take exactly 60.
+		this.textHeight = this.rows.length * GameScreen.loadEntry(this.maxWidth).lineHeight + (this.rows.length - 1) * this.lineGap;
+		if (this.textHeight > textHeight) this.textHeight = textHeight;
+		this.visibleRows = visibleCount(GameScreen.loadEntry(this.maxWidth), this.textHeight, this.lineGap);
+		this.textHeight = totalHeight(GameScreen.loadEntry(this.maxWidth), this.visibleRows, this.lineGap);
+	}
+	
+	public final void dispose() {
+		popupShown = false;
+		--instanceCount;
+		if (GameVars.popupText != null)
+			GameVars.popupText = null;
+		// Child views are disposed with their parent, and each child's dispose also adjusts the
+		// counts.
+		if (this.subMenu != null) {
+			this.subMenu.dispose();
+			this.subMenu = null;
+		}
+		if (this.subMenus != null) {
+			for (byte i = 0; i < this.subMenus.length; ++i) {
+				if (this.subMenus[i] != null) {
+					this.subMenus[i].dispose();
+					this.subMenus[i] = null;
+				}
+			}
+			this.subMenus = null;
+		}
+		// Counts drop before the checks, so this dispose can release the shared icons. Menu icons
+		// go when the last menu closes. The arrow and portrait go only when no instance is left.
+		if (this.type == 1) --menuCount;
+		if (menuCount == 0) {
+			if (instanceCount == 0) {
+				if (GameVars.arrowIcon != null) GameVars.arrowIcon = Bootstrap.releaseSlot(GameVars.arrowIcon.index);
+				if (GameVars.portraitIcon != null) {
+					GameVars.portraitIcon = Bootstrap.releaseSlot(GameVars.portraitIcon.index);
+					GameVars.portraitId = -1;
+				}
+			}
+			if (GameVars.dollarIcon != null) GameVars.dollarIcon = Bootstrap.releaseSlot(GameVars.dollarIcon.index);
+			if (GameVars.chipIcon != null) GameVars.chipIcon = Bootstrap.releaseSlot(GameVars.chipIcon.index);
+			if (GameVars.defaultItemIcon != null) GameVars.defaultItemIcon = Bootstrap.releaseSlot(GameVars.defaultItemIcon.index);
+			if (GameVars.cancelIcon != null) GameVars.cancelIcon = Bootstrap.releaseSlot(GameVars.cancelIcon.index);
+			GameVars.itemIcons = null;
+		}
+	}
+	
+	public static void setBaseImage(final int n, final int n2) {
+		Renderer.secondaryFont = GameScreen.loadEntry(n2);
+		Renderer.secondaryColor = Renderer.mainColor;
+		// The secondary font is used only when the two entries differ.
+		Renderer.useSecondary = (n != n2);
+		Renderer.secondaryOffset = 1;
+		Renderer.mainFont = GameScreen.loadEntry(n);
+	}
+	
+	public static void resetScreen() {
+		setBaseImage(0, 6);
+	}
+	
+	public static void navigateToMenu() {
+		if (!GameScreen.needsRedraw) {
+			setBaseImage(3, 6);
+		}
+		else resetScreen();
+	}
+	
+	public final void reopen() {
+		setBaseImage(this.baseAnchor, 6);
+	}
+	
+	public static void resetFont() {
+		Renderer.mainFont = GameScreen.loadEntry(0);
+	}
+	
+	public final boolean handleKey(final int n) {
+		if (this.type == 0 || this.type == 1 || this.type == 3) {
+			// These keys end input at once, before any slide or scroll handling.
+			if ((n & 0x20000) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x80000) != 0x0) {
+				return true;
+			}
+			// All other input is swallowed while the menu slides in. Every 50 accumulated
+			// frameDelta units, slideOffset advances by timer*3/50 (+3 at exactly 50) until it
+			// reaches 6.
+			if (sliding) {
+				slideTimer += GameUtil.frameDelta;
+				if (slideTimer >= 50) {
+					slideOffset += slideTimer * 3 / 50;
+					if (slideOffset >= 6) {
+						slideOffset = 6;
+						sliding = false;
+					}
+					slideTimer = 0;
+				}
+				GameScreen.needsRepaint = true;
+				MapScene.needsRedraw = true;
+				return false;
+			}
+			if ((n & 0x1000) != 0x0) {
+				if (this.firstVisible > 0) {
+					--this.firstVisible;
+					GameScreen.buttonStates[1] = 9;
+					GameScreen.needsRepaint = true;
+					GameScreen.colorsChanged = true;
+					this.textDirty = true;
+					this.dirty = true;
+				}
+			}
+			else if ((n & 0x4000) != 0x0) {
+				if (this.firstVisible < this.lineCount - this.visibleLines) {
+					// The top line leaves the view, so its char count comes off scrollPixels
+					// before firstVisible moves.
+					this.scrollPixels -= this.lineLengths[this.firstVisible];
+					++this.firstVisible;
+					if (this.firstVisible < this.lineCount - this.visibleLines) {
+						GameScreen.buttonStates[1] = 9;
+					}
+					else if (this.type == 1) {
+						if (!GameScreen.hasFlag((byte)34) || !GameScreen.hasFlag((byte)35)) GameScreen.buttonStates[1] = 7;
+					}
+					else {
+						GameScreen.buttonStates[1] = 6;
+					}
+					GameScreen.needsRepaint = true;
+					this.textDirty = true;
+					GameScreen.colorsChanged = true;
+					this.dirty = true;
+				}
+			}
+			else if ((n & 0x10000) != 0x0) {
+				if (this.type == 3) {
+					if (GameScreen.hasFlag((byte)0)) GameScreen.setFlag((byte)0, false);
+					else if (GameScreen.hasFlag((byte)1)) GameScreen.setFlag((byte)1, false);
+				}
+				// On the last page, confirm finishes the dialog. The popup case returns false
+				// instead so the dialog stays open while the bonus popup shows.
+				if (this.firstVisible >= this.lineCount - this.visibleLines) {
+					if (this.type == 1) {
+						if (GameVars.popupShown && GameScreen.commandCode == -8) {
+							MapScene.needsRedraw = true;
+							GameScreen.forceRedraw2 = true;
+							return false;
+						}
+						if (!done) GameScreen.forceRedraw2 = true;
+					}
+					this.done = true;
+					return true;
+				}
+				this.scrollPixels -= this.lineLengths[this.firstVisible];
+				if (GameScreen.commandCode != 4) ++this.firstVisible;
+				else {
+					// Command 4 pages three lines at a time but stops at the last page. For
+					// example, lineCount 10, visibleLines 4, firstVisible 5: 5 + 3 is not below 6,
+					// so firstVisible becomes 6.
+					if (this.firstVisible + 3 < this.lineCount - this.visibleLines) this.firstVisible += 3;
+					else this.firstVisible += this.lineCount - this.visibleLines - this.firstVisible;
+				}
+				if (this.firstVisible < this.lineCount - this.visibleLines) {
+					GameScreen.buttonStates[1] = 9;
+				}
+				else if (this.type == 1) {
+					if (!GameScreen.hasFlag((byte)34) || !GameScreen.hasFlag((byte)35)) GameScreen.buttonStates[1] = 7;
+				}
+				else GameScreen.buttonStates[1] = 6;
+				GameScreen.needsRepaint = true;
+				this.textDirty = true;
+				GameScreen.colorsChanged = true;
+				this.dirty = true;
+			}
+			else if ((n & 0x2000) != 0x0) {
+				if (this.type == 1) {
+					if (this.selected > 0) {
+						--this.selected;
+					}
+					else {
+						// Going up from the first item wraps to the last, and the view jumps with
+						// it.
+						this.selected = this.items.length - 1;
+						this.viewStart = this.selected;
+					}
+					this.showDialog(this.items[this.selected], (byte)1, true);
+				}
+			}
+			else if ((n & 0x8000) != 0x0) {
+				if (this.type == 1) {
+					if (this.selected < this.items.length - 1) ++this.selected;
+					else {
+						this.selected = 0;
+						this.viewStart = this.selected;
+					}
+					this.showDialog(this.items[this.selected], (byte)1, true);
+				}
+			}
+		}
+		else {
+			if ((n & 0x10000) != 0x0) {
+				return true;
+			}
+			if ((n & 0x1000) != 0x0) {
+				this.moveUp();
+				GameScreen.needsRepaint = true;
+				this.dirty = true;
+			}
+			else if ((n & 0x4000) != 0x0) {
+				this.moveDown();
+				GameScreen.needsRepaint = true;
+				this.dirty = true;
+			}
+		}
+		return false;
+	}
+	
+	public final void paint(final Graphics graphics) {
+		if (this.type == 3) {
+			// A type 3 paint always hides the bonus popup, even when this view is not visible.
+			GameVars.popupShown = false;
+		}
+		if (!this.visible) {
+			return;
+		}
+
+		if (this.dirty || GameScreen.forceRedraw2) {
+			this.textDirty = true;
+			// The item strip is redrawn only while the menu is not done.
+			this.menuDirty = !this.done;
+			if (GameVars.fancyPopup && this.type == 3) {
+				GameVars self = this;
+				Graphics g = Renderer.getGraphics();
+				final int iconY = self.contentTop + 44;
+				final int iconSlotX = self.left + 40;
+				// The popup panel and its two buttons are built on the first fancy paint and kept
+				// in statics. Later paints reuse them.
+				if (GameVars.popupPanel == null) {
+					final int panelX = self.left;
+					final int panelY = self.contentTop + 32 + ((Image)GameVars.chipIcon.data).getHeight() + 3 + ((Image)GameVars.chipIcon.data).getHeight() + 9 + 14;
+					final int panelRight = GameController.popupView.right;
+					GameVars.popupPanel = new GameVars((byte)0, 0, panelX, panelY, panelRight, 70);
+					GameVars.popupPanel.showDialog(Painter.loadString(2738), (byte)-1, true);
+					GameVars.popupPanel.alignment = 2;
+					GameVars.popupPanel.setFrame(panelX, panelY, panelRight, 70);
+					final int buttonX = iconSlotX + (((Image)GameVars.chipIcon.data).getWidth() >> 1) - 5;
+					final int okY = iconY + (((Image)GameVars.chipIcon.data).getHeight() >> 1) - 7;
+					final short screenWidth = GameScreen.screenWidth;
+					GameVars.okButton = new GameVars((byte)0, 0, buttonX, okY, screenWidth, 20);
+					GameVars.okButton.setFrame(buttonX, okY, screenWidth, 20);
+					GameVars.okButton.showDialog(Painter.loadString(2753), (byte)-1, true);
+					// The second row sits one chip icon height plus 9 px below the first, matching
+					// the dollar icon drawn below.
+					final int cancelY = okY + (((Image)GameVars.chipIcon.data).getHeight() + 9);
+					GameVars.cancelButton = new GameVars((byte)0, 0, buttonX, cancelY, screenWidth, 20);
+					GameVars.cancelButton.setFrame(buttonX, cancelY, screenWidth, 20);
+					GameVars.cancelButton.showDialog(Painter.loadString(2759), (byte)-1, true);
+				}
+				Painter.drawScript(self.left, self.top + 8, self.right - 3, self.height - 3 - 5 + 14, (byte)8, 2);
+				Painter.drawScript(self.left - 3, self.top + 5, self.right + 3, self.height + 3 - 5 + 14, (byte)12, 8);
+				final String string = "+1";
+				final char[] charArray = string.toCharArray();
+				Renderer.drawOutlinedText(GameScreen.loadEntry(5), charArray, string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
+				Renderer.drawOutlinedText(GameScreen.loadEntry(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
+				Painter.drawScript(iconSlotX - 3, iconY - 3, 26, 26, (byte)13, 10);
+				Renderer.drawImage(GameVars.chipIcon, iconSlotX, iconY);
+				Painter.drawScript(iconSlotX - 3, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 6, 26, 26, (byte)13, 10);
+				Renderer.drawImage(GameVars.dollarIcon, iconSlotX, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 9);
+				GameVars.popupPanel.paintRows(g, self.textX, true);
+				GameVars.okButton.paintRows(g, self.textX, true);
+				GameVars.cancelButton.paintRows(g, self.textX, true);
+			} else {
+				this.drawBackground(graphics);
+			}
+		}
+		if (this.textDirty) {
+			if (this.type != 3) {
+				// 47 px leaves room for the portrait frame, which is 42 px wide.
+				this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
+			}
+			else {
+				this.textX = this.left + this.indent + 3 + 1;
+			}
+			final int n = this.contentTop + 9 - 1;
+			int n2;
+			int n3;
+			if (!this.focused) {
+				n2 = GameScreen.screenWidth - 1 - 1 - 3;
+				n3 = this.textX;
+			}
+			else {
+				n2 = this.right;
+				if (GameScreen.commandCode == -8 || GameScreen.commandCode == -13 || GameScreen.commandCode == -16) n3 = this.textX;
+				else n3 = 0;
+			}
+			final int n4 = n2 - n3;
+			int n5;
+			if (!this.focused && GameScreen.commandCode != 28) {
+				n5 = GameScreen.screenHeight - 1 - 1 - 11 - 1 - 6 - 1 - n;
+			}
+			else {
+				n5 = this.contentHeight + 3;
+			}
+			if ((!this.dirty && !this.focused) || GameScreen.forceRedraw2) {
+				if (!GameVars.fancyPopup) {
+					graphics.setClip(this.textX - 3, this.contentTop + 3 - 1, n4 + 6, this.contentHeight + 6);
+					this.drawBackground(graphics);
+				}
+			}
+			if ((GameScreen.forceRedraw2 || this.dirty) && this.type != 3) {
+				Graphics g2 = graphics;
+				GameVars self2 = this;
+				if (GameVars.portraitIcon != null && self2.hasPortrait) {
+					final int portraitX = self2.left;
+					final int portraitY = self2.contentTop + 6;
+					g2.setClip(portraitX, portraitY, 42, 52);
+					Painter.drawScript(portraitX, portraitY, 42, 52, (byte)13, 10);
+					Renderer.drawImage(GameVars.portraitIcon, portraitX + 2, portraitY + 2);
+				}
+			}
+			if (this.type != 3 && this.bordered) {
+				graphics.setClip(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6);
+				Painter.drawScript(this.textX, n, n4 + 1, n5, (byte)8, 2);
+				Painter.drawScript(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6, (byte)12, 8);
+			}
+			this.paintRows(graphics, this.textX, true);
+			this.textDirty = false;
+		}
+		// The down arrow (frame 1) shows while lines remain below. The up arrow (frame 0) shows
+		// once the view has scrolled.
+		if (this.firstVisible < this.lineCount - this.visibleLines) {
+			final int n6 = this.right - 3 - 14 - 1;
+			final int n7 = this.contentTop + this.contentHeight + 9 - 1;
+			graphics.setClip(n6, n7, 14, 10);
+			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 1, n6, n7);
+		}
+		if (this.firstVisible > 0) {
+			final int n8 = this.right - 3 - 14 - 1;
+			final int n9 = this.contentTop + 2;
+			graphics.setClip(n8, n9, 14, 10);
+			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 0, n8, n9);
+		}
+		if (this.menuDirty && this.type == 1) {
+			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			Graphics g2 = graphics;
+			GameVars self2 = this;
+			if (!self2.done) {
+				int n13 = 6 + GameScreen.frameCounter;
+				g2.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
+				final int n14 = GameScreen.elapsed;
+				// Gap between 20 px icons with margin elapsed on each side. For example, width
+				// 240, elapsed 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
+				// i*60 + 50.
+				final int n15 = (GameScreen.screenWidth - (n14 << 1) - self2.items.length * 20) / (self2.items.length + 1);
+				if (self2.sliding) {
+					n13 = self2.slideOffset + GameScreen.frameCounter;
+				}
+				for (int n16 = 0; n16 < self2.items.length; ++n16) {
+					if (self2.selected == n16) {
+						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, n16 * (n15 + 20) + n15 - 14 + n14, n13 + 3);
+						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (n16 + 1) * (n15 + 20) + 3 + 1 + n14, n13 + 3);
+					}
+					Painter.drawScript(n16 * (n15 + 20) + n15 - 3 + n14, n13 - 3, 26, 26, (byte)13, 10);
+					Renderer.drawImage(GameVars.itemIcons[n16], n16 * (n15 + 20) + n15 + n14, n13);
+					if (GameVars.itemIcons[0] == GameVars.defaultItemIcon) {
+						// Each item index selects its own 8 px wide column of cancelIcon.
+						Renderer.drawFrameRegion(GameVars.cancelIcon, n16 << 3, 0, 8, 14, 0, n16 * (n15 + 20) + n15 + 6 + n14, n13 + 3);
+					}
+				}
+				// Option 30 makes this block run only once, after the slide-in has ended.
+				if (!self2.sliding && !GameScreen.hasOption((byte)30)) {
+					GameScreen.setOption((byte)30, true);
+					Painter.showScreen(34);
+					GameController.listView.showDialog(self2.items[self2.selected], (byte)1, true);
+				}
+			}
+			this.menuDirty = false;
+		}
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		if (GameVars.popupShown && GameScreen.commandCode == -8) {
+			drawPopup();
+		}
+		this.dirty = false;
+	}
+	
+	public static void showPopup(final short bonusB, final short bonusA, final int posY, final int popupBaseX, final int popupX) {
+		// Nothing is shown unless at least one bonus is positive.
+		if (bonusB <= 0 && bonusA <= 0) return;
+		GameVars.popupX = popupX;
+		GameVars.popupY = posY;
+		GameVars.popupBaseX = popupBaseX;
+		GameVars.bonusB = bonusB;
+		GameVars.bonusA = bonusA;
+		setBaseImage(4, 4);
+		if (GameVars.popupText != null) {
+			GameVars.popupText = null;
+		}
+		if (GameVars.popupText == null) {
+			GameVars.popupText = new String[2];
+			GameVars.popupText[0] = null;
+			GameVars.popupText[1] = null;
+		}
+		if (GameVars.bonusA != 0) {
+			// A trailing space keeps the two values apart. popupOffsetX, the width of the first
+			// text, is where the second one is drawn.
+			GameVars.popupText[0] = "+" + Integer.toString(GameVars.bonusA) + ((GameVars.bonusB != 0) ? " " : "");
+		}
+		if (GameVars.bonusB != 0) {
+			GameVars.popupText[1] = "+" + Integer.toString(GameVars.bonusB);
+		}
+		final int fontHeight = Renderer.getFontHeight();
+		int n = 0;
+		for (byte b = 0; b < GameVars.popupText.length; ++b) {
+			if (GameVars.popupText[b] != null) {
+				n += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
+				if (b == 0 && GameVars.popupText[1] != null) {
+					GameVars.popupOffsetX = n;
+				}
+			}
+		}
+		// Left is clamped before right, so when the text is wider than the screen the right edge
+		// wins.
+		if (GameVars.popupX < GameController.screen.x + 3) {
+			GameVars.popupX = GameController.screen.x + 20;
+		}
+		if (GameVars.popupX + n + 3 > GameController.screen.x + GameController.screen.width) {
+			GameVars.popupX = GameController.screen.x + GameController.screen.width - (n + 4);
+		}
+		if (GameVars.popupY < GameController.screen.y) {
+			GameVars.popupY = GameController.screen.y + 3;
+		}
+		if (GameVars.popupY + fontHeight + 3 > GameController.screen.y + GameController.screen.height) {
+			GameVars.popupY = GameController.screen.y + GameController.screen.height - (fontHeight + 4);
+		}
+		GameVars.popupShown = true;
+	}
+	
+	public static void drawPopup() {
+		if (GameVars.popupText == null) {
+			return;
+		}
+		final Graphics graphics = Renderer.getGraphics();
+		Renderer.saveClip();
+		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		for (byte b = 0; b < GameVars.popupText.length; ++b) {
+			if (GameVars.popupText[b] != null) {
+				// The first text uses font entry 4 and the second uses entry 5.
+				Renderer.drawOutlinedText(GameScreen.loadEntry((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
+			}
+		}
+		Renderer.restoreClip();
+	}
+	
+	private void drawBackground(final Graphics graphics) {
+		if (this.type == 1 || this.type == 0) {
+			if (GameScreen.commandCode != 4 && GameScreen.commandCode != 28) {
+				if (GameScreen.commandCode != -104 && GameScreen.commandCode != -105 && GameScreen.commandCode != -106 && GameScreen.commandCode != -13) {
+					Painter.drawBox(GameScreen.frameCounter, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.elapsed, (byte)7);
+				}
+				else if (GameScreen.commandCode == -13) {
+					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.footerHeight, true, true);
+				}
+				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
+			}
+		}
+		else if (this.type == 3) {
+			Painter.drawScript(this.left, this.top, this.right - 2, this.height - 3 - 14, (byte)8, 2);
+			Painter.drawScript(this.left - 3, this.top - 3, this.right + 3 + 1, this.height - 11, (byte)12, 8);
+			if (GameScreen.commandCode != -102 && GameScreen.commandCode != 4 && Popup.state != 63) {
+				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
+			}
+		}
+	}
+	
+	public final void drawCharBoxes(final int n) {
+		if (this.type == 0 || this.type == 1 || this.type == 3) {
+			final int contentY = this.contentY;
+			int n2 = this.contentLeft;
+			final Graphics graphics;
+			(graphics = Renderer.getGraphics()).setColor(0);
+			for (int i = 0; i < this.textChars.length; ++i) {
+				final char[] array;
+				(array = new char[1])[0] = this.textChars[i];
+				// One filled black box per char, with a 1 px gap between boxes.
+				graphics.fillRect(n2, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
+				n2 += Renderer.measureText(array, 0, 1) + 1;
+			}
+		}
+	}
+	
+	public final void paintRows(final Graphics graphics, int drawX, final boolean b) {
+		if (b) {
+			Renderer.mainFont = GameScreen.loadEntry(0);
+		}
+		if (this.type == 0 || this.type == 1 || this.type == 3) {
+			int n = this.contentY;
+			for (int i = this.firstVisible; i < this.lineCount && i < this.firstVisible + this.visibleLines; ++i) {
+				this.drawLine(this.textChars, this.lineStarts[i], this.lineLengths[i], n, drawX);
+				n += Renderer.getFontHeight();
+			}
+		}
+		else {
+			int n2 = this.viewStart;
+			int n3 = this.contentY;
+			char[] array = this.rows[n2];
+			final int visibleLines = this.visibleLines;
+			for (int j = 0; n2 < this.rows.length && j < visibleLines; ++j) {
+				final boolean b2 = (n2 == this.selected);
+				final int lineEnd = wrapLine(GameScreen.loadEntry(this.maxWidth), array, 0, this.innerWidth, this.innerWidth);
+				if (b2) {
+					// The selected row uses the font pair set by setOffset. Other rows use
+					// maxWidth and textColor.
+					setBaseImage(this.offsetX, this.offsetY);
+				}
+				else setBaseImage(this.maxWidth, this.textColor);
+				this.drawLine(array, 0, lineEnd, n3, 0);
+				n3 += Renderer.getFontHeight();
+				if (lineEnd < 0 && ++n2 < this.rows.length) {
+					array = this.rows[n2];
+				}
+			}
+		}
+	}
+	
+	private void drawLine(final char[] array, final int n, int countChars, final int n2, final int n3) {
+		if (countChars < 0) {
+			countChars = array.length - n;
+		}
+		// Trailing spaces, newlines and other chars up to ' ' are not drawn or measured. A
+		// negative count means up to the end of the array.
+		while (countChars > 0 && array[n + countChars - 1] <= ' ') {
+			--countChars;
+		}
+		final int measureChars = Renderer.measureText(array, n, countChars);
+		final int contentLeft = this.contentLeft;
+		int drawX = 0;
+		switch (this.alignment) {
+			case 1: {
+				// Right alignment, with n3 pulled in from the right edge.
+				drawX = contentLeft + (this.innerWidth - measureChars - n3);
+				break;
+			}
+			case 2: {
+				// The subtraction happens before the shift, so the text is centered in innerWidth.
+				drawX = contentLeft + (this.innerWidth - measureChars >> 1);
+				break;
+			}
+			default: {
+				drawX = contentLeft + n3;
+				break;
+			}
+		}
+		Renderer.drawText(array, n, countChars, drawX, n2);
+	}
+	
+	// Returns the index where the next line starts, or -1 when the text ends on this line.
+	private static int wrapLine(final Object o, final char[] array, int n, final int n2, final int n3) {
+		int i = 0;
+		int n4 = -1;
+		while (n < array.length) {
+			final char c;
+			if ((c = array[n]) == '\n') {
+				++n;
+				break;
+			}
+			// Past the hard limit, back up to the last break point if there is one. Otherwise the
+			// current char starts the next line, so a long word is split.
+			if ((i += ((BitmapFont)o).getCharWidth(c)) > n3) {
+				if (n4 >= 0) n = n4;
+				break;
+			}
+			if (i > n2 && n4 >= 0) {
+				n = n4;
+				break;
+			}
+			++n;
+			// The break point is the index after the space or hyphen, so a hyphen stays on the
+			// line it ends.
+			if (c == ' ' || c == '-') n4 = n;
+		}
+		// Spaces at the start of the next line are skipped. If only spaces remain, the text is
+		// treated as ended.
+		while (n < array.length) {
+			if (array[n] != ' ') {
+				return n;
+			}
+			++n;
+		}
+		return -1;
+	}
+	
+	public final void setOffset(final int offsetX, final int offsetY) {
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
+	}
+	
+	public final void resetAnimation() {
+		this.baseAnchor = 2;
+	}
+	
+	public final void resetPosition() {
+		this.maxWidth = 0;
+		this.textColor = 0;
+	}
+	
+	public final void setHorizontalPadding(final int padLeft, final int padRight) {
+		this.padLeft = padLeft;
+		this.padRight = padRight;
+		this.setPosition(this.left, this.right);
+	}
+	
+	public final void layoutContent(final int padTop, final int padBottom) {
+		this.padTop = padTop;
+		this.padBottom = padBottom;
+		// Lines are measured with font entry 0 as main font, the same font paintRows selects for
+		// text.
+		setBaseImage(0, 6);
+		final int height = this.height;
+		// Rows are counted with gap 0 in the height left after padding. For example, height 70
+		// with padding 14 and 10 leaves 46 px.
+		this.visibleLines = visibleCount(Renderer.mainFont, height - this.padTop - this.padBottom, 0);
+		this.contentHeight = this.padTop + this.padBottom + totalHeight(Renderer.mainFont, this.visibleLines, 0);
+		this.contentTop = this.top;
+		this.contentY = this.contentTop + this.padTop;
+	}
+	
+	private void setPosition(final int left, final int right) {
+		this.left = left;
+		this.right = right;
+		this.contentLeft = this.left + this.padLeft;
+		// Only the padding is subtracted from right, not left, so right acts as the width here.
+		this.innerWidth = this.right - this.padLeft - this.padRight;
+	}
+	
+	public final void setBounds(final int left, final int top, final int right, final int height) {
+		// setFrame resets padding to zero, so it must run before the 2/2 and 14/10 padding is
+		// applied.
+		this.setFrame(left, top, right, height);
+		this.setHorizontalPadding(2, 2);
+		this.layoutContent(14, 10);
+	}
+	
+	public final void setFrame(final int left, final int top, final int right, final int height) {
+		this.top = top;
+		this.height = height;
+		// Height is clipped so the frame never extends below the bottom of the screen.
+		if (this.top + this.height > GameLoopCanvas.screenHeight) {
+			this.height = GameLoopCanvas.screenHeight - this.top;
+		}
+		this.setPosition(left, right);
+		this.setHorizontalPadding(0, 0);
+		this.layoutContent(0, 0);
+	}
+	
+	public final void setRowsText(final String[] array) {
+		this.done = false;
+		this.visible = true;
+		this.viewStart = 0;
+		this.selected = 0;
+		this.rows = new char[array.length][];
+		this.disabled = new boolean[array.length];
+		for (int i = 0; i < array.length; ++i) {
+			this.rows[i] = array[i].toCharArray();
+			this.disabled[i] = false;
+		}
+		this.hasPortrait = false;
+		GameScreen.needsRepaint = true;
+		this.dirty = true;
+	}
+	
+	public final void setMenu(final String[] items, final Object[] itemData) {
+		this.done = false;
+		this.viewStart = 0;
+		this.selected = 0;
+		this.items = items;
+		this.itemData = itemData;
+		GameVars.itemIcons = new Slot[this.items.length];
+		for (byte b = 0; b < this.items.length; ++b) {
+			// A '$' or '>' prefix picks the icon and is stripped from the caller's array in place.
+			// Every item must be non-empty.
+			if (this.items[b].charAt(0) == '$') {
+				this.items[b] = this.items[b].substring(1);
+				GameVars.itemIcons[b] = GameVars.dollarIcon;
+			}
+			else if (this.items[b].charAt(0) == '>') {
+				this.items[b] = this.items[b].substring(1);
+				GameVars.itemIcons[b] = GameVars.chipIcon;
+			}
+			else {
+				GameVars.itemIcons[b] = GameVars.defaultItemIcon;
+			}
+		}
+		this.showDialog(new String(this.items[this.selected]), (byte)1, true);
+		// The menu starts 20 px off and slides to 6 in handleKey.
+		this.slideOffset = -20;
+		this.sliding = true;
+	}
+	
+	public final void showDialog(final String s, final byte b, final boolean b2) {
+		setBaseImage(0, 6);
+		int n = 0;
+		this.done = false;
+		this.hasPortrait = false;
+		this.visible = true;
+		// A portrait id of zero or more reserves 38 px of wrap width. The portrait is reloaded
+		// only when the id changes, and the previous slot is released first.
+		if (b >= 0) {
+			this.hasPortrait = true;
+			n += 38;
+			if (GameVars.portraitId != b || GameVars.portraitIcon == null) {
+				if (GameVars.portraitIcon != null) {
+					GameVars.portraitIcon = Bootstrap.releaseSlot(GameVars.portraitIcon.index);
+				}
+				GameVars.portraitIcon = loadIcon(b);
+				GameVars.portraitId = b;
+			}
+		}
+		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
+		this.textChars = s.toCharArray();
+		this.lineCount = 0;
+		final BitmapFont font = GameScreen.loadEntry(this.maxWidth);
+		final int n2 = n + this.indent + 3 + 3;
+		// First pass only counts lines so the arrays can be sized. The second pass must use the
+		// same width (n + indent + 6) or starts and lengths will disagree with lineCount.
+		int j = wrapLine(font, this.textChars, 0, this.innerWidth - n2, this.innerWidth - n2);
+		int count = 1;
+		for (; j >= 0; j = wrapLine(font, this.textChars, j, this.innerWidth - n2, this.innerWidth - n2)) {
+			++count;
+		}
+		this.lineCount = count;
+		int n3 = 0;
+		this.lineStarts = new int[this.lineCount];
+		this.lineLengths = new int[this.lineCount];
+		for (int k = 0; k < this.lineCount; ++k) {
+			this.lineStarts[k] = n3;
+			if ((n3 = wrapLine(GameScreen.loadEntry(this.maxWidth), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
+				this.lineLengths[k] = n3 - this.lineStarts[k];
+			}
+			else {
+				// The last line runs to the end of the text.
+				this.lineLengths[k] = this.textChars.length - this.lineStarts[k];
+			}
+		}
+		if (GameController.instance != null) {
+			if (this.lineCount > this.visibleLines) {
+				GameScreen.buttonStates[1] = 9;
+			}
+			else if (this.type == 1) {
+				if (!GameScreen.hasFlag((byte)34) && !GameScreen.hasFlag((byte)35)) GameScreen.buttonStates[1] = 7;
+			}
+			else {
+				GameScreen.buttonStates[1] = 6;
+			}
+		}
+		this.firstVisible = 0;
+		this.scrollPixels = 0;
+		// scrollPixels starts as the number of chars on the first page and drops by one line's
+		// length per scroll step.
+		for (j = this.firstVisible; j < this.lineCount && j < this.visibleLines; ++j) {
+			this.scrollPixels += this.lineLengths[j];
+		}
+		GameScreen.needsRepaint = true;
+		this.dirty = true;
+		GameScreen.colorsChanged = true;
+	}
+	
+	public static Slot loadIcon(final byte b) {
+		Slot slot = null;
+		byte b2;
+		// Id 28 takes its value from Painter.readSelectedByte. A negative result gives no icon.
+		if (b != 28) b2 = b;
+		else b2 = Painter.readSelectedByte();
+		if (b2 < 0) {
+			return null;
+		}
+		if (b2 == 1) {
+			slot = Bootstrap.loadById(GameVars.baseImageId, 1);
+			if (GameVars.iconVariant != 0) {
+				Slot slot2 = null;
+				int n = 0;
+				int n2 = 0;
+				if (GameVars.iconVariant > 0) {
+					// Every positive variant draws the badge 1 px in from the top-left.
+					n = 1;
+					n2 = 1;
+				}
+				switch (GameVars.iconVariant) {
+					case 1: {
+						slot2 = Bootstrap.loadByKey((short)12317, 1);
+						break;
+					}
+					case 2: {
+						slot2 = Bootstrap.loadByKey((short)12316, 1);
+						break;
+					}
+					case 3: {
+						slot2 = Bootstrap.loadByKey((short)12315, 1);
+						break;
+					}
+				}
+				// Overlay the variant badge on a copy of the base image
+				final Image image;
+				final Graphics graphics;
+				(graphics = (image = Image.createImage(((Image)slot.data).getWidth(), ((Image)slot.data).getHeight())).getGraphics()).drawImage((Image)slot.data, 0, 0, 20);
+				graphics.drawImage((Image)slot2.data, n, n2, 20);
+				Bootstrap.releaseSlot(slot2.index);
+				Bootstrap.releaseSlot(slot.index);
+				slot = Bootstrap.storeObject(image);
+			}
+		}
+		else {
+			// Looks up a short key in a table of 2-byte entries indexed by id.
+			GameScreen.bitReader.seek(3381 + (b2 << 1));
+			slot = Bootstrap.loadByKey(GameScreen.bitReader.readShort(), 1);
+		}
+		return slot;
+	}
+	
+	public final int maxRowWidth() {
+		int maxWidth = 0;
+		int n = 0;
+		for (int i = 0; i < this.lineLengths.length; ++i) {
+			if (this.lineLengths[i] > 0) {
+				// Drops one trailing space per line from the width. Lines are assumed to follow
+				// each other from index 0, and empty lines are skipped.
+				final int measureChars = GameScreen.loadEntry(this.maxWidth).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
+				maxWidth = ((maxWidth < measureChars) ? measureChars : maxWidth);
+				n += this.lineLengths[i];
+			}
+		}
+		return maxWidth;
+	}
+	
+	public final int linesHeight() {
+		return Renderer.getFontHeight() * this.lineLengths.length;
+	}
+	
+	public final int setRowText(final char[] array, final int n) {
+		setBaseImage(0, 6);
+		this.rows[n] = array;
+		// Stored width is one less than the measured width.
+		this.rowWidths[n] = GameScreen.loadEntry(this.maxWidth).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
+		return this.rowWidths[n];
+	}
+	
+	public final void setDisabled(final boolean[] disabled) {
+		this.disabled = disabled;
+		// At least one row must be enabled, or this search never ends. The search wraps from the
+		// last row to row 0.
+		while (this.disabled[this.selected]) {
+			if (++this.selected == this.rows.length) {
+				this.selected = 0;
+			}
+		}
+		this.topRow = (byte)this.selected;
+		// Keeps the window inside the rows. For example, 5 rows, 3 visible and selected 4 give
+		// topRow 2.
+		if (this.topRow + this.visibleRows > this.rows.length) {
+			this.topRow = (byte)(this.rows.length - this.visibleRows);
+		}
+	}
+	
+	public final void moveUp() {
+		// Wrapping to the last row sets viewStart so the bottom page shows. For example, 6 rows
+		// with 3 visible lines give viewStart 3. The wrap does not skip disabled rows.
+		if (this.selected <= 0) {
+			this.selected = this.rows.length - 1;
+			this.viewStart = this.selected;
+			int n = 1;
+			while (this.viewStart > 0) {
+				--this.viewStart;
+				if (++n > this.visibleLines) {
+					++this.viewStart;
+					return;
+				}
+			}
+		}
+		else {
+			// Disabled rows are stepped over.
+			do {
+				--this.selected;
+			} while (this.disabled[this.selected]);
+			if (this.viewStart > this.selected) {
+				this.viewStart = this.selected;
+			}
+		}
+	}
+	
+	public final void moveDown() {
+		if (this.selected < this.rows.length - 1) {
+			do {
+				++this.selected;
+			} while (this.disabled[this.selected]);
+			int n = this.selected - this.viewStart + 1;
+			// Scrolls just enough to keep the selection on the last visible line.
+			while (n > this.visibleLines && this.viewStart < this.selected) {
+				--n;
+				++this.viewStart;
+			}
+		}
+		else {
+			this.selected = 0;
+			this.viewStart = 0;
+		}
+	}
+	
+	public final void syncSelection() {
+		this.selected = this.viewStart;
+	}
+	
+	public final void clearSelection() {
+		this.selected = -1;
+	}
+	
+	public final void replaceRow(final String s, final String s2) {
+		for (int i = 0; i < this.rows.length; ++i) {
+			// Every row matching s is replaced, not only the first.
+			if (new String(this.rows[i]).equals(s)) {
+				this.rows[i] = s2.toCharArray();
+			}
+		}
+	}
+	
+	public static final int totalHeight(final Object o, final int n, final int n2) {
+		// Inverse of visibleCount. For example, 3 rows of lineHeight 12 with gap 1 give 2*1 + 3*12
+		// = 38.
+		return (n - 1) * n2 + n * ((BitmapFont)o).lineHeight;
+	}
+	
+	private static int visibleCount(final Object o, final int n, final int n2) {
+		// Adding one gap to the height counts the last row, which has no gap after it: (38 + 1) /
+		// (12 + 1) = 3. Never returns less than 1, even for a zero or negative height.
+		return Math.max(1, (n + n2) / (((BitmapFont)o).lineHeight + n2));
+	}
+	
+	public final Object getSelectedValue() {
+		// A type 1 menu returns the item data. Other types return a new String of the selected
+		// row.
+		if (this.type == 1) {
+			return this.itemData[this.selected];
+		}
+		return new String(this.rows[this.selected]);
+	}
+}

@@ -1,0 +1,367 @@
+/**
+ * Plays one sprite animation. A frame is a run of entries, and each entry has a drawn value and a
+ * duration in ticks. When the sprite is locked, images are loaded and released per frame through
+ * slotState.
+ */
+public final class LabelState {
+
+    private Slot handle;
+    public Sprite data;
+    public int frame;
+    private int pendingFrame;
+    public int currentValue;
+    public boolean finished;
+    public int index;
+    public int endIndex;
+    private int direction;
+    public byte counter;
+    private boolean loop;
+    public LabelState[] children;
+    public boolean propagate;
+    public boolean active;
+    public int startIndex;
+    public int step;
+    private int offset;
+    public boolean reverse;
+    public boolean visible;
+    public boolean enabled;
+    private boolean allowMerge;
+    // per image: 0 unloaded, 1 loaded but unused, 2 in use, 3 to be loaded
+    public byte[] slotState;
+    private boolean changed;
+    public short speed;
+
+    /**
+     * The sprite is fetched from ResourceCache under key with type 4. A frame of -1 means no frame
+     * has started yet, and a speed of 0 means setSpeed has not been called.
+     */
+    public LabelState(short key) {
+        speed = 0;
+        pendingFrame = -1;
+        handle = ResourceCache.loadByKey(key, 4);
+        data = (Sprite) handle.data;
+        slotState = new byte[data.images.length];
+        allowMerge = true;
+        enabled = true;
+        reverse = false;
+        visible = true;
+        frame = -1;
+        if (data.modeFlags >= 0) {
+            children = new LabelState[data.modeFlags];
+        }
+        propagate = false;
+        active = true;
+        direction = 1;
+    }
+
+    /**
+     * Releases active children, clears every child slot, then releases this label's images and
+     * sprite handle. A second call does nothing. It always returns null, so a caller can write x =
+     * x.release().
+     */
+    public final LabelState release() {
+        if (handle != null) {
+            LabelState label = this;
+            if (children != null) {
+                for (int k = label.children.length - 1; k >= 0; k--) {
+                    if (label.children[k] != null && label.children[k].active) {
+                        label.children[k].release();
+                    }
+                    label.children[k] = null;
+                }
+            }
+            stopAll();
+            ResourceCache.release(handle.index);
+        }
+        handle = null;
+        return null;
+    }
+
+    /**
+     * Entries are stored as (value, duration) byte pairs; this reads the value at index as 0 to
+     * 255.
+     */
+    private int readFrameByte(int frameNo) {
+        return data.frameData[frameNo][index << 1] & 0xff;
+    }
+
+    private void applyDirection(boolean backward) {
+        // Only frames with bit 0 of frameTimes set change offset; other frames keep the previous
+        // one.
+        if ((data.frameTimes[frame] & 1) != 0) {
+            offset = data.frameRects[frame << 2];
+            if (backward) {
+                offset = -offset;
+            }
+        }
+    }
+
+    public final void releaseFirstChild() {
+        if (children[0] != null && children[0].active) {
+            children[0].release();
+        }
+        children[0] = null;
+    }
+
+    public final void start(int hash, boolean isLoop, boolean canMerge) {
+        // While hidden, an even frame number picks its odd companion, e.g. 6 becomes 7.
+        if (canMerge && !visible && allowMerge) {
+            hash |= 1;
+        }
+        // Only the upper end is clamped.
+        if (hash >= data.frameIds.length) {
+            hash = data.frameIds.length - 1;
+        }
+        loop = isLoop;
+        pendingFrame = hash;
+        changed = false;
+        if (data.locked) {
+            updateSlots(pendingFrame);
+            loadPending();
+        }
+        // If images had to be loaded and a frame is already playing, the switch waits in
+        // pendingFrame. advance() performs it on the next tick, after releasing the images the old
+        // frame no longer uses.
+        if (changed && frame != -1) {
+            finished = false;
+            return;
+        }
+        pendingFrame = -1;
+        frame = hash;
+        initFrame();
+        applyDirection(reverse);
+    }
+
+    public final void initFrame() {
+        if (direction == 1) {
+            endIndex = data.frameIds[frame] - 1;
+            index = 0;
+        } else {
+            endIndex = 0;
+            index = data.frameIds[frame] - 1;
+        }
+        currentValue = readFrameByte(frame);
+        counter = 0;
+        finished = false;
+    }
+
+    /**
+     * counter counts ticks on the current entry, which moves on when counter reaches that entry's
+     * duration byte. A non-looping frame stays on its last entry and sets finished.
+     */
+    public final void advance() {
+        if (!changed) {
+            if (++counter < data.frameData[frame][(index << 1) + 1]) {
+                return;
+            }
+            if (index == endIndex) {
+                if (loop) {
+                    initFrame();
+                } else {
+                    finished = true;
+                }
+            } else {
+                index += direction;
+                currentValue = readFrameByte(frame);
+            }
+            counter = 0;
+        } else {
+            // changed is cleared first, so the block below always runs.
+            changed = false;
+            if (!changed) {
+                if (pendingFrame == -1) {
+                    // With nothing to switch to, this does a normal tick. Returning here keeps the
+                    // children from advancing twice.
+                    advance();
+                    return;
+                }
+                unloadPending();
+                frame = pendingFrame;
+                initFrame();
+                applyDirection(reverse);
+                pendingFrame = -1;
+            }
+        }
+        // Children advance after the parent; propagate requires children to be non-null.
+        if (propagate) {
+            for (int m = 0; m < children.length; m++) {
+                if (children[m] != null) {
+                    children[m].advance();
+                }
+            }
+        }
+    }
+
+    public final void render(int x, int y, boolean clip, boolean flip) {
+        // This is set on every draw so the sprite renders with this label's speed value.
+        data.frameIndex = speed;
+        // Clipping is off for a disabled label, whatever clip says.
+        data.drawFrame(x, y, enabled ? clip : false, flip, currentValue, children);
+    }
+
+    private void unloadPending() {
+        for (int k = slotState.length - 1; k >= 0; k--) {
+            if (slotState[k] == 1) {
+                slotState[k] = 0;
+                if (data.images[k] != null) {
+                    data.images[k] = ResourceCache.release(data.images[k].index);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores rate + 1, so setSpeed(0) gives speed 1 and 0 still means unset. Work is done only
+     * when the value changes. In locked mode the current frame's images are re-marked, unused ones
+     * are released, then missing ones are loaded, in that order.
+     */
+    public final void setSpeed(short rate) {
+        short val = (short) (rate + 1);
+        if (speed != val) {
+            speed = val;
+            if (data.locked) {
+                updateSlots(frame);
+                unloadPending();
+                loadPending();
+            }
+        }
+    }
+
+    private void loadPending() {
+        for (int k = slotState.length - 1; k >= 0; k--) {
+            // Setting changed tells start() that loading happened and the frame switch must be
+            // deferred.
+            if (slotState[k] == 3) {
+                slotState[k] = 2;
+                data.images[k] = ResourceCache.loadByKey(data.frameKeys[k], 1);
+                changed = true;
+            }
+        }
+    }
+
+    private void stopAll() {
+        // Demoting every in-use image to 1 makes unloadPending release all loaded images.
+        if (data.locked) {
+            for (int k = slotState.length - 1; k >= 0; k--) {
+                if (slotState[k] == 2) {
+                    slotState[k] = 1;
+                }
+            }
+            unloadPending();
+        } else {
+            data.release();
+        }
+        for (int m = children.length - 1; m >= 0; m--) {
+            if (children[m] != null && children[m].active) {
+                children[m].stopAll();
+            }
+        }
+    }
+
+    // Marks every image referenced by the given frame as in use or to be loaded.
+    private void updateSlots(int frameNo) {
+        if (frameNo == -1) {
+            return;
+        }
+        for (int k = slotState.length - 1; k >= 0; k--) {
+            // Everything is demoted first, and images the frame still references are promoted back
+            // below. Whatever stays at 1 is released by unloadPending.
+            if (slotState[k] == 2) {
+                slotState[k] = 1;
+            }
+        }
+        // readFrameByte reads at index, so index is borrowed to walk the frame's entries and is
+        // restored afterwards.
+        int savedIndex = index;
+        index = data.frameIds[frameNo] - 1;
+        while (index >= 0) {
+            int base = readFrameByte(frameNo);
+            Sprite sprite = data;
+            // The command length in bytes is 4, plus 2 when coordinates are 16-bit (formatFlags
+            // bit 1), plus 1 for a 16-bit cell index.
+            int cmdSize = 4;
+            if ((sprite.formatFlags & 2) != 0) {
+                cmdSize += 2;
+            }
+            if (sprite.wideIndices) {
+                cmdSize++;
+            }
+            for (int cmd = sprite.drawCommands[base].length / cmdSize - 1; cmd >= 0; cmd--) {
+                // decode the command into Sprite.tableIds: value, x, y, cell index
+                Sprite source = data;
+                if (Sprite.tableIds == null) {
+                    Sprite.tableIds = new int[4];
+                }
+                Sprite.commandBuffer = source.drawCommands[base];
+                int size = 4;
+                if ((source.formatFlags & 2) != 0) {
+                    size += 2;
+                }
+                if (source.wideIndices) {
+                    size++;
+                }
+                int pos = cmd * size;
+                Sprite.tableIds[0] = Sprite.commandBuffer[pos];
+                Sprite.tableIds[1] = 0;
+                Sprite.tableIds[2] = 0;
+                if ((source.formatFlags & 2) != 0) {
+                    pos++;
+                    if ((Sprite.flipFlags & 1) != 0) {
+                        Sprite.tableIds[1] -= Sprite.commandBuffer[pos] << 8 | Sprite.commandBuffer[pos + 1] & 0xff;
+                    } else {
+                        Sprite.tableIds[1] += Sprite.commandBuffer[pos] << 8 | Sprite.commandBuffer[pos + 1] & 0xff;
+                    }
+                    pos++;
+                    if ((Sprite.flipFlags & 2) != 0) {
+                        Sprite.tableIds[2] -= Sprite.commandBuffer[pos + 1] << 8 | Sprite.commandBuffer[pos + 2] & 0xff;
+                    } else {
+                        Sprite.tableIds[2] += Sprite.commandBuffer[pos + 1] << 8 | Sprite.commandBuffer[pos + 2] & 0xff;
+                    }
+                } else {
+                    if ((Sprite.flipFlags & 1) != 0) {
+                        Sprite.tableIds[1] -= Sprite.commandBuffer[pos + 1];
+                    } else {
+                        Sprite.tableIds[1] += Sprite.commandBuffer[pos + 1];
+                    }
+                    if ((Sprite.flipFlags & 2) != 0) {
+                        Sprite.tableIds[2] -= Sprite.commandBuffer[pos + 2];
+                    } else {
+                        Sprite.tableIds[2] += Sprite.commandBuffer[pos + 2];
+                    }
+                }
+                if (source.wideIndices) {
+                    pos++;
+                    Sprite.tableIds[3] = 0xffff & (Sprite.commandBuffer[pos + 2] << 8 | Sprite.commandBuffer[pos + 3] & 0xff);
+                    // The all-ones value marks a command with no cell. Other values are scaled by
+                    // 5, the record length in cellData, e.g. 3 becomes 15.
+                    if (Sprite.tableIds[3] == 65535) {
+                        Sprite.tableIds[3] = -1;
+                    } else {
+                        Sprite.tableIds[3] *= 5;
+                    }
+                } else {
+                    Sprite.tableIds[3] = Sprite.commandBuffer[pos + 3] & 0xff;
+                    if (Sprite.tableIds[3] == 255) {
+                        Sprite.tableIds[3] = -1;
+                    } else {
+                        Sprite.tableIds[3] *= 5;
+                    }
+                }
+                int[] decoded;
+                if ((decoded = Sprite.tableIds)[3] != -1) {
+                    short cell = data.cellData[decoded[3]];
+                    // Images are grouped in blocks of frameCount per speed value: cell 3 with
+                    // frameCount 10 and speed 2 gives image 23.
+                    int idx = cell + data.frameCount * speed;
+                    if (slotState[idx] == 1) {
+                        slotState[idx] = 2;
+                    } else if (slotState[idx] == 0) {
+                        slotState[idx] = 3;
+                    }
+                }
+            }
+            index--;
+        }
+        index = savedIndex;
+    }
+}

@@ -1,0 +1,382 @@
+import javax.microedition.lcdui.Image;
+
+public final class Sprite
+{
+
+	private short[] values;
+	private byte[] flags;
+
+	byte format;
+
+	public byte[] frameIds;
+
+	public byte modeFlags;
+
+	public byte[] frameTimes;
+
+	public short[] frameRects;
+
+	protected byte[][] frameData;
+
+	byte[][] drawCommands;
+
+	public short[] cellData;
+
+	boolean wideIndices = false;
+
+    public static boolean defaultLocked;
+
+    protected boolean locked;
+
+    private static int cellOffset;
+
+    static int currentFlags;
+
+    private static int srcX;
+
+    private static int srcY;
+
+    private static int cellWidth;
+
+    private static int cellHeight;
+
+    static byte[] currentCommands;
+
+    private static int drawX;
+
+    private static int drawY;
+
+    private static int transform;
+
+    private static boolean flipX;
+
+    private static boolean flipY;
+
+    private static boolean rotated;
+
+    static int[] tableIds;
+
+    private short[] bounds;
+
+    public short boundsWidth;
+
+    public short boundsHeight;
+    
+    public Slot[] images;
+    
+    public int[] frameKeys;
+    
+    private Slot baseImage;
+    
+    public int frameCount;
+    
+    private byte animCount;
+
+    public short frameIndex = 0;
+
+
+	public final void retain()
+	{
+		if (!locked)
+		{
+			for (int i = 0; i < images.length; i++){
+				images[i].length++;
+            }
+			baseImage.length++;
+		}
+	}
+
+	protected final void release()
+	{
+		if (locked)
+		{
+			for (int i = images.length - 1; i >= 0; i--)
+			{
+				if (images[i] != null)
+				{
+					images[i] = ResourceCache.release((images[i]).index);
+                }
+            }
+		}
+		else if (baseImage != null)
+		{
+			ResourceCache.release((baseImage).index);
+        }
+    }
+
+    public Sprite(final ByteStream r, final short format)
+    {
+		this.bounds = new short[8];
+        this.locked = defaultLocked;
+		this.frameCount = r.readByte();
+		this.frameKeys = new int[this.frameCount];
+		this.images = new Slot[this.frameCount];
+        int i;
+		for (i = 0; i < this.frameCount; i++){
+			this.frameKeys[i] = r.readShort();
+		}
+		this.format = r.readByte();
+		bounds[0] = r.readShort();
+		bounds[1] = r.readShort();
+		bounds[2] = r.readShort();
+		bounds[3] = r.readShort();
+		boundsWidth = (short)(bounds[2] - bounds[0]);
+		boundsHeight = (short)(bounds[3] - bounds[1]);
+		bounds[4] = (short)(-bounds[0] - boundsWidth);
+		bounds[5] = (short)(-bounds[1] - boundsHeight);
+		bounds[6] = (short)(-bounds[2] + boundsWidth);
+		bounds[7] = (short)(-bounds[3] + boundsHeight);
+        this.modeFlags = r.readByte();
+        int cellCount;
+        if ((cellCount = r.readUnsignedShort()) > 254)
+        {
+			this.wideIndices = true;
+        }
+		cellCount *= 5;
+		this.cellData = new short[cellCount];
+		for (i = 0; i < cellCount; i++)
+		{
+			if ((this.format & 0x1) != 0x0)
+			{
+				this.cellData[i] = (short)(r.readByte() << 8 | (r.readByte() & 0xFF));
+			}
+			else
+			{
+				this.cellData[i] = (short)(r.readByte() & 0xFF);
+            }
+        }
+        byte valueType = r.readByte();
+        int valueCount = 1;
+        boolean useValues = false;
+        if (valueType == 0x0 || valueType == 0x2)
+        {
+			useValues = true;
+			valueCount = r.readByte();
+        }
+        if (valueType == 0x3 || valueType == 0x2)
+        {
+			valueCount <<= 2;
+        }
+		this.values = new short[valueCount];
+		for (i = 0; i < valueCount; i++)
+		{
+			this.values[i] = r.readShort();
+        }
+        valueCount = r.readUnsignedShort();
+		this.flags = new byte[valueCount];
+		this.drawCommands = new byte[valueCount][];
+        byte strideBytes = 4;
+        if ((this.format & 0x2) != 0x0)
+        {
+            strideBytes += 2;
+        }
+        if (this.wideIndices)
+        {
+            strideBytes++;
+        }
+		for (int commandIndex = 0; commandIndex < valueCount; commandIndex++)
+		{
+			if (useValues)
+			{
+				this.flags[commandIndex] = r.readByte();
+            }
+            byte size = r.readByte();
+			this.drawCommands[commandIndex] = new byte[size * strideBytes];
+			r.readBytes(this.drawCommands[commandIndex], size * strideBytes);
+        }
+        int frameCount = r.readUnsignedShort();
+		this.frameIds = new byte[frameCount];
+		this.frameData = new byte[frameCount][];
+		this.frameTimes = new byte[frameCount];
+		this.frameRects = new short[frameCount << 2];
+		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
+		{
+            byte groupCount = r.readByte();
+			this.frameIds[frameIndex] = (byte)groupCount;
+			this.frameData[frameIndex] = new byte[groupCount << 1];
+			r.readBytes(this.frameData[frameIndex], groupCount << 1);
+			this.frameTimes[frameIndex] = r.readByte();
+			int rectBase = frameIndex << 2;
+			for (i = 0; i < 4; i++)
+			{
+				this.frameRects[rectBase + i] = r.readShort();
+            }
+        }
+        this.animCount = (byte)(r.readByte() + 1);
+		if (this.animCount > 1)
+        {
+            int[] keys = new int[this.frameCount * this.animCount];
+			System.arraycopy(this.frameKeys, 0, keys, 0, this.frameKeys.length);
+			this.frameKeys = keys;
+			this.images = new Slot[this.animCount * this.frameCount];
+			i = this.frameCount;
+			for (int anim = 1; anim < this.animCount; anim++)
+			{
+				byte frameCheck = r.readByte();
+				for (int slotIndex = 0; slotIndex < this.frameCount; slotIndex++)
+				{
+					short nextKey;
+					short tag = (short)(0xFFFF & this.frameKeys[slotIndex]);
+					if (slotIndex == frameCheck)
+					{
+						if (((nextKey = r.readShort()) & 0x8000) != 0x0)
+						{
+							nextKey &= -32769;
+							tag = r.readShort();
+                        }
+						frameCheck = r.readByte();
+					}
+					else
+					{
+						nextKey = 0;
+                    }
+					this.frameKeys[i++] = (nextKey << 16 | (0xFFFF & tag));
+                }
+            }
+        }
+		if (!this.locked)
+		{
+			this.baseImage = ResourceCache.loadArray(this.frameKeys);
+			for (i = 0; i < this.images.length; i++){
+				this.images[i] = ResourceCache.pollLoaded();
+            }
+        }
+    }
+
+    public final void drawFrame(final int x, final int y, final boolean mirrorX, final boolean mirrorY, final int frameIndex, final LabelState[] labels)
+	{
+        Sprite.currentCommands = this.drawCommands[frameIndex];
+		int lastButtonIndex = 0;
+		final int clipX = Renderer.getGraphics().getClipX();
+		final int clipY = Renderer.getGraphics().getClipY();
+		final int clipRight = clipX + Renderer.getGraphics().getClipWidth();
+		final int clipBottom = clipY + Renderer.getGraphics().getClipHeight();
+		for (int pos = 0; pos < Sprite.currentCommands.length; pos += 4)
+		{
+			Sprite.currentFlags = (Sprite.currentCommands[pos] & 0xFF);
+			Sprite.flipX = (mirrorX ^ (Sprite.currentFlags & 0x1) != 0x0);
+			Sprite.flipY = (mirrorY ^ (Sprite.currentFlags & 0x2) != 0x0);
+			Sprite.rotated = ((Sprite.currentFlags & 0x4) != 0x0);
+			Sprite.drawX = x;
+			Sprite.drawY = y;
+			if ((this.format & 0x2) != 0x0)
+			{
+				++pos;
+				if (mirrorX)
+				{
+					Sprite.drawX -= ((Sprite.currentCommands[pos - 1 + 1] << 8) | (Sprite.currentCommands[pos + 1] & 0xFF));
+				}
+				else
+				{
+					Sprite.drawX += ((Sprite.currentCommands[pos - 1 + 1] << 8) | (Sprite.currentCommands[pos + 1] & 0xFF));
+                }
+                ++pos;
+                if (mirrorY)
+                {
+                    Sprite.drawY -= ((Sprite.currentCommands[pos - 1 + 2] << 8) | (Sprite.currentCommands[pos + 2] & 0xFF));
+                }
+                else
+                {
+                    Sprite.drawY += ((Sprite.currentCommands[pos - 1 + 2] << 8) | (Sprite.currentCommands[pos + 2] & 0xFF));
+                }
+            }
+            else
+            {
+                if (mirrorX)
+                {
+                    Sprite.drawX -= (int)Sprite.currentCommands[pos + 1];
+                }
+                else
+                {
+                    Sprite.drawX += (int)Sprite.currentCommands[pos + 1];
+                }
+                if (mirrorY)
+                {
+                    Sprite.drawY -= (int)Sprite.currentCommands[pos + 2];
+                }
+                else
+                {
+                    Sprite.drawY += (int)Sprite.currentCommands[pos + 2];
+                }
+            }
+            if (this.wideIndices)
+            {
+                ++pos;
+                Sprite.cellOffset = (Sprite.currentCommands[pos - 1 + 3] << 8 | (Sprite.currentCommands[pos + 3] & 0xFF)) * 5;
+            }
+            else
+            {
+                Sprite.cellOffset = (Sprite.currentCommands[pos + 3] & 0xFF) * 5;
+            }
+            // a cell index of all ones marks an attachment point for a label
+            if (Sprite.currentCommands[pos + 3] == -1 && (!this.wideIndices || Sprite.currentCommands[pos - 1 + 3] == -1))
+            {
+				if (labels != null && lastButtonIndex < labels.length && labels[lastButtonIndex] != null)
+				{
+					labels[lastButtonIndex].drawAt(Sprite.drawX, Sprite.drawY, Sprite.flipX, Sprite.flipY);
+					Sprite.currentCommands = this.drawCommands[frameIndex];
+                }
+                lastButtonIndex++;
+            }
+            else
+            {
+                Sprite.cellWidth = this.cellData[Sprite.cellOffset + 3];
+                Sprite.cellHeight = this.cellData[Sprite.cellOffset + 4];
+                if (!Sprite.rotated)
+                {
+					Sprite.drawX -= (Sprite.flipX ? Sprite.cellWidth : 0);
+					Sprite.drawY -= (Sprite.flipY ? Sprite.cellHeight : 0);
+                    if (Sprite.drawX + Sprite.cellWidth < clipX || Sprite.drawX + Sprite.cellWidth < 0 || Sprite.drawY + Sprite.cellHeight < clipY || Sprite.drawY + Sprite.cellHeight < 0 || Sprite.drawX > clipRight || Sprite.drawY > clipBottom)
+                    {
+                        continue;
+                    }
+                    final int transform = (!Sprite.flipX && !Sprite.flipY) ? 0 : ((Sprite.flipX && !Sprite.flipY) ? 2 : ((!Sprite.flipX && Sprite.flipY) ? 1 : 3));
+					Sprite.transform = transform;
+				}
+				else
+				{
+					Sprite.drawX -= (Sprite.flipX ? 0 : Sprite.cellHeight);
+					Sprite.drawY -= (Sprite.flipY ? Sprite.cellWidth : 0);
+					if (Sprite.drawX + Sprite.cellWidth < clipX || Sprite.drawX + Sprite.cellWidth < 0 || Sprite.drawY + Sprite.cellHeight < clipY || Sprite.drawY + Sprite.cellHeight < 0 || Sprite.drawX > clipRight || Sprite.drawY > clipBottom)
+					{
+						continue;
+					}
+					if (Sprite.flipY)
+					{
+						Sprite.transform = (Sprite.flipX ? 6 : 7);                                      
+					}
+					else
+					{
+						final int transform = Sprite.flipX ? 4 : 5;
+						Sprite.transform = transform;
+                    }                                                                                        
+                }
+                final Image texturePage = (Image)this.images[this.cellData[Sprite.cellOffset] + this.frameIndex * frameCount].data;
+				if (texturePage == null)
+					return;
+				Sprite.srcX = this.cellData[Sprite.cellOffset + 1];
+				Sprite.srcY = this.cellData[Sprite.cellOffset + 2];
+				if (Sprite.transform == 0x0)
+				{
+					if (Sprite.drawY + Sprite.cellHeight > GameLoopCanvas.screenHeight)
+					{
+						Renderer.drawImageRegion(texturePage, Sprite.srcX, Sprite.srcY, Sprite.cellWidth, GameLoopCanvas.screenHeight - Sprite.drawY, Sprite.transform, Sprite.drawX, Sprite.drawY);
+					}
+					else if (Sprite.drawY < 0x0)
+					{
+						Renderer.drawImageRegion(texturePage, Sprite.srcX, Sprite.srcY - Sprite.drawY, Sprite.cellWidth, Sprite.cellHeight + Sprite.drawY, Sprite.transform, Sprite.drawX, 0x0);
+					}
+					else
+					{
+						Renderer.drawImageRegion(texturePage, Sprite.srcX, Sprite.srcY, Sprite.cellWidth, Sprite.cellHeight, Sprite.transform, Sprite.drawX, Sprite.drawY);
+                    }                                                                                        
+				}
+				else
+                {
+					Renderer.drawImageRegion(texturePage, Sprite.srcX, Sprite.srcY, Sprite.cellWidth, Sprite.cellHeight, Sprite.transform, Sprite.drawX, Sprite.drawY);
+                }
+            }
+        }
+    }
+
+}

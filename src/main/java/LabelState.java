@@ -233,7 +233,7 @@ public final class LabelState {
             // deferred.
             if (slotState[k] == 3) {
                 slotState[k] = 2;
-                data.images[k] = ResourceCache.loadByKey(data.frameKeys[k], 1);
+                data.images[k] = ResourceCache.loadById(data.frameKeys[k], 1);
                 changed = true;
             }
         }
@@ -277,10 +277,10 @@ public final class LabelState {
         while (index >= 0) {
             int base = readFrameByte(frameNo);
             Sprite sprite = data;
-            // The command length in bytes is 4, plus 2 when coordinates are 16-bit (formatFlags
+            // The command length in bytes is 4, plus 2 when coordinates are 16-bit (format
             // bit 1), plus 1 for a 16-bit cell index.
             int cmdSize = 4;
-            if ((sprite.formatFlags & 2) != 0) {
+            if ((sprite.format & 2) != 0) {
                 cmdSize += 2;
             }
             if (sprite.wideIndices) {
@@ -292,46 +292,46 @@ public final class LabelState {
                 if (Sprite.tableIds == null) {
                     Sprite.tableIds = new int[4];
                 }
-                Sprite.commandBuffer = source.drawCommands[base];
+                Sprite.currentCommands = source.drawCommands[base];
                 int size = 4;
-                if ((source.formatFlags & 2) != 0) {
+                if ((source.format & 2) != 0) {
                     size += 2;
                 }
                 if (source.wideIndices) {
                     size++;
                 }
                 int pos = cmd * size;
-                Sprite.tableIds[0] = Sprite.commandBuffer[pos];
+                Sprite.tableIds[0] = Sprite.currentCommands[pos];
                 Sprite.tableIds[1] = 0;
                 Sprite.tableIds[2] = 0;
-                if ((source.formatFlags & 2) != 0) {
+                if ((source.format & 2) != 0) {
                     pos++;
-                    if ((Sprite.flipFlags & 1) != 0) {
-                        Sprite.tableIds[1] -= Sprite.commandBuffer[pos] << 8 | Sprite.commandBuffer[pos + 1] & 0xff;
+                    if ((Sprite.currentFlags & 1) != 0) {
+                        Sprite.tableIds[1] -= Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
                     } else {
-                        Sprite.tableIds[1] += Sprite.commandBuffer[pos] << 8 | Sprite.commandBuffer[pos + 1] & 0xff;
+                        Sprite.tableIds[1] += Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
                     }
                     pos++;
-                    if ((Sprite.flipFlags & 2) != 0) {
-                        Sprite.tableIds[2] -= Sprite.commandBuffer[pos + 1] << 8 | Sprite.commandBuffer[pos + 2] & 0xff;
+                    if ((Sprite.currentFlags & 2) != 0) {
+                        Sprite.tableIds[2] -= Sprite.currentCommands[pos + 1] << 8 | Sprite.currentCommands[pos + 2] & 0xff;
                     } else {
-                        Sprite.tableIds[2] += Sprite.commandBuffer[pos + 1] << 8 | Sprite.commandBuffer[pos + 2] & 0xff;
+                        Sprite.tableIds[2] += Sprite.currentCommands[pos + 1] << 8 | Sprite.currentCommands[pos + 2] & 0xff;
                     }
                 } else {
-                    if ((Sprite.flipFlags & 1) != 0) {
-                        Sprite.tableIds[1] -= Sprite.commandBuffer[pos + 1];
+                    if ((Sprite.currentFlags & 1) != 0) {
+                        Sprite.tableIds[1] -= Sprite.currentCommands[pos + 1];
                     } else {
-                        Sprite.tableIds[1] += Sprite.commandBuffer[pos + 1];
+                        Sprite.tableIds[1] += Sprite.currentCommands[pos + 1];
                     }
-                    if ((Sprite.flipFlags & 2) != 0) {
-                        Sprite.tableIds[2] -= Sprite.commandBuffer[pos + 2];
+                    if ((Sprite.currentFlags & 2) != 0) {
+                        Sprite.tableIds[2] -= Sprite.currentCommands[pos + 2];
                     } else {
-                        Sprite.tableIds[2] += Sprite.commandBuffer[pos + 2];
+                        Sprite.tableIds[2] += Sprite.currentCommands[pos + 2];
                     }
                 }
                 if (source.wideIndices) {
                     pos++;
-                    Sprite.tableIds[3] = 0xffff & (Sprite.commandBuffer[pos + 2] << 8 | Sprite.commandBuffer[pos + 3] & 0xff);
+                    Sprite.tableIds[3] = 0xffff & (Sprite.currentCommands[pos + 2] << 8 | Sprite.currentCommands[pos + 3] & 0xff);
                     // The all-ones value marks a command with no cell. Other values are scaled by
                     // 5, the record length in cellData, e.g. 3 becomes 15.
                     if (Sprite.tableIds[3] == 65535) {
@@ -340,7 +340,7 @@ public final class LabelState {
                         Sprite.tableIds[3] *= 5;
                     }
                 } else {
-                    Sprite.tableIds[3] = Sprite.commandBuffer[pos + 3] & 0xff;
+                    Sprite.tableIds[3] = Sprite.currentCommands[pos + 3] & 0xff;
                     if (Sprite.tableIds[3] == 255) {
                         Sprite.tableIds[3] = -1;
                     } else {

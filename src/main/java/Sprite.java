@@ -313,7 +313,7 @@ public final class Sprite
             {
 				if (labels != null && lastButtonIndex < labels.length && labels[lastButtonIndex] != null)
 				{
-					labels[lastButtonIndex].drawAt(Sprite.drawX, Sprite.drawY, Sprite.flipX, Sprite.flipY);
+					labels[lastButtonIndex].render(Sprite.drawX, Sprite.drawY, Sprite.flipX, Sprite.flipY);
 					Sprite.currentCommands = this.drawCommands[frameIndex];
                 }
                 lastButtonIndex++;

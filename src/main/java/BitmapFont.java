@@ -12,8 +12,8 @@ public final class BitmapFont {
             byte width = stream.readByte();
             if (width != 0) {
                 byte height = stream.readByte();
-                int pixelCount;
-                if ((pixelCount = (255 & width) * (255 & height)) > scratchSize) {
+                int pixelCount = (255 & width) * (255 & height);
+                if ((2 + (255 & width)) * (2 + (255 & height)) > scratchSize) {
                     // Sized for the outlined grid, which adds one pixel on each side, so the
                     // buffer always fits the largest glyph in either mode.
                     scratchSize = (2 + (255 & width)) * (2 + (255 & height));

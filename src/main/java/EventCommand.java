@@ -282,7 +282,7 @@ public final class EventCommand
                 if (MusicPlayer.musicEnabled) 
                 {
                     particleLevel = byteSteam.readByte();
-                    Painter.applyMask(1 << particleLevel);
+                    Painter.updateSlots(1 << particleLevel);
                 }
                 break;
             }
@@ -308,13 +308,13 @@ public final class EventCommand
         while ((index = text.indexOf("$JD")) != -1) 
         {
             String prefix = text.substring(0, index);
-            replacement = Painter.nameFor((byte) 1, flag);
+            replacement = Painter.getLabelText((byte) 1, flag);
             text = new StringBuffer().append(prefix).append(replacement).append(text.substring(index + 3, text.length())).toString();
         }
         while ((index = text.indexOf("$TP")) != -1) 
         {
             String prefix = text.substring(0, index);
-            replacement = Painter.nameFor(Painter.selectedNameId(), flag);
+            replacement = Painter.getLabelText(Painter.readSelectedByte(), flag);
             text = new StringBuffer().append(prefix).append(replacement).append(text.substring(index + 3, text.length())).toString();
         }
         while ((index = text.indexOf("$F")) != -1) 
@@ -322,7 +322,7 @@ public final class EventCommand
             String prefix = text.substring(0, index);
             // The digit after $F selects an index, with '1' giving 0. $F at the very end of the
             // text throws because there is no character after it.
-            replacement = Painter.nameFor(Painter.nameIdAt((byte) (text.charAt(index + 2) - 49)), flag);
+            replacement = Painter.getLabelText(Painter.getSlotValue((byte) (text.charAt(index + 2) - 49)), flag);
             text = new StringBuffer().append(prefix).append(replacement).append(text.substring(index + 3, text.length())).toString();
         }
         while ((index = text.indexOf("$GN")) != -1) 

@@ -61,7 +61,7 @@ public final class GameController {
                                  (short) (GameScreen.frameCounter + 1),
                                  (short) (GameScreen.screenWidth - (GameScreen.elapsed << 1) - 1),
                                  (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameCounter + 3)));
-                Painter.init();
+                Painter.initSlots();
                 break;
             }
             case 1: {
@@ -85,18 +85,18 @@ public final class GameController {
             }
             case 4: {
                 menuView = new GameVars((byte) 0, 0, 12, (GameScreen.screenHeight >> 1) + 6, GameScreen.screenWidth - 12, GameScreen.screenHeight >> 2);
-                menuView.enabled = true;
+                menuView.focused = true;
                 menuView.setOffset(-9, 27);
-                menuView.setPadding(12, 0);
-                menuView.closable = true;
+                menuView.setHorizontalPadding(12, 0);
+                menuView.bordered = true;
                 break;
             }
             case 5: {
                 listView = new GameVars((byte) 1, 0, 12, (GameScreen.screenHeight >> 1) + 6, GameScreen.screenWidth - 12, GameScreen.screenHeight >> 2);
-                listView.enabled = true;
+                listView.focused = true;
                 listView.setOffset(-9, 27);
-                listView.setPadding(12, 0);
-                listView.closable = true;
+                listView.setHorizontalPadding(12, 0);
+                listView.bordered = true;
                 break;
             }
             case 6: {
@@ -108,16 +108,16 @@ public final class GameController {
                 break;
             }
             case 7: {
-                buffer = GameUtil.newBuffer(128);
+                buffer = GameUtil.newBitArray(128);
                 pendingNodes = new Vector();
                 currentEvent = null;
                 break;
             }
             case 8: {
                 screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
-                Painter.stats[0] = (short) GameScreen.instance.keyCode;
-                Painter.stats[1] = (short) GameScreen.instance.subState;
-                Painter.loadData(GameScreen.bitReader, 1, 3095, 2);
+                Painter.bufferValues[0] = (short) GameScreen.instance.keyCode;
+                Painter.bufferValues[1] = (short) GameScreen.instance.subState;
+                Painter.skipRecords(GameScreen.bitReader, 1, 3095, 2);
                 screen.setMode((short) GameScreen.bitReader.readByte(), true);
                 break;
             }
@@ -129,7 +129,7 @@ public final class GameController {
                 break;
             }
             default: {
-                if (eventPending && Painter.state == -1 && hudVisible) {
+                if (eventPending && Painter.activeItem == -1 && hudVisible) {
                     GameController.instance.updateFrame(0);
                 }
                 break;
@@ -144,7 +144,7 @@ public final class GameController {
      * instance, so it must come last.
      */
     public static void releaseAll(boolean full) {
-        GameVars.overlayVisible = false;
+        GameVars.fancyPopup = false;
         if (instance == null) return;
 
         for (int i = 0; i <= (full ? 0 : 7); i++) {
@@ -160,17 +160,17 @@ public final class GameController {
                 case 1: {
                     instance.nodeTable = null;
                     instance.currentEvent = null;
-                    if (GameVars.overlayA != null) {
-                        GameVars.overlayA.release();
-                        GameVars.overlayA = null;
+                    if (GameVars.popupPanel != null) {
+                        GameVars.popupPanel.dispose();
+                        GameVars.popupPanel = null;
                     }
-                    if (GameVars.overlayB != null) {
-                        GameVars.overlayB.release();
-                        GameVars.overlayB = null;
+                    if (GameVars.okButton != null) {
+                        GameVars.okButton.dispose();
+                        GameVars.okButton = null;
                     }
-                    if (GameVars.overlayC != null) {
-                        GameVars.overlayC.release();
-                        GameVars.overlayC = null;
+                    if (GameVars.cancelButton != null) {
+                        GameVars.cancelButton.dispose();
+                        GameVars.cancelButton = null;
                     }
                     break;
                 }
@@ -183,21 +183,21 @@ public final class GameController {
                 }
                 case 3: {
                     if (menuView != null) {
-                        menuView.release();
+                        menuView.dispose();
                         menuView = null;
                     }
                     break;
                 }
                 case 4: {
                     if (listView != null) {
-                        listView.release();
+                        listView.dispose();
                         listView = null;
                     }
                     break;
                 }
                 case 5: {
                     if (popupView != null) {
-                        popupView.release();
+                        popupView.dispose();
                         popupView = null;
                     }
                     break;
@@ -247,10 +247,10 @@ public final class GameController {
         switch (cmd.kind) {
             case 1: {
                 if (EventCommand.bgmId > 0) {
-                    screen.playEffect(EventCommand.bgmId, (short) 0, (short) 0, (byte) 0,
+                    screen.addSprite(EventCommand.bgmId, (short) 0, (short) 0, (byte) 0,
                                       (short) EventCommand.bgmVolume, (byte) 0, false, (byte) -1, true, true, false);
                 }
-                menuView.open(EventCommand.bgmFile, EventCommand.bgmId, true);
+                menuView.showDialog(EventCommand.bgmFile, EventCommand.bgmId, true);
                 activeView = menuView;
                 ctl.completed = true;
                 break;
@@ -281,7 +281,7 @@ public final class GameController {
                         activeView = null;
                         // moveType 1 to 4 pick the effect index 0 to 3, with moveRepeat in seconds
                         // turned into milliseconds.
-                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
                         break;
                     }
                     case 2: {
@@ -289,7 +289,7 @@ public final class GameController {
                         GameController.instance.dirty = true;
                         activeView = null;
                         GameController.instance.fillColor = 0;
-                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
                         break;
                     }
                     case 3: {
@@ -297,7 +297,7 @@ public final class GameController {
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
                         break;
                     }
                     case 4: {
@@ -305,11 +305,11 @@ public final class GameController {
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        Painter.startEffect((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
                         break;
                     }
                     case 5: case 6: case 7: case 8: {
-                        screen.spawnEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveSteps, cmd.moveRepeat, cmd.moveFrames);
+                        screen.startEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveSpeed, cmd.moveRepeat, cmd.moveFrames);
                         break;
                     }
                     case 9: case 10: case 11: {
@@ -335,11 +335,11 @@ public final class GameController {
                         ctl2.statA += cmd.moveX;
                         ctl2.statB += cmd.moveY;
                         int effectY = MapScene.objectData[1][1] - screen.scroll[1]
-                                        + GameScreen.instance.display.titleText - 52 - 7;
-                        int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.itemIds[0]
-                                        + GameScreen.instance.display.statusText;
+                                        + GameScreen.instance.display.y - 52 - 7;
+                        int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
+                                        + GameScreen.instance.display.x;
                         int effectZ = 5 + screen.y;
-                        GameVars.moveView(cmd.moveX, cmd.moveY, effectY, effectZ, effectX);
+                        GameVars.showPopup(cmd.moveX, cmd.moveY, effectY, effectZ, effectX);
                         // The hard mode flag follows the stats, and is set only while statB is
                         // greater than statA.
                         GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
@@ -354,15 +354,15 @@ public final class GameController {
                     }
                     case 19: {
                         // Saves the popup's position so that case 20 can restore it.
-                        EventCommand.pendingCount = popupView.savedX;
-                        EventCommand.frameCount = popupView.savedY;
-                        popupView.drawBox(popupView.anchorX, 4, popupView.anchorY, EventCommand.frameCount + 10);
-                        GameVars.overlayVisible = true;
+                        EventCommand.pendingCount = popupView.top;
+                        EventCommand.frameCount = popupView.height;
+                        popupView.setBounds(popupView.left, 4, popupView.right, EventCommand.frameCount + 10);
+                        GameVars.fancyPopup = true;
                         break;
                     }
                     case 20: {
-                        popupView.drawBox(popupView.anchorX, EventCommand.pendingCount, popupView.anchorY, EventCommand.frameCount);
-                        GameVars.overlayVisible = false;
+                        popupView.setBounds(popupView.left, EventCommand.pendingCount, popupView.right, EventCommand.frameCount);
+                        GameVars.fancyPopup = false;
                         break;
                     }
                 }
@@ -379,19 +379,19 @@ public final class GameController {
             }
             case 7: {
                 if (cmd.animType != 0) {
-                    screen.playEffect(cmd.animType, cmd.animX, cmd.animY, cmd.animLoops,
+                    screen.addSprite(cmd.animType, cmd.animX, cmd.animY, cmd.animLoops,
                                       (short) cmd.animDirection, cmd.animSpeed, false, (byte) -1, true, !cmd.animSkip, false);
                 }
                 GameController.instance.waitingInput = cmd.animWait;
                 break;
             }
             case 8: {
-                popupView.showItem(cmd.popupIndex, (byte) -1, true);
+                popupView.showDialog(cmd.extraText, (byte) -1, true);
                 break;
             }
             case 9: {
                 if (cmd.messageTitle.length() > 0) {
-                    screen.setText(cmd.messageTitle, cmd.messageType);
+                    screen.showText(cmd.messageTitle, cmd.messageType);
                 }
                 screen.update(cmd.messageWait);
                 GameController.instance.waitingInput = true;
@@ -400,12 +400,12 @@ public final class GameController {
                 break;
             }
             case 11: {
-                screen.moveTo(cmd.tileX, cmd.tileY, cmd.tileFlag, true, (short) cmd.tileLayer);
+                screen.setTarget(cmd.tileX, cmd.tileY, cmd.tileFlag, true, (short) cmd.tileLayer);
                 GameController.instance.waitingInput = true;
                 break;
             }
             case 12: {
-                screen.setMode(cmd.targetId, false);
+                screen.setMode(cmd.shadowLevel, false);
                 GameController.instance.waitingInput = true;
                 break;
             }
@@ -448,7 +448,7 @@ public final class GameController {
                 }
             }
         }
-        screen.playEffect((byte) 1, (short) 0, (short) 0, (byte) 0,
+        screen.addSprite((byte) 1, (short) 0, (short) 0, (byte) 0,
                           (short) ((EventCommand) pendingNodes.elementAt(0)).speakerType,
                           (byte) 0, false, (byte) -1, true, false, false);
         EventCommand[] cmds = new EventCommand[pendingNodes.size()];
@@ -458,12 +458,12 @@ public final class GameController {
             cmds[i] = cmd;
             labels[i] = new String(cmd.text);
         }
-        listView.setItems(labels, cmds);
+        listView.setMenu(labels, cmds);
         return (EventCommand) pendingNodes.elementAt(0);
     }
 
     private byte[] selectBuffer(short var) {
-        // Switch space 0 uses the local 128-byte buffer; every other value uses
+        // Switch space 0 uses the local 128-bit buffer; every other value uses
         // GameScreen.slotValues.
         return (var == 0) ? buffer : GameScreen.slotValues;
     }
@@ -481,16 +481,16 @@ public final class GameController {
         if (!active) {
             return;
         }
-        if (GameVars.fading) {
+        if (GameVars.popupShown) {
             inTransition = true;
             // Counts down once per frame until it reaches fadeTarget, then clears the fade state.
-            if (GameVars.fadeCount > GameVars.fadeTarget) {
-                GameVars.fadeCount--;
-            } else if (GameVars.fadeCount <= GameVars.fadeTarget) {
-                GameVars.fadeCount = 0;
-                GameVars.fadeA = 0;
-                GameVars.fadeB = 0;
-                GameVars.fading = false;
+            if (GameVars.popupY > GameVars.popupBaseX) {
+                GameVars.popupY--;
+            } else if (GameVars.popupY <= GameVars.popupBaseX) {
+                GameVars.popupY = 0;
+                GameVars.bonusA = 0;
+                GameVars.bonusB = 0;
+                GameVars.popupShown = false;
                 inTransition = false;
             }
             MapScene.needsRedraw = true;
@@ -518,8 +518,8 @@ public final class GameController {
         }
         switch (currentEvent.kind) {
             case 1: {
-                // Advance once menuView.handleInput returns true and completed is false
-                if (menuView.handleInput(delta) && !completed) {
+                // Advance once menuView.handleKey returns true and completed is false
+                if (menuView.handleKey(delta) && !completed) {
                     GameScreen.buttonStates[1] = 0;
                     GameScreen.colorsChanged = true;
                     applyNode(currentEvent.resolveCondition());
@@ -527,11 +527,11 @@ public final class GameController {
                 break;
             }
             case 2: {
-                EventCommand prevItem = (EventCommand) listView.currentItem();
-                boolean selected = listView.handleInput(delta);
-                EventCommand curItem = (EventCommand) listView.currentItem();
+                EventCommand prevItem = (EventCommand) listView.getSelectedValue();
+                boolean selected = listView.handleKey(delta);
+                EventCommand curItem = (EventCommand) listView.getSelectedValue();
                 if (curItem != prevItem) {
-                    screen.playEffect((byte) 1, (short) 0, (short) 0, (byte) 0,
+                    screen.addSprite((byte) 1, (short) 0, (short) 0, (byte) 0,
                                       (short) curItem.speakerType, (byte) 0, false, (byte) -1, true, false, false);
                 }
                 if (selected) {
@@ -539,32 +539,32 @@ public final class GameController {
                     GameScreen.colorsChanged = true;
                     // The next node is applied before the choice's stat bonuses are added.
                     applyNode(curItem.resolveCondition());
-                    statA += curItem.bonusA;
-                    statB += curItem.bonusB;
+                    statA += curItem.startX;
+                    statB += curItem.startY;
                     GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
-                    boolean shouldPlayEffect = curItem.bonusB != 0 || curItem.bonusA != 0;
+                    boolean shouldPlayEffect = curItem.startY != 0 || curItem.startX != 0;
                     if (shouldPlayEffect) {
                         int effectY = MapScene.objectData[1][1] - screen.scroll[1]
-                                        + GameScreen.instance.display.titleText - 52 - 7;
-                        int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.itemIds[0]
-                                        + GameScreen.instance.display.statusText;
+                                        + GameScreen.instance.display.y - 52 - 7;
+                        int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
+                                        + GameScreen.instance.display.x;
                         int effectZ = 5 + screen.y;
-                        GameVars.moveView(curItem.bonusA, curItem.bonusB, effectY, effectZ, effectX);
+                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectZ, effectX);
                     }
                 }
                 if (MapScene.needsRedraw) {
-                    listView.needsRedraw = true;
+                    listView.dirty = true;
                 }
                 break;
             }
             case 8: {
-                if (popupView.handleInput(delta)) {
+                if (popupView.handleKey(delta)) {
                     GameScreen.buttonStates[1] = 0;
                     GameScreen.colorsChanged = true;
                     applyNode(currentEvent.resolveCondition());
                     GameScreen.forceRedraw2 = true;
                 } else if (MapScene.needsRedraw) {
-                    popupView.actionDone = true;
+                    popupView.dirty = true;
                 }
                 break;
             }
@@ -577,7 +577,7 @@ public final class GameController {
         if (!active) {
             return;
         }
-        if (Painter.state == -1 && hudVisible) {
+        if (Painter.activeItem == -1 && hudVisible) {
             g.setColor(fillColor);
             g.fillRect(screen.x, screen.y, screen.width, screen.height);
         } else {
@@ -595,7 +595,7 @@ public final class GameController {
             case 8: {
                 if (GameScreen.forceRedraw2) {
                     if (activeView == null) {
-                        Painter.drawScene(GameScreen.frameCounter,
+                        Painter.drawFrame(GameScreen.frameCounter,
                                           GameScreen.screenHeight >> 1,
                                           GameScreen.screenHeight >> 1,
                                           GameScreen.elapsed, (byte) 7);
@@ -612,7 +612,7 @@ public final class GameController {
                     break;
                 }
                 if (activeView == null) {
-                    Painter.drawScene(GameScreen.frameCounter,
+                    Painter.drawFrame(GameScreen.frameCounter,
                                       GameScreen.screenHeight >> 1,
                                       GameScreen.screenHeight >> 1,
                                       GameScreen.elapsed, (byte) 7);
@@ -639,7 +639,7 @@ public final class GameController {
             }
             case 1: {
                 // Hint 9 shows while the menu can still scroll further; otherwise hint 6.
-                if (menuView.cursor < menuView.total - menuView.visibleRows) {
+                if (menuView.firstVisible < menuView.lineCount - menuView.visibleLines) {
                     GameScreen.buttonStates[1] = 9;
                 } else {
                     GameScreen.buttonStates[1] = 6;
@@ -647,7 +647,7 @@ public final class GameController {
                 break;
             }
             case 8: {
-                if (popupView.total > popupView.visibleRows) {
+                if (popupView.lineCount > popupView.visibleLines) {
                     GameScreen.buttonStates[1] = 9;
                 } else {
                     GameScreen.buttonStates[1] = 6;

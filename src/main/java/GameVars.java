@@ -115,15 +115,15 @@ public final class GameVars {
 		// The arrow icon is shared by all instances. The dollar, chip, default and cancel icons
 		// are loaded by the first type 1 instance.
 		if (GameVars.arrowIcon == null)
-			GameVars.arrowIcon = Bootstrap.loadByKey((short) 5125, 1);
+			GameVars.arrowIcon = ResourceCache.loadByKey((short) 5125, 1);
 		switch (type) {
 			case 1: {
 				++menuCount;
 				if (GameVars.dollarIcon == null) {
-					GameVars.dollarIcon = Bootstrap.loadByKey((short) 12319, 1);
-					GameVars.chipIcon = Bootstrap.loadByKey((short) 12318, 1);
-					GameVars.defaultItemIcon = Bootstrap.loadById(807481374, 1);
-					GameVars.cancelIcon = Bootstrap.loadByKey((short) 12320, 1);
+					GameVars.dollarIcon = ResourceCache.loadByKey((short) 12319, 1);
+					GameVars.chipIcon = ResourceCache.loadByKey((short) 12318, 1);
+					GameVars.defaultItemIcon = ResourceCache.loadById(807481374, 1);
+					GameVars.cancelIcon = ResourceCache.loadByKey((short) 12320, 1);
 				}
 				break;
 			}
@@ -194,16 +194,16 @@ public final class GameVars {
 		if (this.type == 1) --menuCount;
 		if (menuCount == 0) {
 			if (instanceCount == 0) {
-				if (GameVars.arrowIcon != null) GameVars.arrowIcon = Bootstrap.releaseSlot(GameVars.arrowIcon.index);
+				if (GameVars.arrowIcon != null) GameVars.arrowIcon = ResourceCache.release(GameVars.arrowIcon.index);
 				if (GameVars.portraitIcon != null) {
-					GameVars.portraitIcon = Bootstrap.releaseSlot(GameVars.portraitIcon.index);
+					GameVars.portraitIcon = ResourceCache.release(GameVars.portraitIcon.index);
 					GameVars.portraitId = -1;
 				}
 			}
-			if (GameVars.dollarIcon != null) GameVars.dollarIcon = Bootstrap.releaseSlot(GameVars.dollarIcon.index);
-			if (GameVars.chipIcon != null) GameVars.chipIcon = Bootstrap.releaseSlot(GameVars.chipIcon.index);
-			if (GameVars.defaultItemIcon != null) GameVars.defaultItemIcon = Bootstrap.releaseSlot(GameVars.defaultItemIcon.index);
-			if (GameVars.cancelIcon != null) GameVars.cancelIcon = Bootstrap.releaseSlot(GameVars.cancelIcon.index);
+			if (GameVars.dollarIcon != null) GameVars.dollarIcon = ResourceCache.release(GameVars.dollarIcon.index);
+			if (GameVars.chipIcon != null) GameVars.chipIcon = ResourceCache.release(GameVars.chipIcon.index);
+			if (GameVars.defaultItemIcon != null) GameVars.defaultItemIcon = ResourceCache.release(GameVars.defaultItemIcon.index);
+			if (GameVars.cancelIcon != null) GameVars.cancelIcon = ResourceCache.release(GameVars.cancelIcon.index);
 			GameVars.itemIcons = null;
 		}
 	}
@@ -613,7 +613,7 @@ public final class GameVars {
 		if (this.type == 1 || this.type == 0) {
 			if (GameScreen.commandCode != 4 && GameScreen.commandCode != 28) {
 				if (GameScreen.commandCode != -104 && GameScreen.commandCode != -105 && GameScreen.commandCode != -106 && GameScreen.commandCode != -13) {
-					Painter.drawBox(GameScreen.frameCounter, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.elapsed, (byte)7);
+					Painter.drawFrame(GameScreen.frameCounter, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.elapsed, (byte)7);
 				}
 				else if (GameScreen.commandCode == -13) {
 					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.footerHeight, true, true);
@@ -867,7 +867,7 @@ public final class GameVars {
 			n += 38;
 			if (GameVars.portraitId != b || GameVars.portraitIcon == null) {
 				if (GameVars.portraitIcon != null) {
-					GameVars.portraitIcon = Bootstrap.releaseSlot(GameVars.portraitIcon.index);
+					GameVars.portraitIcon = ResourceCache.release(GameVars.portraitIcon.index);
 				}
 				GameVars.portraitIcon = loadIcon(b);
 				GameVars.portraitId = b;
@@ -932,7 +932,7 @@ public final class GameVars {
 			return null;
 		}
 		if (b2 == 1) {
-			slot = Bootstrap.loadById(GameVars.baseImageId, 1);
+			slot = ResourceCache.loadById(GameVars.baseImageId, 1);
 			if (GameVars.iconVariant != 0) {
 				Slot slot2 = null;
 				int n = 0;
@@ -944,15 +944,15 @@ public final class GameVars {
 				}
 				switch (GameVars.iconVariant) {
 					case 1: {
-						slot2 = Bootstrap.loadByKey((short)12317, 1);
+						slot2 = ResourceCache.loadByKey((short)12317, 1);
 						break;
 					}
 					case 2: {
-						slot2 = Bootstrap.loadByKey((short)12316, 1);
+						slot2 = ResourceCache.loadByKey((short)12316, 1);
 						break;
 					}
 					case 3: {
-						slot2 = Bootstrap.loadByKey((short)12315, 1);
+						slot2 = ResourceCache.loadByKey((short)12315, 1);
 						break;
 					}
 				}
@@ -961,15 +961,15 @@ public final class GameVars {
 				final Graphics graphics;
 				(graphics = (image = Image.createImage(((Image)slot.data).getWidth(), ((Image)slot.data).getHeight())).getGraphics()).drawImage((Image)slot.data, 0, 0, 20);
 				graphics.drawImage((Image)slot2.data, n, n2, 20);
-				Bootstrap.releaseSlot(slot2.index);
-				Bootstrap.releaseSlot(slot.index);
-				slot = Bootstrap.storeObject(image);
+				ResourceCache.release(slot2.index);
+				ResourceCache.release(slot.index);
+				slot = ResourceCache.storeObject(image);
 			}
 		}
 		else {
 			// Looks up a short key in a table of 2-byte entries indexed by id.
 			GameScreen.bitReader.seek(3381 + (b2 << 1));
-			slot = Bootstrap.loadByKey(GameScreen.bitReader.readShort(), 1);
+			slot = ResourceCache.loadByKey(GameScreen.bitReader.readShort(), 1);
 		}
 		return slot;
 	}

@@ -130,7 +130,7 @@ public final class MapScene
             clearText();
             releaseSprites(false);
             if(frames != null && frames[5] == null)
-                frames[5] = ResourceCache.load((short)13330, 1);
+                frames[5] = ResourceCache.loadByKey((short)13330, 1);
         } else
         {
             setPhase((short)0);
@@ -153,7 +153,7 @@ public final class MapScene
             if(overlaySprite == null)
             {
                 releaseSprites(false);
-                Slot slot = ResourceCache.load(ResourceIndex.ids[7], 7);
+                Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[7], 7);
                 overlaySprite = TileLayer.load((ByteStream)slot.data, width, height);
                 ResourceCache.release(slot.index);
                 // animStep = 4 marks the overlay as fully loaded, so updateAnimation skips the
@@ -170,7 +170,7 @@ public final class MapScene
             // The cue plays only when the stage rises into 3 or 4 and music is enabled.
             if(stage > activeStage && (stage == 3 || stage == 4) && MusicPlayer.musicEnabled)
             {
-                Painter.playSound(16);
+                Painter.updateSlots(16);
                 MusicPlayer.play((short)6149, false);
             }
             if(spriteLayers == null)
@@ -205,7 +205,7 @@ public final class MapScene
             for(int pixel = 0; pixel < pixels.length; pixel++)
                 pixels[pixel] = colors[colorIndex];
 
-            flashImage = ResourceCache.fromImage(Image.createRGBImage(pixels, 10, 10, true));
+            flashImage = ResourceCache.storeObject(Image.createRGBImage(pixels, 10, 10, true));
             break;
         }
 
@@ -271,9 +271,9 @@ public final class MapScene
         if(mode == newMode)
             return;
         mode = (byte)newMode;
-        Painter.stats[0] = (short)mode;
-        Painter.stats[1] = 0;
-        Painter.readBlock(GameScreen.bitReader, 2, 1483, 2);
+        Painter.bufferValues[0] = (short)mode;
+        Painter.bufferValues[1] = 0;
+        Painter.skipRecords(GameScreen.bitReader, 2, 1483, 2);
         // This points at the block's leading length short, which paintRows reads as the record
         // count.
         rowTable = (short)(GameScreen.bitReader.position - 2);
@@ -325,7 +325,7 @@ public final class MapScene
 
     public final boolean hasPendingUpdates()
     {
-        return dirtyA || dirtyB || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.pending != -1;
+        return dirtyA || dirtyB || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.activeItem != -1;
     }
 
     /**
@@ -383,9 +383,9 @@ public final class MapScene
             cooldown--;
         if(loadingBlock)
             runLoadStep();
-        if(Painter.pending != -1)
+        if(Painter.activeItem != -1)
         {
-            Painter.flush();
+            Painter.updateAnim();
             needsRedraw = true;
         }
         if(effectActive)
@@ -454,9 +454,9 @@ public final class MapScene
                     if(objectSprites[id - 1] == null)
                         continue;
                     if(objectData[id][6] == 0)
-                        Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                        Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
                     else
-                        Tilemap.place(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                        Tilemap.moveBy(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
                 }
 
             }
@@ -716,8 +716,8 @@ public final class MapScene
                         addSprite(id, (short)0, (short)0, (byte)0, objectData[id][7], (byte)0, false, (byte)objectData[id][8], false, false, true);
                         if((objectData[id][5] & 4) != 0)
                         {
-                            Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
-                            Tilemap.setFlipped(objectSprites[id - 1], (objectData[id][5] & 2) != 0);
+                            Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                            Tilemap.setFlip(objectSprites[id - 1], (objectData[id][5] & 2) != 0);
                         }
                     }
                     if((objectData[id][5] & 1) != 0)
@@ -775,9 +775,9 @@ public final class MapScene
                                 }
                             if((objectData[id][5] & 4) != 0)
                                 if(objectData[id][6] == 0)
-                                    Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                                    Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
                                 else
-                                    Tilemap.place(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                                    Tilemap.moveBy(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
                             sortByY(id);
                         }
                         GameScreen.needsRepaint = true;
@@ -807,14 +807,14 @@ public final class MapScene
                         // sprite's animation has reached its last step. Until it does, the sprite
                         // stays in the animating set. On action ticks, the tile sprite's world
                         // position is moved by an offset looked up per pose from the data table.
-                        if(objectSprites[id - 1][11] != 135 || objectSprites[id - 1][8] + 2 < ((Tilemap)pool.data).stepTable[objectSprites[id - 1][3] + 1] || objectSprites[id - 1][5] != 1)
+                        if(objectSprites[id - 1][11] != 135 || objectSprites[id - 1][8] + 2 < ((Tilemap)pool.data).offsets[objectSprites[id - 1][3] + 1] || objectSprites[id - 1][5] != 1)
                         {
                             if(actionTick)
                             {
                                 short offsetX = 0;
                                 short offsetY = 0;
                                 int facing = 1;
-                                if(objectSprites[id - 1][11] == 135 && objectSprites[id - 1][8] + 4 >= ((Tilemap)pool.data).stepTable[objectSprites[id - 1][3] + 1] && objectSprites[id - 1][5] == 1)
+                                if(objectSprites[id - 1][11] == 135 && objectSprites[id - 1][8] + 4 >= ((Tilemap)pool.data).offsets[objectSprites[id - 1][3] + 1] && objectSprites[id - 1][5] == 1)
                                 {
                                     objectData[id][2] = objectData[id][0];
                                     objectData[id][3] = objectData[id][1];
@@ -834,19 +834,19 @@ public final class MapScene
                                     }
 
                                     if(objectSprites[id - 1][3] == 100)
-                                        Tilemap.setFlipped(objectSprites[id - 1], (objectSprites[id - 1][10] & 1) == 0);
+                                        Tilemap.setFlip(objectSprites[id - 1], (objectSprites[id - 1][10] & 1) == 0);
                                 }
                                 // facing mirrors x offsets for sprites whose flip bit is clear.
                                 objectData[id][0] += offsetX * facing;
                                 objectData[id][1] += offsetY;
                                 if(objectData[id][6] == 0)
                                 {
-                                    Tilemap.place(objectSprites[id - 1], null, objectSprites[id - 1][0] + offsetX * facing, objectSprites[id - 1][1] + offsetY);
-                                    Tilemap.refresh(objectSprites[id - 1]);
+                                    Tilemap.moveBy(objectSprites[id - 1], null, objectSprites[id - 1][0] + offsetX * facing, objectSprites[id - 1][1] + offsetY);
+                                    Tilemap.advanceFrame(objectSprites[id - 1]);
                                 } else
                                 {
-                                    Tilemap.place(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectSprites[id - 1][0] + offsetX * facing, objectSprites[id - 1][1] + offsetY);
-                                    Tilemap.refreshAttached(objectSprites[id - 1], objectSprites[objectData[id][6] - 1]);
+                                    Tilemap.moveBy(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectSprites[id - 1][0] + offsetX * facing, objectSprites[id - 1][1] + offsetY);
+                                    Tilemap.advanceAndDraw(objectSprites[id - 1], objectSprites[objectData[id][6] - 1]);
                                 }
                                 GameScreen.needsRepaint = true;
                                 needsRedraw = true;
@@ -859,7 +859,7 @@ public final class MapScene
                             continue;
                         if(!objects[id].finished)
                         {
-                            objects[id].tick();
+                            objects[id].advance();
                             GameScreen.needsRepaint = true;
                             needsRedraw = true;
                             continue;
@@ -872,20 +872,20 @@ public final class MapScene
             }
             // One-time option flags are set in a fixed order while a popup is showing, one per
             // update.
-            if(Popup.current != null && !GameScreen.hasOption((byte)3) && Popup.current.kind == 4)
+            if(Popup.instance != null && !GameScreen.hasOption((byte)3) && Popup.instance.attackType == 4)
             {
                 GameScreen.setOption((byte)3, true);
             } else
-            if(Popup.current != null && GameScreen.hasOption((byte)4) && !GameScreen.hasOption((byte)6) && Popup.current.kind == 11)
+            if(Popup.instance != null && GameScreen.hasOption((byte)4) && !GameScreen.hasOption((byte)6) && Popup.instance.attackType == 11)
             {
                 GameScreen.setOption((byte)6, true);
             } else
-            if(Popup.current != null && !GameScreen.hasOption((byte)11) && GameScreen.hasOption((byte)7))
+            if(Popup.instance != null && !GameScreen.hasOption((byte)11) && GameScreen.hasOption((byte)7))
             {
-                Painter.flushDirty();
+                Painter.setSlots();
                 GameScreen.setOption((byte)11, true);
             } else
-            if(Popup.current != null && !GameScreen.hasOption((byte)13) && GameScreen.hasOption((byte)12))
+            if(Popup.instance != null && !GameScreen.hasOption((byte)13) && GameScreen.hasOption((byte)12))
                 GameScreen.setOption((byte)13, true);
         }
     }
@@ -932,15 +932,15 @@ public final class MapScene
                     addSprite(id, (short)0, (short)0, (byte)0, objectData[id][7], (byte)0, (objectData[id][5] & 4) != 0, (byte)objectData[id][8], false, false, true);
                     if((objectData[id][5] & 4) != 0)
                     {
-                        Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
-                        Tilemap.setFlipped(objectSprites[id - 1], (objectData[id][5] & 2) != 0);
+                        Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                        Tilemap.setFlip(objectSprites[id - 1], (objectData[id][5] & 2) != 0);
                     }
                 }
                 if(id >= 1 && id <= 20 && objectSprites[id - 1] != null)
                     if(objectData[id][6] == 0)
-                        Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                        Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
                     else
-                        Tilemap.place(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                        Tilemap.moveBy(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
             }
 
         else
@@ -974,9 +974,9 @@ public final class MapScene
      */
     public final void paint(Graphics g)
     {
-        if(!GameScreen.forceRedraw2 && !needsRedraw && Painter.pending == -1)
+        if(!GameScreen.forceRedraw2 && !needsRedraw && Painter.activeItem == -1)
             return;
-        if(isBusy() && Painter.pending == -1 && !GameController.inTransition)
+        if(isBusy() && Painter.activeItem == -1 && !GameController.inTransition)
             return;
         byte shakeX = 0;
         byte shakeY = 0;
@@ -997,7 +997,7 @@ public final class MapScene
                 paintRows(g, layer, drawOrder, shakeX, shakeY);
 
             if(overlay != null)
-                overlay.draw(objectData[24][0] + overlayOffset - scroll[0] + shakeX + x, objectData[24][1] - scroll[1] + shakeY + y, false, false);
+                overlay.render(objectData[24][0] + overlayOffset - scroll[0] + shakeX + x, objectData[24][1] - scroll[1] + shakeY + y, false, false);
             if(flashActive)
             {
                 // The flash image is 10x10 and is tiled over the area.
@@ -1010,8 +1010,8 @@ public final class MapScene
 
             }
             g.setClip(x, y, width, height);
-            if(Painter.pending != -1)
-                Painter.clipRange(y, y + height);
+            if(Painter.activeItem != -1)
+                Painter.drawTiles(y, y + height);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             needsRedraw = false;
             return;
@@ -1054,8 +1054,8 @@ public final class MapScene
                 break;
 
             case 1:
-                actors[rowData[2]].setFrame(rowData[3], true, true);
-                actors[rowData[2]].draw(rowData[4] + x - scroll[0] + shakeX, rowData[5] + y - scroll[1] + shakeY, false, false);
+                actors[rowData[2]].start(rowData[3], true, true);
+                actors[rowData[2]].render(rowData[4] + x - scroll[0] + shakeX, rowData[5] + y - scroll[1] + shakeY, false, false);
                 break;
 
             case 2:
@@ -1169,7 +1169,7 @@ public final class MapScene
                             {
                                 GameScreen.bitReader.seek(4027);
                                 for(byte sprite = 0; sprite < effectSprites.length; sprite++)
-                                    effectSprites[sprite].draw(GameScreen.bitReader.readShort() - offsets[GameScreen.bitReader.readShort()] + page * width + left + shakeX + x, GameScreen.bitReader.readShort() + y - scroll[1] + shakeY, false, false);
+                                    effectSprites[sprite].render(GameScreen.bitReader.readShort() - offsets[GameScreen.bitReader.readShort()] + page * width + left + shakeX + x, GameScreen.bitReader.readShort() + y - scroll[1] + shakeY, false, false);
 
                             }
                         }
@@ -1258,7 +1258,7 @@ public final class MapScene
                         // The hidden part above the view is offset only by half.
                         int half = hidden / 2;
                         g.setClip(x, y, width, height);
-                        bgSprite.drawLayer(g, drawX, clipSkip + half, drawWidth, drawHeight - half, srcX + shakeX, fromY - half + shakeY, false);
+                        bgSprite.drawClipped(g, drawX, clipSkip + half, drawWidth, drawHeight - half, srcX + shakeX, fromY - half + shakeY, false);
                     }
                     g.setClip(x, y, width, height);
                 }
@@ -1311,7 +1311,7 @@ public final class MapScene
             }
             Graphics screen = Renderer.getGraphics();
             if(GameController.listView != null)
-                screen.setClip(0, 0, GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight - GameController.listView.clipInset - 3);
+                screen.setClip(0, 0, GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight - GameController.listView.top - 3);
             if(barColors[0] != -1)
             {
                 screen.setColor(barColors[0]);
@@ -1400,11 +1400,11 @@ public final class MapScene
                             partner = objectSprites[objectData[id][6] - 1];
                         // Sprites are re-placed only while the view moves or shakes.
                         if(scrolling || selected != 0 && objectData[id][6] == 0 || effectActive)
-                            Tilemap.place(objectSprites[id - 1], partner, objectData[id][0] - scroll[0] + shakeX + x, objectData[id][1] - scroll[1] + shakeY + y);
+                            Tilemap.moveBy(objectSprites[id - 1], partner, objectData[id][0] - scroll[0] + shakeX + x, objectData[id][1] - scroll[1] + shakeY + y);
                         if(partner != null)
-                            Tilemap.showAttached(objectSprites[id - 1], partner);
+                            Tilemap.drawPair(objectSprites[id - 1], partner);
                         else
-                            Tilemap.show(objectSprites[id - 1]);
+                            Tilemap.drawSingle(objectSprites[id - 1]);
                     }
                 } else
                 if(thumbnails[id] != null)
@@ -1412,7 +1412,7 @@ public final class MapScene
             } else
             if(objects[id] != null && (objectData[id][5] & 0x80) == 0)
             {
-                objects[id].draw(objectData[id][0] + x - scroll[0] + shakeX, objectData[id][1] + y - scroll[1] + shakeY, (objectData[id][5] & 2) != 0, false);
+                objects[id].render(objectData[id][0] + x - scroll[0] + shakeX, objectData[id][1] + y - scroll[1] + shakeY, (objectData[id][5] & 2) != 0, false);
             }
         }
 
@@ -1464,7 +1464,7 @@ public final class MapScene
 
         case 1:
         {
-            Slot slot = ResourceCache.load(ResourceIndex.ids[mode], 7);
+            Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[mode], 7);
             bgSprite = TileLayer.load((ByteStream)slot.data, width, height);
             ResourceCache.release(slot.index);
             break;
@@ -1472,11 +1472,11 @@ public final class MapScene
 
         case 2:
         {
-            Painter.stats[0] = (short)mode;
-            Painter.stats[1] = 0;
+            Painter.bufferValues[0] = (short)mode;
+            Painter.bufferValues[1] = 0;
             // Resource records in this block are 3 shorts: kind, slot and id. The kind selects an
             // image frame, a LabelState actor or a tile strip.
-            Painter.readBlock(GameScreen.bitReader, 2, 2891, 2);
+            Painter.skipRecords(GameScreen.bitReader, 2, 2891, 2);
             GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
             int entryCount = GameScreen.bitReader.readShort() / 3;
             for(byte entry = 0; entry < entryCount; entry++)
@@ -1484,7 +1484,7 @@ public final class MapScene
                 switch(GameScreen.bitReader.readShort())
                 {
                 case 0:
-                    frames[GameScreen.bitReader.readShort()] = ResourceCache.load(GameScreen.bitReader.readShort(), 1);
+                    frames[GameScreen.bitReader.readShort()] = ResourceCache.loadByKey(GameScreen.bitReader.readShort(), 1);
                     break;
 
                 case 1:
@@ -1494,7 +1494,7 @@ public final class MapScene
                 case 2:
                 {
                     short index = GameScreen.bitReader.readShort();
-                    Slot slot = ResourceCache.load(ResourceIndex.ids[GameScreen.bitReader.readShort()], 7);
+                    Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[GameScreen.bitReader.readShort()], 7);
                     ByteStream stream = (ByteStream)slot.data;
                     sprites[index] = TileLayer.load(stream, width, height);
                     ResourceCache.release(slot.index);
@@ -1511,13 +1511,13 @@ public final class MapScene
             {
                 setPhase((short)0);
                 if(!visible && frames[5] == null)
-                    frames[5] = ResourceCache.load((short)13330, 1);
+                    frames[5] = ResourceCache.loadByKey((short)13330, 1);
             } else
             {
                 releaseSprites(false);
             }
             if(mode == 0)
-                actors[0].setAnimation((short)0);
+                actors[0].setSpeed((short)0);
             // The scroll range can only be computed once the background is loaded.
             setBounds(x, y, width, height);
             needsRedraw = true;
@@ -1608,7 +1608,7 @@ public final class MapScene
                     for(byte index = 0; index < 9; index++)
                     {
                         effectSprites[index] = new LabelState((short)13341);
-                        effectSprites[index].setFrame(index, true, true);
+                        effectSprites[index].start(index, true, true);
                     }
 
                 }
@@ -1628,7 +1628,7 @@ public final class MapScene
                 }
                 // Strip resources are grouped in threes per stage starting at index 11. Stages 1
                 // and 0 share one group.
-                Slot slot = ResourceCache.load(ResourceIndex.ids[11 + stage * spriteLayers.length + animStep], 7);
+                Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[11 + stage * spriteLayers.length + animStep], 7);
                 ByteStream stream = (ByteStream)slot.data;
                 spriteLayers[animStep] = TileLayer.load(stream, width, height);
                 ResourceCache.release(slot.index);
@@ -1654,8 +1654,8 @@ public final class MapScene
                 {
                     for(byte index = 0; index < 9; index++)
                     {
-                        effectSprites[index].duration = 100;
-                        effectSprites[index].tick();
+                        effectSprites[index].counter = 100;
+                        effectSprites[index].advance();
                     }
 
                 }
@@ -1723,7 +1723,7 @@ public final class MapScene
         }
         if(pool != null)
         {
-            ((Tilemap)pool.data).clear();
+            ((Tilemap)pool.data).releaseAll();
             pool = ResourceCache.release(pool.index);
         }
         if(overlay != null)
@@ -1753,7 +1753,7 @@ public final class MapScene
 
         selected = 0;
         scrollTimer = 0;
-        GameVars.dirty = false;
+        GameVars.popupShown = false;
     }
 
     private void releaseResources(boolean full)
@@ -1924,7 +1924,7 @@ public final class MapScene
 
     /**
      * A zero target means "stay where you are". Ids 1 to 20 have tile sprites; id 28 stands for
-     * whatever Painter.nextId returns. Off-screen objects only get their flag set and are not
+     * whatever Painter.readSelectedByte returns. Off-screen objects only get their flag set and are not
      * loaded.
      */
     public final void addSprite(byte id, short targetX, short targetY, byte layer, short frame, 
@@ -1936,7 +1936,7 @@ public final class MapScene
         boolean inPlace = false;
         boolean forceFrame = false;
         if(id == 28)
-            id = Painter.nextId();
+            id = Painter.readSelectedByte();
         detachSprite(id);
         if(targetX == 0)
             targetX = objectData[id][0];
@@ -1958,7 +1958,7 @@ public final class MapScene
         {
             inPlace = true;
             if(isSprite && objectSprites[id - 1] != null && created && (targetX != 0 || targetY != 0))
-                Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
         } else
         {
             objectData[id][2] = targetX;
@@ -1970,7 +1970,7 @@ public final class MapScene
                 objectData[id][0] = targetX;
                 objectData[id][1] = targetY;
                 if(isSprite && objectSprites[id - 1] != null)
-                    Tilemap.place(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
+                    Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
             } else
             if(isUnblocked(targetX, targetY) && isUnblocked(objectData[id][0], objectData[id][1]))
             {
@@ -1994,13 +1994,13 @@ public final class MapScene
                 GameScreen.bitReader.seek(1472);
                 short linkCount = GameScreen.bitReader.readShort();
                 // Changing the frame of a carried object first frees its previous partner.
-                if(frame != 0 && objects[id] != null && objects[id].links[0] != null)
+                if(frame != 0 && objects[id] != null && objects[id].children[0] != null)
                 {
-                    objects[id].clearLinks();
+                    objects[id].releaseFirstChild();
                     for(byte link = 0; link < linkCount; link++)
                     {
                         GameScreen.bitReader.seek(1474 + link * 3);
-                        if(objects[id].id != GameScreen.bitReader.readByte())
+                        if(objects[id].frame != GameScreen.bitReader.readByte())
                             continue;
                         byte partner = GameScreen.bitReader.readByte();
                         objectData[partner][5] &= ~0x80;
@@ -2018,16 +2018,16 @@ public final class MapScene
                     byte partner = GameScreen.bitReader.readByte();
                     LabelState holder = objects[id];
                     LabelState attached = objects[partner];
-                    holder.clearLinks();
-                    holder.links[0] = attached;
-                    objects[id].linked = true;
+                    holder.releaseFirstChild();
+                    holder.children[0] = attached;
+                    objects[id].propagate = true;
                     LabelState owner = objects[id];
                     byte linkFrame = GameScreen.bitReader.readByte();
-                    if(owner.links != null && owner.links.length > 0 && owner.links[0] != null)
+                    if(owner.children != null && owner.children.length > 0 && owner.children[0] != null)
                     {
-                        owner.links[0].anchorX = owner.anchorX;
-                        owner.links[0].anchorY = owner.anchorY;
-                        owner.links[0].setFrame(linkFrame, true, true);
+                        owner.children[0].startIndex = owner.startIndex;
+                        owner.children[0].step = owner.step;
+                        owner.children[0].start(linkFrame, true, true);
                     }
                     objectData[partner][5] |= 0x80;
                     objectData[id][9] = partner;
@@ -2040,9 +2040,9 @@ public final class MapScene
             {
                 if(frame == 30)
                     forceFrame = true;
-                Painter.stats[0] = (short)(id - 20 - 1);
-                Painter.stats[1] = 0;
-                Painter.readBlock(GameScreen.bitReader, 1, 3875, 2);
+                Painter.bufferValues[0] = (short)(id - 20 - 1);
+                Painter.bufferValues[1] = 0;
+                Painter.skipRecords(GameScreen.bitReader, 1, 3875, 2);
                 GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
                 int pairCount = GameScreen.bitReader.readShort() / 2;
                 for(byte pair = 0; pair < pairCount; pair++)
@@ -2082,7 +2082,7 @@ public final class MapScene
             {
                 if(frameStep >= 0)
                 {
-                    Tilemap.setDepth(objectSprites[id - 1], frameStep);
+                    Tilemap.seekFrame(objectSprites[id - 1], frameStep);
                     if(!keepFrame)
                         cooldown = (byte)((89 / GameLoopCanvas.frameMillis) * objectSprites[id - 1][5]);
                 }
@@ -2090,12 +2090,12 @@ public final class MapScene
             if(objects[id] != null)
             {
                 if(frameStep == -2)
-                    frameStep = (byte)objects[id].count;
-                objects[id].restart();
+                    frameStep = (byte)objects[id].endIndex;
+                objects[id].initFrame();
                 for(byte stepIndex = 0; stepIndex < frameStep; stepIndex++)
                 {
-                    objects[id].duration = 100;
-                    objects[id].tick();
+                    objects[id].counter = 100;
+                    objects[id].advance();
                 }
 
             }
@@ -2106,7 +2106,7 @@ public final class MapScene
             else
                 objectData[id][5] |= 2;
             if((objectData[id][5] & 4) != 0 && objectSprites[id - 1] != null)
-                Tilemap.setFlipped(objectSprites[id - 1], facing != 2);
+                Tilemap.setFlip(objectSprites[id - 1], facing != 2);
         }
         if(moving)
             dirtyA = true;
@@ -2137,7 +2137,7 @@ public final class MapScene
             dirtyA = true;
         }
         setSpriteFrame(id, frame, moving, false);
-        Tilemap.attach(objectSprites[id - 1], objectSprites[partnerId - 1]);
+        Tilemap.stepSequence(objectSprites[id - 1], objectSprites[partnerId - 1]);
     }
 
     /**
@@ -2147,7 +2147,7 @@ public final class MapScene
     public final void removeSprite(byte id, boolean wipe)
     {
         if(id == 28)
-            id = Painter.nextId();
+            id = Painter.readSelectedByte();
         if(selected == id)
             selected = 0;
         if((objectData[id][5] & 4) != 0)
@@ -2155,7 +2155,7 @@ public final class MapScene
             if(objectSprites[id - 1] != null)
             {
                 objectSprites[id - 1] = null;
-                ((Tilemap)pool.data).release(slots[id - 1]);
+                ((Tilemap)pool.data).clearBank(slots[id - 1]);
                 tileSlots[id - 1] = ResourceCache.release(tileSlots[id - 1].index);
                 slots[id - 1] = 0;
             }
@@ -2164,8 +2164,8 @@ public final class MapScene
         {
             if(!wipe)
             {
-                objectData[id][7] = (short)objects[id].id;
-                objectData[id][8] = (short)objects[id].variant;
+                objectData[id][7] = (short)objects[id].frame;
+                objectData[id][8] = (short)objects[id].index;
             }
             objects[id] = objects[id].release();
         }
@@ -2175,7 +2175,7 @@ public final class MapScene
             if((objectData[id][5] & 0x80) != 0)
             {
                 linked = (byte)objectData[id][9];
-                objects[linked].clearLinks();
+                objects[linked].releaseFirstChild();
             }
             objectData[objectData[id][9]][0] = objectData[id][0];
             objectData[objectData[id][9]][1] = objectData[id][1];
@@ -2186,13 +2186,13 @@ public final class MapScene
         if(wipe)
         {
             if(id == 28)
-                id = Painter.nextId();
+                id = Painter.readSelectedByte();
             if(objectData[id][9] != 0)
             {
                 if((objectData[id][5] & 0x80) != 0)
                 {
                     byte linked = (byte)objectData[id][9];
-                    objects[linked].clearLinks();
+                    objects[linked].releaseFirstChild();
                 }
                 objectData[objectData[id][9]][0] = objectData[id][0];
                 objectData[objectData[id][9]][1] = objectData[id][1];
@@ -2210,17 +2210,17 @@ public final class MapScene
     public final void loadSprite(byte id, boolean isSprite)
     {
         if(id == 28)
-            id = Painter.nextId();
+            id = Painter.readSelectedByte();
         if(isSprite)
         {
             if(MapScene.tileSlots[id - 1] != null)
                 return;
             if(pool == null)
-                pool = ResourceCache.load((short)17408, 12);
+                pool = ResourceCache.loadByKey((short)17408, 12);
             // Takes the first free pool slot. If none is free, slots keeps its old value.
-            for(byte slot = 0; slot < ((Tilemap)pool.data).slotsUsed.length; slot++)
+            for(byte slot = 0; slot < ((Tilemap)pool.data).cache.length; slot++)
             {
-                if(((Tilemap)pool.data).slotsUsed[slot] != null)
+                if(((Tilemap)pool.data).cache[slot] != null)
                     continue;
                 slots[id - 1] = slot;
                 break;
@@ -2228,40 +2228,40 @@ public final class MapScene
 
             if(id == 1)
             {
-                MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadSlot(GameScreen.flagValues, slots[id - 1]);
+                MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(GameScreen.flagValues, slots[id - 1]);
             } else
             {
-                Painter.stats[0] = (short)(id - 1);
-                Painter.stats[1] = 0;
-                Painter.readBlock(GameScreen.bitReader, 4, 58, 2);
+                Painter.bufferValues[0] = (short)(id - 1);
+                Painter.bufferValues[1] = 0;
+                Painter.skipRecords(GameScreen.bitReader, 4, 58, 2);
                 Tilemap tilemap = (Tilemap)pool.data;
-                MapScene.tileSlots[id - 1] = tilemap.loadSlot(Painter.readSlots(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
+                MapScene.tileSlots[id - 1] = tilemap.loadTable(Painter.readIntArray(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
             }
-            objectSprites[id - 1] = ((Tilemap)pool.data).createObject();
+            objectSprites[id - 1] = ((Tilemap)pool.data).newState();
             Tilemap.setSlot(objectSprites[id - 1], slots[id - 1]);
             objectData[id][5] |= 4;
         } else
         {
             if(objects[id] != null)
                 return;
-            Painter.stats[0] = (short)id;
-            Painter.readBlock(GameScreen.bitReader, 2, 0, 1);
+            Painter.bufferValues[0] = (short)id;
+            Painter.skipRecords(GameScreen.bitReader, 2, 0, 1);
             if(id >= 1 && id <= 20)
             {
                 objects[id] = new LabelState((short)9328);
-                objects[id].setAnimation(GameScreen.bitReader.readShort());
+                objects[id].setSpeed(GameScreen.bitReader.readShort());
                 if(id == 1)
                 {
                     GameScreen.bitReader.seek((id << 1) + 2);
-                    short base = (short)(objects[id].layout.columns * (GameScreen.bitReader.readShort() + 1));
+                    short base = (short)(objects[id].data.frameCount * (GameScreen.bitReader.readShort() + 1));
                     GameScreen.bitReader.seek(7467);
                     for(byte cell = 0; cell < 7; cell++)
                     {
-                        objects[id].layout.cells[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
-                        if(objects[id].cellTypes[base + cell] == 2)
+                        objects[id].data.frameKeys[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
+                        if(objects[id].slotState[base + cell] == 2)
                         {
-                            ResourceCache.release(objects[id].layout.cellSlots[base + cell].index);
-                            objects[id].layout.cellSlots[base + cell] = ResourceCache.load(objects[id].layout.cells[base + cell], 1);
+                            ResourceCache.release(objects[id].data.images[base + cell].index);
+                            objects[id].data.images[base + cell] = ResourceCache.loadById(objects[id].data.frameKeys[base + cell], 1);
                         }
                     }
 
@@ -2271,10 +2271,10 @@ public final class MapScene
             {
                 objects[id] = new LabelState(GameScreen.bitReader.readShort());
                 if(id == 26)
-                    objects[id].setAnimation((short)0);
+                    objects[id].setSpeed((short)0);
                 else
                 if(id == 22)
-                    objects[id].setAnimation((short)0);
+                    objects[id].setSpeed((short)0);
                 objects[id].visible = false;
             }
             objectData[id][5] &= ~4;
@@ -2289,7 +2289,7 @@ public final class MapScene
         {
             if(objectSprites[id - 1] != null)
             {
-                Tilemap.setPose(objectSprites[id - 1], frame);
+                Tilemap.setSequence(objectSprites[id - 1], frame);
                 // These poses set the speed flags that update uses: 0x10 is 120 px/s, 0x20 is 200
                 // px/s.
                 if(frame == 2 || frame == 32 || frame == 79)
@@ -2299,7 +2299,7 @@ public final class MapScene
                     objectData[id][5] |= 0x20;
                 if(!moving)
                     frame = 135;
-                Tilemap.setFrame(objectSprites[id - 1], frame);
+                Tilemap.setRepeat(objectSprites[id - 1], frame);
             }
         } else
         {
@@ -2309,8 +2309,8 @@ public final class MapScene
                 objectData[id][8] = -2;
                 return;
             }
-            objects[id].setFrame(frame, moving, false);
-            objects[id].tick();
+            objects[id].start(frame, moving, false);
+            objects[id].advance();
         }
         if(!quiet)
         {
@@ -2378,7 +2378,7 @@ public final class MapScene
             colorTable[2] = 255;
             tableOffset = 3791;
         }
-        barValues = Painter.readTable(GameScreen.bitReader, tableOffset);
+        barValues = Painter.readShortArray(GameScreen.bitReader, tableOffset);
         lastTime[selectedSlot] = System.currentTimeMillis();
     }
 
@@ -2418,6 +2418,7 @@ public final class MapScene
     public static short objectData[][];
     public short scroll[];
     public short targetScroll[];
+    private byte selected;
     public boolean paused;
     public boolean dirtyA = false;
     public boolean dirtyB = false;
@@ -2439,6 +2440,7 @@ public final class MapScene
     public static boolean needsRedraw;
     private short textPos[];
     private byte textMode;
+    private byte textStep;
     private boolean textActive = false;
     public int elapsed;
     private int blinkTimer;
@@ -2461,7 +2463,7 @@ public final class MapScene
     private int particles[][];
     private static boolean particlesActive;
     private int particleTimer;
-    private boolean effectActive;
+    public boolean effectActive;
     private byte shakeOffset[];
     private int effectRemaining;
     private int effectTick;

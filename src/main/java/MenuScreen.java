@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen
 {
 	public String title;
-	private TextLayout titleLayout = null;
+	private GameVars titleLayout = null;
 	MenuItem[] items;
 	private String subtitle = null;
-	private TextLayout subtitleLayout = null;
+	private GameVars subtitleLayout = null;
 	private byte type;
 	public int itemCount;
 	private int defaultIndex;
@@ -21,9 +21,9 @@ public final class MenuScreen
 	 * screen. Each game or options screen holds five rows, two arrow items and one status item.
 	 */
 	private static int[] slotCounts = new int[]{8,1,8};
-	public static Resource tileImage = null;
-	public static Resource bannerImage = null;
-	public static Resource logo = null;
+	public static Slot tileImage = null;
+	public static Slot bannerImage = null;
+	public static Slot logo = null;
 	public static MenuItem backItem = null;
 	public static boolean needsRedraw = true;
 	public static MenuItem[] footerItems = null;
@@ -53,7 +53,7 @@ public final class MenuScreen
 		// Labels are built only once; both buildScreens and every constructor call this, so later
 		// calls leave the array as it is.
 		if (itemLabels == null)
-			itemLabels = new String[][]{{Painter.getText(8050),Painter.getText(8056),Painter.getText(8062),Painter.getText(8068),Painter.getText(8040)},{},{Painter.getText(8074),Painter.getText(8078),Painter.getText(8082),Painter.getText(8086),Painter.getText(8040)}};
+			itemLabels = new String[][]{{Painter.loadString(8050),Painter.loadString(8056),Painter.loadString(8062),Painter.loadString(8068),Painter.loadString(8040)},{},{Painter.loadString(8074),Painter.loadString(8078),Painter.loadString(8082),Painter.loadString(8086),Painter.loadString(8040)}};
 	}
 
 	public static void setScrollState(int row, int target, int index, int position)
@@ -153,7 +153,7 @@ public final class MenuScreen
 		footerItems = new MenuItem[3];
 		footerItems[1] = gameItems[lastIndex + 3];
 		screens = new MenuScreen[3];
-		screens[1] = new MenuScreen(typeGame,Painter.getText(8090),Painter.getText(8098),gameItems);
+		screens[1] = new MenuScreen(typeGame,Painter.loadString(8090),Painter.loadString(8098),gameItems);
 		// Only the five labelled rows count for navigation. The arrow and status slots after them
 		// are never selected by the up and down keys.
 		screens[1].itemCount = itemLabels[0].length;
@@ -173,15 +173,15 @@ public final class MenuScreen
 		MenuItem[] mainItems = new MenuItem[slotCounts[1]];
 		MenuItem[] buttons = new MenuItem[4];
 		short centerX = (short) (GameScreen.screenWidth - 40 >> 1);
-		buttons[0] = MenuItem.create(Painter.getText(8028),(byte) 6,(short) (centerX - 55 - 6),(short) 193,(short) 55,(short) 17);
-		buttons[1] = MenuItem.create(Painter.getText(8032),(byte) 6,centerX,(short) 193,(short) 40,(short) 17);
-		buttons[2] = MenuItem.create(Painter.getText(8036),(byte) 6,(short) (centerX + 40 + 6),(short) 193,(short) 55,(short) 17);
-		buttons[3] = MenuItem.create(Painter.getText(8040),(byte) 6,(short) (GameScreen.screenWidth - 40 >> 1),(short) 219,(short) 40,(short) 17);
+		buttons[0] = MenuItem.create(Painter.loadString(8028),(byte) 6,(short) (centerX - 55 - 6),(short) 193,(short) 55,(short) 17);
+		buttons[1] = MenuItem.create(Painter.loadString(8032),(byte) 6,centerX,(short) 193,(short) 40,(short) 17);
+		buttons[2] = MenuItem.create(Painter.loadString(8036),(byte) 6,(short) (centerX + 40 + 6),(short) 193,(short) 55,(short) 17);
+		buttons[3] = MenuItem.create(Painter.loadString(8040),(byte) 6,(short) (GameScreen.screenWidth - 40 >> 1),(short) 219,(short) 40,(short) 17);
 		MenuItem buttonRow = MenuItem.create("",MenuItem.buttonStyle,buttons,(short) (GameScreen.screenWidth - 156 >> 1));
 		mainItems[0] = MenuItem.create("",(short) (GameScreen.screenWidth - 168 >> 1));
 		backItem = mainItems[0];
 		mainItems[0].setNext(buttonRow);
-		screens[0] = new MenuScreen(typeMain,Painter.getText(8014),null,mainItems);
+		screens[0] = new MenuScreen(typeMain,Painter.loadString(8014),null,mainItems);
 		screens[0].itemCount = itemLabels[1].length;
 		screens[0].defaultIndex = 0;
 		screens[0].items[0].selected = true;
@@ -235,7 +235,7 @@ public final class MenuScreen
 
 		optionItems[7] = MenuItem.create("",GameScreen.statusText.toCharArray(),(short) 51,(short) 120);
 		footerItems[2] = optionItems[7];
-		screens[2] = new MenuScreen(typeGame,Painter.getText(8102),Painter.getText(8098),optionItems);
+		screens[2] = new MenuScreen(typeGame,Painter.loadString(8102),Painter.loadString(8098),optionItems);
 		screens[2].itemCount = itemLabels[2].length;
 		// Fixed to 4 because this loop does not track lastIndex.
 		screens[2].defaultIndex = 4;
@@ -447,20 +447,20 @@ public final class MenuScreen
 
 			if (screen.type == typeGame)
 			{
-				Painter.drawBackground(0, 66, 74, GameScreen.footerHeight, false, true);
+				Painter.drawPanel(0, 66, 74, GameScreen.footerHeight, false, true);
 				Renderer.getGraphics().setClip(0, 142, GameScreen.screenWidth, 121);
-				Painter.drawBackground(-3, 143, 33, 12, false, false);
+				Painter.drawPanel(-3, 143, 33, 12, false, false);
 				drawBorder(-3, 143, 31, 119);
-				Painter.drawBackground(GameScreen.screenWidth - 30 + 1, 143, 32, 12, false, false);
+				Painter.drawPanel(GameScreen.screenWidth - 30 + 1, 143, 32, 12, false, false);
 				drawBorder(GameLoopCanvas.screenWidth - 30 + 1, 143, 30, 119);
 				Renderer.getGraphics().setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				Painter.fillPattern(32, 142, buttonWidth, 121, (byte) 11, 6);
+				Painter.drawScript(32, 142, buttonWidth, 121, (byte) 11, 6);
 				drawFrame(32, 141, buttonWidth, 122);
 				drawPanel(0, GameLoopCanvas.screenWidth, 48, 16, screen, true,false,true,false,false,true,false,false,false);
 				// Space left below the 264-pixel menu area, less the footer margin. The logo is
 				// drawn only when that space exceeds its 25-pixel height.
 				int footerSpace = GameScreen.screenHeight - 277;
-				Painter.drawBackground(0, 264, footerSpace, GameScreen.footerHeight, false, true);
+				Painter.drawPanel(0, 264, footerSpace, GameScreen.footerHeight, false, true);
 				// Centres the 25-pixel logo in that space. Example: 77 pixels of space gives an
 				// offset of 26.
 				int logoOffset = footerSpace - 25 >> 1;
@@ -483,10 +483,10 @@ public final class MenuScreen
 
 					if (showArrows)
 					{
-						Painter.drawArrow(GameScreen.screenWidth - 75 >> 1,162, (byte) 1, 2, true, false, (byte) 0, (byte) 0);
+						Painter.drawSlotImage(GameScreen.screenWidth - 75 >> 1,162, (byte) 1, 2, true, false, (byte) 0, (byte) 0);
 						// The lower arrow sits below the last row, at 15 pixels per row plus 3 and
 						// 1. Example: five rows put it at 162 + 79 = 241.
-						Painter.drawArrow(GameScreen.screenWidth - 75 >> 1,162 + (screens[currentScreen].itemCount * 15 + 3) + 1, (byte) 3, 2, true, false, (byte) 0, (byte) 0);
+						Painter.drawSlotImage(GameScreen.screenWidth - 75 >> 1,162 + (screens[currentScreen].itemCount * 15 + 3) + 1, (byte) 3, 2, true, false, (byte) 0, (byte) 0);
 					}
 
 					// The flag is only cleared when the screen array is present, so a missing
@@ -496,15 +496,15 @@ public final class MenuScreen
 			}
 			else if (screen.type == typeMain)
 			{
-				Painter.drawBackground(0, 66, 60, GameScreen.footerHeight, false, true);
+				Painter.drawPanel(0, 66, 60, GameScreen.footerHeight, false, true);
 				Renderer.getGraphics().setClip(0, 248, GameScreen.screenWidth, GameScreen.screenHeight - 12 - 120 - 127 - 2);
 				// Height of the strip below the main panel: the screen height minus the fixed
 				// bands above it.
-				Painter.drawBackground(0, 248, GameScreen.screenHeight - 12 - 120 - 127 - 2, GameScreen.footerHeight, false,  true);
+				Painter.drawPanel(0, 248, GameScreen.screenHeight - 12 - 120 - 127 - 2, GameScreen.footerHeight, false,  true);
 				Renderer.getGraphics().setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				Painter.fillPattern(0, 125, GameScreen.screenWidth, 124, (byte) 9, 2);
-				Painter.fillPattern(0, 127, GameScreen.screenWidth, 120, (byte) 10, 6);
-				Painter.fillPattern(1, 129, GameLoopCanvas.screenWidth - 2, 116, (byte) 11, 6);
+				Painter.drawScript(0, 125, GameScreen.screenWidth, 124, (byte) 9, 2);
+				Painter.drawScript(0, 127, GameScreen.screenWidth, 120, (byte) 10, 6);
+				Painter.drawScript(1, 129, GameLoopCanvas.screenWidth - 2, 116, (byte) 11, 6);
 				drawPanel(0, GameLoopCanvas.screenWidth, 48, 16, screen, true,false,true,false,false, true,false,false,false);
 				int logoX = GameScreen.screenWidth >> 1;
 				int logoY = 248 + (GameScreen.screenHeight - 12 - 120 - 127 - 2 - 25 >> 1);
@@ -517,8 +517,8 @@ public final class MenuScreen
 	public static void drawLogo(int x, int y)
 	{
 		// The backing plates are drawn before the logo so that the image lands on top of them.
-		Painter.fillPattern(x - 28, y + 3, 57, 19, (byte) 8, 2);
-		Painter.fillPattern(x - 28 - 3, y, 63, 25, (byte) 12, 8);
+		Painter.drawScript(x - 28, y + 3, 57, 19, (byte) 8, 2);
+		Painter.drawScript(x - 28 - 3, y, 63, 25, (byte) 12, 8);
 		if (logo == null)
 			logo = ResourceCache.loadByKey((short) 5127,1);
 
@@ -561,7 +561,7 @@ public final class MenuScreen
 		int lightColor = 8882055;
 		int fillColor = 1184274;
 		int plainColor = 3421495;
-		TextLayout layout = null;
+		GameVars layout = null;
 		String text = null;
 		if (screen != null)
 		{
@@ -581,14 +581,14 @@ public final class MenuScreen
 		if (layout == null && text != null)
 		{
 			int lineHeight = GameScreen.loadEntry(0).lineHeight;
-			TextLayout newLayout = new TextLayout((byte) 0,0,0,height - lineHeight >> 1,GameLoopCanvas.screenWidth,lineHeight);
-			newLayout.setText(text,(byte) -1,true);
-			int textWidth = newLayout.getTextWidth();
+			GameVars newLayout = new GameVars((byte) 0,0,0,height - lineHeight >> 1,GameLoopCanvas.screenWidth,lineHeight);
+			newLayout.showDialog(text,(byte) -1,true);
+			int textWidth = newLayout.maxRowWidth();
 			int textX = GameLoopCanvas.screenWidth - textWidth >> 1;
-			int textHeight = newLayout.getTextHeight();
+			int textHeight = newLayout.linesHeight();
 			// Centres the text vertically. Adding (height - lineHeight) % 2 rounds odd gaps
 			// downward by one pixel.
-			newLayout.setBounds(textX,(height - lineHeight >> 1) + (height - lineHeight) % 2 + y,textWidth,textHeight);
+			newLayout.setFrame(textX,(height - lineHeight >> 1) + (height - lineHeight) % 2 + y,textWidth,textHeight);
 			if (useTitle)
 			{
 				screen.titleLayout = newLayout;
@@ -673,14 +673,14 @@ public final class MenuScreen
 
 		if (layout != null)
 		{
-			TextLayout.resetStyle();
-			layout.paint(graphics,0,false);
+			GameVars.resetFont();
+			layout.paintRows(graphics,0,false);
 		}
 
 		// The side arrow only appears on filled panels. arrowRight places it past the right edge;
 		// otherwise it goes 13 pixels to the left.
 		if (filled && (arrowRight || pressed))
-			Painter.drawArrow(x + (arrowRight ? width + 1 : -13),49, arrowRight ? (byte) 0 : (byte) 2, 2, false, false, (byte) 0, (byte) 0);
+			Painter.drawSlotImage(x + (arrowRight ? width + 1 : -13),49, arrowRight ? (byte) 0 : (byte) 2, 2, false, false, (byte) 0, (byte) 0);
 	}
 
 	/**
@@ -695,10 +695,10 @@ public final class MenuScreen
 			{
 				screens[index].title = null;
 				if (screens[index].titleLayout != null)
-					screens[index].titleLayout.release();
+					screens[index].titleLayout.dispose();
 
 				if (screens[index].subtitleLayout != null)
-					screens[index].subtitleLayout.release();
+					screens[index].subtitleLayout.dispose();
 
 				if (screens[index].items != null)
 				{

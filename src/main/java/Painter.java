@@ -2,8 +2,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
+/**
+ * Static interpreter for block scripts. Each executeBlock call runs one block at cursorPosition
+ * and leaves the cursor past it. All state is shared and static, so nesting works only through the
+ * saves and restores done by the trigger path and by command 15.
+ */
+/**
+ * All-static helper that steps the numbered popup sequence kept in GameScreen flags and draws
+ * small status graphics.
+ */
+/**
+ * Static drawing helpers for the HUD bar, frames, title and result screens. All state is held in
+ * static fields, so every screen shares it.
+ */
+/**
+ * Paints menus, the bottom button bar, the screen frame and the slot images used as arrows and
+ * markers.
+ */
 public final class Painter {
-    public static DataReader activeScreen = null;
+    public static ByteStream activeScreen = null;
     public static short savedScriptPos;
     public static short blockCount;
     public static boolean blockActive;
@@ -25,14 +42,21 @@ public final class Painter {
     /**
      * Two bits per slot for slots 0 to 3. Bit 2n is the setup bit and bit 2n+1 is the flagged bit.
      */
-    public static byte[] flagBits = GameUtil.createBitArray(8);
+    public static byte[] flagBits;
     private static boolean flagSet;
-    public static byte[] pageIndices = new byte[3];
+    /**
+     * One tier index per drawXpBar mode (0, 1, 2). drawXpBar moves each one forward as the tracked
+     * value passes its current tier threshold.
+     */
+    public static byte[] pageIndices;
     private static boolean[] buttonPressed = {false, false, false};
     private static byte[] buttonOrder = {1, 0, 2, 3};
     private static short[] operands = new short[10];
     private static short[] hitOffset = new short[2];
-    private static int[] clipRect = new int[4];
+    /**
+     * Four coordinate registers shared by all drawScript calls and reset at the start of each.
+     */
+    private static int[] clipRect;
     private static Slot cornerImage;
     public static byte pendingSlot = -1;
     public static byte pendingTarget = -1;
@@ -40,7 +64,15 @@ public final class Painter {
     private static byte lastAction;
     private static byte endFrame;
     private static int elapsedTicks = 0;
-    public static final short[] bufferValues = new short[4];
+    /**
+     * This is shared scratch: findMoveIndex, hasMatchingEntry and applyTurnAction each overwrite
+     * it before reading.
+     */
+    /**
+     * Per-level indexes read by skipRecords. drawScript and other callers overwrite them
+     * before each lookup.
+     */
+    public static final short[] bufferValues;
     private static char[] textBuffer;
     private static int charCount;
     private static int[] offsetsA = {0, 0, 0};
@@ -54,6 +86,24 @@ public final class Painter {
     private static final char[] codeCharsF = new char[]{'5'};
     private static final char[] codeCharsG = new char[]{'1'};
     private static int escapeState;
+    public static short cursorPosition;
+    public static boolean battleActive;
+    public static Slot[] arrowSprites;
+    private static boolean[] pendingInputs = {false, false, false};
+    private static byte[] confirmOrder = {1, 0, 2, 3};
+    /**
+     * -1 means no animation; processInput ignores input otherwise.
+     */
+    public static byte animFrame = -1;
+    private static boolean[] toggleStates = { false, false, false };
+    /**
+     * Holds -1 while no animation runs; updateAnim checks it first.
+     */
+    public static byte activeItem = -1;
+    public static Slot currentIcon = null;
+    private static Slot[] iconCache;
+    private static final char[] DIGITS = {'4'};
+    public static short slotCount;
 
 
     public static void setSlotFlag(byte objectSlot, boolean isSet) {
@@ -293,7 +343,7 @@ public final class Painter {
                 imageGraphics.fillRect(0, 0, width, height);
                 // tileIndex is 1-based. The region is 2 px narrower than the image and drawn 1 px
                 // in from the left.
-                imageGraphics.drawRegion((Image) ((Tilemap) GameScreen.instance.display.activeTrack.data).cache[MapScene.slots[tileIndex - 1]][2].data, 0, 51, width - 2, height, isActive ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 1, 0, Graphics.TOP | Graphics.LEFT);
+                imageGraphics.drawRegion((Image) ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[tileIndex - 1]][2].data, 0, 51, width - 2, height, isActive ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 1, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3:
@@ -521,7 +571,7 @@ public final class Painter {
             Painter.buttonLayout[Painter.selectedSlot][1] = currentArrayIndex;
             Painter.bufferValues[0] = (short) 36;
             // bufferValues[0] keys the lookup that leaves Popup.reader on the image key.
-            Painter.skipNested(Popup.reader, 2, 1054, 1);
+            Painter.skipRecords(Popup.reader, 2, 1054, 1);
             Painter.buttonSprites[Painter.buttonLayout[Painter.selectedSlot][1]] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
         }
     }
@@ -543,12 +593,12 @@ public final class Painter {
                     byte n = (byte) (4 + k * 3 + numberOfSpecialUnits);
                     Painter.bufferValues[0] = (short) Popup.barValues[k];
                     Painter.bufferValues[1] = (short) 0;
-                    Painter.skipNested(GameScreen.bitReader, 1, 7502, 2);
+                    Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                     // Step back over the short just passed to read the bar's action count.
                     GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
                     if (m < GameScreen.bitReader.readShort()) {
                         Painter.bufferValues[1] = (short) m;
-                        Painter.skipNested(GameScreen.bitReader, 1, 7502, 2);
+                        Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                         Popup.reader.seek(13394 + GameScreen.bitReader.readByte());
                         byte actionIndex = Popup.reader.readByte();
                         Painter.slotTargets[n] = actionIndex;
@@ -666,7 +716,7 @@ public final class Painter {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = firstFreeIndex;
                 Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
-                Painter.skipNested(Popup.reader, 2, 1054, 1);
+                Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[firstFreeIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
                 return;
             }
@@ -690,7 +740,7 @@ public final class Painter {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = filledIndex;
                 Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
-                Painter.skipNested(Popup.reader, 2, 1054, 1);
+                Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[filledIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
             }
         }
@@ -770,5 +820,4491 @@ public final class Painter {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
+    public static void drawTimerPanel(Graphics g, int i, int j) {
+		
+		
+		
+		if(Popup.roundRestarted || !GameScreen.isRTL() || !GameScreen.hasOption((byte)19)) {
+			
+			
+			
+			long l = 0L;
+			if(GameScreen.hasOption((byte)18) && !GameScreen.hasOption((byte)19)) {
+				
+				
+				
+				l = System.currentTimeMillis();
+				
+			
+			}
+			boolean flag = updateBlinkState(l, !GameScreen.hasOption((byte)19), true);
+			if(!GameScreen.hasOption((byte)19) && (GameScreen.idleMillis == 0L || flag) || GameScreen.wasShown) {
+				
+				
+				
+				if(Popup.roundRestarted) {
+					
+					
+					
+					drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+				
+				}
+			
+			} else if(GameScreen.hasOption((byte)19) && Popup.roundRestarted) {
+				
+				
+				
+				drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+			
+			}
+			drawScript(i - 3, j - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
+			drawScript(i, j, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
+			Popup.instance.dialog.paintRows(g, 0, true);
+			if(Popup.instance.counts[Popup.instance.otherSide][2] == 1 || Popup.instance.counts[Popup.instance.otherSide][0] == 1 || Popup.instance.counts[Popup.instance.otherSide][1] == 1) {
+				
+				
+				
+				g.setClip(i + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
+				// The division runs only when idleMillis > 0, so blinkPeriod must be nonzero
+				// then. Even phases draw; for example, threshold 500 and elapsed 1200 give phase
+				// 2, which is drawn.
+				if((GameScreen.hasOption((byte)19) || GameScreen.idleMillis == 0L || GameScreen.idleMillis > 0L && (l - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) && Popup.roundRestarted) {
+					
+					
+					
+					drawScript(i + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
+				
+				}
+			
+			}
+		
+		}
+		// This is reached on every path and undoes the narrow clip set above, so later drawing is
+		// not cut off.
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		
+		
+		
+		if(GameScreen.isRTL() && !GameScreen.hasOption((byte)23) && (Popup.instance.autoMode || isSlotFlagged((byte)0) || isSlotFlagged((byte)2) || isSlotFlagged((byte)3) || isSlotFlagged((byte)1))) {
+			
+			
+			
+			Popup.roundRestarted = false;
+		
+		}
+	
+	}
 
+    public static void drawButtons(int x, int y, byte highlighted, byte interactive) {
+        int localY = y;
+        int autoOffset = 0;
+        // Buttons form a diamond. For x = 100, y = 50, auto mode and bit 50 clear, they sit at top
+        // (90, 72), left (65, 92), right (115, 92) and bottom (90, 111).
+        localY += 9;
+        localY += 12;
+        x -= 10;
+        if (GameScreen.hasOption((byte)50)) localY += 10;
+        if (!Popup.instance.autoMode) {
+            autoOffset = 1;
+            localY -= 9;
+        }
+
+        long currentTime = System.currentTimeMillis();
+
+        // Start the idle timer once any button is pressed or not enabled
+        if ((isSlotFlagged((byte)0) || isSlotFlagged((byte)1) || isSlotFlagged((byte)2) || isSlotFlagged((byte)3)
+                || !isSlotPending((byte)0) || !isSlotPending((byte)1) || !isSlotPending((byte)2) || !isSlotPending((byte)3))
+                && GameScreen.idleMillis == 0L) {
+            // The idle timer starts only once, while idleMillis is 0.
+            if (selectedSlot == -1 && GameScreen.idleMillis == 0L) {
+                ensureSlotImage();
+            }
+            GameScreen.idleMillis = System.currentTimeMillis();
+        }
+
+        if (!GameScreen.hasOption((byte)34) && Popup.instance.aiLevel == 1) {
+            // The bit is set before the screen is shown, so each level's screen appears once.
+            GameScreen.setOption((byte)34, true);
+            showScreen(41);
+        }
+        if (!GameScreen.hasOption((byte)35) && Popup.instance.aiLevel == 2) {
+            GameScreen.setOption((byte)35, true);
+            showScreen(42);
+        }
+        if (!GameScreen.hasOption((byte)37) && Popup.instance.aiLevel == 3) {
+            GameScreen.setOption((byte)37, true);
+            showScreen(44);
+        }
+        if (!GameScreen.hasOption((byte)38) && Popup.instance.aiLevel == 4) {
+            GameScreen.setOption((byte)38, true);
+            showScreen(45);
+        }
+        if (!GameScreen.hasOption((byte)41) && Popup.instance.aiLevel == 5) {
+            GameScreen.setOption((byte)41, true);
+            showScreen(48);
+        }
+
+        boolean blinkState = updateBlinkState(currentTime, isSlotFlagged((byte)0) || isSlotFlagged((byte)2) || isSlotFlagged((byte)1) || isSlotFlagged((byte)3), true);
+
+        if (!blinkState && selectedSlot == -1) {
+            ensureSlotImage();
+        }
+
+        // Draw the four action buttons
+        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.autoMode)) {
+            if (Popup.roundRestarted) {
+                drawImageAligned(buttonSprites[buttonLayout[0][1]], x, localY + 1, true, highlighted == 0, false);
+            }
+        } else if (autoOffset == 0 && Popup.roundRestarted && selectedSlot != -1) {
+            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY + 1, true, highlighted == 0, false);
+        }
+
+        x -= 25;
+        localY += 21;
+        if (isSlotPending((byte)1) || (isSlotFlagged((byte)1) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
+            if (Popup.roundRestarted) {
+                // The left button uses layout row 2 and highlight 2, and the right uses row 1 and
+                // highlight 1. In manual mode the top button is skipped and arrows replace the
+                // sprites.
+                drawImageAligned(autoOffset != 0 ? arrowSprites[2] : buttonSprites[buttonLayout[2][1]], x, localY, true, highlighted == 2, false);
+            }
+        } else if (Popup.roundRestarted && selectedSlot != -1) {
+            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 2, false);
+        }
+
+        int x2 = x + 50;
+        
+        if (isSlotPending((byte)2) || (isSlotFlagged((byte)2) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
+            if (Popup.roundRestarted) {
+                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], x2, localY, true, highlighted == 1, false);
+            }
+        } else if (Popup.roundRestarted && selectedSlot != -1) {
+            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x2, localY, true, highlighted == 1, false);
+        }
+
+        x += 25;
+        localY += 19;
+
+        if (isSlotPending((byte)3) || (isSlotFlagged((byte)3) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
+            if (Popup.roundRestarted) {
+                drawImageAligned(autoOffset != 0 ? arrowSprites[1] : buttonSprites[buttonLayout[3][1]], x, localY, true, highlighted == 3, false);
+            }
+        } else if (Popup.roundRestarted && selectedSlot != -1) {
+            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 3, false);
+        }
+
+        drawItemSlots(currentTime, blinkState, Popup.roundRestarted);
+
+        // Hide the controls under certain conditions
+        if (GameScreen.isRTL() && !GameScreen.hasOption((byte)23) &&
+            (Popup.instance.autoMode || (!isSlotFlagged((byte)0) && !isSlotFlagged((byte)2) && !isSlotFlagged((byte)3) && !isSlotFlagged((byte)1)))) {
+            Popup.roundRestarted = false;
+        }
+
+        // Reset wasShown
+        GameScreen.wasShown = false;
+    }
+    
+    // Finds the range row that holds i and rolls from the table block it selects
+    public static byte rollByRange(int i, int j) {
+		
+		
+		
+		byte byte0 = 0;
+		// The short at 13290 is twice the number of entries per table column; the row loop below
+		// steps by two for the same reason.
+		Popup.reader.seek(13290);
+		short k = Popup.reader.readShort();
+		Popup.reader.seek(13304);
+		short l = Popup.reader.readShort();
+		for(int i1 = 0; i1 < l; i1 += 2) {
+			
+			
+			
+			Popup.reader.seek(i1 + 13306);
+			// Each row holds two bytes, the upper bound first and then the lower; Java evaluates
+			// the operands left to right, so the first readByte is the upper bound.
+			if(i <= Popup.reader.readByte() && i >= Popup.reader.readByte()) {
+				
+				
+				
+				// A matched row adds j columns of (k >> 1) bytes, and each skipped row adds three
+				// columns. For example, with k = 10, a match in the third row (i1 = 4) and j = 1,
+				// the offset is 5*3*2 + 5 = 35. byte0 is a byte, so the compound += narrows the
+				// sum to -128..127.
+				byte0 += (byte)(k >> 1) * j;
+				break;
+			
+			}
+			byte0 += (byte)(k >> 1) * 3;
+		
+		}
+		// If no row holds i, the offset runs past every row.
+		return rollFromTable(byte0 + 2865);
+	
+	}
+    
+
+
+	// Picks a weighted entry at the given offset and returns a random value from its range
+	public static byte rollFromTable(int i) {
+		
+		
+		
+		activeScreen.seek(i);
+	
+		// The weights read below act as percentages against this 1..100 roll.
+		byte j = (byte)MathUtil.randomRange(1, 100);
+		int k = 0;
+		int l = 0;
+		Popup.reader.seek(13290);
+		short i1 = Popup.reader.readShort();// entries
+		// There is one weight byte per entry, and weights accumulate. For example, with weights
+		// 30, 50, 20 and a roll of 65, the sum reaches 80 at the second entry, so j1 = 2.
+		for(int j1 = 0; j1 < i1; j1 += 2) {
+			
+			
+			
+			k += activeScreen.readByte();
+			if(j <= k) {
+				
+				
+				
+				l = j1;
+				break;
+			
+			}
+		
+		}
+		// If no sum reaches the roll, l stays 0 and the first min/max pair is used. Each pair is
+		// two bytes from 13292, read as min and then max.
+		Popup.reader.seek(l + 13292);
+		return (byte)MathUtil.randomRange(Popup.reader.readByte(), Popup.reader.readByte());
+	
+	}
+    
+
+    private static short mapCode(short c, byte b1, byte b2) {
+    	// Codes not listed, including all non-negative ones, map to -1. -22 and -4 both give b2,
+    	// and -21 and -3 both give b1.
+    	int i = -1;
+    	switch (c) {
+    	case -22:
+    		i = b2;
+    		break;
+    	case -21:
+    		i = b1;
+    		break;
+    	case -10:
+    		i = (byte) (Popup.instance.sideIndex == 0 ? 1 : 0);
+    		break;
+    	case -9:
+    		i = Popup.instance.sideIndex;
+    		break;
+    	case -8:
+    		i = Popup.instance.lastSlot;
+    	    break;
+    	case -7:
+    		i = (byte) (Popup.instance.lastSlot == 0 ? 1 : 0);
+    	  	break;
+    	case -6:
+    		i = 0;
+      		break;
+    	case -5:
+    		i = 1;
+      		break;
+    	case -4:
+    		i = b2;
+      		break;
+    	case -3:
+    		i = b1;
+      		break;
+    	case -2:
+    		i = Popup.instance.otherSide;
+      		break;
+    	case -1:
+    		i = Popup.instance.activeSide;
+      		break;
+    	}
+
+    	return (short) i;
+    }
+    
+
+    public static void drawItemSlots(long l, boolean flag, boolean flag1) {
+		
+		
+		
+		// Both arrays are reset on every call, before the early return, so no state carries over
+		// from the previous frame.
+		for(byte byte0 = 0; byte0 < pendingInputs.length; byte0++) {
+			
+			
+			
+			pendingInputs[byte0] = false;
+		
+		}
+		confirmOrder[0] = 1;
+		confirmOrder[1] = 0;
+		confirmOrder[2] = 2;
+		confirmOrder[3] = 3;
+		if(!Popup.instance.autoMode && Popup.instance.counts[Popup.instance.otherSide][0] != 1 && Popup.instance.counts[Popup.instance.otherSide][1] != 1 && Popup.instance.counts[Popup.instance.otherSide][2] != 1) {
+			
+			
+			
+			return;
+		
+		}
+		if(!Popup.instance.autoMode) {
+			
+			
+			
+			// Slot 1 follows counts[0], slot 2 follows counts[2], and slot 3 follows counts[1].
+			pendingInputs[0] = Popup.instance.counts[Popup.instance.otherSide][0] == 1;
+			pendingInputs[1] = Popup.instance.counts[Popup.instance.otherSide][1] == 1;
+			pendingInputs[2] = Popup.instance.counts[Popup.instance.otherSide][2] == 1;
+		
+		}
+		boolean flag2 = false;
+		boolean flag3 = false;
+		boolean flag4 = false;
+		boolean flag5 = false;
+		boolean flag6 = false;
+		if(GameScreen.hasOption((byte)56) && !GameScreen.hasOption((byte)58) && GameScreen.idleMillis == 0L && Popup.instance.waiting && !Popup.instance.acceptInput) {
+			
+			
+			
+			GameScreen.setOption((byte)58, true);
+			showScreen(69);
+		
+		}
+		if(Popup.instance.hard && !GameUtil.getBit(GameScreen.palette, 69) && !GameUtil.getBit(GameScreen.palette, 70) && GameScreen.hasOption((byte)47) && !GameScreen.hasOption((byte)48) && animFrame == -1) {
+			
+			
+			
+			GameScreen.setOption((byte)48, true);
+			showScreen(54);
+		
+		}
+		if(Popup.instance.autoMode) {
+			
+			
+			
+			flag3 = true;
+		
+		}
+		if(Popup.state == 3 || Popup.state == 2 || Popup.instance.animating) {
+			
+			
+			
+			flag4 = true;
+			flag5 = Popup.instance.playerStats[0][15] >= 20 && (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended);
+			if(Popup.instance.animating) {
+				
+				
+				
+				Popup popup = Popup.instance;
+				
+				
+				
+				Popup.instance.inMenu = true;
+				popup.acceptInput = true;
+			
+			}
+		
+		}
+		if(l != -1L && !flag) {
+			
+			
+			
+			flag6 = true;
+		
+		}
+		// Manual mode has no slot 0.
+		for(int i = Popup.instance.autoMode ? 0 : 1; i < 4; i++) {
+			
+			
+			
+			boolean flag7 = false;
+			if(Popup.instance.autoMode && Popup.state == 4) {
+				
+				
+				
+				flag2 = true;
+			
+			}
+			// flag2 is never cleared inside the loop, so once set it holds for later slots. The
+			// stat thresholds rise by 20 per slot: 20, 40, 60, 80.
+			if(flag2 && Popup.instance.playerStats[0][15] >= 20 * (i + 1) || flag4 && i != 1 && i != 2 || i == 1 && flag5 || i == 2 && Popup.instance.active3 && flag4 || !flag4 && !flag2) {
+				
+				
+				
+				flag7 = true;
+			
+			}
+			// When not blinking, a slot is hidden while its paired button is pressed. Slot 1 pairs
+			// with button 2 and slot 2 with button 1.
+			if(buttonLayout[i][0] != 36 && (i != 0 || !isSlotFlagged((byte)0) || !flag6) && (i != 1 || !isSlotFlagged((byte)2) || !flag6) && (i != 2 || !isSlotFlagged((byte)1) || !flag6) && (i != 3 || !isSlotFlagged((byte)3) || !flag6)) {
+				
+				
+				
+				if(Popup.instance.autoMode) {
+					
+					
+					
+					Popup.reader.seek(977 + Popup.actionTable[Popup.instance.menuPage][i << 1]);
+				
+				}
+				// Short-circuiting means readByte runs only in auto mode, after the seek at 420.
+				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && flag7 && !Popup.instance.inMenu && flag3 && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
+					
+					
+					
+					GameScreen.bitReader.seek(i + 7476);
+					byte byte1 = GameScreen.bitReader.readByte();
+					GameScreen.bitReader.seek(7486 + (i << 1));
+					short word0 = GameScreen.bitReader.readShort();
+					if(flag1) {
+						
+						
+						
+						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + word0 - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
+					
+					}
+				
+				} else if(flag3 && !Popup.instance.inMenu) {
+					
+					
+					
+					GameScreen.bitReader.seek(i + 7480);
+					byte byte2 = GameScreen.bitReader.readByte();
+					GameScreen.bitReader.seek(7494 + (i << 1));
+					short word1 = GameScreen.bitReader.readShort();
+					if(flag1) {
+						
+						
+						
+						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, byte2 + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + word1);
+					
+					}
+				
+				}
+			
+			}
+		
+		}
+		Popup popup = Popup.instance;
+		
+		
+		
+		// inMenu and confirmed last for one call; autoConfirm sets inMenu only until here.
+		Popup.instance.inMenu = false;
+		popup.confirmed = false;
+	
+	}
+    
+
+    public static void drawTimerBar() {
+        long currentTime = 0L;
+
+        // The blink phase here is the reverse of the panel's: the bar is skipped on odd phases and
+        // while idleMillis is 0.
+        if (GameScreen.hasOption((byte)18) && !GameScreen.hasOption((byte)19)) {
+            currentTime = System.currentTimeMillis();
+            long idleMillis = GameScreen.idleMillis;
+            long blinkPeriod = GameScreen.blinkPeriod;
+
+            // Blink logic: hide bar during off cycles
+            if (idleMillis == 0L || (idleMillis > 0L && ((currentTime - idleMillis) / blinkPeriod) % 2L == 1L)) {
+                return; // not time to draw
+            }
+        }
+
+        int barHeight;
+        int cameraY = Popup.instance.cameraY;
+        // For example, cameraY = 1500 gives 10, leaving 10 for the progress part. The two regions
+        // together are always 20 px tall.
+        barHeight = (20 * cameraY) / 3000;
+
+        if (barHeight > 20) {
+            barHeight = 20;
+        }
+
+        int progressHeight =  20 - barHeight;
+        
+        Renderer.drawFrameRegion(Popup.instance.buttonA, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaTop + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
+        Renderer.drawFrameRegion(Popup.instance.buttonA, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaTop + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
+    }
+
+	/**
+	 * Returns true while blocks remain, or when a command ends the call early. Returns false once
+	 * blockIndex reaches blockCount, or when command 16 or 24 declines. With depth false the
+	 * trigger table is checked before the script runs.
+	 */
+	public static boolean executeBlock(byte enemyInstanceId, byte playerInstanceId, byte slotId, boolean depth)
+	{
+		boolean bx = true;
+		short sp3 = Painter.cursorPosition;
+		
+		ByteStream file = Popup.reader;
+		if(Popup.state == 1) file = Popup.tableDataB;
+
+		if(!depth)
+		{
+			byte[] animGroup = new byte[4];
+		    short blocks;
+		    
+			GameScreen.bitReader.seek(7707);
+			blocks = GameScreen.bitReader.readShort();
+
+			for (byte i4 = 0; i4 < blocks; i4++)
+			{
+				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
+				// required state. Record 3 starts at 7709 + 12 = 7721.
+				GameScreen.bitReader.seek(7709 + (i4<<2));
+				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.bitReader.readByte();
+				
+				if((animGroup[0] == Popup.instance.action)
+						&& (animGroup[1] == Popup.instance.hit || animGroup[1] == -1))
+				{
+					if(Popup.state == animGroup[3])
+				    {
+						// Kinds 6 and 7 are rewritten from the movement flags: 6 when the player
+						// has moved and the slot has not, 7 otherwise. Either kind then fires only
+						// when the two flags differ.
+						if(animGroup[2] == 6 || animGroup[2] == 7)
+						{
+						    if(Popup.instance.hasMoved[playerInstanceId] && !Popup.instance.hasMoved[slotId])
+						    	animGroup[2] = 6;
+						    else animGroup[2] = 7;
+						}
+						
+						if(((animGroup[2] == 6 || animGroup[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId])
+							|| (animGroup[2] == 18 && Popup.instance.isDown[slotId])
+							|| (animGroup[2] == 17 && !Popup.instance.isDown[slotId])
+							|| (animGroup[2] == 25 && !Popup.instance.waiting))
+						{
+					        // Only the first call for a trigger jumps to the side script. While
+					        // battleActive is set, later calls keep running from the cursor
+					        // already inside it.
+					        if(Painter.blockIndex == 0 && !battleActive)
+					        {
+					            battleActive = true;
+					            savedScriptPos = Painter.cursorPosition;
+								Painter.cursorPosition = readPackedShort(animGroup[2]);
+								
+								// Kind 25 fires only while waiting is false, and it leaves phase
+								// as it is.
+								if(animGroup[2] != 25)
+								{
+									Popup.instance.waiting = false;
+									Popup.instance.phase = 0;
+								}
+					        }
+					        
+					        // The recursive call uses depth true so the table is not scanned
+					        // again. If the block ran and the trigger condition still holds, the
+					        // side script stays active for the next call. Otherwise the outer
+					        // cursor is restored. The caller gets true either way.
+					        if(executeBlock(enemyInstanceId, playerInstanceId, slotId, true)&& ((animGroup[2] == 6 || animGroup[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId]
+								|| (animGroup[2] == 18 && Popup.instance.isDown[slotId])
+								|| (animGroup[2] == 17 && !Popup.instance.isDown[slotId])))
+					        		return true;
+					        
+					        Painter.blockIndex = 0;
+				            Painter.cursorPosition = savedScriptPos;
+				            battleActive = false;
+				            return true;
+						}
+				    }
+				}
+			}
+		}
+		// A negative cursor runs nothing, changes no counters and returns true.
+		if(Painter.cursorPosition >= 0)
+		{
+			file.seek((int) Painter.cursorPosition);
+			
+			// The block count sits at the script start and is read only for block 0. Later blocks
+			// begin at the cursor left after the previous block, so the header is not read again.
+			if(Painter.blockIndex == 0) 
+			    blockCount = file.readShort();
+			
+			// Once blockIndex reaches blockCount the call returns false, but it still advances
+			// blockIndex and leaves the cursor where it was.
+			if (blockCount > Painter.blockIndex)
+			{
+				short blocks = file.readShort();
+				
+				for (byte i3 = 0; i3 < blocks; i3++)
+				{
+				    /**
+				     * Count of words in this command, the command word included
+                     */
+					short operationCount = file.readShort();
+					
+					// The second word of each command is read past and not used.
+					file.readShort();
+					
+					/**
+                     * This will determine the command to be executed.
+                     */
+					short command = file.readShort();
+					
+					for(byte i5 = 1; i5 < operationCount; i5++)
+					{
+						short value = -1;
+						// 0 for the x coordinate, 1 for the y coordinate
+						int axis = 0;
+						// wordCount counts words from the kind word on, and start points at that
+						// kind word. The next operand therefore begins at start + 2 * wordCount,
+						// for example 8 bytes on for wordCount 4.
+						short wordCount = file.readShort();
+						int start = file.position;
+						
+						switch (file.readShort())
+						{
+						// Kind 1 is the y form of kind 0; it sets axis and falls through.
+						case 1:
+							axis = 1;
+						case 0:
+							{
+								int argIndex = 2;
+								// A nonnegative word 1 is a literal base, with modifiers from word
+								// 2. If word 1 is -1, word 2 selects a stored card position. Any
+								// other negative word 1 takes the literal from word 2, and
+								// modifiers start at word 3.
+								if (file.readShort() < 0)
+								{
+									argIndex = 3;
+									file.seek(start + 2);
+									if (file.readShort() == -1)
+									{
+										switch (file.readShort())
+										{
+										case -7:
+											// cardData rows hold x,y pairs per index, hence (id <<
+											// 1) + axis; id 2 on y reads index 5.
+											value = Popup.cardData[3][(playerInstanceId << 1) + axis];
+											break;
+										case -6:
+											value = Popup.cardData[3][(slotId << 1) + axis];
+											if (axis == 0)
+											{
+												if (slotId == 0)
+												{
+													// Slot 0 sits 40 right of its stored x and every
+													// other slot 40 left; y is unchanged.
+													value += 40;
+													break;
+												}
+												value -= 40;
+											}
+											break;
+										case -5:
+											// Row 4 uses four entries per player, so player 1 on y
+											// reads index 5.
+											value = Popup.cardData[4][(playerInstanceId << 1 << 1) + axis];
+											break;
+										case -4:
+											value = Popup.cardData[2][(playerInstanceId << 1) + axis];
+											break;
+										case -3:
+											value = Popup.cardData[0][(playerInstanceId << 1) + axis];
+											break;
+										case -2:
+											{
+												// Row 1 is a 2x2 grid of x,y pairs by lastSlot and
+												// the other party. The shift binds looser than +, so
+												// lastSlot 1, other 0 on y reads ((2 + 0) << 1) + 1
+												// = 5.
+												byte other = Popup.instance.lastSlot == playerInstanceId ? slotId : playerInstanceId;
+												value = Popup.cardData[1][((Popup.instance.lastSlot << 1) + other << 1) + axis];
+												break;
+											}
+										case -1:
+											value = Popup.cardData[1][((Popup.instance.lastSlot << 1) + Popup.instance.lastSlot << 1) + axis];
+											break;
+										default:
+											break;
+										}
+									}
+									else
+									{
+										file.seek(start + 4);
+										value = file.readShort();
+									}
+								}
+								else
+								{
+									file.seek(start + 2);
+									value = file.readShort();
+								}
+								
+								// Optional modifier words after the base value
+								if (wordCount > argIndex)
+								{
+									file.seek(start + (argIndex << 1));
+									// A nonnegative modifier is an addend. It is multiplied by the
+									// following word when the selector two words on resolves to 0,
+									// and it is used only when wordCount exceeds argIndex + 1.
+									if (file.readShort() >= 0)
+									{
+										if (wordCount > argIndex + 1)
+										{
+											file.seek(start + (argIndex + 2 << 1));
+											if (mapCode(file.readShort(), playerInstanceId, slotId) == 0)
+											{
+												file.seek(start + (argIndex << 1));
+												value += file.readShort() * file.readShort();
+											}
+											else
+											{
+												file.seek(start + (argIndex << 1));
+												value += file.readShort();
+											}
+										}
+									}
+									else
+									{
+										// A negative modifier names a slot. The base may first be
+										// scaled by the following word, then that slot's object
+										// coordinate on this axis is added. The coordinate comes
+										// from enemyStats below -20 and from playerStats
+										// otherwise.
+										if (wordCount > argIndex + 1)
+										{
+											file.seek(start + (argIndex + 2 << 1));
+											if (mapCode(file.readShort(), playerInstanceId, slotId) == 0)
+											{
+												file.seek(start + (argIndex + 1 << 1));
+												value *= file.readShort();
+											}
+										}
+										file.seek(start + (argIndex << 1));
+										if (file.readShort() < -20)
+										{
+											file.seek(start + (argIndex << 1));
+											value += MapScene.objectData[Popup.instance.enemyStats[mapCode(file.readShort(), playerInstanceId, slotId)][0]][axis];
+										}
+										else
+										{
+											file.seek(start + (argIndex << 1));
+											value += MapScene.objectData[Popup.instance.playerStats[mapCode(file.readShort(), playerInstanceId, slotId)][0]][axis];
+										}
+									}
+								}
+								break;
+							}
+						case 2:
+							value = file.readShort();
+							break;
+						case 3:
+							if ((value = file.readShort()) < 0)
+							{
+								value = Popup.instance.playerStats[mapCode(value, playerInstanceId, slotId)][11];
+							}
+							break;
+						case 4:
+							if ((value = file.readShort()) < 0)
+							{
+								value = mapCode(value, playerInstanceId, slotId);
+							}
+							break;
+						case 5:
+							if ((value = file.readShort()) < 0)
+							{
+								short slotWord;
+								// A -1 in the slot or hit word falls back to enemyInstanceId or
+								// the current hit.
+								byte slot = (byte) ((slotWord = file.readShort()) != -1 ? slotWord : (short) enemyInstanceId);
+								short hitWord = file.readShort();
+								// The lookup key pairs action * 3 + slot with hit; action 4
+								// and slot 2 give 14.
+								bufferValues[0] = (short) (Popup.instance.action * 3 + slot);
+								bufferValues[1] = hitWord != -1 ? hitWord : (short) Popup.instance.hit;
+								// This reads Popup.reader even when the script comes from
+								// tableDataB. When both are the same stream, the seek after the
+								// switch restores the script position.
+								skipRecords(Popup.reader, 2, 233, 2);
+								value = Popup.reader.readShort();
+							}
+							break;
+						case 6:
+							value = file.readShort();
+							break;
+						case 7:
+							switch (value = file.readShort())
+							{
+							case -4:
+								// Code -4 yields 13 when both sides moved and 5 when neither did;
+								// it stays -4 when only one has.
+								if (Popup.instance.hasMoved[0] && Popup.instance.hasMoved[1])
+								{
+									value = 13;
+									break;
+								}
+								if (!Popup.instance.hasMoved[0] && !Popup.instance.hasMoved[1])
+								{
+									value = 5;
+								}
+								break;
+							case -3:
+								value = (short) Popup.instance.attackType;
+								break;
+							case -2:
+								value = (short) Popup.instance.drawPoints;
+								break;
+							case -1:
+								value = (short) Popup.state;
+								break;
+							default:
+								break;
+							}
+							break;
+						case 8:
+							{
+								short slotWord;
+								if ((slotWord = file.readShort()) < 0)
+								{
+									short slot = mapCode(slotWord, playerInstanceId, slotId);
+									// && binds tighter than ||, so enemyStats is used in state 11
+									// at aiLevel 5, or for any word below -20.
+									if (Popup.instance.aiLevel == 5 && Popup.state == 11 || slotWord < -20)
+									{
+										value = Popup.instance.enemyStats[slot][0];
+										break;
+									}
+									value = Popup.instance.playerStats[slot][0];
+									break;
+								}
+								value = slotWord;
+								break;
+							}
+						case 9:
+							if ((value = file.readShort()) == -1)
+							{
+								value = (short) Popup.instance.action;
+							}
+							break;
+						default:
+							break;
+						}
+						// This always realigns past the operand, so a kind that reads fewer or
+						// more words never shifts later operands.
+						file.seek(start + (wordCount << 1));
+						// operands is not cleared between commands, so entries past this command's
+						// count keep earlier values. Only ten fit, so operationCount must stay at
+						// 11 or below.
+						operands[i5 - 1] = value;
+					}
+					
+					// sp3 marks the end of this command. Commands such as 15 move the stream, and
+					// the seek after the switch returns to this point.
+					sp3 = (short) file.position;
+					
+					switch (command)
+					{
+                        case 0:
+                            MapScene.objectData[operands[0]][operands[1]] = operands[2];
+                            break;
+						case 1:
+							GameScreen.instance.display.addSprite((byte) operands[0],
+								operands[1], operands[2], (byte) (operands[3]),
+								operands[4], (byte) operands[5], operands[0] <= 20,
+								(byte) operands[6],
+                                operands[7] != 0, operationCount <= 9,
+                                false);
+							break;
+						case 2:
+							// Object sprites are stored 1-based, hence the - 1; the target is
+							// offset by the display scroll.
+							Tilemap.moveBy(
+								MapScene.objectSprites[operands[0] - 1],
+								null,
+									operands[1] - GameScreen.instance.display.scroll[0],
+									operands[2] - GameScreen.instance.display.scroll[1]);
+							break;
+						case 3:
+							Popup.instance.setState(operands[0]);
+							break;
+						case 4:
+						{
+							// op7 is the sprite moved toward the target and op8 the one whose flip
+							// is set; both start as the attacker.
+							byte
+							    op7 = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
+							    op8 = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
+								op3 = (byte) Popup.instance.playerStats[operands[3]][0]       //Enemy
+							;
+							
+							if(operands[0] == 7) op3 = (byte) Popup.instance.enemyStats[operands[3]][0];
+							else if((Popup.instance.aiLevel == 5 &&
+							    Popup.instance.hasMoved[Popup.instance.otherSide]) ||
+								Popup.state == 54)
+								op7 = op8 = (byte) Popup.instance.enemyStats[operands[2]][0];
+							
+							int invert = 1;
+							// When hasAction is set for operands[2] and it is otherSide, op8 plays
+							// sequence 67 and the defender becomes the moved sprite. invert then
+							// reverses the offset.
+							if(Popup.instance.hasAction[operands[2]] && operands[2] == Popup.instance.otherSide
+								&& operands[0] != 29 && Popup.state != 54)
+							{
+								GameScreen.instance.display.addSprite(op8, (short) 0,
+								    (short) 0, (byte) 0, (short) 67, (byte) 0, true,
+                                    (byte) -1, true, true, false);
+								op7 = (byte) Popup.instance.playerStats[operands[3]][0];
+								invert = -1;
+							}
+
+							if (Popup.state != 54)
+							{
+							    GameScreen.instance.display.detachSprite(op7);
+							}
+							
+							// These attack codes skip both the flip and the approach move.
+							if(operands[0] != 8 && operands[0] != 9
+								&& operands[0] != 10 && operands[0] != 11
+								&& operands[0] != 44 && operands[0] != 46
+								&& operands[0] != 45 && operands[0] != 47)
+							{
+								// Codes 108 and 30 change facing only in state 20; the approach
+								// move still follows.
+								if ((operands[1] != 108 && operands[1] != 30)
+									|| Popup.state == 20)
+								{
+									switch (operands[1])
+									{
+									case 26:
+										if ((!Popup.instance.hasMoved[operands[2]]
+											&& Popup.instance.playerStats[operands[2]][11] == 2)
+											|| (Popup.instance.hasMoved[operands[2]]
+												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2)
+											|| (Popup.instance.hasMoved[operands[3]]
+												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2))
+										{
+											Tilemap.setFlip( MapScene.objectSprites[op8 - 1],
+													false);
+											break;
+										}
+										Tilemap.setFlip( MapScene.objectSprites[op8 - 1],
+												true);
+										break;
+									case 37:
+									case 38:
+									case 42:
+									case 52:
+									case 55:
+									case 105:
+										// Bit 0 of word 10 decides the flip. The attacker is
+										// flipped when neither sprite has the bit and unflipped
+										// when both do; a mixed pair is left alone.
+										if ((MapScene.objectSprites[op3
+											- 1][10] & 1) == 0
+											&& (MapScene.objectSprites[op8
+												- 1][10] & 1) == 0)
+										{
+										    Tilemap.setFlip( MapScene.objectSprites[op8
+															- 1],
+													true);
+										    break;
+										}
+										if ((MapScene.objectSprites[op3
+												- 1][10] & 1) != 0
+											&& (MapScene.objectSprites[op8
+												- 1][10] & 1) != 0)
+										{
+										    Tilemap.setFlip(
+													MapScene.objectSprites[op8
+														- 1], false);
+										}
+										break;
+
+									case 46:
+									case 58:
+									case 62:
+									case 133:
+										// The attacker is flipped only when the target has bit 0
+										// and the attacker does not, and unflipped in the reverse
+										// case.
+										if ((MapScene.objectSprites[op3
+											- 1][10] & 1) != 0
+											&& (MapScene.objectSprites[op8
+												- 1][10] & 1) == 0)
+										{
+											Tilemap.setFlip(
+													MapScene.objectSprites[op8
+														- 1], true);
+											break;
+										}
+										if ((MapScene.objectSprites[op3
+											- 1][10] & 1) == 0
+											&& (MapScene.objectSprites[op8
+												- 1][10] & 1) != 0)
+										{
+											Tilemap.setFlip(
+													MapScene.objectSprites[op8
+														- 1], false);
+										}
+										break;
+
+									default:
+										if ((!Popup.instance.hasMoved[operands[2]]
+											&& Popup.instance.playerStats[operands[2]][11] == 2
+											&& Popup.instance.attackType != 12
+											&& operands[0] != 7)
+											|| (Popup.instance.hasMoved[operands[2]]
+												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 2
+												&& (operands[0] != 26 || Popup.state == 20 || Popup.state == 22))
+											|| (Popup.instance.playerStats[Popup.instance.lastSlot][11] == 1
+												&& Popup.instance.attackType == 12)
+											|| (Popup.instance.playerStats[operands[2]][11] == 1
+												&& operands[0] == 7)
+											|| (Popup.instance.hasMoved[operands[2]]
+												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 1
+												&& operands[0] == 26 && Popup.state != 20 && Popup.state != 22))
+										{
+					                        Tilemap.setFlip(
+													MapScene.objectSprites[op8 - 1],
+													false);
+					                        break;
+					                    }
+									    Tilemap.setFlip( MapScene.objectSprites[op8
+														- 1],
+												true);
+						            break;
+									}
+								}
+								Tilemap.computeOffset(
+									MapScene.objectSprites[op8 - 1],
+									MapScene.objectSprites[op3 - 1],
+									operands[1], hitOffset);
+								// Offsets within 4 on both axes need no move.
+								if (MathUtil.abs(hitOffset[0]) <= 4 && MathUtil.abs(hitOffset[1]) <= 4)
+									break;
+								
+								// Facing follows the horizontal sign after invert, and is 0 when
+								// only the vertical offset exceeds 4.
+								byte facing = 0;
+								 if ((hitOffset[0]
+									* invert) < -4)
+									facing = 1;
+								else if ((hitOffset[0]
+										* invert) > 4)
+										facing = 2;
+								GameScreen.instance.display
+										.addSprite(op7,
+										(short) (MapScene.objectData[op7][0]
+											- hitOffset[0]
+												* invert),
+										(short) (MapScene.objectData[op7][1]
+											- hitOffset[1]
+												* invert),
+										(byte) 0, (short) 0, facing, true,
+										(byte) -1,
+										true, true, false);
+							}
+							break;
+						}
+						case 6:
+						{
+							byte op7 = (byte) Popup.instance.playerStats[operands[2]][0];
+							byte op8 = (byte) Popup.instance.playerStats[operands[3]][0];
+							
+							if(operands[0] == 7)
+								op8 = (byte) Popup.instance.enemyStats[operands[3]][0];
+							else if((Popup.state == 54 && operands[1] == 6) ||
+									(Popup.instance.aiLevel == 5 &&
+							        Popup.instance.hasMoved[Popup.instance.otherSide]))
+								op7 = (byte) Popup.instance.enemyStats[operands[2]][0];
+
+							// Code 47 on hit 1 plays operands[1] on both the player's and the
+							// slot's objects, skipping the flip and the attack.
+							if(operands[0] == 47 && Popup.instance.hit == 1)
+							{
+								GameScreen.instance.display.addSprite(
+									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) 0, (short) 0, (byte) 0,
+									operands[1],
+									(byte) 0, true, (byte) -1, true, true, false);
+								GameScreen.instance.display.addSprite(
+									(byte) Popup.instance.playerStats[slotId][0], (short) 0, (short) 0, (byte) 0,
+									operands[1],
+									(byte) 0, true, (byte) -1, true, true, false);
+								break;
+							}
+							
+							if(operands[1] != 127
+							 && operands[1] != 14 && operands[1] != 102 && operands[1] != 98 && operands[1] != 84 &&
+								   ((operands[1] != 108 && operands[1] != 30) || Popup.state == 20))
+							{
+							switch (operands[1])
+							{
+							case 26:
+								if ((!Popup.instance.hasMoved[operands[2]]
+									&& Popup.instance.playerStats[operands[2]][11] == 2)
+									|| (Popup.instance.hasMoved[operands[2]]
+										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2)
+									|| (Popup.instance.hasMoved[operands[3]]
+										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2))
+								{
+									Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+											false);
+									break;
+								}
+								Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+										true);
+								break;
+							// these animations require two sprites
+							case 37:	          
+							case 38:
+							case 40:
+							case 42:
+							case 43:
+							case 44:
+							case 52:
+							case 55:
+							case 105:
+								if ((MapScene.objectSprites[op8
+									- 1][10] & 1) == 0
+									&& (MapScene.objectSprites[op7
+										- 1][10] & 1) == 0)
+								{
+									Tilemap.setFlip(
+											MapScene.objectSprites[op7
+												- 1], true);
+									break;
+								}
+								if ((MapScene.objectSprites[op8
+										- 1][10] & 1) != 0
+									&& (MapScene.objectSprites[op7
+										- 1][10] & 1) != 0)
+								{
+									Tilemap.setFlip(
+											MapScene.objectSprites[op7
+												- 1], false);
+								}
+								break;
+							
+							case 46:
+							case 48:
+							case 49:
+								// With bonusActive, codes 46, 48 and 49 set each sprite's flip
+								// from its bit 0 being clear. Without it they fall through to the
+								// 58 rules.
+								if(Popup.instance.bonusActive) {
+									Tilemap.setFlip(
+										MapScene.objectSprites[op7 - 1],
+										(MapScene.objectSprites[op7 - 1][10] & 1) == 0);
+									Tilemap.setFlip(
+										MapScene.objectSprites[op8 - 1],
+										(MapScene.objectSprites[op8 - 1][10] & 1) == 0);
+									
+									break;
+								}
+							case 58:
+							case 62:
+							case 133:
+								if ((MapScene.objectSprites[op8
+									- 1][10] & 1) == 0
+									|| (MapScene.objectSprites[op7
+										- 1][10] & 1) != 0)
+								{
+									if ((MapScene.objectSprites[op8
+											- 1][10] & 1) == 0
+										&& (MapScene.objectSprites[op7
+											- 1][10] & 1) != 0)
+									{
+										Tilemap.setFlip(
+												MapScene.objectSprites[op7
+													- 1], false);
+									}
+									break;
+								}
+								Tilemap.setFlip(
+										MapScene.objectSprites[op7
+												- 1], true);
+								break;
+							
+							case 47:
+							       // This flag changes how later codes 46, 48 and 49 flip.
+							       Popup.instance.bonusActive = true;
+							       break;
+							       
+							default:
+								if ((!Popup.instance.hasMoved[operands[2]]
+									&& Popup.instance.playerStats[operands[2]][11] == 2
+									&& Popup.instance.attackType != 12
+									&& operands[0] != 7)
+									|| (Popup.instance.hasMoved[operands[2]]
+										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 2
+										&& (operands[0] != 26 || Popup.state == 20 || Popup.state == 22))
+									|| (Popup.instance.playerStats[Popup.instance.lastSlot][11] == 1
+										&& Popup.instance.attackType == 12)
+									|| (Popup.instance.playerStats[operands[2]][11] == 1
+										&& operands[0] == 7)
+									|| (Popup.instance.hasMoved[operands[2]]
+										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 1
+										&& operands[0] == 26 && Popup.state != 20 && Popup.state != 22))
+								{
+									Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+											false);
+									break;
+								}
+								Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+										true);
+								break;
+							}
+							}
+							
+							short deltaX[] = new short[2];
+
+							if (operationCount > 5)
+								for (byte i6 = 0; i6 < 2; i6++)
+								{
+									// For each axis, a negative first word in pair (4,5) or (6,7)
+									// makes the second word an absolute coordinate, turned into a
+									// delta from the attacker. For example, -1 and 120 with
+									// attacker x 100 give 20.
+									if (operands[4 + (i6 << 1)] < 0)
+									{
+										deltaX[i6] = (short) ((operands[4 + (i6 << 1) + 1]
+												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][i6]));
+									}
+								}
+
+							// State 54 only moves the attacker by the delta, without the attack
+							// animation.
+							if (Popup.state == 54)
+							{
+								GameScreen.instance.display.addSprite(
+									op7, deltaX[0],
+									deltaX[1],
+									(byte) 0, operands[1], (byte) 0, true,
+									(byte) -1, true, true, false);
+								break;
+							}
+							GameScreen.instance.display.linkSprites(op7,
+								op8, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
+										deltaX[0], deltaX[1]);
+							break;
+						}
+						case 7:
+							switch(operands[0])
+							{
+							case 0:
+								Popup.instance.hasAction[operands[1]] = (operands[2] != 0);
+								break;
+							case 1:
+								Popup.instance.isDown[operands[1]] = (operands[2] != 0);
+								break;
+							case 2:
+								Popup.instance.hasMoved[operands[1]] = (operands[2] != 0);
+								break;
+							case 3:
+								GameScreen.instance.display.setLocked((byte) operands[1], (operands[2] != 0));
+								break;
+							case 4:
+								Popup.instance.sideIndex = (byte) operands[1];
+								break;
+							case 5:
+								GameScreen.instance.display.flags[operands[1]] = (operands[2] != 0);
+								break;
+							case 6:
+								Popup.instance.lastSlot = (byte) operands[1];
+								break;
+							default:
+								break;
+							}
+							break;
+						case 8:
+							Popup.state = (byte) operands[0];
+							break;
+						case 9:
+							GameScreen.instance.display.setTarget(
+								operands[0], operands[1], operands[2] != 0, operands[3] != 0, (short) 2);
+							break;
+						case 10:
+							GameScreen.instance.display.detachSprite((byte) operands[0]);
+							break;
+						case 11:
+							GameScreen.instance.display.setSelected((byte) operands[0], (operands[1] != 0));
+							break;
+							
+						case 12:
+						{
+							byte o = 1;
+							byte o2 = 2;
+							int i7 = 1;
+							int x = 198;
+							if(Popup.instance.hasMoved[operands[1]]) x = 248;
+
+							Popup.instance.lastSlot = 1;
+							int dif = 0;
+							// The left layout applies when the side has moved and sideIndex is 0,
+							// or has not moved and its object x is below 173.
+							if(Popup.instance.hasMoved[operands[1]] && Popup.instance.sideIndex == 0
+								|| !Popup.instance.hasMoved[operands[1]] && MapScene.objectData[Popup.instance.playerStats[operands[1]][0]][0] - 78 < 95)
+							{
+								o = 2;
+								i7 = -1;
+								if (Popup.instance.hasMoved[operands[1]])
+								{
+									x = 88;
+								}
+								else x = 138;
+								Popup.instance.lastSlot = 0;
+								dif = 1;
+								o2 = 1;
+							}
+							GameScreen.instance.display.setTarget((short) x, (short) 55, false, true, (short) 2);
+							
+							if (operands[1] != operands[0]
+								&& Popup.instance.hasMoved[operands[1]])
+							{
+								// Positions come from the row 1 pair for (sideIndex, dif). The
+								// second sprite is placed 60 across in i7's direction and 30
+								// further in y.
+								GameScreen.instance.display.addSprite(
+									(byte) operands[0], 
+									Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1],
+									(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
+									(byte) 0, (short) 0, o, true, (byte) -1, true, true, false);
+								if (!Popup.instance.hasAction[operands[1]])
+								{
+									GameScreen.instance.display.addSprite(
+										(byte) Popup.instance.playerStats[operands[1]][0],
+										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + i7 * 60),
+										(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
+										(byte) 0, (short) 0, o2, true, (byte) -1, true, true, false);
+								}
+								break;
+							}
+							GameScreen.instance.display.addSprite(
+								(byte) operands[0], Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif) << 1],
+								(short) (Popup.cardData[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
+								(byte) 0, (short) 0, o, true,
+							    (byte) -1, true, true, false);
+							break;
+						}
+						case 13:
+						{
+							int o31 = 1;
+							int dif2 = 0;
+							byte o3 = 1;
+							if(Popup.instance.lastSlot == 0) {
+								o31 = -1;
+								o3 = 2;
+								dif2 = 1;
+							}
+							// The sprite table and objectData shift together so they stay in step:
+							// 12 in x, signed by lastSlot, and -32 in y.
+							MapScene.objectSprites[operands[0] - 1][0] += o31 * 12;
+							MapScene.objectData[operands[0]][0] += o31 * 12;
+							MapScene.objectData[operands[0]][2] += o31 * 12;
+							MapScene.objectSprites[operands[0] - 1][1] -= 32;
+							MapScene.objectData[operands[0]][1] -= 32;
+							MapScene.objectData[operands[0]][3] -= 32;
+							GameScreen.instance.display.addSprite((byte) operands[0],
+								(short) 0, (short) 0, (byte) 0, (short) 132, (byte) 0, true,
+									(byte) -1, true, true, false);
+
+							if (operands[0] != operands[3] && operands[2] == 73)
+							{
+								GameScreen.instance.display.addSprite((byte) operands[1],
+									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif2 << 1] - o31
+								    * 55),
+									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif2 << 1) + 1] + 5),
+									(byte) 0,
+									(short) 1, o3, true, (byte) -1, true, true, false);
+							}
+							break;
+						}
+							
+						case 14:
+						{
+							Tilemap.computeOffset(
+									MapScene.objectSprites[operands[0] - 1],
+									MapScene.objectSprites[operands[7] - 1],
+									operands[6], hitOffset);
+							
+							int y = -hitOffset[1];
+							int x = -hitOffset[0];
+							
+							GameScreen.instance.display.addSprite(
+									(byte)operands[0], (short)(MapScene.objectData[operands[0]][0] + x),
+									(short)(MapScene.objectData[operands[0]][1] + y),
+									(byte) operands[1], operands[2], (byte) operands[3], true, (byte) operands[4],
+									operands[5] != 0, true, false);
+							break;
+						}
+						case 15:
+						{
+							// Runs a nested script, keeping the current cursor state aside
+							short savedPosition = Painter.cursorPosition;
+							short savedCount = Painter.blockCount;
+							byte savedIndex = Painter.blockIndex;
+							// A nonzero kickoff means a nested script was left part way. It
+							// resumes from savedScriptPos at block kickoff, with its block count
+							// kept in cursorIndex.
+							if(Popup.instance.kickoff == 0)
+								Painter.cursorPosition = operands[0];
+							else
+								Painter.cursorPosition = savedScriptPos;
+							Painter.blockCount = cursorIndex;
+							Painter.blockIndex = Popup.instance.kickoff;
+							boolean result = executeBlock((byte) operands[1], (byte) operands[2], (byte) operands[3], false);
+							// The nested state is copied out before the outer state is restored,
+							// so a later resumption can pick it up.
+							Popup.instance.kickoff = Painter.blockIndex;
+							cursorIndex = Painter.blockCount;
+							savedScriptPos = Painter.cursorPosition;
+							Painter.cursorPosition = savedPosition;
+							Painter.blockCount = savedCount;
+							Painter.blockIndex = savedIndex;
+							if(result)
+								return true;
+							// The nested script is exhausted, so the next command 15 starts its
+							// target from block zero.
+							Popup.instance.kickoff = 0;
+							break;
+						}
+						case 16:
+						{
+							// A moved side ends the call here with false, without advancing the
+							// block.
+							if(Popup.instance.hasMoved[operands[1]])
+								return false;
+							byte invert5;
+							int w;
+							int h;
+							if(Popup.instance.hasMoved[slotId] &&
+								Popup.instance.sideIndex == 0 ||
+							    (!Popup.instance.hasMoved[slotId] &&
+							      playerInstanceId == 0)
+							   )
+							{
+								if(Popup.instance.mode == 0) w = 93;
+								else
+									w = 110;
+								invert5 = 2;
+								Popup.instance.sideIndex = 0;
+							} else 
+							{
+								if(Popup.instance.mode == 0) w = 202;
+								else
+									w = 222;
+								invert5 = 1;
+								Popup.instance.sideIndex = 1;
+							}
+							if(Popup.instance.mode == 0) h = 140;
+							else
+								h = 120;
+							
+							// Scrolls by an eighth of the screen height, 40 for a height of 320.
+							GameScreen.instance.display.setTarget(GameScreen.instance.display.scroll[0],
+									(short)(GameScreen.instance.display.scroll[1] + GameScreen.screenHeight / 8),
+									false, true, (short) 0);
+							GameScreen.instance.display.addSprite(
+									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) w, (short) h,
+									(byte) 2, (short) 0, invert5, true, (byte) -1, 
+									true, true, false);
+							break;
+						}
+						case 17:
+							Tilemap.setFlip( MapScene.objectSprites[operands[0] - 1],
+									operands[1] == 1);
+							break;
+						case 18:
+							if(Popup.instance.hasAction[operands[0]])
+							{
+								GameScreen.instance.display.addSprite(
+									(byte) Popup.instance.playerStats[operands[0]][0], (short) 0,
+									(short) 0, (byte) 0, (short) 67,
+									(byte) 0, true,
+									(byte) -1, true, true, false);
+								Popup.instance.hasAction[operands[0]] = false;
+							}
+							break;
+						case 19:
+							// A true result ends the call without advancing, so this block repeats
+							// on the next call.
+							if(applyTurnAction((byte) operands[0], enemyInstanceId,
+						            (byte) operands[1], (byte) operands[2]))
+								return true;
+							break;
+						case 20:
+							// Only the first 9 stats are copied; entries 9 onward of
+							// playerStats[1] are kept.
+							for(byte b = 0; b < 9; b++)
+								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.retryCount][b];
+							Popup.instance.playerStats[1][1] = 0;
+							Popup.instance.playerStats[1][2] = Popup.instance.playerStats[1][3];
+							Popup.instance.adjustStat((byte) 1, -Popup.instance.playerStats[1][15]);
+							GameScreen.instance.display.setLocked((byte) Popup.instance.enemyStats[Popup.instance.retryCount][0], true);
+							break;
+						case 21:
+							GameScreen.instance.display.startEffect(8,
+								operands[1],
+								operands[2],
+								operands[3],
+								operands[0],
+								0);
+							break;
+						case 22:
+							// Codes below 12 start a session with data marked ready; other codes
+							// end it.
+							if(operands[1] < 12)
+							{
+							    GameScreen.instance.display.dataReady = true;
+								MapScene.startSession(operands[1], operands[0], true);
+								break;
+							}
+							GameScreen.instance.display.dataReady = false;
+							MapScene.endSession(operands[1]);
+							break;
+						case 23:
+							if(MusicPlayer.musicEnabled)
+							{
+							    // Music ids follow 7663 at one word each, offset by one; operand 0
+							    // reads 7665.
+							    GameScreen.bitReader.seek(7663 + 2 * (operands[0] + 1));
+							    MusicPlayer.play(GameScreen.bitReader.readShort(), false);
+							}
+							break;
+						case 24:
+						{
+							if(!Popup.instance.hasMoved[operands[1]])
+								return false;
+							
+							GameScreen.instance.display.detachSprite((byte) operands[0]);
+							int w;
+							int h;
+							if(Popup.instance.mode == 0)
+							{
+								if(Popup.instance.sideIndex == 0)
+									w = 93;
+								else
+									w = 202;
+								h = 145;
+							}
+							else
+							{
+								if(Popup.instance.sideIndex == 0)
+									w = 110;
+								else
+									w = 222;
+								h = 120;
+							}
+							
+							short targetY = (short) (h + 42);
+							// Next step of the walk towards the target position
+							short endPointX = (short) clampX((byte) operands[0], (short) w, targetY);
+							short endPointY = (short) adjustY((byte) operands[0], (short) w, targetY);
+							
+							byte postLeft;
+							if(MapScene.objectData[operands[0]][0] > endPointX)
+								postLeft = 2;
+							else
+								postLeft = 1;
+
+							GameScreen.instance.display.addSprite((byte) operands[0],
+								endPointX, endPointY, (byte) 3,
+								operands[2], postLeft, true, (byte) -1, true, true, false);
+							
+							if(operands[3] != 0)
+							    GameScreen.instance.display.setTarget(
+							    		Popup.cardData[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
+							    		false, true, (short) 2);
+							
+							if(endPointX == w && endPointY == targetY)
+								break;
+							// Returning here skips the advance at the end, so this block runs
+							// again on the next call. The sprite takes one step per call until it
+							// reaches (w, h + 42), for example (93, 187) in mode 0 on side 0.
+							return true;
+						}
+						case 25:
+							MapScene.objectData[operands[0]][4] = 2;
+							
+							// At aiLevel 5 outside state 1, a blocked position moves the opposite
+							// enemy to its row 6 pair and scrolls to row 0's third pair.
+							if(Popup.instance.aiLevel == 5 && Popup.state != 1
+								&& !GameScreen.instance.display.isUnblocked(MapScene.objectData[operands[0]][0],
+							        MapScene.objectData[operands[0]][1]))
+							{
+								byte slotN = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
+								
+								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[slotN][0],
+									Popup.cardData[6][slotN << 1],
+									Popup.cardData[6][(slotN << 1) + 1],
+									(byte) 3, (short) 0,
+						            (byte) (slotN == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
+						            true, (byte) -1, true, true, false);
+								GameScreen.instance.display.setTarget(Popup.cardData[0][4],
+										Popup.cardData[0][5],
+									false, true, (short) 2);
+							}
+							break;
+						case 26:
+							if(!Popup.instance.waiting) {
+
+								// The state is swapped only for this update and then restored, so
+								// callers see it unchanged.
+								byte tempVal = Popup.state;
+								Popup.state = (byte) operands[0];
+								Popup.instance.updateAnimation();
+								Popup.state = tempVal;
+							}
+							break;
+						default:
+							break;
+					}
+					file.seek((int) sp3);
+				}
+
+				// These flag rules run after the last block only. Later rules override earlier
+				// ones; action 62 sets isDown[slotId] true after the first rule cleared it.
+				if(blockCount == Painter.blockIndex + 1)
+				{
+					if((Popup.instance.drawPoints == 14 || Popup.instance.drawPoints == 15) && Popup.state == 20
+						|| (Popup.instance.action == 2 && Popup.instance.hit == 1)
+						|| Popup.instance.action == 11 || Popup.instance.action == 26 || (Popup.instance.action == 24 && Popup.state == 20)
+						|| Popup.instance.action == 18 || Popup.instance.action == 62 || Popup.instance.action == 65
+								|| Popup.instance.action == 69 || Popup.instance.action == 71 || Popup.instance.action == 75)
+					{
+						Popup.instance.hasAction[slotId] = true;
+						Popup.instance.isDown[slotId] = false;
+					}
+
+					if((Popup.instance.action == 2 && Popup.instance.hit == 1)
+						|| (Popup.instance.action == 11 && Popup.instance.hit == 1)
+							|| (Popup.instance.action == 24 && Popup.state == 20)
+						|| ((Popup.instance.action == 30 && Popup.instance.hit == 1) && enemyInstanceId != 2) || Popup.instance.action == 65 || Popup.instance.action == 75)
+					{
+						Popup.instance.hasAction[playerInstanceId] = true;
+						Popup.instance.isDown[playerInstanceId] = false;
+					}
+					if(Popup.instance.action == 36 || Popup.instance.action == 21)
+					{
+						Popup.instance.hasAction[slotId] = false;
+					}
+					if((Popup.instance.action == 11 && Popup.instance.hit == 1) || Popup.instance.action == 62)
+					{
+						Popup.instance.hasAction[slotId] = true;
+						Popup.instance.isDown[slotId] = true;
+					}
+					if((Popup.instance.action == 31
+							|| Popup.instance.action == 44) && Popup.state == 24)
+					{
+						Popup.instance.hasAction[slotId] = true;
+						Popup.instance.hasAction[playerInstanceId] = false;
+					}
+				}
+			}
+			else
+				bx = false;
+			
+			// The block is finished; the next call starts at the following block, since sp3 is
+			// past its last command.
+			Painter.blockIndex++;
+			Painter.cursorPosition = sp3;
+			// Clearing kickoff here means a nested resumption survives only when a block returns
+			// early.
+			Popup.instance.kickoff = 0;
+		}
+		return bx;
+	}
+
+	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIsFaster, byte rightIsFaster) {
+		boolean eventApplication = true;
+		boolean remotePerspective = false;
+		boolean isEnemy = false;
+		
+		byte enemy = Popup.instance.activeSide;
+		
+		byte spriteLeftEnemy = leftIsFaster;
+		byte spritePlayer = rightIsFaster;
+		
+		int xDir = 1;
+	  
+		// Perspective is remote only in states 23 and 24, and only when the action is not 9.
+		remotePerspective = ((Popup.state == 23) || (Popup.state == 24)) && (Popup.instance.action != 9);
+		
+		byte enemyXDir = (byte) Popup.instance.playerStats[Popup.instance.activeSide][11];
+		byte playerXDir = (byte) Popup.instance.playerStats[Popup.instance.otherSide][11];
+	  
+		//turn to players side
+		if (isPlayer == 1) {
+			isPlayer = 0; 
+			leftIsFaster = spriteLeftEnemy = Popup.instance.activeSide;
+			rightIsFaster = spritePlayer = Popup.instance.otherSide;
+		} else if ((isPlayer == 2) && !remotePerspective || (moveId < 0)) {
+			isPlayer = 0;
+			playerXDir = (byte) Popup.instance.playerStats[Popup.instance.activeSide][11];
+			enemyXDir = (byte) Popup.instance.playerStats[Popup.instance.otherSide][11];
+			enemy = Popup.instance.otherSide;
+		}
+		
+		// These moves are drawn from the enemy side unless the perspective is remote; the next
+		// group is the mirror case.
+		if ((moveId == -2) || (moveId == 12) || (moveId == 13) || (moveId == 65)) {
+			//condition for action from enemy perspective
+			isEnemy = !remotePerspective;
+		} else if ((moveId == -1) || (moveId == 5) || (moveId == 6) || (moveId == 64)) {
+			//condition for action from players perspective
+			isEnemy = remotePerspective;
+		}
+		
+		//swap the sprites shown on each side
+		if (isEnemy) {
+			spriteLeftEnemy = rightIsFaster;
+			spritePlayer = leftIsFaster;
+				
+			xDir = -1;
+		}  
+		
+		// For -1, the left and right indices are swapped as well as the sprites, so every later
+		// case that uses leftIsFaster or rightIsFaster sees the swapped pair.
+		if (moveId == -1) {
+			byte swap = rightIsFaster;
+			
+			rightIsFaster = leftIsFaster;
+			
+			leftIsFaster = swap;
+			
+			xDir = -1;
+		}
+		
+		// 172 is used only for negative moveIds; otherwise the duration is read from the table.
+		short hitDuration = 172;
+		  
+		if (moveId >= 0) {
+			// The lookup key is moveId * 3 + isPlayer, so moveId 5 with isPlayer 0 gives 15. Both
+			// values are set before skipRecords is called.
+			bufferValues[0] = (short) (moveId * 3 + isPlayer);
+			bufferValues[1] = (short) Popup.instance.hit;
+			  
+			skipRecords(Popup.reader, 2, 233, 2);
+			  
+			hitDuration = Popup.reader.readShort();
+		}
+		  
+		// Each call runs one kickoff step and then increments it. After step 5 the default case
+		// makes the method return false.
+		switch (Popup.instance.kickoff) {
+			case 0: {
+				int idxStatic = 1;
+				int effectWidth = 0;
+			
+				if (((moveId == 12) && !remotePerspective) || ((moveId == 5) && remotePerspective)) {
+					effectWidth = 45;
+				} else if (((moveId == 13) && !remotePerspective) || ((moveId == 6) && remotePerspective)) {  
+					effectWidth = 110; 
+				} else if ((moveId == 6) || ((moveId == 13) && remotePerspective)) {
+					effectWidth = 75;
+				} else if ((moveId == 5) || ((moveId == 12) && remotePerspective)) {
+					if (Popup.instance.hit == 1) {
+						effectWidth = 80;
+					}
+				}
+			
+				if (effectWidth != 0) {
+					if ((spritePlayer == 1) && !remotePerspective || (spriteLeftEnemy == 1) && remotePerspective) {
+						// A side index of 1 mirrors the horizontal offset of the effect.
+						idxStatic = -1;
+					}
+				
+					// cardData[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
+					// side 1 uses entries 2 and 3.
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + idxStatic * effectWidth), 
+						(short) (Popup.cardData[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
+						playerXDir, true, (byte) -1, true, true, false);
+				}
+				break;
+			}
+			case 1:
+			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) 0, (short) 0, (byte) 2, (short) 15, enemyXDir, true, (byte) 3, false, true, false);
+			  
+			if (isEnemy) {
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) 0, (short) 0, (byte) 0, (short) 135, playerXDir, true, (byte) -1, true, true, false);
+			}
+			  
+			break;
+			case 2:
+			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIsFaster][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIsFaster][0] - 1], hitDuration, hitOffset);
+			
+			// Here the x offset is divided by 20, while case 3 uses it in full.
+			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][0] - (xDir * hitOffset[0]) / 20),
+				(short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][1] - (xDir * hitOffset[1])), (byte) 2, (short) 2, enemyXDir, true, (byte) -1, true, true, false);
+			break;
+			case 3:
+			GameScreen.instance.display.flags[enemy] = false;
+			
+			// Case 3 starts from a new zeroed array rather than from the values that case 2 left.
+			hitOffset = new short[2];
+			
+			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIsFaster][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIsFaster][0] - 1], hitDuration, hitOffset);
+			
+			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][0] - (xDir * hitOffset[0])), 
+				(short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][1] - (xDir * hitOffset[1])), (byte) 2, (short) 2, enemyXDir, true, (byte) -1, true, true, false);
+			break;
+			case 4: {
+				int delta = 0;
+				
+				if (((moveId == 5) && !remotePerspective) || ((moveId == 12) && remotePerspective)) {
+					if (Popup.instance.hit == 0) {
+						delta = 75;
+					}
+				} else if (moveId == 64) {
+					delta = 50;
+				}
+				
+				// When bit 0x2 of the object's field 5 is clear the offset points left (-1); when
+				// it is set it points right.
+				int idxStatic = ((MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][5]) & 0x2) == 0 ? -1 : 1;
+				
+				if (Popup.state != 22) {
+					GameScreen.instance.display.linkSprites((byte) Popup.instance.playerStats[leftIsFaster][0], (byte) Popup.instance.playerStats[rightIsFaster][0], hitDuration, false, (short) (delta * idxStatic), (short) 0);
+				} else {
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][0] + (idxStatic * delta)), 
+						MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) -1, true, true, false);
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[rightIsFaster][0]][0] + (idxStatic * 10)), 
+						(short) (MapScene.objectData[Popup.instance.playerStats[rightIsFaster][0]][1] + 10), (byte) 0, (short) 0, (byte) 0, true, (byte) -1, true, true, false);
+				}
+				break;
+			}
+		case 5:
+		  	if (((((moveId == 5) && (Popup.instance.hit == 0) && !remotePerspective) || ((moveId == 12) && (Popup.instance.hit == 0) && remotePerspective)) || (moveId == 64)) && (Popup.state != 22)) {
+				int idxStatic = ((MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][5]) & 0x2) == 0 ? -1 : 1;	
+				int idxEffect = 35;
+			
+				if (moveId == 64) {
+					hitDuration = 2;
+					idxEffect = 36;
+				}
+				
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][0] + (idxStatic * 25)), 
+					MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) 1, true, true, false);
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIsFaster][0], (short) 0, (short) 0, (byte) 0, (short) idxEffect, (byte) 0, true, (byte) -1, true, true, false);
+		  	}
+		  
+			// moveId 0 is excluded, as are negative ids.
+			if ((Popup.state != 22) && (moveId > 0)) {
+				Popup.instance.hasAction[rightIsFaster] = true;
+				Popup.instance.isDown[rightIsFaster] = false;
+			} 
+		  
+			if ((moveId == 6) || (Popup.instance.action == 13) || ((Popup.instance.hit == 1) && !remotePerspective)) {
+				Popup.instance.hasAction[leftIsFaster] = true;
+				Popup.instance.isDown[leftIsFaster] = false;
+			}
+			break;
+		default:
+			eventApplication = false;
+			break;
+		}
+		
+		Popup.instance.kickoff++;
+		
+		return eventApplication;
+	}
+  
+	public static boolean runSequenceStep(byte recvIndex, byte atkIndex, byte curAction) {
+		// atkSprite is taken from the fighter at recvIndex and recvSprite from the one at
+		// atkIndex; the rest of the method uses them under these names.
+		short[] atkSprite = MapScene.objectSprites[Popup.instance.playerStats[recvIndex][0] - 1];
+		short[] recvSprite = MapScene.objectSprites[Popup.instance.playerStats[atkIndex][0] - 1];
+		
+		// Any value other than -1 holds the sequence at its current phase and returns true without
+		// advancing kickoff.
+		if (animFrame != -1) {
+			return true;
+		}
+	
+		// kickoff cycles through four phases per frame, and kickoff / 4 is the frame index passed
+		// to seekFrame below, so kickoff 5 is phase 1 of frame 1.
+		switch (Popup.instance.kickoff % 4) {
+			case 0:
+			  startAnim((byte) 3, 1000);
+			  break;
+			case 1:
+			//move the view to the battle and start the sequence
+			if (Popup.instance.kickoff == 1) {
+				GameScreen.instance.display.paused = true;
+				    
+				GameScreen.instance.display.setTarget(Popup.cardData[0][4], Popup.cardData[0][5], true, true, (short) 2);
+				  
+				// Each action record is 14 bytes. Offset +2 holds the sequence, x and y shorts,
+				// read in that order, so the three reads below must not be reordered.
+				Popup.reader.seek(12716 + curAction * 14 + 2);
+				
+				MapScene.objectData[Popup.instance.playerStats[recvIndex][0]][6] = Popup.instance.playerStats[atkIndex][0]; 
+				MapScene.objectData[Popup.instance.playerStats[atkIndex][0]][6] = Popup.instance.playerStats[recvIndex][0];
+				
+				Tilemap.setFlip(atkSprite, false);
+				Tilemap.setSequence(atkSprite, Popup.reader.readShort());
+				Tilemap.setRepeat(atkSprite, 135);
+				  
+				Tilemap.moveBy(atkSprite, null, Popup.reader.readShort() - GameScreen.instance.display.scroll[0] + Popup.instance.board.x, Popup.reader.readShort() - GameScreen.instance.display.scroll[1] + Popup.instance.board.y);
+				  
+				GameScreen.instance.display.waiting = true;
+				  
+				GameScreen.instance.display.setPhase((short) 4);
+			}
+			
+			Tilemap.seekFrame(atkSprite, Popup.instance.kickoff / 4);
+		  
+			Tilemap.stepSequence(atkSprite, recvSprite);
+			
+			startAnim((byte) 2, 300);
+			  
+			GameScreen.instance.display.animTimer = 200;
+				  
+			GameScreen.instance.display.updateAnimation();
+			break;
+			case 2:
+			  // The phase finishes once the sprite position is within two of the start offset of
+			  // the next sequence entry.
+			  if (atkSprite[8] + 2 >= ((Tilemap) (GameScreen.instance.display.pool.data)).offsets[atkSprite[3] + 1]) {
+				  // Offset +8 holds four shorts, read in this order: receiver hasAction, receiver
+				  // isDown, attacker hasAction, attacker isDown.
+				  Popup.reader.seek(12716 + (curAction * 14) + 8);
+					   
+				  Popup.instance.hasAction[recvIndex] = Popup.reader.readShort() != 0;
+				  Popup.instance.isDown[recvIndex] = Popup.reader.readShort() != 0;
+					
+				  Popup.instance.hasAction[atkIndex] = Popup.reader.readShort() != 0;
+				  Popup.instance.isDown[atkIndex] = Popup.reader.readShort() != 0;
+				  
+				  GameScreen.instance.display.waiting = false;
+				  
+				  if (!Popup.instance.hasAction[atkIndex]) {
+					  GameScreen.instance.display.paused = false;
+					  
+					  GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[atkIndex][0], (short) 0, (short) 0, (byte) 0, (short) 100, (byte) 0, true, (byte) -1, true, false, false);
+					  
+					  Popup.instance.hasAction[atkIndex] = true;
+					  
+					  Popup.instance.attacking = true;
+					  
+					  GameScreen.instance.display.paused = false;
+					  
+					  // Returning false ends the sequence, so kickoff is not incremented here.
+					  return false;
+				  }
+				  break;
+			  }
+			  
+			  // The division is integer and runs first. With frameMillis 30 and atkSprite[5] 1,
+			  // this is 2 * 7 = 14. The byte cast wraps values above 127.
+			  GameScreen.instance.display.cooldown = (byte) (89 / GameLoopCanvas.frameMillis * (atkSprite[5] * 6 + 1));
+		  
+			  GameScreen.needsRepaint = true;
+			  
+			  MapScene.needsRedraw = true;
+			  break;
+			case 3:
+			  if (atkSprite[8] + 2 >= ((Tilemap) (GameScreen.instance.display.pool.data)).offsets[atkSprite[3] + 1]) {
+				  Popup.instance.attacking = true;
+				  
+				  GameScreen.instance.display.paused = false;
+				  
+				  return false;
+			  } 
+			  break;
+			default:
+			  break;
+		}
+	  
+		Popup.instance.kickoff++;
+		
+		return true;
+	}
+	
+	//reloads the arrow sprites to match the other side's counts
+	public static void updateArrowSprites() {
+		// Each j uses a pair of consecutive ids: upgraded first, base second. A count of 0 selects
+		// the base id, 1 the upgraded id, and -1 the shared key 10277.
+		if (!Popup.instance.autoMode) {		
+			for (int j = 0; j < 3; j++) {
+				int indexUpgraded = 0;
+				int index = 0;
+				
+				switch (j) {
+					case 0:
+					  indexUpgraded = 10288;
+					  index = 10289;
+					  
+					  break;
+					case 1:
+					  indexUpgraded = 10290;
+					  index = 10291;
+					  break;
+					case 2:
+					  indexUpgraded = 10292;
+					  index = 10293;
+					  break;
+				}
+		  
+				if (Popup.instance.counts[Popup.instance.otherSide][j] == 0) {
+					// The sprite is reloaded only when that id is not already cached and the slot
+					// is occupied.
+					if (ResourceCache.findSlot(index) == -1) {
+						if (arrowSprites[j] != null) {
+							ResourceCache.release(arrowSprites[j].index);
+						
+							arrowSprites[j] = ResourceCache.loadById(index, 1);
+						}
+					}
+				} else if (Popup.instance.counts[Popup.instance.otherSide][j] == -1) {
+					ResourceCache.release(arrowSprites[j].index);
+					
+					arrowSprites[j] = ResourceCache.loadByKey((short) 10277, 1);
+				} else if (Popup.instance.counts[Popup.instance.otherSide][j] == 1) {
+					if (ResourceCache.findSlot(indexUpgraded) == -1) {
+						if (arrowSprites[j] != null) {
+							ResourceCache.release(arrowSprites[j].index);
+						
+							arrowSprites[j] = ResourceCache.loadById(indexUpgraded, 1);
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	//releases the fourth arrow sprite and loads the given one, -1 only releases
+	public static void replaceArrowSprite(int index) {
+		// With -1 and an empty slot, nothing happens.
+		if ((index == -1) && (arrowSprites[3] != null)) {
+			arrowSprites[3] = ResourceCache.release(arrowSprites[3].index);
+			
+			return;
+		}
+	
+		if (arrowSprites[3] != null) {
+			arrowSprites[3] = ResourceCache.release(arrowSprites[3].index);
+		}
+		
+		if ((index != -1) && ((arrowSprites[3] == null) || (ResourceCache.findSlot(index) != arrowSprites[3].index))) {
+			arrowSprites[3] = ResourceCache.loadById(index, 1);
+		}
+	}
+  	
+	//sets used sprites buffer
+	public static void loadSpriteFrame(int swapWith, int resIndex, byte sprite) {
+		((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[sprite - 1]][swapWith] = ResourceCache.loadById(resIndex, 1);
+	}
+	
+  //releases the sprites in slots 7 to 10 of both fighters
+  public static void releaseActionSprites() {
+	  for (byte i = 0; i < 2; i++) {
+		  // This covers slots 7 through 10 inclusive. The value returned by release is stored back
+		  // into the slot.
+		  for (byte h = 7; h < 11; h++) {
+			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h] != null) {
+				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h].index);
+			  }
+			  
+			  if ((Popup.instance.enemyStats != null) && (Popup.instance.enemyStats.length < i)) {
+				  if ((((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]] != null) 
+						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h] != null)) {
+					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h].index);
+				  }
+			  }
+		  }
+	  }
+	}
+	
+	//returns checkX, or a corrected x value for the object
+	public static int clampX(byte enemy, short checkX, short Ax) {
+		int result = checkX;
+		
+		// With mode 0 the band is 40..255 with a row limit of 187; otherwise it is 57..275 with a
+		// limit of 162, after the adjustments below.
+		int minX = 72;
+		
+		int maxX = 260;
+		
+		int ry = 120;
+		
+		if (Popup.instance.mode == 0) {
+			minX = 55;
+			maxX = 240;
+			
+			ry = 145;
+		}
+		
+		minX -= 15;
+		maxX += 15;
+		
+		ry += 42;
+		
+		// Objects at or below the row limit, or already on row Ax, keep checkX.
+		if ((ry <= MapScene.objectData[enemy][1]) 
+				|| (Ax == MapScene.objectData[enemy][1])) {
+			//x stays unchanged
+		} else if ((MapScene.objectData[enemy][0] < minX) 
+				&& (checkX > minX)) {
+			result = minX;
+		} else if ((MapScene.objectData[enemy][0] > maxX) 
+				&& (checkX < maxX)) {
+			result = maxX;
+		} else if (MapScene.objectData[enemy][1] != Ax) {	
+			result = MapScene.objectData[enemy][0];
+		}
+		
+		return result;
+	}
+	
+	//returns Ay, or a corrected y value for the object
+	public static int adjustY(byte enemy, short checkX, short Ay) {
+		int result = Ay;
+		
+		int minX = 72;
+		
+		int maxX = 260;
+		
+		int ry = 120;
+		
+		if (Popup.instance.mode == 0) {
+			minX = 55;
+			maxX = 240;
+			
+			ry = 145;
+		}
+		
+		minX -= 15;
+		maxX += 15;
+		
+		ry += 42;
+		
+		// An object inside the x band that targets an x outside it is pushed down to at least the
+		// row limit.
+		if ((MapScene.objectData[enemy][0] > minX) 
+			&& (MapScene.objectData[enemy][0] < maxX)
+			&& (checkX < minX || checkX > maxX)) {
+			if (Ay < ry) { 
+				result = ry;
+			}
+		}
+		
+		return result;
+	}
+	
+	public static int findMoveIndex(byte index, int compareWith) {
+		byte curLevel = -1;
+		byte enc = 0;
+		byte weight = 0;
+		
+		// The queue stores pairs (level + 62, enc). The i == 0 term makes the loop run once on an
+		// empty queue, using compareWith with enc 0.
+		for (int i = 0; (i < Popup.instance.actionQueues[index].size()) || (i == 0); i += 2) {
+			if (Popup.instance.actionQueues[index].size() > 0) {
+				curLevel = (byte) (((Byte) (Popup.instance.actionQueues[index].elementAt(i))).byteValue() - 62);
+
+				enc = ((Byte) (Popup.instance.actionQueues[index].elementAt(i + 1))).byteValue();
+			}
+			
+			if ((curLevel == compareWith) || (Popup.instance.actionQueues[index].size() == 0)) {
+				bufferValues[0] = (short) compareWith;
+				bufferValues[1] = enc;
+				skipRecords(GameScreen.bitReader, 1, 7502, 2);
+				
+				weight = GameScreen.bitReader.readByte();
+	
+				for (byte i2 = 0; i2 < Popup.actionTable[Popup.state - 2].length >> 1; i2++) {
+					if (Popup.actionTable[Popup.state - 2][i2 << 1] == weight) {
+						// i2 is a pair index into actionTable, not an element index. -1 means no
+						// pair matched.
+						return i2;
+					}
+				}
+			}
+		}
+		
+		return -1;
+	}
+	
+	public static boolean hasMatchingEntry(byte consumer) {
+		byte curLevel;
+		byte enc;
+		
+		for (int i = 0; i < Popup.instance.actionQueues[consumer].size(); i += 2) {
+			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[consumer].elementAt(i))).byteValue() - 62);
+			enc = ((Byte) (Popup.instance.actionQueues[consumer].elementAt(i + 1))).byteValue();
+			
+			bufferValues[0] = curLevel;
+			
+			bufferValues[1] = 0;
+			
+			skipRecords(GameScreen.bitReader, 1, 7502, 2);
+			
+			// This steps back two bytes so the short just passed is reread as a whole 16-bit
+			// value.
+			GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
+			
+			if (GameScreen.bitReader.readShort() == enc + 1) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	//get encoded value
+	public static short readPackedShort(int rayIndex) {
+		
+		// Entries are two bytes wide and start after a leading short, so rayIndex 0 reads at 12508
+		// and -1 reads at 12506.
+		Popup.reader.seek(12506 + ((rayIndex + 1) << 1));
+		
+		return Popup.reader.readShort();
+	}
+	
+	public static void updateStatCounters(byte modConsumer, byte mod) {
+		switch (modConsumer) {
+			case 3: {
+				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] * 3);
+			
+				// Once the counter sits at its cap, further gains go to the overflow counter 2.
+				// The clamp runs after the add, so 5 + 3 with a cap of 6 ends at 6 and the extra
+				// is dropped.
+				if (Popup.instance.crowdSeed[1] == maxStyle) {
+					Popup.instance.crowdSeed[2] += mod;
+				} else {
+					Popup.instance.crowdSeed[1] += mod;
+				}			
+
+				if (Popup.instance.crowdSeed[1] > maxStyle) {
+					Popup.instance.crowdSeed[1] = maxStyle;
+				} 
+			
+				//rounded share of eight
+				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
+
+				if (Popup.instance.crowdSeed[3] == 8) {
+					// Only a full share of eight takes overflow; each maxStyle / 3 points adds
+					// one, so with a cap of 6 every 2 points add 1.
+					Popup.instance.crowdSeed[3] += Popup.instance.crowdSeed[2] / (maxStyle / 3);
+					return;
+				}
+			break;
+			}
+			case 4:
+			case 5:
+				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+			break;
+			case 6:
+			case 7:
+				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+			break;
+			case 8:
+				Popup.instance.crowdSeed[modConsumer] = mod;
+			
+				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[4] + Popup.instance.crowdSeed[8]);
+			
+				// Bonus counters 7 and 5 count only when the three base counters sum to exactly 3.
+				if (Popup.instance.crowdSeed[9] == 3) {
+					Popup.instance.crowdSeed[9] += Popup.instance.crowdSeed[7] + Popup.instance.crowdSeed[5];
+				}
+			break;
+			case 10:
+				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + mod);
+			break;
+			case 11:
+				Popup.instance.crowdSeed[modConsumer] = mod;
+			break;
+			case 12:
+				Popup.instance.crowdSeed[modConsumer] = mod;
+			
+				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[11] + Popup.instance.crowdSeed[12]);
+			
+				// Counter 10 is added only when counters 11 and 12 sum to exactly 5.
+				if (Popup.instance.crowdSeed[13] == 5) {
+					Popup.instance.crowdSeed[13] += Popup.instance.crowdSeed[10];
+				}
+			break;
+			case 14:
+			case 15: {
+				byte maxStyle = 0;
+			
+				//highest level with a non-zero entry
+				for (int i = GameScreen.instance.levelData.length - 1; i >= 0; i--) {
+					if (Popup.instance.playerStats[Popup.instance.activeSide][i + 4] != 0) {
+						// The cap is (level + 3) * 4, so level 1 gives 16.
+						maxStyle = (byte) ((i + 3) << 2);
+					
+						break;
+					}
+				}
+			
+				if (Popup.instance.crowdSeed[14] == maxStyle) {
+					Popup.instance.crowdSeed[15] += mod;
+				} else {
+					Popup.instance.crowdSeed[14] += mod;
+				}	
+				
+				if (Popup.instance.crowdSeed[14] > maxStyle) {
+					Popup.instance.crowdSeed[14] = maxStyle;
+				}
+			
+				// With counter 14 at 8 and a cap of 16, this gives 8 / 4 = 2. There is no zero
+				// guard here, so at least one level entry must be nonzero.
+				Popup.instance.crowdSeed[16] = (byte) ((Popup.instance.crowdSeed[14] / (maxStyle >> 2)) 
+					+ (Popup.instance.crowdSeed[15] == 0 ? 0 : (Popup.instance.crowdSeed[15] / (maxStyle >> 1))));
+			break;
+			}
+			case 17: {
+				//set defaults for reset
+				for (byte i = 0; i < Popup.instance.crowdSeed.length; i++) {
+					// Unset entries of -1 become 0 before the sums below are rebuilt.
+					if (Popup.instance.crowdSeed[i] == -1) {
+						Popup.instance.crowdSeed[i] = 0;
+					}
+				}
+			
+				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[12] + Popup.instance.crowdSeed[11]);
+			
+				if (Popup.instance.crowdSeed[13] == 5) {
+					Popup.instance.crowdSeed[13] += Popup.instance.crowdSeed[10];
+				}
+			
+				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[8] + Popup.instance.crowdSeed[4]);
+			
+				if (Popup.instance.crowdSeed[9] == 3) {
+					Popup.instance.crowdSeed[9] += Popup.instance.crowdSeed[7] + Popup.instance.crowdSeed[5];
+				}
+			
+				byte maxLevel = 0;
+			
+				for (byte i = (byte) (GameScreen.instance.levelData.length - 1); i >= 0; i--) {
+					if (Popup.instance.playerStats[Popup.instance.activeSide][i + 4] != 0) {
+						maxLevel = (byte) ((i + 3) << 2);
+					
+						break;
+					}
+				}
+			
+				// A zero cap skips the division and leaves counter 16 unchanged.
+				if (maxLevel != 0) {
+					Popup.instance.crowdSeed[16] = (byte) (Popup.instance.crowdSeed[14] / (maxLevel >> 2));
+				
+					if (Popup.instance.crowdSeed[16] == 4) {
+						Popup.instance.crowdSeed[16] += Popup.instance.crowdSeed[15] / (maxLevel >> 1);
+					}
+				}
+			
+				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] << 2);
+			
+				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
+
+				if (Popup.instance.crowdSeed[3] == 8) {
+					Popup.instance.crowdSeed[3] += Popup.instance.crowdSeed[2] / (maxStyle / 3);
+				} 
+			break;
+			}
+			default:
+			break;
+		}
+	}
+	
+	
+        public static void showDialog(String dialogText, int dialogType) {
+                int yp = 0;
+                int xp = 0;
+                short contentWidth = 0;
+                short contentHeight = 0;
+                int padding = 0;
+                int margin = 0;
+                int xOffset = 0;
+                int yOffset = 0;
+                // Type 0 takes its size from the popup arena and starts 4 px right of screen
+                // center. Type 1 is a fixed 160 by 31 box centered horizontally, for example x 40
+                // on a 240-wide screen. Other types leave position, size and spacing at 0.
+                switch (dialogType) {
+                    case 0:
+                        contentWidth = Popup.instance.arenaLeft;
+                        contentHeight = Popup.instance.arenaRight;
+                        xp = (GameScreen.screenWidth >> 1) + 3 + 1;
+                        yp = Popup.instance.baseY + 10 + 40;
+                        break;
+
+                    case 1:
+                        contentWidth = 160;
+                        contentHeight = 31;
+                        xp = (GameScreen.screenWidth - contentWidth) >> 1;
+                        yp = Popup.instance.dialogY;
+                        xOffset = 5;
+                        yOffset = 5;
+                        break;
+
+                    default:
+                        break;
+
+                }
+                // The dialog is created once and reused; its frame is reset on every call.
+                if (Popup.instance.dialog == null) {
+                    Popup.instance.dialog = new GameVars((byte) 0, 0, xp, yp, contentWidth, contentHeight);
+                    Popup.instance.dialog.alignment = 2;
+                }
+                Popup.instance.dialog.setOffset(xOffset, yOffset);
+                Popup.instance.dialog.setFrame(xp, yp, contentWidth, contentHeight);
+                Popup.instance.dialog.dirty = false;
+                switch (dialogType) {
+                    case 0:
+                        // Half the difference between arenaRight and the dialog's content height,
+                        // so 60 and 40 give 10.
+                        padding = (Popup.instance.arenaRight - Popup.instance.dialog.contentHeight) / 2;
+                        margin = 0;
+                        break;
+
+                    case 1:
+                        padding = 9;
+                        margin = 9;
+                        break;
+
+                }
+                Popup.instance.dialog.layoutContent(padding, margin);
+                Popup.instance.dialog.showDialog(dialogText, (byte) -1, true);
+        }
+
+        // Runs a small drawing script from the data stream: each command sets a color,
+        // moves a coordinate register or fills a rectangle.
+        public static final void drawScript(int x, int y, int w, int h, byte cmdType, int cmdData) {
+                Graphics g = Renderer.getGraphics();
+                // Registers start as the inclusive left, top, right and bottom edges of a w by h
+                // box, relative to x and y. Every register index in the script must be 0 to 3.
+                clipRect[0] = 0;
+                clipRect[1] = 0;
+                clipRect[2] = w - 1;
+                clipRect[3] = h - 1;
+                bufferValues[0] = cmdType;
+                bufferValues[1] = 0;
+                // With index 0 in group cmdType and 1-byte records, this lands on the first byte
+                // of that group. Stepping back 2 bytes makes the next read return the group's
+                // length.
+                skipRecords(GameScreen.bitReader, 1, 4081, 2);
+                GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
+                int startPos = GameScreen.bitReader.position;
+                short size = GameScreen.bitReader.readShort();
+                // Length is counted from the start of the length field, so its own 2 bytes are
+                // part of size. Any opcode outside 0 to 3 consumes only its own byte.
+                while (GameScreen.bitReader.position - startPos < size) {
+                    int cmd = GameScreen.bitReader.readByte();
+                    switch(cmd) {
+                        case 0:
+                            byte colorIndex = GameScreen.bitReader.readByte();
+                            int realPos = GameScreen.bitReader.position;
+                            // skipRecords overwrites bufferValues, so the color lookup sets both
+                            // indices here: group cmdData, entry colorIndex, with 4-byte records
+                            // holding the RGB int. The script position is saved and restored
+                            // around the lookup.
+                            bufferValues[0] = (short) cmdData;
+                            bufferValues[1] = colorIndex;
+                            skipRecords(GameScreen.bitReader, 4, 6655, 2);
+                            g.setColor(GameScreen.bitReader.readInt());
+                            GameScreen.bitReader.seek(realPos);
+                            break;
+                        case 1:
+                            byte tempIndex = GameScreen.bitReader.readByte();
+                            byte change = GameScreen.bitReader.readByte();
+                            clipRect[tempIndex] += change;
+                            break;
+                        case 2:
+                            byte xp1 = GameScreen.bitReader.readByte();
+                            byte yp1 = GameScreen.bitReader.readByte();
+                            byte xp2 = GameScreen.bitReader.readByte();
+                            byte yp2 = GameScreen.bitReader.readByte();
+                            // Corners are inclusive, so registers holding 0, 0, 9 and 4 fill a 10
+                            // by 5 rectangle.
+                            g.fillRect(x + clipRect[xp1], y + clipRect[yp1], clipRect[xp2] - clipRect[xp1] + 1, clipRect[yp2] - clipRect[yp1] + 1);
+                            break;
+                        case 3:
+                            byte xParam = GameScreen.bitReader.readByte();
+                            byte yParam = GameScreen.bitReader.readByte();
+                            byte wParam = GameScreen.bitReader.readByte();
+                            byte hParam = GameScreen.bitReader.readByte();
+                            // The origin comes from registers, but the size is literal.
+                            g.fillRect(x + clipRect[xParam], y + clipRect[yParam], wParam, hParam);
+                            break;
+                    }
+                }
+        }
+
+        /**
+         * Built once; later calls do nothing until resetState releases it.
+         */
+        public static void createIconImage() {
+                if (cornerImage != null) {
+                    return;
+                }
+                // Top half: black bands of rising alpha; bottom half: the same bands in white.
+                int[] slotVals = new int[4096];
+                for (int i = 0; i < 64; i += 4) {
+                    for (int j = 0; j < 128; j++) {
+                        // Shift binds looser than addition, so alpha is 8 + 4 * i: 8 for the first
+                        // band and 248 for the last, in steps of 16. Each i covers 128 pixels,
+                        // which is four rows of the 32-pixel-wide image.
+                        slotVals[j + (i << 5)] = 8 + (i << 2) << 24;
+                        slotVals[j + 2048 + (i << 5)] = 8 + (i << 2) << 24 | 0xffffff;
+                    }
+                }
+                cornerImage = ResourceCache.storeObject(Image.createRGBImage(slotVals, 32, 128, true));
+        }
+
+        public static void resetState() {
+                // Also releases the band image so the next startAnim rebuilds it.
+                activeItem = -1;
+                animFrame = -1;
+                elapsedTicks = 0;
+                stepDivisor = 0;
+                if (cornerImage != null) {
+                    cornerImage = ResourceCache.release(cornerImage.index);
+                }
+        }
+
+        public static final void drawTiles(int yMin, int yMax) {
+                int width = ((Image) cornerImage.data).getWidth();
+                for (int i = yMin; i < yMax; i += 4) {
+                    for (int j = 0; j < GameScreen.screenWidth; j += width) {
+                        // Each band is 4 rows high, so animFrame selects the band: 0 to 15 are
+                        // black and 16 to 31 white. animFrame must be at least 0 and cornerImage
+                        // must exist, which startAnim ensures.
+                        Renderer.drawFrameRegion(cornerImage, 0, animFrame << 2, width, 4, 0, j, i);
+                    }
+                }
+        }
+
+        public static final void startAnim(byte actionId, int duration) {
+                activeItem = actionId;
+                // Two bytes per action: the start frame, then the end frame.
+                int ptr = 3867 + (activeItem << 1);
+                GameScreen.bitReader.seek(ptr);
+                lastAction = GameScreen.bitReader.readByte();
+                endFrame = GameScreen.bitReader.readByte();
+                animFrame = lastAction;
+                // Always at least 1, so updateAnim never divides by zero. A duration of 300 gives
+                // 21 ticks per frame.
+                stepDivisor = duration / 15 + 1;
+                elapsedTicks = 0;
+                createIconImage();
+        }
+
+        public static final void updateAnim() {
+                if (activeItem == -1) {
+                    return;
+                }
+                elapsedTicks += GameUtil.frameDelta;
+                // The end frame is shown for one update before everything is cleared, including
+                // the band image.
+                if (animFrame == endFrame) {
+                    animFrame = -1;
+                    activeItem = -1;
+                    elapsedTicks = 0;
+                    GameLoopCanvas.maxCatchUpSteps = 10;
+                    resetState();
+                } else {
+                    // Frames count down when the start is above the end, and up otherwise, and are
+                    // clamped at the end. Start 0, end 15, divisor 21 and 100 elapsed ticks give
+                    // frame 4.
+                    if (lastAction > endFrame) {
+                        animFrame = (byte) (lastAction - elapsedTicks / stepDivisor);
+                        if (animFrame < endFrame) {
+                            animFrame = endFrame;
+                        }
+                    } else {
+                        animFrame = (byte) (lastAction + elapsedTicks / stepDivisor);
+                        if (animFrame > endFrame) {
+                            animFrame = endFrame;
+                        }
+                    }
+                }
+                GameScreen.needsRepaint = true;
+        }
+
+        /**
+         * Positions is at one record inside a length-prefixed nested table at offset, using
+         * bufferValues[0..levels-1] as the index for each level, so callers must fill those slots
+         * first. Each level's 2-byte count header is skipped before descending. With levels 2,
+         * recordSize 4 and indices {1, 2}, it passes group 0 (2 + 4 * its count bytes), skips
+         * group 1's header and lands 8 bytes into group 1.
+         */
+        public static void skipRecords(ByteStream is, int recordSize, int offset, int levels) {
+                int ptr = offset;
+                for (byte i = 0; i < levels; i++) {
+                    is.seek(ptr + 2);
+                    ptr = skipNested(is, bufferValues[i], levels - i, recordSize);
+                }
+                is.seek(ptr);
+        }
+
+        /**
+         * Returns the stream offset just past the first count entries at this level. Above level 1
+         * each entry is a 2-byte count followed by that many nested entries, so entries are walked
+         * one by one. At level 1 entries are fixed-size records and are skipped by multiplication.
+         */
+        private static int skipNested(ByteStream is, int count, int level, int recordSize) {
+                int start = is.position;
+                if (level > 1) {
+                    for (short i = 0; i < count; i++) {
+                        int nestedCount = is.readShort();
+                        start += 2;
+                        if (nestedCount > 0) {
+                            // The nested call starts from the current position, so its returned
+                            // end offset is sought explicitly. A zero count leaves the stream just
+                            // past the count it read.
+                            start = skipNested(is, nestedCount, level - 1, recordSize);
+                            is.seek(start);
+                        }
+                    }
+                } else {
+                    start += count * recordSize;
+                }
+                return start;
+        }
+
+        /**
+         * Offset -1 reads from the current position, which is how the nested readers chain. A
+         * stored length of 0 gives null rather than an empty array.
+         */
+        public static short[][] readShortTable(ByteStream is, int offset) {
+                short[][] table = null;
+                if (offset != -1) {
+                    is.seek(offset);
+                }
+                short len = 0;
+                if ((len = is.readShort()) != 0) {
+                    table = new short[len][];
+                    for (short i = 0; i < len; i++) {
+                        table[i] = readShortArray(is, -1);
+                    }
+                }
+                return table;
+        }
+
+        /**
+         * Three levels of length-prefixed arrays stored back to back. Empty levels come back as
+         * null.
+         */
+        public static byte[][][] readByteCube(ByteStream is, int offset) {
+                byte[][][] array = null;
+                if (offset != -1) {
+                    is.seek(offset);
+                }
+                short len = 0;
+                if ((len = is.readShort()) != 0) {
+                    array = new byte[len][][];
+                    for (short i = 0; i < len; i++) {
+                        array[i] = readByteTable(is, -1);
+                    }
+                }
+                return array;
+        }
+
+        public static byte[][] readByteTable(ByteStream is, int offset) {
+                byte[][] table = null;
+                if (offset != -1) {
+                    is.seek(offset);
+                }
+                short len = 0;
+                if ((len = is.readShort()) != 0) {
+                    table = new byte[len][];
+                    for (short i = 0; i < len; i++) {
+                        table[i] = readByteArray(is, -1);
+                    }
+                }
+                return table;
+        }
+
+        public static byte[] readByteArray(ByteStream is, int offset) {
+                byte[] array = null;
+                if (offset != -1) {
+                    is.seek(offset);
+                }
+                short len = 0;
+                if ((len = is.readShort()) != 0) {
+                    array = new byte[len];
+                    for (short i = 0; i < len; i++) {
+                        array[i] = is.readByte();
+                    }
+                }
+                return array;
+        }
+
+        public static short[] readShortArray(ByteStream is, int offset) {
+                short[] array = null;
+                if (offset != -1) {
+                    is.seek(offset);
+                }
+                short len = 0;
+                if ((len = is.readShort()) != 0) {
+                    array = new short[len];
+                    for (short i = 0; i < len; i++) {
+                        array[i] = is.readShort();
+                    }
+                }
+                return array;
+        }
+
+        public static int[] readIntArray(ByteStream is, int offset) {
+                int[] array = null;
+                if (offset != -1) {
+                    is.seek(offset);
+                }
+                short len = 0;
+                if ((len = is.readShort()) != 0) {
+                    array = new int[len];
+                    for (short i = 0; i < len; i++) {
+                        array[i] = is.readInt();
+                    }
+                }
+                return array;
+        }
+
+        /**
+         * The table at 3435 is a 2-byte count, then one byte per entry. Returns the byte for the
+         * first entry whose flag bit i + 17 is set, or 20 when none is. The stream position is
+         * restored.
+         */
+        public static byte readSelectedByte() {
+                int ret = GameScreen.bitReader.position;
+                byte value = 20;
+                GameScreen.bitReader.seek(3435);
+                short count = GameScreen.bitReader.readShort();
+                for (byte i = 0; i < count; i++) {
+                    if (GameUtil.getBit(GameScreen.flagBuffer, i + 17)) {
+                        GameScreen.bitReader.seek(3435 + i + 2);
+                        value = GameScreen.bitReader.readByte();
+                        break;
+                    }
+                }
+                GameScreen.bitReader.seek(ret);
+                return value;
+        }
+
+        public static String getLabelText(byte slot, boolean leaf) {
+                int ret = GameScreen.bitReader.position;
+                int ptr = -1;
+                String text = null;
+                if (slot == 1) {
+                    if (GameVars.iconVariant > 0 && !leaf) {
+                        text = loadString(2173);
+                    } else {
+                        text = GameScreen.statusText;
+                    }
+                } else {
+                    // Shift binds after the addition, so slot 0 reads the pointer at 3447, just
+                    // past the table's 2-byte header.
+                    GameScreen.bitReader.seek(3445 + (slot + 1 << 1));
+                    ptr = GameScreen.bitReader.readShort();
+                    text = loadString(ptr);
+                }
+                GameScreen.bitReader.seek(ret);
+                return text;
+        }
+
+        public static byte getSlotValue(byte slot) {
+                int ret = GameScreen.bitReader.position;
+                // Records are 3 bytes: the flag bit index, the value used when the flag is set,
+                // and the value used when it is clear.
+                GameScreen.bitReader.seek(4013 + slot * 3);
+                int flag = GameScreen.bitReader.readByte();
+                // When the flag is not set, the first of the two values is skipped.
+                if (!GameUtil.getBit(GameScreen.flagBuffer, flag)) {
+                    GameScreen.bitReader.readByte();
+                }
+                byte result = GameScreen.bitReader.readByte();
+                GameScreen.bitReader.seek(ret);
+                return result;
+        }
+
+        public static String getHintText(byte index) {
+                return readStringAt(GameScreen.bitReader, (short) 7605, index);
+        }
+
+        public static String getHelpText(byte index) {
+                return readStringAt(GameScreen.bitReader, (short) 7801, index);
+        }
+
+        private static String readStringAt(ByteStream is, short tableOffset, byte index) {
+                // Negative indexes read entry 0. Unlike getLabelText, the stream position is not
+                // restored.
+                if (index < 0) {
+                    index = 0;
+                }
+                // Skips the table's 2-byte header, so index 3 reads the pointer at tableOffset +
+                // 8.
+                int ptr = tableOffset + (index << 1) + 2;
+                is.seek(ptr);
+                int offset = is.readShort();
+                return loadString(offset);
+        }
+
+        // Decodes a string and replaces each "$K" + direction letter with its key digit.
+        public static String loadString(int offset) {
+                // Reads from GameScreen.currentSprite's stream, starting one byte past offset.
+                String str = null;
+                ((ByteStream) GameScreen.currentSprite.data).seek(offset + 1);
+                StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.currentSprite.data, null);
+                char[] dest = null;
+                char c;
+                int resetEscape = 0;
+                // escapeState is a shared field and is reset on every call. A "$K" not followed by
+                // U, D, L, R, S or M is left unchanged.
+                escapeState = 0;
+                for (int i = 0; i < sb.length(); i++) {
+                    if ((c = sb.charAt(i)) == '$') {
+                        escapeState = 1;
+                    } else if (c == 'K' && escapeState == 1) {
+                        escapeState = 2;
+                    } else if (c == 'U' && escapeState == 2) {
+                        dest = codeCharsD;
+                        resetEscape = 2;
+                    } else if (c == 'D' && escapeState == 2) {
+                        dest = codeCharsE;
+                        resetEscape = 2;
+                    } else if (c == 'L' && escapeState == 2) {
+                        dest = codeCharsB;
+                        resetEscape = 2;
+                    } else if (c == 'R' && escapeState == 2) {
+                        dest = codeCharsC;
+                        resetEscape = 2;
+                    } else if (c == 'S' && escapeState == 2) {
+                        dest = codeCharsF;
+                        resetEscape = 2;
+                    } else if (c == 'M' && escapeState == 2) {
+                        dest = codeCharsG;
+                        resetEscape = 2;
+                    } else {
+                        escapeState = 0;
+                    }
+                    if (dest != null) {
+                        // The compound assignment runs first, so i moves back to the '$' and the
+                        // delete end is computed from the new i. Three characters ("$K" and the
+                        // letter) are removed and one digit is inserted, so "Press $KS" becomes
+                        // "Press 5". The loop then resumes after the digit.
+                        sb.delete(i -= resetEscape, i + resetEscape + 1);
+                        sb.insert(i, dest);
+                        dest = null;
+                        escapeState = 0;
+                    }
+                }
+                str = sb.toString();
+                return str;
+        }
+
+        public static String replaceSubstring(String s, String oldString, String newString) {
+                int i = 0;
+                i = s.indexOf(oldString);
+                // Each search restarts at the front of the new string, so oldString must be
+                // non-empty and must not occur in newString, or the loop never ends.
+                while (i != -1) {
+                    String s1 = s.substring(0, i);
+                    String s2 = s1 + newString;
+                    String s3 = s2 + s.substring(i + oldString.length(), s.length());
+                    s = s3;
+                    i = s.indexOf(oldString);
+                }
+                return s;
+        }
+
+        public static void drawOverlays() {
+                if (GameScreen.isFlagChanged()) {
+                    // Runs when no animation is active and either the command code is at most 0
+                    // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
+                    // regardless of animation.
+                    if ((animFrame == -1 && ((GameScreen.commandCode > -15 || GameScreen.commandCode < -19) && GameScreen.commandCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.commandCode == -16)) {
+                        for (byte i = 0; i < GameScreen.delayTable.length; i++) {
+                            // Only the first set flag other than 16, 17 and 18 is handled; the
+                            // return at the end of this block stops the scan.
+                            if (GameScreen.hasFlag(i) && i != 16 && i != 17 && i != 18) {
+                                    Graphics g = Renderer.getGraphics();
+                                    g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                                    if (GameController.popupView == null) {
+                                                showScreen((int) i);
+                                    }
+                                    // Flag 7 is not repainted for a pending flash alone.
+                                    if (GameScreen.forceRedraw2 || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
+                                                GameController.popupView.dirty = true;
+                                                GameController.popupView.paint(g);
+                                    }
+                                    if (i == 10 && GameScreen.forceRedraw2) {
+                                                Graphics g2 = Renderer.getGraphics();
+                                                // Built once and kept in GameScreen. The first four
+                                                // images form the top row and the last four the row
+                                                // below it.
+                                                if (GameScreen.iconImages == null) {
+                                                    GameScreen.iconImages = new Slot[8];
+                                                        GameScreen.iconImages[0] = ResourceCache.loadByKey((short) 14346, 1);
+                                                    GameScreen.iconImages[1] = ResourceCache.loadByKey((short) 14347, 1);
+                                                    GameScreen.iconImages[2] = ResourceCache.loadByKey((short) 14348, 1);
+                                                    GameScreen.iconImages[3] = ResourceCache.loadByKey((short) 14349, 1);
+                                                    GameScreen.iconImages[4] = ResourceCache.loadByKey((short) 14350, 1);
+                                                    GameScreen.iconImages[5] = ResourceCache.loadByKey((short) 14351, 1);
+                                                    GameScreen.iconImages[6] = ResourceCache.loadByKey((short) 14352, 1);
+                                                    GameScreen.iconImages[7] = ResourceCache.loadByKey((short) 14353, 1);
+                                                }
+                                                if (GameScreen.overlays == null) {
+                                                    GameScreen.overlays = new GameVars[1];
+                                                    int k = 0;
+                                                    int xStart = GameController.popupView.left + 20;
+                                                    // Places the text below both icon rows: 32 px below
+                                                    // contentTop, plus the top icon height, 3 px, the
+                                                    // bottom icon height and 9 px.
+                                                    int yStart = GameController.popupView.contentTop + 32 + ((Image) GameScreen.iconImages[k].data).getHeight() + 3 + ((Image) GameScreen.iconImages[k + (GameScreen.iconImages.length >> 1)].data).getHeight() + 9;
+                                                    int right = GameController.popupView.right - 10;
+                                                    GameScreen.overlays[k] = createButton(xStart, yStart, right);
+                                                    GameScreen.overlays[k++].showDialog(loadString(2716), (byte) -1, true);
+                                                }
+                                                for (int j = 0; j < GameScreen.iconImages.length >> 1; j++) {
+                                                        Renderer.drawFrameRegion(GameScreen.iconImages[j], 0, 0, ((Image) GameScreen.iconImages[j].data).getWidth(), ((Image) GameScreen.iconImages[j].data).getHeight(), 0, 9 + (GameController.popupView.left + (j * (6 + ((Image) GameScreen.iconImages[j].data).getWidth()))), (GameController.popupView.contentTop + 16) + 32);
+                                                        Renderer.drawFrameRegion(GameScreen.iconImages[j + 4], 0, 0, ((Image) GameScreen.iconImages[j + 4].data).getWidth(), ((Image) GameScreen.iconImages[j + 4].data).getHeight(), 0, 10 + (GameController.popupView.left + (j * (8 + ((Image) GameScreen.iconImages[j + 4].data).getWidth()))), ((GameController.popupView.contentTop + 16) + 32 + ((Image) GameScreen.iconImages[j].data).getHeight()) + 6);
+                                                }
+                                                GameScreen.overlays[0].paintRows(g2, 0, false);
+                                                Renderer.drawFrameRegion(Popup.instance.buttonG, 0, 0, ((Image) Popup.instance.buttonG.data).getWidth(), ((Image) Popup.instance.buttonG.data).getHeight(), 0, 6 + (GameController.popupView.left), ((GameController.popupView.contentTop + 16) + 32 + ((Image) GameScreen.iconImages[0].data).getHeight() + ((Image) GameScreen.iconImages[0 + (GameScreen.iconImages.length >> 1)].data).getHeight()) + 20);
+                                    }
+                                    if (i == 7) {
+                                        // Alternates every blinkPeriod ms counted from idleMillis.
+                                        // Even intervals draw the script, odd ones set bits 4 and
+                                        // 5.
+                                        if (((System.currentTimeMillis() - GameScreen.idleMillis) / GameScreen.blinkPeriod) % 2L == 0L) {
+                                            drawScript(19, 10, 57, 8, (byte) 3, 2);
+                                        } else {
+                                            GameUtil.setBit(Popup.instance.flagBits, 4, true);
+                                            GameUtil.setBit(Popup.instance.flagBits, 5, true);
+                                        }
+                                    }
+                                    if (i == 62 && (GameScreen.forceRedraw2 || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
+                                        // Built only when no overlays exist yet. The three rows
+                                        // are 14 px apart.
+                                        if (GameScreen.overlays == null) {
+                                                    GameScreen.overlays = new GameVars[3];
+                                                    int k = 0;
+                                                    int xStart = GameController.popupView.left + 7;
+                                                    int yStart = GameController.popupView.contentTop + 26 + 13;
+                                                    int right = GameController.popupView.right - 20;
+                                                    GameScreen.overlays[k] = createButton(xStart, yStart, right);
+                                                    GameScreen.overlays[k++].showDialog(loadString(4690), (byte) -1, true);
+                                                    yStart += 14;
+                                                    GameScreen.overlays[k] = createButton(xStart, yStart, right);
+                                                    GameScreen.overlays[k++].showDialog(loadString(4694), (byte) -1, true);
+                                                    yStart += 14;
+                                                    GameScreen.overlays[k] = createButton(xStart, yStart, right);
+                                                    GameScreen.overlays[k].showDialog(loadString(4698), (byte) -1, true);
+                                        }
+                                        Graphics g2 = Renderer.getGraphics();
+                                        GameScreen.overlays[0].paintRows(g2, 0, false);
+                                        GameScreen.overlays[1].paintRows(g2, 0, false);
+                                        GameScreen.overlays[2].paintRows(g2, 0, false);
+                                        // playerStats[0][15] is set to 40, 60 and 80 for the three
+                                        // bars, then given the value read here from the otherSide
+                                        // row.
+                                        short destColor = Popup.instance.playerStats[Popup.instance.otherSide][15];
+                                        Popup.instance.playerStats[0][15] = 40;
+                                        // Bars start 21 px in, plus the width of the first 7
+                                        // characters of the third row's text.
+                                        int x = GameController.popupView.left + 21 + Renderer.measureText(GameScreen.overlays[2].textChars, 0, 7);
+                                        int y = GameController.popupView.contentTop + 54;
+                                        y--;
+                                        drawSlotBar(x, y, true, false);
+                                        Popup.instance.playerStats[0][15] = (short) (Popup.instance.playerStats[0][15] + 20);
+                                        y += 14;
+                                        drawSlotBar(x, y, true, false);
+                                        Popup.instance.playerStats[0][15] = (short) (Popup.instance.playerStats[0][15] + 20);
+                                        y += 14;
+                                        drawSlotBar(x, y, true, false);
+                                        Popup.instance.playerStats[0][15] = destColor;
+                                    }
+                                    if (i == 58) {
+                                        if (GameScreen.iconOn == null) {
+                                                    GameScreen.iconOn = buildIcon((byte) 1, (byte) 3, true);
+                                                    GameScreen.iconOff = buildIcon((byte) 1, (byte) 3, false);
+                                        }
+                                        // Shift binds after subtraction, so this centers the icon:
+                                        // screen 240 and icon 20 give 110.
+                                        int xp = GameScreen.screenWidth - ((Image) GameScreen.iconOn.data).getWidth() >> 1;
+                                        int yp = GameController.popupView.contentTop + 26 + 26 + 13;
+                                        boolean show = updateBlinkState(System.currentTimeMillis(), true, false);
+                                        if (GameScreen.hasOption((byte) 51)) {
+                                            if (show && Popup.skipIntro) {
+                                                        drawButton(GameScreen.iconOn, xp, yp);
+                                            } else if (Popup.skipIntro) {
+                                                        drawButton(GameScreen.iconOff, xp, yp);
+                                            }
+                                        }
+                                        // skipIntro is cleared once the flag state changes again,
+                                        // and the button is drawn only while it is set.
+                                        if (GameScreen.isFlagChanged()) {
+                                                    Popup.skipIntro = false;
+                                        }
+                                    }
+                                    // iconOn must already exist from the flag-58 branch. Setting
+                                    // option 52 stops this redraw on later calls unless
+                                    // forceRedraw2 is set.
+                                    if (i == 59 && (GameScreen.forceRedraw2 || !GameScreen.hasOption((byte) 52))) {
+                                        int xp = GameScreen.screenWidth - ((Image) GameScreen.iconOn.data).getWidth() >> 1;
+                                        int yp = GameController.popupView.contentTop + 26 + 26 + 13;
+                                        drawScript(xp - 3, yp - 3, 26, 26, (byte) 13, 10);
+                                        Renderer.drawImage(GameScreen.iconOn, xp, yp);
+                                        Renderer.drawImage(Popup.instance.buttonH, xp + ((Image) GameScreen.iconOn.data).getWidth() - 3, yp + (((Image) GameScreen.iconOn.data).getHeight() - ((Image) Popup.instance.buttonG.data).getHeight() >> 1));
+                                        GameScreen.setOption((byte) 52, true);
+                                    }
+                                    // Pending repaint requests are consumed whichever flag was
+                                    // drawn.
+                                    Popup.pendingFlash = false;
+                                    Popup.controlNpc = false;
+                                    GameScreen.forceDialog = false;
+                                    return;
+                            }
+                        }
+                    }
+                }
+        }
+
+        private static void drawButton(Slot button, int xp, int yp) {
+                // Script 13 fills a 26 by 26 backdrop starting 3 px above and left of the image.
+                drawScript(xp - 3, yp - 3, 26, 26, (byte) 13, 10);
+                Renderer.drawImage(button, xp, yp);
+        }
+
+        private static GameVars createButton(int xStart, int yStart, int right) {
+                // Every button row has a fixed height of 70.
+                return new GameVars((byte) 0, 0, xStart, yStart, right, 70);
+        }
+
+        public static void setSlots() {
+                setSlot((byte) 1);
+                setSlot((byte) 2);
+                setSlot((byte) 0);
+                setSlot((byte) 3);
+        }
+
+    /** Input handler — validates input state then dispatches flag-based transitions via showScreen. */
+    public static boolean processInput(final int flags) {
+        // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
+        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
+        // any positive command code are blocked only while neither flag 72 nor 73 is set.
+        if (!GameScreen.isFlagChanged() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.commandCode <= -15 && GameScreen.commandCode >= -19) || GameScreen.commandCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
+            return false;
+        }
+        byte state = 2;
+        // Scanning starts at flag 2 because showScreen maps step 0 onto flag 2.
+        while (state < GameScreen.delayTable.length) {
+            if (!GameScreen.hasFlag(state)) {
+                ++state;
+            }
+            else {
+                if (Popup.instance != null && Painter.flagSet) {
+                    GameUtil.setBit(Popup.instance.flagBits, 1, true);
+                    GameUtil.setBit(Popup.instance.flagBits, 11, true);
+                }
+                if ((state == 8 && (flags & 0x4000) != 0) || (state == 11 && (flags & 0x4000) != 0) || ((state == 16 || state == 17) && (flags & 0x8000) != 0) || (state == 18 && (flags & 0x1000) != 0) || (state == 5 && (flags & 0x1000) != 0) || (state == 50 && (flags & 0x4000) != 0)) {
+                    if (state == 16) {
+                        // Step 16 expects a Popup instance; only the general block above checks it
+                        // for null.
+                        GameUtil.setBit(Popup.instance.flagBits, 12, true);
+                        GameUtil.setBit(Popup.instance.flagBits, 9, true);
+                    }
+                    releaseResources();
+                    GameScreen.setFlag(state, false);
+                    if (state == 5 && (flags & 0x1000) != 0) {
+                        GameScreen.instance.display.paint(Renderer.getGraphics());
+                        GameScreen.setOption((byte) 10, false);
+                    }
+                    // Leaving by break skips the return true below, so closing a step this way
+                    // reports false to the caller.
+                    break;
+                }
+                if (state == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
+                    Popup.instance.challenged = false;
+                    Popup.instance.attacked = false;
+                    GameUtil.setBit(Popup.instance.flagBits, 7, true);
+                    GameScreen.setOption((byte) 15, true);
+                    GameScreen.idleMillis = 0L;
+                    GameScreen.needsRepaint = true;
+                    GameScreen.forceRedraw2 = true;
+                    GameScreen.setFlag(state, false);
+                    // As with the close above, this path returns false.
+                    break;
+                }
+                // 0x10000 advances every step except those with their own close keys above, so 5,
+                // 8, 11, 16, 17, 18, 20 and 50 cannot be advanced with it.
+                if ((flags & 0x10000) != 0 && state != 5 && state != 8 && state != 11 && state != 16 && state != 17 && state != 18 && state != 20 && state != 50) {
+                    if (state == 73) {
+                        GameScreen.cursorLimit |= 0x20;
+                        GameScreen.cursorLimit |= 0x2;
+                        GameScreen.cursorLimit = Byte.MAX_VALUE;
+                        GameScreen.needsRepaint = true;
+                    }
+                    if (state == 35) {
+                        GameScreen.forceRedraw2 = true;
+                    }
+                    // The first test always holds inside the loop. When no flag follows, this is
+                    // the last step of its run: the second button becomes 6 for step 66, 0 for 67
+                    // and 8 otherwise.
+                    if (state < GameScreen.delayTable.length && !GameScreen.hasFlag((byte) (state + 1))) {
+                        GameScreen.colorsChanged = true;
+                        GameScreen.buttonStates[1] = ((state != 66) ? ((state == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
+                    }
+                    if (state == 72) {
+                        GameScreen.buttonStates[2] = 2;
+                        GameScreen.buttonStates[1] = 9;
+                        GameScreen.forceRedraw2 = true;
+                    }
+                    if (state == 33) {
+                        GameScreen.buttonStates[0] = 1;
+                        for (byte i = 0; i < 2; ++i) {
+                            Popup.instance.hasAction[i] = false;
+                            Popup.instance.isDown[i] = false;
+                        }
+                    }
+                    // Cleared first so the next call finds the following flag, not this one.
+                    GameScreen.setFlag(state, false);
+                    releaseResources();
+                    if (state == 71) {
+                        GameScreen.instance.levelComplete = true;
+                        GameScreen.forceRedraw = true;
+                        GameScreen.colorsChanged = true;
+                        final ListItem listItem = GameScreen.centerPanel;
+                        final ListItem listItem2 = GameScreen.centerPlayer;
+                        final ListItem listItem3 = GameScreen.layerTop;
+                        final boolean forceRedraw = true;
+                        listItem3.forceRedraw = forceRedraw;
+                        listItem2.forceRedraw =forceRedraw;
+                        listItem.forceRedraw = forceRedraw;
+                        GameScreen.buttonStates[1] = 6;
+                        if (GameController.popupView != null) {
+                            GameController.popupView.dispose();
+                            GameController.popupView = null;
+                        }
+                    }
+                    // Every step but 54 stops the idle timer; 54 keeps the timer showScreen
+                    // started, so its blink continues.
+                    if (state != 54) {
+                        GameScreen.idleMillis = 0L;
+                    }
+                    // showScreen sets a run of consecutive flags (step 0 sets 2 to 5). So when the
+                    // next flag is already set, only its text is swapped into the existing popup,
+                    // and showScreen is not called again.
+                    if (GameScreen.hasFlag((byte) (state + 1))) {
+                        if (state + 1 == 35) {
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
+                            GameController.listView.showDialog(GameController.listView.items[GameController.listView.selected], (byte) 1, true);
+                            GameScreen.forceRedraw2 = true;
+                        }
+                        else {
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
+                        }
+                    }
+                    if (state == 30) {
+                        layoutMenu(1, 0, -20, 50, 8, -6);
+                        GameScreen.buttonStates[1] = 6;
+                    }
+                    else if (state == 32) {
+                        layoutMenu(1, 0, -20, 5, 8, -6);
+                    }
+                    if (state == 57) {
+                        GameScreen.setOption((byte) 51, true);
+                    }
+                    if (state == 58) {
+                        GameScreen.setOption((byte) 51, false);
+                    }
+                    if (Popup.instance != null) {
+                        GameUtil.setBit(Popup.instance.flagBits, 8, true);
+                    }
+                    if (state == 6 || state == 7 || state == 9 || state == 13 || state == 14 || state == 15 || state == 10 || state == 19 || state == 61 || state == 56 || state == 57 || state == 58 || state == 59 || state == 42 || state == 45 || state == 46) {
+                        if (state == 14 || state == 15) {
+                            GameUtil.setBit(Popup.instance.flagBits, 9, true);
+                            GameUtil.setBit(Popup.instance.flagBits, 12, true);
+                        }
+                        showScreen(state + 1);
+                    }
+                    if (state == 61) {
+                        Popup.skipIntro = true;
+                    }
+                    if (state == 2) {
+                        setSlotFlag((byte) 0, true);
+                    }
+                    else if (state == 3) {
+                        setSlotFlag((byte) 3, true);
+                    }
+                    if (state == 4) {
+                        GameScreen.buttonStates[1] = 8;
+                        GameScreen.colorsChanged = true;
+                        setSlotFlag((byte) 0, true);
+                    }
+                    else if (state == 10) {
+                        GameScreen.setOption((byte) 8, true);
+                    }
+                    else if (state == 19) {
+                        final Popup instance = Popup.instance;
+                        final Popup instance2 = Popup.instance;
+                        instance.challenged = true;
+                        instance2.attacked = true;
+                        instance.attacked =true;
+                    }
+                    else if (state == 12) {
+                        buttonLayout[4][0] = 1;
+                        buttonLayout[4][1] = 1;
+                        buttonLayout[5][0] = 1;
+                        buttonLayout[5][1] = 1;
+                        buttonLayout[6][0] = 0;
+                        buttonLayout[6][1] = 0;
+                        // Two zero actions are queued for the active side before the name input is
+                        // reset.
+                        Popup.instance.actionQueues[Popup.instance.activeSide].addElement(new Byte((byte) 0));
+                        Popup.instance.actionQueues[Popup.instance.activeSide].addElement(new Byte((byte) 0));
+                        resetNameInput();
+                    }
+                    if (state == 28 || state == 27) {
+                        Popup.skipIntro = true;
+                    }
+                    if (state == 22) {
+                        GameScreen.setOption((byte) 19, true);
+                        showScreen(23);
+                    }
+                    // The popup is disposed before showScreen(24), so with popupView null
+                    // showScreen builds a new standard-size popup in place of the current one.
+                    if (state == 23) {
+                        GameController.popupView.dispose();
+                        GameController.popupView = null;
+                        GameScreen.setOption((byte) 20, true);
+                        showScreen(24);
+                    }
+                    // Steps 24 to 28 flip the option of the current step (21 for 24 up to 25 for
+                    // 28), clear the other four, then open the next step. Example: at step 25 with
+                    // option 22 off, 22 turns on, 21 and 23 to 25 turn off, and step 26 opens.
+                    if (state >= 24 && state < 29) {
+                        GameScreen.setOption((byte) 21, !GameScreen.hasOption((byte) 21) && state == 24);
+                        GameScreen.setOption((byte) 22, !GameScreen.hasOption((byte) 22) && state == 25);
+                        GameScreen.setOption((byte) 23, !GameScreen.hasOption((byte) 23) && state == 26);
+                        GameScreen.setOption((byte) 24, !GameScreen.hasOption((byte) 24) && state == 27);
+                        GameScreen.setOption((byte) 25, !GameScreen.hasOption((byte) 25) && state == 28);
+                        showScreen(state + 1);
+                    }
+                    if (state == 29) {
+                        GameScreen.setOption((byte) 26, true);
+                    }
+                    if ((state == 30 || state == 31) && state == 30) {
+                        showScreen(32);
+                    }
+                    if (state == 32) {
+                        GameScreen.setOption((byte) 29, true);
+                        for (byte i = 0; i < 2; ++i) {
+                            Popup.instance.counts[i][2] = Popup.instance.counts[i][3];
+                        }
+                        // Tested before the marks are zeroed below; after that both entries read
+                        // 0, never -1.
+                        if (Popup.instance.counts[0][0] != -1 && Popup.instance.counts[0][2] != -1) {
+                            Popup.instance.setState(49);
+                        }
+                        for (byte i = 0; i < 3; ++i) {
+                            Popup.instance.counts[0][i] = 0;
+                        }
+                    }
+                    if (state == 66 || state == 67 || state == 38) {
+                        GameScreen.needsRepaint = true;
+                        GameScreen.forceRedraw = true;
+                        Popup.finished2 = true;
+                        final ListItem listItem4 = GameScreen.centerPanel;
+                        final ListItem listItem5 = GameScreen.layerTop;
+                        final boolean forceRedraw2 = true;
+                        GameScreen.centerPlayer.forceRedraw =  forceRedraw2;
+                        final ListItem listItem6 = listItem5;
+                        final boolean forceRedraw3 = forceRedraw2;
+                        listItem6.forceRedraw = forceRedraw3;
+                        listItem4.forceRedraw = forceRedraw3;
+                    }
+                    // buttonStates[1] is written after showScreen, which would otherwise leave 6
+                    // or 8 there.
+                    if (state == 35) {
+                        showScreen(GameScreen.resumeScreen);
+                        GameScreen.buttonStates[1] = 7;
+                    }
+                    if (state == 38) {
+                        GameScreen.instance.dirty2 = true;
+                        GameScreen.instance.handleAction((byte) (-102));
+                    }
+                    if (state == 39) {
+                        GameScreen.cursorLimit |= 0x7F;
+                        GameScreen.buttonStates[1] = 7;
+                    }
+                    if (state == 55) {
+                        GameScreen.setOption((byte) 49, false);
+                        GameScreen.setOption((byte) 50, false);
+                        GameUtil.setBit(Popup.instance.flagBits, 8, true);
+                        // Re-centres the popup: baseY is half the screen height plus 1 and
+                        // bottomRow is frameCounter - 12 - baseY. Example: screenHeight 208 gives
+                        // baseY 105.
+                        Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
+                        Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
+                        showScreen(56);
+                    }
+                    if (state == 62) {
+                        Popup.instance.update(GameScreen.keyState);
+                    }
+                    if (Popup.instance != null) {
+                        GameUtil.setBit(Popup.instance.flagBits, 8, true);
+                    }
+                    GameScreen.needsRepaint = true;
+                    // Set after every advance, whichever step ran.
+                    Popup.finished2 = true;
+                }
+                if (Popup.instance != null && state != 52 && state != 53) {
+                    // Blink while option 49 is on. The time since idleMillis divided by
+                    // blinkPeriod gives a phase. Even phases put the popup back at the centre.
+                    // Example: with 500 ms, 1200 ms elapsed is phase 2 and centres it.
+                    if (GameScreen.hasOption((byte) 49) && GameScreen.idleMillis > 0L && (System.currentTimeMillis() - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) {
+                        if (Popup.instance.baseY != (GameScreen.screenHeight >> 1) + 1) {
+                            GameUtil.setBit(Popup.instance.flagBits, 7, true);
+                            GameUtil.setBit(Popup.instance.flagBits, 8, true);
+                            Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
+                            Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
+                            GameScreen.setOption((byte) 50, false);
+                        }
+                    }
+                    else if (GameScreen.hasOption((byte) 49) && !GameScreen.hasOption((byte) 50)) {
+                        GameScreen.setOption((byte) 50, true);
+                        final Popup instance5 = Popup.instance;
+                        instance5.bottomRow += 10;
+                        final Popup instance6 = Popup.instance;
+                        instance6.baseY -= 10;
+                        GameUtil.setBit(Popup.instance.flagBits, 7, true);
+                    }
+                    if (state == 19) {
+                        final Popup instance7 = Popup.instance;
+                        final Popup instance8 = Popup.instance;
+                        instance7.challenged = true;
+                        instance8.attacked = true;
+                        instance7.attacked =true;
+                    }
+                    // Steps 14 and 15 get bits 9 and 12 only on the advance path above.
+                    if (state != 14 && state != 15) {
+                        GameUtil.setBit(Popup.instance.flagBits, 12, true);
+                        GameUtil.setBit(Popup.instance.flagBits, 9, true);
+                    }
+                    GameScreen.needsRepaint = true;
+                }
+                if (state == 20 || state == 40) {
+                    GameScreen.colorsChanged = true;
+                }
+                // Only the lowest set flag is handled; one step is processed per call.
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Creates (layout 0) or repositions (layout 1) the popup view relative to the screen size. */
+    private static void layoutMenu(final int layout, final int left, final int top, final int right, final int bottom, final int newRight) {
+        // Sizes are percentages of the screen. x is 10% of the width plus left, y is 10% of the
+        // height plus top, and the height is 40% of the height plus right. The width is the screen
+        // width minus both x margins. Example: 240x320, layout 0 with (0, -20, 5, 8, -6) gives x
+        // 24, y 12, width 192 and height 133, then y 20 and height 127.
+        final int w = GameScreen.screenHeight * 40 / 100  + right;
+        final int h = GameScreen.screenWidth * 10 / 100 + left;
+        final int n = GameScreen.screenHeight * 10 / 100 + top;
+        switch (layout) {
+            case 0: {
+                GameController.popupView = new GameVars((byte) 3, 0, h, n, GameScreen.screenWidth - (h << 1), w);
+                break;
+            }
+            case 1: {
+                // Layout 1 needs an existing popup. A negative left is halved toward zero: left -5
+                // on a 240-wide screen gives x 17 and width 208.
+                GameController.popupView.setBounds(h + left / 2, n, GameScreen.screenWidth - (h << 1) - (left + left % 2), w);
+                break;
+            }
+        }
+        // Applied for every layout, so popupView must be non-null after the switch.
+        final GameVars popupView = GameController.popupView;
+        popupView.top += bottom;
+        final GameVars popupView2 = GameController.popupView;
+        popupView2.height += newRight;
+    }
+
+    /** Reset the name-input state and regenerate the input display strings for the current popup. */
+    public static void resetNameInput() {
+        Popup.barValues[0] = 0;
+        GameUtil.setBit(Popup.instance.flagBits, 9, true);
+        GameUtil.setBit(Popup.instance.flagBits, 12, true);
+        Popup.instance.hasSpecial = true;
+        Popup.instance.labelLines[0] = Painter.loadString(942).toUpperCase().toCharArray();
+        GameVars.setBaseImage(0, 6);
+        // barValues[2] holds the measured label width, so it must follow any change to
+        // labelLines[0].
+        Popup.barValues[2] = Renderer.measureText(Popup.instance.labelLines[0], 0, Popup.instance.labelLines[0].length);
+    }
+
+    /** Disposes the overlay views drawOverlays built for the last step, so the next step builds its own. */
+    private static void releaseResources() {
+        if (GameScreen.overlays != null) {
+            for (int i = 0; i < GameScreen.overlays.length; ++i) {
+                GameScreen.overlays[i].dispose();
+            }
+            GameScreen.overlays = null;
+        }
+    }
+
+    /** Opens the popup dialog for the given step and sets the matching flags and button states. */
+    public static void showScreen(int state) {
+        int customButtons = 0;
+        GameScreen.forceRedraw2 = true;
+        releaseResources();
+        // A standard popup is created whenever none exists, except for 36, 63, 67 and 71, which
+        // get their own sizes below; step 15 always gets a new one.
+        if ((GameController.popupView == null && state != 36 && state != 63 && state != 67 && state != 71) || (state == 0 && GameController.popupView == null) || state == 15) {
+            layoutMenu(0, 0, -20, 5, 8, -6);
+        }
+        else if (GameController.popupView == null && state == 71) {
+            layoutMenu(0, -10, -20, 5, 4, -6);
+        }
+        else if (GameController.popupView == null && (state == 36 || state == 63 || state == 67)) {
+            layoutMenu(0, 0, -20, -5, 8, -6);
+        }
+        else if (state == GameScreen.resumeScreen) {
+            layoutMenu(0, 0, 0, 0, 0, 0);
+        }
+        else if (state == 7) {
+            layoutMenu(1, 0, -5, -5, 8, -6);
+        }
+        else if (state == 8 || state == 21 || state == 12 || state == 11 || state == 20 || state == 39 || state == 41 || state == 42 || state == 44 || state == 45 || state == 52 || state == 53 || state == 0 || state == 48) {
+            layoutMenu(1, 0, -20, 10, 8, -6);
+        }
+        else if (state == 10 || state == 19 || state == 50) {
+            layoutMenu(1, 0, -20, 50, 8, -6);
+        }
+        else if (state == 36 || state == 63 || state == 67) {
+            layoutMenu(1, 0, -20, -5, 8, -6);
+        }
+        else if (state == 23 || state == 14) {
+            GameController.popupView = new GameVars((byte) 0, 0, 0, GameScreen.screenHeight - 93, GameScreen.screenWidth, 93);
+            GameController.popupView.setHorizontalPadding(3, 14);
+            GameController.popupView.layoutContent(12, 23);
+            GameController.popupView.bordered = true;
+        }
+        else if (state == 34) {
+            layoutMenu(0, 0, 15, 0, 0, 0);
+        }
+        else if (state == 62) {
+            layoutMenu(1, -5, -20, 15, 8, -6);
+        }
+        byte dialogStyle = -1;
+        if (state == 23 || state == 14) {
+            dialogStyle = 6;
+        }
+        int extraFlags = 0;
+        if (state == 0 || state == 63) {
+            extraFlags = 3;
+        }
+        if (state == 36) {
+            extraFlags = 2;
+        }
+        if (state == 12 || state == 32 || state == 34 || state == 54 || state == 69 || state == 48) {
+            extraFlags = 1;
+        }
+        // Step 0 uses the flags and text of step 2, then turns back into 0 so the slot checks
+        // below still see 0. A call with 2 is treated the same way from here.
+        if (state == 0) {
+            state = 2;
+        }
+        if (state != GameScreen.resumeScreen) {
+            // Flags state through state + extraFlags are set, e.g. step 36 sets 36 to 38, and
+            // processInput walks such a run one flag per call. The resume screen sets no flag and
+            // shows no text.
+            for (int i = state; i < state + extraFlags + 1; ++i) {
+                GameScreen.setFlag((byte) i, true);
+            }
+            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state]), dialogStyle, true);
+        }
+        if (state == 2) {
+            state = 0;
+        }
+        if (state == 6 || state == 56 || state == 25 || state == 24) {
+            setSlotFlag((byte) 1, true);
+        }
+        if (state == 6 || state == 16 || state == 17 || state == 57 || state == 26 || state == 24) {
+            if (state == 16 || state == 17) {
+                if (state == 16) {
+                    Popup.instance.hasAction[Popup.instance.otherSide] = false;
+                    Popup.instance.isDown[Popup.instance.otherSide] = false;
+                }
+                GameUtil.setBit(Popup.instance.flagBits, 9, true);
+                GameUtil.setBit(Popup.instance.flagBits, 12, true);
+            }
+            setSlotFlag((byte) 2, true);
+        }
+        if (state == 6 || state == 18 || state == 0) {
+            setSlotFlag((byte) 0, true);
+        }
+        if (state == 6 || state == 8 || state == 11 || state == 0 || state == 50 || state == 27 || state == 24) {
+            setSlotFlag((byte) 3, true);
+        }
+        if (state == 61 || state == 62) {
+            // Slot 2 for key 0x8000, else 3 for 0x4000, else 1.
+            setSlotFlag(((GameScreen.keyState & 0x8000) != 0) ? (byte) 2 : (((GameScreen.keyState & 0x4000) != 0) ? (byte) 3 : (byte) 1), true);
+        }
+        // Steps that set the second button to 8 themselves; all others get 6 at the end.
+        if (state == 8 || state == 11 || state == 16 || state == 17 || state == 18 || state == 20 || state == 50) {
+            GameScreen.buttonStates[1] = 8;
+            customButtons = 1;
+        }
+        // These steps start the idle timer that drives the blink in processInput; step 54 also
+        // turns blinking on below.
+        if (state == 20 || state == 40 || state == 54 || state == 58 || state >= 25 && state <= 27) {
+            GameScreen.idleMillis = System.currentTimeMillis();
+        }
+        if (state == 31) {
+            GameScreen.setOption((byte) 27, false);
+            GameScreen.setOption((byte) 28, false);
+            Popup.instance.counts[1][10] = Popup.instance.counts[1][9];
+            Popup.instance.setState(19);
+            GameScreen.setOption((byte) 17, false);
+            Popup.instance.action = 50;
+        }
+        if (state == 54) {
+            GameScreen.setOption((byte) 49, true);
+        }
+        if (state == 72) {
+            GameScreen.buttonStates[2] = 0;
+            GameScreen.forceRedraw2 = true;
+        }
+        if (customButtons == 0) {
+            GameScreen.buttonStates[1] = 6;
+        }
+        GameScreen.colorsChanged = true;
+    }
+
+    /** Builds a 20x20 icon: the base image plus four bar segments, filled up to the given level. */
+    public static Slot buildIcon(final byte bitCode, final byte energyLevel, final boolean bonusActive) {
+        // The renderer draws into the icon image and is restored to the caller's Graphics before
+        // returning.
+        final Graphics graphics = Renderer.getGraphics();
+        final Image image = Image.createImage(20, 20);
+        final Graphics graphics2 = image.getGraphics();
+        Renderer.setGraphics(graphics2);
+        // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
+        GameScreen.bitReader.seek(7873 + (bitCode << 1));
+        final Slot loadById = ResourceCache.loadById(GameScreen.bitReader.readShort(), 1);
+        graphics2.drawImage((Image)loadById.data, 0, 0, 0);
+        int segment = 0;
+        byte offset = 0;
+        while (segment < 4) {
+            // Segments sit at x 0, 5, 11 and 16, with a wider gap after the second. Those up to
+            // energyLevel use 14 when bonusActive and the rest 15. So -1 lights none and 3 or more
+            // lights all four.
+            drawScript(offset, 18, 4, 2, (byte) 17, (segment <= energyLevel) ? (bonusActive ? 14 : 15) : 15);
+            offset += (byte) (4 + ((segment == 1) ? 2 : 1));
+            ++segment;
+        }
+        // The base image is released after drawing; only the composed image is stored.
+        ResourceCache.release(loadById.index);
+        Renderer.setGraphics(graphics);
+        return ResourceCache.storeObject(image);
+    }
+
+    /** Draw a status bar with its value text */
+    public static void drawStatusBar(final int x, final int y, final int mode, final boolean bonus) {
+        GameVars.setBaseImage(0, 0);
+        if (mode == 0) {
+            Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[0], 0, 0, ((Image)GameScreen.instance.buttonSprites[0].data).getWidth(), 4, 0, x, y);
+        }
+        else {
+            // The row is flags2 less 1 when hasChanged is set (with bonus, while bonusCount is
+            // under 200), so flags2 must then be at least 1. Column 2 is the number of filled
+            // cells.
+            int remaining = !bonus ? GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][2] : GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.bonusCount < 200) ? 1 : 0)][2];
+            int cellX = x;
+            // Eight 6x6 cells 7 pixels apart. The first "remaining" use headerSprite and the rest
+            // footerSprite, so 3 fills cells 0 to 2 and 8 or more fills all.
+            for (int cell = 0; cell < 8; ++cell, cellX += 7, --remaining) {
+                Renderer.drawFrameRegion((remaining > 0) ? GameScreen.headerSprite : GameScreen.footerSprite, 0, 0, 6, 6, 0, cellX, y);
+            }
+        }
+        // Mode 0 shows column 1, plus hitCount with bonus. Other modes show current/maximum of
+        // column 2, e.g. "3/8", with the maximum from the last row. The text drops the 1 only
+        // while mode2 is below 2, so it can differ from the cells.
+        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
+        final int textWidth = Renderer.measureText(s.toCharArray(), 0, s.toCharArray().length);
+        // Centres text in a 27-pixel span; the shift applies to (27 - textWidth), so width 15
+        // gives x + 5.
+        final int textX = x + (27 - textWidth >> 1) - 1;
+        final int textY = y - 16 + ((mode == 0) ? -1 : 1);
+        // The backing box is drawn first so the outlined text lands on top.
+        drawScript(textX - 1, textY, textWidth + 1, Renderer.getFontHeight() - 1, (byte)3, 2);
+        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.toCharArray().length, textX, textY);
+    }
+
+    /**
+     * Draws a 20-pixel progress bar at (n, n2) plus a "value / target" label. Mode n3 picks the
+     * value: 0 is coins, 1 is goldTotal, and any other value is their sum with levelTable as
+     * targets. Only 0..2 are valid, since pageIndices has three entries.
+     */
+    public static void drawXpBar(final int n, final int n2, final int n3) {
+        final Graphics graphics = Renderer.getGraphics();
+        int n4;
+        if (n3 == 0) {
+            n4 = GameScreen.coins;
+        }
+        else if (n3 == 1) {
+            n4 = GameScreen.goldTotal;
+        }
+        else {
+            n4 = GameScreen.coins + GameScreen.goldTotal;
+        }
+        // Modes 0 and 1 share the thresholds array; mode 2 uses the first column of levelTable.
+        // The result is narrowed to int.
+        final int n5 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]));
+        // The tier index moves at most one step per call and stops at the last entry. A value that
+        // jumps several tiers catches up over several frames.
+        if (n4 >= n5) {
+            if (n3 == 2 && Painter.pageIndices[n3] < GameScreen.levelTable.length - 1) {
+                final byte[] pageIndices = Painter.pageIndices;
+                final int n6 = n3;
+                ++pageIndices[n6];
+            }
+            if (n3 != 2 && Painter.pageIndices[n3] < GameScreen.thresholds.length - 1) {
+                final byte[] pageIndices2 = Painter.pageIndices;
+                final int n7 = n3;
+                ++pageIndices2[n7];
+            }
+        }
+        int n8;
+        // At or past the final threshold the bar is drawn full and the label shows MAX.
+        if ((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) {
+            n8 = 20;
+        }
+        else {
+            int n9;
+            int n10;
+            // Progress is measured inside the current tier. With previous target 100, current
+            // target 200 and value 150: 20 * 50 / 100 = 10 filled pixels. The integer division
+            // rounds down.
+            if (Painter.pageIndices[n3] != 0) {
+                n9 = 20 * (n4 - (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3] - 1])));
+                n10 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]])) - (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3] - 1]));
+            }
+            else {
+                n9 = n4 * 20;
+                n10 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]));
+            }
+            n8 = n9 / n10;
+        }
+        graphics.setColor(5369383);
+        // The filled and empty parts are n8 and 20 - n8 wide, so together they always cover 20
+        // pixels on one row.
+        graphics.fillRect(n + 2, n2 + 20 + 3, n8, 1);
+        graphics.setColor(5723991);
+        graphics.fillRect(n + 2 + n8, n2 + 20 + 3, 20 - n8, 1);
+        drawScript((GameScreen.screenWidth + 20 >> 1) + 6, n2 + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
+        final String string = new StringBuffer().append("").append(n4).toString();
+        // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
+        // text starts at that same x. On a 240-pixel screen both meet at x = 180.
+        Renderer.drawOutlinedText(GameScreen.loadEntry(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
+        final String s = (((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]))).append(" XP").toString());
+        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
+    }
+    
+    /**
+     * Centres a 20-pixel-wide badge: x = (screenWidth - 20) / 2. Its 26x26 frame starts 3 pixels
+     * up and left, since 20 + 6 = 26.
+     */
+    public static void drawTopBadge() {
+        final int n = GameScreen.screenWidth - 20 >> 1;
+        // The clip is left at the badge area when the method returns, so callers reset it before
+        // drawing elsewhere.
+        Renderer.getGraphics().setClip(n - 3, 3, ((Image)GameVars.chipIcon.data).getWidth() + 6, ((Image)GameVars.chipIcon.data).getHeight() + 6);
+        drawScript(n - 3, 3, 26, 26, (byte)13, 10);
+        // Flag 0 chooses the chip icon; otherwise the dollar icon is used.
+        Renderer.drawImage(GameScreen.hasFlag((byte)0) ? GameVars.chipIcon : GameVars.dollarIcon, n, 6);
+    }
+    
+    /**
+     * Draws a strip of n2 tiles with alternating styles 3 and 4 by parity. If b2 is true the tiles
+     * run left to right, each 12 wide and n tall. Otherwise they run top to bottom, each n wide
+     * and 12 tall.
+     */
+    public static void drawPanel(int x, int y, final int n, final int n2, final boolean b, final boolean b2) {
+        // The backing strip is drawn only in horizontal mode with b set. Its width of 12 * (n2 -
+        // 1) - 1 ignores the last tile.
+        if (b2 && b) {
+            drawScript(x, y - 1, 12 * (n2 - 1) - 1, n + 2, (byte)3, 2);
+        }
+        for (int n3 = 0; n3 < n2; ++n3) {
+            drawScript(x, y, b2 ? 12 : n, b2 ? n : 12, (byte)4, (n3 % 2 == 0) ? 3 : 4);
+            drawScript(x, y, b2 ? 12 : n, b2 ? n : 12, b2 ? (byte)2 : (byte)1, (n3 % 2 == 0) ? 3 : 4);
+            // Tiles are 12 pixels but the step is 11, so neighbours overlap by one pixel.
+            x += (b2 ? 11 : 0);
+            y += (b2 ? 0 : 11);
+        }
+    }
+    
+    public static final void drawGameFrame() {
+        final Graphics graphics = Renderer.getGraphics();
+        // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawResultScreen
+        // flips 0x20.
+        GameScreen.cursorLimit ^= 0x40;
+        if (GameScreen.needsRedraw) {
+            boolean b = false;
+            if (GameScreen.commandCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
+                // Popup is checked first. GameController is considered only when the popup is
+                // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
+                if (Popup.instance != null && Popup.instance.board != null && Popup.instance.flagBits != null && (GameScreen.lockFlags & 0x2) == 0x0) {
+                    for (int i = 0; i < 13; ++i) {
+                        GameUtil.setBit(Popup.instance.flagBits, i, true);
+                    }
+                    // All bits 0..12 are set first. Flag 14 then clears bits 12 and 9 again, so
+                    // this order must be kept.
+                    if (GameScreen.hasFlag((byte)14)) {
+                        GameUtil.setBit(Popup.instance.flagBits, 12, false);
+                        GameUtil.setBit(Popup.instance.flagBits, 9, false);
+                    }
+                    GameScreen.forceRedraw2 = true;
+                    Popup.instance.paint(graphics);
+                    b = GameScreen.isFlagChanged();
+                }
+                else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
+                    GameScreen.forceRedraw2 = true;
+                    GameController.instance.render(graphics);
+                    if (GameScreen.hasFlag((byte)0) || GameScreen.hasFlag((byte)1)) {
+                        drawTopBadge();
+                    }
+                    else {
+                        b = GameScreen.isFlagChanged();
+                    }
+                }
+                // Overlays are drawn only when isFlagChanged reported true in the branch that ran.
+                if (b) {
+                    drawOverlays();
+                }
+            }
+            // The popup or controller painting may leave a smaller clip, so the full screen is
+            // restored before the background is tiled.
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            for (int n = 0; n < GameScreen.screenWidth; n += 2) {
+                // Tiles the background in 2-pixel columns, leaving the bottom 13 rows untouched.
+                Renderer.drawImageRegion(GameScreen.cursorSprite, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
+            }
+            drawScript(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight, (byte)18, 2);
+            graphics.setClip(GameScreen.dialogX - 1, GameScreen.dialogY - 1, GameScreen.dialogWidth + 2, GameScreen.dialogHeight);
+            // Row count is (dialogHeight - 26) / 11 + 3. For dialogHeight 92 that is 66 / 11 + 3 =
+            // 9 rows. The dialog clip set just before cuts off rows that extend below the dialog.
+            drawPanel(GameScreen.dialogX + 1, GameScreen.dialogY + 1, GameScreen.dialogWidth - 2, (GameScreen.dialogHeight - 24 - 2) / 11 + 3, false, false);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            // Button 2 gets state 0 when flag bit 10 is set and state 2 otherwise. Button 0 is
+            // always reset to 0.
+            if (GameUtil.getBit(GameScreen.instance.flags, 10)) {
+                GameScreen.buttonStates[2] = 0;
+            }
+            else {
+                GameScreen.buttonStates[2] = 2;
+            }
+            GameScreen.buttonStates[0] = 0;
+            GameScreen.colorsChanged = true;
+            drawBottomBar(graphics);
+        }
+        else {
+            final int n2 = GameScreen.footerHeight;
+            // Here footerHeight is used as the tile count of a horizontal strip below the header.
+            drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, n2, false, true);
+            GameScreen.instance.updateTitle(3);
+        }
+    }
+    
+    public static final void drawTitleScreen() {
+        GameScreen.cursorLimit ^= 0x40;
+        GameScreen.instance.updateTitle(3);
+        GameVars.setBaseImage(0, 6);
+        MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
+        // The title is centred horizontally and vertically inside the 18-pixel band that starts at
+        // y = 48.
+        Renderer.drawText(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length, GameScreen.screenWidth - GameScreen.loadEntry(0).measureChars(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length) >> 1, 48 + (18 - GameScreen.loadEntry(0).lineHeight >> 1));
+        // 66 is 48 + 18, the first row below the title band.
+        drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.footerHeight, false, true);
+    }
+    
+    public static final void drawResultScreen() {
+        GameScreen.cursorLimit ^= 0x20;
+        final Graphics graphics = Renderer.getGraphics();
+        GameScreen.currentMenu.paint(graphics);
+        drawScript(GameScreen.dateX, GameScreen.contentHeight, GameScreen.dateWidth, GameScreen.captionWidth, (byte)12, 8);
+        drawScript(GameScreen.dateX + 3, GameScreen.contentHeight + 3, GameScreen.dateWidth - 6, GameScreen.captionWidth - 6, (byte)8, 2);
+        // Page counter "levelIndex2/levelCount", centred in the caption box. Pages count from 1.
+        final String s = new String(new StringBuffer().append(GameScreen.levelIndex2).append("/").append(GameScreen.levelCount).toString());
+        final int measureText = GameScreen.loadEntry(0).measureChars(s.toCharArray(), 0, s.length());
+        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.loadEntry(0).lineHeight >> 1));
+        final int width = ((Image)currentSprite.data).getWidth();
+        final int height = ((Image)currentSprite.data).getHeight();
+        // The left arrow is shown only after page 1, and the right arrow only before the last
+        // page.
+        if (GameScreen.levelIndex2 > 1) {
+            drawSlotImage(GameScreen.dateX - GameScreen.margin - height, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)2, 0, false, false, (byte)0, (byte)0);
+        }
+        if (GameScreen.levelIndex2 < GameScreen.levelCount) {
+            drawSlotImage(GameScreen.dateX + GameScreen.dateWidth + GameScreen.margin, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
+        }
+        int n = GameScreen.screenWidth >> 1;
+        int n2 = GameScreen.textX;
+        Painter.bufferValues[0] = (short)GameScreen.cursorY;
+        Painter.bufferValues[1] = (short)GameScreen.cursorX2;
+        Painter.bufferValues[2] = (short)GameScreen.levelIndex2;
+        // bufferValues is filled before the reader is advanced and read, so this order must be
+        // kept.
+        skipRecords(GameScreen.bitReader, 2, 7933, 3);
+        // The record id read once here picks the illustration drawn below
+        final short recordId = GameScreen.bitReader.readShort();
+        switch (recordId) {
+            case 7682:
+            case 7607:
+            case 7452:
+            case 7340:
+            case 7276:
+            case 7169:
+            case 7026:
+            case 6927: {
+                // Eight ids share one layout; the nested switch maps them in pairs to itemIds
+                // 0..3.
+                n -= 10;
+                n2 -= 10;
+                int n3 = 0;
+                switch (recordId) {
+                    case 6927:
+                    case 7340: {
+                        n3 = 0;
+                        break;
+                    }
+                    case 7026:
+                    case 7452: {
+                        n3 = 1;
+                        break;
+                    }
+                    case 7169:
+                    case 7607: {
+                        n3 = 2;
+                        break;
+                    }
+                    case 7276:
+                    case 7682: {
+                        n3 = 3;
+                        break;
+                    }
+                }
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n3]), n, n2, true, false, false);
+                break;
+            }
+            // Diamond layout around the centre (c, y): top at (c-10, y-30), left at (c-35, y-9),
+            // right at (c+15, y-9), bottom at (c-10, y+12). Several cases below reuse these
+            // offsets.
+            case 7753: {
+                n -= 10;
+                n2 -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                n -= 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n + 52 - 2, n2, true, false, false);
+                n += 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                break;
+            }
+            case 6287:
+            case 6231: {
+                final int n4 = GameScreen.screenWidth / 4;
+                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[1]).data).getHeight();
+                // Two columns mirrored about the screen centre with x' = screenWidth - x - width.
+                // On a 240-pixel screen: n4 = 60, so the left column is at 43 and the right at 240
+                // - 43 - 11 = 186.
+                for (int i = 0; i < 2; ++i) {
+                    int n5 = n4 - 6 - 11;
+                    final int n6 = n2 - (58 + height2 >> 1) + height2 - 4;
+                    if (i == 1) {
+                        n5 = GameScreen.screenWidth - n5 - 11;
+                    }
+                    drawScript(n5, n6, 11, 61, (byte)13, 10);
+                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[0]).data).getHeight();
+                    // The strip image is split at n7 rows: n7 rows come from source column 5, then
+                    // the remaining height3 - n7 rows from column 0. Only the split point differs
+                    // between the two sides.
+                    final short n7 = (short)(height3 - ((i == 0) ? 45 : 20) + 1);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n5 - 4, n6 - height2 + 4);
+                    int n8 = n4 + 6;
+                    final int n9 = n6 + 29 - 11;
+                    if (i == 1) {
+                        n8 = GameScreen.screenWidth - n8 - 14;
+                    }
+                    drawScript(n8, n9, 14, 23, (byte)8, 2);
+                    drawScript(n8, n9, 14, 23, (byte)7, 2);
+                    drawScript(n8 - 3, n9 - 3, 20, 29, (byte)12, 8);
+                    int n10 = n8 + 4;
+                    int n11 = n9 + 4;
+                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                    n11 += 9;
+                    // Id 6287 draws the side's own icon twice; the other id always draws
+                    // itemIds[3] second.
+                    if (recordId == 6287) {
+                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                    }
+                    else {
+                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                    }
+                }
+                break;
+            }
+            case 6871:
+            case 6839: {
+                n -= 10;
+                n2 -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                n -= 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, recordId == 6871, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n + 52 - 2, n2, true, recordId == 6839, false);
+                n += 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                break;
+            }
+            case 6069:
+            case 6043:
+            case 6007: {
+                n -= 10;
+                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.itemIds[1]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                n -= 26;
+                n2 -= 20;
+                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                n += 52;
+                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                break;
+            }
+            case 6155: {
+                final int n15 = GameScreen.screenWidth - 12;
+                n -= n15 >> 1;
+                n2 -= 30;
+                drawScript(n, n2, n15, 61, (byte)8, 2);
+                drawScript(n, n2, n15, 61, (byte)7, 2);
+                drawScript(n - 3, n2 - 3, n15 + 6, 67, (byte)12, 8);
+                n2 += 3;
+                // Three rows, each with a label and a 4-segment meter. Row k fills k + 2 segments:
+                // 2, 3 and then 4.
+                final String[] array = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
+                for (int k = 0; k < 3; ++k) {
+                    Renderer.drawText(array[k].toCharArray(), 0, array[k].toCharArray().length, n + 3, n2);
+                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[4]).data).getWidth();
+                    final int n16 = n + (n15 - (GameScreen.screenWidth >> 1) - width2);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[4]), n16, n2 + 1);
+                    int n17 = n16 + width2;
+                    drawScript(n17, n2, GameScreen.screenWidth - width2 >> 1, 11, (byte)3, 2);
+                    // The clip limits the wider strip, which starts left of n17, to the 82 pixels
+                    // after n17. The full screen is restored right after.
+                    graphics.setClip(n17, n2, 82, 11);
+                    drawScript(n17 - 80 - width2 - 2, n2 + 2, width2 + 160 + 4, 7, (byte)21, 2);
+                    graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                    ++n17;
+                    for (int l = 0; l < 4; ++l) {
+                        if (l <= k + 1) {
+                            drawScript(n17, n2 + 3, 19, 5, (byte)23, 21);
+                        }
+                        else {
+                            drawScript(n17, n2 + 3, 19, 5, (byte)23, 18);
+                        }
+                        // Segments are 19 wide on a 20-pixel step. The 1-pixel gap before every
+                        // segment but the first holds a separator.
+                        if (l != 0) {
+                            drawScript(n17 - 1, n2 + 2, 1, 7, (byte)22, (l <= k + 1) ? 16 : 17);
+                        }
+                        n17 += 20;
+                    }
+                    n2 += 22;
+                }
+                break;
+            }
+            case 5913:
+            case 5887: {
+                final int n18 = 76;
+                final int n19 = 13;
+                n -= 35;
+                n2 -= n19 + 3;
+                drawScript(n - 3, n2 - 3, n18, n19, (byte)13, 10);
+                graphics.setColor(4131840);
+                graphics.fillRect(n, n2, n18 - 6, 7);
+                GameVars.setBaseImage(0, 6);
+                final String string2 = loadString(942).toUpperCase();
+                // The label is centred in the band's inner width of n18 - 6 = 70 pixels.
+                Renderer.drawText(string2.toCharArray(), 0, loadString(942).toCharArray().length, n + 3 + (n18 - 6 - Renderer.measureText(string2.toCharArray(), 0, string2.toCharArray().length) >> 1), n2 - 2);
+                n2 += n19;
+                for (int n20 = 0; n20 < 3; ++n20) {
+                    // Id 5913 shows items 0, 1 and 2; the other id shows item 2 three times.
+                    if (recordId == 5913) {
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n20]), n, n2, true, false, false);
+                    }
+                    else {
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n, n2, true, false, false);
+                    }
+                    n += 25;
+                }
+                break;
+            }
+            case 5834: {
+                n -= 10;
+                n2 -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[11]), n, n2, true, false, false);
+                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getWidth();
+                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getHeight();
+                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
+                n -= 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[12]), n, n2, true, false, false);
+                // Arrow sprites are placed next to the left, right and bottom items of the
+                // diamond, using the sprite size read earlier.
+                drawSlotImage(n - height, n2 + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
+                final int n21 = n + 52 - 2;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[13]), n21, n2, true, false, false);
+                drawSlotImage(n21 + 20 + height, n2 + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
+                n += 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[14]), n, n2, true, false, false);
+                drawSlotImage(n + 10, n2 + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
+                break;
+            }
+            case 5678: {
+                n -= 10;
+                n2 -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                n -= 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
+                n += 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                break;
+            }
+            case 5651: {
+                n -= 10;
+                n2 -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                n -= 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
+                n += 25;
+                n2 += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[15]), n, n2, true, false, false);
+                break;
+            }
+            case 5803: {
+                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getWidth();
+                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getHeight();
+                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getWidth();
+                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getHeight();
+                // Four columns of width4 with 6-pixel gaps at both ends and between: 4 * width4 +
+                // 5 * 6.
+                final int n22 = (width4 << 2) + 30;
+                // The height is 6 padding + height6 + 3 gap + height7 + 6 padding, which is the
+                // extra 15.
+                final int n23 = height6 + height7 + 12 + 3;
+                int n24 = n - (n22 >> 1);
+                int n25 = n2 - (n23 >> 1);
+                drawScript(n24, n25, n22, n23, (byte)8, 2);
+                drawScript(n24, n25, n22, n23, (byte)7, 2);
+                drawScript(n24 - 3, n25 - 3, n22 + 6, n23 + 6, (byte)12, 8);
+                n24 += 6;
+                n25 += 6;
+                for (int n26 = 0; n26 < 4; ++n26) {
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 2]), n24, n25, false, false, false);
+                    // Each second-row item is centred under its first-row item by (width4 -
+                    // width5) / 2.
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
+                    n24 += width4 + 6;
+                }
+                break;
+            }
+            case 5437:
+            case 5409: {
+                n -= 10;
+                n2 -= 10;
+                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                break;
+            }
+        }
+    }
+    
+    static {
+        Painter.flagBits = GameUtil.newBitArray(8);
+        // One entry per drawXpBar mode.
+        Painter.pageIndices = new byte[3];
+        Painter.clipRect = new int[4];
+        // drawResultScreen writes only the first three entries.
+        bufferValues = new short[4];
+    }
+
+    public static void paintMenu(GameVars menu, boolean redraw) {
+        if ((GameScreen.cursorLimit & 16) == 0) {
+            return;
+        }
+
+        Graphics graphics = Renderer.getGraphics();
+        GameVars.navigateToMenu();
+        // In dialog mode rows start at dialogY + 6 (3 + 4 - 1). Otherwise they start at the menu's
+        // own cursorIndex.
+        int y = GameScreen.needsRedraw ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        // XOR toggles bit 32, so it does not only clear it. When a repaint comes from forceRedraw2
+        // while bit 32 is clear, this sets the bit and the next call paints again.
+        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.forceRedraw2) {
+            GameScreen.cursorLimit ^= 32;
+            // The popup is drawn first so the rows paint over it. It shows when subMenu exists and
+            // either there is no subMenus array, or the selected row has no sub-menu or one with
+            // nothing selected (-1).
+            if (menu.subMenu != null && menu.subMenus != null
+                    && (menu.subMenus[menu.selected] == null || menu.subMenus[menu.selected] != null && menu.subMenus[menu.selected].selected == -1)
+                    || menu.subMenu != null && menu.subMenus == null) {
+                if (GameScreen.needsRedraw) {
+                    y += 10 + Renderer.getFontHeight() + 2;
+                    drawScript(GameScreen.dialogX + (GameScreen.dialogWidth - GameScreen.maxTitleWidth >> 1) - 3, GameScreen.dialogY + 10 - 3, GameScreen.maxTitleWidth + 6, GameScreen.fontHeight, (byte) 5, 2);
+                    menu.subMenu.contentY = GameScreen.dialogY + 10;
+                } else {
+                    graphics.setClip(menu.subMenu.left - 7, menu.subMenu.contentTop - 7, menu.subMenu.right + 14, menu.subMenu.contentHeight + 14);
+                    GameScreen.drawBox(menu.subMenu.left - 3, menu.subMenu.contentTop - 3, menu.subMenu.right + 6, menu.subMenu.contentHeight + 6);
+                }
+
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                GameVars.resetFont();
+                menu.subMenu.paintRows(graphics, 0, false);
+            }
+
+            for (int row = menu.topRow; row < menu.rows.length && row < menu.topRow + menu.visibleRows; ++row) {
+                int style;
+                if (menu.selected == row) {
+                    GameVars.resetScreen();
+                    style = -91;
+                } else if (menu.disabled[row]) {
+                    menu.reopen();
+                    style = -92;
+                } else {
+                    GameVars.navigateToMenu();
+                    style = -90;
+                }
+
+                // Empty rows are skipped entirely and do not advance y, so they take no vertical
+                // space.
+                if (menu.rows[row].length > 0) {
+                    boolean halfWidth = row == menu.rows.length - 1 && GameScreen.commandCode == -15 && menu.subMenus != null;
+                    int length = menu.rows[row].length;
+                    int width;
+                    // The label width is clamped to margin. Alignment 2 centres, 1 right-aligns,
+                    // and a half-width row right-aligns within the left half. With margin 100 and
+                    // width 40 these add 30, 60 and 10.
+                    if ((width = menu.rowWidths[row]) > menu.margin) {
+                        width = menu.margin;
+                    }
+
+                    int x = menu.scrollOffset;
+                    if (menu.alignment == 2) {
+                        x += (menu.margin - width) / 2;
+                    } else if (!halfWidth && menu.alignment == 1) {
+                        x += menu.margin - width;
+                    } else if (halfWidth && menu.alignment == 1) {
+                        x += menu.margin / 2 - width;
+                    }
+
+                    // A row whose sub-menu has a selection shows that value beside its label
+                    boolean hasValue = false;
+                    if (menu.subMenus != null && menu.subMenus.length > 0 && menu.subMenus[row] != null && menu.subMenus[row].selected != -1) {
+                        hasValue = true;
+                    }
+
+                    // In dialog mode the text is centred on the screen and the alignment above is
+                    // ignored.
+                    if (GameScreen.needsRedraw) {
+                        x = GameScreen.screenWidth - width >> 1;
+                    } else {
+                        int boxX = menu.scrollOffset - 8;
+                        // When halfWidth is set, the first two terms round (margin + 1) / 2 up.
+                        // Margin 100 gives 50 + 1 = 51. Otherwise they give margin + 1. With
+                        // scrollOffset 10 and a full-width row the box is 101 + 31 = 132 wide.
+                        int boxWidth = (menu.margin + 1 >> (halfWidth ? 1 : 0)) + (menu.margin + 1) % (halfWidth ? 2 : 1) + (menu.scrollOffset + 22 - 1);
+                        drawScript(boxX, y - 3, boxWidth, GameScreen.fontHeight, (byte) 14, style == -91 ? 12 : 13);
+                        if (hasValue) {
+                            // Uses the same round-up halving on screenWidth - 119, so the 31-pixel
+                            // value box lines up with the value text.
+                            drawScript((GameScreen.screenWidth - 120 + 1 >> (halfWidth ? 1 : 0)) + (GameScreen.screenWidth - 120 + 1) % (halfWidth ? 2 : 1), y - 3, 31, GameScreen.fontHeight, (byte) 14, 12);
+                        }
+
+                        if (style == -91 && !hasValue) {
+                            drawSlotImage(boxX + boxWidth - 5, y + (Renderer.getFontHeight() >> 1), (byte) 2, 0, true, true, (byte) 0, (byte) 0);
+                        }
+                    }
+
+                    if (GameScreen.needsRedraw) {
+                        x = GameScreen.screenWidth - width >> 1;
+                        graphics.setClip(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight);
+                        drawScript(GameScreen.dialogX + (GameScreen.dialogWidth - GameScreen.maxLabelWidth >> 1), y, GameScreen.maxLabelWidth, GameScreen.fontHeight, (byte) 14, style == -91 ? 12 : 13);
+                        y += 3;
+                    }
+
+                    Renderer.drawText(menu.rows[row], 0, length, x - 1, y);
+                    if (hasValue) {
+                        // The value is right-aligned so it ends 31 pixels past the end of the
+                        // label.
+                        int valueX = x + width + 31 - menu.subMenus[row].rowWidths[menu.subMenus[row].selected];
+                        int valueLength = menu.subMenus[row].rows[menu.subMenus[row].selected].length;
+                        Renderer.drawText(menu.subMenus[row].rows[menu.subMenus[row].selected], 0, valueLength, valueX, y);
+                        if (menu.subMenus[row].subMenu != null) {
+                            graphics.setClip(menu.subMenus[row].subMenu.left - 7, menu.subMenus[row].subMenu.contentTop - 7, menu.subMenus[row].subMenu.right + 14,
+                                    menu.subMenus[row].subMenu.contentHeight + 14);
+                            GameScreen.drawBox(menu.subMenus[row].subMenu.left - 3, menu.subMenus[row].subMenu.contentTop - 3, menu.subMenus[row].subMenu.right + 6,
+                                    menu.subMenus[row].subMenu.contentHeight + 6);
+                            graphics.setClip(0, 0, GameLoopCanvas.screenWidth, GameLoopCanvas.screenHeight);
+                            GameVars.resetFont();
+                            menu.subMenus[row].subMenu.paintRows(graphics, 0, false);
+                        }
+
+                        int arrowX = menu.scrollOffset - 8;
+                        // These are 19 pixels further right than the row box edge. Slot images 1
+                        // and 3 sit 16 pixels above and 17 below the text midline.
+                        int arrowWidth = (menu.margin + 1 >> (halfWidth ? 1 : 0)) + (menu.margin + 1) % (halfWidth ? 2 : 1)
+                                + (menu.scrollOffset + 22 - 1) + 15 + 4;
+                        drawSlotImage(arrowX + arrowWidth - 5, y + (Renderer.getFontHeight() >> 1) - 15 - 1, (byte) 1, 0, true, true, (byte) 0, (byte) 0);
+                        drawSlotImage(arrowX + arrowWidth - 5, y + (Renderer.getFontHeight() >> 1) + 15 + 2, (byte) 3, 0, true, true, (byte) 0, (byte) 0);
+                    }
+
+                    if (GameScreen.needsRedraw) {
+                        y += GameScreen.fontHeight;
+                    } else {
+                        // Outside dialogs the row pitch is the main font's line height plus the
+                        // menu's lineGap.
+                        y += Renderer.mainFont.lineHeight + menu.lineGap;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void drawBottomBar(Graphics g) {
+        if (GameScreen.buttonStates == null) {
+            return;
+        }
+        // The clip is saved here and restored at the end. No return lies between the two.
+        Renderer.saveClip();
+        g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        if (GameScreen.commandCode != -3) {
+            int barH = 13;
+            // The 13-pixel bar ends exactly at the bottom edge of the screen.
+            int barY = GameScreen.screenHeight - 11 - 2;
+            drawScript(0, barY, GameScreen.screenWidth, barH, (byte) 0, 2);
+        }
+        // Ids are cleared every call, so only slots whose state sets an id this frame get drawn.
+        for (byte slot = 0; slot < offsetsA.length; ++slot) {
+            offsetsA[slot] = 0;
+        }
+
+        switch (GameScreen.buttonStates[0]) {
+            case 1:
+                if ((!GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
+                        && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
+                    offsetsA[0] = 5122;  // 0x1402
+                }
+                break;
+            default:
+                break;
+        }
+
+        switch (GameScreen.buttonStates[1]) {
+            case 6:
+                // offsetsB holds last call's states. The text is reloaded only when the middle
+                // state changes, and textBuffer is shared by cases 6, 7, 9 and 10.
+                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                    textBuffer = loadString(1446).toCharArray();
+                }
+
+                // Unlike the other cases, the width is measured on every call.
+                charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                break;
+            case 7:
+                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                    textBuffer = loadString(1438).toCharArray();
+                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                }
+
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                break;
+            case 8:
+                Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, ((Image) GameScreen.frameSlot.data).getWidth(), ((Image) GameScreen.frameSlot.data).getHeight(), 0,
+                        GameScreen.screenWidth - ((Image) GameScreen.frameSlot.data).getWidth() >> 1,
+                        GameScreen.screenHeight - ((Image) GameScreen.frameSlot.data).getHeight() - 2);
+                break;
+            case 9:
+                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                    textBuffer = loadString(1454).toCharArray();
+                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                }
+
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                break;
+            case 10:
+                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                    textBuffer = loadString(1462).toCharArray();
+                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                }
+
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                break;
+            default:
+                break;
+        }
+
+        switch (GameScreen.buttonStates[2]) {
+            case 2:
+                offsetsA[2] = 5121;  // 0x1401
+                break;
+            case 3:
+                offsetsA[2] = 5124;  // 0x1404
+                break;
+            case 4:
+                offsetsA[2] = 5120;  // 0x1400
+                break;
+            case 5:
+                offsetsA[2] = 5123;  // 0x1403
+                break;
+            default:
+                break;
+        }
+
+        for (byte slot = 0; slot < offsetsA.length; ++slot) {
+            // A held asset whose id is not in the cache is released and replaced by the new id. An
+            // empty slot is simply loaded.
+            if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(offsetsA[slot]) == -1) {
+                GameScreen.actionTable[slot] = ResourceCache.release(GameScreen.actionTable[slot].index);
+                GameScreen.actionTable[slot] = ResourceCache.loadById(offsetsA[slot], 1);
+            } else if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] == null) {
+                GameScreen.actionTable[slot] = ResourceCache.loadById(offsetsA[slot], 1);
+            }
+
+            // While idle, the left button blinks by being covered on alternate periods
+            if (GameScreen.idleMillis != 0L && (GameScreen.hasFlag((byte) 40) || GameScreen.hasFlag((byte) 20)) && (slot != 0 || !GameScreen.hasFlag((byte) 20) && !GameScreen.hasFlag((byte) 40)
+                    || GameScreen.idleMillis <= 0L || (System.currentTimeMillis() - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L != 0L) && slot != 1 && slot != 2) {
+                // Only slot 0 can be covered. With idleMillis above zero it is covered when (now -
+                // idleMillis) / blinkPeriod is odd. With blinkPeriod 500, 1200 ms gives 2 and the
+                // icon is drawn, while 1700 ms gives 3 and it is covered.
+                if (slot == 0) {
+                    drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.actionTable[slot].data).getWidth(), ((Image) GameScreen.actionTable[slot].data).getHeight(),
+                            (byte) 3, 2);
+                }
+            } else if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] != null) {
+                // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
+                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
+            }
+        }
+
+        for (byte slot = 0; slot < offsetsB.length; ++slot) {
+            // Keeps this call's states for the change checks on the next call.
+            offsetsB[slot] = GameScreen.buttonStates[slot];
+        }
+
+        GameScreen.colorsChanged = false;
+        Renderer.restoreClip();
+    }
+
+    // Reads the number of slot images from the data table
+    public static void initSlots() {
+        GameScreen.bitReader.seek(7649);
+        // The first short at 7649 is the slot count. The ids follow it.
+        slotImages = new Slot[slotCount = GameScreen.bitReader.readShort()];
+    }
+
+    // Loads the slot images whose bit is set in the mask and releases the others
+    public static void updateSlots(int mask) {
+        for (int slot = 0; slot < slotCount; slot++) {
+            // A shift distance is taken modulo 32, so the mask can address at most 32 slots.
+            if ((mask & 1 << slot) != 0) {
+                if (slotImages[slot] == null) {
+                    // Entry ids start 2 bytes past the count, so slot 3 reads offset 7657.
+                    GameScreen.bitReader.seek(7649 + (slot << 1) + 2);
+                    slotImages[slot] = ResourceCache.loadById(GameScreen.bitReader.readShort(), 10);
+                }
+            } else if (slotImages[slot] != null) {
+                slotImages[slot] = ResourceCache.release(slotImages[slot].index);
+            }
+        }
+    }
+
+    public static void releaseSlots() {
+        MusicPlayer.stop();
+        for (int slot = 0; slot < slotCount; slot++) {
+            if (slotImages[slot] != null) {
+                slotImages[slot] = ResourceCache.release(slotImages[slot].index);
+            }
+        }
+    }
+
+    public static void selectSlotsForScreen() {
+        switch (GameScreen.commandCode) {
+            case -15:
+                // Mask 1 keeps slot 0, 48 keeps slots 4 and 5, and 16 keeps slot 4. Other states
+                // leave the slots untouched.
+                updateSlots(1);
+                return;
+            case -13:
+                updateSlots(48);
+                return;
+            case -8:
+                updateSlots(16);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void drawFrame(int top, int bottom, int footer, int side, byte mode) {
+        Graphics graphics;
+        (graphics = Renderer.getGraphics()).setColor(0);
+        // In this case option 50 blacks only a 10-pixel strip just above the bottom, and otherwise
+        // nothing is drawn. The full frame is drawn only in the else branch.
+        if (GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 49) && !GameScreen.forceRedraw2) {
+            if (GameScreen.hasOption((byte) 50)) {
+                // With side 20 on a 240-wide screen, the strip spans x 21 to 218.
+                graphics.fillRect(side + 1, bottom - 11 - 1, GameScreen.screenWidth - (side + 1 << 1), 10);
+                return;
+            }
+        } else {
+            graphics.fillRect(0, 0, GameScreen.screenWidth, top);
+            MenuScreen.drawFrame(0, -1, GameScreen.screenWidth, top + 1);
+            drawPanel(0, 0, top - 1, GameScreen.footerHeight, true, true);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            MenuScreen.drawBorder(-1, top + 2, side - 3, bottom - top - 3 - 2);
+            drawScript(0, top + 2, side - 1, bottom - top - 3 - 2, (byte) 11, 7);
+            // Limits drawing to the band between top + 1 and bottom - 2 so the side bars stay out
+            // of the header and footer.
+            graphics.setClip(0, top + 1, GameScreen.screenWidth, bottom - 2 - top);
+            MenuScreen.drawFrame(0, top, side - 1, bottom - 2 - top);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            MenuScreen.drawBorder(GameScreen.screenWidth - side + 1, top + 2, side - 3, bottom - top - 3 - 2);
+            drawScript(GameScreen.screenWidth - side + 1, top + 2, side - 1, bottom - top - 3 - 2, (byte) 11, 7);
+            graphics.setClip(0, top + 1, GameScreen.screenWidth, bottom - 2 - top);
+            MenuScreen.drawFrame(GameScreen.screenWidth - side, top, side, bottom - 2 - top);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            int width;
+            // The image is centred in each side column only when it is narrower than side. With
+            // side 30 and width 20 the left copy sits at x 5.
+            if (GameScreen.commandCode != -13 && (width = ((Image) GameScreen.frameSlot.data).getWidth()) < side) {
+                int height = ((Image) GameScreen.frameSlot.data).getHeight();
+                Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, width, height, 0, side - width >> 1, top + (bottom - 2 - top - height >> 1));
+                Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, width, height, 0, GameScreen.screenWidth - side + (side - width >> 1), top + (bottom - 2 - top - height >> 1));
+            }
+            graphics.setColor(0);
+            // The footer starts 2 pixels above bottom to cover the gap left by the side columns.
+            graphics.fillRect(0, bottom - 2, GameScreen.screenWidth, footer + 2);
+            graphics.setClip(0, bottom - 2, GameScreen.screenWidth, footer + 2);
+            MenuScreen.drawFrame(0, bottom - 2, GameScreen.screenWidth, footer + 2);
+            drawPanel(0, bottom, footer - 1, GameScreen.footerHeight, true, true);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+    }
 }

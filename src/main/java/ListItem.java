@@ -1,0 +1,4 @@
+// ListItem - 界面部件，置 forceRedraw 后重绘
+public final class ListItem {
+    public boolean forceRedraw;
+}

@@ -464,8 +464,8 @@ public final class GameController {
 
     private byte[] selectBuffer(short var) {
         // Switch space 0 uses the local 128-bit buffer; every other value uses
-        // GameScreen.slotValues.
-        return (var == 0) ? buffer : GameScreen.slotValues;
+        // GameScreen.flagBuffer.
+        return (var == 0) ? buffer : GameScreen.flagBuffer;
     }
 
     public final boolean checkBit(short var, short bit) {

@@ -1,21 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 游戏主屏幕 - 由 App 创建，GameLoopCanvas 每步驱动
+/**
+ * The game's top level, created by App and stepped by GameLoopCanvas: start-up loading, the title,
+ * the menu screens, story scenes (GameController), matches (Popup), the in-game menu over both,
+ * the help pages, and the saved progress. commandCode is the screen that runs: -3 loading and
+ * title, -15 the menu screens, -8 a story scene, 28 a match, -16 the in-game menu, 4 the help
+ * pages and -13 the switch from one screen to the next.
+ */
 public final class GameScreen {
     public static GameScreen instance;
 
     public MapScene display;
     public Slot[] buttonSprites;
-    public byte[] flags;
+    // bit 9 and 12 hide parts of the match view, bit 10 is set when a match is lost
+    public byte[] flags = GameUtil.newBitArray(16);
     public int difficulty;
-    public int levelIndex;
     public boolean ended;
-    public byte[][] levelData;
-    public byte[] statFlags;
+    // the player's four special-move levels, stats 4 to 7 of a match
+    public byte[] levelData = new byte[4];
+    public byte[] statFlags = new byte[4];
+    // the story level and the scene in it, the row and column of the scene table at 3095
     public int keyCode;
     public int subState;
-    public int headerHeight;
+    public int headerHeight = 46;
     public int mode2;
     public int comboStep;
     public boolean backRequested;
@@ -36,10 +44,9 @@ public final class GameScreen {
     public static short[] delayTable;
     public static int coins;
     public static int goldTotal;
-    public static byte[] boardBytes;
-    public static byte[] palette;
-    public static byte[] flagBuffer;
-    public static byte[] slotValues;
+    public static byte[] boardBytes = GameUtil.newBitArray(256);
+    public static byte[] palette = GameUtil.newBitArray(80);
+    public static byte[] flagBuffer = GameUtil.newBitArray(128);
     public static String statusText;
     public static String titleText;
 
@@ -51,10 +58,10 @@ public final class GameScreen {
     public static Slot headerSprite;
     public static Slot footerSprite;
     public static Slot frameSlot;
-    public static Slot[] actionTable;
-    public static ListItem centerPanel;
-    public static ListItem centerPlayer;
-    public static ListItem layerTop;
+    public static Slot[] actionTable = new Slot[3];
+    public static ListItem centerPanel = new ListItem();
+    public static ListItem centerPlayer = new ListItem();
+    public static ListItem layerTop = new ListItem();
     public static GameVars rootMenu;
     public static GameVars activeMenu;
     public static GameVars currentMenu;
@@ -85,8 +92,8 @@ public final class GameScreen {
     public static int maxLabelWidth;
     public static int textY;
 
-    public static byte commandCode;
-    public static byte[] buttonStates;
+    public static byte commandCode = -3;
+    public static byte[] buttonStates = new byte[3];
     public static boolean colorsChanged;
     public static boolean needsRepaint;
     public static boolean forceRedraw2;
@@ -104,52 +111,768 @@ public final class GameScreen {
     public static int keyState;
     public static int lastKey;
     public static byte lastCommand;
-    public static int resumeScreen;
+    public static int resumeScreen = -1;
     public static int savedState;
+
+    // Offsets of GameScreen's own tables in the data table, each a short count and its entries.
+    private static final int TEXTS = 8560;
+    private static final int STEP_TEXTS = 8600;
+    private static final int LEVEL_TABLE = 8760;
+    private static final int THRESHOLDS = 8790;
+    private static final int REMAPS = 8810;
+    private static final int LEVELS = 8850;
+    private static final int FLAG_VALUES = 8950;
+    // Rows of the texts table: the title, the player's name and the in-game menu.
+    private static final byte TEXT_TITLE = 0;
+    private static final byte TEXT_NAME = 1;
+    private static final byte TEXT_MENU = 2;
+    private static final byte TEXT_ON = 7;
+
+    private static final String STORE = "save";
+    private static final int SAVE_LENGTH = 90;
+    private static final byte SAVE_SEED = 23;
+
+    private static BitmapFont[] fonts = new BitmapFont[10];
+    private static byte[] optionBits = GameUtil.newBitArray(64);
+    private static boolean saveNeeded;
+    private static int stepFlagCount;
+    private int loadStep;
+    private GameController controller;
+    private boolean introBegun;
+    // where the in-game menu returns to, and what runs after a teardown
+    private byte gameCode;
+    private byte nextCode;
+    private boolean matchOver;
 
     public GameScreen() {
         instance = this;
     }
 
     public final void update() {
+        keyState = GameLoopCanvas.keyAction;
+        if (commandCode == -3 && loadStep < 12) {
+            load();
+            return;
+        }
+        // A long stall restarts the clock, and whatever lies on the screen is drawn again.
+        if (GameLoopCanvas.timeReset) {
+            GameLoopCanvas.timeReset = false;
+            forceRedraw2 = true;
+        }
+        // A hidden canvas, a long stall or the right soft key opens the in-game menu over a story
+        // scene or a match.
+        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == 28)) {
+            GameLoopCanvas.pauseRequested = false;
+            openMenu(false);
+            return;
+        }
+        GameLoopCanvas.pauseRequested = false;
+        switch (commandCode) {
+            case -3:
+                // The title waits for any key.
+                if (keyState != 0) {
+                    showMenu(0);
+                }
+                break;
+            case -15:
+                updateMenuScreens();
+                break;
+            case -8:
+                updateStory();
+                break;
+            case 28:
+                updateMatch();
+                break;
+            case -16:
+                updateMenu();
+                break;
+            case 4:
+                updateHelp();
+                break;
+            case -13:
+                teardown();
+                break;
+        }
+        if (saveNeeded) {
+            save();
+        }
     }
 
     public final void paint(Graphics g) {
+        Renderer.setGraphics(g);
+        switch (commandCode) {
+            case -3:
+                if (loadStep < 12) {
+                    // A bar grows across the screen while the game loads.
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    g.setColor(0xFFFFFF);
+                    g.drawRect(20, screenHeight >> 1, screenWidth - 41, 6);
+                    g.fillRect(20, screenHeight >> 1, (screenWidth - 40) * loadStep / 12, 6);
+                } else if (forceRedraw2) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    Painter.drawTitleScreen();
+                    colorsChanged = true;
+                }
+                break;
+            case -15:
+                MenuScreen.paint();
+                break;
+            case -8:
+                controller.render(g);
+                if (isFlagChanged()) {
+                    Painter.drawOverlays();
+                }
+                break;
+            case 28:
+                Popup.instance.paint(g);
+                if (isFlagChanged()) {
+                    Painter.drawOverlays();
+                }
+                break;
+            case -16:
+                if (forceRedraw2 || (cursorLimit & 32) != 0) {
+                    forceRedraw2 = true;
+                    Painter.drawGameFrame();
+                    Painter.paintMenu(activeMenu, true);
+                }
+                break;
+            case 4:
+                if (forceRedraw2) {
+                    Painter.drawGameFrame();
+                    Painter.drawResultScreen();
+                    colorsChanged = true;
+                }
+                break;
+            case -13:
+                if (forceRedraw2) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                break;
+        }
+        if (colorsChanged || forceRedraw2) {
+            Painter.drawBottomBar(g);
+        }
+        forceRedraw2 = false;
     }
 
+    /**
+     * Start-up, one part per step: the cache, the data table, the texts, the fonts, the images, the
+     * tables, the saved game, the scene, the slots of music, then the title.
+     */
+    private void load() {
+        switch (loadStep) {
+            case 0:
+                ResourceCache.reset();
+                Tilemap.initBuffers();
+                screenWidth = (short) GameLoopCanvas.screenWidth;
+                screenHeight = (short) GameLoopCanvas.screenHeight;
+                break;
+            case 1:
+                bitReader = (ByteStream) ResourceCache.loadByKey((short) 1035, 8).data;
+                currentSprite = ResourceCache.loadByKey((short) 1034, 8);
+                break;
+            case 2:
+                // Fonts are records of type 3, which a type 3 request cannot open, so they are
+                // asked for as type 126.
+                for (int i = 0; i < fonts.length; ++i) {
+                    fonts[i] = (BitmapFont) ResourceCache.loadByKey((short) (1024 + i), 126).data;
+                }
+                // Popup reads the font height when its class loads, so the font is set first.
+                GameVars.resetScreen();
+                Renderer.mainColor = 0xFFFFFF;
+                break;
+            case 3:
+                itemIds = (int[]) ResourceCache.loadArray(new int[] {1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055}).data;
+                cursorSprite = (Image) ResourceCache.loadByKey((short) 1036, 1).data;
+                headerSprite = ResourceCache.loadByKey((short) 1037, 1);
+                footerSprite = ResourceCache.loadByKey((short) 1038, 1);
+                frameSlot = ResourceCache.loadByKey((short) 1039, 1);
+                break;
+            case 4:
+                delayTable = readShorts(STEP_TEXTS);
+                stepFlagCount = delayTable.length;
+                thresholds = toInts(readShorts(THRESHOLDS));
+                actionRemap(toInts(readShorts(REMAPS)));
+                bitReader.seek(LEVEL_TABLE);
+                levelTable = new int[bitReader.readShort()][4];
+                for (int i = 0; i < levelTable.length; ++i) {
+                    for (int j = 0; j < 4; ++j) {
+                        levelTable[i][j] = bitReader.readShort();
+                    }
+                }
+                bitReader.seek(FLAG_VALUES);
+                flagValues = new int[bitReader.readShort()];
+                for (int i = 0; i < flagValues.length; ++i) {
+                    flagValues[i] = bitReader.readInt();
+                }
+                break;
+            case 5:
+                titleText = text(TEXT_TITLE);
+                statusText = text(TEXT_NAME);
+                load(STORE);
+                break;
+            case 6:
+                // The layout: a 48 pixel header, the bottom bar of 13 and the margins of scenes.
+                footerHeight = screenWidth / 11 + 2;
+                textY = screenHeight - 12;
+                fontHeight = loadEntry(0).lineHeight + 6;
+                frameCounter = 48;
+                elapsed = 10;
+                margin = 6;
+                display = new MapScene();
+                break;
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                while (display.initStage()) {
+                }
+                break;
+            case 11:
+                Painter.initSlots();
+                forceRedraw2 = true;
+                break;
+        }
+        ++loadStep;
+    }
+
+    private static short[] readShorts(int offset) {
+        bitReader.seek(offset);
+        short[] values = new short[bitReader.readShort()];
+        for (int i = 0; i < values.length; ++i) {
+            values[i] = bitReader.readShort();
+        }
+        return values;
+    }
+
+    private static int[] toInts(short[] values) {
+        int[] result = new int[values.length];
+        for (int i = 0; i < values.length; ++i) {
+            result[i] = values[i];
+        }
+        return result;
+    }
+
+    private static void actionRemap(int[] remap) {
+        Popup.actionRemap = remap;
+    }
+
+    private static String text(byte row) {
+        bitReader.seek(TEXTS + 2 + (row << 1));
+        return Painter.loadString(bitReader.readShort());
+    }
+
+    // Opens a menu screen: 0 the main menu, 1 the match setup, 2 the options.
+    private void showMenu(int screen) {
+        commandCode = -15;
+        MenuScreen.setScreen(screen);
+        buttonStates[0] = 0;
+        buttonStates[1] = 6;
+        buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
+        forceRedraw2 = true;
+        colorsChanged = true;
+        Painter.selectSlotsForScreen();
+        playTrack(0);
+    }
+
+    private void updateMenuScreens() {
+        if (MenuScreen.currentScreen != 0 && (keyState & 0x20000) != 0) {
+            leaveMenuScreen();
+            return;
+        }
+        if (!MenuScreen.handleKey(keyState)) {
+            return;
+        }
+        if (MenuScreen.currentScreen != 0) {
+            leaveMenuScreen();
+            return;
+        }
+        int button = 0;
+        while (!MenuScreen.screens[0].items[0].child.children[button].selected) {
+            ++button;
+        }
+        switch (button) {
+            case 0:
+                MenuScreen.release();
+                startTeardown((byte) -8);
+                break;
+            case 1:
+            case 2:
+                showMenu(button);
+                break;
+            default:
+                save();
+                GameUtil.quit();
+                break;
+        }
+    }
+
+    // The setup and options screens keep their values in MenuItem.values; leaving one applies them.
+    private void leaveMenuScreen() {
+        difficulty = MenuItem.values[5] + 1;
+        setMusic(MenuItem.values[3] == 0);
+        saveNeeded = true;
+        showMenu(0);
+    }
+
+    private static void setMusic(boolean on) {
+        if (on && !MusicPlayer.musicEnabled) {
+            MusicPlayer.resume();
+            Painter.selectSlotsForScreen();
+            playTrack(commandCode == -8 ? 4 : 0);
+        } else if (!on && MusicPlayer.musicEnabled) {
+            MusicPlayer.release();
+        }
+    }
+
+    // Plays the music of a slot of the list at 7649, over and over.
+    private static void playTrack(int slot) {
+        if (MusicPlayer.musicEnabled && slot < Painter.slotCount) {
+            bitReader.seek(7649 + (slot << 1) + 2);
+            MusicPlayer.play(bitReader.readShort(), true);
+        }
+    }
+
+    private void updateStory() {
+        if (controller.actionDone) {
+            // The scene's last command says whether a match follows.
+            startTeardown(controller.currentEvent.flag ? (byte) 28 : (byte) -15);
+            return;
+        }
+        if (isFlagChanged()) {
+            Painter.processInput(keyState);
+            controller.updateFrame(0);
+        } else {
+            controller.updateFrame(keyState);
+        }
+        controller.updateHints();
+    }
+
+    private void startStory() {
+        subState = 0;
+        controller = new GameController((short) 2048, display);
+        for (int i = 0; i < 11; ++i) {
+            controller.step();
+        }
+        controller.enterNode((byte) 0);
+        commandCode = -8;
+        gameCode = -8;
+        buttonStates[2] = 2;
+        forceRedraw2 = true;
+        Painter.selectSlotsForScreen();
+        playTrack(4);
+    }
+
+    // A match of the current level: its setting row at 8850 is the data that loadState takes.
+    private void startMatch() {
+        bitReader.seek(LEVELS);
+        int levels = bitReader.readShort();
+        for (int i = 0; i < keyCode % levels; ++i) {
+            bitReader.seek(bitReader.getPosition() + (bitReader.readShort() << 1));
+        }
+        short[] data = new short[bitReader.readShort()];
+        for (int i = 0; i < data.length; ++i) {
+            data[i] = bitReader.readShort();
+        }
+        // The setup screen's first toggle turns the intro off.
+        if (MenuItem.values[7] != 0) {
+            data[0] = 0;
+        }
+        new Popup(true, display);
+        Popup.instance.loadState(data);
+        introBegun = false;
+        loadStep = 0;
+        matchOver = false;
+        commandCode = 28;
+        gameCode = 28;
+        buttonStates[2] = 2;
+    }
+
+    private void updateMatch() {
+        Popup popup = Popup.instance;
+        if (loadStep <= 22) {
+            // Stage 3 of the loading waits while the intro plays; the intro is a round of its
+            // own, begun once and stepped like one until it ends.
+            if (loadStep == 3 && Popup.active) {
+                if (!introBegun) {
+                    popup.beginRound();
+                    introBegun = true;
+                }
+                popup.update(keyState);
+                return;
+            }
+            popup.advance();
+            if (++loadStep > 22) {
+                popup.resetRound();
+                popup.beginRound();
+                forceRedraw2 = true;
+            }
+            return;
+        }
+        // A won match signals through dirty2 every step once its result is shown.
+        if (popup.dirty2 || dirty2) {
+            endMatch(true);
+            return;
+        }
+        if (isFlagChanged()) {
+            Painter.processInput(keyState);
+            popup.update(0);
+        } else {
+            popup.update(keyState);
+        }
+    }
+
+    private void endMatch(boolean won) {
+        dirty2 = false;
+        if (won) {
+            levelComplete = true;
+            // The next level follows; after the last one the game has ended.
+            bitReader.seek(LEVELS);
+            if (++keyCode >= bitReader.readShort()) {
+                keyCode = 0;
+                ended = true;
+            }
+            saveNeeded = true;
+        }
+        startTeardown((byte) -15);
+    }
+
+    /**
+     * Opens the in-game menu over the scene or match: resume (retry once a match is lost), help,
+     * music and quit. matchOver is set when a match ends without a win.
+     */
+    private void openMenu(boolean over) {
+        matchOver = over;
+        if (commandCode != -16) {
+            gameCode = commandCode;
+        }
+        commandCode = -16;
+        needsRedraw = true;
+        char[][] rows = new char[4][];
+        rows[0] = text((byte) (TEXT_MENU + (over ? 1 : 0))).toCharArray();
+        rows[1] = text((byte) (TEXT_MENU + 2)).toCharArray();
+        rows[2] = text((byte) (TEXT_MENU + 3)).toCharArray();
+        rows[3] = text((byte) (TEXT_MENU + 4)).toCharArray();
+        if (rootMenu != null) {
+            rootMenu.dispose();
+        }
+        rootMenu = activeMenu = new GameVars(0, rows, 100, 200);
+        rootMenu.subMenus = new GameVars[4];
+        rootMenu.subMenus[2] = new GameVars(0, new char[][] {text(TEXT_ON).toCharArray(), text((byte) (TEXT_ON + 1)).toCharArray()}, 30, 200);
+        rootMenu.subMenus[2].selected = MusicPlayer.musicEnabled ? 0 : 1;
+        maxLabelWidth = 0;
+        for (int i = 0; i < rows.length; ++i) {
+            if (rootMenu.rowWidths[i] + 50 > maxLabelWidth) {
+                maxLabelWidth = rootMenu.rowWidths[i] + 50;
+            }
+        }
+        dialogWidth = maxLabelWidth + 20;
+        dialogHeight = rows.length * fontHeight + 14;
+        dialogX = screenWidth - dialogWidth >> 1;
+        dialogY = (screenHeight - 13 - dialogHeight) >> 1;
+        cursorLimit |= 48;
+        buttonStates[0] = 0;
+        buttonStates[1] = 7;
+        MusicPlayer.stop();
+        forceRedraw2 = true;
+    }
+
+    private void updateMenu() {
+        GameVars menu = activeMenu;
+        if ((keyState & 0x1000) != 0) {
+            menu.moveUp();
+        } else if ((keyState & 0x4000) != 0) {
+            menu.moveDown();
+        } else if ((keyState & 0x2000) != 0 || (keyState & 0x8000) != 0) {
+            if (menu.selected == 2) {
+                setMusic(!MusicPlayer.musicEnabled);
+                menu.subMenus[2].selected = MusicPlayer.musicEnabled ? 0 : 1;
+                MenuItem.values[3] = MusicPlayer.musicEnabled ? 0 : 1;
+                saveNeeded = true;
+            }
+        } else if ((keyState & 0x20000) != 0) {
+            closeMenu();
+            return;
+        } else if ((keyState & 0x10000) != 0) {
+            switch (menu.selected) {
+                case 0:
+                    if (matchOver) {
+                        Popup.instance.resetRound();
+                        Popup.instance.beginRound();
+                    }
+                    closeMenu();
+                    break;
+                case 1:
+                    openHelp();
+                    break;
+                case 2:
+                    setMusic(!MusicPlayer.musicEnabled);
+                    menu.subMenus[2].selected = MusicPlayer.musicEnabled ? 0 : 1;
+                    MenuItem.values[3] = MusicPlayer.musicEnabled ? 0 : 1;
+                    saveNeeded = true;
+                    break;
+                default:
+                    closeMenu();
+                    startTeardown((byte) -15);
+                    break;
+            }
+            return;
+        } else {
+            return;
+        }
+        cursorLimit |= 48;
+    }
+
+    private void closeMenu() {
+        needsRedraw = false;
+        rootMenu.dispose();
+        rootMenu = activeMenu = null;
+        commandCode = gameCode;
+        buttonStates[1] = 0;
+        buttonStates[2] = 2;
+        forceRedraw2 = true;
+        MapScene.needsRedraw = true;
+        Painter.selectSlotsForScreen();
+        playTrack(commandCode == -8 ? 4 : 0);
+    }
+
+    /**
+     * The help pages: topic cursorY, part cursorX2 and page levelIndex2 of levelCount, looked up
+     * in the page table at 7933, shown in currentMenu; Left and Right turn the pages.
+     */
+    private void openHelp() {
+        needsRedraw = false;
+        commandCode = 4;
+        cursorY = 0;
+        cursorX2 = 0;
+        levelIndex2 = 1;
+        Painter.bufferValues[0] = (short) cursorY;
+        Painter.bufferValues[1] = (short) cursorX2;
+        Painter.skipRecords(bitReader, 2, 7933, 2);
+        // Pages count from 1, so entry 0 of a part is never shown.
+        levelCount = bitReader.readShort() - 1;
+        if (Painter.currentSprite == null) {
+            Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+        }
+        dateWidth = 60;
+        captionWidth = 20;
+        dateX = screenWidth - dateWidth >> 1;
+        contentHeight = screenHeight - 13 - captionWidth - 6;
+        textX = 150;
+        showHelpPage();
+    }
+
+    private void showHelpPage() {
+        if (currentMenu == null) {
+            currentMenu = new GameVars((byte) 0, 0, 6, 50, screenWidth - 12, 80);
+            currentMenu.bordered = true;
+        }
+        Painter.bufferValues[0] = (short) cursorY;
+        Painter.bufferValues[1] = (short) cursorX2;
+        Painter.bufferValues[2] = (short) levelIndex2;
+        Painter.skipRecords(bitReader, 2, 7933, 3);
+        currentMenu.showDialog(Painter.loadString(bitReader.readShort()), (byte) -1, true);
+        buttonStates[1] = 9;
+        buttonStates[2] = 4;
+        forceRedraw2 = true;
+    }
+
+    private void updateHelp() {
+        if ((keyState & 0x2000) != 0 && levelIndex2 > 1) {
+            --levelIndex2;
+            showHelpPage();
+        } else if ((keyState & 0x8000) != 0 && levelIndex2 < levelCount) {
+            ++levelIndex2;
+            showHelpPage();
+        } else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
+            currentMenu.dispose();
+            currentMenu = null;
+            commandCode = -16;
+            needsRedraw = true;
+            cursorLimit |= 48;
+            buttonStates[1] = 7;
+            buttonStates[2] = 0;
+            forceRedraw2 = true;
+        }
+    }
+
+    /**
+     * Leaves the screen that runs, one part per step: savedState counts 2, 4 ... 16, and each step
+     * releases part (savedState >> 1) - 1 of the scene or match. Then nextCode starts.
+     */
+    private void startTeardown(byte next) {
+        nextCode = next;
+        savedState = 0;
+        commandCode = -13;
+        MusicPlayer.stop();
+        forceRedraw2 = true;
+    }
+
+    private void teardown() {
+        savedState += 2;
+        if (savedState <= 16) {
+            if (controller != null) {
+                GameController.releaseAll(true);
+            }
+            if (Popup.instance != null) {
+                Popup.clearStage(true);
+            }
+            return;
+        }
+        controller = null;
+        Popup.instance = null;
+        for (byte i = 0; i < stepFlagCount; ++i) {
+            setFlag(i, false);
+        }
+        buttonStates[1] = 0;
+        switch (nextCode) {
+            case -8:
+                startStory();
+                break;
+            case 28:
+                startMatch();
+                break;
+            default:
+                showMenu(0);
+                break;
+        }
+    }
+
+    /**
+     * Commands from the scene and the match: -12 the match intro has ended, -16 the match is over
+     * without a win, -102 the last step of the match tutorial leaves the match as won.
+     */
     public final void handleAction(byte action) {
+        switch (action) {
+            case -12:
+                forceRedraw2 = true;
+                break;
+            case -16:
+                openMenu(true);
+                break;
+            case -102:
+                endMatch(true);
+                break;
+        }
     }
 
+    /**
+     * Draws the header band above y 48: the background strip and the logo. Modes other than 3 only
+     * ask for the whole screen to be drawn again.
+     */
     public final void updateTitle(int mode) {
+        if (mode != 3) {
+            forceRedraw2 = true;
+            return;
+        }
+        Graphics g = Renderer.getGraphics();
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, 48);
+        Painter.drawPanel(0, 0, headerHeight, footerHeight, false, true);
+        MenuScreen.drawLogo(screenWidth >> 1, 10);
     }
 
+    // Whether the saved game in slot has been played to its end.
     public final boolean loadSlot(byte slot) {
-        return false;
+        ByteStream stream = ByteStream.loadFromRecordStore(STORE + slot, SAVE_LENGTH, SAVE_SEED);
+        if (stream == null) {
+            return false;
+        }
+        stream.seek(28);
+        return stream.readBoolean();
     }
 
+    /**
+     * The saved game: option bits, popup-step flags, the screen settings, level, rank, ended,
+     * coins, gold, items, story switches and special-move levels, then the checksum byte.
+     */
+    private void load(String name) {
+        ByteStream stream = ByteStream.loadFromRecordStore(name, SAVE_LENGTH, SAVE_SEED);
+        if (stream == null) {
+            // No save yet, or a damaged one: the music starts on and everything else fresh.
+            MusicPlayer.musicEnabled = true;
+            return;
+        }
+        stream.readBytes(optionBits, optionBits.length);
+        stream.readBytes(palette, palette.length);
+        for (int i = 0; i < MenuItem.values.length; ++i) {
+            MenuItem.values[i] = stream.readByte();
+        }
+        keyCode = stream.readByte();
+        flags2 = stream.readByte();
+        ended = stream.readBoolean();
+        coins = stream.readInt();
+        goldTotal = stream.readInt();
+        stream.readBytes(boardBytes, boardBytes.length);
+        stream.readBytes(flagBuffer, flagBuffer.length);
+        stream.readBytes(levelData, levelData.length);
+        difficulty = MenuItem.values[5] + 1;
+        MusicPlayer.musicEnabled = MenuItem.values[3] == 0;
+    }
+
+    private void save() {
+        saveNeeded = false;
+        ByteStream stream = new ByteStream(SAVE_LENGTH);
+        stream.writeBytes(optionBits, optionBits.length);
+        stream.writeBytes(palette, palette.length);
+        for (int i = 0; i < MenuItem.values.length; ++i) {
+            stream.writeByte(MenuItem.values[i]);
+        }
+        stream.writeByte(keyCode);
+        stream.writeByte(flags2);
+        stream.writeByte(ended ? 1 : 0);
+        stream.writeInt(coins);
+        stream.writeInt(goldTotal);
+        stream.writeBytes(boardBytes, boardBytes.length);
+        stream.writeBytes(flagBuffer, flagBuffer.length);
+        stream.writeBytes(levelData, levelData.length);
+        stream.writeChecksum(SAVE_SEED);
+        stream.saveToRecordStore(STORE);
+    }
+
+    // Option bits mark the one-time screens already shown; they are kept with the saved game.
     public static boolean hasOption(byte bit) {
-        return false;
+        return GameUtil.getBit(optionBits, bit);
     }
 
     public static void setOption(byte bit, boolean value) {
+        if (hasOption(bit) != value) {
+            GameUtil.setBit(optionBits, bit, value);
+            saveNeeded = true;
+        }
     }
 
+    // The popup-step flags: 0 and 1 choose the badge, 2 and up are the numbered popup steps.
     public static boolean hasFlag(byte bit) {
-        return false;
+        return GameUtil.getBit(palette, bit);
     }
 
     public static void setFlag(byte bit, boolean value) {
+        GameUtil.setBit(palette, bit, value);
     }
 
+    // True while a popup step is shown.
     public static boolean isFlagChanged() {
+        for (byte i = 2; i < stepFlagCount; ++i) {
+            if (hasFlag(i)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public static BitmapFont loadEntry(int index) {
-        return null;
+        return fonts[index];
     }
 
+    // The framed box behind a sub-menu.
     public static void drawBox(int x, int y, int width, int height) {
+        Painter.drawScript(x, y, width, height, (byte) 8, 2);
+        Painter.drawScript(x - 3, y - 3, width + 6, height + 6, (byte) 12, 8);
     }
 
     public static boolean isRTL() {

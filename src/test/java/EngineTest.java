@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the engine gives every job: pack records by key, the saved record, the texts. */
+public class EngineTest {
+    private static final int PACK = 30 * 1024;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        // Pack 30: bytes of type 5, a type 9 redirect to record 2 read as type 5, record 2, a PNG, bytes.
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        image.write(1);
+        javax.imageio.ImageIO.write(png, "png", image);
+        byte[][] records = {{5, 1, 2, 3}, {9, 5, 0, 2}, {0, 4, 5}, image.toByteArray(), {6, 8}};
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        data.writeShort(records.length);
+        int offset = 2 + 4 * (records.length + 1);
+        for (int i = 0; i <= records.length; ++i) {
+            data.writeInt(offset);
+            offset += i < records.length ? records[i].length : 0;
+        }
+        for (int i = 0; i < records.length; ++i) {
+            data.write(records[i]);
+        }
+        FileOutputStream file = new FileOutputStream(new File(App.class.getResource("/App.class").toURI()).getParentFile() + "/30.pak");
+        file.write(out.toByteArray());
+        file.close();
+    }
+
+    @Test
+    public void packRecordsAreFoundByKeyAndTypeByte() {
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) ResourceCache.loadByKey((short) PACK, 5).data);
+        // The redirect names record 2 of the same pack, whose first byte is skipped.
+        assertArrayEquals(new byte[] {4, 5}, (byte[]) ResourceCache.loadByKey((short) (PACK + 1), 5).data);
+        assertEquals(3, ((Image) ResourceCache.loadByKey((short) (PACK + 3), 1).data).getWidth());
+    }
+
+    @Test
+    public void aCachedRecordIsCountedAndFreedOnItsLastRelease() {
+        Slot first = ResourceCache.loadByKey((short) (PACK + 4), 6);
+        Slot second = ResourceCache.loadByKey((short) (PACK + 4), 6);
+        assertTrue(first == second);
+        ResourceCache.release(first.index);
+        assertTrue(ResourceCache.findSlot(PACK + 4) != -1);
+        ResourceCache.release(first.index);
+        assertEquals(-1, ResourceCache.findSlot(PACK + 4));
+    }
+
+    @Test
+    public void theSavedRecordIsCheckedByLengthAndChecksum() {
+        ByteStream stream = new ByteStream(4);
+        stream.writeShort((short) 300);
+        stream.writeByte(7);
+        stream.writeChecksum((byte) 9);
+        assertTrue(stream.saveToRecordStore("test"));
+        ByteStream loaded = ByteStream.loadFromRecordStore("test", 4, (byte) 9);
+        assertNotNull(loaded);
+        assertEquals(300, loaded.readShort());
+        assertNull(ByteStream.loadFromRecordStore("test", 4, (byte) 8));
+        assertNull(ByteStream.loadFromRecordStore("test", 5, (byte) 9));
+        assertNull(ByteStream.loadFromRecordStore("missing", 0, (byte) 9));
+    }
+
+    private static String decode(int... codes) {
+        byte[] bytes = new byte[codes.length + 1];
+        for (int i = 0; i < codes.length; ++i) {
+            bytes[i] = (byte) codes[i];
+        }
+        return GameUtil.decodeText(new ByteStream(bytes, 0, bytes.length), null).toString();
+    }
+
+    @Test
+    public void textsDecodeLiteralCharactersAndWords() {
+        assertEquals("Hi!", decode(1, 'H', 1, 'i', 1, '!'));
+        // A two-byte code names a word; bits 4 to 6 choose its case and what follows it.
+        String word = decode(0x80, 0);
+        assertTrue(word.length() > 0 && word.equals(word.toLowerCase()));
+        assertEquals(word.substring(0, 1).toUpperCase() + word.substring(1), decode(0x90, 0));
+        assertEquals(word.toUpperCase(), decode(0xA0, 0));
+        assertEquals(word + " ", decode(0xB0, 0));
+        assertEquals(word + ".", decode(0xE0, 0));
+        // One-byte codes are looked up in Words.dat's header; the menu's labels are written so.
+        assertEquals("Story", Painter.loadString(8028));
+    }
+}

@@ -120,7 +120,7 @@ public final class GameScreen {
     private static final int LEVEL_TABLE = 8760;
     private static final int THRESHOLDS = 8790;
     private static final int REMAPS = 8810;
-    private static final int LEVELS = 8850;
+    private static final int LEVELS = 9000;
     private static final int FLAG_VALUES = 8950;
     // Rows of the texts table: the title, the player's name and the in-game menu.
     private static final byte TEXT_TITLE = 0;
@@ -160,13 +160,15 @@ public final class GameScreen {
             forceRedraw2 = true;
         }
         // A hidden canvas, a long stall or the right soft key opens the in-game menu over a story
-        // scene or a match.
-        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == 28)) {
+        // scene or a loaded match; a match still loading keeps the request for later.
+        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == 28 && loadStep > 22)) {
             GameLoopCanvas.pauseRequested = false;
             openMenu(false);
             return;
         }
-        GameLoopCanvas.pauseRequested = false;
+        if (commandCode != 28) {
+            GameLoopCanvas.pauseRequested = false;
+        }
         switch (commandCode) {
             case -3:
                 // The title waits for any key.
@@ -286,6 +288,10 @@ public final class GameScreen {
                 break;
             case 3:
                 itemIds = (int[]) ResourceCache.loadArray(new int[] {1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055}).data;
+                // The loaded queue is emptied, as Sprite and Tilemap take their own images from it.
+                for (int i = 0; i < itemIds.length; ++i) {
+                    ResourceCache.pollLoaded();
+                }
                 cursorSprite = (Image) ResourceCache.loadByKey((short) 1036, 1).data;
                 headerSprite = ResourceCache.loadByKey((short) 1037, 1);
                 footerSprite = ResourceCache.loadByKey((short) 1038, 1);
@@ -370,7 +376,7 @@ public final class GameScreen {
         commandCode = -15;
         MenuScreen.setScreen(screen);
         buttonStates[0] = 0;
-        buttonStates[1] = 6;
+        buttonStates[1] = 7;
         buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
         forceRedraw2 = true;
         colorsChanged = true;
@@ -413,7 +419,7 @@ public final class GameScreen {
     // The setup and options screens keep their values in MenuItem.values; leaving one applies them.
     private void leaveMenuScreen() {
         difficulty = MenuItem.values[5] + 1;
-        setMusic(MenuItem.values[3] == 0);
+        setMusic(MenuItem.values[3] != 0);
         saveNeeded = true;
         showMenu(0);
     }
@@ -466,7 +472,7 @@ public final class GameScreen {
         playTrack(4);
     }
 
-    // A match of the current level: its setting row at 8850 is the data that loadState takes.
+    // A match of the current level: its setting row at 9000 is the data that loadState takes.
     private void startMatch() {
         bitReader.seek(LEVELS);
         int levels = bitReader.readShort();
@@ -517,6 +523,8 @@ public final class GameScreen {
             endMatch(true);
             return;
         }
+        // With cheats on in the .jad, the star key opens the match debug menu.
+        backRequested = (keyState & 0x400) != 0 && GameUtil.isCheatEnabled();
         if (isFlagChanged()) {
             Painter.processInput(keyState);
             popup.update(0);
@@ -586,16 +594,15 @@ public final class GameScreen {
             menu.moveUp();
         } else if ((keyState & 0x4000) != 0) {
             menu.moveDown();
-        } else if ((keyState & 0x2000) != 0 || (keyState & 0x8000) != 0) {
-            if (menu.selected == 2) {
-                setMusic(!MusicPlayer.musicEnabled);
-                menu.subMenus[2].selected = MusicPlayer.musicEnabled ? 0 : 1;
-                MenuItem.values[3] = MusicPlayer.musicEnabled ? 0 : 1;
-                saveNeeded = true;
-            }
         } else if ((keyState & 0x20000) != 0) {
             closeMenu();
             return;
+        } else if (menu.selected == 2 && (keyState & 0x1A000) != 0) {
+            // Left, Right and Fire switch the music on the music row.
+            setMusic(!MusicPlayer.musicEnabled);
+            menu.subMenus[2].selected = MusicPlayer.musicEnabled ? 0 : 1;
+            MenuItem.values[3] = MusicPlayer.musicEnabled ? 1 : 0;
+            saveNeeded = true;
         } else if ((keyState & 0x10000) != 0) {
             switch (menu.selected) {
                 case 0:
@@ -607,12 +614,6 @@ public final class GameScreen {
                     break;
                 case 1:
                     openHelp();
-                    break;
-                case 2:
-                    setMusic(!MusicPlayer.musicEnabled);
-                    menu.subMenus[2].selected = MusicPlayer.musicEnabled ? 0 : 1;
-                    MenuItem.values[3] = MusicPlayer.musicEnabled ? 0 : 1;
-                    saveNeeded = true;
                     break;
                 default:
                     closeMenu();
@@ -794,6 +795,7 @@ public final class GameScreen {
         ByteStream stream = ByteStream.loadFromRecordStore(name, SAVE_LENGTH, SAVE_SEED);
         if (stream == null) {
             // No save yet, or a damaged one: the music starts on and everything else fresh.
+            MenuItem.values[3] = 1;
             MusicPlayer.musicEnabled = true;
             return;
         }
@@ -811,7 +813,7 @@ public final class GameScreen {
         stream.readBytes(flagBuffer, flagBuffer.length);
         stream.readBytes(levelData, levelData.length);
         difficulty = MenuItem.values[5] + 1;
-        MusicPlayer.musicEnabled = MenuItem.values[3] == 0;
+        MusicPlayer.musicEnabled = MenuItem.values[3] != 0;
     }
 
     private void save() {

@@ -481,7 +481,7 @@ public final class GameVars {
 				Painter.drawScript(this.textX, n, n4 + 1, n5, (byte)8, 2);
 				Painter.drawScript(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6, (byte)12, 8);
 			}
-			this.paintRows(graphics, this.textX, true);
+			this.paintRows(graphics, this.textX - this.contentLeft, true);
 			this.textDirty = false;
 		}
 		// The down arrow (frame 1) shows while lines remain below. The up arrow (frame 0) shows

@@ -558,7 +558,7 @@ public final class Popup {
                 break;
             case 16:
                 if (this.counting) {
-                    this.board.loadSprite((byte)24, true);
+                    this.board.loadSprite((byte)24, false);
                     this.board.addSprite((byte)24, (short)175, (short)75, (byte)2, (short)30, (byte)2, false, (byte)-1, true, true, false);
                     this.attacking = true;
                 }

@@ -37,6 +37,44 @@ final class Emulator {
         GameScreen.instance.paint(graphics);
     }
 
+    static final int UP = 0x1000, DOWN = 0x4000, LEFT = 0x2000, RIGHT = 0x8000, FIRE = 0x10000, MENU = 0x20000;
+
+    // Back to the main menu the way a user goes: past the title, Back, or the in-game menu's Quit.
+    static void toMainMenu() {
+        for (int i = 0; i < 2000 && (GameScreen.commandCode != -15 || MenuScreen.currentScreen != 0); ++i) {
+            switch (GameScreen.commandCode) {
+                case -3:
+                case -15:
+                case 4:
+                    step(GameScreen.commandCode == -3 ? FIRE : MENU);
+                    break;
+                case -16:
+                    // Up from the first row wraps to Quit, the last.
+                    while (GameScreen.activeMenu.selected != 0) {
+                        step(UP);
+                    }
+                    step(UP);
+                    step(FIRE);
+                    break;
+                case -8:
+                case 28:
+                    step(MENU);
+                    break;
+                default:
+                    step(0);
+                    break;
+            }
+        }
+    }
+
+    // Moves the focus of the main menu's button row to a button and presses it.
+    static void press(int button) {
+        while (!MenuScreen.screens[0].items[0].child.children[button].selected) {
+            step(RIGHT);
+        }
+        step(FIRE);
+    }
+
     static void steps(int count) {
         for (int i = 0; i < count; ++i) {
             step(0);

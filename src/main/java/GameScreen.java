@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * The game's top level, created by App and stepped by GameLoopCanvas: start-up loading, the title,
  * the menu screens, story scenes (GameController), matches (Popup), the in-game menu over both,
  * the help pages, and the saved progress. commandCode is the screen that runs: -3 loading and
- * title, -15 the menu screens, -8 a story scene, 28 a match, -16 the in-game menu, 4 the help
+ * title, -15 the menu screens, -8 a story scene, -104 a match, -16 the in-game menu, 4 the help
  * pages and -13 the switch from one screen to the next.
  */
 public final class GameScreen {
@@ -128,6 +128,7 @@ public final class GameScreen {
     private static final byte TEXT_MENU = 2;
     private static final byte TEXT_ON = 7;
 
+    // The game is saved in slot 0, the record store "save0".
     private static final String STORE = "save";
     private static final int SAVE_LENGTH = 90;
     private static final byte SAVE_SEED = 23;
@@ -161,12 +162,12 @@ public final class GameScreen {
         }
         // A hidden canvas, a long stall or the right soft key opens the in-game menu over a story
         // scene or a loaded match; a match still loading keeps the request for later.
-        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == 28 && loadStep > 22)) {
+        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == -104 && loadStep > 22)) {
             GameLoopCanvas.pauseRequested = false;
             openMenu(false);
             return;
         }
-        if (commandCode != 28) {
+        if (commandCode != -104) {
             GameLoopCanvas.pauseRequested = false;
         }
         switch (commandCode) {
@@ -182,7 +183,7 @@ public final class GameScreen {
             case -8:
                 updateStory();
                 break;
-            case 28:
+            case -104:
                 updateMatch();
                 break;
             case -16:
@@ -227,7 +228,7 @@ public final class GameScreen {
                     Painter.drawOverlays();
                 }
                 break;
-            case 28:
+            case -104:
                 Popup.instance.paint(g);
                 if (isFlagChanged()) {
                     Painter.drawOverlays();
@@ -318,7 +319,7 @@ public final class GameScreen {
             case 5:
                 titleText = text(TEXT_TITLE);
                 statusText = text(TEXT_NAME);
-                load(STORE);
+                load(STORE + 0);
                 break;
             case 6:
                 // The layout: a 48 pixel header, the bottom bar of 13 and the margins of scenes.
@@ -328,6 +329,9 @@ public final class GameScreen {
                 frameCounter = 48;
                 elapsed = 10;
                 margin = 6;
+                // The match's lower panel is laid out for 208 lines; it moves down by half of
+                // the lines a taller screen adds (originY is doubled where it is used).
+                originY = screenHeight - 208 >> 2;
                 display = new MapScene();
                 break;
             case 7:
@@ -445,7 +449,7 @@ public final class GameScreen {
     private void updateStory() {
         if (controller.actionDone) {
             // The scene's last command says whether a match follows.
-            startTeardown(controller.currentEvent.flag ? (byte) 28 : (byte) -15);
+            startTeardown(controller.currentEvent.flag ? (byte) -104 : (byte) -15);
             return;
         }
         if (isFlagChanged()) {
@@ -477,7 +481,8 @@ public final class GameScreen {
         bitReader.seek(LEVELS);
         int levels = bitReader.readShort();
         for (int i = 0; i < keyCode % levels; ++i) {
-            bitReader.seek(bitReader.getPosition() + (bitReader.readShort() << 1));
+            int count = bitReader.readShort();
+            bitReader.seek(bitReader.getPosition() + (count << 1));
         }
         short[] data = new short[bitReader.readShort()];
         for (int i = 0; i < data.length; ++i) {
@@ -492,8 +497,8 @@ public final class GameScreen {
         introBegun = false;
         loadStep = 0;
         matchOver = false;
-        commandCode = 28;
-        gameCode = 28;
+        commandCode = -104;
+        gameCode = -104;
         buttonStates[2] = 2;
     }
 
@@ -733,7 +738,7 @@ public final class GameScreen {
             case -8:
                 startStory();
                 break;
-            case 28:
+            case -104:
                 startMatch();
                 break;
             default:
@@ -833,7 +838,7 @@ public final class GameScreen {
         stream.writeBytes(flagBuffer, flagBuffer.length);
         stream.writeBytes(levelData, levelData.length);
         stream.writeChecksum(SAVE_SEED);
-        stream.saveToRecordStore(STORE);
+        stream.saveToRecordStore(STORE + 0);
     }
 
     // Option bits mark the one-time screens already shown; they are kept with the saved game.

@@ -4093,7 +4093,7 @@ public final class Painter {
                     if (state == 32) {
                         GameScreen.setOption((byte) 29, true);
                         for (byte i = 0; i < 2; ++i) {
-                            Popup.instance.counts[i][2] = Popup.instance.counts[i][3];
+                            Popup.instance.playerStats[i][2] = Popup.instance.playerStats[i][3];
                         }
                         // Tested before the marks are zeroed below; after that both entries read
                         // 0, never -1.
@@ -4359,7 +4359,7 @@ public final class Painter {
         if (state == 31) {
             GameScreen.setOption((byte) 27, false);
             GameScreen.setOption((byte) 28, false);
-            Popup.instance.counts[1][10] = Popup.instance.counts[1][9];
+            Popup.instance.playerStats[1][10] = Popup.instance.playerStats[1][9];
             Popup.instance.setState(19);
             GameScreen.setOption((byte) 17, false);
             Popup.instance.action = 50;

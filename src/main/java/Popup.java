@@ -5982,7 +5982,7 @@ public final class Popup {
 						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], (short) 0, (short) 0, sprType[i], sprLimit[i], sprFrame[i], true, NO_ATTACK, true, true, true);
 					}
 				}
-				dirty2 = true;
+				waiting = true;
 		}
 		if(endPhase != 0)
 		{

@@ -57,7 +57,7 @@ final class Emulator {
                     step(FIRE);
                     break;
                 case -8:
-                case 28:
+                case -104:
                     step(MENU);
                     break;
                 default:

@@ -42,7 +42,7 @@ public class StoryTest {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
         }
         Emulator.steps(20);
-        assertEquals(28, GameScreen.commandCode);
+        assertEquals(-104, GameScreen.commandCode);
         Emulator.toMainMenu();
     }
 }

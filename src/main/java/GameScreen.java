@@ -453,12 +453,40 @@ public final class GameScreen {
             return;
         }
         if (isFlagChanged()) {
-            Painter.processInput(keyState);
-            controller.updateFrame(0);
+            // A key that closes a step of its own goes on to the scene; any other is the popup's.
+            int step = lowestStep();
+            controller.updateFrame(Painter.processInput(keyState) ? 0 : keyState);
+            closePopup(step);
         } else {
             controller.updateFrame(keyState);
         }
         controller.updateHints();
+    }
+
+    /**
+     * After a key has closed popup step shown: the next step still set shows its own text, as
+     * processInput does within a run of steps, and when none is left the whole screen is drawn
+     * again.
+     */
+    private static void closePopup(int shown) {
+        int step = lowestStep();
+        if (step == shown) {
+            return;
+        }
+        if (step < stepFlagCount) {
+            GameController.popupView.showDialog(Painter.loadString(delayTable[step]), (byte) -1, true);
+        } else {
+            forceRedraw2 = true;
+            MapScene.needsRedraw = true;
+        }
+    }
+
+    private static int lowestStep() {
+        int step = 2;
+        while (step < stepFlagCount && !hasFlag((byte) step)) {
+            ++step;
+        }
+        return step;
     }
 
     private void startStory() {
@@ -523,16 +551,18 @@ public final class GameScreen {
             }
             return;
         }
-        // A won match signals through dirty2 every step once its result is shown.
-        if (popup.dirty2 || dirty2) {
+        // A won match signals through dirty2 every step once its result is shown, and ends when
+        // no popup step is left to read.
+        if ((popup.dirty2 || dirty2) && !isFlagChanged()) {
             endMatch(true);
             return;
         }
         // With cheats on in the .jad, the star key opens the match debug menu.
         backRequested = (keyState & 0x400) != 0 && GameUtil.isCheatEnabled();
         if (isFlagChanged()) {
-            Painter.processInput(keyState);
-            popup.update(0);
+            int step = lowestStep();
+            popup.update(Painter.processInput(keyState) ? 0 : keyState);
+            closePopup(step);
         } else {
             popup.update(keyState);
         }
@@ -864,12 +894,7 @@ public final class GameScreen {
 
     // True while a popup step is shown.
     public static boolean isFlagChanged() {
-        for (byte i = 2; i < stepFlagCount; ++i) {
-            if (hasFlag(i)) {
-                return true;
-            }
-        }
-        return false;
+        return lowestStep() < stepFlagCount;
     }
 
     public static BitmapFont loadEntry(int index) {

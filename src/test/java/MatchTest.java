@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MatchTest {
+    private static final int SOFT_LEFT = 0x40000;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    // The key that closes the popup step shown: Up, Down, Right or the left soft key for some steps,
+    // Fire for the others.
+    private static int popupKey() {
+        int step = 2;
+        while (!GameScreen.hasFlag((byte) step)) {
+            ++step;
+        }
+        return step == 5 || step == 18 ? Emulator.UP : step == 8 || step == 11 || step == 50 ? Emulator.DOWN
+                : step == 16 || step == 17 ? Emulator.RIGHT : step == 20 ? SOFT_LEFT : Emulator.FIRE;
+    }
+
+    // What a player presses in this step of the match, or 0 to wait.
+    private static int playerKey(int turn) {
+        Popup popup = Popup.instance;
+        if (GameScreen.isFlagChanged()) {
+            return popupKey();
+        }
+        if (Popup.state == 51 || GameScreen.hasOption((byte) 15) && Popup.state != 0 && Popup.state != 1 && Popup.state != 48) {
+            // The moves list on the left soft key, which the first match asks to open and close.
+            return SOFT_LEFT;
+        }
+        if (Popup.state >= 2 && Popup.state <= 18 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates()) {
+            int[] moves = {Emulator.UP, Emulator.DOWN, Emulator.RIGHT, Emulator.LEFT};
+            return moves[turn % 4];
+        }
+        if (Popup.state == 21 && !popup.autoMode) {
+            byte[] counters = popup.counts[popup.otherSide];
+            return counters[0] == 1 ? Emulator.RIGHT : counters[1] == 1 ? Emulator.DOWN : counters[2] == 1 ? Emulator.LEFT : 0;
+        }
+        if (Popup.state == 25 && popup.playerStats[0][12] >= 50 || Popup.state == 63) {
+            // The pin bar stops on Fire, and Fire closes the result.
+            return Emulator.FIRE;
+        }
+        return 0;
+    }
+
+    // Story, then the match of the level: its intro is skipped with Fire, and it is played to its result.
+    private static boolean[] playMatch(int level) {
+        Emulator.toMainMenu();
+        GameScreen.instance.keyCode = level;
+        Emulator.press(0);
+        for (int i = 0; i < 6000 && GameScreen.commandCode != -104; ++i) {
+            Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
+        }
+        // The intro plays while the match loads, and Fire skips it.
+        while (!Popup.active) {
+            Emulator.step(0);
+        }
+        Emulator.steps(10);
+        Emulator.step(Emulator.FIRE);
+        Emulator.steps(40);
+        assertFalse(Popup.active);
+        boolean[] seen = new boolean[64];
+        int turn = 0;
+        for (int i = 0; i < 30000 && GameScreen.commandCode == -104; ++i) {
+            seen[Popup.state] = true;
+            int key = playerKey(turn);
+            Emulator.step(key);
+            if (key != 0) {
+                ++turn;
+                Emulator.steps(8);
+            }
+        }
+        // Won: the next level and the menu; lost: the in-game menu offers a retry.
+        assertTrue(GameScreen.instance.keyCode == (level + 1) % 5 || GameScreen.commandCode == -16);
+        Emulator.toMainMenu();
+        assertEquals(-15, GameScreen.commandCode);
+        return seen;
+    }
+
+    @Test
+    public void aMatchOfEachTypeRunsFromItsIntroThroughTurnsAndPinsToItsResult() {
+        for (int level = 0; level < 5; ++level) {
+            boolean[] seen = playMatch(level);
+            assertTrue("level " + level, seen[2] && seen[21] && seen[25] && seen[63]);
+        }
+    }
+}

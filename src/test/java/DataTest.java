@@ -14,29 +14,34 @@ public class DataTest {
         Emulator.start();
     }
 
+    // Loads a record and gives it back to the cache, so the game finds it as it left it.
+    private static Object load(int key, int type) {
+        Slot slot = ResourceCache.loadById(key, type);
+        Object data = slot.data;
+        ResourceCache.release(slot.index);
+        return data;
+    }
+
     @Test
     public void everyKindOfRecordLoads() {
         // Fonts, one of them through a type 9 redirect, with the space that sets the line height.
-        assertTrue(((BitmapFont) ResourceCache.loadByKey((short) 1033, 126).data).lineHeight > 0);
-        assertTrue(ResourceCache.loadByKey((short) 5125, 1).data instanceof Image);
+        assertTrue(((BitmapFont) load(1033, 126)).lineHeight > 0);
+        assertTrue(load(5125, 1) instanceof Image);
         // A masked image: the mask's palette replaces the raw image's.
-        assertTrue(ResourceCache.loadById(336598021, 1).data instanceof Image);
-        assertTrue(((Sprite) ResourceCache.loadByKey((short) 9328, 4).data).frameCount > 0);
-        assertTrue(ResourceCache.loadByKey((short) 17408, 12).data instanceof Tilemap);
-        ByteStream map = (ByteStream) ResourceCache.loadByKey(ResourceIndex.ids[2], 7).data;
-        assertNotNull(TileLayer.load(map, 240, 160));
-        ByteStream music = (ByteStream) ResourceCache.loadByKey((short) 6148, 10).data;
-        assertEquals('M', music.readByte());
-        assertEquals('T', music.readByte());
+        assertTrue(load(336598021, 1) instanceof Image);
+        assertTrue(((Sprite) load(9328, 4)).frameCount > 0);
+        assertTrue(load(17408, 12) instanceof Tilemap);
+        assertNotNull(TileLayer.load((ByteStream) load(ResourceIndex.ids[2], 7), 240, 160));
+        byte[] music = ((ByteStream) load(6148, 10)).toArray();
+        assertEquals("MT", new String(music, 0, 2));
         // The story script starts with its 28 node-kind thresholds.
-        ByteStream script = (ByteStream) ResourceCache.loadByKey((short) 2048, 11).data;
-        assertTrue(script.getLength() > 56);
+        assertTrue(((ByteStream) load(2048, 11)).getLength() > 56);
         // The match tables are plain files.
         String[] files = {"table2.bin", "table3.bin", "table4.bin", "WrestlerAI.bin"};
         for (int i = 0; i < files.length; ++i) {
             assertTrue(files[i], new ByteStream(files[i]).getLength() > 0);
         }
-        // The popup steps. texts are read from the data table at start.
+        // The popup steps' texts are read from the data table at start.
         assertEquals(74, GameScreen.delayTable.length);
     }
 }

@@ -429,18 +429,17 @@ public final class GameScreen {
     }
 
     private static void setMusic(boolean on) {
-        if (on && !MusicPlayer.musicEnabled) {
+        if (on) {
             MusicPlayer.resume();
-            Painter.selectSlotsForScreen();
-            playTrack(commandCode == -8 ? 4 : 0);
-        } else if (!on && MusicPlayer.musicEnabled) {
+        } else {
             MusicPlayer.release();
         }
     }
 
-    // Plays the music of a slot of the list at 7649, over and over.
+    // Plays the music of a slot of the list at 7649, over and over. With the music off the track
+    // is kept, and it starts when the music is switched on.
     private static void playTrack(int slot) {
-        if (MusicPlayer.musicEnabled && slot < Painter.slotCount) {
+        if (slot < Painter.slotCount) {
             bitReader.seek(7649 + (slot << 1) + 2);
             MusicPlayer.play(bitReader.readShort(), true);
         }
@@ -619,7 +618,6 @@ public final class GameScreen {
         cursorLimit |= 48;
         buttonStates[0] = 0;
         buttonStates[1] = 7;
-        MusicPlayer.stop();
         forceRedraw2 = true;
     }
 
@@ -671,8 +669,6 @@ public final class GameScreen {
         buttonStates[2] = 2;
         forceRedraw2 = true;
         MapScene.needsRedraw = true;
-        Painter.selectSlotsForScreen();
-        playTrack(commandCode == -8 ? 4 : 0);
     }
 
     /**

@@ -130,6 +130,7 @@ public final class GameScreen {
 
     // The game is saved in slot 0, the record store "save0".
     private static final String STORE = "save";
+    private static final int LOAD_STEPS = 9;
     private static final int SAVE_LENGTH = 90;
     private static final byte SAVE_SEED = 23;
 
@@ -137,6 +138,7 @@ public final class GameScreen {
     private static byte[] optionBits = GameUtil.newBitArray(64);
     private static boolean saveNeeded;
     private static int stepFlagCount;
+    // the step of the start-up, and then of a match's loading
     private int loadStep;
     private GameController controller;
     private boolean introBegun;
@@ -151,7 +153,7 @@ public final class GameScreen {
 
     public final void update() {
         keyState = GameLoopCanvas.keyAction;
-        if (commandCode == -3 && loadStep < 12) {
+        if (commandCode == -3 && loadStep < LOAD_STEPS) {
             load();
             return;
         }
@@ -205,13 +207,13 @@ public final class GameScreen {
         Renderer.setGraphics(g);
         switch (commandCode) {
             case -3:
-                if (loadStep < 12) {
+                if (loadStep < LOAD_STEPS) {
                     // A bar grows across the screen while the game loads.
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0xFFFFFF);
                     g.drawRect(20, screenHeight >> 1, screenWidth - 41, 6);
-                    g.fillRect(20, screenHeight >> 1, (screenWidth - 40) * loadStep / 12, 6);
+                    g.fillRect(20, screenHeight >> 1, (screenWidth - 40) * loadStep / LOAD_STEPS, 6);
                 } else if (forceRedraw2) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -302,7 +304,7 @@ public final class GameScreen {
                 delayTable = readShorts(STEP_TEXTS);
                 stepFlagCount = delayTable.length;
                 thresholds = toInts(readShorts(THRESHOLDS));
-                actionRemap(toInts(readShorts(REMAPS)));
+                Popup.actionRemap = toInts(readShorts(REMAPS));
                 bitReader.seek(LEVEL_TABLE);
                 levelTable = new int[bitReader.readShort()][4];
                 for (int i = 0; i < levelTable.length; ++i) {
@@ -335,13 +337,10 @@ public final class GameScreen {
                 display = new MapScene();
                 break;
             case 7:
-            case 8:
-            case 9:
-            case 10:
                 while (display.initStage()) {
                 }
                 break;
-            case 11:
+            case 8:
                 Painter.initSlots();
                 forceRedraw2 = true;
                 break;
@@ -364,10 +363,6 @@ public final class GameScreen {
             result[i] = values[i];
         }
         return result;
-    }
-
-    private static void actionRemap(int[] remap) {
-        Popup.actionRemap = remap;
     }
 
     private static String text(byte row) {
@@ -463,7 +458,7 @@ public final class GameScreen {
     }
 
     /**
-     * After a key has closed popup step shown: the next step still set shows its own text, as
+     * After a key has closed the popup step shown: the next step still set shows its own text, as
      * processInput does within a run of steps, and when none is left the whole screen is drawn
      * again.
      */
@@ -507,14 +502,12 @@ public final class GameScreen {
     private void startMatch() {
         bitReader.seek(LEVELS);
         int levels = bitReader.readShort();
+        int offset = LEVELS + 2;
         for (int i = 0; i < keyCode % levels; ++i) {
-            int count = bitReader.readShort();
-            bitReader.seek(bitReader.getPosition() + (count << 1));
+            bitReader.seek(offset);
+            offset += 2 + (bitReader.readShort() << 1);
         }
-        short[] data = new short[bitReader.readShort()];
-        for (int i = 0; i < data.length; ++i) {
-            data[i] = bitReader.readShort();
-        }
+        short[] data = readShorts(offset);
         // The setup screen's first toggle turns the intro off.
         if (MenuItem.values[7] != 0) {
             data[0] = 0;
@@ -553,7 +546,7 @@ public final class GameScreen {
         // A won match signals through dirty2 every step once its result is shown, and ends when
         // no popup step is left to read.
         if ((popup.dirty2 || dirty2) && !isFlagChanged()) {
-            endMatch(true);
+            endMatch();
             return;
         }
         // With cheats on in the .jad, the star key opens the match debug menu.
@@ -567,18 +560,16 @@ public final class GameScreen {
         }
     }
 
-    private void endMatch(boolean won) {
+    // A won match: the next level follows, and after the last one the game has ended.
+    private void endMatch() {
         dirty2 = false;
-        if (won) {
-            levelComplete = true;
-            // The next level follows; after the last one the game has ended.
-            bitReader.seek(LEVELS);
-            if (++keyCode >= bitReader.readShort()) {
-                keyCode = 0;
-                ended = true;
-            }
-            saveNeeded = true;
+        levelComplete = true;
+        bitReader.seek(LEVELS);
+        if (++keyCode >= bitReader.readShort()) {
+            keyCode = 0;
+            ended = true;
         }
+        saveNeeded = true;
         startTeardown((byte) -15);
     }
 
@@ -594,10 +585,10 @@ public final class GameScreen {
         commandCode = -16;
         needsRedraw = true;
         char[][] rows = new char[4][];
-        rows[0] = text((byte) (TEXT_MENU + (over ? 1 : 0))).toCharArray();
-        rows[1] = text((byte) (TEXT_MENU + 2)).toCharArray();
-        rows[2] = text((byte) (TEXT_MENU + 3)).toCharArray();
-        rows[3] = text((byte) (TEXT_MENU + 4)).toCharArray();
+        for (int i = 0; i < rows.length; ++i) {
+            // The texts are Resume, Retry, Help, Music and Quit: row 0 is Retry after a lost match.
+            rows[i] = text((byte) (TEXT_MENU + (i == 0 && !over ? 0 : i + 1))).toCharArray();
+        }
         if (rootMenu != null) {
             rootMenu.dispose();
         }
@@ -755,7 +746,6 @@ public final class GameScreen {
             return;
         }
         controller = null;
-        Popup.instance = null;
         for (byte i = 0; i < stepFlagCount; ++i) {
             setFlag(i, false);
         }
@@ -786,7 +776,7 @@ public final class GameScreen {
                 openMenu(true);
                 break;
             case -102:
-                endMatch(true);
+                endMatch();
                 break;
         }
     }

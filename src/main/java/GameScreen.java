@@ -446,33 +446,30 @@ public final class GameScreen {
             startTeardown(controller.currentEvent.flag ? (byte) -104 : (byte) -15);
             return;
         }
-        if (isFlagChanged()) {
-            // A key that closes a step of its own goes on to the scene; any other is the popup's.
-            int step = lowestStep();
-            controller.updateFrame(Painter.processInput(keyState) ? 0 : keyState);
-            closePopup(step);
-        } else {
-            controller.updateFrame(keyState);
-        }
+        controller.updateFrame(gameKeys());
         controller.updateHints();
     }
 
     /**
-     * After a key has closed the popup step shown: the next step still set shows its own text, as
-     * processInput does within a run of steps, and when none is left the whole screen is drawn
-     * again.
+     * The keys for the scene or match. While a popup step shows, the popup takes them, but a key
+     * that closes a step of its own goes on. When a key has closed the step shown, the next step
+     * still set shows its own text, as processInput does within a run of steps, and when none is
+     * left the whole screen is drawn again.
      */
-    private static void closePopup(int shown) {
-        int step = lowestStep();
-        if (step == shown) {
-            return;
+    private static int gameKeys() {
+        if (!isFlagChanged()) {
+            return keyState;
         }
-        if (step < stepFlagCount) {
+        int shown = lowestStep();
+        int keys = Painter.processInput(keyState) ? 0 : keyState;
+        int step = lowestStep();
+        if (step != shown && step < stepFlagCount) {
             GameController.popupView.showDialog(Painter.loadString(delayTable[step]), (byte) -1, true);
-        } else {
+        } else if (step != shown) {
             forceRedraw2 = true;
             MapScene.needsRedraw = true;
         }
+        return keys;
     }
 
     private static int lowestStep() {
@@ -551,13 +548,7 @@ public final class GameScreen {
         }
         // With cheats on in the .jad, the star key opens the match debug menu.
         backRequested = (keyState & 0x400) != 0 && GameUtil.isCheatEnabled();
-        if (isFlagChanged()) {
-            int step = lowestStep();
-            popup.update(Painter.processInput(keyState) ? 0 : keyState);
-            closePopup(step);
-        } else {
-            popup.update(keyState);
-        }
+        popup.update(gameKeys());
     }
 
     // A won match: the next level follows, and after the last one the game has ended.

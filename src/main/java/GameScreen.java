@@ -233,6 +233,9 @@ public final class GameScreen {
             case -104:
                 Popup.instance.paint(g);
                 if (isFlagChanged()) {
+                    // The moves list draws itself whole on every frame, so the step over it is
+                    // drawn again each time.
+                    forceDialog = Popup.state == 51;
                     Painter.drawOverlays();
                 }
                 break;

@@ -9,6 +9,7 @@ import org.microemu.app.Headless;
  */
 final class Emulator {
     static Graphics graphics;
+    static Image screen;
 
     static synchronized void start() throws Exception {
         if (graphics != null) {
@@ -24,7 +25,8 @@ final class Emulator {
             GameLoopCanvas.setRunning(false);
         }
         Thread.sleep(100);
-        graphics = Image.createImage(240, 320).getGraphics();
+        screen = Image.createImage(240, 320);
+        graphics = screen.getGraphics();
     }
 
     // One 20 ms step of the game with the keys held, then a paint.

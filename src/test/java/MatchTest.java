@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -49,8 +51,8 @@ public class MatchTest {
         return 0;
     }
 
-    // Story, then the match of the level: its intro is skipped with Fire, and it is played to its result.
-    private static boolean[] playMatch(int level) {
+    // Story, then the match of the level, whose intro is skipped with Fire.
+    private static void startMatch(int level) {
         Emulator.toMainMenu();
         GameScreen.instance.keyCode = level;
         Emulator.press(0);
@@ -65,6 +67,11 @@ public class MatchTest {
         Emulator.step(Emulator.FIRE);
         Emulator.steps(40);
         assertFalse(Popup.active);
+    }
+
+    // The match of the level played to its result.
+    private static boolean[] playMatch(int level) {
+        startMatch(level);
         boolean[] seen = new boolean[64];
         int turn = 0;
         for (int i = 0; i < 30000 && GameScreen.commandCode == -104; ++i) {
@@ -88,6 +95,49 @@ public class MatchTest {
         for (int level = 0; level < 5; ++level) {
             boolean[] seen = playMatch(level);
             assertTrue("level " + level, seen[2] && seen[21] && seen[25] && seen[63]);
+        }
+    }
+
+    // The popup step's box on the screen.
+    private static int[] stepBox() {
+        GameVars box = GameController.popupView;
+        int width = Math.min(box.right, 240 - box.left);
+        int[] pixels = new int[width * box.height];
+        Emulator.screen.getRGB(pixels, 0, width, box.left, box.top, width, box.height);
+        return pixels;
+    }
+
+    @Test
+    public void theTutorialStepsOverTheMovesListAreDrawnOnEveryFrameAndFireStepsThroughThem() {
+        // As on a fresh save, the first match shows the moves list's tutorial.
+        boolean[] kept = new boolean[64];
+        for (byte bit = 0; bit < 64; ++bit) {
+            kept[bit] = GameScreen.hasOption(bit);
+            GameScreen.setOption(bit, false);
+        }
+        startMatch(0);
+        // The tutorial asks for the moves list while the rival attacks, and its steps show over it.
+        for (int i = 0; i < 3000 && !GameScreen.hasFlag((byte) 20); ++i) {
+            Emulator.step(playerKey(i));
+        }
+        while (Popup.state != 21) {
+            Emulator.step(0);
+        }
+        Emulator.step(SOFT_LEFT);
+        GameScreen.forceRedraw2 = true;
+        Emulator.step(0);
+        int[] drawn = stepBox();
+        Emulator.step(0);
+        assertArrayEquals(drawn, stepBox());
+        while (GameScreen.isFlagChanged()) {
+            assertEquals(51, Popup.state);
+            Emulator.step(Emulator.FIRE);
+        }
+        Emulator.step(SOFT_LEFT);
+        assertNotEquals(51, Popup.state);
+        Emulator.toMainMenu();
+        for (byte bit = 0; bit < 64; ++bit) {
+            GameScreen.setOption(bit, kept[bit]);
         }
     }
 }

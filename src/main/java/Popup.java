@@ -5368,6 +5368,7 @@ public final class Popup {
                     if (!GameScreen.hasOption((byte) 56)) {
                         GameScreen.setOption((byte) 56, true);
                     }
+                    tryAcquireItem();
                 } else if (aiLevel == 3) {
                     // Entries of -1 are unused. When the other side holds a used code, the inner
                     // loop runs from 16 down and overwrites on every match, so it ends on the

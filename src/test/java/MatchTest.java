@@ -72,6 +72,10 @@ public class MatchTest {
     // The match of the level played to its result.
     private static boolean[] playMatch(int level) {
         startMatch(level);
+        return playToResult(level);
+    }
+
+    private static boolean[] playToResult(int level) {
         boolean[] seen = new boolean[64];
         int turn = 0;
         for (int i = 0; i < 30000 && GameScreen.commandCode == -104; ++i) {
@@ -95,6 +99,23 @@ public class MatchTest {
         for (int level = 0; level < 5; ++level) {
             boolean[] seen = playMatch(level);
             assertTrue("level " + level, seen[2] && seen[21] && seen[25] && seen[63]);
+        }
+    }
+
+    // A won match grants the beaten wrestler's item (Bruno's item 4, data @13336) once; a second win
+    // over him grants nothing more.
+    @Test
+    public void aWonMatchGrantsTheBeatenWrestlersItemOnce() {
+        GameUtil.setBit(GameScreen.boardBytes, 4, false);
+        for (int won = 0; won < 2; ++won) {
+            startMatch(1);
+            Popup popup = Popup.instance;
+            // Bruno starts nearly beaten, so the match is won.
+            popup.playerStats[1][2] = 1;
+            playToResult(1);
+            assertEquals(2, GameScreen.instance.keyCode);
+            assertTrue(GameUtil.getBit(GameScreen.boardBytes, 4));
+            assertEquals(1, popup.charges);
         }
     }
 

@@ -508,6 +508,11 @@ public final class GameScreen {
             offset += 2 + (bitReader.readShort() << 1);
         }
         short[] data = readShorts(offset);
+        // The rival the story chose (the one its id 28 names) and the level's opponent trade places.
+        short rival = Painter.readSelectedByte(), opponent = data[12];
+        for (int i = 4; i < data.length; i += 8) {
+            data[i] = data[i] == opponent ? rival : data[i] == rival ? opponent : data[i];
+        }
         // The setup screen's first toggle turns the intro off.
         if (MenuItem.values[7] != 0) {
             data[0] = 0;
@@ -596,10 +601,13 @@ public final class GameScreen {
                 maxLabelWidth = rootMenu.rowWidths[i] + 50;
             }
         }
-        dialogWidth = maxLabelWidth + 20;
-        dialogHeight = rows.length * fontHeight + 14;
+        // paintMenu puts the rows fontHeight + 3 apart from 6 px below the top, and the Music row's
+        // marks 14 px right of its box (margin + 28), so the dialog leaves room beside the boxes.
+        dialogWidth = maxLabelWidth + 50;
+        dialogHeight = rows.length * (fontHeight + 3) + 9;
         dialogX = screenWidth - dialogWidth >> 1;
         dialogY = (screenHeight - 13 - dialogHeight) >> 1;
+        rootMenu.margin = dialogX + (dialogWidth - maxLabelWidth >> 1) + maxLabelWidth - 14;
         cursorLimit |= 48;
         buttonStates[0] = 0;
         buttonStates[1] = 7;

@@ -19,7 +19,7 @@ public class StoryTest {
     }
 
     @Test
-    public void theChoiceInTheSceneSetsItsSwitchAndTheSceneEndsInAMatch() {
+    public void theChoiceInTheSceneSetsItsSwitchAndTheSceneEndsInAMatchWithTheChosenRival() {
         Emulator.toMainMenu();
         Emulator.press(0);
         Emulator.steps(20);
@@ -43,6 +43,8 @@ public class StoryTest {
         }
         Emulator.steps(20);
         assertEquals(-104, GameScreen.commandCode);
+        // Rex (wrestler 3) is the rival in the ring.
+        assertEquals(3, Popup.instance.playerStats[1][0]);
         Emulator.toMainMenu();
     }
 }

@@ -5746,9 +5746,9 @@ public final class Popup {
             // slot 0 is empty outside states 1 and 60.
             if (state == 2) {
                 Painter.slotsVisible = false;
-                // The player's turn restarts the idle timer, so the lit keys' icons blink on first.
-                GameScreen.idleMillis = 0L;
             }
+            // New moves restart the idle timer, so the lit keys show their icons when drawn.
+            GameScreen.idleMillis = 0L;
 
             // menuPage is attackType - 2, so attackType 2 maps to page 0 and 19 to page 17.
             menuPage = (byte) (attackType - 2);

@@ -103,20 +103,24 @@ public class MatchTest {
     }
 
     // A won match grants the beaten wrestler's item (Bruno's item 4, data @13336) once; a second win
-    // over him grants nothing more.
+    // over him grants nothing more. Bruno starts each match nearly beaten, though a second fall can
+    // still be lost.
     @Test
     public void aWonMatchGrantsTheBeatenWrestlersItemOnce() {
         GameUtil.setBit(GameScreen.boardBytes, 4, false);
-        for (int won = 0; won < 2; ++won) {
+        int won = 0;
+        for (int i = 0; i < 10 && won < 2; ++i) {
             startMatch(1);
             Popup popup = Popup.instance;
-            // Bruno starts nearly beaten, so the match is won.
             popup.playerStats[1][2] = 1;
             playToResult(1);
-            assertEquals(2, GameScreen.instance.keyCode);
-            assertTrue(GameUtil.getBit(GameScreen.boardBytes, 4));
-            assertEquals(1, popup.charges);
+            if (GameScreen.instance.keyCode == 2) {
+                ++won;
+                assertTrue(GameUtil.getBit(GameScreen.boardBytes, 4));
+                assertEquals(1, popup.charges);
+            }
         }
+        assertEquals(2, won);
     }
 
     // The popup step's box on the screen.

@@ -69,12 +69,7 @@ public class MatchTest {
         assertFalse(Popup.active);
     }
 
-    // The match of the level played to its result.
-    private static boolean[] playMatch(int level) {
-        startMatch(level);
-        return playToResult(level);
-    }
-
+    // The match started for the level played to its result.
     private static boolean[] playToResult(int level) {
         boolean[] seen = new boolean[64];
         int turn = 0;
@@ -97,7 +92,8 @@ public class MatchTest {
     @Test
     public void aMatchOfEachTypeRunsFromItsIntroThroughTurnsAndPinsToItsResult() {
         for (int level = 0; level < 5; ++level) {
-            boolean[] seen = playMatch(level);
+            startMatch(level);
+            boolean[] seen = playToResult(level);
             assertTrue("level " + level, seen[2] && seen[21] && seen[25] && seen[63]);
         }
     }

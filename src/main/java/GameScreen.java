@@ -110,7 +110,8 @@ public final class GameScreen {
     public static boolean bottomItemsFlag;
     public static int keyState;
     public static int lastKey;
-    public static byte lastCommand;
+    // The item the player chose (the ITEMS tab, a won item), kept with the saved game; -1 none.
+    public static byte lastCommand = -1;
     public static int resumeScreen = -1;
     public static int savedState;
 
@@ -131,7 +132,7 @@ public final class GameScreen {
     // The game is saved in slot 0, the record store "save0".
     private static final String STORE = "save";
     private static final int LOAD_STEPS = 9;
-    private static final int SAVE_LENGTH = 90;
+    private static final int SAVE_LENGTH = 92;
     private static final byte SAVE_SEED = 23;
 
     private static BitmapFont[] fonts = new BitmapFont[10];
@@ -513,6 +514,8 @@ public final class GameScreen {
         for (int i = 4; i < data.length; i += 8) {
             data[i] = data[i] == opponent ? rival : data[i] == rival ? opponent : data[i];
         }
+        // The player keeps the item chosen before.
+        data[7] = lastCommand;
         // The setup screen's first toggle turns the intro off.
         if (MenuItem.values[7] != 0) {
             data[0] = 0;
@@ -642,6 +645,8 @@ public final class GameScreen {
                     openHelp();
                     break;
                 default:
+                    // What the match set up (the keys' icons, the chosen item) is kept.
+                    saveNeeded = true;
                     closeMenu();
                     startTeardown((byte) -15);
                     break;
@@ -662,6 +667,8 @@ public final class GameScreen {
         buttonStates[2] = 2;
         forceRedraw2 = true;
         MapScene.needsRedraw = true;
+        // The blink of the lit keys starts again, so the cross is drawn again with its icons.
+        idleMillis = 0L;
     }
 
     /**
@@ -835,6 +842,8 @@ public final class GameScreen {
         stream.readBytes(boardBytes, boardBytes.length);
         stream.readBytes(flagBuffer, flagBuffer.length);
         stream.readBytes(levelData, levelData.length);
+        stream.readBytes(Painter.flagBits, Painter.flagBits.length);
+        lastCommand = stream.readByte();
         difficulty = MenuItem.values[5] + 1;
         MusicPlayer.musicEnabled = MenuItem.values[3] != 0;
     }
@@ -855,6 +864,8 @@ public final class GameScreen {
         stream.writeBytes(boardBytes, boardBytes.length);
         stream.writeBytes(flagBuffer, flagBuffer.length);
         stream.writeBytes(levelData, levelData.length);
+        stream.writeBytes(Painter.flagBits, Painter.flagBits.length);
+        stream.writeByte(lastCommand);
         stream.writeChecksum(SAVE_SEED);
         stream.saveToRecordStore(STORE + 0);
     }

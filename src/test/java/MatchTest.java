@@ -119,6 +119,34 @@ public class MatchTest {
         assertEquals(2, won);
     }
 
+    // The keys' icon setup and the item picked in the moves list's ITEMS tab stay in the next run.
+    @Test
+    public void theKeysIconSetupAndTheChosenItemStayInTheNextRun() {
+        GameUtil.setBit(GameScreen.boardBytes, 4, true);
+        startMatch(1);
+        Painter.setSlots();
+        byte[] setup = Painter.flagBits.clone();
+        // After the first match's tutorial (option 29) the left soft key opens the moves list.
+        GameScreen.setOption((byte) 29, true);
+        while (Popup.state != 51) {
+            Emulator.step(GameScreen.isFlagChanged() ? popupKey() : SOFT_LEFT);
+        }
+        Emulator.step(Emulator.RIGHT);
+        Emulator.step(Emulator.FIRE);
+        Emulator.toMainMenu();
+        startMatch(1);
+        assertEquals(4, Popup.instance.playerStats[0][8]);
+        Emulator.toMainMenu();
+        // The game starts again, as on a new launch, and its loading reads the saved game.
+        Painter.flagBits = new byte[1];
+        GameScreen.lastCommand = -1;
+        GameScreen.commandCode = -3;
+        new GameScreen();
+        Emulator.steps(15);
+        assertArrayEquals(setup, Painter.flagBits);
+        assertEquals(4, GameScreen.lastCommand);
+    }
+
     // The popup step's box on the screen.
     private static int[] stepBox() {
         GameVars box = GameController.popupView;

@@ -119,6 +119,45 @@ public class MatchTest {
         assertEquals(2, won);
     }
 
+    // The Difficulty row (row 3) of the match setup screen; Left and Right change it.
+    private static void setDifficulty(int difficulty) {
+        Emulator.toMainMenu();
+        Emulator.press(1);
+        for (int i = 0; i < 3; ++i) {
+            Emulator.step(Emulator.DOWN);
+        }
+        while (MenuItem.values[5] != difficulty - 1) {
+            Emulator.step(MenuItem.values[5] < difficulty - 1 ? Emulator.RIGHT : Emulator.LEFT);
+        }
+        Emulator.step(Emulator.MENU);
+    }
+
+    // At difficulty 3 landed moves fill the special meter. From 20 points on, Right (Crowd Power)
+    // opens the special moves (state 4), and the special chosen there (states 56-59) takes its
+    // blocks, 20 points each, off the meter.
+    @Test
+    public void atDifficulty3TheMeterOpensTheSpecialMovesAndASpecialSpendsItsBlocks() {
+        setDifficulty(3);
+        startMatch(1);
+        Popup popup = Popup.instance;
+        int meter = -1;
+        for (int i = 0; i < 30000 && GameScreen.commandCode == -104 && (Popup.state < 56 || Popup.state > 59); ++i) {
+            if (Popup.state == 4) {
+                meter = popup.playerStats[0][15];
+            }
+            // A key at most every ninth step, as playToResult waits after each. With 20 points,
+            // Crowd Power (Right) in a turn's first moves, then the first special (Up).
+            int key = i % 9 == 0 ? playerKey(i / 9) : 0;
+            if (key != 0 && !GameScreen.isFlagChanged() && popup.playerStats[0][15] >= 20) {
+                key = Popup.state == 2 || Popup.state == 3 ? Emulator.RIGHT : Popup.state == 4 ? Emulator.UP : key;
+            }
+            Emulator.step(key);
+        }
+        assertTrue(meter >= 20);
+        assertEquals(meter - 20 * (Popup.state - 55), popup.playerStats[0][15]);
+        setDifficulty(1);
+    }
+
     // The keys' icon setup and the item picked in the moves list's ITEMS tab stay in the next run.
     @Test
     public void theKeysIconSetupAndTheChosenItemStayInTheNextRun() {

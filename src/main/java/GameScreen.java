@@ -64,6 +64,8 @@ public final class GameScreen {
     public static ListItem layerTop = new ListItem();
     public static GameVars rootMenu;
     public static GameVars activeMenu;
+    // The soft keys of the scene or match under the in-game menu, shown again when it closes.
+    private static final byte[] gameButtons = new byte[3];
     public static GameVars currentMenu;
 
     public static short screenWidth;
@@ -583,6 +585,7 @@ public final class GameScreen {
         matchOver = over;
         if (commandCode != -16) {
             gameCode = commandCode;
+            System.arraycopy(buttonStates, 0, gameButtons, 0, gameButtons.length);
         }
         commandCode = -16;
         needsRedraw = true;
@@ -663,8 +666,7 @@ public final class GameScreen {
         rootMenu.dispose();
         rootMenu = activeMenu = null;
         commandCode = gameCode;
-        buttonStates[1] = 0;
-        buttonStates[2] = 2;
+        System.arraycopy(gameButtons, 0, buttonStates, 0, gameButtons.length);
         forceRedraw2 = true;
         MapScene.needsRedraw = true;
         // The blink of the lit keys starts again, so the cross is drawn again with its icons.

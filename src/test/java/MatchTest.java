@@ -162,6 +162,7 @@ public class MatchTest {
     @Test
     public void theKeysIconSetupAndTheChosenItemStayInTheNextRun() {
         GameUtil.setBit(GameScreen.boardBytes, 4, true);
+        GameScreen.lastCommand = -1;
         startMatch(1);
         Painter.setSlots();
         byte[] setup = Painter.flagBits.clone();

@@ -64,8 +64,6 @@ public final class GameScreen {
     public static ListItem layerTop = new ListItem();
     public static GameVars rootMenu;
     public static GameVars activeMenu;
-    // The soft keys of the scene or match under the in-game menu, shown again when it closes.
-    private static final byte[] gameButtons = new byte[3];
     public static GameVars currentMenu;
 
     public static short screenWidth;
@@ -140,6 +138,8 @@ public final class GameScreen {
     private static BitmapFont[] fonts = new BitmapFont[10];
     private static byte[] optionBits = GameUtil.newBitArray(64);
     private static boolean saveNeeded;
+    // The soft keys of the scene or match under the in-game menu, shown again when it closes.
+    private static final byte[] gameButtons = new byte[3];
     private static int stepFlagCount;
     // the step of the start-up, and then of a match's loading
     private int loadStep;

@@ -77,6 +77,13 @@ final class Emulator {
         step(FIRE);
     }
 
+    // The game starts again, as on a new launch: its loading steps read the saved game.
+    static void restart() {
+        GameScreen.commandCode = -3;
+        new GameScreen();
+        steps(15);
+    }
+
     static void steps(int count) {
         for (int i = 0; i < count; ++i) {
             step(0);

@@ -177,12 +177,10 @@ public class MatchTest {
         startMatch(1);
         assertEquals(4, Popup.instance.playerStats[0][8]);
         Emulator.toMainMenu();
-        // The game starts again, as on a new launch, and its loading reads the saved game.
+        // What the game holds in memory is forgotten, and a new launch reads the saved game.
         Painter.flagBits = new byte[1];
         GameScreen.lastCommand = -1;
-        GameScreen.commandCode = -3;
-        new GameScreen();
-        Emulator.steps(15);
+        Emulator.restart();
         assertArrayEquals(setup, Painter.flagBits);
         assertEquals(4, GameScreen.lastCommand);
     }

@@ -13,13 +13,6 @@ public class SaveTest {
         Emulator.start();
     }
 
-    // The game starts again, as on a new launch: its loading steps read the saved game.
-    private static void restart() {
-        GameScreen.commandCode = -3;
-        new GameScreen();
-        Emulator.steps(15);
-    }
-
     @Test
     public void theMusicSettingStandsInTheNextRunAndADamagedSaveStartsFresh() throws Exception {
         Emulator.toMainMenu();
@@ -31,7 +24,7 @@ public class SaveTest {
         }
         Emulator.step(Emulator.MENU);
         assertFalse(MusicPlayer.musicEnabled);
-        restart();
+        Emulator.restart();
         assertEquals(0, MenuItem.values[3]);
         assertFalse(MusicPlayer.musicEnabled);
         RecordStore store = RecordStore.openRecordStore("save0", false);
@@ -39,7 +32,7 @@ public class SaveTest {
         record[0] ^= 1;
         store.setRecord(1, record, 0, record.length);
         store.closeRecordStore();
-        restart();
+        Emulator.restart();
         assertEquals(1, MenuItem.values[3]);
         assertTrue(MusicPlayer.musicEnabled);
         Emulator.toMainMenu();

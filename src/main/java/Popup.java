@@ -3576,7 +3576,8 @@ public final class Popup {
                         }
                     }
                 } else {
-                    choice = finisherState;
+                    // A counter that is not available to the defender lands the move, as choice 3.
+                    choice = counts[this.otherSide][finisherState] == 1 ? finisherState : 3;
                 }
 
                 if (choice == 3) {

@@ -98,6 +98,28 @@ public class MatchTest {
         }
     }
 
+    // Before the rival's first Lock Up (option 17) its reversal is its one counter. Once that is
+    // spent, Body Slam (Left) on the dazed rival (state 14) lands, and the Gauntlet goes on to its
+    // result.
+    @Test
+    public void aMoveTheRivalCannotCounterLandsAndTheMatchGoesOnToItsResult() {
+        startMatch(2);
+        GameScreen.setOption((byte) 17, false);
+        Popup popup = Popup.instance;
+        boolean slammed = false;
+        for (int i = 0; i < 30000 && !slammed; ++i) {
+            slammed = Popup.state == 14 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isFlagChanged()
+                    && popup.counts[1][0] == -1 && !GameScreen.hasOption((byte) 17);
+            int key = slammed ? Emulator.LEFT : playerKey(i);
+            Emulator.step(key);
+            if (key != 0) {
+                Emulator.steps(8);
+            }
+        }
+        assertTrue(slammed);
+        playToResult(2);
+    }
+
     // A won match grants the beaten wrestler's item (Bruno's item 4, data @13336) once; a second win
     // over him grants nothing more. Bruno starts each match nearly beaten, though a second fall can
     // still be lost.

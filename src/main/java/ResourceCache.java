@@ -128,8 +128,8 @@ public final class ResourceCache {
         Slot slotReference = null;
         if (loadedQueue != null) {
             if (loadedQueue.size() == 0) {
-                // Once the queue is empty, it is set to null, and after that this method always
-                // returns null.
+                // Once the queue is empty, it is set to null, and this method returns null until
+                // the next loadArray makes a new queue.
                 loadedQueue = null;
             } else {
                 slotReference = (Slot)loadedQueue.firstElement();
@@ -148,6 +148,9 @@ public final class ResourceCache {
         Slot primary = store(ids, '\ufffe');
         Slot result = primary;
         totalToLoad += ids.length;
+        if (loadedQueue == null) {
+            loadedQueue = new Vector();
+        }
         pendingQueue.addElement(result.data);
 
         while(pendingQueue.size() != 0) {
@@ -218,7 +221,7 @@ public final class ResourceCache {
                 case 1:
                     int rawRef = key & '\uffff';
                     int maskRef = key >>> 16;
-                    ByteStream imageStream = openPackStream((byte)(rawRef >> 10 & 63), (byte)(rawRef & 1023));
+                    ByteStream imageStream = openPackStream((byte)(rawRef >> 10 & 63), (short)(rawRef & 1023));
                     Slot maskSlot = loadByKey((short)maskRef, 6);
                     byte[] maskBytes = (byte[])maskSlot.data;
                     ++imageStream.start;

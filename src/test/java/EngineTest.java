@@ -27,6 +27,10 @@ public class EngineTest {
         image.write(1);
         javax.imageio.ImageIO.write(png, "png", image);
         byte[][] records = {{5, 1, 2, 3}, {9, 5, 0, 2}, {0, 4, 5}, image.toByteArray(), {6, 8}};
+        // Records 5 to 129 are empty masks of type 6, but 128 is the PNG again: a record past 127.
+        records = java.util.Arrays.copyOf(records, 130);
+        java.util.Arrays.fill(records, 5, 130, new byte[] {6});
+        records[128] = records[3];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(out);
         data.writeShort(records.length);
@@ -97,5 +101,22 @@ public class EngineTest {
         assertEquals(word + ".", decode(0xE0, 0));
         // One-byte codes are looked up in Words.dat's header; the menu's labels are written so.
         assertEquals("Story", Painter.loadString(8028));
+    }
+
+    @Test
+    public void theLoadedQueueServesALoadAfterItRanEmpty() {
+        ResourceCache.release(ResourceCache.loadArray(new int[] {PACK + 4}).index);
+        ResourceCache.pollLoaded();
+        assertNull(ResourceCache.pollLoaded());
+        Slot array = ResourceCache.loadArray(new int[] {PACK + 4});
+        assertArrayEquals(new byte[] {8}, (byte[]) ResourceCache.pollLoaded().data);
+        ResourceCache.release(array.index);
+    }
+
+    @Test
+    public void aMaskedImageKeyReadsARecordPast127() {
+        Slot image = ResourceCache.loadById((PACK + 5) << 16 | PACK + 128, 1);
+        assertEquals(3, ((Image) image.data).getWidth());
+        ResourceCache.release(image.index);
     }
 }

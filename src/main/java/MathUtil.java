@@ -62,7 +62,10 @@ public final class MathUtil {
         short deltaY = (short)(endY - startY);
         short distance = (short)((deltaX < 0 ? -deltaX : deltaX) + (deltaY < 0 ? -deltaY : deltaY));
         // Divides by the sum of the absolute deltas, so the two results share a scale of 256. For
-        // example, a delta of (3, 1) gives (192, 64). Two equal points make distance 0.
+        // example, a delta of (3, 1) gives (192, 64). Two equal points have no direction and give 0.
+        if (distance == 0) {
+            return 0;
+        }
         int normalizedX = ((short)((deltaX << 8) / distance)) & '\uffff';
         int normalizedY = ((short)((deltaY << 8) / distance)) & '\uffff';
         return normalizedX << 16 | normalizedY;

@@ -119,4 +119,9 @@ public class EngineTest {
         assertEquals(3, ((Image) image.data).getWidth());
         ResourceCache.release(image.index);
     }
+
+    @Test
+    public void theSlopeOfTwoEqualPointsIsZero() {
+        assertEquals(0, MathUtil.slopeFixed(5, 7, 5, 7));
+    }
 }

@@ -136,7 +136,7 @@ public final class ByteStream {
     }
 
     public final int readUnsignedShort() {
-        return this.readByte() << 8 | this.readByte() & 255;
+        return this.readByte() << 8 & '\uff00' | this.readByte() & 255;
     }
 
     public final int readInt() {

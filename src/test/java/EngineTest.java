@@ -124,4 +124,9 @@ public class EngineTest {
     public void theSlopeOfTwoEqualPointsIsZero() {
         assertEquals(0, MathUtil.slopeFixed(5, 7, 5, 7));
     }
+
+    @Test
+    public void anUnsignedShortKeepsItsHighBit() {
+        assertEquals(0x8001, new ByteStream(new byte[] {(byte) 0x80, 1}, 0, 2).readUnsignedShort());
+    }
 }

@@ -81,13 +81,13 @@ public final class ResourceCache {
             }
 
             // length counts references. The slot is freed only when the count reaches zero. Only
-            // slots above 200 go back to the free pool.
+            // slots from 200 up go back to the free pool.
             if (--slotReference.length <= 0) {
                 int releasedKey = keys[slotIndex] & '\uffff';
                 keys[slotIndex] = '\uffff';
                 slotReference.data = null;
                 slotReference.index = -1;
-                if (slotIndex > 200) {
+                if (slotIndex >= 200) {
                     if (releasedKey >= '\ufffd') {
                         --freeLow;
                         freeSlots[freeLow] = (short)slotIndex;
@@ -169,6 +169,7 @@ public final class ResourceCache {
 
         if (loadProgress == 100) {
             totalToLoad = 0;
+            loadedCount = 0;
         }
 
         return result;

@@ -110,6 +110,7 @@ public final class MusicPlayer
             // the first two bytes identify the audio format
             short type = (short)(byteStream2.readByte() & 0xFF | byteStream2.readByte() << 8);
             byteStream2.seek(position);
+            ResourceCache.release(loadByKey.index);
             if(type != 0){
                 if(type == 21581)
                     mimeType = "audio/midi";
@@ -120,11 +121,10 @@ public final class MusicPlayer
                 return;
             }
             player = Manager.createPlayer(new ByteArrayInputStream(byteStream.data, byteStream.position, byteStream.end - byteStream.position), mimeType);
-            ResourceCache.release(loadByKey.index);
             MusicPlayer.player.realize();
             MusicPlayer.player.prefetch();
         }catch(Exception e){
-            player = null;
+            closePlayer();
         }
     }
     

@@ -174,17 +174,17 @@ public final class Tilemap {
         int pos = s + 1;
         while (n < count) {
             int layer;
-            // The layer is the part's own layer plus the state's shift plus 1, clamped at the
-            // bottom to 0.
+            // The layer is the part's own layer plus the state's shift plus 1, clamped to the
+            // buffer's rows, 0 to maxLayers + 1.
             if ((layer = (frameData[pos] >> 3 & 31) + state[2] + 1) < 0) {
                 layer = 0;
-            } else if (layer > maxLayers + 2) {
-                layer = maxLayers + 2;
+            } else if (layer > maxLayers + 1) {
+                layer = maxLayers + 1;
             }
             int j;
             // Each row of cacheBuffer is a count followed by (state id, frameData position) pairs.
-            // Scanning stops at the first full row.
-            if (cacheBuffer[j = rowSize * layer] >= rowSize) {
+            // Scanning stops at the first full row, which holds stride pairs.
+            if (cacheBuffer[j = rowSize * layer] >= stride) {
                 return;
             }
             cacheBuffer[j + (cacheBuffer[j] << 1) + 1] = state[9];
@@ -232,7 +232,7 @@ public final class Tilemap {
         int base = 0;
         // Rows are drawn from 0 upward, so higher layers paint over lower ones and parts of both
         // states interleave by layer.
-        while (layer < maxLayers) {
+        while (layer < maxLayers + 2) {
             short count = cacheBuffer[base];
             int n = 0;
             int pos = base + 1;
@@ -283,7 +283,7 @@ public final class Tilemap {
     private static void clearBuffers() {
         int layer = 0;
         int pos = 0;
-        while (layer < maxLayers) {
+        while (layer < maxLayers + 2) {
             cacheBuffer[pos] = 0;
             layer++;
             pos += 1 + (stride << 1);
@@ -406,9 +406,9 @@ public final class Tilemap {
         Tilemap tm;
         short s = (tm = banks[state[6]]).offsets[state[3]];
         short s1;
-        // steps counts two-byte steps from the sequence start; a request landing after the end
-        // offset is ignored.
-        if ((s1 = (short) (s + (steps << 1))) > tm.offsets[state[3] + 1]) {
+        // steps counts two-byte steps from the sequence start; a request landing at or after the
+        // end offset is ignored.
+        if ((s1 = (short) (s + (steps << 1))) >= tm.offsets[state[3] + 1]) {
             return;
         }
         state[8] = s1;

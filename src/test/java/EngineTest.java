@@ -129,4 +129,60 @@ public class EngineTest {
     public void anUnsignedShortKeepsItsHighBit() {
         assertEquals(0x8001, new ByteStream(new byte[] {(byte) 0x80, 1}, 0, 2).readUnsignedShort());
     }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
+    // Bank 15, with the game's step table 17409 (0x4401) and a 1x1 region of a red image: frame 0 has a
+    // part on layer 15 at x 35 and 33 parts on layer 20 at x 0 to 32, frame 1 one part on layer 0 at
+    // x 34; sequences 0 and 1 have one step of 5 and 9 ticks.
+    private static Tilemap tilemap() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        data.write(new byte[] {15, 0x44, 0x01, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 1, 1, 0, 2});
+        data.writeInt(1 + 4 * 34 + 1 + 4);
+        data.write(new byte[] {34, 15 << 3, 35, 0, 0});
+        for (int x = 0; x < 33; ++x) {
+            data.write(new byte[] {(byte) (20 << 3), (byte) x, 0, 0});
+        }
+        data.write(new byte[] {1, 0, 34, 0, 0, 0, 2});
+        data.writeInt(6);
+        data.write(new byte[] {1, 5, 0, 1, 9, 0});
+        Tilemap tilemap = new Tilemap(new ByteStream(out.toByteArray(), 0, out.size()));
+        tilemap.cache[0] = new Slot[] {new Slot()};
+        tilemap.cache[0][0].data = Image.createRGBImage(new int[] {0xffff0000}, 1, 1, false);
+        return tilemap;
+    }
+
+    @Test
+    public void tilemapPartsOnTheTopLayersAreDrawnOnceUpToARowsLength() throws Exception {
+        short[] state = tilemap().newState();
+        Image first = Image.createImage(40, 1);
+        Image second = Image.createImage(40, 1);
+        javax.microedition.lcdui.Graphics previous = Renderer.setGraphics(first.getGraphics());
+        Tilemap.drawSingle(state);
+        // A row holds 32 parts, so the 33rd on layer 20 is left out.
+        assertEquals(0xffff0000, pixel(first, 0, 0));
+        assertEquals(0xffff0000, pixel(first, 31, 0));
+        assertEquals(0xffffffff, pixel(first, 32, 0));
+        assertEquals(0xffff0000, pixel(first, 35, 0));
+        state[4] = 1;
+        Renderer.setGraphics(second.getGraphics());
+        Tilemap.drawSingle(state);
+        Renderer.setGraphics(previous);
+        assertEquals(0xffffffff, pixel(second, 0, 0));
+        assertEquals(0xffffffff, pixel(second, 35, 0));
+        assertEquals(0xffff0000, pixel(second, 34, 0));
+    }
+
+    @Test
+    public void aTilemapSeekToTheEndOfItsSequenceIsIgnored() throws Exception {
+        short[] state = tilemap().newState();
+        Tilemap.seekFrame(state, 1);
+        assertEquals(0, state[8]);
+        assertEquals(5, state[5]);
+    }
 }

@@ -251,9 +251,11 @@ public final class LabelState {
         } else {
             data.release();
         }
-        for (int m = children.length - 1; m >= 0; m--) {
-            if (children[m] != null && children[m].active) {
-                children[m].stopAll();
+        if (children != null) {
+            for (int m = children.length - 1; m >= 0; m--) {
+                if (children[m] != null && children[m].active) {
+                    children[m].stopAll();
+                }
             }
         }
     }

@@ -21,15 +21,17 @@ public class EngineTest {
     @BeforeClass
     public static void start() throws Exception {
         Emulator.start();
-        // Pack 30: bytes of type 5, a type 9 redirect to record 2 read as type 5, record 2, a PNG, bytes.
+        // Pack 30: bytes of type 5, a type 9 redirect to record 2 read as type 5, record 2, a PNG, bytes,
+        // a sprite with no images and no child labels (mode flags -1).
         java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         image.write(1);
         javax.imageio.ImageIO.write(png, "png", image);
-        byte[][] records = {{5, 1, 2, 3}, {9, 5, 0, 2}, {0, 4, 5}, image.toByteArray(), {6, 8}};
-        // Records 5 to 129 are empty masks of type 6, but 128 is the PNG again: a record past 127.
+        byte[][] records = {{5, 1, 2, 3}, {9, 5, 0, 2}, {0, 4, 5}, image.toByteArray(), {6, 8},
+                {4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0}};
+        // Records 6 to 129 are empty masks of type 6, but 128 is the PNG again: a record past 127.
         records = java.util.Arrays.copyOf(records, 130);
-        java.util.Arrays.fill(records, 5, 130, new byte[] {6});
+        java.util.Arrays.fill(records, 6, 130, new byte[] {6});
         records[128] = records[3];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(out);
@@ -64,6 +66,12 @@ public class EngineTest {
         assertTrue(ResourceCache.findSlot(PACK + 4) != -1);
         ResourceCache.release(first.index);
         assertEquals(-1, ResourceCache.findSlot(PACK + 4));
+    }
+
+    @Test
+    public void aLabelWithoutChildLabelsReleasesItsSprite() {
+        assertNull(new LabelState((short) (PACK + 5)).release());
+        assertEquals(-1, ResourceCache.findSlot(PACK + 5));
     }
 
     @Test
@@ -115,7 +123,7 @@ public class EngineTest {
 
     @Test
     public void aMaskedImageKeyReadsARecordPast127() {
-        Slot image = ResourceCache.loadById((PACK + 5) << 16 | PACK + 128, 1);
+        Slot image = ResourceCache.loadById((PACK + 6) << 16 | PACK + 128, 1);
         assertEquals(3, ((Image) image.data).getWidth());
         ResourceCache.release(image.index);
     }

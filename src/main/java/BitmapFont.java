@@ -23,6 +23,9 @@ public final class BitmapFont {
                 // its pixels, packed 8 per byte with the lowest bit first.
                 this.glyphs[charCode] = stream.subBytes(stream.getPosition() - 2, 3 + (pixelCount + 7) / 8);
                 stream.seek(stream.getPosition() - 2 + 3 + (pixelCount + 7) / 8);
+            } else {
+                // A zero width has no other bytes; its glyph is three zero header bytes.
+                this.glyphs[charCode] = new byte[3];
             }
         }
 

@@ -144,6 +144,32 @@ public class EngineTest {
         return rgb[0];
     }
 
+    @Test
+    public void fontsMeasureAndDrawZeroWidthCodesAndOutlineTheirLargestGlyph() {
+        // Space, a 30x30 'A' and a 4x225 'B', whose outlined grid is larger than A's; other codes have width 0.
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        for (int code = 0; code < 256; ++code) {
+            int[] glyph = code == ' ' ? new int[] {3, 0, 10} : code == 'A' ? new int[] {30, 30, 0}
+                    : code == 'B' ? new int[] {4, 225, 0} : new int[] {0};
+            for (int i = 0; i < glyph.length; ++i) {
+                data.write(glyph[i]);
+            }
+            for (int i = glyph.length == 3 ? glyph[0] * glyph[1] : 0; i > 0; i -= 8) {
+                data.write(255);
+            }
+        }
+        BitmapFont font = new BitmapFont(new ByteStream(data.toByteArray(), 0, data.size()));
+        char[] text = "A\nB".toCharArray();
+        assertEquals(0, font.getCharWidth('\n'));
+        assertEquals(36, font.measureChars(text, 0, 3));
+        Image image = Image.createImage(40, 250);
+        javax.microedition.lcdui.Graphics previous = Renderer.setGraphics(image.getGraphics());
+        font.drawChars(text, 0, 3, 1, 1, true, 0xff0000);
+        // B's outline, one pixel left of it, on the line below A.
+        assertEquals(0xffff0000, pixel(image, 0, 100));
+        Renderer.setGraphics(previous);
+    }
+
     // Bank 15, with the game's step table 17409 (0x4401) and a 1x1 region of a red image: frame 0 has a
     // part on layer 15 at x 35 and 33 parts on layer 20 at x 0 to 32, frame 1 one part on layer 0 at
     // x 34; sequences 0 and 1 have one step of 5 and 9 ticks.

@@ -78,8 +78,7 @@ public final class Renderer
             height = Renderer.graphics.getClipY() + Renderer.graphics.getClipHeight() - y;
         }
         if (width > 0 && height > 0) {
-            // alpha is always processed, whatever the caller asks for
-            Renderer.graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, true);
+            Renderer.graphics.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
         }
     }
     

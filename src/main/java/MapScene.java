@@ -205,6 +205,8 @@ public final class MapScene
             for(int pixel = 0; pixel < pixels.length; pixel++)
                 pixels[pixel] = colors[colorIndex];
 
+            if(flashImage != null)
+                ResourceCache.release(flashImage.index);
             flashImage = ResourceCache.storeObject(Image.createRGBImage(pixels, 10, 10, true));
             break;
         }
@@ -351,9 +353,9 @@ public final class MapScene
                             barValues[bar]++;
                         else
                             barValues[bar]--;
-                        // Both bars reverse direction against the first bar's limits, barValues[4]
-                        // and [2].
-                        if(barValues[0] < barValues[4] || barValues[0] > barValues[2])
+                        // Each bar reverses direction against its own limits, barValues[bar + 4]
+                        // and [bar + 2].
+                        if(barValues[bar] < barValues[bar + 4] || barValues[bar] > barValues[bar + 2])
                             GameUtil.setBit(barFlags, bar, !GameUtil.getBit(barFlags, bar));
                     }
 
@@ -1001,9 +1003,9 @@ public final class MapScene
             if(flashActive)
             {
                 // The flash image is 10x10 and is tiled over the area.
-                for(byte row = 0; row * 10 < height - y; row++)
+                for(byte row = 0; row * 10 < height; row++)
                 {
-                    for(byte col = 0; col * 10 < width - x; col++)
+                    for(byte col = 0; col * 10 < width; col++)
                         Renderer.drawImage(flashImage, x + col * 10, y + row * 10);
 
                 }
@@ -1329,10 +1331,9 @@ public final class MapScene
             } else
             if(barColors[2] != -1 && blinkPhase)
             {
-                for(byte ray = 0; ray < 4; ray++)
+                for(byte ray = 0; ray < 7; ray++)
                 {
-                    // "ray < 4" is always true inside this loop, so only layer 3 draws these rays;
-                    // the second clause is never reached.
+                    // Layer 3 draws rays 0 to 3 and layer 2 rays 4 and 6; ray 5 is drawn below.
                     if(ray < 4 && layer == 3 || (ray == 4 || ray == 6) && layer == 2)
                     {
                         GameScreen.bitReader.seek(3837 + (ray << 2));

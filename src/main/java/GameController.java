@@ -132,7 +132,7 @@ public final class GameController {
                 if (eventPending && Painter.activeItem == -1 && hudVisible) {
                     GameController.instance.updateFrame(0);
                 }
-                break;
+                return;
             }
         }
         stage++;

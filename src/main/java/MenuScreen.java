@@ -391,6 +391,9 @@ public final class MenuScreen
 	public static void paint()
 	{
 		int index;
+		if (screens == null)
+			buildScreens();
+
 		// A forced redraw resets every item and its children, clears the shared pointer flags and
 		// requests a full background repaint.
 		if (GameScreen.forceRedraw2)
@@ -409,11 +412,6 @@ public final class MenuScreen
 
 			needsRedraw = true;
 		}
-
-		// The forced reset above runs before this null check, so it expects screens to be built
-		// already.
-		if (screens == null)
-			buildScreens();
 
 		MenuItem selectedItem = null;
 		// The background is drawn first so that item updates paint over it.

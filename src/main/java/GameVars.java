@@ -661,20 +661,23 @@ public final class GameVars {
 			int n2 = this.viewStart;
 			int n3 = this.contentY;
 			char[] array = this.rows[n2];
+			int lineStart = 0;
 			final int visibleLines = this.visibleLines;
 			for (int j = 0; n2 < this.rows.length && j < visibleLines; ++j) {
 				final boolean b2 = (n2 == this.selected);
-				final int lineEnd = wrapLine(GameScreen.loadEntry(this.maxWidth), array, 0, this.innerWidth, this.innerWidth);
+				final int lineEnd = wrapLine(GameScreen.loadEntry(this.maxWidth), array, lineStart, this.innerWidth, this.innerWidth);
 				if (b2) {
 					// The selected row uses the font pair set by setOffset. Other rows use
 					// maxWidth and textColor.
 					setBaseImage(this.offsetX, this.offsetY);
 				}
 				else setBaseImage(this.maxWidth, this.textColor);
-				this.drawLine(array, 0, lineEnd, n3, 0);
+				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, n3, 0);
 				n3 += Renderer.getFontHeight();
+				lineStart = lineEnd;
 				if (lineEnd < 0 && ++n2 < this.rows.length) {
 					array = this.rows[n2];
+					lineStart = 0;
 				}
 			}
 		}

@@ -241,9 +241,9 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                                 int lineHeight = messageFont.getHeight();
                                 int totalHeight = lineHeight * portraitMessage.length;
                                 for (int i = 0; i < portraitMessage.length; i++) {
-                                    // Centres the message block vertically; 0x41 is
+                                    // Centres the message block vertically; 0x11 is
                                     // Graphics.HCENTER|TOP, so each line is centred on canvasW/2.
-                                    graphics.drawString(portraitMessage[i], canvasW >> 1, (canvasH - totalHeight >> 1) + i * lineHeight, 0x41);
+                                    graphics.drawString(portraitMessage[i], canvasW >> 1, (canvasH - totalHeight >> 1) + i * lineHeight, 0x11);
                                 }
                                 graphics.setFont(font);
                                 portraitRequired = true;

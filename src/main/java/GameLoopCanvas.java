@@ -200,7 +200,10 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                             if (!portraitRequired) {
                                 GameScreen.instance.update();
                             }
-                            keyAction = 0;
+                            // A press that came in during the update is kept for the next one.
+                            if (portraitRequired || keyAction == GameScreen.keyState) {
+                                keyAction = 0;
+                            }
                             pendingSteps -= 1;
                             if (pendingSteps > 0) {
                                 GameUtil.updateFrameTime();

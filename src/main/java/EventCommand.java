@@ -277,11 +277,11 @@ public final class EventCommand
             }
             case 17: 
             {
-                // The byte is read only when music is enabled. Otherwise the stream stays one byte
-                // behind for whatever reads next.
+                // The byte is read whether music is enabled or not; only its track is preloaded
+                // when music is enabled.
+                particleLevel = byteSteam.readByte();
                 if (MusicPlayer.musicEnabled) 
                 {
-                    particleLevel = byteSteam.readByte();
                     Painter.updateSlots(1 << particleLevel);
                 }
                 break;

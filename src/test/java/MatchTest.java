@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -139,6 +140,25 @@ public class MatchTest {
             }
         }
         assertEquals(2, won);
+    }
+
+    // At the end of a move the move images (frames 7 to 10) of the four wrestlers of a tornado
+    // match (level 4) are given back, the partners' too.
+    @Test
+    public void aMoveGivesBackTheMoveImagesOfThePartnersToo() {
+        startMatch(4);
+        Popup popup = Popup.instance;
+        Slot[][] cache = ((Tilemap) GameScreen.instance.display.pool.data).cache;
+        Slot[] player = cache[MapScene.slots[popup.playerStats[0][0] - 1]];
+        for (int i = 0; i < 30000 && player[7] != null; ++i) {
+            Emulator.step(playerKey(i));
+        }
+        for (int side = 0; side < 2; ++side) {
+            for (int frame = 7; frame < 11; ++frame) {
+                assertNull(cache[MapScene.slots[popup.enemyStats[side][0] - 1]][frame]);
+            }
+        }
+        Emulator.toMainMenu();
     }
 
     // The Difficulty row (row 3) of the match setup screen; Left and Right change it.

@@ -4860,7 +4860,7 @@ public final class Popup {
                         if (autoMode && attackType != 2 && attackType != 3 && attackType != 4) {
                             isPaused = true;
                             GameVars.setBaseImage(7, 7);
-                            currentText = null;
+                            currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
                                 Painter.bufferValues[0] = (short) action;

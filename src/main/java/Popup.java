@@ -6032,7 +6032,7 @@ public final class Popup {
 		}
 		// This is evaluated before endingActive is set below, so the first level-up loads the
 		// label and later ones while it stays set only mark markBuf.
-		hasSaves = endingActive && amount > 0 && steps >= 1 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1;
+		hasSaves = endingActive && amount > 0 && steps >= 1 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1;
 		// Levels 2–4 map to counts slots 0–2, with their use count held three slots later; a slot
 		// is unlocked only from NO_DEFEND and only while its count is not 1.
 		if(amount > 0 && steps > 0 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1)

@@ -3799,9 +3799,8 @@ public final class Painter {
                                         GameScreen.overlays[1].paintRows(g2, 0, false);
                                         GameScreen.overlays[2].paintRows(g2, 0, false);
                                         // playerStats[0][15] is set to 40, 60 and 80 for the three
-                                        // bars, then given the value read here from the otherSide
-                                        // row.
-                                        short destColor = Popup.instance.playerStats[Popup.instance.otherSide][15];
+                                        // bars, then given back the value kept here.
+                                        short destColor = Popup.instance.playerStats[0][15];
                                         Popup.instance.playerStats[0][15] = 40;
                                         // Bars start 21 px in, plus the width of the first 7
                                         // characters of the third row's text.

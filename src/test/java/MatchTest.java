@@ -161,6 +161,23 @@ public class MatchTest {
         Emulator.toMainMenu();
     }
 
+    // Step 62 draws its three meter bars with the player's meter and then gives it back, also in
+    // the player's own turn.
+    @Test
+    public void theMeterBarsStepLeavesThePlayersMeterAsItWas() {
+        startMatch(1);
+        Popup popup = Popup.instance;
+        while (Popup.state != 2 || popup.otherSide != 1) {
+            Emulator.step(playerKey(0));
+        }
+        popup.playerStats[0][15] = 20;
+        popup.playerStats[1][15] = 60;
+        Painter.showScreen(62);
+        Emulator.step(0);
+        assertEquals(20, popup.playerStats[0][15]);
+        Emulator.toMainMenu();
+    }
+
     // The Difficulty row (row 3) of the match setup screen; Left and Right change it.
     private static void setDifficulty(int difficulty) {
         Emulator.toMainMenu();

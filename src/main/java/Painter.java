@@ -3196,7 +3196,7 @@ public final class Painter {
 					}
 				}
 			
-				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] << 2);
+				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] * 3);
 			
 				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
 

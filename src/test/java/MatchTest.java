@@ -178,6 +178,17 @@ public class MatchTest {
         Emulator.toMainMenu();
     }
 
+    // The crowd counters' reset at a match's end works counter 3 out of counter 1 as a move does.
+    @Test
+    public void theCrowdCountersResetKeepsCounter3AsTheMovesMadeIt() {
+        startMatch(1);
+        Painter.updateStatCounters((byte) 3, (byte) 2);
+        byte counter = Popup.instance.crowdSeed[3];
+        Painter.updateStatCounters((byte) 17, (byte) 0);
+        assertEquals(counter, Popup.instance.crowdSeed[3]);
+        Emulator.toMainMenu();
+    }
+
     // The Difficulty row (row 3) of the match setup screen; Left and Right change it.
     private static void setDifficulty(int difficulty) {
         Emulator.toMainMenu();

@@ -708,7 +708,7 @@ public final class Painter {
         }
 
         if (shouldClearSlot) {
-            if (buttonCount < 1) {
+            if (Painter.buttonLayout[newSlotIndex][1] != -1 && Painter.slotTargets[newSlotIndex] != Painter.buttonLayout[newSlotIndex][0] && buttonCount <= 1) {
                 ResourceCache.release(Painter.buttonSprites[Painter.buttonLayout[newSlotIndex][1]].index);
                 Painter.buttonSprites[Painter.buttonLayout[newSlotIndex][1]] = null;
             }

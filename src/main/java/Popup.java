@@ -5016,13 +5016,13 @@ public final class Popup {
                             int bonus = 0;
                             if (Painter.hasMatchingEntry(activeSide)) {
                                 bonus = 2;
-                            } else if (state == 8 && chosenOption == 11
-                                           || state == 9
+                            } else if (attackType == 8 && chosenOption == 11
+                                           || attackType == 9
                                                   && (chosenOption == 13
                                                                || chosenOption == 12)
-                                           || state == 11 && chosenOption == 16
-                                           || state == 14 && chosenOption == 29
-                                           || state == 15 && chosenOption == 33) {
+                                           || attackType == 11 && chosenOption == 16
+                                           || attackType == 14 && chosenOption == 29
+                                           || attackType == 15 && chosenOption == 33) {
                                 bonus = 1;
                             }
 

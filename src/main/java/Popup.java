@@ -2354,7 +2354,7 @@ public final class Popup {
                             if ((Popup.state != 2 && Popup.state != 3
                                     || (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended || this.chosenOption != 1 && this.chosenOption != 2)
                                     && (this.active3 || this.chosenOption != 2)
-                                    && (this.playerStats[1][15] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
+                                    && (this.playerStats[this.activeSide][15] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
                                     && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][10] > 2)
                                     && (this.aiLevel != 5 || Popup.state != 2 || this.chosenOption != 3)
                                     && (this.aiLevel != 5 || Popup.state != 15 || this.chosenOption != 0 && this.chosenOption != 2)) {

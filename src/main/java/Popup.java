@@ -3912,7 +3912,7 @@ public final class Popup {
                                 }
 
                                 case 24: {
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[this.activeSide][5]
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
                                     short arrayValue1 = playerStats[0][6];
                                     byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][arrayValue1

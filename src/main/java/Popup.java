@@ -4388,7 +4388,7 @@ public final class Popup {
 				// The status ends only when 0x20 itself clears.
 				if ((playerStats[i][1] & 0x20) == 0) {
 					statusChanged = 1;
-					if ((playerStats[activeSide][1] & 0x800) != 0) {
+					if ((playerStats[i][1] & 0x800) != 0) {
 						barIndex[i] = 3;
 					} else {
 						barIndex[i] = 0;
@@ -4412,7 +4412,7 @@ public final class Popup {
 					enemyStats[i][1] &= (mask >> 1) | (~0x1e0);
 					if ((enemyStats[i][1] & 0x20) == 0) {
 						statusChanged = 1;
-						if ((enemyStats[activeSide][1] & 0x800) != 0) {
+						if ((enemyStats[i][1] & 0x800) != 0) {
 							barIndex[i] = 3;
 						} else {
 							barIndex[i] = 0;

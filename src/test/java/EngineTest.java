@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -163,7 +164,7 @@ public class EngineTest {
         assertEquals(0, font.getCharWidth('\n'));
         assertEquals(36, font.measureChars(text, 0, 3));
         Image image = Image.createImage(40, 250);
-        javax.microedition.lcdui.Graphics previous = Renderer.setGraphics(image.getGraphics());
+        Graphics previous = Renderer.setGraphics(image.getGraphics());
         font.drawChars(text, 0, 3, 1, 1, true, 0xff0000);
         // B's outline, one pixel left of it, on the line below A.
         assertEquals(0xffff0000, pixel(image, 0, 100));
@@ -196,7 +197,7 @@ public class EngineTest {
         short[] state = tilemap().newState();
         Image first = Image.createImage(40, 1);
         Image second = Image.createImage(40, 1);
-        javax.microedition.lcdui.Graphics previous = Renderer.setGraphics(first.getGraphics());
+        Graphics previous = Renderer.setGraphics(first.getGraphics());
         Tilemap.drawSingle(state);
         // A row holds 32 parts, so the 33rd on layer 20 is left out.
         assertEquals(0xffff0000, pixel(first, 0, 0));

@@ -55,8 +55,7 @@ public final class Renderer
         Renderer.scratchImage.data = null;
     }
     public static void drawFrameRegion(final Slot slot, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
-        final Image image = (Image)slot.data;
-        Renderer.graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Renderer.anchor);
+        Renderer.graphics.drawRegion((Image)slot.data, srcX, srcY, width, height, transform, x, y, Renderer.anchor);
     }
     public static void drawRgbClipped(final int[] rgb, int offset, final int scanLength, int x, int y, int width, int height, final boolean processAlpha) {
         if (x < Renderer.graphics.getClipX()) {
@@ -83,12 +82,12 @@ public final class Renderer
     }
     
     public static int measureText(final char[] chars, final int offset, final int length) {
-        int measureChars = Renderer.mainFont.measureChars(chars, offset, length);
+        int width = Renderer.mainFont.measureChars(chars, offset, length);
         int secondaryWidth;
-        if (Renderer.useSecondary && (secondaryWidth = Renderer.secondaryFont.measureChars(chars, offset, length) + Renderer.secondaryOffset) > measureChars) {
-            measureChars = secondaryWidth;
+        if (Renderer.useSecondary && (secondaryWidth = Renderer.secondaryFont.measureChars(chars, offset, length) + Renderer.secondaryOffset) > width) {
+            width = secondaryWidth;
         }
-        return measureChars;
+        return width;
     }
     
     public static int getFontHeight() {

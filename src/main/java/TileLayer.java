@@ -38,7 +38,7 @@ public final class TileLayer
     
     private static int[] flipOrder= {0, 2, 1, 3};
     
-    private TileLayer(short imageId, int tileW, int tileH, byte[] tileIds, byte[] tileFlips, int mapCols, int mapRows, int zW, int zH) 
+    private TileLayer(short imageId, int tileW, int tileH, byte[] tileIds, byte[] tileFlips, int mapCols, int mapRows, int zoneWidth, int zoneHeight) 
     {
         this.imageId = imageId;
         
@@ -75,8 +75,8 @@ public final class TileLayer
         this.mapRows = mapRows;
         
         // visible tiles rounded up, plus two spare columns and rows
-        viewCols = (zW + (3 << shiftX) - 1)  >> shiftX;
-        viewRows = (zH + (3 << shiftY) - 1)  >> shiftY;
+        viewCols = (zoneWidth + (3 << shiftX) - 1)  >> shiftX;
+        viewRows = (zoneHeight + (3 << shiftY) - 1)  >> shiftY;
         
         // The buffer never holds more cells than the map, so a small map does not repeat inside
         // the buffer.
@@ -98,29 +98,29 @@ public final class TileLayer
 
         if (cacheEnabled == 1) 
         {
-            Image t_TileImage = (Image) sheet.data;
+            Image sheetImage = (Image) sheet.data;
             
             // This is the total tile count of the sheet. It is used only as an upper bound in
             // paintCell.
-            sheetTileCount = t_TileImage.getWidth() * t_TileImage.getHeight() 
+            sheetTileCount = sheetImage.getWidth() * sheetImage.getHeight() 
             / (tileWidth * tileHeight); 
         }
         
         // When the map is smaller than the zone, the buffer is centred: a zone 240 wide with a
         // buffer 160 wide gives an offset of 40.
-        if (bufW < zW) 
+        if (bufW < zoneWidth) 
         { 
-            offsetX = (zW - bufW) >> 1;
+            offsetX = (zoneWidth - bufW) >> 1;
         }
         
-        if (bufH < zH) 
+        if (bufH < zoneHeight) 
         {
-            offsetY = (zH - bufH) >> 1;
+            offsetY = (zoneHeight - bufH) >> 1;
         }
     }
     
     
-    public static TileLayer load(ByteStream byteStream, int zW, int zH) 
+    public static TileLayer load(ByteStream byteStream, int zoneWidth, int zoneHeight) 
     {
         
         short imageId = byteStream.readShort();
@@ -135,7 +135,7 @@ public final class TileLayer
         byte[] tileFlips = new byte[byteStream.readInt()];
         byteStream.readBytes(tileFlips, tileFlips.length);
         
-        return new TileLayer(imageId, tileW, tileH, tileIds, tileFlips, mapW, mapH, zW, zH);
+        return new TileLayer(imageId, tileW, tileH, tileIds, tileFlips, mapW, mapH, zoneWidth, zoneHeight);
         
     }
     
@@ -158,7 +158,7 @@ public final class TileLayer
         drawClipped(g, viewX, viewY, viewW, viewH, mapX, mapY, true);
     }
     
-    public final void drawClipped(Graphics g, int viewX, int viewY, int viewW, int viewH, int mapX, int mapY, boolean z) 
+    public final void drawClipped(Graphics g, int viewX, int viewY, int viewW, int viewH, int mapX, int mapY, boolean clip) 
     {
         // A negative height is clamped to zero before it reaches setClip.
         if (viewH < 0)
@@ -169,7 +169,7 @@ public final class TileLayer
         int bufW = viewCols << shiftX;
         int bufH = viewRows << shiftY;
         
-        if (z) {
+        if (clip) {
             g.setClip(viewX, viewY, viewW, viewH);
         }
         
@@ -304,14 +304,14 @@ public final class TileLayer
         // The stored flip value picks a drawRegion transform through flipOrder, which swaps
         // entries 1 and 2. A stored value outside 0..3 throws.
         int flip = flipOrder[GameUtil.readPackedByte(tileFlips, index)];
-        int t_TileRow = tile >> sheetColShift;
-        int t_TileCol = tile - (t_TileRow << sheetColShift);
+        int sheetRow = tile >> sheetColShift;
+        int sheetCol = tile - (sheetRow << sheetColShift);
 
         // The check compares only the column to the total tile count. 0x14 is Graphics.TOP |
         // Graphics.LEFT.
-        if (bufferGraphics != null && sheet != null && t_TileCol < sheetTileCount) {
-            bufferGraphics.drawRegion((Image) sheet.data, t_TileCol << shiftX, 
-                    t_TileRow << shiftY, 1 << shiftX, 1 << shiftY, flip, dstX, dstY, 0x14);
+        if (bufferGraphics != null && sheet != null && sheetCol < sheetTileCount) {
+            bufferGraphics.drawRegion((Image) sheet.data, sheetCol << shiftX, 
+                    sheetRow << shiftY, 1 << shiftX, 1 << shiftY, flip, dstX, dstY, 0x14);
         }
 
     }

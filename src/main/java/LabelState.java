@@ -29,14 +29,14 @@ public final class LabelState {
     // per image: 0 unloaded, 1 loaded but unused, 2 in use, 3 to be loaded
     public byte[] slotState;
     private boolean changed;
-    public short speed;
+    public short imageSet;
 
     /**
      * The sprite is fetched from ResourceCache under key with type 4. A frame of -1 means no frame
-     * has started yet, and a speed of 0 means setSpeed has not been called.
+     * has started yet, and an image set of 0 means setImageSet has not been called.
      */
     public LabelState(short key) {
-        speed = 0;
+        imageSet = 0;
         pendingFrame = -1;
         handle = ResourceCache.loadByKey(key, 4);
         data = (Sprite) handle.data;
@@ -46,8 +46,8 @@ public final class LabelState {
         reverse = false;
         visible = true;
         frame = -1;
-        if (data.modeFlags >= 0) {
-            children = new LabelState[data.modeFlags];
+        if (data.childCount >= 0) {
+            children = new LabelState[data.childCount];
         }
         propagate = false;
         active = true;
@@ -103,17 +103,17 @@ public final class LabelState {
         children[0] = null;
     }
 
-    public final void start(int hash, boolean isLoop, boolean canMerge) {
+    public final void start(int frameNo, boolean isLoop, boolean canMerge) {
         // While hidden, an even frame number picks its odd companion, e.g. 6 becomes 7.
         if (canMerge && !visible && allowMerge) {
-            hash |= 1;
+            frameNo |= 1;
         }
         // Only the upper end is clamped.
-        if (hash >= data.frameIds.length) {
-            hash = data.frameIds.length - 1;
+        if (frameNo >= data.entryCounts.length) {
+            frameNo = data.entryCounts.length - 1;
         }
         loop = isLoop;
-        pendingFrame = hash;
+        pendingFrame = frameNo;
         changed = false;
         if (data.locked) {
             updateSlots(pendingFrame);
@@ -127,18 +127,18 @@ public final class LabelState {
             return;
         }
         pendingFrame = -1;
-        frame = hash;
+        frame = frameNo;
         initFrame();
         applyDirection(reverse);
     }
 
     public final void initFrame() {
         if (direction == 1) {
-            endIndex = data.frameIds[frame] - 1;
+            endIndex = data.entryCounts[frame] - 1;
             index = 0;
         } else {
             endIndex = 0;
-            index = data.frameIds[frame] - 1;
+            index = data.entryCounts[frame] - 1;
         }
         currentValue = readFrameByte(frame);
         counter = 0;
@@ -193,8 +193,8 @@ public final class LabelState {
     }
 
     public final void render(int x, int y, boolean clip, boolean flip) {
-        // This is set on every draw so the sprite renders with this label's speed value.
-        data.frameIndex = speed;
+        // This is set on every draw so the sprite renders with this label's image set.
+        data.imageSet = imageSet;
         // Clipping is off for a disabled label, whatever clip says.
         data.drawFrame(x, y, enabled ? clip : false, flip, currentValue, children);
     }
@@ -211,14 +211,14 @@ public final class LabelState {
     }
 
     /**
-     * Stores rate + 1, so setSpeed(0) gives speed 1 and 0 still means unset. Work is done only
+     * Stores variant + 1, so setImageSet(0) gives image set 1 and 0 still means unset. Work is done only
      * when the value changes. In locked mode the current frame's images are re-marked, unused ones
      * are released, then missing ones are loaded, in that order.
      */
-    public final void setSpeed(short rate) {
-        short val = (short) (rate + 1);
-        if (speed != val) {
-            speed = val;
+    public final void setImageSet(short variant) {
+        short val = (short) (variant + 1);
+        if (imageSet != val) {
+            imageSet = val;
             if (data.locked) {
                 updateSlots(frame);
                 unloadPending();
@@ -275,7 +275,7 @@ public final class LabelState {
         // readFrameByte reads at index, so index is borrowed to walk the frame's entries and is
         // restored afterwards.
         int savedIndex = index;
-        index = data.frameIds[frameNo] - 1;
+        index = data.entryCounts[frameNo] - 1;
         while (index >= 0) {
             int base = readFrameByte(frameNo);
             Sprite sprite = data;
@@ -289,10 +289,10 @@ public final class LabelState {
                 cmdSize++;
             }
             for (int cmd = sprite.drawCommands[base].length / cmdSize - 1; cmd >= 0; cmd--) {
-                // decode the command into Sprite.tableIds: value, x, y, cell index
+                // decode the command into Sprite.decodedCommand: value, x, y, cell index
                 Sprite source = data;
-                if (Sprite.tableIds == null) {
-                    Sprite.tableIds = new int[4];
+                if (Sprite.decodedCommand == null) {
+                    Sprite.decodedCommand = new int[4];
                 }
                 Sprite.currentCommands = source.drawCommands[base];
                 int size = 4;
@@ -303,58 +303,58 @@ public final class LabelState {
                     size++;
                 }
                 int pos = cmd * size;
-                Sprite.tableIds[0] = Sprite.currentCommands[pos];
-                Sprite.tableIds[1] = 0;
-                Sprite.tableIds[2] = 0;
+                Sprite.decodedCommand[0] = Sprite.currentCommands[pos];
+                Sprite.decodedCommand[1] = 0;
+                Sprite.decodedCommand[2] = 0;
                 if ((source.format & 2) != 0) {
                     pos++;
                     if ((Sprite.currentFlags & 1) != 0) {
-                        Sprite.tableIds[1] -= Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
+                        Sprite.decodedCommand[1] -= Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
                     } else {
-                        Sprite.tableIds[1] += Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
+                        Sprite.decodedCommand[1] += Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
                     }
                     pos++;
                     if ((Sprite.currentFlags & 2) != 0) {
-                        Sprite.tableIds[2] -= Sprite.currentCommands[pos + 1] << 8 | Sprite.currentCommands[pos + 2] & 0xff;
+                        Sprite.decodedCommand[2] -= Sprite.currentCommands[pos + 1] << 8 | Sprite.currentCommands[pos + 2] & 0xff;
                     } else {
-                        Sprite.tableIds[2] += Sprite.currentCommands[pos + 1] << 8 | Sprite.currentCommands[pos + 2] & 0xff;
+                        Sprite.decodedCommand[2] += Sprite.currentCommands[pos + 1] << 8 | Sprite.currentCommands[pos + 2] & 0xff;
                     }
                 } else {
                     if ((Sprite.currentFlags & 1) != 0) {
-                        Sprite.tableIds[1] -= Sprite.currentCommands[pos + 1];
+                        Sprite.decodedCommand[1] -= Sprite.currentCommands[pos + 1];
                     } else {
-                        Sprite.tableIds[1] += Sprite.currentCommands[pos + 1];
+                        Sprite.decodedCommand[1] += Sprite.currentCommands[pos + 1];
                     }
                     if ((Sprite.currentFlags & 2) != 0) {
-                        Sprite.tableIds[2] -= Sprite.currentCommands[pos + 2];
+                        Sprite.decodedCommand[2] -= Sprite.currentCommands[pos + 2];
                     } else {
-                        Sprite.tableIds[2] += Sprite.currentCommands[pos + 2];
+                        Sprite.decodedCommand[2] += Sprite.currentCommands[pos + 2];
                     }
                 }
                 if (source.wideIndices) {
                     pos++;
-                    Sprite.tableIds[3] = 0xffff & (Sprite.currentCommands[pos + 2] << 8 | Sprite.currentCommands[pos + 3] & 0xff);
+                    Sprite.decodedCommand[3] = 0xffff & (Sprite.currentCommands[pos + 2] << 8 | Sprite.currentCommands[pos + 3] & 0xff);
                     // The all-ones value marks a command with no cell. Other values are scaled by
                     // 5, the record length in cellData, e.g. 3 becomes 15.
-                    if (Sprite.tableIds[3] == 65535) {
-                        Sprite.tableIds[3] = -1;
+                    if (Sprite.decodedCommand[3] == 65535) {
+                        Sprite.decodedCommand[3] = -1;
                     } else {
-                        Sprite.tableIds[3] *= 5;
+                        Sprite.decodedCommand[3] *= 5;
                     }
                 } else {
-                    Sprite.tableIds[3] = Sprite.currentCommands[pos + 3] & 0xff;
-                    if (Sprite.tableIds[3] == 255) {
-                        Sprite.tableIds[3] = -1;
+                    Sprite.decodedCommand[3] = Sprite.currentCommands[pos + 3] & 0xff;
+                    if (Sprite.decodedCommand[3] == 255) {
+                        Sprite.decodedCommand[3] = -1;
                     } else {
-                        Sprite.tableIds[3] *= 5;
+                        Sprite.decodedCommand[3] *= 5;
                     }
                 }
                 int[] decoded;
-                if ((decoded = Sprite.tableIds)[3] != -1) {
+                if ((decoded = Sprite.decodedCommand)[3] != -1) {
                     short cell = data.cellData[decoded[3]];
-                    // Images are grouped in blocks of frameCount per speed value: cell 3 with
-                    // frameCount 10 and speed 2 gives image 23.
-                    int idx = cell + data.frameCount * speed;
+                    // Images are grouped in blocks of frameCount per image set: cell 3 with
+                    // frameCount 10 and imageSet 2 gives image 23.
+                    int idx = cell + data.frameCount * imageSet;
                     if (slotState[idx] == 1) {
                         slotState[idx] = 2;
                     } else if (slotState[idx] == 0) {

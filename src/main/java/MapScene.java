@@ -1518,7 +1518,7 @@ public final class MapScene
                 releaseSprites(false);
             }
             if(mode == 0)
-                actors[0].setSpeed((short)0);
+                actors[0].setImageSet((short)0);
             // The scroll range can only be computed once the background is loaded.
             setBounds(x, y, width, height);
             needsRedraw = true;
@@ -2250,7 +2250,7 @@ public final class MapScene
             if(id >= 1 && id <= 20)
             {
                 objects[id] = new LabelState((short)9328);
-                objects[id].setSpeed(GameScreen.bitReader.readShort());
+                objects[id].setImageSet(GameScreen.bitReader.readShort());
                 if(id == 1)
                 {
                     GameScreen.bitReader.seek((id << 1) + 2);
@@ -2272,10 +2272,10 @@ public final class MapScene
             {
                 objects[id] = new LabelState(GameScreen.bitReader.readShort());
                 if(id == 26)
-                    objects[id].setSpeed((short)0);
+                    objects[id].setImageSet((short)0);
                 else
                 if(id == 22)
-                    objects[id].setSpeed((short)0);
+                    objects[id].setImageSet((short)0);
                 objects[id].visible = false;
             }
             objectData[id][5] &= ~4;

@@ -8,9 +8,9 @@ public final class Sprite
 
 	byte format;
 
-	public byte[] frameIds;
+	public byte[] entryCounts;
 
-	public byte modeFlags;
+	public byte childCount;
 
 	public byte[] frameTimes;
 
@@ -54,7 +54,7 @@ public final class Sprite
 
     private static boolean rotated;
 
-    static int[] tableIds;
+    static int[] decodedCommand;
 
     private short[] bounds;
 
@@ -70,9 +70,9 @@ public final class Sprite
     
     public int frameCount;
     
-    private byte animCount;
+    private byte imageSetCount;
 
-    public short frameIndex = 0;
+    public short imageSet = 0;
 
 
 	public final void retain()
@@ -104,31 +104,31 @@ public final class Sprite
         }
     }
 
-    public Sprite(final ByteStream r, final short format)
+    public Sprite(final ByteStream stream, final short format)
     {
 		this.bounds = new short[8];
         this.locked = defaultLocked;
-		this.frameCount = r.readByte();
+		this.frameCount = stream.readByte();
 		this.frameKeys = new int[this.frameCount];
 		this.images = new Slot[this.frameCount];
         int i;
 		for (i = 0; i < this.frameCount; i++){
-			this.frameKeys[i] = r.readShort();
+			this.frameKeys[i] = stream.readShort();
 		}
-		this.format = r.readByte();
-		bounds[0] = r.readShort();
-		bounds[1] = r.readShort();
-		bounds[2] = r.readShort();
-		bounds[3] = r.readShort();
+		this.format = stream.readByte();
+		bounds[0] = stream.readShort();
+		bounds[1] = stream.readShort();
+		bounds[2] = stream.readShort();
+		bounds[3] = stream.readShort();
 		boundsWidth = (short)(bounds[2] - bounds[0]);
 		boundsHeight = (short)(bounds[3] - bounds[1]);
 		bounds[4] = (short)(-bounds[0] - boundsWidth);
 		bounds[5] = (short)(-bounds[1] - boundsHeight);
 		bounds[6] = (short)(-bounds[2] + boundsWidth);
 		bounds[7] = (short)(-bounds[3] + boundsHeight);
-        this.modeFlags = r.readByte();
+        this.childCount = stream.readByte();
         int cellCount;
-        if ((cellCount = r.readUnsignedShort()) > 254)
+        if ((cellCount = stream.readUnsignedShort()) > 254)
         {
 			this.wideIndices = true;
         }
@@ -138,20 +138,20 @@ public final class Sprite
 		{
 			if ((this.format & 0x1) != 0x0)
 			{
-				this.cellData[i] = (short)(r.readByte() << 8 | (r.readByte() & 0xFF));
+				this.cellData[i] = (short)(stream.readByte() << 8 | (stream.readByte() & 0xFF));
 			}
 			else
 			{
-				this.cellData[i] = (short)(r.readByte() & 0xFF);
+				this.cellData[i] = (short)(stream.readByte() & 0xFF);
             }
         }
-        byte valueType = r.readByte();
+        byte valueType = stream.readByte();
         int valueCount = 1;
         boolean useValues = false;
         if (valueType == 0x0 || valueType == 0x2)
         {
 			useValues = true;
-			valueCount = r.readByte();
+			valueCount = stream.readByte();
         }
         if (valueType == 0x3 || valueType == 0x2)
         {
@@ -160,9 +160,9 @@ public final class Sprite
 		this.values = new short[valueCount];
 		for (i = 0; i < valueCount; i++)
 		{
-			this.values[i] = r.readShort();
+			this.values[i] = stream.readShort();
         }
-        valueCount = r.readUnsignedShort();
+        valueCount = stream.readUnsignedShort();
 		this.flags = new byte[valueCount];
 		this.drawCommands = new byte[valueCount][];
         byte strideBytes = 4;
@@ -178,53 +178,53 @@ public final class Sprite
 		{
 			if (useValues)
 			{
-				this.flags[commandIndex] = r.readByte();
+				this.flags[commandIndex] = stream.readByte();
             }
-            byte size = r.readByte();
+            byte size = stream.readByte();
 			this.drawCommands[commandIndex] = new byte[size * strideBytes];
-			r.readBytes(this.drawCommands[commandIndex], size * strideBytes);
+			stream.readBytes(this.drawCommands[commandIndex], size * strideBytes);
         }
-        int frameCount = r.readUnsignedShort();
-		this.frameIds = new byte[frameCount];
+        int frameCount = stream.readUnsignedShort();
+		this.entryCounts = new byte[frameCount];
 		this.frameData = new byte[frameCount][];
 		this.frameTimes = new byte[frameCount];
 		this.frameRects = new short[frameCount << 2];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 		{
-            byte groupCount = r.readByte();
-			this.frameIds[frameIndex] = (byte)groupCount;
+            byte groupCount = stream.readByte();
+			this.entryCounts[frameIndex] = groupCount;
 			this.frameData[frameIndex] = new byte[groupCount << 1];
-			r.readBytes(this.frameData[frameIndex], groupCount << 1);
-			this.frameTimes[frameIndex] = r.readByte();
+			stream.readBytes(this.frameData[frameIndex], groupCount << 1);
+			this.frameTimes[frameIndex] = stream.readByte();
 			int rectBase = frameIndex << 2;
 			for (i = 0; i < 4; i++)
 			{
-				this.frameRects[rectBase + i] = r.readShort();
+				this.frameRects[rectBase + i] = stream.readShort();
             }
         }
-        this.animCount = (byte)(r.readByte() + 1);
-		if (this.animCount > 1)
+        this.imageSetCount = (byte)(stream.readByte() + 1);
+		if (this.imageSetCount > 1)
         {
-            int[] keys = new int[this.frameCount * this.animCount];
+            int[] keys = new int[this.frameCount * this.imageSetCount];
 			System.arraycopy(this.frameKeys, 0, keys, 0, this.frameKeys.length);
 			this.frameKeys = keys;
-			this.images = new Slot[this.animCount * this.frameCount];
+			this.images = new Slot[this.imageSetCount * this.frameCount];
 			i = this.frameCount;
-			for (int anim = 1; anim < this.animCount; anim++)
+			for (int setIndex = 1; setIndex < this.imageSetCount; setIndex++)
 			{
-				byte frameCheck = r.readByte();
+				byte frameCheck = stream.readByte();
 				for (int slotIndex = 0; slotIndex < this.frameCount; slotIndex++)
 				{
 					short nextKey;
 					short tag = (short)(0xFFFF & this.frameKeys[slotIndex]);
 					if (slotIndex == frameCheck)
 					{
-						if (((nextKey = r.readShort()) & 0x8000) != 0x0)
+						if (((nextKey = stream.readShort()) & 0x8000) != 0x0)
 						{
 							nextKey &= -32769;
-							tag = r.readShort();
+							tag = stream.readShort();
                         }
-						frameCheck = r.readByte();
+						frameCheck = stream.readByte();
 					}
 					else
 					{
@@ -243,10 +243,10 @@ public final class Sprite
         }
     }
 
-    public final void drawFrame(final int x, final int y, final boolean mirrorX, final boolean mirrorY, final int frameIndex, final LabelState[] labels)
+    public final void drawFrame(final int x, final int y, final boolean mirrorX, final boolean mirrorY, final int commandIndex, final LabelState[] labels)
 	{
-        Sprite.currentCommands = this.drawCommands[frameIndex];
-		int lastButtonIndex = 0;
+        Sprite.currentCommands = this.drawCommands[commandIndex];
+		int labelIndex = 0;
 		final int clipX = Renderer.getGraphics().getClipX();
 		final int clipY = Renderer.getGraphics().getClipY();
 		final int clipRight = clipX + Renderer.getGraphics().getClipWidth();
@@ -284,19 +284,19 @@ public final class Sprite
             {
                 if (mirrorX)
                 {
-                    Sprite.drawX -= (int)Sprite.currentCommands[pos + 1];
+                    Sprite.drawX -= Sprite.currentCommands[pos + 1];
                 }
                 else
                 {
-                    Sprite.drawX += (int)Sprite.currentCommands[pos + 1];
+                    Sprite.drawX += Sprite.currentCommands[pos + 1];
                 }
                 if (mirrorY)
                 {
-                    Sprite.drawY -= (int)Sprite.currentCommands[pos + 2];
+                    Sprite.drawY -= Sprite.currentCommands[pos + 2];
                 }
                 else
                 {
-                    Sprite.drawY += (int)Sprite.currentCommands[pos + 2];
+                    Sprite.drawY += Sprite.currentCommands[pos + 2];
                 }
             }
             if (this.wideIndices)
@@ -311,12 +311,12 @@ public final class Sprite
             // a cell index of all ones marks an attachment point for a label
             if (Sprite.currentCommands[pos + 3] == -1 && (!this.wideIndices || Sprite.currentCommands[pos - 1 + 3] == -1))
             {
-				if (labels != null && lastButtonIndex < labels.length && labels[lastButtonIndex] != null)
+				if (labels != null && labelIndex < labels.length && labels[labelIndex] != null)
 				{
-					labels[lastButtonIndex].render(Sprite.drawX, Sprite.drawY, Sprite.flipX, Sprite.flipY);
-					Sprite.currentCommands = this.drawCommands[frameIndex];
+					labels[labelIndex].render(Sprite.drawX, Sprite.drawY, Sprite.flipX, Sprite.flipY);
+					Sprite.currentCommands = this.drawCommands[commandIndex];
                 }
-                lastButtonIndex++;
+                labelIndex++;
             }
             else
             {
@@ -330,8 +330,7 @@ public final class Sprite
                     {
                         continue;
                     }
-                    final int transform = (!Sprite.flipX && !Sprite.flipY) ? 0 : ((Sprite.flipX && !Sprite.flipY) ? 2 : ((!Sprite.flipX && Sprite.flipY) ? 1 : 3));
-					Sprite.transform = transform;
+                    Sprite.transform = (!Sprite.flipX && !Sprite.flipY) ? 0 : ((Sprite.flipX && !Sprite.flipY) ? 2 : ((!Sprite.flipX && Sprite.flipY) ? 1 : 3));
 				}
 				else
 				{
@@ -347,11 +346,10 @@ public final class Sprite
 					}
 					else
 					{
-						final int transform = Sprite.flipX ? 4 : 5;
-						Sprite.transform = transform;
+						Sprite.transform = Sprite.flipX ? 4 : 5;
                     }                                                                                        
                 }
-                final Image texturePage = (Image)this.images[this.cellData[Sprite.cellOffset] + this.frameIndex * frameCount].data;
+                final Image texturePage = (Image)this.images[this.cellData[Sprite.cellOffset] + this.imageSet * frameCount].data;
 				if (texturePage == null)
 					return;
 				Sprite.srcX = this.cellData[Sprite.cellOffset + 1];

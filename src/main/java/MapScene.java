@@ -2300,7 +2300,7 @@ public final class MapScene
                     objectData[id][5] |= 0x20;
                 if(!moving)
                     frame = 135;
-                Tilemap.setRepeat(objectSprites[id - 1], frame);
+                Tilemap.queueSequence(objectSprites[id - 1], frame);
             }
         } else
         {

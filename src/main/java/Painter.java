@@ -2744,7 +2744,7 @@ public final class Painter {
 				
 				Tilemap.setFlip(atkSprite, false);
 				Tilemap.setSequence(atkSprite, Popup.reader.readShort());
-				Tilemap.setRepeat(atkSprite, 135);
+				Tilemap.queueSequence(atkSprite, 135);
 				  
 				Tilemap.moveBy(atkSprite, null, Popup.reader.readShort() - GameScreen.instance.display.scroll[0] + Popup.instance.board.x, Popup.reader.readShort() - GameScreen.instance.display.scroll[1] + Popup.instance.board.y);
 				  

@@ -7,7 +7,7 @@
  */
 public final class Tilemap {
 
-    private short frameCount;
+    private short sequenceCount;
     private short entryCount;
     private short dataSize;
     private byte layerCount;
@@ -28,24 +28,24 @@ public final class Tilemap {
     private static byte maxLayers;
     private static byte stride;
     private static short rowSize;
-    private static short flagRepeat = 4;
-    private static short flagHold = 2;
+    private static short flagSequence = 4;
+    private static short flagSeek = 2;
     private static short flagMirror = 1;
-    private static short flagSkip = 8;
+    private static short flagOpposite = 8;
     private static short nextId;
     private static short[] scratchA;
     private static short[] scratchB;
 
     public Tilemap(ByteStream reader) {
         flipMap = new int[]{0, 2, 1, 3, 5, 4, 7, 6, 2, 0, 3, 1, 4, 5, 6, 7};
-        frameCount = 0;
+        sequenceCount = 0;
         entryCount = 0;
         dataSize = 0;
         layerCount = 0;
         bankId = 0;
         cache = new Slot[8][];
         bankId = reader.readByte();
-        short initValue = reader.readShort();
+        short tableKey = reader.readShort();
         layerCount = reader.readByte();
         cache = new Slot[8][];
         for (int k = 0; k < layerCount; k++) {
@@ -56,7 +56,7 @@ public final class Tilemap {
         banks[bankId] = this;
         // The lookup tables are shared and loaded only by the first map constructed.
         if (tableSize == 0) {
-            initTables(initValue);
+            initTables(tableKey);
         }
         dataSize = reader.readShort();
         // Records are five bytes each. drawSprites reads byte 0 as the image within a cache slot
@@ -76,30 +76,28 @@ public final class Tilemap {
         for (int entry = 0; entry < entryCount; entry++) {
             frameOffsets[entry] = pos;
             byte frameByte = reader.readByte();
-            byte[] frameBuf = frameData;
-            short p1 = pos;
+            short countPos = pos;
             pos = (short) (pos + 1);
-            frameBuf[p1] = frameByte;
+            frameData[countPos] = frameByte;
             int count = frameByte << 2;
             for (int byteIndex = 0; byteIndex < count; byteIndex++) {
-                byte[] buf2 = frameData;
-                short p2 = pos;
+                short bytePos = pos;
                 pos = (short) (pos + 1);
-                buf2[p2] = reader.readByte();
+                frameData[bytePos] = reader.readByte();
             }
         }
-        frameCount = reader.readShort();
+        sequenceCount = reader.readShort();
         // The length read includes one count byte per sequence, and those bytes are not stored.
-        timings = new byte[reader.readInt() - frameCount];
-        offsets = new short[frameCount + 1];
-        int frame = 0;
+        timings = new byte[reader.readInt() - sequenceCount];
+        offsets = new short[sequenceCount + 1];
+        int seq = 0;
         short tpos = 0;
         // even and odd bytes of each sequence are stored in two separate runs
-        while (frame < frameCount) {
-            offsets[frame] = tpos;
-            int n = reader.readByte() << 1;
+        while (seq < sequenceCount) {
+            offsets[seq] = tpos;
+            int byteCount = reader.readByte() << 1;
             int evenCount = 0;
-            while (evenCount < n) {
+            while (evenCount < byteCount) {
                 timings[tpos] = reader.readByte();
                 evenCount += 2;
                 tpos += 2;
@@ -110,16 +108,16 @@ public final class Tilemap {
             short oddStart = (short) (tpos - evenCount);
             int oddCount = 1;
             short oddPos = (short) (oddStart + 1);
-            while (oddCount < n) {
+            while (oddCount < byteCount) {
                 timings[oddPos] = reader.readByte();
                 oddCount += 2;
                 oddPos += 2;
             }
             tpos = (short) (oddPos - 1);
-            frame++;
+            seq++;
         }
         // This closing offset means offsets[s + 1] always bounds sequence s.
-        offsets[frame] = tpos;
+        offsets[seq] = tpos;
     }
 
     public final Slot loadTable(int[] table, int bank) {
@@ -155,8 +153,8 @@ public final class Tilemap {
      */
     public final short[] newState() {
         short[] state;
-        (state = new short[13])[5] = (short) timings[offsets[0]];
-        state[6] = (short) bankId;
+        (state = new short[13])[5] = timings[offsets[0]];
+        state[6] = bankId;
         state[9] = nextId;
         nextId = (short) (nextId + 1);
         state[12] = 0;
@@ -168,11 +166,11 @@ public final class Tilemap {
     }
 
     private void scanEntries(short[] state) {
-        short s = frameOffsets[state[4]];
-        int count = frameData[s];
-        int n = 0;
-        int pos = s + 1;
-        while (n < count) {
+        short start = frameOffsets[state[4]];
+        int count = frameData[start];
+        int part = 0;
+        int pos = start + 1;
+        while (part < count) {
             int layer;
             // The layer is the part's own layer plus the state's shift plus 1, clamped to the
             // buffer's rows, 0 to maxLayers + 1.
@@ -181,22 +179,22 @@ public final class Tilemap {
             } else if (layer > maxLayers + 1) {
                 layer = maxLayers + 1;
             }
-            int j;
+            int rowStart;
             // Each row of cacheBuffer is a count followed by (state id, frameData position) pairs.
             // Scanning stops at the first full row, which holds stride pairs.
-            if (cacheBuffer[j = rowSize * layer] >= stride) {
+            if (cacheBuffer[rowStart = rowSize * layer] >= stride) {
                 return;
             }
-            cacheBuffer[j + (cacheBuffer[j] << 1) + 1] = state[9];
-            cacheBuffer[j + (cacheBuffer[j] << 1) + 2] = (short) pos;
-            cacheBuffer[j]++;
-            n++;
+            cacheBuffer[rowStart + (cacheBuffer[rowStart] << 1) + 1] = state[9];
+            cacheBuffer[rowStart + (cacheBuffer[rowStart] << 1) + 2] = (short) pos;
+            cacheBuffer[rowStart]++;
+            part++;
             pos += 4;
         }
     }
 
-    private static void initTables(short s) {
-        Slot slot = ResourceCache.loadByKey(s, 125);
+    private static void initTables(short key) {
+        Slot slot = ResourceCache.loadByKey(key, 125);
         ByteStream reader;
         indexTable = new short[tableSize = (reader = (ByteStream) slot.data).readShort()];
         for (int i = 0; i < tableSize; i++) {
@@ -234,31 +232,31 @@ public final class Tilemap {
         // states interleave by layer.
         while (layer < maxLayers + 2) {
             short count = cacheBuffer[base];
-            int n = 0;
+            int pairIndex = 0;
             int pos = base + 1;
-            while (n < count) {
+            while (pairIndex < count) {
                 // With other null, every collected entry carries state's id.
                 short[] chosen = id == cacheBuffer[pos] ? state : other;
-                Tilemap tm = banks[chosen[6]];
+                Tilemap bank = banks[chosen[6]];
                 short slot = chosen[12];
                 short entry = cacheBuffer[pos + 1];
-                int dataIdx = tm.frameData[entry + 3] * 5;
-                int flipIdx = tm.frameData[entry] & 7;
+                int dataIdx = bank.frameData[entry + 3] * 5;
+                int flipIdx = bank.frameData[entry] & 7;
                 if ((chosen[10] & 1) == 0) {
-                    Renderer.drawFrameRegion(tm.cache[slot][tm.entryData[dataIdx]], tm.entryData[dataIdx + 1] & 255, tm.entryData[dataIdx + 2] & 255, tm.entryData[dataIdx + 3] & 255, tm.entryData[dataIdx + 4] & 255, tm.flipMap[flipIdx], tm.frameData[entry + 1] + chosen[0], tm.frameData[entry + 2] + chosen[1]);
+                    Renderer.drawFrameRegion(bank.cache[slot][bank.entryData[dataIdx]], bank.entryData[dataIdx + 1] & 255, bank.entryData[dataIdx + 2] & 255, bank.entryData[dataIdx + 3] & 255, bank.entryData[dataIdx + 4] & 255, bank.flipMap[flipIdx], bank.frameData[entry + 1] + chosen[0], bank.frameData[entry + 2] + chosen[1]);
                 } else {
                     // When mirrored, the part's x offset is negated and shifted back by record
                     // byte 3 (byte 4 for flip codes 4 to 7, counting from 0). The second half of
                     // flipMap supplies the transform.
-                    byte yOff;
+                    byte drawnWidth;
                     if (flipIdx >= 4) {
-                        yOff = tm.entryData[dataIdx + 4];
+                        drawnWidth = bank.entryData[dataIdx + 4];
                     } else {
-                        yOff = tm.entryData[dataIdx + 3];
+                        drawnWidth = bank.entryData[dataIdx + 3];
                     }
-                    Renderer.drawFrameRegion(tm.cache[slot][tm.entryData[dataIdx]], tm.entryData[dataIdx + 1] & 255, tm.entryData[dataIdx + 2] & 255, tm.entryData[dataIdx + 3] & 255, tm.entryData[dataIdx + 4] & 255, tm.flipMap[flipIdx + 8], -tm.frameData[entry + 1] + chosen[0] + -yOff, tm.frameData[entry + 2] + chosen[1]);
+                    Renderer.drawFrameRegion(bank.cache[slot][bank.entryData[dataIdx]], bank.entryData[dataIdx + 1] & 255, bank.entryData[dataIdx + 2] & 255, bank.entryData[dataIdx + 3] & 255, bank.entryData[dataIdx + 4] & 255, bank.flipMap[flipIdx + 8], -bank.frameData[entry + 1] + chosen[0] + -drawnWidth, bank.frameData[entry + 2] + chosen[1]);
                 }
-                n++;
+                pairIndex++;
                 pos += 2;
             }
             layer++;
@@ -295,11 +293,11 @@ public final class Tilemap {
      * effects to another state.
      */
     public static void advanceFrame(short[] state) {
-        Tilemap tm = banks[state[6]];
+        Tilemap bank = banks[state[6]];
         state[2] = 0;
         state[5]--;
         if (state[5] <= 0) {
-            nextEntry(state, tm);
+            nextEntry(state, bank);
         }
     }
 
@@ -308,28 +306,28 @@ public final class Tilemap {
      * effects to other.
      */
     public static void advanceAndDraw(short[] state, short[] other) {
-        Tilemap tm = banks[state[6]];
+        Tilemap bank = banks[state[6]];
         if (--state[5] <= 0) {
-            nextEntry(state, tm);
+            nextEntry(state, bank);
             stepSequence(state, other);
         }
     }
 
     public static void stepSequence(short[] state, short[] other) {
-        Tilemap tm = banks[state[6]];
+        Tilemap bank = banks[state[6]];
         state[2] = 0;
         // This holds only while state[5] still equals the step's full duration, so effects fire at
         // the start of a step.
-        if (state[5] == tm.timings[state[8]]) {
+        if (state[5] == bank.timings[state[8]]) {
             int flags;
             // The flags are the low four bits of the step's second byte. Extra arguments follow
             // the step's frame entry in pointerTable and are consumed in order.
-            if ((flags = tm.timings[state[8] + 1] & 15) != 0) {
+            if ((flags = bank.timings[state[8] + 1] & 15) != 0) {
                 int ptr = indexTable[state[7]] + 1;
-                if ((flags & flagRepeat) != 0) {
+                if ((flags & flagSequence) != 0) {
                     setSequence(other, pointerTable[ptr++]);
                 }
-                if ((flags & flagHold) != 0) {
+                if ((flags & flagSeek) != 0) {
                     seekFrame(other, pointerTable[ptr++]);
                 }
                 if ((flags & flagMirror) != 0) {
@@ -337,7 +335,7 @@ public final class Tilemap {
                     if ((state[10] & 1) != 0) {
                         flipped = true;
                     }
-                    if ((flags & flagSkip) != 0) {
+                    if ((flags & flagOpposite) != 0) {
                         setFlip(other, flipped ? false : true);
                     } else {
                         setFlip(other, flipped ? true : false);
@@ -353,34 +351,34 @@ public final class Tilemap {
                     }
                 }
                 // The high nibble minus 4 sets other's layer shift, e.g. 0x51 gives 1.
-                other[2] = (short) ((tm.timings[state[8] + 1] >> 4) - 4);
+                other[2] = (short) ((bank.timings[state[8] + 1] >> 4) - 4);
             }
             // other steps on by itself unless it was given a sequence or step here.
-            if (flags == 0 || (flags & flagRepeat) == 0 && (flags & flagHold) == 0) {
+            if (flags == 0 || (flags & flagSequence) == 0 && (flags & flagSeek) == 0) {
                 nextEntry(other, banks[other[6]]);
             }
         }
     }
 
-    private static void nextEntry(short[] state, Tilemap tm) {
+    private static void nextEntry(short[] state, Tilemap bank) {
         // state[7] and state[8] move together, one step and two bytes.
         state[7]++;
-        short s = (short) (state[8] + 2);
-        state[8] = s;
-        if (s >= tm.offsets[state[3] + 1]) {
+        short stepPos = (short) (state[8] + 2);
+        state[8] = stepPos;
+        if (stepPos >= bank.offsets[state[3] + 1]) {
             // A queued sequence replaces the wrap-around once, and its flag is cleared.
             if ((state[10] & 2) != 0) {
                 setSequence(state, state[11]);
                 state[10] = (short) (state[10] ^ 2);
                 return;
             }
-            state[8] = tm.offsets[state[3]];
-            s = state[8];
+            state[8] = bank.offsets[state[3]];
+            stepPos = state[8];
             // The step index is recomputed from the byte position so both stay consistent after
             // the wrap.
-            state[7] = (short) (s / 2);
+            state[7] = (short) (stepPos / 2);
         }
-        state[5] = (short) tm.timings[s];
+        state[5] = bank.timings[stepPos];
         state[4] = pointerTable[indexTable[state[7]]];
     }
 
@@ -403,17 +401,17 @@ public final class Tilemap {
     }
 
     public static void seekFrame(short[] state, int steps) {
-        Tilemap tm;
-        short s = (tm = banks[state[6]]).offsets[state[3]];
-        short s1;
+        Tilemap bank;
+        short seqStart = (bank = banks[state[6]]).offsets[state[3]];
+        short stepPos;
         // steps counts two-byte steps from the sequence start; a request landing at or after the
         // end offset is ignored.
-        if ((s1 = (short) (s + (steps << 1))) >= tm.offsets[state[3] + 1]) {
+        if ((stepPos = (short) (seqStart + (steps << 1))) >= bank.offsets[state[3] + 1]) {
             return;
         }
-        state[8] = s1;
-        state[7] = (short) (s1 / 2);
-        state[5] = (short) tm.timings[s1];
+        state[8] = stepPos;
+        state[7] = (short) (stepPos / 2);
+        state[5] = bank.timings[stepPos];
         state[4] = pointerTable[indexTable[state[7]]];
     }
 
@@ -425,8 +423,8 @@ public final class Tilemap {
     /**
      * The given sequence plays once the current one ends, instead of wrapping.
      */
-    public static void setRepeat(short[] state, int count) {
-        state[11] = (short) count;
+    public static void queueSequence(short[] state, int seq) {
+        state[11] = (short) seq;
         state[10] = (short) (state[10] | 2);
     }
 

@@ -250,7 +250,7 @@ public final class MapScene
 
     /**
      * Text is laid out over the next update calls. textStep counts 0 to 2 before display begins,
-     * and textDone keeps isBusy true until step 2 finishes.
+     * and textPending keeps isBusy true until step 2 finishes.
      */
     public final void showText(String message, byte newTextMode)
     {
@@ -260,7 +260,7 @@ public final class MapScene
         textActive = true;
         elapsed = 0;
         blinkTimer = 0;
-        textDone = true;
+        textPending = true;
     }
 
     /**
@@ -322,12 +322,12 @@ public final class MapScene
      */
     public final boolean isBusy()
     {
-        return loadingBlock || loading || textDone;
+        return loadingBlock || loading || textPending;
     }
 
     public final boolean hasPendingUpdates()
     {
-        return dirtyA || dirtyB || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.activeItem != -1;
+        return objectsMoving || objectsAnimating || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.activeItem != -1;
     }
 
     /**
@@ -510,10 +510,10 @@ public final class MapScene
                             if((end = text.indexOf(42, start)) == -1)
                                 end = text.length();
                             lines[line] = text.substring(start, end);
-                            // Lines cycle through four screen slots (line % 4); measureText and
-                            // centerX give each slot a different x position and vertical band.
-                            lineX[line] = measureText((byte)(line % 4), lines[line]);
-                            lineY[line] = centerX((byte)(line % 4));
+                            // Lines cycle through four screen slots (line % 4); lineLeft and
+                            // lineTop give each slot a different x position and vertical band.
+                            lineX[line] = lineLeft((byte)(line % 4), lines[line]);
+                            lineY[line] = lineTop((byte)(line % 4));
                             start = end + 1;
                         }
 
@@ -523,7 +523,7 @@ public final class MapScene
                         textPos[1] = (short)(areaHeight + (topOverflow < 0 ? topOverflow : (short)0) - (bottomOverflow > 0 ? bottomOverflow : (short)0));
                         text = null;
                     }
-                    textDone = false;
+                    textPending = false;
                     GameScreen.needsRepaint = true;
                     needsRedraw = true;
                     break;
@@ -553,11 +553,11 @@ public final class MapScene
                         blinkOn = !blinkOn;
                         if(blinkOn)
                         {
-                            textPos[0] = measureText(colorIndex, text);
-                            textPos[1] = centerX(colorIndex);
-                            colorIndex++;
-                            if(colorIndex > 3)
-                                colorIndex = 0;
+                            textPos[0] = lineLeft(textSlot, text);
+                            textPos[1] = lineTop(textSlot);
+                            textSlot++;
+                            if(textSlot > 3)
+                                textSlot = 0;
                         }
                         blinkTimer = 0;
                     }
@@ -677,26 +677,26 @@ public final class MapScene
                 needsRedraw = true;
             }
         }
-        if(dirtyA || dirtyB || scrolling)
+        if(objectsMoving || objectsAnimating || scrolling)
         {
             if(!paused)
             {
                 boolean walkTick = false;
-                timerA += GameUtil.frameDelta;
-                if(timerA >= 50)
+                walkTimer += GameUtil.frameDelta;
+                if(walkTimer >= 50)
                 {
                     walkTick = true;
-                    timerA = 0;
+                    walkTimer = 0;
                 }
                 boolean actionTick = false;
-                timerB += GameUtil.frameDelta;
-                if(timerB >= 90)
+                actionTimer += GameUtil.frameDelta;
+                if(actionTimer >= 90)
                 {
                     actionTick = true;
-                    timerB = 0;
+                    actionTimer = 0;
                 }
-                dirtyA = false;
-                dirtyB = false;
+                objectsMoving = false;
+                objectsAnimating = false;
                 boolean moved = false;
                 int step;
                 // Per-frame step sizes at 45, 120 and 200 px per second. Each is at least 1 so
@@ -711,7 +711,7 @@ public final class MapScene
                     // stay unloaded.
                     if((id < 1 || id > 20 || objectSprites[id - 1] == null) && objects[id] == null)
                     {
-                        if(isUnblocked(objectData[id][0], objectData[id][1]) || thumbnails[id] != null)
+                        if(isOffScreen(objectData[id][0], objectData[id][1]) || thumbnails[id] != null)
                             continue;
                         // This path always passes isSprite false, so it only recreates LabelState
                         // objects. When flag 4 is set, the placement below may meet a null sprite.
@@ -739,7 +739,7 @@ public final class MapScene
                         {
                             if(objectData[id][axis] == objectData[id][axis + 2])
                                 continue;
-                            dirtyA = true;
+                            objectsMoving = true;
                             moved = true;
                             objectData[id][5] |= 1;
                             if(objectData[id][axis] - speed > objectData[id][axis + 2])
@@ -788,7 +788,7 @@ public final class MapScene
                     // Objects that are off screen, at their start and (if moving) at their target,
                     // are snapped to the target. Their display object is then dropped unless they
                     // are locked with 0x40.
-                    if(isUnblocked(objectData[id][0], objectData[id][1]) && (!moved || isUnblocked(objectData[id][2], objectData[id][3])))
+                    if(isOffScreen(objectData[id][0], objectData[id][1]) && (!moved || isOffScreen(objectData[id][2], objectData[id][3])))
                     {
                         if(moved)
                         {
@@ -802,7 +802,7 @@ public final class MapScene
                     }
                     if((objectData[id][5] & 8) == 0)
                         continue;
-                    dirtyB = true;
+                    objectsAnimating = true;
                     if((objectData[id][5] & 4) != 0)
                     {
                         // Pose 135 appears to be the resting pose; this test checks whether the
@@ -929,7 +929,7 @@ public final class MapScene
             {
                 // After a jump, objects that have come into view are recreated right away, so the
                 // first frame at the new position shows them.
-                if((id < 1 || id > 20 || objectSprites[id - 1] == null) && objects[id] == null && !isUnblocked(objectData[id][0], objectData[id][1]) && thumbnails[id] == null)
+                if((id < 1 || id > 20 || objectSprites[id - 1] == null) && objects[id] == null && !isOffScreen(objectData[id][0], objectData[id][1]) && thumbnails[id] == null)
                 {
                     addSprite(id, (short)0, (short)0, (byte)0, objectData[id][7], (byte)0, (objectData[id][5] & 4) != 0, (byte)objectData[id][8], false, false, true);
                     if((objectData[id][5] & 4) != 0)
@@ -1533,7 +1533,7 @@ public final class MapScene
      * Splits the width into thirds. A line is centred in its slot's third, or aligned right if
      * that would run off the screen. The result is the text's left x; a negative value becomes 2.
      */
-    private short measureText(byte slot, String line)
+    private short lineLeft(byte slot, String line)
     {
         int base;
         switch(slot)
@@ -1562,10 +1562,10 @@ public final class MapScene
     }
 
     /**
-     * Gives the line's y, not its x: a quarter, half or three quarters down the text area, minus
+     * Gives the line's y: a quarter, half or three quarters down the text area, minus
      * half a line height.
      */
-    private short centerX(byte slot)
+    private short lineTop(byte slot)
     {
         int offset;
         switch(slot)
@@ -1733,8 +1733,8 @@ public final class MapScene
         releaseSprites(false);
         releaseResources(true);
         paused = false;
-        dirtyA = false;
-        dirtyB = false;
+        objectsMoving = false;
+        objectsAnimating = false;
         scrolling = false;
         textActive = false;
         particlesActive = false;
@@ -1807,7 +1807,7 @@ public final class MapScene
         lineX = null;
         lineY = null;
         textActive = false;
-        textDone = false;
+        textPending = false;
     }
 
     /**
@@ -1854,7 +1854,7 @@ public final class MapScene
             return;
         }
         objectData[id][5] &= ~0x40;
-        if(isUnblocked(objectData[id][0], objectData[id][1]))
+        if(isOffScreen(objectData[id][0], objectData[id][1]))
             removeSprite(id, false);
     }
 
@@ -1944,7 +1944,7 @@ public final class MapScene
         if(targetY == 0)
             targetY = objectData[id][1];
         if(isSprite && objectSprites[id - 1] == null || !isSprite && objects[id] == null)
-            if(isUnblocked(targetX, targetY) && isUnblocked(objectData[id][0], objectData[id][1]))
+            if(isOffScreen(targetX, targetY) && isOffScreen(objectData[id][0], objectData[id][1]))
             {
                 if(isSprite)
                     objectData[id][5] |= 4;
@@ -1973,7 +1973,7 @@ public final class MapScene
                 if(isSprite && objectSprites[id - 1] != null)
                     Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
             } else
-            if(isUnblocked(targetX, targetY) && isUnblocked(objectData[id][0], objectData[id][1]))
+            if(isOffScreen(targetX, targetY) && isOffScreen(objectData[id][0], objectData[id][1]))
             {
                 objectData[id][0] = objectData[id][2];
                 objectData[id][1] = objectData[id][3];
@@ -2110,7 +2110,7 @@ public final class MapScene
                 Tilemap.setFlip(objectSprites[id - 1], facing != 2);
         }
         if(moving)
-            dirtyA = true;
+            objectsMoving = true;
         sortByY(id);
         GameScreen.needsRepaint = true;
         needsRedraw = true;
@@ -2129,13 +2129,13 @@ public final class MapScene
         {
             objectData[id][2] = (short)(objectData[id][0] + shiftX);
             objectData[id][5] |= 1;
-            dirtyA = true;
+            objectsMoving = true;
         }
         if(shiftY != 0)
         {
             objectData[id][3] = (short)(objectData[id][1] + shiftY);
             objectData[id][5] |= 1;
-            dirtyA = true;
+            objectsMoving = true;
         }
         setSpriteFrame(id, frame, moving, false);
         Tilemap.stepSequence(objectSprites[id - 1], objectSprites[partnerId - 1]);
@@ -2316,7 +2316,7 @@ public final class MapScene
         if(!quiet)
         {
             objectData[id][5] |= 8;
-            dirtyB = true;
+            objectsAnimating = true;
         }
     }
 
@@ -2324,9 +2324,9 @@ public final class MapScene
      * True when the point is outside the view with a margin of 30 px sideways and 52 px above. A
      * zero coordinate also counts as outside.
      */
-    public final boolean isUnblocked(int i, int j)
+    public final boolean isOffScreen(int worldX, int worldY)
     {
-        return i + 30 < scroll[0] || i - 30 > scroll[0] + width || j < scroll[1] || j - 52 > scroll[1] + height || i == 0 || j == 0;
+        return worldX + 30 < scroll[0] || worldX - 30 > scroll[0] + width || worldY < scroll[1] || worldY - 52 > scroll[1] + height || worldX == 0 || worldY == 0;
     }
 
     /**
@@ -2421,11 +2421,11 @@ public final class MapScene
     public short targetScroll[];
     private byte selected;
     public boolean paused;
-    public boolean dirtyA = false;
-    public boolean dirtyB = false;
+    public boolean objectsMoving = false;
+    public boolean objectsAnimating = false;
     public boolean scrolling = false;
     public boolean waiting;
-    private boolean textDone;
+    private boolean textPending;
     public byte mode = -1;
     public byte cooldown;
     private byte animStep;
@@ -2446,15 +2446,15 @@ public final class MapScene
     public int elapsed;
     private int blinkTimer;
     private boolean blinkOn;
-    private byte colorIndex;
+    private byte textSlot;
     private int fadeTimer;
     private String text;
     private static short areaHeight;
     private int scrollMin[];
     private int scrollMax[];
     public static short sideStride;
-    private int timerA;
-    private int timerB;
+    private int walkTimer;
+    private int actionTimer;
     private int scrollTimer;
     private byte loadStep = 0;
     private byte loadPhase = -1;

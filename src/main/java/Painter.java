@@ -2430,7 +2430,7 @@ public final class Painter {
 							// At aiLevel 5 outside state 1, a blocked position moves the opposite
 							// enemy to its row 6 pair and scrolls to row 0's third pair.
 							if(Popup.instance.aiLevel == 5 && Popup.state != 1
-								&& !GameScreen.instance.display.isUnblocked(MapScene.objectData[operands[0]][0],
+								&& !GameScreen.instance.display.isOffScreen(MapScene.objectData[operands[0]][0],
 							        MapScene.objectData[operands[0]][1]))
 							{
 								byte slotN = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;

@@ -1747,7 +1747,7 @@ public final class Popup {
             // Item slots are drawn only when confirmed, outside the listed states, and while the
             // board is not dirty.
             if (confirmed && !attacked && state != 49 && state != 23 && state != 22 && state != 24 && state != 19
-                    && state != 51 && state != 53 && !board.dirtyB && !board.dirtyA) {
+                    && state != 51 && state != 53 && !board.objectsAnimating && !board.objectsMoving) {
                 Painter.drawItemSlots(-1L, false, true);
             }
             if (showHint) {

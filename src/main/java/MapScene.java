@@ -273,7 +273,7 @@ public final class MapScene
         if(mode == newMode)
             return;
         mode = (byte)newMode;
-        Painter.bufferValues[0] = (short)mode;
+        Painter.bufferValues[0] = mode;
         Painter.bufferValues[1] = 0;
         Painter.skipRecords(GameScreen.bitReader, 2, 1483, 2);
         // This points at the block's leading length short, which paintRows reads as the record
@@ -1037,7 +1037,7 @@ public final class MapScene
         int rowTop;
         int clipSkip = (rowTop = y - scroll[1]) < y ? -rowTop : 0;
         // each row record: layer, kind and six kind-specific values
-        GameScreen.bitReader.seek((int)rowTable);
+        GameScreen.bitReader.seek(rowTable);
         short rowCount = (short)(GameScreen.bitReader.readShort() / 8);
         for(byte row = 0; row < rowCount; row++)
         {
@@ -1326,7 +1326,7 @@ public final class MapScene
                 // The second line mirrors the angle around the middle of the bar's range.
                 int mirrored = (middle - angle << 1) + angle;
                 screen.setColor(barColors[1]);
-                screen.drawLine(originX, originY, MathUtil.cos(angle) * 400 >> 14, MathUtil.sin((int)angle) * 400 >> 14);
+                screen.drawLine(originX, originY, MathUtil.cos(angle) * 400 >> 14, MathUtil.sin(angle) * 400 >> 14);
                 screen.drawLine(originX, originY, MathUtil.cos(mirrored) * 400 >> 14, MathUtil.sin(mirrored) * 400 >> 14);
             } else
             if(barColors[2] != -1 && blinkPhase)
@@ -1340,7 +1340,7 @@ public final class MapScene
                         int fromX = GameScreen.bitReader.readShort() - scroll[0] + x;
                         int fromY = GameScreen.bitReader.readShort() - scroll[1] + y;
                         screen.setColor(colorTable[colorOrder[ray]]);
-                        screen.drawLine(fromX, fromY, MathUtil.cos(barValues[ray]) * 400 >> 14, MathUtil.sin((int)barValues[ray]) * 400 >> 14);
+                        screen.drawLine(fromX, fromY, MathUtil.cos(barValues[ray]) * 400 >> 14, MathUtil.sin(barValues[ray]) * 400 >> 14);
                     }
                 }
 
@@ -1358,7 +1358,7 @@ public final class MapScene
                     // 25 down toward 400 right and 100 down.
                     int edgeSlope = (edgeY - (fromY + 100) << 14) / (edgeX - (fromX + 400));
                     int edgeOffset = -(edgeX * edgeSlope) + (edgeY << 14);
-                    int raySlope = ((fromY << 14) - MathUtil.sin((int)barValues[5]) * 400) / (fromX - (MathUtil.cos(barValues[5]) * 400 >> 14));
+                    int raySlope = ((fromY << 14) - MathUtil.sin(barValues[5]) * 400) / (fromX - (MathUtil.cos(barValues[5]) * 400 >> 14));
                     int rayOffset = -(fromX * raySlope) + (fromY << 14);
                     int hitX = -(edgeOffset - rayOffset) / (edgeSlope - raySlope);
                     screen.drawLine(fromX, fromY, hitX, raySlope * hitX + rayOffset >> 14);
@@ -1473,7 +1473,7 @@ public final class MapScene
 
         case 2:
         {
-            Painter.bufferValues[0] = (short)mode;
+            Painter.bufferValues[0] = mode;
             Painter.bufferValues[1] = 0;
             // Resource records in this block are 3 shorts: kind, slot and id. The kind selects an
             // image frame, a LabelState actor or a tile strip.
@@ -1496,8 +1496,7 @@ public final class MapScene
                 {
                     short index = GameScreen.bitReader.readShort();
                     Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[GameScreen.bitReader.readShort()], 7);
-                    ByteStream stream = (ByteStream)slot.data;
-                    sprites[index] = TileLayer.load(stream, width, height);
+                    sprites[index] = TileLayer.load((ByteStream)slot.data, width, height);
                     ResourceCache.release(slot.index);
                     break;
                 }
@@ -1630,8 +1629,7 @@ public final class MapScene
                 // Strip resources are grouped in threes per stage starting at index 11. Stages 1
                 // and 0 share one group.
                 Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[11 + stage * spriteLayers.length + animStep], 7);
-                ByteStream stream = (ByteStream)slot.data;
-                spriteLayers[animStep] = TileLayer.load(stream, width, height);
+                spriteLayers[animStep] = TileLayer.load((ByteStream)slot.data, width, height);
                 ResourceCache.release(slot.index);
                 break;
             }
@@ -1985,7 +1983,7 @@ public final class MapScene
         }
         // Layer 0 keeps the current layer; a fresh object defaults to layer 2.
         if(layer != 0)
-            objectData[id][4] = (short)layer;
+            objectData[id][4] = layer;
         else
         if(objectData[id][4] == 0)
             objectData[id][4] = 2;
@@ -2050,7 +2048,7 @@ public final class MapScene
                 {
                     if(GameScreen.bitReader.readByte() == frame)
                     {
-                        frame = (short)GameScreen.bitReader.readByte();
+                        frame = GameScreen.bitReader.readByte();
                         break;
                     }
                     GameScreen.bitReader.readByte();
@@ -2235,8 +2233,7 @@ public final class MapScene
                 Painter.bufferValues[0] = (short)(id - 1);
                 Painter.bufferValues[1] = 0;
                 Painter.skipRecords(GameScreen.bitReader, 4, 58, 2);
-                Tilemap tilemap = (Tilemap)pool.data;
-                MapScene.tileSlots[id - 1] = tilemap.loadTable(Painter.readIntArray(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
+                MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(Painter.readIntArray(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
             }
             objectSprites[id - 1] = ((Tilemap)pool.data).newState();
             Tilemap.setSlot(objectSprites[id - 1], slots[id - 1]);
@@ -2245,7 +2242,7 @@ public final class MapScene
         {
             if(objects[id] != null)
                 return;
-            Painter.bufferValues[0] = (short)id;
+            Painter.bufferValues[0] = id;
             Painter.skipRecords(GameScreen.bitReader, 2, 0, 1);
             if(id >= 1 && id <= 20)
             {

@@ -233,7 +233,7 @@ public final class LabelState {
             // deferred.
             if (slotState[k] == 3) {
                 slotState[k] = 2;
-                data.images[k] = ResourceCache.loadById(data.frameKeys[k], 1);
+                data.images[k] = ResourceCache.loadById(data.imageKeys[k], 1);
                 changed = true;
             }
         }
@@ -352,9 +352,9 @@ public final class LabelState {
                 int[] decoded;
                 if ((decoded = Sprite.decodedCommand)[3] != -1) {
                     short cell = data.cellData[decoded[3]];
-                    // Images are grouped in blocks of frameCount per image set: cell 3 with
-                    // frameCount 10 and imageSet 2 gives image 23.
-                    int idx = cell + data.frameCount * imageSet;
+                    // Images are grouped in blocks of imageCount per image set: cell 3 with
+                    // imageCount 10 and imageSet 2 gives image 23.
+                    int idx = cell + data.imageCount * imageSet;
                     if (slotState[idx] == 1) {
                         slotState[idx] = 2;
                     } else if (slotState[idx] == 0) {

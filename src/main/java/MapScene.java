@@ -2251,15 +2251,15 @@ public final class MapScene
                 if(id == 1)
                 {
                     GameScreen.bitReader.seek((id << 1) + 2);
-                    short base = (short)(objects[id].data.frameCount * (GameScreen.bitReader.readShort() + 1));
+                    short base = (short)(objects[id].data.imageCount * (GameScreen.bitReader.readShort() + 1));
                     GameScreen.bitReader.seek(7467);
                     for(byte cell = 0; cell < 7; cell++)
                     {
-                        objects[id].data.frameKeys[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
+                        objects[id].data.imageKeys[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
                         if(objects[id].slotState[base + cell] == 2)
                         {
                             ResourceCache.release(objects[id].data.images[base + cell].index);
-                            objects[id].data.images[base + cell] = ResourceCache.loadById(objects[id].data.frameKeys[base + cell], 1);
+                            objects[id].data.images[base + cell] = ResourceCache.loadById(objects[id].data.imageKeys[base + cell], 1);
                         }
                     }
 

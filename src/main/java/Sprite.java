@@ -64,11 +64,11 @@ public final class Sprite
     
     public Slot[] images;
     
-    public int[] frameKeys;
+    public int[] imageKeys;
     
     private Slot baseImage;
     
-    public int frameCount;
+    public int imageCount;
     
     private byte imageSetCount;
 
@@ -108,12 +108,12 @@ public final class Sprite
     {
 		this.bounds = new short[8];
         this.locked = defaultLocked;
-		this.frameCount = stream.readByte();
-		this.frameKeys = new int[this.frameCount];
-		this.images = new Slot[this.frameCount];
+		this.imageCount = stream.readByte();
+		this.imageKeys = new int[this.imageCount];
+		this.images = new Slot[this.imageCount];
         int i;
-		for (i = 0; i < this.frameCount; i++){
-			this.frameKeys[i] = stream.readShort();
+		for (i = 0; i < this.imageCount; i++){
+			this.imageKeys[i] = stream.readShort();
 		}
 		this.format = stream.readByte();
 		bounds[0] = stream.readShort();
@@ -205,18 +205,18 @@ public final class Sprite
         this.imageSetCount = (byte)(stream.readByte() + 1);
 		if (this.imageSetCount > 1)
         {
-            int[] keys = new int[this.frameCount * this.imageSetCount];
-			System.arraycopy(this.frameKeys, 0, keys, 0, this.frameKeys.length);
-			this.frameKeys = keys;
-			this.images = new Slot[this.imageSetCount * this.frameCount];
-			i = this.frameCount;
+            int[] keys = new int[this.imageCount * this.imageSetCount];
+			System.arraycopy(this.imageKeys, 0, keys, 0, this.imageKeys.length);
+			this.imageKeys = keys;
+			this.images = new Slot[this.imageSetCount * this.imageCount];
+			i = this.imageCount;
 			for (int setIndex = 1; setIndex < this.imageSetCount; setIndex++)
 			{
 				byte frameCheck = stream.readByte();
-				for (int slotIndex = 0; slotIndex < this.frameCount; slotIndex++)
+				for (int slotIndex = 0; slotIndex < this.imageCount; slotIndex++)
 				{
 					short nextKey;
-					short tag = (short)(0xFFFF & this.frameKeys[slotIndex]);
+					short tag = (short)(0xFFFF & this.imageKeys[slotIndex]);
 					if (slotIndex == frameCheck)
 					{
 						if (((nextKey = stream.readShort()) & 0x8000) != 0x0)
@@ -230,13 +230,13 @@ public final class Sprite
 					{
 						nextKey = 0;
                     }
-					this.frameKeys[i++] = (nextKey << 16 | (0xFFFF & tag));
+					this.imageKeys[i++] = (nextKey << 16 | (0xFFFF & tag));
                 }
             }
         }
 		if (!this.locked)
 		{
-			this.baseImage = ResourceCache.loadArray(this.frameKeys);
+			this.baseImage = ResourceCache.loadArray(this.imageKeys);
 			for (i = 0; i < this.images.length; i++){
 				this.images[i] = ResourceCache.pollLoaded();
             }
@@ -349,7 +349,7 @@ public final class Sprite
 						Sprite.transform = Sprite.flipX ? 4 : 5;
                     }                                                                                        
                 }
-                final Image texturePage = (Image)this.images[this.cellData[Sprite.cellOffset] + this.imageSet * frameCount].data;
+                final Image texturePage = (Image)this.images[this.cellData[Sprite.cellOffset] + this.imageSet * imageCount].data;
 				if (texturePage == null)
 					return;
 				Sprite.srcX = this.cellData[Sprite.cellOffset + 1];

@@ -29,7 +29,7 @@ public class DataTest {
         assertTrue(load(5125, 1) instanceof Image);
         // A masked image: the mask's palette replaces the raw image's.
         assertTrue(load(336598021, 1) instanceof Image);
-        assertTrue(((Sprite) load(9328, 4)).frameCount > 0);
+        assertTrue(((Sprite) load(9328, 4)).imageCount > 0);
         assertTrue(load(17408, 12) instanceof Tilemap);
         assertNotNull(TileLayer.load((ByteStream) load(ResourceIndex.ids[2], 7), 240, 160));
         byte[] music = ((ByteStream) load(6148, 10)).toArray();

@@ -86,9 +86,9 @@ public final class LabelState {
     }
 
     private void applyDirection(boolean backward) {
-        // Only frames with bit 0 of frameTimes set change offset; other frames keep the previous
+        // Only frames with bit 0 of frameFlags set change offset; other frames keep the previous
         // one.
-        if ((data.frameTimes[frame] & 1) != 0) {
+        if ((data.frameFlags[frame] & 1) != 0) {
             offset = data.frameRects[frame << 2];
             if (backward) {
                 offset = -offset;
@@ -192,11 +192,11 @@ public final class LabelState {
         }
     }
 
-    public final void render(int x, int y, boolean clip, boolean flip) {
+    public final void render(int x, int y, boolean mirrorX, boolean mirrorY) {
         // This is set on every draw so the sprite renders with this label's image set.
         data.imageSet = imageSet;
-        // Clipping is off for a disabled label, whatever clip says.
-        data.drawFrame(x, y, enabled ? clip : false, flip, currentValue, children);
+        // Horizontal mirroring is off for a disabled label, whatever mirrorX says.
+        data.drawFrame(x, y, enabled ? mirrorX : false, mirrorY, currentValue, children);
     }
 
     private void unloadPending() {

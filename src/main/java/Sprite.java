@@ -12,7 +12,7 @@ public final class Sprite
 
 	public byte childCount;
 
-	public byte[] frameTimes;
+	public byte[] frameFlags;
 
 	public short[] frameRects;
 
@@ -187,7 +187,7 @@ public final class Sprite
         int frameCount = stream.readUnsignedShort();
 		this.entryCounts = new byte[frameCount];
 		this.frameData = new byte[frameCount][];
-		this.frameTimes = new byte[frameCount];
+		this.frameFlags = new byte[frameCount];
 		this.frameRects = new short[frameCount << 2];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 		{
@@ -195,7 +195,7 @@ public final class Sprite
 			this.entryCounts[frameIndex] = groupCount;
 			this.frameData[frameIndex] = new byte[groupCount << 1];
 			stream.readBytes(this.frameData[frameIndex], groupCount << 1);
-			this.frameTimes[frameIndex] = stream.readByte();
+			this.frameFlags[frameIndex] = stream.readByte();
 			int rectBase = frameIndex << 2;
 			for (i = 0; i < 4; i++)
 			{

@@ -848,7 +848,7 @@ public final class MapScene
                                 } else
                                 {
                                     Tilemap.moveBy(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectSprites[id - 1][0] + offsetX * facing, objectSprites[id - 1][1] + offsetY);
-                                    Tilemap.advanceAndDraw(objectSprites[id - 1], objectSprites[objectData[id][6] - 1]);
+                                    Tilemap.advancePair(objectSprites[id - 1], objectSprites[objectData[id][6] - 1]);
                                 }
                                 GameScreen.needsRepaint = true;
                                 needsRedraw = true;

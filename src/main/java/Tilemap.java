@@ -305,7 +305,7 @@ public final class Tilemap {
      * Nothing is drawn here. When the tick count runs out, it advances and applies the new step's
      * effects to other.
      */
-    public static void advanceAndDraw(short[] state, short[] other) {
+    public static void advancePair(short[] state, short[] other) {
         Tilemap bank = banks[state[6]];
         if (--state[5] <= 0) {
             nextEntry(state, bank);

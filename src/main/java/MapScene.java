@@ -284,13 +284,13 @@ public final class MapScene
         case 0:
             enabled = true;
             areaHeight = 96;
-            sideStride = 168;
+            middleX = 168;
             break;
 
         case 1:
             enabled = true;
             areaHeight = 48;
-            sideStride = 173;
+            middleX = 173;
             break;
 
         case 2:
@@ -2449,7 +2449,7 @@ public final class MapScene
     private static short areaHeight;
     private int scrollMin[];
     private int scrollMax[];
-    public static short sideStride;
+    public static short middleX;
     private int walkTimer;
     private int actionTimer;
     private int scrollTimer;

@@ -5222,9 +5222,9 @@ public final class Popup {
                         short moveX;
                         int direction;
                         // The sprite goes 60 to the side of the unit facing back across
-                        // MapScene.sideStride and the view moves 30 toward it: a unit at x 200 right
-                        // of the stride puts the sprite at 140 and the move target at 170.
-                        if (unitX > MapScene.sideStride) {
+                        // MapScene.middleX and the view moves 30 toward it: a unit at x 200 right
+                        // of the middle puts the sprite at 140 and the move target at 170.
+                        if (unitX > MapScene.middleX) {
                             spriteX = (short) (unitX - 60);
                             moveX = (short) (moveBaseX - 30);
                             direction = 1;

@@ -346,7 +346,7 @@ public final class MapScene
                 // periods out of three.
                 if((now = System.currentTimeMillis()) - lastTime[0] > 10L && barColors[0] != -1 || now - lastTime[1] > 15L && barColors[1] != -1)
                 {
-                    lastTime[selectedSlot] = now;
+                    lastTime[activeSession] = now;
                     for(byte bar = 0; bar < 2; bar++)
                     {
                         if(GameUtil.getBit(barFlags, bar))
@@ -1296,7 +1296,7 @@ public final class MapScene
 
         // Beams are drawn only in mode 6 with a session active, on layers 2 and 3. Layer 2 uses
         // the second origin and second bar.
-        if(mode == 6 && layer > 1 && selectedSlot != -1)
+        if(mode == 6 && layer > 1 && activeSession != -1)
         {
             GameScreen.bitReader.seek(3837);
             short angle = barValues[0];
@@ -1736,7 +1736,7 @@ public final class MapScene
         scrolling = false;
         textActive = false;
         particlesActive = false;
-        selectedSlot = -1;
+        activeSession = -1;
         dataReady = false;
         effectActive = false;
         flashActive = false;
@@ -2347,28 +2347,28 @@ public final class MapScene
             lastTime[index] = 0L;
         }
 
-        selectedSlot = (byte)(slotCode - 9);
+        activeSession = (byte)(slotCode - 9);
         if(colorCode == 0)
-            barColors[selectedSlot] = 0xff0000;
+            barColors[activeSession] = 0xff0000;
         else
         if(colorCode == 1)
-            barColors[selectedSlot] = 65280;
+            barColors[activeSession] = 65280;
         else
         if(colorCode == 2)
-            barColors[selectedSlot] = 255;
-        if(selectedSlot == 0)
+            barColors[activeSession] = 255;
+        if(activeSession == 0)
         {
             tableOffset = 3763;
             GameUtil.setBit(barFlags, 0, true);
             GameUtil.setBit(barFlags, 1, false);
         } else
-        if(selectedSlot == 1)
+        if(activeSession == 1)
         {
             tableOffset = 3777;
             GameUtil.setBit(barFlags, 0, true);
             GameUtil.setBit(barFlags, 1, true);
         } else
-        if(selectedSlot == 2)
+        if(activeSession == 2)
         {
             colorTable = new int[3];
             colorTable[0] = 0xff0000;
@@ -2377,7 +2377,7 @@ public final class MapScene
             tableOffset = 3791;
         }
         barValues = Painter.readShortArray(GameScreen.bitReader, tableOffset);
-        lastTime[selectedSlot] = System.currentTimeMillis();
+        lastTime[activeSession] = System.currentTimeMillis();
     }
 
     /**
@@ -2388,7 +2388,7 @@ public final class MapScene
         int index = code - 12;
         barColors[index] = -1;
         lastTime[index] = 0L;
-        selectedSlot = -1;
+        activeSession = -1;
     }
 
     public short x;
@@ -2476,7 +2476,7 @@ public final class MapScene
     private int deltas[] = new int[2];
     private byte lineCount;
     private short rowData[];
-    private static byte selectedSlot = -1;
+    private static byte activeSession = -1;
     private static short barValues[];
     private static byte barFlags[];
     private static int barColors[];

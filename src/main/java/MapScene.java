@@ -44,7 +44,7 @@ public final class MapScene
             particles = new int[1][];
             frames = new Slot[6];
             actors = new LabelState[5];
-            sprites = new TileLayer[2];
+            strips = new TileLayer[2];
             break;
 
         case 4:
@@ -77,10 +77,10 @@ public final class MapScene
         y = newY;
         width = newWidth;
         height = newHeight;
-        if(bgSprite != null && scrollMax != null)
+        if(backgroundMap != null && scrollMax != null)
         {
-            scrollMax[0] = bgSprite.mapCols * bgSprite.tileWidth;
-            scrollMax[1] = bgSprite.mapRows * bgSprite.tileHeight;
+            scrollMax[0] = backgroundMap.mapCols * backgroundMap.tileWidth;
+            scrollMax[1] = backgroundMap.mapRows * backgroundMap.tileHeight;
             // Some modes scroll further down than the map so the strip below the map can come into
             // view. Mode 0 adds a fixed 80, modes 1 and 6 add areaHeight, and mode 3 adds 96.
             switch(mode)
@@ -150,11 +150,11 @@ public final class MapScene
         {
             if(stage > 1)
                 stage = 1;
-            if(overlaySprite == null)
+            if(overlayStrip == null)
             {
                 releaseSprites(false);
                 Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[7], 7);
-                overlaySprite = TileLayer.load((ByteStream)slot.data, width, height);
+                overlayStrip = TileLayer.load((ByteStream)slot.data, width, height);
                 ResourceCache.release(slot.index);
                 // animStep = 4 marks the overlay as fully loaded, so updateAnimation skips the
                 // step-by-step layer loading and goes straight to the ping-pong timer.
@@ -163,7 +163,7 @@ public final class MapScene
             activeStage = stage;
             return;
         }
-        if(overlaySprite != null)
+        if(overlayStrip != null)
             releaseSprites(false);
         if(stage != activeStage)
         {
@@ -173,8 +173,8 @@ public final class MapScene
                 Painter.updateSlots(16);
                 MusicPlayer.play((short)6149, false);
             }
-            if(spriteLayers == null)
-                spriteLayers = new TileLayer[3];
+            if(stripLayers == null)
+                stripLayers = new TileLayer[3];
             // When leaving stage 4, releaseSprites(true) drops only the effect sprites and keeps
             // the layers, which updateAnimation then reloads slot by slot.
             if(activeStage != 4)
@@ -986,7 +986,7 @@ public final class MapScene
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if(bgSprite != null && !loadingBlock)
+        if(backgroundMap != null && !loadingBlock)
         {
             if(effectActive)
             {
@@ -1068,7 +1068,7 @@ public final class MapScene
                     // strip still advances rowTop when it is off screen.
                     int drawHeight = (remaining = y + height - rowTop) > rowData[7] - clipSkip ? rowData[7] - clipSkip : remaining;
                     int skip = rowTop + clipSkip < y ? y - (rowTop + clipSkip) : 0;
-                    sprites[rowData[2]].draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scroll[0] + shakeX, clipSkip + skip + shakeY);
+                    strips[rowData[2]].draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scroll[0] + shakeX, clipSkip + skip + shakeY);
                 }
                 clipSkip = (rowTop += rowData[7]) < y ? -rowTop : 0;
                 break;
@@ -1092,7 +1092,7 @@ public final class MapScene
                     }
                     break;
                 }
-                if(enabled && spriteLayers != null && activeStage != -1 && !loading)
+                if(enabled && stripLayers != null && activeStage != -1 && !loading)
                 {
                     int left = x;
                     if(mode == 6)
@@ -1100,15 +1100,15 @@ public final class MapScene
                     int visibleWidth = width - left + x;
                     // pingPong swings 0, 1, 2, 1, … so the strip texture moves by thirds of its
                     // width, giving a three-frame animation.
-                    int scrollBase = (pingPong * spriteLayers[0].mapCols * spriteLayers[0].tileWidth) / 3 + shakeX;
+                    int scrollBase = (pingPong * stripLayers[0].mapCols * stripLayers[0].tileWidth) / 3 + shakeX;
                     // The loop runs one extra time (<=). In mode 6 that extra pass repeats layer 1
                     // in a fourth band; in other modes it only tests bounds.
-                    for(byte band = 0; band <= spriteLayers.length; band++)
+                    for(byte band = 0; band <= stripLayers.length; band++)
                     {
                         byte layerIndex = band;
-                        if(band == spriteLayers.length && mode == 6)
+                        if(band == stripLayers.length && mode == 6)
                             layerIndex = 1;
-                        if(layerIndex < spriteLayers.length && spriteLayers[layerIndex] != null && rowTop + 16 >= 0 && rowTop < height)
+                        if(layerIndex < stripLayers.length && stripLayers[layerIndex] != null && rowTop + 16 >= 0 && rowTop < height)
                         {
                             // Each band scrolls at a different rate: 6/10, 7/10 and 8/10 of the
                             // camera, for parallax. Mode 6 starts the strip 152 px into the map.
@@ -1131,10 +1131,10 @@ public final class MapScene
                             int remaining;
                             int drawHeight = (remaining = y + height - rowTop) > 16 - clipSkip ? 16 - clipSkip : remaining;
                             int skip = rowTop + clipSkip < y ? y - (rowTop + clipSkip) : 0;
-                            spriteLayers[layerIndex].draw(g, left, rowTop + clipSkip + skip, firstWidth, drawHeight - skip, scrollBase + wrap, clipSkip + skip + shakeY);
-                            spriteLayers[layerIndex].draw(g, secondX, rowTop + clipSkip + skip, wrap, drawHeight - skip, scrollBase, clipSkip + skip + shakeY);
+                            stripLayers[layerIndex].draw(g, left, rowTop + clipSkip + skip, firstWidth, drawHeight - skip, scrollBase + wrap, clipSkip + skip + shakeY);
+                            stripLayers[layerIndex].draw(g, secondX, rowTop + clipSkip + skip, wrap, drawHeight - skip, scrollBase, clipSkip + skip + shakeY);
                         }
-                        if(band < spriteLayers.length || mode == 6)
+                        if(band < stripLayers.length || mode == 6)
                         {
                             rowTop += 16;
                             clipSkip = rowTop < y ? -rowTop : 0;
@@ -1165,7 +1165,7 @@ public final class MapScene
                         // The effect sprites repeat every view width across the map. The table at
                         // 4027 holds an x, a band index for the parallax offset, and a y for each
                         // sprite.
-                        for(byte page = 0; page <= (bgSprite.mapCols * bgSprite.tileWidth) / width; page++)
+                        for(byte page = 0; page <= (backgroundMap.mapCols * backgroundMap.tileWidth) / width; page++)
                         {
                             if(page * width >= scroll[0] || (page + 1) * width <= scroll[0] + width)
                             {
@@ -1181,17 +1181,17 @@ public final class MapScene
                 break;
 
             case 4:
-                if(enabled && overlaySprite != null && activeStage != -1)
+                if(enabled && overlayStrip != null && activeStage != -1)
                 {
-                    int scrollBase = (pingPong * overlaySprite.mapCols * overlaySprite.tileWidth) / 3;
-                    if(overlaySprite != null)
+                    int scrollBase = (pingPong * overlayStrip.mapCols * overlayStrip.tileWidth) / 3;
+                    if(overlayStrip != null)
                     {
                         if(rowTop + 40 >= 0 && rowTop < height)
                         {
                             int remaining;
                             int drawHeight = (remaining = y + height - rowTop) > 40 - clipSkip ? 40 - clipSkip : remaining;
                             int skip = rowTop + clipSkip < y ? y - (rowTop + clipSkip) : 0;
-                            overlaySprite.draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scrollBase + scroll[0] + shakeX, clipSkip + skip + shakeY);
+                            overlayStrip.draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scrollBase + scroll[0] + shakeX, clipSkip + skip + shakeY);
                         }
                         rowTop += 40;
                         clipSkip = rowTop < y ? -rowTop : 0;
@@ -1215,7 +1215,7 @@ public final class MapScene
                 break;
 
             case 6:
-                if(bgSprite != null)
+                if(backgroundMap != null)
                 {
                     int bottom = y + height;
                     // Kind 6 draws the background map from the running rowTop down to the bottom
@@ -1234,7 +1234,7 @@ public final class MapScene
                     if(rowData[4] != -1)
                     {
                         short originX = rowData[4];
-                        drawWidth = bgSprite.mapCols * bgSprite.tileWidth;
+                        drawWidth = backgroundMap.mapCols * backgroundMap.tileWidth;
                         int cut = srcX - originX;
                         int screenX;
                         if((screenX = originX - scroll[0]) < 0)
@@ -1244,15 +1244,15 @@ public final class MapScene
                         srcX = cut < 0 ? 0 : cut;
                         drawX = screenX < 0 ? 0 : screenX;
                     }
-                    if(fromY + drawHeight > bgSprite.mapRows * bgSprite.tileHeight)
+                    if(fromY + drawHeight > backgroundMap.mapRows * backgroundMap.tileHeight)
                     {
                         if(mode != 1)
                         {
                             g.setColor(0);
                             g.setClip(x, y, width, height);
-                            g.fillRect(0, clipSkip + (bgSprite.mapRows * bgSprite.tileHeight - fromY), GameScreen.screenWidth, clipSkip + drawHeight);
+                            g.fillRect(0, clipSkip + (backgroundMap.mapRows * backgroundMap.tileHeight - fromY), GameScreen.screenWidth, clipSkip + drawHeight);
                         }
-                        drawHeight = bgSprite.mapRows * bgSprite.tileHeight - fromY;
+                        drawHeight = backgroundMap.mapRows * backgroundMap.tileHeight - fromY;
                     }
                     if(clipSkip + drawHeight >= 0 && clipSkip < y + height && drawX < width && drawX + drawWidth >= 0)
                     {
@@ -1260,7 +1260,7 @@ public final class MapScene
                         // The hidden part above the view is offset only by half.
                         int half = hidden / 2;
                         g.setClip(x, y, width, height);
-                        bgSprite.drawClipped(g, drawX, clipSkip + half, drawWidth, drawHeight - half, srcX + shakeX, fromY - half + shakeY, false);
+                        backgroundMap.drawClipped(g, drawX, clipSkip + half, drawWidth, drawHeight - half, srcX + shakeX, fromY - half + shakeY, false);
                     }
                     g.setClip(x, y, width, height);
                 }
@@ -1466,7 +1466,7 @@ public final class MapScene
         case 1:
         {
             Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[mode], 7);
-            bgSprite = TileLayer.load((ByteStream)slot.data, width, height);
+            backgroundMap = TileLayer.load((ByteStream)slot.data, width, height);
             ResourceCache.release(slot.index);
             break;
         }
@@ -1496,7 +1496,7 @@ public final class MapScene
                 {
                     short index = GameScreen.bitReader.readShort();
                     Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[GameScreen.bitReader.readShort()], 7);
-                    sprites[index] = TileLayer.load((ByteStream)slot.data, width, height);
+                    strips[index] = TileLayer.load((ByteStream)slot.data, width, height);
                     ResourceCache.release(slot.index);
                     break;
                 }
@@ -1619,17 +1619,17 @@ public final class MapScene
 
             default:
             {
-                if(spriteLayers == null)
-                    spriteLayers = new TileLayer[3];
-                if(spriteLayers[animStep] != null)
+                if(stripLayers == null)
+                    stripLayers = new TileLayer[3];
+                if(stripLayers[animStep] != null)
                 {
-                    spriteLayers[animStep].dispose();
-                    spriteLayers[animStep] = null;
+                    stripLayers[animStep].dispose();
+                    stripLayers[animStep] = null;
                 }
                 // Strip resources are grouped in threes per stage starting at index 11. Stages 1
                 // and 0 share one group.
-                Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[11 + stage * spriteLayers.length + animStep], 7);
-                spriteLayers[animStep] = TileLayer.load((ByteStream)slot.data, width, height);
+                Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[11 + stage * stripLayers.length + animStep], 7);
+                stripLayers[animStep] = TileLayer.load((ByteStream)slot.data, width, height);
                 ResourceCache.release(slot.index);
                 break;
             }
@@ -1771,20 +1771,20 @@ public final class MapScene
                     actors[index] = actors[index].release();
 
         }
-        if(sprites != null)
+        if(strips != null)
         {
-            for(byte index = 0; index < sprites.length; index++)
-                if(sprites[index] != null)
+            for(byte index = 0; index < strips.length; index++)
+                if(strips[index] != null)
                 {
-                    sprites[index].dispose();
-                    sprites[index] = null;
+                    strips[index].dispose();
+                    strips[index] = null;
                 }
 
         }
-        if(bgSprite != null)
+        if(backgroundMap != null)
         {
-            bgSprite.dispose();
-            bgSprite = null;
+            backgroundMap.dispose();
+            backgroundMap = null;
             if(full)
             {
                 mode = -1;
@@ -1823,21 +1823,21 @@ public final class MapScene
         }
         if(keepLayers)
             return;
-        if(spriteLayers != null)
+        if(stripLayers != null)
         {
-            for(byte index = 0; index < spriteLayers.length; index++)
-                if(spriteLayers[index] != null)
+            for(byte index = 0; index < stripLayers.length; index++)
+                if(stripLayers[index] != null)
                 {
-                    spriteLayers[index].dispose();
-                    spriteLayers[index] = null;
+                    stripLayers[index].dispose();
+                    stripLayers[index] = null;
                 }
 
-            spriteLayers = null;
+            stripLayers = null;
         }
-        if(overlaySprite != null)
+        if(overlayStrip != null)
         {
-            overlaySprite.dispose();
-            overlaySprite = null;
+            overlayStrip.dispose();
+            overlayStrip = null;
         }
         animStep = 0;
         loading = false;
@@ -2395,12 +2395,12 @@ public final class MapScene
     public short y;
     public short width;
     public short height;
-    private TileLayer bgSprite;
-    private TileLayer spriteLayers[];
-    private TileLayer overlaySprite;
+    private TileLayer backgroundMap;
+    private TileLayer stripLayers[];
+    private TileLayer overlayStrip;
     private Slot frames[];
     private LabelState actors[];
-    private TileLayer sprites[];
+    private TileLayer strips[];
     private LabelState effectSprites[];
     public boolean flags[] = {
         false, false

@@ -75,11 +75,11 @@ public final class Tilemap {
         short pos = 0;
         for (int entry = 0; entry < entryCount; entry++) {
             frameOffsets[entry] = pos;
-            byte frameByte = reader.readByte();
+            byte partCount = reader.readByte();
             short countPos = pos;
             pos = (short) (pos + 1);
-            frameData[countPos] = frameByte;
-            int count = frameByte << 2;
+            frameData[countPos] = partCount;
+            int count = partCount << 2;
             for (int byteIndex = 0; byteIndex < count; byteIndex++) {
                 short bytePos = pos;
                 pos = (short) (pos + 1);

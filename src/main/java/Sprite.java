@@ -212,19 +212,19 @@ public final class Sprite
 			i = this.imageCount;
 			for (int setIndex = 1; setIndex < this.imageSetCount; setIndex++)
 			{
-				byte frameCheck = stream.readByte();
+				byte nextSlot = stream.readByte();
 				for (int slotIndex = 0; slotIndex < this.imageCount; slotIndex++)
 				{
 					short nextKey;
 					short tag = (short)(0xFFFF & this.imageKeys[slotIndex]);
-					if (slotIndex == frameCheck)
+					if (slotIndex == nextSlot)
 					{
 						if (((nextKey = stream.readShort()) & 0x8000) != 0x0)
 						{
 							nextKey &= -32769;
 							tag = stream.readShort();
                         }
-						frameCheck = stream.readByte();
+						nextSlot = stream.readByte();
 					}
 					else
 					{

@@ -262,21 +262,21 @@ public final class TileLayer
     {
         // The buffer cell wraps by the view size and the map cell wraps by the map size, so the
         // map tiles without end in both directions.
-        int tileCol = col % viewCols;
-        if (tileCol < 0)
+        int bufferCol = col % viewCols;
+        if (bufferCol < 0)
         {
-            tileCol += viewCols;
+            bufferCol += viewCols;
         }
         
-        int tileRow = row % viewRows;
+        int bufferRow = row % viewRows;
         
-        if (tileRow < 0)
+        if (bufferRow < 0)
         {
-            tileRow += viewRows;
+            bufferRow += viewRows;
         }
 
-        int dstX = tileCol << shiftX;
-        int dstY = tileRow << shiftY;
+        int dstX = bufferCol << shiftX;
+        int dstY = bufferRow << shiftY;
 
         int mapCol = col % mapCols;
         if (mapCol < 0)

@@ -117,6 +117,5 @@ public final class Renderer
     static {
         Renderer.anchor = 20;
         scratchImage = new Slot();
-        (new int[1])[0] = -65536;
     }
 }

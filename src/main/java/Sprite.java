@@ -264,20 +264,20 @@ public final class Sprite
 				++pos;
 				if (mirrorX)
 				{
-					Sprite.drawX -= ((Sprite.currentCommands[pos - 1 + 1] << 8) | (Sprite.currentCommands[pos + 1] & 0xFF));
+					Sprite.drawX -= ((Sprite.currentCommands[pos] << 8) | (Sprite.currentCommands[pos + 1] & 0xFF));
 				}
 				else
 				{
-					Sprite.drawX += ((Sprite.currentCommands[pos - 1 + 1] << 8) | (Sprite.currentCommands[pos + 1] & 0xFF));
+					Sprite.drawX += ((Sprite.currentCommands[pos] << 8) | (Sprite.currentCommands[pos + 1] & 0xFF));
                 }
                 ++pos;
                 if (mirrorY)
                 {
-                    Sprite.drawY -= ((Sprite.currentCommands[pos - 1 + 2] << 8) | (Sprite.currentCommands[pos + 2] & 0xFF));
+                    Sprite.drawY -= ((Sprite.currentCommands[pos + 1] << 8) | (Sprite.currentCommands[pos + 2] & 0xFF));
                 }
                 else
                 {
-                    Sprite.drawY += ((Sprite.currentCommands[pos - 1 + 2] << 8) | (Sprite.currentCommands[pos + 2] & 0xFF));
+                    Sprite.drawY += ((Sprite.currentCommands[pos + 1] << 8) | (Sprite.currentCommands[pos + 2] & 0xFF));
                 }
             }
             else
@@ -302,14 +302,14 @@ public final class Sprite
             if (this.wideIndices)
             {
                 ++pos;
-                Sprite.cellOffset = (Sprite.currentCommands[pos - 1 + 3] << 8 | (Sprite.currentCommands[pos + 3] & 0xFF)) * 5;
+                Sprite.cellOffset = (Sprite.currentCommands[pos + 2] << 8 | (Sprite.currentCommands[pos + 3] & 0xFF)) * 5;
             }
             else
             {
                 Sprite.cellOffset = (Sprite.currentCommands[pos + 3] & 0xFF) * 5;
             }
             // a cell index of all ones marks an attachment point for a label
-            if (Sprite.currentCommands[pos + 3] == -1 && (!this.wideIndices || Sprite.currentCommands[pos - 1 + 3] == -1))
+            if (Sprite.currentCommands[pos + 3] == -1 && (!this.wideIndices || Sprite.currentCommands[pos + 2] == -1))
             {
 				if (labels != null && labelIndex < labels.length && labels[labelIndex] != null)
 				{

@@ -61,13 +61,12 @@ public final class LabelState {
      */
     public final LabelState release() {
         if (handle != null) {
-            LabelState label = this;
             if (children != null) {
-                for (int k = label.children.length - 1; k >= 0; k--) {
-                    if (label.children[k] != null && label.children[k].active) {
-                        label.children[k].release();
+                for (int k = children.length - 1; k >= 0; k--) {
+                    if (children[k] != null && children[k].active) {
+                        children[k].release();
                     }
-                    label.children[k] = null;
+                    children[k] = null;
                 }
             }
             stopAll();
@@ -278,35 +277,33 @@ public final class LabelState {
         index = data.entryCounts[frameNo] - 1;
         while (index >= 0) {
             int base = readFrameByte(frameNo);
-            Sprite sprite = data;
             // The command length in bytes is 4, plus 2 when coordinates are 16-bit (format
             // bit 1), plus 1 for a 16-bit cell index.
             int cmdSize = 4;
-            if ((sprite.format & 2) != 0) {
+            if ((data.format & 2) != 0) {
                 cmdSize += 2;
             }
-            if (sprite.wideIndices) {
+            if (data.wideIndices) {
                 cmdSize++;
             }
-            for (int cmd = sprite.drawCommands[base].length / cmdSize - 1; cmd >= 0; cmd--) {
+            for (int cmd = data.drawCommands[base].length / cmdSize - 1; cmd >= 0; cmd--) {
                 // decode the command into Sprite.decodedCommand: value, x, y, cell index
-                Sprite source = data;
                 if (Sprite.decodedCommand == null) {
                     Sprite.decodedCommand = new int[4];
                 }
-                Sprite.currentCommands = source.drawCommands[base];
+                Sprite.currentCommands = data.drawCommands[base];
                 int size = 4;
-                if ((source.format & 2) != 0) {
+                if ((data.format & 2) != 0) {
                     size += 2;
                 }
-                if (source.wideIndices) {
+                if (data.wideIndices) {
                     size++;
                 }
                 int pos = cmd * size;
                 Sprite.decodedCommand[0] = Sprite.currentCommands[pos];
                 Sprite.decodedCommand[1] = 0;
                 Sprite.decodedCommand[2] = 0;
-                if ((source.format & 2) != 0) {
+                if ((data.format & 2) != 0) {
                     pos++;
                     if ((Sprite.currentFlags & 1) != 0) {
                         Sprite.decodedCommand[1] -= Sprite.currentCommands[pos] << 8 | Sprite.currentCommands[pos + 1] & 0xff;
@@ -331,7 +328,7 @@ public final class LabelState {
                         Sprite.decodedCommand[2] += Sprite.currentCommands[pos + 2];
                     }
                 }
-                if (source.wideIndices) {
+                if (data.wideIndices) {
                     pos++;
                     Sprite.decodedCommand[3] = 0xffff & (Sprite.currentCommands[pos + 2] << 8 | Sprite.currentCommands[pos + 3] & 0xff);
                     // The all-ones value marks a command with no cell. Other values are scaled by

@@ -44,7 +44,7 @@ public final class MapScene
             particles = new int[1][];
             frames = new Slot[6];
             actors = new LabelState[5];
-            sprites = new TileLayer[2];
+            strips = new TileLayer[2];
             break;
 
         case 4:
@@ -77,10 +77,10 @@ public final class MapScene
         y = newY;
         width = newWidth;
         height = newHeight;
-        if(bgSprite != null && scrollMax != null)
+        if(backgroundMap != null && scrollMax != null)
         {
-            scrollMax[0] = bgSprite.mapCols * bgSprite.tileWidth;
-            scrollMax[1] = bgSprite.mapRows * bgSprite.tileHeight;
+            scrollMax[0] = backgroundMap.mapCols * backgroundMap.tileWidth;
+            scrollMax[1] = backgroundMap.mapRows * backgroundMap.tileHeight;
             // Some modes scroll further down than the map so the strip below the map can come into
             // view. Mode 0 adds a fixed 80, modes 1 and 6 add areaHeight, and mode 3 adds 96.
             switch(mode)
@@ -150,11 +150,11 @@ public final class MapScene
         {
             if(stage > 1)
                 stage = 1;
-            if(overlaySprite == null)
+            if(overlayStrip == null)
             {
                 releaseSprites(false);
                 Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[7], 7);
-                overlaySprite = TileLayer.load((ByteStream)slot.data, width, height);
+                overlayStrip = TileLayer.load((ByteStream)slot.data, width, height);
                 ResourceCache.release(slot.index);
                 // animStep = 4 marks the overlay as fully loaded, so updateAnimation skips the
                 // step-by-step layer loading and goes straight to the ping-pong timer.
@@ -163,7 +163,7 @@ public final class MapScene
             activeStage = stage;
             return;
         }
-        if(overlaySprite != null)
+        if(overlayStrip != null)
             releaseSprites(false);
         if(stage != activeStage)
         {
@@ -173,8 +173,8 @@ public final class MapScene
                 Painter.updateSlots(16);
                 MusicPlayer.play((short)6149, false);
             }
-            if(spriteLayers == null)
-                spriteLayers = new TileLayer[3];
+            if(stripLayers == null)
+                stripLayers = new TileLayer[3];
             // When leaving stage 4, releaseSprites(true) drops only the effect sprites and keeps
             // the layers, which updateAnimation then reloads slot by slot.
             if(activeStage != 4)
@@ -250,7 +250,7 @@ public final class MapScene
 
     /**
      * Text is laid out over the next update calls. textStep counts 0 to 2 before display begins,
-     * and textDone keeps isBusy true until step 2 finishes.
+     * and textPending keeps isBusy true until step 2 finishes.
      */
     public final void showText(String message, byte newTextMode)
     {
@@ -260,7 +260,7 @@ public final class MapScene
         textActive = true;
         elapsed = 0;
         blinkTimer = 0;
-        textDone = true;
+        textPending = true;
     }
 
     /**
@@ -273,7 +273,7 @@ public final class MapScene
         if(mode == newMode)
             return;
         mode = (byte)newMode;
-        Painter.bufferValues[0] = (short)mode;
+        Painter.bufferValues[0] = mode;
         Painter.bufferValues[1] = 0;
         Painter.skipRecords(GameScreen.bitReader, 2, 1483, 2);
         // This points at the block's leading length short, which paintRows reads as the record
@@ -284,13 +284,13 @@ public final class MapScene
         case 0:
             enabled = true;
             areaHeight = 96;
-            sideStride = 168;
+            middleX = 168;
             break;
 
         case 1:
             enabled = true;
             areaHeight = 48;
-            sideStride = 173;
+            middleX = 173;
             break;
 
         case 2:
@@ -322,12 +322,12 @@ public final class MapScene
      */
     public final boolean isBusy()
     {
-        return loadingBlock || loading || textDone;
+        return loadingBlock || loading || textPending;
     }
 
     public final boolean hasPendingUpdates()
     {
-        return dirtyA || dirtyB || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.activeItem != -1;
+        return objectsMoving || objectsAnimating || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.activeItem != -1;
     }
 
     /**
@@ -346,7 +346,7 @@ public final class MapScene
                 // periods out of three.
                 if((now = System.currentTimeMillis()) - lastTime[0] > 10L && barColors[0] != -1 || now - lastTime[1] > 15L && barColors[1] != -1)
                 {
-                    lastTime[selectedSlot] = now;
+                    lastTime[activeSession] = now;
                     for(byte bar = 0; bar < 2; bar++)
                     {
                         if(GameUtil.getBit(barFlags, bar))
@@ -510,10 +510,10 @@ public final class MapScene
                             if((end = text.indexOf(42, start)) == -1)
                                 end = text.length();
                             lines[line] = text.substring(start, end);
-                            // Lines cycle through four screen slots (line % 4); measureText and
-                            // centerX give each slot a different x position and vertical band.
-                            lineX[line] = measureText((byte)(line % 4), lines[line]);
-                            lineY[line] = centerX((byte)(line % 4));
+                            // Lines cycle through four screen slots (line % 4); lineLeft and
+                            // lineTop give each slot a different x position and vertical band.
+                            lineX[line] = lineLeft((byte)(line % 4), lines[line]);
+                            lineY[line] = lineTop((byte)(line % 4));
                             start = end + 1;
                         }
 
@@ -523,7 +523,7 @@ public final class MapScene
                         textPos[1] = (short)(areaHeight + (topOverflow < 0 ? topOverflow : (short)0) - (bottomOverflow > 0 ? bottomOverflow : (short)0));
                         text = null;
                     }
-                    textDone = false;
+                    textPending = false;
                     GameScreen.needsRepaint = true;
                     needsRedraw = true;
                     break;
@@ -553,11 +553,11 @@ public final class MapScene
                         blinkOn = !blinkOn;
                         if(blinkOn)
                         {
-                            textPos[0] = measureText(colorIndex, text);
-                            textPos[1] = centerX(colorIndex);
-                            colorIndex++;
-                            if(colorIndex > 3)
-                                colorIndex = 0;
+                            textPos[0] = lineLeft(textSlot, text);
+                            textPos[1] = lineTop(textSlot);
+                            textSlot++;
+                            if(textSlot > 3)
+                                textSlot = 0;
                         }
                         blinkTimer = 0;
                     }
@@ -677,26 +677,26 @@ public final class MapScene
                 needsRedraw = true;
             }
         }
-        if(dirtyA || dirtyB || scrolling)
+        if(objectsMoving || objectsAnimating || scrolling)
         {
             if(!paused)
             {
                 boolean walkTick = false;
-                timerA += GameUtil.frameDelta;
-                if(timerA >= 50)
+                walkTimer += GameUtil.frameDelta;
+                if(walkTimer >= 50)
                 {
                     walkTick = true;
-                    timerA = 0;
+                    walkTimer = 0;
                 }
                 boolean actionTick = false;
-                timerB += GameUtil.frameDelta;
-                if(timerB >= 90)
+                actionTimer += GameUtil.frameDelta;
+                if(actionTimer >= 90)
                 {
                     actionTick = true;
-                    timerB = 0;
+                    actionTimer = 0;
                 }
-                dirtyA = false;
-                dirtyB = false;
+                objectsMoving = false;
+                objectsAnimating = false;
                 boolean moved = false;
                 int step;
                 // Per-frame step sizes at 45, 120 and 200 px per second. Each is at least 1 so
@@ -711,7 +711,7 @@ public final class MapScene
                     // stay unloaded.
                     if((id < 1 || id > 20 || objectSprites[id - 1] == null) && objects[id] == null)
                     {
-                        if(isUnblocked(objectData[id][0], objectData[id][1]) || thumbnails[id] != null)
+                        if(isOffScreen(objectData[id][0], objectData[id][1]) || thumbnails[id] != null)
                             continue;
                         // This path always passes isSprite false, so it only recreates LabelState
                         // objects. When flag 4 is set, the placement below may meet a null sprite.
@@ -739,7 +739,7 @@ public final class MapScene
                         {
                             if(objectData[id][axis] == objectData[id][axis + 2])
                                 continue;
-                            dirtyA = true;
+                            objectsMoving = true;
                             moved = true;
                             objectData[id][5] |= 1;
                             if(objectData[id][axis] - speed > objectData[id][axis + 2])
@@ -788,7 +788,7 @@ public final class MapScene
                     // Objects that are off screen, at their start and (if moving) at their target,
                     // are snapped to the target. Their display object is then dropped unless they
                     // are locked with 0x40.
-                    if(isUnblocked(objectData[id][0], objectData[id][1]) && (!moved || isUnblocked(objectData[id][2], objectData[id][3])))
+                    if(isOffScreen(objectData[id][0], objectData[id][1]) && (!moved || isOffScreen(objectData[id][2], objectData[id][3])))
                     {
                         if(moved)
                         {
@@ -802,7 +802,7 @@ public final class MapScene
                     }
                     if((objectData[id][5] & 8) == 0)
                         continue;
-                    dirtyB = true;
+                    objectsAnimating = true;
                     if((objectData[id][5] & 4) != 0)
                     {
                         // Pose 135 appears to be the resting pose; this test checks whether the
@@ -848,7 +848,7 @@ public final class MapScene
                                 } else
                                 {
                                     Tilemap.moveBy(objectSprites[id - 1], objectSprites[objectData[id][6] - 1], objectSprites[id - 1][0] + offsetX * facing, objectSprites[id - 1][1] + offsetY);
-                                    Tilemap.advanceAndDraw(objectSprites[id - 1], objectSprites[objectData[id][6] - 1]);
+                                    Tilemap.advancePair(objectSprites[id - 1], objectSprites[objectData[id][6] - 1]);
                                 }
                                 GameScreen.needsRepaint = true;
                                 needsRedraw = true;
@@ -929,7 +929,7 @@ public final class MapScene
             {
                 // After a jump, objects that have come into view are recreated right away, so the
                 // first frame at the new position shows them.
-                if((id < 1 || id > 20 || objectSprites[id - 1] == null) && objects[id] == null && !isUnblocked(objectData[id][0], objectData[id][1]) && thumbnails[id] == null)
+                if((id < 1 || id > 20 || objectSprites[id - 1] == null) && objects[id] == null && !isOffScreen(objectData[id][0], objectData[id][1]) && thumbnails[id] == null)
                 {
                     addSprite(id, (short)0, (short)0, (byte)0, objectData[id][7], (byte)0, (objectData[id][5] & 4) != 0, (byte)objectData[id][8], false, false, true);
                     if((objectData[id][5] & 4) != 0)
@@ -986,7 +986,7 @@ public final class MapScene
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        if(bgSprite != null && !loadingBlock)
+        if(backgroundMap != null && !loadingBlock)
         {
             if(effectActive)
             {
@@ -1037,7 +1037,7 @@ public final class MapScene
         int rowTop;
         int clipSkip = (rowTop = y - scroll[1]) < y ? -rowTop : 0;
         // each row record: layer, kind and six kind-specific values
-        GameScreen.bitReader.seek((int)rowTable);
+        GameScreen.bitReader.seek(rowTable);
         short rowCount = (short)(GameScreen.bitReader.readShort() / 8);
         for(byte row = 0; row < rowCount; row++)
         {
@@ -1068,7 +1068,7 @@ public final class MapScene
                     // strip still advances rowTop when it is off screen.
                     int drawHeight = (remaining = y + height - rowTop) > rowData[7] - clipSkip ? rowData[7] - clipSkip : remaining;
                     int skip = rowTop + clipSkip < y ? y - (rowTop + clipSkip) : 0;
-                    sprites[rowData[2]].draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scroll[0] + shakeX, clipSkip + skip + shakeY);
+                    strips[rowData[2]].draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scroll[0] + shakeX, clipSkip + skip + shakeY);
                 }
                 clipSkip = (rowTop += rowData[7]) < y ? -rowTop : 0;
                 break;
@@ -1092,7 +1092,7 @@ public final class MapScene
                     }
                     break;
                 }
-                if(enabled && spriteLayers != null && activeStage != -1 && !loading)
+                if(enabled && stripLayers != null && activeStage != -1 && !loading)
                 {
                     int left = x;
                     if(mode == 6)
@@ -1100,15 +1100,15 @@ public final class MapScene
                     int visibleWidth = width - left + x;
                     // pingPong swings 0, 1, 2, 1, … so the strip texture moves by thirds of its
                     // width, giving a three-frame animation.
-                    int scrollBase = (pingPong * spriteLayers[0].mapCols * spriteLayers[0].tileWidth) / 3 + shakeX;
+                    int scrollBase = (pingPong * stripLayers[0].mapCols * stripLayers[0].tileWidth) / 3 + shakeX;
                     // The loop runs one extra time (<=). In mode 6 that extra pass repeats layer 1
                     // in a fourth band; in other modes it only tests bounds.
-                    for(byte band = 0; band <= spriteLayers.length; band++)
+                    for(byte band = 0; band <= stripLayers.length; band++)
                     {
                         byte layerIndex = band;
-                        if(band == spriteLayers.length && mode == 6)
+                        if(band == stripLayers.length && mode == 6)
                             layerIndex = 1;
-                        if(layerIndex < spriteLayers.length && spriteLayers[layerIndex] != null && rowTop + 16 >= 0 && rowTop < height)
+                        if(layerIndex < stripLayers.length && stripLayers[layerIndex] != null && rowTop + 16 >= 0 && rowTop < height)
                         {
                             // Each band scrolls at a different rate: 6/10, 7/10 and 8/10 of the
                             // camera, for parallax. Mode 6 starts the strip 152 px into the map.
@@ -1131,10 +1131,10 @@ public final class MapScene
                             int remaining;
                             int drawHeight = (remaining = y + height - rowTop) > 16 - clipSkip ? 16 - clipSkip : remaining;
                             int skip = rowTop + clipSkip < y ? y - (rowTop + clipSkip) : 0;
-                            spriteLayers[layerIndex].draw(g, left, rowTop + clipSkip + skip, firstWidth, drawHeight - skip, scrollBase + wrap, clipSkip + skip + shakeY);
-                            spriteLayers[layerIndex].draw(g, secondX, rowTop + clipSkip + skip, wrap, drawHeight - skip, scrollBase, clipSkip + skip + shakeY);
+                            stripLayers[layerIndex].draw(g, left, rowTop + clipSkip + skip, firstWidth, drawHeight - skip, scrollBase + wrap, clipSkip + skip + shakeY);
+                            stripLayers[layerIndex].draw(g, secondX, rowTop + clipSkip + skip, wrap, drawHeight - skip, scrollBase, clipSkip + skip + shakeY);
                         }
-                        if(band < spriteLayers.length || mode == 6)
+                        if(band < stripLayers.length || mode == 6)
                         {
                             rowTop += 16;
                             clipSkip = rowTop < y ? -rowTop : 0;
@@ -1165,7 +1165,7 @@ public final class MapScene
                         // The effect sprites repeat every view width across the map. The table at
                         // 4027 holds an x, a band index for the parallax offset, and a y for each
                         // sprite.
-                        for(byte page = 0; page <= (bgSprite.mapCols * bgSprite.tileWidth) / width; page++)
+                        for(byte page = 0; page <= (backgroundMap.mapCols * backgroundMap.tileWidth) / width; page++)
                         {
                             if(page * width >= scroll[0] || (page + 1) * width <= scroll[0] + width)
                             {
@@ -1181,17 +1181,17 @@ public final class MapScene
                 break;
 
             case 4:
-                if(enabled && overlaySprite != null && activeStage != -1)
+                if(enabled && overlayStrip != null && activeStage != -1)
                 {
-                    int scrollBase = (pingPong * overlaySprite.mapCols * overlaySprite.tileWidth) / 3;
-                    if(overlaySprite != null)
+                    int scrollBase = (pingPong * overlayStrip.mapCols * overlayStrip.tileWidth) / 3;
+                    if(overlayStrip != null)
                     {
                         if(rowTop + 40 >= 0 && rowTop < height)
                         {
                             int remaining;
                             int drawHeight = (remaining = y + height - rowTop) > 40 - clipSkip ? 40 - clipSkip : remaining;
                             int skip = rowTop + clipSkip < y ? y - (rowTop + clipSkip) : 0;
-                            overlaySprite.draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scrollBase + scroll[0] + shakeX, clipSkip + skip + shakeY);
+                            overlayStrip.draw(g, x, rowTop + clipSkip + skip, width, drawHeight - skip, scrollBase + scroll[0] + shakeX, clipSkip + skip + shakeY);
                         }
                         rowTop += 40;
                         clipSkip = rowTop < y ? -rowTop : 0;
@@ -1215,7 +1215,7 @@ public final class MapScene
                 break;
 
             case 6:
-                if(bgSprite != null)
+                if(backgroundMap != null)
                 {
                     int bottom = y + height;
                     // Kind 6 draws the background map from the running rowTop down to the bottom
@@ -1234,7 +1234,7 @@ public final class MapScene
                     if(rowData[4] != -1)
                     {
                         short originX = rowData[4];
-                        drawWidth = bgSprite.mapCols * bgSprite.tileWidth;
+                        drawWidth = backgroundMap.mapCols * backgroundMap.tileWidth;
                         int cut = srcX - originX;
                         int screenX;
                         if((screenX = originX - scroll[0]) < 0)
@@ -1244,15 +1244,15 @@ public final class MapScene
                         srcX = cut < 0 ? 0 : cut;
                         drawX = screenX < 0 ? 0 : screenX;
                     }
-                    if(fromY + drawHeight > bgSprite.mapRows * bgSprite.tileHeight)
+                    if(fromY + drawHeight > backgroundMap.mapRows * backgroundMap.tileHeight)
                     {
                         if(mode != 1)
                         {
                             g.setColor(0);
                             g.setClip(x, y, width, height);
-                            g.fillRect(0, clipSkip + (bgSprite.mapRows * bgSprite.tileHeight - fromY), GameScreen.screenWidth, clipSkip + drawHeight);
+                            g.fillRect(0, clipSkip + (backgroundMap.mapRows * backgroundMap.tileHeight - fromY), GameScreen.screenWidth, clipSkip + drawHeight);
                         }
-                        drawHeight = bgSprite.mapRows * bgSprite.tileHeight - fromY;
+                        drawHeight = backgroundMap.mapRows * backgroundMap.tileHeight - fromY;
                     }
                     if(clipSkip + drawHeight >= 0 && clipSkip < y + height && drawX < width && drawX + drawWidth >= 0)
                     {
@@ -1260,7 +1260,7 @@ public final class MapScene
                         // The hidden part above the view is offset only by half.
                         int half = hidden / 2;
                         g.setClip(x, y, width, height);
-                        bgSprite.drawClipped(g, drawX, clipSkip + half, drawWidth, drawHeight - half, srcX + shakeX, fromY - half + shakeY, false);
+                        backgroundMap.drawClipped(g, drawX, clipSkip + half, drawWidth, drawHeight - half, srcX + shakeX, fromY - half + shakeY, false);
                     }
                     g.setClip(x, y, width, height);
                 }
@@ -1296,7 +1296,7 @@ public final class MapScene
 
         // Beams are drawn only in mode 6 with a session active, on layers 2 and 3. Layer 2 uses
         // the second origin and second bar.
-        if(mode == 6 && layer > 1 && selectedSlot != -1)
+        if(mode == 6 && layer > 1 && activeSession != -1)
         {
             GameScreen.bitReader.seek(3837);
             short angle = barValues[0];
@@ -1326,7 +1326,7 @@ public final class MapScene
                 // The second line mirrors the angle around the middle of the bar's range.
                 int mirrored = (middle - angle << 1) + angle;
                 screen.setColor(barColors[1]);
-                screen.drawLine(originX, originY, MathUtil.cos(angle) * 400 >> 14, MathUtil.sin((int)angle) * 400 >> 14);
+                screen.drawLine(originX, originY, MathUtil.cos(angle) * 400 >> 14, MathUtil.sin(angle) * 400 >> 14);
                 screen.drawLine(originX, originY, MathUtil.cos(mirrored) * 400 >> 14, MathUtil.sin(mirrored) * 400 >> 14);
             } else
             if(barColors[2] != -1 && blinkPhase)
@@ -1340,7 +1340,7 @@ public final class MapScene
                         int fromX = GameScreen.bitReader.readShort() - scroll[0] + x;
                         int fromY = GameScreen.bitReader.readShort() - scroll[1] + y;
                         screen.setColor(colorTable[colorOrder[ray]]);
-                        screen.drawLine(fromX, fromY, MathUtil.cos(barValues[ray]) * 400 >> 14, MathUtil.sin((int)barValues[ray]) * 400 >> 14);
+                        screen.drawLine(fromX, fromY, MathUtil.cos(barValues[ray]) * 400 >> 14, MathUtil.sin(barValues[ray]) * 400 >> 14);
                     }
                 }
 
@@ -1358,7 +1358,7 @@ public final class MapScene
                     // 25 down toward 400 right and 100 down.
                     int edgeSlope = (edgeY - (fromY + 100) << 14) / (edgeX - (fromX + 400));
                     int edgeOffset = -(edgeX * edgeSlope) + (edgeY << 14);
-                    int raySlope = ((fromY << 14) - MathUtil.sin((int)barValues[5]) * 400) / (fromX - (MathUtil.cos(barValues[5]) * 400 >> 14));
+                    int raySlope = ((fromY << 14) - MathUtil.sin(barValues[5]) * 400) / (fromX - (MathUtil.cos(barValues[5]) * 400 >> 14));
                     int rayOffset = -(fromX * raySlope) + (fromY << 14);
                     int hitX = -(edgeOffset - rayOffset) / (edgeSlope - raySlope);
                     screen.drawLine(fromX, fromY, hitX, raySlope * hitX + rayOffset >> 14);
@@ -1466,14 +1466,14 @@ public final class MapScene
         case 1:
         {
             Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[mode], 7);
-            bgSprite = TileLayer.load((ByteStream)slot.data, width, height);
+            backgroundMap = TileLayer.load((ByteStream)slot.data, width, height);
             ResourceCache.release(slot.index);
             break;
         }
 
         case 2:
         {
-            Painter.bufferValues[0] = (short)mode;
+            Painter.bufferValues[0] = mode;
             Painter.bufferValues[1] = 0;
             // Resource records in this block are 3 shorts: kind, slot and id. The kind selects an
             // image frame, a LabelState actor or a tile strip.
@@ -1496,8 +1496,7 @@ public final class MapScene
                 {
                     short index = GameScreen.bitReader.readShort();
                     Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[GameScreen.bitReader.readShort()], 7);
-                    ByteStream stream = (ByteStream)slot.data;
-                    sprites[index] = TileLayer.load(stream, width, height);
+                    strips[index] = TileLayer.load((ByteStream)slot.data, width, height);
                     ResourceCache.release(slot.index);
                     break;
                 }
@@ -1518,7 +1517,7 @@ public final class MapScene
                 releaseSprites(false);
             }
             if(mode == 0)
-                actors[0].setSpeed((short)0);
+                actors[0].setImageSet((short)0);
             // The scroll range can only be computed once the background is loaded.
             setBounds(x, y, width, height);
             needsRedraw = true;
@@ -1533,7 +1532,7 @@ public final class MapScene
      * Splits the width into thirds. A line is centred in its slot's third, or aligned right if
      * that would run off the screen. The result is the text's left x; a negative value becomes 2.
      */
-    private short measureText(byte slot, String line)
+    private short lineLeft(byte slot, String line)
     {
         int base;
         switch(slot)
@@ -1562,10 +1561,10 @@ public final class MapScene
     }
 
     /**
-     * Gives the line's y, not its x: a quarter, half or three quarters down the text area, minus
+     * Gives the line's y: a quarter, half or three quarters down the text area, minus
      * half a line height.
      */
-    private short centerX(byte slot)
+    private short lineTop(byte slot)
     {
         int offset;
         switch(slot)
@@ -1620,18 +1619,17 @@ public final class MapScene
 
             default:
             {
-                if(spriteLayers == null)
-                    spriteLayers = new TileLayer[3];
-                if(spriteLayers[animStep] != null)
+                if(stripLayers == null)
+                    stripLayers = new TileLayer[3];
+                if(stripLayers[animStep] != null)
                 {
-                    spriteLayers[animStep].dispose();
-                    spriteLayers[animStep] = null;
+                    stripLayers[animStep].dispose();
+                    stripLayers[animStep] = null;
                 }
                 // Strip resources are grouped in threes per stage starting at index 11. Stages 1
                 // and 0 share one group.
-                Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[11 + stage * spriteLayers.length + animStep], 7);
-                ByteStream stream = (ByteStream)slot.data;
-                spriteLayers[animStep] = TileLayer.load(stream, width, height);
+                Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[11 + stage * stripLayers.length + animStep], 7);
+                stripLayers[animStep] = TileLayer.load((ByteStream)slot.data, width, height);
                 ResourceCache.release(slot.index);
                 break;
             }
@@ -1733,12 +1731,12 @@ public final class MapScene
         releaseSprites(false);
         releaseResources(true);
         paused = false;
-        dirtyA = false;
-        dirtyB = false;
+        objectsMoving = false;
+        objectsAnimating = false;
         scrolling = false;
         textActive = false;
         particlesActive = false;
-        selectedSlot = -1;
+        activeSession = -1;
         dataReady = false;
         effectActive = false;
         flashActive = false;
@@ -1773,20 +1771,20 @@ public final class MapScene
                     actors[index] = actors[index].release();
 
         }
-        if(sprites != null)
+        if(strips != null)
         {
-            for(byte index = 0; index < sprites.length; index++)
-                if(sprites[index] != null)
+            for(byte index = 0; index < strips.length; index++)
+                if(strips[index] != null)
                 {
-                    sprites[index].dispose();
-                    sprites[index] = null;
+                    strips[index].dispose();
+                    strips[index] = null;
                 }
 
         }
-        if(bgSprite != null)
+        if(backgroundMap != null)
         {
-            bgSprite.dispose();
-            bgSprite = null;
+            backgroundMap.dispose();
+            backgroundMap = null;
             if(full)
             {
                 mode = -1;
@@ -1807,7 +1805,7 @@ public final class MapScene
         lineX = null;
         lineY = null;
         textActive = false;
-        textDone = false;
+        textPending = false;
     }
 
     /**
@@ -1825,21 +1823,21 @@ public final class MapScene
         }
         if(keepLayers)
             return;
-        if(spriteLayers != null)
+        if(stripLayers != null)
         {
-            for(byte index = 0; index < spriteLayers.length; index++)
-                if(spriteLayers[index] != null)
+            for(byte index = 0; index < stripLayers.length; index++)
+                if(stripLayers[index] != null)
                 {
-                    spriteLayers[index].dispose();
-                    spriteLayers[index] = null;
+                    stripLayers[index].dispose();
+                    stripLayers[index] = null;
                 }
 
-            spriteLayers = null;
+            stripLayers = null;
         }
-        if(overlaySprite != null)
+        if(overlayStrip != null)
         {
-            overlaySprite.dispose();
-            overlaySprite = null;
+            overlayStrip.dispose();
+            overlayStrip = null;
         }
         animStep = 0;
         loading = false;
@@ -1854,7 +1852,7 @@ public final class MapScene
             return;
         }
         objectData[id][5] &= ~0x40;
-        if(isUnblocked(objectData[id][0], objectData[id][1]))
+        if(isOffScreen(objectData[id][0], objectData[id][1]))
             removeSprite(id, false);
     }
 
@@ -1944,7 +1942,7 @@ public final class MapScene
         if(targetY == 0)
             targetY = objectData[id][1];
         if(isSprite && objectSprites[id - 1] == null || !isSprite && objects[id] == null)
-            if(isUnblocked(targetX, targetY) && isUnblocked(objectData[id][0], objectData[id][1]))
+            if(isOffScreen(targetX, targetY) && isOffScreen(objectData[id][0], objectData[id][1]))
             {
                 if(isSprite)
                     objectData[id][5] |= 4;
@@ -1973,7 +1971,7 @@ public final class MapScene
                 if(isSprite && objectSprites[id - 1] != null)
                     Tilemap.moveBy(objectSprites[id - 1], null, objectData[id][0] - scroll[0] + x, objectData[id][1] - scroll[1] + y);
             } else
-            if(isUnblocked(targetX, targetY) && isUnblocked(objectData[id][0], objectData[id][1]))
+            if(isOffScreen(targetX, targetY) && isOffScreen(objectData[id][0], objectData[id][1]))
             {
                 objectData[id][0] = objectData[id][2];
                 objectData[id][1] = objectData[id][3];
@@ -1985,7 +1983,7 @@ public final class MapScene
         }
         // Layer 0 keeps the current layer; a fresh object defaults to layer 2.
         if(layer != 0)
-            objectData[id][4] = (short)layer;
+            objectData[id][4] = layer;
         else
         if(objectData[id][4] == 0)
             objectData[id][4] = 2;
@@ -2050,7 +2048,7 @@ public final class MapScene
                 {
                     if(GameScreen.bitReader.readByte() == frame)
                     {
-                        frame = (short)GameScreen.bitReader.readByte();
+                        frame = GameScreen.bitReader.readByte();
                         break;
                     }
                     GameScreen.bitReader.readByte();
@@ -2110,7 +2108,7 @@ public final class MapScene
                 Tilemap.setFlip(objectSprites[id - 1], facing != 2);
         }
         if(moving)
-            dirtyA = true;
+            objectsMoving = true;
         sortByY(id);
         GameScreen.needsRepaint = true;
         needsRedraw = true;
@@ -2129,13 +2127,13 @@ public final class MapScene
         {
             objectData[id][2] = (short)(objectData[id][0] + shiftX);
             objectData[id][5] |= 1;
-            dirtyA = true;
+            objectsMoving = true;
         }
         if(shiftY != 0)
         {
             objectData[id][3] = (short)(objectData[id][1] + shiftY);
             objectData[id][5] |= 1;
-            dirtyA = true;
+            objectsMoving = true;
         }
         setSpriteFrame(id, frame, moving, false);
         Tilemap.stepSequence(objectSprites[id - 1], objectSprites[partnerId - 1]);
@@ -2235,8 +2233,7 @@ public final class MapScene
                 Painter.bufferValues[0] = (short)(id - 1);
                 Painter.bufferValues[1] = 0;
                 Painter.skipRecords(GameScreen.bitReader, 4, 58, 2);
-                Tilemap tilemap = (Tilemap)pool.data;
-                MapScene.tileSlots[id - 1] = tilemap.loadTable(Painter.readIntArray(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
+                MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(Painter.readIntArray(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
             }
             objectSprites[id - 1] = ((Tilemap)pool.data).newState();
             Tilemap.setSlot(objectSprites[id - 1], slots[id - 1]);
@@ -2245,24 +2242,24 @@ public final class MapScene
         {
             if(objects[id] != null)
                 return;
-            Painter.bufferValues[0] = (short)id;
+            Painter.bufferValues[0] = id;
             Painter.skipRecords(GameScreen.bitReader, 2, 0, 1);
             if(id >= 1 && id <= 20)
             {
                 objects[id] = new LabelState((short)9328);
-                objects[id].setSpeed(GameScreen.bitReader.readShort());
+                objects[id].setImageSet(GameScreen.bitReader.readShort());
                 if(id == 1)
                 {
                     GameScreen.bitReader.seek((id << 1) + 2);
-                    short base = (short)(objects[id].data.frameCount * (GameScreen.bitReader.readShort() + 1));
+                    short base = (short)(objects[id].data.imageCount * (GameScreen.bitReader.readShort() + 1));
                     GameScreen.bitReader.seek(7467);
                     for(byte cell = 0; cell < 7; cell++)
                     {
-                        objects[id].data.frameKeys[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
+                        objects[id].data.imageKeys[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
                         if(objects[id].slotState[base + cell] == 2)
                         {
                             ResourceCache.release(objects[id].data.images[base + cell].index);
-                            objects[id].data.images[base + cell] = ResourceCache.loadById(objects[id].data.frameKeys[base + cell], 1);
+                            objects[id].data.images[base + cell] = ResourceCache.loadById(objects[id].data.imageKeys[base + cell], 1);
                         }
                     }
 
@@ -2272,10 +2269,10 @@ public final class MapScene
             {
                 objects[id] = new LabelState(GameScreen.bitReader.readShort());
                 if(id == 26)
-                    objects[id].setSpeed((short)0);
+                    objects[id].setImageSet((short)0);
                 else
                 if(id == 22)
-                    objects[id].setSpeed((short)0);
+                    objects[id].setImageSet((short)0);
                 objects[id].visible = false;
             }
             objectData[id][5] &= ~4;
@@ -2300,7 +2297,7 @@ public final class MapScene
                     objectData[id][5] |= 0x20;
                 if(!moving)
                     frame = 135;
-                Tilemap.setRepeat(objectSprites[id - 1], frame);
+                Tilemap.queueSequence(objectSprites[id - 1], frame);
             }
         } else
         {
@@ -2316,7 +2313,7 @@ public final class MapScene
         if(!quiet)
         {
             objectData[id][5] |= 8;
-            dirtyB = true;
+            objectsAnimating = true;
         }
     }
 
@@ -2324,9 +2321,9 @@ public final class MapScene
      * True when the point is outside the view with a margin of 30 px sideways and 52 px above. A
      * zero coordinate also counts as outside.
      */
-    public final boolean isUnblocked(int i, int j)
+    public final boolean isOffScreen(int worldX, int worldY)
     {
-        return i + 30 < scroll[0] || i - 30 > scroll[0] + width || j < scroll[1] || j - 52 > scroll[1] + height || i == 0 || j == 0;
+        return worldX + 30 < scroll[0] || worldX - 30 > scroll[0] + width || worldY < scroll[1] || worldY - 52 > scroll[1] + height || worldX == 0 || worldY == 0;
     }
 
     /**
@@ -2350,28 +2347,28 @@ public final class MapScene
             lastTime[index] = 0L;
         }
 
-        selectedSlot = (byte)(slotCode - 9);
+        activeSession = (byte)(slotCode - 9);
         if(colorCode == 0)
-            barColors[selectedSlot] = 0xff0000;
+            barColors[activeSession] = 0xff0000;
         else
         if(colorCode == 1)
-            barColors[selectedSlot] = 65280;
+            barColors[activeSession] = 65280;
         else
         if(colorCode == 2)
-            barColors[selectedSlot] = 255;
-        if(selectedSlot == 0)
+            barColors[activeSession] = 255;
+        if(activeSession == 0)
         {
             tableOffset = 3763;
             GameUtil.setBit(barFlags, 0, true);
             GameUtil.setBit(barFlags, 1, false);
         } else
-        if(selectedSlot == 1)
+        if(activeSession == 1)
         {
             tableOffset = 3777;
             GameUtil.setBit(barFlags, 0, true);
             GameUtil.setBit(barFlags, 1, true);
         } else
-        if(selectedSlot == 2)
+        if(activeSession == 2)
         {
             colorTable = new int[3];
             colorTable[0] = 0xff0000;
@@ -2380,7 +2377,7 @@ public final class MapScene
             tableOffset = 3791;
         }
         barValues = Painter.readShortArray(GameScreen.bitReader, tableOffset);
-        lastTime[selectedSlot] = System.currentTimeMillis();
+        lastTime[activeSession] = System.currentTimeMillis();
     }
 
     /**
@@ -2391,19 +2388,19 @@ public final class MapScene
         int index = code - 12;
         barColors[index] = -1;
         lastTime[index] = 0L;
-        selectedSlot = -1;
+        activeSession = -1;
     }
 
     public short x;
     public short y;
     public short width;
     public short height;
-    private TileLayer bgSprite;
-    private TileLayer spriteLayers[];
-    private TileLayer overlaySprite;
+    private TileLayer backgroundMap;
+    private TileLayer stripLayers[];
+    private TileLayer overlayStrip;
     private Slot frames[];
     private LabelState actors[];
-    private TileLayer sprites[];
+    private TileLayer strips[];
     private LabelState effectSprites[];
     public boolean flags[] = {
         false, false
@@ -2421,11 +2418,11 @@ public final class MapScene
     public short targetScroll[];
     private byte selected;
     public boolean paused;
-    public boolean dirtyA = false;
-    public boolean dirtyB = false;
+    public boolean objectsMoving = false;
+    public boolean objectsAnimating = false;
     public boolean scrolling = false;
     public boolean waiting;
-    private boolean textDone;
+    private boolean textPending;
     public byte mode = -1;
     public byte cooldown;
     private byte animStep;
@@ -2446,15 +2443,15 @@ public final class MapScene
     public int elapsed;
     private int blinkTimer;
     private boolean blinkOn;
-    private byte colorIndex;
+    private byte textSlot;
     private int fadeTimer;
     private String text;
     private static short areaHeight;
     private int scrollMin[];
     private int scrollMax[];
-    public static short sideStride;
-    private int timerA;
-    private int timerB;
+    public static short middleX;
+    private int walkTimer;
+    private int actionTimer;
     private int scrollTimer;
     private byte loadStep = 0;
     private byte loadPhase = -1;
@@ -2479,7 +2476,7 @@ public final class MapScene
     private int deltas[] = new int[2];
     private byte lineCount;
     private short rowData[];
-    private static byte selectedSlot = -1;
+    private static byte activeSession = -1;
     private static short barValues[];
     private static byte barFlags[];
     private static int barColors[];

@@ -495,7 +495,7 @@ public final class GameController {
             }
             MapScene.needsRedraw = true;
             dirty = true;
-            GameScreen.forceRedraw2 = true;
+            GameScreen.redrawAll = true;
         }
         screen.update(delta);
         if (screen.isBusy()) {
@@ -562,7 +562,7 @@ public final class GameController {
                     GameScreen.buttonStates[1] = 0;
                     GameScreen.colorsChanged = true;
                     applyNode(currentEvent.resolveCondition());
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                 } else if (MapScene.needsRedraw) {
                     popupView.dirty = true;
                 }
@@ -593,7 +593,7 @@ public final class GameController {
                 break;
             }
             case 8: {
-                if (GameScreen.forceRedraw2) {
+                if (GameScreen.redrawAll) {
                     if (activeView == null) {
                         Painter.drawFrame(GameScreen.frameCounter,
                                           GameScreen.screenHeight >> 1,
@@ -608,7 +608,7 @@ public final class GameController {
             }
             default: {
                 // Repaints only when dirty or forced, then clears dirty.
-                if (!dirty && !GameScreen.forceRedraw2) {
+                if (!dirty && !GameScreen.redrawAll) {
                     break;
                 }
                 if (activeView == null) {

@@ -96,7 +96,7 @@ public final class GameScreen {
     public static byte[] buttonStates = new byte[3];
     public static boolean colorsChanged;
     public static boolean needsRepaint;
-    public static boolean forceRedraw2;
+    public static boolean redrawAll;
     public static boolean forceRedraw;
     public static boolean forceDialog;
     public static boolean needsRedraw;
@@ -163,7 +163,7 @@ public final class GameScreen {
         // A long stall restarts the clock, and whatever lies on the screen is drawn again.
         if (GameLoopCanvas.timeReset) {
             GameLoopCanvas.timeReset = false;
-            forceRedraw2 = true;
+            redrawAll = true;
         }
         // A hidden canvas, a long stall or the right soft key opens the in-game menu over a story
         // scene or a loaded match; a match still loading keeps the request for later.
@@ -217,7 +217,7 @@ public final class GameScreen {
                     g.setColor(0xFFFFFF);
                     g.drawRect(20, screenHeight >> 1, screenWidth - 41, 6);
                     g.fillRect(20, screenHeight >> 1, (screenWidth - 40) * loadStep / LOAD_STEPS, 6);
-                } else if (forceRedraw2) {
+                } else if (redrawAll) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     Painter.drawTitleScreen();
@@ -243,30 +243,30 @@ public final class GameScreen {
                 }
                 break;
             case -16:
-                if (forceRedraw2 || (cursorLimit & 32) != 0) {
-                    forceRedraw2 = true;
+                if (redrawAll || (cursorLimit & 32) != 0) {
+                    redrawAll = true;
                     Painter.drawGameFrame();
                     Painter.paintMenu(activeMenu, true);
                 }
                 break;
             case 4:
-                if (forceRedraw2) {
+                if (redrawAll) {
                     Painter.drawGameFrame();
                     Painter.drawResultScreen();
                     colorsChanged = true;
                 }
                 break;
             case -13:
-                if (forceRedraw2) {
+                if (redrawAll) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 break;
         }
-        if (colorsChanged || forceRedraw2) {
+        if (colorsChanged || redrawAll) {
             Painter.drawBottomBar(g);
         }
-        forceRedraw2 = false;
+        redrawAll = false;
     }
 
     /**
@@ -348,7 +348,7 @@ public final class GameScreen {
                 break;
             case 8:
                 Painter.initSlots();
-                forceRedraw2 = true;
+                redrawAll = true;
                 break;
         }
         ++loadStep;
@@ -383,7 +383,7 @@ public final class GameScreen {
         buttonStates[0] = 0;
         buttonStates[1] = 7;
         buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
-        forceRedraw2 = true;
+        redrawAll = true;
         colorsChanged = true;
         Painter.selectSlotsForScreen();
         playTrack(0);
@@ -472,7 +472,7 @@ public final class GameScreen {
         if (step != shown && step < stepFlagCount) {
             GameController.popupView.showDialog(Painter.loadString(delayTable[step]), (byte) -1, true);
         } else if (step != shown) {
-            forceRedraw2 = true;
+            redrawAll = true;
             MapScene.needsRedraw = true;
         }
         return keys;
@@ -496,7 +496,7 @@ public final class GameScreen {
         commandCode = -8;
         gameCode = -8;
         buttonStates[2] = 2;
-        forceRedraw2 = true;
+        redrawAll = true;
         Painter.selectSlotsForScreen();
         playTrack(4);
     }
@@ -549,7 +549,7 @@ public final class GameScreen {
             if (++loadStep > 22) {
                 popup.resetRound();
                 popup.beginRound();
-                forceRedraw2 = true;
+                redrawAll = true;
             }
             return;
         }
@@ -617,7 +617,7 @@ public final class GameScreen {
         cursorLimit |= 48;
         buttonStates[0] = 0;
         buttonStates[1] = 7;
-        forceRedraw2 = true;
+        redrawAll = true;
     }
 
     private void updateMenu() {
@@ -667,7 +667,7 @@ public final class GameScreen {
         rootMenu = activeMenu = null;
         commandCode = gameCode;
         System.arraycopy(gameButtons, 0, buttonStates, 0, gameButtons.length);
-        forceRedraw2 = true;
+        redrawAll = true;
         MapScene.needsRedraw = true;
         // The blink of the lit keys starts again, so the cross is drawn again with its icons.
         idleMillis = 0L;
@@ -711,7 +711,7 @@ public final class GameScreen {
         currentMenu.showDialog(Painter.loadString(bitReader.readShort()), (byte) -1, true);
         buttonStates[1] = 9;
         buttonStates[2] = 4;
-        forceRedraw2 = true;
+        redrawAll = true;
     }
 
     private void updateHelp() {
@@ -729,7 +729,7 @@ public final class GameScreen {
             cursorLimit |= 48;
             buttonStates[1] = 7;
             buttonStates[2] = 0;
-            forceRedraw2 = true;
+            redrawAll = true;
         }
     }
 
@@ -742,7 +742,7 @@ public final class GameScreen {
         savedState = 0;
         commandCode = -13;
         MusicPlayer.stop();
-        forceRedraw2 = true;
+        redrawAll = true;
     }
 
     private void teardown() {
@@ -781,7 +781,7 @@ public final class GameScreen {
     public final void handleAction(byte action) {
         switch (action) {
             case -12:
-                forceRedraw2 = true;
+                redrawAll = true;
                 break;
             case -16:
                 openMenu(true);
@@ -798,7 +798,7 @@ public final class GameScreen {
      */
     public final void updateTitle(int mode) {
         if (mode != 3) {
-            forceRedraw2 = true;
+            redrawAll = true;
             return;
         }
         Graphics g = Renderer.getGraphics();

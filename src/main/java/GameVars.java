@@ -301,10 +301,10 @@ public final class GameVars {
 					if (this.type == 1) {
 						if (GameVars.popupShown && GameScreen.commandCode == -8) {
 							MapScene.needsRedraw = true;
-							GameScreen.forceRedraw2 = true;
+							GameScreen.redrawAll = true;
 							return false;
 						}
-						if (!done) GameScreen.forceRedraw2 = true;
+						if (!done) GameScreen.redrawAll = true;
 					}
 					this.done = true;
 					return true;
@@ -382,7 +382,7 @@ public final class GameVars {
 			return;
 		}
 
-		if (this.dirty || GameScreen.forceRedraw2) {
+		if (this.dirty || GameScreen.redrawAll) {
 			this.textDirty = true;
 			// The item strip is redrawn only while the menu is not done.
 			this.menuDirty = !this.done;
@@ -459,13 +459,13 @@ public final class GameVars {
 			else {
 				n5 = this.contentHeight + 3;
 			}
-			if ((!this.dirty && !this.focused) || GameScreen.forceRedraw2) {
+			if ((!this.dirty && !this.focused) || GameScreen.redrawAll) {
 				if (!GameVars.fancyPopup) {
 					graphics.setClip(this.textX - 3, this.contentTop + 3 - 1, n4 + 6, this.contentHeight + 6);
 					this.drawBackground(graphics);
 				}
 			}
-			if ((GameScreen.forceRedraw2 || this.dirty) && this.type != 3) {
+			if ((GameScreen.redrawAll || this.dirty) && this.type != 3) {
 				Graphics g2 = graphics;
 				GameVars self2 = this;
 				if (GameVars.portraitIcon != null && self2.hasPortrait) {

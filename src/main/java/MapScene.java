@@ -976,7 +976,7 @@ public final class MapScene
      */
     public final void paint(Graphics g)
     {
-        if(!GameScreen.forceRedraw2 && !needsRedraw && Painter.activeItem == -1)
+        if(!GameScreen.redrawAll && !needsRedraw && Painter.activeItem == -1)
             return;
         if(isBusy() && Painter.activeItem == -1 && !GameController.inTransition)
             return;

@@ -396,7 +396,7 @@ public final class MenuScreen
 
 		// A forced redraw resets every item and its children, clears the shared pointer flags and
 		// requests a full background repaint.
-		if (GameScreen.forceRedraw2)
+		if (GameScreen.redrawAll)
 		{
 			for (index = 0; index < screens[currentScreen].items.length; ++index)
 			{

@@ -3726,11 +3726,11 @@ public final class Painter {
                                                 showScreen((int) i);
                                     }
                                     // Flag 7 is not repainted for a pending flash alone.
-                                    if (GameScreen.forceRedraw2 || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
+                                    if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
                                                 GameController.popupView.dirty = true;
                                                 GameController.popupView.paint(g);
                                     }
-                                    if (i == 10 && GameScreen.forceRedraw2) {
+                                    if (i == 10 && GameScreen.redrawAll) {
                                                 Graphics g2 = Renderer.getGraphics();
                                                 // Built once and kept in GameScreen. The first four
                                                 // images form the top row and the last four the row
@@ -3776,7 +3776,7 @@ public final class Painter {
                                             GameUtil.setBit(Popup.instance.flagBits, 5, true);
                                         }
                                     }
-                                    if (i == 62 && (GameScreen.forceRedraw2 || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
+                                    if (i == 62 && (GameScreen.redrawAll || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
                                         // Built only when no overlays exist yet. The three rows
                                         // are 14 px apart.
                                         if (GameScreen.overlays == null) {
@@ -3841,8 +3841,8 @@ public final class Painter {
                                     }
                                     // iconOn must already exist from the flag-58 branch. Setting
                                     // option 52 stops this redraw on later calls unless
-                                    // forceRedraw2 is set.
-                                    if (i == 59 && (GameScreen.forceRedraw2 || !GameScreen.hasOption((byte) 52))) {
+                                    // redrawAll is set.
+                                    if (i == 59 && (GameScreen.redrawAll || !GameScreen.hasOption((byte) 52))) {
                                         int xp = GameScreen.screenWidth - ((Image) GameScreen.iconOn.data).getWidth() >> 1;
                                         int yp = GameController.popupView.contentTop + 26 + 26 + 13;
                                         drawScript(xp - 3, yp - 3, 26, 26, (byte) 13, 10);
@@ -3923,7 +3923,7 @@ public final class Painter {
                     GameScreen.setOption((byte) 15, true);
                     GameScreen.idleMillis = 0L;
                     GameScreen.needsRepaint = true;
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                     GameScreen.setFlag(state, false);
                     // As with the close above, this path returns false.
                     break;
@@ -3938,7 +3938,7 @@ public final class Painter {
                         GameScreen.needsRepaint = true;
                     }
                     if (state == 35) {
-                        GameScreen.forceRedraw2 = true;
+                        GameScreen.redrawAll = true;
                     }
                     // The first test always holds inside the loop. When no flag follows, this is
                     // the last step of its run: the second button becomes 6 for step 66, 0 for 67
@@ -3950,7 +3950,7 @@ public final class Painter {
                     if (state == 72) {
                         GameScreen.buttonStates[2] = 2;
                         GameScreen.buttonStates[1] = 9;
-                        GameScreen.forceRedraw2 = true;
+                        GameScreen.redrawAll = true;
                     }
                     if (state == 33) {
                         GameScreen.buttonStates[0] = 1;
@@ -3991,7 +3991,7 @@ public final class Painter {
                         if (state + 1 == 35) {
                             GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
                             GameController.listView.showDialog(GameController.listView.items[GameController.listView.selected], (byte) 1, true);
-                            GameScreen.forceRedraw2 = true;
+                            GameScreen.redrawAll = true;
                         }
                         else {
                             GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
@@ -4250,7 +4250,7 @@ public final class Painter {
     /** Opens the popup dialog for the given step and sets the matching flags and button states. */
     public static void showScreen(int state) {
         int customButtons = 0;
-        GameScreen.forceRedraw2 = true;
+        GameScreen.redrawAll = true;
         releaseResources();
         // A standard popup is created whenever none exists, except for 36, 63, 67 and 71, which
         // get their own sizes below; step 15 always gets a new one.
@@ -4368,7 +4368,7 @@ public final class Painter {
         }
         if (state == 72) {
             GameScreen.buttonStates[2] = 0;
-            GameScreen.forceRedraw2 = true;
+            GameScreen.redrawAll = true;
         }
         if (customButtons == 0) {
             GameScreen.buttonStates[1] = 6;
@@ -4560,12 +4560,12 @@ public final class Painter {
                         GameUtil.setBit(Popup.instance.flagBits, 12, false);
                         GameUtil.setBit(Popup.instance.flagBits, 9, false);
                     }
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                     Popup.instance.paint(graphics);
                     b = GameScreen.isFlagChanged();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                     GameController.instance.render(graphics);
                     if (GameScreen.hasFlag((byte)0) || GameScreen.hasFlag((byte)1)) {
                         drawTopBadge();
@@ -4953,9 +4953,9 @@ public final class Painter {
         // own cursorIndex.
         int y = GameScreen.needsRedraw ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        // XOR toggles bit 32, so it does not only clear it. When a repaint comes from forceRedraw2
+        // XOR toggles bit 32, so it does not only clear it. When a repaint comes from redrawAll
         // while bit 32 is clear, this sets the bit and the next call paints again.
-        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.forceRedraw2) {
+        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.redrawAll) {
             GameScreen.cursorLimit ^= 32;
             // The popup is drawn first so the rows paint over it. It shows when subMenu exists and
             // either there is no subMenus array, or the selected row has no sub-menu or one with
@@ -5266,7 +5266,7 @@ public final class Painter {
         (graphics = Renderer.getGraphics()).setColor(0);
         // In this case option 50 blacks only a 10-pixel strip just above the bottom, and otherwise
         // nothing is drawn. The full frame is drawn only in the else branch.
-        if (GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 49) && !GameScreen.forceRedraw2) {
+        if (GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 49) && !GameScreen.redrawAll) {
             if (GameScreen.hasOption((byte) 50)) {
                 // With side 20 on a 240-wide screen, the strip spans x 21 to 218.
                 graphics.fillRect(side + 1, bottom - 11 - 1, GameScreen.screenWidth - (side + 1 << 1), 10);

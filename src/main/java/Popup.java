@@ -911,7 +911,7 @@ public final class Popup {
             // A forced redraw sets bits 0 to 12, which covers every dirty bit tested below. They
             // are set on the static instance's array, and the checks below read this object's
             // flagBits.
-            if (GameScreen.forceRedraw2 && instance.flagBits != null) {
+            if (GameScreen.redrawAll && instance.flagBits != null) {
                 for (byte bit = 0; bit < 13; bit++) {
                     GameUtil.setBit(instance.flagBits, bit, true);
                 }
@@ -920,9 +920,9 @@ public final class Popup {
             boolean showButtons = false;
             boolean showDialog = false;
             int showScorePanel = 0;
-            boolean showCardRow = (GameUtil.getBit(flagBits, 4) || GameScreen.forceRedraw2 || MapScene.needsRedraw)
+            boolean showCardRow = (GameUtil.getBit(flagBits, 4) || GameScreen.redrawAll || MapScene.needsRedraw)
                     && Painter.animFrame == -1;
-            boolean showHealthBars = (GameUtil.getBit(flagBits, 5) || GameScreen.forceRedraw2 || MapScene.needsRedraw)
+            boolean showHealthBars = (GameUtil.getBit(flagBits, 5) || GameScreen.redrawAll || MapScene.needsRedraw)
                     && Painter.animFrame == -1;
             boolean showHint = aiLevel == 4 && showCardRow && Painter.animFrame == -1;
             boolean redrawPanel = false;
@@ -1025,7 +1025,7 @@ public final class Popup {
                     // For attack types 2 and 3 during the animation, and without a forced redraw,
                     // buttons and panel are redrawn every frame. The board is redrawn only when
                     // MapScene needs it.
-                    if (attackType != 2 && attackType != 3 || GameScreen.forceRedraw2 || !animating) {
+                    if (attackType != 2 && attackType != 3 || GameScreen.redrawAll || !animating) {
                         // dismissed suppresses both the panel and the buttons.
                         redrawPanel = dismissed ? false : GameUtil.getBit(flagBits, 7);
                         showButtons = !attacked && !dismissed ? redrawPanel || GameUtil.getBit(flagBits, 1) : false;
@@ -1050,7 +1050,7 @@ public final class Popup {
                     redrawPanel = true;
                     break;
                 case 21:
-                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
+                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     if (!autoMode) {
                         showButtons = GameUtil.getBit(flagBits, 1) || GameUtil.getBit(flagBits, 7);
                         redrawPanel = GameUtil.getBit(flagBits, 7);
@@ -1061,7 +1061,7 @@ public final class Popup {
                 case 24:
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     showButtons = GameUtil.getBit(flagBits, 1) || redrawPanel;
-                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
+                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     break;
                 case 25:
                     finished2 = false;
@@ -1116,7 +1116,7 @@ public final class Popup {
                         showSlotBar = 0;
                         break;
                     }
-                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
+                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     break;
                 case 51:
                     {
@@ -2914,7 +2914,7 @@ public final class Popup {
 				GameUtil.setBit(flagBits, index, true);
 			}
 
-			GameScreen.forceRedraw2 = true;
+			GameScreen.redrawAll = true;
 
 			// if releasing this sprite
 			int index = 1;

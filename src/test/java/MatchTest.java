@@ -281,7 +281,7 @@ public class MatchTest {
             Emulator.step(0);
         }
         Emulator.step(SOFT_LEFT);
-        GameScreen.forceRedraw2 = true;
+        GameScreen.redrawAll = true;
         Emulator.step(0);
         int[] drawn = stepBox();
         Emulator.step(0);

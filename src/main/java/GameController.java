@@ -114,9 +114,9 @@ public final class GameController {
                 break;
             }
             case 8: {
-                screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
-                Painter.bufferValues[0] = (short) GameScreen.instance.keyCode;
-                Painter.bufferValues[1] = (short) GameScreen.instance.subState;
+                screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
+                Painter.bufferValues[0] = (short) GameScreen.instance.level;
+                Painter.bufferValues[1] = (short) GameScreen.instance.scene;
                 Painter.skipRecords(GameScreen.bitReader, 1, 3095, 2);
                 screen.setMode((short) GameScreen.bitReader.readByte(), true);
                 break;
@@ -268,7 +268,7 @@ public final class GameController {
                 break;
             }
             case 4: {
-                screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
+                screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
                 screen.setMode(cmd.waitTime, false);
                 break;
             }

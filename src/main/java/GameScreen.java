@@ -21,8 +21,8 @@ public final class GameScreen {
     public byte[] levelData = new byte[4];
     public byte[] statFlags = new byte[4];
     // the story level and the scene in it, the row and column of the scene table at 3095
-    public int keyCode;
-    public int subState;
+    public int level;
+    public int scene;
     public int headerHeight = 46;
     public int mode2;
     public int comboStep;
@@ -37,7 +37,7 @@ public final class GameScreen {
     public static int[] flagValues;
     public static int[][] levelTable;
     public static int[] thresholds;
-    public static int flags2;
+    public static int rank;
     public static boolean hasChanged;
     public static int bonusCount;
     public static short hitCount;
@@ -111,7 +111,7 @@ public final class GameScreen {
     public static int keyState;
     public static int lastKey;
     // The item the player chose (the ITEMS tab, a won item), kept with the saved game; -1 none.
-    public static byte lastCommand = -1;
+    public static byte chosenItem = -1;
     public static int resumeScreen = -1;
     public static int savedState;
 
@@ -487,7 +487,7 @@ public final class GameScreen {
     }
 
     private void startStory() {
-        subState = 0;
+        scene = 0;
         controller = new GameController((short) 2048, display);
         for (int i = 0; i < 11; ++i) {
             controller.step();
@@ -506,7 +506,7 @@ public final class GameScreen {
         bitReader.seek(LEVELS);
         int levels = bitReader.readShort();
         int offset = LEVELS + 2;
-        for (int i = 0; i < keyCode % levels; ++i) {
+        for (int i = 0; i < level % levels; ++i) {
             bitReader.seek(offset);
             offset += 2 + (bitReader.readShort() << 1);
         }
@@ -517,7 +517,7 @@ public final class GameScreen {
             data[i] = data[i] == opponent ? rival : data[i] == rival ? opponent : data[i];
         }
         // The player keeps the item chosen before.
-        data[7] = lastCommand;
+        data[7] = chosenItem;
         // The setup screen's first toggle turns the intro off.
         if (MenuItem.values[7] != 0) {
             data[0] = 0;
@@ -569,8 +569,8 @@ public final class GameScreen {
         dirty2 = false;
         levelComplete = true;
         bitReader.seek(LEVELS);
-        if (++keyCode >= bitReader.readShort()) {
-            keyCode = 0;
+        if (++level >= bitReader.readShort()) {
+            level = 0;
             ended = true;
         }
         saveNeeded = true;
@@ -836,8 +836,8 @@ public final class GameScreen {
         for (int i = 0; i < MenuItem.values.length; ++i) {
             MenuItem.values[i] = stream.readByte();
         }
-        keyCode = stream.readByte();
-        flags2 = stream.readByte();
+        level = stream.readByte();
+        rank = stream.readByte();
         ended = stream.readBoolean();
         coins = stream.readInt();
         goldTotal = stream.readInt();
@@ -845,7 +845,7 @@ public final class GameScreen {
         stream.readBytes(flagBuffer, flagBuffer.length);
         stream.readBytes(levelData, levelData.length);
         stream.readBytes(Painter.flagBits, Painter.flagBits.length);
-        lastCommand = stream.readByte();
+        chosenItem = stream.readByte();
         difficulty = MenuItem.values[5] + 1;
         MusicPlayer.musicEnabled = MenuItem.values[3] != 0;
     }
@@ -858,8 +858,8 @@ public final class GameScreen {
         for (int i = 0; i < MenuItem.values.length; ++i) {
             stream.writeByte(MenuItem.values[i]);
         }
-        stream.writeByte(keyCode);
-        stream.writeByte(flags2);
+        stream.writeByte(level);
+        stream.writeByte(rank);
         stream.writeByte(ended ? 1 : 0);
         stream.writeInt(coins);
         stream.writeInt(goldTotal);
@@ -867,7 +867,7 @@ public final class GameScreen {
         stream.writeBytes(flagBuffer, flagBuffer.length);
         stream.writeBytes(levelData, levelData.length);
         stream.writeBytes(Painter.flagBits, Painter.flagBits.length);
-        stream.writeByte(lastCommand);
+        stream.writeByte(chosenItem);
         stream.writeChecksum(SAVE_SEED);
         stream.saveToRecordStore(STORE + 0);
     }

@@ -4411,10 +4411,10 @@ public final class Painter {
             Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[0], 0, 0, ((Image)GameScreen.instance.buttonSprites[0].data).getWidth(), 4, 0, x, y);
         }
         else {
-            // The row is flags2 less 1 when hasChanged is set (with bonus, while bonusCount is
-            // under 200), so flags2 must then be at least 1. Column 2 is the number of filled
+            // The row is rank less 1 when hasChanged is set (with bonus, while bonusCount is
+            // under 200), so rank must then be at least 1. Column 2 is the number of filled
             // cells.
-            int remaining = !bonus ? GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][2] : GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.bonusCount < 200) ? 1 : 0)][2];
+            int remaining = !bonus ? GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][2] : GameScreen.levelTable[GameScreen.rank - ((GameScreen.bonusCount < 200) ? 1 : 0)][2];
             int cellX = x;
             // Eight 6x6 cells 7 pixels apart. The first "remaining" use headerSprite and the rest
             // footerSprite, so 3 fills cells 0 to 2 and 8 or more fills all.
@@ -4425,7 +4425,7 @@ public final class Painter {
         // Mode 0 shows column 1, plus hitCount with bonus. Other modes show current/maximum of
         // column 2, e.g. "3/8", with the maximum from the last row. The text drops the 1 only
         // while mode2 is below 2, so it can differ from the cells.
-        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
+        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.rank - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
         final int textWidth = Renderer.measureText(s.toCharArray(), 0, s.toCharArray().length);
         // Centres text in a 27-pixel span; the shift applies to (27 - textWidth), so width 15
         // gives x + 5.

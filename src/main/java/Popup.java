@@ -1193,9 +1193,9 @@ public final class Popup {
                         if (!cursorMode) {
                             byte row = minPositions[0];
                             // At most rows 0 to 14 are listed, and only those below
-                            // levelTable[flags2][3].
+                            // levelTable[rank][3].
                             while (row < dataBytes[0] && row <= 14) {
-                                if (row < GameScreen.levelTable[GameScreen.flags2][3]) {
+                                if (row < GameScreen.levelTable[GameScreen.rank][3]) {
                                     Painter.bufferValues[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
                                     if (reader.readByte() <= playerStats[activeSide][9]) {
@@ -2878,7 +2878,7 @@ public final class Popup {
 			for (byte index = 0; index < 18; ++index) {
 				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index) : index == playerStats[0][8]) {
 					if (--disarmDepth == 0) {
-						playerStats[0][8] = GameScreen.lastCommand = index;
+						playerStats[0][8] = GameScreen.chosenItem = index;
 					}
 
 					// updates text (if used)
@@ -5381,7 +5381,7 @@ public final class Popup {
                                 for (byte code = 16; code >= 0; code--) {
                                     if (GameUtil.getBit(GameScreen.boardBytes, code) && chosenCodes[i] != code) {
                                         short[] stats = playerStats[otherSide];
-                                        GameScreen.lastCommand              = code;
+                                        GameScreen.chosenItem              = code;
                                         stats[8] = (short) code;
                                     }
                                 }
@@ -5430,7 +5430,7 @@ public final class Popup {
                     short numItems = GameScreen.bitReader.readShort();
 
                     for (byte level = 0; level < numItems; level++) {
-                        if (level <= GameScreen.levelTable[GameScreen.flags2][3]) {
+                        if (level <= GameScreen.levelTable[GameScreen.rank][3]) {
                             Painter.bufferValues[0] = (short) level;
                             Painter.bufferValues[1] = 0;
                             Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
@@ -5463,7 +5463,7 @@ public final class Popup {
 
                     // Levels are paged in threes: level 7 gives 3 pages, and level 0 gives 1
                     // because -1 / 3 truncates to 0.
-                    keyMap[2] = ((byte) ((GameScreen.levelTable[GameScreen.flags2][3] - 1) / 3 + 1));
+                    keyMap[2] = ((byte) ((GameScreen.levelTable[GameScreen.rank][3] - 1) / 3 + 1));
                     minPositions = new byte[2];
                     dataBytes = new byte[2];
                     minPositions[1] = 0;
@@ -6318,7 +6318,7 @@ public final class Popup {
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
 			// skill limit is waived at skill 8.
-			if(i >= GameScreen.levelTable[GameScreen.flags2][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_AI_SKILL]  && playerStats[side][STAT_AI_SKILL] != 8)
+			if(i >= GameScreen.levelTable[GameScreen.rank][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_AI_SKILL]  && playerStats[side][STAT_AI_SKILL] != 8)
 			{
 				continue;
 			}
@@ -6448,7 +6448,7 @@ public final class Popup {
 			}
 			if(playerStats[activeSide][STAT_ATTACK_MOVE] == -1)
 			{
-				playerStats[activeSide][STAT_ATTACK_MOVE] = (short) (GameScreen.lastCommand = (byte) itemId);
+				playerStats[activeSide][STAT_ATTACK_MOVE] = (short) (GameScreen.chosenItem = (byte) itemId);
 			}
 		}
 	}

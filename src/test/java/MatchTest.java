@@ -55,7 +55,7 @@ public class MatchTest {
     // Story, then the match of the level, whose intro is skipped with Fire.
     private static void startMatch(int level) {
         Emulator.toMainMenu();
-        GameScreen.instance.keyCode = level;
+        GameScreen.instance.level = level;
         Emulator.press(0);
         for (int i = 0; i < 6000 && GameScreen.commandCode != -104; ++i) {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
@@ -84,7 +84,7 @@ public class MatchTest {
             }
         }
         // Won: the next level and the menu; lost: the in-game menu offers a retry.
-        assertTrue(GameScreen.instance.keyCode == (level + 1) % 5 || GameScreen.commandCode == -16);
+        assertTrue(GameScreen.instance.level == (level + 1) % 5 || GameScreen.commandCode == -16);
         Emulator.toMainMenu();
         assertEquals(-15, GameScreen.commandCode);
         return seen;
@@ -133,7 +133,7 @@ public class MatchTest {
             Popup popup = Popup.instance;
             popup.playerStats[1][2] = 1;
             playToResult(1);
-            if (GameScreen.instance.keyCode == 2) {
+            if (GameScreen.instance.level == 2) {
                 ++won;
                 assertTrue(GameUtil.getBit(GameScreen.boardBytes, 4));
                 assertEquals(1, popup.charges);
@@ -232,7 +232,7 @@ public class MatchTest {
     @Test
     public void theKeysIconSetupAndTheChosenItemStayInTheNextRun() {
         GameUtil.setBit(GameScreen.boardBytes, 4, true);
-        GameScreen.lastCommand = -1;
+        GameScreen.chosenItem = -1;
         startMatch(1);
         Painter.setSlots();
         byte[] setup = Painter.flagBits.clone();
@@ -249,10 +249,10 @@ public class MatchTest {
         Emulator.toMainMenu();
         // What the game holds in memory is forgotten, and a new launch reads the saved game.
         Painter.flagBits = new byte[1];
-        GameScreen.lastCommand = -1;
+        GameScreen.chosenItem = -1;
         Emulator.restart();
         assertArrayEquals(setup, Painter.flagBits);
-        assertEquals(4, GameScreen.lastCommand);
+        assertEquals(4, GameScreen.chosenItem);
     }
 
     // The popup step's box on the screen.

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's top level, created by App and stepped by GameLoopCanvas: start-up loading, the title,
  * the menu screens, story scenes (GameController), matches (Popup), the in-game menu over both,
- * the help pages, and the saved progress. commandCode is the screen that runs: -3 loading and
+ * the help pages, and the saved progress. screenCode is the screen that runs: -3 loading and
  * title, -15 the menu screens, -8 a story scene, -104 a match, -16 the in-game menu, 4 the help
  * pages and -13 the switch from one screen to the next.
  */
@@ -92,7 +92,7 @@ public final class GameScreen {
     public static int maxLabelWidth;
     public static int textY;
 
-    public static byte commandCode = -3;
+    public static byte screenCode = -3;
     public static byte[] buttonStates = new byte[3];
     public static boolean colorsChanged;
     public static boolean needsRepaint;
@@ -156,7 +156,7 @@ public final class GameScreen {
 
     public final void update() {
         keyState = GameLoopCanvas.keyAction;
-        if (commandCode == -3 && loadStep < LOAD_STEPS) {
+        if (screenCode == -3 && loadStep < LOAD_STEPS) {
             load();
             return;
         }
@@ -167,15 +167,15 @@ public final class GameScreen {
         }
         // A hidden canvas, a long stall or the right soft key opens the in-game menu over a story
         // scene or a loaded match; a match still loading keeps the request for later.
-        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == -104 && loadStep > 22)) {
+        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (screenCode == -8 || screenCode == -104 && loadStep > 22)) {
             GameLoopCanvas.pauseRequested = false;
             openMenu(false);
             return;
         }
-        if (commandCode != -104) {
+        if (screenCode != -104) {
             GameLoopCanvas.pauseRequested = false;
         }
-        switch (commandCode) {
+        switch (screenCode) {
             case -3:
                 // The title waits for any key.
                 if (keyState != 0) {
@@ -208,7 +208,7 @@ public final class GameScreen {
 
     public final void paint(Graphics g) {
         Renderer.setGraphics(g);
-        switch (commandCode) {
+        switch (screenCode) {
             case -3:
                 if (loadStep < LOAD_STEPS) {
                     // A bar grows across the screen while the game loads.
@@ -378,7 +378,7 @@ public final class GameScreen {
 
     // Opens a menu screen: 0 the main menu, 1 the match setup, 2 the options.
     private void showMenu(int screen) {
-        commandCode = -15;
+        screenCode = -15;
         MenuScreen.setScreen(screen);
         buttonStates[0] = 0;
         buttonStates[1] = 7;
@@ -493,7 +493,7 @@ public final class GameScreen {
             controller.step();
         }
         controller.enterNode((byte) 0);
-        commandCode = -8;
+        screenCode = -8;
         gameCode = -8;
         buttonStates[2] = 2;
         redrawAll = true;
@@ -527,7 +527,7 @@ public final class GameScreen {
         introBegun = false;
         loadStep = 0;
         matchOver = false;
-        commandCode = -104;
+        screenCode = -104;
         gameCode = -104;
         buttonStates[2] = 2;
     }
@@ -583,11 +583,11 @@ public final class GameScreen {
      */
     private void openMenu(boolean over) {
         matchOver = over;
-        if (commandCode != -16) {
-            gameCode = commandCode;
+        if (screenCode != -16) {
+            gameCode = screenCode;
             System.arraycopy(buttonStates, 0, gameButtons, 0, gameButtons.length);
         }
-        commandCode = -16;
+        screenCode = -16;
         needsRedraw = true;
         char[][] rows = new char[4][];
         for (int i = 0; i < rows.length; ++i) {
@@ -665,7 +665,7 @@ public final class GameScreen {
         needsRedraw = false;
         rootMenu.dispose();
         rootMenu = activeMenu = null;
-        commandCode = gameCode;
+        screenCode = gameCode;
         System.arraycopy(gameButtons, 0, buttonStates, 0, gameButtons.length);
         redrawAll = true;
         MapScene.needsRedraw = true;
@@ -679,7 +679,7 @@ public final class GameScreen {
      */
     private void openHelp() {
         needsRedraw = false;
-        commandCode = 4;
+        screenCode = 4;
         cursorY = 0;
         cursorX2 = 0;
         levelIndex2 = 1;
@@ -724,7 +724,7 @@ public final class GameScreen {
         } else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
             currentMenu.dispose();
             currentMenu = null;
-            commandCode = -16;
+            screenCode = -16;
             needsRedraw = true;
             cursorLimit |= 48;
             buttonStates[1] = 7;
@@ -740,7 +740,7 @@ public final class GameScreen {
     private void startTeardown(byte next) {
         nextCode = next;
         savedState = 0;
-        commandCode = -13;
+        screenCode = -13;
         MusicPlayer.stop();
         redrawAll = true;
     }

@@ -299,7 +299,7 @@ public final class GameVars {
 				// instead so the dialog stays open while the bonus popup shows.
 				if (this.firstVisible >= this.lineCount - this.visibleLines) {
 					if (this.type == 1) {
-						if (GameVars.popupShown && GameScreen.commandCode == -8) {
+						if (GameVars.popupShown && GameScreen.screenCode == -8) {
 							MapScene.needsRedraw = true;
 							GameScreen.redrawAll = true;
 							return false;
@@ -310,7 +310,7 @@ public final class GameVars {
 					return true;
 				}
 				this.scrollPixels -= this.lineLengths[this.firstVisible];
-				if (GameScreen.commandCode != 4) ++this.firstVisible;
+				if (GameScreen.screenCode != 4) ++this.firstVisible;
 				else {
 					// Command 4 pages three lines at a time but stops at the last page. For
 					// example, lineCount 10, visibleLines 4, firstVisible 5: 5 + 3 is not below 6,
@@ -448,12 +448,12 @@ public final class GameVars {
 			}
 			else {
 				n2 = this.right;
-				if (GameScreen.commandCode == -8 || GameScreen.commandCode == -13 || GameScreen.commandCode == -16) n3 = this.textX;
+				if (GameScreen.screenCode == -8 || GameScreen.screenCode == -13 || GameScreen.screenCode == -16) n3 = this.textX;
 				else n3 = 0;
 			}
 			final int n4 = n2 - n3;
 			int n5;
-			if (!this.focused && GameScreen.commandCode != 28) {
+			if (!this.focused && GameScreen.screenCode != 28) {
 				n5 = GameScreen.screenHeight - 1 - 1 - 11 - 1 - 6 - 1 - n;
 			}
 			else {
@@ -535,7 +535,7 @@ public final class GameVars {
 			this.menuDirty = false;
 		}
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		if (GameVars.popupShown && GameScreen.commandCode == -8) {
+		if (GameVars.popupShown && GameScreen.screenCode == -8) {
 			drawPopup();
 		}
 		this.dirty = false;
@@ -611,11 +611,11 @@ public final class GameVars {
 	
 	private void drawBackground(final Graphics graphics) {
 		if (this.type == 1 || this.type == 0) {
-			if (GameScreen.commandCode != 4 && GameScreen.commandCode != 28) {
-				if (GameScreen.commandCode != -104 && GameScreen.commandCode != -105 && GameScreen.commandCode != -106 && GameScreen.commandCode != -13) {
+			if (GameScreen.screenCode != 4 && GameScreen.screenCode != 28) {
+				if (GameScreen.screenCode != -104 && GameScreen.screenCode != -105 && GameScreen.screenCode != -106 && GameScreen.screenCode != -13) {
 					Painter.drawFrame(GameScreen.frameCounter, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.elapsed, (byte)7);
 				}
-				else if (GameScreen.commandCode == -13) {
+				else if (GameScreen.screenCode == -13) {
 					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.footerHeight, true, true);
 				}
 				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
@@ -624,7 +624,7 @@ public final class GameVars {
 		else if (this.type == 3) {
 			Painter.drawScript(this.left, this.top, this.right - 2, this.height - 3 - 14, (byte)8, 2);
 			Painter.drawScript(this.left - 3, this.top - 3, this.right + 3 + 1, this.height - 11, (byte)12, 8);
-			if (GameScreen.commandCode != -102 && GameScreen.commandCode != 4 && Popup.state != 63) {
+			if (GameScreen.screenCode != -102 && GameScreen.screenCode != 4 && Popup.state != 63) {
 				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
 			}
 		}

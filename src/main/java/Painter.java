@@ -410,7 +410,7 @@ public final class Painter {
         }
         // This returns true unless the blink is in its off phase, or whenever the command code is
         // -16.
-        return !requiresRedraw && GameScreen.commandCode != -16 ? false : true;
+        return !requiresRedraw && GameScreen.screenCode != -16 ? false : true;
     }
 
 
@@ -3715,7 +3715,7 @@ public final class Painter {
                     // Runs when no animation is active and either the command code is at most 0
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
-                    if ((animFrame == -1 && ((GameScreen.commandCode > -15 || GameScreen.commandCode < -19) && GameScreen.commandCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.commandCode == -16)) {
+                    if ((animFrame == -1 && ((GameScreen.screenCode > -15 || GameScreen.screenCode < -19) && GameScreen.screenCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.screenCode == -16)) {
                         for (byte i = 0; i < GameScreen.delayTable.length; i++) {
                             // Only the first set flag other than 16, 17 and 18 is handled; the
                             // return at the end of this block stops the scan.
@@ -3885,7 +3885,7 @@ public final class Painter {
         // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
         // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
         // any positive command code are blocked only while neither flag 72 nor 73 is set.
-        if (!GameScreen.isFlagChanged() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.commandCode <= -15 && GameScreen.commandCode >= -19) || GameScreen.commandCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
+        if (!GameScreen.isFlagChanged() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }
         byte state = 2;
@@ -4547,7 +4547,7 @@ public final class Painter {
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
             boolean b = false;
-            if (GameScreen.commandCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
+            if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
                 // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
                 if (Popup.instance != null && Popup.instance.board != null && Popup.instance.flagBits != null && (GameScreen.lockFlags & 0x2) == 0x0) {
@@ -4993,7 +4993,7 @@ public final class Painter {
                 // Empty rows are skipped entirely and do not advance y, so they take no vertical
                 // space.
                 if (menu.rows[row].length > 0) {
-                    boolean halfWidth = row == menu.rows.length - 1 && GameScreen.commandCode == -15 && menu.subMenus != null;
+                    boolean halfWidth = row == menu.rows.length - 1 && GameScreen.screenCode == -15 && menu.subMenus != null;
                     int length = menu.rows[row].length;
                     int width;
                     // The label width is clamped to margin. Alignment 2 centres, 1 right-aligns,
@@ -5092,7 +5092,7 @@ public final class Painter {
         // The clip is saved here and restored at the end. No return lies between the two.
         Renderer.saveClip();
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (GameScreen.commandCode != -3) {
+        if (GameScreen.screenCode != -3) {
             int barH = 13;
             // The 13-pixel bar ends exactly at the bottom edge of the screen.
             int barY = GameScreen.screenHeight - 11 - 2;
@@ -5244,7 +5244,7 @@ public final class Painter {
     }
 
     public static void selectSlotsForScreen() {
-        switch (GameScreen.commandCode) {
+        switch (GameScreen.screenCode) {
             case -15:
                 // Mask 1 keeps slot 0, 48 keeps slots 4 and 5, and 16 keeps slot 4. Other states
                 // leave the slots untouched.
@@ -5292,7 +5292,7 @@ public final class Painter {
             int width;
             // The image is centred in each side column only when it is narrower than side. With
             // side 30 and width 20 the left copy sits at x 5.
-            if (GameScreen.commandCode != -13 && (width = ((Image) GameScreen.frameSlot.data).getWidth()) < side) {
+            if (GameScreen.screenCode != -13 && (width = ((Image) GameScreen.frameSlot.data).getWidth()) < side) {
                 int height = ((Image) GameScreen.frameSlot.data).getHeight();
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, width, height, 0, side - width >> 1, top + (bottom - 2 - top - height >> 1));
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, width, height, 0, GameScreen.screenWidth - side + (side - width >> 1), top + (bottom - 2 - top - height >> 1));

@@ -43,12 +43,12 @@ final class Emulator {
 
     // Back to the main menu the way a user goes: past the title, Back, or the in-game menu's Quit.
     static void toMainMenu() {
-        for (int i = 0; i < 2000 && (GameScreen.commandCode != -15 || MenuScreen.currentScreen != 0); ++i) {
-            switch (GameScreen.commandCode) {
+        for (int i = 0; i < 2000 && (GameScreen.screenCode != -15 || MenuScreen.currentScreen != 0); ++i) {
+            switch (GameScreen.screenCode) {
                 case -3:
                 case -15:
                 case 4:
-                    step(GameScreen.commandCode == -3 ? FIRE : MENU);
+                    step(GameScreen.screenCode == -3 ? FIRE : MENU);
                     break;
                 case -16:
                     // Up from the first row wraps to Quit, the last.
@@ -79,7 +79,7 @@ final class Emulator {
 
     // The game starts again, as on a new launch: its loading steps read the saved game.
     static void restart() {
-        GameScreen.commandCode = -3;
+        GameScreen.screenCode = -3;
         new GameScreen();
         steps(15);
     }

@@ -15,17 +15,17 @@ public class InGameMenuTest {
         Emulator.toMainMenu();
         Emulator.press(0);
         Emulator.steps(30);
-        assertEquals(-8, GameScreen.commandCode);
+        assertEquals(-8, GameScreen.screenCode);
     }
 
     @Test
     public void pauseOpensTheMenuWhoseRowsResumeShowHelpAndQuit() {
         startStory();
         Emulator.step(Emulator.MENU);
-        assertEquals(-16, GameScreen.commandCode);
+        assertEquals(-16, GameScreen.screenCode);
         Emulator.step(Emulator.DOWN);
         Emulator.step(Emulator.FIRE);
-        assertEquals(4, GameScreen.commandCode);
+        assertEquals(4, GameScreen.screenCode);
         assertEquals(1, GameScreen.levelIndex2);
         assertTrue(GameScreen.levelCount > 1);
         Emulator.step(Emulator.RIGHT);
@@ -34,18 +34,18 @@ public class InGameMenuTest {
         Emulator.step(Emulator.LEFT);
         assertEquals(1, GameScreen.levelIndex2);
         Emulator.step(Emulator.MENU);
-        assertEquals(-16, GameScreen.commandCode);
+        assertEquals(-16, GameScreen.screenCode);
         Emulator.step(Emulator.UP);
         Emulator.step(Emulator.FIRE);
-        assertEquals(-8, GameScreen.commandCode);
+        assertEquals(-8, GameScreen.screenCode);
         // A hidden canvas pauses the game as the key does; Quit is the last row.
         GameLoopCanvas.pauseRequested = true;
         Emulator.step(0);
-        assertEquals(-16, GameScreen.commandCode);
+        assertEquals(-16, GameScreen.screenCode);
         Emulator.step(Emulator.UP);
         Emulator.step(Emulator.FIRE);
         Emulator.steps(20);
-        assertEquals(-15, GameScreen.commandCode);
+        assertEquals(-15, GameScreen.screenCode);
     }
 
     // Steps to the story's choice list and tells whether a popup step showed over it.

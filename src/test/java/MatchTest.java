@@ -57,7 +57,7 @@ public class MatchTest {
         Emulator.toMainMenu();
         GameScreen.instance.level = level;
         Emulator.press(0);
-        for (int i = 0; i < 6000 && GameScreen.commandCode != -104; ++i) {
+        for (int i = 0; i < 6000 && GameScreen.screenCode != -104; ++i) {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
         }
         // The intro plays while the match loads, and Fire skips it.
@@ -74,7 +74,7 @@ public class MatchTest {
     private static boolean[] playToResult(int level) {
         boolean[] seen = new boolean[64];
         int turn = 0;
-        for (int i = 0; i < 30000 && GameScreen.commandCode == -104; ++i) {
+        for (int i = 0; i < 30000 && GameScreen.screenCode == -104; ++i) {
             seen[Popup.state] = true;
             int key = playerKey(turn);
             Emulator.step(key);
@@ -84,9 +84,9 @@ public class MatchTest {
             }
         }
         // Won: the next level and the menu; lost: the in-game menu offers a retry.
-        assertTrue(GameScreen.instance.level == (level + 1) % 5 || GameScreen.commandCode == -16);
+        assertTrue(GameScreen.instance.level == (level + 1) % 5 || GameScreen.screenCode == -16);
         Emulator.toMainMenu();
-        assertEquals(-15, GameScreen.commandCode);
+        assertEquals(-15, GameScreen.screenCode);
         return seen;
     }
 
@@ -211,7 +211,7 @@ public class MatchTest {
         startMatch(1);
         Popup popup = Popup.instance;
         int meter = -1;
-        for (int i = 0; i < 30000 && GameScreen.commandCode == -104 && (Popup.state < 56 || Popup.state > 59); ++i) {
+        for (int i = 0; i < 30000 && GameScreen.screenCode == -104 && (Popup.state < 56 || Popup.state > 59); ++i) {
             if (Popup.state == 4) {
                 meter = popup.playerStats[0][15];
             }

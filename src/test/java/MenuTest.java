@@ -30,6 +30,6 @@ public class MenuTest {
         // The right soft key goes back as the Back row does.
         Emulator.step(Emulator.MENU);
         assertEquals(0, MenuScreen.currentScreen);
-        assertEquals(-15, GameScreen.commandCode);
+        assertEquals(-15, GameScreen.screenCode);
     }
 }

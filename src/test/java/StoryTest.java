@@ -23,7 +23,7 @@ public class StoryTest {
         Emulator.toMainMenu();
         Emulator.press(0);
         Emulator.steps(20);
-        assertEquals(-8, GameScreen.commandCode);
+        assertEquals(-8, GameScreen.screenCode);
         fireUntil(2);
         // The list shows two popup steps the first time; each goes with Fire.
         Emulator.steps(40);
@@ -38,11 +38,11 @@ public class StoryTest {
         Emulator.steps(30);
         assertTrue(GameUtil.getBit(GameScreen.flagBuffer, 18));
         assertFalse(GameUtil.getBit(GameScreen.flagBuffer, 17));
-        for (int i = 0; i < 6000 && GameScreen.commandCode == -8; ++i) {
+        for (int i = 0; i < 6000 && GameScreen.screenCode == -8; ++i) {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
         }
         Emulator.steps(20);
-        assertEquals(-104, GameScreen.commandCode);
+        assertEquals(-104, GameScreen.screenCode);
         // Rex (wrestler 3) is the rival in the ring.
         assertEquals(3, Popup.instance.playerStats[1][0]);
         Emulator.toMainMenu();

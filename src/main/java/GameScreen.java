@@ -81,10 +81,10 @@ public final class GameScreen {
     public static int captionWidth;
     public static int margin;
     public static int textX;
-    public static int cursorY;
-    public static int cursorX2;
-    public static int levelIndex2;
-    public static int levelCount;
+    public static int helpTopic;
+    public static int helpPart;
+    public static int helpPage;
+    public static int helpPageCount;
     public static int originX;
     public static int originY;
     public static int fontHeight;
@@ -674,20 +674,20 @@ public final class GameScreen {
     }
 
     /**
-     * The help pages: topic cursorY, part cursorX2 and page levelIndex2 of levelCount, looked up
+     * The help pages: topic helpTopic, part helpPart and page helpPage of helpPageCount, looked up
      * in the page table at 7933, shown in currentMenu; Left and Right turn the pages.
      */
     private void openHelp() {
         needsRedraw = false;
         screenCode = 4;
-        cursorY = 0;
-        cursorX2 = 0;
-        levelIndex2 = 1;
-        Painter.bufferValues[0] = (short) cursorY;
-        Painter.bufferValues[1] = (short) cursorX2;
+        helpTopic = 0;
+        helpPart = 0;
+        helpPage = 1;
+        Painter.bufferValues[0] = (short) helpTopic;
+        Painter.bufferValues[1] = (short) helpPart;
         Painter.skipRecords(bitReader, 2, 7933, 2);
         // Pages count from 1, so entry 0 of a part is never shown.
-        levelCount = bitReader.readShort() - 1;
+        helpPageCount = bitReader.readShort() - 1;
         if (Painter.currentSprite == null) {
             Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
         }
@@ -704,9 +704,9 @@ public final class GameScreen {
             currentMenu = new GameVars((byte) 0, 0, 6, 50, screenWidth - 12, 80);
             currentMenu.bordered = true;
         }
-        Painter.bufferValues[0] = (short) cursorY;
-        Painter.bufferValues[1] = (short) cursorX2;
-        Painter.bufferValues[2] = (short) levelIndex2;
+        Painter.bufferValues[0] = (short) helpTopic;
+        Painter.bufferValues[1] = (short) helpPart;
+        Painter.bufferValues[2] = (short) helpPage;
         Painter.skipRecords(bitReader, 2, 7933, 3);
         currentMenu.showDialog(Painter.loadString(bitReader.readShort()), (byte) -1, true);
         buttonStates[1] = 9;
@@ -715,11 +715,11 @@ public final class GameScreen {
     }
 
     private void updateHelp() {
-        if ((keyState & 0x2000) != 0 && levelIndex2 > 1) {
-            --levelIndex2;
+        if ((keyState & 0x2000) != 0 && helpPage > 1) {
+            --helpPage;
             showHelpPage();
-        } else if ((keyState & 0x8000) != 0 && levelIndex2 < levelCount) {
-            ++levelIndex2;
+        } else if ((keyState & 0x8000) != 0 && helpPage < helpPageCount) {
+            ++helpPage;
             showHelpPage();
         } else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
             currentMenu.dispose();

@@ -4630,25 +4630,25 @@ public final class Painter {
         GameScreen.currentMenu.paint(graphics);
         drawScript(GameScreen.dateX, GameScreen.contentHeight, GameScreen.dateWidth, GameScreen.captionWidth, (byte)12, 8);
         drawScript(GameScreen.dateX + 3, GameScreen.contentHeight + 3, GameScreen.dateWidth - 6, GameScreen.captionWidth - 6, (byte)8, 2);
-        // Page counter "levelIndex2/levelCount", centred in the caption box. Pages count from 1.
-        final String s = new String(new StringBuffer().append(GameScreen.levelIndex2).append("/").append(GameScreen.levelCount).toString());
+        // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
+        final String s = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
         final int measureText = GameScreen.loadEntry(0).measureChars(s.toCharArray(), 0, s.length());
         Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.loadEntry(0).lineHeight >> 1));
         final int width = ((Image)currentSprite.data).getWidth();
         final int height = ((Image)currentSprite.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
         // page.
-        if (GameScreen.levelIndex2 > 1) {
+        if (GameScreen.helpPage > 1) {
             drawSlotImage(GameScreen.dateX - GameScreen.margin - height, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)2, 0, false, false, (byte)0, (byte)0);
         }
-        if (GameScreen.levelIndex2 < GameScreen.levelCount) {
+        if (GameScreen.helpPage < GameScreen.helpPageCount) {
             drawSlotImage(GameScreen.dateX + GameScreen.dateWidth + GameScreen.margin, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
         int n = GameScreen.screenWidth >> 1;
         int n2 = GameScreen.textX;
-        Painter.bufferValues[0] = (short)GameScreen.cursorY;
-        Painter.bufferValues[1] = (short)GameScreen.cursorX2;
-        Painter.bufferValues[2] = (short)GameScreen.levelIndex2;
+        Painter.bufferValues[0] = (short)GameScreen.helpTopic;
+        Painter.bufferValues[1] = (short)GameScreen.helpPart;
+        Painter.bufferValues[2] = (short)GameScreen.helpPage;
         // bufferValues is filled before the reader is advanced and read, so this order must be
         // kept.
         skipRecords(GameScreen.bitReader, 2, 7933, 3);

@@ -26,13 +26,13 @@ public class InGameMenuTest {
         Emulator.step(Emulator.DOWN);
         Emulator.step(Emulator.FIRE);
         assertEquals(4, GameScreen.screenCode);
-        assertEquals(1, GameScreen.levelIndex2);
-        assertTrue(GameScreen.levelCount > 1);
+        assertEquals(1, GameScreen.helpPage);
+        assertTrue(GameScreen.helpPageCount > 1);
         Emulator.step(Emulator.RIGHT);
-        assertEquals(2, GameScreen.levelIndex2);
+        assertEquals(2, GameScreen.helpPage);
         Emulator.step(Emulator.LEFT);
         Emulator.step(Emulator.LEFT);
-        assertEquals(1, GameScreen.levelIndex2);
+        assertEquals(1, GameScreen.helpPage);
         Emulator.step(Emulator.MENU);
         assertEquals(-16, GameScreen.screenCode);
         Emulator.step(Emulator.UP);

@@ -28,7 +28,7 @@ public final class GameScreen {
     public int comboStep;
     public boolean backRequested;
     public boolean levelComplete;
-    public boolean dirty2;
+    public boolean matchWon;
     public int blockCount;
 
     public static ByteStream bitReader;
@@ -553,9 +553,9 @@ public final class GameScreen {
             }
             return;
         }
-        // A won match signals through dirty2 every step once its result is shown, and ends when
+        // A won match signals through its dirty2 every step once its result is shown, and ends when
         // no popup step is left to read.
-        if ((popup.dirty2 || dirty2) && !isFlagChanged()) {
+        if ((popup.dirty2 || matchWon) && !isFlagChanged()) {
             endMatch();
             return;
         }
@@ -566,7 +566,7 @@ public final class GameScreen {
 
     // A won match: the next level follows, and after the last one the game has ended.
     private void endMatch() {
-        dirty2 = false;
+        matchWon = false;
         levelComplete = true;
         bitReader.seek(LEVELS);
         if (++level >= bitReader.readShort()) {

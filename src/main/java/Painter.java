@@ -4123,7 +4123,7 @@ public final class Painter {
                         GameScreen.buttonStates[1] = 7;
                     }
                     if (state == 38) {
-                        GameScreen.instance.dirty2 = true;
+                        GameScreen.instance.matchWon = true;
                         GameScreen.instance.handleAction((byte) (-102));
                     }
                     if (state == 39) {

@@ -41,11 +41,11 @@ public final class GameScreen {
     public static boolean hasChanged;
     public static int bonusCount;
     public static short hitCount;
-    public static short[] delayTable;
+    public static short[] stepTexts;
     public static int coins;
     public static int goldTotal;
-    public static byte[] boardBytes = GameUtil.newBitArray(256);
-    public static byte[] palette = GameUtil.newBitArray(80);
+    public static byte[] ownedItems = GameUtil.newBitArray(256);
+    public static byte[] stepFlags = GameUtil.newBitArray(80);
     public static byte[] flagBuffer = GameUtil.newBitArray(128);
     public static String statusText;
     public static String titleText;
@@ -307,8 +307,8 @@ public final class GameScreen {
                 frameSlot = ResourceCache.loadByKey((short) 1039, 1);
                 break;
             case 4:
-                delayTable = readShorts(STEP_TEXTS);
-                stepFlagCount = delayTable.length;
+                stepTexts = readShorts(STEP_TEXTS);
+                stepFlagCount = stepTexts.length;
                 thresholds = toInts(readShorts(THRESHOLDS));
                 Popup.actionRemap = toInts(readShorts(REMAPS));
                 bitReader.seek(LEVEL_TABLE);
@@ -470,7 +470,7 @@ public final class GameScreen {
         int keys = Painter.processInput(keyState) ? 0 : keyState;
         int step = lowestStep();
         if (step != shown && step < stepFlagCount) {
-            GameController.popupView.showDialog(Painter.loadString(delayTable[step]), (byte) -1, true);
+            GameController.popupView.showDialog(Painter.loadString(stepTexts[step]), (byte) -1, true);
         } else if (step != shown) {
             redrawAll = true;
             MapScene.needsRedraw = true;
@@ -832,7 +832,7 @@ public final class GameScreen {
             return;
         }
         stream.readBytes(optionBits, optionBits.length);
-        stream.readBytes(palette, palette.length);
+        stream.readBytes(stepFlags, stepFlags.length);
         for (int i = 0; i < MenuItem.values.length; ++i) {
             MenuItem.values[i] = stream.readByte();
         }
@@ -841,7 +841,7 @@ public final class GameScreen {
         ended = stream.readBoolean();
         coins = stream.readInt();
         goldTotal = stream.readInt();
-        stream.readBytes(boardBytes, boardBytes.length);
+        stream.readBytes(ownedItems, ownedItems.length);
         stream.readBytes(flagBuffer, flagBuffer.length);
         stream.readBytes(levelData, levelData.length);
         stream.readBytes(Painter.flagBits, Painter.flagBits.length);
@@ -854,7 +854,7 @@ public final class GameScreen {
         saveNeeded = false;
         ByteStream stream = new ByteStream(SAVE_LENGTH);
         stream.writeBytes(optionBits, optionBits.length);
-        stream.writeBytes(palette, palette.length);
+        stream.writeBytes(stepFlags, stepFlags.length);
         for (int i = 0; i < MenuItem.values.length; ++i) {
             stream.writeByte(MenuItem.values[i]);
         }
@@ -863,7 +863,7 @@ public final class GameScreen {
         stream.writeByte(ended ? 1 : 0);
         stream.writeInt(coins);
         stream.writeInt(goldTotal);
-        stream.writeBytes(boardBytes, boardBytes.length);
+        stream.writeBytes(ownedItems, ownedItems.length);
         stream.writeBytes(flagBuffer, flagBuffer.length);
         stream.writeBytes(levelData, levelData.length);
         stream.writeBytes(Painter.flagBits, Painter.flagBits.length);
@@ -886,11 +886,11 @@ public final class GameScreen {
 
     // The popup-step flags: 0 and 1 choose the badge, 2 and up are the numbered popup steps.
     public static boolean hasFlag(byte bit) {
-        return GameUtil.getBit(palette, bit);
+        return GameUtil.getBit(stepFlags, bit);
     }
 
     public static void setFlag(byte bit, boolean value) {
-        GameUtil.setBit(palette, bit, value);
+        GameUtil.setBit(stepFlags, bit, value);
     }
 
     // True while a popup step is shown.

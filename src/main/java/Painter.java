@@ -1178,7 +1178,7 @@ public final class Painter {
 			showScreen(69);
 		
 		}
-		if(Popup.instance.hard && !GameUtil.getBit(GameScreen.palette, 69) && !GameUtil.getBit(GameScreen.palette, 70) && GameScreen.hasOption((byte)47) && !GameScreen.hasOption((byte)48) && animFrame == -1) {
+		if(Popup.instance.hard && !GameUtil.getBit(GameScreen.stepFlags, 69) && !GameUtil.getBit(GameScreen.stepFlags, 70) && GameScreen.hasOption((byte)47) && !GameScreen.hasOption((byte)48) && animFrame == -1) {
 			
 			
 			
@@ -3716,7 +3716,7 @@ public final class Painter {
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
                     if ((animFrame == -1 && ((GameScreen.screenCode > -15 || GameScreen.screenCode < -19) && GameScreen.screenCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.screenCode == -16)) {
-                        for (byte i = 0; i < GameScreen.delayTable.length; i++) {
+                        for (byte i = 0; i < GameScreen.stepTexts.length; i++) {
                             // Only the first set flag other than 16, 17 and 18 is handled; the
                             // return at the end of this block stops the scan.
                             if (GameScreen.hasFlag(i) && i != 16 && i != 17 && i != 18) {
@@ -3890,7 +3890,7 @@ public final class Painter {
         }
         byte state = 2;
         // Scanning starts at flag 2 because showScreen maps step 0 onto flag 2.
-        while (state < GameScreen.delayTable.length) {
+        while (state < GameScreen.stepTexts.length) {
             if (!GameScreen.hasFlag(state)) {
                 ++state;
             }
@@ -3943,7 +3943,7 @@ public final class Painter {
                     // The first test always holds inside the loop. When no flag follows, this is
                     // the last step of its run: the second button becomes 6 for step 66, 0 for 67
                     // and 8 otherwise.
-                    if (state < GameScreen.delayTable.length && !GameScreen.hasFlag((byte) (state + 1))) {
+                    if (state < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (state + 1))) {
                         GameScreen.colorsChanged = true;
                         GameScreen.buttonStates[1] = ((state != 66) ? ((state == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
                     }
@@ -3989,12 +3989,12 @@ public final class Painter {
                     // and showScreen is not called again.
                     if (GameScreen.hasFlag((byte) (state + 1))) {
                         if (state + 1 == 35) {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
                             GameController.listView.showDialog(GameController.listView.items[GameController.listView.selected], (byte) 1, true);
                             GameScreen.redrawAll = true;
                         }
                         else {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
                         }
                     }
                     if (state == 30) {
@@ -4316,7 +4316,7 @@ public final class Painter {
             for (int i = state; i < state + extraFlags + 1; ++i) {
                 GameScreen.setFlag((byte) i, true);
             }
-            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state]), dialogStyle, true);
+            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state]), dialogStyle, true);
         }
         if (state == 2) {
             state = 0;

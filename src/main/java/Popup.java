@@ -500,10 +500,10 @@ public final class Popup {
                 this.dialogY = (short)(this.listY + 15 + 6);
 
                 this.charges = 0;
-                // Counts the set bits among the 17 board flags, the same count as crowdSeed has
+                // Counts the set bits among the 17 item flags, the same count as crowdSeed has
                 // entries.
                 for (byte i = 0; i < 17; ++i) {
-                    if (GameUtil.getBit(GameScreen.boardBytes, i)) {
+                    if (GameUtil.getBit(GameScreen.ownedItems, i)) {
                         ++this.charges;
                     }
                 }
@@ -1253,15 +1253,15 @@ public final class Popup {
                             // At scroll 0 the loop stops one past the first matching index.
                             // Otherwise it skips minPositions[1] + 1 matches. In both cases entry
                             // = index - 1 is the first entry to show. Entries run 0 to 16 and
-                            // match either a bit of boardBytes or playerStats[0][8], depending on
+                            // match either a bit of ownedItems or playerStats[0][8], depending on
                             // playerStats[0][0].
                             if (0 == minPositions[1]) {
                                 for (; !match && index < 17; match = playerStats[0][0] == 1
-                                        ? GameUtil.getBit(GameScreen.boardBytes, index)
+                                        ? GameUtil.getBit(GameScreen.ownedItems, index)
                                         : index == playerStats[0][8], index++) {}
                             } else {
                                 while (found < minPositions[1] + 1) {
-                                    if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index)
+                                    if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index)
                                             : index == playerStats[0][8]) {
                                         found++;
                                     }
@@ -1301,7 +1301,7 @@ public final class Popup {
                                             && entry + 1 < 17) {
                                         entry++;
                                         if (nextFound = playerStats[0][0] == 1
-                                                ? GameUtil.getBit(GameScreen.boardBytes, entry)
+                                                ? GameUtil.getBit(GameScreen.ownedItems, entry)
                                                 : entry == playerStats[0][8]) {
                                             found++;
                                         }
@@ -2871,12 +2871,12 @@ public final class Popup {
 
 		if (cursorMode && (keys & 0x10000) != 0) {
 			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][0] is 1,
-			// eligible means its bit is set in boardBytes; otherwise only the stored index is
+			// eligible means its bit is set in ownedItems; otherwise only the stored index is
 			// eligible.
 			byte disarmDepth = (byte)(cursorIndex + 1);
 
 			for (byte index = 0; index < 18; ++index) {
-				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index) : index == playerStats[0][8]) {
+				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index) : index == playerStats[0][8]) {
 					if (--disarmDepth == 0) {
 						playerStats[0][8] = GameScreen.chosenItem = index;
 					}
@@ -5379,7 +5379,7 @@ public final class Popup {
                         if (chosenCodes[i] != -1) {
                             if (playerStats[otherSide][8] == chosenCodes[i]) {
                                 for (byte code = 16; code >= 0; code--) {
-                                    if (GameUtil.getBit(GameScreen.boardBytes, code) && chosenCodes[i] != code) {
+                                    if (GameUtil.getBit(GameScreen.ownedItems, code) && chosenCodes[i] != code) {
                                         short[] stats = playerStats[otherSide];
                                         GameScreen.chosenItem              = code;
                                         stats[8] = (short) code;
@@ -5387,7 +5387,7 @@ public final class Popup {
                                 }
                             }
 
-                            GameUtil.setBit(GameScreen.boardBytes,
+                            GameUtil.setBit(GameScreen.ownedItems,
                                                            chosenCodes[i], false);
                             charges--;
                         }
@@ -6427,10 +6427,10 @@ public final class Popup {
 		// One short per sprite from 13338; -1 means the sprite grants no item.
 		reader.seek(13336 + (playerStats[otherSide][STAT_SPRITE] + 1 << 1));
 		short itemId;
-		// The bit in boardBytes makes each item grantable only once.
-		if((itemId = reader.readShort()) != -1 && !GameUtil.getBit(GameScreen.boardBytes, itemId))
+		// The bit in ownedItems makes each item grantable only once.
+		if((itemId = reader.readShort()) != -1 && !GameUtil.getBit(GameScreen.ownedItems, itemId))
 		{
-			GameUtil.setBit(GameScreen.boardBytes, itemId, true);
+			GameUtil.setBit(GameScreen.ownedItems, itemId, true);
 			charges++;
 			lastPicked = (byte) itemId;
 			if(aiLevel == 3)

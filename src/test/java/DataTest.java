@@ -42,6 +42,6 @@ public class DataTest {
             assertTrue(files[i], new ByteStream(files[i]).getLength() > 0);
         }
         // The popup steps' texts are read from the data table at start.
-        assertEquals(74, GameScreen.delayTable.length);
+        assertEquals(74, GameScreen.stepTexts.length);
     }
 }

@@ -126,7 +126,7 @@ public class MatchTest {
     // still be lost.
     @Test
     public void aWonMatchGrantsTheBeatenWrestlersItemOnce() {
-        GameUtil.setBit(GameScreen.boardBytes, 4, false);
+        GameUtil.setBit(GameScreen.ownedItems, 4, false);
         int won = 0;
         for (int i = 0; i < 10 && won < 2; ++i) {
             startMatch(1);
@@ -135,7 +135,7 @@ public class MatchTest {
             playToResult(1);
             if (GameScreen.instance.level == 2) {
                 ++won;
-                assertTrue(GameUtil.getBit(GameScreen.boardBytes, 4));
+                assertTrue(GameUtil.getBit(GameScreen.ownedItems, 4));
                 assertEquals(1, popup.charges);
             }
         }
@@ -231,7 +231,7 @@ public class MatchTest {
     // The keys' icon setup and the item picked in the moves list's ITEMS tab stay in the next run.
     @Test
     public void theKeysIconSetupAndTheChosenItemStayInTheNextRun() {
-        GameUtil.setBit(GameScreen.boardBytes, 4, true);
+        GameUtil.setBit(GameScreen.ownedItems, 4, true);
         GameScreen.chosenItem = -1;
         startMatch(1);
         Painter.setSlots();

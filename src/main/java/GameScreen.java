@@ -229,13 +229,13 @@ public final class GameScreen {
                 break;
             case -8:
                 controller.render(g);
-                if (isFlagChanged()) {
+                if (isStepShown()) {
                     Painter.drawOverlays();
                 }
                 break;
             case -104:
                 Popup.instance.paint(g);
-                if (isFlagChanged()) {
+                if (isStepShown()) {
                     // The moves list draws itself whole on every frame, so the step over it is
                     // drawn again each time.
                     forceDialog = Popup.state == 51;
@@ -333,7 +333,7 @@ public final class GameScreen {
                 // The layout: a 48 pixel header, the bottom bar of 13 and the margins of scenes.
                 footerHeight = screenWidth / 11 + 2;
                 textY = screenHeight - 12;
-                fontHeight = loadEntry(0).lineHeight + 6;
+                fontHeight = getFont(0).lineHeight + 6;
                 frameCounter = 48;
                 elapsed = 10;
                 margin = 6;
@@ -463,7 +463,7 @@ public final class GameScreen {
      * left the whole screen is drawn again.
      */
     private static int gameKeys() {
-        if (!isFlagChanged()) {
+        if (!isStepShown()) {
             return keyState;
         }
         int shown = lowestStep();
@@ -555,7 +555,7 @@ public final class GameScreen {
         }
         // A won match signals through its dirty2 every step once its result is shown, and ends when
         // no popup step is left to read.
-        if ((popup.dirty2 || matchWon) && !isFlagChanged()) {
+        if ((popup.dirty2 || matchWon) && !isStepShown()) {
             endMatch();
             return;
         }
@@ -894,11 +894,11 @@ public final class GameScreen {
     }
 
     // True while a popup step is shown.
-    public static boolean isFlagChanged() {
+    public static boolean isStepShown() {
         return lowestStep() < stepFlagCount;
     }
 
-    public static BitmapFont loadEntry(int index) {
+    public static BitmapFont getFont(int index) {
         return fonts[index];
     }
 

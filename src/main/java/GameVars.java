@@ -163,10 +163,10 @@ public final class GameVars {
 		// Height is capped at the caller's limit, then rounded down to whole rows. For example, 5
 		// rows of lineHeight 12 with gap 12 need 108. A cap of 60 fits (60 + 12) / 24 = 3 rows,
 		// which take exactly 60.
-		this.textHeight = this.rows.length * GameScreen.loadEntry(this.maxWidth).lineHeight + (this.rows.length - 1) * this.lineGap;
+		this.textHeight = this.rows.length * GameScreen.getFont(this.maxWidth).lineHeight + (this.rows.length - 1) * this.lineGap;
 		if (this.textHeight > textHeight) this.textHeight = textHeight;
-		this.visibleRows = visibleCount(GameScreen.loadEntry(this.maxWidth), this.textHeight, this.lineGap);
-		this.textHeight = totalHeight(GameScreen.loadEntry(this.maxWidth), this.visibleRows, this.lineGap);
+		this.visibleRows = visibleCount(GameScreen.getFont(this.maxWidth), this.textHeight, this.lineGap);
+		this.textHeight = totalHeight(GameScreen.getFont(this.maxWidth), this.visibleRows, this.lineGap);
 	}
 	
 	public final void dispose() {
@@ -209,12 +209,12 @@ public final class GameVars {
 	}
 	
 	public static void setBaseImage(final int n, final int n2) {
-		Renderer.secondaryFont = GameScreen.loadEntry(n2);
+		Renderer.secondaryFont = GameScreen.getFont(n2);
 		Renderer.secondaryColor = Renderer.mainColor;
 		// The secondary font is used only when the two entries differ.
 		Renderer.useSecondary = (n != n2);
 		Renderer.secondaryOffset = 1;
-		Renderer.mainFont = GameScreen.loadEntry(n);
+		Renderer.mainFont = GameScreen.getFont(n);
 	}
 	
 	public static void resetScreen() {
@@ -233,7 +233,7 @@ public final class GameVars {
 	}
 	
 	public static void resetFont() {
-		Renderer.mainFont = GameScreen.loadEntry(0);
+		Renderer.mainFont = GameScreen.getFont(0);
 	}
 	
 	public final boolean handleKey(final int n) {
@@ -418,8 +418,8 @@ public final class GameVars {
 				Painter.drawScript(self.left - 3, self.top + 5, self.right + 3, self.height + 3 - 5 + 14, (byte)12, 8);
 				final String string = "+1";
 				final char[] charArray = string.toCharArray();
-				Renderer.drawOutlinedText(GameScreen.loadEntry(5), charArray, string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
-				Renderer.drawOutlinedText(GameScreen.loadEntry(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
+				Renderer.drawOutlinedText(GameScreen.getFont(5), charArray, string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
+				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
 				Painter.drawScript(iconSlotX - 3, iconY - 3, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.chipIcon, iconSlotX, iconY);
 				Painter.drawScript(iconSlotX - 3, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 6, 26, 26, (byte)13, 10);
@@ -603,7 +603,7 @@ public final class GameVars {
 		for (byte b = 0; b < GameVars.popupText.length; ++b) {
 			if (GameVars.popupText[b] != null) {
 				// The first text uses font entry 4 and the second uses entry 5.
-				Renderer.drawOutlinedText(GameScreen.loadEntry((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
+				Renderer.drawOutlinedText(GameScreen.getFont((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
 			}
 		}
 		Renderer.restoreClip();
@@ -648,7 +648,7 @@ public final class GameVars {
 	
 	public final void paintRows(final Graphics graphics, int drawX, final boolean b) {
 		if (b) {
-			Renderer.mainFont = GameScreen.loadEntry(0);
+			Renderer.mainFont = GameScreen.getFont(0);
 		}
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
 			int n = this.contentY;
@@ -665,7 +665,7 @@ public final class GameVars {
 			final int visibleLines = this.visibleLines;
 			for (int j = 0; n2 < this.rows.length && j < visibleLines; ++j) {
 				final boolean b2 = (n2 == this.selected);
-				final int lineEnd = wrapLine(GameScreen.loadEntry(this.maxWidth), array, lineStart, this.innerWidth, this.innerWidth);
+				final int lineEnd = wrapLine(GameScreen.getFont(this.maxWidth), array, lineStart, this.innerWidth, this.innerWidth);
 				if (b2) {
 					// The selected row uses the font pair set by setOffset. Other rows use
 					// maxWidth and textColor.
@@ -879,7 +879,7 @@ public final class GameVars {
 		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
 		this.textChars = s.toCharArray();
 		this.lineCount = 0;
-		final BitmapFont font = GameScreen.loadEntry(this.maxWidth);
+		final BitmapFont font = GameScreen.getFont(this.maxWidth);
 		final int n2 = n + this.indent + 3 + 3;
 		// First pass only counts lines so the arrays can be sized. The second pass must use the
 		// same width (n + indent + 6) or starts and lengths will disagree with lineCount.
@@ -894,7 +894,7 @@ public final class GameVars {
 		this.lineLengths = new int[this.lineCount];
 		for (int k = 0; k < this.lineCount; ++k) {
 			this.lineStarts[k] = n3;
-			if ((n3 = wrapLine(GameScreen.loadEntry(this.maxWidth), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
+			if ((n3 = wrapLine(GameScreen.getFont(this.maxWidth), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
 				this.lineLengths[k] = n3 - this.lineStarts[k];
 			}
 			else {
@@ -984,7 +984,7 @@ public final class GameVars {
 			if (this.lineLengths[i] > 0) {
 				// Drops one trailing space per line from the width. Lines are assumed to follow
 				// each other from index 0, and empty lines are skipped.
-				final int measureChars = GameScreen.loadEntry(this.maxWidth).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
+				final int measureChars = GameScreen.getFont(this.maxWidth).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
 				maxWidth = ((maxWidth < measureChars) ? measureChars : maxWidth);
 				n += this.lineLengths[i];
 			}
@@ -1000,7 +1000,7 @@ public final class GameVars {
 		setBaseImage(0, 6);
 		this.rows[n] = array;
 		// Stored width is one less than the measured width.
-		this.rowWidths[n] = GameScreen.loadEntry(this.maxWidth).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
+		this.rowWidths[n] = GameScreen.getFont(this.maxWidth).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
 		return this.rowWidths[n];
 	}
 	

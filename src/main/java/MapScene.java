@@ -480,8 +480,8 @@ public final class MapScene
                 case 0:
                     // Step 0 centres the text horizontally. Step 1 does nothing. Step 2 splits
                     // mode-0 text into lines and then ends the text preparation.
-                    textPos[0] = (short)(x + (width - GameScreen.loadEntry(1).measureChars(text.toCharArray(), 0, text.length())) / 2);
-                    textPos[1] = (short)(areaHeight / 2 - GameScreen.loadEntry(1).lineHeight + y);
+                    textPos[0] = (short)(x + (width - GameScreen.getFont(1).measureChars(text.toCharArray(), 0, text.length())) / 2);
+                    textPos[1] = (short)(areaHeight / 2 - GameScreen.getFont(1).lineHeight + y);
                     break;
 
                 case 2:
@@ -1432,7 +1432,7 @@ public final class MapScene
                     // carries over to the following lines.
                     if(lineX[line] + shakeX < x)
                         shakeX += x - (lineX[line] + shakeX);
-                    Renderer.drawOutlinedText(GameScreen.loadEntry(1), lines[line].toCharArray(), lines[line].length(), lineX[line] + shakeX, lineY[line] + shakeY);
+                    Renderer.drawOutlinedText(GameScreen.getFont(1), lines[line].toCharArray(), lines[line].length(), lineX[line] + shakeX, lineY[line] + shakeY);
                 }
 
             return;
@@ -1443,7 +1443,7 @@ public final class MapScene
             // fall through
 
         case 2:
-            Renderer.drawOutlinedText(GameScreen.loadEntry(1), text.toCharArray(), text.length(), textPos[0] + shakeX, textPos[1] + shakeY);
+            Renderer.drawOutlinedText(GameScreen.getFont(1), text.toCharArray(), text.length(), textPos[0] + shakeX, textPos[1] + shakeY);
             return;
 
         default:
@@ -1550,9 +1550,9 @@ public final class MapScene
             base = GameScreen.screenWidth / 3;
             break;
         }
-        int spare = GameScreen.screenWidth / 3 - GameScreen.loadEntry(1).measureChars(line.toCharArray(), 0, line.length());
+        int spare = GameScreen.screenWidth / 3 - GameScreen.getFont(1).measureChars(line.toCharArray(), 0, line.length());
         int left;
-        if(base + spare / 2 + GameScreen.loadEntry(1).measureChars(line.toCharArray(), 0, line.length()) > GameScreen.screenWidth)
+        if(base + spare / 2 + GameScreen.getFont(1).measureChars(line.toCharArray(), 0, line.length()) > GameScreen.screenWidth)
             left = base + spare;
         else
             left = base + spare / 2;
@@ -1582,7 +1582,7 @@ public final class MapScene
             offset = areaHeight / 2;
             break;
         }
-        return (short)(offset + y - GameScreen.loadEntry(1).lineHeight / 2);
+        return (short)(offset + y - GameScreen.getFont(1).lineHeight / 2);
     }
 
     /**

@@ -264,7 +264,7 @@ public final class MenuItem
 		for (int option = 0; option < options.length; ++option)
 		{
 			char[] chars = options[option].toCharArray();
-			int optionWidth = GameScreen.loadEntry(0).measureChars(chars,0,chars.length) + 10;
+			int optionWidth = GameScreen.getFont(0).measureChars(chars,0,chars.length) + 10;
 			if (optionWidth > width)
 				width = (short) optionWidth;
 		}

@@ -578,7 +578,7 @@ public final class MenuScreen
 		// lay out the text once and keep it on the screen for later frames
 		if (layout == null && text != null)
 		{
-			int lineHeight = GameScreen.loadEntry(0).lineHeight;
+			int lineHeight = GameScreen.getFont(0).lineHeight;
 			GameVars newLayout = new GameVars((byte) 0,0,0,height - lineHeight >> 1,GameLoopCanvas.screenWidth,lineHeight);
 			newLayout.showDialog(text,(byte) -1,true);
 			int textWidth = newLayout.maxRowWidth();

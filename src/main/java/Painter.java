@@ -397,7 +397,7 @@ public final class Painter {
                 changedState = true;
             }
             requiresRedraw = false;
-        } else if (Popup.redrawDone || !GameScreen.isFlagChanged() || GameScreen.wasShown) {
+        } else if (Popup.redrawDone || !GameScreen.isStepShown() || GameScreen.wasShown) {
             Popup.skipIntro = true;
             Popup.redrawDone = false;
         }
@@ -3711,7 +3711,7 @@ public final class Painter {
         }
 
         public static void drawOverlays() {
-                if (GameScreen.isFlagChanged()) {
+                if (GameScreen.isStepShown()) {
                     // Runs when no animation is active and either the command code is at most 0
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
@@ -3835,7 +3835,7 @@ public final class Painter {
                                         }
                                         // skipIntro is cleared once the flag state changes again,
                                         // and the button is drawn only while it is set.
-                                        if (GameScreen.isFlagChanged()) {
+                                        if (GameScreen.isStepShown()) {
                                                     Popup.skipIntro = false;
                                         }
                                     }
@@ -3885,7 +3885,7 @@ public final class Painter {
         // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
         // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
         // any positive command code are blocked only while neither flag 72 nor 73 is set.
-        if (!GameScreen.isFlagChanged() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
+        if (!GameScreen.isStepShown() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }
         byte state = 2;
@@ -4433,7 +4433,7 @@ public final class Painter {
         final int textY = y - 16 + ((mode == 0) ? -1 : 1);
         // The backing box is drawn first so the outlined text lands on top.
         drawScript(textX - 1, textY, textWidth + 1, Renderer.getFontHeight() - 1, (byte)3, 2);
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.toCharArray().length, textX, textY);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), s.toCharArray(), s.toCharArray().length, textX, textY);
     }
 
     /**
@@ -4501,9 +4501,9 @@ public final class Painter {
         final String string = new StringBuffer().append("").append(n4).toString();
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
         final String s = (((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]))).append(" XP").toString());
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
     }
     
     /**
@@ -4562,7 +4562,7 @@ public final class Painter {
                     }
                     GameScreen.redrawAll = true;
                     Popup.instance.paint(graphics);
-                    b = GameScreen.isFlagChanged();
+                    b = GameScreen.isStepShown();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
                     GameScreen.redrawAll = true;
@@ -4571,10 +4571,10 @@ public final class Painter {
                         drawTopBadge();
                     }
                     else {
-                        b = GameScreen.isFlagChanged();
+                        b = GameScreen.isStepShown();
                     }
                 }
-                // Overlays are drawn only when isFlagChanged reported true in the branch that ran.
+                // Overlays are drawn only when isStepShown reported true in the branch that ran.
                 if (b) {
                     drawOverlays();
                 }
@@ -4619,7 +4619,7 @@ public final class Painter {
         MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
         // The title is centred horizontally and vertically inside the 18-pixel band that starts at
         // y = 48.
-        Renderer.drawText(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length, GameScreen.screenWidth - GameScreen.loadEntry(0).measureChars(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length) >> 1, 48 + (18 - GameScreen.loadEntry(0).lineHeight >> 1));
+        Renderer.drawText(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length, GameScreen.screenWidth - GameScreen.getFont(0).measureChars(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length) >> 1, 48 + (18 - GameScreen.getFont(0).lineHeight >> 1));
         // 66 is 48 + 18, the first row below the title band.
         drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.footerHeight, false, true);
     }
@@ -4632,8 +4632,8 @@ public final class Painter {
         drawScript(GameScreen.dateX + 3, GameScreen.contentHeight + 3, GameScreen.dateWidth - 6, GameScreen.captionWidth - 6, (byte)8, 2);
         // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
         final String s = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
-        final int measureText = GameScreen.loadEntry(0).measureChars(s.toCharArray(), 0, s.length());
-        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.loadEntry(0).lineHeight >> 1));
+        final int measureText = GameScreen.getFont(0).measureChars(s.toCharArray(), 0, s.length());
+        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.getFont(0).lineHeight >> 1));
         final int width = ((Image)currentSprite.data).getWidth();
         final int height = ((Image)currentSprite.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
@@ -5105,7 +5105,7 @@ public final class Painter {
 
         switch (GameScreen.buttonStates[0]) {
             case 1:
-                if ((!GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
+                if ((!GameScreen.isStepShown() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
                         && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
                     offsetsA[0] = 5122;  // 0x1402
                 }
@@ -5124,7 +5124,7 @@ public final class Painter {
 
                 // Unlike the other cases, the width is measured on every call.
                 charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             case 7:
                 if (offsetsB[1] != GameScreen.buttonStates[1]) {
@@ -5132,7 +5132,7 @@ public final class Painter {
                     charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             case 8:
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, ((Image) GameScreen.frameSlot.data).getWidth(), ((Image) GameScreen.frameSlot.data).getHeight(), 0,
@@ -5145,7 +5145,7 @@ public final class Painter {
                     charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             case 10:
                 if (offsetsB[1] != GameScreen.buttonStates[1]) {
@@ -5153,7 +5153,7 @@ public final class Painter {
                     charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             default:
                 break;
@@ -5266,7 +5266,7 @@ public final class Painter {
         (graphics = Renderer.getGraphics()).setColor(0);
         // In this case option 50 blacks only a 10-pixel strip just above the bottom, and otherwise
         // nothing is drawn. The full frame is drawn only in the else branch.
-        if (GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 49) && !GameScreen.redrawAll) {
+        if (GameScreen.isStepShown() && GameScreen.hasOption((byte) 49) && !GameScreen.redrawAll) {
             if (GameScreen.hasOption((byte) 50)) {
                 // With side 20 on a 240-wide screen, the strip spans x 21 to 218.
                 graphics.fillRect(side + 1, bottom - 11 - 1, GameScreen.screenWidth - (side + 1 << 1), 10);

@@ -1353,13 +1353,13 @@ public final class Popup {
             if (drawBoard) {
                 board.paint(graphics);
             }
-            if ((isPaused || cancelled) && !GameScreen.isFlagChanged() && state != 51) {
+            if ((isPaused || cancelled) && !GameScreen.isStepShown() && state != 51) {
                 // The banner is clipped to iconIndex px of width and to at most one text line of
                 // height, but never past bottomY - 1.
                 graphics.setClip(GameScreen.screenWidth - iconIndex >> 1, elapsed, iconIndex - 1,
                         elapsed + Renderer.getFontHeight() + 3 > bottomY - 1 ? bottomY - 1 - elapsed
                                 : Renderer.getFontHeight() + 3);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(7), currentText, currentText.length,
+                Renderer.drawOutlinedText(GameScreen.getFont(7), currentText, currentText.length,
                         (GameScreen.screenWidth - iconIndex >> 1) + 1, elapsed);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 // When cancelled and no card row is shown, painting ends after the banner.
@@ -1367,20 +1367,20 @@ public final class Popup {
                     return;
                 }
             }
-            if (moveActive && !GameScreen.isFlagChanged() && state != 51) {
-                Renderer.drawOutlinedText(GameScreen.loadEntry(8), buffer, buffer.length, comboCount, cursorY);
+            if (moveActive && !GameScreen.isStepShown() && state != 51) {
+                Renderer.drawOutlinedText(GameScreen.getFont(8), buffer, buffer.length, comboCount, cursorY);
             }
-            if ((challenged || endingActive) && !GameScreen.isFlagChanged() && state != 51) {
+            if ((challenged || endingActive) && !GameScreen.isStepShown() && state != 51) {
                 if (challenged) {
                     // With animate set the labels are left-aligned at board.x + 2. Otherwise they
                     // are right-aligned, using keyRepeat as the text width. The second label sits
                     // labelGap px higher.
-                    Renderer.drawOutlinedText(GameScreen.loadEntry(4), leftLabel, leftLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(4), leftLabel, leftLabel.length,
                             animate ? board.x + 2 : GameScreen.screenWidth - keyRepeat - 2 - board.x,
                             bottomY - lineHeight);
                 }
                 if (endingActive) {
-                    Renderer.drawOutlinedText(GameScreen.loadEntry(9), rightLabel, rightLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(9), rightLabel, rightLabel.length,
                             animate ? 2 + board.x : GameScreen.screenWidth - keyRepeat - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
@@ -1447,7 +1447,7 @@ public final class Popup {
             if (redrawPanel || finished2) {
                 // During a layout change the panel is skipped unless finished2, flag 52 or 53, or
                 // option 49 applies. The logo is still drawn and bit 7 still cleared.
-                if (!GameScreen.isFlagChanged() || finished2 || GameScreen.hasFlag((byte) 52)
+                if (!GameScreen.isStepShown() || finished2 || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
                     Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
                     redrawDone = true;
@@ -1460,7 +1460,7 @@ public final class Popup {
                 Painter.drawScript((GameScreen.screenWidth - listWidth >> 1) - 1, listY, listWidth, 15, (byte) 8, 2);
                 Painter.drawScript((GameScreen.screenWidth - listWidth >> 1) - 3 - 1, listY - 3, listWidth + 6, 21,
                         (byte) 12, 8);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(5), hintChars, hintChars.length,
+                Renderer.drawOutlinedText(GameScreen.getFont(5), hintChars, hintChars.length,
                         (GameScreen.screenWidth - listWidth >> 1) + 2, listY);
                 Painter.drawScript(GameScreen.screenWidth - 160 >> 1, dialogY, 160, 31, (byte) 8, 2);
                 Painter.drawScript((GameScreen.screenWidth - 160 >> 1) - 3, dialogY - 3, 166, 37, (byte) 12, 8);
@@ -1548,7 +1548,7 @@ public final class Popup {
                             int labelY = columnY - (Renderer.getFontHeight() + 6 + 1);
                             Painter.drawScript(boxX, labelY, 19, 11, (byte) 8, 2);
                             Painter.drawScript(boxX - 3, labelY - 3, 25, 17, (byte) 12, 8);
-                            Renderer.drawOutlinedText(GameScreen.loadEntry(0), buttonLabels[side],
+                            Renderer.drawOutlinedText(GameScreen.getFont(0), buttonLabels[side],
                                     buttonLabels[side].length, boxX + 3 + 1, labelY);
                         }
                         columnX = GameScreen.screenWidth - 18 - 9 + 1;
@@ -1597,7 +1597,7 @@ public final class Popup {
                     }
                 } else {
                     GameUtil.setBit(flagBits, 1, false);
-                    if (!GameUtil.getBit(flagBits, 7) && !GameScreen.isFlagChanged()
+                    if (!GameUtil.getBit(flagBits, 7) && !GameScreen.isStepShown()
                             && !Painter.isSlotFlagged((byte) 0) && !Painter.isSlotFlagged((byte) 2)
                             && !Painter.isSlotFlagged((byte) 1) && !Painter.isSlotFlagged((byte) 3)) {
                         Painter.drawPanel(0, baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
@@ -1738,7 +1738,7 @@ public final class Popup {
                         keyHold + 12 - 1, 21, (byte) 5, 2);
                 Painter.drawScript((GameScreen.screenWidth - keyHold >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
                         keyHold + 12 - 1, 21, (byte) 12, 8);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(5), nameBuf, nameBuf.length,
+                Renderer.drawOutlinedText(GameScreen.getFont(5), nameBuf, nameBuf.length,
                         (GameScreen.screenWidth - keyHold >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
             }
             if (!autoMode && state == 21 && !GameScreen.hasFlag((byte) 23)) {
@@ -3120,9 +3120,9 @@ public final class Popup {
                 }
             }
 
-            // Frame time only accumulates while GameScreen.isFlagChanged() is false, so the 1500
+            // Frame time only accumulates while GameScreen.isStepShown() is false, so the 1500
             // ms wait pauses meanwhile.
-            if ((challenged || endingActive) && !GameScreen.isFlagChanged()) {
+            if ((challenged || endingActive) && !GameScreen.isStepShown()) {
                 delayTicks += GameUtil.frameDelta;
 
                 if (delayTicks > 1500) {
@@ -3149,7 +3149,7 @@ public final class Popup {
                             reader.seek(14087 + (copy + 1 << 1));
                             rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
                             // keyRepeat holds the measured width of rightLabel in font 4.
-                            keyRepeat = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
+                            keyRepeat = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
                             endingActive = true;
                         } else {
                             hasSaves = false;
@@ -4291,7 +4291,7 @@ public final class Popup {
 		// Object 1 puts the text 30 px to the left of its x; any other object puts it 10 px to the
 		// right.
 		comboCount = board.x + MapScene.objectData[p1stat0][0] - board.scroll[0] + (p1stat0 == 1 ? -30 : 10);
-		int textWidth = GameScreen.loadEntry(8).measureChars(buffer, 0, buffer.length);
+		int textWidth = GameScreen.getFont(8).measureChars(buffer, 0, buffer.length);
 		if (comboCount < board.x + 1) {
 			comboCount = board.x + 1;
 		} else if (textWidth + comboCount > board.width + board.x) {
@@ -4947,7 +4947,7 @@ public final class Popup {
                             nameBuf = Painter.getLabelText((byte) (move - 62)).toUpperCase().toCharArray();
                         }
 
-                        keyHold = GameScreen.loadEntry(5).measureChars(nameBuf, 0, nameBuf.length);
+                        keyHold = GameScreen.getFont(5).measureChars(nameBuf, 0, nameBuf.length);
                         // crowdSeed[0] remembers the last counted action, so counter 3 grows only
                         // when the action changes.
                         if (action != crowdSeed[0]) {
@@ -5093,7 +5093,7 @@ public final class Popup {
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
                     leftLabel = Painter.loadString(reader.readShort()).toCharArray();
-                    keyRepeat = GameScreen.loadEntry(4).measureChars(leftLabel, 0, leftLabel.length);
+                    keyRepeat = GameScreen.getFont(4).measureChars(leftLabel, 0, leftLabel.length);
                     counts[otherSide][state - 22] = -1;
                     adjustStat(otherSide, 5);
                     lastIndex = -1;
@@ -6055,7 +6055,7 @@ public final class Popup {
 				// 14091.
 				reader.seek(14087 + (newLevel - 2 + 1 << 1));
 				rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-				keyRepeat = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
+				keyRepeat = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
 			}
 			if(hasSpecial)
 			{

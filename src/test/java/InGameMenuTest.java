@@ -55,12 +55,12 @@ public class InGameMenuTest {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
         }
         Emulator.steps(40);
-        boolean shown = GameScreen.isFlagChanged();
+        boolean shown = GameScreen.isStepShown();
         // The popup keeps other keys from the list until Fire closes it.
         int selected = GameController.listView.selected;
         Emulator.step(Emulator.RIGHT);
         assertEquals(shown, selected == GameController.listView.selected);
-        while (GameScreen.isFlagChanged()) {
+        while (GameScreen.isStepShown()) {
             Emulator.step(Emulator.FIRE);
             Emulator.steps(5);
         }

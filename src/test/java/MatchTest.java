@@ -30,7 +30,7 @@ public class MatchTest {
     // What a player presses in this step of the match, or 0 to wait.
     private static int playerKey(int turn) {
         Popup popup = Popup.instance;
-        if (GameScreen.isFlagChanged()) {
+        if (GameScreen.isStepShown()) {
             return popupKey();
         }
         if (Popup.state == 51 || GameScreen.hasOption((byte) 15) && Popup.state != 0 && Popup.state != 1 && Popup.state != 48) {
@@ -109,7 +109,7 @@ public class MatchTest {
         Popup popup = Popup.instance;
         boolean slammed = false;
         for (int i = 0; i < 30000 && !slammed; ++i) {
-            slammed = Popup.state == 14 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isFlagChanged()
+            slammed = Popup.state == 14 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isStepShown()
                     && popup.counts[1][0] == -1 && !GameScreen.hasOption((byte) 17);
             int key = slammed ? Emulator.LEFT : playerKey(i);
             Emulator.step(key);
@@ -218,7 +218,7 @@ public class MatchTest {
             // A key at most every ninth step, as playToResult waits after each. With 20 points,
             // Crowd Power (Right) in a turn's first moves, then the first special (Up).
             int key = i % 9 == 0 ? playerKey(i / 9) : 0;
-            if (key != 0 && !GameScreen.isFlagChanged() && popup.playerStats[0][15] >= 20) {
+            if (key != 0 && !GameScreen.isStepShown() && popup.playerStats[0][15] >= 20) {
                 key = Popup.state == 2 || Popup.state == 3 ? Emulator.RIGHT : Popup.state == 4 ? Emulator.UP : key;
             }
             Emulator.step(key);
@@ -239,7 +239,7 @@ public class MatchTest {
         // After the first match's tutorial (option 29) the left soft key opens the moves list.
         GameScreen.setOption((byte) 29, true);
         while (Popup.state != 51) {
-            Emulator.step(GameScreen.isFlagChanged() ? popupKey() : SOFT_LEFT);
+            Emulator.step(GameScreen.isStepShown() ? popupKey() : SOFT_LEFT);
         }
         Emulator.step(Emulator.RIGHT);
         Emulator.step(Emulator.FIRE);
@@ -286,7 +286,7 @@ public class MatchTest {
         int[] drawn = stepBox();
         Emulator.step(0);
         assertArrayEquals(drawn, stepBox());
-        while (GameScreen.isFlagChanged()) {
+        while (GameScreen.isStepShown()) {
             assertEquals(51, Popup.state);
             Emulator.step(Emulator.FIRE);
         }

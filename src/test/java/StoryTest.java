@@ -27,7 +27,7 @@ public class StoryTest {
         fireUntil(2);
         // The list shows two popup steps the first time; each goes with Fire.
         Emulator.steps(40);
-        while (GameScreen.isFlagChanged()) {
+        while (GameScreen.isStepShown()) {
             Emulator.step(Emulator.FIRE);
             Emulator.steps(5);
         }

@@ -208,28 +208,28 @@ public final class GameVars {
 		}
 	}
 	
-	public static void setBaseImage(final int n, final int n2) {
-		Renderer.secondaryFont = GameScreen.getFont(n2);
+	public static void setFonts(final int mainEntry, final int secondaryEntry) {
+		Renderer.secondaryFont = GameScreen.getFont(secondaryEntry);
 		Renderer.secondaryColor = Renderer.mainColor;
 		// The secondary font is used only when the two entries differ.
-		Renderer.useSecondary = (n != n2);
+		Renderer.useSecondary = (mainEntry != secondaryEntry);
 		Renderer.secondaryOffset = 1;
-		Renderer.mainFont = GameScreen.getFont(n);
+		Renderer.mainFont = GameScreen.getFont(mainEntry);
 	}
 	
 	public static void resetScreen() {
-		setBaseImage(0, 6);
+		setFonts(0, 6);
 	}
 	
 	public static void navigateToMenu() {
 		if (!GameScreen.needsRedraw) {
-			setBaseImage(3, 6);
+			setFonts(3, 6);
 		}
 		else resetScreen();
 	}
 	
 	public final void reopen() {
-		setBaseImage(this.baseAnchor, 6);
+		setFonts(this.baseAnchor, 6);
 	}
 	
 	public static void resetFont() {
@@ -549,7 +549,7 @@ public final class GameVars {
 		GameVars.popupBaseX = popupBaseX;
 		GameVars.bonusB = bonusB;
 		GameVars.bonusA = bonusA;
-		setBaseImage(4, 4);
+		setFonts(4, 4);
 		if (GameVars.popupText != null) {
 			GameVars.popupText = null;
 		}
@@ -669,9 +669,9 @@ public final class GameVars {
 				if (b2) {
 					// The selected row uses the font pair set by setOffset. Other rows use
 					// maxWidth and textColor.
-					setBaseImage(this.offsetX, this.offsetY);
+					setFonts(this.offsetX, this.offsetY);
 				}
-				else setBaseImage(this.maxWidth, this.textColor);
+				else setFonts(this.maxWidth, this.textColor);
 				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, n3, 0);
 				n3 += Renderer.getFontHeight();
 				lineStart = lineEnd;
@@ -775,7 +775,7 @@ public final class GameVars {
 		this.padBottom = padBottom;
 		// Lines are measured with font entry 0 as main font, the same font paintRows selects for
 		// text.
-		setBaseImage(0, 6);
+		setFonts(0, 6);
 		final int height = this.height;
 		// Rows are counted with gap 0 in the height left after padding. For example, height 70
 		// with padding 14 and 10 leaves 46 px.
@@ -858,7 +858,7 @@ public final class GameVars {
 	}
 	
 	public final void showDialog(final String s, final byte b, final boolean b2) {
-		setBaseImage(0, 6);
+		setFonts(0, 6);
 		int n = 0;
 		this.done = false;
 		this.hasPortrait = false;
@@ -997,7 +997,7 @@ public final class GameVars {
 	}
 	
 	public final int setRowText(final char[] array, final int n) {
-		setBaseImage(0, 6);
+		setFonts(0, 6);
 		this.rows[n] = array;
 		// Stored width is one less than the measured width.
 		this.rowWidths[n] = GameScreen.getFont(this.maxWidth).measureChars(this.rows[n], 0, this.rows[n].length) - 1;

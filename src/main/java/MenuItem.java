@@ -433,7 +433,7 @@ public final class MenuItem
 		case 0:
 		case 6:
 			if (selected)
-				GameVars.setBaseImage(0,6);
+				GameVars.setFonts(0,6);
 			else
 				GameVars.navigateToMenu();
 
@@ -458,7 +458,7 @@ public final class MenuItem
 			break;
 
 		case 7:
-			GameVars.setBaseImage(0,6);
+			GameVars.setFonts(0,6);
 			graphics.setClip(x,y,GameScreen.screenWidth - (x << 1),Renderer.getFontHeight());
 			Painter.drawPanel(0,66,74,GameScreen.footerHeight,false,true);
 			Renderer.drawText(text,0,text.length,x,y);

@@ -4231,7 +4231,7 @@ public final class Painter {
         GameUtil.setBit(Popup.instance.flagBits, 12, true);
         Popup.instance.hasSpecial = true;
         Popup.instance.labelLines[0] = Painter.loadString(942).toUpperCase().toCharArray();
-        GameVars.setBaseImage(0, 6);
+        GameVars.setFonts(0, 6);
         // barValues[2] holds the measured label width, so it must follow any change to
         // labelLines[0].
         Popup.barValues[2] = Renderer.measureText(Popup.instance.labelLines[0], 0, Popup.instance.labelLines[0].length);
@@ -4406,7 +4406,7 @@ public final class Painter {
 
     /** Draw a status bar with its value text */
     public static void drawStatusBar(final int x, final int y, final int mode, final boolean bonus) {
-        GameVars.setBaseImage(0, 0);
+        GameVars.setFonts(0, 0);
         if (mode == 0) {
             Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[0], 0, 0, ((Image)GameScreen.instance.buttonSprites[0].data).getWidth(), 4, 0, x, y);
         }
@@ -4615,7 +4615,7 @@ public final class Painter {
     public static final void drawTitleScreen() {
         GameScreen.cursorLimit ^= 0x40;
         GameScreen.instance.updateTitle(3);
-        GameVars.setBaseImage(0, 6);
+        GameVars.setFonts(0, 6);
         MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
         // The title is centred horizontally and vertically inside the 18-pixel band that starts at
         // y = 48.
@@ -4831,7 +4831,7 @@ public final class Painter {
                 drawScript(n - 3, n2 - 3, n18, n19, (byte)13, 10);
                 graphics.setColor(4131840);
                 graphics.fillRect(n, n2, n18 - 6, 7);
-                GameVars.setBaseImage(0, 6);
+                GameVars.setFonts(0, 6);
                 final String string2 = loadString(942).toUpperCase();
                 // The label is centred in the band's inner width of n18 - 6 = 70 pixels.
                 Renderer.drawText(string2.toCharArray(), 0, loadString(942).toCharArray().length, n + 3 + (n18 - 6 - Renderer.measureText(string2.toCharArray(), 0, string2.toCharArray().length) >> 1), n2 - 2);

@@ -553,7 +553,7 @@ public final class Popup {
                     }
                 }
         
-                GameVars.setBaseImage(9, 9);
+                GameVars.setFonts(9, 9);
                 this.labelGap = (byte)Renderer.getFontHeight();
                 break;
             case 16:
@@ -961,7 +961,7 @@ public final class Popup {
                             Renderer.drawImage(buttonL, 130 + GameScreen.originX + 3,
                                     145 + (GameScreen.originY << 1) + 3);
                             Renderer.drawImage(buttonM, 111 + GameScreen.originX, 165 + (GameScreen.originY << 1));
-                            GameVars.setBaseImage(0, 6);
+                            GameVars.setFonts(0, 6);
                             // The name is loaded once and then cached. Its table slot is aiLevel +
                             // 2 shorts from 2456, so aiLevel 2 reads 2464. A later change of
                             // aiLevel does not reload it.
@@ -1157,7 +1157,7 @@ public final class Popup {
                             }
                             int tabX = tab == 0 ? GameScreen.screenWidth - tabWidth : 0;
                             if (selected) {
-                                GameVars.setBaseImage(0, 6);
+                                GameVars.setFonts(0, 6);
                             } else {
                                 GameVars.navigateToMenu();
                             }
@@ -1507,7 +1507,7 @@ public final class Popup {
                     // The bottom text appears only while both sides' playerStats[...][13] is below
                     // 2 and isRunning is false.
                     if (playerStats[activeSide][13] < 2 && playerStats[otherSide][13] < 2 && !isRunning) {
-                        GameVars.setBaseImage(0, 6);
+                        GameVars.setFonts(0, 6);
                         Painter.drawScript(panelX - 3 - 1, panelY - 3, 56, 18, (byte) 14, 12);
                         Renderer.drawText(bottomText, 0, bottomText.length,
                                 GameScreen.screenWidth - Renderer.measureText(bottomText, 0, bottomText.length) >> 1,
@@ -1685,7 +1685,7 @@ public final class Popup {
                             textX = 143 + (70 - barValues[side + 2] >> 1);
                             barShake[side] = 0;
                         }
-                        GameVars.setBaseImage(0, 6);
+                        GameVars.setFonts(0, 6);
                         Renderer.drawText(labelLines[side], 0, labelLines[side].length, textX, rowY - 2);
                         rowY += 39;
                     }
@@ -2884,7 +2884,7 @@ public final class Popup {
 					// updates text (if used)
 					if (canCast) {
 						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][8]).toUpperCase().toCharArray();
-						GameVars.setBaseImage(0, 6);
+						GameVars.setFonts(0, 6);
 						barValues[2] = barValues[3] = Renderer.measureText(labelLines[0], 0, labelLines[0].length);
 					}
 				}
@@ -4859,7 +4859,7 @@ public final class Popup {
 
                         if (autoMode && attackType != 2 && attackType != 3 && attackType != 4) {
                             isPaused = true;
-                            GameVars.setBaseImage(7, 7);
+                            GameVars.setFonts(7, 7);
                             currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
@@ -5538,7 +5538,7 @@ public final class Popup {
 
                     GameScreen.bitReader.seek(8129 + (playerStats[activeSide][4 + state - 56] << 1));
                     Painter.showDialog(Painter.loadString(GameScreen.bitReader.readShort()), 1);
-                    GameVars.setBaseImage(5, 5);
+                    GameVars.setFonts(5, 5);
                     hintChars = Painter.getHintText((byte) playerStats[activeSide][4 + state - 56]).toCharArray();
                     listWidth = ((short) (Renderer.measureText(hintChars, 0, hintChars.length) + 3));
                     GameUtil.setBit(flagBits, 2, true);
@@ -6285,7 +6285,7 @@ public final class Popup {
 						{
 							labelLines[idx] = Painter.getLabelText((byte) barValues[idx]).toUpperCase().toCharArray();
 						}
-						GameVars.setBaseImage(0, 6);
+						GameVars.setFonts(0, 6);
 						barValues[idx + 2] = Renderer.measureText(labelLines[idx], 0, labelLines[idx].length);
 				}
 			}

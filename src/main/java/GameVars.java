@@ -72,8 +72,8 @@ public final class GameVars {
 	private static byte instanceCount;
 	private static byte menuCount;
 	private boolean done;
-	private int maxWidth;
-	private int textColor;
+	private int fontEntry;
+	private int secondaryFontEntry;
 	private int offsetX;
 	private int offsetY;
 	private int baseAnchor;
@@ -103,13 +103,13 @@ public final class GameVars {
 		GameVars.iconVariant = variant;
 	}
 
-	public GameVars(byte kind, int textColor, int boundsX, int boundsY, int boundsW, int boundsH) {
+	public GameVars(byte kind, int secondaryFontEntry, int boundsX, int boundsY, int boundsW, int boundsH) {
 		subMenu = null;
 		subMenus = null;
 		++instanceCount;
 		type = kind;
-		maxWidth = 0;
-		this.textColor = textColor;
+		fontEntry = 0;
+		this.secondaryFontEntry = secondaryFontEntry;
 		alignment = 0;
 		indent = 0;
 		// The arrow icon is shared by all instances. The dollar, chip, default and cancel icons
@@ -136,21 +136,21 @@ public final class GameVars {
 		this.setBounds(boundsX, boundsY, boundsW, boundsH);
 	}
 
-	public GameVars(final int maxWidth, final char[][] rowTexts, final int margin, final int textHeight) {
+	public GameVars(final int fontEntry, final char[][] rowTexts, final int margin, final int textHeight) {
 		this.subMenu = null;
 		this.subMenus = null;
 		++instanceCount;
 		this.lineGap = 12;
-		this.initRows(maxWidth, rowTexts, margin, textHeight);
+		this.initRows(fontEntry, rowTexts, margin, textHeight);
 	}
 	
-	public final void initRows(final int maxWidth, final char[][] texts, final int margin, final int textHeight) {
+	public final void initRows(final int fontEntry, final char[][] texts, final int margin, final int textHeight) {
 		this.topRow = 0;
 		this.selected = 0;
-		this.maxWidth = maxWidth;
+		this.fontEntry = fontEntry;
 		this.offsetX = 0;
 		this.baseAnchor = 2;
-		this.textColor = 6;
+		this.secondaryFontEntry = 6;
 		this.alignment = 1;
 		this.scrollOffset = 0;
 		this.cursorIndex = 0;
@@ -163,10 +163,10 @@ public final class GameVars {
 		// Height is capped at the caller's limit, then rounded down to whole rows. For example, 5
 		// rows of lineHeight 12 with gap 12 need 108. A cap of 60 fits (60 + 12) / 24 = 3 rows,
 		// which take exactly 60.
-		this.textHeight = this.rows.length * GameScreen.getFont(this.maxWidth).lineHeight + (this.rows.length - 1) * this.lineGap;
+		this.textHeight = this.rows.length * GameScreen.getFont(this.fontEntry).lineHeight + (this.rows.length - 1) * this.lineGap;
 		if (this.textHeight > textHeight) this.textHeight = textHeight;
-		this.visibleRows = visibleCount(GameScreen.getFont(this.maxWidth), this.textHeight, this.lineGap);
-		this.textHeight = totalHeight(GameScreen.getFont(this.maxWidth), this.visibleRows, this.lineGap);
+		this.visibleRows = visibleCount(GameScreen.getFont(this.fontEntry), this.textHeight, this.lineGap);
+		this.textHeight = totalHeight(GameScreen.getFont(this.fontEntry), this.visibleRows, this.lineGap);
 	}
 	
 	public final void dispose() {
@@ -665,13 +665,13 @@ public final class GameVars {
 			final int visibleLines = this.visibleLines;
 			for (int j = 0; n2 < this.rows.length && j < visibleLines; ++j) {
 				final boolean b2 = (n2 == this.selected);
-				final int lineEnd = wrapLine(GameScreen.getFont(this.maxWidth), array, lineStart, this.innerWidth, this.innerWidth);
+				final int lineEnd = wrapLine(GameScreen.getFont(this.fontEntry), array, lineStart, this.innerWidth, this.innerWidth);
 				if (b2) {
 					// The selected row uses the font pair set by setOffset. Other rows use
-					// maxWidth and textColor.
+					// fontEntry and secondaryFontEntry.
 					setFonts(this.offsetX, this.offsetY);
 				}
-				else setFonts(this.maxWidth, this.textColor);
+				else setFonts(this.fontEntry, this.secondaryFontEntry);
 				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, n3, 0);
 				n3 += Renderer.getFontHeight();
 				lineStart = lineEnd;
@@ -760,8 +760,8 @@ public final class GameVars {
 	}
 	
 	public final void resetPosition() {
-		this.maxWidth = 0;
-		this.textColor = 0;
+		this.fontEntry = 0;
+		this.secondaryFontEntry = 0;
 	}
 	
 	public final void setHorizontalPadding(final int padLeft, final int padRight) {
@@ -879,7 +879,7 @@ public final class GameVars {
 		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
 		this.textChars = s.toCharArray();
 		this.lineCount = 0;
-		final BitmapFont font = GameScreen.getFont(this.maxWidth);
+		final BitmapFont font = GameScreen.getFont(this.fontEntry);
 		final int n2 = n + this.indent + 3 + 3;
 		// First pass only counts lines so the arrays can be sized. The second pass must use the
 		// same width (n + indent + 6) or starts and lengths will disagree with lineCount.
@@ -894,7 +894,7 @@ public final class GameVars {
 		this.lineLengths = new int[this.lineCount];
 		for (int k = 0; k < this.lineCount; ++k) {
 			this.lineStarts[k] = n3;
-			if ((n3 = wrapLine(GameScreen.getFont(this.maxWidth), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
+			if ((n3 = wrapLine(GameScreen.getFont(this.fontEntry), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
 				this.lineLengths[k] = n3 - this.lineStarts[k];
 			}
 			else {
@@ -984,7 +984,7 @@ public final class GameVars {
 			if (this.lineLengths[i] > 0) {
 				// Drops one trailing space per line from the width. Lines are assumed to follow
 				// each other from index 0, and empty lines are skipped.
-				final int measureChars = GameScreen.getFont(this.maxWidth).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
+				final int measureChars = GameScreen.getFont(this.fontEntry).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
 				maxWidth = ((maxWidth < measureChars) ? measureChars : maxWidth);
 				n += this.lineLengths[i];
 			}
@@ -1000,7 +1000,7 @@ public final class GameVars {
 		setFonts(0, 6);
 		this.rows[n] = array;
 		// Stored width is one less than the measured width.
-		this.rowWidths[n] = GameScreen.getFont(this.maxWidth).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
+		this.rowWidths[n] = GameScreen.getFont(this.fontEntry).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
 		return this.rowWidths[n];
 	}
 	

@@ -439,47 +439,47 @@ public final class GameVars {
 			else {
 				this.textX = this.left + this.indent + 3 + 1;
 			}
-			final int n = this.contentTop + 9 - 1;
-			int n2;
-			int n3;
+			final int boxY = this.contentTop + 9 - 1;
+			int boxRight;
+			int boxLeft;
 			if (!this.focused) {
-				n2 = GameScreen.screenWidth - 1 - 1 - 3;
-				n3 = this.textX;
+				boxRight = GameScreen.screenWidth - 1 - 1 - 3;
+				boxLeft = this.textX;
 			}
 			else {
-				n2 = this.right;
-				if (GameScreen.screenCode == -8 || GameScreen.screenCode == -13 || GameScreen.screenCode == -16) n3 = this.textX;
-				else n3 = 0;
+				boxRight = this.right;
+				if (GameScreen.screenCode == -8 || GameScreen.screenCode == -13 || GameScreen.screenCode == -16) boxLeft = this.textX;
+				else boxLeft = 0;
 			}
-			final int n4 = n2 - n3;
-			int n5;
+			final int boxWidth = boxRight - boxLeft;
+			int boxHeight;
 			if (!this.focused && GameScreen.screenCode != 28) {
-				n5 = GameScreen.screenHeight - 1 - 1 - 11 - 1 - 6 - 1 - n;
+				boxHeight = GameScreen.screenHeight - 1 - 1 - 11 - 1 - 6 - 1 - boxY;
 			}
 			else {
-				n5 = this.contentHeight + 3;
+				boxHeight = this.contentHeight + 3;
 			}
 			if ((!this.dirty && !this.focused) || GameScreen.redrawAll) {
 				if (!GameVars.fancyPopup) {
-					graphics.setClip(this.textX - 3, this.contentTop + 3 - 1, n4 + 6, this.contentHeight + 6);
+					graphics.setClip(this.textX - 3, this.contentTop + 3 - 1, boxWidth + 6, this.contentHeight + 6);
 					this.drawBackground(graphics);
 				}
 			}
 			if ((GameScreen.redrawAll || this.dirty) && this.type != 3) {
-				Graphics g2 = graphics;
-				GameVars self2 = this;
-				if (GameVars.portraitIcon != null && self2.hasPortrait) {
-					final int portraitX = self2.left;
-					final int portraitY = self2.contentTop + 6;
-					g2.setClip(portraitX, portraitY, 42, 52);
+				Graphics g = graphics;
+				GameVars self = this;
+				if (GameVars.portraitIcon != null && self.hasPortrait) {
+					final int portraitX = self.left;
+					final int portraitY = self.contentTop + 6;
+					g.setClip(portraitX, portraitY, 42, 52);
 					Painter.drawScript(portraitX, portraitY, 42, 52, (byte)13, 10);
 					Renderer.drawImage(GameVars.portraitIcon, portraitX + 2, portraitY + 2);
 				}
 			}
 			if (this.type != 3 && this.bordered) {
-				graphics.setClip(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6);
-				Painter.drawScript(this.textX, n, n4 + 1, n5, (byte)8, 2);
-				Painter.drawScript(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6, (byte)12, 8);
+				graphics.setClip(this.textX - 3, boxY - 3, boxWidth + 6 + 1, boxHeight + 6);
+				Painter.drawScript(this.textX, boxY, boxWidth + 1, boxHeight, (byte)8, 2);
+				Painter.drawScript(this.textX - 3, boxY - 3, boxWidth + 6 + 1, boxHeight + 6, (byte)12, 8);
 			}
 			this.paintRows(graphics, this.textX - this.contentLeft, true);
 			this.textDirty = false;
@@ -487,49 +487,49 @@ public final class GameVars {
 		// The down arrow (frame 1) shows while lines remain below. The up arrow (frame 0) shows
 		// once the view has scrolled.
 		if (this.firstVisible < this.lineCount - this.visibleLines) {
-			final int n6 = this.right - 3 - 14 - 1;
-			final int n7 = this.contentTop + this.contentHeight + 9 - 1;
-			graphics.setClip(n6, n7, 14, 10);
-			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 1, n6, n7);
+			final int arrowX = this.right - 3 - 14 - 1;
+			final int arrowY = this.contentTop + this.contentHeight + 9 - 1;
+			graphics.setClip(arrowX, arrowY, 14, 10);
+			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 1, arrowX, arrowY);
 		}
 		if (this.firstVisible > 0) {
-			final int n8 = this.right - 3 - 14 - 1;
-			final int n9 = this.contentTop + 2;
-			graphics.setClip(n8, n9, 14, 10);
-			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 0, n8, n9);
+			final int arrowX = this.right - 3 - 14 - 1;
+			final int arrowY = this.contentTop + 2;
+			graphics.setClip(arrowX, arrowY, 14, 10);
+			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 0, arrowX, arrowY);
 		}
 		if (this.menuDirty && this.type == 1) {
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			Graphics g2 = graphics;
-			GameVars self2 = this;
-			if (!self2.done) {
-				int n13 = 6 + GameScreen.frameCounter;
-				g2.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
-				final int n14 = GameScreen.elapsed;
+			Graphics g = graphics;
+			GameVars self = this;
+			if (!self.done) {
+				int iconY = 6 + GameScreen.frameCounter;
+				g.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
+				final int sideMargin = GameScreen.elapsed;
 				// Gap between 20 px icons with margin elapsed on each side. For example, width
 				// 240, elapsed 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
 				// i*60 + 50.
-				final int n15 = (GameScreen.screenWidth - (n14 << 1) - self2.items.length * 20) / (self2.items.length + 1);
-				if (self2.sliding) {
-					n13 = self2.slideOffset + GameScreen.frameCounter;
+				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - self.items.length * 20) / (self.items.length + 1);
+				if (self.sliding) {
+					iconY = self.slideOffset + GameScreen.frameCounter;
 				}
-				for (int n16 = 0; n16 < self2.items.length; ++n16) {
-					if (self2.selected == n16) {
-						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, n16 * (n15 + 20) + n15 - 14 + n14, n13 + 3);
-						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (n16 + 1) * (n15 + 20) + 3 + 1 + n14, n13 + 3);
+				for (int i = 0; i < self.items.length; ++i) {
+					if (self.selected == i) {
+						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, i * (gap + 20) + gap - 14 + sideMargin, iconY + 3);
+						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (i + 1) * (gap + 20) + 3 + 1 + sideMargin, iconY + 3);
 					}
-					Painter.drawScript(n16 * (n15 + 20) + n15 - 3 + n14, n13 - 3, 26, 26, (byte)13, 10);
-					Renderer.drawImage(GameVars.itemIcons[n16], n16 * (n15 + 20) + n15 + n14, n13);
+					Painter.drawScript(i * (gap + 20) + gap - 3 + sideMargin, iconY - 3, 26, 26, (byte)13, 10);
+					Renderer.drawImage(GameVars.itemIcons[i], i * (gap + 20) + gap + sideMargin, iconY);
 					if (GameVars.itemIcons[0] == GameVars.defaultItemIcon) {
 						// Each item index selects its own 8 px wide column of cancelIcon.
-						Renderer.drawFrameRegion(GameVars.cancelIcon, n16 << 3, 0, 8, 14, 0, n16 * (n15 + 20) + n15 + 6 + n14, n13 + 3);
+						Renderer.drawFrameRegion(GameVars.cancelIcon, i << 3, 0, 8, 14, 0, i * (gap + 20) + gap + 6 + sideMargin, iconY + 3);
 					}
 				}
 				// Option 30 makes this block run only once, after the slide-in has ended.
-				if (!self2.sliding && !GameScreen.hasOption((byte)30)) {
+				if (!self.sliding && !GameScreen.hasOption((byte)30)) {
 					GameScreen.setOption((byte)30, true);
 					Painter.showScreen(34);
-					GameController.listView.showDialog(self2.items[self2.selected], (byte)1, true);
+					GameController.listView.showDialog(self.items[self.selected], (byte)1, true);
 				}
 			}
 			this.menuDirty = false;

@@ -236,10 +236,10 @@ public final class GameVars {
 		Renderer.mainFont = GameScreen.getFont(0);
 	}
 	
-	public final boolean handleKey(final int n) {
+	public final boolean handleKey(final int keys) {
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
 			// These keys end input at once, before any slide or scroll handling.
-			if ((n & 0x20000) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x80000) != 0x0) {
+			if ((keys & 0x20000) != 0x0 || (keys & 0x100000) != 0x0 || (keys & 0x80000) != 0x0) {
 				return true;
 			}
 			// All other input is swallowed while the menu slides in. Every 50 accumulated
@@ -259,7 +259,7 @@ public final class GameVars {
 				MapScene.needsRedraw = true;
 				return false;
 			}
-			if ((n & 0x1000) != 0x0) {
+			if ((keys & 0x1000) != 0x0) {
 				if (this.firstVisible > 0) {
 					--this.firstVisible;
 					GameScreen.buttonStates[1] = 9;
@@ -269,7 +269,7 @@ public final class GameVars {
 					this.dirty = true;
 				}
 			}
-			else if ((n & 0x4000) != 0x0) {
+			else if ((keys & 0x4000) != 0x0) {
 				if (this.firstVisible < this.lineCount - this.visibleLines) {
 					// The top line leaves the view, so its char count comes off scrollPixels
 					// before firstVisible moves.
@@ -290,7 +290,7 @@ public final class GameVars {
 					this.dirty = true;
 				}
 			}
-			else if ((n & 0x10000) != 0x0) {
+			else if ((keys & 0x10000) != 0x0) {
 				if (this.type == 3) {
 					if (GameScreen.hasFlag((byte)0)) GameScreen.setFlag((byte)0, false);
 					else if (GameScreen.hasFlag((byte)1)) GameScreen.setFlag((byte)1, false);
@@ -330,7 +330,7 @@ public final class GameVars {
 				GameScreen.colorsChanged = true;
 				this.dirty = true;
 			}
-			else if ((n & 0x2000) != 0x0) {
+			else if ((keys & 0x2000) != 0x0) {
 				if (this.type == 1) {
 					if (this.selected > 0) {
 						--this.selected;
@@ -344,7 +344,7 @@ public final class GameVars {
 					this.showDialog(this.items[this.selected], (byte)1, true);
 				}
 			}
-			else if ((n & 0x8000) != 0x0) {
+			else if ((keys & 0x8000) != 0x0) {
 				if (this.type == 1) {
 					if (this.selected < this.items.length - 1) ++this.selected;
 					else {
@@ -356,15 +356,15 @@ public final class GameVars {
 			}
 		}
 		else {
-			if ((n & 0x10000) != 0x0) {
+			if ((keys & 0x10000) != 0x0) {
 				return true;
 			}
-			if ((n & 0x1000) != 0x0) {
+			if ((keys & 0x1000) != 0x0) {
 				this.moveUp();
 				GameScreen.needsRepaint = true;
 				this.dirty = true;
 			}
-			else if ((n & 0x4000) != 0x0) {
+			else if ((keys & 0x4000) != 0x0) {
 				this.moveDown();
 				GameScreen.needsRepaint = true;
 				this.dirty = true;
@@ -633,72 +633,72 @@ public final class GameVars {
 	public final void drawCharBoxes(final int n) {
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
 			final int contentY = this.contentY;
-			int n2 = this.contentLeft;
+			int x = this.contentLeft;
 			final Graphics graphics;
 			(graphics = Renderer.getGraphics()).setColor(0);
 			for (int i = 0; i < this.textChars.length; ++i) {
 				final char[] array;
 				(array = new char[1])[0] = this.textChars[i];
 				// One filled black box per char, with a 1 px gap between boxes.
-				graphics.fillRect(n2, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
-				n2 += Renderer.measureText(array, 0, 1) + 1;
+				graphics.fillRect(x, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
+				x += Renderer.measureText(array, 0, 1) + 1;
 			}
 		}
 	}
 	
-	public final void paintRows(final Graphics graphics, int drawX, final boolean b) {
-		if (b) {
+	public final void paintRows(final Graphics graphics, int drawX, final boolean resetMainFont) {
+		if (resetMainFont) {
 			Renderer.mainFont = GameScreen.getFont(0);
 		}
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
-			int n = this.contentY;
+			int y = this.contentY;
 			for (int i = this.firstVisible; i < this.lineCount && i < this.firstVisible + this.visibleLines; ++i) {
-				this.drawLine(this.textChars, this.lineStarts[i], this.lineLengths[i], n, drawX);
-				n += Renderer.getFontHeight();
+				this.drawLine(this.textChars, this.lineStarts[i], this.lineLengths[i], y, drawX);
+				y += Renderer.getFontHeight();
 			}
 		}
 		else {
-			int n2 = this.viewStart;
-			int n3 = this.contentY;
-			char[] array = this.rows[n2];
+			int row = this.viewStart;
+			int y = this.contentY;
+			char[] array = this.rows[row];
 			int lineStart = 0;
 			final int visibleLines = this.visibleLines;
-			for (int j = 0; n2 < this.rows.length && j < visibleLines; ++j) {
-				final boolean b2 = (n2 == this.selected);
+			for (int j = 0; row < this.rows.length && j < visibleLines; ++j) {
+				final boolean isSelected = (row == this.selected);
 				final int lineEnd = wrapLine(GameScreen.getFont(this.fontEntry), array, lineStart, this.innerWidth, this.innerWidth);
-				if (b2) {
+				if (isSelected) {
 					// The selected row uses the font pair set by setOffset. Other rows use
 					// fontEntry and secondaryFontEntry.
 					setFonts(this.offsetX, this.offsetY);
 				}
 				else setFonts(this.fontEntry, this.secondaryFontEntry);
-				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, n3, 0);
-				n3 += Renderer.getFontHeight();
+				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, y, 0);
+				y += Renderer.getFontHeight();
 				lineStart = lineEnd;
-				if (lineEnd < 0 && ++n2 < this.rows.length) {
-					array = this.rows[n2];
+				if (lineEnd < 0 && ++row < this.rows.length) {
+					array = this.rows[row];
 					lineStart = 0;
 				}
 			}
 		}
 	}
 	
-	private void drawLine(final char[] array, final int n, int countChars, final int n2, final int n3) {
+	private void drawLine(final char[] chars, final int start, int countChars, final int y, final int inset) {
 		if (countChars < 0) {
-			countChars = array.length - n;
+			countChars = chars.length - start;
 		}
 		// Trailing spaces, newlines and other chars up to ' ' are not drawn or measured. A
 		// negative count means up to the end of the array.
-		while (countChars > 0 && array[n + countChars - 1] <= ' ') {
+		while (countChars > 0 && chars[start + countChars - 1] <= ' ') {
 			--countChars;
 		}
-		final int measureChars = Renderer.measureText(array, n, countChars);
+		final int measureChars = Renderer.measureText(chars, start, countChars);
 		final int contentLeft = this.contentLeft;
 		int drawX = 0;
 		switch (this.alignment) {
 			case 1: {
-				// Right alignment, with n3 pulled in from the right edge.
-				drawX = contentLeft + (this.innerWidth - measureChars - n3);
+				// Right alignment, with inset pulled in from the right edge.
+				drawX = contentLeft + (this.innerWidth - measureChars - inset);
 				break;
 			}
 			case 2: {
@@ -707,45 +707,45 @@ public final class GameVars {
 				break;
 			}
 			default: {
-				drawX = contentLeft + n3;
+				drawX = contentLeft + inset;
 				break;
 			}
 		}
-		Renderer.drawText(array, n, countChars, drawX, n2);
+		Renderer.drawText(chars, start, countChars, drawX, y);
 	}
 	
 	// Returns the index where the next line starts, or -1 when the text ends on this line.
-	private static int wrapLine(final Object o, final char[] array, int n, final int n2, final int n3) {
-		int i = 0;
-		int n4 = -1;
-		while (n < array.length) {
+	private static int wrapLine(final Object font, final char[] chars, int index, final int softLimit, final int hardLimit) {
+		int width = 0;
+		int breakPoint = -1;
+		while (index < chars.length) {
 			final char c;
-			if ((c = array[n]) == '\n') {
-				++n;
+			if ((c = chars[index]) == '\n') {
+				++index;
 				break;
 			}
 			// Past the hard limit, back up to the last break point if there is one. Otherwise the
 			// current char starts the next line, so a long word is split.
-			if ((i += ((BitmapFont)o).getCharWidth(c)) > n3) {
-				if (n4 >= 0) n = n4;
+			if ((width += ((BitmapFont)font).getCharWidth(c)) > hardLimit) {
+				if (breakPoint >= 0) index = breakPoint;
 				break;
 			}
-			if (i > n2 && n4 >= 0) {
-				n = n4;
+			if (width > softLimit && breakPoint >= 0) {
+				index = breakPoint;
 				break;
 			}
-			++n;
+			++index;
 			// The break point is the index after the space or hyphen, so a hyphen stays on the
 			// line it ends.
-			if (c == ' ' || c == '-') n4 = n;
+			if (c == ' ' || c == '-') breakPoint = index;
 		}
 		// Spaces at the start of the next line are skipped. If only spaces remain, the text is
 		// treated as ended.
-		while (n < array.length) {
-			if (array[n] != ' ') {
-				return n;
+		while (index < chars.length) {
+			if (chars[index] != ' ') {
+				return index;
 			}
-			++n;
+			++index;
 		}
 		return -1;
 	}
@@ -813,15 +813,15 @@ public final class GameVars {
 		this.layoutContent(0, 0);
 	}
 	
-	public final void setRowsText(final String[] array) {
+	public final void setRowsText(final String[] texts) {
 		this.done = false;
 		this.visible = true;
 		this.viewStart = 0;
 		this.selected = 0;
-		this.rows = new char[array.length][];
-		this.disabled = new boolean[array.length];
-		for (int i = 0; i < array.length; ++i) {
-			this.rows[i] = array[i].toCharArray();
+		this.rows = new char[texts.length][];
+		this.disabled = new boolean[texts.length];
+		for (int i = 0; i < texts.length; ++i) {
+			this.rows[i] = texts[i].toCharArray();
 			this.disabled[i] = false;
 		}
 		this.hasPortrait = false;
@@ -857,45 +857,45 @@ public final class GameVars {
 		this.sliding = true;
 	}
 	
-	public final void showDialog(final String s, final byte b, final boolean b2) {
+	public final void showDialog(final String s, final byte portrait, final boolean b2) {
 		setFonts(0, 6);
-		int n = 0;
+		int reserved = 0;
 		this.done = false;
 		this.hasPortrait = false;
 		this.visible = true;
 		// A portrait id of zero or more reserves 38 px of wrap width. The portrait is reloaded
 		// only when the id changes, and the previous slot is released first.
-		if (b >= 0) {
+		if (portrait >= 0) {
 			this.hasPortrait = true;
-			n += 38;
-			if (GameVars.portraitId != b || GameVars.portraitIcon == null) {
+			reserved += 38;
+			if (GameVars.portraitId != portrait || GameVars.portraitIcon == null) {
 				if (GameVars.portraitIcon != null) {
 					GameVars.portraitIcon = ResourceCache.release(GameVars.portraitIcon.index);
 				}
-				GameVars.portraitIcon = loadIcon(b);
-				GameVars.portraitId = b;
+				GameVars.portraitIcon = loadIcon(portrait);
+				GameVars.portraitId = portrait;
 			}
 		}
 		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
 		this.textChars = s.toCharArray();
 		this.lineCount = 0;
 		final BitmapFont font = GameScreen.getFont(this.fontEntry);
-		final int n2 = n + this.indent + 3 + 3;
+		final int inset = reserved + this.indent + 3 + 3;
 		// First pass only counts lines so the arrays can be sized. The second pass must use the
-		// same width (n + indent + 6) or starts and lengths will disagree with lineCount.
-		int j = wrapLine(font, this.textChars, 0, this.innerWidth - n2, this.innerWidth - n2);
+		// same width (reserved + indent + 6) or starts and lengths will disagree with lineCount.
+		int j = wrapLine(font, this.textChars, 0, this.innerWidth - inset, this.innerWidth - inset);
 		int count = 1;
-		for (; j >= 0; j = wrapLine(font, this.textChars, j, this.innerWidth - n2, this.innerWidth - n2)) {
+		for (; j >= 0; j = wrapLine(font, this.textChars, j, this.innerWidth - inset, this.innerWidth - inset)) {
 			++count;
 		}
 		this.lineCount = count;
-		int n3 = 0;
+		int start = 0;
 		this.lineStarts = new int[this.lineCount];
 		this.lineLengths = new int[this.lineCount];
 		for (int k = 0; k < this.lineCount; ++k) {
-			this.lineStarts[k] = n3;
-			if ((n3 = wrapLine(GameScreen.getFont(this.fontEntry), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
-				this.lineLengths[k] = n3 - this.lineStarts[k];
+			this.lineStarts[k] = start;
+			if ((start = wrapLine(GameScreen.getFont(this.fontEntry), this.textChars, start, this.innerWidth - reserved - this.indent - 3 - 3, this.innerWidth - reserved - this.indent - 3 - 3)) >= 0) {
+				this.lineLengths[k] = start - this.lineStarts[k];
 			}
 			else {
 				// The last line runs to the end of the text.
@@ -925,37 +925,37 @@ public final class GameVars {
 		GameScreen.colorsChanged = true;
 	}
 	
-	public static Slot loadIcon(final byte b) {
+	public static Slot loadIcon(final byte id) {
 		Slot slot = null;
-		byte b2;
+		byte resolvedId;
 		// Id 28 takes its value from Painter.readSelectedByte. A negative result gives no icon.
-		if (b != 28) b2 = b;
-		else b2 = Painter.readSelectedByte();
-		if (b2 < 0) {
+		if (id != 28) resolvedId = id;
+		else resolvedId = Painter.readSelectedByte();
+		if (resolvedId < 0) {
 			return null;
 		}
-		if (b2 == 1) {
+		if (resolvedId == 1) {
 			slot = ResourceCache.loadById(GameVars.baseImageId, 1);
 			if (GameVars.iconVariant != 0) {
-				Slot slot2 = null;
-				int n = 0;
-				int n2 = 0;
+				Slot badge = null;
+				int badgeX = 0;
+				int badgeY = 0;
 				if (GameVars.iconVariant > 0) {
 					// Every positive variant draws the badge 1 px in from the top-left.
-					n = 1;
-					n2 = 1;
+					badgeX = 1;
+					badgeY = 1;
 				}
 				switch (GameVars.iconVariant) {
 					case 1: {
-						slot2 = ResourceCache.loadByKey((short)12317, 1);
+						badge = ResourceCache.loadByKey((short)12317, 1);
 						break;
 					}
 					case 2: {
-						slot2 = ResourceCache.loadByKey((short)12316, 1);
+						badge = ResourceCache.loadByKey((short)12316, 1);
 						break;
 					}
 					case 3: {
-						slot2 = ResourceCache.loadByKey((short)12315, 1);
+						badge = ResourceCache.loadByKey((short)12315, 1);
 						break;
 					}
 				}
@@ -963,15 +963,15 @@ public final class GameVars {
 				final Image image;
 				final Graphics graphics;
 				(graphics = (image = Image.createImage(((Image)slot.data).getWidth(), ((Image)slot.data).getHeight())).getGraphics()).drawImage((Image)slot.data, 0, 0, 20);
-				graphics.drawImage((Image)slot2.data, n, n2, 20);
-				ResourceCache.release(slot2.index);
+				graphics.drawImage((Image)badge.data, badgeX, badgeY, 20);
+				ResourceCache.release(badge.index);
 				ResourceCache.release(slot.index);
 				slot = ResourceCache.storeObject(image);
 			}
 		}
 		else {
 			// Looks up a short key in a table of 2-byte entries indexed by id.
-			GameScreen.bitReader.seek(3381 + (b2 << 1));
+			GameScreen.bitReader.seek(3381 + (resolvedId << 1));
 			slot = ResourceCache.loadByKey(GameScreen.bitReader.readShort(), 1);
 		}
 		return slot;
@@ -979,14 +979,14 @@ public final class GameVars {
 	
 	public final int maxRowWidth() {
 		int maxWidth = 0;
-		int n = 0;
+		int start = 0;
 		for (int i = 0; i < this.lineLengths.length; ++i) {
 			if (this.lineLengths[i] > 0) {
 				// Drops one trailing space per line from the width. Lines are assumed to follow
 				// each other from index 0, and empty lines are skipped.
-				final int measureChars = GameScreen.getFont(this.fontEntry).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
+				final int measureChars = GameScreen.getFont(this.fontEntry).measureChars(this.textChars, start, this.lineLengths[i] - ((this.textChars[start + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
 				maxWidth = ((maxWidth < measureChars) ? measureChars : maxWidth);
-				n += this.lineLengths[i];
+				start += this.lineLengths[i];
 			}
 		}
 		return maxWidth;
@@ -996,12 +996,12 @@ public final class GameVars {
 		return Renderer.getFontHeight() * this.lineLengths.length;
 	}
 	
-	public final int setRowText(final char[] array, final int n) {
+	public final int setRowText(final char[] text, final int row) {
 		setFonts(0, 6);
-		this.rows[n] = array;
+		this.rows[row] = text;
 		// Stored width is one less than the measured width.
-		this.rowWidths[n] = GameScreen.getFont(this.fontEntry).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
-		return this.rowWidths[n];
+		this.rowWidths[row] = GameScreen.getFont(this.fontEntry).measureChars(this.rows[row], 0, this.rows[row].length) - 1;
+		return this.rowWidths[row];
 	}
 	
 	public final void setDisabled(final boolean[] disabled) {
@@ -1073,25 +1073,25 @@ public final class GameVars {
 		this.selected = -1;
 	}
 	
-	public final void replaceRow(final String s, final String s2) {
+	public final void replaceRow(final String oldText, final String newText) {
 		for (int i = 0; i < this.rows.length; ++i) {
-			// Every row matching s is replaced, not only the first.
-			if (new String(this.rows[i]).equals(s)) {
-				this.rows[i] = s2.toCharArray();
+			// Every row matching oldText is replaced, not only the first.
+			if (new String(this.rows[i]).equals(oldText)) {
+				this.rows[i] = newText.toCharArray();
 			}
 		}
 	}
 	
-	public static final int totalHeight(final Object o, final int n, final int n2) {
+	public static final int totalHeight(final Object font, final int count, final int gap) {
 		// Inverse of visibleCount. For example, 3 rows of lineHeight 12 with gap 1 give 2*1 + 3*12
 		// = 38.
-		return (n - 1) * n2 + n * ((BitmapFont)o).lineHeight;
+		return (count - 1) * gap + count * ((BitmapFont)font).lineHeight;
 	}
 	
-	private static int visibleCount(final Object o, final int n, final int n2) {
+	private static int visibleCount(final Object font, final int available, final int gap) {
 		// Adding one gap to the height counts the last row, which has no gap after it: (38 + 1) /
 		// (12 + 1) = 3. Never returns less than 1, even for a zero or negative height.
-		return Math.max(1, (n + n2) / (((BitmapFont)o).lineHeight + n2));
+		return Math.max(1, (available + gap) / (((BitmapFont)font).lineHeight + gap));
 	}
 	
 	public final Object getSelectedValue() {

@@ -567,12 +567,12 @@ public final class GameVars {
 			GameVars.popupText[1] = "+" + Integer.toString(GameVars.bonusB);
 		}
 		final int fontHeight = Renderer.getFontHeight();
-		int n = 0;
+		int textWidth = 0;
 		for (byte b = 0; b < GameVars.popupText.length; ++b) {
 			if (GameVars.popupText[b] != null) {
-				n += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
+				textWidth += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
 				if (b == 0 && GameVars.popupText[1] != null) {
-					GameVars.popupOffsetX = n;
+					GameVars.popupOffsetX = textWidth;
 				}
 			}
 		}
@@ -581,8 +581,8 @@ public final class GameVars {
 		if (GameVars.popupX < GameController.screen.x + 3) {
 			GameVars.popupX = GameController.screen.x + 20;
 		}
-		if (GameVars.popupX + n + 3 > GameController.screen.x + GameController.screen.width) {
-			GameVars.popupX = GameController.screen.x + GameController.screen.width - (n + 4);
+		if (GameVars.popupX + textWidth + 3 > GameController.screen.x + GameController.screen.width) {
+			GameVars.popupX = GameController.screen.x + GameController.screen.width - (textWidth + 4);
 		}
 		if (GameVars.popupY < GameController.screen.y) {
 			GameVars.popupY = GameController.screen.y + 3;
@@ -1027,10 +1027,10 @@ public final class GameVars {
 		if (this.selected <= 0) {
 			this.selected = this.rows.length - 1;
 			this.viewStart = this.selected;
-			int n = 1;
+			int shown = 1;
 			while (this.viewStart > 0) {
 				--this.viewStart;
-				if (++n > this.visibleLines) {
+				if (++shown > this.visibleLines) {
 					++this.viewStart;
 					return;
 				}
@@ -1052,10 +1052,10 @@ public final class GameVars {
 			do {
 				++this.selected;
 			} while (this.disabled[this.selected]);
-			int n = this.selected - this.viewStart + 1;
+			int shown = this.selected - this.viewStart + 1;
 			// Scrolls just enough to keep the selection on the last visible line.
-			while (n > this.visibleLines && this.viewStart < this.selected) {
-				--n;
+			while (shown > this.visibleLines && this.viewStart < this.selected) {
+				--shown;
 				++this.viewStart;
 			}
 		}

@@ -417,8 +417,7 @@ public final class GameVars {
 				Painter.drawScript(self.left, self.top + 8, self.right - 3, self.height - 3 - 5 + 14, (byte)8, 2);
 				Painter.drawScript(self.left - 3, self.top + 5, self.right + 3, self.height + 3 - 5 + 14, (byte)12, 8);
 				final String string = "+1";
-				final char[] charArray = string.toCharArray();
-				Renderer.drawOutlinedText(GameScreen.getFont(5), charArray, string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
+				Renderer.drawOutlinedText(GameScreen.getFont(5), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
 				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
 				Painter.drawScript(iconSlotX - 3, iconY - 3, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.chipIcon, iconSlotX, iconY);

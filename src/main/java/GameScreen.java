@@ -292,7 +292,7 @@ public final class GameScreen {
                     fonts[i] = (BitmapFont) ResourceCache.loadByKey((short) (1024 + i), 126).data;
                 }
                 // Popup reads the font height when its class loads, so the font is set first.
-                GameVars.resetScreen();
+                GameVars.setDefaultFonts();
                 Renderer.mainColor = 0xFFFFFF;
                 break;
             case 3:

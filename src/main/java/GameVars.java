@@ -76,7 +76,7 @@ public final class GameVars {
 	private int secondaryFontEntry;
 	private int offsetX;
 	private int offsetY;
-	private int baseAnchor;
+	private int disabledFontEntry;
 	private byte type;
 	public static int baseImageId;
 	public static byte iconVariant;
@@ -149,7 +149,7 @@ public final class GameVars {
 		this.selected = 0;
 		this.fontEntry = fontEntry;
 		this.offsetX = 0;
-		this.baseAnchor = 2;
+		this.disabledFontEntry = 2;
 		this.secondaryFontEntry = 6;
 		this.alignment = 1;
 		this.scrollOffset = 0;
@@ -217,19 +217,19 @@ public final class GameVars {
 		Renderer.mainFont = GameScreen.getFont(mainEntry);
 	}
 	
-	public static void resetScreen() {
+	public static void setDefaultFonts() {
 		setFonts(0, 6);
 	}
 	
-	public static void navigateToMenu() {
+	public static void setUnselectedFonts() {
 		if (!GameScreen.needsRedraw) {
 			setFonts(3, 6);
 		}
-		else resetScreen();
+		else setDefaultFonts();
 	}
 	
-	public final void reopen() {
-		setFonts(this.baseAnchor, 6);
+	public final void setDisabledFonts() {
+		setFonts(this.disabledFontEntry, 6);
 	}
 	
 	public static void resetFont() {
@@ -755,7 +755,7 @@ public final class GameVars {
 	}
 	
 	public final void resetAnimation() {
-		this.baseAnchor = 2;
+		this.disabledFontEntry = 2;
 	}
 	
 	public final void resetPosition() {

@@ -435,7 +435,7 @@ public final class MenuItem
 			if (selected)
 				GameVars.setFonts(0,6);
 			else
-				GameVars.navigateToMenu();
+				GameVars.setUnselectedFonts();
 
 			MenuScreen.drawPanel(x,width,y,height,null,false,false,false,false,false,selected,false,false,false);
 			char[] chars = (kind == 3 ? options[getValue()] : label).toCharArray();

@@ -4948,7 +4948,7 @@ public final class Painter {
         }
 
         Graphics graphics = Renderer.getGraphics();
-        GameVars.navigateToMenu();
+        GameVars.setUnselectedFonts();
         // In dialog mode rows start at dialogY + 6 (3 + 4 - 1). Otherwise they start at the menu's
         // own cursorIndex.
         int y = GameScreen.needsRedraw ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
@@ -4980,13 +4980,13 @@ public final class Painter {
             for (int row = menu.topRow; row < menu.rows.length && row < menu.topRow + menu.visibleRows; ++row) {
                 int style;
                 if (menu.selected == row) {
-                    GameVars.resetScreen();
+                    GameVars.setDefaultFonts();
                     style = -91;
                 } else if (menu.disabled[row]) {
-                    menu.reopen();
+                    menu.setDisabledFonts();
                     style = -92;
                 } else {
-                    GameVars.navigateToMenu();
+                    GameVars.setUnselectedFonts();
                     style = -90;
                 }
 

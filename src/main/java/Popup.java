@@ -1159,7 +1159,7 @@ public final class Popup {
                             if (selected) {
                                 GameVars.setFonts(0, 6);
                             } else {
-                                GameVars.navigateToMenu();
+                                GameVars.setUnselectedFonts();
                             }
                             MenuScreen.drawPanel(tabX, tabWidth, 48, 16, null, false, false, true, !cursorMode,
                                     cursorMode, selected, !cursorMode, cursorMode, false);
@@ -4225,7 +4225,7 @@ public final class Popup {
                 // A picked item's help text is shown once; lastPicked is reset so the next pass
                 // continues.
                 if (lastPicked != -1 && (aiLevel != 3 || active2)) {
-                    GameVars.resetScreen();
+                    GameVars.setDefaultFonts();
                     // The dialog is created lazily on first use and reused afterwards.
                     if (this.animator == null) {
                         this.animator = new GameVars((byte) 0, 0, 0, baseY, GameScreen.screenWidth, bottomRow - 1);
@@ -5656,7 +5656,7 @@ public final class Popup {
                 break done;
             case 63:
                 if (board.mode != 0) {
-                    GameVars.resetScreen();
+                    GameVars.setDefaultFonts();
                     // Built once and reused by later entries.
                     if (animator == null) {
                         animator = new GameVars((byte) 0, 0, 0, baseY,

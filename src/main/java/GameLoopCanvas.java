@@ -22,11 +22,11 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
     private static Font messageFont;
 
     static {
-        String[] arrayOfString = new String[3];
-        arrayOfString[0] = "The game is designed only";
-        arrayOfString[1] = "for portrait screen mode.";
-        arrayOfString[2] = "Please switch the display to portrait mode.";
-        portraitMessage = arrayOfString;
+        String[] lines = new String[3];
+        lines[0] = "The game is designed only";
+        lines[1] = "for portrait screen mode.";
+        lines[2] = "Please switch the display to portrait mode.";
+        portraitMessage = lines;
         messageFont = Font.getFont(0, 0, 8);
     }
 
@@ -65,98 +65,97 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
      * 0x1000 bit also used by code 1 and -1.
      */
     public final void keyPressed(int key) {
-        int v;
+        int mask;
         switch (key) {
             case -8:
             case 8:
-                v = 0x80000;
+                mask = 0x80000;
                 break;
             case -7:
             case 7:
-                v = 0x20000;
+                mask = 0x20000;
                 break;
             case -6:
             case 6:
-                v = 0x40000;
+                mask = 0x40000;
                 break;
             case -5:
             case 5:
-                v = 0x10000;
+                mask = 0x10000;
                 break;
             case -4:
             case 4:
-                v = 0x8000;
+                mask = 0x8000;
                 break;
             case -3:
             case 3:
-                v = 0x2000;
+                mask = 0x2000;
                 break;
             case -2:
             case 2:
-                v = 0x4000;
+                mask = 0x4000;
                 break;
             case -1:
             case 1:
-                v = 0x1000;
+                mask = 0x1000;
                 break;
             case KEY_POUND:
-                v = 0x800;
+                mask = 0x800;
                 break;
             case KEY_STAR:
-                v = 0x400;
+                mask = 0x400;
                 break;
             case KEY_NUM0:
-                v = 0x1;
+                mask = 0x1;
                 break;
             case KEY_NUM1:
-                v = 0x2;
+                mask = 0x2;
                 break;
             case KEY_NUM2:
-                v = 0x1004;
+                mask = 0x1004;
                 break;
             case KEY_NUM3:
-                v = 0x8;
+                mask = 0x8;
                 break;
             case KEY_NUM4:
-                v = 0x2010;
+                mask = 0x2010;
                 break;
             case KEY_NUM5:
-                v = 0x10020;
+                mask = 0x10020;
                 break;
             case KEY_NUM6:
-                v = 0x8040;
+                mask = 0x8040;
                 break;
             case KEY_NUM7:
-                v = 0x80;
+                mask = 0x80;
                 break;
             case KEY_NUM8:
-                v = 0x4100;
+                mask = 0x4100;
                 break;
             case KEY_NUM9:
-                v = 0x200;
+                mask = 0x200;
                 break;
             default:
-                v = 0;
+                mask = 0;
                 break;
         }
         // Only the latest press is kept, and it is cleared after the first logic step, so each
         // press acts on one update.
-        keyAction = v;
+        keyAction = mask;
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int key) {
     }
 
     /**
-     * Fixed-step loop. l3 is the scheduled time of the next step and l2 the time covered by
+     * Fixed-step loop. nextStepTime is the scheduled time of the next step and coveredTime the time covered by
      * updates. It keeps running while gameThread is this thread, and setting gameThread to null
      * stops it.
      */
     public final void run() {
         pendingSteps = 0;
-        long l = System.currentTimeMillis();
-        long l2 = l;
-        long l3 = l2;
+        long coveredTime = System.currentTimeMillis();
+        long nextStepTime = coveredTime;
         while (gameThread == Thread.currentThread()) {
             if (initFrames < 10) {
                 screenWidth = (short) getWidth();
@@ -169,22 +168,21 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
             }
             if (this.isShown()) {
                 GameUtil.updateFrameTime();
-                long current = GameUtil.startTime - l2;
                 // A gap over 500 ms restarts the clock instead of catching up, and timeReset is
                 // set. A gap over 3 s also sets pauseRequested.
-                if (current > 500L) {
-                    if ((GameUtil.startTime - l2) > 3000L) {
+                if ((GameUtil.startTime - coveredTime) > 500L) {
+                    if ((GameUtil.startTime - coveredTime) > 3000L) {
                         pauseRequested = true;
                     }
-                    l3 = GameUtil.startTime - 1L;
-                    l2 = l3;
+                    nextStepTime = GameUtil.startTime - 1L;
+                    coveredTime = nextStepTime;
                     timeReset = true;
                 }
                 pendingSteps = 0;
                 // Counts how many frameMillis steps are due. For example, with 20 ms steps and 70
                 // ms behind, this gives 4 steps, and it is capped at maxCatchUpSteps.
-                while (l3 < GameUtil.startTime) {
-                    l3 += (long) frameMillis;
+                while (nextStepTime < GameUtil.startTime) {
+                    nextStepTime += frameMillis;
                     pendingSteps += 1;
                     if (pendingSteps > maxCatchUpSteps) {
                         pendingSteps = maxCatchUpSteps;
@@ -196,7 +194,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                         // frozen while the portrait message is shown.
                         synchronized (GameLoopCanvas.instance) {
                             GameUtil.frameDelta = frameMillis;
-                            l2 += (long) frameMillis;
+                            coveredTime += frameMillis;
                             if (!portraitRequired) {
                                 GameScreen.instance.update();
                             }
@@ -267,7 +265,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                 }
                 // Realigns the covered time with the schedule, so leftover steps dropped by the
                 // cap are not replayed.
-                l2 = l3;
+                coveredTime = nextStepTime;
             }
             try {
                 Thread.sleep(20L);
@@ -281,10 +279,10 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
      * Stopping clears gameThread, which ends run(), marks graphics stale, and releases music if it
      * was enabled, remembering to resume it later.
      */
-    public static void setRunning(boolean flag) {
-        if (running != flag) {
-            running = flag;
-            if (flag) {
+    public static void setRunning(boolean on) {
+        if (running != on) {
+            running = on;
+            if (on) {
                 if (gameThread == null) {
                     gameThread = new Thread(instance);
                     gameThread.start();

@@ -18,9 +18,9 @@ public final class EventCommand
     private static int byteParamCount;
     
     //1
-    public static byte bgmId;
-    public static byte bgmVolume;
-    public static String bgmFile;
+    public static byte speakerId;
+    public static byte speakerFrame;
+    public static String speech;
     
     //2
     public byte speakerType;
@@ -75,7 +75,7 @@ public final class EventCommand
     byte shadowLevel;
     
     //13
-    byte weatherLevel;
+    byte spriteId;
    
     //8
     String extraText;
@@ -84,25 +84,25 @@ public final class EventCommand
     private byte battleType;
     
     //17
-    int particleLevel;
+    int trackSlot;
     
-    static int pendingCount;
-    static int frameCount;
+    static int savedPopupTop;
+    static int savedPopupHeight;
     
     /**
      * Reads from the stream held in the slot, so the stream position moves forward by exactly the
      * fields of this kind. An unknown kind reads only the condition list.
      */
-    EventCommand(int kind, Slot data, short nextID)
+    EventCommand(int kind, Slot script, short nextID)
     {
-        ByteStream byteSteam = (ByteStream) data.data;
+        ByteStream stream = (ByteStream) script.data;
         
         this.kind = kind;
         this.nextId = nextID;
         
         // The length is a signed byte. A value above 127 reads as negative, and new short[len]
         // then throws.
-        byte len = byteSteam.readByte();
+        byte len = stream.readByte();
         
         if (len != 0) 
         {
@@ -110,7 +110,7 @@ public final class EventCommand
             
             for (int i = 0; i < len; i++) 
             {
-                conditionIds[i] = byteSteam.readShort();
+                conditionIds[i] = stream.readShort();
             }
         }
         
@@ -120,156 +120,156 @@ public final class EventCommand
             {
                 // The three texts and the following byte are read only to move the stream forward
                 // past them.
-                GameUtil.decodeText(byteSteam, null).toString();
-                GameUtil.decodeText(byteSteam, null).toString();
-                GameUtil.decodeText(byteSteam, null).toString();
-                byteSteam.readByte();
+                GameUtil.decodeText(stream, null).toString();
+                GameUtil.decodeText(stream, null).toString();
+                GameUtil.decodeText(stream, null).toString();
+                stream.readByte();
 
-                if ((len = byteSteam.readByte()) > 0) 
+                if ((len = stream.readByte()) > 0) 
                 {
                     shortParams = new short[len];
 
                     for (int i = 0; i < len; i++) 
                     {
-                        shortParams[i] = byteSteam.readShort();
+                        shortParams[i] = stream.readShort();
                     }
                 }
 
                 // The count is also negative for a byte above 127, and the array allocation then
                 // throws.
-                byteParams = new byte[byteParamCount = byteSteam.readByte()];
+                byteParams = new byte[byteParamCount = stream.readByte()];
                 
                 if (byteParamCount > 0) 
                 {
                     for (int i = 0; i < byteParamCount; i++) 
                     {
-                        byteParams[i] = byteSteam.readByte();
+                        byteParams[i] = stream.readByte();
                     }
                 }
                 break;
             }
             case 1: {
-                bgmId = byteSteam.readByte(); 
-                bgmVolume = byteSteam.readByte();
-                bgmFile = expandText(GameUtil.decodeText(byteSteam, null).toString(), true);
+                speakerId = stream.readByte(); 
+                speakerFrame = stream.readByte();
+                speech = expandText(GameUtil.decodeText(stream, null).toString(), true);
                 break;
             }
             case 2: 
             {
-                speakerType = byteSteam.readByte();
+                speakerType = stream.readByte();
                 
-                text = expandText(GameUtil.decodeText(byteSteam, null).toString(), true);
+                text = expandText(GameUtil.decodeText(stream, null).toString(), true);
                 
-                if ((len = byteSteam.readByte()) > 0) 
+                if ((len = stream.readByte()) > 0) 
                 {
                     choiceIds = new short[len];
                     for (int i = 0; i < len; i++) 
                     {
-                        choiceIds[i] = byteSteam.readShort();
+                        choiceIds[i] = stream.readShort();
                     }
                 }
-                startX = byteSteam.readShort(); 
-                startY = byteSteam.readShort();
+                startX = stream.readShort(); 
+                startY = stream.readShort();
                 break;
             }
             case 3: 
             {
-                switchId = byteSteam.readShort();
-                switchValue = byteSteam.readShort();
-                switchMode = byteSteam.readByte();
-                switchExpected = byteSteam.readBoolean();
+                switchId = stream.readShort();
+                switchValue = stream.readShort();
+                switchMode = stream.readByte();
+                switchExpected = stream.readBoolean();
                 
                 break;
             }
             case 4: 
             {
-                waitTime = byteSteam.readShort();
+                waitTime = stream.readShort();
                 break;
             }
             case 5: 
             {
-                moveType = byteSteam.readByte();
-                moveX = byteSteam.readShort();
-                moveY = byteSteam.readShort();
-                moveSpeed = byteSteam.readShort();
-                moveRepeat = byteSteam.readByte();
-                moveFrames = byteSteam.readByte();
-                moveSkip = byteSteam.readBoolean();
+                moveType = stream.readByte();
+                moveX = stream.readShort();
+                moveY = stream.readShort();
+                moveSpeed = stream.readShort();
+                moveRepeat = stream.readByte();
+                moveFrames = stream.readByte();
+                moveSkip = stream.readBoolean();
                 break;
             }
             case 6: 
             {
-                flag = byteSteam.readBoolean();
+                flag = stream.readBoolean();
                 break;
             }
             case 7: 
             {
-                animType = byteSteam.readByte();
-                animDirection = byteSteam.readByte();
-                animSpeed = byteSteam.readByte();
-                animX = (short) byteSteam.readShort();
-                animY = (short) byteSteam.readShort();
-                animLoops = byteSteam.readByte();
-                animWait = byteSteam.readBoolean();
-                animSkip = byteSteam.readBoolean();
+                animType = stream.readByte();
+                animDirection = stream.readByte();
+                animSpeed = stream.readByte();
+                animX = (short) stream.readShort();
+                animY = (short) stream.readShort();
+                animLoops = stream.readByte();
+                animWait = stream.readBoolean();
+                animSkip = stream.readBoolean();
                 break;
             }
             case 8: 
             {
-                extraText = expandText(GameUtil.decodeText(byteSteam, null).toString(), true);
+                extraText = expandText(GameUtil.decodeText(stream, null).toString(), true);
                 GameController.instance.dirty = true;
                 break;
             }
             case 9: 
             {
-                messageType = byteSteam.readByte();
-                messageTitle = expandText(GameUtil.decodeText(byteSteam, null).toString(), false);
-                messageWait = byteSteam.readShort();
+                messageType = stream.readByte();
+                messageTitle = expandText(GameUtil.decodeText(stream, null).toString(), false);
+                messageWait = stream.readShort();
                 break;
             }
             case 10: 
             {
                 // parameters are read but not kept
-                byteSteam.readByte();
-                byteSteam.readShort();
-                byteSteam.readShort();
-                byteSteam.readByte();
+                stream.readByte();
+                stream.readShort();
+                stream.readShort();
+                stream.readByte();
                 break;
             }
             case 11: 
             {
-                tileX = (short) byteSteam.readShort();
-                tileY = (short) byteSteam.readShort();
-                tileFlag = byteSteam.readBoolean();
-                tileLayer    = byteSteam.readByte();
+                tileX = (short) stream.readShort();
+                tileY = (short) stream.readShort();
+                tileFlag = stream.readBoolean();
+                tileLayer    = stream.readByte();
                 
                 break;
             }
             case 12: 
             {
-                shadowLevel = byteSteam.readByte();
+                shadowLevel = stream.readByte();
                 break;
             }
             case 13: 
             {
-                weatherLevel = byteSteam.readByte();
+                spriteId = stream.readByte();
                 break;
             }
             case 15: 
             {
-                battleType = byteSteam.readByte();
+                battleType = stream.readByte();
                 break;
             }
             case 16: 
             {
                 // Kind 16 reads a second condition list that replaces the one read at the top.
-                len = byteSteam.readByte();
+                len = stream.readByte();
                 if (len != 0) 
                 {
                     conditionIds = new short[len];
                     for (int i = 0; i < len; i++) 
                     {
-                        conditionIds[i] = byteSteam.readShort();
+                        conditionIds[i] = stream.readShort();
                     }
                     break;
                 }
@@ -279,10 +279,10 @@ public final class EventCommand
             {
                 // The byte is read whether music is enabled or not; only its track is preloaded
                 // when music is enabled.
-                particleLevel = byteSteam.readByte();
+                trackSlot = stream.readByte();
                 if (MusicPlayer.musicEnabled) 
                 {
-                    Painter.updateSlots(1 << particleLevel);
+                    Painter.updateSlots(1 << trackSlot);
                 }
                 break;
             }

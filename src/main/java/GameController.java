@@ -246,11 +246,11 @@ public final class GameController {
         GameController ctl = GameController.instance;
         switch (cmd.kind) {
             case 1: {
-                if (EventCommand.bgmId > 0) {
-                    screen.addSprite(EventCommand.bgmId, (short) 0, (short) 0, (byte) 0,
-                                      (short) EventCommand.bgmVolume, (byte) 0, false, (byte) -1, true, true, false);
+                if (EventCommand.speakerId > 0) {
+                    screen.addSprite(EventCommand.speakerId, (short) 0, (short) 0, (byte) 0,
+                                      (short) EventCommand.speakerFrame, (byte) 0, false, (byte) -1, true, true, false);
                 }
-                menuView.showDialog(EventCommand.bgmFile, EventCommand.bgmId, true);
+                menuView.showDialog(EventCommand.speech, EventCommand.speakerId, true);
                 activeView = menuView;
                 ctl.completed = true;
                 break;
@@ -354,14 +354,14 @@ public final class GameController {
                     }
                     case 19: {
                         // Saves the popup's position so that case 20 can restore it.
-                        EventCommand.pendingCount = popupView.top;
-                        EventCommand.frameCount = popupView.height;
-                        popupView.setBounds(popupView.left, 4, popupView.right, EventCommand.frameCount + 10);
+                        EventCommand.savedPopupTop = popupView.top;
+                        EventCommand.savedPopupHeight = popupView.height;
+                        popupView.setBounds(popupView.left, 4, popupView.right, EventCommand.savedPopupHeight + 10);
                         GameVars.fancyPopup = true;
                         break;
                     }
                     case 20: {
-                        popupView.setBounds(popupView.left, EventCommand.pendingCount, popupView.right, EventCommand.frameCount);
+                        popupView.setBounds(popupView.left, EventCommand.savedPopupTop, popupView.right, EventCommand.savedPopupHeight);
                         GameVars.fancyPopup = false;
                         break;
                     }
@@ -410,12 +410,12 @@ public final class GameController {
                 break;
             }
             case 13: {
-                screen.removeSprite(cmd.weatherLevel, true);
+                screen.removeSprite(cmd.spriteId, true);
                 break;
             }
             case 17: {
                 if (MusicPlayer.musicEnabled) {
-                    GameScreen.bitReader.seek(7649 + 2 * cmd.particleLevel + 2);
+                    GameScreen.bitReader.seek(7649 + 2 * cmd.trackSlot + 2);
                     MusicPlayer.play(GameScreen.bitReader.readShort(), false);
                 }
                 break;
@@ -423,8 +423,8 @@ public final class GameController {
         }
 
         // Advances right away unless the command waits. Kinds 2, 6 and 8, and kind 1 with a
-        // non-empty bgmFile, wait, as does any command that set waitingInput.
-        if ((cmd.kind != 1 || EventCommand.bgmFile.length() != 0) &&
+        // non-empty speech, wait, as does any command that set waitingInput.
+        if ((cmd.kind != 1 || EventCommand.speech.length() != 0) &&
             (cmd.kind == 1 || cmd.kind == 6 || cmd.kind == 2 || cmd.kind == 8 || ctl.waitingInput)) {
             return;
         }
@@ -436,7 +436,7 @@ public final class GameController {
      * always the node returned, and the speaker effect uses its speakerType.
      */
     private EventCommand buildChoices(EventCommand parent) {
-        EventCommand.bgmId = 1;
+        EventCommand.speakerId = 1;
         if (parent != null) {
             short[] children = parent.choiceIds;
             short idx = 0;

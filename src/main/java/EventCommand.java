@@ -207,8 +207,8 @@ public final class EventCommand
                 animType = stream.readByte();
                 animDirection = stream.readByte();
                 animSpeed = stream.readByte();
-                animX = (short) stream.readShort();
-                animY = (short) stream.readShort();
+                animX = stream.readShort();
+                animY = stream.readShort();
                 animLoops = stream.readByte();
                 animWait = stream.readBoolean();
                 animSkip = stream.readBoolean();
@@ -238,8 +238,8 @@ public final class EventCommand
             }
             case 11: 
             {
-                tileX = (short) stream.readShort();
-                tileY = (short) stream.readShort();
+                tileX = stream.readShort();
+                tileY = stream.readShort();
                 tileFlag = stream.readBoolean();
                 tileLayer    = stream.readByte();
                 

@@ -287,7 +287,7 @@ public final class ResourceCache {
                 }
 
                 if (flags != 0) {
-                    currentKey = (short)stream.readShort();
+                    currentKey = stream.readShort();
                     stream.start = 0;
                     stream = openSubStream(stream, (short)(currentKey & 1023));
                     ++stream.start;

@@ -41,10 +41,10 @@ public final class GameController {
         eventPending = true;
     }
 
-    public GameController(short id, MapScene s) {
+    public GameController(short id, MapScene scene) {
         instance = this;
         scriptId = id;
-        screen = s;
+        screen = scene;
         dirty = true;
         active = false;
     }
@@ -101,10 +101,10 @@ public final class GameController {
             }
             case 6: {
                 // Popup height is 40% of the screen height, margin 10% of the width, top offset 10% of the height
-                int h = GameScreen.screenHeight * 40 / 100;
+                int height = GameScreen.screenHeight * 40 / 100;
                 int margin = GameScreen.screenWidth * 10 / 100;
                 int topOffset = GameScreen.screenHeight * 10 / 100;
-                popupView = new GameVars((byte) 3, 0, margin, topOffset, GameScreen.screenWidth - (margin << 1), h);
+                popupView = new GameVars((byte) 3, 0, margin, topOffset, GameScreen.screenWidth - (margin << 1), height);
                 break;
             }
             case 7: {
@@ -223,7 +223,6 @@ public final class GameController {
      * equal to the offset; for example, an offset below thresholds[0] gives kind 0.
      */
     public final EventCommand buildNode(short offset) {
-        ByteStream stream = null;
         ((ByteStream) script.data).seek(scriptBase + offset);
 
         int i;
@@ -331,24 +330,22 @@ public final class GameController {
                         break;
                     }
                     case 17: {
-                        GameController ctl2 = GameController.instance;
-                        ctl2.statA += cmd.moveX;
-                        ctl2.statB += cmd.moveY;
+                        ctl.statA += cmd.moveX;
+                        ctl.statB += cmd.moveY;
                         int effectY = MapScene.objectData[1][1] - screen.scroll[1]
                                         + GameScreen.instance.display.y - 52 - 7;
                         int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
                                         + GameScreen.instance.display.x;
-                        int effectZ = 5 + screen.y;
-                        GameVars.showPopup(cmd.moveX, cmd.moveY, effectY, effectZ, effectX);
+                        int effectEndY = 5 + screen.y;
+                        GameVars.showPopup(cmd.moveX, cmd.moveY, effectY, effectEndY, effectX);
                         // The hard mode flag follows the stats, and is set only while statB is
                         // greater than statA.
                         GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
                         break;
                     }
                     case 18: {
-                        GameController ctl2 = GameController.instance;
-                        ctl2.statA += cmd.moveX;
-                        ctl2.statB += cmd.moveY;
+                        ctl.statA += cmd.moveX;
+                        ctl.statB += cmd.moveY;
                         GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
                         break;
                     }
@@ -462,14 +459,14 @@ public final class GameController {
         return (EventCommand) pendingNodes.elementAt(0);
     }
 
-    private byte[] selectBuffer(short var) {
+    private byte[] selectBuffer(short space) {
         // Switch space 0 uses the local 128-bit buffer; every other value uses
         // GameScreen.flagBuffer.
-        return (var == 0) ? buffer : GameScreen.flagBuffer;
+        return (space == 0) ? buffer : GameScreen.flagBuffer;
     }
 
-    public final boolean checkBit(short var, short bit) {
-        byte[] buf = selectBuffer(var);
+    public final boolean checkBit(short space, short bit) {
+        byte[] buf = selectBuffer(space);
         return GameUtil.getBit(buf, bit);
     }
 
@@ -477,16 +474,16 @@ public final class GameController {
      * Each frame it steps the fade, then the scene. It waits while the scene is busy, then follows
      * a pending advance, a finished wait, or input for the current view.
      */
-    public final void updateFrame(int delta) {
+    public final void updateFrame(int keys) {
         if (!active) {
             return;
         }
         if (GameVars.popupShown) {
             inTransition = true;
-            // Counts down once per frame until it reaches fadeTarget, then clears the fade state.
-            if (GameVars.popupY > GameVars.popupBaseX) {
+            // Counts down once per frame until it reaches popupEndY, then clears the fade state.
+            if (GameVars.popupY > GameVars.popupEndY) {
                 GameVars.popupY--;
-            } else if (GameVars.popupY <= GameVars.popupBaseX) {
+            } else if (GameVars.popupY <= GameVars.popupEndY) {
                 GameVars.popupY = 0;
                 GameVars.bonusA = 0;
                 GameVars.bonusB = 0;
@@ -497,7 +494,7 @@ public final class GameController {
             dirty = true;
             GameScreen.redrawAll = true;
         }
-        screen.update(delta);
+        screen.update(keys);
         if (screen.isBusy()) {
             return;
         }
@@ -519,7 +516,7 @@ public final class GameController {
         switch (currentEvent.kind) {
             case 1: {
                 // Advance once menuView.handleKey returns true and completed is false
-                if (menuView.handleKey(delta) && !completed) {
+                if (menuView.handleKey(keys) && !completed) {
                     GameScreen.buttonStates[1] = 0;
                     GameScreen.colorsChanged = true;
                     applyNode(currentEvent.resolveCondition());
@@ -528,7 +525,7 @@ public final class GameController {
             }
             case 2: {
                 EventCommand prevItem = (EventCommand) listView.getSelectedValue();
-                boolean selected = listView.handleKey(delta);
+                boolean selected = listView.handleKey(keys);
                 EventCommand curItem = (EventCommand) listView.getSelectedValue();
                 if (curItem != prevItem) {
                     screen.addSprite((byte) 1, (short) 0, (short) 0, (byte) 0,
@@ -548,8 +545,8 @@ public final class GameController {
                                         + GameScreen.instance.display.y - 52 - 7;
                         int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
                                         + GameScreen.instance.display.x;
-                        int effectZ = 5 + screen.y;
-                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectZ, effectX);
+                        int effectEndY = 5 + screen.y;
+                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectEndY, effectX);
                     }
                 }
                 if (MapScene.needsRedraw) {
@@ -558,7 +555,7 @@ public final class GameController {
                 break;
             }
             case 8: {
-                if (popupView.handleKey(delta)) {
+                if (popupView.handleKey(keys)) {
                     GameScreen.buttonStates[1] = 0;
                     GameScreen.colorsChanged = true;
                     applyNode(currentEvent.resolveCondition());

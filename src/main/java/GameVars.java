@@ -30,7 +30,7 @@ public final class GameVars {
 	public int visibleLines;
 	private byte indent;
 	public byte alignment;
-	public static int popupBaseX;
+	public static int popupEndY;
 	public static int popupY;
 	private static int popupX;
 	public static boolean popupShown;
@@ -540,12 +540,12 @@ public final class GameVars {
 		this.dirty = false;
 	}
 	
-	public static void showPopup(final short bonusB, final short bonusA, final int posY, final int popupBaseX, final int popupX) {
+	public static void showPopup(final short bonusB, final short bonusA, final int posY, final int popupEndY, final int popupX) {
 		// Nothing is shown unless at least one bonus is positive.
 		if (bonusB <= 0 && bonusA <= 0) return;
 		GameVars.popupX = popupX;
 		GameVars.popupY = posY;
-		GameVars.popupBaseX = popupBaseX;
+		GameVars.popupEndY = popupEndY;
 		GameVars.bonusB = bonusB;
 		GameVars.bonusA = bonusA;
 		setFonts(4, 4);

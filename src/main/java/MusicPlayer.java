@@ -101,16 +101,14 @@ public final class MusicPlayer
         }
         String mimeType = "";
         try{
-            final Slot loadByKey;
-            final ByteStream data = (ByteStream)(loadByKey = ResourceCache.loadByKey(MusicPlayer.currentTrack, 10)).data;
-            final ByteStream byteStream = data;
-            final ByteStream byteStream2 = data;
+            final Slot slot;
+            final ByteStream data = (ByteStream)(slot = ResourceCache.loadByKey(MusicPlayer.currentTrack, 10)).data;
             final int position = data.getPosition();
-            byteStream2.seek(0);
+            data.seek(0);
             // the first two bytes identify the audio format
-            short type = (short)(byteStream2.readByte() & 0xFF | byteStream2.readByte() << 8);
-            byteStream2.seek(position);
-            ResourceCache.release(loadByKey.index);
+            short type = (short)(data.readByte() & 0xFF | data.readByte() << 8);
+            data.seek(position);
+            ResourceCache.release(slot.index);
             if(type != 0){
                 if(type == 21581)
                     mimeType = "audio/midi";
@@ -120,7 +118,7 @@ public final class MusicPlayer
             {
                 return;
             }
-            player = Manager.createPlayer(new ByteArrayInputStream(byteStream.data, byteStream.position, byteStream.end - byteStream.position), mimeType);
+            player = Manager.createPlayer(new ByteArrayInputStream(data.data, data.position, data.end - data.position), mimeType);
             MusicPlayer.player.realize();
             MusicPlayer.player.prefetch();
         }catch(Exception e){
@@ -143,12 +141,12 @@ public final class MusicPlayer
         {
             MusicPlayer.player.deallocate();
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         try
         {
             MusicPlayer.player.close();
         }
-        catch (Exception ex3) {}
+        catch (Exception ex) {}
         MusicPlayer.player = null;
     }
     
@@ -167,17 +165,17 @@ public final class MusicPlayer
 		{
 			MusicPlayer.player.setMediaTime(0L);
 		}
-		catch (Exception ex2) {}
+		catch (Exception ex) {}
 		try
 		{
 			MusicPlayer.player.setLoopCount(MusicPlayer.looping ? -1 : 1);
 		}
-		catch (Exception ex3) {}
+		catch (Exception ex) {}
 		try
 		{
 			MusicPlayer.player.start();
 		}
-		catch (Exception ex4) {}
+		catch (Exception ex) {}
     }
     
 	private static void stopPlayer()

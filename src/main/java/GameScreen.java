@@ -810,7 +810,7 @@ public final class GameScreen {
     }
 
     // Whether the saved game in slot has been played to its end.
-    public final boolean loadSlot(byte slot) {
+    public final boolean isSlotEnded(byte slot) {
         ByteStream stream = ByteStream.loadFromRecordStore(STORE + slot, SAVE_LENGTH, SAVE_SEED);
         if (stream == null) {
             return false;

@@ -40,7 +40,7 @@ public final class Objective
             if (this.text.indexOf("Slot") >= 0)
             {
                 byte slotIndex = (byte)Integer.parseInt(this.text.substring(this.text.length() - 1, this.text.length()));
-                if (GameScreen.instance.loadSlot(slotIndex))
+                if (GameScreen.instance.isSlotEnded(slotIndex))
                 {
                     this.text = "Completed " + this.text;
                 }

@@ -393,7 +393,7 @@ public final class GameController {
                 screen.update(cmd.messageWait);
                 GameController.instance.waitingInput = true;
                 GameScreen.buttonStates[1] = 10;
-                GameScreen.colorsChanged = true;
+                GameScreen.bottomBarDirty = true;
                 break;
             }
             case 11: {
@@ -518,7 +518,7 @@ public final class GameController {
                 // Advance once menuView.handleKey returns true and completed is false
                 if (menuView.handleKey(keys) && !completed) {
                     GameScreen.buttonStates[1] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     applyNode(currentEvent.resolveCondition());
                 }
                 break;
@@ -533,7 +533,7 @@ public final class GameController {
                 }
                 if (selected) {
                     GameScreen.buttonStates[1] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     // The next node is applied before the choice's stat bonuses are added.
                     applyNode(curItem.resolveCondition());
                     statA += curItem.startX;
@@ -557,7 +557,7 @@ public final class GameController {
             case 8: {
                 if (popupView.handleKey(keys)) {
                     GameScreen.buttonStates[1] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     applyNode(currentEvent.resolveCondition());
                     GameScreen.redrawAll = true;
                 } else if (MapScene.needsRedraw) {
@@ -660,6 +660,6 @@ public final class GameController {
                 break;
             }
         }
-        GameScreen.colorsChanged = true;
+        GameScreen.bottomBarDirty = true;
     }
 }

@@ -94,7 +94,7 @@ public final class GameScreen {
 
     public static byte screenCode = -3;
     public static byte[] buttonStates = new byte[3];
-    public static boolean colorsChanged;
+    public static boolean bottomBarDirty;
     public static boolean needsRepaint;
     public static boolean redrawAll;
     public static boolean forceRedraw;
@@ -221,7 +221,7 @@ public final class GameScreen {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     Painter.drawTitleScreen();
-                    colorsChanged = true;
+                    bottomBarDirty = true;
                 }
                 break;
             case -15:
@@ -253,7 +253,7 @@ public final class GameScreen {
                 if (redrawAll) {
                     Painter.drawGameFrame();
                     Painter.drawResultScreen();
-                    colorsChanged = true;
+                    bottomBarDirty = true;
                 }
                 break;
             case -13:
@@ -263,7 +263,7 @@ public final class GameScreen {
                 }
                 break;
         }
-        if (colorsChanged || redrawAll) {
+        if (bottomBarDirty || redrawAll) {
             Painter.drawBottomBar(g);
         }
         redrawAll = false;
@@ -384,7 +384,7 @@ public final class GameScreen {
         buttonStates[1] = 7;
         buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
         redrawAll = true;
-        colorsChanged = true;
+        bottomBarDirty = true;
         Painter.selectSlotsForScreen();
         playTrack(0);
     }

@@ -264,7 +264,7 @@ public final class GameVars {
 					--this.firstVisible;
 					GameScreen.buttonStates[1] = 9;
 					GameScreen.needsRepaint = true;
-					GameScreen.colorsChanged = true;
+					GameScreen.bottomBarDirty = true;
 					this.textDirty = true;
 					this.dirty = true;
 				}
@@ -286,7 +286,7 @@ public final class GameVars {
 					}
 					GameScreen.needsRepaint = true;
 					this.textDirty = true;
-					GameScreen.colorsChanged = true;
+					GameScreen.bottomBarDirty = true;
 					this.dirty = true;
 				}
 			}
@@ -327,7 +327,7 @@ public final class GameVars {
 				else GameScreen.buttonStates[1] = 6;
 				GameScreen.needsRepaint = true;
 				this.textDirty = true;
-				GameScreen.colorsChanged = true;
+				GameScreen.bottomBarDirty = true;
 				this.dirty = true;
 			}
 			else if ((keys & 0x2000) != 0x0) {
@@ -921,7 +921,7 @@ public final class GameVars {
 		}
 		GameScreen.needsRepaint = true;
 		this.dirty = true;
-		GameScreen.colorsChanged = true;
+		GameScreen.bottomBarDirty = true;
 	}
 	
 	public static Slot loadIcon(final byte id) {

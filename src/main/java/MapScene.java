@@ -1800,7 +1800,7 @@ public final class MapScene
         if(GameScreen.buttonStates[1] == 10)
         {
             GameScreen.buttonStates[1] = 0;
-            GameScreen.colorsChanged = true;
+            GameScreen.bottomBarDirty = true;
         }
         text = null;
         lines = null;

@@ -3944,7 +3944,7 @@ public final class Painter {
                     // the last step of its run: the second button becomes 6 for step 66, 0 for 67
                     // and 8 otherwise.
                     if (state < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (state + 1))) {
-                        GameScreen.colorsChanged = true;
+                        GameScreen.bottomBarDirty = true;
                         GameScreen.buttonStates[1] = ((state != 66) ? ((state == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
                     }
                     if (state == 72) {
@@ -3965,7 +3965,7 @@ public final class Painter {
                     if (state == 71) {
                         GameScreen.instance.levelComplete = true;
                         GameScreen.forceRedraw = true;
-                        GameScreen.colorsChanged = true;
+                        GameScreen.bottomBarDirty = true;
                         final ListItem listItem = GameScreen.centerPanel;
                         final ListItem listItem2 = GameScreen.centerPlayer;
                         final ListItem listItem3 = GameScreen.layerTop;
@@ -4031,7 +4031,7 @@ public final class Painter {
                     }
                     if (state == 4) {
                         GameScreen.buttonStates[1] = 8;
-                        GameScreen.colorsChanged = true;
+                        GameScreen.bottomBarDirty = true;
                         setSlotFlag((byte) 0, true);
                     }
                     else if (state == 10) {
@@ -4187,7 +4187,7 @@ public final class Painter {
                     GameScreen.needsRepaint = true;
                 }
                 if (state == 20 || state == 40) {
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                 }
                 // Only the lowest set flag is handled; one step is processed per call.
                 return true;
@@ -4373,7 +4373,7 @@ public final class Painter {
         if (customButtons == 0) {
             GameScreen.buttonStates[1] = 6;
         }
-        GameScreen.colorsChanged = true;
+        GameScreen.bottomBarDirty = true;
     }
 
     /** Builds a 20x20 icon: the base image plus four bar segments, filled up to the given level. */
@@ -4601,7 +4601,7 @@ public final class Painter {
                 GameScreen.buttonStates[2] = 2;
             }
             GameScreen.buttonStates[0] = 0;
-            GameScreen.colorsChanged = true;
+            GameScreen.bottomBarDirty = true;
             drawBottomBar(graphics);
         }
         else {
@@ -5207,7 +5207,7 @@ public final class Painter {
             offsetsB[slot] = GameScreen.buttonStates[slot];
         }
 
-        GameScreen.colorsChanged = false;
+        GameScreen.bottomBarDirty = false;
         Renderer.restoreClip();
     }
 

@@ -629,7 +629,7 @@ public final class Popup {
 
         GameScreen.buttonStates[2] = 5;
         GameScreen.buttonStates[0] = 1;
-        GameScreen.colorsChanged = true;
+        GameScreen.bottomBarDirty = true;
         setState(61);
     }
 
@@ -2795,7 +2795,7 @@ public final class Popup {
 				GameUtil.setBit(flagBits, 7, true);
 				setState(19);
 			} else {
-				GameScreen.colorsChanged = true;
+				GameScreen.bottomBarDirty = true;
 
 				if (activeSide == 0 && autoMode) {
 					if (playerStats[activeSide][13] == 2 && playerStats[otherSide][13] == 0) {
@@ -2956,7 +2956,7 @@ public final class Popup {
 			}
 
 			GameScreen.buttonStates[2] = 5;
-			GameScreen.colorsChanged = true;
+			GameScreen.bottomBarDirty = true;
 		}
 		// move cursor left
 		else if ((keys & 0x1000) != 0) {
@@ -3532,7 +3532,7 @@ public final class Popup {
                             }
 
                             if (self.hasMoved2) {
-                                GameScreen.colorsChanged = true;
+                                GameScreen.bottomBarDirty = true;
                                 GameUtil.setBit(self.flagBits, 7, true);
                             }
 
@@ -4238,7 +4238,7 @@ public final class Popup {
                     this.animator.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(lastPicked)).append("\n\n")
                             .append(Painter.loadString(1574)).toString(), (byte) -1, true);
                     lastPicked = -1;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     GameScreen.needsRepaint = true;
                     return;
                 }
@@ -4634,7 +4634,7 @@ public final class Popup {
                     GameScreen.buttonStates[1] = 10;
                     GameScreen.buttonStates[2] = 5;
                     GameScreen.buttonStates[0] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
 
                     if (nameChars == null) {
                         // Loaded once and cached in nameChars; with aiLevel at its initial -1 this
@@ -5396,7 +5396,7 @@ public final class Popup {
 
                 inMenu = false;
                 confirmed = false;
-                GameScreen.colorsChanged = true;
+                GameScreen.bottomBarDirty = true;
                 break done;
             case 49:
                 advanceTurn(prev);
@@ -5474,7 +5474,7 @@ public final class Popup {
                     cursorMode = false;
 
                     GameScreen.buttonStates[2] = 2;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     break done;
                 }
             case 52:
@@ -5704,7 +5704,7 @@ public final class Popup {
                 }
 
                 GameScreen.buttonStates[1] = (byte) 6;
-                GameScreen.colorsChanged = true;
+                GameScreen.bottomBarDirty = true;
                 GameScreen.instance.blockCount = 0;
                 inMenu = false;
                 confirmed = false;
@@ -6398,7 +6398,7 @@ public final class Popup {
 			if(!isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1)
 			{
 				hasMoved2 = true;
-				GameScreen.colorsChanged = true;
+				GameScreen.bottomBarDirty = true;
 				attacking = false;
 				finished = true;
 				if(autoMode)

@@ -75,10 +75,10 @@ public final class GameScreen {
     public static int dialogY;
     public static int dialogWidth;
     public static int dialogHeight;
-    public static int dateX;
-    public static int dateWidth;
-    public static int contentHeight;
+    public static int captionX;
     public static int captionWidth;
+    public static int captionY;
+    public static int captionHeight;
     public static int margin;
     public static int textX;
     public static int helpTopic;
@@ -691,10 +691,10 @@ public final class GameScreen {
         if (Painter.currentSprite == null) {
             Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
         }
-        dateWidth = 60;
-        captionWidth = 20;
-        dateX = screenWidth - dateWidth >> 1;
-        contentHeight = screenHeight - 13 - captionWidth - 6;
+        captionWidth = 60;
+        captionHeight = 20;
+        captionX = screenWidth - captionWidth >> 1;
+        captionY = screenHeight - 13 - captionHeight - 6;
         textX = 150;
         showHelpPage();
     }

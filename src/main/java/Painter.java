@@ -4628,21 +4628,21 @@ public final class Painter {
         GameScreen.cursorLimit ^= 0x20;
         final Graphics graphics = Renderer.getGraphics();
         GameScreen.currentMenu.paint(graphics);
-        drawScript(GameScreen.dateX, GameScreen.contentHeight, GameScreen.dateWidth, GameScreen.captionWidth, (byte)12, 8);
-        drawScript(GameScreen.dateX + 3, GameScreen.contentHeight + 3, GameScreen.dateWidth - 6, GameScreen.captionWidth - 6, (byte)8, 2);
+        drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
+        drawScript(GameScreen.captionX + 3, GameScreen.captionY + 3, GameScreen.captionWidth - 6, GameScreen.captionHeight - 6, (byte)8, 2);
         // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
         final String s = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
         final int measureText = GameScreen.getFont(0).measureChars(s.toCharArray(), 0, s.length());
-        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.getFont(0).lineHeight >> 1));
+        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.captionX + (GameScreen.captionWidth - measureText >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
         final int width = ((Image)currentSprite.data).getWidth();
         final int height = ((Image)currentSprite.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
         // page.
         if (GameScreen.helpPage > 1) {
-            drawSlotImage(GameScreen.dateX - GameScreen.margin - height, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)2, 0, false, false, (byte)0, (byte)0);
+            drawSlotImage(GameScreen.captionX - GameScreen.margin - height, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)2, 0, false, false, (byte)0, (byte)0);
         }
         if (GameScreen.helpPage < GameScreen.helpPageCount) {
-            drawSlotImage(GameScreen.dateX + GameScreen.dateWidth + GameScreen.margin, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
+            drawSlotImage(GameScreen.captionX + GameScreen.captionWidth + GameScreen.margin, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
         int n = GameScreen.screenWidth >> 1;
         int n2 = GameScreen.textX;

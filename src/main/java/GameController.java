@@ -57,10 +57,10 @@ public final class GameController {
     public final void step() {
         switch (stage) {
             case 0: {
-                screen.setBounds((short) GameScreen.elapsed,
-                                 (short) (GameScreen.frameCounter + 1),
-                                 (short) (GameScreen.screenWidth - (GameScreen.elapsed << 1) - 1),
-                                 (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameCounter + 3)));
+                screen.setBounds((short) GameScreen.frameSide,
+                                 (short) (GameScreen.frameTop + 1),
+                                 (short) (GameScreen.screenWidth - (GameScreen.frameSide << 1) - 1),
+                                 (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameTop + 3)));
                 Painter.initSlots();
                 break;
             }
@@ -592,10 +592,10 @@ public final class GameController {
             case 8: {
                 if (GameScreen.redrawAll) {
                     if (activeView == null) {
-                        Painter.drawFrame(GameScreen.frameCounter,
+                        Painter.drawFrame(GameScreen.frameTop,
                                           GameScreen.screenHeight >> 1,
                                           GameScreen.screenHeight >> 1,
-                                          GameScreen.elapsed, (byte) 7);
+                                          GameScreen.frameSide, (byte) 7);
                     } else {
                         activeView.paint(g);
                     }
@@ -609,10 +609,10 @@ public final class GameController {
                     break;
                 }
                 if (activeView == null) {
-                    Painter.drawFrame(GameScreen.frameCounter,
+                    Painter.drawFrame(GameScreen.frameTop,
                                       GameScreen.screenHeight >> 1,
                                       GameScreen.screenHeight >> 1,
-                                      GameScreen.elapsed, (byte) 7);
+                                      GameScreen.frameSide, (byte) 7);
                 } else {
                     activeView.paint(g);
                 }

@@ -68,8 +68,8 @@ public final class GameScreen {
 
     public static short screenWidth;
     public static short screenHeight;
-    public static int frameCounter;
-    public static int elapsed;
+    public static int frameTop;
+    public static int frameSide;
     public static int footerHeight;
     public static int dialogX;
     public static int dialogY;
@@ -334,8 +334,8 @@ public final class GameScreen {
                 footerHeight = screenWidth / 11 + 2;
                 textY = screenHeight - 12;
                 fontHeight = getFont(0).lineHeight + 6;
-                frameCounter = 48;
-                elapsed = 10;
+                frameTop = 48;
+                frameSide = 10;
                 margin = 6;
                 // The match's lower panel is laid out for 208 lines; it moves down by half of
                 // the lines a taller screen adds (originY is doubled where it is used).

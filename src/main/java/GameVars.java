@@ -502,15 +502,15 @@ public final class GameVars {
 			Graphics g = graphics;
 			GameVars self = this;
 			if (!self.done) {
-				int iconY = 6 + GameScreen.frameCounter;
+				int iconY = 6 + GameScreen.frameTop;
 				g.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
-				final int sideMargin = GameScreen.elapsed;
-				// Gap between 20 px icons with margin elapsed on each side. For example, width
-				// 240, elapsed 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
+				final int sideMargin = GameScreen.frameSide;
+				// Gap between 20 px icons with margin frameSide on each side. For example, width
+				// 240, frameSide 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
 				// i*60 + 50.
 				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - self.items.length * 20) / (self.items.length + 1);
 				if (self.sliding) {
-					iconY = self.slideOffset + GameScreen.frameCounter;
+					iconY = self.slideOffset + GameScreen.frameTop;
 				}
 				for (int i = 0; i < self.items.length; ++i) {
 					if (self.selected == i) {
@@ -612,7 +612,7 @@ public final class GameVars {
 		if (this.type == 1 || this.type == 0) {
 			if (GameScreen.screenCode != 4 && GameScreen.screenCode != 28) {
 				if (GameScreen.screenCode != -104 && GameScreen.screenCode != -105 && GameScreen.screenCode != -106 && GameScreen.screenCode != -13) {
-					Painter.drawFrame(GameScreen.frameCounter, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.elapsed, (byte)7);
+					Painter.drawFrame(GameScreen.frameTop, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.frameSide, (byte)7);
 				}
 				else if (GameScreen.screenCode == -13) {
 					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.footerHeight, true, true);

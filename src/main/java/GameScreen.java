@@ -70,7 +70,7 @@ public final class GameScreen {
     public static short screenHeight;
     public static int frameTop;
     public static int frameSide;
-    public static int footerHeight;
+    public static int panelTileCount;
     public static int dialogX;
     public static int dialogY;
     public static int dialogWidth;
@@ -331,7 +331,7 @@ public final class GameScreen {
                 break;
             case 6:
                 // The layout: a 48 pixel header, the bottom bar of 13 and the margins of scenes.
-                footerHeight = screenWidth / 11 + 2;
+                panelTileCount = screenWidth / 11 + 2;
                 textY = screenHeight - 12;
                 fontHeight = getFont(0).lineHeight + 6;
                 frameTop = 48;
@@ -805,7 +805,7 @@ public final class GameScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, 48);
-        Painter.drawPanel(0, 0, headerHeight, footerHeight, false, true);
+        Painter.drawPanel(0, 0, headerHeight, panelTileCount, false, true);
         MenuScreen.drawLogo(screenWidth >> 1, 10);
     }
 

@@ -615,7 +615,7 @@ public final class GameVars {
 					Painter.drawFrame(GameScreen.frameTop, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.frameSide, (byte)7);
 				}
 				else if (GameScreen.screenCode == -13) {
-					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.footerHeight, true, true);
+					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.panelTileCount, true, true);
 				}
 				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
 			}

@@ -419,7 +419,7 @@ public final class MenuItem
 			// The band behind the arrow is drawn again first, as MenuScreen.drawScreen draws it,
 			// so a new image does not land on the old one.
 			graphics.setClip(x,y,imageWidth,imageHeight);
-			Painter.drawPanel(0,66,74,GameScreen.footerHeight,false,true);
+			Painter.drawPanel(0,66,74,GameScreen.panelTileCount,false,true);
 			graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
 			// transform 2 mirrors the image
 			Renderer.drawFrameRegion(images[frame],0,0,imageWidth,imageHeight,kind == 1 ? 2 : 0,x,y);
@@ -460,7 +460,7 @@ public final class MenuItem
 		case 7:
 			GameVars.setFonts(0,6);
 			graphics.setClip(x,y,GameScreen.screenWidth - (x << 1),Renderer.getFontHeight());
-			Painter.drawPanel(0,66,74,GameScreen.footerHeight,false,true);
+			Painter.drawPanel(0,66,74,GameScreen.panelTileCount,false,true);
 			Renderer.drawText(text,0,text.length,x,y);
 			graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
 			break;

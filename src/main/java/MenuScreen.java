@@ -445,7 +445,7 @@ public final class MenuScreen
 
 			if (screen.type == typeGame)
 			{
-				Painter.drawPanel(0, 66, 74, GameScreen.footerHeight, false, true);
+				Painter.drawPanel(0, 66, 74, GameScreen.panelTileCount, false, true);
 				Renderer.getGraphics().setClip(0, 142, GameScreen.screenWidth, 121);
 				Painter.drawPanel(-3, 143, 33, 12, false, false);
 				drawBorder(-3, 143, 31, 119);
@@ -458,7 +458,7 @@ public final class MenuScreen
 				// Space left below the 264-pixel menu area, less the footer margin. The logo is
 				// drawn only when that space exceeds its 25-pixel height.
 				int footerSpace = GameScreen.screenHeight - 277;
-				Painter.drawPanel(0, 264, footerSpace, GameScreen.footerHeight, false, true);
+				Painter.drawPanel(0, 264, footerSpace, GameScreen.panelTileCount, false, true);
 				// Centres the 25-pixel logo in that space. Example: 77 pixels of space gives an
 				// offset of 26.
 				int logoOffset = footerSpace - 25 >> 1;
@@ -494,11 +494,11 @@ public final class MenuScreen
 			}
 			else if (screen.type == typeMain)
 			{
-				Painter.drawPanel(0, 66, 60, GameScreen.footerHeight, false, true);
+				Painter.drawPanel(0, 66, 60, GameScreen.panelTileCount, false, true);
 				Renderer.getGraphics().setClip(0, 248, GameScreen.screenWidth, GameScreen.screenHeight - 12 - 120 - 127 - 2);
 				// Height of the strip below the main panel: the screen height minus the fixed
 				// bands above it.
-				Painter.drawPanel(0, 248, GameScreen.screenHeight - 12 - 120 - 127 - 2, GameScreen.footerHeight, false,  true);
+				Painter.drawPanel(0, 248, GameScreen.screenHeight - 12 - 120 - 127 - 2, GameScreen.panelTileCount, false,  true);
 				Renderer.getGraphics().setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 				Painter.drawScript(0, 125, GameScreen.screenWidth, 124, (byte) 9, 2);
 				Painter.drawScript(0, 127, GameScreen.screenWidth, 120, (byte) 10, 6);

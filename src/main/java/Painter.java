@@ -404,7 +404,7 @@ public final class Painter {
         if (changedState) {
             Popup.skipIntro = true;
             if (isBlinking) {
-                Painter.drawPanel(0, Popup.instance.baseY, Popup.instance.bottomRow - 1, GameScreen.footerHeight, true, true);
+                Painter.drawPanel(0, Popup.instance.baseY, Popup.instance.bottomRow - 1, GameScreen.panelTileCount, true, true);
                 Popup.controlNpc = true;
             }
         }
@@ -4605,8 +4605,8 @@ public final class Painter {
             drawBottomBar(graphics);
         }
         else {
-            final int n2 = GameScreen.footerHeight;
-            // Here footerHeight is used as the tile count of a horizontal strip below the header.
+            final int n2 = GameScreen.panelTileCount;
+            // Here panelTileCount is used as the tile count of a horizontal strip below the header.
             drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, n2, false, true);
             GameScreen.instance.updateTitle(3);
         }
@@ -4621,7 +4621,7 @@ public final class Painter {
         // y = 48.
         Renderer.drawText(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length, GameScreen.screenWidth - GameScreen.getFont(0).measureChars(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length) >> 1, 48 + (18 - GameScreen.getFont(0).lineHeight >> 1));
         // 66 is 48 + 18, the first row below the title band.
-        drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.footerHeight, false, true);
+        drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.panelTileCount, false, true);
     }
     
     public static final void drawResultScreen() {
@@ -5275,7 +5275,7 @@ public final class Painter {
         } else {
             graphics.fillRect(0, 0, GameScreen.screenWidth, top);
             MenuScreen.drawFrame(0, -1, GameScreen.screenWidth, top + 1);
-            drawPanel(0, 0, top - 1, GameScreen.footerHeight, true, true);
+            drawPanel(0, 0, top - 1, GameScreen.panelTileCount, true, true);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             MenuScreen.drawBorder(-1, top + 2, side - 3, bottom - top - 3 - 2);
             drawScript(0, top + 2, side - 1, bottom - top - 3 - 2, (byte) 11, 7);
@@ -5302,7 +5302,7 @@ public final class Painter {
             graphics.fillRect(0, bottom - 2, GameScreen.screenWidth, footer + 2);
             graphics.setClip(0, bottom - 2, GameScreen.screenWidth, footer + 2);
             MenuScreen.drawFrame(0, bottom - 2, GameScreen.screenWidth, footer + 2);
-            drawPanel(0, bottom, footer - 1, GameScreen.footerHeight, true, true);
+            drawPanel(0, bottom, footer - 1, GameScreen.panelTileCount, true, true);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }

@@ -949,7 +949,7 @@ public final class Popup {
                         redrawPanel = false;
                         finished2 = false;
                         exitRequested = false;
-                        Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
+                        Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                         if (active) {
                             showSlotBar = 0;
                             Painter.drawScript(65 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
@@ -1166,7 +1166,7 @@ public final class Popup {
                             Renderer.drawText(label, 0, label.length, tabX + 5, 51);
                         }
                         Painter.drawPanel(0, rowY + 2, GameScreen.screenHeight - rowY - 11 - 6 + 1,
-                                GameScreen.footerHeight, true, true);
+                                GameScreen.panelTileCount, true, true);
                         rowY += 15;
                         Painter.drawScript(4, rowY - 3, GameScreen.screenWidth - 14 + 1 + 6, 194, (byte) 12, 8);
                         Painter.drawScript(7, rowY, GameScreen.screenWidth - 14 + 1, 188, (byte) 8, 2);
@@ -1449,7 +1449,7 @@ public final class Popup {
                 // option 49 applies. The logo is still drawn and bit 7 still cleared.
                 if (!GameScreen.isStepShown() || finished2 || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
-                    Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
+                    Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                     redrawDone = true;
                     finished2 = false;
                 }
@@ -1600,7 +1600,7 @@ public final class Popup {
                     if (!GameUtil.getBit(flagBits, 7) && !GameScreen.isStepShown()
                             && !Painter.isSlotFlagged((byte) 0) && !Painter.isSlotFlagged((byte) 2)
                             && !Painter.isSlotFlagged((byte) 1) && !Painter.isSlotFlagged((byte) 3)) {
-                        Painter.drawPanel(0, baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
+                        Painter.drawPanel(0, baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                     }
                     // Option 1 is set the first time this is reached, unless option 10 is already
                     // set.

@@ -140,7 +140,7 @@ public final class GameController {
 
     /**
      * When full is false, stages 0 through 7 all run, in order. When full is true, only the single
-     * stage (savedState>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
+     * stage (teardownStep>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
      * instance, so it must come last.
      */
     public static void releaseAll(boolean full) {
@@ -148,7 +148,7 @@ public final class GameController {
         if (instance == null) return;
 
         for (int i = 0; i <= (full ? 0 : 7); i++) {
-            int step = full ? ((GameScreen.savedState >> 1) - 1) : i;
+            int step = full ? ((GameScreen.teardownStep >> 1) - 1) : i;
 
             switch (step) {
                 case 0: {

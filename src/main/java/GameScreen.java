@@ -113,7 +113,7 @@ public final class GameScreen {
     // The item the player chose (the ITEMS tab, a won item), kept with the saved game; -1 none.
     public static byte chosenItem = -1;
     public static int resumeScreen = -1;
-    public static int savedState;
+    public static int teardownStep;
 
     // Offsets of GameScreen's own tables in the data table, each a short count and its entries.
     private static final int TEXTS = 8560;
@@ -734,20 +734,20 @@ public final class GameScreen {
     }
 
     /**
-     * Leaves the screen that runs, one part per step: savedState counts 2, 4 ... 16, and each step
-     * releases part (savedState >> 1) - 1 of the scene or match. Then nextCode starts.
+     * Leaves the screen that runs, one part per step: teardownStep counts 2, 4 ... 16, and each step
+     * releases part (teardownStep >> 1) - 1 of the scene or match. Then nextCode starts.
      */
     private void startTeardown(byte next) {
         nextCode = next;
-        savedState = 0;
+        teardownStep = 0;
         screenCode = -13;
         MusicPlayer.stop();
         redrawAll = true;
     }
 
     private void teardown() {
-        savedState += 2;
-        if (savedState <= 16) {
+        teardownStep += 2;
+        if (teardownStep <= 16) {
             if (controller != null) {
                 GameController.releaseAll(true);
             }

@@ -1792,7 +1792,7 @@ public final class Popup {
     }
 
     /**
-     * With all set, the loop runs once, for the single stage derived from savedState. Otherwise it
+     * With all set, the loop runs once, for the single stage derived from teardownStep. Otherwise it
      * runs stages 0 to 7 in order, and 6 falls to default.
      */
     public static void clearStage(boolean all)
@@ -1804,9 +1804,9 @@ public final class Popup {
                 int stage;
                 if (all)
                 {
-                    // For example, savedState 6 gives (6 >> 1) - 1 = 2, and savedState 1 gives -1,
+                    // For example, teardownStep 6 gives (6 >> 1) - 1 = 2, and teardownStep 1 gives -1,
                     // which matches no case.
-                    stage = (GameScreen.savedState >> 1) - 1;
+                    stage = (GameScreen.teardownStep >> 1) - 1;
                 }
                 else
                 {

@@ -170,18 +170,18 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                 GameUtil.updateFrameTime();
                 // A gap over 500 ms restarts the clock instead of catching up, and timeReset is
                 // set. A gap over 3 s also sets pauseRequested.
-                if ((GameUtil.startTime - coveredTime) > 500L) {
-                    if ((GameUtil.startTime - coveredTime) > 3000L) {
+                if ((GameUtil.frameTime - coveredTime) > 500L) {
+                    if ((GameUtil.frameTime - coveredTime) > 3000L) {
                         pauseRequested = true;
                     }
-                    nextStepTime = GameUtil.startTime - 1L;
+                    nextStepTime = GameUtil.frameTime - 1L;
                     coveredTime = nextStepTime;
                     timeReset = true;
                 }
                 pendingSteps = 0;
                 // Counts how many frameMillis steps are due. For example, with 20 ms steps and 70
                 // ms behind, this gives 4 steps, and it is capped at maxCatchUpSteps.
-                while (nextStepTime < GameUtil.startTime) {
+                while (nextStepTime < GameUtil.frameTime) {
                     nextStepTime += frameMillis;
                     pendingSteps += 1;
                     if (pendingSteps > maxCatchUpSteps) {

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameUtil {
     public static MIDlet midlet;
-    public static long startTime = System.currentTimeMillis();
+    public static long frameTime = System.currentTimeMillis();
     public static int frameDelta;
     private static Slot wordsEntry;
     private static short[] groupCounts;
@@ -14,12 +14,12 @@ public final class GameUtil {
     private static boolean cheatsEnabled = false;
 
     /**
-     * Measures the time since the last call and moves startTime forward by exactly that amount, so
+     * Measures the time since the last call and moves frameTime forward by exactly that amount, so
      * no milliseconds are lost between frames.
      */
     public static void updateFrameTime() {
-        frameDelta = (int)(System.currentTimeMillis() - startTime);
-        startTime += (long)frameDelta;
+        frameDelta = (int)(System.currentTimeMillis() - frameTime);
+        frameTime += frameDelta;
     }
 
     public static void quit() {

@@ -297,7 +297,7 @@ public final class MenuItem
 				if (arrow != null)
 				{
 					arrow.frame = 1;
-					arrow.pressTime = GameUtil.startTime + 200;
+					arrow.pressTime = GameUtil.frameTime + 200;
 					arrow.redraw = true;
 				}
 
@@ -372,7 +372,7 @@ public final class MenuItem
 		}
 
 		// A pressed arrow goes back to its plain image after 200 ms.
-		if (frame == 1 && GameUtil.startTime > pressTime)
+		if (frame == 1 && GameUtil.frameTime > pressTime)
 		{
 			frame = 0;
 			redraw = true;

@@ -33,7 +33,7 @@ final class Emulator {
     static void step(int keys) {
         GameLoopCanvas.keyAction = keys;
         GameUtil.frameDelta = 20;
-        GameUtil.startTime += 20;
+        GameUtil.frameTime += 20;
         GameScreen.instance.update();
         GameLoopCanvas.keyAction = 0;
         GameScreen.instance.paint(graphics);

@@ -6,7 +6,7 @@ public final class GameUtil {
     public static long frameTime = System.currentTimeMillis();
     public static int frameDelta;
     private static Slot wordsEntry;
-    private static short[] groupCounts;
+    private static short[] groupFirstWords;
     private static short[] groupOffsets;
     private static String cheatPropertyName = "MIDlet-Cheats";
     private static String cheatEnabledValue = "Enabled";
@@ -59,17 +59,17 @@ public final class GameUtil {
 
         wordsEntry = ResourceCache.loadResource("Words.dat", 5);
         byte[] wordData = (byte[]) wordsEntry.data;
-        groupCounts = new short[32];
+        groupFirstWords = new short[32];
         groupOffsets = new short[32];
         short wordIndex = 0;
         // Word data starts after a 252-byte header. decodeText reads bytes 0 to 125 and 126 to 251
         // of that header as its short-code tables.
         short sourceIndex = 252;
 
-        // Group g holds the words of length g and ends at a zero byte. groupCounts[g] is the index
+        // Group g holds the words of length g and ends at a zero byte. groupFirstWords[g] is the index
         // of the first word in the group, and groupOffsets[g] is where its letters start.
         for (byte group = 1; group < 32; group++) {
-            groupCounts[group] = wordIndex;
+            groupFirstWords[group] = wordIndex;
             groupOffsets[group] = sourceIndex;
             while (true) {
                 if (sourceIndex >= wordData.length) {
@@ -130,11 +130,11 @@ public final class GameUtil {
 
             // Finds the length group by checking whether the index reaches the first index of the
             // next group.
-            while (wordLength < 31 && wordIndex >= groupCounts[wordLength + 1]) {
+            while (wordLength < 31 && wordIndex >= groupFirstWords[wordLength + 1]) {
                 wordLength++;
             }
 
-            int wordPos = groupOffsets[wordLength] + (wordIndex - groupCounts[wordLength]) * wordLength;
+            int wordPos = groupOffsets[wordLength] + (wordIndex - groupFirstWords[wordLength]) * wordLength;
 
             while (wordLength > 0) {
                 char letter = (char)(wordData[wordPos++] & 255);

@@ -30,7 +30,7 @@ public final class ResourceCache {
             }
         }
 
-        entries[slotIndex].index = (short)slotIndex;
+        entries[slotIndex].index = slotIndex;
         entries[slotIndex].data = value;
         entries[slotIndex].length = 1;
         keys[slotIndex] = key;
@@ -162,7 +162,7 @@ public final class ResourceCache {
                 Slot slotReference = loadById(ids[index], 126);
                 ++loadedCount;
                 loadedQueue.addElement(slotReference);
-                ids[index] = (int)slotReference.index;
+                ids[index] = slotReference.index;
                 loadProgress = (byte)(loadedCount * 100 / totalToLoad);
             }
         }

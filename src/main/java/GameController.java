@@ -117,8 +117,8 @@ public final class GameController {
                 screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
                 Painter.bufferValues[0] = (short) GameScreen.instance.level;
                 Painter.bufferValues[1] = (short) GameScreen.instance.scene;
-                Painter.skipRecords(GameScreen.bitReader, 1, 3095, 2);
-                screen.setMode((short) GameScreen.bitReader.readByte(), true);
+                Painter.skipRecords(GameScreen.dataTable, 1, 3095, 2);
+                screen.setMode((short) GameScreen.dataTable.readByte(), true);
                 break;
             }
             case 9: {
@@ -412,8 +412,8 @@ public final class GameController {
             }
             case 17: {
                 if (MusicPlayer.musicEnabled) {
-                    GameScreen.bitReader.seek(7649 + 2 * cmd.trackSlot + 2);
-                    MusicPlayer.play(GameScreen.bitReader.readShort(), false);
+                    GameScreen.dataTable.seek(7649 + 2 * cmd.trackSlot + 2);
+                    MusicPlayer.play(GameScreen.dataTable.readShort(), false);
                 }
                 break;
             }

@@ -31,7 +31,7 @@ public final class GameScreen {
     public boolean matchWon;
     public int blockCount;
 
-    public static ByteStream bitReader;
+    public static ByteStream dataTable;
     public static Slot currentSprite;
     public static int[] itemIds;
     public static int[] flagValues;
@@ -282,7 +282,7 @@ public final class GameScreen {
                 screenHeight = (short) GameLoopCanvas.screenHeight;
                 break;
             case 1:
-                bitReader = (ByteStream) ResourceCache.loadByKey((short) 1035, 8).data;
+                dataTable = (ByteStream) ResourceCache.loadByKey((short) 1035, 8).data;
                 currentSprite = ResourceCache.loadByKey((short) 1034, 8);
                 break;
             case 2:
@@ -311,17 +311,17 @@ public final class GameScreen {
                 stepFlagCount = stepTexts.length;
                 thresholds = toInts(readShorts(THRESHOLDS));
                 Popup.actionRemap = toInts(readShorts(REMAPS));
-                bitReader.seek(LEVEL_TABLE);
-                levelTable = new int[bitReader.readShort()][4];
+                dataTable.seek(LEVEL_TABLE);
+                levelTable = new int[dataTable.readShort()][4];
                 for (int i = 0; i < levelTable.length; ++i) {
                     for (int j = 0; j < 4; ++j) {
-                        levelTable[i][j] = bitReader.readShort();
+                        levelTable[i][j] = dataTable.readShort();
                     }
                 }
-                bitReader.seek(FLAG_VALUES);
-                flagValues = new int[bitReader.readShort()];
+                dataTable.seek(FLAG_VALUES);
+                flagValues = new int[dataTable.readShort()];
                 for (int i = 0; i < flagValues.length; ++i) {
-                    flagValues[i] = bitReader.readInt();
+                    flagValues[i] = dataTable.readInt();
                 }
                 break;
             case 5:
@@ -355,10 +355,10 @@ public final class GameScreen {
     }
 
     private static short[] readShorts(int offset) {
-        bitReader.seek(offset);
-        short[] values = new short[bitReader.readShort()];
+        dataTable.seek(offset);
+        short[] values = new short[dataTable.readShort()];
         for (int i = 0; i < values.length; ++i) {
-            values[i] = bitReader.readShort();
+            values[i] = dataTable.readShort();
         }
         return values;
     }
@@ -372,8 +372,8 @@ public final class GameScreen {
     }
 
     private static String text(byte row) {
-        bitReader.seek(TEXTS + 2 + (row << 1));
-        return Painter.loadString(bitReader.readShort());
+        dataTable.seek(TEXTS + 2 + (row << 1));
+        return Painter.loadString(dataTable.readShort());
     }
 
     // Opens a menu screen: 0 the main menu, 1 the match setup, 2 the options.
@@ -441,8 +441,8 @@ public final class GameScreen {
     // is kept, and it starts when the music is switched on.
     private static void playTrack(int slot) {
         if (slot < Painter.slotCount) {
-            bitReader.seek(7649 + (slot << 1) + 2);
-            MusicPlayer.play(bitReader.readShort(), true);
+            dataTable.seek(7649 + (slot << 1) + 2);
+            MusicPlayer.play(dataTable.readShort(), true);
         }
     }
 
@@ -503,12 +503,12 @@ public final class GameScreen {
 
     // A match of the current level: its setting row at 9000 is the data that loadState takes.
     private void startMatch() {
-        bitReader.seek(LEVELS);
-        int levels = bitReader.readShort();
+        dataTable.seek(LEVELS);
+        int levels = dataTable.readShort();
         int offset = LEVELS + 2;
         for (int i = 0; i < level % levels; ++i) {
-            bitReader.seek(offset);
-            offset += 2 + (bitReader.readShort() << 1);
+            dataTable.seek(offset);
+            offset += 2 + (dataTable.readShort() << 1);
         }
         short[] data = readShorts(offset);
         // The rival the story chose (the one its id 28 names) and the level's opponent trade places.
@@ -568,8 +568,8 @@ public final class GameScreen {
     private void endMatch() {
         matchWon = false;
         levelComplete = true;
-        bitReader.seek(LEVELS);
-        if (++level >= bitReader.readShort()) {
+        dataTable.seek(LEVELS);
+        if (++level >= dataTable.readShort()) {
             level = 0;
             ended = true;
         }
@@ -685,9 +685,9 @@ public final class GameScreen {
         helpPage = 1;
         Painter.bufferValues[0] = (short) helpTopic;
         Painter.bufferValues[1] = (short) helpPart;
-        Painter.skipRecords(bitReader, 2, 7933, 2);
+        Painter.skipRecords(dataTable, 2, 7933, 2);
         // Pages count from 1, so entry 0 of a part is never shown.
-        helpPageCount = bitReader.readShort() - 1;
+        helpPageCount = dataTable.readShort() - 1;
         if (Painter.currentSprite == null) {
             Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
         }
@@ -707,8 +707,8 @@ public final class GameScreen {
         Painter.bufferValues[0] = (short) helpTopic;
         Painter.bufferValues[1] = (short) helpPart;
         Painter.bufferValues[2] = (short) helpPage;
-        Painter.skipRecords(bitReader, 2, 7933, 3);
-        currentMenu.showDialog(Painter.loadString(bitReader.readShort()), (byte) -1, true);
+        Painter.skipRecords(dataTable, 2, 7933, 3);
+        currentMenu.showDialog(Painter.loadString(dataTable.readShort()), (byte) -1, true);
         buttonStates[1] = 9;
         buttonStates[2] = 4;
         redrawAll = true;

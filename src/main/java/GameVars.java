@@ -970,8 +970,8 @@ public final class GameVars {
 		}
 		else {
 			// Looks up a short key in a table of 2-byte entries indexed by id.
-			GameScreen.bitReader.seek(3381 + (resolvedId << 1));
-			slot = ResourceCache.loadByKey(GameScreen.bitReader.readShort(), 1);
+			GameScreen.dataTable.seek(3381 + (resolvedId << 1));
+			slot = ResourceCache.loadByKey(GameScreen.dataTable.readShort(), 1);
 		}
 		return slot;
 	}

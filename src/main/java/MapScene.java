@@ -275,10 +275,10 @@ public final class MapScene
         mode = (byte)newMode;
         Painter.bufferValues[0] = (short)mode;
         Painter.bufferValues[1] = 0;
-        Painter.skipRecords(GameScreen.bitReader, 2, 1483, 2);
+        Painter.skipRecords(GameScreen.dataTable, 2, 1483, 2);
         // This points at the block's leading length short, which paintRows reads as the record
         // count.
-        rowTable = (short)(GameScreen.bitReader.position - 2);
+        rowTable = (short)(GameScreen.dataTable.position - 2);
         switch(mode)
         {
         case 0:
@@ -823,15 +823,15 @@ public final class MapScene
                                     objectData[id][5] &= ~0x31;
                                     if((objectSprites[id - 1][10] & 1) == 0)
                                         facing = -1;
-                                    GameScreen.bitReader.seek(7317);
-                                    short entryCount = GameScreen.bitReader.readShort();
+                                    GameScreen.dataTable.seek(7317);
+                                    short entryCount = GameScreen.dataTable.readShort();
                                     for(byte entry = 0; entry < entryCount; entry++)
                                     {
-                                        GameScreen.bitReader.seek(7317 + entry * 6 + 2);
-                                        if(objectSprites[id - 1][3] != GameScreen.bitReader.readShort())
+                                        GameScreen.dataTable.seek(7317 + entry * 6 + 2);
+                                        if(objectSprites[id - 1][3] != GameScreen.dataTable.readShort())
                                             continue;
-                                        offsetX = GameScreen.bitReader.readShort();
-                                        offsetY = GameScreen.bitReader.readShort();
+                                        offsetX = GameScreen.dataTable.readShort();
+                                        offsetY = GameScreen.dataTable.readShort();
                                         break;
                                     }
 
@@ -1037,15 +1037,15 @@ public final class MapScene
         int rowTop;
         int clipSkip = (rowTop = y - scroll[1]) < y ? -rowTop : 0;
         // each row record: layer, kind and six kind-specific values
-        GameScreen.bitReader.seek((int)rowTable);
-        short rowCount = (short)(GameScreen.bitReader.readShort() / 8);
+        GameScreen.dataTable.seek((int)rowTable);
+        short rowCount = (short)(GameScreen.dataTable.readShort() / 8);
         for(byte row = 0; row < rowCount; row++)
         {
             // Records are 16 bytes, 8 shorts, after the 2-byte length header. That is why the
             // count above is the byte length divided by 8, read in shorts.
-            GameScreen.bitReader.seek(rowTable + (row << 4) + 2);
+            GameScreen.dataTable.seek(rowTable + (row << 4) + 2);
             for(byte field = 0; field < 8; field++)
-                rowData[field] = GameScreen.bitReader.readShort();
+                rowData[field] = GameScreen.dataTable.readShort();
 
             if(rowData[0] != layer)
                 continue;
@@ -1169,9 +1169,9 @@ public final class MapScene
                         {
                             if(page * width >= scroll[0] || (page + 1) * width <= scroll[0] + width)
                             {
-                                GameScreen.bitReader.seek(4027);
+                                GameScreen.dataTable.seek(4027);
                                 for(byte sprite = 0; sprite < effectSprites.length; sprite++)
-                                    effectSprites[sprite].render(GameScreen.bitReader.readShort() - offsets[GameScreen.bitReader.readShort()] + page * width + left + shakeX + x, GameScreen.bitReader.readShort() + y - scroll[1] + shakeY, false, false);
+                                    effectSprites[sprite].render(GameScreen.dataTable.readShort() - offsets[GameScreen.dataTable.readShort()] + page * width + left + shakeX + x, GameScreen.dataTable.readShort() + y - scroll[1] + shakeY, false, false);
 
                             }
                         }
@@ -1298,16 +1298,16 @@ public final class MapScene
         // the second origin and second bar.
         if(mode == 6 && layer > 1 && selectedSlot != -1)
         {
-            GameScreen.bitReader.seek(3837);
+            GameScreen.dataTable.seek(3837);
             short angle = barValues[0];
-            int originX = GameScreen.bitReader.readShort() - scroll[0] + x;
-            int originY = GameScreen.bitReader.readShort() - scroll[1] + y;
+            int originX = GameScreen.dataTable.readShort() - scroll[0] + x;
+            int originY = GameScreen.dataTable.readShort() - scroll[1] + y;
             int middle = barValues[2] - (barValues[2] - barValues[4]) / 2;
             if(layer == 2)
             {
-                GameScreen.bitReader.seek(3861);
-                originX = GameScreen.bitReader.readShort() - scroll[0] + x;
-                originY = GameScreen.bitReader.readShort() - scroll[1] + y;
+                GameScreen.dataTable.seek(3861);
+                originX = GameScreen.dataTable.readShort() - scroll[0] + x;
+                originY = GameScreen.dataTable.readShort() - scroll[1] + y;
                 angle = barValues[1];
                 middle = barValues[3] - (barValues[3] - barValues[5]) / 2;
             }
@@ -1336,9 +1336,9 @@ public final class MapScene
                     // Layer 3 draws rays 0 to 3 and layer 2 rays 4 and 6; ray 5 is drawn below.
                     if(ray < 4 && layer == 3 || (ray == 4 || ray == 6) && layer == 2)
                     {
-                        GameScreen.bitReader.seek(3837 + (ray << 2));
-                        int fromX = GameScreen.bitReader.readShort() - scroll[0] + x;
-                        int fromY = GameScreen.bitReader.readShort() - scroll[1] + y;
+                        GameScreen.dataTable.seek(3837 + (ray << 2));
+                        int fromX = GameScreen.dataTable.readShort() - scroll[0] + x;
+                        int fromY = GameScreen.dataTable.readShort() - scroll[1] + y;
                         screen.setColor(colorTable[colorOrder[ray]]);
                         screen.drawLine(fromX, fromY, MathUtil.cos(barValues[ray]) * 400 >> 14, MathUtil.sin((int)barValues[ray]) * 400 >> 14);
                     }
@@ -1346,9 +1346,9 @@ public final class MapScene
 
                 if(layer == 2)
                 {
-                    GameScreen.bitReader.seek(3857);
-                    int fromX = GameScreen.bitReader.readShort() - scroll[0] + x;
-                    int fromY = GameScreen.bitReader.readShort() - scroll[1] + y;
+                    GameScreen.dataTable.seek(3857);
+                    int fromX = GameScreen.dataTable.readShort() - scroll[0] + x;
+                    int fromY = GameScreen.dataTable.readShort() - scroll[1] + y;
                     screen.setColor(colorTable[colorOrder[5]]);
                     // ray clipped against a fixed edge line, in 14-bit fixed point
                     int edgeX = fromX - 30;
@@ -1477,25 +1477,25 @@ public final class MapScene
             Painter.bufferValues[1] = 0;
             // Resource records in this block are 3 shorts: kind, slot and id. The kind selects an
             // image frame, a LabelState actor or a tile strip.
-            Painter.skipRecords(GameScreen.bitReader, 2, 2891, 2);
-            GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-            int entryCount = GameScreen.bitReader.readShort() / 3;
+            Painter.skipRecords(GameScreen.dataTable, 2, 2891, 2);
+            GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+            int entryCount = GameScreen.dataTable.readShort() / 3;
             for(byte entry = 0; entry < entryCount; entry++)
             {
-                switch(GameScreen.bitReader.readShort())
+                switch(GameScreen.dataTable.readShort())
                 {
                 case 0:
-                    frames[GameScreen.bitReader.readShort()] = ResourceCache.loadByKey(GameScreen.bitReader.readShort(), 1);
+                    frames[GameScreen.dataTable.readShort()] = ResourceCache.loadByKey(GameScreen.dataTable.readShort(), 1);
                     break;
 
                 case 1:
-                    actors[GameScreen.bitReader.readShort()] = new LabelState(GameScreen.bitReader.readShort());
+                    actors[GameScreen.dataTable.readShort()] = new LabelState(GameScreen.dataTable.readShort());
                     break;
 
                 case 2:
                 {
-                    short index = GameScreen.bitReader.readShort();
-                    Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[GameScreen.bitReader.readShort()], 7);
+                    short index = GameScreen.dataTable.readShort();
+                    Slot slot = ResourceCache.loadByKey(ResourceIndex.ids[GameScreen.dataTable.readShort()], 7);
                     ByteStream stream = (ByteStream)slot.data;
                     sprites[index] = TileLayer.load(stream, width, height);
                     ResourceCache.release(slot.index);
@@ -1992,18 +1992,18 @@ public final class MapScene
         if(!isSprite)
             if(id >= 1 && id <= 20)
             {
-                GameScreen.bitReader.seek(1472);
-                short linkCount = GameScreen.bitReader.readShort();
+                GameScreen.dataTable.seek(1472);
+                short linkCount = GameScreen.dataTable.readShort();
                 // Changing the frame of a carried object first frees its previous partner.
                 if(frame != 0 && objects[id] != null && objects[id].children[0] != null)
                 {
                     objects[id].releaseFirstChild();
                     for(byte link = 0; link < linkCount; link++)
                     {
-                        GameScreen.bitReader.seek(1474 + link * 3);
-                        if(objects[id].frame != GameScreen.bitReader.readByte())
+                        GameScreen.dataTable.seek(1474 + link * 3);
+                        if(objects[id].frame != GameScreen.dataTable.readByte())
                             continue;
-                        byte partner = GameScreen.bitReader.readByte();
+                        byte partner = GameScreen.dataTable.readByte();
                         objectData[partner][5] &= ~0x80;
                         objectData[id][9] = 0;
                         objectData[partner][9] = 0;
@@ -2013,17 +2013,17 @@ public final class MapScene
                 }
                 for(byte link = 0; link < linkCount; link++)
                 {
-                    GameScreen.bitReader.seek(1474 + link * 3);
-                    if(frame != GameScreen.bitReader.readByte() || objects[id] == null)
+                    GameScreen.dataTable.seek(1474 + link * 3);
+                    if(frame != GameScreen.dataTable.readByte() || objects[id] == null)
                         continue;
-                    byte partner = GameScreen.bitReader.readByte();
+                    byte partner = GameScreen.dataTable.readByte();
                     LabelState holder = objects[id];
                     LabelState attached = objects[partner];
                     holder.releaseFirstChild();
                     holder.children[0] = attached;
                     objects[id].propagate = true;
                     LabelState owner = objects[id];
-                    byte linkFrame = GameScreen.bitReader.readByte();
+                    byte linkFrame = GameScreen.dataTable.readByte();
                     if(owner.children != null && owner.children.length > 0 && owner.children[0] != null)
                     {
                         owner.children[0].startIndex = owner.startIndex;
@@ -2043,17 +2043,17 @@ public final class MapScene
                     forceFrame = true;
                 Painter.bufferValues[0] = (short)(id - 20 - 1);
                 Painter.bufferValues[1] = 0;
-                Painter.skipRecords(GameScreen.bitReader, 1, 3875, 2);
-                GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                int pairCount = GameScreen.bitReader.readShort() / 2;
+                Painter.skipRecords(GameScreen.dataTable, 1, 3875, 2);
+                GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                int pairCount = GameScreen.dataTable.readShort() / 2;
                 for(byte pair = 0; pair < pairCount; pair++)
                 {
-                    if(GameScreen.bitReader.readByte() == frame)
+                    if(GameScreen.dataTable.readByte() == frame)
                     {
-                        frame = (short)GameScreen.bitReader.readByte();
+                        frame = (short)GameScreen.dataTable.readByte();
                         break;
                     }
-                    GameScreen.bitReader.readByte();
+                    GameScreen.dataTable.readByte();
                 }
 
             } else
@@ -2234,9 +2234,9 @@ public final class MapScene
             {
                 Painter.bufferValues[0] = (short)(id - 1);
                 Painter.bufferValues[1] = 0;
-                Painter.skipRecords(GameScreen.bitReader, 4, 58, 2);
+                Painter.skipRecords(GameScreen.dataTable, 4, 58, 2);
                 Tilemap tilemap = (Tilemap)pool.data;
-                MapScene.tileSlots[id - 1] = tilemap.loadTable(Painter.readIntArray(GameScreen.bitReader, GameScreen.bitReader.position - 2), slots[id - 1]);
+                MapScene.tileSlots[id - 1] = tilemap.loadTable(Painter.readIntArray(GameScreen.dataTable, GameScreen.dataTable.position - 2), slots[id - 1]);
             }
             objectSprites[id - 1] = ((Tilemap)pool.data).newState();
             Tilemap.setSlot(objectSprites[id - 1], slots[id - 1]);
@@ -2246,19 +2246,19 @@ public final class MapScene
             if(objects[id] != null)
                 return;
             Painter.bufferValues[0] = (short)id;
-            Painter.skipRecords(GameScreen.bitReader, 2, 0, 1);
+            Painter.skipRecords(GameScreen.dataTable, 2, 0, 1);
             if(id >= 1 && id <= 20)
             {
                 objects[id] = new LabelState((short)9328);
-                objects[id].setSpeed(GameScreen.bitReader.readShort());
+                objects[id].setSpeed(GameScreen.dataTable.readShort());
                 if(id == 1)
                 {
-                    GameScreen.bitReader.seek((id << 1) + 2);
-                    short base = (short)(objects[id].data.frameCount * (GameScreen.bitReader.readShort() + 1));
-                    GameScreen.bitReader.seek(7467);
+                    GameScreen.dataTable.seek((id << 1) + 2);
+                    short base = (short)(objects[id].data.frameCount * (GameScreen.dataTable.readShort() + 1));
+                    GameScreen.dataTable.seek(7467);
                     for(byte cell = 0; cell < 7; cell++)
                     {
-                        objects[id].data.frameKeys[base + cell] = GameScreen.flagValues[GameScreen.bitReader.readByte()];
+                        objects[id].data.frameKeys[base + cell] = GameScreen.flagValues[GameScreen.dataTable.readByte()];
                         if(objects[id].slotState[base + cell] == 2)
                         {
                             ResourceCache.release(objects[id].data.images[base + cell].index);
@@ -2270,7 +2270,7 @@ public final class MapScene
             } else
             if(id > 0)
             {
-                objects[id] = new LabelState(GameScreen.bitReader.readShort());
+                objects[id] = new LabelState(GameScreen.dataTable.readShort());
                 if(id == 26)
                     objects[id].setSpeed((short)0);
                 else
@@ -2379,7 +2379,7 @@ public final class MapScene
             colorTable[2] = 255;
             tableOffset = 3791;
         }
-        barValues = Painter.readShortArray(GameScreen.bitReader, tableOffset);
+        barValues = Painter.readShortArray(GameScreen.dataTable, tableOffset);
         lastTime[selectedSlot] = System.currentTimeMillis();
     }
 

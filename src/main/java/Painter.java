@@ -378,7 +378,7 @@ public final class Painter {
     }
 
     public static String getLabelText(byte index) {
-        return readStringAt(GameScreen.bitReader, (short) 7433, index);
+        return readStringAt(GameScreen.dataTable, (short) 7433, index);
     }
 
     private static boolean updateBlinkState(long currentTime, boolean isActive, boolean isBlinking) {
@@ -593,13 +593,13 @@ public final class Painter {
                     byte n = (byte) (4 + k * 3 + numberOfSpecialUnits);
                     Painter.bufferValues[0] = (short) Popup.barValues[k];
                     Painter.bufferValues[1] = (short) 0;
-                    Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                    Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                     // Step back over the short just passed to read the bar's action count.
-                    GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                    if (m < GameScreen.bitReader.readShort()) {
+                    GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                    if (m < GameScreen.dataTable.readShort()) {
                         Painter.bufferValues[1] = (short) m;
-                        Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-                        Popup.reader.seek(13394 + GameScreen.bitReader.readByte());
+                        Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+                        Popup.reader.seek(13394 + GameScreen.dataTable.readByte());
                         byte actionIndex = Popup.reader.readByte();
                         Painter.slotTargets[n] = actionIndex;
                     } else {
@@ -1260,10 +1260,10 @@ public final class Painter {
 					
 					
 					
-					GameScreen.bitReader.seek(i + 7476);
-					byte byte1 = GameScreen.bitReader.readByte();
-					GameScreen.bitReader.seek(7486 + (i << 1));
-					short word0 = GameScreen.bitReader.readShort();
+					GameScreen.dataTable.seek(i + 7476);
+					byte byte1 = GameScreen.dataTable.readByte();
+					GameScreen.dataTable.seek(7486 + (i << 1));
+					short word0 = GameScreen.dataTable.readShort();
 					if(flag1) {
 						
 						
@@ -1276,10 +1276,10 @@ public final class Painter {
 					
 					
 					
-					GameScreen.bitReader.seek(i + 7480);
-					byte byte2 = GameScreen.bitReader.readByte();
-					GameScreen.bitReader.seek(7494 + (i << 1));
-					short word1 = GameScreen.bitReader.readShort();
+					GameScreen.dataTable.seek(i + 7480);
+					byte byte2 = GameScreen.dataTable.readByte();
+					GameScreen.dataTable.seek(7494 + (i << 1));
+					short word1 = GameScreen.dataTable.readShort();
 					if(flag1) {
 						
 						
@@ -1354,15 +1354,15 @@ public final class Painter {
 			byte[] animGroup = new byte[4];
 		    short blocks;
 		    
-			GameScreen.bitReader.seek(7707);
-			blocks = GameScreen.bitReader.readShort();
+			GameScreen.dataTable.seek(7707);
+			blocks = GameScreen.dataTable.readShort();
 
 			for (byte i4 = 0; i4 < blocks; i4++)
 			{
 				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
 				// required state. Record 3 starts at 7709 + 12 = 7721.
-				GameScreen.bitReader.seek(7709 + (i4<<2));
-				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.bitReader.readByte();
+				GameScreen.dataTable.seek(7709 + (i4<<2));
+				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.dataTable.readByte();
 				
 				if((animGroup[0] == Popup.instance.action)
 						&& (animGroup[1] == Popup.instance.hit || animGroup[1] == -1))
@@ -2368,8 +2368,8 @@ public final class Painter {
 							{
 							    // Music ids follow 7663 at one word each, offset by one; operand 0
 							    // reads 7665.
-							    GameScreen.bitReader.seek(7663 + 2 * (operands[0] + 1));
-							    MusicPlayer.play(GameScreen.bitReader.readShort(), false);
+							    GameScreen.dataTable.seek(7663 + 2 * (operands[0] + 1));
+							    MusicPlayer.play(GameScreen.dataTable.readShort(), false);
 							}
 							break;
 						case 24:
@@ -3010,9 +3010,9 @@ public final class Painter {
 			if ((curLevel == compareWith) || (Popup.instance.actionQueues[index].size() == 0)) {
 				bufferValues[0] = (short) compareWith;
 				bufferValues[1] = enc;
-				skipRecords(GameScreen.bitReader, 1, 7502, 2);
+				skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				
-				weight = GameScreen.bitReader.readByte();
+				weight = GameScreen.dataTable.readByte();
 	
 				for (byte i2 = 0; i2 < Popup.actionTable[Popup.state - 2].length >> 1; i2++) {
 					if (Popup.actionTable[Popup.state - 2][i2 << 1] == weight) {
@@ -3039,13 +3039,13 @@ public final class Painter {
 			
 			bufferValues[1] = 0;
 			
-			skipRecords(GameScreen.bitReader, 1, 7502, 2);
+			skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			
 			// This steps back two bytes so the short just passed is reread as a whole 16-bit
 			// value.
-			GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
+			GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
 			
-			if (GameScreen.bitReader.readShort() == enc + 1) {
+			if (GameScreen.dataTable.readShort() == enc + 1) {
 				return true;
 			}
 		}
@@ -3285,47 +3285,47 @@ public final class Painter {
                 // With index 0 in group cmdType and 1-byte records, this lands on the first byte
                 // of that group. Stepping back 2 bytes makes the next read return the group's
                 // length.
-                skipRecords(GameScreen.bitReader, 1, 4081, 2);
-                GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                int startPos = GameScreen.bitReader.position;
-                short size = GameScreen.bitReader.readShort();
+                skipRecords(GameScreen.dataTable, 1, 4081, 2);
+                GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                int startPos = GameScreen.dataTable.position;
+                short size = GameScreen.dataTable.readShort();
                 // Length is counted from the start of the length field, so its own 2 bytes are
                 // part of size. Any opcode outside 0 to 3 consumes only its own byte.
-                while (GameScreen.bitReader.position - startPos < size) {
-                    int cmd = GameScreen.bitReader.readByte();
+                while (GameScreen.dataTable.position - startPos < size) {
+                    int cmd = GameScreen.dataTable.readByte();
                     switch(cmd) {
                         case 0:
-                            byte colorIndex = GameScreen.bitReader.readByte();
-                            int realPos = GameScreen.bitReader.position;
+                            byte colorIndex = GameScreen.dataTable.readByte();
+                            int realPos = GameScreen.dataTable.position;
                             // skipRecords overwrites bufferValues, so the color lookup sets both
                             // indices here: group cmdData, entry colorIndex, with 4-byte records
                             // holding the RGB int. The script position is saved and restored
                             // around the lookup.
                             bufferValues[0] = (short) cmdData;
                             bufferValues[1] = colorIndex;
-                            skipRecords(GameScreen.bitReader, 4, 6655, 2);
-                            g.setColor(GameScreen.bitReader.readInt());
-                            GameScreen.bitReader.seek(realPos);
+                            skipRecords(GameScreen.dataTable, 4, 6655, 2);
+                            g.setColor(GameScreen.dataTable.readInt());
+                            GameScreen.dataTable.seek(realPos);
                             break;
                         case 1:
-                            byte tempIndex = GameScreen.bitReader.readByte();
-                            byte change = GameScreen.bitReader.readByte();
+                            byte tempIndex = GameScreen.dataTable.readByte();
+                            byte change = GameScreen.dataTable.readByte();
                             clipRect[tempIndex] += change;
                             break;
                         case 2:
-                            byte xp1 = GameScreen.bitReader.readByte();
-                            byte yp1 = GameScreen.bitReader.readByte();
-                            byte xp2 = GameScreen.bitReader.readByte();
-                            byte yp2 = GameScreen.bitReader.readByte();
+                            byte xp1 = GameScreen.dataTable.readByte();
+                            byte yp1 = GameScreen.dataTable.readByte();
+                            byte xp2 = GameScreen.dataTable.readByte();
+                            byte yp2 = GameScreen.dataTable.readByte();
                             // Corners are inclusive, so registers holding 0, 0, 9 and 4 fill a 10
                             // by 5 rectangle.
                             g.fillRect(x + clipRect[xp1], y + clipRect[yp1], clipRect[xp2] - clipRect[xp1] + 1, clipRect[yp2] - clipRect[yp1] + 1);
                             break;
                         case 3:
-                            byte xParam = GameScreen.bitReader.readByte();
-                            byte yParam = GameScreen.bitReader.readByte();
-                            byte wParam = GameScreen.bitReader.readByte();
-                            byte hParam = GameScreen.bitReader.readByte();
+                            byte xParam = GameScreen.dataTable.readByte();
+                            byte yParam = GameScreen.dataTable.readByte();
+                            byte wParam = GameScreen.dataTable.readByte();
+                            byte hParam = GameScreen.dataTable.readByte();
                             // The origin comes from registers, but the size is literal.
                             g.fillRect(x + clipRect[xParam], y + clipRect[yParam], wParam, hParam);
                             break;
@@ -3381,9 +3381,9 @@ public final class Painter {
                 activeItem = actionId;
                 // Two bytes per action: the start frame, then the end frame.
                 int ptr = 3867 + (activeItem << 1);
-                GameScreen.bitReader.seek(ptr);
-                lastAction = GameScreen.bitReader.readByte();
-                endFrame = GameScreen.bitReader.readByte();
+                GameScreen.dataTable.seek(ptr);
+                lastAction = GameScreen.dataTable.readByte();
+                endFrame = GameScreen.dataTable.readByte();
                 animFrame = lastAction;
                 // Always at least 1, so updateAnim never divides by zero. A duration of 300 gives
                 // 21 ticks per frame.
@@ -3569,23 +3569,23 @@ public final class Painter {
          * restored.
          */
         public static byte readSelectedByte() {
-                int ret = GameScreen.bitReader.position;
+                int ret = GameScreen.dataTable.position;
                 byte value = 20;
-                GameScreen.bitReader.seek(3435);
-                short count = GameScreen.bitReader.readShort();
+                GameScreen.dataTable.seek(3435);
+                short count = GameScreen.dataTable.readShort();
                 for (byte i = 0; i < count; i++) {
                     if (GameUtil.getBit(GameScreen.flagBuffer, i + 17)) {
-                        GameScreen.bitReader.seek(3435 + i + 2);
-                        value = GameScreen.bitReader.readByte();
+                        GameScreen.dataTable.seek(3435 + i + 2);
+                        value = GameScreen.dataTable.readByte();
                         break;
                     }
                 }
-                GameScreen.bitReader.seek(ret);
+                GameScreen.dataTable.seek(ret);
                 return value;
         }
 
         public static String getLabelText(byte slot, boolean leaf) {
-                int ret = GameScreen.bitReader.position;
+                int ret = GameScreen.dataTable.position;
                 int ptr = -1;
                 String text = null;
                 if (slot == 1) {
@@ -3597,35 +3597,35 @@ public final class Painter {
                 } else {
                     // Shift binds after the addition, so slot 0 reads the pointer at 3447, just
                     // past the table's 2-byte header.
-                    GameScreen.bitReader.seek(3445 + (slot + 1 << 1));
-                    ptr = GameScreen.bitReader.readShort();
+                    GameScreen.dataTable.seek(3445 + (slot + 1 << 1));
+                    ptr = GameScreen.dataTable.readShort();
                     text = loadString(ptr);
                 }
-                GameScreen.bitReader.seek(ret);
+                GameScreen.dataTable.seek(ret);
                 return text;
         }
 
         public static byte getSlotValue(byte slot) {
-                int ret = GameScreen.bitReader.position;
+                int ret = GameScreen.dataTable.position;
                 // Records are 3 bytes: the flag bit index, the value used when the flag is set,
                 // and the value used when it is clear.
-                GameScreen.bitReader.seek(4013 + slot * 3);
-                int flag = GameScreen.bitReader.readByte();
+                GameScreen.dataTable.seek(4013 + slot * 3);
+                int flag = GameScreen.dataTable.readByte();
                 // When the flag is not set, the first of the two values is skipped.
                 if (!GameUtil.getBit(GameScreen.flagBuffer, flag)) {
-                    GameScreen.bitReader.readByte();
+                    GameScreen.dataTable.readByte();
                 }
-                byte result = GameScreen.bitReader.readByte();
-                GameScreen.bitReader.seek(ret);
+                byte result = GameScreen.dataTable.readByte();
+                GameScreen.dataTable.seek(ret);
                 return result;
         }
 
         public static String getHintText(byte index) {
-                return readStringAt(GameScreen.bitReader, (short) 7605, index);
+                return readStringAt(GameScreen.dataTable, (short) 7605, index);
         }
 
         public static String getHelpText(byte index) {
-                return readStringAt(GameScreen.bitReader, (short) 7801, index);
+                return readStringAt(GameScreen.dataTable, (short) 7801, index);
         }
 
         private static String readStringAt(ByteStream is, short tableOffset, byte index) {
@@ -4385,8 +4385,8 @@ public final class Painter {
         final Graphics graphics2 = image.getGraphics();
         Renderer.setGraphics(graphics2);
         // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
-        GameScreen.bitReader.seek(7873 + (bitCode << 1));
-        final Slot loadById = ResourceCache.loadById(GameScreen.bitReader.readShort(), 1);
+        GameScreen.dataTable.seek(7873 + (bitCode << 1));
+        final Slot loadById = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
         graphics2.drawImage((Image)loadById.data, 0, 0, 0);
         int segment = 0;
         byte offset = 0;
@@ -4651,9 +4651,9 @@ public final class Painter {
         Painter.bufferValues[2] = (short)GameScreen.helpPage;
         // bufferValues is filled before the reader is advanced and read, so this order must be
         // kept.
-        skipRecords(GameScreen.bitReader, 2, 7933, 3);
+        skipRecords(GameScreen.dataTable, 2, 7933, 3);
         // The record id read once here picks the illustration drawn below
-        final short recordId = GameScreen.bitReader.readShort();
+        final short recordId = GameScreen.dataTable.readShort();
         switch (recordId) {
             case 7682:
             case 7607:
@@ -5213,9 +5213,9 @@ public final class Painter {
 
     // Reads the number of slot images from the data table
     public static void initSlots() {
-        GameScreen.bitReader.seek(7649);
+        GameScreen.dataTable.seek(7649);
         // The first short at 7649 is the slot count. The ids follow it.
-        slotImages = new Slot[slotCount = GameScreen.bitReader.readShort()];
+        slotImages = new Slot[slotCount = GameScreen.dataTable.readShort()];
     }
 
     // Loads the slot images whose bit is set in the mask and releases the others
@@ -5225,8 +5225,8 @@ public final class Painter {
             if ((mask & 1 << slot) != 0) {
                 if (slotImages[slot] == null) {
                     // Entry ids start 2 bytes past the count, so slot 3 reads offset 7657.
-                    GameScreen.bitReader.seek(7649 + (slot << 1) + 2);
-                    slotImages[slot] = ResourceCache.loadById(GameScreen.bitReader.readShort(), 10);
+                    GameScreen.dataTable.seek(7649 + (slot << 1) + 2);
+                    slotImages[slot] = ResourceCache.loadById(GameScreen.dataTable.readShort(), 10);
                 }
             } else if (slotImages[slot] != null) {
                 slotImages[slot] = ResourceCache.release(slotImages[slot].index);

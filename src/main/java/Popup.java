@@ -1207,11 +1207,11 @@ public final class Popup {
                                         cellY += 24;
                                         Painter.bufferValues[0] = (short) row;
                                         Painter.bufferValues[1] = 0;
-                                        Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                                        Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                         // Stepping back 2 bytes re-reads the two bytes skipRecords
                                         // has just passed, this time as the icon count.
-                                        GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                                        short iconCount = GameScreen.bitReader.readShort();
+                                        GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                                        short iconCount = GameScreen.dataTable.readShort();
                                         for (byte icon = 0; icon < iconCount; icon++) {
                                             // Icons are 27 px apart and wrap to a new line 28 px
                                             // lower once the next one would reach screenWidth - 5.
@@ -1223,8 +1223,8 @@ public final class Popup {
                                             }
                                             Painter.bufferValues[0] = (short) row;
                                             Painter.bufferValues[1] = (short) icon;
-                                            Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-                                            reader.seek(13394 + GameScreen.bitReader.readByte());
+                                            Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+                                            reader.seek(13394 + GameScreen.dataTable.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
                                             // eventQueue holds each Byte key directly followed by
                                             // its Slot, so elementAt(index + 1) is the image for
@@ -2139,7 +2139,7 @@ public final class Popup {
             boolean scripted = false;
             if (forcedChoice == 0 && isLow(this.playerStats[this.otherSide])) {
                 if (this.cachedTable == null) {
-                    this.cachedTable = Painter.readByteArray(GameScreen.bitReader, 8519);
+                    this.cachedTable = Painter.readByteArray(GameScreen.dataTable, 8519);
                 }
                 boolean found = false;
                 if (Popup.lastHp == -1 && (this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] || this.action == 7)) {
@@ -5425,25 +5425,25 @@ public final class Popup {
                         }
                     }
 
-                    GameScreen.bitReader.seek(7502);
+                    GameScreen.dataTable.seek(7502);
 
-                    short numItems = GameScreen.bitReader.readShort();
+                    short numItems = GameScreen.dataTable.readShort();
 
                     for (byte level = 0; level < numItems; level++) {
                         if (level <= GameScreen.levelTable[GameScreen.rank][3]) {
                             Painter.bufferValues[0] = (short) level;
                             Painter.bufferValues[1] = 0;
-                            Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                            Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                             // Same two-byte step back as in case 20.
-                            GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                            short moveCount = GameScreen.bitReader.readShort();
+                            GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                            short moveCount = GameScreen.dataTable.readShort();
 
                             for (int j = 0; j < moveCount; j++) {
                                 Painter.bufferValues[0] = (short) level;
                                 Painter.bufferValues[1] = (short) j;
-                                Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                                Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                 byte move =
-                                            GameScreen.bitReader.readByte();
+                                            GameScreen.dataTable.readByte();
                                 reader.seek(move + 13394);
 
                                 byte icon = reader.readByte();
@@ -5536,8 +5536,8 @@ public final class Popup {
                         Painter.updateStatCounters((byte) 14, (byte) (((state - 56 + 1) * 20 >> 2) - (state - 56 + 1)));
                     }
 
-                    GameScreen.bitReader.seek(8129 + (playerStats[activeSide][4 + state - 56] << 1));
-                    Painter.showDialog(Painter.loadString(GameScreen.bitReader.readShort()), 1);
+                    GameScreen.dataTable.seek(8129 + (playerStats[activeSide][4 + state - 56] << 1));
+                    Painter.showDialog(Painter.loadString(GameScreen.dataTable.readShort()), 1);
                     GameVars.setFonts(5, 5);
                     hintChars = Painter.getHintText((byte) playerStats[activeSide][4 + state - 56]).toCharArray();
                     listWidth = ((short) (Renderer.measureText(hintChars, 0, hintChars.length) + 3));
@@ -6300,8 +6300,8 @@ public final class Popup {
 	{
 		byte chosen = NO_ATTACK;
 		// The move table at 7502 starts with its move count.
-		GameScreen.bitReader.seek(7502);
-		short count = GameScreen.bitReader.readShort();
+		GameScreen.dataTable.seek(7502);
+		short count = GameScreen.dataTable.readShort();
 		for(byte i = 0; i < count; i++)
 		{
 			if(i == 12 && aiLevel == 5)
@@ -6310,9 +6310,9 @@ public final class Popup {
 			}
 			Painter.bufferValues[0] = i;
 			Painter.bufferValues[1] = 0;
-			Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-			GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-			short expected = GameScreen.bitReader.readShort();
+			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+			GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+			short expected = GameScreen.dataTable.readShort();
 			Painter.bufferValues[0] = (short) (i + 62);
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
@@ -6331,8 +6331,8 @@ public final class Popup {
 			}
 			Painter.bufferValues[0] = i;
 			Painter.bufferValues[1] = value;
-			Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-			if(target == GameScreen.bitReader.readByte())
+			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+			if(target == GameScreen.dataTable.readByte())
 			{
 				byte next;
 				// A move fires when its step count reaches the expected value; that clears every
@@ -6378,8 +6378,8 @@ public final class Popup {
 				byte cost = reader.readByte();
 				Painter.bufferValues[0] = i;
 				Painter.bufferValues[1] = 0;
-				Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-				if(target == GameScreen.bitReader.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
+				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;

@@ -33,7 +33,7 @@ public final class EventCommand
     boolean flag;
     
     //4
-    short waitTime;
+    short sceneMode;
 
     //3
     short switchId;
@@ -72,7 +72,7 @@ public final class EventCommand
     byte tileLayer;
     
     //12 
-    byte shadowLevel;
+    byte awaitedMode;
     
     //13
     byte spriteId;
@@ -183,7 +183,7 @@ public final class EventCommand
             }
             case 4: 
             {
-                waitTime = stream.readShort();
+                sceneMode = stream.readShort();
                 break;
             }
             case 5: 
@@ -247,7 +247,7 @@ public final class EventCommand
             }
             case 12: 
             {
-                shadowLevel = stream.readByte();
+                awaitedMode = stream.readByte();
                 break;
             }
             case 13: 

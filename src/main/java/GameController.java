@@ -268,7 +268,7 @@ public final class GameController {
             }
             case 4: {
                 screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
-                screen.setMode(cmd.waitTime, false);
+                screen.setMode(cmd.sceneMode, false);
                 break;
             }
             case 5: {
@@ -402,7 +402,7 @@ public final class GameController {
                 break;
             }
             case 12: {
-                screen.setMode(cmd.shadowLevel, false);
+                screen.setMode(cmd.awaitedMode, false);
                 GameController.instance.waitingInput = true;
                 break;
             }

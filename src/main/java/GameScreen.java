@@ -47,7 +47,7 @@ public final class GameScreen {
     public static byte[] ownedItems = GameUtil.newBitArray(256);
     public static byte[] stepFlags = GameUtil.newBitArray(80);
     public static byte[] flagBuffer = GameUtil.newBitArray(128);
-    public static String statusText;
+    public static String playerName;
     public static String titleText;
 
     public static Slot[] iconImages;
@@ -326,7 +326,7 @@ public final class GameScreen {
                 break;
             case 5:
                 titleText = text(TEXT_TITLE);
-                statusText = text(TEXT_NAME);
+                playerName = text(TEXT_NAME);
                 load(STORE + 0);
                 break;
             case 6:

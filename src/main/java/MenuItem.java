@@ -366,7 +366,7 @@ public final class MenuItem
 	{
 		if (dirty)
 		{
-			text = GameScreen.statusText.toCharArray();
+			text = GameScreen.playerName.toCharArray();
 			dirty = false;
 			redraw = true;
 		}

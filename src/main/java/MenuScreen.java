@@ -149,7 +149,7 @@ public final class MenuScreen
 		}
 
 		// After the loop lastIndex is 4, so the status item goes into slot 7, the last slot.
-		gameItems[lastIndex + 3] = MenuItem.create("",GameScreen.statusText.toCharArray(),(short) 51,(short) 120);
+		gameItems[lastIndex + 3] = MenuItem.create("",GameScreen.playerName.toCharArray(),(short) 51,(short) 120);
 		footerItems = new MenuItem[3];
 		footerItems[1] = gameItems[lastIndex + 3];
 		screens = new MenuScreen[3];
@@ -233,7 +233,7 @@ public final class MenuScreen
 				valueItem.link((byte) 4, optionItems[6]);
 		}
 
-		optionItems[7] = MenuItem.create("",GameScreen.statusText.toCharArray(),(short) 51,(short) 120);
+		optionItems[7] = MenuItem.create("",GameScreen.playerName.toCharArray(),(short) 51,(short) 120);
 		footerItems[2] = optionItems[7];
 		screens[2] = new MenuScreen(typeGame,Painter.loadString(8102),Painter.loadString(8098),optionItems);
 		screens[2].itemCount = itemLabels[2].length;

@@ -3592,7 +3592,7 @@ public final class Painter {
                     if (GameVars.iconVariant > 0 && !leaf) {
                         text = loadString(2173);
                     } else {
-                        text = GameScreen.statusText;
+                        text = GameScreen.playerName;
                     }
                 } else {
                     // Shift binds after the addition, so slot 0 reads the pointer at 3447, just

@@ -33,7 +33,7 @@ public final class GameScreen {
 
     public static ByteStream dataTable;
     public static Slot currentSprite;
-    public static int[] itemIds;
+    public static int[] helpImageSlots;
     public static int[] flagValues;
     public static int[][] levelTable;
     public static int[] thresholds;
@@ -296,9 +296,9 @@ public final class GameScreen {
                 Renderer.mainColor = 0xFFFFFF;
                 break;
             case 3:
-                itemIds = (int[]) ResourceCache.loadArray(new int[] {1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055}).data;
+                helpImageSlots = (int[]) ResourceCache.loadArray(new int[] {1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055}).data;
                 // The loaded queue is emptied, as Sprite and Tilemap take their own images from it.
-                for (int i = 0; i < itemIds.length; ++i) {
+                for (int i = 0; i < helpImageSlots.length; ++i) {
                     ResourceCache.pollLoaded();
                 }
                 cursorSprite = (Image) ResourceCache.loadByKey((short) 1036, 1).data;

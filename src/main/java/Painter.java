@@ -4690,7 +4690,7 @@ public final class Painter {
                         break;
                     }
                 }
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n3]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n3]), n, n2, true, false, false);
                 break;
             }
             // Diamond layout around the centre (c, y): top at (c-10, y-30), left at (c-35, y-9),
@@ -4699,20 +4699,20 @@ public final class Painter {
             case 7753: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n + 52 - 2, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n + 52 - 2, n2, true, false, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 break;
             }
             case 6287:
             case 6231: {
                 final int n4 = GameScreen.screenWidth / 4;
-                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[1]).data).getHeight();
+                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]).data).getHeight();
                 // Two columns mirrored about the screen centre with x' = screenWidth - x - width.
                 // On a 240-pixel screen: n4 = 60, so the left column is at 43 and the right at 240
                 // - 43 - 11 = 186.
@@ -4723,14 +4723,14 @@ public final class Painter {
                         n5 = GameScreen.screenWidth - n5 - 11;
                     }
                     drawScript(n5, n6, 11, 61, (byte)13, 10);
-                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[0]).data).getHeight();
+                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]).data).getHeight();
                     // The strip image is split at n7 rows: n7 rows come from source column 5, then
                     // the remaining height3 - n7 rows from column 0. Only the split point differs
                     // between the two sides.
                     final short n7 = (short)(height3 - ((i == 0) ? 45 : 20) + 1);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n5 - 4, n6 - height2 + 4);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n5 - 4, n6 - height2 + 4);
                     int n8 = n4 + 6;
                     final int n9 = n6 + 29 - 11;
                     if (i == 1) {
@@ -4741,15 +4741,15 @@ public final class Painter {
                     drawScript(n8 - 3, n9 - 3, 20, 29, (byte)12, 8);
                     int n10 = n8 + 4;
                     int n11 = n9 + 4;
-                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
                     n11 += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
                     // itemIds[3] second.
                     if (recordId == 6287) {
-                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
                     }
                     else {
-                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
                     }
                 }
                 break;
@@ -4758,26 +4758,26 @@ public final class Painter {
             case 6839: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, recordId == 6871, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n + 52 - 2, n2, true, recordId == 6839, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, recordId == 6871, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), n + 52 - 2, n2, true, recordId == 6839, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 break;
             }
             case 6069:
             case 6043:
             case 6007: {
                 n -= 10;
-                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.itemIds[1]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 n -= 26;
                 n2 -= 20;
-                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 n += 52;
-                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 break;
             }
             case 6155: {
@@ -4793,9 +4793,9 @@ public final class Painter {
                 final String[] array = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
                 for (int k = 0; k < 3; ++k) {
                     Renderer.drawText(array[k].toCharArray(), 0, array[k].toCharArray().length, n + 3, n2);
-                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[4]).data).getWidth();
+                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]).data).getWidth();
                     final int n16 = n + (n15 - (GameScreen.screenWidth >> 1) - width2);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[4]), n16, n2 + 1);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]), n16, n2 + 1);
                     int n17 = n16 + width2;
                     drawScript(n17, n2, GameScreen.screenWidth - width2 >> 1, 11, (byte)3, 2);
                     // The clip limits the wider strip, which starts left of n17, to the 82 pixels
@@ -4839,10 +4839,10 @@ public final class Painter {
                 for (int n20 = 0; n20 < 3; ++n20) {
                     // Id 5913 shows items 0, 1 and 2; the other id shows item 2 three times.
                     if (recordId == 5913) {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n20]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n20]), n, n2, true, false, false);
                     }
                     else {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), n, n2, true, false, false);
                     }
                     n += 25;
                 }
@@ -4851,56 +4851,56 @@ public final class Painter {
             case 5834: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[11]), n, n2, true, false, false);
-                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getWidth();
-                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getHeight();
-                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[11]), n, n2, true, false, false);
+                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getWidth();
+                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getHeight();
+                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[12]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[12]), n, n2, true, false, false);
                 // Arrow sprites are placed next to the left, right and bottom items of the
                 // diamond, using the sprite size read earlier.
                 drawSlotImage(n - height, n2 + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
                 final int n21 = n + 52 - 2;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[13]), n21, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[13]), n21, n2, true, false, false);
                 drawSlotImage(n21 + 20 + height, n2 + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[14]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[14]), n, n2, true, false, false);
                 drawSlotImage(n + 10, n2 + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
                 break;
             }
             case 5678: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n + 52 - 2, n2, true, false, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
                 break;
             }
             case 5651: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n + 52 - 2, n2, true, false, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[15]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[15]), n, n2, true, false, false);
                 break;
             }
             case 5803: {
-                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getWidth();
-                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getHeight();
-                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getWidth();
-                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getHeight();
+                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getWidth();
+                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getHeight();
+                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getWidth();
+                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getHeight();
                 // Four columns of width4 with 6-pixel gaps at both ends and between: 4 * width4 +
                 // 5 * 6.
                 final int n22 = (width4 << 2) + 30;
@@ -4915,10 +4915,10 @@ public final class Painter {
                 n24 += 6;
                 n25 += 6;
                 for (int n26 = 0; n26 < 4; ++n26) {
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 2]), n24, n25, false, false, false);
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n26 + 2]), n24, n25, false, false, false);
                     // Each second-row item is centred under its first-row item by (width4 -
                     // width5) / 2.
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
                     n24 += width4 + 6;
                 }
                 break;
@@ -4927,7 +4927,7 @@ public final class Painter {
             case 5409: {
                 n -= 10;
                 n2 -= 10;
-                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
                 break;
             }
         }

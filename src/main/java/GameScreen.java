@@ -32,7 +32,7 @@ public final class GameScreen {
     public int blockCount;
 
     public static ByteStream dataTable;
-    public static Slot currentSprite;
+    public static Slot textSlot;
     public static int[] helpImageSlots;
     public static int[] flagValues;
     public static int[][] levelTable;
@@ -283,7 +283,7 @@ public final class GameScreen {
                 break;
             case 1:
                 dataTable = (ByteStream) ResourceCache.loadByKey((short) 1035, 8).data;
-                currentSprite = ResourceCache.loadByKey((short) 1034, 8);
+                textSlot = ResourceCache.loadByKey((short) 1034, 8);
                 break;
             case 2:
                 // Fonts are records of type 3, which a type 3 request cannot open, so they are

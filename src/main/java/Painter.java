@@ -3644,10 +3644,10 @@ public final class Painter {
 
         // Decodes a string and replaces each "$K" + direction letter with its key digit.
         public static String loadString(int offset) {
-                // Reads from GameScreen.currentSprite's stream, starting one byte past offset.
+                // Reads from GameScreen.textSlot's stream, starting one byte past offset.
                 String str = null;
-                ((ByteStream) GameScreen.currentSprite.data).seek(offset + 1);
-                StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.currentSprite.data, null);
+                ((ByteStream) GameScreen.textSlot.data).seek(offset + 1);
+                StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.textSlot.data, null);
                 char[] dest = null;
                 char c;
                 int resetEscape = 0;

@@ -54,9 +54,9 @@ public final class GameScreen {
     public static Slot iconOn;
     public static Slot iconOff;
     public static GameVars[] overlays;
-    public static Image cursorSprite;
-    public static Slot headerSprite;
-    public static Slot footerSprite;
+    public static Image backgroundImage;
+    public static Slot cellOn;
+    public static Slot cellOff;
     public static Slot frameSlot;
     public static Slot[] actionTable = new Slot[3];
     public static ListItem centerPanel = new ListItem();
@@ -301,9 +301,9 @@ public final class GameScreen {
                 for (int i = 0; i < helpImageSlots.length; ++i) {
                     ResourceCache.pollLoaded();
                 }
-                cursorSprite = (Image) ResourceCache.loadByKey((short) 1036, 1).data;
-                headerSprite = ResourceCache.loadByKey((short) 1037, 1);
-                footerSprite = ResourceCache.loadByKey((short) 1038, 1);
+                backgroundImage = (Image) ResourceCache.loadByKey((short) 1036, 1).data;
+                cellOn = ResourceCache.loadByKey((short) 1037, 1);
+                cellOff = ResourceCache.loadByKey((short) 1038, 1);
                 frameSlot = ResourceCache.loadByKey((short) 1039, 1);
                 break;
             case 4:

@@ -4416,10 +4416,10 @@ public final class Painter {
             // cells.
             int remaining = !bonus ? GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][2] : GameScreen.levelTable[GameScreen.rank - ((GameScreen.bonusCount < 200) ? 1 : 0)][2];
             int cellX = x;
-            // Eight 6x6 cells 7 pixels apart. The first "remaining" use headerSprite and the rest
-            // footerSprite, so 3 fills cells 0 to 2 and 8 or more fills all.
+            // Eight 6x6 cells 7 pixels apart. The first "remaining" use cellOn and the rest
+            // cellOff, so 3 fills cells 0 to 2 and 8 or more fills all.
             for (int cell = 0; cell < 8; ++cell, cellX += 7, --remaining) {
-                Renderer.drawFrameRegion((remaining > 0) ? GameScreen.headerSprite : GameScreen.footerSprite, 0, 0, 6, 6, 0, cellX, y);
+                Renderer.drawFrameRegion((remaining > 0) ? GameScreen.cellOn : GameScreen.cellOff, 0, 0, 6, 6, 0, cellX, y);
             }
         }
         // Mode 0 shows column 1, plus hitCount with bonus. Other modes show current/maximum of
@@ -4584,7 +4584,7 @@ public final class Painter {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             for (int n = 0; n < GameScreen.screenWidth; n += 2) {
                 // Tiles the background in 2-pixel columns, leaving the bottom 13 rows untouched.
-                Renderer.drawImageRegion(GameScreen.cursorSprite, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
+                Renderer.drawImageRegion(GameScreen.backgroundImage, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
             }
             drawScript(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight, (byte)18, 2);
             graphics.setClip(GameScreen.dialogX - 1, GameScreen.dialogY - 1, GameScreen.dialogWidth + 2, GameScreen.dialogHeight);

@@ -41,10 +41,10 @@ public final class GameController {
         eventPending = true;
     }
 
-    public GameController(short id, MapScene s) {
+    public GameController(short id, MapScene scene) {
         instance = this;
         scriptId = id;
-        screen = s;
+        screen = scene;
         dirty = true;
         active = false;
     }
@@ -57,10 +57,10 @@ public final class GameController {
     public final void step() {
         switch (stage) {
             case 0: {
-                screen.setBounds((short) GameScreen.elapsed,
-                                 (short) (GameScreen.frameCounter + 1),
-                                 (short) (GameScreen.screenWidth - (GameScreen.elapsed << 1) - 1),
-                                 (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameCounter + 3)));
+                screen.setBounds((short) GameScreen.frameSide,
+                                 (short) (GameScreen.frameTop + 1),
+                                 (short) (GameScreen.screenWidth - (GameScreen.frameSide << 1) - 1),
+                                 (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameTop + 3)));
                 Painter.initSlots();
                 break;
             }
@@ -101,10 +101,10 @@ public final class GameController {
             }
             case 6: {
                 // Popup height is 40% of the screen height, margin 10% of the width, top offset 10% of the height
-                int h = GameScreen.screenHeight * 40 / 100;
+                int height = GameScreen.screenHeight * 40 / 100;
                 int margin = GameScreen.screenWidth * 10 / 100;
                 int topOffset = GameScreen.screenHeight * 10 / 100;
-                popupView = new GameVars((byte) 3, 0, margin, topOffset, GameScreen.screenWidth - (margin << 1), h);
+                popupView = new GameVars((byte) 3, 0, margin, topOffset, GameScreen.screenWidth - (margin << 1), height);
                 break;
             }
             case 7: {
@@ -114,11 +114,11 @@ public final class GameController {
                 break;
             }
             case 8: {
-                screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
-                Painter.bufferValues[0] = (short) GameScreen.instance.keyCode;
-                Painter.bufferValues[1] = (short) GameScreen.instance.subState;
-                Painter.skipRecords(GameScreen.bitReader, 1, 3095, 2);
-                screen.setMode((short) GameScreen.bitReader.readByte(), true);
+                screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
+                Painter.bufferValues[0] = (short) GameScreen.instance.level;
+                Painter.bufferValues[1] = (short) GameScreen.instance.scene;
+                Painter.skipRecords(GameScreen.dataTable, 1, 3095, 2);
+                screen.setMode((short) GameScreen.dataTable.readByte(), true);
                 break;
             }
             case 9: {
@@ -140,7 +140,7 @@ public final class GameController {
 
     /**
      * When full is false, stages 0 through 7 all run, in order. When full is true, only the single
-     * stage (savedState>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
+     * stage (teardownStep>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
      * instance, so it must come last.
      */
     public static void releaseAll(boolean full) {
@@ -148,7 +148,7 @@ public final class GameController {
         if (instance == null) return;
 
         for (int i = 0; i <= (full ? 0 : 7); i++) {
-            int step = full ? ((GameScreen.savedState >> 1) - 1) : i;
+            int step = full ? ((GameScreen.teardownStep >> 1) - 1) : i;
 
             switch (step) {
                 case 0: {
@@ -223,7 +223,6 @@ public final class GameController {
      * equal to the offset; for example, an offset below thresholds[0] gives kind 0.
      */
     public final EventCommand buildNode(short offset) {
-        ByteStream stream = null;
         ((ByteStream) script.data).seek(scriptBase + offset);
 
         int i;
@@ -246,11 +245,11 @@ public final class GameController {
         GameController ctl = GameController.instance;
         switch (cmd.kind) {
             case 1: {
-                if (EventCommand.bgmId > 0) {
-                    screen.addSprite(EventCommand.bgmId, (short) 0, (short) 0, (byte) 0,
-                                      (short) EventCommand.bgmVolume, (byte) 0, false, (byte) -1, true, true, false);
+                if (EventCommand.speakerId > 0) {
+                    screen.addSprite(EventCommand.speakerId, (short) 0, (short) 0, (byte) 0,
+                                      (short) EventCommand.speakerFrame, (byte) 0, false, (byte) -1, true, true, false);
                 }
-                menuView.showDialog(EventCommand.bgmFile, EventCommand.bgmId, true);
+                menuView.showDialog(EventCommand.speech, EventCommand.speakerId, true);
                 activeView = menuView;
                 ctl.completed = true;
                 break;
@@ -268,8 +267,8 @@ public final class GameController {
                 break;
             }
             case 4: {
-                screen.setActive(GameScreen.instance.keyCode < 1 || GameScreen.instance.keyCode > 4);
-                screen.setMode(cmd.waitTime, false);
+                screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
+                screen.setMode(cmd.sceneMode, false);
                 break;
             }
             case 5: {
@@ -331,37 +330,35 @@ public final class GameController {
                         break;
                     }
                     case 17: {
-                        GameController ctl2 = GameController.instance;
-                        ctl2.statA += cmd.moveX;
-                        ctl2.statB += cmd.moveY;
+                        ctl.statA += cmd.moveX;
+                        ctl.statB += cmd.moveY;
                         int effectY = MapScene.objectData[1][1] - screen.scroll[1]
                                         + GameScreen.instance.display.y - 52 - 7;
                         int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
                                         + GameScreen.instance.display.x;
-                        int effectZ = 5 + screen.y;
-                        GameVars.showPopup(cmd.moveX, cmd.moveY, effectY, effectZ, effectX);
+                        int effectEndY = 5 + screen.y;
+                        GameVars.showPopup(cmd.moveX, cmd.moveY, effectY, effectEndY, effectX);
                         // The hard mode flag follows the stats, and is set only while statB is
                         // greater than statA.
                         GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
                         break;
                     }
                     case 18: {
-                        GameController ctl2 = GameController.instance;
-                        ctl2.statA += cmd.moveX;
-                        ctl2.statB += cmd.moveY;
+                        ctl.statA += cmd.moveX;
+                        ctl.statB += cmd.moveY;
                         GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
                         break;
                     }
                     case 19: {
                         // Saves the popup's position so that case 20 can restore it.
-                        EventCommand.pendingCount = popupView.top;
-                        EventCommand.frameCount = popupView.height;
-                        popupView.setBounds(popupView.left, 4, popupView.right, EventCommand.frameCount + 10);
+                        EventCommand.savedPopupTop = popupView.top;
+                        EventCommand.savedPopupHeight = popupView.height;
+                        popupView.setBounds(popupView.left, 4, popupView.right, EventCommand.savedPopupHeight + 10);
                         GameVars.fancyPopup = true;
                         break;
                     }
                     case 20: {
-                        popupView.setBounds(popupView.left, EventCommand.pendingCount, popupView.right, EventCommand.frameCount);
+                        popupView.setBounds(popupView.left, EventCommand.savedPopupTop, popupView.right, EventCommand.savedPopupHeight);
                         GameVars.fancyPopup = false;
                         break;
                     }
@@ -396,7 +393,7 @@ public final class GameController {
                 screen.update(cmd.messageWait);
                 GameController.instance.waitingInput = true;
                 GameScreen.buttonStates[1] = 10;
-                GameScreen.colorsChanged = true;
+                GameScreen.bottomBarDirty = true;
                 break;
             }
             case 11: {
@@ -405,26 +402,26 @@ public final class GameController {
                 break;
             }
             case 12: {
-                screen.setMode(cmd.shadowLevel, false);
+                screen.setMode(cmd.awaitedMode, false);
                 GameController.instance.waitingInput = true;
                 break;
             }
             case 13: {
-                screen.removeSprite(cmd.weatherLevel, true);
+                screen.removeSprite(cmd.spriteId, true);
                 break;
             }
             case 17: {
                 if (MusicPlayer.musicEnabled) {
-                    GameScreen.bitReader.seek(7649 + 2 * cmd.particleLevel + 2);
-                    MusicPlayer.play(GameScreen.bitReader.readShort(), false);
+                    GameScreen.dataTable.seek(7649 + 2 * cmd.trackSlot + 2);
+                    MusicPlayer.play(GameScreen.dataTable.readShort(), false);
                 }
                 break;
             }
         }
 
         // Advances right away unless the command waits. Kinds 2, 6 and 8, and kind 1 with a
-        // non-empty bgmFile, wait, as does any command that set waitingInput.
-        if ((cmd.kind != 1 || EventCommand.bgmFile.length() != 0) &&
+        // non-empty speech, wait, as does any command that set waitingInput.
+        if ((cmd.kind != 1 || EventCommand.speech.length() != 0) &&
             (cmd.kind == 1 || cmd.kind == 6 || cmd.kind == 2 || cmd.kind == 8 || ctl.waitingInput)) {
             return;
         }
@@ -436,7 +433,7 @@ public final class GameController {
      * always the node returned, and the speaker effect uses its speakerType.
      */
     private EventCommand buildChoices(EventCommand parent) {
-        EventCommand.bgmId = 1;
+        EventCommand.speakerId = 1;
         if (parent != null) {
             short[] children = parent.choiceIds;
             short idx = 0;
@@ -462,14 +459,14 @@ public final class GameController {
         return (EventCommand) pendingNodes.elementAt(0);
     }
 
-    private byte[] selectBuffer(short var) {
+    private byte[] selectBuffer(short space) {
         // Switch space 0 uses the local 128-bit buffer; every other value uses
         // GameScreen.flagBuffer.
-        return (var == 0) ? buffer : GameScreen.flagBuffer;
+        return (space == 0) ? buffer : GameScreen.flagBuffer;
     }
 
-    public final boolean checkBit(short var, short bit) {
-        byte[] buf = selectBuffer(var);
+    public final boolean checkBit(short space, short bit) {
+        byte[] buf = selectBuffer(space);
         return GameUtil.getBit(buf, bit);
     }
 
@@ -477,16 +474,16 @@ public final class GameController {
      * Each frame it steps the fade, then the scene. It waits while the scene is busy, then follows
      * a pending advance, a finished wait, or input for the current view.
      */
-    public final void updateFrame(int delta) {
+    public final void updateFrame(int keys) {
         if (!active) {
             return;
         }
         if (GameVars.popupShown) {
             inTransition = true;
-            // Counts down once per frame until it reaches fadeTarget, then clears the fade state.
-            if (GameVars.popupY > GameVars.popupBaseX) {
+            // Counts down once per frame until it reaches popupEndY, then clears the fade state.
+            if (GameVars.popupY > GameVars.popupEndY) {
                 GameVars.popupY--;
-            } else if (GameVars.popupY <= GameVars.popupBaseX) {
+            } else if (GameVars.popupY <= GameVars.popupEndY) {
                 GameVars.popupY = 0;
                 GameVars.bonusA = 0;
                 GameVars.bonusB = 0;
@@ -495,9 +492,9 @@ public final class GameController {
             }
             MapScene.needsRedraw = true;
             dirty = true;
-            GameScreen.forceRedraw2 = true;
+            GameScreen.redrawAll = true;
         }
-        screen.update(delta);
+        screen.update(keys);
         if (screen.isBusy()) {
             return;
         }
@@ -519,16 +516,16 @@ public final class GameController {
         switch (currentEvent.kind) {
             case 1: {
                 // Advance once menuView.handleKey returns true and completed is false
-                if (menuView.handleKey(delta) && !completed) {
+                if (menuView.handleKey(keys) && !completed) {
                     GameScreen.buttonStates[1] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     applyNode(currentEvent.resolveCondition());
                 }
                 break;
             }
             case 2: {
                 EventCommand prevItem = (EventCommand) listView.getSelectedValue();
-                boolean selected = listView.handleKey(delta);
+                boolean selected = listView.handleKey(keys);
                 EventCommand curItem = (EventCommand) listView.getSelectedValue();
                 if (curItem != prevItem) {
                     screen.addSprite((byte) 1, (short) 0, (short) 0, (byte) 0,
@@ -536,7 +533,7 @@ public final class GameController {
                 }
                 if (selected) {
                     GameScreen.buttonStates[1] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     // The next node is applied before the choice's stat bonuses are added.
                     applyNode(curItem.resolveCondition());
                     statA += curItem.startX;
@@ -548,8 +545,8 @@ public final class GameController {
                                         + GameScreen.instance.display.y - 52 - 7;
                         int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
                                         + GameScreen.instance.display.x;
-                        int effectZ = 5 + screen.y;
-                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectZ, effectX);
+                        int effectEndY = 5 + screen.y;
+                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectEndY, effectX);
                     }
                 }
                 if (MapScene.needsRedraw) {
@@ -558,11 +555,11 @@ public final class GameController {
                 break;
             }
             case 8: {
-                if (popupView.handleKey(delta)) {
+                if (popupView.handleKey(keys)) {
                     GameScreen.buttonStates[1] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     applyNode(currentEvent.resolveCondition());
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                 } else if (MapScene.needsRedraw) {
                     popupView.dirty = true;
                 }
@@ -593,12 +590,12 @@ public final class GameController {
                 break;
             }
             case 8: {
-                if (GameScreen.forceRedraw2) {
+                if (GameScreen.redrawAll) {
                     if (activeView == null) {
-                        Painter.drawFrame(GameScreen.frameCounter,
+                        Painter.drawFrame(GameScreen.frameTop,
                                           GameScreen.screenHeight >> 1,
                                           GameScreen.screenHeight >> 1,
-                                          GameScreen.elapsed, (byte) 7);
+                                          GameScreen.frameSide, (byte) 7);
                     } else {
                         activeView.paint(g);
                     }
@@ -608,14 +605,14 @@ public final class GameController {
             }
             default: {
                 // Repaints only when dirty or forced, then clears dirty.
-                if (!dirty && !GameScreen.forceRedraw2) {
+                if (!dirty && !GameScreen.redrawAll) {
                     break;
                 }
                 if (activeView == null) {
-                    Painter.drawFrame(GameScreen.frameCounter,
+                    Painter.drawFrame(GameScreen.frameTop,
                                       GameScreen.screenHeight >> 1,
                                       GameScreen.screenHeight >> 1,
-                                      GameScreen.elapsed, (byte) 7);
+                                      GameScreen.frameSide, (byte) 7);
                 } else {
                     activeView.paint(g);
                 }
@@ -663,6 +660,6 @@ public final class GameController {
                 break;
             }
         }
-        GameScreen.colorsChanged = true;
+        GameScreen.bottomBarDirty = true;
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The game's top level, created by App and stepped by GameLoopCanvas: start-up loading, the title,
  * the menu screens, story scenes (GameController), matches (Popup), the in-game menu over both,
- * the help pages, and the saved progress. commandCode is the screen that runs: -3 loading and
+ * the help pages, and the saved progress. screenCode is the screen that runs: -3 loading and
  * title, -15 the menu screens, -8 a story scene, -104 a match, -16 the in-game menu, 4 the help
  * pages and -13 the switch from one screen to the next.
  */
@@ -21,42 +21,42 @@ public final class GameScreen {
     public byte[] levelData = new byte[4];
     public byte[] statFlags = new byte[4];
     // the story level and the scene in it, the row and column of the scene table at 3095
-    public int keyCode;
-    public int subState;
+    public int level;
+    public int scene;
     public int headerHeight = 46;
     public int mode2;
     public int comboStep;
     public boolean backRequested;
     public boolean levelComplete;
-    public boolean dirty2;
+    public boolean matchWon;
     public int blockCount;
 
-    public static ByteStream bitReader;
-    public static Slot currentSprite;
-    public static int[] itemIds;
+    public static ByteStream dataTable;
+    public static Slot textSlot;
+    public static int[] helpImageSlots;
     public static int[] flagValues;
     public static int[][] levelTable;
     public static int[] thresholds;
-    public static int flags2;
+    public static int rank;
     public static boolean hasChanged;
     public static int bonusCount;
     public static short hitCount;
-    public static short[] delayTable;
+    public static short[] stepTexts;
     public static int coins;
     public static int goldTotal;
-    public static byte[] boardBytes = GameUtil.newBitArray(256);
-    public static byte[] palette = GameUtil.newBitArray(80);
+    public static byte[] ownedItems = GameUtil.newBitArray(256);
+    public static byte[] stepFlags = GameUtil.newBitArray(80);
     public static byte[] flagBuffer = GameUtil.newBitArray(128);
-    public static String statusText;
+    public static String playerName;
     public static String titleText;
 
     public static Slot[] iconImages;
     public static Slot iconOn;
     public static Slot iconOff;
     public static GameVars[] overlays;
-    public static Image cursorSprite;
-    public static Slot headerSprite;
-    public static Slot footerSprite;
+    public static Image backgroundImage;
+    public static Slot cellOn;
+    public static Slot cellOff;
     public static Slot frameSlot;
     public static Slot[] actionTable = new Slot[3];
     public static ListItem centerPanel = new ListItem();
@@ -68,23 +68,23 @@ public final class GameScreen {
 
     public static short screenWidth;
     public static short screenHeight;
-    public static int frameCounter;
-    public static int elapsed;
-    public static int footerHeight;
+    public static int frameTop;
+    public static int frameSide;
+    public static int panelTileCount;
     public static int dialogX;
     public static int dialogY;
     public static int dialogWidth;
     public static int dialogHeight;
-    public static int dateX;
-    public static int dateWidth;
-    public static int contentHeight;
+    public static int captionX;
     public static int captionWidth;
+    public static int captionY;
+    public static int captionHeight;
     public static int margin;
     public static int textX;
-    public static int cursorY;
-    public static int cursorX2;
-    public static int levelIndex2;
-    public static int levelCount;
+    public static int helpTopic;
+    public static int helpPart;
+    public static int helpPage;
+    public static int helpPageCount;
     public static int originX;
     public static int originY;
     public static int fontHeight;
@@ -92,11 +92,11 @@ public final class GameScreen {
     public static int maxLabelWidth;
     public static int textY;
 
-    public static byte commandCode = -3;
+    public static byte screenCode = -3;
     public static byte[] buttonStates = new byte[3];
-    public static boolean colorsChanged;
+    public static boolean bottomBarDirty;
     public static boolean needsRepaint;
-    public static boolean forceRedraw2;
+    public static boolean redrawAll;
     public static boolean forceRedraw;
     public static boolean forceDialog;
     public static boolean needsRedraw;
@@ -111,9 +111,9 @@ public final class GameScreen {
     public static int keyState;
     public static int lastKey;
     // The item the player chose (the ITEMS tab, a won item), kept with the saved game; -1 none.
-    public static byte lastCommand = -1;
+    public static byte chosenItem = -1;
     public static int resumeScreen = -1;
-    public static int savedState;
+    public static int teardownStep;
 
     // Offsets of GameScreen's own tables in the data table, each a short count and its entries.
     private static final int TEXTS = 8560;
@@ -156,26 +156,26 @@ public final class GameScreen {
 
     public final void update() {
         keyState = GameLoopCanvas.keyAction;
-        if (commandCode == -3 && loadStep < LOAD_STEPS) {
+        if (screenCode == -3 && loadStep < LOAD_STEPS) {
             load();
             return;
         }
         // A long stall restarts the clock, and whatever lies on the screen is drawn again.
         if (GameLoopCanvas.timeReset) {
             GameLoopCanvas.timeReset = false;
-            forceRedraw2 = true;
+            redrawAll = true;
         }
         // A hidden canvas, a long stall or the right soft key opens the in-game menu over a story
         // scene or a loaded match; a match still loading keeps the request for later.
-        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (commandCode == -8 || commandCode == -104 && loadStep > 22)) {
+        if ((GameLoopCanvas.pauseRequested || (keyState & 0x20000) != 0) && (screenCode == -8 || screenCode == -104 && loadStep > 22)) {
             GameLoopCanvas.pauseRequested = false;
             openMenu(false);
             return;
         }
-        if (commandCode != -104) {
+        if (screenCode != -104) {
             GameLoopCanvas.pauseRequested = false;
         }
-        switch (commandCode) {
+        switch (screenCode) {
             case -3:
                 // The title waits for any key.
                 if (keyState != 0) {
@@ -208,7 +208,7 @@ public final class GameScreen {
 
     public final void paint(Graphics g) {
         Renderer.setGraphics(g);
-        switch (commandCode) {
+        switch (screenCode) {
             case -3:
                 if (loadStep < LOAD_STEPS) {
                     // A bar grows across the screen while the game loads.
@@ -217,11 +217,11 @@ public final class GameScreen {
                     g.setColor(0xFFFFFF);
                     g.drawRect(20, screenHeight >> 1, screenWidth - 41, 6);
                     g.fillRect(20, screenHeight >> 1, (screenWidth - 40) * loadStep / LOAD_STEPS, 6);
-                } else if (forceRedraw2) {
+                } else if (redrawAll) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     Painter.drawTitleScreen();
-                    colorsChanged = true;
+                    bottomBarDirty = true;
                 }
                 break;
             case -15:
@@ -229,13 +229,13 @@ public final class GameScreen {
                 break;
             case -8:
                 controller.render(g);
-                if (isFlagChanged()) {
+                if (isStepShown()) {
                     Painter.drawOverlays();
                 }
                 break;
             case -104:
                 Popup.instance.paint(g);
-                if (isFlagChanged()) {
+                if (isStepShown()) {
                     // The moves list draws itself whole on every frame, so the step over it is
                     // drawn again each time.
                     forceDialog = Popup.state == 51;
@@ -243,30 +243,30 @@ public final class GameScreen {
                 }
                 break;
             case -16:
-                if (forceRedraw2 || (cursorLimit & 32) != 0) {
-                    forceRedraw2 = true;
+                if (redrawAll || (cursorLimit & 32) != 0) {
+                    redrawAll = true;
                     Painter.drawGameFrame();
                     Painter.paintMenu(activeMenu, true);
                 }
                 break;
             case 4:
-                if (forceRedraw2) {
+                if (redrawAll) {
                     Painter.drawGameFrame();
                     Painter.drawResultScreen();
-                    colorsChanged = true;
+                    bottomBarDirty = true;
                 }
                 break;
             case -13:
-                if (forceRedraw2) {
+                if (redrawAll) {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
                 break;
         }
-        if (colorsChanged || forceRedraw2) {
+        if (bottomBarDirty || redrawAll) {
             Painter.drawBottomBar(g);
         }
-        forceRedraw2 = false;
+        redrawAll = false;
     }
 
     /**
@@ -282,8 +282,8 @@ public final class GameScreen {
                 screenHeight = (short) GameLoopCanvas.screenHeight;
                 break;
             case 1:
-                bitReader = (ByteStream) ResourceCache.loadByKey((short) 1035, 8).data;
-                currentSprite = ResourceCache.loadByKey((short) 1034, 8);
+                dataTable = (ByteStream) ResourceCache.loadByKey((short) 1035, 8).data;
+                textSlot = ResourceCache.loadByKey((short) 1034, 8);
                 break;
             case 2:
                 // Fonts are records of type 3, which a type 3 request cannot open, so they are
@@ -292,50 +292,50 @@ public final class GameScreen {
                     fonts[i] = (BitmapFont) ResourceCache.loadByKey((short) (1024 + i), 126).data;
                 }
                 // Popup reads the font height when its class loads, so the font is set first.
-                GameVars.resetScreen();
+                GameVars.setDefaultFonts();
                 Renderer.mainColor = 0xFFFFFF;
                 break;
             case 3:
-                itemIds = (int[]) ResourceCache.loadArray(new int[] {1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055}).data;
+                helpImageSlots = (int[]) ResourceCache.loadArray(new int[] {1040, 1041, 1042, 1043, 1044, 1045, 1046, 1047, 1048, 1049, 1050, 1051, 1052, 1053, 1054, 1055}).data;
                 // The loaded queue is emptied, as Sprite and Tilemap take their own images from it.
-                for (int i = 0; i < itemIds.length; ++i) {
+                for (int i = 0; i < helpImageSlots.length; ++i) {
                     ResourceCache.pollLoaded();
                 }
-                cursorSprite = (Image) ResourceCache.loadByKey((short) 1036, 1).data;
-                headerSprite = ResourceCache.loadByKey((short) 1037, 1);
-                footerSprite = ResourceCache.loadByKey((short) 1038, 1);
+                backgroundImage = (Image) ResourceCache.loadByKey((short) 1036, 1).data;
+                cellOn = ResourceCache.loadByKey((short) 1037, 1);
+                cellOff = ResourceCache.loadByKey((short) 1038, 1);
                 frameSlot = ResourceCache.loadByKey((short) 1039, 1);
                 break;
             case 4:
-                delayTable = readShorts(STEP_TEXTS);
-                stepFlagCount = delayTable.length;
+                stepTexts = readShorts(STEP_TEXTS);
+                stepFlagCount = stepTexts.length;
                 thresholds = toInts(readShorts(THRESHOLDS));
                 Popup.actionRemap = toInts(readShorts(REMAPS));
-                bitReader.seek(LEVEL_TABLE);
-                levelTable = new int[bitReader.readShort()][4];
+                dataTable.seek(LEVEL_TABLE);
+                levelTable = new int[dataTable.readShort()][4];
                 for (int i = 0; i < levelTable.length; ++i) {
                     for (int j = 0; j < 4; ++j) {
-                        levelTable[i][j] = bitReader.readShort();
+                        levelTable[i][j] = dataTable.readShort();
                     }
                 }
-                bitReader.seek(FLAG_VALUES);
-                flagValues = new int[bitReader.readShort()];
+                dataTable.seek(FLAG_VALUES);
+                flagValues = new int[dataTable.readShort()];
                 for (int i = 0; i < flagValues.length; ++i) {
-                    flagValues[i] = bitReader.readInt();
+                    flagValues[i] = dataTable.readInt();
                 }
                 break;
             case 5:
                 titleText = text(TEXT_TITLE);
-                statusText = text(TEXT_NAME);
+                playerName = text(TEXT_NAME);
                 load(STORE + 0);
                 break;
             case 6:
                 // The layout: a 48 pixel header, the bottom bar of 13 and the margins of scenes.
-                footerHeight = screenWidth / 11 + 2;
+                panelTileCount = screenWidth / 11 + 2;
                 textY = screenHeight - 12;
-                fontHeight = loadEntry(0).lineHeight + 6;
-                frameCounter = 48;
-                elapsed = 10;
+                fontHeight = getFont(0).lineHeight + 6;
+                frameTop = 48;
+                frameSide = 10;
                 margin = 6;
                 // The match's lower panel is laid out for 208 lines; it moves down by half of
                 // the lines a taller screen adds (originY is doubled where it is used).
@@ -348,17 +348,17 @@ public final class GameScreen {
                 break;
             case 8:
                 Painter.initSlots();
-                forceRedraw2 = true;
+                redrawAll = true;
                 break;
         }
         ++loadStep;
     }
 
     private static short[] readShorts(int offset) {
-        bitReader.seek(offset);
-        short[] values = new short[bitReader.readShort()];
+        dataTable.seek(offset);
+        short[] values = new short[dataTable.readShort()];
         for (int i = 0; i < values.length; ++i) {
-            values[i] = bitReader.readShort();
+            values[i] = dataTable.readShort();
         }
         return values;
     }
@@ -372,19 +372,19 @@ public final class GameScreen {
     }
 
     private static String text(byte row) {
-        bitReader.seek(TEXTS + 2 + (row << 1));
-        return Painter.loadString(bitReader.readShort());
+        dataTable.seek(TEXTS + 2 + (row << 1));
+        return Painter.loadString(dataTable.readShort());
     }
 
     // Opens a menu screen: 0 the main menu, 1 the match setup, 2 the options.
     private void showMenu(int screen) {
-        commandCode = -15;
+        screenCode = -15;
         MenuScreen.setScreen(screen);
         buttonStates[0] = 0;
         buttonStates[1] = 7;
         buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
-        forceRedraw2 = true;
-        colorsChanged = true;
+        redrawAll = true;
+        bottomBarDirty = true;
         Painter.selectSlotsForScreen();
         playTrack(0);
     }
@@ -441,8 +441,8 @@ public final class GameScreen {
     // is kept, and it starts when the music is switched on.
     private static void playTrack(int slot) {
         if (slot < Painter.slotCount) {
-            bitReader.seek(7649 + (slot << 1) + 2);
-            MusicPlayer.play(bitReader.readShort(), true);
+            dataTable.seek(7649 + (slot << 1) + 2);
+            MusicPlayer.play(dataTable.readShort(), true);
         }
     }
 
@@ -463,16 +463,16 @@ public final class GameScreen {
      * left the whole screen is drawn again.
      */
     private static int gameKeys() {
-        if (!isFlagChanged()) {
+        if (!isStepShown()) {
             return keyState;
         }
         int shown = lowestStep();
         int keys = Painter.processInput(keyState) ? 0 : keyState;
         int step = lowestStep();
         if (step != shown && step < stepFlagCount) {
-            GameController.popupView.showDialog(Painter.loadString(delayTable[step]), (byte) -1, true);
+            GameController.popupView.showDialog(Painter.loadString(stepTexts[step]), (byte) -1, true);
         } else if (step != shown) {
-            forceRedraw2 = true;
+            redrawAll = true;
             MapScene.needsRedraw = true;
         }
         return keys;
@@ -487,28 +487,28 @@ public final class GameScreen {
     }
 
     private void startStory() {
-        subState = 0;
+        scene = 0;
         controller = new GameController((short) 2048, display);
         for (int i = 0; i < 11; ++i) {
             controller.step();
         }
         controller.enterNode((byte) 0);
-        commandCode = -8;
+        screenCode = -8;
         gameCode = -8;
         buttonStates[2] = 2;
-        forceRedraw2 = true;
+        redrawAll = true;
         Painter.selectSlotsForScreen();
         playTrack(4);
     }
 
     // A match of the current level: its setting row at 9000 is the data that loadState takes.
     private void startMatch() {
-        bitReader.seek(LEVELS);
-        int levels = bitReader.readShort();
+        dataTable.seek(LEVELS);
+        int levels = dataTable.readShort();
         int offset = LEVELS + 2;
-        for (int i = 0; i < keyCode % levels; ++i) {
-            bitReader.seek(offset);
-            offset += 2 + (bitReader.readShort() << 1);
+        for (int i = 0; i < level % levels; ++i) {
+            dataTable.seek(offset);
+            offset += 2 + (dataTable.readShort() << 1);
         }
         short[] data = readShorts(offset);
         // The rival the story chose (the one its id 28 names) and the level's opponent trade places.
@@ -517,7 +517,7 @@ public final class GameScreen {
             data[i] = data[i] == opponent ? rival : data[i] == rival ? opponent : data[i];
         }
         // The player keeps the item chosen before.
-        data[7] = lastCommand;
+        data[7] = chosenItem;
         // The setup screen's first toggle turns the intro off.
         if (MenuItem.values[7] != 0) {
             data[0] = 0;
@@ -527,7 +527,7 @@ public final class GameScreen {
         introBegun = false;
         loadStep = 0;
         matchOver = false;
-        commandCode = -104;
+        screenCode = -104;
         gameCode = -104;
         buttonStates[2] = 2;
     }
@@ -549,13 +549,13 @@ public final class GameScreen {
             if (++loadStep > 22) {
                 popup.resetRound();
                 popup.beginRound();
-                forceRedraw2 = true;
+                redrawAll = true;
             }
             return;
         }
-        // A won match signals through dirty2 every step once its result is shown, and ends when
+        // A won match signals through its dirty2 every step once its result is shown, and ends when
         // no popup step is left to read.
-        if ((popup.dirty2 || dirty2) && !isFlagChanged()) {
+        if ((popup.dirty2 || matchWon) && !isStepShown()) {
             endMatch();
             return;
         }
@@ -566,11 +566,11 @@ public final class GameScreen {
 
     // A won match: the next level follows, and after the last one the game has ended.
     private void endMatch() {
-        dirty2 = false;
+        matchWon = false;
         levelComplete = true;
-        bitReader.seek(LEVELS);
-        if (++keyCode >= bitReader.readShort()) {
-            keyCode = 0;
+        dataTable.seek(LEVELS);
+        if (++level >= dataTable.readShort()) {
+            level = 0;
             ended = true;
         }
         saveNeeded = true;
@@ -583,11 +583,11 @@ public final class GameScreen {
      */
     private void openMenu(boolean over) {
         matchOver = over;
-        if (commandCode != -16) {
-            gameCode = commandCode;
+        if (screenCode != -16) {
+            gameCode = screenCode;
             System.arraycopy(buttonStates, 0, gameButtons, 0, gameButtons.length);
         }
-        commandCode = -16;
+        screenCode = -16;
         needsRedraw = true;
         char[][] rows = new char[4][];
         for (int i = 0; i < rows.length; ++i) {
@@ -617,7 +617,7 @@ public final class GameScreen {
         cursorLimit |= 48;
         buttonStates[0] = 0;
         buttonStates[1] = 7;
-        forceRedraw2 = true;
+        redrawAll = true;
     }
 
     private void updateMenu() {
@@ -665,36 +665,36 @@ public final class GameScreen {
         needsRedraw = false;
         rootMenu.dispose();
         rootMenu = activeMenu = null;
-        commandCode = gameCode;
+        screenCode = gameCode;
         System.arraycopy(gameButtons, 0, buttonStates, 0, gameButtons.length);
-        forceRedraw2 = true;
+        redrawAll = true;
         MapScene.needsRedraw = true;
         // The blink of the lit keys starts again, so the cross is drawn again with its icons.
         idleMillis = 0L;
     }
 
     /**
-     * The help pages: topic cursorY, part cursorX2 and page levelIndex2 of levelCount, looked up
+     * The help pages: topic helpTopic, part helpPart and page helpPage of helpPageCount, looked up
      * in the page table at 7933, shown in currentMenu; Left and Right turn the pages.
      */
     private void openHelp() {
         needsRedraw = false;
-        commandCode = 4;
-        cursorY = 0;
-        cursorX2 = 0;
-        levelIndex2 = 1;
-        Painter.bufferValues[0] = (short) cursorY;
-        Painter.bufferValues[1] = (short) cursorX2;
-        Painter.skipRecords(bitReader, 2, 7933, 2);
+        screenCode = 4;
+        helpTopic = 0;
+        helpPart = 0;
+        helpPage = 1;
+        Painter.bufferValues[0] = (short) helpTopic;
+        Painter.bufferValues[1] = (short) helpPart;
+        Painter.skipRecords(dataTable, 2, 7933, 2);
         // Pages count from 1, so entry 0 of a part is never shown.
-        levelCount = bitReader.readShort() - 1;
+        helpPageCount = dataTable.readShort() - 1;
         if (Painter.currentSprite == null) {
             Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
         }
-        dateWidth = 60;
-        captionWidth = 20;
-        dateX = screenWidth - dateWidth >> 1;
-        contentHeight = screenHeight - 13 - captionWidth - 6;
+        captionWidth = 60;
+        captionHeight = 20;
+        captionX = screenWidth - captionWidth >> 1;
+        captionY = screenHeight - 13 - captionHeight - 6;
         textX = 150;
         showHelpPage();
     }
@@ -704,50 +704,50 @@ public final class GameScreen {
             currentMenu = new GameVars((byte) 0, 0, 6, 50, screenWidth - 12, 80);
             currentMenu.bordered = true;
         }
-        Painter.bufferValues[0] = (short) cursorY;
-        Painter.bufferValues[1] = (short) cursorX2;
-        Painter.bufferValues[2] = (short) levelIndex2;
-        Painter.skipRecords(bitReader, 2, 7933, 3);
-        currentMenu.showDialog(Painter.loadString(bitReader.readShort()), (byte) -1, true);
+        Painter.bufferValues[0] = (short) helpTopic;
+        Painter.bufferValues[1] = (short) helpPart;
+        Painter.bufferValues[2] = (short) helpPage;
+        Painter.skipRecords(dataTable, 2, 7933, 3);
+        currentMenu.showDialog(Painter.loadString(dataTable.readShort()), (byte) -1, true);
         buttonStates[1] = 9;
         buttonStates[2] = 4;
-        forceRedraw2 = true;
+        redrawAll = true;
     }
 
     private void updateHelp() {
-        if ((keyState & 0x2000) != 0 && levelIndex2 > 1) {
-            --levelIndex2;
+        if ((keyState & 0x2000) != 0 && helpPage > 1) {
+            --helpPage;
             showHelpPage();
-        } else if ((keyState & 0x8000) != 0 && levelIndex2 < levelCount) {
-            ++levelIndex2;
+        } else if ((keyState & 0x8000) != 0 && helpPage < helpPageCount) {
+            ++helpPage;
             showHelpPage();
         } else if ((keyState & 0x20000) != 0 || (keyState & 0x10000) != 0) {
             currentMenu.dispose();
             currentMenu = null;
-            commandCode = -16;
+            screenCode = -16;
             needsRedraw = true;
             cursorLimit |= 48;
             buttonStates[1] = 7;
             buttonStates[2] = 0;
-            forceRedraw2 = true;
+            redrawAll = true;
         }
     }
 
     /**
-     * Leaves the screen that runs, one part per step: savedState counts 2, 4 ... 16, and each step
-     * releases part (savedState >> 1) - 1 of the scene or match. Then nextCode starts.
+     * Leaves the screen that runs, one part per step: teardownStep counts 2, 4 ... 16, and each step
+     * releases part (teardownStep >> 1) - 1 of the scene or match. Then nextCode starts.
      */
     private void startTeardown(byte next) {
         nextCode = next;
-        savedState = 0;
-        commandCode = -13;
+        teardownStep = 0;
+        screenCode = -13;
         MusicPlayer.stop();
-        forceRedraw2 = true;
+        redrawAll = true;
     }
 
     private void teardown() {
-        savedState += 2;
-        if (savedState <= 16) {
+        teardownStep += 2;
+        if (teardownStep <= 16) {
             if (controller != null) {
                 GameController.releaseAll(true);
             }
@@ -781,7 +781,7 @@ public final class GameScreen {
     public final void handleAction(byte action) {
         switch (action) {
             case -12:
-                forceRedraw2 = true;
+                redrawAll = true;
                 break;
             case -16:
                 openMenu(true);
@@ -798,19 +798,19 @@ public final class GameScreen {
      */
     public final void updateTitle(int mode) {
         if (mode != 3) {
-            forceRedraw2 = true;
+            redrawAll = true;
             return;
         }
         Graphics g = Renderer.getGraphics();
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, 48);
-        Painter.drawPanel(0, 0, headerHeight, footerHeight, false, true);
+        Painter.drawPanel(0, 0, headerHeight, panelTileCount, false, true);
         MenuScreen.drawLogo(screenWidth >> 1, 10);
     }
 
     // Whether the saved game in slot has been played to its end.
-    public final boolean loadSlot(byte slot) {
+    public final boolean isSlotEnded(byte slot) {
         ByteStream stream = ByteStream.loadFromRecordStore(STORE + slot, SAVE_LENGTH, SAVE_SEED);
         if (stream == null) {
             return false;
@@ -832,20 +832,20 @@ public final class GameScreen {
             return;
         }
         stream.readBytes(optionBits, optionBits.length);
-        stream.readBytes(palette, palette.length);
+        stream.readBytes(stepFlags, stepFlags.length);
         for (int i = 0; i < MenuItem.values.length; ++i) {
             MenuItem.values[i] = stream.readByte();
         }
-        keyCode = stream.readByte();
-        flags2 = stream.readByte();
+        level = stream.readByte();
+        rank = stream.readByte();
         ended = stream.readBoolean();
         coins = stream.readInt();
         goldTotal = stream.readInt();
-        stream.readBytes(boardBytes, boardBytes.length);
+        stream.readBytes(ownedItems, ownedItems.length);
         stream.readBytes(flagBuffer, flagBuffer.length);
         stream.readBytes(levelData, levelData.length);
         stream.readBytes(Painter.flagBits, Painter.flagBits.length);
-        lastCommand = stream.readByte();
+        chosenItem = stream.readByte();
         difficulty = MenuItem.values[5] + 1;
         MusicPlayer.musicEnabled = MenuItem.values[3] != 0;
     }
@@ -854,20 +854,20 @@ public final class GameScreen {
         saveNeeded = false;
         ByteStream stream = new ByteStream(SAVE_LENGTH);
         stream.writeBytes(optionBits, optionBits.length);
-        stream.writeBytes(palette, palette.length);
+        stream.writeBytes(stepFlags, stepFlags.length);
         for (int i = 0; i < MenuItem.values.length; ++i) {
             stream.writeByte(MenuItem.values[i]);
         }
-        stream.writeByte(keyCode);
-        stream.writeByte(flags2);
+        stream.writeByte(level);
+        stream.writeByte(rank);
         stream.writeByte(ended ? 1 : 0);
         stream.writeInt(coins);
         stream.writeInt(goldTotal);
-        stream.writeBytes(boardBytes, boardBytes.length);
+        stream.writeBytes(ownedItems, ownedItems.length);
         stream.writeBytes(flagBuffer, flagBuffer.length);
         stream.writeBytes(levelData, levelData.length);
         stream.writeBytes(Painter.flagBits, Painter.flagBits.length);
-        stream.writeByte(lastCommand);
+        stream.writeByte(chosenItem);
         stream.writeChecksum(SAVE_SEED);
         stream.saveToRecordStore(STORE + 0);
     }
@@ -886,19 +886,19 @@ public final class GameScreen {
 
     // The popup-step flags: 0 and 1 choose the badge, 2 and up are the numbered popup steps.
     public static boolean hasFlag(byte bit) {
-        return GameUtil.getBit(palette, bit);
+        return GameUtil.getBit(stepFlags, bit);
     }
 
     public static void setFlag(byte bit, boolean value) {
-        GameUtil.setBit(palette, bit, value);
+        GameUtil.setBit(stepFlags, bit, value);
     }
 
     // True while a popup step is shown.
-    public static boolean isFlagChanged() {
+    public static boolean isStepShown() {
         return lowestStep() < stepFlagCount;
     }
 
-    public static BitmapFont loadEntry(int index) {
+    public static BitmapFont getFont(int index) {
         return fonts[index];
     }
 

@@ -30,7 +30,7 @@ public final class GameVars {
 	public int visibleLines;
 	private byte indent;
 	public byte alignment;
-	public static int popupBaseX;
+	public static int popupEndY;
 	public static int popupY;
 	private static int popupX;
 	public static boolean popupShown;
@@ -72,11 +72,11 @@ public final class GameVars {
 	private static byte instanceCount;
 	private static byte menuCount;
 	private boolean done;
-	private int maxWidth;
-	private int textColor;
+	private int fontEntry;
+	private int secondaryFontEntry;
 	private int offsetX;
 	private int offsetY;
-	private int baseAnchor;
+	private int disabledFontEntry;
 	private byte type;
 	public static int baseImageId;
 	public static byte iconVariant;
@@ -103,13 +103,13 @@ public final class GameVars {
 		GameVars.iconVariant = variant;
 	}
 
-	public GameVars(byte kind, int textColor, int boundsX, int boundsY, int boundsW, int boundsH) {
+	public GameVars(byte kind, int secondaryFontEntry, int boundsX, int boundsY, int boundsW, int boundsH) {
 		subMenu = null;
 		subMenus = null;
 		++instanceCount;
 		type = kind;
-		maxWidth = 0;
-		this.textColor = textColor;
+		fontEntry = 0;
+		this.secondaryFontEntry = secondaryFontEntry;
 		alignment = 0;
 		indent = 0;
 		// The arrow icon is shared by all instances. The dollar, chip, default and cancel icons
@@ -136,21 +136,21 @@ public final class GameVars {
 		this.setBounds(boundsX, boundsY, boundsW, boundsH);
 	}
 
-	public GameVars(final int maxWidth, final char[][] rowTexts, final int margin, final int textHeight) {
+	public GameVars(final int fontEntry, final char[][] rowTexts, final int margin, final int textHeight) {
 		this.subMenu = null;
 		this.subMenus = null;
 		++instanceCount;
 		this.lineGap = 12;
-		this.initRows(maxWidth, rowTexts, margin, textHeight);
+		this.initRows(fontEntry, rowTexts, margin, textHeight);
 	}
 	
-	public final void initRows(final int maxWidth, final char[][] texts, final int margin, final int textHeight) {
+	public final void initRows(final int fontEntry, final char[][] texts, final int margin, final int textHeight) {
 		this.topRow = 0;
 		this.selected = 0;
-		this.maxWidth = maxWidth;
+		this.fontEntry = fontEntry;
 		this.offsetX = 0;
-		this.baseAnchor = 2;
-		this.textColor = 6;
+		this.disabledFontEntry = 2;
+		this.secondaryFontEntry = 6;
 		this.alignment = 1;
 		this.scrollOffset = 0;
 		this.cursorIndex = 0;
@@ -163,10 +163,10 @@ public final class GameVars {
 		// Height is capped at the caller's limit, then rounded down to whole rows. For example, 5
 		// rows of lineHeight 12 with gap 12 need 108. A cap of 60 fits (60 + 12) / 24 = 3 rows,
 		// which take exactly 60.
-		this.textHeight = this.rows.length * GameScreen.loadEntry(this.maxWidth).lineHeight + (this.rows.length - 1) * this.lineGap;
+		this.textHeight = this.rows.length * GameScreen.getFont(this.fontEntry).lineHeight + (this.rows.length - 1) * this.lineGap;
 		if (this.textHeight > textHeight) this.textHeight = textHeight;
-		this.visibleRows = visibleCount(GameScreen.loadEntry(this.maxWidth), this.textHeight, this.lineGap);
-		this.textHeight = totalHeight(GameScreen.loadEntry(this.maxWidth), this.visibleRows, this.lineGap);
+		this.visibleRows = visibleCount(GameScreen.getFont(this.fontEntry), this.textHeight, this.lineGap);
+		this.textHeight = totalHeight(GameScreen.getFont(this.fontEntry), this.visibleRows, this.lineGap);
 	}
 	
 	public final void dispose() {
@@ -208,38 +208,38 @@ public final class GameVars {
 		}
 	}
 	
-	public static void setBaseImage(final int n, final int n2) {
-		Renderer.secondaryFont = GameScreen.loadEntry(n2);
+	public static void setFonts(final int mainEntry, final int secondaryEntry) {
+		Renderer.secondaryFont = GameScreen.getFont(secondaryEntry);
 		Renderer.secondaryColor = Renderer.mainColor;
 		// The secondary font is used only when the two entries differ.
-		Renderer.useSecondary = (n != n2);
+		Renderer.useSecondary = (mainEntry != secondaryEntry);
 		Renderer.secondaryOffset = 1;
-		Renderer.mainFont = GameScreen.loadEntry(n);
+		Renderer.mainFont = GameScreen.getFont(mainEntry);
 	}
 	
-	public static void resetScreen() {
-		setBaseImage(0, 6);
+	public static void setDefaultFonts() {
+		setFonts(0, 6);
 	}
 	
-	public static void navigateToMenu() {
+	public static void setUnselectedFonts() {
 		if (!GameScreen.needsRedraw) {
-			setBaseImage(3, 6);
+			setFonts(3, 6);
 		}
-		else resetScreen();
+		else setDefaultFonts();
 	}
 	
-	public final void reopen() {
-		setBaseImage(this.baseAnchor, 6);
+	public final void setDisabledFonts() {
+		setFonts(this.disabledFontEntry, 6);
 	}
 	
 	public static void resetFont() {
-		Renderer.mainFont = GameScreen.loadEntry(0);
+		Renderer.mainFont = GameScreen.getFont(0);
 	}
 	
-	public final boolean handleKey(final int n) {
+	public final boolean handleKey(final int keys) {
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
 			// These keys end input at once, before any slide or scroll handling.
-			if ((n & 0x20000) != 0x0 || (n & 0x100000) != 0x0 || (n & 0x80000) != 0x0) {
+			if ((keys & 0x20000) != 0x0 || (keys & 0x100000) != 0x0 || (keys & 0x80000) != 0x0) {
 				return true;
 			}
 			// All other input is swallowed while the menu slides in. Every 50 accumulated
@@ -259,17 +259,17 @@ public final class GameVars {
 				MapScene.needsRedraw = true;
 				return false;
 			}
-			if ((n & 0x1000) != 0x0) {
+			if ((keys & 0x1000) != 0x0) {
 				if (this.firstVisible > 0) {
 					--this.firstVisible;
 					GameScreen.buttonStates[1] = 9;
 					GameScreen.needsRepaint = true;
-					GameScreen.colorsChanged = true;
+					GameScreen.bottomBarDirty = true;
 					this.textDirty = true;
 					this.dirty = true;
 				}
 			}
-			else if ((n & 0x4000) != 0x0) {
+			else if ((keys & 0x4000) != 0x0) {
 				if (this.firstVisible < this.lineCount - this.visibleLines) {
 					// The top line leaves the view, so its char count comes off scrollPixels
 					// before firstVisible moves.
@@ -286,11 +286,11 @@ public final class GameVars {
 					}
 					GameScreen.needsRepaint = true;
 					this.textDirty = true;
-					GameScreen.colorsChanged = true;
+					GameScreen.bottomBarDirty = true;
 					this.dirty = true;
 				}
 			}
-			else if ((n & 0x10000) != 0x0) {
+			else if ((keys & 0x10000) != 0x0) {
 				if (this.type == 3) {
 					if (GameScreen.hasFlag((byte)0)) GameScreen.setFlag((byte)0, false);
 					else if (GameScreen.hasFlag((byte)1)) GameScreen.setFlag((byte)1, false);
@@ -299,18 +299,18 @@ public final class GameVars {
 				// instead so the dialog stays open while the bonus popup shows.
 				if (this.firstVisible >= this.lineCount - this.visibleLines) {
 					if (this.type == 1) {
-						if (GameVars.popupShown && GameScreen.commandCode == -8) {
+						if (GameVars.popupShown && GameScreen.screenCode == -8) {
 							MapScene.needsRedraw = true;
-							GameScreen.forceRedraw2 = true;
+							GameScreen.redrawAll = true;
 							return false;
 						}
-						if (!done) GameScreen.forceRedraw2 = true;
+						if (!done) GameScreen.redrawAll = true;
 					}
 					this.done = true;
 					return true;
 				}
 				this.scrollPixels -= this.lineLengths[this.firstVisible];
-				if (GameScreen.commandCode != 4) ++this.firstVisible;
+				if (GameScreen.screenCode != 4) ++this.firstVisible;
 				else {
 					// Command 4 pages three lines at a time but stops at the last page. For
 					// example, lineCount 10, visibleLines 4, firstVisible 5: 5 + 3 is not below 6,
@@ -327,10 +327,10 @@ public final class GameVars {
 				else GameScreen.buttonStates[1] = 6;
 				GameScreen.needsRepaint = true;
 				this.textDirty = true;
-				GameScreen.colorsChanged = true;
+				GameScreen.bottomBarDirty = true;
 				this.dirty = true;
 			}
-			else if ((n & 0x2000) != 0x0) {
+			else if ((keys & 0x2000) != 0x0) {
 				if (this.type == 1) {
 					if (this.selected > 0) {
 						--this.selected;
@@ -344,7 +344,7 @@ public final class GameVars {
 					this.showDialog(this.items[this.selected], (byte)1, true);
 				}
 			}
-			else if ((n & 0x8000) != 0x0) {
+			else if ((keys & 0x8000) != 0x0) {
 				if (this.type == 1) {
 					if (this.selected < this.items.length - 1) ++this.selected;
 					else {
@@ -356,15 +356,15 @@ public final class GameVars {
 			}
 		}
 		else {
-			if ((n & 0x10000) != 0x0) {
+			if ((keys & 0x10000) != 0x0) {
 				return true;
 			}
-			if ((n & 0x1000) != 0x0) {
+			if ((keys & 0x1000) != 0x0) {
 				this.moveUp();
 				GameScreen.needsRepaint = true;
 				this.dirty = true;
 			}
-			else if ((n & 0x4000) != 0x0) {
+			else if ((keys & 0x4000) != 0x0) {
 				this.moveDown();
 				GameScreen.needsRepaint = true;
 				this.dirty = true;
@@ -382,7 +382,7 @@ public final class GameVars {
 			return;
 		}
 
-		if (this.dirty || GameScreen.forceRedraw2) {
+		if (this.dirty || GameScreen.redrawAll) {
 			this.textDirty = true;
 			// The item strip is redrawn only while the menu is not done.
 			this.menuDirty = !this.done;
@@ -417,9 +417,8 @@ public final class GameVars {
 				Painter.drawScript(self.left, self.top + 8, self.right - 3, self.height - 3 - 5 + 14, (byte)8, 2);
 				Painter.drawScript(self.left - 3, self.top + 5, self.right + 3, self.height + 3 - 5 + 14, (byte)12, 8);
 				final String string = "+1";
-				final char[] charArray = string.toCharArray();
-				Renderer.drawOutlinedText(GameScreen.loadEntry(5), charArray, string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
-				Renderer.drawOutlinedText(GameScreen.loadEntry(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
+				Renderer.drawOutlinedText(GameScreen.getFont(5), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
+				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
 				Painter.drawScript(iconSlotX - 3, iconY - 3, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.chipIcon, iconSlotX, iconY);
 				Painter.drawScript(iconSlotX - 3, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 6, 26, 26, (byte)13, 10);
@@ -439,47 +438,47 @@ public final class GameVars {
 			else {
 				this.textX = this.left + this.indent + 3 + 1;
 			}
-			final int n = this.contentTop + 9 - 1;
-			int n2;
-			int n3;
+			final int boxY = this.contentTop + 9 - 1;
+			int boxRight;
+			int boxLeft;
 			if (!this.focused) {
-				n2 = GameScreen.screenWidth - 1 - 1 - 3;
-				n3 = this.textX;
+				boxRight = GameScreen.screenWidth - 1 - 1 - 3;
+				boxLeft = this.textX;
 			}
 			else {
-				n2 = this.right;
-				if (GameScreen.commandCode == -8 || GameScreen.commandCode == -13 || GameScreen.commandCode == -16) n3 = this.textX;
-				else n3 = 0;
+				boxRight = this.right;
+				if (GameScreen.screenCode == -8 || GameScreen.screenCode == -13 || GameScreen.screenCode == -16) boxLeft = this.textX;
+				else boxLeft = 0;
 			}
-			final int n4 = n2 - n3;
-			int n5;
-			if (!this.focused && GameScreen.commandCode != 28) {
-				n5 = GameScreen.screenHeight - 1 - 1 - 11 - 1 - 6 - 1 - n;
+			final int boxWidth = boxRight - boxLeft;
+			int boxHeight;
+			if (!this.focused && GameScreen.screenCode != 28) {
+				boxHeight = GameScreen.screenHeight - 1 - 1 - 11 - 1 - 6 - 1 - boxY;
 			}
 			else {
-				n5 = this.contentHeight + 3;
+				boxHeight = this.contentHeight + 3;
 			}
-			if ((!this.dirty && !this.focused) || GameScreen.forceRedraw2) {
+			if ((!this.dirty && !this.focused) || GameScreen.redrawAll) {
 				if (!GameVars.fancyPopup) {
-					graphics.setClip(this.textX - 3, this.contentTop + 3 - 1, n4 + 6, this.contentHeight + 6);
+					graphics.setClip(this.textX - 3, this.contentTop + 3 - 1, boxWidth + 6, this.contentHeight + 6);
 					this.drawBackground(graphics);
 				}
 			}
-			if ((GameScreen.forceRedraw2 || this.dirty) && this.type != 3) {
-				Graphics g2 = graphics;
-				GameVars self2 = this;
-				if (GameVars.portraitIcon != null && self2.hasPortrait) {
-					final int portraitX = self2.left;
-					final int portraitY = self2.contentTop + 6;
-					g2.setClip(portraitX, portraitY, 42, 52);
+			if ((GameScreen.redrawAll || this.dirty) && this.type != 3) {
+				Graphics g = graphics;
+				GameVars self = this;
+				if (GameVars.portraitIcon != null && self.hasPortrait) {
+					final int portraitX = self.left;
+					final int portraitY = self.contentTop + 6;
+					g.setClip(portraitX, portraitY, 42, 52);
 					Painter.drawScript(portraitX, portraitY, 42, 52, (byte)13, 10);
 					Renderer.drawImage(GameVars.portraitIcon, portraitX + 2, portraitY + 2);
 				}
 			}
 			if (this.type != 3 && this.bordered) {
-				graphics.setClip(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6);
-				Painter.drawScript(this.textX, n, n4 + 1, n5, (byte)8, 2);
-				Painter.drawScript(this.textX - 3, n - 3, n4 + 6 + 1, n5 + 6, (byte)12, 8);
+				graphics.setClip(this.textX - 3, boxY - 3, boxWidth + 6 + 1, boxHeight + 6);
+				Painter.drawScript(this.textX, boxY, boxWidth + 1, boxHeight, (byte)8, 2);
+				Painter.drawScript(this.textX - 3, boxY - 3, boxWidth + 6 + 1, boxHeight + 6, (byte)12, 8);
 			}
 			this.paintRows(graphics, this.textX - this.contentLeft, true);
 			this.textDirty = false;
@@ -487,69 +486,69 @@ public final class GameVars {
 		// The down arrow (frame 1) shows while lines remain below. The up arrow (frame 0) shows
 		// once the view has scrolled.
 		if (this.firstVisible < this.lineCount - this.visibleLines) {
-			final int n6 = this.right - 3 - 14 - 1;
-			final int n7 = this.contentTop + this.contentHeight + 9 - 1;
-			graphics.setClip(n6, n7, 14, 10);
-			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 1, n6, n7);
+			final int arrowX = this.right - 3 - 14 - 1;
+			final int arrowY = this.contentTop + this.contentHeight + 9 - 1;
+			graphics.setClip(arrowX, arrowY, 14, 10);
+			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 1, arrowX, arrowY);
 		}
 		if (this.firstVisible > 0) {
-			final int n8 = this.right - 3 - 14 - 1;
-			final int n9 = this.contentTop + 2;
-			graphics.setClip(n8, n9, 14, 10);
-			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 0, n8, n9);
+			final int arrowX = this.right - 3 - 14 - 1;
+			final int arrowY = this.contentTop + 2;
+			graphics.setClip(arrowX, arrowY, 14, 10);
+			Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 0, arrowX, arrowY);
 		}
 		if (this.menuDirty && this.type == 1) {
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			Graphics g2 = graphics;
-			GameVars self2 = this;
-			if (!self2.done) {
-				int n13 = 6 + GameScreen.frameCounter;
-				g2.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
-				final int n14 = GameScreen.elapsed;
-				// Gap between 20 px icons with margin elapsed on each side. For example, width
-				// 240, elapsed 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
+			Graphics g = graphics;
+			GameVars self = this;
+			if (!self.done) {
+				int iconY = 6 + GameScreen.frameTop;
+				g.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
+				final int sideMargin = GameScreen.frameSide;
+				// Gap between 20 px icons with margin frameSide on each side. For example, width
+				// 240, frameSide 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
 				// i*60 + 50.
-				final int n15 = (GameScreen.screenWidth - (n14 << 1) - self2.items.length * 20) / (self2.items.length + 1);
-				if (self2.sliding) {
-					n13 = self2.slideOffset + GameScreen.frameCounter;
+				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - self.items.length * 20) / (self.items.length + 1);
+				if (self.sliding) {
+					iconY = self.slideOffset + GameScreen.frameTop;
 				}
-				for (int n16 = 0; n16 < self2.items.length; ++n16) {
-					if (self2.selected == n16) {
-						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, n16 * (n15 + 20) + n15 - 14 + n14, n13 + 3);
-						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (n16 + 1) * (n15 + 20) + 3 + 1 + n14, n13 + 3);
+				for (int i = 0; i < self.items.length; ++i) {
+					if (self.selected == i) {
+						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, i * (gap + 20) + gap - 14 + sideMargin, iconY + 3);
+						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (i + 1) * (gap + 20) + 3 + 1 + sideMargin, iconY + 3);
 					}
-					Painter.drawScript(n16 * (n15 + 20) + n15 - 3 + n14, n13 - 3, 26, 26, (byte)13, 10);
-					Renderer.drawImage(GameVars.itemIcons[n16], n16 * (n15 + 20) + n15 + n14, n13);
+					Painter.drawScript(i * (gap + 20) + gap - 3 + sideMargin, iconY - 3, 26, 26, (byte)13, 10);
+					Renderer.drawImage(GameVars.itemIcons[i], i * (gap + 20) + gap + sideMargin, iconY);
 					if (GameVars.itemIcons[0] == GameVars.defaultItemIcon) {
 						// Each item index selects its own 8 px wide column of cancelIcon.
-						Renderer.drawFrameRegion(GameVars.cancelIcon, n16 << 3, 0, 8, 14, 0, n16 * (n15 + 20) + n15 + 6 + n14, n13 + 3);
+						Renderer.drawFrameRegion(GameVars.cancelIcon, i << 3, 0, 8, 14, 0, i * (gap + 20) + gap + 6 + sideMargin, iconY + 3);
 					}
 				}
 				// Option 30 makes this block run only once, after the slide-in has ended.
-				if (!self2.sliding && !GameScreen.hasOption((byte)30)) {
+				if (!self.sliding && !GameScreen.hasOption((byte)30)) {
 					GameScreen.setOption((byte)30, true);
 					Painter.showScreen(34);
-					GameController.listView.showDialog(self2.items[self2.selected], (byte)1, true);
+					GameController.listView.showDialog(self.items[self.selected], (byte)1, true);
 				}
 			}
 			this.menuDirty = false;
 		}
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		if (GameVars.popupShown && GameScreen.commandCode == -8) {
+		if (GameVars.popupShown && GameScreen.screenCode == -8) {
 			drawPopup();
 		}
 		this.dirty = false;
 	}
 	
-	public static void showPopup(final short bonusB, final short bonusA, final int posY, final int popupBaseX, final int popupX) {
+	public static void showPopup(final short bonusB, final short bonusA, final int posY, final int popupEndY, final int popupX) {
 		// Nothing is shown unless at least one bonus is positive.
 		if (bonusB <= 0 && bonusA <= 0) return;
 		GameVars.popupX = popupX;
 		GameVars.popupY = posY;
-		GameVars.popupBaseX = popupBaseX;
+		GameVars.popupEndY = popupEndY;
 		GameVars.bonusB = bonusB;
 		GameVars.bonusA = bonusA;
-		setBaseImage(4, 4);
+		setFonts(4, 4);
 		if (GameVars.popupText != null) {
 			GameVars.popupText = null;
 		}
@@ -567,12 +566,12 @@ public final class GameVars {
 			GameVars.popupText[1] = "+" + Integer.toString(GameVars.bonusB);
 		}
 		final int fontHeight = Renderer.getFontHeight();
-		int n = 0;
+		int textWidth = 0;
 		for (byte b = 0; b < GameVars.popupText.length; ++b) {
 			if (GameVars.popupText[b] != null) {
-				n += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
+				textWidth += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
 				if (b == 0 && GameVars.popupText[1] != null) {
-					GameVars.popupOffsetX = n;
+					GameVars.popupOffsetX = textWidth;
 				}
 			}
 		}
@@ -581,8 +580,8 @@ public final class GameVars {
 		if (GameVars.popupX < GameController.screen.x + 3) {
 			GameVars.popupX = GameController.screen.x + 20;
 		}
-		if (GameVars.popupX + n + 3 > GameController.screen.x + GameController.screen.width) {
-			GameVars.popupX = GameController.screen.x + GameController.screen.width - (n + 4);
+		if (GameVars.popupX + textWidth + 3 > GameController.screen.x + GameController.screen.width) {
+			GameVars.popupX = GameController.screen.x + GameController.screen.width - (textWidth + 4);
 		}
 		if (GameVars.popupY < GameController.screen.y) {
 			GameVars.popupY = GameController.screen.y + 3;
@@ -603,7 +602,7 @@ public final class GameVars {
 		for (byte b = 0; b < GameVars.popupText.length; ++b) {
 			if (GameVars.popupText[b] != null) {
 				// The first text uses font entry 4 and the second uses entry 5.
-				Renderer.drawOutlinedText(GameScreen.loadEntry((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
+				Renderer.drawOutlinedText(GameScreen.getFont((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
 			}
 		}
 		Renderer.restoreClip();
@@ -611,12 +610,12 @@ public final class GameVars {
 	
 	private void drawBackground(final Graphics graphics) {
 		if (this.type == 1 || this.type == 0) {
-			if (GameScreen.commandCode != 4 && GameScreen.commandCode != 28) {
-				if (GameScreen.commandCode != -104 && GameScreen.commandCode != -105 && GameScreen.commandCode != -106 && GameScreen.commandCode != -13) {
-					Painter.drawFrame(GameScreen.frameCounter, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.elapsed, (byte)7);
+			if (GameScreen.screenCode != 4 && GameScreen.screenCode != 28) {
+				if (GameScreen.screenCode != -104 && GameScreen.screenCode != -105 && GameScreen.screenCode != -106 && GameScreen.screenCode != -13) {
+					Painter.drawFrame(GameScreen.frameTop, GameScreen.screenHeight >> 1, GameScreen.screenHeight >> 1, GameScreen.frameSide, (byte)7);
 				}
-				else if (GameScreen.commandCode == -13) {
-					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.footerHeight, true, true);
+				else if (GameScreen.screenCode == -13) {
+					Painter.drawPanel(0, (GameScreen.screenHeight >> 1) + 1, (GameScreen.screenHeight >> 1) - 11 - 4, GameScreen.panelTileCount, true, true);
 				}
 				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
 			}
@@ -624,7 +623,7 @@ public final class GameVars {
 		else if (this.type == 3) {
 			Painter.drawScript(this.left, this.top, this.right - 2, this.height - 3 - 14, (byte)8, 2);
 			Painter.drawScript(this.left - 3, this.top - 3, this.right + 3 + 1, this.height - 11, (byte)12, 8);
-			if (GameScreen.commandCode != -102 && GameScreen.commandCode != 4 && Popup.state != 63) {
+			if (GameScreen.screenCode != -102 && GameScreen.screenCode != 4 && Popup.state != 63) {
 				MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
 			}
 		}
@@ -633,72 +632,72 @@ public final class GameVars {
 	public final void drawCharBoxes(final int n) {
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
 			final int contentY = this.contentY;
-			int n2 = this.contentLeft;
+			int x = this.contentLeft;
 			final Graphics graphics;
 			(graphics = Renderer.getGraphics()).setColor(0);
 			for (int i = 0; i < this.textChars.length; ++i) {
 				final char[] array;
 				(array = new char[1])[0] = this.textChars[i];
 				// One filled black box per char, with a 1 px gap between boxes.
-				graphics.fillRect(n2, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
-				n2 += Renderer.measureText(array, 0, 1) + 1;
+				graphics.fillRect(x, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
+				x += Renderer.measureText(array, 0, 1) + 1;
 			}
 		}
 	}
 	
-	public final void paintRows(final Graphics graphics, int drawX, final boolean b) {
-		if (b) {
-			Renderer.mainFont = GameScreen.loadEntry(0);
+	public final void paintRows(final Graphics graphics, int drawX, final boolean resetMainFont) {
+		if (resetMainFont) {
+			Renderer.mainFont = GameScreen.getFont(0);
 		}
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
-			int n = this.contentY;
+			int y = this.contentY;
 			for (int i = this.firstVisible; i < this.lineCount && i < this.firstVisible + this.visibleLines; ++i) {
-				this.drawLine(this.textChars, this.lineStarts[i], this.lineLengths[i], n, drawX);
-				n += Renderer.getFontHeight();
+				this.drawLine(this.textChars, this.lineStarts[i], this.lineLengths[i], y, drawX);
+				y += Renderer.getFontHeight();
 			}
 		}
 		else {
-			int n2 = this.viewStart;
-			int n3 = this.contentY;
-			char[] array = this.rows[n2];
+			int row = this.viewStart;
+			int y = this.contentY;
+			char[] array = this.rows[row];
 			int lineStart = 0;
 			final int visibleLines = this.visibleLines;
-			for (int j = 0; n2 < this.rows.length && j < visibleLines; ++j) {
-				final boolean b2 = (n2 == this.selected);
-				final int lineEnd = wrapLine(GameScreen.loadEntry(this.maxWidth), array, lineStart, this.innerWidth, this.innerWidth);
-				if (b2) {
+			for (int j = 0; row < this.rows.length && j < visibleLines; ++j) {
+				final boolean isSelected = (row == this.selected);
+				final int lineEnd = wrapLine(GameScreen.getFont(this.fontEntry), array, lineStart, this.innerWidth, this.innerWidth);
+				if (isSelected) {
 					// The selected row uses the font pair set by setOffset. Other rows use
-					// maxWidth and textColor.
-					setBaseImage(this.offsetX, this.offsetY);
+					// fontEntry and secondaryFontEntry.
+					setFonts(this.offsetX, this.offsetY);
 				}
-				else setBaseImage(this.maxWidth, this.textColor);
-				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, n3, 0);
-				n3 += Renderer.getFontHeight();
+				else setFonts(this.fontEntry, this.secondaryFontEntry);
+				this.drawLine(array, lineStart, (lineEnd < 0) ? lineEnd : lineEnd - lineStart, y, 0);
+				y += Renderer.getFontHeight();
 				lineStart = lineEnd;
-				if (lineEnd < 0 && ++n2 < this.rows.length) {
-					array = this.rows[n2];
+				if (lineEnd < 0 && ++row < this.rows.length) {
+					array = this.rows[row];
 					lineStart = 0;
 				}
 			}
 		}
 	}
 	
-	private void drawLine(final char[] array, final int n, int countChars, final int n2, final int n3) {
+	private void drawLine(final char[] chars, final int start, int countChars, final int y, final int inset) {
 		if (countChars < 0) {
-			countChars = array.length - n;
+			countChars = chars.length - start;
 		}
 		// Trailing spaces, newlines and other chars up to ' ' are not drawn or measured. A
 		// negative count means up to the end of the array.
-		while (countChars > 0 && array[n + countChars - 1] <= ' ') {
+		while (countChars > 0 && chars[start + countChars - 1] <= ' ') {
 			--countChars;
 		}
-		final int measureChars = Renderer.measureText(array, n, countChars);
+		final int measureChars = Renderer.measureText(chars, start, countChars);
 		final int contentLeft = this.contentLeft;
 		int drawX = 0;
 		switch (this.alignment) {
 			case 1: {
-				// Right alignment, with n3 pulled in from the right edge.
-				drawX = contentLeft + (this.innerWidth - measureChars - n3);
+				// Right alignment, with inset pulled in from the right edge.
+				drawX = contentLeft + (this.innerWidth - measureChars - inset);
 				break;
 			}
 			case 2: {
@@ -707,45 +706,45 @@ public final class GameVars {
 				break;
 			}
 			default: {
-				drawX = contentLeft + n3;
+				drawX = contentLeft + inset;
 				break;
 			}
 		}
-		Renderer.drawText(array, n, countChars, drawX, n2);
+		Renderer.drawText(chars, start, countChars, drawX, y);
 	}
 	
 	// Returns the index where the next line starts, or -1 when the text ends on this line.
-	private static int wrapLine(final Object o, final char[] array, int n, final int n2, final int n3) {
-		int i = 0;
-		int n4 = -1;
-		while (n < array.length) {
+	private static int wrapLine(final Object font, final char[] chars, int index, final int softLimit, final int hardLimit) {
+		int width = 0;
+		int breakPoint = -1;
+		while (index < chars.length) {
 			final char c;
-			if ((c = array[n]) == '\n') {
-				++n;
+			if ((c = chars[index]) == '\n') {
+				++index;
 				break;
 			}
 			// Past the hard limit, back up to the last break point if there is one. Otherwise the
 			// current char starts the next line, so a long word is split.
-			if ((i += ((BitmapFont)o).getCharWidth(c)) > n3) {
-				if (n4 >= 0) n = n4;
+			if ((width += ((BitmapFont)font).getCharWidth(c)) > hardLimit) {
+				if (breakPoint >= 0) index = breakPoint;
 				break;
 			}
-			if (i > n2 && n4 >= 0) {
-				n = n4;
+			if (width > softLimit && breakPoint >= 0) {
+				index = breakPoint;
 				break;
 			}
-			++n;
+			++index;
 			// The break point is the index after the space or hyphen, so a hyphen stays on the
 			// line it ends.
-			if (c == ' ' || c == '-') n4 = n;
+			if (c == ' ' || c == '-') breakPoint = index;
 		}
 		// Spaces at the start of the next line are skipped. If only spaces remain, the text is
 		// treated as ended.
-		while (n < array.length) {
-			if (array[n] != ' ') {
-				return n;
+		while (index < chars.length) {
+			if (chars[index] != ' ') {
+				return index;
 			}
-			++n;
+			++index;
 		}
 		return -1;
 	}
@@ -756,12 +755,12 @@ public final class GameVars {
 	}
 	
 	public final void resetAnimation() {
-		this.baseAnchor = 2;
+		this.disabledFontEntry = 2;
 	}
 	
 	public final void resetPosition() {
-		this.maxWidth = 0;
-		this.textColor = 0;
+		this.fontEntry = 0;
+		this.secondaryFontEntry = 0;
 	}
 	
 	public final void setHorizontalPadding(final int padLeft, final int padRight) {
@@ -775,7 +774,7 @@ public final class GameVars {
 		this.padBottom = padBottom;
 		// Lines are measured with font entry 0 as main font, the same font paintRows selects for
 		// text.
-		setBaseImage(0, 6);
+		setFonts(0, 6);
 		final int height = this.height;
 		// Rows are counted with gap 0 in the height left after padding. For example, height 70
 		// with padding 14 and 10 leaves 46 px.
@@ -813,15 +812,15 @@ public final class GameVars {
 		this.layoutContent(0, 0);
 	}
 	
-	public final void setRowsText(final String[] array) {
+	public final void setRowsText(final String[] texts) {
 		this.done = false;
 		this.visible = true;
 		this.viewStart = 0;
 		this.selected = 0;
-		this.rows = new char[array.length][];
-		this.disabled = new boolean[array.length];
-		for (int i = 0; i < array.length; ++i) {
-			this.rows[i] = array[i].toCharArray();
+		this.rows = new char[texts.length][];
+		this.disabled = new boolean[texts.length];
+		for (int i = 0; i < texts.length; ++i) {
+			this.rows[i] = texts[i].toCharArray();
 			this.disabled[i] = false;
 		}
 		this.hasPortrait = false;
@@ -857,45 +856,45 @@ public final class GameVars {
 		this.sliding = true;
 	}
 	
-	public final void showDialog(final String s, final byte b, final boolean b2) {
-		setBaseImage(0, 6);
-		int n = 0;
+	public final void showDialog(final String s, final byte portrait, final boolean b2) {
+		setFonts(0, 6);
+		int reserved = 0;
 		this.done = false;
 		this.hasPortrait = false;
 		this.visible = true;
 		// A portrait id of zero or more reserves 38 px of wrap width. The portrait is reloaded
 		// only when the id changes, and the previous slot is released first.
-		if (b >= 0) {
+		if (portrait >= 0) {
 			this.hasPortrait = true;
-			n += 38;
-			if (GameVars.portraitId != b || GameVars.portraitIcon == null) {
+			reserved += 38;
+			if (GameVars.portraitId != portrait || GameVars.portraitIcon == null) {
 				if (GameVars.portraitIcon != null) {
 					GameVars.portraitIcon = ResourceCache.release(GameVars.portraitIcon.index);
 				}
-				GameVars.portraitIcon = loadIcon(b);
-				GameVars.portraitId = b;
+				GameVars.portraitIcon = loadIcon(portrait);
+				GameVars.portraitId = portrait;
 			}
 		}
 		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
 		this.textChars = s.toCharArray();
 		this.lineCount = 0;
-		final BitmapFont font = GameScreen.loadEntry(this.maxWidth);
-		final int n2 = n + this.indent + 3 + 3;
+		final BitmapFont font = GameScreen.getFont(this.fontEntry);
+		final int inset = reserved + this.indent + 3 + 3;
 		// First pass only counts lines so the arrays can be sized. The second pass must use the
-		// same width (n + indent + 6) or starts and lengths will disagree with lineCount.
-		int j = wrapLine(font, this.textChars, 0, this.innerWidth - n2, this.innerWidth - n2);
+		// same width (reserved + indent + 6) or starts and lengths will disagree with lineCount.
+		int j = wrapLine(font, this.textChars, 0, this.innerWidth - inset, this.innerWidth - inset);
 		int count = 1;
-		for (; j >= 0; j = wrapLine(font, this.textChars, j, this.innerWidth - n2, this.innerWidth - n2)) {
+		for (; j >= 0; j = wrapLine(font, this.textChars, j, this.innerWidth - inset, this.innerWidth - inset)) {
 			++count;
 		}
 		this.lineCount = count;
-		int n3 = 0;
+		int start = 0;
 		this.lineStarts = new int[this.lineCount];
 		this.lineLengths = new int[this.lineCount];
 		for (int k = 0; k < this.lineCount; ++k) {
-			this.lineStarts[k] = n3;
-			if ((n3 = wrapLine(GameScreen.loadEntry(this.maxWidth), this.textChars, n3, this.innerWidth - n - this.indent - 3 - 3, this.innerWidth - n - this.indent - 3 - 3)) >= 0) {
-				this.lineLengths[k] = n3 - this.lineStarts[k];
+			this.lineStarts[k] = start;
+			if ((start = wrapLine(GameScreen.getFont(this.fontEntry), this.textChars, start, this.innerWidth - reserved - this.indent - 3 - 3, this.innerWidth - reserved - this.indent - 3 - 3)) >= 0) {
+				this.lineLengths[k] = start - this.lineStarts[k];
 			}
 			else {
 				// The last line runs to the end of the text.
@@ -922,40 +921,40 @@ public final class GameVars {
 		}
 		GameScreen.needsRepaint = true;
 		this.dirty = true;
-		GameScreen.colorsChanged = true;
+		GameScreen.bottomBarDirty = true;
 	}
 	
-	public static Slot loadIcon(final byte b) {
+	public static Slot loadIcon(final byte id) {
 		Slot slot = null;
-		byte b2;
+		byte resolvedId;
 		// Id 28 takes its value from Painter.readSelectedByte. A negative result gives no icon.
-		if (b != 28) b2 = b;
-		else b2 = Painter.readSelectedByte();
-		if (b2 < 0) {
+		if (id != 28) resolvedId = id;
+		else resolvedId = Painter.readSelectedByte();
+		if (resolvedId < 0) {
 			return null;
 		}
-		if (b2 == 1) {
+		if (resolvedId == 1) {
 			slot = ResourceCache.loadById(GameVars.baseImageId, 1);
 			if (GameVars.iconVariant != 0) {
-				Slot slot2 = null;
-				int n = 0;
-				int n2 = 0;
+				Slot badge = null;
+				int badgeX = 0;
+				int badgeY = 0;
 				if (GameVars.iconVariant > 0) {
 					// Every positive variant draws the badge 1 px in from the top-left.
-					n = 1;
-					n2 = 1;
+					badgeX = 1;
+					badgeY = 1;
 				}
 				switch (GameVars.iconVariant) {
 					case 1: {
-						slot2 = ResourceCache.loadByKey((short)12317, 1);
+						badge = ResourceCache.loadByKey((short)12317, 1);
 						break;
 					}
 					case 2: {
-						slot2 = ResourceCache.loadByKey((short)12316, 1);
+						badge = ResourceCache.loadByKey((short)12316, 1);
 						break;
 					}
 					case 3: {
-						slot2 = ResourceCache.loadByKey((short)12315, 1);
+						badge = ResourceCache.loadByKey((short)12315, 1);
 						break;
 					}
 				}
@@ -963,30 +962,30 @@ public final class GameVars {
 				final Image image;
 				final Graphics graphics;
 				(graphics = (image = Image.createImage(((Image)slot.data).getWidth(), ((Image)slot.data).getHeight())).getGraphics()).drawImage((Image)slot.data, 0, 0, 20);
-				graphics.drawImage((Image)slot2.data, n, n2, 20);
-				ResourceCache.release(slot2.index);
+				graphics.drawImage((Image)badge.data, badgeX, badgeY, 20);
+				ResourceCache.release(badge.index);
 				ResourceCache.release(slot.index);
 				slot = ResourceCache.storeObject(image);
 			}
 		}
 		else {
 			// Looks up a short key in a table of 2-byte entries indexed by id.
-			GameScreen.bitReader.seek(3381 + (b2 << 1));
-			slot = ResourceCache.loadByKey(GameScreen.bitReader.readShort(), 1);
+			GameScreen.dataTable.seek(3381 + (resolvedId << 1));
+			slot = ResourceCache.loadByKey(GameScreen.dataTable.readShort(), 1);
 		}
 		return slot;
 	}
 	
 	public final int maxRowWidth() {
 		int maxWidth = 0;
-		int n = 0;
+		int start = 0;
 		for (int i = 0; i < this.lineLengths.length; ++i) {
 			if (this.lineLengths[i] > 0) {
 				// Drops one trailing space per line from the width. Lines are assumed to follow
 				// each other from index 0, and empty lines are skipped.
-				final int measureChars = GameScreen.loadEntry(this.maxWidth).measureChars(this.textChars, n, this.lineLengths[i] - ((this.textChars[n + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
+				final int measureChars = GameScreen.getFont(this.fontEntry).measureChars(this.textChars, start, this.lineLengths[i] - ((this.textChars[start + this.lineLengths[i] - 1] == ' ') ? 1 : 0));
 				maxWidth = ((maxWidth < measureChars) ? measureChars : maxWidth);
-				n += this.lineLengths[i];
+				start += this.lineLengths[i];
 			}
 		}
 		return maxWidth;
@@ -996,12 +995,12 @@ public final class GameVars {
 		return Renderer.getFontHeight() * this.lineLengths.length;
 	}
 	
-	public final int setRowText(final char[] array, final int n) {
-		setBaseImage(0, 6);
-		this.rows[n] = array;
+	public final int setRowText(final char[] text, final int row) {
+		setFonts(0, 6);
+		this.rows[row] = text;
 		// Stored width is one less than the measured width.
-		this.rowWidths[n] = GameScreen.loadEntry(this.maxWidth).measureChars(this.rows[n], 0, this.rows[n].length) - 1;
-		return this.rowWidths[n];
+		this.rowWidths[row] = GameScreen.getFont(this.fontEntry).measureChars(this.rows[row], 0, this.rows[row].length) - 1;
+		return this.rowWidths[row];
 	}
 	
 	public final void setDisabled(final boolean[] disabled) {
@@ -1027,10 +1026,10 @@ public final class GameVars {
 		if (this.selected <= 0) {
 			this.selected = this.rows.length - 1;
 			this.viewStart = this.selected;
-			int n = 1;
+			int shown = 1;
 			while (this.viewStart > 0) {
 				--this.viewStart;
-				if (++n > this.visibleLines) {
+				if (++shown > this.visibleLines) {
 					++this.viewStart;
 					return;
 				}
@@ -1052,10 +1051,10 @@ public final class GameVars {
 			do {
 				++this.selected;
 			} while (this.disabled[this.selected]);
-			int n = this.selected - this.viewStart + 1;
+			int shown = this.selected - this.viewStart + 1;
 			// Scrolls just enough to keep the selection on the last visible line.
-			while (n > this.visibleLines && this.viewStart < this.selected) {
-				--n;
+			while (shown > this.visibleLines && this.viewStart < this.selected) {
+				--shown;
 				++this.viewStart;
 			}
 		}
@@ -1073,25 +1072,25 @@ public final class GameVars {
 		this.selected = -1;
 	}
 	
-	public final void replaceRow(final String s, final String s2) {
+	public final void replaceRow(final String oldText, final String newText) {
 		for (int i = 0; i < this.rows.length; ++i) {
-			// Every row matching s is replaced, not only the first.
-			if (new String(this.rows[i]).equals(s)) {
-				this.rows[i] = s2.toCharArray();
+			// Every row matching oldText is replaced, not only the first.
+			if (new String(this.rows[i]).equals(oldText)) {
+				this.rows[i] = newText.toCharArray();
 			}
 		}
 	}
 	
-	public static final int totalHeight(final Object o, final int n, final int n2) {
+	public static final int totalHeight(final Object font, final int count, final int gap) {
 		// Inverse of visibleCount. For example, 3 rows of lineHeight 12 with gap 1 give 2*1 + 3*12
 		// = 38.
-		return (n - 1) * n2 + n * ((BitmapFont)o).lineHeight;
+		return (count - 1) * gap + count * ((BitmapFont)font).lineHeight;
 	}
 	
-	private static int visibleCount(final Object o, final int n, final int n2) {
+	private static int visibleCount(final Object font, final int available, final int gap) {
 		// Adding one gap to the height counts the last row, which has no gap after it: (38 + 1) /
 		// (12 + 1) = 3. Never returns less than 1, even for a zero or negative height.
-		return Math.max(1, (n + n2) / (((BitmapFont)o).lineHeight + n2));
+		return Math.max(1, (available + gap) / (((BitmapFont)font).lineHeight + gap));
 	}
 	
 	public final Object getSelectedValue() {

@@ -264,7 +264,7 @@ public final class MenuItem
 		for (int option = 0; option < options.length; ++option)
 		{
 			char[] chars = options[option].toCharArray();
-			int optionWidth = GameScreen.loadEntry(0).measureChars(chars,0,chars.length) + 10;
+			int optionWidth = GameScreen.getFont(0).measureChars(chars,0,chars.length) + 10;
 			if (optionWidth > width)
 				width = (short) optionWidth;
 		}
@@ -297,7 +297,7 @@ public final class MenuItem
 				if (arrow != null)
 				{
 					arrow.frame = 1;
-					arrow.pressTime = GameUtil.startTime + 200;
+					arrow.pressTime = GameUtil.frameTime + 200;
 					arrow.redraw = true;
 				}
 
@@ -366,13 +366,13 @@ public final class MenuItem
 	{
 		if (dirty)
 		{
-			text = GameScreen.statusText.toCharArray();
+			text = GameScreen.playerName.toCharArray();
 			dirty = false;
 			redraw = true;
 		}
 
 		// A pressed arrow goes back to its plain image after 200 ms.
-		if (frame == 1 && GameUtil.startTime > pressTime)
+		if (frame == 1 && GameUtil.frameTime > pressTime)
 		{
 			frame = 0;
 			redraw = true;
@@ -419,7 +419,7 @@ public final class MenuItem
 			// The band behind the arrow is drawn again first, as MenuScreen.drawScreen draws it,
 			// so a new image does not land on the old one.
 			graphics.setClip(x,y,imageWidth,imageHeight);
-			Painter.drawPanel(0,66,74,GameScreen.footerHeight,false,true);
+			Painter.drawPanel(0,66,74,GameScreen.panelTileCount,false,true);
 			graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
 			// transform 2 mirrors the image
 			Renderer.drawFrameRegion(images[frame],0,0,imageWidth,imageHeight,kind == 1 ? 2 : 0,x,y);
@@ -433,9 +433,9 @@ public final class MenuItem
 		case 0:
 		case 6:
 			if (selected)
-				GameVars.setBaseImage(0,6);
+				GameVars.setFonts(0,6);
 			else
-				GameVars.navigateToMenu();
+				GameVars.setUnselectedFonts();
 
 			MenuScreen.drawPanel(x,width,y,height,null,false,false,false,false,false,selected,false,false,false);
 			char[] chars = (kind == 3 ? options[getValue()] : label).toCharArray();
@@ -458,9 +458,9 @@ public final class MenuItem
 			break;
 
 		case 7:
-			GameVars.setBaseImage(0,6);
+			GameVars.setFonts(0,6);
 			graphics.setClip(x,y,GameScreen.screenWidth - (x << 1),Renderer.getFontHeight());
-			Painter.drawPanel(0,66,74,GameScreen.footerHeight,false,true);
+			Painter.drawPanel(0,66,74,GameScreen.panelTileCount,false,true);
 			Renderer.drawText(text,0,text.length,x,y);
 			graphics.setClip(0,0,GameScreen.screenWidth,GameScreen.screenHeight);
 			break;

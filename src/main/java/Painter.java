@@ -378,7 +378,7 @@ public final class Painter {
     }
 
     public static String getLabelText(byte index) {
-        return readStringAt(GameScreen.bitReader, (short) 7433, index);
+        return readStringAt(GameScreen.dataTable, (short) 7433, index);
     }
 
     private static boolean updateBlinkState(long currentTime, boolean isActive, boolean isBlinking) {
@@ -397,20 +397,20 @@ public final class Painter {
                 changedState = true;
             }
             requiresRedraw = false;
-        } else if (Popup.redrawDone || !GameScreen.isFlagChanged() || GameScreen.wasShown) {
+        } else if (Popup.redrawDone || !GameScreen.isStepShown() || GameScreen.wasShown) {
             Popup.skipIntro = true;
             Popup.redrawDone = false;
         }
         if (changedState) {
             Popup.skipIntro = true;
             if (isBlinking) {
-                Painter.drawPanel(0, Popup.instance.baseY, Popup.instance.bottomRow - 1, GameScreen.footerHeight, true, true);
+                Painter.drawPanel(0, Popup.instance.baseY, Popup.instance.bottomRow - 1, GameScreen.panelTileCount, true, true);
                 Popup.controlNpc = true;
             }
         }
         // This returns true unless the blink is in its off phase, or whenever the command code is
         // -16.
-        return !requiresRedraw && GameScreen.commandCode != -16 ? false : true;
+        return !requiresRedraw && GameScreen.screenCode != -16 ? false : true;
     }
 
 
@@ -593,13 +593,13 @@ public final class Painter {
                     byte n = (byte) (4 + k * 3 + numberOfSpecialUnits);
                     Painter.bufferValues[0] = (short) Popup.barValues[k];
                     Painter.bufferValues[1] = (short) 0;
-                    Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                    Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                     // Step back over the short just passed to read the bar's action count.
-                    GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                    if (m < GameScreen.bitReader.readShort()) {
+                    GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                    if (m < GameScreen.dataTable.readShort()) {
                         Painter.bufferValues[1] = (short) m;
-                        Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-                        Popup.reader.seek(13394 + GameScreen.bitReader.readByte());
+                        Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+                        Popup.reader.seek(13394 + GameScreen.dataTable.readByte());
                         byte actionIndex = Popup.reader.readByte();
                         Painter.slotTargets[n] = actionIndex;
                     } else {
@@ -1178,7 +1178,7 @@ public final class Painter {
 			showScreen(69);
 		
 		}
-		if(Popup.instance.hard && !GameUtil.getBit(GameScreen.palette, 69) && !GameUtil.getBit(GameScreen.palette, 70) && GameScreen.hasOption((byte)47) && !GameScreen.hasOption((byte)48) && animFrame == -1) {
+		if(Popup.instance.hard && !GameUtil.getBit(GameScreen.stepFlags, 69) && !GameUtil.getBit(GameScreen.stepFlags, 70) && GameScreen.hasOption((byte)47) && !GameScreen.hasOption((byte)48) && animFrame == -1) {
 			
 			
 			
@@ -1260,10 +1260,10 @@ public final class Painter {
 					
 					
 					
-					GameScreen.bitReader.seek(i + 7476);
-					byte byte1 = GameScreen.bitReader.readByte();
-					GameScreen.bitReader.seek(7486 + (i << 1));
-					short word0 = GameScreen.bitReader.readShort();
+					GameScreen.dataTable.seek(i + 7476);
+					byte byte1 = GameScreen.dataTable.readByte();
+					GameScreen.dataTable.seek(7486 + (i << 1));
+					short word0 = GameScreen.dataTable.readShort();
 					if(flag1) {
 						
 						
@@ -1276,10 +1276,10 @@ public final class Painter {
 					
 					
 					
-					GameScreen.bitReader.seek(i + 7480);
-					byte byte2 = GameScreen.bitReader.readByte();
-					GameScreen.bitReader.seek(7494 + (i << 1));
-					short word1 = GameScreen.bitReader.readShort();
+					GameScreen.dataTable.seek(i + 7480);
+					byte byte2 = GameScreen.dataTable.readByte();
+					GameScreen.dataTable.seek(7494 + (i << 1));
+					short word1 = GameScreen.dataTable.readShort();
 					if(flag1) {
 						
 						
@@ -1354,15 +1354,15 @@ public final class Painter {
 			byte[] animGroup = new byte[4];
 		    short blocks;
 		    
-			GameScreen.bitReader.seek(7707);
-			blocks = GameScreen.bitReader.readShort();
+			GameScreen.dataTable.seek(7707);
+			blocks = GameScreen.dataTable.readShort();
 
 			for (byte i4 = 0; i4 < blocks; i4++)
 			{
 				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
 				// required state. Record 3 starts at 7709 + 12 = 7721.
-				GameScreen.bitReader.seek(7709 + (i4<<2));
-				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.bitReader.readByte();
+				GameScreen.dataTable.seek(7709 + (i4<<2));
+				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.dataTable.readByte();
 				
 				if((animGroup[0] == Popup.instance.action)
 						&& (animGroup[1] == Popup.instance.hit || animGroup[1] == -1))
@@ -2368,8 +2368,8 @@ public final class Painter {
 							{
 							    // Music ids follow 7663 at one word each, offset by one; operand 0
 							    // reads 7665.
-							    GameScreen.bitReader.seek(7663 + 2 * (operands[0] + 1));
-							    MusicPlayer.play(GameScreen.bitReader.readShort(), false);
+							    GameScreen.dataTable.seek(7663 + 2 * (operands[0] + 1));
+							    MusicPlayer.play(GameScreen.dataTable.readShort(), false);
 							}
 							break;
 						case 24:
@@ -3010,9 +3010,9 @@ public final class Painter {
 			if ((curLevel == compareWith) || (Popup.instance.actionQueues[index].size() == 0)) {
 				bufferValues[0] = (short) compareWith;
 				bufferValues[1] = enc;
-				skipRecords(GameScreen.bitReader, 1, 7502, 2);
+				skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				
-				weight = GameScreen.bitReader.readByte();
+				weight = GameScreen.dataTable.readByte();
 	
 				for (byte i2 = 0; i2 < Popup.actionTable[Popup.state - 2].length >> 1; i2++) {
 					if (Popup.actionTable[Popup.state - 2][i2 << 1] == weight) {
@@ -3039,13 +3039,13 @@ public final class Painter {
 			
 			bufferValues[1] = 0;
 			
-			skipRecords(GameScreen.bitReader, 1, 7502, 2);
+			skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			
 			// This steps back two bytes so the short just passed is reread as a whole 16-bit
 			// value.
-			GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
+			GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
 			
-			if (GameScreen.bitReader.readShort() == enc + 1) {
+			if (GameScreen.dataTable.readShort() == enc + 1) {
 				return true;
 			}
 		}
@@ -3285,47 +3285,47 @@ public final class Painter {
                 // With index 0 in group cmdType and 1-byte records, this lands on the first byte
                 // of that group. Stepping back 2 bytes makes the next read return the group's
                 // length.
-                skipRecords(GameScreen.bitReader, 1, 4081, 2);
-                GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                int startPos = GameScreen.bitReader.position;
-                short size = GameScreen.bitReader.readShort();
+                skipRecords(GameScreen.dataTable, 1, 4081, 2);
+                GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                int startPos = GameScreen.dataTable.position;
+                short size = GameScreen.dataTable.readShort();
                 // Length is counted from the start of the length field, so its own 2 bytes are
                 // part of size. Any opcode outside 0 to 3 consumes only its own byte.
-                while (GameScreen.bitReader.position - startPos < size) {
-                    int cmd = GameScreen.bitReader.readByte();
+                while (GameScreen.dataTable.position - startPos < size) {
+                    int cmd = GameScreen.dataTable.readByte();
                     switch(cmd) {
                         case 0:
-                            byte colorIndex = GameScreen.bitReader.readByte();
-                            int realPos = GameScreen.bitReader.position;
+                            byte colorIndex = GameScreen.dataTable.readByte();
+                            int realPos = GameScreen.dataTable.position;
                             // skipRecords overwrites bufferValues, so the color lookup sets both
                             // indices here: group cmdData, entry colorIndex, with 4-byte records
                             // holding the RGB int. The script position is saved and restored
                             // around the lookup.
                             bufferValues[0] = (short) cmdData;
                             bufferValues[1] = colorIndex;
-                            skipRecords(GameScreen.bitReader, 4, 6655, 2);
-                            g.setColor(GameScreen.bitReader.readInt());
-                            GameScreen.bitReader.seek(realPos);
+                            skipRecords(GameScreen.dataTable, 4, 6655, 2);
+                            g.setColor(GameScreen.dataTable.readInt());
+                            GameScreen.dataTable.seek(realPos);
                             break;
                         case 1:
-                            byte tempIndex = GameScreen.bitReader.readByte();
-                            byte change = GameScreen.bitReader.readByte();
+                            byte tempIndex = GameScreen.dataTable.readByte();
+                            byte change = GameScreen.dataTable.readByte();
                             clipRect[tempIndex] += change;
                             break;
                         case 2:
-                            byte xp1 = GameScreen.bitReader.readByte();
-                            byte yp1 = GameScreen.bitReader.readByte();
-                            byte xp2 = GameScreen.bitReader.readByte();
-                            byte yp2 = GameScreen.bitReader.readByte();
+                            byte xp1 = GameScreen.dataTable.readByte();
+                            byte yp1 = GameScreen.dataTable.readByte();
+                            byte xp2 = GameScreen.dataTable.readByte();
+                            byte yp2 = GameScreen.dataTable.readByte();
                             // Corners are inclusive, so registers holding 0, 0, 9 and 4 fill a 10
                             // by 5 rectangle.
                             g.fillRect(x + clipRect[xp1], y + clipRect[yp1], clipRect[xp2] - clipRect[xp1] + 1, clipRect[yp2] - clipRect[yp1] + 1);
                             break;
                         case 3:
-                            byte xParam = GameScreen.bitReader.readByte();
-                            byte yParam = GameScreen.bitReader.readByte();
-                            byte wParam = GameScreen.bitReader.readByte();
-                            byte hParam = GameScreen.bitReader.readByte();
+                            byte xParam = GameScreen.dataTable.readByte();
+                            byte yParam = GameScreen.dataTable.readByte();
+                            byte wParam = GameScreen.dataTable.readByte();
+                            byte hParam = GameScreen.dataTable.readByte();
                             // The origin comes from registers, but the size is literal.
                             g.fillRect(x + clipRect[xParam], y + clipRect[yParam], wParam, hParam);
                             break;
@@ -3381,9 +3381,9 @@ public final class Painter {
                 activeItem = actionId;
                 // Two bytes per action: the start frame, then the end frame.
                 int ptr = 3867 + (activeItem << 1);
-                GameScreen.bitReader.seek(ptr);
-                lastAction = GameScreen.bitReader.readByte();
-                endFrame = GameScreen.bitReader.readByte();
+                GameScreen.dataTable.seek(ptr);
+                lastAction = GameScreen.dataTable.readByte();
+                endFrame = GameScreen.dataTable.readByte();
                 animFrame = lastAction;
                 // Always at least 1, so updateAnim never divides by zero. A duration of 300 gives
                 // 21 ticks per frame.
@@ -3569,63 +3569,63 @@ public final class Painter {
          * restored.
          */
         public static byte readSelectedByte() {
-                int ret = GameScreen.bitReader.position;
+                int ret = GameScreen.dataTable.position;
                 byte value = 20;
-                GameScreen.bitReader.seek(3435);
-                short count = GameScreen.bitReader.readShort();
+                GameScreen.dataTable.seek(3435);
+                short count = GameScreen.dataTable.readShort();
                 for (byte i = 0; i < count; i++) {
                     if (GameUtil.getBit(GameScreen.flagBuffer, i + 17)) {
-                        GameScreen.bitReader.seek(3435 + i + 2);
-                        value = GameScreen.bitReader.readByte();
+                        GameScreen.dataTable.seek(3435 + i + 2);
+                        value = GameScreen.dataTable.readByte();
                         break;
                     }
                 }
-                GameScreen.bitReader.seek(ret);
+                GameScreen.dataTable.seek(ret);
                 return value;
         }
 
         public static String getLabelText(byte slot, boolean leaf) {
-                int ret = GameScreen.bitReader.position;
+                int ret = GameScreen.dataTable.position;
                 int ptr = -1;
                 String text = null;
                 if (slot == 1) {
                     if (GameVars.iconVariant > 0 && !leaf) {
                         text = loadString(2173);
                     } else {
-                        text = GameScreen.statusText;
+                        text = GameScreen.playerName;
                     }
                 } else {
                     // Shift binds after the addition, so slot 0 reads the pointer at 3447, just
                     // past the table's 2-byte header.
-                    GameScreen.bitReader.seek(3445 + (slot + 1 << 1));
-                    ptr = GameScreen.bitReader.readShort();
+                    GameScreen.dataTable.seek(3445 + (slot + 1 << 1));
+                    ptr = GameScreen.dataTable.readShort();
                     text = loadString(ptr);
                 }
-                GameScreen.bitReader.seek(ret);
+                GameScreen.dataTable.seek(ret);
                 return text;
         }
 
         public static byte getSlotValue(byte slot) {
-                int ret = GameScreen.bitReader.position;
+                int ret = GameScreen.dataTable.position;
                 // Records are 3 bytes: the flag bit index, the value used when the flag is set,
                 // and the value used when it is clear.
-                GameScreen.bitReader.seek(4013 + slot * 3);
-                int flag = GameScreen.bitReader.readByte();
+                GameScreen.dataTable.seek(4013 + slot * 3);
+                int flag = GameScreen.dataTable.readByte();
                 // When the flag is not set, the first of the two values is skipped.
                 if (!GameUtil.getBit(GameScreen.flagBuffer, flag)) {
-                    GameScreen.bitReader.readByte();
+                    GameScreen.dataTable.readByte();
                 }
-                byte result = GameScreen.bitReader.readByte();
-                GameScreen.bitReader.seek(ret);
+                byte result = GameScreen.dataTable.readByte();
+                GameScreen.dataTable.seek(ret);
                 return result;
         }
 
         public static String getHintText(byte index) {
-                return readStringAt(GameScreen.bitReader, (short) 7605, index);
+                return readStringAt(GameScreen.dataTable, (short) 7605, index);
         }
 
         public static String getHelpText(byte index) {
-                return readStringAt(GameScreen.bitReader, (short) 7801, index);
+                return readStringAt(GameScreen.dataTable, (short) 7801, index);
         }
 
         private static String readStringAt(ByteStream is, short tableOffset, byte index) {
@@ -3644,10 +3644,10 @@ public final class Painter {
 
         // Decodes a string and replaces each "$K" + direction letter with its key digit.
         public static String loadString(int offset) {
-                // Reads from GameScreen.currentSprite's stream, starting one byte past offset.
+                // Reads from GameScreen.textSlot's stream, starting one byte past offset.
                 String str = null;
-                ((ByteStream) GameScreen.currentSprite.data).seek(offset + 1);
-                StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.currentSprite.data, null);
+                ((ByteStream) GameScreen.textSlot.data).seek(offset + 1);
+                StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.textSlot.data, null);
                 char[] dest = null;
                 char c;
                 int resetEscape = 0;
@@ -3711,12 +3711,12 @@ public final class Painter {
         }
 
         public static void drawOverlays() {
-                if (GameScreen.isFlagChanged()) {
+                if (GameScreen.isStepShown()) {
                     // Runs when no animation is active and either the command code is at most 0
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
-                    if ((animFrame == -1 && ((GameScreen.commandCode > -15 || GameScreen.commandCode < -19) && GameScreen.commandCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.commandCode == -16)) {
-                        for (byte i = 0; i < GameScreen.delayTable.length; i++) {
+                    if ((animFrame == -1 && ((GameScreen.screenCode > -15 || GameScreen.screenCode < -19) && GameScreen.screenCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.screenCode == -16)) {
+                        for (byte i = 0; i < GameScreen.stepTexts.length; i++) {
                             // Only the first set flag other than 16, 17 and 18 is handled; the
                             // return at the end of this block stops the scan.
                             if (GameScreen.hasFlag(i) && i != 16 && i != 17 && i != 18) {
@@ -3726,11 +3726,11 @@ public final class Painter {
                                                 showScreen((int) i);
                                     }
                                     // Flag 7 is not repainted for a pending flash alone.
-                                    if (GameScreen.forceRedraw2 || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
+                                    if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
                                                 GameController.popupView.dirty = true;
                                                 GameController.popupView.paint(g);
                                     }
-                                    if (i == 10 && GameScreen.forceRedraw2) {
+                                    if (i == 10 && GameScreen.redrawAll) {
                                                 Graphics g2 = Renderer.getGraphics();
                                                 // Built once and kept in GameScreen. The first four
                                                 // images form the top row and the last four the row
@@ -3776,7 +3776,7 @@ public final class Painter {
                                             GameUtil.setBit(Popup.instance.flagBits, 5, true);
                                         }
                                     }
-                                    if (i == 62 && (GameScreen.forceRedraw2 || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
+                                    if (i == 62 && (GameScreen.redrawAll || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
                                         // Built only when no overlays exist yet. The three rows
                                         // are 14 px apart.
                                         if (GameScreen.overlays == null) {
@@ -3835,14 +3835,14 @@ public final class Painter {
                                         }
                                         // skipIntro is cleared once the flag state changes again,
                                         // and the button is drawn only while it is set.
-                                        if (GameScreen.isFlagChanged()) {
+                                        if (GameScreen.isStepShown()) {
                                                     Popup.skipIntro = false;
                                         }
                                     }
                                     // iconOn must already exist from the flag-58 branch. Setting
                                     // option 52 stops this redraw on later calls unless
-                                    // forceRedraw2 is set.
-                                    if (i == 59 && (GameScreen.forceRedraw2 || !GameScreen.hasOption((byte) 52))) {
+                                    // redrawAll is set.
+                                    if (i == 59 && (GameScreen.redrawAll || !GameScreen.hasOption((byte) 52))) {
                                         int xp = GameScreen.screenWidth - ((Image) GameScreen.iconOn.data).getWidth() >> 1;
                                         int yp = GameController.popupView.contentTop + 26 + 26 + 13;
                                         drawScript(xp - 3, yp - 3, 26, 26, (byte) 13, 10);
@@ -3885,12 +3885,12 @@ public final class Painter {
         // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
         // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
         // any positive command code are blocked only while neither flag 72 nor 73 is set.
-        if (!GameScreen.isFlagChanged() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.commandCode <= -15 && GameScreen.commandCode >= -19) || GameScreen.commandCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
+        if (!GameScreen.isStepShown() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }
         byte state = 2;
         // Scanning starts at flag 2 because showScreen maps step 0 onto flag 2.
-        while (state < GameScreen.delayTable.length) {
+        while (state < GameScreen.stepTexts.length) {
             if (!GameScreen.hasFlag(state)) {
                 ++state;
             }
@@ -3923,7 +3923,7 @@ public final class Painter {
                     GameScreen.setOption((byte) 15, true);
                     GameScreen.idleMillis = 0L;
                     GameScreen.needsRepaint = true;
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                     GameScreen.setFlag(state, false);
                     // As with the close above, this path returns false.
                     break;
@@ -3938,19 +3938,19 @@ public final class Painter {
                         GameScreen.needsRepaint = true;
                     }
                     if (state == 35) {
-                        GameScreen.forceRedraw2 = true;
+                        GameScreen.redrawAll = true;
                     }
                     // The first test always holds inside the loop. When no flag follows, this is
                     // the last step of its run: the second button becomes 6 for step 66, 0 for 67
                     // and 8 otherwise.
-                    if (state < GameScreen.delayTable.length && !GameScreen.hasFlag((byte) (state + 1))) {
-                        GameScreen.colorsChanged = true;
+                    if (state < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (state + 1))) {
+                        GameScreen.bottomBarDirty = true;
                         GameScreen.buttonStates[1] = ((state != 66) ? ((state == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
                     }
                     if (state == 72) {
                         GameScreen.buttonStates[2] = 2;
                         GameScreen.buttonStates[1] = 9;
-                        GameScreen.forceRedraw2 = true;
+                        GameScreen.redrawAll = true;
                     }
                     if (state == 33) {
                         GameScreen.buttonStates[0] = 1;
@@ -3965,7 +3965,7 @@ public final class Painter {
                     if (state == 71) {
                         GameScreen.instance.levelComplete = true;
                         GameScreen.forceRedraw = true;
-                        GameScreen.colorsChanged = true;
+                        GameScreen.bottomBarDirty = true;
                         final ListItem listItem = GameScreen.centerPanel;
                         final ListItem listItem2 = GameScreen.centerPlayer;
                         final ListItem listItem3 = GameScreen.layerTop;
@@ -3989,12 +3989,12 @@ public final class Painter {
                     // and showScreen is not called again.
                     if (GameScreen.hasFlag((byte) (state + 1))) {
                         if (state + 1 == 35) {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
                             GameController.listView.showDialog(GameController.listView.items[GameController.listView.selected], (byte) 1, true);
-                            GameScreen.forceRedraw2 = true;
+                            GameScreen.redrawAll = true;
                         }
                         else {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state + 1]), (byte) (-1), true);
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
                         }
                     }
                     if (state == 30) {
@@ -4031,7 +4031,7 @@ public final class Painter {
                     }
                     if (state == 4) {
                         GameScreen.buttonStates[1] = 8;
-                        GameScreen.colorsChanged = true;
+                        GameScreen.bottomBarDirty = true;
                         setSlotFlag((byte) 0, true);
                     }
                     else if (state == 10) {
@@ -4123,7 +4123,7 @@ public final class Painter {
                         GameScreen.buttonStates[1] = 7;
                     }
                     if (state == 38) {
-                        GameScreen.instance.dirty2 = true;
+                        GameScreen.instance.matchWon = true;
                         GameScreen.instance.handleAction((byte) (-102));
                     }
                     if (state == 39) {
@@ -4187,7 +4187,7 @@ public final class Painter {
                     GameScreen.needsRepaint = true;
                 }
                 if (state == 20 || state == 40) {
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                 }
                 // Only the lowest set flag is handled; one step is processed per call.
                 return true;
@@ -4231,7 +4231,7 @@ public final class Painter {
         GameUtil.setBit(Popup.instance.flagBits, 12, true);
         Popup.instance.hasSpecial = true;
         Popup.instance.labelLines[0] = Painter.loadString(942).toUpperCase().toCharArray();
-        GameVars.setBaseImage(0, 6);
+        GameVars.setFonts(0, 6);
         // barValues[2] holds the measured label width, so it must follow any change to
         // labelLines[0].
         Popup.barValues[2] = Renderer.measureText(Popup.instance.labelLines[0], 0, Popup.instance.labelLines[0].length);
@@ -4250,7 +4250,7 @@ public final class Painter {
     /** Opens the popup dialog for the given step and sets the matching flags and button states. */
     public static void showScreen(int state) {
         int customButtons = 0;
-        GameScreen.forceRedraw2 = true;
+        GameScreen.redrawAll = true;
         releaseResources();
         // A standard popup is created whenever none exists, except for 36, 63, 67 and 71, which
         // get their own sizes below; step 15 always gets a new one.
@@ -4316,7 +4316,7 @@ public final class Painter {
             for (int i = state; i < state + extraFlags + 1; ++i) {
                 GameScreen.setFlag((byte) i, true);
             }
-            GameController.popupView.showDialog(Painter.loadString(GameScreen.delayTable[state]), dialogStyle, true);
+            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state]), dialogStyle, true);
         }
         if (state == 2) {
             state = 0;
@@ -4368,12 +4368,12 @@ public final class Painter {
         }
         if (state == 72) {
             GameScreen.buttonStates[2] = 0;
-            GameScreen.forceRedraw2 = true;
+            GameScreen.redrawAll = true;
         }
         if (customButtons == 0) {
             GameScreen.buttonStates[1] = 6;
         }
-        GameScreen.colorsChanged = true;
+        GameScreen.bottomBarDirty = true;
     }
 
     /** Builds a 20x20 icon: the base image plus four bar segments, filled up to the given level. */
@@ -4385,8 +4385,8 @@ public final class Painter {
         final Graphics graphics2 = image.getGraphics();
         Renderer.setGraphics(graphics2);
         // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
-        GameScreen.bitReader.seek(7873 + (bitCode << 1));
-        final Slot loadById = ResourceCache.loadById(GameScreen.bitReader.readShort(), 1);
+        GameScreen.dataTable.seek(7873 + (bitCode << 1));
+        final Slot loadById = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
         graphics2.drawImage((Image)loadById.data, 0, 0, 0);
         int segment = 0;
         byte offset = 0;
@@ -4406,26 +4406,26 @@ public final class Painter {
 
     /** Draw a status bar with its value text */
     public static void drawStatusBar(final int x, final int y, final int mode, final boolean bonus) {
-        GameVars.setBaseImage(0, 0);
+        GameVars.setFonts(0, 0);
         if (mode == 0) {
             Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[0], 0, 0, ((Image)GameScreen.instance.buttonSprites[0].data).getWidth(), 4, 0, x, y);
         }
         else {
-            // The row is flags2 less 1 when hasChanged is set (with bonus, while bonusCount is
-            // under 200), so flags2 must then be at least 1. Column 2 is the number of filled
+            // The row is rank less 1 when hasChanged is set (with bonus, while bonusCount is
+            // under 200), so rank must then be at least 1. Column 2 is the number of filled
             // cells.
-            int remaining = !bonus ? GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][2] : GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.bonusCount < 200) ? 1 : 0)][2];
+            int remaining = !bonus ? GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][2] : GameScreen.levelTable[GameScreen.rank - ((GameScreen.bonusCount < 200) ? 1 : 0)][2];
             int cellX = x;
-            // Eight 6x6 cells 7 pixels apart. The first "remaining" use headerSprite and the rest
-            // footerSprite, so 3 fills cells 0 to 2 and 8 or more fills all.
+            // Eight 6x6 cells 7 pixels apart. The first "remaining" use cellOn and the rest
+            // cellOff, so 3 fills cells 0 to 2 and 8 or more fills all.
             for (int cell = 0; cell < 8; ++cell, cellX += 7, --remaining) {
-                Renderer.drawFrameRegion((remaining > 0) ? GameScreen.headerSprite : GameScreen.footerSprite, 0, 0, 6, 6, 0, cellX, y);
+                Renderer.drawFrameRegion((remaining > 0) ? GameScreen.cellOn : GameScreen.cellOff, 0, 0, 6, 6, 0, cellX, y);
             }
         }
         // Mode 0 shows column 1, plus hitCount with bonus. Other modes show current/maximum of
         // column 2, e.g. "3/8", with the maximum from the last row. The text drops the 1 only
         // while mode2 is below 2, so it can differ from the cells.
-        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
+        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.rank - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
         final int textWidth = Renderer.measureText(s.toCharArray(), 0, s.toCharArray().length);
         // Centres text in a 27-pixel span; the shift applies to (27 - textWidth), so width 15
         // gives x + 5.
@@ -4433,7 +4433,7 @@ public final class Painter {
         final int textY = y - 16 + ((mode == 0) ? -1 : 1);
         // The backing box is drawn first so the outlined text lands on top.
         drawScript(textX - 1, textY, textWidth + 1, Renderer.getFontHeight() - 1, (byte)3, 2);
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.toCharArray().length, textX, textY);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), s.toCharArray(), s.toCharArray().length, textX, textY);
     }
 
     /**
@@ -4501,9 +4501,9 @@ public final class Painter {
         final String string = new StringBuffer().append("").append(n4).toString();
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
         final String s = (((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]))).append(" XP").toString());
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
     }
     
     /**
@@ -4547,7 +4547,7 @@ public final class Painter {
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
             boolean b = false;
-            if (GameScreen.commandCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
+            if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
                 // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
                 if (Popup.instance != null && Popup.instance.board != null && Popup.instance.flagBits != null && (GameScreen.lockFlags & 0x2) == 0x0) {
@@ -4560,21 +4560,21 @@ public final class Painter {
                         GameUtil.setBit(Popup.instance.flagBits, 12, false);
                         GameUtil.setBit(Popup.instance.flagBits, 9, false);
                     }
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                     Popup.instance.paint(graphics);
-                    b = GameScreen.isFlagChanged();
+                    b = GameScreen.isStepShown();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
-                    GameScreen.forceRedraw2 = true;
+                    GameScreen.redrawAll = true;
                     GameController.instance.render(graphics);
                     if (GameScreen.hasFlag((byte)0) || GameScreen.hasFlag((byte)1)) {
                         drawTopBadge();
                     }
                     else {
-                        b = GameScreen.isFlagChanged();
+                        b = GameScreen.isStepShown();
                     }
                 }
-                // Overlays are drawn only when isFlagChanged reported true in the branch that ran.
+                // Overlays are drawn only when isStepShown reported true in the branch that ran.
                 if (b) {
                     drawOverlays();
                 }
@@ -4584,7 +4584,7 @@ public final class Painter {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             for (int n = 0; n < GameScreen.screenWidth; n += 2) {
                 // Tiles the background in 2-pixel columns, leaving the bottom 13 rows untouched.
-                Renderer.drawImageRegion(GameScreen.cursorSprite, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
+                Renderer.drawImageRegion(GameScreen.backgroundImage, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
             }
             drawScript(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight, (byte)18, 2);
             graphics.setClip(GameScreen.dialogX - 1, GameScreen.dialogY - 1, GameScreen.dialogWidth + 2, GameScreen.dialogHeight);
@@ -4601,12 +4601,12 @@ public final class Painter {
                 GameScreen.buttonStates[2] = 2;
             }
             GameScreen.buttonStates[0] = 0;
-            GameScreen.colorsChanged = true;
+            GameScreen.bottomBarDirty = true;
             drawBottomBar(graphics);
         }
         else {
-            final int n2 = GameScreen.footerHeight;
-            // Here footerHeight is used as the tile count of a horizontal strip below the header.
+            final int n2 = GameScreen.panelTileCount;
+            // Here panelTileCount is used as the tile count of a horizontal strip below the header.
             drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, n2, false, true);
             GameScreen.instance.updateTitle(3);
         }
@@ -4615,45 +4615,45 @@ public final class Painter {
     public static final void drawTitleScreen() {
         GameScreen.cursorLimit ^= 0x40;
         GameScreen.instance.updateTitle(3);
-        GameVars.setBaseImage(0, 6);
+        GameVars.setFonts(0, 6);
         MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
         // The title is centred horizontally and vertically inside the 18-pixel band that starts at
         // y = 48.
-        Renderer.drawText(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length, GameScreen.screenWidth - GameScreen.loadEntry(0).measureChars(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length) >> 1, 48 + (18 - GameScreen.loadEntry(0).lineHeight >> 1));
+        Renderer.drawText(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length, GameScreen.screenWidth - GameScreen.getFont(0).measureChars(GameScreen.titleText.toCharArray(), 0, GameScreen.titleText.toCharArray().length) >> 1, 48 + (18 - GameScreen.getFont(0).lineHeight >> 1));
         // 66 is 48 + 18, the first row below the title band.
-        drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.footerHeight, false, true);
+        drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.panelTileCount, false, true);
     }
     
     public static final void drawResultScreen() {
         GameScreen.cursorLimit ^= 0x20;
         final Graphics graphics = Renderer.getGraphics();
         GameScreen.currentMenu.paint(graphics);
-        drawScript(GameScreen.dateX, GameScreen.contentHeight, GameScreen.dateWidth, GameScreen.captionWidth, (byte)12, 8);
-        drawScript(GameScreen.dateX + 3, GameScreen.contentHeight + 3, GameScreen.dateWidth - 6, GameScreen.captionWidth - 6, (byte)8, 2);
-        // Page counter "levelIndex2/levelCount", centred in the caption box. Pages count from 1.
-        final String s = new String(new StringBuffer().append(GameScreen.levelIndex2).append("/").append(GameScreen.levelCount).toString());
-        final int measureText = GameScreen.loadEntry(0).measureChars(s.toCharArray(), 0, s.length());
-        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.loadEntry(0).lineHeight >> 1));
+        drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
+        drawScript(GameScreen.captionX + 3, GameScreen.captionY + 3, GameScreen.captionWidth - 6, GameScreen.captionHeight - 6, (byte)8, 2);
+        // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
+        final String s = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
+        final int measureText = GameScreen.getFont(0).measureChars(s.toCharArray(), 0, s.length());
+        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.captionX + (GameScreen.captionWidth - measureText >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
         final int width = ((Image)currentSprite.data).getWidth();
         final int height = ((Image)currentSprite.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
         // page.
-        if (GameScreen.levelIndex2 > 1) {
-            drawSlotImage(GameScreen.dateX - GameScreen.margin - height, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)2, 0, false, false, (byte)0, (byte)0);
+        if (GameScreen.helpPage > 1) {
+            drawSlotImage(GameScreen.captionX - GameScreen.margin - height, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)2, 0, false, false, (byte)0, (byte)0);
         }
-        if (GameScreen.levelIndex2 < GameScreen.levelCount) {
-            drawSlotImage(GameScreen.dateX + GameScreen.dateWidth + GameScreen.margin, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
+        if (GameScreen.helpPage < GameScreen.helpPageCount) {
+            drawSlotImage(GameScreen.captionX + GameScreen.captionWidth + GameScreen.margin, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
         int n = GameScreen.screenWidth >> 1;
         int n2 = GameScreen.textX;
-        Painter.bufferValues[0] = (short)GameScreen.cursorY;
-        Painter.bufferValues[1] = (short)GameScreen.cursorX2;
-        Painter.bufferValues[2] = (short)GameScreen.levelIndex2;
+        Painter.bufferValues[0] = (short)GameScreen.helpTopic;
+        Painter.bufferValues[1] = (short)GameScreen.helpPart;
+        Painter.bufferValues[2] = (short)GameScreen.helpPage;
         // bufferValues is filled before the reader is advanced and read, so this order must be
         // kept.
-        skipRecords(GameScreen.bitReader, 2, 7933, 3);
+        skipRecords(GameScreen.dataTable, 2, 7933, 3);
         // The record id read once here picks the illustration drawn below
-        final short recordId = GameScreen.bitReader.readShort();
+        final short recordId = GameScreen.dataTable.readShort();
         switch (recordId) {
             case 7682:
             case 7607:
@@ -4690,7 +4690,7 @@ public final class Painter {
                         break;
                     }
                 }
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n3]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n3]), n, n2, true, false, false);
                 break;
             }
             // Diamond layout around the centre (c, y): top at (c-10, y-30), left at (c-35, y-9),
@@ -4699,20 +4699,20 @@ public final class Painter {
             case 7753: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n + 52 - 2, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n + 52 - 2, n2, true, false, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 break;
             }
             case 6287:
             case 6231: {
                 final int n4 = GameScreen.screenWidth / 4;
-                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[1]).data).getHeight();
+                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]).data).getHeight();
                 // Two columns mirrored about the screen centre with x' = screenWidth - x - width.
                 // On a 240-pixel screen: n4 = 60, so the left column is at 43 and the right at 240
                 // - 43 - 11 = 186.
@@ -4723,14 +4723,14 @@ public final class Painter {
                         n5 = GameScreen.screenWidth - n5 - 11;
                     }
                     drawScript(n5, n6, 11, 61, (byte)13, 10);
-                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[0]).data).getHeight();
+                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]).data).getHeight();
                     // The strip image is split at n7 rows: n7 rows come from source column 5, then
                     // the remaining height3 - n7 rows from column 0. Only the split point differs
                     // between the two sides.
                     final short n7 = (short)(height3 - ((i == 0) ? 45 : 20) + 1);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n5 - 4, n6 - height2 + 4);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n5 - 4, n6 - height2 + 4);
                     int n8 = n4 + 6;
                     final int n9 = n6 + 29 - 11;
                     if (i == 1) {
@@ -4741,15 +4741,15 @@ public final class Painter {
                     drawScript(n8 - 3, n9 - 3, 20, 29, (byte)12, 8);
                     int n10 = n8 + 4;
                     int n11 = n9 + 4;
-                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
                     n11 += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
                     // itemIds[3] second.
                     if (recordId == 6287) {
-                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
                     }
                     else {
-                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
                     }
                 }
                 break;
@@ -4758,26 +4758,26 @@ public final class Painter {
             case 6839: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, recordId == 6871, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n + 52 - 2, n2, true, recordId == 6839, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, recordId == 6871, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), n + 52 - 2, n2, true, recordId == 6839, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 break;
             }
             case 6069:
             case 6043:
             case 6007: {
                 n -= 10;
-                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.itemIds[1]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 n -= 26;
                 n2 -= 20;
-                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 n += 52;
-                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
                 break;
             }
             case 6155: {
@@ -4793,9 +4793,9 @@ public final class Painter {
                 final String[] array = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
                 for (int k = 0; k < 3; ++k) {
                     Renderer.drawText(array[k].toCharArray(), 0, array[k].toCharArray().length, n + 3, n2);
-                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[4]).data).getWidth();
+                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]).data).getWidth();
                     final int n16 = n + (n15 - (GameScreen.screenWidth >> 1) - width2);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[4]), n16, n2 + 1);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]), n16, n2 + 1);
                     int n17 = n16 + width2;
                     drawScript(n17, n2, GameScreen.screenWidth - width2 >> 1, 11, (byte)3, 2);
                     // The clip limits the wider strip, which starts left of n17, to the 82 pixels
@@ -4831,7 +4831,7 @@ public final class Painter {
                 drawScript(n - 3, n2 - 3, n18, n19, (byte)13, 10);
                 graphics.setColor(4131840);
                 graphics.fillRect(n, n2, n18 - 6, 7);
-                GameVars.setBaseImage(0, 6);
+                GameVars.setFonts(0, 6);
                 final String string2 = loadString(942).toUpperCase();
                 // The label is centred in the band's inner width of n18 - 6 = 70 pixels.
                 Renderer.drawText(string2.toCharArray(), 0, loadString(942).toCharArray().length, n + 3 + (n18 - 6 - Renderer.measureText(string2.toCharArray(), 0, string2.toCharArray().length) >> 1), n2 - 2);
@@ -4839,10 +4839,10 @@ public final class Painter {
                 for (int n20 = 0; n20 < 3; ++n20) {
                     // Id 5913 shows items 0, 1 and 2; the other id shows item 2 three times.
                     if (recordId == 5913) {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n20]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n20]), n, n2, true, false, false);
                     }
                     else {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), n, n2, true, false, false);
                     }
                     n += 25;
                 }
@@ -4851,56 +4851,56 @@ public final class Painter {
             case 5834: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[11]), n, n2, true, false, false);
-                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getWidth();
-                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getHeight();
-                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[11]), n, n2, true, false, false);
+                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getWidth();
+                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getHeight();
+                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[12]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[12]), n, n2, true, false, false);
                 // Arrow sprites are placed next to the left, right and bottom items of the
                 // diamond, using the sprite size read earlier.
                 drawSlotImage(n - height, n2 + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
                 final int n21 = n + 52 - 2;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[13]), n21, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[13]), n21, n2, true, false, false);
                 drawSlotImage(n21 + 20 + height, n2 + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[14]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[14]), n, n2, true, false, false);
                 drawSlotImage(n + 10, n2 + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
                 break;
             }
             case 5678: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n + 52 - 2, n2, true, false, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
                 break;
             }
             case 5651: {
                 n -= 10;
                 n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
                 n -= 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n + 52 - 2, n2, true, false, false);
                 n += 25;
                 n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[15]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[15]), n, n2, true, false, false);
                 break;
             }
             case 5803: {
-                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getWidth();
-                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getHeight();
-                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getWidth();
-                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getHeight();
+                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getWidth();
+                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getHeight();
+                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getWidth();
+                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getHeight();
                 // Four columns of width4 with 6-pixel gaps at both ends and between: 4 * width4 +
                 // 5 * 6.
                 final int n22 = (width4 << 2) + 30;
@@ -4915,10 +4915,10 @@ public final class Painter {
                 n24 += 6;
                 n25 += 6;
                 for (int n26 = 0; n26 < 4; ++n26) {
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 2]), n24, n25, false, false, false);
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n26 + 2]), n24, n25, false, false, false);
                     // Each second-row item is centred under its first-row item by (width4 -
                     // width5) / 2.
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
                     n24 += width4 + 6;
                 }
                 break;
@@ -4927,7 +4927,7 @@ public final class Painter {
             case 5409: {
                 n -= 10;
                 n2 -= 10;
-                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
                 break;
             }
         }
@@ -4948,14 +4948,14 @@ public final class Painter {
         }
 
         Graphics graphics = Renderer.getGraphics();
-        GameVars.navigateToMenu();
+        GameVars.setUnselectedFonts();
         // In dialog mode rows start at dialogY + 6 (3 + 4 - 1). Otherwise they start at the menu's
         // own cursorIndex.
         int y = GameScreen.needsRedraw ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        // XOR toggles bit 32, so it does not only clear it. When a repaint comes from forceRedraw2
+        // XOR toggles bit 32, so it does not only clear it. When a repaint comes from redrawAll
         // while bit 32 is clear, this sets the bit and the next call paints again.
-        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.forceRedraw2) {
+        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.redrawAll) {
             GameScreen.cursorLimit ^= 32;
             // The popup is drawn first so the rows paint over it. It shows when subMenu exists and
             // either there is no subMenus array, or the selected row has no sub-menu or one with
@@ -4980,20 +4980,20 @@ public final class Painter {
             for (int row = menu.topRow; row < menu.rows.length && row < menu.topRow + menu.visibleRows; ++row) {
                 int style;
                 if (menu.selected == row) {
-                    GameVars.resetScreen();
+                    GameVars.setDefaultFonts();
                     style = -91;
                 } else if (menu.disabled[row]) {
-                    menu.reopen();
+                    menu.setDisabledFonts();
                     style = -92;
                 } else {
-                    GameVars.navigateToMenu();
+                    GameVars.setUnselectedFonts();
                     style = -90;
                 }
 
                 // Empty rows are skipped entirely and do not advance y, so they take no vertical
                 // space.
                 if (menu.rows[row].length > 0) {
-                    boolean halfWidth = row == menu.rows.length - 1 && GameScreen.commandCode == -15 && menu.subMenus != null;
+                    boolean halfWidth = row == menu.rows.length - 1 && GameScreen.screenCode == -15 && menu.subMenus != null;
                     int length = menu.rows[row].length;
                     int width;
                     // The label width is clamped to margin. Alignment 2 centres, 1 right-aligns,
@@ -5092,7 +5092,7 @@ public final class Painter {
         // The clip is saved here and restored at the end. No return lies between the two.
         Renderer.saveClip();
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        if (GameScreen.commandCode != -3) {
+        if (GameScreen.screenCode != -3) {
             int barH = 13;
             // The 13-pixel bar ends exactly at the bottom edge of the screen.
             int barY = GameScreen.screenHeight - 11 - 2;
@@ -5105,7 +5105,7 @@ public final class Painter {
 
         switch (GameScreen.buttonStates[0]) {
             case 1:
-                if ((!GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
+                if ((!GameScreen.isStepShown() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
                         && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
                     offsetsA[0] = 5122;  // 0x1402
                 }
@@ -5124,7 +5124,7 @@ public final class Painter {
 
                 // Unlike the other cases, the width is measured on every call.
                 charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             case 7:
                 if (offsetsB[1] != GameScreen.buttonStates[1]) {
@@ -5132,7 +5132,7 @@ public final class Painter {
                     charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             case 8:
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, ((Image) GameScreen.frameSlot.data).getWidth(), ((Image) GameScreen.frameSlot.data).getHeight(), 0,
@@ -5145,7 +5145,7 @@ public final class Painter {
                     charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             case 10:
                 if (offsetsB[1] != GameScreen.buttonStates[1]) {
@@ -5153,7 +5153,7 @@ public final class Painter {
                     charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
                 break;
             default:
                 break;
@@ -5207,15 +5207,15 @@ public final class Painter {
             offsetsB[slot] = GameScreen.buttonStates[slot];
         }
 
-        GameScreen.colorsChanged = false;
+        GameScreen.bottomBarDirty = false;
         Renderer.restoreClip();
     }
 
     // Reads the number of slot images from the data table
     public static void initSlots() {
-        GameScreen.bitReader.seek(7649);
+        GameScreen.dataTable.seek(7649);
         // The first short at 7649 is the slot count. The ids follow it.
-        slotImages = new Slot[slotCount = GameScreen.bitReader.readShort()];
+        slotImages = new Slot[slotCount = GameScreen.dataTable.readShort()];
     }
 
     // Loads the slot images whose bit is set in the mask and releases the others
@@ -5225,8 +5225,8 @@ public final class Painter {
             if ((mask & 1 << slot) != 0) {
                 if (slotImages[slot] == null) {
                     // Entry ids start 2 bytes past the count, so slot 3 reads offset 7657.
-                    GameScreen.bitReader.seek(7649 + (slot << 1) + 2);
-                    slotImages[slot] = ResourceCache.loadById(GameScreen.bitReader.readShort(), 10);
+                    GameScreen.dataTable.seek(7649 + (slot << 1) + 2);
+                    slotImages[slot] = ResourceCache.loadById(GameScreen.dataTable.readShort(), 10);
                 }
             } else if (slotImages[slot] != null) {
                 slotImages[slot] = ResourceCache.release(slotImages[slot].index);
@@ -5244,7 +5244,7 @@ public final class Painter {
     }
 
     public static void selectSlotsForScreen() {
-        switch (GameScreen.commandCode) {
+        switch (GameScreen.screenCode) {
             case -15:
                 // Mask 1 keeps slot 0, 48 keeps slots 4 and 5, and 16 keeps slot 4. Other states
                 // leave the slots untouched.
@@ -5266,7 +5266,7 @@ public final class Painter {
         (graphics = Renderer.getGraphics()).setColor(0);
         // In this case option 50 blacks only a 10-pixel strip just above the bottom, and otherwise
         // nothing is drawn. The full frame is drawn only in the else branch.
-        if (GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 49) && !GameScreen.forceRedraw2) {
+        if (GameScreen.isStepShown() && GameScreen.hasOption((byte) 49) && !GameScreen.redrawAll) {
             if (GameScreen.hasOption((byte) 50)) {
                 // With side 20 on a 240-wide screen, the strip spans x 21 to 218.
                 graphics.fillRect(side + 1, bottom - 11 - 1, GameScreen.screenWidth - (side + 1 << 1), 10);
@@ -5275,7 +5275,7 @@ public final class Painter {
         } else {
             graphics.fillRect(0, 0, GameScreen.screenWidth, top);
             MenuScreen.drawFrame(0, -1, GameScreen.screenWidth, top + 1);
-            drawPanel(0, 0, top - 1, GameScreen.footerHeight, true, true);
+            drawPanel(0, 0, top - 1, GameScreen.panelTileCount, true, true);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             MenuScreen.drawBorder(-1, top + 2, side - 3, bottom - top - 3 - 2);
             drawScript(0, top + 2, side - 1, bottom - top - 3 - 2, (byte) 11, 7);
@@ -5292,7 +5292,7 @@ public final class Painter {
             int width;
             // The image is centred in each side column only when it is narrower than side. With
             // side 30 and width 20 the left copy sits at x 5.
-            if (GameScreen.commandCode != -13 && (width = ((Image) GameScreen.frameSlot.data).getWidth()) < side) {
+            if (GameScreen.screenCode != -13 && (width = ((Image) GameScreen.frameSlot.data).getWidth()) < side) {
                 int height = ((Image) GameScreen.frameSlot.data).getHeight();
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, width, height, 0, side - width >> 1, top + (bottom - 2 - top - height >> 1));
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, width, height, 0, GameScreen.screenWidth - side + (side - width >> 1), top + (bottom - 2 - top - height >> 1));
@@ -5302,7 +5302,7 @@ public final class Painter {
             graphics.fillRect(0, bottom - 2, GameScreen.screenWidth, footer + 2);
             graphics.setClip(0, bottom - 2, GameScreen.screenWidth, footer + 2);
             MenuScreen.drawFrame(0, bottom - 2, GameScreen.screenWidth, footer + 2);
-            drawPanel(0, bottom, footer - 1, GameScreen.footerHeight, true, true);
+            drawPanel(0, bottom, footer - 1, GameScreen.panelTileCount, true, true);
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
     }

@@ -500,10 +500,10 @@ public final class Popup {
                 this.dialogY = (short)(this.listY + 15 + 6);
 
                 this.charges = 0;
-                // Counts the set bits among the 17 board flags, the same count as crowdSeed has
+                // Counts the set bits among the 17 item flags, the same count as crowdSeed has
                 // entries.
                 for (byte i = 0; i < 17; ++i) {
-                    if (GameUtil.getBit(GameScreen.boardBytes, i)) {
+                    if (GameUtil.getBit(GameScreen.ownedItems, i)) {
                         ++this.charges;
                     }
                 }
@@ -553,7 +553,7 @@ public final class Popup {
                     }
                 }
         
-                GameVars.setBaseImage(9, 9);
+                GameVars.setFonts(9, 9);
                 this.labelGap = (byte)Renderer.getFontHeight();
                 break;
             case 16:
@@ -629,7 +629,7 @@ public final class Popup {
 
         GameScreen.buttonStates[2] = 5;
         GameScreen.buttonStates[0] = 1;
-        GameScreen.colorsChanged = true;
+        GameScreen.bottomBarDirty = true;
         setState(61);
     }
 
@@ -911,7 +911,7 @@ public final class Popup {
             // A forced redraw sets bits 0 to 12, which covers every dirty bit tested below. They
             // are set on the static instance's array, and the checks below read this object's
             // flagBits.
-            if (GameScreen.forceRedraw2 && instance.flagBits != null) {
+            if (GameScreen.redrawAll && instance.flagBits != null) {
                 for (byte bit = 0; bit < 13; bit++) {
                     GameUtil.setBit(instance.flagBits, bit, true);
                 }
@@ -920,9 +920,9 @@ public final class Popup {
             boolean showButtons = false;
             boolean showDialog = false;
             int showScorePanel = 0;
-            boolean showCardRow = (GameUtil.getBit(flagBits, 4) || GameScreen.forceRedraw2 || MapScene.needsRedraw)
+            boolean showCardRow = (GameUtil.getBit(flagBits, 4) || GameScreen.redrawAll || MapScene.needsRedraw)
                     && Painter.animFrame == -1;
-            boolean showHealthBars = (GameUtil.getBit(flagBits, 5) || GameScreen.forceRedraw2 || MapScene.needsRedraw)
+            boolean showHealthBars = (GameUtil.getBit(flagBits, 5) || GameScreen.redrawAll || MapScene.needsRedraw)
                     && Painter.animFrame == -1;
             boolean showHint = aiLevel == 4 && showCardRow && Painter.animFrame == -1;
             boolean redrawPanel = false;
@@ -949,7 +949,7 @@ public final class Popup {
                         redrawPanel = false;
                         finished2 = false;
                         exitRequested = false;
-                        Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
+                        Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                         if (active) {
                             showSlotBar = 0;
                             Painter.drawScript(65 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
@@ -961,7 +961,7 @@ public final class Popup {
                             Renderer.drawImage(buttonL, 130 + GameScreen.originX + 3,
                                     145 + (GameScreen.originY << 1) + 3);
                             Renderer.drawImage(buttonM, 111 + GameScreen.originX, 165 + (GameScreen.originY << 1));
-                            GameVars.setBaseImage(0, 6);
+                            GameVars.setFonts(0, 6);
                             // The name is loaded once and then cached. Its table slot is aiLevel +
                             // 2 shorts from 2456, so aiLevel 2 reads 2464. A later change of
                             // aiLevel does not reload it.
@@ -1025,7 +1025,7 @@ public final class Popup {
                     // For attack types 2 and 3 during the animation, and without a forced redraw,
                     // buttons and panel are redrawn every frame. The board is redrawn only when
                     // MapScene needs it.
-                    if (attackType != 2 && attackType != 3 || GameScreen.forceRedraw2 || !animating) {
+                    if (attackType != 2 && attackType != 3 || GameScreen.redrawAll || !animating) {
                         // dismissed suppresses both the panel and the buttons.
                         redrawPanel = dismissed ? false : GameUtil.getBit(flagBits, 7);
                         showButtons = !attacked && !dismissed ? redrawPanel || GameUtil.getBit(flagBits, 1) : false;
@@ -1050,7 +1050,7 @@ public final class Popup {
                     redrawPanel = true;
                     break;
                 case 21:
-                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
+                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     if (!autoMode) {
                         showButtons = GameUtil.getBit(flagBits, 1) || GameUtil.getBit(flagBits, 7);
                         redrawPanel = GameUtil.getBit(flagBits, 7);
@@ -1061,7 +1061,7 @@ public final class Popup {
                 case 24:
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     showButtons = GameUtil.getBit(flagBits, 1) || redrawPanel;
-                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
+                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     break;
                 case 25:
                     finished2 = false;
@@ -1116,7 +1116,7 @@ public final class Popup {
                         showSlotBar = 0;
                         break;
                     }
-                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
+                    showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     break;
                 case 51:
                     {
@@ -1157,16 +1157,16 @@ public final class Popup {
                             }
                             int tabX = tab == 0 ? GameScreen.screenWidth - tabWidth : 0;
                             if (selected) {
-                                GameVars.setBaseImage(0, 6);
+                                GameVars.setFonts(0, 6);
                             } else {
-                                GameVars.navigateToMenu();
+                                GameVars.setUnselectedFonts();
                             }
                             MenuScreen.drawPanel(tabX, tabWidth, 48, 16, null, false, false, true, !cursorMode,
                                     cursorMode, selected, !cursorMode, cursorMode, false);
                             Renderer.drawText(label, 0, label.length, tabX + 5, 51);
                         }
                         Painter.drawPanel(0, rowY + 2, GameScreen.screenHeight - rowY - 11 - 6 + 1,
-                                GameScreen.footerHeight, true, true);
+                                GameScreen.panelTileCount, true, true);
                         rowY += 15;
                         Painter.drawScript(4, rowY - 3, GameScreen.screenWidth - 14 + 1 + 6, 194, (byte) 12, 8);
                         Painter.drawScript(7, rowY, GameScreen.screenWidth - 14 + 1, 188, (byte) 8, 2);
@@ -1193,9 +1193,9 @@ public final class Popup {
                         if (!cursorMode) {
                             byte row = minPositions[0];
                             // At most rows 0 to 14 are listed, and only those below
-                            // levelTable[flags2][3].
+                            // levelTable[rank][3].
                             while (row < dataBytes[0] && row <= 14) {
-                                if (row < GameScreen.levelTable[GameScreen.flags2][3]) {
+                                if (row < GameScreen.levelTable[GameScreen.rank][3]) {
                                     Painter.bufferValues[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
                                     if (reader.readByte() <= playerStats[activeSide][9]) {
@@ -1207,11 +1207,11 @@ public final class Popup {
                                         cellY += 24;
                                         Painter.bufferValues[0] = (short) row;
                                         Painter.bufferValues[1] = 0;
-                                        Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                                        Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                         // Stepping back 2 bytes re-reads the two bytes skipRecords
                                         // has just passed, this time as the icon count.
-                                        GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                                        short iconCount = GameScreen.bitReader.readShort();
+                                        GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                                        short iconCount = GameScreen.dataTable.readShort();
                                         for (byte icon = 0; icon < iconCount; icon++) {
                                             // Icons are 27 px apart and wrap to a new line 28 px
                                             // lower once the next one would reach screenWidth - 5.
@@ -1223,8 +1223,8 @@ public final class Popup {
                                             }
                                             Painter.bufferValues[0] = (short) row;
                                             Painter.bufferValues[1] = (short) icon;
-                                            Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-                                            reader.seek(13394 + GameScreen.bitReader.readByte());
+                                            Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+                                            reader.seek(13394 + GameScreen.dataTable.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
                                             // eventQueue holds each Byte key directly followed by
                                             // its Slot, so elementAt(index + 1) is the image for
@@ -1253,15 +1253,15 @@ public final class Popup {
                             // At scroll 0 the loop stops one past the first matching index.
                             // Otherwise it skips minPositions[1] + 1 matches. In both cases entry
                             // = index - 1 is the first entry to show. Entries run 0 to 16 and
-                            // match either a bit of boardBytes or playerStats[0][8], depending on
+                            // match either a bit of ownedItems or playerStats[0][8], depending on
                             // playerStats[0][0].
                             if (0 == minPositions[1]) {
                                 for (; !match && index < 17; match = playerStats[0][0] == 1
-                                        ? GameUtil.getBit(GameScreen.boardBytes, index)
+                                        ? GameUtil.getBit(GameScreen.ownedItems, index)
                                         : index == playerStats[0][8], index++) {}
                             } else {
                                 while (found < minPositions[1] + 1) {
-                                    if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index)
+                                    if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index)
                                             : index == playerStats[0][8]) {
                                         found++;
                                     }
@@ -1301,7 +1301,7 @@ public final class Popup {
                                             && entry + 1 < 17) {
                                         entry++;
                                         if (nextFound = playerStats[0][0] == 1
-                                                ? GameUtil.getBit(GameScreen.boardBytes, entry)
+                                                ? GameUtil.getBit(GameScreen.ownedItems, entry)
                                                 : entry == playerStats[0][8]) {
                                             found++;
                                         }
@@ -1353,13 +1353,13 @@ public final class Popup {
             if (drawBoard) {
                 board.paint(graphics);
             }
-            if ((isPaused || cancelled) && !GameScreen.isFlagChanged() && state != 51) {
+            if ((isPaused || cancelled) && !GameScreen.isStepShown() && state != 51) {
                 // The banner is clipped to iconIndex px of width and to at most one text line of
                 // height, but never past bottomY - 1.
                 graphics.setClip(GameScreen.screenWidth - iconIndex >> 1, elapsed, iconIndex - 1,
                         elapsed + Renderer.getFontHeight() + 3 > bottomY - 1 ? bottomY - 1 - elapsed
                                 : Renderer.getFontHeight() + 3);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(7), currentText, currentText.length,
+                Renderer.drawOutlinedText(GameScreen.getFont(7), currentText, currentText.length,
                         (GameScreen.screenWidth - iconIndex >> 1) + 1, elapsed);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 // When cancelled and no card row is shown, painting ends after the banner.
@@ -1367,20 +1367,20 @@ public final class Popup {
                     return;
                 }
             }
-            if (moveActive && !GameScreen.isFlagChanged() && state != 51) {
-                Renderer.drawOutlinedText(GameScreen.loadEntry(8), buffer, buffer.length, comboCount, cursorY);
+            if (moveActive && !GameScreen.isStepShown() && state != 51) {
+                Renderer.drawOutlinedText(GameScreen.getFont(8), buffer, buffer.length, comboCount, cursorY);
             }
-            if ((challenged || endingActive) && !GameScreen.isFlagChanged() && state != 51) {
+            if ((challenged || endingActive) && !GameScreen.isStepShown() && state != 51) {
                 if (challenged) {
                     // With animate set the labels are left-aligned at board.x + 2. Otherwise they
                     // are right-aligned, using keyRepeat as the text width. The second label sits
                     // labelGap px higher.
-                    Renderer.drawOutlinedText(GameScreen.loadEntry(4), leftLabel, leftLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(4), leftLabel, leftLabel.length,
                             animate ? board.x + 2 : GameScreen.screenWidth - keyRepeat - 2 - board.x,
                             bottomY - lineHeight);
                 }
                 if (endingActive) {
-                    Renderer.drawOutlinedText(GameScreen.loadEntry(9), rightLabel, rightLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(9), rightLabel, rightLabel.length,
                             animate ? 2 + board.x : GameScreen.screenWidth - keyRepeat - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
@@ -1447,9 +1447,9 @@ public final class Popup {
             if (redrawPanel || finished2) {
                 // During a layout change the panel is skipped unless finished2, flag 52 or 53, or
                 // option 49 applies. The logo is still drawn and bit 7 still cleared.
-                if (!GameScreen.isFlagChanged() || finished2 || GameScreen.hasFlag((byte) 52)
+                if (!GameScreen.isStepShown() || finished2 || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
-                    Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
+                    Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                     redrawDone = true;
                     finished2 = false;
                 }
@@ -1460,7 +1460,7 @@ public final class Popup {
                 Painter.drawScript((GameScreen.screenWidth - listWidth >> 1) - 1, listY, listWidth, 15, (byte) 8, 2);
                 Painter.drawScript((GameScreen.screenWidth - listWidth >> 1) - 3 - 1, listY - 3, listWidth + 6, 21,
                         (byte) 12, 8);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(5), hintChars, hintChars.length,
+                Renderer.drawOutlinedText(GameScreen.getFont(5), hintChars, hintChars.length,
                         (GameScreen.screenWidth - listWidth >> 1) + 2, listY);
                 Painter.drawScript(GameScreen.screenWidth - 160 >> 1, dialogY, 160, 31, (byte) 8, 2);
                 Painter.drawScript((GameScreen.screenWidth - 160 >> 1) - 3, dialogY - 3, 166, 37, (byte) 12, 8);
@@ -1507,7 +1507,7 @@ public final class Popup {
                     // The bottom text appears only while both sides' playerStats[...][13] is below
                     // 2 and isRunning is false.
                     if (playerStats[activeSide][13] < 2 && playerStats[otherSide][13] < 2 && !isRunning) {
-                        GameVars.setBaseImage(0, 6);
+                        GameVars.setFonts(0, 6);
                         Painter.drawScript(panelX - 3 - 1, panelY - 3, 56, 18, (byte) 14, 12);
                         Renderer.drawText(bottomText, 0, bottomText.length,
                                 GameScreen.screenWidth - Renderer.measureText(bottomText, 0, bottomText.length) >> 1,
@@ -1548,7 +1548,7 @@ public final class Popup {
                             int labelY = columnY - (Renderer.getFontHeight() + 6 + 1);
                             Painter.drawScript(boxX, labelY, 19, 11, (byte) 8, 2);
                             Painter.drawScript(boxX - 3, labelY - 3, 25, 17, (byte) 12, 8);
-                            Renderer.drawOutlinedText(GameScreen.loadEntry(0), buttonLabels[side],
+                            Renderer.drawOutlinedText(GameScreen.getFont(0), buttonLabels[side],
                                     buttonLabels[side].length, boxX + 3 + 1, labelY);
                         }
                         columnX = GameScreen.screenWidth - 18 - 9 + 1;
@@ -1597,10 +1597,10 @@ public final class Popup {
                     }
                 } else {
                     GameUtil.setBit(flagBits, 1, false);
-                    if (!GameUtil.getBit(flagBits, 7) && !GameScreen.isFlagChanged()
+                    if (!GameUtil.getBit(flagBits, 7) && !GameScreen.isStepShown()
                             && !Painter.isSlotFlagged((byte) 0) && !Painter.isSlotFlagged((byte) 2)
                             && !Painter.isSlotFlagged((byte) 1) && !Painter.isSlotFlagged((byte) 3)) {
-                        Painter.drawPanel(0, baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
+                        Painter.drawPanel(0, baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                     }
                     // Option 1 is set the first time this is reached, unless option 10 is already
                     // set.
@@ -1685,7 +1685,7 @@ public final class Popup {
                             textX = 143 + (70 - barValues[side + 2] >> 1);
                             barShake[side] = 0;
                         }
-                        GameVars.setBaseImage(0, 6);
+                        GameVars.setFonts(0, 6);
                         Renderer.drawText(labelLines[side], 0, labelLines[side].length, textX, rowY - 2);
                         rowY += 39;
                     }
@@ -1738,7 +1738,7 @@ public final class Popup {
                         keyHold + 12 - 1, 21, (byte) 5, 2);
                 Painter.drawScript((GameScreen.screenWidth - keyHold >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
                         keyHold + 12 - 1, 21, (byte) 12, 8);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(5), nameBuf, nameBuf.length,
+                Renderer.drawOutlinedText(GameScreen.getFont(5), nameBuf, nameBuf.length,
                         (GameScreen.screenWidth - keyHold >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
             }
             if (!autoMode && state == 21 && !GameScreen.hasFlag((byte) 23)) {
@@ -1792,7 +1792,7 @@ public final class Popup {
     }
 
     /**
-     * With all set, the loop runs once, for the single stage derived from savedState. Otherwise it
+     * With all set, the loop runs once, for the single stage derived from teardownStep. Otherwise it
      * runs stages 0 to 7 in order, and 6 falls to default.
      */
     public static void clearStage(boolean all)
@@ -1804,9 +1804,9 @@ public final class Popup {
                 int stage;
                 if (all)
                 {
-                    // For example, savedState 6 gives (6 >> 1) - 1 = 2, and savedState 1 gives -1,
+                    // For example, teardownStep 6 gives (6 >> 1) - 1 = 2, and teardownStep 1 gives -1,
                     // which matches no case.
-                    stage = (GameScreen.savedState >> 1) - 1;
+                    stage = (GameScreen.teardownStep >> 1) - 1;
                 }
                 else
                 {
@@ -2139,7 +2139,7 @@ public final class Popup {
             boolean scripted = false;
             if (forcedChoice == 0 && isLow(this.playerStats[this.otherSide])) {
                 if (this.cachedTable == null) {
-                    this.cachedTable = Painter.readByteArray(GameScreen.bitReader, 8519);
+                    this.cachedTable = Painter.readByteArray(GameScreen.dataTable, 8519);
                 }
                 boolean found = false;
                 if (Popup.lastHp == -1 && (this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] || this.action == 7)) {
@@ -2795,7 +2795,7 @@ public final class Popup {
 				GameUtil.setBit(flagBits, 7, true);
 				setState(19);
 			} else {
-				GameScreen.colorsChanged = true;
+				GameScreen.bottomBarDirty = true;
 
 				if (activeSide == 0 && autoMode) {
 					if (playerStats[activeSide][13] == 2 && playerStats[otherSide][13] == 0) {
@@ -2871,20 +2871,20 @@ public final class Popup {
 
 		if (cursorMode && (keys & 0x10000) != 0) {
 			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][0] is 1,
-			// eligible means its bit is set in boardBytes; otherwise only the stored index is
+			// eligible means its bit is set in ownedItems; otherwise only the stored index is
 			// eligible.
 			byte disarmDepth = (byte)(cursorIndex + 1);
 
 			for (byte index = 0; index < 18; ++index) {
-				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index) : index == playerStats[0][8]) {
+				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index) : index == playerStats[0][8]) {
 					if (--disarmDepth == 0) {
-						playerStats[0][8] = GameScreen.lastCommand = index;
+						playerStats[0][8] = GameScreen.chosenItem = index;
 					}
 
 					// updates text (if used)
 					if (canCast) {
 						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][8]).toUpperCase().toCharArray();
-						GameVars.setBaseImage(0, 6);
+						GameVars.setFonts(0, 6);
 						barValues[2] = barValues[3] = Renderer.measureText(labelLines[0], 0, labelLines[0].length);
 					}
 				}
@@ -2914,7 +2914,7 @@ public final class Popup {
 				GameUtil.setBit(flagBits, index, true);
 			}
 
-			GameScreen.forceRedraw2 = true;
+			GameScreen.redrawAll = true;
 
 			// if releasing this sprite
 			int index = 1;
@@ -2956,7 +2956,7 @@ public final class Popup {
 			}
 
 			GameScreen.buttonStates[2] = 5;
-			GameScreen.colorsChanged = true;
+			GameScreen.bottomBarDirty = true;
 		}
 		// move cursor left
 		else if ((keys & 0x1000) != 0) {
@@ -3120,9 +3120,9 @@ public final class Popup {
                 }
             }
 
-            // Frame time only accumulates while GameScreen.isFlagChanged() is false, so the 1500
+            // Frame time only accumulates while GameScreen.isStepShown() is false, so the 1500
             // ms wait pauses meanwhile.
-            if ((challenged || endingActive) && !GameScreen.isFlagChanged()) {
+            if ((challenged || endingActive) && !GameScreen.isStepShown()) {
                 delayTicks += GameUtil.frameDelta;
 
                 if (delayTicks > 1500) {
@@ -3149,7 +3149,7 @@ public final class Popup {
                             reader.seek(14087 + (copy + 1 << 1));
                             rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
                             // keyRepeat holds the measured width of rightLabel in font 4.
-                            keyRepeat = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
+                            keyRepeat = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
                             endingActive = true;
                         } else {
                             hasSaves = false;
@@ -3532,7 +3532,7 @@ public final class Popup {
                             }
 
                             if (self.hasMoved2) {
-                                GameScreen.colorsChanged = true;
+                                GameScreen.bottomBarDirty = true;
                                 GameUtil.setBit(self.flagBits, 7, true);
                             }
 
@@ -4225,7 +4225,7 @@ public final class Popup {
                 // A picked item's help text is shown once; lastPicked is reset so the next pass
                 // continues.
                 if (lastPicked != -1 && (aiLevel != 3 || active2)) {
-                    GameVars.resetScreen();
+                    GameVars.setDefaultFonts();
                     // The dialog is created lazily on first use and reused afterwards.
                     if (this.animator == null) {
                         this.animator = new GameVars((byte) 0, 0, 0, baseY, GameScreen.screenWidth, bottomRow - 1);
@@ -4238,7 +4238,7 @@ public final class Popup {
                     this.animator.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(lastPicked)).append("\n\n")
                             .append(Painter.loadString(1574)).toString(), (byte) -1, true);
                     lastPicked = -1;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     GameScreen.needsRepaint = true;
                     return;
                 }
@@ -4291,7 +4291,7 @@ public final class Popup {
 		// Object 1 puts the text 30 px to the left of its x; any other object puts it 10 px to the
 		// right.
 		comboCount = board.x + MapScene.objectData[p1stat0][0] - board.scroll[0] + (p1stat0 == 1 ? -30 : 10);
-		int textWidth = GameScreen.loadEntry(8).measureChars(buffer, 0, buffer.length);
+		int textWidth = GameScreen.getFont(8).measureChars(buffer, 0, buffer.length);
 		if (comboCount < board.x + 1) {
 			comboCount = board.x + 1;
 		} else if (textWidth + comboCount > board.width + board.x) {
@@ -4634,7 +4634,7 @@ public final class Popup {
                     GameScreen.buttonStates[1] = 10;
                     GameScreen.buttonStates[2] = 5;
                     GameScreen.buttonStates[0] = 0;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
 
                     if (nameChars == null) {
                         // Loaded once and cached in nameChars; with aiLevel at its initial -1 this
@@ -4859,7 +4859,7 @@ public final class Popup {
 
                         if (autoMode && attackType != 2 && attackType != 3 && attackType != 4) {
                             isPaused = true;
-                            GameVars.setBaseImage(7, 7);
+                            GameVars.setFonts(7, 7);
                             currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
@@ -4947,7 +4947,7 @@ public final class Popup {
                             nameBuf = Painter.getLabelText((byte) (move - 62)).toUpperCase().toCharArray();
                         }
 
-                        keyHold = GameScreen.loadEntry(5).measureChars(nameBuf, 0, nameBuf.length);
+                        keyHold = GameScreen.getFont(5).measureChars(nameBuf, 0, nameBuf.length);
                         // crowdSeed[0] remembers the last counted action, so counter 3 grows only
                         // when the action changes.
                         if (action != crowdSeed[0]) {
@@ -5093,7 +5093,7 @@ public final class Popup {
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
                     leftLabel = Painter.loadString(reader.readShort()).toCharArray();
-                    keyRepeat = GameScreen.loadEntry(4).measureChars(leftLabel, 0, leftLabel.length);
+                    keyRepeat = GameScreen.getFont(4).measureChars(leftLabel, 0, leftLabel.length);
                     counts[otherSide][state - 22] = -1;
                     adjustStat(otherSide, 5);
                     lastIndex = -1;
@@ -5379,15 +5379,15 @@ public final class Popup {
                         if (chosenCodes[i] != -1) {
                             if (playerStats[otherSide][8] == chosenCodes[i]) {
                                 for (byte code = 16; code >= 0; code--) {
-                                    if (GameUtil.getBit(GameScreen.boardBytes, code) && chosenCodes[i] != code) {
+                                    if (GameUtil.getBit(GameScreen.ownedItems, code) && chosenCodes[i] != code) {
                                         short[] stats = playerStats[otherSide];
-                                        GameScreen.lastCommand              = code;
+                                        GameScreen.chosenItem              = code;
                                         stats[8] = (short) code;
                                     }
                                 }
                             }
 
-                            GameUtil.setBit(GameScreen.boardBytes,
+                            GameUtil.setBit(GameScreen.ownedItems,
                                                            chosenCodes[i], false);
                             charges--;
                         }
@@ -5396,7 +5396,7 @@ public final class Popup {
 
                 inMenu = false;
                 confirmed = false;
-                GameScreen.colorsChanged = true;
+                GameScreen.bottomBarDirty = true;
                 break done;
             case 49:
                 advanceTurn(prev);
@@ -5425,25 +5425,25 @@ public final class Popup {
                         }
                     }
 
-                    GameScreen.bitReader.seek(7502);
+                    GameScreen.dataTable.seek(7502);
 
-                    short numItems = GameScreen.bitReader.readShort();
+                    short numItems = GameScreen.dataTable.readShort();
 
                     for (byte level = 0; level < numItems; level++) {
-                        if (level <= GameScreen.levelTable[GameScreen.flags2][3]) {
+                        if (level <= GameScreen.levelTable[GameScreen.rank][3]) {
                             Painter.bufferValues[0] = (short) level;
                             Painter.bufferValues[1] = 0;
-                            Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                            Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                             // Same two-byte step back as in case 20.
-                            GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-                            short moveCount = GameScreen.bitReader.readShort();
+                            GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+                            short moveCount = GameScreen.dataTable.readShort();
 
                             for (int j = 0; j < moveCount; j++) {
                                 Painter.bufferValues[0] = (short) level;
                                 Painter.bufferValues[1] = (short) j;
-                                Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
+                                Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                 byte move =
-                                            GameScreen.bitReader.readByte();
+                                            GameScreen.dataTable.readByte();
                                 reader.seek(move + 13394);
 
                                 byte icon = reader.readByte();
@@ -5463,7 +5463,7 @@ public final class Popup {
 
                     // Levels are paged in threes: level 7 gives 3 pages, and level 0 gives 1
                     // because -1 / 3 truncates to 0.
-                    keyMap[2] = ((byte) ((GameScreen.levelTable[GameScreen.flags2][3] - 1) / 3 + 1));
+                    keyMap[2] = ((byte) ((GameScreen.levelTable[GameScreen.rank][3] - 1) / 3 + 1));
                     minPositions = new byte[2];
                     dataBytes = new byte[2];
                     minPositions[1] = 0;
@@ -5474,7 +5474,7 @@ public final class Popup {
                     cursorMode = false;
 
                     GameScreen.buttonStates[2] = 2;
-                    GameScreen.colorsChanged = true;
+                    GameScreen.bottomBarDirty = true;
                     break done;
                 }
             case 52:
@@ -5536,9 +5536,9 @@ public final class Popup {
                         Painter.updateStatCounters((byte) 14, (byte) (((state - 56 + 1) * 20 >> 2) - (state - 56 + 1)));
                     }
 
-                    GameScreen.bitReader.seek(8129 + (playerStats[activeSide][4 + state - 56] << 1));
-                    Painter.showDialog(Painter.loadString(GameScreen.bitReader.readShort()), 1);
-                    GameVars.setBaseImage(5, 5);
+                    GameScreen.dataTable.seek(8129 + (playerStats[activeSide][4 + state - 56] << 1));
+                    Painter.showDialog(Painter.loadString(GameScreen.dataTable.readShort()), 1);
+                    GameVars.setFonts(5, 5);
                     hintChars = Painter.getHintText((byte) playerStats[activeSide][4 + state - 56]).toCharArray();
                     listWidth = ((short) (Renderer.measureText(hintChars, 0, hintChars.length) + 3));
                     GameUtil.setBit(flagBits, 2, true);
@@ -5656,7 +5656,7 @@ public final class Popup {
                 break done;
             case 63:
                 if (board.mode != 0) {
-                    GameVars.resetScreen();
+                    GameVars.setDefaultFonts();
                     // Built once and reused by later entries.
                     if (animator == null) {
                         animator = new GameVars((byte) 0, 0, 0, baseY,
@@ -5704,7 +5704,7 @@ public final class Popup {
                 }
 
                 GameScreen.buttonStates[1] = (byte) 6;
-                GameScreen.colorsChanged = true;
+                GameScreen.bottomBarDirty = true;
                 GameScreen.instance.blockCount = 0;
                 inMenu = false;
                 confirmed = false;
@@ -6055,7 +6055,7 @@ public final class Popup {
 				// 14091.
 				reader.seek(14087 + (newLevel - 2 + 1 << 1));
 				rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-				keyRepeat = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
+				keyRepeat = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
 			}
 			if(hasSpecial)
 			{
@@ -6285,7 +6285,7 @@ public final class Popup {
 						{
 							labelLines[idx] = Painter.getLabelText((byte) barValues[idx]).toUpperCase().toCharArray();
 						}
-						GameVars.setBaseImage(0, 6);
+						GameVars.setFonts(0, 6);
 						barValues[idx + 2] = Renderer.measureText(labelLines[idx], 0, labelLines[idx].length);
 				}
 			}
@@ -6300,8 +6300,8 @@ public final class Popup {
 	{
 		byte chosen = NO_ATTACK;
 		// The move table at 7502 starts with its move count.
-		GameScreen.bitReader.seek(7502);
-		short count = GameScreen.bitReader.readShort();
+		GameScreen.dataTable.seek(7502);
+		short count = GameScreen.dataTable.readShort();
 		for(byte i = 0; i < count; i++)
 		{
 			if(i == 12 && aiLevel == 5)
@@ -6310,15 +6310,15 @@ public final class Popup {
 			}
 			Painter.bufferValues[0] = i;
 			Painter.bufferValues[1] = 0;
-			Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-			GameScreen.bitReader.seek(GameScreen.bitReader.position - 2);
-			short expected = GameScreen.bitReader.readShort();
+			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+			GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
+			short expected = GameScreen.dataTable.readShort();
 			Painter.bufferValues[0] = (short) (i + 62);
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
 			// skill limit is waived at skill 8.
-			if(i >= GameScreen.levelTable[GameScreen.flags2][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_AI_SKILL]  && playerStats[side][STAT_AI_SKILL] != 8)
+			if(i >= GameScreen.levelTable[GameScreen.rank][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_AI_SKILL]  && playerStats[side][STAT_AI_SKILL] != 8)
 			{
 				continue;
 			}
@@ -6331,8 +6331,8 @@ public final class Popup {
 			}
 			Painter.bufferValues[0] = i;
 			Painter.bufferValues[1] = value;
-			Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-			if(target == GameScreen.bitReader.readByte())
+			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+			if(target == GameScreen.dataTable.readByte())
 			{
 				byte next;
 				// A move fires when its step count reaches the expected value; that clears every
@@ -6378,8 +6378,8 @@ public final class Popup {
 				byte cost = reader.readByte();
 				Painter.bufferValues[0] = i;
 				Painter.bufferValues[1] = 0;
-				Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-				if(target == GameScreen.bitReader.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
+				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
+				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;
@@ -6398,7 +6398,7 @@ public final class Popup {
 			if(!isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1)
 			{
 				hasMoved2 = true;
-				GameScreen.colorsChanged = true;
+				GameScreen.bottomBarDirty = true;
 				attacking = false;
 				finished = true;
 				if(autoMode)
@@ -6427,10 +6427,10 @@ public final class Popup {
 		// One short per sprite from 13338; -1 means the sprite grants no item.
 		reader.seek(13336 + (playerStats[otherSide][STAT_SPRITE] + 1 << 1));
 		short itemId;
-		// The bit in boardBytes makes each item grantable only once.
-		if((itemId = reader.readShort()) != -1 && !GameUtil.getBit(GameScreen.boardBytes, itemId))
+		// The bit in ownedItems makes each item grantable only once.
+		if((itemId = reader.readShort()) != -1 && !GameUtil.getBit(GameScreen.ownedItems, itemId))
 		{
-			GameUtil.setBit(GameScreen.boardBytes, itemId, true);
+			GameUtil.setBit(GameScreen.ownedItems, itemId, true);
 			charges++;
 			lastPicked = (byte) itemId;
 			if(aiLevel == 3)
@@ -6448,7 +6448,7 @@ public final class Popup {
 			}
 			if(playerStats[activeSide][STAT_ATTACK_MOVE] == -1)
 			{
-				playerStats[activeSide][STAT_ATTACK_MOVE] = (short) (GameScreen.lastCommand = (byte) itemId);
+				playerStats[activeSide][STAT_ATTACK_MOVE] = (short) (GameScreen.chosenItem = (byte) itemId);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public final class ResourceCache {
             }
         }
 
-        entries[slotIndex].index = (short)slotIndex;
+        entries[slotIndex].index = slotIndex;
         entries[slotIndex].data = value;
         entries[slotIndex].length = 1;
         keys[slotIndex] = key;
@@ -162,7 +162,7 @@ public final class ResourceCache {
                 Slot slotReference = loadById(ids[index], 126);
                 ++loadedCount;
                 loadedQueue.addElement(slotReference);
-                ids[index] = (int)slotReference.index;
+                ids[index] = slotReference.index;
                 loadProgress = (byte)(loadedCount * 100 / totalToLoad);
             }
         }
@@ -287,7 +287,7 @@ public final class ResourceCache {
                 }
 
                 if (flags != 0) {
-                    currentKey = (short)stream.readShort();
+                    currentKey = stream.readShort();
                     stream.start = 0;
                     stream = openSubStream(stream, (short)(currentKey & 1023));
                     ++stream.start;

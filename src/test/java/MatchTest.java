@@ -30,7 +30,7 @@ public class MatchTest {
     // What a player presses in this step of the match, or 0 to wait.
     private static int playerKey(int turn) {
         Popup popup = Popup.instance;
-        if (GameScreen.isFlagChanged()) {
+        if (GameScreen.isStepShown()) {
             return popupKey();
         }
         if (Popup.state == 51 || GameScreen.hasOption((byte) 15) && Popup.state != 0 && Popup.state != 1 && Popup.state != 48) {
@@ -55,9 +55,9 @@ public class MatchTest {
     // Story, then the match of the level, whose intro is skipped with Fire.
     private static void startMatch(int level) {
         Emulator.toMainMenu();
-        GameScreen.instance.keyCode = level;
+        GameScreen.instance.level = level;
         Emulator.press(0);
-        for (int i = 0; i < 6000 && GameScreen.commandCode != -104; ++i) {
+        for (int i = 0; i < 6000 && GameScreen.screenCode != -104; ++i) {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
         }
         // The intro plays while the match loads, and Fire skips it.
@@ -74,7 +74,7 @@ public class MatchTest {
     private static boolean[] playToResult(int level) {
         boolean[] seen = new boolean[64];
         int turn = 0;
-        for (int i = 0; i < 30000 && GameScreen.commandCode == -104; ++i) {
+        for (int i = 0; i < 30000 && GameScreen.screenCode == -104; ++i) {
             seen[Popup.state] = true;
             int key = playerKey(turn);
             Emulator.step(key);
@@ -84,9 +84,9 @@ public class MatchTest {
             }
         }
         // Won: the next level and the menu; lost: the in-game menu offers a retry.
-        assertTrue(GameScreen.instance.keyCode == (level + 1) % 5 || GameScreen.commandCode == -16);
+        assertTrue(GameScreen.instance.level == (level + 1) % 5 || GameScreen.screenCode == -16);
         Emulator.toMainMenu();
-        assertEquals(-15, GameScreen.commandCode);
+        assertEquals(-15, GameScreen.screenCode);
         return seen;
     }
 
@@ -109,7 +109,7 @@ public class MatchTest {
         Popup popup = Popup.instance;
         boolean slammed = false;
         for (int i = 0; i < 30000 && !slammed; ++i) {
-            slammed = Popup.state == 14 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isFlagChanged()
+            slammed = Popup.state == 14 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isStepShown()
                     && popup.counts[1][0] == -1 && !GameScreen.hasOption((byte) 17);
             int key = slammed ? Emulator.LEFT : playerKey(i);
             Emulator.step(key);
@@ -126,16 +126,16 @@ public class MatchTest {
     // still be lost.
     @Test
     public void aWonMatchGrantsTheBeatenWrestlersItemOnce() {
-        GameUtil.setBit(GameScreen.boardBytes, 4, false);
+        GameUtil.setBit(GameScreen.ownedItems, 4, false);
         int won = 0;
         for (int i = 0; i < 10 && won < 2; ++i) {
             startMatch(1);
             Popup popup = Popup.instance;
             popup.playerStats[1][2] = 1;
             playToResult(1);
-            if (GameScreen.instance.keyCode == 2) {
+            if (GameScreen.instance.level == 2) {
                 ++won;
-                assertTrue(GameUtil.getBit(GameScreen.boardBytes, 4));
+                assertTrue(GameUtil.getBit(GameScreen.ownedItems, 4));
                 assertEquals(1, popup.charges);
             }
         }
@@ -211,14 +211,14 @@ public class MatchTest {
         startMatch(1);
         Popup popup = Popup.instance;
         int meter = -1;
-        for (int i = 0; i < 30000 && GameScreen.commandCode == -104 && (Popup.state < 56 || Popup.state > 59); ++i) {
+        for (int i = 0; i < 30000 && GameScreen.screenCode == -104 && (Popup.state < 56 || Popup.state > 59); ++i) {
             if (Popup.state == 4) {
                 meter = popup.playerStats[0][15];
             }
             // A key at most every ninth step, as playToResult waits after each. With 20 points,
             // Crowd Power (Right) in a turn's first moves, then the first special (Up).
             int key = i % 9 == 0 ? playerKey(i / 9) : 0;
-            if (key != 0 && !GameScreen.isFlagChanged() && popup.playerStats[0][15] >= 20) {
+            if (key != 0 && !GameScreen.isStepShown() && popup.playerStats[0][15] >= 20) {
                 key = Popup.state == 2 || Popup.state == 3 ? Emulator.RIGHT : Popup.state == 4 ? Emulator.UP : key;
             }
             Emulator.step(key);
@@ -231,15 +231,15 @@ public class MatchTest {
     // The keys' icon setup and the item picked in the moves list's ITEMS tab stay in the next run.
     @Test
     public void theKeysIconSetupAndTheChosenItemStayInTheNextRun() {
-        GameUtil.setBit(GameScreen.boardBytes, 4, true);
-        GameScreen.lastCommand = -1;
+        GameUtil.setBit(GameScreen.ownedItems, 4, true);
+        GameScreen.chosenItem = -1;
         startMatch(1);
         Painter.setSlots();
         byte[] setup = Painter.flagBits.clone();
         // After the first match's tutorial (option 29) the left soft key opens the moves list.
         GameScreen.setOption((byte) 29, true);
         while (Popup.state != 51) {
-            Emulator.step(GameScreen.isFlagChanged() ? popupKey() : SOFT_LEFT);
+            Emulator.step(GameScreen.isStepShown() ? popupKey() : SOFT_LEFT);
         }
         Emulator.step(Emulator.RIGHT);
         Emulator.step(Emulator.FIRE);
@@ -249,10 +249,10 @@ public class MatchTest {
         Emulator.toMainMenu();
         // What the game holds in memory is forgotten, and a new launch reads the saved game.
         Painter.flagBits = new byte[1];
-        GameScreen.lastCommand = -1;
+        GameScreen.chosenItem = -1;
         Emulator.restart();
         assertArrayEquals(setup, Painter.flagBits);
-        assertEquals(4, GameScreen.lastCommand);
+        assertEquals(4, GameScreen.chosenItem);
     }
 
     // The popup step's box on the screen.
@@ -281,12 +281,12 @@ public class MatchTest {
             Emulator.step(0);
         }
         Emulator.step(SOFT_LEFT);
-        GameScreen.forceRedraw2 = true;
+        GameScreen.redrawAll = true;
         Emulator.step(0);
         int[] drawn = stepBox();
         Emulator.step(0);
         assertArrayEquals(drawn, stepBox());
-        while (GameScreen.isFlagChanged()) {
+        while (GameScreen.isStepShown()) {
             assertEquals(51, Popup.state);
             Emulator.step(Emulator.FIRE);
         }

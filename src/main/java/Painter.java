@@ -4437,73 +4437,69 @@ public final class Painter {
     }
 
     /**
-     * Draws a 20-pixel progress bar at (n, n2) plus a "value / target" label. Mode n3 picks the
+     * Draws a 20-pixel progress bar at (x, y) plus a "value / target" label. The mode picks the
      * value: 0 is coins, 1 is goldTotal, and any other value is their sum with levelTable as
      * targets. Only 0..2 are valid, since pageIndices has three entries.
      */
-    public static void drawXpBar(final int n, final int n2, final int n3) {
+    public static void drawXpBar(final int x, final int y, final int mode) {
         final Graphics graphics = Renderer.getGraphics();
-        int n4;
-        if (n3 == 0) {
-            n4 = GameScreen.coins;
+        int value;
+        if (mode == 0) {
+            value = GameScreen.coins;
         }
-        else if (n3 == 1) {
-            n4 = GameScreen.goldTotal;
+        else if (mode == 1) {
+            value = GameScreen.goldTotal;
         }
         else {
-            n4 = GameScreen.coins + GameScreen.goldTotal;
+            value = GameScreen.coins + GameScreen.goldTotal;
         }
         // Modes 0 and 1 share the thresholds array; mode 2 uses the first column of levelTable.
         // The result is narrowed to int.
-        final int n5 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]));
+        final int target = (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]]));
         // The tier index moves at most one step per call and stops at the last entry. A value that
         // jumps several tiers catches up over several frames.
-        if (n4 >= n5) {
-            if (n3 == 2 && Painter.pageIndices[n3] < GameScreen.levelTable.length - 1) {
-                final byte[] pageIndices = Painter.pageIndices;
-                final int n6 = n3;
-                ++pageIndices[n6];
+        if (value >= target) {
+            if (mode == 2 && Painter.pageIndices[mode] < GameScreen.levelTable.length - 1) {
+                ++Painter.pageIndices[mode];
             }
-            if (n3 != 2 && Painter.pageIndices[n3] < GameScreen.thresholds.length - 1) {
-                final byte[] pageIndices2 = Painter.pageIndices;
-                final int n7 = n3;
-                ++pageIndices2[n7];
+            if (mode != 2 && Painter.pageIndices[mode] < GameScreen.thresholds.length - 1) {
+                ++Painter.pageIndices[mode];
             }
         }
-        int n8;
+        int filled;
         // At or past the final threshold the bar is drawn full and the label shows MAX.
-        if ((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) {
-            n8 = 20;
+        if ((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) {
+            filled = 20;
         }
         else {
-            int n9;
-            int n10;
+            int progress;
+            int tierSpan;
             // Progress is measured inside the current tier. With previous target 100, current
             // target 200 and value 150: 20 * 50 / 100 = 10 filled pixels. The integer division
             // rounds down.
-            if (Painter.pageIndices[n3] != 0) {
-                n9 = 20 * (n4 - (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3] - 1])));
-                n10 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]])) - (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3] - 1]));
+            if (Painter.pageIndices[mode] != 0) {
+                progress = 20 * (value - (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode] - 1])));
+                tierSpan = (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]])) - (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode] - 1]));
             }
             else {
-                n9 = n4 * 20;
-                n10 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]));
+                progress = value * 20;
+                tierSpan = (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]]));
             }
-            n8 = n9 / n10;
+            filled = progress / tierSpan;
         }
         graphics.setColor(5369383);
-        // The filled and empty parts are n8 and 20 - n8 wide, so together they always cover 20
+        // The two parts are filled and 20 - filled wide, so together they always cover 20
         // pixels on one row.
-        graphics.fillRect(n + 2, n2 + 20 + 3, n8, 1);
+        graphics.fillRect(x + 2, y + 20 + 3, filled, 1);
         graphics.setColor(5723991);
-        graphics.fillRect(n + 2 + n8, n2 + 20 + 3, 20 - n8, 1);
-        drawScript((GameScreen.screenWidth + 20 >> 1) + 6, n2 + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
-        final String string = new StringBuffer().append("").append(n4).toString();
+        graphics.fillRect(x + 2 + filled, y + 20 + 3, 20 - filled, 1);
+        drawScript((GameScreen.screenWidth + 20 >> 1) + 6, y + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
+        final String valueText = new StringBuffer().append("").append(value).toString();
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
-        final String s = (((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]))).append(" XP").toString());
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
+        Renderer.drawOutlinedText(GameScreen.loadEntry(0), valueText.toCharArray(), valueText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(valueText.toCharArray(), 0, valueText.length()), y + 6);
+        final String targetText = (((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]]))).append(" XP").toString());
+        Renderer.drawOutlinedText(GameScreen.loadEntry(0), targetText.toCharArray(), targetText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), y + 6);
     }
     
     /**
@@ -4511,32 +4507,32 @@ public final class Painter {
      * up and left, since 20 + 6 = 26.
      */
     public static void drawTopBadge() {
-        final int n = GameScreen.screenWidth - 20 >> 1;
+        final int x = GameScreen.screenWidth - 20 >> 1;
         // The clip is left at the badge area when the method returns, so callers reset it before
         // drawing elsewhere.
-        Renderer.getGraphics().setClip(n - 3, 3, ((Image)GameVars.chipIcon.data).getWidth() + 6, ((Image)GameVars.chipIcon.data).getHeight() + 6);
-        drawScript(n - 3, 3, 26, 26, (byte)13, 10);
+        Renderer.getGraphics().setClip(x - 3, 3, ((Image)GameVars.chipIcon.data).getWidth() + 6, ((Image)GameVars.chipIcon.data).getHeight() + 6);
+        drawScript(x - 3, 3, 26, 26, (byte)13, 10);
         // Flag 0 chooses the chip icon; otherwise the dollar icon is used.
-        Renderer.drawImage(GameScreen.hasFlag((byte)0) ? GameVars.chipIcon : GameVars.dollarIcon, n, 6);
+        Renderer.drawImage(GameScreen.hasFlag((byte)0) ? GameVars.chipIcon : GameVars.dollarIcon, x, 6);
     }
     
     /**
-     * Draws a strip of n2 tiles with alternating styles 3 and 4 by parity. If b2 is true the tiles
-     * run left to right, each 12 wide and n tall. Otherwise they run top to bottom, each n wide
+     * Draws a strip of count tiles with alternating styles 3 and 4 by parity. If horizontal is true the tiles
+     * run left to right, each 12 wide and thickness tall. Otherwise they run top to bottom, each thickness wide
      * and 12 tall.
      */
-    public static void drawPanel(int x, int y, final int n, final int n2, final boolean b, final boolean b2) {
-        // The backing strip is drawn only in horizontal mode with b set. Its width of 12 * (n2 -
+    public static void drawPanel(int x, int y, final int thickness, final int count, final boolean withBacking, final boolean horizontal) {
+        // The backing strip is drawn only in horizontal mode with withBacking set. Its width of 12 * (count -
         // 1) - 1 ignores the last tile.
-        if (b2 && b) {
-            drawScript(x, y - 1, 12 * (n2 - 1) - 1, n + 2, (byte)3, 2);
+        if (horizontal && withBacking) {
+            drawScript(x, y - 1, 12 * (count - 1) - 1, thickness + 2, (byte)3, 2);
         }
-        for (int n3 = 0; n3 < n2; ++n3) {
-            drawScript(x, y, b2 ? 12 : n, b2 ? n : 12, (byte)4, (n3 % 2 == 0) ? 3 : 4);
-            drawScript(x, y, b2 ? 12 : n, b2 ? n : 12, b2 ? (byte)2 : (byte)1, (n3 % 2 == 0) ? 3 : 4);
+        for (int tile = 0; tile < count; ++tile) {
+            drawScript(x, y, horizontal ? 12 : thickness, horizontal ? thickness : 12, (byte)4, (tile % 2 == 0) ? 3 : 4);
+            drawScript(x, y, horizontal ? 12 : thickness, horizontal ? thickness : 12, horizontal ? (byte)2 : (byte)1, (tile % 2 == 0) ? 3 : 4);
             // Tiles are 12 pixels but the step is 11, so neighbours overlap by one pixel.
-            x += (b2 ? 11 : 0);
-            y += (b2 ? 0 : 11);
+            x += (horizontal ? 11 : 0);
+            y += (horizontal ? 0 : 11);
         }
     }
     
@@ -4546,7 +4542,7 @@ public final class Painter {
         // flips 0x20.
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
-            boolean b = false;
+            boolean flagChanged = false;
             if (GameScreen.commandCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
                 // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
@@ -4562,7 +4558,7 @@ public final class Painter {
                     }
                     GameScreen.forceRedraw2 = true;
                     Popup.instance.paint(graphics);
-                    b = GameScreen.isFlagChanged();
+                    flagChanged = GameScreen.isFlagChanged();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
                     GameScreen.forceRedraw2 = true;
@@ -4571,20 +4567,20 @@ public final class Painter {
                         drawTopBadge();
                     }
                     else {
-                        b = GameScreen.isFlagChanged();
+                        flagChanged = GameScreen.isFlagChanged();
                     }
                 }
                 // Overlays are drawn only when isFlagChanged reported true in the branch that ran.
-                if (b) {
+                if (flagChanged) {
                     drawOverlays();
                 }
             }
             // The popup or controller painting may leave a smaller clip, so the full screen is
             // restored before the background is tiled.
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            for (int n = 0; n < GameScreen.screenWidth; n += 2) {
+            for (int x = 0; x < GameScreen.screenWidth; x += 2) {
                 // Tiles the background in 2-pixel columns, leaving the bottom 13 rows untouched.
-                Renderer.drawImageRegion(GameScreen.cursorSprite, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
+                Renderer.drawImageRegion(GameScreen.cursorSprite, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, x, 0);
             }
             drawScript(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight, (byte)18, 2);
             graphics.setClip(GameScreen.dialogX - 1, GameScreen.dialogY - 1, GameScreen.dialogWidth + 2, GameScreen.dialogHeight);
@@ -4605,9 +4601,8 @@ public final class Painter {
             drawBottomBar(graphics);
         }
         else {
-            final int n2 = GameScreen.footerHeight;
             // Here footerHeight is used as the tile count of a horizontal strip below the header.
-            drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, n2, false, true);
+            drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, GameScreen.footerHeight, false, true);
             GameScreen.instance.updateTitle(3);
         }
     }

@@ -4626,9 +4626,9 @@ public final class Painter {
         drawScript(GameScreen.dateX, GameScreen.contentHeight, GameScreen.dateWidth, GameScreen.captionWidth, (byte)12, 8);
         drawScript(GameScreen.dateX + 3, GameScreen.contentHeight + 3, GameScreen.dateWidth - 6, GameScreen.captionWidth - 6, (byte)8, 2);
         // Page counter "levelIndex2/levelCount", centred in the caption box. Pages count from 1.
-        final String s = new String(new StringBuffer().append(GameScreen.levelIndex2).append("/").append(GameScreen.levelCount).toString());
-        final int measureText = GameScreen.loadEntry(0).measureChars(s.toCharArray(), 0, s.length());
-        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.dateX + (GameScreen.dateWidth - measureText >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.loadEntry(0).lineHeight >> 1));
+        final String pageText = new String(new StringBuffer().append(GameScreen.levelIndex2).append("/").append(GameScreen.levelCount).toString());
+        final int textWidth = GameScreen.loadEntry(0).measureChars(pageText.toCharArray(), 0, pageText.length());
+        Renderer.drawText(pageText.toCharArray(), 0, pageText.length(), GameScreen.dateX + (GameScreen.dateWidth - textWidth >> 1), GameScreen.contentHeight + (GameScreen.captionWidth - GameScreen.loadEntry(0).lineHeight >> 1));
         final int width = ((Image)currentSprite.data).getWidth();
         final int height = ((Image)currentSprite.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
@@ -4639,8 +4639,8 @@ public final class Painter {
         if (GameScreen.levelIndex2 < GameScreen.levelCount) {
             drawSlotImage(GameScreen.dateX + GameScreen.dateWidth + GameScreen.margin, GameScreen.contentHeight + (GameScreen.captionWidth >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
-        int n = GameScreen.screenWidth >> 1;
-        int n2 = GameScreen.textX;
+        int x = GameScreen.screenWidth >> 1;
+        int y = GameScreen.textX;
         Painter.bufferValues[0] = (short)GameScreen.cursorY;
         Painter.bufferValues[1] = (short)GameScreen.cursorX2;
         Painter.bufferValues[2] = (short)GameScreen.levelIndex2;
@@ -4660,269 +4660,269 @@ public final class Painter {
             case 6927: {
                 // Eight ids share one layout; the nested switch maps them in pairs to itemIds
                 // 0..3.
-                n -= 10;
-                n2 -= 10;
-                int n3 = 0;
+                x -= 10;
+                y -= 10;
+                int itemIndex = 0;
                 switch (recordId) {
                     case 6927:
                     case 7340: {
-                        n3 = 0;
+                        itemIndex = 0;
                         break;
                     }
                     case 7026:
                     case 7452: {
-                        n3 = 1;
+                        itemIndex = 1;
                         break;
                     }
                     case 7169:
                     case 7607: {
-                        n3 = 2;
+                        itemIndex = 2;
                         break;
                     }
                     case 7276:
                     case 7682: {
-                        n3 = 3;
+                        itemIndex = 3;
                         break;
                     }
                 }
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n3]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[itemIndex]), x, y, true, false, false);
                 break;
             }
             // Diamond layout around the centre (c, y): top at (c-10, y-30), left at (c-35, y-9),
             // right at (c+15, y-9), bottom at (c-10, y+12). Several cases below reuse these
             // offsets.
             case 7753: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n + 52 - 2, n2, true, false, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), x + 52 - 2, y, true, false, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), x, y, true, false, false);
                 break;
             }
             case 6287:
             case 6231: {
-                final int n4 = GameScreen.screenWidth / 4;
-                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[1]).data).getHeight();
+                final int quarterWidth = GameScreen.screenWidth / 4;
+                final int topImageHeight = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[1]).data).getHeight();
                 // Two columns mirrored about the screen centre with x' = screenWidth - x - width.
-                // On a 240-pixel screen: n4 = 60, so the left column is at 43 and the right at 240
+                // On a 240-pixel screen: quarterWidth = 60, so the left column is at 43 and the right at 240
                 // - 43 - 11 = 186.
                 for (int i = 0; i < 2; ++i) {
-                    int n5 = n4 - 6 - 11;
-                    final int n6 = n2 - (58 + height2 >> 1) + height2 - 4;
+                    int stripX = quarterWidth - 6 - 11;
+                    final int stripY = y - (58 + topImageHeight >> 1) + topImageHeight - 4;
                     if (i == 1) {
-                        n5 = GameScreen.screenWidth - n5 - 11;
+                        stripX = GameScreen.screenWidth - stripX - 11;
                     }
-                    drawScript(n5, n6, 11, 61, (byte)13, 10);
-                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[0]).data).getHeight();
-                    // The strip image is split at n7 rows: n7 rows come from source column 5, then
-                    // the remaining height3 - n7 rows from column 0. Only the split point differs
+                    drawScript(stripX, stripY, 11, 61, (byte)13, 10);
+                    final int stripHeight = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[0]).data).getHeight();
+                    // The strip image is split at splitRow rows: splitRow rows come from source column 5, then
+                    // the remaining stripHeight - splitRow rows from column 0. Only the split point differs
                     // between the two sides.
-                    final short n7 = (short)(height3 - ((i == 0) ? 45 : 20) + 1);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n5 - 4, n6 - height2 + 4);
-                    int n8 = n4 + 6;
-                    final int n9 = n6 + 29 - 11;
+                    final short splitRow = (short)(stripHeight - ((i == 0) ? 45 : 20) + 1);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 5, 1, 5, splitRow, 0, stripX + 3, stripY + 5);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[0]), 0, 0, 5, stripHeight - splitRow, 0, stripX + 3, stripY + splitRow + 4);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[1]), stripX - 4, stripY - topImageHeight + 4);
+                    int boxX = quarterWidth + 6;
+                    final int boxY = stripY + 29 - 11;
                     if (i == 1) {
-                        n8 = GameScreen.screenWidth - n8 - 14;
+                        boxX = GameScreen.screenWidth - boxX - 14;
                     }
-                    drawScript(n8, n9, 14, 23, (byte)8, 2);
-                    drawScript(n8, n9, 14, 23, (byte)7, 2);
-                    drawScript(n8 - 3, n9 - 3, 20, 29, (byte)12, 8);
-                    int n10 = n8 + 4;
-                    int n11 = n9 + 4;
-                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
-                    n11 += 9;
+                    drawScript(boxX, boxY, 14, 23, (byte)8, 2);
+                    drawScript(boxX, boxY, 14, 23, (byte)7, 2);
+                    drawScript(boxX - 3, boxY - 3, 20, 29, (byte)12, 8);
+                    int cellX = boxX + 4;
+                    int cellY = boxY + 4;
+                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, cellX, cellY);
+                    cellY += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
                     // itemIds[3] second.
                     if (recordId == 6287) {
-                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }
                     else {
-                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.itemIds[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }
                 }
                 break;
             }
             case 6871:
             case 6839: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, recordId == 6871, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n + 52 - 2, n2, true, recordId == 6839, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, recordId == 6871, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), x + 52 - 2, y, true, recordId == 6839, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[3]), x, y, true, false, false);
                 break;
             }
             case 6069:
             case 6043:
             case 6007: {
-                n -= 10;
-                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.itemIds[1]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
-                n -= 26;
-                n2 -= 20;
-                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
-                n += 52;
-                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), n, n2, true, false, false);
+                x -= 10;
+                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.itemIds[1]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), x, y, true, false, false);
+                x -= 26;
+                y -= 20;
+                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.itemIds[2]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), x, y, true, false, false);
+                x += 52;
+                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[3]), x, y, true, false, false);
                 break;
             }
             case 6155: {
-                final int n15 = GameScreen.screenWidth - 12;
-                n -= n15 >> 1;
-                n2 -= 30;
-                drawScript(n, n2, n15, 61, (byte)8, 2);
-                drawScript(n, n2, n15, 61, (byte)7, 2);
-                drawScript(n - 3, n2 - 3, n15 + 6, 67, (byte)12, 8);
-                n2 += 3;
+                final int boxWidth = GameScreen.screenWidth - 12;
+                x -= boxWidth >> 1;
+                y -= 30;
+                drawScript(x, y, boxWidth, 61, (byte)8, 2);
+                drawScript(x, y, boxWidth, 61, (byte)7, 2);
+                drawScript(x - 3, y - 3, boxWidth + 6, 67, (byte)12, 8);
+                y += 3;
                 // Three rows, each with a label and a 4-segment meter. Row k fills k + 2 segments:
                 // 2, 3 and then 4.
-                final String[] array = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
+                final String[] labels = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
                 for (int k = 0; k < 3; ++k) {
-                    Renderer.drawText(array[k].toCharArray(), 0, array[k].toCharArray().length, n + 3, n2);
-                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[4]).data).getWidth();
-                    final int n16 = n + (n15 - (GameScreen.screenWidth >> 1) - width2);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[4]), n16, n2 + 1);
-                    int n17 = n16 + width2;
-                    drawScript(n17, n2, GameScreen.screenWidth - width2 >> 1, 11, (byte)3, 2);
-                    // The clip limits the wider strip, which starts left of n17, to the 82 pixels
-                    // after n17. The full screen is restored right after.
-                    graphics.setClip(n17, n2, 82, 11);
-                    drawScript(n17 - 80 - width2 - 2, n2 + 2, width2 + 160 + 4, 7, (byte)21, 2);
+                    Renderer.drawText(labels[k].toCharArray(), 0, labels[k].toCharArray().length, x + 3, y);
+                    final int iconWidth = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[4]).data).getWidth();
+                    final int iconX = x + (boxWidth - (GameScreen.screenWidth >> 1) - iconWidth);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[4]), iconX, y + 1);
+                    int meterX = iconX + iconWidth;
+                    drawScript(meterX, y, GameScreen.screenWidth - iconWidth >> 1, 11, (byte)3, 2);
+                    // The clip limits the wider strip, which starts left of meterX, to the 82 pixels
+                    // after meterX. The full screen is restored right after.
+                    graphics.setClip(meterX, y, 82, 11);
+                    drawScript(meterX - 80 - iconWidth - 2, y + 2, iconWidth + 160 + 4, 7, (byte)21, 2);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    ++n17;
+                    ++meterX;
                     for (int l = 0; l < 4; ++l) {
                         if (l <= k + 1) {
-                            drawScript(n17, n2 + 3, 19, 5, (byte)23, 21);
+                            drawScript(meterX, y + 3, 19, 5, (byte)23, 21);
                         }
                         else {
-                            drawScript(n17, n2 + 3, 19, 5, (byte)23, 18);
+                            drawScript(meterX, y + 3, 19, 5, (byte)23, 18);
                         }
                         // Segments are 19 wide on a 20-pixel step. The 1-pixel gap before every
                         // segment but the first holds a separator.
                         if (l != 0) {
-                            drawScript(n17 - 1, n2 + 2, 1, 7, (byte)22, (l <= k + 1) ? 16 : 17);
+                            drawScript(meterX - 1, y + 2, 1, 7, (byte)22, (l <= k + 1) ? 16 : 17);
                         }
-                        n17 += 20;
+                        meterX += 20;
                     }
-                    n2 += 22;
+                    y += 22;
                 }
                 break;
             }
             case 5913:
             case 5887: {
-                final int n18 = 76;
-                final int n19 = 13;
-                n -= 35;
-                n2 -= n19 + 3;
-                drawScript(n - 3, n2 - 3, n18, n19, (byte)13, 10);
+                final int bandWidth = 76;
+                final int bandHeight = 13;
+                x -= 35;
+                y -= bandHeight + 3;
+                drawScript(x - 3, y - 3, bandWidth, bandHeight, (byte)13, 10);
                 graphics.setColor(4131840);
-                graphics.fillRect(n, n2, n18 - 6, 7);
+                graphics.fillRect(x, y, bandWidth - 6, 7);
                 GameVars.setBaseImage(0, 6);
-                final String string2 = loadString(942).toUpperCase();
-                // The label is centred in the band's inner width of n18 - 6 = 70 pixels.
-                Renderer.drawText(string2.toCharArray(), 0, loadString(942).toCharArray().length, n + 3 + (n18 - 6 - Renderer.measureText(string2.toCharArray(), 0, string2.toCharArray().length) >> 1), n2 - 2);
-                n2 += n19;
-                for (int n20 = 0; n20 < 3; ++n20) {
+                final String label = loadString(942).toUpperCase();
+                // The label is centred in the band's inner width of bandWidth - 6 = 70 pixels.
+                Renderer.drawText(label.toCharArray(), 0, loadString(942).toCharArray().length, x + 3 + (bandWidth - 6 - Renderer.measureText(label.toCharArray(), 0, label.toCharArray().length) >> 1), y - 2);
+                y += bandHeight;
+                for (int item = 0; item < 3; ++item) {
                     // Id 5913 shows items 0, 1 and 2; the other id shows item 2 three times.
                     if (recordId == 5913) {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n20]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[item]), x, y, true, false, false);
                     }
                     else {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[2]), x, y, true, false, false);
                     }
-                    n += 25;
+                    x += 25;
                 }
                 break;
             }
             case 5834: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[11]), n, n2, true, false, false);
-                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getWidth();
-                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getHeight();
-                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[12]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[11]), x, y, true, false, false);
+                final int overlayWidth = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getWidth();
+                final int overlayHeight = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[10]).data).getHeight();
+                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.itemIds[10]), x + 10 - (overlayWidth >> 1), y - (overlayHeight >> 1));
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[12]), x, y, true, false, false);
                 // Arrow sprites are placed next to the left, right and bottom items of the
                 // diamond, using the sprite size read earlier.
-                drawSlotImage(n - height, n2 + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
-                final int n21 = n + 52 - 2;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[13]), n21, n2, true, false, false);
-                drawSlotImage(n21 + 20 + height, n2 + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[14]), n, n2, true, false, false);
-                drawSlotImage(n + 10, n2 + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
+                drawSlotImage(x - height, y + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
+                final int rightX = x + 52 - 2;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[13]), rightX, y, true, false, false);
+                drawSlotImage(rightX + 20 + height, y + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[14]), x, y, true, false, false);
+                drawSlotImage(x + 10, y + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
                 break;
             }
             case 5678: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[0]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x + 52 - 2, y, true, false, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, false, false);
                 break;
             }
             case 5651: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), n + 52 - 2, n2, true, false, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[15]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[1]), x + 52 - 2, y, true, false, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[15]), x, y, true, false, false);
                 break;
             }
             case 5803: {
-                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getWidth();
-                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getHeight();
-                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getWidth();
-                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getHeight();
-                // Four columns of width4 with 6-pixel gaps at both ends and between: 4 * width4 +
+                final int topWidth = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getWidth();
+                final int topHeight = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[2]).data).getHeight();
+                final int bottomWidth = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getWidth();
+                final int bottomHeight = ((Image)ResourceCache.getEntry((short)GameScreen.itemIds[6]).data).getHeight();
+                // Four columns of topWidth with 6-pixel gaps at both ends and between: 4 * topWidth +
                 // 5 * 6.
-                final int n22 = (width4 << 2) + 30;
-                // The height is 6 padding + height6 + 3 gap + height7 + 6 padding, which is the
+                final int boxWidth = (topWidth << 2) + 30;
+                // The height is 6 padding + topHeight + 3 gap + bottomHeight + 6 padding, which is the
                 // extra 15.
-                final int n23 = height6 + height7 + 12 + 3;
-                int n24 = n - (n22 >> 1);
-                int n25 = n2 - (n23 >> 1);
-                drawScript(n24, n25, n22, n23, (byte)8, 2);
-                drawScript(n24, n25, n22, n23, (byte)7, 2);
-                drawScript(n24 - 3, n25 - 3, n22 + 6, n23 + 6, (byte)12, 8);
-                n24 += 6;
-                n25 += 6;
-                for (int n26 = 0; n26 < 4; ++n26) {
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 2]), n24, n25, false, false, false);
-                    // Each second-row item is centred under its first-row item by (width4 -
-                    // width5) / 2.
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
-                    n24 += width4 + 6;
+                final int boxHeight = topHeight + bottomHeight + 12 + 3;
+                int itemX = x - (boxWidth >> 1);
+                int itemY = y - (boxHeight >> 1);
+                drawScript(itemX, itemY, boxWidth, boxHeight, (byte)8, 2);
+                drawScript(itemX, itemY, boxWidth, boxHeight, (byte)7, 2);
+                drawScript(itemX - 3, itemY - 3, boxWidth + 6, boxHeight + 6, (byte)12, 8);
+                itemX += 6;
+                itemY += 6;
+                for (int column = 0; column < 4; ++column) {
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[column + 2]), itemX, itemY, false, false, false);
+                    // Each second-row item is centred under its first-row item by (topWidth -
+                    // bottomWidth) / 2.
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.itemIds[column + 6]), itemX + (topWidth - bottomWidth >> 1), itemY + 0 + topHeight + 3, false, false, false);
+                    itemX += topWidth + 6;
                 }
                 break;
             }
             case 5437:
             case 5409: {
-                n -= 10;
-                n2 -= 10;
-                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[1]), n, n2, true, false, false);
+                x -= 10;
+                y -= 10;
+                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.itemIds[0]) : ResourceCache.getEntry((short)GameScreen.itemIds[1]), x, y, true, false, false);
                 break;
             }
         }

@@ -1343,8 +1343,8 @@ public final class Painter {
 	 */
 	public static boolean executeBlock(byte enemyInstanceId, byte playerInstanceId, byte slotId, boolean depth)
 	{
-		boolean bx = true;
-		short sp3 = Painter.cursorPosition;
+		boolean blocksRemain = true;
+		short commandEnd = Painter.cursorPosition;
 		
 		ByteStream file = Popup.reader;
 		if(Popup.state == 1) file = Popup.tableDataB;
@@ -1699,9 +1699,9 @@ public final class Painter {
 						operands[i5 - 1] = value;
 					}
 					
-					// sp3 marks the end of this command. Commands such as 15 move the stream, and
+					// commandEnd marks the end of this command. Commands such as 15 move the stream, and
 					// the seek after the switch returns to this point.
-					sp3 = (short) file.position;
+					commandEnd = (short) file.position;
 					
 					switch (command)
 					{
@@ -1730,37 +1730,37 @@ public final class Painter {
 							break;
 						case 4:
 						{
-							// op7 is the sprite moved toward the target and op8 the one whose flip
+							// movedSprite is the sprite moved toward the target and flippedSprite the one whose flip
 							// is set; both start as the attacker.
 							byte
-							    op7 = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
-							    op8 = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
-								op3 = (byte) Popup.instance.playerStats[operands[3]][0]       //Enemy
+							    movedSprite = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
+							    flippedSprite = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
+								targetSprite = (byte) Popup.instance.playerStats[operands[3]][0]       //Enemy
 							;
 							
-							if(operands[0] == 7) op3 = (byte) Popup.instance.enemyStats[operands[3]][0];
+							if(operands[0] == 7) targetSprite = (byte) Popup.instance.enemyStats[operands[3]][0];
 							else if((Popup.instance.aiLevel == 5 &&
 							    Popup.instance.hasMoved[Popup.instance.otherSide]) ||
 								Popup.state == 54)
-								op7 = op8 = (byte) Popup.instance.enemyStats[operands[2]][0];
+								movedSprite = flippedSprite = (byte) Popup.instance.enemyStats[operands[2]][0];
 							
 							int invert = 1;
-							// When hasAction is set for operands[2] and it is otherSide, op8 plays
+							// When hasAction is set for operands[2] and it is otherSide, flippedSprite plays
 							// sequence 67 and the defender becomes the moved sprite. invert then
 							// reverses the offset.
 							if(Popup.instance.hasAction[operands[2]] && operands[2] == Popup.instance.otherSide
 								&& operands[0] != 29 && Popup.state != 54)
 							{
-								GameScreen.instance.display.addSprite(op8, (short) 0,
+								GameScreen.instance.display.addSprite(flippedSprite, (short) 0,
 								    (short) 0, (byte) 0, (short) 67, (byte) 0, true,
                                     (byte) -1, true, true, false);
-								op7 = (byte) Popup.instance.playerStats[operands[3]][0];
+								movedSprite = (byte) Popup.instance.playerStats[operands[3]][0];
 								invert = -1;
 							}
 
 							if (Popup.state != 54)
 							{
-							    GameScreen.instance.display.detachSprite(op7);
+							    GameScreen.instance.display.detachSprite(movedSprite);
 							}
 							
 							// These attack codes skip both the flip and the approach move.
@@ -1784,11 +1784,11 @@ public final class Painter {
 											|| (Popup.instance.hasMoved[operands[3]]
 												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2))
 										{
-											Tilemap.setFlip( MapScene.objectSprites[op8 - 1],
+											Tilemap.setFlip( MapScene.objectSprites[flippedSprite - 1],
 													false);
 											break;
 										}
-										Tilemap.setFlip( MapScene.objectSprites[op8 - 1],
+										Tilemap.setFlip( MapScene.objectSprites[flippedSprite - 1],
 												true);
 										break;
 									case 37:
@@ -1800,23 +1800,23 @@ public final class Painter {
 										// Bit 0 of word 10 decides the flip. The attacker is
 										// flipped when neither sprite has the bit and unflipped
 										// when both do; a mixed pair is left alone.
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) == 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) == 0)
 										{
-										    Tilemap.setFlip( MapScene.objectSprites[op8
+										    Tilemap.setFlip( MapScene.objectSprites[flippedSprite
 															- 1],
 													true);
 										    break;
 										}
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 												- 1][10] & 1) != 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) != 0)
 										{
 										    Tilemap.setFlip(
-													MapScene.objectSprites[op8
+													MapScene.objectSprites[flippedSprite
 														- 1], false);
 										}
 										break;
@@ -1828,23 +1828,23 @@ public final class Painter {
 										// The attacker is flipped only when the target has bit 0
 										// and the attacker does not, and unflipped in the reverse
 										// case.
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) != 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) == 0)
 										{
 											Tilemap.setFlip(
-													MapScene.objectSprites[op8
+													MapScene.objectSprites[flippedSprite
 														- 1], true);
 											break;
 										}
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) == 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) != 0)
 										{
 											Tilemap.setFlip(
-													MapScene.objectSprites[op8
+													MapScene.objectSprites[flippedSprite
 														- 1], false);
 										}
 										break;
@@ -1866,19 +1866,19 @@ public final class Painter {
 												&& operands[0] == 26 && Popup.state != 20 && Popup.state != 22))
 										{
 					                        Tilemap.setFlip(
-													MapScene.objectSprites[op8 - 1],
+													MapScene.objectSprites[flippedSprite - 1],
 													false);
 					                        break;
 					                    }
-									    Tilemap.setFlip( MapScene.objectSprites[op8
+									    Tilemap.setFlip( MapScene.objectSprites[flippedSprite
 														- 1],
 												true);
 						            break;
 									}
 								}
 								Tilemap.computeOffset(
-									MapScene.objectSprites[op8 - 1],
-									MapScene.objectSprites[op3 - 1],
+									MapScene.objectSprites[flippedSprite - 1],
+									MapScene.objectSprites[targetSprite - 1],
 									operands[1], hitOffset);
 								// Offsets within 4 on both axes need no move.
 								if (MathUtil.abs(hitOffset[0]) <= 4 && MathUtil.abs(hitOffset[1]) <= 4)
@@ -1894,11 +1894,11 @@ public final class Painter {
 										* invert) > 4)
 										facing = 2;
 								GameScreen.instance.display
-										.addSprite(op7,
-										(short) (MapScene.objectData[op7][0]
+										.addSprite(movedSprite,
+										(short) (MapScene.objectData[movedSprite][0]
 											- hitOffset[0]
 												* invert),
-										(short) (MapScene.objectData[op7][1]
+										(short) (MapScene.objectData[movedSprite][1]
 											- hitOffset[1]
 												* invert),
 										(byte) 0, (short) 0, facing, true,
@@ -1909,15 +1909,15 @@ public final class Painter {
 						}
 						case 6:
 						{
-							byte op7 = (byte) Popup.instance.playerStats[operands[2]][0];
-							byte op8 = (byte) Popup.instance.playerStats[operands[3]][0];
+							byte attackerSprite = (byte) Popup.instance.playerStats[operands[2]][0];
+							byte targetSprite = (byte) Popup.instance.playerStats[operands[3]][0];
 							
 							if(operands[0] == 7)
-								op8 = (byte) Popup.instance.enemyStats[operands[3]][0];
+								targetSprite = (byte) Popup.instance.enemyStats[operands[3]][0];
 							else if((Popup.state == 54 && operands[1] == 6) ||
 									(Popup.instance.aiLevel == 5 &&
 							        Popup.instance.hasMoved[Popup.instance.otherSide]))
-								op7 = (byte) Popup.instance.enemyStats[operands[2]][0];
+								attackerSprite = (byte) Popup.instance.enemyStats[operands[2]][0];
 
 							// Code 47 on hit 1 plays operands[1] on both the player's and the
 							// slot's objects, skipping the flip and the attack.
@@ -1948,11 +1948,11 @@ public final class Painter {
 									|| (Popup.instance.hasMoved[operands[3]]
 										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2))
 								{
-									Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+									Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 											false);
 									break;
 								}
-								Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+								Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 										true);
 								break;
 							// these animations require two sprites
@@ -1965,23 +1965,23 @@ public final class Painter {
 							case 52:
 							case 55:
 							case 105:
-								if ((MapScene.objectSprites[op8
+								if ((MapScene.objectSprites[targetSprite
 									- 1][10] & 1) == 0
-									&& (MapScene.objectSprites[op7
+									&& (MapScene.objectSprites[attackerSprite
 										- 1][10] & 1) == 0)
 								{
 									Tilemap.setFlip(
-											MapScene.objectSprites[op7
+											MapScene.objectSprites[attackerSprite
 												- 1], true);
 									break;
 								}
-								if ((MapScene.objectSprites[op8
+								if ((MapScene.objectSprites[targetSprite
 										- 1][10] & 1) != 0
-									&& (MapScene.objectSprites[op7
+									&& (MapScene.objectSprites[attackerSprite
 										- 1][10] & 1) != 0)
 								{
 									Tilemap.setFlip(
-											MapScene.objectSprites[op7
+											MapScene.objectSprites[attackerSprite
 												- 1], false);
 								}
 								break;
@@ -1994,35 +1994,35 @@ public final class Painter {
 								// 58 rules.
 								if(Popup.instance.bonusActive) {
 									Tilemap.setFlip(
-										MapScene.objectSprites[op7 - 1],
-										(MapScene.objectSprites[op7 - 1][10] & 1) == 0);
+										MapScene.objectSprites[attackerSprite - 1],
+										(MapScene.objectSprites[attackerSprite - 1][10] & 1) == 0);
 									Tilemap.setFlip(
-										MapScene.objectSprites[op8 - 1],
-										(MapScene.objectSprites[op8 - 1][10] & 1) == 0);
+										MapScene.objectSprites[targetSprite - 1],
+										(MapScene.objectSprites[targetSprite - 1][10] & 1) == 0);
 									
 									break;
 								}
 							case 58:
 							case 62:
 							case 133:
-								if ((MapScene.objectSprites[op8
+								if ((MapScene.objectSprites[targetSprite
 									- 1][10] & 1) == 0
-									|| (MapScene.objectSprites[op7
+									|| (MapScene.objectSprites[attackerSprite
 										- 1][10] & 1) != 0)
 								{
-									if ((MapScene.objectSprites[op8
+									if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) == 0
-										&& (MapScene.objectSprites[op7
+										&& (MapScene.objectSprites[attackerSprite
 											- 1][10] & 1) != 0)
 									{
 										Tilemap.setFlip(
-												MapScene.objectSprites[op7
+												MapScene.objectSprites[attackerSprite
 													- 1], false);
 									}
 									break;
 								}
 								Tilemap.setFlip(
-										MapScene.objectSprites[op7
+										MapScene.objectSprites[attackerSprite
 												- 1], true);
 								break;
 							
@@ -2047,11 +2047,11 @@ public final class Painter {
 										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 1
 										&& operands[0] == 26 && Popup.state != 20 && Popup.state != 22))
 								{
-									Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+									Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 											false);
 									break;
 								}
-								Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+								Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 										true);
 								break;
 							}
@@ -2078,14 +2078,14 @@ public final class Painter {
 							if (Popup.state == 54)
 							{
 								GameScreen.instance.display.addSprite(
-									op7, deltaX[0],
+									attackerSprite, deltaX[0],
 									deltaX[1],
 									(byte) 0, operands[1], (byte) 0, true,
 									(byte) -1, true, true, false);
 								break;
 							}
-							GameScreen.instance.display.linkSprites(op7,
-								op8, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
+							GameScreen.instance.display.linkSprites(attackerSprite,
+								targetSprite, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
 										deltaX[0], deltaX[1]);
 							break;
 						}
@@ -2133,9 +2133,9 @@ public final class Painter {
 							
 						case 12:
 						{
-							byte o = 1;
-							byte o2 = 2;
-							int i7 = 1;
+							byte facing = 1;
+							byte partnerFacing = 2;
+							int direction = 1;
 							int x = 198;
 							if(Popup.instance.hasMoved[operands[1]]) x = 248;
 
@@ -2146,8 +2146,8 @@ public final class Painter {
 							if(Popup.instance.hasMoved[operands[1]] && Popup.instance.sideIndex == 0
 								|| !Popup.instance.hasMoved[operands[1]] && MapScene.objectData[Popup.instance.playerStats[operands[1]][0]][0] - 78 < 95)
 							{
-								o = 2;
-								i7 = -1;
+								facing = 2;
+								direction = -1;
 								if (Popup.instance.hasMoved[operands[1]])
 								{
 									x = 88;
@@ -2155,7 +2155,7 @@ public final class Painter {
 								else x = 138;
 								Popup.instance.lastSlot = 0;
 								dif = 1;
-								o2 = 1;
+								partnerFacing = 1;
 							}
 							GameScreen.instance.display.setTarget((short) x, (short) 55, false, true, (short) 2);
 							
@@ -2163,45 +2163,45 @@ public final class Painter {
 								&& Popup.instance.hasMoved[operands[1]])
 							{
 								// Positions come from the row 1 pair for (sideIndex, dif). The
-								// second sprite is placed 60 across in i7's direction and 30
+								// second sprite is placed 60 across, signed by direction, and 30
 								// further in y.
 								GameScreen.instance.display.addSprite(
 									(byte) operands[0], 
 									Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1],
 									(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
-									(byte) 0, (short) 0, o, true, (byte) -1, true, true, false);
+									(byte) 0, (short) 0, facing, true, (byte) -1, true, true, false);
 								if (!Popup.instance.hasAction[operands[1]])
 								{
 									GameScreen.instance.display.addSprite(
 										(byte) Popup.instance.playerStats[operands[1]][0],
-										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + i7 * 60),
+										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + direction * 60),
 										(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
-										(byte) 0, (short) 0, o2, true, (byte) -1, true, true, false);
+										(byte) 0, (short) 0, partnerFacing, true, (byte) -1, true, true, false);
 								}
 								break;
 							}
 							GameScreen.instance.display.addSprite(
 								(byte) operands[0], Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif) << 1],
 								(short) (Popup.cardData[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
-								(byte) 0, (short) 0, o, true,
+								(byte) 0, (short) 0, facing, true,
 							    (byte) -1, true, true, false);
 							break;
 						}
 						case 13:
 						{
-							int o31 = 1;
-							int dif2 = 0;
-							byte o3 = 1;
+							int direction = 1;
+							int dif = 0;
+							byte facing = 1;
 							if(Popup.instance.lastSlot == 0) {
-								o31 = -1;
-								o3 = 2;
-								dif2 = 1;
+								direction = -1;
+								facing = 2;
+								dif = 1;
 							}
 							// The sprite table and objectData shift together so they stay in step:
 							// 12 in x, signed by lastSlot, and -32 in y.
-							MapScene.objectSprites[operands[0] - 1][0] += o31 * 12;
-							MapScene.objectData[operands[0]][0] += o31 * 12;
-							MapScene.objectData[operands[0]][2] += o31 * 12;
+							MapScene.objectSprites[operands[0] - 1][0] += direction * 12;
+							MapScene.objectData[operands[0]][0] += direction * 12;
+							MapScene.objectData[operands[0]][2] += direction * 12;
 							MapScene.objectSprites[operands[0] - 1][1] -= 32;
 							MapScene.objectData[operands[0]][1] -= 32;
 							MapScene.objectData[operands[0]][3] -= 32;
@@ -2212,11 +2212,11 @@ public final class Painter {
 							if (operands[0] != operands[3] && operands[2] == 73)
 							{
 								GameScreen.instance.display.addSprite((byte) operands[1],
-									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif2 << 1] - o31
+									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif << 1] - direction
 								    * 55),
-									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif2 << 1) + 1] + 5),
+									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif << 1) + 1] + 5),
 									(byte) 0,
-									(short) 1, o3, true, (byte) -1, true, true, false);
+									(short) 1, facing, true, (byte) -1, true, true, false);
 							}
 							break;
 						}
@@ -2275,7 +2275,7 @@ public final class Painter {
 							// block.
 							if(Popup.instance.hasMoved[operands[1]])
 								return false;
-							byte invert5;
+							byte facing;
 							int w;
 							int h;
 							if(Popup.instance.hasMoved[slotId] &&
@@ -2287,14 +2287,14 @@ public final class Painter {
 								if(Popup.instance.mode == 0) w = 93;
 								else
 									w = 110;
-								invert5 = 2;
+								facing = 2;
 								Popup.instance.sideIndex = 0;
 							} else 
 							{
 								if(Popup.instance.mode == 0) w = 202;
 								else
 									w = 222;
-								invert5 = 1;
+								facing = 1;
 								Popup.instance.sideIndex = 1;
 							}
 							if(Popup.instance.mode == 0) h = 140;
@@ -2307,7 +2307,7 @@ public final class Painter {
 									false, true, (short) 0);
 							GameScreen.instance.display.addSprite(
 									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) w, (short) h,
-									(byte) 2, (short) 0, invert5, true, (byte) -1, 
+									(byte) 2, (short) 0, facing, true, (byte) -1, 
 									true, true, false);
 							break;
 						}
@@ -2460,7 +2460,7 @@ public final class Painter {
 						default:
 							break;
 					}
-					file.seek((int) sp3);
+					file.seek((int) commandEnd);
 				}
 
 				// These flag rules run after the last block only. Later rules override earlier
@@ -2503,17 +2503,17 @@ public final class Painter {
 				}
 			}
 			else
-				bx = false;
+				blocksRemain = false;
 			
-			// The block is finished; the next call starts at the following block, since sp3 is
+			// The block is finished; the next call starts at the following block, since commandEnd is
 			// past its last command.
 			Painter.blockIndex++;
-			Painter.cursorPosition = sp3;
+			Painter.cursorPosition = commandEnd;
 			// Clearing kickoff here means a nested resumption survives only when a block returns
 			// early.
 			Popup.instance.kickoff = 0;
 		}
-		return bx;
+		return blocksRemain;
 	}
 
 	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIsFaster, byte rightIsFaster) {

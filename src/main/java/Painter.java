@@ -820,7 +820,7 @@ public final class Painter {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawTimerPanel(Graphics g, int i, int j) {
+    public static void drawTimerPanel(Graphics g, int x, int y) {
 		
 		
 		
@@ -828,17 +828,17 @@ public final class Painter {
 			
 			
 			
-			long l = 0L;
+			long currentTime = 0L;
 			if(GameScreen.hasOption((byte)18) && !GameScreen.hasOption((byte)19)) {
 				
 				
 				
-				l = System.currentTimeMillis();
+				currentTime = System.currentTimeMillis();
 				
 			
 			}
-			boolean flag = updateBlinkState(l, !GameScreen.hasOption((byte)19), true);
-			if(!GameScreen.hasOption((byte)19) && (GameScreen.idleMillis == 0L || flag) || GameScreen.wasShown) {
+			boolean blinkState = updateBlinkState(currentTime, !GameScreen.hasOption((byte)19), true);
+			if(!GameScreen.hasOption((byte)19) && (GameScreen.idleMillis == 0L || blinkState) || GameScreen.wasShown) {
 				
 				
 				
@@ -846,7 +846,7 @@ public final class Painter {
 					
 					
 					
-					drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+					drawImageAligned(arrowSprites[3], x + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 				
 				}
 			
@@ -854,25 +854,25 @@ public final class Painter {
 				
 				
 				
-				drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+				drawImageAligned(arrowSprites[3], x + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 			
 			}
-			drawScript(i - 3, j - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
-			drawScript(i, j, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
+			drawScript(x - 3, y - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
+			drawScript(x, y, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
 			Popup.instance.dialog.paintRows(g, 0, true);
 			if(Popup.instance.counts[Popup.instance.otherSide][2] == 1 || Popup.instance.counts[Popup.instance.otherSide][0] == 1 || Popup.instance.counts[Popup.instance.otherSide][1] == 1) {
 				
 				
 				
-				g.setClip(i + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
+				g.setClip(x + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
 				// The division runs only when idleMillis > 0, so blinkPeriod must be nonzero
 				// then. Even phases draw; for example, threshold 500 and elapsed 1200 give phase
 				// 2, which is drawn.
-				if((GameScreen.hasOption((byte)19) || GameScreen.idleMillis == 0L || GameScreen.idleMillis > 0L && (l - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) && Popup.roundRestarted) {
+				if((GameScreen.hasOption((byte)19) || GameScreen.idleMillis == 0L || GameScreen.idleMillis > 0L && (currentTime - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) && Popup.roundRestarted) {
 					
 					
 					
-					drawScript(i + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
+					drawScript(x + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
 				
 				}
 			
@@ -1131,17 +1131,17 @@ public final class Painter {
     }
     
 
-    public static void drawItemSlots(long l, boolean flag, boolean flag1) {
+    public static void drawItemSlots(long currentTime, boolean blinkState, boolean roundRestarted) {
 		
 		
 		
 		// Both arrays are reset on every call, before the early return, so no state carries over
 		// from the previous frame.
-		for(byte byte0 = 0; byte0 < pendingInputs.length; byte0++) {
+		for(byte i = 0; i < pendingInputs.length; i++) {
 			
 			
 			
-			pendingInputs[byte0] = false;
+			pendingInputs[i] = false;
 		
 		}
 		confirmOrder[0] = 1;
@@ -1166,10 +1166,10 @@ public final class Painter {
 		
 		}
 		boolean flag2 = false;
-		boolean flag3 = false;
+		boolean autoMode = false;
 		boolean flag4 = false;
 		boolean flag5 = false;
-		boolean flag6 = false;
+		boolean blinkOff = false;
 		if(GameScreen.hasOption((byte)56) && !GameScreen.hasOption((byte)58) && GameScreen.idleMillis == 0L && Popup.instance.waiting && !Popup.instance.acceptInput) {
 			
 			
@@ -1190,7 +1190,7 @@ public final class Painter {
 			
 			
 			
-			flag3 = true;
+			autoMode = true;
 		
 		}
 		if(Popup.state == 3 || Popup.state == 2 || Popup.instance.animating) {
@@ -1203,21 +1203,17 @@ public final class Painter {
 				
 				
 				
-				Popup popup = Popup.instance;
-				
-				
-				
 				Popup.instance.inMenu = true;
-				popup.acceptInput = true;
+				Popup.instance.acceptInput = true;
 			
 			}
 		
 		}
-		if(l != -1L && !flag) {
+		if(currentTime != -1L && !blinkState) {
 			
 			
 			
-			flag6 = true;
+			blinkOff = true;
 		
 		}
 		// Manual mode has no slot 0.
@@ -1244,7 +1240,7 @@ public final class Painter {
 			}
 			// When not blinking, a slot is hidden while its paired button is pressed. Slot 1 pairs
 			// with button 2 and slot 2 with button 1.
-			if(buttonLayout[i][0] != 36 && (i != 0 || !isSlotFlagged((byte)0) || !flag6) && (i != 1 || !isSlotFlagged((byte)2) || !flag6) && (i != 2 || !isSlotFlagged((byte)1) || !flag6) && (i != 3 || !isSlotFlagged((byte)3) || !flag6)) {
+			if(buttonLayout[i][0] != 36 && (i != 0 || !isSlotFlagged((byte)0) || !blinkOff) && (i != 1 || !isSlotFlagged((byte)2) || !blinkOff) && (i != 2 || !isSlotFlagged((byte)1) || !blinkOff) && (i != 3 || !isSlotFlagged((byte)3) || !blinkOff)) {
 				
 				
 				
@@ -1256,35 +1252,35 @@ public final class Painter {
 				
 				}
 				// Short-circuiting means readByte runs only in auto mode, after the seek at 420.
-				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && flag7 && !Popup.instance.inMenu && flag3 && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
+				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && flag7 && !Popup.instance.inMenu && autoMode && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
 					
 					
 					
 					GameScreen.bitReader.seek(i + 7476);
-					byte byte1 = GameScreen.bitReader.readByte();
+					byte xOffset = GameScreen.bitReader.readByte();
 					GameScreen.bitReader.seek(7486 + (i << 1));
-					short word0 = GameScreen.bitReader.readShort();
-					if(flag1) {
+					short yOffset = GameScreen.bitReader.readShort();
+					if(roundRestarted) {
 						
 						
 						
-						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + word0 - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
+						drawSlotImage(xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + yOffset - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
 					
 					}
 				
-				} else if(flag3 && !Popup.instance.inMenu) {
+				} else if(autoMode && !Popup.instance.inMenu) {
 					
 					
 					
 					GameScreen.bitReader.seek(i + 7480);
-					byte byte2 = GameScreen.bitReader.readByte();
+					byte xOffset = GameScreen.bitReader.readByte();
 					GameScreen.bitReader.seek(7494 + (i << 1));
-					short word1 = GameScreen.bitReader.readShort();
-					if(flag1) {
+					short yOffset = GameScreen.bitReader.readShort();
+					if(roundRestarted) {
 						
 						
 						
-						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, byte2 + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + word1);
+						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + yOffset);
 					
 					}
 				
@@ -1293,13 +1289,9 @@ public final class Painter {
 			}
 		
 		}
-		Popup popup = Popup.instance;
-		
-		
-		
 		// inMenu and confirmed last for one call; autoConfirm sets inMenu only until here.
 		Popup.instance.inMenu = false;
-		popup.confirmed = false;
+		Popup.instance.confirmed = false;
 	
 	}
     

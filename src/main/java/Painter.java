@@ -1005,12 +1005,12 @@ public final class Painter {
         GameScreen.wasShown = false;
     }
     
-    // Finds the range row that holds i and rolls from the table block it selects
-    public static byte rollByRange(int i, int j) {
+    // Finds the range row that holds value and rolls from the table block it selects
+    public static byte rollByRange(int value, int column) {
 		
 		
 		
-		byte byte0 = 0;
+		byte offset = 0;
 		// The short at 13290 is twice the number of entries per table column; the row loop below
 		// steps by two for the same reason.
 		Popup.reader.seek(13290);
@@ -1024,39 +1024,39 @@ public final class Painter {
 			Popup.reader.seek(i1 + 13306);
 			// Each row holds two bytes, the upper bound first and then the lower; Java evaluates
 			// the operands left to right, so the first readByte is the upper bound.
-			if(i <= Popup.reader.readByte() && i >= Popup.reader.readByte()) {
+			if(value <= Popup.reader.readByte() && value >= Popup.reader.readByte()) {
 				
 				
 				
-				// A matched row adds j columns of (k >> 1) bytes, and each skipped row adds three
-				// columns. For example, with k = 10, a match in the third row (i1 = 4) and j = 1,
-				// the offset is 5*3*2 + 5 = 35. byte0 is a byte, so the compound += narrows the
+				// A matched row adds column * (k >> 1) bytes, and each skipped row adds three
+				// columns. For example, with k = 10, a match in the third row (i1 = 4) and column = 1,
+				// the offset is 5*3*2 + 5 = 35. offset is a byte, so the compound += narrows the
 				// sum to -128..127.
-				byte0 += (byte)(k >> 1) * j;
+				offset += (byte)(k >> 1) * column;
 				break;
 			
 			}
-			byte0 += (byte)(k >> 1) * 3;
+			offset += (byte)(k >> 1) * 3;
 		
 		}
-		// If no row holds i, the offset runs past every row.
-		return rollFromTable(byte0 + 2865);
+		// If no row holds value, the offset runs past every row.
+		return rollFromTable(offset + 2865);
 	
 	}
     
 
 
 	// Picks a weighted entry at the given offset and returns a random value from its range
-	public static byte rollFromTable(int i) {
+	public static byte rollFromTable(int offset) {
 		
 		
 		
-		activeScreen.seek(i);
+		activeScreen.seek(offset);
 	
 		// The weights read below act as percentages against this 1..100 roll.
-		byte j = (byte)MathUtil.randomRange(1, 100);
-		int k = 0;
-		int l = 0;
+		byte roll = (byte)MathUtil.randomRange(1, 100);
+		int weightSum = 0;
+		int pairOffset = 0;
 		Popup.reader.seek(13290);
 		short i1 = Popup.reader.readShort();// entries
 		// There is one weight byte per entry, and weights accumulate. For example, with weights
@@ -1065,20 +1065,20 @@ public final class Painter {
 			
 			
 			
-			k += activeScreen.readByte();
-			if(j <= k) {
+			weightSum += activeScreen.readByte();
+			if(roll <= weightSum) {
 				
 				
 				
-				l = j1;
+				pairOffset = j1;
 				break;
 			
 			}
 		
 		}
-		// If no sum reaches the roll, l stays 0 and the first min/max pair is used. Each pair is
+		// If no sum reaches the roll, pairOffset stays 0 and the first min/max pair is used. Each pair is
 		// two bytes from 13292, read as min and then max.
-		Popup.reader.seek(l + 13292);
+		Popup.reader.seek(pairOffset + 13292);
 		return (byte)MathUtil.randomRange(Popup.reader.readByte(), Popup.reader.readByte());
 	
 	}

@@ -3958,13 +3958,9 @@ public final class Painter {
                         GameScreen.instance.levelComplete = true;
                         GameScreen.forceRedraw = true;
                         GameScreen.colorsChanged = true;
-                        final ListItem listItem = GameScreen.centerPanel;
-                        final ListItem listItem2 = GameScreen.centerPlayer;
-                        final ListItem listItem3 = GameScreen.layerTop;
-                        final boolean forceRedraw = true;
-                        listItem3.forceRedraw = forceRedraw;
-                        listItem2.forceRedraw =forceRedraw;
-                        listItem.forceRedraw = forceRedraw;
+                        GameScreen.layerTop.forceRedraw = true;
+                        GameScreen.centerPlayer.forceRedraw = true;
+                        GameScreen.centerPanel.forceRedraw = true;
                         GameScreen.buttonStates[1] = 6;
                         if (GameController.popupView != null) {
                             GameController.popupView.dispose();
@@ -4030,11 +4026,8 @@ public final class Painter {
                         GameScreen.setOption((byte) 8, true);
                     }
                     else if (state == 19) {
-                        final Popup instance = Popup.instance;
-                        final Popup instance2 = Popup.instance;
-                        instance.challenged = true;
-                        instance2.attacked = true;
-                        instance.attacked =true;
+                        Popup.instance.challenged = true;
+                        Popup.instance.attacked = true;
                     }
                     else if (state == 12) {
                         buttonLayout[4][0] = 1;
@@ -4099,14 +4092,9 @@ public final class Painter {
                         GameScreen.needsRepaint = true;
                         GameScreen.forceRedraw = true;
                         Popup.finished2 = true;
-                        final ListItem listItem4 = GameScreen.centerPanel;
-                        final ListItem listItem5 = GameScreen.layerTop;
-                        final boolean forceRedraw2 = true;
-                        GameScreen.centerPlayer.forceRedraw =  forceRedraw2;
-                        final ListItem listItem6 = listItem5;
-                        final boolean forceRedraw3 = forceRedraw2;
-                        listItem6.forceRedraw = forceRedraw3;
-                        listItem4.forceRedraw = forceRedraw3;
+                        GameScreen.centerPlayer.forceRedraw = true;
+                        GameScreen.layerTop.forceRedraw = true;
+                        GameScreen.centerPanel.forceRedraw = true;
                     }
                     // buttonStates[1] is written after showScreen, which would otherwise leave 6
                     // or 8 there.
@@ -4158,18 +4146,13 @@ public final class Painter {
                     }
                     else if (GameScreen.hasOption((byte) 49) && !GameScreen.hasOption((byte) 50)) {
                         GameScreen.setOption((byte) 50, true);
-                        final Popup instance5 = Popup.instance;
-                        instance5.bottomRow += 10;
-                        final Popup instance6 = Popup.instance;
-                        instance6.baseY -= 10;
+                        Popup.instance.bottomRow += 10;
+                        Popup.instance.baseY -= 10;
                         GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     }
                     if (state == 19) {
-                        final Popup instance7 = Popup.instance;
-                        final Popup instance8 = Popup.instance;
-                        instance7.challenged = true;
-                        instance8.attacked = true;
-                        instance7.attacked =true;
+                        Popup.instance.challenged = true;
+                        Popup.instance.attacked = true;
                     }
                     // Steps 14 and 15 get bits 9 and 12 only on the advance path above.
                     if (state != 14 && state != 15) {
@@ -4189,31 +4172,29 @@ public final class Painter {
     }
 
     /** Creates (layout 0) or repositions (layout 1) the popup view relative to the screen size. */
-    private static void layoutMenu(final int layout, final int left, final int top, final int right, final int bottom, final int newRight) {
+    private static void layoutMenu(final int layout, final int left, final int top, final int extraHeight, final int topShift, final int heightShift) {
         // Sizes are percentages of the screen. x is 10% of the width plus left, y is 10% of the
-        // height plus top, and the height is 40% of the height plus right. The width is the screen
+        // height plus top, and the height is 40% of the height plus extraHeight. The width is the screen
         // width minus both x margins. Example: 240x320, layout 0 with (0, -20, 5, 8, -6) gives x
         // 24, y 12, width 192 and height 133, then y 20 and height 127.
-        final int w = GameScreen.screenHeight * 40 / 100  + right;
-        final int h = GameScreen.screenWidth * 10 / 100 + left;
-        final int n = GameScreen.screenHeight * 10 / 100 + top;
+        final int height = GameScreen.screenHeight * 40 / 100  + extraHeight;
+        final int x = GameScreen.screenWidth * 10 / 100 + left;
+        final int y = GameScreen.screenHeight * 10 / 100 + top;
         switch (layout) {
             case 0: {
-                GameController.popupView = new GameVars((byte) 3, 0, h, n, GameScreen.screenWidth - (h << 1), w);
+                GameController.popupView = new GameVars((byte) 3, 0, x, y, GameScreen.screenWidth - (x << 1), height);
                 break;
             }
             case 1: {
                 // Layout 1 needs an existing popup. A negative left is halved toward zero: left -5
                 // on a 240-wide screen gives x 17 and width 208.
-                GameController.popupView.setBounds(h + left / 2, n, GameScreen.screenWidth - (h << 1) - (left + left % 2), w);
+                GameController.popupView.setBounds(x + left / 2, y, GameScreen.screenWidth - (x << 1) - (left + left % 2), height);
                 break;
             }
         }
         // Applied for every layout, so popupView must be non-null after the switch.
-        final GameVars popupView = GameController.popupView;
-        popupView.top += bottom;
-        final GameVars popupView2 = GameController.popupView;
-        popupView2.height += newRight;
+        GameController.popupView.top += topShift;
+        GameController.popupView.height += heightShift;
     }
 
     /** Reset the name-input state and regenerate the input display strings for the current popup. */

@@ -2508,15 +2508,15 @@ public final class Painter {
 		return blocksRemain;
 	}
 
-	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIsFaster, byte rightIsFaster) {
+	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIndex, byte rightIndex) {
 		boolean eventApplication = true;
 		boolean remotePerspective = false;
 		boolean isEnemy = false;
 		
 		byte enemy = Popup.instance.activeSide;
 		
-		byte spriteLeftEnemy = leftIsFaster;
-		byte spritePlayer = rightIsFaster;
+		byte spriteLeftEnemy = leftIndex;
+		byte spritePlayer = rightIndex;
 		
 		int xDir = 1;
 	  
@@ -2529,8 +2529,8 @@ public final class Painter {
 		//turn to players side
 		if (isPlayer == 1) {
 			isPlayer = 0; 
-			leftIsFaster = spriteLeftEnemy = Popup.instance.activeSide;
-			rightIsFaster = spritePlayer = Popup.instance.otherSide;
+			leftIndex = spriteLeftEnemy = Popup.instance.activeSide;
+			rightIndex = spritePlayer = Popup.instance.otherSide;
 		} else if ((isPlayer == 2) && !remotePerspective || (moveId < 0)) {
 			isPlayer = 0;
 			playerXDir = (byte) Popup.instance.playerStats[Popup.instance.activeSide][11];
@@ -2550,20 +2550,20 @@ public final class Painter {
 		
 		//swap the sprites shown on each side
 		if (isEnemy) {
-			spriteLeftEnemy = rightIsFaster;
-			spritePlayer = leftIsFaster;
+			spriteLeftEnemy = rightIndex;
+			spritePlayer = leftIndex;
 				
 			xDir = -1;
 		}  
 		
 		// For -1, the left and right indices are swapped as well as the sprites, so every later
-		// case that uses leftIsFaster or rightIsFaster sees the swapped pair.
+		// case that uses leftIndex or rightIndex sees the swapped pair.
 		if (moveId == -1) {
-			byte swap = rightIsFaster;
+			byte swap = rightIndex;
 			
-			rightIsFaster = leftIsFaster;
+			rightIndex = leftIndex;
 			
-			leftIsFaster = swap;
+			leftIndex = swap;
 			
 			xDir = -1;
 		}
@@ -2586,7 +2586,7 @@ public final class Painter {
 		// makes the method return false.
 		switch (Popup.instance.kickoff) {
 			case 0: {
-				int idxStatic = 1;
+				int direction = 1;
 				int effectWidth = 0;
 			
 				if (((moveId == 12) && !remotePerspective) || ((moveId == 5) && remotePerspective)) {
@@ -2604,12 +2604,12 @@ public final class Painter {
 				if (effectWidth != 0) {
 					if ((spritePlayer == 1) && !remotePerspective || (spriteLeftEnemy == 1) && remotePerspective) {
 						// A side index of 1 mirrors the horizontal offset of the effect.
-						idxStatic = -1;
+						direction = -1;
 					}
 				
 					// cardData[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
 					// side 1 uses entries 2 and 3.
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + idxStatic * effectWidth), 
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + direction * effectWidth), 
 						(short) (Popup.cardData[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
 						playerXDir, true, (byte) -1, true, true, false);
 				}
@@ -2624,7 +2624,7 @@ public final class Painter {
 			  
 			break;
 			case 2:
-			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIsFaster][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIsFaster][0] - 1], hitDuration, hitOffset);
+			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIndex][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIndex][0] - 1], hitDuration, hitOffset);
 			
 			// Here the x offset is divided by 20, while case 3 uses it in full.
 			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][0] - (xDir * hitOffset[0]) / 20),
@@ -2636,7 +2636,7 @@ public final class Painter {
 			// Case 3 starts from a new zeroed array rather than from the values that case 2 left.
 			hitOffset = new short[2];
 			
-			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIsFaster][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIsFaster][0] - 1], hitDuration, hitOffset);
+			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIndex][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIndex][0] - 1], hitDuration, hitOffset);
 			
 			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][0] - (xDir * hitOffset[0])), 
 				(short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][1] - (xDir * hitOffset[1])), (byte) 2, (short) 2, enemyXDir, true, (byte) -1, true, true, false);
@@ -2654,21 +2654,21 @@ public final class Painter {
 				
 				// When bit 0x2 of the object's field 5 is clear the offset points left (-1); when
 				// it is set it points right.
-				int idxStatic = ((MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][5]) & 0x2) == 0 ? -1 : 1;
+				int direction = ((MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][5]) & 0x2) == 0 ? -1 : 1;
 				
 				if (Popup.state != 22) {
-					GameScreen.instance.display.linkSprites((byte) Popup.instance.playerStats[leftIsFaster][0], (byte) Popup.instance.playerStats[rightIsFaster][0], hitDuration, false, (short) (delta * idxStatic), (short) 0);
+					GameScreen.instance.display.linkSprites((byte) Popup.instance.playerStats[leftIndex][0], (byte) Popup.instance.playerStats[rightIndex][0], hitDuration, false, (short) (delta * direction), (short) 0);
 				} else {
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][0] + (idxStatic * delta)), 
-						MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) -1, true, true, false);
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[rightIsFaster][0]][0] + (idxStatic * 10)), 
-						(short) (MapScene.objectData[Popup.instance.playerStats[rightIsFaster][0]][1] + 10), (byte) 0, (short) 0, (byte) 0, true, (byte) -1, true, true, false);
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIndex][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][0] + (direction * delta)), 
+						MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) -1, true, true, false);
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIndex][0], (short) (MapScene.objectData[Popup.instance.playerStats[rightIndex][0]][0] + (direction * 10)), 
+						(short) (MapScene.objectData[Popup.instance.playerStats[rightIndex][0]][1] + 10), (byte) 0, (short) 0, (byte) 0, true, (byte) -1, true, true, false);
 				}
 				break;
 			}
 		case 5:
 		  	if (((((moveId == 5) && (Popup.instance.hit == 0) && !remotePerspective) || ((moveId == 12) && (Popup.instance.hit == 0) && remotePerspective)) || (moveId == 64)) && (Popup.state != 22)) {
-				int idxStatic = ((MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][5]) & 0x2) == 0 ? -1 : 1;	
+				int direction = ((MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][5]) & 0x2) == 0 ? -1 : 1;	
 				int idxEffect = 35;
 			
 				if (moveId == 64) {
@@ -2676,20 +2676,20 @@ public final class Painter {
 					idxEffect = 36;
 				}
 				
-				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][0] + (idxStatic * 25)), 
-					MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) 1, true, true, false);
-				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIsFaster][0], (short) 0, (short) 0, (byte) 0, (short) idxEffect, (byte) 0, true, (byte) -1, true, true, false);
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIndex][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][0] + (direction * 25)), 
+					MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) 1, true, true, false);
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIndex][0], (short) 0, (short) 0, (byte) 0, (short) idxEffect, (byte) 0, true, (byte) -1, true, true, false);
 		  	}
 		  
 			// moveId 0 is excluded, as are negative ids.
 			if ((Popup.state != 22) && (moveId > 0)) {
-				Popup.instance.hasAction[rightIsFaster] = true;
-				Popup.instance.isDown[rightIsFaster] = false;
+				Popup.instance.hasAction[rightIndex] = true;
+				Popup.instance.isDown[rightIndex] = false;
 			} 
 		  
 			if ((moveId == 6) || (Popup.instance.action == 13) || ((Popup.instance.hit == 1) && !remotePerspective)) {
-				Popup.instance.hasAction[leftIsFaster] = true;
-				Popup.instance.isDown[leftIsFaster] = false;
+				Popup.instance.hasAction[leftIndex] = true;
+				Popup.instance.isDown[leftIndex] = false;
 			}
 			break;
 		default:
@@ -4355,12 +4355,12 @@ public final class Painter {
         // returning.
         final Graphics graphics = Renderer.getGraphics();
         final Image image = Image.createImage(20, 20);
-        final Graphics graphics2 = image.getGraphics();
-        Renderer.setGraphics(graphics2);
+        final Graphics iconGraphics = image.getGraphics();
+        Renderer.setGraphics(iconGraphics);
         // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
         GameScreen.bitReader.seek(7873 + (bitCode << 1));
-        final Slot loadById = ResourceCache.loadById(GameScreen.bitReader.readShort(), 1);
-        graphics2.drawImage((Image)loadById.data, 0, 0, 0);
+        final Slot baseImage = ResourceCache.loadById(GameScreen.bitReader.readShort(), 1);
+        iconGraphics.drawImage((Image)baseImage.data, 0, 0, 0);
         int segment = 0;
         byte offset = 0;
         while (segment < 4) {
@@ -4372,7 +4372,7 @@ public final class Painter {
             ++segment;
         }
         // The base image is released after drawing; only the composed image is stored.
-        ResourceCache.release(loadById.index);
+        ResourceCache.release(baseImage.index);
         Renderer.setGraphics(graphics);
         return ResourceCache.storeObject(image);
     }
@@ -4398,15 +4398,15 @@ public final class Painter {
         // Mode 0 shows column 1, plus hitCount with bonus. Other modes show current/maximum of
         // column 2, e.g. "3/8", with the maximum from the last row. The text drops the 1 only
         // while mode2 is below 2, so it can differ from the cells.
-        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
-        final int textWidth = Renderer.measureText(s.toCharArray(), 0, s.toCharArray().length);
+        final String text = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.flags2 - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.flags2 - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
+        final int textWidth = Renderer.measureText(text.toCharArray(), 0, text.toCharArray().length);
         // Centres text in a 27-pixel span; the shift applies to (27 - textWidth), so width 15
         // gives x + 5.
         final int textX = x + (27 - textWidth >> 1) - 1;
         final int textY = y - 16 + ((mode == 0) ? -1 : 1);
         // The backing box is drawn first so the outlined text lands on top.
         drawScript(textX - 1, textY, textWidth + 1, Renderer.getFontHeight() - 1, (byte)3, 2);
-        Renderer.drawOutlinedText(GameScreen.loadEntry(0), s.toCharArray(), s.toCharArray().length, textX, textY);
+        Renderer.drawOutlinedText(GameScreen.loadEntry(0), text.toCharArray(), text.toCharArray().length, textX, textY);
     }
 
     /**

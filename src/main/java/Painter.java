@@ -56,12 +56,12 @@ public final class Painter {
     /**
      * Four coordinate registers shared by all drawScript calls and reset at the start of each.
      */
-    private static int[] clipRect;
-    private static Slot cornerImage;
+    private static int[] scriptRegisters;
+    private static Slot bandImage;
     public static byte pendingSlot = -1;
     public static byte pendingTarget = -1;
     private static int stepDivisor = 0;
-    private static byte lastAction;
+    private static byte startFrame;
     private static byte endFrame;
     private static int elapsedTicks = 0;
     /**
@@ -74,9 +74,9 @@ public final class Painter {
      */
     public static final short[] bufferValues;
     private static char[] textBuffer;
-    private static int charCount;
-    private static int[] offsetsA = {0, 0, 0};
-    private static int[] offsetsB = {0, 0, 0};
+    private static int labelWidth;
+    private static int[] buttonIds = {0, 0, 0};
+    private static int[] lastButtonStates = {0, 0, 0};
     public static short textScroll;
     private static Slot[] objectSlots;
     private static final char[] codeCharsB = new char[]{'4'};
@@ -3268,10 +3268,10 @@ public final class Painter {
                 Graphics g = Renderer.getGraphics();
                 // Registers start as the inclusive left, top, right and bottom edges of a w by h
                 // box, relative to x and y. Every register index in the script must be 0 to 3.
-                clipRect[0] = 0;
-                clipRect[1] = 0;
-                clipRect[2] = w - 1;
-                clipRect[3] = h - 1;
+                scriptRegisters[0] = 0;
+                scriptRegisters[1] = 0;
+                scriptRegisters[2] = w - 1;
+                scriptRegisters[3] = h - 1;
                 bufferValues[0] = cmdType;
                 bufferValues[1] = 0;
                 // With index 0 in group cmdType and 1-byte records, this lands on the first byte
@@ -3302,7 +3302,7 @@ public final class Painter {
                         case 1:
                             byte tempIndex = GameScreen.bitReader.readByte();
                             byte change = GameScreen.bitReader.readByte();
-                            clipRect[tempIndex] += change;
+                            scriptRegisters[tempIndex] += change;
                             break;
                         case 2:
                             byte xp1 = GameScreen.bitReader.readByte();
@@ -3311,7 +3311,7 @@ public final class Painter {
                             byte yp2 = GameScreen.bitReader.readByte();
                             // Corners are inclusive, so registers holding 0, 0, 9 and 4 fill a 10
                             // by 5 rectangle.
-                            g.fillRect(x + clipRect[xp1], y + clipRect[yp1], clipRect[xp2] - clipRect[xp1] + 1, clipRect[yp2] - clipRect[yp1] + 1);
+                            g.fillRect(x + scriptRegisters[xp1], y + scriptRegisters[yp1], scriptRegisters[xp2] - scriptRegisters[xp1] + 1, scriptRegisters[yp2] - scriptRegisters[yp1] + 1);
                             break;
                         case 3:
                             byte xParam = GameScreen.bitReader.readByte();
@@ -3319,7 +3319,7 @@ public final class Painter {
                             byte wParam = GameScreen.bitReader.readByte();
                             byte hParam = GameScreen.bitReader.readByte();
                             // The origin comes from registers, but the size is literal.
-                            g.fillRect(x + clipRect[xParam], y + clipRect[yParam], wParam, hParam);
+                            g.fillRect(x + scriptRegisters[xParam], y + scriptRegisters[yParam], wParam, hParam);
                             break;
                     }
                 }
@@ -3328,22 +3328,22 @@ public final class Painter {
         /**
          * Built once; later calls do nothing until resetState releases it.
          */
-        public static void createIconImage() {
-                if (cornerImage != null) {
+        public static void createBandImage() {
+                if (bandImage != null) {
                     return;
                 }
                 // Top half: black bands of rising alpha; bottom half: the same bands in white.
-                int[] slotVals = new int[4096];
+                int[] pixels = new int[4096];
                 for (int i = 0; i < 64; i += 4) {
                     for (int j = 0; j < 128; j++) {
                         // Shift binds looser than addition, so alpha is 8 + 4 * i: 8 for the first
                         // band and 248 for the last, in steps of 16. Each i covers 128 pixels,
                         // which is four rows of the 32-pixel-wide image.
-                        slotVals[j + (i << 5)] = 8 + (i << 2) << 24;
-                        slotVals[j + 2048 + (i << 5)] = 8 + (i << 2) << 24 | 0xffffff;
+                        pixels[j + (i << 5)] = 8 + (i << 2) << 24;
+                        pixels[j + 2048 + (i << 5)] = 8 + (i << 2) << 24 | 0xffffff;
                     }
                 }
-                cornerImage = ResourceCache.storeObject(Image.createRGBImage(slotVals, 32, 128, true));
+                bandImage = ResourceCache.storeObject(Image.createRGBImage(slotVals, 32, 128, true));
         }
 
         public static void resetState() {
@@ -3352,19 +3352,19 @@ public final class Painter {
                 animFrame = -1;
                 elapsedTicks = 0;
                 stepDivisor = 0;
-                if (cornerImage != null) {
-                    cornerImage = ResourceCache.release(cornerImage.index);
+                if (bandImage != null) {
+                    bandImage = ResourceCache.release(bandImage.index);
                 }
         }
 
         public static final void drawTiles(int yMin, int yMax) {
-                int width = ((Image) cornerImage.data).getWidth();
+                int width = ((Image) bandImage.data).getWidth();
                 for (int i = yMin; i < yMax; i += 4) {
                     for (int j = 0; j < GameScreen.screenWidth; j += width) {
                         // Each band is 4 rows high, so animFrame selects the band: 0 to 15 are
-                        // black and 16 to 31 white. animFrame must be at least 0 and cornerImage
+                        // black and 16 to 31 white. animFrame must be at least 0 and bandImage
                         // must exist, which startAnim ensures.
-                        Renderer.drawFrameRegion(cornerImage, 0, animFrame << 2, width, 4, 0, j, i);
+                        Renderer.drawFrameRegion(bandImage, 0, animFrame << 2, width, 4, 0, j, i);
                     }
                 }
         }
@@ -3374,14 +3374,14 @@ public final class Painter {
                 // Two bytes per action: the start frame, then the end frame.
                 int ptr = 3867 + (activeItem << 1);
                 GameScreen.bitReader.seek(ptr);
-                lastAction = GameScreen.bitReader.readByte();
+                startFrame = GameScreen.bitReader.readByte();
                 endFrame = GameScreen.bitReader.readByte();
-                animFrame = lastAction;
+                animFrame = startFrame;
                 // Always at least 1, so updateAnim never divides by zero. A duration of 300 gives
                 // 21 ticks per frame.
                 stepDivisor = duration / 15 + 1;
                 elapsedTicks = 0;
-                createIconImage();
+                createBandImage();
         }
 
         public static final void updateAnim() {
@@ -3401,13 +3401,13 @@ public final class Painter {
                     // Frames count down when the start is above the end, and up otherwise, and are
                     // clamped at the end. Start 0, end 15, divisor 21 and 100 elapsed ticks give
                     // frame 4.
-                    if (lastAction > endFrame) {
-                        animFrame = (byte) (lastAction - elapsedTicks / stepDivisor);
+                    if (startFrame > endFrame) {
+                        animFrame = (byte) (startFrame - elapsedTicks / stepDivisor);
                         if (animFrame < endFrame) {
                             animFrame = endFrame;
                         }
                     } else {
-                        animFrame = (byte) (lastAction + elapsedTicks / stepDivisor);
+                        animFrame = (byte) (startFrame + elapsedTicks / stepDivisor);
                         if (animFrame > endFrame) {
                             animFrame = endFrame;
                         }
@@ -5067,15 +5067,15 @@ public final class Painter {
             drawScript(0, barY, GameScreen.screenWidth, barH, (byte) 0, 2);
         }
         // Ids are cleared every call, so only slots whose state sets an id this frame get drawn.
-        for (byte slot = 0; slot < offsetsA.length; ++slot) {
-            offsetsA[slot] = 0;
+        for (byte slot = 0; slot < buttonIds.length; ++slot) {
+            buttonIds[slot] = 0;
         }
 
         switch (GameScreen.buttonStates[0]) {
             case 1:
                 if ((!GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
                         && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
-                    offsetsA[0] = 5122;  // 0x1402
+                    buttonIds[0] = 5122;  // 0x1402
                 }
                 break;
             default:
@@ -5084,23 +5084,23 @@ public final class Painter {
 
         switch (GameScreen.buttonStates[1]) {
             case 6:
-                // offsetsB holds last call's states. The text is reloaded only when the middle
+                // lastButtonStates holds last call's states. The text is reloaded only when the middle
                 // state changes, and textBuffer is shared by cases 6, 7, 9 and 10.
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1446).toCharArray();
                 }
 
                 // Unlike the other cases, the width is measured on every call.
-                charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             case 7:
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1438).toCharArray();
-                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                    labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             case 8:
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, ((Image) GameScreen.frameSlot.data).getWidth(), ((Image) GameScreen.frameSlot.data).getHeight(), 0,
@@ -5108,20 +5108,20 @@ public final class Painter {
                         GameScreen.screenHeight - ((Image) GameScreen.frameSlot.data).getHeight() - 2);
                 break;
             case 9:
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1454).toCharArray();
-                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                    labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             case 10:
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1462).toCharArray();
-                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                    labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.loadEntry(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             default:
                 break;
@@ -5129,29 +5129,29 @@ public final class Painter {
 
         switch (GameScreen.buttonStates[2]) {
             case 2:
-                offsetsA[2] = 5121;  // 0x1401
+                buttonIds[2] = 5121;  // 0x1401
                 break;
             case 3:
-                offsetsA[2] = 5124;  // 0x1404
+                buttonIds[2] = 5124;  // 0x1404
                 break;
             case 4:
-                offsetsA[2] = 5120;  // 0x1400
+                buttonIds[2] = 5120;  // 0x1400
                 break;
             case 5:
-                offsetsA[2] = 5123;  // 0x1403
+                buttonIds[2] = 5123;  // 0x1403
                 break;
             default:
                 break;
         }
 
-        for (byte slot = 0; slot < offsetsA.length; ++slot) {
+        for (byte slot = 0; slot < buttonIds.length; ++slot) {
             // A held asset whose id is not in the cache is released and replaced by the new id. An
             // empty slot is simply loaded.
-            if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(offsetsA[slot]) == -1) {
+            if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(buttonIds[slot]) == -1) {
                 GameScreen.actionTable[slot] = ResourceCache.release(GameScreen.actionTable[slot].index);
-                GameScreen.actionTable[slot] = ResourceCache.loadById(offsetsA[slot], 1);
-            } else if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] == null) {
-                GameScreen.actionTable[slot] = ResourceCache.loadById(offsetsA[slot], 1);
+                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
+            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] == null) {
+                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
             }
 
             // While idle, the left button blinks by being covered on alternate periods
@@ -5164,15 +5164,15 @@ public final class Painter {
                     drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.actionTable[slot].data).getWidth(), ((Image) GameScreen.actionTable[slot].data).getHeight(),
                             (byte) 3, 2);
                 }
-            } else if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] != null) {
+            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null) {
                 // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
                 Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
             }
         }
 
-        for (byte slot = 0; slot < offsetsB.length; ++slot) {
+        for (byte slot = 0; slot < lastButtonStates.length; ++slot) {
             // Keeps this call's states for the change checks on the next call.
-            offsetsB[slot] = GameScreen.buttonStates[slot];
+            lastButtonStates[slot] = GameScreen.buttonStates[slot];
         }
 
         GameScreen.colorsChanged = false;

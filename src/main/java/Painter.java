@@ -4427,8 +4427,7 @@ public final class Painter {
             value = GameScreen.coins + GameScreen.goldTotal;
         }
         // Modes 0 and 1 share the thresholds array; mode 2 uses the first column of levelTable.
-        // The result is narrowed to int.
-        final int target = (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]]));
+        final int target = ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]]);
         // The tier index moves at most one step per call and stops at the last entry. A value that
         // jumps several tiers catches up over several frames.
         if (value >= target) {
@@ -4451,12 +4450,12 @@ public final class Painter {
             // target 200 and value 150: 20 * 50 / 100 = 10 filled pixels. The integer division
             // rounds down.
             if (Painter.pageIndices[mode] != 0) {
-                progress = 20 * (value - (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode] - 1])));
-                tierSpan = (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]])) - (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode] - 1]));
+                progress = 20 * (value - ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : GameScreen.thresholds[Painter.pageIndices[mode] - 1]));
+                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]]) - ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : GameScreen.thresholds[Painter.pageIndices[mode] - 1]);
             }
             else {
                 progress = value * 20;
-                tierSpan = (int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]]));
+                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]]);
             }
             filled = progress / tierSpan;
         }
@@ -4471,7 +4470,7 @@ public final class Painter {
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
         Renderer.drawOutlinedText(GameScreen.loadEntry(0), valueText.toCharArray(), valueText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(valueText.toCharArray(), 0, valueText.length()), y + 6);
-        final String targetText = (((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[mode]]))).append(" XP").toString());
+        final String targetText = (((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append(((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]])).append(" XP").toString());
         Renderer.drawOutlinedText(GameScreen.loadEntry(0), targetText.toCharArray(), targetText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), y + 6);
     }
     

@@ -477,9 +477,9 @@ public final class Painter {
         int referenceByte = 0;
         Painter.activeScreen.seek(offset);
 
-        for (int slotSize = 0; slotSize <= slotIndex; ++slotSize) {
+        for (int slot = 0; slot <= slotIndex; ++slot) {
             int j = 0;
-            Popup.reader.seek(13464 + slotSize);
+            Popup.reader.seek(13464 + slot);
             byte classByte = Popup.reader.readByte();
 
             int itemsCount = 0;
@@ -494,12 +494,12 @@ public final class Painter {
                 itemsCount = Popup.actionTable[classByte - 2].length >> 1;
             }
 
-            while (slotSize < slotIndex && j < itemsCount || slotSize == slotIndex && j <= buttonId) {
+            while (slot < slotIndex && j < itemsCount || slot == slotIndex && j <= buttonId) {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
                 if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.activeScreen.readByte()) & 128) != 0) {
-                    if (chooseLastMatch && slotSize == slotIndex && j == buttonId) {
+                    if (chooseLastMatch && slot == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
                         refValue = (byte) (refValue ^ 255);
@@ -545,17 +545,17 @@ public final class Painter {
      */
     public static void ensureSlotImage() {
         Painter.selectedSlot = -1;
-        byte emptyArrayLocationIndex = -1;
-        byte currentArrayIndex = -1;
+        byte freeRow = -1;
+        byte freeSpriteIndex = -1;
         byte q = 0;
         // The free layout row and the free sprite index are only taken from rows before an
         // existing entry 36. A match stops the scan and loads nothing.
         while (q < Painter.buttonLayout.length) {
-            if (emptyArrayLocationIndex == -1 && Painter.buttonLayout[q][0] == -1) {
-                emptyArrayLocationIndex = q;
+            if (freeRow == -1 && Painter.buttonLayout[q][0] == -1) {
+                freeRow = q;
             }
-            if (currentArrayIndex == -1 && Painter.buttonSprites[q] == null) {
-                currentArrayIndex = q;
+            if (freeSpriteIndex == -1 && Painter.buttonSprites[q] == null) {
+                freeSpriteIndex = q;
             }
             if (Painter.buttonLayout[q][0] == (byte) 36) {
                 Painter.selectedSlot = q;
@@ -565,10 +565,10 @@ public final class Painter {
         }
 
         // With no free row or no free sprite index, selectedSlot stays -1.
-        if (Painter.selectedSlot == -1 && currentArrayIndex != -1 && emptyArrayLocationIndex != -1) {
-            Painter.selectedSlot = emptyArrayLocationIndex;
+        if (Painter.selectedSlot == -1 && freeSpriteIndex != -1 && freeRow != -1) {
+            Painter.selectedSlot = freeRow;
             Painter.buttonLayout[Painter.selectedSlot][0] = (byte) 36;
-            Painter.buttonLayout[Painter.selectedSlot][1] = currentArrayIndex;
+            Painter.buttonLayout[Painter.selectedSlot][1] = freeSpriteIndex;
             Painter.bufferValues[0] = (short) 36;
             // bufferValues[0] keys the lookup that leaves Popup.reader on the image key.
             Painter.skipRecords(Popup.reader, 2, 1054, 1);
@@ -590,7 +590,7 @@ public final class Painter {
                 byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.isPaused2 ? 1 : 0));
                 byte numberOfSpecialUnits = 0;
                 for (int m = firstAction; m < firstAction + 3; ++m) {
-                    byte n = (byte) (4 + k * 3 + numberOfSpecialUnits);
+                    byte targetIndex = (byte) (4 + k * 3 + numberOfSpecialUnits);
                     Painter.bufferValues[0] = (short) Popup.barValues[k];
                     Painter.bufferValues[1] = (short) 0;
                     Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
@@ -601,10 +601,10 @@ public final class Painter {
                         Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                         Popup.reader.seek(13394 + GameScreen.bitReader.readByte());
                         byte actionIndex = Popup.reader.readByte();
-                        Painter.slotTargets[n] = actionIndex;
+                        Painter.slotTargets[targetIndex] = actionIndex;
                     } else {
                         // Positions past the bar's action count get entry 36.
-                        Painter.slotTargets[n] = (byte) 36;
+                        Painter.slotTargets[targetIndex] = (byte) 36;
                     }
                     numberOfSpecialUnits++;
                 }
@@ -674,7 +674,7 @@ public final class Painter {
      * Release the slot's old image when it is no longer shared and,
      * if asked, load the image for its new target.
      */
-    private static void reassignSlot(int newSlotIndex, boolean shouldAddBetter) {
+    private static void reassignSlot(int newSlotIndex, boolean loadImage) {
         byte firstFreeIndex = -1;
         boolean shouldClearSlot = false;
 
@@ -712,7 +712,7 @@ public final class Painter {
                 ResourceCache.release(Painter.buttonSprites[Painter.buttonLayout[newSlotIndex][1]].index);
                 Painter.buttonSprites[Painter.buttonLayout[newSlotIndex][1]] = null;
             }
-            if (shouldAddBetter) {
+            if (loadImage) {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = firstFreeIndex;
                 Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
@@ -730,7 +730,7 @@ public final class Painter {
                 Painter.buttonLayout[newSlotIndex][1] = -1;
             }
 
-            if (shouldAddBetter) {
+            if (loadImage) {
                 byte filledIndex = (byte) newSlotIndex;
                 // Reuse the row's own index as the sprite index, unless a lower free index exists
                 // or that index is taken.
@@ -807,8 +807,8 @@ public final class Painter {
                 if (tickNr != (byte) 3) {
                     Painter.drawScript(x - 1 + (i == 0 ? 0 : 20), y + 2, 1, 7, (byte) 22, Popup.instance.playerStats[i][15] >= 20 * (tickNr + 1) ? 16 : 17);
                 }
-                int n = i == 1 ? 1 : -1;
-                tickNr = (byte) (tickNr + n);
+                int step = i == 1 ? 1 : -1;
+                tickNr = (byte) (tickNr + step);
                 x += 20;
             }
             // The right bar starts just past the HUD image's right half.
@@ -972,14 +972,14 @@ public final class Painter {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 2, false);
         }
 
-        int x2 = x + 50;
+        int rightX = x + 50;
         
         if (isSlotPending((byte)2) || (isSlotFlagged((byte)2) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
             if (Popup.roundRestarted) {
-                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], x2, localY, true, highlighted == 1, false);
+                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], rightX, localY, true, highlighted == 1, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
-            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x2, localY, true, highlighted == 1, false);
+            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], rightX, localY, true, highlighted == 1, false);
         }
 
         x += 25;
@@ -1084,50 +1084,50 @@ public final class Painter {
 	}
     
 
-    private static short mapCode(short c, byte b1, byte b2) {
-    	// Codes not listed, including all non-negative ones, map to -1. -22 and -4 both give b2,
-    	// and -21 and -3 both give b1.
-    	int i = -1;
-    	switch (c) {
+    private static short mapCode(short code, byte playerInstanceId, byte slotId) {
+    	// Codes not listed, including all non-negative ones, map to -1. -22 and -4 both give slotId,
+    	// and -21 and -3 both give playerInstanceId.
+    	int result = -1;
+    	switch (code) {
     	case -22:
-    		i = b2;
+    		result = slotId;
     		break;
     	case -21:
-    		i = b1;
+    		result = playerInstanceId;
     		break;
     	case -10:
-    		i = (byte) (Popup.instance.sideIndex == 0 ? 1 : 0);
+    		result = Popup.instance.sideIndex == 0 ? 1 : 0;
     		break;
     	case -9:
-    		i = Popup.instance.sideIndex;
+    		result = Popup.instance.sideIndex;
     		break;
     	case -8:
-    		i = Popup.instance.lastSlot;
+    		result = Popup.instance.lastSlot;
     	    break;
     	case -7:
-    		i = (byte) (Popup.instance.lastSlot == 0 ? 1 : 0);
+    		result = Popup.instance.lastSlot == 0 ? 1 : 0;
     	  	break;
     	case -6:
-    		i = 0;
+    		result = 0;
       		break;
     	case -5:
-    		i = 1;
+    		result = 1;
       		break;
     	case -4:
-    		i = b2;
+    		result = slotId;
       		break;
     	case -3:
-    		i = b1;
+    		result = playerInstanceId;
       		break;
     	case -2:
-    		i = Popup.instance.otherSide;
+    		result = Popup.instance.otherSide;
       		break;
     	case -1:
-    		i = Popup.instance.activeSide;
+    		result = Popup.instance.activeSide;
       		break;
     	}
 
-    	return (short) i;
+    	return (short) result;
     }
     
 

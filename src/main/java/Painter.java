@@ -3343,7 +3343,7 @@ public final class Painter {
                         pixels[j + 2048 + (i << 5)] = 8 + (i << 2) << 24 | 0xffffff;
                     }
                 }
-                bandImage = ResourceCache.storeObject(Image.createRGBImage(slotVals, 32, 128, true));
+                bandImage = ResourceCache.storeObject(Image.createRGBImage(pixels, 32, 128, true));
         }
 
         public static void resetState() {
@@ -4904,7 +4904,7 @@ public final class Painter {
         Painter.flagBits = GameUtil.newBitArray(8);
         // One entry per drawXpBar mode.
         Painter.pageIndices = new byte[3];
-        Painter.clipRect = new int[4];
+        Painter.scriptRegisters = new int[4];
         // drawResultScreen writes only the first three entries.
         bufferValues = new short[4];
     }

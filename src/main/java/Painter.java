@@ -2443,10 +2443,10 @@ public final class Painter {
 
 								// The state is swapped only for this update and then restored, so
 								// callers see it unchanged.
-								byte tempVal = Popup.state;
+								byte savedState = Popup.state;
 								Popup.state = (byte) operands[0];
 								Popup.instance.updateAnimation();
-								Popup.state = tempVal;
+								Popup.state = savedState;
 							}
 							break;
 						default:
@@ -2909,9 +2909,9 @@ public final class Painter {
 	  }
 	}
 	
-	//returns checkX, or a corrected x value for the object
-	public static int clampX(byte enemy, short checkX, short Ax) {
-		int result = checkX;
+	//returns targetX, or a corrected x value for the object
+	public static int clampX(byte objectId, short targetX, short targetY) {
+		int result = targetX;
 		
 		// With mode 0 the band is 40..255 with a row limit of 187; otherwise it is 57..275 with a
 		// limit of 162, after the adjustments below.
@@ -2919,66 +2919,66 @@ public final class Painter {
 		
 		int maxX = 260;
 		
-		int ry = 120;
+		int rowLimit = 120;
 		
 		if (Popup.instance.mode == 0) {
 			minX = 55;
 			maxX = 240;
 			
-			ry = 145;
+			rowLimit = 145;
 		}
 		
 		minX -= 15;
 		maxX += 15;
 		
-		ry += 42;
+		rowLimit += 42;
 		
-		// Objects at or below the row limit, or already on row Ax, keep checkX.
-		if ((ry <= MapScene.objectData[enemy][1]) 
-				|| (Ax == MapScene.objectData[enemy][1])) {
+		// Objects at or below the row limit, or already on row targetY, keep targetX.
+		if ((rowLimit <= MapScene.objectData[objectId][1]) 
+				|| (targetY == MapScene.objectData[objectId][1])) {
 			//x stays unchanged
-		} else if ((MapScene.objectData[enemy][0] < minX) 
-				&& (checkX > minX)) {
+		} else if ((MapScene.objectData[objectId][0] < minX) 
+				&& (targetX > minX)) {
 			result = minX;
-		} else if ((MapScene.objectData[enemy][0] > maxX) 
-				&& (checkX < maxX)) {
+		} else if ((MapScene.objectData[objectId][0] > maxX) 
+				&& (targetX < maxX)) {
 			result = maxX;
-		} else if (MapScene.objectData[enemy][1] != Ax) {	
-			result = MapScene.objectData[enemy][0];
+		} else if (MapScene.objectData[objectId][1] != targetY) {	
+			result = MapScene.objectData[objectId][0];
 		}
 		
 		return result;
 	}
 	
-	//returns Ay, or a corrected y value for the object
-	public static int adjustY(byte enemy, short checkX, short Ay) {
-		int result = Ay;
+	//returns targetY, or a corrected y value for the object
+	public static int adjustY(byte objectId, short targetX, short targetY) {
+		int result = targetY;
 		
 		int minX = 72;
 		
 		int maxX = 260;
 		
-		int ry = 120;
+		int rowLimit = 120;
 		
 		if (Popup.instance.mode == 0) {
 			minX = 55;
 			maxX = 240;
 			
-			ry = 145;
+			rowLimit = 145;
 		}
 		
 		minX -= 15;
 		maxX += 15;
 		
-		ry += 42;
+		rowLimit += 42;
 		
 		// An object inside the x band that targets an x outside it is pushed down to at least the
 		// row limit.
-		if ((MapScene.objectData[enemy][0] > minX) 
-			&& (MapScene.objectData[enemy][0] < maxX)
-			&& (checkX < minX || checkX > maxX)) {
-			if (Ay < ry) { 
-				result = ry;
+		if ((MapScene.objectData[objectId][0] > minX) 
+			&& (MapScene.objectData[objectId][0] < maxX)
+			&& (targetX < minX || targetX > maxX)) {
+			if (targetY < rowLimit) { 
+				result = rowLimit;
 			}
 		}
 		
@@ -2988,7 +2988,7 @@ public final class Painter {
 	public static int findMoveIndex(byte index, int compareWith) {
 		byte curLevel = -1;
 		byte enc = 0;
-		byte weight = 0;
+		byte actionCode = 0;
 		
 		// The queue stores pairs (level + 62, enc). The i == 0 term makes the loop run once on an
 		// empty queue, using compareWith with enc 0.
@@ -3004,13 +3004,13 @@ public final class Painter {
 				bufferValues[1] = enc;
 				skipRecords(GameScreen.bitReader, 1, 7502, 2);
 				
-				weight = GameScreen.bitReader.readByte();
+				actionCode = GameScreen.bitReader.readByte();
 	
-				for (byte i2 = 0; i2 < Popup.actionTable[Popup.state - 2].length >> 1; i2++) {
-					if (Popup.actionTable[Popup.state - 2][i2 << 1] == weight) {
-						// i2 is a pair index into actionTable, not an element index. -1 means no
+				for (byte pairIndex = 0; pairIndex < Popup.actionTable[Popup.state - 2].length >> 1; pairIndex++) {
+					if (Popup.actionTable[Popup.state - 2][pairIndex << 1] == actionCode) {
+						// pairIndex is a pair index into actionTable, not an element index. -1 means no
 						// pair matched.
-						return i2;
+						return pairIndex;
 					}
 				}
 			}
@@ -3288,7 +3288,7 @@ public final class Painter {
                     switch(cmd) {
                         case 0:
                             byte colorIndex = GameScreen.bitReader.readByte();
-                            int realPos = GameScreen.bitReader.position;
+                            int scriptPosition = GameScreen.bitReader.position;
                             // skipRecords overwrites bufferValues, so the color lookup sets both
                             // indices here: group cmdData, entry colorIndex, with 4-byte records
                             // holding the RGB int. The script position is saved and restored
@@ -3297,12 +3297,12 @@ public final class Painter {
                             bufferValues[1] = colorIndex;
                             skipRecords(GameScreen.bitReader, 4, 6655, 2);
                             g.setColor(GameScreen.bitReader.readInt());
-                            GameScreen.bitReader.seek(realPos);
+                            GameScreen.bitReader.seek(scriptPosition);
                             break;
                         case 1:
-                            byte tempIndex = GameScreen.bitReader.readByte();
-                            byte change = GameScreen.bitReader.readByte();
-                            scriptRegisters[tempIndex] += change;
+                            byte registerIndex = GameScreen.bitReader.readByte();
+                            byte delta = GameScreen.bitReader.readByte();
+                            scriptRegisters[registerIndex] += delta;
                             break;
                         case 2:
                             byte xp1 = GameScreen.bitReader.readByte();
@@ -3561,7 +3561,7 @@ public final class Painter {
          * restored.
          */
         public static byte readSelectedByte() {
-                int ret = GameScreen.bitReader.position;
+                int savedPosition = GameScreen.bitReader.position;
                 byte value = 20;
                 GameScreen.bitReader.seek(3435);
                 short count = GameScreen.bitReader.readShort();
@@ -3572,12 +3572,12 @@ public final class Painter {
                         break;
                     }
                 }
-                GameScreen.bitReader.seek(ret);
+                GameScreen.bitReader.seek(savedPosition);
                 return value;
         }
 
         public static String getLabelText(byte slot, boolean leaf) {
-                int ret = GameScreen.bitReader.position;
+                int savedPosition = GameScreen.bitReader.position;
                 int ptr = -1;
                 String text = null;
                 if (slot == 1) {
@@ -3593,12 +3593,12 @@ public final class Painter {
                     ptr = GameScreen.bitReader.readShort();
                     text = loadString(ptr);
                 }
-                GameScreen.bitReader.seek(ret);
+                GameScreen.bitReader.seek(savedPosition);
                 return text;
         }
 
         public static byte getSlotValue(byte slot) {
-                int ret = GameScreen.bitReader.position;
+                int savedPosition = GameScreen.bitReader.position;
                 // Records are 3 bytes: the flag bit index, the value used when the flag is set,
                 // and the value used when it is clear.
                 GameScreen.bitReader.seek(4013 + slot * 3);
@@ -3608,7 +3608,7 @@ public final class Painter {
                     GameScreen.bitReader.readByte();
                 }
                 byte result = GameScreen.bitReader.readByte();
-                GameScreen.bitReader.seek(ret);
+                GameScreen.bitReader.seek(savedPosition);
                 return result;
         }
 
@@ -3637,7 +3637,6 @@ public final class Painter {
         // Decodes a string and replaces each "$K" + direction letter with its key digit.
         public static String loadString(int offset) {
                 // Reads from GameScreen.currentSprite's stream, starting one byte past offset.
-                String str = null;
                 ((ByteStream) GameScreen.currentSprite.data).seek(offset + 1);
                 StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.currentSprite.data, null);
                 char[] dest = null;
@@ -3683,8 +3682,7 @@ public final class Painter {
                         escapeState = 0;
                     }
                 }
-                str = sb.toString();
-                return str;
+                return sb.toString();
         }
 
         public static String replaceSubstring(String s, String oldString, String newString) {
@@ -3693,10 +3691,7 @@ public final class Painter {
                 // Each search restarts at the front of the new string, so oldString must be
                 // non-empty and must not occur in newString, or the loop never ends.
                 while (i != -1) {
-                    String s1 = s.substring(0, i);
-                    String s2 = s1 + newString;
-                    String s3 = s2 + s.substring(i + oldString.length(), s.length());
-                    s = s3;
+                    s = s.substring(0, i) + newString + s.substring(i + oldString.length(), s.length());
                     i = s.indexOf(oldString);
                 }
                 return s;
@@ -3792,7 +3787,7 @@ public final class Painter {
                                         GameScreen.overlays[2].paintRows(g2, 0, false);
                                         // playerStats[0][15] is set to 40, 60 and 80 for the three
                                         // bars, then given back the value kept here.
-                                        short destColor = Popup.instance.playerStats[0][15];
+                                        short savedMeter = Popup.instance.playerStats[0][15];
                                         Popup.instance.playerStats[0][15] = 40;
                                         // Bars start 21 px in, plus the width of the first 7
                                         // characters of the third row's text.
@@ -3806,7 +3801,7 @@ public final class Painter {
                                         Popup.instance.playerStats[0][15] = (short) (Popup.instance.playerStats[0][15] + 20);
                                         y += 14;
                                         drawSlotBar(x, y, true, false);
-                                        Popup.instance.playerStats[0][15] = destColor;
+                                        Popup.instance.playerStats[0][15] = savedMeter;
                                     }
                                     if (i == 58) {
                                         if (GameScreen.iconOn == null) {

@@ -20,11 +20,11 @@ import javax.microedition.lcdui.game.Sprite;
  * markers.
  */
 public final class Painter {
-    public static ByteStream activeScreen = null;
+    public static ByteStream aiReader = null;
     public static short savedScriptPos;
     public static short blockCount;
     public static boolean blockActive;
-    public static short cursorIndex;
+    public static short nestedBlockCount;
     public static short blockStart;
     public static byte blockIndex;
     public static byte selectedSlot = -1;
@@ -422,32 +422,32 @@ public final class Painter {
         // The table starts with a trigger byte and a group count. Each group then holds a slot
         // byte, an item count and that many (id, weight) byte pairs. Groups must be sorted by
         // slot, because reading stops at the first group for a higher slot.
-        Painter.activeScreen.seek(buttonOffset);
+        Painter.aiReader.seek(buttonOffset);
         byte itemId = -1;
-        byte triggerPercentage = Painter.activeScreen.readByte();
+        byte triggerPercentage = Painter.aiReader.readByte();
         if (Popup.bitFlag) {
             triggerPercentage = (byte) 100;
         }
         // Roll a percentage against the trigger byte. Popup.bitFlag forces the trigger to 100, so
         // the groups are always read.
         if (triggerPercentage >= (byte) MathUtil.randomRange(1, 100)) {
-            byte itemGroupCount = Painter.activeScreen.readByte();
+            byte itemGroupCount = Painter.aiReader.readByte();
             // One roll serves every group. Weights add up within a group, and the first id whose
             // running total reaches the roll wins. With weights 30 and 50 and a roll of 45, the
             // second id is picked. If a group's weights total less than the roll, nothing is
             // picked from it.
             byte randomPercentage = (byte) MathUtil.randomRange(1, 100);
             for (byte itemGroupIndex = 0; itemGroupIndex < itemGroupCount; ++itemGroupIndex) {
-                byte targetSlot = Painter.activeScreen.readByte();
+                byte targetSlot = Painter.aiReader.readByte();
                 if (targetSlot > slotIndex) {
                     return itemId;
                 }
-                byte itemCount = Painter.activeScreen.readByte();
+                byte itemCount = Painter.aiReader.readByte();
                 int percentageChance = 0;
                 byte j = 0;
                 while (j < itemCount) {
-                    byte potentialId = Painter.activeScreen.readByte();
-                    percentageChance += Painter.activeScreen.readByte();
+                    byte potentialId = Painter.aiReader.readByte();
+                    percentageChance += Painter.aiReader.readByte();
                     // Pairs in groups for other slots are still read one by one, so the stream
                     // lands on the next group.
                     if (percentageChance < randomPercentage || targetSlot != slotIndex) {
@@ -456,7 +456,7 @@ public final class Painter {
                     }
                     itemId = potentialId;
                     // skip the remaining two-byte entries of this group
-                    Painter.activeScreen.seek(Painter.activeScreen.position + ((itemCount - j - 1) << 1));
+                    Painter.aiReader.seek(Painter.aiReader.position + ((itemCount - j - 1) << 1));
                     break;
                 }
             }
@@ -475,7 +475,7 @@ public final class Painter {
     public static int findMatchingSlot(int offset, int slotIndex, int buttonId, boolean chooseLastMatch) {
         byte refValue = 0;
         int referenceByte = 0;
-        Painter.activeScreen.seek(offset);
+        Painter.aiReader.seek(offset);
 
         for (int slot = 0; slot <= slotIndex; ++slot) {
             int j = 0;
@@ -498,13 +498,13 @@ public final class Painter {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
-                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.activeScreen.readByte()) & 128) != 0) {
+                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
                     if (chooseLastMatch && slot == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
                         refValue = (byte) (refValue ^ 255);
                     } else {
-                        refValue = Painter.activeScreen.readByte();
+                        refValue = Painter.aiReader.readByte();
                     }
                 }
                 j++;
@@ -524,8 +524,8 @@ public final class Painter {
      */
     public static int readSlotValue(int offset, int slotIndex) {
         // Records are four bytes wide, so slot 3 starts at offset + 12.
-        Painter.activeScreen.seek(offset + (slotIndex << 2));
-        return Painter.activeScreen.readByte();
+        Painter.aiReader.seek(offset + (slotIndex << 2));
+        return Painter.aiReader.readByte();
     }
 
     /**
@@ -536,8 +536,8 @@ public final class Painter {
      */
     public static int readSlotIndexedValue(int offset, int slotIndex, int byteIndex) {
         // byteIndex 0 to 2 stays inside the record. Slot 2 with byteIndex 1 reads offset + 10.
-        Painter.activeScreen.seek(offset + (slotIndex << 2) + 1 + byteIndex);
-        return Painter.activeScreen.readByte();
+        Painter.aiReader.seek(offset + (slotIndex << 2) + 1 + byteIndex);
+        return Painter.aiReader.readByte();
     }
 
     /**
@@ -1051,7 +1051,7 @@ public final class Painter {
 		
 		
 		
-		activeScreen.seek(offset);
+		aiReader.seek(offset);
 	
 		// The weights read below act as percentages against this 1..100 roll.
 		byte roll = (byte)MathUtil.randomRange(1, 100);
@@ -1065,7 +1065,7 @@ public final class Painter {
 			
 			
 			
-			weightSum += activeScreen.readByte();
+			weightSum += aiReader.readByte();
 			if(roll <= weightSum) {
 				
 				
@@ -2238,18 +2238,18 @@ public final class Painter {
 							byte savedIndex = Painter.blockIndex;
 							// A nonzero kickoff means a nested script was left part way. It
 							// resumes from savedScriptPos at block kickoff, with its block count
-							// kept in cursorIndex.
+							// kept in nestedBlockCount.
 							if(Popup.instance.kickoff == 0)
 								Painter.cursorPosition = operands[0];
 							else
 								Painter.cursorPosition = savedScriptPos;
-							Painter.blockCount = cursorIndex;
+							Painter.blockCount = nestedBlockCount;
 							Painter.blockIndex = Popup.instance.kickoff;
 							boolean result = executeBlock((byte) operands[1], (byte) operands[2], (byte) operands[3], false);
 							// The nested state is copied out before the outer state is restored,
 							// so a later resumption can pick it up.
 							Popup.instance.kickoff = Painter.blockIndex;
-							cursorIndex = Painter.blockCount;
+							nestedBlockCount = Painter.blockCount;
 							savedScriptPos = Painter.cursorPosition;
 							Painter.cursorPosition = savedPosition;
 							Painter.blockCount = savedCount;

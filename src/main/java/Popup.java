@@ -293,7 +293,7 @@ public final class Popup {
         canCapture = allowCapture;
 
         /* Load */
-        Painter.activeScreen = new ByteStream("WrestlerAI.bin");
+        Painter.aiReader = new ByteStream("WrestlerAI.bin");
 
         /* Load the table */
         ByteStream table = new ByteStream("table3.bin");
@@ -1838,7 +1838,7 @@ public final class Popup {
                         Painter.savedScriptPos = 0;
                         Painter.battleActive = false;
                         Painter.blockCount = 0;
-                        Painter.cursorIndex = 0;
+                        Painter.nestedBlockCount = 0;
                         Painter.blockIndex = 0;
                         Painter.selectedSlot = -1;
                         Painter.slotsVisible = true;
@@ -1945,7 +1945,7 @@ public final class Popup {
                         Popup.instance.cooldowns = null;
                         Popup.actionTable = null;
                         Popup.cardData = null;
-                        Painter.activeScreen = null;
+                        Painter.aiReader = null;
                         Popup.instance.crowdSeed = null;
                         Popup.instance.dialog = null;
                         Popup.instance.barIndex = null;

@@ -48,7 +48,7 @@ public final class Painter {
      * One tier index per drawXpBar mode (0, 1, 2). drawXpBar moves each one forward as the tracked
      * value passes its current tier threshold.
      */
-    public static byte[] pageIndices;
+    public static byte[] tierIndices;
     private static boolean[] buttonPressed = {false, false, false};
     private static byte[] buttonOrder = {1, 0, 2, 3};
     private static short[] operands = new short[10];
@@ -4407,7 +4407,7 @@ public final class Painter {
     /**
      * Draws a 20-pixel progress bar at (x, y) plus a "value / target" label. The mode picks the
      * value: 0 is coins, 1 is goldTotal, and any other value is their sum with levelTable as
-     * targets. Only 0..2 are valid, since pageIndices has three entries.
+     * targets. Only 0..2 are valid, since tierIndices has three entries.
      */
     public static void drawXpBar(final int x, final int y, final int mode) {
         final Graphics graphics = Renderer.getGraphics();
@@ -4422,15 +4422,15 @@ public final class Painter {
             value = GameScreen.coins + GameScreen.goldTotal;
         }
         // Modes 0 and 1 share the thresholds array; mode 2 uses the first column of levelTable.
-        final int target = ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]]);
+        final int target = ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]]);
         // The tier index moves at most one step per call and stops at the last entry. A value that
         // jumps several tiers catches up over several frames.
         if (value >= target) {
-            if (mode == 2 && Painter.pageIndices[mode] < GameScreen.levelTable.length - 1) {
-                ++Painter.pageIndices[mode];
+            if (mode == 2 && Painter.tierIndices[mode] < GameScreen.levelTable.length - 1) {
+                ++Painter.tierIndices[mode];
             }
-            if (mode != 2 && Painter.pageIndices[mode] < GameScreen.thresholds.length - 1) {
-                ++Painter.pageIndices[mode];
+            if (mode != 2 && Painter.tierIndices[mode] < GameScreen.thresholds.length - 1) {
+                ++Painter.tierIndices[mode];
             }
         }
         int filled;
@@ -4444,13 +4444,13 @@ public final class Painter {
             // Progress is measured inside the current tier. With previous target 100, current
             // target 200 and value 150: 20 * 50 / 100 = 10 filled pixels. The integer division
             // rounds down.
-            if (Painter.pageIndices[mode] != 0) {
-                progress = 20 * (value - ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : GameScreen.thresholds[Painter.pageIndices[mode] - 1]));
-                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]]) - ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode] - 1][0] : GameScreen.thresholds[Painter.pageIndices[mode] - 1]);
+            if (Painter.tierIndices[mode] != 0) {
+                progress = 20 * (value - ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode] - 1][0] : GameScreen.thresholds[Painter.tierIndices[mode] - 1]));
+                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]]) - ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode] - 1][0] : GameScreen.thresholds[Painter.tierIndices[mode] - 1]);
             }
             else {
                 progress = value * 20;
-                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]]);
+                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]]);
             }
             filled = progress / tierSpan;
         }
@@ -4465,7 +4465,7 @@ public final class Painter {
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
         Renderer.drawOutlinedText(GameScreen.loadEntry(0), valueText.toCharArray(), valueText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(valueText.toCharArray(), 0, valueText.length()), y + 6);
-        final String targetText = (((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append(((mode == 2) ? GameScreen.levelTable[Painter.pageIndices[mode]][0] : GameScreen.thresholds[Painter.pageIndices[mode]])).append(" XP").toString());
+        final String targetText = (((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append(((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]])).append(" XP").toString());
         Renderer.drawOutlinedText(GameScreen.loadEntry(0), targetText.toCharArray(), targetText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), y + 6);
     }
     
@@ -4898,7 +4898,7 @@ public final class Painter {
     static {
         Painter.flagBits = GameUtil.newBitArray(8);
         // One entry per drawXpBar mode.
-        Painter.pageIndices = new byte[3];
+        Painter.tierIndices = new byte[3];
         Painter.scriptRegisters = new int[4];
         // drawResultScreen writes only the first three entries.
         bufferValues = new short[4];

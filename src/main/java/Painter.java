@@ -1014,29 +1014,29 @@ public final class Painter {
 		// The short at 13290 is twice the number of entries per table column; the row loop below
 		// steps by two for the same reason.
 		Popup.reader.seek(13290);
-		short k = Popup.reader.readShort();
+		short pairBytes = Popup.reader.readShort();
 		Popup.reader.seek(13304);
-		short l = Popup.reader.readShort();
-		for(int i1 = 0; i1 < l; i1 += 2) {
+		short rowBytes = Popup.reader.readShort();
+		for(int rowOffset = 0; rowOffset < rowBytes; rowOffset += 2) {
 			
 			
 			
-			Popup.reader.seek(i1 + 13306);
+			Popup.reader.seek(rowOffset + 13306);
 			// Each row holds two bytes, the upper bound first and then the lower; Java evaluates
 			// the operands left to right, so the first readByte is the upper bound.
 			if(value <= Popup.reader.readByte() && value >= Popup.reader.readByte()) {
 				
 				
 				
-				// A matched row adds column * (k >> 1) bytes, and each skipped row adds three
-				// columns. For example, with k = 10, a match in the third row (i1 = 4) and column = 1,
+				// A matched row adds column * (pairBytes >> 1) bytes, and each skipped row adds three
+				// columns. For example, with pairBytes = 10, a match in the third row (rowOffset = 4) and column = 1,
 				// the offset is 5*3*2 + 5 = 35. offset is a byte, so the compound += narrows the
 				// sum to -128..127.
-				offset += (byte)(k >> 1) * column;
+				offset += (byte)(pairBytes >> 1) * column;
 				break;
 			
 			}
-			offset += (byte)(k >> 1) * 3;
+			offset += (byte)(pairBytes >> 1) * 3;
 		
 		}
 		// If no row holds value, the offset runs past every row.
@@ -1058,10 +1058,10 @@ public final class Painter {
 		int weightSum = 0;
 		int pairOffset = 0;
 		Popup.reader.seek(13290);
-		short i1 = Popup.reader.readShort();// entries
+		short pairBytes = Popup.reader.readShort();// entries
 		// There is one weight byte per entry, and weights accumulate. For example, with weights
-		// 30, 50, 20 and a roll of 65, the sum reaches 80 at the second entry, so j1 = 2.
-		for(int j1 = 0; j1 < i1; j1 += 2) {
+		// 30, 50, 20 and a roll of 65, the sum reaches 80 at the second entry, so j = 2.
+		for(int j = 0; j < pairBytes; j += 2) {
 			
 			
 			
@@ -1070,7 +1070,7 @@ public final class Painter {
 				
 				
 				
-				pairOffset = j1;
+				pairOffset = j;
 				break;
 			
 			}
@@ -3599,12 +3599,12 @@ public final class Painter {
 
         public static byte getSlotValue(byte slot) {
                 int savedPosition = GameScreen.bitReader.position;
-                // Records are 3 bytes: the flag bit index, the value used when the flag is set,
+                // Records are 3 bytes: the flagIndex bit index, the value used when the flagIndex is set,
                 // and the value used when it is clear.
                 GameScreen.bitReader.seek(4013 + slot * 3);
-                int flag = GameScreen.bitReader.readByte();
-                // When the flag is not set, the first of the two values is skipped.
-                if (!GameUtil.getBit(GameScreen.flagBuffer, flag)) {
+                int flagIndex = GameScreen.bitReader.readByte();
+                // When the flagIndex is not set, the first of the two values is skipped.
+                if (!GameUtil.getBit(GameScreen.flagBuffer, flagIndex)) {
                     GameScreen.bitReader.readByte();
                 }
                 byte result = GameScreen.bitReader.readByte();
@@ -4766,8 +4766,8 @@ public final class Painter {
                     drawScript(meterX - 80 - iconWidth - 2, y + 2, iconWidth + 160 + 4, 7, (byte)21, 2);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     ++meterX;
-                    for (int l = 0; l < 4; ++l) {
-                        if (l <= k + 1) {
+                    for (int segment = 0; segment < 4; ++segment) {
+                        if (segment <= k + 1) {
                             drawScript(meterX, y + 3, 19, 5, (byte)23, 21);
                         }
                         else {
@@ -4775,8 +4775,8 @@ public final class Painter {
                         }
                         // Segments are 19 wide on a 20-pixel step. The 1-pixel gap before every
                         // segment but the first holds a separator.
-                        if (l != 0) {
-                            drawScript(meterX - 1, y + 2, 1, 7, (byte)22, (l <= k + 1) ? 16 : 17);
+                        if (segment != 0) {
+                            drawScript(meterX - 1, y + 2, 1, 7, (byte)22, (segment <= k + 1) ? 16 : 17);
                         }
                         meterX += 20;
                     }

@@ -715,7 +715,7 @@ public final class Painter {
             if (loadImage) {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = firstFreeIndex;
-                Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
+                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[firstFreeIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
                 return;
@@ -739,7 +739,7 @@ public final class Painter {
                 }
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = filledIndex;
-                Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
+                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[filledIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
             }
@@ -1415,7 +1415,7 @@ public final class Painter {
 		// A negative cursor runs nothing, changes no counters and returns true.
 		if(Painter.cursorPosition >= 0)
 		{
-			file.seek((int) Painter.cursorPosition);
+			file.seek(Painter.cursorPosition);
 			
 			// The block count sits at the script start and is read only for block 0. Later blocks
 			// begin at the cursor left after the previous block, so the header is not read again.
@@ -1642,13 +1642,13 @@ public final class Painter {
 								}
 								break;
 							case -3:
-								value = (short) Popup.instance.attackType;
+								value = Popup.instance.attackType;
 								break;
 							case -2:
-								value = (short) Popup.instance.drawPoints;
+								value = Popup.instance.drawPoints;
 								break;
 							case -1:
-								value = (short) Popup.state;
+								value = Popup.state;
 								break;
 							default:
 								break;
@@ -1676,7 +1676,7 @@ public final class Painter {
 						case 9:
 							if ((value = file.readShort()) == -1)
 							{
-								value = (short) Popup.instance.action;
+								value = Popup.instance.action;
 							}
 							break;
 						default:
@@ -2452,7 +2452,7 @@ public final class Painter {
 						default:
 							break;
 					}
-					file.seek((int) commandEnd);
+					file.seek(commandEnd);
 				}
 
 				// These flag rules run after the last block only. Later rules override earlier
@@ -2575,7 +2575,7 @@ public final class Painter {
 			// The lookup key is moveId * 3 + isPlayer, so moveId 5 with isPlayer 0 gives 15. Both
 			// values are set before skipRecords is called.
 			bufferValues[0] = (short) (moveId * 3 + isPlayer);
-			bufferValues[1] = (short) Popup.instance.hit;
+			bufferValues[1] = Popup.instance.hit;
 			  
 			skipRecords(Popup.reader, 2, 233, 2);
 			  
@@ -3710,7 +3710,7 @@ public final class Painter {
                                     Graphics g = Renderer.getGraphics();
                                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                     if (GameController.popupView == null) {
-                                                showScreen((int) i);
+                                                showScreen(i);
                                     }
                                     // Flag 7 is not repainted for a pending flash alone.
                                     if (GameScreen.forceRedraw2 || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {

@@ -3372,8 +3372,7 @@ public final class Painter {
         public static final void startAnim(byte actionId, int duration) {
                 activeItem = actionId;
                 // Two bytes per action: the start frame, then the end frame.
-                int ptr = 3867 + (activeItem << 1);
-                GameScreen.bitReader.seek(ptr);
+                GameScreen.bitReader.seek(3867 + (activeItem << 1));
                 startFrame = GameScreen.bitReader.readByte();
                 endFrame = GameScreen.bitReader.readByte();
                 animFrame = startFrame;
@@ -3628,10 +3627,8 @@ public final class Painter {
                 }
                 // Skips the table's 2-byte header, so index 3 reads the pointer at tableOffset +
                 // 8.
-                int ptr = tableOffset + (index << 1) + 2;
-                is.seek(ptr);
-                int offset = is.readShort();
-                return loadString(offset);
+                is.seek(tableOffset + (index << 1) + 2);
+                return loadString(is.readShort());
         }
 
         // Decodes a string and replaces each "$K" + direction letter with its key digit.

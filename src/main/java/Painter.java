@@ -2394,15 +2394,15 @@ public final class Painter {
 							short endPointX = (short) clampX((byte) operands[0], (short) w, targetY);
 							short endPointY = (short) adjustY((byte) operands[0], (short) w, targetY);
 							
-							byte postLeft;
+							byte facing;
 							if(MapScene.objectData[operands[0]][0] > endPointX)
-								postLeft = 2;
+								facing = 2;
 							else
-								postLeft = 1;
+								facing = 1;
 
 							GameScreen.instance.display.addSprite((byte) operands[0],
 								endPointX, endPointY, (byte) 3,
-								operands[2], postLeft, true, (byte) -1, true, true, false);
+								operands[2], facing, true, (byte) -1, true, true, false);
 							
 							if(operands[3] != 0)
 							    GameScreen.instance.display.setTarget(
@@ -2985,21 +2985,21 @@ public final class Painter {
 		return result;
 	}
 	
-	public static int findMoveIndex(byte index, int compareWith) {
+	public static int findMoveIndex(byte side, int compareWith) {
 		byte curLevel = -1;
 		byte enc = 0;
 		byte actionCode = 0;
 		
 		// The queue stores pairs (level + 62, enc). The i == 0 term makes the loop run once on an
 		// empty queue, using compareWith with enc 0.
-		for (int i = 0; (i < Popup.instance.actionQueues[index].size()) || (i == 0); i += 2) {
-			if (Popup.instance.actionQueues[index].size() > 0) {
-				curLevel = (byte) (((Byte) (Popup.instance.actionQueues[index].elementAt(i))).byteValue() - 62);
+		for (int i = 0; (i < Popup.instance.actionQueues[side].size()) || (i == 0); i += 2) {
+			if (Popup.instance.actionQueues[side].size() > 0) {
+				curLevel = (byte) (((Byte) (Popup.instance.actionQueues[side].elementAt(i))).byteValue() - 62);
 
-				enc = ((Byte) (Popup.instance.actionQueues[index].elementAt(i + 1))).byteValue();
+				enc = ((Byte) (Popup.instance.actionQueues[side].elementAt(i + 1))).byteValue();
 			}
 			
-			if ((curLevel == compareWith) || (Popup.instance.actionQueues[index].size() == 0)) {
+			if ((curLevel == compareWith) || (Popup.instance.actionQueues[side].size() == 0)) {
 				bufferValues[0] = (short) compareWith;
 				bufferValues[1] = enc;
 				skipRecords(GameScreen.bitReader, 1, 7502, 2);
@@ -3019,13 +3019,13 @@ public final class Painter {
 		return -1;
 	}
 	
-	public static boolean hasMatchingEntry(byte consumer) {
+	public static boolean hasMatchingEntry(byte side) {
 		byte curLevel;
 		byte enc;
 		
-		for (int i = 0; i < Popup.instance.actionQueues[consumer].size(); i += 2) {
-			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[consumer].elementAt(i))).byteValue() - 62);
-			enc = ((Byte) (Popup.instance.actionQueues[consumer].elementAt(i + 1))).byteValue();
+		for (int i = 0; i < Popup.instance.actionQueues[side].size(); i += 2) {
+			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[side].elementAt(i))).byteValue() - 62);
+			enc = ((Byte) (Popup.instance.actionQueues[side].elementAt(i + 1))).byteValue();
 			
 			bufferValues[0] = curLevel;
 			
@@ -3055,8 +3055,8 @@ public final class Painter {
 		return Popup.reader.readShort();
 	}
 	
-	public static void updateStatCounters(byte modConsumer, byte mod) {
-		switch (modConsumer) {
+	public static void updateStatCounters(byte counter, byte amount) {
+		switch (counter) {
 			case 3: {
 				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] * 3);
 			
@@ -3064,9 +3064,9 @@ public final class Painter {
 				// The clamp runs after the add, so 5 + 3 with a cap of 6 ends at 6 and the extra
 				// is dropped.
 				if (Popup.instance.crowdSeed[1] == maxStyle) {
-					Popup.instance.crowdSeed[2] += mod;
+					Popup.instance.crowdSeed[2] += amount;
 				} else {
-					Popup.instance.crowdSeed[1] += mod;
+					Popup.instance.crowdSeed[1] += amount;
 				}			
 
 				if (Popup.instance.crowdSeed[1] > maxStyle) {
@@ -3086,14 +3086,14 @@ public final class Painter {
 			}
 			case 4:
 			case 5:
-				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+				Popup.instance.crowdSeed[counter] = (byte) (Popup.instance.crowdSeed[counter] + amount);
 			break;
 			case 6:
 			case 7:
-				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+				Popup.instance.crowdSeed[counter] = (byte) (Popup.instance.crowdSeed[counter] + amount);
 			break;
 			case 8:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.crowdSeed[counter] = amount;
 			
 				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[4] + Popup.instance.crowdSeed[8]);
 			
@@ -3103,13 +3103,13 @@ public final class Painter {
 				}
 			break;
 			case 10:
-				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + mod);
+				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + amount);
 			break;
 			case 11:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.crowdSeed[counter] = amount;
 			break;
 			case 12:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.crowdSeed[counter] = amount;
 			
 				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[11] + Popup.instance.crowdSeed[12]);
 			
@@ -3133,9 +3133,9 @@ public final class Painter {
 				}
 			
 				if (Popup.instance.crowdSeed[14] == maxStyle) {
-					Popup.instance.crowdSeed[15] += mod;
+					Popup.instance.crowdSeed[15] += amount;
 				} else {
-					Popup.instance.crowdSeed[14] += mod;
+					Popup.instance.crowdSeed[14] += amount;
 				}	
 				
 				if (Popup.instance.crowdSeed[14] > maxStyle) {

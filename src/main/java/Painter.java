@@ -79,12 +79,12 @@ public final class Painter {
     private static int[] lastButtonStates = {0, 0, 0};
     public static short textScroll;
     private static Slot[] objectSlots;
-    private static final char[] codeCharsB = new char[]{'4'};
-    private static final char[] codeCharsC = new char[]{'6'};
-    private static final char[] codeCharsD = new char[]{'2'};
-    private static final char[] codeCharsE = new char[]{'8'};
-    private static final char[] codeCharsF = new char[]{'5'};
-    private static final char[] codeCharsG = new char[]{'1'};
+    private static final char[] keyCharsL = new char[]{'4'};
+    private static final char[] keyCharsR = new char[]{'6'};
+    private static final char[] keyCharsU = new char[]{'2'};
+    private static final char[] keyCharsD = new char[]{'8'};
+    private static final char[] keyCharsS = new char[]{'5'};
+    private static final char[] keyCharsM = new char[]{'1'};
     private static int escapeState;
     public static short cursorPosition;
     public static boolean battleActive;
@@ -3648,22 +3648,22 @@ public final class Painter {
                     } else if (c == 'K' && escapeState == 1) {
                         escapeState = 2;
                     } else if (c == 'U' && escapeState == 2) {
-                        dest = codeCharsD;
+                        dest = keyCharsU;
                         resetEscape = 2;
                     } else if (c == 'D' && escapeState == 2) {
-                        dest = codeCharsE;
+                        dest = keyCharsD;
                         resetEscape = 2;
                     } else if (c == 'L' && escapeState == 2) {
-                        dest = codeCharsB;
+                        dest = keyCharsL;
                         resetEscape = 2;
                     } else if (c == 'R' && escapeState == 2) {
-                        dest = codeCharsC;
+                        dest = keyCharsR;
                         resetEscape = 2;
                     } else if (c == 'S' && escapeState == 2) {
-                        dest = codeCharsF;
+                        dest = keyCharsS;
                         resetEscape = 2;
                     } else if (c == 'M' && escapeState == 2) {
-                        dest = codeCharsG;
+                        dest = keyCharsM;
                         resetEscape = 2;
                     } else {
                         escapeState = 0;

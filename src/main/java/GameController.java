@@ -129,7 +129,7 @@ public final class GameController {
                 break;
             }
             default: {
-                if (eventPending && Painter.activeItem == -1 && hudVisible) {
+                if (eventPending && Painter.animId == -1 && hudVisible) {
                     GameController.instance.updateFrame(0);
                 }
                 return;
@@ -577,7 +577,7 @@ public final class GameController {
         if (!active) {
             return;
         }
-        if (Painter.activeItem == -1 && hudVisible) {
+        if (Painter.animId == -1 && hudVisible) {
             g.setColor(fillColor);
             g.fillRect(screen.x, screen.y, screen.width, screen.height);
         } else {

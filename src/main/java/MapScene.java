@@ -327,7 +327,7 @@ public final class MapScene
 
     public final boolean hasPendingUpdates()
     {
-        return dirtyA || dirtyB || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.activeItem != -1;
+        return dirtyA || dirtyB || scrolling || textActive || particlesActive || effectActive || flashActive || cooldown != 0 || Painter.animId != -1;
     }
 
     /**
@@ -385,7 +385,7 @@ public final class MapScene
             cooldown--;
         if(loadingBlock)
             runLoadStep();
-        if(Painter.activeItem != -1)
+        if(Painter.animId != -1)
         {
             Painter.updateAnim();
             needsRedraw = true;
@@ -976,9 +976,9 @@ public final class MapScene
      */
     public final void paint(Graphics g)
     {
-        if(!GameScreen.forceRedraw2 && !needsRedraw && Painter.activeItem == -1)
+        if(!GameScreen.forceRedraw2 && !needsRedraw && Painter.animId == -1)
             return;
-        if(isBusy() && Painter.activeItem == -1 && !GameController.inTransition)
+        if(isBusy() && Painter.animId == -1 && !GameController.inTransition)
             return;
         byte shakeX = 0;
         byte shakeY = 0;
@@ -1012,7 +1012,7 @@ public final class MapScene
 
             }
             g.setClip(x, y, width, height);
-            if(Painter.activeItem != -1)
+            if(Painter.animId != -1)
                 Painter.drawTiles(y, y + height);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
             needsRedraw = false;

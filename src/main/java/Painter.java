@@ -99,7 +99,7 @@ public final class Painter {
     /**
      * Holds -1 while no animation runs; updateAnim checks it first.
      */
-    public static byte activeItem = -1;
+    public static byte animId = -1;
     public static Slot currentIcon = null;
     private static Slot[] iconCache;
     private static final char[] DIGITS = {'4'};
@@ -3348,7 +3348,7 @@ public final class Painter {
 
         public static void resetState() {
                 // Also releases the band image so the next startAnim rebuilds it.
-                activeItem = -1;
+                animId = -1;
                 animFrame = -1;
                 elapsedTicks = 0;
                 stepDivisor = 0;
@@ -3370,9 +3370,9 @@ public final class Painter {
         }
 
         public static final void startAnim(byte actionId, int duration) {
-                activeItem = actionId;
+                animId = actionId;
                 // Two bytes per action: the start frame, then the end frame.
-                GameScreen.bitReader.seek(3867 + (activeItem << 1));
+                GameScreen.bitReader.seek(3867 + (animId << 1));
                 startFrame = GameScreen.bitReader.readByte();
                 endFrame = GameScreen.bitReader.readByte();
                 animFrame = startFrame;
@@ -3384,7 +3384,7 @@ public final class Painter {
         }
 
         public static final void updateAnim() {
-                if (activeItem == -1) {
+                if (animId == -1) {
                     return;
                 }
                 elapsedTicks += GameUtil.frameDelta;
@@ -3392,7 +3392,7 @@ public final class Painter {
                 // the band image.
                 if (animFrame == endFrame) {
                     animFrame = -1;
-                    activeItem = -1;
+                    animId = -1;
                     elapsedTicks = 0;
                     GameLoopCanvas.maxCatchUpSteps = 10;
                     resetState();

@@ -3041,7 +3041,7 @@ public final class Popup {
             return;
         }
 
-        if (Painter.activeItem == -1 && state != 51) {
+        if (Painter.animId == -1 && state != 51) {
             // cursorY rises one pixel per frame until it is within 15 pixels of the board top.
             if (moveActive) {
                 cursorY--;
@@ -3283,7 +3283,7 @@ public final class Popup {
             case 16:
             case 17:
             case 18:
-                if (Painter.activeItem == -1) {
+                if (Painter.animId == -1) {
                     runTurn(input);
                     return;
                 }

@@ -1221,7 +1221,7 @@ public final class Painter {
 			
 			
 			
-			boolean flag7 = false;
+			boolean allowed = false;
 			if(Popup.instance.autoMode && Popup.state == 4) {
 				
 				
@@ -1235,7 +1235,7 @@ public final class Painter {
 				
 				
 				
-				flag7 = true;
+				allowed = true;
 			
 			}
 			// When not blinking, a slot is hidden while its paired button is pressed. Slot 1 pairs
@@ -1252,7 +1252,7 @@ public final class Painter {
 				
 				}
 				// Short-circuiting means readByte runs only in auto mode, after the seek at 420.
-				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && flag7 && !Popup.instance.inMenu && autoMode && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
+				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && allowed && !Popup.instance.inMenu && autoMode && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
 					
 					
 					

@@ -1344,16 +1344,16 @@ public final class Painter {
 		if(!depth)
 		{
 			byte[] animGroup = new byte[4];
-		    short blocks;
+		    short triggerCount;
 		    
 			GameScreen.bitReader.seek(7707);
-			blocks = GameScreen.bitReader.readShort();
+			triggerCount = GameScreen.bitReader.readShort();
 
-			for (byte i4 = 0; i4 < blocks; i4++)
+			for (byte trigger = 0; trigger < triggerCount; trigger++)
 			{
 				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
 				// required state. Record 3 starts at 7709 + 12 = 7721.
-				GameScreen.bitReader.seek(7709 + (i4<<2));
+				GameScreen.bitReader.seek(7709 + (trigger<<2));
 				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.bitReader.readByte();
 				
 				if((animGroup[0] == Popup.instance.action)
@@ -1426,9 +1426,9 @@ public final class Painter {
 			// blockIndex and leaves the cursor where it was.
 			if (blockCount > Painter.blockIndex)
 			{
-				short blocks = file.readShort();
+				short commandCount = file.readShort();
 				
-				for (byte i3 = 0; i3 < blocks; i3++)
+				for (byte i3 = 0; i3 < commandCount; i3++)
 				{
 				    /**
 				     * Count of words in this command, the command word included
@@ -2052,16 +2052,16 @@ public final class Painter {
 							short deltaX[] = new short[2];
 
 							if (operationCount > 5)
-								for (byte i6 = 0; i6 < 2; i6++)
+								for (byte axis = 0; axis < 2; axis++)
 								{
 									// For each axis, a negative first word in pair (4,5) or (6,7)
 									// makes the second word an absolute coordinate, turned into a
 									// delta from the attacker. For example, -1 and 120 with
 									// attacker x 100 give 20.
-									if (operands[4 + (i6 << 1)] < 0)
+									if (operands[4 + (axis << 1)] < 0)
 									{
-										deltaX[i6] = (short) ((operands[4 + (i6 << 1) + 1]
-												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][i6]));
+										deltaX[axis] = (short) ((operands[4 + (axis << 1) + 1]
+												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][axis]));
 									}
 								}
 

@@ -1330,10 +1330,10 @@ public final class Painter {
 
 	/**
 	 * Returns true while blocks remain, or when a command ends the call early. Returns false once
-	 * blockIndex reaches blockCount, or when command 16 or 24 declines. With depth false the
+	 * blockIndex reaches blockCount, or when command 16 or 24 declines. With skipTriggers false the
 	 * trigger table is checked before the script runs.
 	 */
-	public static boolean executeBlock(byte enemyInstanceId, byte playerInstanceId, byte slotId, boolean depth)
+	public static boolean executeBlock(byte enemyInstanceId, byte playerInstanceId, byte slotId, boolean skipTriggers)
 	{
 		boolean blocksRemain = true;
 		short commandEnd = Painter.cursorPosition;
@@ -1341,7 +1341,7 @@ public final class Painter {
 		ByteStream file = Popup.reader;
 		if(Popup.state == 1) file = Popup.tableDataB;
 
-		if(!depth)
+		if(!skipTriggers)
 		{
 			byte[] animGroup = new byte[4];
 		    short triggerCount;
@@ -1394,7 +1394,7 @@ public final class Painter {
 								}
 					        }
 					        
-					        // The recursive call uses depth true so the table is not scanned
+					        // The recursive call uses skipTriggers true so the table is not scanned
 					        // again. If the block ran and the trigger condition still holds, the
 					        // side script stays active for the next call. Otherwise the outer
 					        // cursor is restored. The caller gets true either way.

@@ -780,9 +780,9 @@ public final class Painter {
                 } else if (Popup.instance.playerStats[i][15] < 20 * (tickNr + 1) && Popup.instance.playerStats[i][15] > tickNr * 20) {
                     // For a value of 50, tick 2 is partial by 10. The left bar mirrors this to 20
                     // - 10 - 1 = 9.
-                    byte limitation = (byte) (Popup.instance.playerStats[i][15] - tickNr * 20);
+                    byte partialWidth = (byte) (Popup.instance.playerStats[i][15] - tickNr * 20);
                     if (i == 0) {
-                        limitation = (byte) (20 - limitation - 1);
+                        partialWidth = (byte) (20 - partialWidth - 1);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 23);
@@ -790,7 +790,7 @@ public final class Painter {
                     // Only enemy bars clip the partial tick, because setting a clip would replace
                     // the outer one. Without it the empty frame covers the whole tick.
                     if (isEnemy) {
-                        graphics.setClip(x + (i == 0 ? (byte) 0 : limitation), y + 3, i == 0 ? (int) limitation : 20, 5);
+                        graphics.setClip(x + (i == 0 ? (byte) 0 : partialWidth), y + 3, i == 0 ? (int) partialWidth : 20, 5);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 18);
@@ -2885,8 +2885,8 @@ public final class Painter {
 	}
   	
 	//sets used sprites buffer
-	public static void loadSpriteFrame(int swapWith, int resIndex, byte sprite) {
-		((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[sprite - 1]][swapWith] = ResourceCache.loadById(resIndex, 1);
+	public static void loadSpriteFrame(int frameIndex, int resIndex, byte sprite) {
+		((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[sprite - 1]][frameIndex] = ResourceCache.loadById(resIndex, 1);
 	}
 	
   //releases the sprites in slots 7 to 10 of both fighters
@@ -2894,15 +2894,15 @@ public final class Painter {
 	  for (byte i = 0; i < 2; i++) {
 		  // This covers slots 7 through 10 inclusive. The value returned by release is stored back
 		  // into the slot.
-		  for (byte h = 7; h < 11; h++) {
-			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h] != null) {
-				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h].index);
+		  for (byte slot = 7; slot < 11; slot++) {
+			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] != null) {
+				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot].index);
 			  }
 			  
 			  if ((Popup.instance.enemyStats != null) && (i < Popup.instance.enemyStats.length)) {
 				  if ((((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]] != null) 
-						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h] != null)) {
-					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h].index);
+						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] != null)) {
+					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot].index);
 				  }
 			  }
 		  }

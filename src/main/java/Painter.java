@@ -3598,11 +3598,11 @@ public final class Painter {
 
         public static byte getSlotValue(byte slot) {
                 int savedPosition = GameScreen.bitReader.position;
-                // Records are 3 bytes: the flagIndex bit index, the value used when the flagIndex is set,
+                // Records are 3 bytes: the flag bit index, the value used when the flag is set,
                 // and the value used when it is clear.
                 GameScreen.bitReader.seek(4013 + slot * 3);
                 int flagIndex = GameScreen.bitReader.readByte();
-                // When the flagIndex is not set, the first of the two values is skipped.
+                // When the flag is not set, the first of the two values is skipped.
                 if (!GameUtil.getBit(GameScreen.flagBuffer, flagIndex)) {
                     GameScreen.bitReader.readByte();
                 }

@@ -790,7 +790,7 @@ public final class Painter {
                     // Only enemy bars clip the partial tick, because setting a clip would replace
                     // the outer one. Without it the empty frame covers the whole tick.
                     if (isEnemy) {
-                        graphics.setClip(x + (i == 0 ? (byte) 0 : partialWidth), y + 3, i == 0 ? (int) partialWidth : 20, 5);
+                        graphics.setClip(x + (i == 0 ? 0 : partialWidth), y + 3, i == 0 ? partialWidth : 20, 5);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 18);
@@ -1609,12 +1609,12 @@ public final class Painter {
 								short slotWord;
 								// A -1 in the slot or hit word falls back to enemyInstanceId or
 								// the current hit.
-								byte slot = (byte) ((slotWord = file.readShort()) != -1 ? slotWord : (short) enemyInstanceId);
+								byte slot = (byte) ((slotWord = file.readShort()) != -1 ? slotWord : enemyInstanceId);
 								short hitWord = file.readShort();
 								// The lookup key pairs action * 3 + slot with hit; action 4
 								// and slot 2 give 14.
 								bufferValues[0] = (short) (Popup.instance.action * 3 + slot);
-								bufferValues[1] = hitWord != -1 ? hitWord : (short) Popup.instance.hit;
+								bufferValues[1] = hitWord != -1 ? hitWord : Popup.instance.hit;
 								// This reads Popup.reader even when the script comes from
 								// tableDataB. When both are the same stream, the seek after the
 								// switch restores the script position.

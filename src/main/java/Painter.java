@@ -2509,7 +2509,7 @@ public final class Painter {
 	}
 
 	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIndex, byte rightIndex) {
-		boolean eventApplication = true;
+		boolean stepRan = true;
 		boolean remotePerspective = false;
 		boolean isEnemy = false;
 		
@@ -2693,13 +2693,13 @@ public final class Painter {
 			}
 			break;
 		default:
-			eventApplication = false;
+			stepRan = false;
 			break;
 		}
 		
 		Popup.instance.kickoff++;
 		
-		return eventApplication;
+		return stepRan;
 	}
   
 	public static boolean runSequenceStep(byte recvIndex, byte atkIndex, byte curAction) {
@@ -2820,33 +2820,33 @@ public final class Painter {
 		// the base id, 1 the upgraded id, and -1 the shared key 10277.
 		if (!Popup.instance.autoMode) {		
 			for (int j = 0; j < 3; j++) {
-				int indexUpgraded = 0;
-				int index = 0;
+				int upgradedId = 0;
+				int baseId = 0;
 				
 				switch (j) {
 					case 0:
-					  indexUpgraded = 10288;
-					  index = 10289;
+					  upgradedId = 10288;
+					  baseId = 10289;
 					  
 					  break;
 					case 1:
-					  indexUpgraded = 10290;
-					  index = 10291;
+					  upgradedId = 10290;
+					  baseId = 10291;
 					  break;
 					case 2:
-					  indexUpgraded = 10292;
-					  index = 10293;
+					  upgradedId = 10292;
+					  baseId = 10293;
 					  break;
 				}
 		  
 				if (Popup.instance.counts[Popup.instance.otherSide][j] == 0) {
 					// The sprite is reloaded only when that id is not already cached and the slot
 					// is occupied.
-					if (ResourceCache.findSlot(index) == -1) {
+					if (ResourceCache.findSlot(baseId) == -1) {
 						if (arrowSprites[j] != null) {
 							ResourceCache.release(arrowSprites[j].index);
 						
-							arrowSprites[j] = ResourceCache.loadById(index, 1);
+							arrowSprites[j] = ResourceCache.loadById(baseId, 1);
 						}
 					}
 				} else if (Popup.instance.counts[Popup.instance.otherSide][j] == -1) {
@@ -2854,11 +2854,11 @@ public final class Painter {
 					
 					arrowSprites[j] = ResourceCache.loadByKey((short) 10277, 1);
 				} else if (Popup.instance.counts[Popup.instance.otherSide][j] == 1) {
-					if (ResourceCache.findSlot(indexUpgraded) == -1) {
+					if (ResourceCache.findSlot(upgradedId) == -1) {
 						if (arrowSprites[j] != null) {
 							ResourceCache.release(arrowSprites[j].index);
 						
-							arrowSprites[j] = ResourceCache.loadById(indexUpgraded, 1);
+							arrowSprites[j] = ResourceCache.loadById(upgradedId, 1);
 						}
 					}
 				}

@@ -20,11 +20,11 @@ import javax.microedition.lcdui.game.Sprite;
  * markers.
  */
 public final class Painter {
-    public static ByteStream activeScreen = null;
+    public static ByteStream aiReader = null;
     public static short savedScriptPos;
     public static short blockCount;
     public static boolean blockActive;
-    public static short cursorIndex;
+    public static short nestedBlockCount;
     public static short blockStart;
     public static byte blockIndex;
     public static byte selectedSlot = -1;
@@ -48,7 +48,7 @@ public final class Painter {
      * One tier index per drawXpBar mode (0, 1, 2). drawXpBar moves each one forward as the tracked
      * value passes its current tier threshold.
      */
-    public static byte[] pageIndices;
+    public static byte[] tierIndices;
     private static boolean[] buttonPressed = {false, false, false};
     private static byte[] buttonOrder = {1, 0, 2, 3};
     private static short[] operands = new short[10];
@@ -56,12 +56,12 @@ public final class Painter {
     /**
      * Four coordinate registers shared by all drawScript calls and reset at the start of each.
      */
-    private static int[] clipRect;
-    private static Slot cornerImage;
+    private static int[] scriptRegisters;
+    private static Slot bandImage;
     public static byte pendingSlot = -1;
     public static byte pendingTarget = -1;
     private static int stepDivisor = 0;
-    private static byte lastAction;
+    private static byte startFrame;
     private static byte endFrame;
     private static int elapsedTicks = 0;
     /**
@@ -74,17 +74,17 @@ public final class Painter {
      */
     public static final short[] bufferValues;
     private static char[] textBuffer;
-    private static int charCount;
-    private static int[] offsetsA = {0, 0, 0};
-    private static int[] offsetsB = {0, 0, 0};
+    private static int labelWidth;
+    private static int[] buttonIds = {0, 0, 0};
+    private static int[] lastButtonStates = {0, 0, 0};
     public static short textScroll;
     private static Slot[] objectSlots;
-    private static final char[] codeCharsB = new char[]{'4'};
-    private static final char[] codeCharsC = new char[]{'6'};
-    private static final char[] codeCharsD = new char[]{'2'};
-    private static final char[] codeCharsE = new char[]{'8'};
-    private static final char[] codeCharsF = new char[]{'5'};
-    private static final char[] codeCharsG = new char[]{'1'};
+    private static final char[] keyCharsL = new char[]{'4'};
+    private static final char[] keyCharsR = new char[]{'6'};
+    private static final char[] keyCharsU = new char[]{'2'};
+    private static final char[] keyCharsD = new char[]{'8'};
+    private static final char[] keyCharsS = new char[]{'5'};
+    private static final char[] keyCharsM = new char[]{'1'};
     private static int escapeState;
     public static short cursorPosition;
     public static boolean battleActive;
@@ -99,7 +99,7 @@ public final class Painter {
     /**
      * Holds -1 while no animation runs; updateAnim checks it first.
      */
-    public static byte activeItem = -1;
+    public static byte animId = -1;
     public static Slot currentIcon = null;
     private static Slot[] iconCache;
     private static final char[] DIGITS = {'4'};
@@ -422,32 +422,32 @@ public final class Painter {
         // The table starts with a trigger byte and a group count. Each group then holds a slot
         // byte, an item count and that many (id, weight) byte pairs. Groups must be sorted by
         // slot, because reading stops at the first group for a higher slot.
-        Painter.activeScreen.seek(buttonOffset);
+        Painter.aiReader.seek(buttonOffset);
         byte itemId = -1;
-        byte triggerPercentage = Painter.activeScreen.readByte();
+        byte triggerPercentage = Painter.aiReader.readByte();
         if (Popup.bitFlag) {
             triggerPercentage = (byte) 100;
         }
         // Roll a percentage against the trigger byte. Popup.bitFlag forces the trigger to 100, so
         // the groups are always read.
         if (triggerPercentage >= (byte) MathUtil.randomRange(1, 100)) {
-            byte itemGroupCount = Painter.activeScreen.readByte();
+            byte itemGroupCount = Painter.aiReader.readByte();
             // One roll serves every group. Weights add up within a group, and the first id whose
             // running total reaches the roll wins. With weights 30 and 50 and a roll of 45, the
             // second id is picked. If a group's weights total less than the roll, nothing is
             // picked from it.
             byte randomPercentage = (byte) MathUtil.randomRange(1, 100);
             for (byte itemGroupIndex = 0; itemGroupIndex < itemGroupCount; ++itemGroupIndex) {
-                byte targetSlot = Painter.activeScreen.readByte();
+                byte targetSlot = Painter.aiReader.readByte();
                 if (targetSlot > slotIndex) {
                     return itemId;
                 }
-                byte itemCount = Painter.activeScreen.readByte();
+                byte itemCount = Painter.aiReader.readByte();
                 int percentageChance = 0;
                 byte j = 0;
                 while (j < itemCount) {
-                    byte potentialId = Painter.activeScreen.readByte();
-                    percentageChance += Painter.activeScreen.readByte();
+                    byte potentialId = Painter.aiReader.readByte();
+                    percentageChance += Painter.aiReader.readByte();
                     // Pairs in groups for other slots are still read one by one, so the stream
                     // lands on the next group.
                     if (percentageChance < randomPercentage || targetSlot != slotIndex) {
@@ -456,7 +456,7 @@ public final class Painter {
                     }
                     itemId = potentialId;
                     // skip the remaining two-byte entries of this group
-                    Painter.activeScreen.seek(Painter.activeScreen.position + ((itemCount - j - 1) << 1));
+                    Painter.aiReader.seek(Painter.aiReader.position + ((itemCount - j - 1) << 1));
                     break;
                 }
             }
@@ -475,11 +475,11 @@ public final class Painter {
     public static int findMatchingSlot(int offset, int slotIndex, int buttonId, boolean chooseLastMatch) {
         byte refValue = 0;
         int referenceByte = 0;
-        Painter.activeScreen.seek(offset);
+        Painter.aiReader.seek(offset);
 
-        for (int slotSize = 0; slotSize <= slotIndex; ++slotSize) {
+        for (int slot = 0; slot <= slotIndex; ++slot) {
             int j = 0;
-            Popup.reader.seek(13464 + slotSize);
+            Popup.reader.seek(13464 + slot);
             byte classByte = Popup.reader.readByte();
 
             int itemsCount = 0;
@@ -494,17 +494,17 @@ public final class Painter {
                 itemsCount = Popup.actionTable[classByte - 2].length >> 1;
             }
 
-            while (slotSize < slotIndex && j < itemsCount || slotSize == slotIndex && j <= buttonId) {
+            while (slot < slotIndex && j < itemsCount || slot == slotIndex && j <= buttonId) {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
-                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.activeScreen.readByte()) & 128) != 0) {
-                    if (chooseLastMatch && slotSize == slotIndex && j == buttonId) {
+                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
+                    if (chooseLastMatch && slot == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
                         refValue = (byte) (refValue ^ 255);
                     } else {
-                        refValue = Painter.activeScreen.readByte();
+                        refValue = Painter.aiReader.readByte();
                     }
                 }
                 j++;
@@ -524,8 +524,8 @@ public final class Painter {
      */
     public static int readSlotValue(int offset, int slotIndex) {
         // Records are four bytes wide, so slot 3 starts at offset + 12.
-        Painter.activeScreen.seek(offset + (slotIndex << 2));
-        return Painter.activeScreen.readByte();
+        Painter.aiReader.seek(offset + (slotIndex << 2));
+        return Painter.aiReader.readByte();
     }
 
     /**
@@ -536,8 +536,8 @@ public final class Painter {
      */
     public static int readSlotIndexedValue(int offset, int slotIndex, int byteIndex) {
         // byteIndex 0 to 2 stays inside the record. Slot 2 with byteIndex 1 reads offset + 10.
-        Painter.activeScreen.seek(offset + (slotIndex << 2) + 1 + byteIndex);
-        return Painter.activeScreen.readByte();
+        Painter.aiReader.seek(offset + (slotIndex << 2) + 1 + byteIndex);
+        return Painter.aiReader.readByte();
     }
 
     /**
@@ -545,17 +545,17 @@ public final class Painter {
      */
     public static void ensureSlotImage() {
         Painter.selectedSlot = -1;
-        byte emptyArrayLocationIndex = -1;
-        byte currentArrayIndex = -1;
+        byte freeRow = -1;
+        byte freeSpriteIndex = -1;
         byte q = 0;
         // The free layout row and the free sprite index are only taken from rows before an
         // existing entry 36. A match stops the scan and loads nothing.
         while (q < Painter.buttonLayout.length) {
-            if (emptyArrayLocationIndex == -1 && Painter.buttonLayout[q][0] == -1) {
-                emptyArrayLocationIndex = q;
+            if (freeRow == -1 && Painter.buttonLayout[q][0] == -1) {
+                freeRow = q;
             }
-            if (currentArrayIndex == -1 && Painter.buttonSprites[q] == null) {
-                currentArrayIndex = q;
+            if (freeSpriteIndex == -1 && Painter.buttonSprites[q] == null) {
+                freeSpriteIndex = q;
             }
             if (Painter.buttonLayout[q][0] == (byte) 36) {
                 Painter.selectedSlot = q;
@@ -565,10 +565,10 @@ public final class Painter {
         }
 
         // With no free row or no free sprite index, selectedSlot stays -1.
-        if (Painter.selectedSlot == -1 && currentArrayIndex != -1 && emptyArrayLocationIndex != -1) {
-            Painter.selectedSlot = emptyArrayLocationIndex;
+        if (Painter.selectedSlot == -1 && freeSpriteIndex != -1 && freeRow != -1) {
+            Painter.selectedSlot = freeRow;
             Painter.buttonLayout[Painter.selectedSlot][0] = (byte) 36;
-            Painter.buttonLayout[Painter.selectedSlot][1] = currentArrayIndex;
+            Painter.buttonLayout[Painter.selectedSlot][1] = freeSpriteIndex;
             Painter.bufferValues[0] = (short) 36;
             // bufferValues[0] keys the lookup that leaves Popup.reader on the image key.
             Painter.skipRecords(Popup.reader, 2, 1054, 1);
@@ -590,7 +590,7 @@ public final class Painter {
                 byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.isPaused2 ? 1 : 0));
                 byte numberOfSpecialUnits = 0;
                 for (int m = firstAction; m < firstAction + 3; ++m) {
-                    byte n = (byte) (4 + k * 3 + numberOfSpecialUnits);
+                    byte targetIndex = (byte) (4 + k * 3 + numberOfSpecialUnits);
                     Painter.bufferValues[0] = (short) Popup.barValues[k];
                     Painter.bufferValues[1] = (short) 0;
                     Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
@@ -601,10 +601,10 @@ public final class Painter {
                         Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                         Popup.reader.seek(13394 + GameScreen.dataTable.readByte());
                         byte actionIndex = Popup.reader.readByte();
-                        Painter.slotTargets[n] = actionIndex;
+                        Painter.slotTargets[targetIndex] = actionIndex;
                     } else {
                         // Positions past the bar's action count get entry 36.
-                        Painter.slotTargets[n] = (byte) 36;
+                        Painter.slotTargets[targetIndex] = (byte) 36;
                     }
                     numberOfSpecialUnits++;
                 }
@@ -674,7 +674,7 @@ public final class Painter {
      * Release the slot's old image when it is no longer shared and,
      * if asked, load the image for its new target.
      */
-    private static void reassignSlot(int newSlotIndex, boolean shouldAddBetter) {
+    private static void reassignSlot(int newSlotIndex, boolean loadImage) {
         byte firstFreeIndex = -1;
         boolean shouldClearSlot = false;
 
@@ -712,10 +712,10 @@ public final class Painter {
                 ResourceCache.release(Painter.buttonSprites[Painter.buttonLayout[newSlotIndex][1]].index);
                 Painter.buttonSprites[Painter.buttonLayout[newSlotIndex][1]] = null;
             }
-            if (shouldAddBetter) {
+            if (loadImage) {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = firstFreeIndex;
-                Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
+                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[firstFreeIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
                 return;
@@ -730,7 +730,7 @@ public final class Painter {
                 Painter.buttonLayout[newSlotIndex][1] = -1;
             }
 
-            if (shouldAddBetter) {
+            if (loadImage) {
                 byte filledIndex = (byte) newSlotIndex;
                 // Reuse the row's own index as the sprite index, unless a lower free index exists
                 // or that index is taken.
@@ -739,7 +739,7 @@ public final class Painter {
                 }
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = filledIndex;
-                Painter.bufferValues[0] = (short) Painter.slotTargets[newSlotIndex];
+                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[filledIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
             }
@@ -780,9 +780,9 @@ public final class Painter {
                 } else if (Popup.instance.playerStats[i][15] < 20 * (tickNr + 1) && Popup.instance.playerStats[i][15] > tickNr * 20) {
                     // For a value of 50, tick 2 is partial by 10. The left bar mirrors this to 20
                     // - 10 - 1 = 9.
-                    byte limitation = (byte) (Popup.instance.playerStats[i][15] - tickNr * 20);
+                    byte partialWidth = (byte) (Popup.instance.playerStats[i][15] - tickNr * 20);
                     if (i == 0) {
-                        limitation = (byte) (20 - limitation - 1);
+                        partialWidth = (byte) (20 - partialWidth - 1);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 23);
@@ -790,7 +790,7 @@ public final class Painter {
                     // Only enemy bars clip the partial tick, because setting a clip would replace
                     // the outer one. Without it the empty frame covers the whole tick.
                     if (isEnemy) {
-                        graphics.setClip(x + (i == 0 ? (byte) 0 : limitation), y + 3, i == 0 ? (int) limitation : 20, 5);
+                        graphics.setClip(x + (i == 0 ? 0 : partialWidth), y + 3, i == 0 ? partialWidth : 20, 5);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 18);
@@ -807,8 +807,8 @@ public final class Painter {
                 if (tickNr != (byte) 3) {
                     Painter.drawScript(x - 1 + (i == 0 ? 0 : 20), y + 2, 1, 7, (byte) 22, Popup.instance.playerStats[i][15] >= 20 * (tickNr + 1) ? 16 : 17);
                 }
-                int n = i == 1 ? 1 : -1;
-                tickNr = (byte) (tickNr + n);
+                int step = i == 1 ? 1 : -1;
+                tickNr = (byte) (tickNr + step);
                 x += 20;
             }
             // The right bar starts just past the HUD image's right half.
@@ -820,7 +820,7 @@ public final class Painter {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
 
-    public static void drawTimerPanel(Graphics g, int i, int j) {
+    public static void drawTimerPanel(Graphics g, int x, int y) {
 		
 		
 		
@@ -828,17 +828,17 @@ public final class Painter {
 			
 			
 			
-			long l = 0L;
+			long currentTime = 0L;
 			if(GameScreen.hasOption((byte)18) && !GameScreen.hasOption((byte)19)) {
 				
 				
 				
-				l = System.currentTimeMillis();
+				currentTime = System.currentTimeMillis();
 				
 			
 			}
-			boolean flag = updateBlinkState(l, !GameScreen.hasOption((byte)19), true);
-			if(!GameScreen.hasOption((byte)19) && (GameScreen.idleMillis == 0L || flag) || GameScreen.wasShown) {
+			boolean blinkState = updateBlinkState(currentTime, !GameScreen.hasOption((byte)19), true);
+			if(!GameScreen.hasOption((byte)19) && (GameScreen.idleMillis == 0L || blinkState) || GameScreen.wasShown) {
 				
 				
 				
@@ -846,7 +846,7 @@ public final class Painter {
 					
 					
 					
-					drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+					drawImageAligned(arrowSprites[3], x + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 				
 				}
 			
@@ -854,25 +854,25 @@ public final class Painter {
 				
 				
 				
-				drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+				drawImageAligned(arrowSprites[3], x + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 			
 			}
-			drawScript(i - 3, j - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
-			drawScript(i, j, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
+			drawScript(x - 3, y - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
+			drawScript(x, y, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
 			Popup.instance.dialog.paintRows(g, 0, true);
 			if(Popup.instance.counts[Popup.instance.otherSide][2] == 1 || Popup.instance.counts[Popup.instance.otherSide][0] == 1 || Popup.instance.counts[Popup.instance.otherSide][1] == 1) {
 				
 				
 				
-				g.setClip(i + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
+				g.setClip(x + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
 				// The division runs only when idleMillis > 0, so blinkPeriod must be nonzero
 				// then. Even phases draw; for example, threshold 500 and elapsed 1200 give phase
 				// 2, which is drawn.
-				if((GameScreen.hasOption((byte)19) || GameScreen.idleMillis == 0L || GameScreen.idleMillis > 0L && (l - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) && Popup.roundRestarted) {
+				if((GameScreen.hasOption((byte)19) || GameScreen.idleMillis == 0L || GameScreen.idleMillis > 0L && (currentTime - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) && Popup.roundRestarted) {
 					
 					
 					
-					drawScript(i + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
+					drawScript(x + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
 				
 				}
 			
@@ -972,14 +972,14 @@ public final class Painter {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 2, false);
         }
 
-        int x2 = x + 50;
+        int rightX = x + 50;
         
         if (isSlotPending((byte)2) || (isSlotFlagged((byte)2) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
             if (Popup.roundRestarted) {
-                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], x2, localY, true, highlighted == 1, false);
+                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], rightX, localY, true, highlighted == 1, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
-            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x2, localY, true, highlighted == 1, false);
+            drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], rightX, localY, true, highlighted == 1, false);
         }
 
         x += 25;
@@ -1005,143 +1005,143 @@ public final class Painter {
         GameScreen.wasShown = false;
     }
     
-    // Finds the range row that holds i and rolls from the table block it selects
-    public static byte rollByRange(int i, int j) {
+    // Finds the range row that holds value and rolls from the table block it selects
+    public static byte rollByRange(int value, int column) {
 		
 		
 		
-		byte byte0 = 0;
+		byte offset = 0;
 		// The short at 13290 is twice the number of entries per table column; the row loop below
 		// steps by two for the same reason.
 		Popup.reader.seek(13290);
-		short k = Popup.reader.readShort();
+		short pairBytes = Popup.reader.readShort();
 		Popup.reader.seek(13304);
-		short l = Popup.reader.readShort();
-		for(int i1 = 0; i1 < l; i1 += 2) {
+		short rowBytes = Popup.reader.readShort();
+		for(int rowOffset = 0; rowOffset < rowBytes; rowOffset += 2) {
 			
 			
 			
-			Popup.reader.seek(i1 + 13306);
+			Popup.reader.seek(rowOffset + 13306);
 			// Each row holds two bytes, the upper bound first and then the lower; Java evaluates
 			// the operands left to right, so the first readByte is the upper bound.
-			if(i <= Popup.reader.readByte() && i >= Popup.reader.readByte()) {
+			if(value <= Popup.reader.readByte() && value >= Popup.reader.readByte()) {
 				
 				
 				
-				// A matched row adds j columns of (k >> 1) bytes, and each skipped row adds three
-				// columns. For example, with k = 10, a match in the third row (i1 = 4) and j = 1,
-				// the offset is 5*3*2 + 5 = 35. byte0 is a byte, so the compound += narrows the
+				// A matched row adds column * (pairBytes >> 1) bytes, and each skipped row adds three
+				// columns. For example, with pairBytes = 10, a match in the third row (rowOffset = 4) and column = 1,
+				// the offset is 5*3*2 + 5 = 35. offset is a byte, so the compound += narrows the
 				// sum to -128..127.
-				byte0 += (byte)(k >> 1) * j;
+				offset += (byte)(pairBytes >> 1) * column;
 				break;
 			
 			}
-			byte0 += (byte)(k >> 1) * 3;
+			offset += (byte)(pairBytes >> 1) * 3;
 		
 		}
-		// If no row holds i, the offset runs past every row.
-		return rollFromTable(byte0 + 2865);
+		// If no row holds value, the offset runs past every row.
+		return rollFromTable(offset + 2865);
 	
 	}
     
 
 
 	// Picks a weighted entry at the given offset and returns a random value from its range
-	public static byte rollFromTable(int i) {
+	public static byte rollFromTable(int offset) {
 		
 		
 		
-		activeScreen.seek(i);
+		aiReader.seek(offset);
 	
 		// The weights read below act as percentages against this 1..100 roll.
-		byte j = (byte)MathUtil.randomRange(1, 100);
-		int k = 0;
-		int l = 0;
+		byte roll = (byte)MathUtil.randomRange(1, 100);
+		int weightSum = 0;
+		int pairOffset = 0;
 		Popup.reader.seek(13290);
-		short i1 = Popup.reader.readShort();// entries
+		short pairBytes = Popup.reader.readShort();// entries
 		// There is one weight byte per entry, and weights accumulate. For example, with weights
-		// 30, 50, 20 and a roll of 65, the sum reaches 80 at the second entry, so j1 = 2.
-		for(int j1 = 0; j1 < i1; j1 += 2) {
+		// 30, 50, 20 and a roll of 65, the sum reaches 80 at the second entry, so j = 2.
+		for(int j = 0; j < pairBytes; j += 2) {
 			
 			
 			
-			k += activeScreen.readByte();
-			if(j <= k) {
+			weightSum += aiReader.readByte();
+			if(roll <= weightSum) {
 				
 				
 				
-				l = j1;
+				pairOffset = j;
 				break;
 			
 			}
 		
 		}
-		// If no sum reaches the roll, l stays 0 and the first min/max pair is used. Each pair is
+		// If no sum reaches the roll, pairOffset stays 0 and the first min/max pair is used. Each pair is
 		// two bytes from 13292, read as min and then max.
-		Popup.reader.seek(l + 13292);
+		Popup.reader.seek(pairOffset + 13292);
 		return (byte)MathUtil.randomRange(Popup.reader.readByte(), Popup.reader.readByte());
 	
 	}
     
 
-    private static short mapCode(short c, byte b1, byte b2) {
-    	// Codes not listed, including all non-negative ones, map to -1. -22 and -4 both give b2,
-    	// and -21 and -3 both give b1.
-    	int i = -1;
-    	switch (c) {
+    private static short mapCode(short code, byte playerInstanceId, byte slotId) {
+    	// Codes not listed, including all non-negative ones, map to -1. -22 and -4 both give slotId,
+    	// and -21 and -3 both give playerInstanceId.
+    	int result = -1;
+    	switch (code) {
     	case -22:
-    		i = b2;
+    		result = slotId;
     		break;
     	case -21:
-    		i = b1;
+    		result = playerInstanceId;
     		break;
     	case -10:
-    		i = (byte) (Popup.instance.sideIndex == 0 ? 1 : 0);
+    		result = Popup.instance.sideIndex == 0 ? 1 : 0;
     		break;
     	case -9:
-    		i = Popup.instance.sideIndex;
+    		result = Popup.instance.sideIndex;
     		break;
     	case -8:
-    		i = Popup.instance.lastSlot;
+    		result = Popup.instance.lastSlot;
     	    break;
     	case -7:
-    		i = (byte) (Popup.instance.lastSlot == 0 ? 1 : 0);
+    		result = Popup.instance.lastSlot == 0 ? 1 : 0;
     	  	break;
     	case -6:
-    		i = 0;
+    		result = 0;
       		break;
     	case -5:
-    		i = 1;
+    		result = 1;
       		break;
     	case -4:
-    		i = b2;
+    		result = slotId;
       		break;
     	case -3:
-    		i = b1;
+    		result = playerInstanceId;
       		break;
     	case -2:
-    		i = Popup.instance.otherSide;
+    		result = Popup.instance.otherSide;
       		break;
     	case -1:
-    		i = Popup.instance.activeSide;
+    		result = Popup.instance.activeSide;
       		break;
     	}
 
-    	return (short) i;
+    	return (short) result;
     }
     
 
-    public static void drawItemSlots(long l, boolean flag, boolean flag1) {
+    public static void drawItemSlots(long currentTime, boolean blinkState, boolean roundRestarted) {
 		
 		
 		
 		// Both arrays are reset on every call, before the early return, so no state carries over
 		// from the previous frame.
-		for(byte byte0 = 0; byte0 < pendingInputs.length; byte0++) {
+		for(byte i = 0; i < pendingInputs.length; i++) {
 			
 			
 			
-			pendingInputs[byte0] = false;
+			pendingInputs[i] = false;
 		
 		}
 		confirmOrder[0] = 1;
@@ -1166,10 +1166,10 @@ public final class Painter {
 		
 		}
 		boolean flag2 = false;
-		boolean flag3 = false;
+		boolean autoMode = false;
 		boolean flag4 = false;
 		boolean flag5 = false;
-		boolean flag6 = false;
+		boolean blinkOff = false;
 		if(GameScreen.hasOption((byte)56) && !GameScreen.hasOption((byte)58) && GameScreen.idleMillis == 0L && Popup.instance.waiting && !Popup.instance.acceptInput) {
 			
 			
@@ -1190,7 +1190,7 @@ public final class Painter {
 			
 			
 			
-			flag3 = true;
+			autoMode = true;
 		
 		}
 		if(Popup.state == 3 || Popup.state == 2 || Popup.instance.animating) {
@@ -1203,21 +1203,17 @@ public final class Painter {
 				
 				
 				
-				Popup popup = Popup.instance;
-				
-				
-				
 				Popup.instance.inMenu = true;
-				popup.acceptInput = true;
+				Popup.instance.acceptInput = true;
 			
 			}
 		
 		}
-		if(l != -1L && !flag) {
+		if(currentTime != -1L && !blinkState) {
 			
 			
 			
-			flag6 = true;
+			blinkOff = true;
 		
 		}
 		// Manual mode has no slot 0.
@@ -1225,7 +1221,7 @@ public final class Painter {
 			
 			
 			
-			boolean flag7 = false;
+			boolean allowed = false;
 			if(Popup.instance.autoMode && Popup.state == 4) {
 				
 				
@@ -1239,12 +1235,12 @@ public final class Painter {
 				
 				
 				
-				flag7 = true;
+				allowed = true;
 			
 			}
 			// When not blinking, a slot is hidden while its paired button is pressed. Slot 1 pairs
 			// with button 2 and slot 2 with button 1.
-			if(buttonLayout[i][0] != 36 && (i != 0 || !isSlotFlagged((byte)0) || !flag6) && (i != 1 || !isSlotFlagged((byte)2) || !flag6) && (i != 2 || !isSlotFlagged((byte)1) || !flag6) && (i != 3 || !isSlotFlagged((byte)3) || !flag6)) {
+			if(buttonLayout[i][0] != 36 && (i != 0 || !isSlotFlagged((byte)0) || !blinkOff) && (i != 1 || !isSlotFlagged((byte)2) || !blinkOff) && (i != 2 || !isSlotFlagged((byte)1) || !blinkOff) && (i != 3 || !isSlotFlagged((byte)3) || !blinkOff)) {
 				
 				
 				
@@ -1256,35 +1252,35 @@ public final class Painter {
 				
 				}
 				// Short-circuiting means readByte runs only in auto mode, after the seek at 420.
-				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && flag7 && !Popup.instance.inMenu && flag3 && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
+				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && allowed && !Popup.instance.inMenu && autoMode && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
 					
 					
 					
 					GameScreen.dataTable.seek(i + 7476);
-					byte byte1 = GameScreen.dataTable.readByte();
+					byte xOffset = GameScreen.dataTable.readByte();
 					GameScreen.dataTable.seek(7486 + (i << 1));
-					short word0 = GameScreen.dataTable.readShort();
-					if(flag1) {
+					short yOffset = GameScreen.dataTable.readShort();
+					if(roundRestarted) {
 						
 						
 						
-						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + word0 - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
+						drawSlotImage(xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + yOffset - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
 					
 					}
 				
-				} else if(flag3 && !Popup.instance.inMenu) {
+				} else if(autoMode && !Popup.instance.inMenu) {
 					
 					
 					
 					GameScreen.dataTable.seek(i + 7480);
-					byte byte2 = GameScreen.dataTable.readByte();
+					byte xOffset = GameScreen.dataTable.readByte();
 					GameScreen.dataTable.seek(7494 + (i << 1));
-					short word1 = GameScreen.dataTable.readShort();
-					if(flag1) {
+					short yOffset = GameScreen.dataTable.readShort();
+					if(roundRestarted) {
 						
 						
 						
-						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, byte2 + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + word1);
+						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + yOffset);
 					
 					}
 				
@@ -1293,13 +1289,9 @@ public final class Painter {
 			}
 		
 		}
-		Popup popup = Popup.instance;
-		
-		
-		
 		// inMenu and confirmed last for one call; autoConfirm sets inMenu only until here.
 		Popup.instance.inMenu = false;
-		popup.confirmed = false;
+		Popup.instance.confirmed = false;
 	
 	}
     
@@ -1338,30 +1330,30 @@ public final class Painter {
 
 	/**
 	 * Returns true while blocks remain, or when a command ends the call early. Returns false once
-	 * blockIndex reaches blockCount, or when command 16 or 24 declines. With depth false the
+	 * blockIndex reaches blockCount, or when command 16 or 24 declines. With skipTriggers false the
 	 * trigger table is checked before the script runs.
 	 */
-	public static boolean executeBlock(byte enemyInstanceId, byte playerInstanceId, byte slotId, boolean depth)
+	public static boolean executeBlock(byte enemyInstanceId, byte playerInstanceId, byte slotId, boolean skipTriggers)
 	{
-		boolean bx = true;
-		short sp3 = Painter.cursorPosition;
+		boolean blocksRemain = true;
+		short commandEnd = Painter.cursorPosition;
 		
 		ByteStream file = Popup.reader;
 		if(Popup.state == 1) file = Popup.tableDataB;
 
-		if(!depth)
+		if(!skipTriggers)
 		{
 			byte[] animGroup = new byte[4];
-		    short blocks;
+		    short triggerCount;
 		    
 			GameScreen.dataTable.seek(7707);
-			blocks = GameScreen.dataTable.readShort();
+			triggerCount = GameScreen.dataTable.readShort();
 
-			for (byte i4 = 0; i4 < blocks; i4++)
+			for (byte trigger = 0; trigger < triggerCount; trigger++)
 			{
 				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
 				// required state. Record 3 starts at 7709 + 12 = 7721.
-				GameScreen.dataTable.seek(7709 + (i4<<2));
+				GameScreen.dataTable.seek(7709 + (trigger<<2));
 				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.dataTable.readByte();
 				
 				if((animGroup[0] == Popup.instance.action)
@@ -1402,7 +1394,7 @@ public final class Painter {
 								}
 					        }
 					        
-					        // The recursive call uses depth true so the table is not scanned
+					        // The recursive call uses skipTriggers true so the table is not scanned
 					        // again. If the block ran and the trigger condition still holds, the
 					        // side script stays active for the next call. Otherwise the outer
 					        // cursor is restored. The caller gets true either way.
@@ -1423,7 +1415,7 @@ public final class Painter {
 		// A negative cursor runs nothing, changes no counters and returns true.
 		if(Painter.cursorPosition >= 0)
 		{
-			file.seek((int) Painter.cursorPosition);
+			file.seek(Painter.cursorPosition);
 			
 			// The block count sits at the script start and is read only for block 0. Later blocks
 			// begin at the cursor left after the previous block, so the header is not read again.
@@ -1434,9 +1426,9 @@ public final class Painter {
 			// blockIndex and leaves the cursor where it was.
 			if (blockCount > Painter.blockIndex)
 			{
-				short blocks = file.readShort();
+				short commandCount = file.readShort();
 				
-				for (byte i3 = 0; i3 < blocks; i3++)
+				for (byte i3 = 0; i3 < commandCount; i3++)
 				{
 				    /**
 				     * Count of words in this command, the command word included
@@ -1617,12 +1609,12 @@ public final class Painter {
 								short slotWord;
 								// A -1 in the slot or hit word falls back to enemyInstanceId or
 								// the current hit.
-								byte slot = (byte) ((slotWord = file.readShort()) != -1 ? slotWord : (short) enemyInstanceId);
+								byte slot = (byte) ((slotWord = file.readShort()) != -1 ? slotWord : enemyInstanceId);
 								short hitWord = file.readShort();
 								// The lookup key pairs action * 3 + slot with hit; action 4
 								// and slot 2 give 14.
 								bufferValues[0] = (short) (Popup.instance.action * 3 + slot);
-								bufferValues[1] = hitWord != -1 ? hitWord : (short) Popup.instance.hit;
+								bufferValues[1] = hitWord != -1 ? hitWord : Popup.instance.hit;
 								// This reads Popup.reader even when the script comes from
 								// tableDataB. When both are the same stream, the seek after the
 								// switch restores the script position.
@@ -1650,13 +1642,13 @@ public final class Painter {
 								}
 								break;
 							case -3:
-								value = (short) Popup.instance.attackType;
+								value = Popup.instance.attackType;
 								break;
 							case -2:
-								value = (short) Popup.instance.drawPoints;
+								value = Popup.instance.drawPoints;
 								break;
 							case -1:
-								value = (short) Popup.state;
+								value = Popup.state;
 								break;
 							default:
 								break;
@@ -1684,7 +1676,7 @@ public final class Painter {
 						case 9:
 							if ((value = file.readShort()) == -1)
 							{
-								value = (short) Popup.instance.action;
+								value = Popup.instance.action;
 							}
 							break;
 						default:
@@ -1699,9 +1691,9 @@ public final class Painter {
 						operands[i5 - 1] = value;
 					}
 					
-					// sp3 marks the end of this command. Commands such as 15 move the stream, and
+					// commandEnd marks the end of this command. Commands such as 15 move the stream, and
 					// the seek after the switch returns to this point.
-					sp3 = (short) file.position;
+					commandEnd = (short) file.position;
 					
 					switch (command)
 					{
@@ -1730,37 +1722,37 @@ public final class Painter {
 							break;
 						case 4:
 						{
-							// op7 is the sprite moved toward the target and op8 the one whose flip
+							// movedSprite is the sprite moved toward the target and flippedSprite the one whose flip
 							// is set; both start as the attacker.
 							byte
-							    op7 = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
-							    op8 = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
-								op3 = (byte) Popup.instance.playerStats[operands[3]][0]       //Enemy
+							    movedSprite = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
+							    flippedSprite = (byte) Popup.instance.playerStats[operands[2]][0],      //Attacker
+								targetSprite = (byte) Popup.instance.playerStats[operands[3]][0]       //Enemy
 							;
 							
-							if(operands[0] == 7) op3 = (byte) Popup.instance.enemyStats[operands[3]][0];
+							if(operands[0] == 7) targetSprite = (byte) Popup.instance.enemyStats[operands[3]][0];
 							else if((Popup.instance.aiLevel == 5 &&
 							    Popup.instance.hasMoved[Popup.instance.otherSide]) ||
 								Popup.state == 54)
-								op7 = op8 = (byte) Popup.instance.enemyStats[operands[2]][0];
+								movedSprite = flippedSprite = (byte) Popup.instance.enemyStats[operands[2]][0];
 							
 							int invert = 1;
-							// When hasAction is set for operands[2] and it is otherSide, op8 plays
+							// When hasAction is set for operands[2] and it is otherSide, flippedSprite plays
 							// sequence 67 and the defender becomes the moved sprite. invert then
 							// reverses the offset.
 							if(Popup.instance.hasAction[operands[2]] && operands[2] == Popup.instance.otherSide
 								&& operands[0] != 29 && Popup.state != 54)
 							{
-								GameScreen.instance.display.addSprite(op8, (short) 0,
+								GameScreen.instance.display.addSprite(flippedSprite, (short) 0,
 								    (short) 0, (byte) 0, (short) 67, (byte) 0, true,
                                     (byte) -1, true, true, false);
-								op7 = (byte) Popup.instance.playerStats[operands[3]][0];
+								movedSprite = (byte) Popup.instance.playerStats[operands[3]][0];
 								invert = -1;
 							}
 
 							if (Popup.state != 54)
 							{
-							    GameScreen.instance.display.detachSprite(op7);
+							    GameScreen.instance.display.detachSprite(movedSprite);
 							}
 							
 							// These attack codes skip both the flip and the approach move.
@@ -1784,11 +1776,11 @@ public final class Painter {
 											|| (Popup.instance.hasMoved[operands[3]]
 												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2))
 										{
-											Tilemap.setFlip( MapScene.objectSprites[op8 - 1],
+											Tilemap.setFlip( MapScene.objectSprites[flippedSprite - 1],
 													false);
 											break;
 										}
-										Tilemap.setFlip( MapScene.objectSprites[op8 - 1],
+										Tilemap.setFlip( MapScene.objectSprites[flippedSprite - 1],
 												true);
 										break;
 									case 37:
@@ -1800,23 +1792,23 @@ public final class Painter {
 										// Bit 0 of word 10 decides the flip. The attacker is
 										// flipped when neither sprite has the bit and unflipped
 										// when both do; a mixed pair is left alone.
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) == 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) == 0)
 										{
-										    Tilemap.setFlip( MapScene.objectSprites[op8
+										    Tilemap.setFlip( MapScene.objectSprites[flippedSprite
 															- 1],
 													true);
 										    break;
 										}
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 												- 1][10] & 1) != 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) != 0)
 										{
 										    Tilemap.setFlip(
-													MapScene.objectSprites[op8
+													MapScene.objectSprites[flippedSprite
 														- 1], false);
 										}
 										break;
@@ -1828,23 +1820,23 @@ public final class Painter {
 										// The attacker is flipped only when the target has bit 0
 										// and the attacker does not, and unflipped in the reverse
 										// case.
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) != 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) == 0)
 										{
 											Tilemap.setFlip(
-													MapScene.objectSprites[op8
+													MapScene.objectSprites[flippedSprite
 														- 1], true);
 											break;
 										}
-										if ((MapScene.objectSprites[op3
+										if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) == 0
-											&& (MapScene.objectSprites[op8
+											&& (MapScene.objectSprites[flippedSprite
 												- 1][10] & 1) != 0)
 										{
 											Tilemap.setFlip(
-													MapScene.objectSprites[op8
+													MapScene.objectSprites[flippedSprite
 														- 1], false);
 										}
 										break;
@@ -1866,19 +1858,19 @@ public final class Painter {
 												&& operands[0] == 26 && Popup.state != 20 && Popup.state != 22))
 										{
 					                        Tilemap.setFlip(
-													MapScene.objectSprites[op8 - 1],
+													MapScene.objectSprites[flippedSprite - 1],
 													false);
 					                        break;
 					                    }
-									    Tilemap.setFlip( MapScene.objectSprites[op8
+									    Tilemap.setFlip( MapScene.objectSprites[flippedSprite
 														- 1],
 												true);
 						            break;
 									}
 								}
 								Tilemap.computeOffset(
-									MapScene.objectSprites[op8 - 1],
-									MapScene.objectSprites[op3 - 1],
+									MapScene.objectSprites[flippedSprite - 1],
+									MapScene.objectSprites[targetSprite - 1],
 									operands[1], hitOffset);
 								// Offsets within 4 on both axes need no move.
 								if (MathUtil.abs(hitOffset[0]) <= 4 && MathUtil.abs(hitOffset[1]) <= 4)
@@ -1894,11 +1886,11 @@ public final class Painter {
 										* invert) > 4)
 										facing = 2;
 								GameScreen.instance.display
-										.addSprite(op7,
-										(short) (MapScene.objectData[op7][0]
+										.addSprite(movedSprite,
+										(short) (MapScene.objectData[movedSprite][0]
 											- hitOffset[0]
 												* invert),
-										(short) (MapScene.objectData[op7][1]
+										(short) (MapScene.objectData[movedSprite][1]
 											- hitOffset[1]
 												* invert),
 										(byte) 0, (short) 0, facing, true,
@@ -1909,15 +1901,15 @@ public final class Painter {
 						}
 						case 6:
 						{
-							byte op7 = (byte) Popup.instance.playerStats[operands[2]][0];
-							byte op8 = (byte) Popup.instance.playerStats[operands[3]][0];
+							byte attackerSprite = (byte) Popup.instance.playerStats[operands[2]][0];
+							byte targetSprite = (byte) Popup.instance.playerStats[operands[3]][0];
 							
 							if(operands[0] == 7)
-								op8 = (byte) Popup.instance.enemyStats[operands[3]][0];
+								targetSprite = (byte) Popup.instance.enemyStats[operands[3]][0];
 							else if((Popup.state == 54 && operands[1] == 6) ||
 									(Popup.instance.aiLevel == 5 &&
 							        Popup.instance.hasMoved[Popup.instance.otherSide]))
-								op7 = (byte) Popup.instance.enemyStats[operands[2]][0];
+								attackerSprite = (byte) Popup.instance.enemyStats[operands[2]][0];
 
 							// Code 47 on hit 1 plays operands[1] on both the player's and the
 							// slot's objects, skipping the flip and the attack.
@@ -1948,11 +1940,11 @@ public final class Painter {
 									|| (Popup.instance.hasMoved[operands[3]]
 										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] != 2))
 								{
-									Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+									Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 											false);
 									break;
 								}
-								Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+								Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 										true);
 								break;
 							// these animations require two sprites
@@ -1965,23 +1957,23 @@ public final class Painter {
 							case 52:
 							case 55:
 							case 105:
-								if ((MapScene.objectSprites[op8
+								if ((MapScene.objectSprites[targetSprite
 									- 1][10] & 1) == 0
-									&& (MapScene.objectSprites[op7
+									&& (MapScene.objectSprites[attackerSprite
 										- 1][10] & 1) == 0)
 								{
 									Tilemap.setFlip(
-											MapScene.objectSprites[op7
+											MapScene.objectSprites[attackerSprite
 												- 1], true);
 									break;
 								}
-								if ((MapScene.objectSprites[op8
+								if ((MapScene.objectSprites[targetSprite
 										- 1][10] & 1) != 0
-									&& (MapScene.objectSprites[op7
+									&& (MapScene.objectSprites[attackerSprite
 										- 1][10] & 1) != 0)
 								{
 									Tilemap.setFlip(
-											MapScene.objectSprites[op7
+											MapScene.objectSprites[attackerSprite
 												- 1], false);
 								}
 								break;
@@ -1994,35 +1986,35 @@ public final class Painter {
 								// 58 rules.
 								if(Popup.instance.bonusActive) {
 									Tilemap.setFlip(
-										MapScene.objectSprites[op7 - 1],
-										(MapScene.objectSprites[op7 - 1][10] & 1) == 0);
+										MapScene.objectSprites[attackerSprite - 1],
+										(MapScene.objectSprites[attackerSprite - 1][10] & 1) == 0);
 									Tilemap.setFlip(
-										MapScene.objectSprites[op8 - 1],
-										(MapScene.objectSprites[op8 - 1][10] & 1) == 0);
+										MapScene.objectSprites[targetSprite - 1],
+										(MapScene.objectSprites[targetSprite - 1][10] & 1) == 0);
 									
 									break;
 								}
 							case 58:
 							case 62:
 							case 133:
-								if ((MapScene.objectSprites[op8
+								if ((MapScene.objectSprites[targetSprite
 									- 1][10] & 1) == 0
-									|| (MapScene.objectSprites[op7
+									|| (MapScene.objectSprites[attackerSprite
 										- 1][10] & 1) != 0)
 								{
-									if ((MapScene.objectSprites[op8
+									if ((MapScene.objectSprites[targetSprite
 											- 1][10] & 1) == 0
-										&& (MapScene.objectSprites[op7
+										&& (MapScene.objectSprites[attackerSprite
 											- 1][10] & 1) != 0)
 									{
 										Tilemap.setFlip(
-												MapScene.objectSprites[op7
+												MapScene.objectSprites[attackerSprite
 													- 1], false);
 									}
 									break;
 								}
 								Tilemap.setFlip(
-										MapScene.objectSprites[op7
+										MapScene.objectSprites[attackerSprite
 												- 1], true);
 								break;
 							
@@ -2047,11 +2039,11 @@ public final class Painter {
 										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 1
 										&& operands[0] == 26 && Popup.state != 20 && Popup.state != 22))
 								{
-									Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+									Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 											false);
 									break;
 								}
-								Tilemap.setFlip( MapScene.objectSprites[op7 - 1],
+								Tilemap.setFlip( MapScene.objectSprites[attackerSprite - 1],
 										true);
 								break;
 							}
@@ -2060,16 +2052,16 @@ public final class Painter {
 							short deltaX[] = new short[2];
 
 							if (operationCount > 5)
-								for (byte i6 = 0; i6 < 2; i6++)
+								for (byte axis = 0; axis < 2; axis++)
 								{
 									// For each axis, a negative first word in pair (4,5) or (6,7)
 									// makes the second word an absolute coordinate, turned into a
 									// delta from the attacker. For example, -1 and 120 with
 									// attacker x 100 give 20.
-									if (operands[4 + (i6 << 1)] < 0)
+									if (operands[4 + (axis << 1)] < 0)
 									{
-										deltaX[i6] = (short) ((operands[4 + (i6 << 1) + 1]
-												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][i6]));
+										deltaX[axis] = (short) ((operands[4 + (axis << 1) + 1]
+												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][axis]));
 									}
 								}
 
@@ -2078,14 +2070,14 @@ public final class Painter {
 							if (Popup.state == 54)
 							{
 								GameScreen.instance.display.addSprite(
-									op7, deltaX[0],
+									attackerSprite, deltaX[0],
 									deltaX[1],
 									(byte) 0, operands[1], (byte) 0, true,
 									(byte) -1, true, true, false);
 								break;
 							}
-							GameScreen.instance.display.linkSprites(op7,
-								op8, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
+							GameScreen.instance.display.linkSprites(attackerSprite,
+								targetSprite, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
 										deltaX[0], deltaX[1]);
 							break;
 						}
@@ -2133,9 +2125,9 @@ public final class Painter {
 							
 						case 12:
 						{
-							byte o = 1;
-							byte o2 = 2;
-							int i7 = 1;
+							byte facing = 1;
+							byte partnerFacing = 2;
+							int direction = 1;
 							int x = 198;
 							if(Popup.instance.hasMoved[operands[1]]) x = 248;
 
@@ -2146,8 +2138,8 @@ public final class Painter {
 							if(Popup.instance.hasMoved[operands[1]] && Popup.instance.sideIndex == 0
 								|| !Popup.instance.hasMoved[operands[1]] && MapScene.objectData[Popup.instance.playerStats[operands[1]][0]][0] - 78 < 95)
 							{
-								o = 2;
-								i7 = -1;
+								facing = 2;
+								direction = -1;
 								if (Popup.instance.hasMoved[operands[1]])
 								{
 									x = 88;
@@ -2155,7 +2147,7 @@ public final class Painter {
 								else x = 138;
 								Popup.instance.lastSlot = 0;
 								dif = 1;
-								o2 = 1;
+								partnerFacing = 1;
 							}
 							GameScreen.instance.display.setTarget((short) x, (short) 55, false, true, (short) 2);
 							
@@ -2163,45 +2155,45 @@ public final class Painter {
 								&& Popup.instance.hasMoved[operands[1]])
 							{
 								// Positions come from the row 1 pair for (sideIndex, dif). The
-								// second sprite is placed 60 across in i7's direction and 30
+								// second sprite is placed 60 across, signed by direction, and 30
 								// further in y.
 								GameScreen.instance.display.addSprite(
 									(byte) operands[0], 
 									Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1],
 									(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
-									(byte) 0, (short) 0, o, true, (byte) -1, true, true, false);
+									(byte) 0, (short) 0, facing, true, (byte) -1, true, true, false);
 								if (!Popup.instance.hasAction[operands[1]])
 								{
 									GameScreen.instance.display.addSprite(
 										(byte) Popup.instance.playerStats[operands[1]][0],
-										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + i7 * 60),
+										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + direction * 60),
 										(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
-										(byte) 0, (short) 0, o2, true, (byte) -1, true, true, false);
+										(byte) 0, (short) 0, partnerFacing, true, (byte) -1, true, true, false);
 								}
 								break;
 							}
 							GameScreen.instance.display.addSprite(
 								(byte) operands[0], Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif) << 1],
 								(short) (Popup.cardData[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
-								(byte) 0, (short) 0, o, true,
+								(byte) 0, (short) 0, facing, true,
 							    (byte) -1, true, true, false);
 							break;
 						}
 						case 13:
 						{
-							int o31 = 1;
-							int dif2 = 0;
-							byte o3 = 1;
+							int direction = 1;
+							int dif = 0;
+							byte facing = 1;
 							if(Popup.instance.lastSlot == 0) {
-								o31 = -1;
-								o3 = 2;
-								dif2 = 1;
+								direction = -1;
+								facing = 2;
+								dif = 1;
 							}
 							// The sprite table and objectData shift together so they stay in step:
 							// 12 in x, signed by lastSlot, and -32 in y.
-							MapScene.objectSprites[operands[0] - 1][0] += o31 * 12;
-							MapScene.objectData[operands[0]][0] += o31 * 12;
-							MapScene.objectData[operands[0]][2] += o31 * 12;
+							MapScene.objectSprites[operands[0] - 1][0] += direction * 12;
+							MapScene.objectData[operands[0]][0] += direction * 12;
+							MapScene.objectData[operands[0]][2] += direction * 12;
 							MapScene.objectSprites[operands[0] - 1][1] -= 32;
 							MapScene.objectData[operands[0]][1] -= 32;
 							MapScene.objectData[operands[0]][3] -= 32;
@@ -2212,11 +2204,11 @@ public final class Painter {
 							if (operands[0] != operands[3] && operands[2] == 73)
 							{
 								GameScreen.instance.display.addSprite((byte) operands[1],
-									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif2 << 1] - o31
+									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif << 1] - direction
 								    * 55),
-									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif2 << 1) + 1] + 5),
+									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif << 1) + 1] + 5),
 									(byte) 0,
-									(short) 1, o3, true, (byte) -1, true, true, false);
+									(short) 1, facing, true, (byte) -1, true, true, false);
 							}
 							break;
 						}
@@ -2246,18 +2238,18 @@ public final class Painter {
 							byte savedIndex = Painter.blockIndex;
 							// A nonzero kickoff means a nested script was left part way. It
 							// resumes from savedScriptPos at block kickoff, with its block count
-							// kept in cursorIndex.
+							// kept in nestedBlockCount.
 							if(Popup.instance.kickoff == 0)
 								Painter.cursorPosition = operands[0];
 							else
 								Painter.cursorPosition = savedScriptPos;
-							Painter.blockCount = cursorIndex;
+							Painter.blockCount = nestedBlockCount;
 							Painter.blockIndex = Popup.instance.kickoff;
 							boolean result = executeBlock((byte) operands[1], (byte) operands[2], (byte) operands[3], false);
 							// The nested state is copied out before the outer state is restored,
 							// so a later resumption can pick it up.
 							Popup.instance.kickoff = Painter.blockIndex;
-							cursorIndex = Painter.blockCount;
+							nestedBlockCount = Painter.blockCount;
 							savedScriptPos = Painter.cursorPosition;
 							Painter.cursorPosition = savedPosition;
 							Painter.blockCount = savedCount;
@@ -2275,7 +2267,7 @@ public final class Painter {
 							// block.
 							if(Popup.instance.hasMoved[operands[1]])
 								return false;
-							byte invert5;
+							byte facing;
 							int w;
 							int h;
 							if(Popup.instance.hasMoved[slotId] &&
@@ -2287,14 +2279,14 @@ public final class Painter {
 								if(Popup.instance.mode == 0) w = 93;
 								else
 									w = 110;
-								invert5 = 2;
+								facing = 2;
 								Popup.instance.sideIndex = 0;
 							} else 
 							{
 								if(Popup.instance.mode == 0) w = 202;
 								else
 									w = 222;
-								invert5 = 1;
+								facing = 1;
 								Popup.instance.sideIndex = 1;
 							}
 							if(Popup.instance.mode == 0) h = 140;
@@ -2307,7 +2299,7 @@ public final class Painter {
 									false, true, (short) 0);
 							GameScreen.instance.display.addSprite(
 									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) w, (short) h,
-									(byte) 2, (short) 0, invert5, true, (byte) -1, 
+									(byte) 2, (short) 0, facing, true, (byte) -1, 
 									true, true, false);
 							break;
 						}
@@ -2402,15 +2394,15 @@ public final class Painter {
 							short endPointX = (short) clampX((byte) operands[0], (short) w, targetY);
 							short endPointY = (short) adjustY((byte) operands[0], (short) w, targetY);
 							
-							byte postLeft;
+							byte facing;
 							if(MapScene.objectData[operands[0]][0] > endPointX)
-								postLeft = 2;
+								facing = 2;
 							else
-								postLeft = 1;
+								facing = 1;
 
 							GameScreen.instance.display.addSprite((byte) operands[0],
 								endPointX, endPointY, (byte) 3,
-								operands[2], postLeft, true, (byte) -1, true, true, false);
+								operands[2], facing, true, (byte) -1, true, true, false);
 							
 							if(operands[3] != 0)
 							    GameScreen.instance.display.setTarget(
@@ -2451,16 +2443,16 @@ public final class Painter {
 
 								// The state is swapped only for this update and then restored, so
 								// callers see it unchanged.
-								byte tempVal = Popup.state;
+								byte savedState = Popup.state;
 								Popup.state = (byte) operands[0];
 								Popup.instance.updateAnimation();
-								Popup.state = tempVal;
+								Popup.state = savedState;
 							}
 							break;
 						default:
 							break;
 					}
-					file.seek((int) sp3);
+					file.seek(commandEnd);
 				}
 
 				// These flag rules run after the last block only. Later rules override earlier
@@ -2503,28 +2495,28 @@ public final class Painter {
 				}
 			}
 			else
-				bx = false;
+				blocksRemain = false;
 			
-			// The block is finished; the next call starts at the following block, since sp3 is
+			// The block is finished; the next call starts at the following block, since commandEnd is
 			// past its last command.
 			Painter.blockIndex++;
-			Painter.cursorPosition = sp3;
+			Painter.cursorPosition = commandEnd;
 			// Clearing kickoff here means a nested resumption survives only when a block returns
 			// early.
 			Popup.instance.kickoff = 0;
 		}
-		return bx;
+		return blocksRemain;
 	}
 
-	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIsFaster, byte rightIsFaster) {
-		boolean eventApplication = true;
+	public static boolean applyTurnAction(byte moveId, byte isPlayer, byte leftIndex, byte rightIndex) {
+		boolean stepRan = true;
 		boolean remotePerspective = false;
 		boolean isEnemy = false;
 		
 		byte enemy = Popup.instance.activeSide;
 		
-		byte spriteLeftEnemy = leftIsFaster;
-		byte spritePlayer = rightIsFaster;
+		byte spriteLeftEnemy = leftIndex;
+		byte spritePlayer = rightIndex;
 		
 		int xDir = 1;
 	  
@@ -2537,8 +2529,8 @@ public final class Painter {
 		//turn to players side
 		if (isPlayer == 1) {
 			isPlayer = 0; 
-			leftIsFaster = spriteLeftEnemy = Popup.instance.activeSide;
-			rightIsFaster = spritePlayer = Popup.instance.otherSide;
+			leftIndex = spriteLeftEnemy = Popup.instance.activeSide;
+			rightIndex = spritePlayer = Popup.instance.otherSide;
 		} else if ((isPlayer == 2) && !remotePerspective || (moveId < 0)) {
 			isPlayer = 0;
 			playerXDir = (byte) Popup.instance.playerStats[Popup.instance.activeSide][11];
@@ -2558,20 +2550,20 @@ public final class Painter {
 		
 		//swap the sprites shown on each side
 		if (isEnemy) {
-			spriteLeftEnemy = rightIsFaster;
-			spritePlayer = leftIsFaster;
+			spriteLeftEnemy = rightIndex;
+			spritePlayer = leftIndex;
 				
 			xDir = -1;
 		}  
 		
 		// For -1, the left and right indices are swapped as well as the sprites, so every later
-		// case that uses leftIsFaster or rightIsFaster sees the swapped pair.
+		// case that uses leftIndex or rightIndex sees the swapped pair.
 		if (moveId == -1) {
-			byte swap = rightIsFaster;
+			byte swap = rightIndex;
 			
-			rightIsFaster = leftIsFaster;
+			rightIndex = leftIndex;
 			
-			leftIsFaster = swap;
+			leftIndex = swap;
 			
 			xDir = -1;
 		}
@@ -2583,7 +2575,7 @@ public final class Painter {
 			// The lookup key is moveId * 3 + isPlayer, so moveId 5 with isPlayer 0 gives 15. Both
 			// values are set before skipRecords is called.
 			bufferValues[0] = (short) (moveId * 3 + isPlayer);
-			bufferValues[1] = (short) Popup.instance.hit;
+			bufferValues[1] = Popup.instance.hit;
 			  
 			skipRecords(Popup.reader, 2, 233, 2);
 			  
@@ -2594,7 +2586,7 @@ public final class Painter {
 		// makes the method return false.
 		switch (Popup.instance.kickoff) {
 			case 0: {
-				int idxStatic = 1;
+				int direction = 1;
 				int effectWidth = 0;
 			
 				if (((moveId == 12) && !remotePerspective) || ((moveId == 5) && remotePerspective)) {
@@ -2612,12 +2604,12 @@ public final class Painter {
 				if (effectWidth != 0) {
 					if ((spritePlayer == 1) && !remotePerspective || (spriteLeftEnemy == 1) && remotePerspective) {
 						// A side index of 1 mirrors the horizontal offset of the effect.
-						idxStatic = -1;
+						direction = -1;
 					}
 				
 					// cardData[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
 					// side 1 uses entries 2 and 3.
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + idxStatic * effectWidth), 
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + direction * effectWidth), 
 						(short) (Popup.cardData[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
 						playerXDir, true, (byte) -1, true, true, false);
 				}
@@ -2632,7 +2624,7 @@ public final class Painter {
 			  
 			break;
 			case 2:
-			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIsFaster][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIsFaster][0] - 1], hitDuration, hitOffset);
+			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIndex][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIndex][0] - 1], hitDuration, hitOffset);
 			
 			// Here the x offset is divided by 20, while case 3 uses it in full.
 			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][0] - (xDir * hitOffset[0]) / 20),
@@ -2644,7 +2636,7 @@ public final class Painter {
 			// Case 3 starts from a new zeroed array rather than from the values that case 2 left.
 			hitOffset = new short[2];
 			
-			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIsFaster][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIsFaster][0] - 1], hitDuration, hitOffset);
+			Tilemap.computeOffset(MapScene.objectSprites[Popup.instance.playerStats[leftIndex][0] - 1], MapScene.objectSprites[Popup.instance.playerStats[rightIndex][0] - 1], hitDuration, hitOffset);
 			
 			GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spriteLeftEnemy][0], (short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][0] - (xDir * hitOffset[0])), 
 				(short) (MapScene.objectData[Popup.instance.playerStats[spriteLeftEnemy][0]][1] - (xDir * hitOffset[1])), (byte) 2, (short) 2, enemyXDir, true, (byte) -1, true, true, false);
@@ -2662,21 +2654,21 @@ public final class Painter {
 				
 				// When bit 0x2 of the object's field 5 is clear the offset points left (-1); when
 				// it is set it points right.
-				int idxStatic = ((MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][5]) & 0x2) == 0 ? -1 : 1;
+				int direction = ((MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][5]) & 0x2) == 0 ? -1 : 1;
 				
 				if (Popup.state != 22) {
-					GameScreen.instance.display.linkSprites((byte) Popup.instance.playerStats[leftIsFaster][0], (byte) Popup.instance.playerStats[rightIsFaster][0], hitDuration, false, (short) (delta * idxStatic), (short) 0);
+					GameScreen.instance.display.linkSprites((byte) Popup.instance.playerStats[leftIndex][0], (byte) Popup.instance.playerStats[rightIndex][0], hitDuration, false, (short) (delta * direction), (short) 0);
 				} else {
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][0] + (idxStatic * delta)), 
-						MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) -1, true, true, false);
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[rightIsFaster][0]][0] + (idxStatic * 10)), 
-						(short) (MapScene.objectData[Popup.instance.playerStats[rightIsFaster][0]][1] + 10), (byte) 0, (short) 0, (byte) 0, true, (byte) -1, true, true, false);
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIndex][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][0] + (direction * delta)), 
+						MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) -1, true, true, false);
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIndex][0], (short) (MapScene.objectData[Popup.instance.playerStats[rightIndex][0]][0] + (direction * 10)), 
+						(short) (MapScene.objectData[Popup.instance.playerStats[rightIndex][0]][1] + 10), (byte) 0, (short) 0, (byte) 0, true, (byte) -1, true, true, false);
 				}
 				break;
 			}
 		case 5:
 		  	if (((((moveId == 5) && (Popup.instance.hit == 0) && !remotePerspective) || ((moveId == 12) && (Popup.instance.hit == 0) && remotePerspective)) || (moveId == 64)) && (Popup.state != 22)) {
-				int idxStatic = ((MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][5]) & 0x2) == 0 ? -1 : 1;	
+				int direction = ((MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][5]) & 0x2) == 0 ? -1 : 1;	
 				int idxEffect = 35;
 			
 				if (moveId == 64) {
@@ -2684,30 +2676,30 @@ public final class Painter {
 					idxEffect = 36;
 				}
 				
-				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIsFaster][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][0] + (idxStatic * 25)), 
-					MapScene.objectData[Popup.instance.playerStats[leftIsFaster][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) 1, true, true, false);
-				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIsFaster][0], (short) 0, (short) 0, (byte) 0, (short) idxEffect, (byte) 0, true, (byte) -1, true, true, false);
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[leftIndex][0], (short) (MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][0] + (direction * 25)), 
+					MapScene.objectData[Popup.instance.playerStats[leftIndex][0]][1], (byte) 0, hitDuration, (byte) 0, true, (byte) 1, true, true, false);
+				GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[rightIndex][0], (short) 0, (short) 0, (byte) 0, (short) idxEffect, (byte) 0, true, (byte) -1, true, true, false);
 		  	}
 		  
 			// moveId 0 is excluded, as are negative ids.
 			if ((Popup.state != 22) && (moveId > 0)) {
-				Popup.instance.hasAction[rightIsFaster] = true;
-				Popup.instance.isDown[rightIsFaster] = false;
+				Popup.instance.hasAction[rightIndex] = true;
+				Popup.instance.isDown[rightIndex] = false;
 			} 
 		  
 			if ((moveId == 6) || (Popup.instance.action == 13) || ((Popup.instance.hit == 1) && !remotePerspective)) {
-				Popup.instance.hasAction[leftIsFaster] = true;
-				Popup.instance.isDown[leftIsFaster] = false;
+				Popup.instance.hasAction[leftIndex] = true;
+				Popup.instance.isDown[leftIndex] = false;
 			}
 			break;
 		default:
-			eventApplication = false;
+			stepRan = false;
 			break;
 		}
 		
 		Popup.instance.kickoff++;
 		
-		return eventApplication;
+		return stepRan;
 	}
   
 	public static boolean runSequenceStep(byte recvIndex, byte atkIndex, byte curAction) {
@@ -2828,33 +2820,33 @@ public final class Painter {
 		// the base id, 1 the upgraded id, and -1 the shared key 10277.
 		if (!Popup.instance.autoMode) {		
 			for (int j = 0; j < 3; j++) {
-				int indexUpgraded = 0;
-				int index = 0;
+				int upgradedId = 0;
+				int baseId = 0;
 				
 				switch (j) {
 					case 0:
-					  indexUpgraded = 10288;
-					  index = 10289;
+					  upgradedId = 10288;
+					  baseId = 10289;
 					  
 					  break;
 					case 1:
-					  indexUpgraded = 10290;
-					  index = 10291;
+					  upgradedId = 10290;
+					  baseId = 10291;
 					  break;
 					case 2:
-					  indexUpgraded = 10292;
-					  index = 10293;
+					  upgradedId = 10292;
+					  baseId = 10293;
 					  break;
 				}
 		  
 				if (Popup.instance.counts[Popup.instance.otherSide][j] == 0) {
 					// The sprite is reloaded only when that id is not already cached and the slot
 					// is occupied.
-					if (ResourceCache.findSlot(index) == -1) {
+					if (ResourceCache.findSlot(baseId) == -1) {
 						if (arrowSprites[j] != null) {
 							ResourceCache.release(arrowSprites[j].index);
 						
-							arrowSprites[j] = ResourceCache.loadById(index, 1);
+							arrowSprites[j] = ResourceCache.loadById(baseId, 1);
 						}
 					}
 				} else if (Popup.instance.counts[Popup.instance.otherSide][j] == -1) {
@@ -2862,11 +2854,11 @@ public final class Painter {
 					
 					arrowSprites[j] = ResourceCache.loadByKey((short) 10277, 1);
 				} else if (Popup.instance.counts[Popup.instance.otherSide][j] == 1) {
-					if (ResourceCache.findSlot(indexUpgraded) == -1) {
+					if (ResourceCache.findSlot(upgradedId) == -1) {
 						if (arrowSprites[j] != null) {
 							ResourceCache.release(arrowSprites[j].index);
 						
-							arrowSprites[j] = ResourceCache.loadById(indexUpgraded, 1);
+							arrowSprites[j] = ResourceCache.loadById(upgradedId, 1);
 						}
 					}
 				}
@@ -2893,8 +2885,8 @@ public final class Painter {
 	}
   	
 	//sets used sprites buffer
-	public static void loadSpriteFrame(int swapWith, int resIndex, byte sprite) {
-		((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[sprite - 1]][swapWith] = ResourceCache.loadById(resIndex, 1);
+	public static void loadSpriteFrame(int frameIndex, int resIndex, byte sprite) {
+		((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[sprite - 1]][frameIndex] = ResourceCache.loadById(resIndex, 1);
 	}
 	
   //releases the sprites in slots 7 to 10 of both fighters
@@ -2902,24 +2894,24 @@ public final class Painter {
 	  for (byte i = 0; i < 2; i++) {
 		  // This covers slots 7 through 10 inclusive. The value returned by release is stored back
 		  // into the slot.
-		  for (byte h = 7; h < 11; h++) {
-			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h] != null) {
-				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][h].index);
+		  for (byte slot = 7; slot < 11; slot++) {
+			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] != null) {
+				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot].index);
 			  }
 			  
 			  if ((Popup.instance.enemyStats != null) && (i < Popup.instance.enemyStats.length)) {
 				  if ((((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]] != null) 
-						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h] != null)) {
-					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][h].index);
+						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] != null)) {
+					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot].index);
 				  }
 			  }
 		  }
 	  }
 	}
 	
-	//returns checkX, or a corrected x value for the object
-	public static int clampX(byte enemy, short checkX, short Ax) {
-		int result = checkX;
+	//returns targetX, or a corrected x value for the object
+	public static int clampX(byte objectId, short targetX, short targetY) {
+		int result = targetX;
 		
 		// With mode 0 the band is 40..255 with a row limit of 187; otherwise it is 57..275 with a
 		// limit of 162, after the adjustments below.
@@ -2927,98 +2919,98 @@ public final class Painter {
 		
 		int maxX = 260;
 		
-		int ry = 120;
+		int rowLimit = 120;
 		
 		if (Popup.instance.mode == 0) {
 			minX = 55;
 			maxX = 240;
 			
-			ry = 145;
+			rowLimit = 145;
 		}
 		
 		minX -= 15;
 		maxX += 15;
 		
-		ry += 42;
+		rowLimit += 42;
 		
-		// Objects at or below the row limit, or already on row Ax, keep checkX.
-		if ((ry <= MapScene.objectData[enemy][1]) 
-				|| (Ax == MapScene.objectData[enemy][1])) {
+		// Objects at or below the row limit, or already on row targetY, keep targetX.
+		if ((rowLimit <= MapScene.objectData[objectId][1]) 
+				|| (targetY == MapScene.objectData[objectId][1])) {
 			//x stays unchanged
-		} else if ((MapScene.objectData[enemy][0] < minX) 
-				&& (checkX > minX)) {
+		} else if ((MapScene.objectData[objectId][0] < minX) 
+				&& (targetX > minX)) {
 			result = minX;
-		} else if ((MapScene.objectData[enemy][0] > maxX) 
-				&& (checkX < maxX)) {
+		} else if ((MapScene.objectData[objectId][0] > maxX) 
+				&& (targetX < maxX)) {
 			result = maxX;
-		} else if (MapScene.objectData[enemy][1] != Ax) {	
-			result = MapScene.objectData[enemy][0];
+		} else if (MapScene.objectData[objectId][1] != targetY) {	
+			result = MapScene.objectData[objectId][0];
 		}
 		
 		return result;
 	}
 	
-	//returns Ay, or a corrected y value for the object
-	public static int adjustY(byte enemy, short checkX, short Ay) {
-		int result = Ay;
+	//returns targetY, or a corrected y value for the object
+	public static int adjustY(byte objectId, short targetX, short targetY) {
+		int result = targetY;
 		
 		int minX = 72;
 		
 		int maxX = 260;
 		
-		int ry = 120;
+		int rowLimit = 120;
 		
 		if (Popup.instance.mode == 0) {
 			minX = 55;
 			maxX = 240;
 			
-			ry = 145;
+			rowLimit = 145;
 		}
 		
 		minX -= 15;
 		maxX += 15;
 		
-		ry += 42;
+		rowLimit += 42;
 		
 		// An object inside the x band that targets an x outside it is pushed down to at least the
 		// row limit.
-		if ((MapScene.objectData[enemy][0] > minX) 
-			&& (MapScene.objectData[enemy][0] < maxX)
-			&& (checkX < minX || checkX > maxX)) {
-			if (Ay < ry) { 
-				result = ry;
+		if ((MapScene.objectData[objectId][0] > minX) 
+			&& (MapScene.objectData[objectId][0] < maxX)
+			&& (targetX < minX || targetX > maxX)) {
+			if (targetY < rowLimit) { 
+				result = rowLimit;
 			}
 		}
 		
 		return result;
 	}
 	
-	public static int findMoveIndex(byte index, int compareWith) {
+	public static int findMoveIndex(byte side, int compareWith) {
 		byte curLevel = -1;
 		byte enc = 0;
-		byte weight = 0;
+		byte actionCode = 0;
 		
 		// The queue stores pairs (level + 62, enc). The i == 0 term makes the loop run once on an
 		// empty queue, using compareWith with enc 0.
-		for (int i = 0; (i < Popup.instance.actionQueues[index].size()) || (i == 0); i += 2) {
-			if (Popup.instance.actionQueues[index].size() > 0) {
-				curLevel = (byte) (((Byte) (Popup.instance.actionQueues[index].elementAt(i))).byteValue() - 62);
+		for (int i = 0; (i < Popup.instance.actionQueues[side].size()) || (i == 0); i += 2) {
+			if (Popup.instance.actionQueues[side].size() > 0) {
+				curLevel = (byte) (((Byte) (Popup.instance.actionQueues[side].elementAt(i))).byteValue() - 62);
 
-				enc = ((Byte) (Popup.instance.actionQueues[index].elementAt(i + 1))).byteValue();
+				enc = ((Byte) (Popup.instance.actionQueues[side].elementAt(i + 1))).byteValue();
 			}
 			
-			if ((curLevel == compareWith) || (Popup.instance.actionQueues[index].size() == 0)) {
+			if ((curLevel == compareWith) || (Popup.instance.actionQueues[side].size() == 0)) {
 				bufferValues[0] = (short) compareWith;
 				bufferValues[1] = enc;
 				skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				
-				weight = GameScreen.dataTable.readByte();
+				actionCode = GameScreen.dataTable.readByte();
 	
-				for (byte i2 = 0; i2 < Popup.actionTable[Popup.state - 2].length >> 1; i2++) {
-					if (Popup.actionTable[Popup.state - 2][i2 << 1] == weight) {
-						// i2 is a pair index into actionTable, not an element index. -1 means no
+				for (byte pairIndex = 0; pairIndex < Popup.actionTable[Popup.state - 2].length >> 1; pairIndex++) {
+					if (Popup.actionTable[Popup.state - 2][pairIndex << 1] == actionCode) {
+						// pairIndex is a pair index into actionTable, not an element index. -1 means no
 						// pair matched.
-						return i2;
+						return pairIndex;
 					}
 				}
 			}
@@ -3027,13 +3019,13 @@ public final class Painter {
 		return -1;
 	}
 	
-	public static boolean hasMatchingEntry(byte consumer) {
+	public static boolean hasMatchingEntry(byte side) {
 		byte curLevel;
 		byte enc;
 		
-		for (int i = 0; i < Popup.instance.actionQueues[consumer].size(); i += 2) {
-			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[consumer].elementAt(i))).byteValue() - 62);
-			enc = ((Byte) (Popup.instance.actionQueues[consumer].elementAt(i + 1))).byteValue();
+		for (int i = 0; i < Popup.instance.actionQueues[side].size(); i += 2) {
+			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[side].elementAt(i))).byteValue() - 62);
+			enc = ((Byte) (Popup.instance.actionQueues[side].elementAt(i + 1))).byteValue();
 			
 			bufferValues[0] = curLevel;
 			
@@ -3063,8 +3055,8 @@ public final class Painter {
 		return Popup.reader.readShort();
 	}
 	
-	public static void updateStatCounters(byte modConsumer, byte mod) {
-		switch (modConsumer) {
+	public static void updateStatCounters(byte counter, byte amount) {
+		switch (counter) {
 			case 3: {
 				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] * 3);
 			
@@ -3072,9 +3064,9 @@ public final class Painter {
 				// The clamp runs after the add, so 5 + 3 with a cap of 6 ends at 6 and the extra
 				// is dropped.
 				if (Popup.instance.crowdSeed[1] == maxStyle) {
-					Popup.instance.crowdSeed[2] += mod;
+					Popup.instance.crowdSeed[2] += amount;
 				} else {
-					Popup.instance.crowdSeed[1] += mod;
+					Popup.instance.crowdSeed[1] += amount;
 				}			
 
 				if (Popup.instance.crowdSeed[1] > maxStyle) {
@@ -3094,14 +3086,14 @@ public final class Painter {
 			}
 			case 4:
 			case 5:
-				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+				Popup.instance.crowdSeed[counter] = (byte) (Popup.instance.crowdSeed[counter] + amount);
 			break;
 			case 6:
 			case 7:
-				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+				Popup.instance.crowdSeed[counter] = (byte) (Popup.instance.crowdSeed[counter] + amount);
 			break;
 			case 8:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.crowdSeed[counter] = amount;
 			
 				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[4] + Popup.instance.crowdSeed[8]);
 			
@@ -3111,13 +3103,13 @@ public final class Painter {
 				}
 			break;
 			case 10:
-				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + mod);
+				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + amount);
 			break;
 			case 11:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.crowdSeed[counter] = amount;
 			break;
 			case 12:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.crowdSeed[counter] = amount;
 			
 				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[11] + Popup.instance.crowdSeed[12]);
 			
@@ -3141,9 +3133,9 @@ public final class Painter {
 				}
 			
 				if (Popup.instance.crowdSeed[14] == maxStyle) {
-					Popup.instance.crowdSeed[15] += mod;
+					Popup.instance.crowdSeed[15] += amount;
 				} else {
-					Popup.instance.crowdSeed[14] += mod;
+					Popup.instance.crowdSeed[14] += amount;
 				}	
 				
 				if (Popup.instance.crowdSeed[14] > maxStyle) {
@@ -3276,10 +3268,10 @@ public final class Painter {
                 Graphics g = Renderer.getGraphics();
                 // Registers start as the inclusive left, top, right and bottom edges of a w by h
                 // box, relative to x and y. Every register index in the script must be 0 to 3.
-                clipRect[0] = 0;
-                clipRect[1] = 0;
-                clipRect[2] = w - 1;
-                clipRect[3] = h - 1;
+                scriptRegisters[0] = 0;
+                scriptRegisters[1] = 0;
+                scriptRegisters[2] = w - 1;
+                scriptRegisters[3] = h - 1;
                 bufferValues[0] = cmdType;
                 bufferValues[1] = 0;
                 // With index 0 in group cmdType and 1-byte records, this lands on the first byte
@@ -3296,7 +3288,7 @@ public final class Painter {
                     switch(cmd) {
                         case 0:
                             byte colorIndex = GameScreen.dataTable.readByte();
-                            int realPos = GameScreen.dataTable.position;
+                            int scriptPosition = GameScreen.dataTable.position;
                             // skipRecords overwrites bufferValues, so the color lookup sets both
                             // indices here: group cmdData, entry colorIndex, with 4-byte records
                             // holding the RGB int. The script position is saved and restored
@@ -3305,12 +3297,12 @@ public final class Painter {
                             bufferValues[1] = colorIndex;
                             skipRecords(GameScreen.dataTable, 4, 6655, 2);
                             g.setColor(GameScreen.dataTable.readInt());
-                            GameScreen.dataTable.seek(realPos);
+                            GameScreen.dataTable.seek(scriptPosition);
                             break;
                         case 1:
-                            byte tempIndex = GameScreen.dataTable.readByte();
-                            byte change = GameScreen.dataTable.readByte();
-                            clipRect[tempIndex] += change;
+                            byte registerIndex = GameScreen.dataTable.readByte();
+                            byte delta = GameScreen.dataTable.readByte();
+                            scriptRegisters[registerIndex] += delta;
                             break;
                         case 2:
                             byte xp1 = GameScreen.dataTable.readByte();
@@ -3319,7 +3311,7 @@ public final class Painter {
                             byte yp2 = GameScreen.dataTable.readByte();
                             // Corners are inclusive, so registers holding 0, 0, 9 and 4 fill a 10
                             // by 5 rectangle.
-                            g.fillRect(x + clipRect[xp1], y + clipRect[yp1], clipRect[xp2] - clipRect[xp1] + 1, clipRect[yp2] - clipRect[yp1] + 1);
+                            g.fillRect(x + scriptRegisters[xp1], y + scriptRegisters[yp1], scriptRegisters[xp2] - scriptRegisters[xp1] + 1, scriptRegisters[yp2] - scriptRegisters[yp1] + 1);
                             break;
                         case 3:
                             byte xParam = GameScreen.dataTable.readByte();
@@ -3327,7 +3319,7 @@ public final class Painter {
                             byte wParam = GameScreen.dataTable.readByte();
                             byte hParam = GameScreen.dataTable.readByte();
                             // The origin comes from registers, but the size is literal.
-                            g.fillRect(x + clipRect[xParam], y + clipRect[yParam], wParam, hParam);
+                            g.fillRect(x + scriptRegisters[xParam], y + scriptRegisters[yParam], wParam, hParam);
                             break;
                     }
                 }
@@ -3336,64 +3328,63 @@ public final class Painter {
         /**
          * Built once; later calls do nothing until resetState releases it.
          */
-        public static void createIconImage() {
-                if (cornerImage != null) {
+        public static void createBandImage() {
+                if (bandImage != null) {
                     return;
                 }
                 // Top half: black bands of rising alpha; bottom half: the same bands in white.
-                int[] slotVals = new int[4096];
+                int[] pixels = new int[4096];
                 for (int i = 0; i < 64; i += 4) {
                     for (int j = 0; j < 128; j++) {
                         // Shift binds looser than addition, so alpha is 8 + 4 * i: 8 for the first
                         // band and 248 for the last, in steps of 16. Each i covers 128 pixels,
                         // which is four rows of the 32-pixel-wide image.
-                        slotVals[j + (i << 5)] = 8 + (i << 2) << 24;
-                        slotVals[j + 2048 + (i << 5)] = 8 + (i << 2) << 24 | 0xffffff;
+                        pixels[j + (i << 5)] = 8 + (i << 2) << 24;
+                        pixels[j + 2048 + (i << 5)] = 8 + (i << 2) << 24 | 0xffffff;
                     }
                 }
-                cornerImage = ResourceCache.storeObject(Image.createRGBImage(slotVals, 32, 128, true));
+                bandImage = ResourceCache.storeObject(Image.createRGBImage(pixels, 32, 128, true));
         }
 
         public static void resetState() {
                 // Also releases the band image so the next startAnim rebuilds it.
-                activeItem = -1;
+                animId = -1;
                 animFrame = -1;
                 elapsedTicks = 0;
                 stepDivisor = 0;
-                if (cornerImage != null) {
-                    cornerImage = ResourceCache.release(cornerImage.index);
+                if (bandImage != null) {
+                    bandImage = ResourceCache.release(bandImage.index);
                 }
         }
 
         public static final void drawTiles(int yMin, int yMax) {
-                int width = ((Image) cornerImage.data).getWidth();
+                int width = ((Image) bandImage.data).getWidth();
                 for (int i = yMin; i < yMax; i += 4) {
                     for (int j = 0; j < GameScreen.screenWidth; j += width) {
                         // Each band is 4 rows high, so animFrame selects the band: 0 to 15 are
-                        // black and 16 to 31 white. animFrame must be at least 0 and cornerImage
+                        // black and 16 to 31 white. animFrame must be at least 0 and bandImage
                         // must exist, which startAnim ensures.
-                        Renderer.drawFrameRegion(cornerImage, 0, animFrame << 2, width, 4, 0, j, i);
+                        Renderer.drawFrameRegion(bandImage, 0, animFrame << 2, width, 4, 0, j, i);
                     }
                 }
         }
 
         public static final void startAnim(byte actionId, int duration) {
-                activeItem = actionId;
+                animId = actionId;
                 // Two bytes per action: the start frame, then the end frame.
-                int ptr = 3867 + (activeItem << 1);
-                GameScreen.dataTable.seek(ptr);
-                lastAction = GameScreen.dataTable.readByte();
+                GameScreen.dataTable.seek(3867 + (animId << 1));
+                startFrame = GameScreen.dataTable.readByte();
                 endFrame = GameScreen.dataTable.readByte();
-                animFrame = lastAction;
+                animFrame = startFrame;
                 // Always at least 1, so updateAnim never divides by zero. A duration of 300 gives
                 // 21 ticks per frame.
                 stepDivisor = duration / 15 + 1;
                 elapsedTicks = 0;
-                createIconImage();
+                createBandImage();
         }
 
         public static final void updateAnim() {
-                if (activeItem == -1) {
+                if (animId == -1) {
                     return;
                 }
                 elapsedTicks += GameUtil.frameDelta;
@@ -3401,7 +3392,7 @@ public final class Painter {
                 // the band image.
                 if (animFrame == endFrame) {
                     animFrame = -1;
-                    activeItem = -1;
+                    animId = -1;
                     elapsedTicks = 0;
                     GameLoopCanvas.maxCatchUpSteps = 10;
                     resetState();
@@ -3409,13 +3400,13 @@ public final class Painter {
                     // Frames count down when the start is above the end, and up otherwise, and are
                     // clamped at the end. Start 0, end 15, divisor 21 and 100 elapsed ticks give
                     // frame 4.
-                    if (lastAction > endFrame) {
-                        animFrame = (byte) (lastAction - elapsedTicks / stepDivisor);
+                    if (startFrame > endFrame) {
+                        animFrame = (byte) (startFrame - elapsedTicks / stepDivisor);
                         if (animFrame < endFrame) {
                             animFrame = endFrame;
                         }
                     } else {
-                        animFrame = (byte) (lastAction + elapsedTicks / stepDivisor);
+                        animFrame = (byte) (startFrame + elapsedTicks / stepDivisor);
                         if (animFrame > endFrame) {
                             animFrame = endFrame;
                         }
@@ -3569,7 +3560,7 @@ public final class Painter {
          * restored.
          */
         public static byte readSelectedByte() {
-                int ret = GameScreen.dataTable.position;
+                int savedPosition = GameScreen.dataTable.position;
                 byte value = 20;
                 GameScreen.dataTable.seek(3435);
                 short count = GameScreen.dataTable.readShort();
@@ -3580,12 +3571,12 @@ public final class Painter {
                         break;
                     }
                 }
-                GameScreen.dataTable.seek(ret);
+                GameScreen.dataTable.seek(savedPosition);
                 return value;
         }
 
         public static String getLabelText(byte slot, boolean leaf) {
-                int ret = GameScreen.dataTable.position;
+                int savedPosition = GameScreen.dataTable.position;
                 int ptr = -1;
                 String text = null;
                 if (slot == 1) {
@@ -3601,22 +3592,22 @@ public final class Painter {
                     ptr = GameScreen.dataTable.readShort();
                     text = loadString(ptr);
                 }
-                GameScreen.dataTable.seek(ret);
+                GameScreen.dataTable.seek(savedPosition);
                 return text;
         }
 
         public static byte getSlotValue(byte slot) {
-                int ret = GameScreen.dataTable.position;
+                int savedPosition = GameScreen.dataTable.position;
                 // Records are 3 bytes: the flag bit index, the value used when the flag is set,
                 // and the value used when it is clear.
                 GameScreen.dataTable.seek(4013 + slot * 3);
-                int flag = GameScreen.dataTable.readByte();
+                int flagIndex = GameScreen.dataTable.readByte();
                 // When the flag is not set, the first of the two values is skipped.
-                if (!GameUtil.getBit(GameScreen.flagBuffer, flag)) {
+                if (!GameUtil.getBit(GameScreen.flagBuffer, flagIndex)) {
                     GameScreen.dataTable.readByte();
                 }
                 byte result = GameScreen.dataTable.readByte();
-                GameScreen.dataTable.seek(ret);
+                GameScreen.dataTable.seek(savedPosition);
                 return result;
         }
 
@@ -3636,16 +3627,13 @@ public final class Painter {
                 }
                 // Skips the table's 2-byte header, so index 3 reads the pointer at tableOffset +
                 // 8.
-                int ptr = tableOffset + (index << 1) + 2;
-                is.seek(ptr);
-                int offset = is.readShort();
-                return loadString(offset);
+                is.seek(tableOffset + (index << 1) + 2);
+                return loadString(is.readShort());
         }
 
         // Decodes a string and replaces each "$K" + direction letter with its key digit.
         public static String loadString(int offset) {
                 // Reads from GameScreen.textSlot's stream, starting one byte past offset.
-                String str = null;
                 ((ByteStream) GameScreen.textSlot.data).seek(offset + 1);
                 StringBuffer sb = GameUtil.decodeText((ByteStream) GameScreen.textSlot.data, null);
                 char[] dest = null;
@@ -3660,22 +3648,22 @@ public final class Painter {
                     } else if (c == 'K' && escapeState == 1) {
                         escapeState = 2;
                     } else if (c == 'U' && escapeState == 2) {
-                        dest = codeCharsD;
+                        dest = keyCharsU;
                         resetEscape = 2;
                     } else if (c == 'D' && escapeState == 2) {
-                        dest = codeCharsE;
+                        dest = keyCharsD;
                         resetEscape = 2;
                     } else if (c == 'L' && escapeState == 2) {
-                        dest = codeCharsB;
+                        dest = keyCharsL;
                         resetEscape = 2;
                     } else if (c == 'R' && escapeState == 2) {
-                        dest = codeCharsC;
+                        dest = keyCharsR;
                         resetEscape = 2;
                     } else if (c == 'S' && escapeState == 2) {
-                        dest = codeCharsF;
+                        dest = keyCharsS;
                         resetEscape = 2;
                     } else if (c == 'M' && escapeState == 2) {
-                        dest = codeCharsG;
+                        dest = keyCharsM;
                         resetEscape = 2;
                     } else {
                         escapeState = 0;
@@ -3691,8 +3679,7 @@ public final class Painter {
                         escapeState = 0;
                     }
                 }
-                str = sb.toString();
-                return str;
+                return sb.toString();
         }
 
         public static String replaceSubstring(String s, String oldString, String newString) {
@@ -3701,10 +3688,7 @@ public final class Painter {
                 // Each search restarts at the front of the new string, so oldString must be
                 // non-empty and must not occur in newString, or the loop never ends.
                 while (i != -1) {
-                    String s1 = s.substring(0, i);
-                    String s2 = s1 + newString;
-                    String s3 = s2 + s.substring(i + oldString.length(), s.length());
-                    s = s3;
+                    s = s.substring(0, i) + newString + s.substring(i + oldString.length(), s.length());
                     i = s.indexOf(oldString);
                 }
                 return s;
@@ -3723,7 +3707,7 @@ public final class Painter {
                                     Graphics g = Renderer.getGraphics();
                                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                     if (GameController.popupView == null) {
-                                                showScreen((int) i);
+                                                showScreen(i);
                                     }
                                     // Flag 7 is not repainted for a pending flash alone.
                                     if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
@@ -3800,7 +3784,7 @@ public final class Painter {
                                         GameScreen.overlays[2].paintRows(g2, 0, false);
                                         // playerStats[0][15] is set to 40, 60 and 80 for the three
                                         // bars, then given back the value kept here.
-                                        short destColor = Popup.instance.playerStats[0][15];
+                                        short savedMeter = Popup.instance.playerStats[0][15];
                                         Popup.instance.playerStats[0][15] = 40;
                                         // Bars start 21 px in, plus the width of the first 7
                                         // characters of the third row's text.
@@ -3814,7 +3798,7 @@ public final class Painter {
                                         Popup.instance.playerStats[0][15] = (short) (Popup.instance.playerStats[0][15] + 20);
                                         y += 14;
                                         drawSlotBar(x, y, true, false);
-                                        Popup.instance.playerStats[0][15] = destColor;
+                                        Popup.instance.playerStats[0][15] = savedMeter;
                                     }
                                     if (i == 58) {
                                         if (GameScreen.iconOn == null) {
@@ -3966,13 +3950,9 @@ public final class Painter {
                         GameScreen.instance.levelComplete = true;
                         GameScreen.forceRedraw = true;
                         GameScreen.bottomBarDirty = true;
-                        final ListItem listItem = GameScreen.centerPanel;
-                        final ListItem listItem2 = GameScreen.centerPlayer;
-                        final ListItem listItem3 = GameScreen.layerTop;
-                        final boolean forceRedraw = true;
-                        listItem3.forceRedraw = forceRedraw;
-                        listItem2.forceRedraw =forceRedraw;
-                        listItem.forceRedraw = forceRedraw;
+                        GameScreen.layerTop.forceRedraw = true;
+                        GameScreen.centerPlayer.forceRedraw = true;
+                        GameScreen.centerPanel.forceRedraw = true;
                         GameScreen.buttonStates[1] = 6;
                         if (GameController.popupView != null) {
                             GameController.popupView.dispose();
@@ -4038,11 +4018,8 @@ public final class Painter {
                         GameScreen.setOption((byte) 8, true);
                     }
                     else if (state == 19) {
-                        final Popup instance = Popup.instance;
-                        final Popup instance2 = Popup.instance;
-                        instance.challenged = true;
-                        instance2.attacked = true;
-                        instance.attacked =true;
+                        Popup.instance.challenged = true;
+                        Popup.instance.attacked = true;
                     }
                     else if (state == 12) {
                         buttonLayout[4][0] = 1;
@@ -4107,14 +4084,9 @@ public final class Painter {
                         GameScreen.needsRepaint = true;
                         GameScreen.forceRedraw = true;
                         Popup.finished2 = true;
-                        final ListItem listItem4 = GameScreen.centerPanel;
-                        final ListItem listItem5 = GameScreen.layerTop;
-                        final boolean forceRedraw2 = true;
-                        GameScreen.centerPlayer.forceRedraw =  forceRedraw2;
-                        final ListItem listItem6 = listItem5;
-                        final boolean forceRedraw3 = forceRedraw2;
-                        listItem6.forceRedraw = forceRedraw3;
-                        listItem4.forceRedraw = forceRedraw3;
+                        GameScreen.centerPlayer.forceRedraw = true;
+                        GameScreen.layerTop.forceRedraw = true;
+                        GameScreen.centerPanel.forceRedraw = true;
                     }
                     // buttonStates[1] is written after showScreen, which would otherwise leave 6
                     // or 8 there.
@@ -4166,18 +4138,13 @@ public final class Painter {
                     }
                     else if (GameScreen.hasOption((byte) 49) && !GameScreen.hasOption((byte) 50)) {
                         GameScreen.setOption((byte) 50, true);
-                        final Popup instance5 = Popup.instance;
-                        instance5.bottomRow += 10;
-                        final Popup instance6 = Popup.instance;
-                        instance6.baseY -= 10;
+                        Popup.instance.bottomRow += 10;
+                        Popup.instance.baseY -= 10;
                         GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     }
                     if (state == 19) {
-                        final Popup instance7 = Popup.instance;
-                        final Popup instance8 = Popup.instance;
-                        instance7.challenged = true;
-                        instance8.attacked = true;
-                        instance7.attacked =true;
+                        Popup.instance.challenged = true;
+                        Popup.instance.attacked = true;
                     }
                     // Steps 14 and 15 get bits 9 and 12 only on the advance path above.
                     if (state != 14 && state != 15) {
@@ -4197,31 +4164,29 @@ public final class Painter {
     }
 
     /** Creates (layout 0) or repositions (layout 1) the popup view relative to the screen size. */
-    private static void layoutMenu(final int layout, final int left, final int top, final int right, final int bottom, final int newRight) {
+    private static void layoutMenu(final int layout, final int left, final int top, final int extraHeight, final int topShift, final int heightShift) {
         // Sizes are percentages of the screen. x is 10% of the width plus left, y is 10% of the
-        // height plus top, and the height is 40% of the height plus right. The width is the screen
+        // height plus top, and the height is 40% of the height plus extraHeight. The width is the screen
         // width minus both x margins. Example: 240x320, layout 0 with (0, -20, 5, 8, -6) gives x
         // 24, y 12, width 192 and height 133, then y 20 and height 127.
-        final int w = GameScreen.screenHeight * 40 / 100  + right;
-        final int h = GameScreen.screenWidth * 10 / 100 + left;
-        final int n = GameScreen.screenHeight * 10 / 100 + top;
+        final int height = GameScreen.screenHeight * 40 / 100  + extraHeight;
+        final int x = GameScreen.screenWidth * 10 / 100 + left;
+        final int y = GameScreen.screenHeight * 10 / 100 + top;
         switch (layout) {
             case 0: {
-                GameController.popupView = new GameVars((byte) 3, 0, h, n, GameScreen.screenWidth - (h << 1), w);
+                GameController.popupView = new GameVars((byte) 3, 0, x, y, GameScreen.screenWidth - (x << 1), height);
                 break;
             }
             case 1: {
                 // Layout 1 needs an existing popup. A negative left is halved toward zero: left -5
                 // on a 240-wide screen gives x 17 and width 208.
-                GameController.popupView.setBounds(h + left / 2, n, GameScreen.screenWidth - (h << 1) - (left + left % 2), w);
+                GameController.popupView.setBounds(x + left / 2, y, GameScreen.screenWidth - (x << 1) - (left + left % 2), height);
                 break;
             }
         }
         // Applied for every layout, so popupView must be non-null after the switch.
-        final GameVars popupView = GameController.popupView;
-        popupView.top += bottom;
-        final GameVars popupView2 = GameController.popupView;
-        popupView2.height += newRight;
+        GameController.popupView.top += topShift;
+        GameController.popupView.height += heightShift;
     }
 
     /** Reset the name-input state and regenerate the input display strings for the current popup. */
@@ -4382,12 +4347,12 @@ public final class Painter {
         // returning.
         final Graphics graphics = Renderer.getGraphics();
         final Image image = Image.createImage(20, 20);
-        final Graphics graphics2 = image.getGraphics();
-        Renderer.setGraphics(graphics2);
+        final Graphics iconGraphics = image.getGraphics();
+        Renderer.setGraphics(iconGraphics);
         // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
         GameScreen.dataTable.seek(7873 + (bitCode << 1));
-        final Slot loadById = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
-        graphics2.drawImage((Image)loadById.data, 0, 0, 0);
+        final Slot baseImage = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
+        iconGraphics.drawImage((Image)baseImage.data, 0, 0, 0);
         int segment = 0;
         byte offset = 0;
         while (segment < 4) {
@@ -4399,7 +4364,7 @@ public final class Painter {
             ++segment;
         }
         // The base image is released after drawing; only the composed image is stored.
-        ResourceCache.release(loadById.index);
+        ResourceCache.release(baseImage.index);
         Renderer.setGraphics(graphics);
         return ResourceCache.storeObject(image);
     }
@@ -4425,85 +4390,80 @@ public final class Painter {
         // Mode 0 shows column 1, plus hitCount with bonus. Other modes show current/maximum of
         // column 2, e.g. "3/8", with the maximum from the last row. The text drops the 1 only
         // while mode2 is below 2, so it can differ from the cells.
-        final String s = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.rank - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
-        final int textWidth = Renderer.measureText(s.toCharArray(), 0, s.toCharArray().length);
+        final String text = (mode == 0) ? String.valueOf(GameScreen.levelTable[GameScreen.rank - (GameScreen.hasChanged ? 1 : 0)][1] + (bonus ? GameScreen.hitCount : (short) 0)) : (GameScreen.levelTable[GameScreen.rank - ((GameScreen.hasChanged && GameScreen.instance.mode2 < 2) ? 1 : 0)][2] + "/" + GameScreen.levelTable[GameScreen.levelTable.length - 1][2]);
+        final int textWidth = Renderer.measureText(text.toCharArray(), 0, text.toCharArray().length);
         // Centres text in a 27-pixel span; the shift applies to (27 - textWidth), so width 15
         // gives x + 5.
         final int textX = x + (27 - textWidth >> 1) - 1;
         final int textY = y - 16 + ((mode == 0) ? -1 : 1);
         // The backing box is drawn first so the outlined text lands on top.
         drawScript(textX - 1, textY, textWidth + 1, Renderer.getFontHeight() - 1, (byte)3, 2);
-        Renderer.drawOutlinedText(GameScreen.getFont(0), s.toCharArray(), s.toCharArray().length, textX, textY);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), text.toCharArray(), text.toCharArray().length, textX, textY);
     }
 
     /**
-     * Draws a 20-pixel progress bar at (n, n2) plus a "value / target" label. Mode n3 picks the
+     * Draws a 20-pixel progress bar at (x, y) plus a "value / target" label. The mode picks the
      * value: 0 is coins, 1 is goldTotal, and any other value is their sum with levelTable as
-     * targets. Only 0..2 are valid, since pageIndices has three entries.
+     * targets. Only 0..2 are valid, since tierIndices has three entries.
      */
-    public static void drawXpBar(final int n, final int n2, final int n3) {
+    public static void drawXpBar(final int x, final int y, final int mode) {
         final Graphics graphics = Renderer.getGraphics();
-        int n4;
-        if (n3 == 0) {
-            n4 = GameScreen.coins;
+        int value;
+        if (mode == 0) {
+            value = GameScreen.coins;
         }
-        else if (n3 == 1) {
-            n4 = GameScreen.goldTotal;
+        else if (mode == 1) {
+            value = GameScreen.goldTotal;
         }
         else {
-            n4 = GameScreen.coins + GameScreen.goldTotal;
+            value = GameScreen.coins + GameScreen.goldTotal;
         }
         // Modes 0 and 1 share the thresholds array; mode 2 uses the first column of levelTable.
-        // The result is narrowed to int.
-        final int n5 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]));
+        final int target = ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]]);
         // The tier index moves at most one step per call and stops at the last entry. A value that
         // jumps several tiers catches up over several frames.
-        if (n4 >= n5) {
-            if (n3 == 2 && Painter.pageIndices[n3] < GameScreen.levelTable.length - 1) {
-                final byte[] pageIndices = Painter.pageIndices;
-                final int n6 = n3;
-                ++pageIndices[n6];
+        if (value >= target) {
+            if (mode == 2 && Painter.tierIndices[mode] < GameScreen.levelTable.length - 1) {
+                ++Painter.tierIndices[mode];
             }
-            if (n3 != 2 && Painter.pageIndices[n3] < GameScreen.thresholds.length - 1) {
-                final byte[] pageIndices2 = Painter.pageIndices;
-                final int n7 = n3;
-                ++pageIndices2[n7];
+            if (mode != 2 && Painter.tierIndices[mode] < GameScreen.thresholds.length - 1) {
+                ++Painter.tierIndices[mode];
             }
         }
-        int n8;
+        int filled;
         // At or past the final threshold the bar is drawn full and the label shows MAX.
-        if ((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) {
-            n8 = 20;
+        if ((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) {
+            filled = 20;
         }
         else {
-            int n9;
-            int n10;
+            int progress;
+            int tierSpan;
             // Progress is measured inside the current tier. With previous target 100, current
             // target 200 and value 150: 20 * 50 / 100 = 10 filled pixels. The integer division
             // rounds down.
-            if (Painter.pageIndices[n3] != 0) {
-                n9 = 20 * (n4 - (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3] - 1])));
-                n10 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]])) - (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3] - 1][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3] - 1]));
+            if (Painter.tierIndices[mode] != 0) {
+                progress = 20 * (value - ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode] - 1][0] : GameScreen.thresholds[Painter.tierIndices[mode] - 1]));
+                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]]) - ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode] - 1][0] : GameScreen.thresholds[Painter.tierIndices[mode] - 1]);
             }
             else {
-                n9 = n4 * 20;
-                n10 = (int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]));
+                progress = value * 20;
+                tierSpan = ((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]]);
             }
-            n8 = n9 / n10;
+            filled = progress / tierSpan;
         }
         graphics.setColor(5369383);
-        // The filled and empty parts are n8 and 20 - n8 wide, so together they always cover 20
+        // The two parts are filled and 20 - filled wide, so together they always cover 20
         // pixels on one row.
-        graphics.fillRect(n + 2, n2 + 20 + 3, n8, 1);
+        graphics.fillRect(x + 2, y + 20 + 3, filled, 1);
         graphics.setColor(5723991);
-        graphics.fillRect(n + 2 + n8, n2 + 20 + 3, 20 - n8, 1);
-        drawScript((GameScreen.screenWidth + 20 >> 1) + 6, n2 + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
-        final String string = new StringBuffer().append("").append(n4).toString();
+        graphics.fillRect(x + 2 + filled, y + 20 + 3, 20 - filled, 1);
+        drawScript((GameScreen.screenWidth + 20 >> 1) + 6, y + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
+        final String valueText = new StringBuffer().append("").append(value).toString();
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
-        Renderer.drawOutlinedText(GameScreen.getFont(0), string.toCharArray(), string.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(string.toCharArray(), 0, string.length()), n2 + 6);
-        final String s = (((n3 == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (n3 == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append((int)((n3 == 2) ? GameScreen.levelTable[Painter.pageIndices[n3]][0] : ((long)GameScreen.thresholds[Painter.pageIndices[n3]]))).append(" XP").toString());
-        Renderer.drawOutlinedText(GameScreen.getFont(0), s.toCharArray(), s.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), n2 + 6);
+        Renderer.drawOutlinedText(GameScreen.getFont(0), valueText.toCharArray(), valueText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(valueText.toCharArray(), 0, valueText.length()), y + 6);
+        final String targetText = (((mode == 0 && GameScreen.coins >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 1 && GameScreen.goldTotal >= GameScreen.thresholds[GameScreen.thresholds.length - 1]) || (mode == 2 && GameScreen.coins + GameScreen.goldTotal >= GameScreen.levelTable[GameScreen.levelTable.length - 1][0])) ? (" /  MAX") : new StringBuffer().append(" / ").append(((mode == 2) ? GameScreen.levelTable[Painter.tierIndices[mode]][0] : GameScreen.thresholds[Painter.tierIndices[mode]])).append(" XP").toString());
+        Renderer.drawOutlinedText(GameScreen.getFont(0), targetText.toCharArray(), targetText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2), y + 6);
     }
     
     /**
@@ -4511,32 +4471,32 @@ public final class Painter {
      * up and left, since 20 + 6 = 26.
      */
     public static void drawTopBadge() {
-        final int n = GameScreen.screenWidth - 20 >> 1;
+        final int x = GameScreen.screenWidth - 20 >> 1;
         // The clip is left at the badge area when the method returns, so callers reset it before
         // drawing elsewhere.
-        Renderer.getGraphics().setClip(n - 3, 3, ((Image)GameVars.chipIcon.data).getWidth() + 6, ((Image)GameVars.chipIcon.data).getHeight() + 6);
-        drawScript(n - 3, 3, 26, 26, (byte)13, 10);
+        Renderer.getGraphics().setClip(x - 3, 3, ((Image)GameVars.chipIcon.data).getWidth() + 6, ((Image)GameVars.chipIcon.data).getHeight() + 6);
+        drawScript(x - 3, 3, 26, 26, (byte)13, 10);
         // Flag 0 chooses the chip icon; otherwise the dollar icon is used.
-        Renderer.drawImage(GameScreen.hasFlag((byte)0) ? GameVars.chipIcon : GameVars.dollarIcon, n, 6);
+        Renderer.drawImage(GameScreen.hasFlag((byte)0) ? GameVars.chipIcon : GameVars.dollarIcon, x, 6);
     }
     
     /**
-     * Draws a strip of n2 tiles with alternating styles 3 and 4 by parity. If b2 is true the tiles
-     * run left to right, each 12 wide and n tall. Otherwise they run top to bottom, each n wide
+     * Draws a strip of count tiles with alternating styles 3 and 4 by parity. If horizontal is true the tiles
+     * run left to right, each 12 wide and thickness tall. Otherwise they run top to bottom, each thickness wide
      * and 12 tall.
      */
-    public static void drawPanel(int x, int y, final int n, final int n2, final boolean b, final boolean b2) {
-        // The backing strip is drawn only in horizontal mode with b set. Its width of 12 * (n2 -
+    public static void drawPanel(int x, int y, final int thickness, final int count, final boolean withBacking, final boolean horizontal) {
+        // The backing strip is drawn only in horizontal mode with withBacking set. Its width of 12 * (count -
         // 1) - 1 ignores the last tile.
-        if (b2 && b) {
-            drawScript(x, y - 1, 12 * (n2 - 1) - 1, n + 2, (byte)3, 2);
+        if (horizontal && withBacking) {
+            drawScript(x, y - 1, 12 * (count - 1) - 1, thickness + 2, (byte)3, 2);
         }
-        for (int n3 = 0; n3 < n2; ++n3) {
-            drawScript(x, y, b2 ? 12 : n, b2 ? n : 12, (byte)4, (n3 % 2 == 0) ? 3 : 4);
-            drawScript(x, y, b2 ? 12 : n, b2 ? n : 12, b2 ? (byte)2 : (byte)1, (n3 % 2 == 0) ? 3 : 4);
+        for (int tile = 0; tile < count; ++tile) {
+            drawScript(x, y, horizontal ? 12 : thickness, horizontal ? thickness : 12, (byte)4, (tile % 2 == 0) ? 3 : 4);
+            drawScript(x, y, horizontal ? 12 : thickness, horizontal ? thickness : 12, horizontal ? (byte)2 : (byte)1, (tile % 2 == 0) ? 3 : 4);
             // Tiles are 12 pixels but the step is 11, so neighbours overlap by one pixel.
-            x += (b2 ? 11 : 0);
-            y += (b2 ? 0 : 11);
+            x += (horizontal ? 11 : 0);
+            y += (horizontal ? 0 : 11);
         }
     }
     
@@ -4546,7 +4506,7 @@ public final class Painter {
         // flips 0x20.
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
-            boolean b = false;
+            boolean flagChanged = false;
             if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
                 // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
@@ -4562,7 +4522,7 @@ public final class Painter {
                     }
                     GameScreen.redrawAll = true;
                     Popup.instance.paint(graphics);
-                    b = GameScreen.isStepShown();
+                    flagChanged = GameScreen.isStepShown();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
                     GameScreen.redrawAll = true;
@@ -4571,20 +4531,20 @@ public final class Painter {
                         drawTopBadge();
                     }
                     else {
-                        b = GameScreen.isStepShown();
+                        flagChanged = GameScreen.isStepShown();
                     }
                 }
                 // Overlays are drawn only when isStepShown reported true in the branch that ran.
-                if (b) {
+                if (flagChanged) {
                     drawOverlays();
                 }
             }
             // The popup or controller painting may leave a smaller clip, so the full screen is
             // restored before the background is tiled.
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            for (int n = 0; n < GameScreen.screenWidth; n += 2) {
+            for (int x = 0; x < GameScreen.screenWidth; x += 2) {
                 // Tiles the background in 2-pixel columns, leaving the bottom 13 rows untouched.
-                Renderer.drawImageRegion(GameScreen.backgroundImage, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, n, 0);
+                Renderer.drawImageRegion(GameScreen.backgroundImage, 0, 0, 2, GameScreen.screenHeight - 11 - 2, 0, x, 0);
             }
             drawScript(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight, (byte)18, 2);
             graphics.setClip(GameScreen.dialogX - 1, GameScreen.dialogY - 1, GameScreen.dialogWidth + 2, GameScreen.dialogHeight);
@@ -4605,9 +4565,8 @@ public final class Painter {
             drawBottomBar(graphics);
         }
         else {
-            final int n2 = GameScreen.panelTileCount;
             // Here panelTileCount is used as the tile count of a horizontal strip below the header.
-            drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, n2, false, true);
+            drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, GameScreen.panelTileCount, false, true);
             GameScreen.instance.updateTitle(3);
         }
     }
@@ -4631,9 +4590,9 @@ public final class Painter {
         drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
         drawScript(GameScreen.captionX + 3, GameScreen.captionY + 3, GameScreen.captionWidth - 6, GameScreen.captionHeight - 6, (byte)8, 2);
         // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
-        final String s = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
-        final int measureText = GameScreen.getFont(0).measureChars(s.toCharArray(), 0, s.length());
-        Renderer.drawText(s.toCharArray(), 0, s.length(), GameScreen.captionX + (GameScreen.captionWidth - measureText >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
+        final String pageText = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
+        final int textWidth = GameScreen.getFont(0).measureChars(pageText.toCharArray(), 0, pageText.length());
+        Renderer.drawText(pageText.toCharArray(), 0, pageText.length(), GameScreen.captionX + (GameScreen.captionWidth - textWidth >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
         final int width = ((Image)currentSprite.data).getWidth();
         final int height = ((Image)currentSprite.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
@@ -4644,8 +4603,8 @@ public final class Painter {
         if (GameScreen.helpPage < GameScreen.helpPageCount) {
             drawSlotImage(GameScreen.captionX + GameScreen.captionWidth + GameScreen.margin, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
-        int n = GameScreen.screenWidth >> 1;
-        int n2 = GameScreen.textX;
+        int x = GameScreen.screenWidth >> 1;
+        int y = GameScreen.textX;
         Painter.bufferValues[0] = (short)GameScreen.helpTopic;
         Painter.bufferValues[1] = (short)GameScreen.helpPart;
         Painter.bufferValues[2] = (short)GameScreen.helpPage;
@@ -4665,269 +4624,269 @@ public final class Painter {
             case 6927: {
                 // Eight ids share one layout; the nested switch maps them in pairs to itemIds
                 // 0..3.
-                n -= 10;
-                n2 -= 10;
-                int n3 = 0;
+                x -= 10;
+                y -= 10;
+                int itemIndex = 0;
                 switch (recordId) {
                     case 6927:
                     case 7340: {
-                        n3 = 0;
+                        itemIndex = 0;
                         break;
                     }
                     case 7026:
                     case 7452: {
-                        n3 = 1;
+                        itemIndex = 1;
                         break;
                     }
                     case 7169:
                     case 7607: {
-                        n3 = 2;
+                        itemIndex = 2;
                         break;
                     }
                     case 7276:
                     case 7682: {
-                        n3 = 3;
+                        itemIndex = 3;
                         break;
                     }
                 }
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n3]), n, n2, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[itemIndex]), x, y, true, false, false);
                 break;
             }
             // Diamond layout around the centre (c, y): top at (c-10, y-30), left at (c-35, y-9),
             // right at (c+15, y-9), bottom at (c-10, y+12). Several cases below reuse these
             // offsets.
             case 7753: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n + 52 - 2, n2, true, false, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x + 52 - 2, y, true, false, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x, y, true, false, false);
                 break;
             }
             case 6287:
             case 6231: {
-                final int n4 = GameScreen.screenWidth / 4;
-                final int height2 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]).data).getHeight();
+                final int quarterWidth = GameScreen.screenWidth / 4;
+                final int topImageHeight = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]).data).getHeight();
                 // Two columns mirrored about the screen centre with x' = screenWidth - x - width.
-                // On a 240-pixel screen: n4 = 60, so the left column is at 43 and the right at 240
+                // On a 240-pixel screen: quarterWidth = 60, so the left column is at 43 and the right at 240
                 // - 43 - 11 = 186.
                 for (int i = 0; i < 2; ++i) {
-                    int n5 = n4 - 6 - 11;
-                    final int n6 = n2 - (58 + height2 >> 1) + height2 - 4;
+                    int stripX = quarterWidth - 6 - 11;
+                    final int stripY = y - (58 + topImageHeight >> 1) + topImageHeight - 4;
                     if (i == 1) {
-                        n5 = GameScreen.screenWidth - n5 - 11;
+                        stripX = GameScreen.screenWidth - stripX - 11;
                     }
-                    drawScript(n5, n6, 11, 61, (byte)13, 10);
-                    final int height3 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]).data).getHeight();
-                    // The strip image is split at n7 rows: n7 rows come from source column 5, then
-                    // the remaining height3 - n7 rows from column 0. Only the split point differs
+                    drawScript(stripX, stripY, 11, 61, (byte)13, 10);
+                    final int stripHeight = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]).data).getHeight();
+                    // The strip image is split at splitRow rows: splitRow rows come from source column 5, then
+                    // the remaining stripHeight - splitRow rows from column 0. Only the split point differs
                     // between the two sides.
-                    final short n7 = (short)(height3 - ((i == 0) ? 45 : 20) + 1);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 5, 1, 5, n7, 0, n5 + 3, n6 + 5);
-                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 0, 0, 5, height3 - n7, 0, n5 + 3, n6 + n7 + 4);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n5 - 4, n6 - height2 + 4);
-                    int n8 = n4 + 6;
-                    final int n9 = n6 + 29 - 11;
+                    final short splitRow = (short)(stripHeight - ((i == 0) ? 45 : 20) + 1);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 5, 1, 5, splitRow, 0, stripX + 3, stripY + 5);
+                    Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), 0, 0, 5, stripHeight - splitRow, 0, stripX + 3, stripY + splitRow + 4);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), stripX - 4, stripY - topImageHeight + 4);
+                    int boxX = quarterWidth + 6;
+                    final int boxY = stripY + 29 - 11;
                     if (i == 1) {
-                        n8 = GameScreen.screenWidth - n8 - 14;
+                        boxX = GameScreen.screenWidth - boxX - 14;
                     }
-                    drawScript(n8, n9, 14, 23, (byte)8, 2);
-                    drawScript(n8, n9, 14, 23, (byte)7, 2);
-                    drawScript(n8 - 3, n9 - 3, 20, 29, (byte)12, 8);
-                    int n10 = n8 + 4;
-                    int n11 = n9 + 4;
-                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
-                    n11 += 9;
+                    drawScript(boxX, boxY, 14, 23, (byte)8, 2);
+                    drawScript(boxX, boxY, 14, 23, (byte)7, 2);
+                    drawScript(boxX - 3, boxY - 3, 20, 29, (byte)12, 8);
+                    int cellX = boxX + 4;
+                    int cellY = boxY + 4;
+                    Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
+                    cellY += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
                     // itemIds[3] second.
                     if (recordId == 6287) {
-                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }
                     else {
-                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, n10, n11);
+                        Renderer.drawFrameRegion(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }
                 }
                 break;
             }
             case 6871:
             case 6839: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, recordId == 6871, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), n + 52 - 2, n2, true, recordId == 6839, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, recordId == 6871, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), x + 52 - 2, y, true, recordId == 6839, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), x, y, true, false, false);
                 break;
             }
             case 6069:
             case 6043:
             case 6007: {
-                n -= 10;
-                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
-                n -= 26;
-                n2 -= 20;
-                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
-                n += 52;
-                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), n, n2, true, false, false);
+                x -= 10;
+                drawImageAligned((recordId == 6043) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), x, y, true, false, false);
+                x -= 26;
+                y -= 20;
+                drawImageAligned((recordId == 6069) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), x, y, true, false, false);
+                x += 52;
+                drawImageAligned((recordId == 6007) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), x, y, true, false, false);
                 break;
             }
             case 6155: {
-                final int n15 = GameScreen.screenWidth - 12;
-                n -= n15 >> 1;
-                n2 -= 30;
-                drawScript(n, n2, n15, 61, (byte)8, 2);
-                drawScript(n, n2, n15, 61, (byte)7, 2);
-                drawScript(n - 3, n2 - 3, n15 + 6, 67, (byte)12, 8);
-                n2 += 3;
+                final int boxWidth = GameScreen.screenWidth - 12;
+                x -= boxWidth >> 1;
+                y -= 30;
+                drawScript(x, y, boxWidth, 61, (byte)8, 2);
+                drawScript(x, y, boxWidth, 61, (byte)7, 2);
+                drawScript(x - 3, y - 3, boxWidth + 6, 67, (byte)12, 8);
+                y += 3;
                 // Three rows, each with a label and a 4-segment meter. Row k fills k + 2 segments:
                 // 2, 3 and then 4.
-                final String[] array = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
+                final String[] labels = { loadString(4690).toUpperCase(), loadString(4694).toUpperCase(), loadString(4698).toUpperCase() };
                 for (int k = 0; k < 3; ++k) {
-                    Renderer.drawText(array[k].toCharArray(), 0, array[k].toCharArray().length, n + 3, n2);
-                    final int width2 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]).data).getWidth();
-                    final int n16 = n + (n15 - (GameScreen.screenWidth >> 1) - width2);
-                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]), n16, n2 + 1);
-                    int n17 = n16 + width2;
-                    drawScript(n17, n2, GameScreen.screenWidth - width2 >> 1, 11, (byte)3, 2);
-                    // The clip limits the wider strip, which starts left of n17, to the 82 pixels
-                    // after n17. The full screen is restored right after.
-                    graphics.setClip(n17, n2, 82, 11);
-                    drawScript(n17 - 80 - width2 - 2, n2 + 2, width2 + 160 + 4, 7, (byte)21, 2);
+                    Renderer.drawText(labels[k].toCharArray(), 0, labels[k].toCharArray().length, x + 3, y);
+                    final int iconWidth = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]).data).getWidth();
+                    final int iconX = x + (boxWidth - (GameScreen.screenWidth >> 1) - iconWidth);
+                    Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[4]), iconX, y + 1);
+                    int meterX = iconX + iconWidth;
+                    drawScript(meterX, y, GameScreen.screenWidth - iconWidth >> 1, 11, (byte)3, 2);
+                    // The clip limits the wider strip, which starts left of meterX, to the 82 pixels
+                    // after meterX. The full screen is restored right after.
+                    graphics.setClip(meterX, y, 82, 11);
+                    drawScript(meterX - 80 - iconWidth - 2, y + 2, iconWidth + 160 + 4, 7, (byte)21, 2);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                    ++n17;
-                    for (int l = 0; l < 4; ++l) {
-                        if (l <= k + 1) {
-                            drawScript(n17, n2 + 3, 19, 5, (byte)23, 21);
+                    ++meterX;
+                    for (int segment = 0; segment < 4; ++segment) {
+                        if (segment <= k + 1) {
+                            drawScript(meterX, y + 3, 19, 5, (byte)23, 21);
                         }
                         else {
-                            drawScript(n17, n2 + 3, 19, 5, (byte)23, 18);
+                            drawScript(meterX, y + 3, 19, 5, (byte)23, 18);
                         }
                         // Segments are 19 wide on a 20-pixel step. The 1-pixel gap before every
                         // segment but the first holds a separator.
-                        if (l != 0) {
-                            drawScript(n17 - 1, n2 + 2, 1, 7, (byte)22, (l <= k + 1) ? 16 : 17);
+                        if (segment != 0) {
+                            drawScript(meterX - 1, y + 2, 1, 7, (byte)22, (segment <= k + 1) ? 16 : 17);
                         }
-                        n17 += 20;
+                        meterX += 20;
                     }
-                    n2 += 22;
+                    y += 22;
                 }
                 break;
             }
             case 5913:
             case 5887: {
-                final int n18 = 76;
-                final int n19 = 13;
-                n -= 35;
-                n2 -= n19 + 3;
-                drawScript(n - 3, n2 - 3, n18, n19, (byte)13, 10);
+                final int bandWidth = 76;
+                final int bandHeight = 13;
+                x -= 35;
+                y -= bandHeight + 3;
+                drawScript(x - 3, y - 3, bandWidth, bandHeight, (byte)13, 10);
                 graphics.setColor(4131840);
-                graphics.fillRect(n, n2, n18 - 6, 7);
+                graphics.fillRect(x, y, bandWidth - 6, 7);
                 GameVars.setFonts(0, 6);
-                final String string2 = loadString(942).toUpperCase();
-                // The label is centred in the band's inner width of n18 - 6 = 70 pixels.
-                Renderer.drawText(string2.toCharArray(), 0, loadString(942).toCharArray().length, n + 3 + (n18 - 6 - Renderer.measureText(string2.toCharArray(), 0, string2.toCharArray().length) >> 1), n2 - 2);
-                n2 += n19;
-                for (int n20 = 0; n20 < 3; ++n20) {
+                final String label = loadString(942).toUpperCase();
+                // The label is centred in the band's inner width of bandWidth - 6 = 70 pixels.
+                Renderer.drawText(label.toCharArray(), 0, loadString(942).toCharArray().length, x + 3 + (bandWidth - 6 - Renderer.measureText(label.toCharArray(), 0, label.toCharArray().length) >> 1), y - 2);
+                y += bandHeight;
+                for (int item = 0; item < 3; ++item) {
                     // Id 5913 shows items 0, 1 and 2; the other id shows item 2 three times.
                     if (recordId == 5913) {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n20]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[item]), x, y, true, false, false);
                     }
                     else {
-                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), n, n2, true, false, false);
+                        drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), x, y, true, false, false);
                     }
-                    n += 25;
+                    x += 25;
                 }
                 break;
             }
             case 5834: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[11]), n, n2, true, false, false);
-                final int width3 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getWidth();
-                final int height5 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getHeight();
-                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]), n + 10 - (width3 >> 1), n2 - (height5 >> 1));
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[12]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[11]), x, y, true, false, false);
+                final int overlayWidth = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getWidth();
+                final int overlayHeight = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]).data).getHeight();
+                Renderer.drawImage(ResourceCache.getEntry((short)GameScreen.helpImageSlots[10]), x + 10 - (overlayWidth >> 1), y - (overlayHeight >> 1));
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[12]), x, y, true, false, false);
                 // Arrow sprites are placed next to the left, right and bottom items of the
                 // diamond, using the sprite size read earlier.
-                drawSlotImage(n - height, n2 + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
-                final int n21 = n + 52 - 2;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[13]), n21, n2, true, false, false);
-                drawSlotImage(n21 + 20 + height, n2 + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[14]), n, n2, true, false, false);
-                drawSlotImage(n + 10, n2 + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
+                drawSlotImage(x - height, y + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
+                final int rightX = x + 52 - 2;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[13]), rightX, y, true, false, false);
+                drawSlotImage(rightX + 20 + height, y + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[14]), x, y, true, false, false);
+                drawSlotImage(x + 10, y + 20 + height, (byte)3, 0, true, true, (byte)0, (byte)0);
                 break;
             }
             case 5678: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n + 52 - 2, n2, true, false, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 52 - 2, y, true, false, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
                 break;
             }
             case 5651: {
-                n -= 10;
-                n2 -= 30;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
-                n -= 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n + 52 - 2, n2, true, false, false);
-                n += 25;
-                n2 += 21;
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[15]), n, n2, true, false, false);
+                x -= 10;
+                y -= 30;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
+                x -= 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 52 - 2, y, true, false, false);
+                x += 25;
+                y += 21;
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[15]), x, y, true, false, false);
                 break;
             }
             case 5803: {
-                final int width4 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getWidth();
-                final int height6 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getHeight();
-                final int width5 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getWidth();
-                final int height7 = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getHeight();
-                // Four columns of width4 with 6-pixel gaps at both ends and between: 4 * width4 +
+                final int topWidth = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getWidth();
+                final int topHeight = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]).data).getHeight();
+                final int bottomWidth = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getWidth();
+                final int bottomHeight = ((Image)ResourceCache.getEntry((short)GameScreen.helpImageSlots[6]).data).getHeight();
+                // Four columns of topWidth with 6-pixel gaps at both ends and between: 4 * topWidth +
                 // 5 * 6.
-                final int n22 = (width4 << 2) + 30;
-                // The height is 6 padding + height6 + 3 gap + height7 + 6 padding, which is the
+                final int boxWidth = (topWidth << 2) + 30;
+                // The height is 6 padding + topHeight + 3 gap + bottomHeight + 6 padding, which is the
                 // extra 15.
-                final int n23 = height6 + height7 + 12 + 3;
-                int n24 = n - (n22 >> 1);
-                int n25 = n2 - (n23 >> 1);
-                drawScript(n24, n25, n22, n23, (byte)8, 2);
-                drawScript(n24, n25, n22, n23, (byte)7, 2);
-                drawScript(n24 - 3, n25 - 3, n22 + 6, n23 + 6, (byte)12, 8);
-                n24 += 6;
-                n25 += 6;
-                for (int n26 = 0; n26 < 4; ++n26) {
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n26 + 2]), n24, n25, false, false, false);
-                    // Each second-row item is centred under its first-row item by (width4 -
-                    // width5) / 2.
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[n26 + 6]), n24 + (width4 - width5 >> 1), n25 + 0 + height6 + 3, false, false, false);
-                    n24 += width4 + 6;
+                final int boxHeight = topHeight + bottomHeight + 12 + 3;
+                int itemX = x - (boxWidth >> 1);
+                int itemY = y - (boxHeight >> 1);
+                drawScript(itemX, itemY, boxWidth, boxHeight, (byte)8, 2);
+                drawScript(itemX, itemY, boxWidth, boxHeight, (byte)7, 2);
+                drawScript(itemX - 3, itemY - 3, boxWidth + 6, boxHeight + 6, (byte)12, 8);
+                itemX += 6;
+                itemY += 6;
+                for (int column = 0; column < 4; ++column) {
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 2]), itemX, itemY, false, false, false);
+                    // Each second-row item is centred under its first-row item by (topWidth -
+                    // bottomWidth) / 2.
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 6]), itemX + (topWidth - bottomWidth >> 1), itemY + 0 + topHeight + 3, false, false, false);
+                    itemX += topWidth + 6;
                 }
                 break;
             }
             case 5437:
             case 5409: {
-                n -= 10;
-                n2 -= 10;
-                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), n, n2, true, false, false);
+                x -= 10;
+                y -= 10;
+                drawImageAligned((recordId == 5409) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
                 break;
             }
         }
@@ -4936,8 +4895,8 @@ public final class Painter {
     static {
         Painter.flagBits = GameUtil.newBitArray(8);
         // One entry per drawXpBar mode.
-        Painter.pageIndices = new byte[3];
-        Painter.clipRect = new int[4];
+        Painter.tierIndices = new byte[3];
+        Painter.scriptRegisters = new int[4];
         // drawResultScreen writes only the first three entries.
         bufferValues = new short[4];
     }
@@ -5099,15 +5058,15 @@ public final class Painter {
             drawScript(0, barY, GameScreen.screenWidth, barH, (byte) 0, 2);
         }
         // Ids are cleared every call, so only slots whose state sets an id this frame get drawn.
-        for (byte slot = 0; slot < offsetsA.length; ++slot) {
-            offsetsA[slot] = 0;
+        for (byte slot = 0; slot < buttonIds.length; ++slot) {
+            buttonIds[slot] = 0;
         }
 
         switch (GameScreen.buttonStates[0]) {
             case 1:
                 if ((!GameScreen.isStepShown() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
                         && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
-                    offsetsA[0] = 5122;  // 0x1402
+                    buttonIds[0] = 5122;  // 0x1402
                 }
                 break;
             default:
@@ -5116,23 +5075,23 @@ public final class Painter {
 
         switch (GameScreen.buttonStates[1]) {
             case 6:
-                // offsetsB holds last call's states. The text is reloaded only when the middle
+                // lastButtonStates holds last call's states. The text is reloaded only when the middle
                 // state changes, and textBuffer is shared by cases 6, 7, 9 and 10.
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1446).toCharArray();
                 }
 
                 // Unlike the other cases, the width is measured on every call.
-                charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
-                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             case 7:
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1438).toCharArray();
-                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                    labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             case 8:
                 Renderer.drawFrameRegion(GameScreen.frameSlot, 0, 0, ((Image) GameScreen.frameSlot.data).getWidth(), ((Image) GameScreen.frameSlot.data).getHeight(), 0,
@@ -5140,20 +5099,20 @@ public final class Painter {
                         GameScreen.screenHeight - ((Image) GameScreen.frameSlot.data).getHeight() - 2);
                 break;
             case 9:
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1454).toCharArray();
-                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                    labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             case 10:
-                if (offsetsB[1] != GameScreen.buttonStates[1]) {
+                if (lastButtonStates[1] != GameScreen.buttonStates[1]) {
                     textBuffer = loadString(1462).toCharArray();
-                    charCount = Renderer.measureText(textBuffer, 0, textBuffer.length);
+                    labelWidth = Renderer.measureText(textBuffer, 0, textBuffer.length);
                 }
 
-                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - charCount >> 1, GameScreen.textY);
+                Renderer.drawOutlinedText(GameScreen.getFont(0), textBuffer, textBuffer.length, GameScreen.screenWidth - labelWidth >> 1, GameScreen.textY);
                 break;
             default:
                 break;
@@ -5161,29 +5120,29 @@ public final class Painter {
 
         switch (GameScreen.buttonStates[2]) {
             case 2:
-                offsetsA[2] = 5121;  // 0x1401
+                buttonIds[2] = 5121;  // 0x1401
                 break;
             case 3:
-                offsetsA[2] = 5124;  // 0x1404
+                buttonIds[2] = 5124;  // 0x1404
                 break;
             case 4:
-                offsetsA[2] = 5120;  // 0x1400
+                buttonIds[2] = 5120;  // 0x1400
                 break;
             case 5:
-                offsetsA[2] = 5123;  // 0x1403
+                buttonIds[2] = 5123;  // 0x1403
                 break;
             default:
                 break;
         }
 
-        for (byte slot = 0; slot < offsetsA.length; ++slot) {
+        for (byte slot = 0; slot < buttonIds.length; ++slot) {
             // A held asset whose id is not in the cache is released and replaced by the new id. An
             // empty slot is simply loaded.
-            if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(offsetsA[slot]) == -1) {
+            if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(buttonIds[slot]) == -1) {
                 GameScreen.actionTable[slot] = ResourceCache.release(GameScreen.actionTable[slot].index);
-                GameScreen.actionTable[slot] = ResourceCache.loadById(offsetsA[slot], 1);
-            } else if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] == null) {
-                GameScreen.actionTable[slot] = ResourceCache.loadById(offsetsA[slot], 1);
+                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
+            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] == null) {
+                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
             }
 
             // While idle, the left button blinks by being covered on alternate periods
@@ -5196,15 +5155,15 @@ public final class Painter {
                     drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.actionTable[slot].data).getWidth(), ((Image) GameScreen.actionTable[slot].data).getHeight(),
                             (byte) 3, 2);
                 }
-            } else if (offsetsA[slot] != 0 && GameScreen.actionTable[slot] != null) {
+            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null) {
                 // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
                 Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
             }
         }
 
-        for (byte slot = 0; slot < offsetsB.length; ++slot) {
+        for (byte slot = 0; slot < lastButtonStates.length; ++slot) {
             // Keeps this call's states for the change checks on the next call.
-            offsetsB[slot] = GameScreen.buttonStates[slot];
+            lastButtonStates[slot] = GameScreen.buttonStates[slot];
         }
 
         GameScreen.bottomBarDirty = false;

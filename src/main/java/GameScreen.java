@@ -555,7 +555,7 @@ public final class GameScreen {
         }
         // A won match signals through dirty2 every step once its result is shown, and ends when
         // no popup step is left to read.
-        if ((popup.dirty2 || dirty2) && !isFlagChanged()) {
+        if ((popup.endMatchRequested || dirty2) && !isFlagChanged()) {
             endMatch();
             return;
         }

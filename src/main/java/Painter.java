@@ -587,7 +587,7 @@ public final class Painter {
                 // The queue holds a bar's marker (its value + 62) followed by the number of its
                 // first action. That number is one lower while isPaused2 is set.
                 byte queueIndex = (byte) Popup.instance.actionQueues[Popup.instance.activeSide].indexOf(new Byte((byte) (Popup.barValues[k] + 62)));
-                byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.isPaused2 ? 1 : 0));
+                byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.comboPending ? 1 : 0));
                 byte numberOfSpecialUnits = 0;
                 for (int m = firstAction; m < firstAction + 3; ++m) {
                     byte n = (byte) (4 + k * 3 + numberOfSpecialUnits);
@@ -4106,7 +4106,7 @@ public final class Painter {
                     if (state == 66 || state == 67 || state == 38) {
                         GameScreen.needsRepaint = true;
                         GameScreen.forceRedraw = true;
-                        Popup.finished2 = true;
+                        Popup.forcePanel = true;
                         final ListItem listItem4 = GameScreen.centerPanel;
                         final ListItem listItem5 = GameScreen.layerTop;
                         final boolean forceRedraw2 = true;
@@ -4149,7 +4149,7 @@ public final class Painter {
                     }
                     GameScreen.needsRepaint = true;
                     // Set after every advance, whichever step ran.
-                    Popup.finished2 = true;
+                    Popup.forcePanel = true;
                 }
                 if (Popup.instance != null && state != 52 && state != 53) {
                     // Blink while option 49 is on. The time since idleMillis divided by
@@ -5106,7 +5106,7 @@ public final class Painter {
         switch (GameScreen.buttonStates[0]) {
             case 1:
                 if ((!GameScreen.isFlagChanged() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
-                        && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
+                        && Popup.state != 0 && Popup.state != 1 && !Popup.instance.finisherUsed) {
                     offsetsA[0] = 5122;  // 0x1402
                 }
                 break;

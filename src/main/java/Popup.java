@@ -26,7 +26,7 @@ public final class Popup {
      */
     private static int lineHeight = Renderer.getFontHeight() + 3;
     public static int[] barValues;
-    public static boolean finished2;
+    public static boolean forcePanel;
     public static short[][] cardData;
 
     /* Import Values */
@@ -44,8 +44,8 @@ public final class Popup {
     public boolean attacking;
     private int counter;
     public boolean running;
-    public boolean dirty2;
-    public boolean active2;
+    public boolean endMatchRequested;
+    public boolean matchWon;
     private byte lastPicked = -1;
     private byte[] minPositions;
     private byte[] dataBytes;
@@ -87,7 +87,7 @@ public final class Popup {
     private boolean canCast = false;
     private static int[] barShake = {0, 0};
     private short healthMax;
-    public boolean isPaused2;
+    public boolean comboPending;
     private boolean dirty;
     public boolean cursorMode;
     public byte charges;
@@ -197,7 +197,7 @@ public final class Popup {
     public short arenaRight;
     public short arenaTop;
     public byte hit;
-    public boolean hasMoved2;
+    public boolean finisherUsed;
     private boolean hasReferee;
     private static int[] keyCodes;
     public static byte[][] actionTable;
@@ -759,9 +759,9 @@ public final class Popup {
         this.chosenSlot = 4;
         this.gotPoints = false;
         this.alertOn = false;
-        this.active2 = false;
+        this.matchWon = false;
         this.waiting = false;
-        this.dirty2 = false;
+        this.endMatchRequested = false;
         this.attacked = false;
         this.active3 = true;
         roundRestarted = true;
@@ -942,12 +942,12 @@ public final class Popup {
                         showSlotBar = 0;
                     }
                     // This case consumes bit 7 and draws the panel itself. It also clears
-                    // redrawPanel and finished2 so the shared panel step further down does not
+                    // redrawPanel and forcePanel so the shared panel step further down does not
                     // draw it a second time.
                     if (GameUtil.getBit(flagBits, 7)) {
                         GameUtil.setBit(flagBits, 7, false);
                         redrawPanel = false;
-                        finished2 = false;
+                        forcePanel = false;
                         exitRequested = false;
                         Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
                         if (active) {
@@ -1034,7 +1034,7 @@ public final class Popup {
                         }
                         // After a move or an attack this state hides the buttons, card row, health
                         // bars and hint.
-                        if (!hasMoved2 && !attacked) {
+                        if (!finisherUsed && !attacked) {
                             break;
                         }
                         showCenterButtons = false;
@@ -1064,7 +1064,7 @@ public final class Popup {
                     showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
                     break;
                 case 25:
-                    finished2 = false;
+                    forcePanel = false;
                     exitRequested = false;
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     if (!gotPoints) {
@@ -1123,7 +1123,7 @@ public final class Popup {
                         // State 51 turns off the board, panel, card row, health bars, hint and
                         // slot layers. The overlays after the switch also skip state 51, so the
                         // screen is what this case draws itself.
-                        finished2 = false;
+                        forcePanel = false;
                         confirmed = false;
                         drawBoard = false;
                         redrawPanel = false;
@@ -1444,14 +1444,14 @@ public final class Popup {
                             side == 0 ? 0 : 2, side == 0 ? barLeft + filled : barLeft + itemWidth + 5 - 15, barTop);
                 }
             }
-            if (redrawPanel || finished2) {
-                // During a layout change the panel is skipped unless finished2, flag 52 or 53, or
+            if (redrawPanel || forcePanel) {
+                // During a layout change the panel is skipped unless forcePanel, flag 52 or 53, or
                 // option 49 applies. The logo is still drawn and bit 7 still cleared.
-                if (!GameScreen.isFlagChanged() || finished2 || GameScreen.hasFlag((byte) 52)
+                if (!GameScreen.isFlagChanged() || forcePanel || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
                     Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
                     redrawDone = true;
-                    finished2 = false;
+                    forcePanel = false;
                 }
                 MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
                 GameUtil.setBit(flagBits, 7, false);
@@ -1640,9 +1640,9 @@ public final class Popup {
                             Slot icon = Painter.buttonSprites[Painter.buttonLayout[layoutIndex - slot][1]];
                             reader.seek(13394 + action);
                             // Only the last entry of each row (4 or 7) can be highlighted, and
-                            // only while isPaused2 is set. Whether its first byte matches the byte
+                            // only while comboPending is set. Whether its first byte matches the byte
                             // at 13394 + action decides which highlight flag is passed.
-                            boolean highlighted = isPaused2 && (layoutIndex - slot == 4 || layoutIndex - slot == 7);
+                            boolean highlighted = comboPending && (layoutIndex - slot == 4 || layoutIndex - slot == 7);
                             boolean matches = Painter.buttonLayout[layoutIndex - slot][0] == reader.readByte();
                             Painter.drawImageAligned(icon, iconX, rowY, true, highlighted && matches,
                                     highlighted && !matches);
@@ -1996,9 +1996,9 @@ public final class Popup {
      * state 20.
      */
     private void runTurn(final int keyMask) {
-        if (this.isPaused2 && this.autoMode) {
+        if (this.comboPending && this.autoMode) {
             GameUtil.setBit(this.flagBits, 1, true);
-            this.isPaused2 = false;
+            this.comboPending = false;
             this.chosenSlot = 4;
             this.chooseMove(this.activeSide, this.action, !this.dirty);
             this.computeTopRanks();
@@ -2945,7 +2945,7 @@ public final class Popup {
 
 			// The caller reads the stored result through the static state.
 			state = this.lastResult;
-			finished2 = true;
+			forcePanel = true;
 			exitRequested = true;
 			needBars = true;
 
@@ -3178,7 +3178,7 @@ public final class Popup {
             // Bits 2 or 0x40000 open the key-input state 51 when one of the option sets allows it;
             // returning here skips the board update for this frame.
             if (GameScreen.instance.comboStep != 2 && ((input & 2) != 0 || (input & 0x40000) != 0) && state != 51 && state != 0 && state != 1
-                    && state != 48 && !hasMoved2 && (GameScreen.hasOption((byte) 15) || GameScreen.hasOption((byte) 16) && GameScreen.hasFlag((byte) 20) || GameScreen.hasOption((byte) 29))) {
+                    && state != 48 && !finisherUsed && (GameScreen.hasOption((byte) 15) || GameScreen.hasOption((byte) 16) && GameScreen.hasFlag((byte) 20) || GameScreen.hasOption((byte) 29))) {
                 // lastResult remembers the state that state 51 interrupted.
                 lastResult = state;
                 setState(51);
@@ -3314,9 +3314,9 @@ public final class Popup {
                     byte defenderSide = self.otherSide;
 
                     boolean isTurnActionReady;
-                    // While hasMoved2 is set, attacker entry 8 is passed to runSequenceStep as its
+                    // While finisherUsed is set, attacker entry 8 is passed to runSequenceStep as its
                     // third argument and the side swap below is skipped.
-                    if (self.hasMoved2) {
+                    if (self.finisherUsed) {
                         isTurnActionReady = Painter.runSequenceStep(self.activeSide, self.otherSide, (byte) self.playerStats[self.activeSide][8]);
                     } else {
                         // counter and second attacks swap the two sides
@@ -3510,12 +3510,12 @@ public final class Popup {
                                 }
                             } else {
                                 // On levels 11, 22 and 15 a low defender 1 with canCapture ends
-                                // the turn here through active2/dirty2, returning before attacked
-                                // and hasMoved2 are cleared.
+                                // the turn here through matchWon/endMatchRequested, returning before attacked
+                                // and finisherUsed are cleared.
                                 if (self.otherSide == 1 && (GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15)
                                         && isLow(self.playerStats[1]) && self.canCapture) {
-                                    self.active2 = true;
-                                    self.dirty2 = true;
+                                    self.matchWon = true;
+                                    self.endMatchRequested = true;
                                     return;
                                 }
 
@@ -3531,7 +3531,7 @@ public final class Popup {
                                 self.setState(20);
                             }
 
-                            if (self.hasMoved2) {
+                            if (self.finisherUsed) {
                                 GameScreen.colorsChanged = true;
                                 GameUtil.setBit(self.flagBits, 7, true);
                             }
@@ -3539,7 +3539,7 @@ public final class Popup {
                             // Both move flags are cleared on every completed action except the
                             // capture exit above.
                             self.attacked = false;
-                            self.hasMoved2 = false;
+                            self.finisherUsed = false;
                         }
                     }
                 }
@@ -3653,9 +3653,9 @@ public final class Popup {
                         return;
                     }
 
-                    // Otherwise active2 records whether the round ended through state 47, and
+                    // Otherwise matchWon records whether the round ended through state 47, and
                     // state 63 reads it.
-                    active2 = state == 47;
+                    matchWon = state == 47;
                     setState(63);
                     return;
                 }
@@ -4224,7 +4224,7 @@ public final class Popup {
 
                 // A picked item's help text is shown once; lastPicked is reset so the next pass
                 // continues.
-                if (lastPicked != -1 && (aiLevel != 3 || active2)) {
+                if (lastPicked != -1 && (aiLevel != 3 || matchWon)) {
                     GameVars.resetScreen();
                     // The dialog is created lazily on first use and reused afterwards.
                     if (this.animator == null) {
@@ -4243,8 +4243,8 @@ public final class Popup {
                     return;
                 }
 
-                if (active2) {
-                    dirty2 = true;
+                if (matchWon) {
+                    endMatchRequested = true;
 
                     if (GameScreen.hasOption((byte) 58) && !GameScreen.hasOption((byte) 59)) {
                         GameScreen.setOption((byte) 59, true);
@@ -4345,7 +4345,7 @@ public final class Popup {
 				&& (!GameScreen.hasOption((byte) 27) || !GameScreen.hasOption((byte) 28))) {
 			GameScreen.setOption((byte) 27, true);
 			GameScreen.setOption((byte) 28, true);
-			finished2 = true;
+			forcePanel = true;
 			if (counts[otherSide][0] == 0 && counts[otherSide][1] == 0 && counts[otherSide][2] == 0) {
 				Painter.showScreen(31);
 				return;
@@ -4924,7 +4924,7 @@ public final class Popup {
 
                     byte move = chooseMove(activeSide, action, autoMode ? dirty : true);
                     if (autoMode) {
-                        isPaused2 = true;
+                        comboPending = true;
                         computeTopRanks();
                         GameUtil.setBit(flagBits, 1, true);
                     }
@@ -4932,7 +4932,7 @@ public final class Popup {
                     if (move != -1) {
                         hit     = 0;
                         action       = move;
-                        isPaused2  = false;
+                        comboPending  = false;
                         cancelled                 = false;
                         isPaused = false;
                         GameUtil.setBit(flagBits, 7, true);
@@ -4962,11 +4962,11 @@ public final class Popup {
 
                         // drawPoints 14 later selects the alternate column in the shared tail and
                         // slot flag 3 in cases 14 and 15.
-                        if (!hasMoved2 && (move == 68
+                        if (!finisherUsed && (move == 68
                                                    || move == 63
                                                    || move == 72 || move == 70)) {
                             drawPoints = 61;
-                        } else if (!hasMoved2 && move == 74) {
+                        } else if (!finisherUsed && move == 74) {
                             drawPoints = 15;
                         } else {
                             drawPoints = 14;
@@ -5668,7 +5668,7 @@ public final class Popup {
                     }
 
                     int tipDialog = 13324;
-                    if (active2) {
+                    if (matchWon) {
                         tipDialog = 13312;
                     }
 
@@ -5709,7 +5709,7 @@ public final class Popup {
                 inMenu = false;
                 confirmed = false;
                 GameUtil.setBit(flagBits, 7, true);
-                if (!active2) {
+                if (!matchWon) {
                     GameUtil.setBit(GameScreen.instance.flags,
                                                    10, true);
                 }
@@ -6208,7 +6208,7 @@ public final class Popup {
 	{
 		if((GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15) && isLow(playerStats[1]) && canCapture)
 		{
-			active2 = true;
+			matchWon = true;
 			waiting = true;
 		}
 		// Both branches write the same six cells, so the table always matches the other side's
@@ -6290,7 +6290,7 @@ public final class Popup {
 				}
 			}
 		}
-		if(!isPaused2 || dirty)
+		if(!comboPending || dirty)
 		{
 			Painter.loadSlotData();
 		}
@@ -6397,7 +6397,7 @@ public final class Popup {
 		{
 			if(!isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1)
 			{
-				hasMoved2 = true;
+				finisherUsed = true;
 				GameScreen.colorsChanged = true;
 				attacking = false;
 				finished = true;
@@ -6410,7 +6410,7 @@ public final class Popup {
 			// point.
 			reader.seek(chosen + 14095 - 62 + 2);
 			adjustStat(side, reader.readByte() * 5);
-			if(hasMoved2)
+			if(finisherUsed)
 			{
 				adjustStat(side, EXP_GAIN);
 			}

@@ -57,7 +57,7 @@ public final class Popup {
     public boolean bonusActive;
     private boolean attackReady;
     private Vector eventQueue;
-    private int counter2;
+    private int countingTimer;
     private short anim;
     private short playerY;
     private short itemWidth;
@@ -66,7 +66,7 @@ public final class Popup {
     private short barHeight;
     private int leftEdge;
     private int pipX;
-    private int centerX;
+    private int pipY;
     public int baseY;
     public int bottomRow;
     public int focusIndex;
@@ -74,12 +74,12 @@ public final class Popup {
     public int buttonY;
     public int height;
     private int midRow;
-    private int cursorRow;
-    private int cursorCol;
+    private int leftMeterX;
+    private int rightMeterX;
     private int leftBarX;
     private int rightBarX;
-    private int barY2;
-    private int arrowY;
+    private int scoreBarY;
+    private int meterBaseY;
     public boolean needBars = true;
     private char[] bottomText;
     public char[][] labelLines;
@@ -121,7 +121,7 @@ public final class Popup {
 
     public boolean confirmed = false;
     public boolean acceptInput = true;
-    private int blinkTimer2 = 0;
+    private int promptBlinkTimer = 0;
     public boolean inMenu = false;
     public int chosenSlot = 4;
     public boolean alertOn = false;
@@ -188,8 +188,8 @@ public final class Popup {
     private char[] nameBuf;
     private char[] leftLabel;
     private char[] rightLabel;
-    private int keyHold;
-    private int keyRepeat;
+    private int bannerWidth;
+    private int labelWidth;
     private int delayTicks;
     public int cameraY;
     private byte finisherState;
@@ -208,7 +208,7 @@ public final class Popup {
     private short barX;
     private short barY;
     private short barWidth;
-    private short barHeight2;
+    private short hintBarHeight;
     private char[] hintText;
     private byte taunting;
     private short listY;
@@ -251,13 +251,13 @@ public final class Popup {
      * select scripted actions, and 3 only sets bitFlag. It returns to -1 when the scripted option
      * is not found, or when selectOption is called with resetIndex.
      */
-    private static int lastHp = -1;
+    private static int scriptedChoice = -1;
     private byte[] cachedTable;
     /**
      * Used as two percentage weights for the action 5/6 pick in runTurn, not as a size. They must
      * sum to 100 so that every roll from 1 to 100 lands on an entry.
      */
-    private int[] screenSize = { 50, 50 };
+    private int[] actionWeights = { 50, 50 };
 
     private static final byte SLOT_COUNT = 3;
     private static final byte STATE_ATTACKING = 2;
@@ -435,10 +435,10 @@ public final class Popup {
                 this.itemHeight = 57;
                 this.gapWidth = 8;
                 this.barX = (short)(15 + this.itemHeight + 6 + 1);
-                this.barHeight2 = (short)Renderer.getFontHeight();
+                this.hintBarHeight = (short)Renderer.getFontHeight();
                 // Shift binds looser than plus. With a 12-pixel font: ((1 + 8 + 12) >> 1) - 5 = 10
                 // - 5 = 5.
-                this.barY = (short)((1 + this.gapWidth + this.barHeight2 >> 1) - 3 - 2);
+                this.barY = (short)((1 + this.gapWidth + this.hintBarHeight >> 1) - 3 - 2);
 
                 this.anim = (short)(this.itemHeight + 3 + 15);
                 this.playerY = 17;
@@ -1373,15 +1373,15 @@ public final class Popup {
             if ((challenged || endingActive) && !GameScreen.isFlagChanged() && state != 51) {
                 if (challenged) {
                     // With animate set the labels are left-aligned at board.x + 2. Otherwise they
-                    // are right-aligned, using keyRepeat as the text width. The second label sits
+                    // are right-aligned, using labelWidth as the text width. The second label sits
                     // labelGap px higher.
                     Renderer.drawOutlinedText(GameScreen.loadEntry(4), leftLabel, leftLabel.length,
-                            animate ? board.x + 2 : GameScreen.screenWidth - keyRepeat - 2 - board.x,
+                            animate ? board.x + 2 : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight);
                 }
                 if (endingActive) {
                     Renderer.drawOutlinedText(GameScreen.loadEntry(9), rightLabel, rightLabel.length,
-                            animate ? 2 + board.x : GameScreen.screenWidth - keyRepeat - 2 - board.x,
+                            animate ? 2 + board.x : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
             }
@@ -1404,7 +1404,7 @@ public final class Popup {
                 short cardCount = playerStats[activeSide][9];
                 leftEdge = playerStats[activeSide][10];
                 pipX = board.x + 1 + (autoMode ? 19 : itemWidth + itemHeight - 6 + 1);
-                this.centerX = board.y + gapWidth + 2;
+                this.pipY = board.y + gapWidth + 2;
                 byte pip = 0;
                 while (pip < cardCount) {
                     // leftEdge counts down from playerStats[activeSide][10], one per pip. A pip
@@ -1412,11 +1412,11 @@ public final class Popup {
                     // 1..cardCount, and buttonC once it reaches 0 or below. For example, with 4
                     // cards and a start of 2 the pips are B, B, C, C.
                     Renderer.drawFrameRegion(leftEdge > 0 ? leftEdge > cardCount ? buttonD : buttonB : buttonC, 0, 0,
-                            6, 6, 0, pipX, this.centerX + 1);
+                            6, 6, 0, pipX, this.pipY + 1);
                     pip++;
                     leftEdge--;
                     // Pips step 7 px to the right in autoMode and 7 px to the left otherwise.
-                    // leftEdge, pipX and centerX are fields and keep their last values after this
+                    // leftEdge, pipX and pipY are fields and keep their last values after this
                     // loop.
                     pipX += 7 * (autoMode ? 1 : -1);
                 }
@@ -1524,10 +1524,10 @@ public final class Popup {
                             // These fields record where the score panel was drawn. The score bars
                             // below read them, so they hold positions from the most recent panel
                             // draw.
-                            cursorRow = columnX + 2;
-                            arrowY = columnY - 5 - 2;
+                            leftMeterX = columnX + 2;
+                            meterBaseY = columnY - 5 - 2;
                         } else {
-                            cursorCol = columnX + 2;
+                            rightMeterX = columnX + 2;
                         }
                         // The score box sits 19 px to the right of the left column and 24 px to
                         // the left of the right column, so both boxes lie on the inner side of
@@ -1539,7 +1539,7 @@ public final class Popup {
                         Painter.drawScript(boxX - 3, columnY - 3, 20, 29, (byte) 12, 8);
                         if (side == 0) {
                             leftBarX = boxX + 4;
-                            barY2 = columnY + 4;
+                            scoreBarY = columnY + 4;
                         } else {
                             rightBarX = boxX + 4;
                         }
@@ -1700,7 +1700,7 @@ public final class Popup {
                     if ((side == 0 ? !isRunning : isRunning) || needBars) {
                         if (needBars) {
                             int pipLeft = side == 0 ? leftBarX : rightBarX;
-                            int pipTop = barY2;
+                            int pipTop = scoreBarY;
                             short lives = playerStats[side == 0 ? 0 : 1][13];
                             // There are always two pips, 9 px apart. Each one stays filled while
                             // lives is still positive, so 1 life gives one filled pip and one
@@ -1715,8 +1715,8 @@ public final class Popup {
                                 lives--;
                             }
                         }
-                        int meterX = side == 0 ? cursorRow : cursorCol;
-                        int meterY = arrowY - 54 + 6;
+                        int meterX = side == 0 ? leftMeterX : rightMeterX;
+                        int meterY = meterBaseY - 54 + 6;
                         // split is the height of the top part of the meter, and the stat in
                         // playerStats[side][12] is the height of the lower part. With itemHeight
                         // 50 and a stat of 20, split is 27: 27 px come from the sprite's right
@@ -1732,14 +1732,14 @@ public final class Popup {
                 needBars = false;
             }
             if (attacked && state != 51) {
-                // The banner is keyHold + 11 px wide, 21 px tall and vertically centred in the
+                // The banner is bannerWidth + 11 px wide, 21 px tall and vertically centred in the
                 // bottomRow strip.
-                Painter.drawScript((GameScreen.screenWidth - keyHold >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
-                        keyHold + 12 - 1, 21, (byte) 5, 2);
-                Painter.drawScript((GameScreen.screenWidth - keyHold >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
-                        keyHold + 12 - 1, 21, (byte) 12, 8);
+                Painter.drawScript((GameScreen.screenWidth - bannerWidth >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
+                        bannerWidth + 12 - 1, 21, (byte) 5, 2);
+                Painter.drawScript((GameScreen.screenWidth - bannerWidth >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
+                        bannerWidth + 12 - 1, 21, (byte) 12, 8);
                 Renderer.drawOutlinedText(GameScreen.loadEntry(5), nameBuf, nameBuf.length,
-                        (GameScreen.screenWidth - keyHold >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
+                        (GameScreen.screenWidth - bannerWidth >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
             }
             if (!autoMode && state == 21 && !GameScreen.hasFlag((byte) 23)) {
                 Painter.drawTimerBar();
@@ -1751,9 +1751,9 @@ public final class Popup {
                 Painter.drawItemSlots(-1L, false, true);
             }
             if (showHint) {
-                Painter.drawScript(barX - 3 + 1, barY - 3 + 1, 1 + itemWidth - barX + 3, barHeight2 + 3 + 1,
+                Painter.drawScript(barX - 3 + 1, barY - 3 + 1, 1 + itemWidth - barX + 3, hintBarHeight + 3 + 1,
                         (byte) 13, 10);
-                Painter.drawScript(barX, barY, 1 + itemWidth - (barX + 1), barHeight2, (byte) 8, 2);
+                Painter.drawScript(barX, barY, 1 + itemWidth - (barX + 1), hintBarHeight, (byte) 8, 2);
                 GameVars.resetFont();
                 Renderer.drawText(hintText, 0, hintText.length, (GameScreen.screenWidth - barWidth >> 1) + 2, barY);
             }
@@ -2056,7 +2056,7 @@ public final class Popup {
                         if (this.playerStats[this.activeSide][10] >= cost2) {
                             this.inMenu = true;
                             this.confirmed = false;
-                            this.blinkTimer2 = 0;
+                            this.promptBlinkTimer = 0;
                             this.chosenSlot = keyIndex;
                             this.acceptInput = true;
                             // Example: action 58 gives (58 - 57 + 1) * 5 = 10.
@@ -2142,19 +2142,19 @@ public final class Popup {
                     this.cachedTable = Painter.readByteArray(GameScreen.bitReader, 8519);
                 }
                 boolean found = false;
-                if (Popup.lastHp == -1 && (this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] || this.action == 7)) {
+                if (Popup.scriptedChoice == -1 && (this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] || this.action == 7)) {
                     if (this.playerStats[this.activeSide][10] < 4) {
                         // With stat 10 below 4, the pick is retried up to 50 times to get a result
                         // other than 0. After 50 failures, the last pick stands.
-                        for (byte attempt = 0; attempt < 50 && (Popup.lastHp == 0 || Popup.lastHp == -1); ++attempt) {
-                            Popup.lastHp = this.pickWeightedIndex();
+                        for (byte attempt = 0; attempt < 50 && (Popup.scriptedChoice == 0 || Popup.scriptedChoice == -1); ++attempt) {
+                            Popup.scriptedChoice = this.pickWeightedIndex();
                         }
                     }
                     else {
-                        Popup.lastHp = this.pickWeightedIndex();
+                        Popup.scriptedChoice = this.pickWeightedIndex();
                     }
                 }
-                if (Popup.lastHp == 0) {
+                if (Popup.scriptedChoice == 0) {
                     if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
@@ -2165,7 +2165,7 @@ public final class Popup {
                         found = this.selectOption(8, true);
                     }
                 }
-                else if (Popup.lastHp == 1) {
+                else if (Popup.scriptedChoice == 1) {
                     if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
@@ -2178,8 +2178,8 @@ public final class Popup {
                         // Example: a roll of 73 passes the first weight (50) but not the
                         // cumulative 100, so i = 1 and action 6 is chosen.
                         int sum = 0;
-                        for (int i = 0; i < this.screenSize.length; ++i) {
-                            sum += this.screenSize[i];
+                        for (int i = 0; i < this.actionWeights.length; ++i) {
+                            sum += this.actionWeights[i];
                             if (sum >= roll) {
                                 found = this.selectOption((i == 0) ? 5 : 6, true);
                                 break;
@@ -2187,7 +2187,7 @@ public final class Popup {
                         }
                     }
                 }
-                else if (Popup.lastHp == 2) {
+                else if (Popup.scriptedChoice == 2) {
                     if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
@@ -2198,7 +2198,7 @@ public final class Popup {
                         found = this.selectOption(11, true);
                     }
                 }
-                else if (Popup.lastHp == 3) {
+                else if (Popup.scriptedChoice == 3) {
                     Popup.bitFlag = true;
                 }
                 else {
@@ -2207,7 +2207,7 @@ public final class Popup {
                 // A scripted choice that does not exist in this state is dropped rather than
                 // retried on the next turn.
                 if (!found) {
-                    Popup.lastHp = -1;
+                    Popup.scriptedChoice = -1;
                 }
                 scripted = found;
             }
@@ -2466,7 +2466,7 @@ public final class Popup {
                 this.chosenOption = option;
                 found = true;
                 if (resetIndex) {
-                    Popup.lastHp = -1;
+                    Popup.scriptedChoice = -1;
                 }
             }
         }
@@ -3063,10 +3063,10 @@ public final class Popup {
             }
 
             if (counting && attacking) {
-                counter2 += GameUtil.frameDelta;
+                countingTimer += GameUtil.frameDelta;
 
-                // counter2 resets to 0 rather than subtracting 5000, so any overshoot is dropped.
-                if (counter2 >= 5000) {
+                // countingTimer resets to 0 rather than subtracting 5000, so any overshoot is dropped.
+                if (countingTimer >= 5000) {
                     // The value passed is 5, or 6 or 30 when object 24's kind is 5 or 6.
                     int counterDamage = 5;
                     if (MapScene.objects[24].frame == 5) {
@@ -3076,7 +3076,7 @@ public final class Popup {
                     }
 
                     board.addSprite((byte) 24, (short) 0, (short) 0, (byte) 0, (short) counterDamage, (byte) 0, false, (byte) 0, false, false, true);
-                    counter2 = 0;
+                    countingTimer = 0;
                 }
             }
 
@@ -3084,13 +3084,13 @@ public final class Popup {
             if (autoMode && state != 1 && !board.scrolling && !board.effectActive && !inMenu && state != 20 && state != 25 && state != 63 && state != 47) {
                 // Toggles acceptInput every 500 ms of frame time to blink the prompt, but only in
                 // the states and conditions listed.
-                blinkTimer2 += GameUtil.frameDelta;
+                promptBlinkTimer += GameUtil.frameDelta;
 
-                if (blinkTimer2 >= 500) {
+                if (promptBlinkTimer >= 500) {
                     confirmed = true;
                     GameScreen.needsRepaint = true;
                     acceptInput = !acceptInput;
-                    blinkTimer2 = 0;
+                    promptBlinkTimer = 0;
                 }
             }
 
@@ -3148,8 +3148,8 @@ public final class Popup {
                             // reads 14093.
                             reader.seek(14087 + (copy + 1 << 1));
                             rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-                            // keyRepeat holds the measured width of rightLabel in font 4.
-                            keyRepeat = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
+                            // labelWidth holds the measured width of rightLabel in font 4.
+                            labelWidth = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
                             endingActive = true;
                         } else {
                             hasSaves = false;
@@ -4947,7 +4947,7 @@ public final class Popup {
                             nameBuf = Painter.getLabelText((byte) (move - 62)).toUpperCase().toCharArray();
                         }
 
-                        keyHold = GameScreen.loadEntry(5).measureChars(nameBuf, 0, nameBuf.length);
+                        bannerWidth = GameScreen.loadEntry(5).measureChars(nameBuf, 0, nameBuf.length);
                         // crowdSeed[0] remembers the last counted action, so counter 3 grows only
                         // when the action changes.
                         if (action != crowdSeed[0]) {
@@ -5093,11 +5093,11 @@ public final class Popup {
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
                     leftLabel = Painter.loadString(reader.readShort()).toCharArray();
-                    keyRepeat = GameScreen.loadEntry(4).measureChars(leftLabel, 0, leftLabel.length);
+                    labelWidth = GameScreen.loadEntry(4).measureChars(leftLabel, 0, leftLabel.length);
                     counts[otherSide][state - 22] = -1;
                     adjustStat(otherSide, 5);
                     lastIndex = -1;
-                    lastHp = -1;
+                    scriptedChoice = -1;
                     bitFlag = false;
                     chosenSlot = 4;
 
@@ -6055,7 +6055,7 @@ public final class Popup {
 				// 14091.
 				reader.seek(14087 + (newLevel - 2 + 1 << 1));
 				rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-				keyRepeat = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
+				labelWidth = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
 			}
 			if(hasSpecial)
 			{
@@ -6340,7 +6340,7 @@ public final class Popup {
 				if((next = (byte) (value + 1)) == expected)
 				{
 					chosen = (byte) (i + 62);
-					lastHp = -1;
+					scriptedChoice = -1;
 					bitFlag = false;
 					chosenSlot = 4;
 					lastIndex = -1;

@@ -4138,7 +4138,7 @@ public final class Painter {
                         // bottomRow is frameCounter - 12 - baseY. Example: screenHeight 208 gives
                         // baseY 105.
                         Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
-                        Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
+                        Popup.instance.bottomRow = Popup.screenBottom - 11 - 1 - Popup.instance.baseY;
                         showScreen(56);
                     }
                     if (state == 62) {
@@ -4160,7 +4160,7 @@ public final class Painter {
                             GameUtil.setBit(Popup.instance.flagBits, 7, true);
                             GameUtil.setBit(Popup.instance.flagBits, 8, true);
                             Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
-                            Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
+                            Popup.instance.bottomRow = Popup.screenBottom - 11 - 1 - Popup.instance.baseY;
                             GameScreen.setOption((byte) 50, false);
                         }
                     }

@@ -35,14 +35,14 @@ public final class Popup {
     
     public static int animX;
     private static boolean exitRequested;
-    public static int frameCounter;
+    public static int screenBottom;
     public static ByteStream tableDataB;
     
     /* Values in game */
     private boolean counting;
     private char[] nameChars;
     public boolean attacking;
-    private int counter;
+    private int loadStage;
     public boolean running;
     public boolean endMatchRequested;
     public boolean matchWon;
@@ -128,15 +128,15 @@ public final class Popup {
     public boolean animating = false;
     private int animPos;
     private int bottomY;
-    private boolean isPaused = false;
-    private boolean cancelled = false;
-    private int elapsed;
+    private boolean currentTextRising = false;
+    private boolean currentTextFalling = false;
+    private int currentTextY;
     private char[] currentText;
-    private short iconIndex;
-    private char[] buffer;
-    private int comboCount = 0;
-    private int cursorY = 0;
-    private boolean moveActive = false;
+    private short currentTextWidth;
+    private char[] popupText;
+    private int popupTextX = 0;
+    private int popupTextY = 0;
+    private boolean popupTextShown = false;
     public byte aiLevel = -1;
     private byte cycle;
     public boolean autoMode;
@@ -322,11 +322,11 @@ public final class Popup {
 
     /* Next step */
     public final void advance() {
-        // One stage runs per call, and the counter advances only after the switch. Cases that
+        // One stage runs per call, and loadStage advances only after the switch. Cases that
         // return early (1 and 3) repeat on the next call. So stage 1 waits until initStage()
         // returns false, and stage 3 waits until active is false. Past stage 22, each call only
         // pumps the board update.
-        switch (this.counter) {
+        switch (this.loadStage) {
             case 0:
                 this.board.setBounds((short)0, (short)0, GameScreen.screenWidth, (short)(GameScreen.screenHeight >> 1));
                 // All 13 flag bits start set.
@@ -341,15 +341,15 @@ public final class Popup {
                     barValues[i] = -1;
                 }
 
-                frameCounter = GameScreen.screenHeight - 1;
+                screenBottom = GameScreen.screenHeight - 1;
                 this.height = 70 + (Painter.getSlotImageDimension((byte)0, 0) << 1);
                 // Shift binds looser than minus, so this is (dim - 3) * 2. For a dimension of 10:
                 // height 90, midRow 66 + 14 - 1 = 79.
                 this.midRow = 66 + (Painter.getSlotImageDimension((byte)0, 0) - 3 << 1) - 1;
                 this.baseY = (GameScreen.screenHeight >> 1) + 1;
-                // For a 320-pixel-high screen: frameCounter 319, baseY 161, bottomRow 319 - 12 -
+                // For a 320-pixel-high screen: screenBottom 319, baseY 161, bottomRow 319 - 12 -
                 // 161 = 146.
-                this.bottomRow = frameCounter - 11 - 1 - this.baseY;
+                this.bottomRow = screenBottom - 11 - 1 - this.baseY;
                 break;
             case 1:
                 if (this.board.initStage()) {
@@ -595,7 +595,7 @@ public final class Popup {
         }
 
         /* Increment */
-        ++this.counter;
+        ++this.loadStage;
     }
 
     /* Place both wrestlers at their start positions */
@@ -1353,22 +1353,22 @@ public final class Popup {
             if (drawBoard) {
                 board.paint(graphics);
             }
-            if ((isPaused || cancelled) && !GameScreen.isFlagChanged() && state != 51) {
-                // The banner is clipped to iconIndex px of width and to at most one text line of
+            if ((currentTextRising || currentTextFalling) && !GameScreen.isFlagChanged() && state != 51) {
+                // The banner is clipped to currentTextWidth px of width and to at most one text line of
                 // height, but never past bottomY - 1.
-                graphics.setClip(GameScreen.screenWidth - iconIndex >> 1, elapsed, iconIndex - 1,
-                        elapsed + Renderer.getFontHeight() + 3 > bottomY - 1 ? bottomY - 1 - elapsed
+                graphics.setClip(GameScreen.screenWidth - currentTextWidth >> 1, currentTextY, currentTextWidth - 1,
+                        currentTextY + Renderer.getFontHeight() + 3 > bottomY - 1 ? bottomY - 1 - currentTextY
                                 : Renderer.getFontHeight() + 3);
                 Renderer.drawOutlinedText(GameScreen.loadEntry(7), currentText, currentText.length,
-                        (GameScreen.screenWidth - iconIndex >> 1) + 1, elapsed);
+                        (GameScreen.screenWidth - currentTextWidth >> 1) + 1, currentTextY);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                // When cancelled and no card row is shown, painting ends after the banner.
-                if (cancelled && !showCardRow) {
+                // When currentTextFalling and no card row is shown, painting ends after the banner.
+                if (currentTextFalling && !showCardRow) {
                     return;
                 }
             }
-            if (moveActive && !GameScreen.isFlagChanged() && state != 51) {
-                Renderer.drawOutlinedText(GameScreen.loadEntry(8), buffer, buffer.length, comboCount, cursorY);
+            if (popupTextShown && !GameScreen.isFlagChanged() && state != 51) {
+                Renderer.drawOutlinedText(GameScreen.loadEntry(8), popupText, popupText.length, popupTextX, popupTextY);
             }
             if ((challenged || endingActive) && !GameScreen.isFlagChanged() && state != 51) {
                 if (challenged) {
@@ -3042,11 +3042,11 @@ public final class Popup {
         }
 
         if (Painter.activeItem == -1 && state != 51) {
-            // cursorY rises one pixel per frame until it is within 15 pixels of the board top.
-            if (moveActive) {
-                cursorY--;
-                if (cursorY <= 15 + board.y) {
-                    moveActive = false;
+            // popupTextY rises one pixel per frame until it is within 15 pixels of the board top.
+            if (popupTextShown) {
+                popupTextY--;
+                if (popupTextY <= 15 + board.y) {
+                    popupTextShown = false;
                 }
                 MapScene.needsRedraw = true;
                 GameScreen.needsRepaint = true;
@@ -3094,25 +3094,25 @@ public final class Popup {
                 }
             }
 
-            // elapsed slides up one pixel per frame until it sits lineHeight above bottomY, or
+            // currentTextY slides up one pixel per frame until it sits lineHeight above bottomY, or
             // snaps there if it is farther, then slides back down; with lineHeight 15 and bottomY
             // 200 it runs 200 to 185 and back.
-            if (isPaused || cancelled) {
-                if (isPaused) {
-                    if (bottomY - elapsed < lineHeight) {
-                        elapsed--;
-                    } else if (bottomY - elapsed > lineHeight) {
-                        elapsed = bottomY - lineHeight;
+            if (currentTextRising || currentTextFalling) {
+                if (currentTextRising) {
+                    if (bottomY - currentTextY < lineHeight) {
+                        currentTextY--;
+                    } else if (bottomY - currentTextY > lineHeight) {
+                        currentTextY = bottomY - lineHeight;
                     } else if (!board.isBusy()) {
-                        isPaused = false;
-                        cancelled = true;
+                        currentTextRising = false;
+                        currentTextFalling = true;
                     }
-                } else if (cancelled) {
-                    elapsed++;
+                } else if (currentTextFalling) {
+                    currentTextY++;
 
-                    if (elapsed >= bottomY) {
-                        elapsed = bottomY;
-                        cancelled = false;
+                    if (currentTextY >= bottomY) {
+                        currentTextY = bottomY;
+                        currentTextFalling = false;
                     } else if (!board.isBusy()) {
                         MapScene.needsRedraw = true;
                         GameScreen.needsRepaint = true;
@@ -3204,7 +3204,7 @@ public final class Popup {
                 animPos++;
 
                 // The map redraws during the animation only while the cursor is still moving.
-                MapScene.needsRedraw = moveActive;
+                MapScene.needsRedraw = popupTextShown;
                 // The animation lasts 50 frames, and each earlier frame returns before the state
                 // machine runs.
                 if (animPos < 50) {
@@ -3428,9 +3428,9 @@ public final class Popup {
                                     // With flag 0x800 the popup still appears and reads "-0"; it
                                     // is shown only with option 29, no cursor move and attackType
                                     // other than 2 or 3.
-                                    if ((attackValue != 0 || (self.playerStats[defenderSide][1] & 0x800) != 0) && !self.moveActive && self.attackType != 2
+                                    if ((attackValue != 0 || (self.playerStats[defenderSide][1] & 0x800) != 0) && !self.popupTextShown && self.attackType != 2
                                             && self.attackType != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
-                                        self.buffer = new StringBuffer().append("-")
+                                        self.popupText = new StringBuffer().append("-")
                                                 .append(String.valueOf((self.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
                                                 .toString().toCharArray();
                                         self.computeLayout();
@@ -4173,11 +4173,11 @@ public final class Popup {
 
                     hard = (playerStats[0][4] != 0 || playerStats[1][4] != 0) && (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended);
                     if (!hard) {
-                        elapsed = bottomY = baseY;
+                        currentTextY = bottomY = baseY;
                     } else {
                         // The hard layout lifts the bottom 10 pixels and shrinks the board to half
                         // the screen minus 10, so a 320-pixel screen gives a 150-pixel viewport.
-                        elapsed = bottomY = baseY - 11 + 1;
+                        currentTextY = bottomY = baseY - 11 + 1;
                     }
 
                     if (hard) {
@@ -4271,7 +4271,7 @@ public final class Popup {
     }
 
 	/**
-	 * Places the popup text beside one actor and sets moveActive. The x position is clamped so the
+	 * Places the popup text beside one actor and sets popupTextShown. The x position is clamped so the
 	 * text stays inside the board, and the y position never goes above 30.
 	 */
 	private void computeLayout() {
@@ -4290,20 +4290,20 @@ public final class Popup {
 
 		// Object 1 puts the text 30 px to the left of its x; any other object puts it 10 px to the
 		// right.
-		comboCount = board.x + MapScene.objectData[p1stat0][0] - board.scroll[0] + (p1stat0 == 1 ? -30 : 10);
-		int textWidth = GameScreen.loadEntry(8).measureChars(buffer, 0, buffer.length);
-		if (comboCount < board.x + 1) {
-			comboCount = board.x + 1;
-		} else if (textWidth + comboCount > board.width + board.x) {
-			comboCount = board.x + board.width - textWidth - 1;
+		popupTextX = board.x + MapScene.objectData[p1stat0][0] - board.scroll[0] + (p1stat0 == 1 ? -30 : 10);
+		int textWidth = GameScreen.loadEntry(8).measureChars(popupText, 0, popupText.length);
+		if (popupTextX < board.x + 1) {
+			popupTextX = board.x + 1;
+		} else if (textWidth + popupTextX > board.width + board.x) {
+			popupTextX = board.x + board.width - textWidth - 1;
 		}
 
-		cursorY = MapScene.objectData[p0stat0][1] - 26 + board.y - board.scroll[1] - 5;
-		if (cursorY < 25 + 5) {
-			cursorY = 30;
+		popupTextY = MapScene.objectData[p0stat0][1] - 26 + board.y - board.scroll[1] - 5;
+		if (popupTextY < 25 + 5) {
+			popupTextY = 30;
 		}
 
-		moveActive = true;
+		popupTextShown = true;
 	}
 
 	/**
@@ -4622,9 +4622,9 @@ public final class Popup {
             case 1:
                 if (!hard) {
                     // Hard mode starts 10 higher, at baseY - 10.
-                    bottomY = elapsed = baseY;
+                    bottomY = currentTextY = baseY;
                 } else {
-                    bottomY = elapsed = baseY - 11 + 1;
+                    bottomY = currentTextY = baseY - 11 + 1;
                 }
 
                 attackType = state;
@@ -4858,7 +4858,7 @@ public final class Popup {
                         }
 
                         if (autoMode && attackType != 2 && attackType != 3 && attackType != 4) {
-                            isPaused = true;
+                            currentTextRising = true;
                             GameVars.setBaseImage(7, 7);
                             currentText = new char[0];
                             reader.seek(12956);
@@ -4877,7 +4877,7 @@ public final class Popup {
                                 }
                             }
 
-                            iconIndex = ((short) Renderer.measureText(currentText, 0, currentText.length));
+                            currentTextWidth = ((short) Renderer.measureText(currentText, 0, currentText.length));
                         }
 
                         firstTurn = false;
@@ -4933,8 +4933,8 @@ public final class Popup {
                         hit     = 0;
                         action       = move;
                         comboPending  = false;
-                        cancelled                 = false;
-                        isPaused = false;
+                        currentTextFalling                 = false;
+                        currentTextRising = false;
                         GameUtil.setBit(flagBits, 7, true);
                         GameUtil.setBit(flagBits, 1, false);
                         attacked        = true;
@@ -5117,8 +5117,8 @@ public final class Popup {
                     GameUtil.setBit(flagBits, 1, true);
 
                     hasSpecial = false;
-                    cancelled          = false;
-                    isPaused          = false;
+                    currentTextFalling          = false;
+                    currentTextRising          = false;
 
                     // State 24 keeps the bar values and action queues.
                     if (autoMode && state != 24) {
@@ -5310,7 +5310,7 @@ public final class Popup {
                     }
 
                     playerStats[activeSide][2] += amount;
-                    buffer = ("+" + amount).toCharArray();
+                    popupText = ("+" + amount).toCharArray();
                     computeLayout();
                     Painter.cursorPosition = 12316;
                     Painter.blockIndex = 0;
@@ -5516,7 +5516,7 @@ public final class Popup {
                     }
 
                     playerStats[activeSide][2] += amount;
-                    buffer = ("+" + amount).toCharArray();
+                    popupText = ("+" + amount).toCharArray();
                     computeLayout();
                     break done;
                 }

@@ -1653,7 +1653,7 @@ public final class Painter {
 								value = (short) Popup.instance.attackType;
 								break;
 							case -2:
-								value = (short) Popup.instance.drawPoints;
+								value = (short) Popup.instance.nextState;
 								break;
 							case -1:
 								value = (short) Popup.state;
@@ -2467,7 +2467,7 @@ public final class Painter {
 				// ones; action 62 sets isDown[slotId] true after the first rule cleared it.
 				if(blockCount == Painter.blockIndex + 1)
 				{
-					if((Popup.instance.drawPoints == 14 || Popup.instance.drawPoints == 15) && Popup.state == 20
+					if((Popup.instance.nextState == 14 || Popup.instance.nextState == 15) && Popup.state == 20
 						|| (Popup.instance.action == 2 && Popup.instance.hit == 1)
 						|| Popup.instance.action == 11 || Popup.instance.action == 26 || (Popup.instance.action == 24 && Popup.state == 20)
 						|| Popup.instance.action == 18 || Popup.instance.action == 62 || Popup.instance.action == 65

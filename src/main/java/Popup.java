@@ -171,7 +171,7 @@ public final class Popup {
     private static boolean scoreReached = false;
     public byte attackType;
     private byte lastResult;
-    public byte drawPoints;
+    public byte nextState;
     public byte menuPage = 0;
     public byte kickoff;
     public byte action;
@@ -1972,7 +1972,7 @@ public final class Popup {
         if (!GameScreen.hasOption((byte) 29)) {
             return true;
         }
-        // Each option takes two bytes in the state's row: the action, then its drawPoints. Option
+        // Each option takes two bytes in the state's row: the action, then its nextState. Option
         // n therefore starts at index 2n.
         if (move << 1 >= Popup.actionTable[Popup.state - 2].length) {
             return false;
@@ -2049,7 +2049,7 @@ public final class Popup {
                 for (byte keyIndex = 0; keyIndex < Popup.actionTable[Popup.state - 2].length / 2 && (GameScreen.hasOption((byte)2) || !GameScreen.hasOption((byte)1)); ++keyIndex) {
                     if ((keyMask & Popup.keyCodes[keyIndex]) != 0x0 && this.isMoveAvailable(keyIndex)) {
                         this.action = Popup.actionTable[Popup.state - 2][keyIndex << 1];
-                        this.drawPoints = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
+                        this.nextState = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
                         Painter.bufferValues[0] = (short)this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
                         final byte cost2 = Popup.reader.readByte();
@@ -2402,11 +2402,11 @@ public final class Popup {
             }
             if (this.chosenOption >= 0 && this.isMoveAvailable(this.chosenOption)) {
                 // When the row has 4 or fewer bytes, options 2 and up use a stride of 1 instead of
-                // 2. For example, option 2 reads its action at index 2 and its drawPoints at index
+                // 2. For example, option 2 reads its action at index 2 and its nextState at index
                 // 3.
-                this.drawPoints = Popup.actionTable[Popup.state - 2][this.chosenOption * ((Popup.actionTable[Popup.state - 2].length <= 4 && this.chosenOption >= 2) ? 1 : 2) + 1];
+                this.nextState = Popup.actionTable[Popup.state - 2][this.chosenOption * ((Popup.actionTable[Popup.state - 2].length <= 4 && this.chosenOption >= 2) ? 1 : 2) + 1];
                 this.action = Popup.actionTable[Popup.state - 2][this.chosenOption * ((Popup.actionTable[Popup.state - 2].length <= 4 && this.chosenOption >= 2) ? 1 : 2)];
-                if (Popup.state == 18 && (this.drawPoints == 2 || this.drawPoints == 3)) {
+                if (Popup.state == 18 && (this.nextState == 2 || this.nextState == 3)) {
                     // Option 0 adds 10, option 1 adds 5, and any other option adds 15.
                     this.adjustStat(this.activeSide, ((this.chosenOption == 0) ? 2 : ((this.chosenOption == 1) ? 1 : 3)) * 5);
                 }
@@ -3346,10 +3346,10 @@ public final class Popup {
                             Painter.cursorPosition = Painter.readPackedShort(reader.readShort());
 
                             // Only actions 31, 8, 44 and 45 arm attackReady, and only in state 20
-                            // with attacker entry 10 at or below zero and drawPoints other than
+                            // with attacker entry 10 at or below zero and nextState other than
                             // 25.
                             if ((self.action == 31 || self.action == 8 || self.action == 44 || self.action == 45)
-                                    && self.playerStats[self.activeSide][10] <= 0 && state == 20 && self.drawPoints != 25) {
+                                    && self.playerStats[self.activeSide][10] <= 0 && state == 20 && self.nextState != 25) {
                                 self.attackReady = true;
                             }
                         }
@@ -3382,10 +3382,10 @@ public final class Popup {
                             }
                         } else {
                             // The hasAction extra sprite is played once per attacker, except in
-                            // state 24 or with drawPoints 25; drawPoints 8, 16 and 17 only clear
+                            // state 24 or with nextState 25; nextState 8, 16 and 17 only clear
                             // the flag.
-                            if (self.hasAction[self.activeSide] && state != 24 && self.drawPoints != 25) {
-                                if (self.drawPoints != 8 && self.drawPoints != 16 && self.drawPoints != 17) {
+                            if (self.hasAction[self.activeSide] && state != 24 && self.nextState != 25) {
+                                if (self.nextState != 8 && self.nextState != 16 && self.nextState != 17) {
                                     self.hasAction[self.activeSide] = false;
                                     self.board.addSprite((byte) self.playerStats[self.activeSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
                                     return;
@@ -3395,10 +3395,10 @@ public final class Popup {
                             }
 
                             MapScene.requestRedraw();
-                            // No damage is applied in state 22, or in state 20 when drawPoints is
+                            // No damage is applied in state 22, or in state 20 when nextState is
                             // 7.
                             if (state != 22) {
-                                if (self.drawPoints != 7 || state != 20) {
+                                if (self.nextState != 7 || state != 20) {
                                     boolean isCriticalHit = false;
                                     // Three bytes per action, with skillSide choosing one; action
                                     // 3 with skillSide 1 seeks 2 + 9 + 1 = 12.
@@ -3451,13 +3451,13 @@ public final class Popup {
                                 self.setState(49);
                             }
 
-                            // drawPoints 11 freezes the defender and 13 the attacker, both marking
+                            // nextState 11 freezes the defender and 13 the attacker, both marking
                             // entry 4 of the unit's object data with 3.
                             if (state == 20) {
-                                if (self.drawPoints == 11) {
+                                if (self.nextState == 11) {
                                     self.hasMoved[self.otherSide] = true;
                                     MapScene.objectData[self.playerStats[self.otherSide][0]][4] = 3;
-                                } else if (self.drawPoints == 13) {
+                                } else if (self.nextState == 13) {
                                     self.hasMoved[self.activeSide] = true;
                                     MapScene.objectData[self.playerStats[self.activeSide][0]][4] = 3;
                                 }
@@ -3468,16 +3468,16 @@ public final class Popup {
                             self.phase = 0;
 
                             // The else branch runs only when option 42 or 46 is set, attacker
-                            // entry 10 is 0, drawPoints is 14, state is 20 and the defender isLow;
+                            // entry 10 is 0, nextState is 14, state is 20 and the defender isLow;
                             // every other combination takes the normal routing below.
-                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || self.playerStats[self.activeSide][10] != 0 || self.drawPoints != 14
+                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || self.playerStats[self.activeSide][10] != 0 || self.nextState != 14
                                     || state != 20 || !isLow(self.playerStats[self.otherSide])) {
                                 // Inside this branch the second group already holds, so the route
                                 // depends on the first group: attacker entry 10 is 0 and
-                                // drawPoints is not 25, 55 or 26, or the state is 24.
-                                if ((self.playerStats[self.activeSide][10] == 0 && self.drawPoints != 25 && self.drawPoints != 55 && self.drawPoints != 26
+                                // nextState is not 25, 55 or 26, or the state is 24.
+                                if ((self.playerStats[self.activeSide][10] == 0 && self.nextState != 25 && self.nextState != 55 && self.nextState != 26
                                         || state == 24) && (GameScreen.hasOption((byte) 42) || GameScreen.hasOption((byte) 46)
-                                        || self.playerStats[self.activeSide][10] != 0 || self.drawPoints != 14 || state != 20
+                                        || self.playerStats[self.activeSide][10] != 0 || self.nextState != 14 || state != 20
                                         || !isLow(self.playerStats[self.otherSide]))) {
                                     // One-time step: option 5 marks it used, and attacker entry 10
                                     // is refilled from entry 9 before going to state 5.
@@ -3496,11 +3496,11 @@ public final class Popup {
                                 } else if (state == 20) {
                                     self.bonusActive = false;
 
-                                    // drawPoints doubles as the next state id here; drawPoints 14
+                                    // nextState is the state entered here; nextState 14
                                     // or 15 against a defender with flag 0x800 goes to state 19
                                     // instead.
-                                    if (self.drawPoints != 14 && self.drawPoints != 15 || (self.playerStats[self.otherSide][1] & 0x800) == 0) {
-                                        self.setState(self.drawPoints);
+                                    if (self.nextState != 14 && self.nextState != 15 || (self.playerStats[self.otherSide][1] & 0x800) == 0) {
+                                        self.setState(self.nextState);
                                     } else {
                                         self.setState(19);
                                     }
@@ -3519,14 +3519,14 @@ public final class Popup {
                                     return;
                                 }
 
-                                // Chains a follow-up action 32 in state 20 with drawPoints 25,
+                                // Chains a follow-up action 32 in state 20 with nextState 25,
                                 // which on the next pass also suppresses the attackReady,
                                 // hasAction and state-20 routing branches.
                                 self.action = 32;
                                 self.kickoff = 0;
                                 self.hit = 0;
                                 Painter.blockIndex = 0;
-                                self.drawPoints = 25;
+                                self.nextState = 25;
                                 self.bonusActive = false;
                                 self.setState(20);
                             }
@@ -3663,10 +3663,10 @@ public final class Popup {
 
             case 49:
             case 50:
-                // applyTurnAction is called only for drawPoints 9 or 7, and a true result holds
+                // applyTurnAction is called only for nextState 9 or 7, and a true result holds
                 // the state for another frame.
-                if (!board.isBusy() && !GameScreen.hasOption((byte) 15) && (drawPoints != 9 || !Painter.applyTurnAction((byte) -1, (byte) 0, this.activeSide, this.otherSide))
-                        && (drawPoints != 7 || !Painter.applyTurnAction((byte) -2, (byte) 0, this.activeSide, this.otherSide))
+                if (!board.isBusy() && !GameScreen.hasOption((byte) 15) && (nextState != 9 || !Painter.applyTurnAction((byte) -1, (byte) 0, this.activeSide, this.otherSide))
+                        && (nextState != 7 || !Painter.applyTurnAction((byte) -2, (byte) 0, this.activeSide, this.otherSide))
                         && (!hasMoved[this.activeSide] || aiLevel != 5 || !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false))) {
                     // A frozen attacker resumes in state 3; otherwise play continues in state 2.
                     setState(hasMoved[this.activeSide] ? 3 : 2);
@@ -4536,10 +4536,10 @@ public final class Popup {
 
 		// Decide how the new turn opens
 		if ((hasMoved[activeSide] && (aiLevel == 5))
-				|| ((drawPoints == 9 || drawPoints == 7) && !bonusActive)) {
+				|| ((nextState == 9 || nextState == 7) && !bonusActive)) {
 			kickoff = 0;
 			firstTurn = true;
-		} else if (drawPoints == 8 && !bonusActive) {
+		} else if (nextState == 8 && !bonusActive) {
 			this.board.linkSprites((byte) playerStats[activeSide][0], (byte) playerStats[otherSide][0], (short) 174, false, (short)0, (short)0);
 		} else if (eventType != 24) {
 			bonusActive = false;
@@ -4757,7 +4757,7 @@ public final class Popup {
                         GameScreen.idleMillis = 0L;
                         alertOn = true;
                         Painter.setSlotFlag(
-                                    drawPoints == 14 ? (byte) 3 : (byte) 0, true);
+                                    nextState == 14 ? (byte) 3 : (byte) 0, true);
                     }
 
                     actionCount++;
@@ -4808,22 +4808,22 @@ public final class Popup {
                 // With kickoff at -1 the chosen action is paid for and committed; with 0 a move is
                 // chosen.
                 if (kickoff == -1) {
-                    if (finished && drawPoints != 25) {
+                    if (finished && nextState != 25) {
                         finished = false;
                     }
 
                     Painter.bufferValues[0] = (short) action;
                     Painter.skipRecords(reader, 1, 975, 1);
                     // The action is paid for only when stat 10 covers this byte and, for
-                    // drawPoints 4 and 18, the extra stat conditions also hold.
+                    // nextState 4 and 18, the extra stat conditions also hold.
                     byte cost = reader.readByte();
 
                     if (playerStats[activeSide][10] >= cost
-                                && (drawPoints != 4 || playerStats[activeSide][15] >= 20 && playerStats[activeSide][4] != 0)
-                                && (drawPoints != 18 || playerStats[activeSide][4] != 0)) {
+                                && (nextState != 4 || playerStats[activeSide][15] >= 20 && playerStats[activeSide][4] != 0)
+                                && (nextState != 18 || playerStats[activeSide][4] != 0)) {
                         playerStats[activeSide][10] -= cost;
                         if (autoMode && (attackType == 2 || attackType == 3)
-                                    && drawPoints != 26) {
+                                    && nextState != 26) {
                             animating = true;
                             animPos = 0;
                         }
@@ -4960,16 +4960,16 @@ public final class Popup {
                             }
                         }
 
-                        // drawPoints 14 later selects the alternate column in the shared tail and
+                        // nextState 14 later selects the alternate column in the shared tail and
                         // slot flag 3 in cases 14 and 15.
                         if (!finisherUsed && (move == 68
                                                    || move == 63
                                                    || move == 72 || move == 70)) {
-                            drawPoints = 61;
+                            nextState = 61;
                         } else if (!finisherUsed && move == 74) {
-                            drawPoints = 15;
+                            nextState = 15;
                         } else {
-                            drawPoints = 14;
+                            nextState = 14;
                         }
                     } else if (action == 26) {
                         Painter.loadSpriteFrame(7, 10240, (byte) playerStats[activeSide][0]);
@@ -5257,7 +5257,7 @@ public final class Popup {
                 Painter.loadSpriteFrame(8, 10300, (byte) playerStats[activeSide][0]);
                 // Maps states 27 to 30 onto actions 40 to 43, e.g. 29 gives 42.
                 action = (byte) (40 + state - 27);
-                drawPoints = 61;
+                nextState = 61;
                 Painter.blockIndex = 0;
                 setState(20);
                 Painter.showDialog("", 0);
@@ -5719,8 +5719,8 @@ public final class Popup {
             }
 
             // states 7 to 10, 16 and 17 continue here
-            boolean special = drawPoints == 14;
-            // The row is state - 2, so state 9 reads row 7; drawPoints 14 picks the pair at column
+            boolean special = nextState == 14;
+            // The row is state - 2, so state 9 reads row 7; nextState 14 picks the pair at column
             // 6 instead of column 0. The byte read next is the same per-action byte that case 20
             // compares with stat 10 before deducting it.
             Painter.bufferValues[0] = (short) actionTable[state - 2][(special ? 3 : 0) << 1];

@@ -1321,7 +1321,7 @@ public final class Painter {
         }
 
         int barHeight;
-        int cameraY = Popup.instance.cameraY;
+        int cameraY = Popup.instance.counterTimer;
         // For example, cameraY = 1500 gives 10, leaving 10 for the progress part. The two regions
         // together are always 20 px tall.
         barHeight = (20 * cameraY) / 3000;

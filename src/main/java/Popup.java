@@ -191,7 +191,7 @@ public final class Popup {
     private int bannerWidth;
     private int labelWidth;
     private int delayTicks;
-    public int cameraY;
+    public int counterTimer;
     private byte finisherState;
     public short arenaLeft;
     public short arenaRight;
@@ -210,7 +210,7 @@ public final class Popup {
     private short barWidth;
     private short hintBarHeight;
     private char[] hintText;
-    private byte taunting;
+    private byte hintTextWidth;
     private short listY;
     public short dialogY;
     private char[] hintChars;
@@ -221,8 +221,8 @@ public final class Popup {
     private byte meterLevel;
     private boolean finished;
     private GameVars animator;
-    private byte firstItem;
-    private byte hintY;
+    private byte debugTopLine;
+    private byte debugSelection;
     private byte returnState;
     private final String[] debugLabels = {"Battle Debug Mode", "", "Player", "", "Life", "Heat", "Crowd Power Points", "", "Opponent", "", "Life", "Heat", "Crowd Power Points", "", "End turn", "End round", "Win the match", "Lose the match", "", "Defence", "", "Crowd Power 1", "Crowd Power 2", "Crowd Power 3", "Crowd Power 4", "", "Control NPC", "", "Debug : The End"};
     /**
@@ -1328,16 +1328,16 @@ public final class Popup {
                 case 60:
                     Painter.drawScript(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, (byte) 3, 2);
                     // The debug list prints one label and value per 10 px line starting at
-                    // firstItem. Line hintY is red and the others are white. The return skips the
+                    // debugTopLine. Line debugSelection is red and the others are white. The return skips the
                     // board and every overlay.
-                    for (byte line = firstItem; line < debugLabels.length; line++) {
-                        if (line == hintY) {
+                    for (byte line = debugTopLine; line < debugLabels.length; line++) {
+                        if (line == debugSelection) {
                             graphics.setColor(16711680);
                         } else {
                             graphics.setColor(16777215);
                         }
                         graphics.drawString(new StringBuffer().append(debugLabels[line]).append(debugValues[line])
-                                .toString(), 0, (line - firstItem) * 10, 0);
+                                .toString(), 0, (line - debugTopLine) * 10, 0);
                     }
                     return;
                 case 63:
@@ -3549,11 +3549,11 @@ public final class Popup {
             case 21: {
                 byte choice = -1;
                 if (!autoMode) {
-                    cameraY += GameUtil.frameDelta;
+                    counterTimer += GameUtil.frameDelta;
                     GameScreen.needsRepaint = true;
                     // Without input for more than 3000 ms of frame time, choice 3 is taken
                     // automatically.
-                    if (cameraY > 3000) {
+                    if (counterTimer > 3000) {
                         choice = 3;
                     } else {
                         reader.seek(13954);
@@ -3582,7 +3582,7 @@ public final class Popup {
 
                 if (choice == 3) {
                     if (!autoMode) {
-                        cameraY = 0;
+                        counterTimer = 0;
                     }
                     refreshTraits(true);
                     Painter.updateArrowSprites();
@@ -3593,7 +3593,7 @@ public final class Popup {
                 // A choice is taken only when the defender's count for it is exactly 1.
                 if (choice != -1 && counts[this.otherSide][choice] == 1) {
                     if (!autoMode) {
-                        cameraY = 0;
+                        counterTimer = 0;
                     }
                     // Choices 0, 1 and 2 map to states 22, 23 and 24, the states that swap the
                     // attacking and defending sides.
@@ -3794,7 +3794,7 @@ public final class Popup {
                 if ((input & 0x2000) != 0) {
                     GameScreen.needsRepaint = true;
 
-                    switch (hintY) {
+                    switch (debugSelection) {
                         case 10:
                             id = 1;
                         // Cases 10, 11 and 12 set id to 1 and fall through on purpose, so 4 to 6
@@ -3833,7 +3833,7 @@ public final class Popup {
                             byte weaponCount = 0;
                             int redirectType = playerStats[0][4] == 1 ? 1 : 0;
 
-                            switch (hintY) {
+                            switch (debugSelection) {
                                 case 21:
                                     temp = 4;
                                     // Left cycles entry 4 as 0, 11, 1, 0; right cycles it the
@@ -3957,14 +3957,14 @@ public final class Popup {
                             break;
                     }
 
-                    debugValues[hintY] = describeSetting(hintY);
+                    debugValues[debugSelection] = describeSetting(debugSelection);
                     return;
                 }
 
                 if ((input & 0x8000) != 0) {
                     GameScreen.needsRepaint = true;
 
-                    switch (hintY) {
+                    switch (debugSelection) {
                         case 10:
                             id = 1;
                         case 4:
@@ -4001,7 +4001,7 @@ public final class Popup {
                             byte weaponCount = 0;
                             int redirectType = playerStats[0][4] == 1 ? 1 : 0;
 
-                            switch (hintY) {
+                            switch (debugSelection) {
                                 case 21:
                                     temp = 4;
                                     switch (weaponCount = (byte) playerStats[0][4]) {
@@ -4114,22 +4114,22 @@ public final class Popup {
                             break;
                     }
 
-                    debugValues[hintY] = describeSetting(hintY);
+                    debugValues[debugSelection] = describeSetting(debugSelection);
                     return;
                 }
 
                 if ((input & 0x1000) != 0) {
                     GameScreen.needsRepaint = true;
-                    hintY--;
+                    debugSelection--;
 
                     // Wrapping up to the last entry sets the first visible row to 11.
-                    if (hintY < 0) {
-                        hintY = (byte) (debugLabels.length - 1);
-                        firstItem = 11;
+                    if (debugSelection < 0) {
+                        debugSelection = (byte) (debugLabels.length - 1);
+                        debugTopLine = 11;
                     }
 
-                    if (hintY < firstItem) {
-                        firstItem--;
+                    if (debugSelection < debugTopLine) {
+                        debugTopLine--;
                         return;
                     }
                     break;
@@ -4137,17 +4137,17 @@ public final class Popup {
 
                 if ((input & 0x4000) != 0) {
                     GameScreen.needsRepaint = true;
-                    hintY++;
+                    debugSelection++;
 
-                    if (hintY >= debugLabels.length) {
-                        hintY = 0;
-                        firstItem = 0;
+                    if (debugSelection >= debugLabels.length) {
+                        debugSelection = 0;
+                        debugTopLine = 0;
                     }
 
                     // About one row per 10 pixels is visible, less one; a 320-pixel screen shows
                     // 31 rows before scrolling.
-                    if (hintY >= firstItem + GameScreen.screenHeight / 10 - 1) {
-                        firstItem++;
+                    if (debugSelection >= debugTopLine + GameScreen.screenHeight / 10 - 1) {
+                        debugTopLine++;
                         return;
                     }
                     break;
@@ -4184,7 +4184,7 @@ public final class Popup {
                         board.setBounds((short) 0, (short) 0, GameScreen.screenWidth, (short) ((GameScreen.screenHeight >> 1) - 11 + 1));
                     }
 
-                    switch (hintY) {
+                    switch (debugSelection) {
                         case 14:
                             setState(49);
                             return;
@@ -5553,8 +5553,8 @@ public final class Popup {
                 break done;
             case 60:
                 leftEdge = playerStats[0][10];
-                firstItem = 0;
-                hintY = 0;
+                debugTopLine = 0;
+                debugSelection = 0;
 
                 // debugValues is sized from debugLabels, one description per setting.
                 for (byte i = 0; i < debugValues.length; i++) {
@@ -6080,9 +6080,9 @@ public final class Popup {
 	private void updateCounterText()
 	{
 		hintText = (new StringBuffer().append(countdown < 10 ? "0" : "").append(String.valueOf(countdown)).toString().toCharArray());
-		taunting = (byte) Renderer.measureText(hintText, 0, hintText.length);
+		hintTextWidth = (byte) Renderer.measureText(hintText, 0, hintText.length);
 		// Two pixels wider than the text.
-		barWidth = (short) (taunting + 2);
+		barWidth = (short) (hintTextWidth + 2);
 	}
 
 	private void refreshTraits(boolean reset)

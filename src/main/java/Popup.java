@@ -2052,8 +2052,8 @@ public final class Popup {
                         this.nextState = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
                         Painter.bufferValues[0] = (short)this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
-                        final byte cost2 = Popup.reader.readByte();
-                        if (this.playerStats[this.activeSide][10] >= cost2) {
+                        final byte cost = Popup.reader.readByte();
+                        if (this.playerStats[this.activeSide][10] >= cost) {
                             this.inMenu = true;
                             this.confirmed = false;
                             this.promptBlinkTimer = 0;
@@ -2917,21 +2917,21 @@ public final class Popup {
 			GameScreen.forceRedraw2 = true;
 
 			// if releasing this sprite
-			int index = 1;
+			int notInLayout = 1;
 
 			// the queue holds id/sprite pairs; frees sprites whose id is not in the button layout
-			for (int count = eventQueue.size(), index23 = 0; index23 < count; ++index23) {
-				if (index23 % 2 == 0) {
-					index = 1;
+			for (int count = eventQueue.size(), element = 0; element < count; ++element) {
+				if (element % 2 == 0) {
+					notInLayout = 1;
 
-					for (int index3 = 0; index3 < Painter.buttonLayout.length; ++index3) {
-						if (Painter.buttonLayout[index3][0] == ((Byte)eventQueue.elementAt(0)).byteValue()) {
-							index = 0;
+					for (int slot = 0; slot < Painter.buttonLayout.length; ++slot) {
+						if (Painter.buttonLayout[slot][0] == ((Byte)eventQueue.elementAt(0)).byteValue()) {
+							notInLayout = 0;
 							break;
 						}
 					}
-				} else if (index23 % 2 == 1) {
-					if (index != 0) {
+				} else if (element % 2 == 1) {
+					if (notInLayout != 0) {
 						ResourceCache.release(((Slot) eventQueue.elementAt(0)).index);
 						eventQueue.setElementAt(null, 0);
 					}

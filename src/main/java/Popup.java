@@ -2669,12 +2669,12 @@ public final class Popup {
 
 			short winStatus = reader.readShort();
 			short teamStatus = reader.readShort();
-			short it = reader.readShort();
+			short sceneAction = reader.readShort();
 
 			// A status of -1 matches anything. Actions 0 and 5 touch the overlay, so they only run
 			// when counting is set; the others run either way.
-			if ((winStatus == -1 || winStatus == 0 && isCountingOut || winStatus == 1 && (!isCountingOut && hasAction[otherSide]) || winStatus == 2 && !hasAction[otherSide] || winStatus == 3 && hasAction[otherSide] || winStatus == 4 && !isCountingOut || winStatus == 5 && gotPoints && isCountingOut) && (teamStatus == -1 || teamStatus == 0 && playerStats[otherSide][13] > playerStats[activeSide][13] || teamStatus == 1 && playerStats[otherSide][13] < playerStats[activeSide][13]) && (counting || (it != 0 && it != 5))) {
-				switch (it) {
+			if ((winStatus == -1 || winStatus == 0 && isCountingOut || winStatus == 1 && (!isCountingOut && hasAction[otherSide]) || winStatus == 2 && !hasAction[otherSide] || winStatus == 3 && hasAction[otherSide] || winStatus == 4 && !isCountingOut || winStatus == 5 && gotPoints && isCountingOut) && (teamStatus == -1 || teamStatus == 0 && playerStats[otherSide][13] > playerStats[activeSide][13] || teamStatus == 1 && playerStats[otherSide][13] < playerStats[activeSide][13]) && (counting || (sceneAction != 0 && sceneAction != 5))) {
+				switch (sceneAction) {
 				case 0:
 					// Java evaluates arguments left to right, so the four reads consume the
 					// record's next shorts in this order; reordering the arguments changes which
@@ -2717,17 +2717,17 @@ public final class Popup {
 
 						// Actions 2 to 4 map to overlay frames 0 to 2 and to the texts "1" to "3";
 						// the sound plays only on the last count.
-						MapScene.overlay.start(0 + (it - 2), false, true);
+						MapScene.overlay.start(0 + (sceneAction - 2), false, true);
 						board.addSprite((byte)24, (short)0, (short)0, (byte)0, (short)8, (byte)0, false, (byte)-1, true, false, true);
 					}
 
 					// version that just changes text
 					else {
-						board.showText(String.valueOf((0 + (it - 2)) + 1), (byte)2);
+						board.showText(String.valueOf((0 + (sceneAction - 2)) + 1), (byte)2);
 						board.elapsed = 1000;
 					}
 
-					if (it == 4 && MusicPlayer.musicEnabled) {
+					if (sceneAction == 4 && MusicPlayer.musicEnabled) {
 						MusicPlayer.play((short)6148, false);
 					}
 					break;
@@ -4275,22 +4275,22 @@ public final class Popup {
 	 * text stays inside the board, and the y position never goes above 30.
 	 */
 	private void computeLayout() {
-		byte p0stat0 = (byte) playerStats[activeSide][0];
-		byte p1stat0 = (byte) playerStats[otherSide][0];
+		byte yObject = (byte) playerStats[activeSide][0];
+		byte xObject = (byte) playerStats[otherSide][0];
 
 		// In these states the two actors' roles are swapped, so x follows the active side's object
 		// and y follows the other side's object.
 		if (state == 24 || state == 23
 				|| (state >= 37 && state <= 40)
 				|| state == 55) {
-			byte temp = p0stat0;
-			p0stat0 = p1stat0;
-			p1stat0 = temp;
+			byte temp = yObject;
+			yObject = xObject;
+			xObject = temp;
 		}
 
 		// Object 1 puts the text 30 px to the left of its x; any other object puts it 10 px to the
 		// right.
-		popupTextX = board.x + MapScene.objectData[p1stat0][0] - board.scroll[0] + (p1stat0 == 1 ? -30 : 10);
+		popupTextX = board.x + MapScene.objectData[xObject][0] - board.scroll[0] + (xObject == 1 ? -30 : 10);
 		int textWidth = GameScreen.loadEntry(8).measureChars(popupText, 0, popupText.length);
 		if (popupTextX < board.x + 1) {
 			popupTextX = board.x + 1;
@@ -4298,7 +4298,7 @@ public final class Popup {
 			popupTextX = board.x + board.width - textWidth - 1;
 		}
 
-		popupTextY = MapScene.objectData[p0stat0][1] - 26 + board.y - board.scroll[1] - 5;
+		popupTextY = MapScene.objectData[yObject][1] - 26 + board.y - board.scroll[1] - 5;
 		if (popupTextY < 25 + 5) {
 			popupTextY = 30;
 		}
@@ -6000,12 +6000,12 @@ public final class Popup {
 		{
 			return;
 		}
-		byte temp = (byte) (side == 0 ? 1 : 0);
+		byte opponent = (byte) (side == 0 ? 1 : 0);
 		// Bit 512 on the other side diverts any gain to that side; losses always stay with the
 		// given side.
-		if(amount > 0 && (playerStats[temp][1] & 512) != 0)
+		if(amount > 0 && (playerStats[opponent][1] & 512) != 0)
 		{
-			side = temp;
+			side = opponent;
 		}
 		// Counts the 20-point boundaries crossed, from the experience before this change; e.g. 35
 		// plus 10 gives (15 + 10) / 20 = 1 and newLevel 35 / 20 + 1 = 2.

@@ -3829,24 +3829,24 @@ public final class Popup {
                         case 22:
                         case 23:
                         case 24: {
-                            int temp = -1;
-                            byte weaponCount = 0;
+                            int column = -1;
+                            byte newValue = 0;
                             int redirectType = playerStats[0][4] == 1 ? 1 : 0;
 
                             switch (debugSelection) {
                                 case 21:
-                                    temp = 4;
+                                    column = 4;
                                     // Left cycles entry 4 as 0, 11, 1, 0; right cycles it the
                                     // other way, 0, 1, 11, 0; any other value is kept.
-                                    switch (weaponCount = (byte) playerStats[0][4]) {
+                                    switch (newValue = (byte) playerStats[0][4]) {
                                         case 0:
-                                            weaponCount = 11;
+                                            newValue = 11;
                                             break;
                                         case 1:
-                                            weaponCount = 0;
+                                            newValue = 0;
                                             break;
                                         case 11:
-                                            weaponCount = 1;
+                                            newValue = 1;
                                             break;
                                         default:
                                             break;
@@ -3867,16 +3867,16 @@ public final class Popup {
 
                                 case 22:
                                     if (playerStats[0][4] != 0) {
-                                        temp = 5;
+                                        column = 5;
                                         // Left steps entry 5 through 0, [0][1][0], [0][0][0] and
                                         // back to 0, and right steps in reverse; this happens only
                                         // when entry 4 is nonzero.
-                                        if ((weaponCount = (byte) playerStats[0][5]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
-                                        } else if (weaponCount == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
-                                            weaponCount = 0;
+                                        if ((newValue = (byte) playerStats[0][5]) == 0) {
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
+                                        } else if (newValue == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
+                                            newValue = 0;
                                         } else {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
                                         }
                                     }
 
@@ -3889,19 +3889,19 @@ public final class Popup {
                                     break;
 
                                 case 23: {
-                                    short arrayValue2 = playerStats[0][5];
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][arrayValue2
+                                    short secondPower = playerStats[0][5];
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue2 != 0) {
-                                        temp = 6;
+                                    if (secondPower != 0) {
+                                        column = 6;
                                         byte current;
                                         if ((current = (byte) playerStats[0][6]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
                                         } else if (current == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0]) {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                         } else {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
                                         }
                                     }
 
@@ -3914,24 +3914,24 @@ public final class Popup {
                                 case 24: {
                                     byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
-                                    short arrayValue1 = playerStats[0][6];
-                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][arrayValue1
+                                    short thirdPower = playerStats[0][6];
+                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue1 != 0) {
-                                        temp = 7;
+                                    if (thirdPower != 0) {
+                                        column = 7;
                                         byte current;
                                         if ((current = (byte) playerStats[0][7]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
                                             // These breaks leave only the inner switch, so the
                                             // write below still runs.
                                             break;
                                         }
                                         if (current == (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0]) {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                             break;
                                         }
-                                        weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
+                                        newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
                                     }
                                     break;
                                 }
@@ -3940,11 +3940,11 @@ public final class Popup {
                                     break;
                             }
 
-                            // temp 4 to 7 writes statFlags 0 to 3 together with the same stat
+                            // column 4 to 7 writes statFlags 0 to 3 together with the same stat
                             // entry; it stays -1 when the option was not applicable.
-                            if (temp != -1) {
-                                GameScreen.instance.statFlags[temp - 4] = weaponCount;
-                                playerStats[0][temp] = (short) weaponCount;
+                            if (column != -1) {
+                                GameScreen.instance.statFlags[column - 4] = newValue;
+                                playerStats[0][column] = (short) newValue;
                             }
                             break;
                         }
@@ -3997,22 +3997,22 @@ public final class Popup {
                         case 22:
                         case 23:
                         case 24: {
-                            int temp = -1;
-                            byte weaponCount = 0;
+                            int column = -1;
+                            byte newValue = 0;
                             int redirectType = playerStats[0][4] == 1 ? 1 : 0;
 
                             switch (debugSelection) {
                                 case 21:
-                                    temp = 4;
-                                    switch (weaponCount = (byte) playerStats[0][4]) {
+                                    column = 4;
+                                    switch (newValue = (byte) playerStats[0][4]) {
                                         case 0:
-                                            weaponCount = 1;
+                                            newValue = 1;
                                             break;
                                         case 1:
-                                            weaponCount = 11;
+                                            newValue = 11;
                                             break;
                                         case 11:
-                                            weaponCount = 0;
+                                            newValue = 0;
                                             break;
                                         default:
                                             break;
@@ -4031,13 +4031,13 @@ public final class Popup {
 
                                 case 22:
                                     if (playerStats[0][4] != 0) {
-                                        temp = 5;
-                                        if ((weaponCount = (byte) playerStats[0][5]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
-                                        } else if (weaponCount == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
+                                        column = 5;
+                                        if ((newValue = (byte) playerStats[0][5]) == 0) {
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
+                                        } else if (newValue == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
                                         } else {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                         }
                                     }
 
@@ -4050,19 +4050,19 @@ public final class Popup {
                                     break;
 
                                 case 23: {
-                                    short arrayValue2 = playerStats[0][5];
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][arrayValue2
+                                    short secondPower = playerStats[0][5];
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue2 != 0) {
-                                        temp = 6;
+                                    if (secondPower != 0) {
+                                        column = 6;
                                         byte current;
                                         if ((current = (byte) playerStats[0][6]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
                                         } else if (current == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0]) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
                                         } else {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                         }
                                     }
 
@@ -4075,22 +4075,22 @@ public final class Popup {
                                 case 24: {
                                     byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
-                                    short arrayValue1 = playerStats[0][6];
-                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][arrayValue1
+                                    short thirdPower = playerStats[0][6];
+                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue1 != 0) {
-                                        temp = 7;
+                                    if (thirdPower != 0) {
+                                        column = 7;
                                         byte current;
                                         if ((current = (byte) playerStats[0][7]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
                                             break;
                                         }
                                         if (current == (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0]) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
                                             break;
                                         }
-                                        weaponCount = 0;
+                                        newValue = 0;
                                     }
                                     break;
                                 }
@@ -4099,9 +4099,9 @@ public final class Popup {
                                     break;
                             }
 
-                            if (temp != -1) {
-                                GameScreen.instance.statFlags[temp - 4] = weaponCount;
-                                playerStats[0][temp] = (short) weaponCount;
+                            if (column != -1) {
+                                GameScreen.instance.statFlags[column - 4] = newValue;
+                                playerStats[0][column] = (short) newValue;
                             }
                             break;
                         }

@@ -381,7 +381,7 @@ public final class Popup {
             case 3:
                 if (!active) {
                     this.clearCaches();
-                    this.board.setMode((short) mode, true);
+                    this.board.setMode(mode, true);
 
                     // In hard mode the view is shrunk by 11 rows unless it already has that
                     // height, so repeated passes do not resize it.
@@ -1205,7 +1205,7 @@ public final class Popup {
                                         Renderer.drawText(title = Painter.getLabelText(row).toUpperCase().toCharArray(),
                                                 0, title.length, 14, cellY + 3);
                                         cellY += 24;
-                                        Painter.bufferValues[0] = (short) row;
+                                        Painter.bufferValues[0] = row;
                                         Painter.bufferValues[1] = 0;
                                         Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                                         // Stepping back 2 bytes re-reads the two bytes skipRecords
@@ -1221,8 +1221,8 @@ public final class Popup {
                                                 cellY += 28;
                                                 cellX = 11;
                                             }
-                                            Painter.bufferValues[0] = (short) row;
-                                            Painter.bufferValues[1] = (short) icon;
+                                            Painter.bufferValues[0] = row;
+                                            Painter.bufferValues[1] = icon;
                                             Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                                             reader.seek(13394 + GameScreen.bitReader.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
@@ -2050,7 +2050,7 @@ public final class Popup {
                     if ((keyMask & Popup.keyCodes[keyIndex]) != 0x0 && this.isMoveAvailable(keyIndex)) {
                         this.action = Popup.actionTable[Popup.state - 2][keyIndex << 1];
                         this.nextState = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
-                        Painter.bufferValues[0] = (short)this.action;
+                        Painter.bufferValues[0] = this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
                         final byte cost = Popup.reader.readByte();
                         if (this.playerStats[this.activeSide][10] >= cost) {
@@ -2109,7 +2109,7 @@ public final class Popup {
             // levelIndex stays 0 when the current difficulty is not in the list.
             for (byte count = 0; count < levelCount; ++count) {
                 if (Popup.reader.readByte() == GameScreen.instance.difficulty) {
-                    levelIndex = (short)count;
+                    levelIndex = count;
                     break;
                 }
             }
@@ -2239,7 +2239,7 @@ public final class Popup {
                 for (byte rule = 0; rule < ruleCount; ++rule) {
                     // Each rule is located again before its conditions are read, so a rule
                     // abandoned partway does not leave the reader misaligned for the next one.
-                    Painter.bufferValues[0] = (short)rule;
+                    Painter.bufferValues[0] = rule;
                     Painter.bufferValues[1] = 0;
                     Painter.skipRecords(Popup.reader, 1, 13508, 2);
                     Popup.reader.seek(Popup.reader.position - 2);
@@ -2622,7 +2622,7 @@ public final class Popup {
 						// match on the next tick; without it the bar could step past the target
 						// and wrap at 54.
 						if (strikeType <= playerStats[1][12] && dirs[1] > 0) {
-							playerStats[1][12] = (short)strikeType;
+							playerStats[1][12] = strikeType;
 						} else if (playerStats[1][12] > 54) {
 							playerStats[1][12] = 0;
 						}
@@ -2663,7 +2663,7 @@ public final class Popup {
 
 		// if next scene entry reached
 		if (reader.readShort() > kickoff) {
-			Painter.bufferValues[0] = (short) kickoff;
+			Painter.bufferValues[0] = kickoff;
 			Painter.bufferValues[1] = (short) 0;
 			Painter.skipRecords(reader, 2, 14112, 2);
 
@@ -2697,7 +2697,7 @@ public final class Popup {
 							Painter.bufferValues[0] = 141;
 						}
 
-						Painter.bufferValues[1] = (short) hit;
+						Painter.bufferValues[1] = hit;
 						// This second lookup moves the reader away from the scene table; the
 						// default scene is 60, or 64 when counting out with hit 1.
 						Painter.skipRecords(reader, 2, 233, 2);
@@ -3367,7 +3367,7 @@ public final class Popup {
 
                             if (self.action != 8 && self.action != 45) {
                                 Painter.bufferValues[0] = 133;
-                                Painter.bufferValues[1] = (short) instance.hit;
+                                Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
                                 self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
@@ -3375,7 +3375,7 @@ public final class Popup {
 
                             if (self.hit != 1) {
                                 Painter.bufferValues[0] = 136;
-                                Painter.bufferValues[1] = (short) instance.hit;
+                                Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
                                 self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
@@ -3944,7 +3944,7 @@ public final class Popup {
                             // entry; it stays -1 when the option was not applicable.
                             if (column != -1) {
                                 GameScreen.instance.statFlags[column - 4] = newValue;
-                                playerStats[0][column] = (short) newValue;
+                                playerStats[0][column] = newValue;
                             }
                             break;
                         }
@@ -4101,7 +4101,7 @@ public final class Popup {
 
                             if (column != -1) {
                                 GameScreen.instance.statFlags[column - 4] = newValue;
-                                playerStats[0][column] = (short) newValue;
+                                playerStats[0][column] = newValue;
                             }
                             break;
                         }
@@ -4812,7 +4812,7 @@ public final class Popup {
                         finished = false;
                     }
 
-                    Painter.bufferValues[0] = (short) action;
+                    Painter.bufferValues[0] = action;
                     Painter.skipRecords(reader, 1, 975, 1);
                     // The action is paid for only when stat 10 covers this byte and, for
                     // nextState 4 and 18, the extra stat conditions also hold.
@@ -4849,8 +4849,8 @@ public final class Popup {
                                 // The short at 12956 bounds the actions that have dialog text;
                                 // actions at or above it show none.
                                 if (action < reader.readShort()) {
-                                    Painter.bufferValues[0] = (short) action;
-                                    Painter.bufferValues[1] = (short) hit;
+                                    Painter.bufferValues[0] = action;
+                                    Painter.bufferValues[1] = hit;
                                     Painter.skipRecords(reader, 2, 12956, 2);
                                     Painter.showDialog(Painter.loadString(reader.readShort()).toUpperCase(), 0);
                                 }
@@ -4863,8 +4863,8 @@ public final class Popup {
                             currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
-                                Painter.bufferValues[0] = (short) action;
-                                Painter.bufferValues[1] = (short) hit;
+                                Painter.bufferValues[0] = action;
+                                Painter.bufferValues[1] = hit;
                                 Painter.skipRecords(reader, 2, 12956, 2);
                                 currentText = Painter.loadString(reader.readShort()).toCharArray();
                             }
@@ -4904,7 +4904,7 @@ public final class Popup {
                     // Both halves of the mode test reduce to attackType != 18.
                     if (action < 62 && playerStats[0][4] != 0
                                 && (autoMode && attackType != 18 || !autoMode && attackType != 18)) {
-                        Painter.bufferValues[0] = (short) action;
+                        Painter.bufferValues[0] = action;
                         Painter.skipRecords(reader, 1, 975, 1);
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
                         // and keeps the remainder, so 2 plus 2 gives 4, one adjustment and 1 left
@@ -4952,7 +4952,7 @@ public final class Popup {
                         // when the action changes.
                         if (action != crowdSeed[0]) {
                             crowdSeed[0] = action;
-                            Painter.bufferValues[0] = (short) action;
+                            Painter.bufferValues[0] = action;
                             Painter.skipRecords(reader, 1, 975, 1);
                             byte actionCost = reader.readByte();
                             if (autoMode) {
@@ -5382,7 +5382,7 @@ public final class Popup {
                                     if (GameUtil.getBit(GameScreen.boardBytes, code) && chosenCodes[i] != code) {
                                         short[] stats = playerStats[otherSide];
                                         GameScreen.lastCommand              = code;
-                                        stats[8] = (short) code;
+                                        stats[8] = code;
                                     }
                                 }
                             }
@@ -5431,7 +5431,7 @@ public final class Popup {
 
                     for (byte level = 0; level < numItems; level++) {
                         if (level <= GameScreen.levelTable[GameScreen.flags2][3]) {
-                            Painter.bufferValues[0] = (short) level;
+                            Painter.bufferValues[0] = level;
                             Painter.bufferValues[1] = 0;
                             Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                             // Same two-byte step back as in case 20.
@@ -5439,7 +5439,7 @@ public final class Popup {
                             short moveCount = GameScreen.bitReader.readShort();
 
                             for (int j = 0; j < moveCount; j++) {
-                                Painter.bufferValues[0] = (short) level;
+                                Painter.bufferValues[0] = level;
                                 Painter.bufferValues[1] = (short) j;
                                 Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                                 byte move =
@@ -6178,7 +6178,7 @@ public final class Popup {
 		// bestRow to 0–3.
 		for(byte level = READY_DELAY + 6; level >= READY_DELAY + 3; level--)
 		{
-			if(playerStats[1][(int) level] != 0)
+			if(playerStats[1][level] != 0)
 			{
 				bestRow = (byte) (level - (READY_DELAY + 3));
 				break;
@@ -6439,9 +6439,9 @@ public final class Popup {
 				{
 					// A -1 marks a free slot; with all three slots full the item is still granted
 					// but not recorded here.
-					if(chosenCodes[(int) i] == -1)
+					if(chosenCodes[i] == -1)
 					{
-						chosenCodes[(int) i] = (byte) itemId;
+						chosenCodes[i] = (byte) itemId;
 						break;
 					}
 				}

@@ -1177,7 +1177,7 @@ public final class Popup {
                             // whenever the active list is scrolled past its first entry.
                             boolean moreBelow = keyMap[side] != keyMap[side + 2];
                             if (cursorMode) {
-                                moreBelow = minPositions[1] + 5 < (playerStats[0][0] == 1 ? charges : (byte) 1);
+                                moreBelow = minPositions[1] + 5 < (playerStats[0][0] == 1 ? charges : 1);
                             }
                             if (moreBelow) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY + 3, (byte) 3, 0,
@@ -1275,7 +1275,7 @@ public final class Popup {
                                 // cursorIndex is absolute, so the selected row is cursorIndex -
                                 // minPositions[1].
                                 while (shown < dataBytes[1] - minPositions[1]
-                                        && shown < (playerStats[0][0] == 1 ? charges : (byte) 1)) {
+                                        && shown < (playerStats[0][0] == 1 ? charges : 1)) {
                                     Painter.drawScript(8, cellY - 3, 153, 23, (byte) 13, 10);
                                     Painter.drawScript(10, cellY - 1, 130, 19, (byte) 6,
                                             shown == cursorIndex - minPositions[1] ? 0 : 1);
@@ -1297,7 +1297,7 @@ public final class Popup {
                                     // The search for the next matching entry is bounded by the 17
                                     // entries.
                                     while (!nextFound && found < dataBytes[1]
-                                            && shown < (playerStats[0][0] == 1 ? charges : (byte) 1)
+                                            && shown < (playerStats[0][0] == 1 ? charges : 1)
                                             && entry + 1 < 17) {
                                         entry++;
                                         if (nextFound = playerStats[0][0] == 1
@@ -1723,7 +1723,7 @@ public final class Popup {
                         // column and 20 px from its left. For side 0 the stat counts as 0 while
                         // maxTimer is below 1000.
                         short split = (short) (itemHeight - 3
-                                - (side == 0 && maxTimer < 1000 ? (short) 0 : playerStats[side == 0 ? 0 : 1][12]));
+                                - (side == 0 && maxTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
                         Renderer.drawFrameRegion(buttonJ, 5, 0, 5, split, 0, meterX, meterY - 1);
                         Renderer.drawFrameRegion(buttonJ, 0, split, 5, itemHeight - 3 - split, 0, meterX,
                                 meterY + split - 1);
@@ -2664,7 +2664,7 @@ public final class Popup {
 		// if next scene entry reached
 		if (reader.readShort() > kickoff) {
 			Painter.bufferValues[0] = kickoff;
-			Painter.bufferValues[1] = (short) 0;
+			Painter.bufferValues[1] = 0;
 			Painter.skipRecords(reader, 2, 14112, 2);
 
 			short winStatus = reader.readShort();
@@ -2895,7 +2895,7 @@ public final class Popup {
 		else if ((!cursorMode && (keys & 0x8000) != 0) || (cursorMode && (keys & 0x2000) != 0)) {
 			cursorMode = !cursorMode;
 			// Button state 7 only in cursor mode with more than one choice, otherwise 8.
-			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][0] == 1 ? charges : (byte)1) > 1) ? (byte)7 : (byte)8);
+			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][0] == 1 ? charges : 1) > 1) ? (byte)7 : (byte)8);
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
@@ -2981,7 +2981,7 @@ public final class Popup {
 		}
 		// move cursor right
 		else if ((keys & 0x4000) != 0) {
-			if (cursorMode && cursorIndex + 1 < (playerStats[0][0] == 1 ? charges : (byte)1)) {
+			if (cursorMode && cursorIndex + 1 < (playerStats[0][0] == 1 ? charges : 1)) {
 				++cursorIndex;
 			}
 
@@ -4841,7 +4841,7 @@ public final class Popup {
                             if (attackType != 2 && attackType != 3 && attackType != 4 && !autoMode) {
                                 GameUtil.setBit(flagBits, 1, true);
                                 reader.seek(13394 + action);
-                                Painter.bufferValues[0] = (short) reader.readByte();
+                                Painter.bufferValues[0] = reader.readByte();
                                 Painter.skipRecords(reader, 2, 1054, 1);
                                 Painter.replaceArrowSprite(reader.readShort());
 
@@ -5452,7 +5452,7 @@ public final class Popup {
                                 if (eventQueue.indexOf(new Byte(icon)) == -1) {
                                     eventQueue.addElement(new Byte(icon));
                                     reader.seek(move + 13394);
-                                    Painter.bufferValues[0] = (short) reader.readByte();
+                                    Painter.bufferValues[0] = reader.readByte();
                                     Painter.skipRecords(reader, 2, 1054, 1);
                                     eventQueue.addElement(ResourceCache.loadByKey(reader
                                                                                                            .readShort(), 1));
@@ -5703,7 +5703,7 @@ public final class Popup {
                     animator.showDialog(text, (byte) 0, true);
                 }
 
-                GameScreen.buttonStates[1] = (byte) 6;
+                GameScreen.buttonStates[1] = 6;
                 GameScreen.colorsChanged = true;
                 GameScreen.instance.blockCount = 0;
                 inMenu = false;
@@ -5723,7 +5723,7 @@ public final class Popup {
             // The row is state - 2, so state 9 reads row 7; nextState 14 picks the pair at column
             // 6 instead of column 0. The byte read next is the same per-action byte that case 20
             // compares with stat 10 before deducting it.
-            Painter.bufferValues[0] = (short) actionTable[state - 2][(special ? 3 : 0) << 1];
+            Painter.bufferValues[0] = actionTable[state - 2][(special ? 3 : 0) << 1];
             Painter.skipRecords(reader, 1, 975, 1);
             if (autoMode && playerStats[activeSide][10] >= reader.readByte() && isLow(playerStats[otherSide])
                         && (state == 16 || state == 17 || state == 8) && !hasSpecial) {

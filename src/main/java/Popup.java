@@ -789,13 +789,12 @@ public final class Popup {
         this.lastPicked = -1;
         this.menuPage = 0;
         this.countdown = 8;
-        GameScreen game = GameScreen.instance;
         this.cycle = 0;
         this.attackType = 0;
         this.lastResult = 0;
         this.meterLevel = 0;
 
-        game.blockCount = 0;
+        GameScreen.instance.blockCount = 0;
         if (this.animator != null) {
             this.animator.dispose();
             this.animator = null;
@@ -5380,9 +5379,8 @@ public final class Popup {
                             if (playerStats[otherSide][8] == chosenCodes[i]) {
                                 for (byte code = 16; code >= 0; code--) {
                                     if (GameUtil.getBit(GameScreen.boardBytes, code) && chosenCodes[i] != code) {
-                                        short[] stats = playerStats[otherSide];
                                         GameScreen.lastCommand              = code;
-                                        stats[8] = code;
+                                        playerStats[otherSide][8] = code;
                                     }
                                 }
                             }
@@ -6448,7 +6446,7 @@ public final class Popup {
 			}
 			if(playerStats[activeSide][STAT_ATTACK_MOVE] == -1)
 			{
-				playerStats[activeSide][STAT_ATTACK_MOVE] = (short) (GameScreen.lastCommand = (byte) itemId);
+				playerStats[activeSide][STAT_ATTACK_MOVE] = GameScreen.lastCommand = (byte) itemId;
 			}
 		}
 	}

@@ -274,10 +274,10 @@ public final class Popup {
     private static final byte STATE_ADVISOR = 24;
     private static final short STAT_SPRITE = 0;
     private static final short STAT_ATTACK_MOVE = 8;
-    private static final short STAT_AI_SKILL = 9;
-    private static final short STAT_AI_REACT = 10;
+    private static final short STAT_MAX_HEAT = 9;
+    private static final short STAT_HEAT = 10;
     private static final short STAT_ANIMATION = 11;
-    private static final short STAT_RANK = 14;
+    private static final short STAT_SCORE = 14;
     private static final short STAT_EXP = 15;
     private static final short EXP_GAIN = 20;
     private static final byte NO_ATTACK = -1;
@@ -6069,7 +6069,7 @@ public final class Popup {
 	{
 		for(short i = 0; i < 2; i++)
 		{
-			short value = playerStats[i][STAT_RANK];
+			short value = playerStats[i][STAT_SCORE];
 			// Pads to two digits, e.g. 7 becomes "07".
 			buttonLabels[i] = (new StringBuffer().append(value < 10 ? "0" : "").append(String.valueOf(value)).toString().toCharArray());
 		}
@@ -6315,8 +6315,8 @@ public final class Popup {
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
-			// skill limit is waived at skill 8.
-			if(i >= GameScreen.levelTable[GameScreen.flags2][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_AI_SKILL]  && playerStats[side][STAT_AI_SKILL] != 8)
+			// max heat limit is waived at max heat 8.
+			if(i >= GameScreen.levelTable[GameScreen.flags2][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_MAX_HEAT]  && playerStats[side][STAT_MAX_HEAT] != 8)
 			{
 				continue;
 			}
@@ -6357,9 +6357,9 @@ public final class Popup {
 				{
 					Painter.bufferValues[0] = (short) (i + 62);
 					Painter.skipRecords(reader, 1, 975, 1);
-					// A new move is queued only if its cost is within the reaction stat plus
+					// A new move is queued only if its cost is within the heat plus
 					// READY_DELAY.
-					if(reader.readByte() <= playerStats[side][STAT_AI_REACT] + READY_DELAY)
+					if(reader.readByte() <= playerStats[side][STAT_HEAT] + READY_DELAY)
 					{
 						actionQueues[side].addElement(new Byte((byte) (i + 62)));
 						actionQueues[side].addElement(new Byte(next));
@@ -6377,7 +6377,7 @@ public final class Popup {
 				Painter.bufferValues[0] = i;
 				Painter.bufferValues[1] = 0;
 				Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-				if(target == GameScreen.bitReader.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
+				if(target == GameScreen.bitReader.readByte() && cost <= (playerStats[side][STAT_HEAT]) + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;
@@ -6466,7 +6466,7 @@ public final class Popup {
 			case 11:
 				index = 1;
 			case 5:
-				result = " :  " + Integer.toString(playerStats[index][STAT_AI_REACT]);
+				result = " :  " + Integer.toString(playerStats[index][STAT_HEAT]);
 				break;
 			case 12:
 				index = 1;

@@ -3305,34 +3305,33 @@ public final class Popup {
             case 22:
             case 23:
             case 24: {
-                Popup self = this;
                 if (!board.isBusy()) {
                     int num = 0;
                     int skillSide = 0;
-                    byte attackerSide = self.activeSide;
-                    byte defenderSide = self.otherSide;
+                    byte attackerSide = this.activeSide;
+                    byte defenderSide = this.otherSide;
 
                     boolean isTurnActionReady;
                     // While finisherUsed is set, attacker entry 8 is passed to runSequenceStep as its
                     // third argument and the side swap below is skipped.
-                    if (self.finisherUsed) {
-                        isTurnActionReady = Painter.runSequenceStep(self.activeSide, self.otherSide, (byte) self.playerStats[self.activeSide][8]);
+                    if (this.finisherUsed) {
+                        isTurnActionReady = Painter.runSequenceStep(this.activeSide, this.otherSide, (byte) this.playerStats[this.activeSide][8]);
                     } else {
                         // counter and second attacks swap the two sides
                         if (state == 22) {
                             num = 1;
-                            attackerSide = self.otherSide;
-                            defenderSide = self.activeSide;
+                            attackerSide = this.otherSide;
+                            defenderSide = this.activeSide;
                             skillSide = 0;
                         } else if (state == 23) {
                             num = 2;
-                            attackerSide = self.otherSide;
-                            defenderSide = self.activeSide;
+                            attackerSide = this.otherSide;
+                            defenderSide = this.activeSide;
                             skillSide = 1;
                         } else if (state == 24) {
                             num = 2;
-                            attackerSide = self.otherSide;
-                            defenderSide = self.activeSide;
+                            attackerSide = this.otherSide;
+                            defenderSide = this.activeSide;
                             skillSide = 2;
                         }
 
@@ -3341,15 +3340,15 @@ public final class Popup {
                         if (Painter.blockIndex == 0 && !Painter.battleActive) {
                             // Each action owns 6 bytes and num picks one short after the first 2;
                             // action 3 with num 2 seeks 1154 + 18 + 2 + 4 = 1178.
-                            reader.seek(1154 + self.action * 6 + 2 + (num << 1));
+                            reader.seek(1154 + this.action * 6 + 2 + (num << 1));
                             Painter.cursorPosition = Painter.readPackedShort(reader.readShort());
 
                             // Only actions 31, 8, 44 and 45 arm attackReady, and only in state 20
                             // with attacker entry 10 at or below zero and nextState other than
                             // 25.
-                            if ((self.action == 31 || self.action == 8 || self.action == 44 || self.action == 45)
-                                    && self.playerStats[self.activeSide][10] <= 0 && state == 20 && self.nextState != 25) {
-                                self.attackReady = true;
+                            if ((this.action == 31 || this.action == 8 || this.action == 44 || this.action == 45)
+                                    && this.playerStats[this.activeSide][10] <= 0 && state == 20 && this.nextState != 25) {
+                                this.attackReady = true;
                             }
                         }
 
@@ -3361,35 +3360,35 @@ public final class Popup {
                         // actions other than 8 and 45 use value 133, while 8 and 45 use 136 only
                         // when hit is not 1; with hit 1 nothing is linked and the next pass takes
                         // the else branch.
-                        if (self.attackReady) {
-                            self.attackReady = false;
+                        if (this.attackReady) {
+                            this.attackReady = false;
 
-                            if (self.action != 8 && self.action != 45) {
+                            if (this.action != 8 && this.action != 45) {
                                 Painter.bufferValues[0] = 133;
                                 Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
-                                self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
+                                this.board.linkSprites((byte) this.playerStats[this.activeSide][0], (byte) this.playerStats[this.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
 
-                            if (self.hit != 1) {
+                            if (this.hit != 1) {
                                 Painter.bufferValues[0] = 136;
                                 Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
-                                self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
+                                this.board.linkSprites((byte) this.playerStats[this.activeSide][0], (byte) this.playerStats[this.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
                         } else {
                             // The hasAction extra sprite is played once per attacker, except in
                             // state 24 or with nextState 25; nextState 8, 16 and 17 only clear
                             // the flag.
-                            if (self.hasAction[self.activeSide] && state != 24 && self.nextState != 25) {
-                                if (self.nextState != 8 && self.nextState != 16 && self.nextState != 17) {
-                                    self.hasAction[self.activeSide] = false;
-                                    self.board.addSprite((byte) self.playerStats[self.activeSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
+                            if (this.hasAction[this.activeSide] && state != 24 && this.nextState != 25) {
+                                if (this.nextState != 8 && this.nextState != 16 && this.nextState != 17) {
+                                    this.hasAction[this.activeSide] = false;
+                                    this.board.addSprite((byte) this.playerStats[this.activeSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
                                     return;
                                 }
-                                self.hasAction[self.activeSide] = false;
+                                this.hasAction[this.activeSide] = false;
                                 return;
                             }
 
@@ -3397,16 +3396,16 @@ public final class Popup {
                             // No damage is applied in state 22, or in state 20 when nextState is
                             // 7.
                             if (state != 22) {
-                                if (self.nextState != 7 || state != 20) {
+                                if (this.nextState != 7 || state != 20) {
                                     boolean isCriticalHit = false;
                                     // Three bytes per action, with skillSide choosing one; action
                                     // 3 with skillSide 1 seeks 2 + 9 + 1 = 12.
-                                    reader.seek(2 + 3 * self.action + skillSide);
+                                    reader.seek(2 + 3 * this.action + skillSide);
                                     // The meter counter is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
-                                    if (self.autoMode && self.finished && self.meterLevel == 1 && self.crowdSeed[11] == 0) {
-                                        Painter.updateStatCounters((byte) 11, (byte) (isMedium(self.playerStats[self.otherSide]) ? 2 : 1));
+                                    if (this.autoMode && this.finished && this.meterLevel == 1 && this.crowdSeed[11] == 0) {
+                                        Painter.updateStatCounters((byte) 11, (byte) (isMedium(this.playerStats[this.otherSide]) ? 2 : 1));
                                     }
 
                                     int attackValue;
@@ -3418,127 +3417,127 @@ public final class Popup {
 
                                     // Flag 0x800 cancels the value and wins over 0x20, which
                                     // halves it rounding up, so 7 becomes 4 and 1 stays 1.
-                                    if ((self.playerStats[defenderSide][1] & 0x800) != 0) {
+                                    if ((this.playerStats[defenderSide][1] & 0x800) != 0) {
                                         attackValue = 0;
-                                    } else if ((self.playerStats[defenderSide][1] & 0x20) != 0) {
+                                    } else if ((this.playerStats[defenderSide][1] & 0x20) != 0) {
                                         attackValue = (attackValue + 1) / 2;
                                     }
 
                                     // With flag 0x800 the popup still appears and reads "-0"; it
                                     // is shown only with option 29, no cursor move and attackType
                                     // other than 2 or 3.
-                                    if ((attackValue != 0 || (self.playerStats[defenderSide][1] & 0x800) != 0) && !self.popupTextShown && self.attackType != 2
-                                            && self.attackType != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
-                                        self.popupText = new StringBuffer().append("-")
-                                                .append(String.valueOf((self.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
+                                    if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.attackType != 2
+                                            && this.attackType != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
+                                        this.popupText = new StringBuffer().append("-")
+                                                .append(String.valueOf((this.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
                                                 .toString().toCharArray();
-                                        self.computeLayout();
+                                        this.computeLayout();
                                     }
 
                                     // Entry 2 of the defending side is clamped so it never goes
                                     // below zero.
-                                    self.playerStats[defenderSide][2] -= attackValue;
-                                    if (self.playerStats[defenderSide][2] < 0) {
-                                        self.playerStats[defenderSide][2] = 0;
+                                    this.playerStats[defenderSide][2] -= attackValue;
+                                    if (this.playerStats[defenderSide][2] < 0) {
+                                        this.playerStats[defenderSide][2] = 0;
                                     }
 
-                                    if (self.updateSpecialState()) {
-                                        self.menuPage = -1;
+                                    if (this.updateSpecialState()) {
+                                        this.menuPage = -1;
                                     }
                                 }
-                            } else if (self.playerStats[self.activeSide][10] <= 0) {
-                                self.setState(49);
+                            } else if (this.playerStats[this.activeSide][10] <= 0) {
+                                this.setState(49);
                             }
 
                             // nextState 11 freezes the defender and 13 the attacker, both marking
                             // entry 4 of the unit's object data with 3.
                             if (state == 20) {
-                                if (self.nextState == 11) {
-                                    self.hasMoved[self.otherSide] = true;
-                                    MapScene.objectData[self.playerStats[self.otherSide][0]][4] = 3;
-                                } else if (self.nextState == 13) {
-                                    self.hasMoved[self.activeSide] = true;
-                                    MapScene.objectData[self.playerStats[self.activeSide][0]][4] = 3;
+                                if (this.nextState == 11) {
+                                    this.hasMoved[this.otherSide] = true;
+                                    MapScene.objectData[this.playerStats[this.otherSide][0]][4] = 3;
+                                } else if (this.nextState == 13) {
+                                    this.hasMoved[this.activeSide] = true;
+                                    MapScene.objectData[this.playerStats[this.activeSide][0]][4] = 3;
                                 }
                             }
 
                             Painter.releaseActionSprites();
-                            self.waiting = false;
-                            self.phase = 0;
+                            this.waiting = false;
+                            this.phase = 0;
 
                             // The else branch runs only when option 42 or 46 is set, attacker
                             // entry 10 is 0, nextState is 14, state is 20 and the defender isLow;
                             // every other combination takes the normal routing below.
-                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || self.playerStats[self.activeSide][10] != 0 || self.nextState != 14
-                                    || state != 20 || !isLow(self.playerStats[self.otherSide])) {
+                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || this.playerStats[this.activeSide][10] != 0 || this.nextState != 14
+                                    || state != 20 || !isLow(this.playerStats[this.otherSide])) {
                                 // Inside this branch the second group already holds, so the route
                                 // depends on the first group: attacker entry 10 is 0 and
                                 // nextState is not 25, 55 or 26, or the state is 24.
-                                if ((self.playerStats[self.activeSide][10] == 0 && self.nextState != 25 && self.nextState != 55 && self.nextState != 26
+                                if ((this.playerStats[this.activeSide][10] == 0 && this.nextState != 25 && this.nextState != 55 && this.nextState != 26
                                         || state == 24) && (GameScreen.hasOption((byte) 42) || GameScreen.hasOption((byte) 46)
-                                        || self.playerStats[self.activeSide][10] != 0 || self.nextState != 14 || state != 20
-                                        || !isLow(self.playerStats[self.otherSide]))) {
+                                        || this.playerStats[this.activeSide][10] != 0 || this.nextState != 14 || state != 20
+                                        || !isLow(this.playerStats[this.otherSide]))) {
                                     // One-time step: option 5 marks it used, and attacker entry 10
                                     // is refilled from entry 9 before going to state 5.
                                     if (GameScreen.hasOption((byte) 6) && !GameScreen.hasOption((byte) 5)) {
                                         GameScreen.setOption((byte) 5, true);
-                                        self.playerStats[self.activeSide][10] = self.playerStats[self.activeSide][9];
-                                        self.bonusActive = false;
-                                        self.setState(5);
-                                    } else if (self.aiLevel == 1 && self.action == 3) {
-                                        self.setState(7);
-                                    } else if (state == 20 && self.aiLevel == 1 && self.action == 7) {
-                                        self.setState(52);
+                                        this.playerStats[this.activeSide][10] = this.playerStats[this.activeSide][9];
+                                        this.bonusActive = false;
+                                        this.setState(5);
+                                    } else if (this.aiLevel == 1 && this.action == 3) {
+                                        this.setState(7);
+                                    } else if (state == 20 && this.aiLevel == 1 && this.action == 7) {
+                                        this.setState(52);
                                     } else {
-                                        self.setState(49);
+                                        this.setState(49);
                                     }
                                 } else if (state == 20) {
-                                    self.bonusActive = false;
+                                    this.bonusActive = false;
 
                                     // nextState is the state entered here; nextState 14
                                     // or 15 against a defender with flag 0x800 goes to state 19
                                     // instead.
-                                    if (self.nextState != 14 && self.nextState != 15 || (self.playerStats[self.otherSide][1] & 0x800) == 0) {
-                                        self.setState(self.nextState);
+                                    if (this.nextState != 14 && this.nextState != 15 || (this.playerStats[this.otherSide][1] & 0x800) == 0) {
+                                        this.setState(this.nextState);
                                     } else {
-                                        self.setState(19);
+                                        this.setState(19);
                                     }
                                 } else {
-                                    self.bonusActive = false;
-                                    self.setState(61);
+                                    this.bonusActive = false;
+                                    this.setState(61);
                                 }
                             } else {
                                 // On levels 11, 22 and 15 a low defender 1 with canCapture ends
                                 // the turn here through matchWon/endMatchRequested, returning before attacked
                                 // and finisherUsed are cleared.
-                                if (self.otherSide == 1 && (GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15)
-                                        && isLow(self.playerStats[1]) && self.canCapture) {
-                                    self.matchWon = true;
-                                    self.endMatchRequested = true;
+                                if (this.otherSide == 1 && (GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15)
+                                        && isLow(this.playerStats[1]) && this.canCapture) {
+                                    this.matchWon = true;
+                                    this.endMatchRequested = true;
                                     return;
                                 }
 
                                 // Chains a follow-up action 32 in state 20 with nextState 25,
                                 // which on the next pass also suppresses the attackReady,
                                 // hasAction and state-20 routing branches.
-                                self.action = 32;
-                                self.kickoff = 0;
-                                self.hit = 0;
+                                this.action = 32;
+                                this.kickoff = 0;
+                                this.hit = 0;
                                 Painter.blockIndex = 0;
-                                self.nextState = 25;
-                                self.bonusActive = false;
-                                self.setState(20);
+                                this.nextState = 25;
+                                this.bonusActive = false;
+                                this.setState(20);
                             }
 
-                            if (self.finisherUsed) {
+                            if (this.finisherUsed) {
                                 GameScreen.colorsChanged = true;
-                                GameUtil.setBit(self.flagBits, 7, true);
+                                GameUtil.setBit(this.flagBits, 7, true);
                             }
 
                             // Both move flags are cleared on every completed action except the
                             // capture exit above.
-                            self.attacked = false;
-                            self.finisherUsed = false;
+                            this.attacked = false;
+                            this.finisherUsed = false;
                         }
                     }
                 }

@@ -161,13 +161,13 @@ public final class Popup {
     private byte actionCount;
     public byte lastSlot;
     // a value to add to stat bars every loop
-    private byte[] dirs;
+    private byte[] barSteps;
     private boolean isCountingOut;
     private boolean gotPoints;
     private int frameTimer;
     private boolean isRunning;
-    private byte strikeType;
-    private int maxTimer = 1000;
+    private byte strikeTarget;
+    private int pointTimer = 1000;
     private static boolean scoreReached = false;
     public byte attackType;
     private byte lastResult;
@@ -414,7 +414,7 @@ public final class Popup {
                 this.hasAction = new boolean[2];
                 this.isDown = new boolean[2];
                 this.crowdSeed = new byte[17];
-                this.dirs = new byte[2];
+                this.barSteps = new byte[2];
                 this.cooldowns = new byte[2];
                 this.counts = new byte[2][6];
                 this.barIndex = new byte[2];
@@ -1720,9 +1720,9 @@ public final class Popup {
                         // playerStats[side][12] is the height of the lower part. With itemHeight
                         // 50 and a stat of 20, split is 27: 27 px come from the sprite's right
                         // column and 20 px from its left. For side 0 the stat counts as 0 while
-                        // maxTimer is below 1000.
+                        // pointTimer is below 1000.
                         short split = (short) (itemHeight - 3
-                                - (side == 0 && maxTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
+                                - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
                         Renderer.drawFrameRegion(buttonJ, 5, 0, 5, split, 0, meterX, meterY - 1);
                         Renderer.drawFrameRegion(buttonJ, 0, split, 5, itemHeight - 3 - split, 0, meterX,
                                 meterY + split - 1);
@@ -2497,7 +2497,7 @@ public final class Popup {
 		// neither side has two points yet: the bars run on a timer
 		if (playerStats[otherSide][13] < 2 && playerStats[activeSide][13] < 2 && kickoff >= 2) {
 			frameTimer += GameUtil.frameDelta;
-			maxTimer += GameUtil.frameDelta;
+			pointTimer += GameUtil.frameDelta;
 
 			// One-shot: shows the first count and skips this frame's bar update.
 			if (hasReferee) {
@@ -2514,9 +2514,9 @@ public final class Popup {
 				return;
 			}
 
-			// maxTimer is zeroed when a point is scored, so input and bar movement pause for 1000
+			// pointTimer is zeroed when a point is scored, so input and bar movement pause for 1000
 			// ms after each point.
-			if (maxTimer < 1000) {
+			if (pointTimer < 1000) {
 				return;
 			}
 
@@ -2531,16 +2531,16 @@ public final class Popup {
 					GameScreen.setOption((byte)44, true);
 					// The strike target sits 10 below where side 0's bar stopped, e.g. 30 gives
 					// 20, and never goes below 0.
-					strikeType = (byte)(playerStats[0][12] - 10);
+					strikeTarget = (byte)(playerStats[0][12] - 10);
 
-					if (strikeType < 0) {
-						strikeType = 0;
+					if (strikeTarget < 0) {
+						strikeTarget = 0;
 					}
 				} else if (1 == activeSide) {
 					// The first argument is a percentage, e.g. 40 of 80 gives 50.
-					strikeType = Painter.rollByRange(100 * playerStats[1][2] / playerStats[1][3], playerStats[1][13] + playerStats[0][13]);
+					strikeTarget = Painter.rollByRange(100 * playerStats[1][2] / playerStats[1][3], playerStats[1][13] + playerStats[0][13]);
 				} else {
-					strikeType = Painter.rollFromTable(2919);
+					strikeTarget = Painter.rollFromTable(2919);
 				}
 
 				if (!autoMode && playerStats[0][12] == 54 && aiLevel == 1) {
@@ -2555,8 +2555,8 @@ public final class Popup {
 					GameScreen.needsRepaint = true;
 
 					// if round ended
-					if (strikeType == playerStats[1][12]) {
-						if (autoMode && strikeType == 54 && aiLevel == 1) {
+					if (strikeTarget == playerStats[1][12]) {
+						if (autoMode && strikeTarget == 54 && aiLevel == 1) {
 							setState(54);
 							return;
 						}
@@ -2577,7 +2577,7 @@ public final class Popup {
 						playerStats[1][12] = 0;
 
 						needBars = true;
-						maxTimer = 0;
+						pointTimer = 0;
 
 						if (!GameScreen.hasOption((byte)45) && GameScreen.hasOption((byte)44)) {
 							GameScreen.setOption((byte)45, true);
@@ -2615,25 +2615,25 @@ public final class Popup {
 
 					// if round not ended
 					else {
-						playerStats[1][12] += dirs[1];
+						playerStats[1][12] += barSteps[1];
 
-						// Clamping to strikeType on an upward move makes the equality test above
+						// Clamping to strikeTarget on an upward move makes the equality test above
 						// match on the next tick; without it the bar could step past the target
 						// and wrap at 54.
-						if (strikeType <= playerStats[1][12] && dirs[1] > 0) {
-							playerStats[1][12] = strikeType;
+						if (strikeTarget <= playerStats[1][12] && barSteps[1] > 0) {
+							playerStats[1][12] = strikeTarget;
 						} else if (playerStats[1][12] > 54) {
 							playerStats[1][12] = 0;
 						}
 					}
 				} else {
-					// Side 0's bar climbs by dirs[0] and is capped at 54, then drops to 0 on the
+					// Side 0's bar climbs by barSteps[0] and is capped at 54, then drops to 0 on the
 					// following tick, e.g. 50 + 6 gives 54, then 0.
-					if (playerStats[0][12] + dirs[0] < 54) {
-						playerStats[0][12] += dirs[0];
+					if (playerStats[0][12] + barSteps[0] < 54) {
+						playerStats[0][12] += barSteps[0];
 					} else if (playerStats[0][12] == 54) {
 						playerStats[0][12] = 0;
-					} else if (playerStats[0][12] + dirs[0] >= 54) {
+					} else if (playerStats[0][12] + barSteps[0] >= 54) {
 						playerStats[0][12] = 54;
 					}
 
@@ -2761,7 +2761,7 @@ public final class Popup {
 
 		// no scene entries left: the match is over
 		else {
-			maxTimer = 1000;
+			pointTimer = 1000;
 
 			if (buttonE != null) {
 				buttonE = ResourceCache.release(buttonE.index);
@@ -5165,12 +5165,12 @@ public final class Popup {
                     // The table holds pairs of threshold and direction bytes; the first threshold
                     // at or below the active side's stat 2 as a percent of stat 3 wins, e.g. 30 of
                     // 120 is 25. A failed pair's direction byte is still read to stay aligned.
-                    // With no match dirs[activeSide] keeps its previous value.
+                    // With no match barSteps[activeSide] keeps its previous value.
                     for (byte i = 0; i < entries / 2; i++) {
                         if (playerStats[activeSide][2] * 100
                                             / playerStats[activeSide][3] >= reader
                                                                                              .readByte()) {
-                            dirs[activeSide] = reader
+                            barSteps[activeSide] = reader
                                                        .readByte();
                             break;
                         }
@@ -5179,7 +5179,7 @@ public final class Popup {
                     }
 
                     // The other side mirrors it around 14, so 4 becomes 10.
-                    dirs[otherSide] = (byte) (14 - dirs[activeSide]);
+                    barSteps[otherSide] = (byte) (14 - barSteps[activeSide]);
                     isCountingOut = action == 32;
                     isRunning = false;
 

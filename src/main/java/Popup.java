@@ -170,7 +170,7 @@ public final class Popup {
     private int pointTimer = 1000;
     private static boolean scoreReached = false;
     public byte attackType;
-    private byte lastResult;
+    private byte interruptedState;
     public byte nextState;
     public byte menuPage = 0;
     public byte kickoff;
@@ -791,7 +791,7 @@ public final class Popup {
         this.countdown = 8;
         this.cycle = 0;
         this.attackType = 0;
-        this.lastResult = 0;
+        this.interruptedState = 0;
         this.meterLevel = 0;
 
         GameScreen.instance.blockCount = 0;
@@ -2898,7 +2898,7 @@ public final class Popup {
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
-			if (GameScreen.hasOption((byte)15) && lastResult != 63) {
+			if (GameScreen.hasOption((byte)15) && interruptedState != 63) {
 				Painter.showScreen(21);
 				GameScreen.setOption((byte)15, false);
 			}
@@ -2943,14 +2943,14 @@ public final class Popup {
 			eventQueue = null;
 
 			// The caller reads the stored result through the static state.
-			state = this.lastResult;
+			state = this.interruptedState;
 			forcePanel = true;
 			exitRequested = true;
 			needBars = true;
 
 			GameScreen.buttonStates[0] = 1;
 
-			if (lastResult == 63) {
+			if (interruptedState == 63) {
 				GameScreen.buttonStates[1] = 6;
 			}
 
@@ -3178,8 +3178,8 @@ public final class Popup {
             // returning here skips the board update for this frame.
             if (GameScreen.instance.comboStep != 2 && ((input & 2) != 0 || (input & 0x40000) != 0) && state != 51 && state != 0 && state != 1
                     && state != 48 && !finisherUsed && (GameScreen.hasOption((byte) 15) || GameScreen.hasOption((byte) 16) && GameScreen.hasFlag((byte) 20) || GameScreen.hasOption((byte) 29))) {
-                // lastResult remembers the state that state 51 interrupted.
-                lastResult = state;
+                // interruptedState remembers the state that state 51 interrupted.
+                interruptedState = state;
                 setState(51);
                 return;
             }

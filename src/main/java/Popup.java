@@ -3787,30 +3787,30 @@ public final class Popup {
 
             case 60: {
                 // debug menu: left/right change the selected entry, up/down move, select applies
-                int id = 0;
+                int side = 0;
 
                 if ((input & 0x2000) != 0) {
                     GameScreen.needsRepaint = true;
 
                     switch (debugSelection) {
                         case 10:
-                            id = 1;
-                        // Cases 10, 11 and 12 set id to 1 and fall through on purpose, so 4 to 6
+                            side = 1;
+                        // Cases 10, 11 and 12 set side to 1 and fall through on purpose, so 4 to 6
                         // edit row 0 and 10 to 12 edit row 1.
                         case 4:
-                            playerStats[id][2]--;
+                            playerStats[side][2]--;
                             break;
 
                         case 11:
-                            id = 1;
+                            side = 1;
                         case 5:
-                            playerStats[id][10]--;
+                            playerStats[side][10]--;
                             break;
 
                         case 12:
-                            id = 1;
+                            side = 1;
                         case 6:
-                            adjustStat((byte) id, -5);
+                            adjustStat((byte) side, -5);
                             break;
 
                         case 19:
@@ -3964,21 +3964,21 @@ public final class Popup {
 
                     switch (debugSelection) {
                         case 10:
-                            id = 1;
+                            side = 1;
                         case 4:
-                            playerStats[id][2]++;
+                            playerStats[side][2]++;
                             break;
 
                         case 11:
-                            id = 1;
+                            side = 1;
                         case 5:
-                            playerStats[id][10]++;
+                            playerStats[side][10]++;
                             break;
 
                         case 12:
-                            id = 1;
+                            side = 1;
                         case 6:
-                            adjustStat((byte) id, 5);
+                            adjustStat((byte) side, 5);
                             break;
 
                         case 19:

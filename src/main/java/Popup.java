@@ -6022,10 +6022,10 @@ public final class Popup {
 			playerStats[side][STAT_EXP] = 0;
 		}
 		// The board phase follows the larger experience of the two sides, e.g. 65 gives phase 3.
-		byte maxSide = (byte) playerStats[1][STAT_EXP];
-		if(playerStats[0][STAT_EXP] > maxSide)
+		byte maxExp = (byte) playerStats[1][STAT_EXP];
+		if(playerStats[0][STAT_EXP] > maxExp)
 		{
-			maxSide = (byte) playerStats[0][STAT_EXP];
+			maxExp = (byte) playerStats[0][STAT_EXP];
 		}
 		// This is evaluated before endingActive is set below, so the first level-up loads the
 		// label and later ones while it stays set only mark markBuf.
@@ -6060,7 +6060,7 @@ public final class Popup {
 				GameUtil.setBit(flagBits, 12, true);
 			}
 		}
-		board.setPhase((short) (maxSide / 20));
+		board.setPhase((short) (maxExp / 20));
 		GameUtil.setBit(flagBits, 8, true);
 	}
 

@@ -5214,7 +5214,6 @@ public final class Popup {
 
                     if (counting) {
                         short unitX = MapScene.objectData[playerStats[activeSide][0]][0];
-                        short moveBaseX = MapScene.objectData[playerStats[activeSide][0]][0];
                         short unitY = (short) (MapScene.objectData[playerStats[activeSide][0]][1] - 5);
                         short spriteX;
                         short moveX;
@@ -5224,12 +5223,12 @@ public final class Popup {
                         // of the stride puts the sprite at 140 and the move target at 170.
                         if (unitX > MapScene.sideStride) {
                             spriteX = (short) (unitX - 60);
-                            moveX = (short) (moveBaseX - 30);
+                            moveX = (short) (unitX - 30);
                             direction = 1;
                             MapScene.overlayOffset = 15;
                         } else {
                             spriteX = (short) (unitX + 60);
-                            moveX = (short) (moveBaseX + 30);
+                            moveX = (short) (unitX + 30);
                             direction = 2;
                             MapScene.overlayOffset = -30;
                         }

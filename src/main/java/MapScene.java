@@ -874,11 +874,11 @@ public final class MapScene
             }
             // One-time option flags are set in a fixed order while a popup is showing, one per
             // update.
-            if(Popup.instance != null && !GameScreen.hasOption((byte)3) && Popup.instance.attackType == 4)
+            if(Popup.instance != null && !GameScreen.hasOption((byte)3) && Popup.instance.choiceState == 4)
             {
                 GameScreen.setOption((byte)3, true);
             } else
-            if(Popup.instance != null && GameScreen.hasOption((byte)4) && !GameScreen.hasOption((byte)6) && Popup.instance.attackType == 11)
+            if(Popup.instance != null && GameScreen.hasOption((byte)4) && !GameScreen.hasOption((byte)6) && Popup.instance.choiceState == 11)
             {
                 GameScreen.setOption((byte)6, true);
             } else

@@ -1650,7 +1650,7 @@ public final class Painter {
 								}
 								break;
 							case -3:
-								value = (short) Popup.instance.attackType;
+								value = (short) Popup.instance.choiceState;
 								break;
 							case -2:
 								value = (short) Popup.instance.nextState;
@@ -1852,13 +1852,13 @@ public final class Painter {
 									default:
 										if ((!Popup.instance.hasMoved[operands[2]]
 											&& Popup.instance.playerStats[operands[2]][11] == 2
-											&& Popup.instance.attackType != 12
+											&& Popup.instance.choiceState != 12
 											&& operands[0] != 7)
 											|| (Popup.instance.hasMoved[operands[2]]
 												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 2
 												&& (operands[0] != 26 || Popup.state == 20 || Popup.state == 22))
 											|| (Popup.instance.playerStats[Popup.instance.lastSlot][11] == 1
-												&& Popup.instance.attackType == 12)
+												&& Popup.instance.choiceState == 12)
 											|| (Popup.instance.playerStats[operands[2]][11] == 1
 												&& operands[0] == 7)
 											|| (Popup.instance.hasMoved[operands[2]]
@@ -2034,13 +2034,13 @@ public final class Painter {
 							default:
 								if ((!Popup.instance.hasMoved[operands[2]]
 									&& Popup.instance.playerStats[operands[2]][11] == 2
-									&& Popup.instance.attackType != 12
+									&& Popup.instance.choiceState != 12
 									&& operands[0] != 7)
 									|| (Popup.instance.hasMoved[operands[2]]
 										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 2
 										&& (operands[0] != 26 || Popup.state == 20 || Popup.state == 22))
 									|| (Popup.instance.playerStats[Popup.instance.lastSlot][11] == 1
-										&& Popup.instance.attackType == 12)
+										&& Popup.instance.choiceState == 12)
 									|| (Popup.instance.playerStats[operands[2]][11] == 1
 										&& operands[0] == 7)
 									|| (Popup.instance.hasMoved[operands[2]]

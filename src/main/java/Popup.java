@@ -169,7 +169,7 @@ public final class Popup {
     private byte strikeTarget;
     private int pointTimer = 1000;
     private static boolean scoreReached = false;
-    public byte attackType;
+    public byte choiceState;
     private byte interruptedState;
     public byte nextState;
     public byte menuPage = 0;
@@ -790,7 +790,7 @@ public final class Popup {
         this.menuPage = 0;
         this.countdown = 8;
         this.cycle = 0;
-        this.attackType = 0;
+        this.choiceState = 0;
         this.interruptedState = 0;
         this.meterLevel = 0;
 
@@ -1024,7 +1024,7 @@ public final class Popup {
                     // For attack types 2 and 3 during the animation, and without a forced redraw,
                     // buttons and panel are redrawn every frame. The board is redrawn only when
                     // MapScene needs it.
-                    if (attackType != 2 && attackType != 3 || GameScreen.forceRedraw2 || !animating) {
+                    if (choiceState != 2 && choiceState != 3 || GameScreen.forceRedraw2 || !animating) {
                         // dismissed suppresses both the panel and the buttons.
                         redrawPanel = dismissed ? false : GameUtil.getBit(flagBits, 7);
                         showButtons = !attacked && !dismissed ? redrawPanel || GameUtil.getBit(flagBits, 1) : false;
@@ -3424,10 +3424,10 @@ public final class Popup {
                                     }
 
                                     // With flag 0x800 the popup still appears and reads "-0"; it
-                                    // is shown only with option 29, no cursor move and attackType
+                                    // is shown only with option 29, no cursor move and choiceState
                                     // other than 2 or 3.
-                                    if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.attackType != 2
-                                            && this.attackType != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
+                                    if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.choiceState != 2
+                                            && this.choiceState != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
                                         this.popupText = new StringBuffer().append("-")
                                                 .append(String.valueOf((this.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
                                                 .toString().toCharArray();
@@ -4625,7 +4625,7 @@ public final class Popup {
                     bottomY = currentTextY = baseY - 11 + 1;
                 }
 
-                attackType = state;
+                choiceState = state;
                 GameUtil.setBit(flagBits, 7, true);
 
                 if (active) {
@@ -4656,7 +4656,7 @@ public final class Popup {
                 Painter.slotsVisible = true;
                 animX = GameScreen.screenWidth >> 1;
 
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 GameScreen.buttonStates[1] = GameScreen.hasFlag((byte) 30) ? (byte) 6 : (byte) 8;
                 GameScreen.buttonStates[2] = 5;
@@ -4666,7 +4666,7 @@ public final class Popup {
                 }
                 break done;
             case 3:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 animX = GameScreen.screenWidth >> 1;
 
@@ -4676,17 +4676,17 @@ public final class Popup {
                 break done;
             case 4:
                 if (playerStats[activeSide][4] != 0 && playerStats[activeSide][15] >= 20) {
-                    attackType = state;
+                    choiceState = state;
                     break done;
                 }
 
                 // Entry to 4 needs stat 4 nonzero and stat 15 of at least 20, the same test case
-                // 56 makes; otherwise the previous attackType is re-entered.
-                setState(attackType);
+                // 56 makes; otherwise the previous choiceState is re-entered.
+                setState(choiceState);
                 break done;
             case 5:
                 dismissed = false;
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 GameUtil.setBit(flagBits, 7, true);
                 GameUtil.setBit(flagBits, 1, true);
@@ -4703,7 +4703,7 @@ public final class Popup {
                 }
                 break done;
             case 6:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 hasMoved[activeSide] = true;
                 break done;
@@ -4713,7 +4713,7 @@ public final class Popup {
             case 10:
                 break;
             case 11:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 hasMoved[otherSide] = true;
                 MapScene.objectData[playerStats[otherSide][0]][4] = 3;
@@ -4722,12 +4722,12 @@ public final class Popup {
                 }
                 break done;
             case 12:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 lastSlot = activeSide;
                 break done;
             case 13:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 hasMoved[activeSide] = true;
                 hasMoved[otherSide] = true;
@@ -4750,7 +4750,7 @@ public final class Popup {
                 // Bit 0x800 of stat 1, or three consecutive entries (actionCount counts them and
                 // other states reset it), send the flow to 19 instead.
                 if ((playerStats[otherSide][1] & 0x800) == 0 && actionCount < 3) {
-                    attackType = state;
+                    choiceState = state;
                     if (autoMode && !hasMoved[otherSide] && isLow(playerStats[otherSide])) {
                         GameScreen.idleMillis = 0L;
                         alertOn = true;
@@ -4777,14 +4777,14 @@ public final class Popup {
                 }
                 break;
             case 18:
-                // Saves the outgoing attackType into row 16 before it is overwritten below; row 16
+                // Saves the outgoing choiceState into row 16 before it is overwritten below; row 16
                 // is the row the shared tail and the rebuild use for state 18, since rows are
                 // indexed by state - 2.
-                actionTable[16][1] = attackType;
-                actionTable[16][3] = attackType;
-                actionTable[16][5] = attackType;
+                actionTable[16][1] = choiceState;
+                actionTable[16][3] = choiceState;
+                actionTable[16][5] = choiceState;
                 active3        = false;
-                attackType             = state;
+                choiceState             = state;
                 GameUtil.setBit(flagBits, 1, true);
                 break done;
             case 19:
@@ -4820,7 +4820,7 @@ public final class Popup {
                                 && (nextState != 4 || playerStats[activeSide][15] >= 20 && playerStats[activeSide][4] != 0)
                                 && (nextState != 18 || playerStats[activeSide][4] != 0)) {
                         playerStats[activeSide][10] -= cost;
-                        if (autoMode && (attackType == 2 || attackType == 3)
+                        if (autoMode && (choiceState == 2 || choiceState == 3)
                                     && nextState != 26) {
                             animating = true;
                             animPos = 0;
@@ -4836,7 +4836,7 @@ public final class Popup {
                             reader.seek(reader.position - 2);
                             hit = (byte) MathUtil.randomRange(0, reader.readShort() - 1);
 
-                            if (attackType != 2 && attackType != 3 && attackType != 4 && !autoMode) {
+                            if (choiceState != 2 && choiceState != 3 && choiceState != 4 && !autoMode) {
                                 GameUtil.setBit(flagBits, 1, true);
                                 reader.seek(13394 + action);
                                 Painter.bufferValues[0] = reader.readByte();
@@ -4855,7 +4855,7 @@ public final class Popup {
                             }
                         }
 
-                        if (autoMode && attackType != 2 && attackType != 3 && attackType != 4) {
+                        if (autoMode && choiceState != 2 && choiceState != 3 && choiceState != 4) {
                             currentTextRising = true;
                             GameVars.setBaseImage(7, 7);
                             currentText = new char[0];
@@ -4899,9 +4899,9 @@ public final class Popup {
                         GameUtil.setBit(flagBits, 1, true);
                     }
 
-                    // Both halves of the mode test reduce to attackType != 18.
+                    // Both halves of the mode test reduce to choiceState != 18.
                     if (action < 62 && playerStats[0][4] != 0
-                                && (autoMode && attackType != 18 || !autoMode && attackType != 18)) {
+                                && (autoMode && choiceState != 18 || !autoMode && choiceState != 18)) {
                         Painter.bufferValues[0] = action;
                         Painter.skipRecords(reader, 1, 975, 1);
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
@@ -5014,13 +5014,13 @@ public final class Popup {
                             int bonus = 0;
                             if (Painter.hasMatchingEntry(activeSide)) {
                                 bonus = 2;
-                            } else if (attackType == 8 && chosenOption == 11
-                                           || attackType == 9
+                            } else if (choiceState == 8 && chosenOption == 11
+                                           || choiceState == 9
                                                   && (chosenOption == 13
                                                                || chosenOption == 12)
-                                           || attackType == 11 && chosenOption == 16
-                                           || attackType == 14 && chosenOption == 29
-                                           || attackType == 15 && chosenOption == 33) {
+                                           || choiceState == 11 && chosenOption == 16
+                                           || choiceState == 14 && chosenOption == 29
+                                           || choiceState == 15 && chosenOption == 33) {
                                 bonus = 1;
                             }
 
@@ -5544,8 +5544,8 @@ public final class Popup {
                     break done;
                 }
 
-                // When the requirement fails, the previous attackType is re-entered.
-                setState(attackType);
+                // When the requirement fails, the previous choiceState is re-entered.
+                setState(choiceState);
                 break done;
             case 60:
                 leftEdge = playerStats[0][10];
@@ -5728,17 +5728,17 @@ public final class Popup {
                 Painter.setSlotFlag(special ? (byte) 3 : (byte) 0, true);
             }
 
-            // attackType records the last state that set it; cases 4 and 56 to 59 fall back to it,
+            // choiceState records the last state that set it; cases 4 and 56 to 59 fall back to it,
             // and the slot rebuild derives menuPage from it.
-            attackType = state;
+            choiceState = state;
             actionCount = 0;
         }
 
         // rebuild the four move slots when the shown page changes
-        if (autoMode && (attackType - 2 >= 0 && attackType - 2 <= 17 && menuPage != attackType - 2
+        if (autoMode && (choiceState - 2 >= 0 && choiceState - 2 <= 17 && menuPage != choiceState - 2
                     || state == 2 && Painter.slotsVisible
                     || Painter.buttonLayout[0][1] == -1 && state != 1 && state != 60)) {
-            // The rebuild runs when attackType's page differs from the shown one, once after state
+            // The rebuild runs when choiceState's page differs from the shown one, once after state
             // 2 is entered with Painter.slotsVisible set (cleared here so it does not repeat), or while
             // slot 0 is empty outside states 1 and 60.
             if (state == 2) {
@@ -5747,8 +5747,8 @@ public final class Popup {
             // New moves restart the idle timer, so the lit keys show their icons when drawn.
             GameScreen.idleMillis = 0L;
 
-            // menuPage is attackType - 2, so attackType 2 maps to page 0 and 19 to page 17.
-            menuPage = (byte) (attackType - 2);
+            // menuPage is choiceState - 2, so choiceState 2 maps to page 0 and 19 to page 17.
+            menuPage = (byte) (choiceState - 2);
             chosenSlot = 4;
             if (state == 14 || state == 16 || state == 17 || state == 7 || state == 8 || state == 9 || state == 10
                         || state == 14 || state == 15) {

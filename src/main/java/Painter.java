@@ -425,10 +425,10 @@ public final class Painter {
         Painter.activeScreen.seek(buttonOffset);
         byte itemId = -1;
         byte triggerPercentage = Painter.activeScreen.readByte();
-        if (Popup.bitFlag) {
+        if (Popup.forceItemPick) {
             triggerPercentage = (byte) 100;
         }
-        // Roll a percentage against the trigger byte. Popup.bitFlag forces the trigger to 100, so
+        // Roll a percentage against the trigger byte. Popup.forceItemPick forces the trigger to 100, so
         // the groups are always read.
         if (triggerPercentage >= (byte) MathUtil.randomRange(1, 100)) {
             byte itemGroupCount = Painter.activeScreen.readByte();

@@ -242,13 +242,13 @@ public final class Popup {
     public boolean active3 = true;
     public static boolean skipIntro = false;
     public static boolean roundRestarted = false;
-    public static boolean bitFlag = false;
+    public static boolean forceItemPick = false;
     public static boolean redrawDone = false;
     public static boolean pendingFlash = false;
     public static boolean musicMuted = false;
     /**
      * Static, so a scripted choice survives across turns. -1 means nothing is pending, 0 to 2
-     * select scripted actions, and 3 only sets bitFlag. It returns to -1 when the scripted option
+     * select scripted actions, and 3 only sets forceItemPick. It returns to -1 when the scripted option
      * is not found, or when selectOption is called with resetIndex.
      */
     private static int scriptedChoice = -1;
@@ -2198,10 +2198,10 @@ public final class Popup {
                     }
                 }
                 else if (Popup.scriptedChoice == 3) {
-                    Popup.bitFlag = true;
+                    Popup.forceItemPick = true;
                 }
                 else {
-                    Popup.bitFlag = false;
+                    Popup.forceItemPick = false;
                 }
                 // A scripted choice that does not exist in this state is dropped rather than
                 // retried on the next turn.
@@ -2217,11 +2217,11 @@ public final class Popup {
             if (GameScreen.instance.ended && Popup.actionRemap[unitId] != -1) {
                 targetId = Popup.actionRemap[unitId];
             }
-            // bitFlag lets the slot-item pick run even when a scripted option was found.
-            if (this.lastIndex == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.bitFlag)) {
+            // forceItemPick lets the slot-item pick run even when a scripted option was found.
+            if (this.lastIndex == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.forceItemPick)) {
                 this.lastIndex = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][10]);
             }
-            if (this.lastIndex != -1 && forcedChoice == 0 && (!scripted || Popup.bitFlag)) {
+            if (this.lastIndex != -1 && forcedChoice == 0 && (!scripted || Popup.forceItemPick)) {
                 this.chosenOption = (byte)Painter.findMoveIndex(this.activeSide, this.lastIndex);
             }
             // State 4 always uses the best row from computeLevelIndex, ignoring every earlier
@@ -5096,7 +5096,7 @@ public final class Popup {
                     adjustStat(otherSide, 5);
                     lastIndex = -1;
                     scriptedChoice = -1;
-                    bitFlag = false;
+                    forceItemPick = false;
                     chosenSlot = 4;
 
                     byte side = otherSide;
@@ -6337,7 +6337,7 @@ public final class Popup {
 				{
 					chosen = (byte) (i + 62);
 					scriptedChoice = -1;
-					bitFlag = false;
+					forceItemPick = false;
 					chosenSlot = 4;
 					lastIndex = -1;
 					actionQueues[side].removeAllElements();

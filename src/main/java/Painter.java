@@ -585,7 +585,7 @@ public final class Painter {
             // targets 7 to 9.
             for (int k = 0; k < 2 && Popup.barValues[k] != -1; ++k) {
                 // The queue holds a bar's marker (its value + 62) followed by the number of its
-                // first action. That number is one lower while isPaused2 is set.
+                // first action. That number is one lower while comboPending is set.
                 byte queueIndex = (byte) Popup.instance.actionQueues[Popup.instance.activeSide].indexOf(new Byte((byte) (Popup.barValues[k] + 62)));
                 byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.comboPending ? 1 : 0));
                 byte numberOfSpecialUnits = 0;
@@ -4135,7 +4135,7 @@ public final class Painter {
                         GameScreen.setOption((byte) 50, false);
                         GameUtil.setBit(Popup.instance.flagBits, 8, true);
                         // Re-centres the popup: baseY is half the screen height plus 1 and
-                        // bottomRow is frameCounter - 12 - baseY. Example: screenHeight 208 gives
+                        // bottomRow is screenBottom - 12 - baseY. Example: screenHeight 208 gives
                         // baseY 105.
                         Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
                         Popup.instance.bottomRow = Popup.screenBottom - 11 - 1 - Popup.instance.baseY;

@@ -72,7 +72,7 @@ public final class Popup {
     public int focusIndex;
     public int buttonX;
     public int buttonY;
-    public int height;
+    public int buttonsWidth;
     private int midRow;
     private int leftMeterX;
     private int rightMeterX;
@@ -86,7 +86,7 @@ public final class Popup {
     public boolean hasSpecial = false;    
     private boolean canCast = false;
     private static int[] barShake = {0, 0};
-    private short healthMax;
+    private short iconStartOffset;
     public boolean comboPending;
     private boolean dirty;
     public boolean cursorMode;
@@ -342,9 +342,9 @@ public final class Popup {
                 }
 
                 screenBottom = GameScreen.screenHeight - 1;
-                this.height = 70 + (Painter.getSlotImageDimension((byte)0, 0) << 1);
+                this.buttonsWidth = 70 + (Painter.getSlotImageDimension((byte)0, 0) << 1);
                 // Shift binds looser than minus, so this is (dim - 3) * 2. For a dimension of 10:
-                // height 90, midRow 66 + 14 - 1 = 79.
+                // buttonsWidth 90, midRow 66 + 14 - 1 = 79.
                 this.midRow = 66 + (Painter.getSlotImageDimension((byte)0, 0) - 3 << 1) - 1;
                 this.baseY = (GameScreen.screenHeight >> 1) + 1;
                 // For a 320-pixel-high screen: screenBottom 319, baseY 161, bottomRow 319 - 12 -
@@ -449,7 +449,7 @@ public final class Popup {
                 this.arenaTop = (short)((this.arenaLeft - 33 >> 1) + 3);
                 
                 /* Default */
-                this.healthMax = 50;
+                this.iconStartOffset = 50;
                 break;
             case 12:
                 if (this.buttonB == null) {
@@ -1557,7 +1557,7 @@ public final class Popup {
                 }
             } else {
                 exitRequested = false;
-                int restX = 2 + (height >> 1);
+                int restX = 2 + (buttonsWidth >> 1);
                 int restY = baseY;
                 if (!autoMode) {
                     // When any of slot flags 0 to 3 is set, the buttons are drawn before the arrow
@@ -1583,8 +1583,8 @@ public final class Popup {
                     if (animX < restX) {
                         animX = restX;
                     }
-                    int clipX = animX - (height >> 1);
-                    graphics.setClip(clipX < 0 ? 0 : clipX, baseY, height, bottomRow);
+                    int clipX = animX - (buttonsWidth >> 1);
+                    graphics.setClip(clipX < 0 ? 0 : clipX, baseY, buttonsWidth, bottomRow);
                     Painter.drawButtons(animX, restY, (byte) chosenSlot, (byte) 0);
                     // Bit 7 stays set during the slide so the panel behind is redrawn each frame.
                     // It is cleared on the frame the buttons reach rest.
@@ -1615,7 +1615,7 @@ public final class Popup {
                 GameUtil.setBit(flagBits, 9, false);
                 int rowY = this.baseY + 3 + 12;
                 int side = 0;
-                int iconX = 143 + healthMax;
+                int iconX = 143 + iconStartOffset;
                 while (side < 2) {
                     if (barValues[side] != -1) {
                         Painter.drawScript(140, rowY - 3, 76, 13, (byte) 13, 10);
@@ -1651,7 +1651,7 @@ public final class Popup {
                         rowY += 26;
                     }
                     side++;
-                    iconX = 143 + healthMax;
+                    iconX = 143 + iconStartOffset;
                 }
             }
             if (showLabelBars != 0) {
@@ -3211,8 +3211,8 @@ public final class Popup {
                 }
 
                 animating = false;
-                // animX is centred on height; a height of 40 gives 22.
-                animX = 2 + (height >> 1);
+                // animX is centred on buttonsWidth; a buttonsWidth of 40 gives 22.
+                animX = 2 + (buttonsWidth >> 1);
             }
         }
 
@@ -4519,7 +4519,7 @@ public final class Popup {
 
 		if (eventType == 24) {
 			bonusActive = true;
-			animX = (height >> 1) + 2;
+			animX = (buttonsWidth >> 1) + 2;
 		}
 
 		// Enemy regen

@@ -1268,7 +1268,7 @@ public final class Painter {
 						
 						
 						
-						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.focusIndex + word0 - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
+						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.buttonsCenterY + word0 - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
 					
 					}
 				
@@ -1284,7 +1284,7 @@ public final class Painter {
 						
 						
 						
-						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, byte2 + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.focusIndex + word1);
+						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, byte2 + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.buttonsCenterY + word1);
 					
 					}
 				

@@ -69,11 +69,11 @@ public final class Popup {
     private int pipY;
     public int baseY;
     public int bottomRow;
-    public int focusIndex;
+    public int buttonsCenterY;
     public int buttonX;
     public int buttonY;
     public int buttonsWidth;
-    private int midRow;
+    private int buttonsHeight;
     private int leftMeterX;
     private int rightMeterX;
     private int leftBarX;
@@ -344,8 +344,8 @@ public final class Popup {
                 screenBottom = GameScreen.screenHeight - 1;
                 this.buttonsWidth = 70 + (Painter.getSlotImageDimension((byte)0, 0) << 1);
                 // Shift binds looser than minus, so this is (dim - 3) * 2. For a dimension of 10:
-                // buttonsWidth 90, midRow 66 + 14 - 1 = 79.
-                this.midRow = 66 + (Painter.getSlotImageDimension((byte)0, 0) - 3 << 1) - 1;
+                // buttonsWidth 90, buttonsHeight 66 + 14 - 1 = 79.
+                this.buttonsHeight = 66 + (Painter.getSlotImageDimension((byte)0, 0) - 3 << 1) - 1;
                 this.baseY = (GameScreen.screenHeight >> 1) + 1;
                 // For a 320-pixel-high screen: screenBottom 319, baseY 161, bottomRow 319 - 12 -
                 // 161 = 146.
@@ -488,7 +488,7 @@ public final class Popup {
                 this.barIndex[1] = this.barIndex[0] = 0;
                 break;
             case 13:
-                this.focusIndex = this.baseY + 12 + (this.midRow >> 1) + 1;
+                this.buttonsCenterY = this.baseY + 12 + (this.buttonsHeight >> 1) + 1;
                 this.buttonX = (GameScreen.screenWidth >> 1) - 1 - (((Image)this.hudImage.data).getWidth() >> 1) - 80 + 1;
                 this.buttonY = this.baseY - 11 + 1;
                 this.itemWidth = (short)(GameScreen.screenWidth - (this.anim + 2 + 3 + (this.board.x << 1)));

@@ -220,7 +220,7 @@ public final class Popup {
     public byte[] crowdSeed;
     private byte meterLevel;
     private boolean finished;
-    private GameVars animator;
+    private GameVars resultDialog;
     private byte debugTopLine;
     private byte debugSelection;
     private byte returnState;
@@ -795,9 +795,9 @@ public final class Popup {
         this.meterLevel = 0;
 
         GameScreen.instance.blockCount = 0;
-        if (this.animator != null) {
-            this.animator.dispose();
-            this.animator = null;
+        if (this.resultDialog != null) {
+            this.resultDialog.dispose();
+            this.resultDialog = null;
         }
 
         GameUtil.setBit(GameScreen.instance.flags, 10, false);
@@ -1340,10 +1340,10 @@ public final class Popup {
                     }
                     return;
                 case 63:
-                    // The animator is marked dirty when the panel redraws, so it paints again on
+                    // The resultDialog is marked dirty when the panel redraws, so it paints again on
                     // top of it at the end of the frame.
-                    if ((redrawPanel = GameUtil.getBit(flagBits, 7)) && animator != null) {
-                        animator.dirty = true;
+                    if ((redrawPanel = GameUtil.getBit(flagBits, 7)) && resultDialog != null) {
+                        resultDialog.dirty = true;
                     }
                     break;
                 default:
@@ -1759,9 +1759,9 @@ public final class Popup {
             if (GameScreen.bottomItemsFlag) {
                 Painter.drawBottomBar(graphics);
             }
-            // The animator is painted last so it stays above every other layer.
-            if (state == 63 && animator != null) {
-                animator.paint(graphics);
+            // The resultDialog is painted last so it stays above every other layer.
+            if (state == 63 && resultDialog != null) {
+                resultDialog.paint(graphics);
             }
             return;
         } catch (Exception e) {
@@ -1841,10 +1841,10 @@ public final class Popup {
                         Painter.blockIndex = 0;
                         Painter.selectedSlot = -1;
                         Painter.slotsVisible = true;
-                        if (Popup.instance.animator != null)
+                        if (Popup.instance.resultDialog != null)
                         {
-                            Popup.instance.animator.dispose();
-                            Popup.instance.animator = null;
+                            Popup.instance.resultDialog.dispose();
+                            Popup.instance.resultDialog = null;
                         }
                         break;
                     case 2:
@@ -4214,7 +4214,7 @@ public final class Popup {
 
             case 63:
                 // While the dialog still consumes keys this state waits.
-                if (this.animator != null && !this.animator.handleKey(input)) {
+                if (this.resultDialog != null && !this.resultDialog.handleKey(input)) {
                     break;
                 }
 
@@ -4225,15 +4225,15 @@ public final class Popup {
                 if (lastPicked != -1 && (aiLevel != 3 || matchWon)) {
                     GameVars.resetScreen();
                     // The dialog is created lazily on first use and reused afterwards.
-                    if (this.animator == null) {
-                        this.animator = new GameVars((byte) 0, 0, 0, baseY, GameScreen.screenWidth, bottomRow - 1);
-                        this.animator.setHorizontalPadding(3, 9);
-                        this.animator.layoutContent(12, 9);
-                        this.animator.dirty = this.animator.bordered = true;
+                    if (this.resultDialog == null) {
+                        this.resultDialog = new GameVars((byte) 0, 0, 0, baseY, GameScreen.screenWidth, bottomRow - 1);
+                        this.resultDialog.setHorizontalPadding(3, 9);
+                        this.resultDialog.layoutContent(12, 9);
+                        this.resultDialog.dirty = this.resultDialog.bordered = true;
                     }
 
-                    this.animator.alignment = 2;
-                    this.animator.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(lastPicked)).append("\n\n")
+                    this.resultDialog.alignment = 2;
+                    this.resultDialog.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(lastPicked)).append("\n\n")
                             .append(Painter.loadString(1574)).toString(), (byte) -1, true);
                     lastPicked = -1;
                     GameScreen.colorsChanged = true;
@@ -5654,13 +5654,13 @@ public final class Popup {
                 if (board.mode != 0) {
                     GameVars.resetScreen();
                     // Built once and reused by later entries.
-                    if (animator == null) {
-                        animator = new GameVars((byte) 0, 0, 0, baseY,
+                    if (resultDialog == null) {
+                        resultDialog = new GameVars((byte) 0, 0, 0, baseY,
                                                         GameScreen.screenWidth, bottomRow - 1);
-                        animator.setHorizontalPadding(3, 9);
-                        animator.layoutContent(12, 9);
-                        animator.dirty = true;
-                        animator.bordered = true;
+                        resultDialog.setHorizontalPadding(3, 9);
+                        resultDialog.layoutContent(12, 9);
+                        resultDialog.dirty = true;
+                        resultDialog.bordered = true;
                     }
 
                     int tipDialog = 13324;
@@ -5696,7 +5696,7 @@ public final class Popup {
                                        + text.substring(index + 3, text.length());
                     }
 
-                    animator.showDialog(text, (byte) 0, true);
+                    resultDialog.showDialog(text, (byte) 0, true);
                 }
 
                 GameScreen.buttonStates[1] = 6;

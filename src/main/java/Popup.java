@@ -97,18 +97,18 @@ public final class Popup {
     private char[][] cachedLabels;
 
     public Slot buttonA = null;
-    private Slot buttonB = null;
-    private Slot buttonC = null;
-    private Slot buttonD = null;
+    private Slot fullPipImage = null;
+    private Slot emptyPipImage = null;
+    private Slot extraPipImage = null;
     public Slot hudImage = null;
     private Slot buttonE = null;
     private Slot buttonF = null;
     public Slot buttonG = null;
     public Slot buttonH = null;
     public Slot buttonI = null;
-    public Slot buttonJ = null;
-    private Slot buttonK = null;
-    private Slot buttonL = null;
+    public Slot meterImage = null;
+    private Slot leftIcon = null;
+    private Slot rightIcon = null;
     private Slot buttonM = null;
     private Slot[] cardIcons;
     private byte[] barIndex;
@@ -356,11 +356,11 @@ public final class Popup {
                     return;
                 }
                 if (active) {
-                    if (this.buttonK == null) {
-                        this.buttonK = GameVars.loadIcon((byte)this.playerStats[0][0]);
+                    if (this.leftIcon == null) {
+                        this.leftIcon = GameVars.loadIcon((byte)this.playerStats[0][0]);
                     }
-                    if (this.buttonL == null) {
-                        this.buttonL = GameVars.loadIcon((byte)this.playerStats[1][0]);
+                    if (this.rightIcon == null) {
+                        this.rightIcon = GameVars.loadIcon((byte)this.playerStats[1][0]);
                     }
                     if (this.buttonM == null) {
                         this.buttonM = ResourceCache.loadByKey((short)10246, 1);
@@ -452,14 +452,14 @@ public final class Popup {
                 this.iconStartOffset = 50;
                 break;
             case 12:
-                if (this.buttonB == null) {
-                    this.buttonB = ResourceCache.loadByKey((short)10245, 1);
+                if (this.fullPipImage == null) {
+                    this.fullPipImage = ResourceCache.loadByKey((short)10245, 1);
                 }
-                if (this.buttonC == null) {
-                    this.buttonC = ResourceCache.loadById(675358725, 1);
+                if (this.emptyPipImage == null) {
+                    this.emptyPipImage = ResourceCache.loadById(675358725, 1);
                 }
-                if (this.buttonD == null) {
-                    this.buttonD = ResourceCache.loadById(675424261, 1);
+                if (this.extraPipImage == null) {
+                    this.extraPipImage = ResourceCache.loadById(675424261, 1);
                 }
                 if (this.hudImage == null) {
                     this.hudImage = ResourceCache.loadByKey((short)10242, 1);
@@ -953,11 +953,11 @@ public final class Popup {
                             showSlotBar = 0;
                             Painter.drawScript(65 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
                                     (byte) 13, 11);
-                            Renderer.drawImage(buttonK, 65 + GameScreen.originX + 3,
+                            Renderer.drawImage(leftIcon, 65 + GameScreen.originX + 3,
                                     145 + (GameScreen.originY << 1) + 3);
                             Painter.drawScript(130 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
                                     (byte) 13, 11);
-                            Renderer.drawImage(buttonL, 130 + GameScreen.originX + 3,
+                            Renderer.drawImage(rightIcon, 130 + GameScreen.originX + 3,
                                     145 + (GameScreen.originY << 1) + 3);
                             Renderer.drawImage(buttonM, 111 + GameScreen.originX, 165 + (GameScreen.originY << 1));
                             GameVars.setBaseImage(0, 6);
@@ -1283,9 +1283,9 @@ public final class Popup {
                                     Renderer.drawText(title = Painter.getHelpText(entry).toUpperCase().toCharArray(), 0,
                                             title.length, 14, cellY + 3);
                                     if (entry == playerStats[0][8]) {
-                                        Renderer.drawImage(buttonB, 146, cellY + 6 - 1);
+                                        Renderer.drawImage(fullPipImage, 146, cellY + 6 - 1);
                                     } else {
-                                        Renderer.drawImage(buttonC, 146, cellY + 6 - 1);
+                                        Renderer.drawImage(emptyPipImage, 146, cellY + 6 - 1);
                                     }
                                     if (shown == cursorIndex - minPositions[1]) {
                                         Painter.drawSlotImage(153, cellY, (byte) 2, 2, false, false, (byte) 0, (byte) 0);
@@ -1407,10 +1407,10 @@ public final class Popup {
                 byte pip = 0;
                 while (pip < cardCount) {
                     // leftEdge counts down from playerStats[activeSide][10], one per pip. A pip
-                    // uses buttonD while leftEdge is above cardCount, buttonB while it is
-                    // 1..cardCount, and buttonC once it reaches 0 or below. For example, with 4
+                    // uses extraPipImage while leftEdge is above cardCount, fullPipImage while it is
+                    // 1..cardCount, and emptyPipImage once it reaches 0 or below. For example, with 4
                     // cards and a start of 2 the pips are B, B, C, C.
-                    Renderer.drawFrameRegion(leftEdge > 0 ? leftEdge > cardCount ? buttonD : buttonB : buttonC, 0, 0,
+                    Renderer.drawFrameRegion(leftEdge > 0 ? leftEdge > cardCount ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
                             6, 6, 0, pipX, this.pipY + 1);
                     pip++;
                     leftEdge--;
@@ -1691,7 +1691,7 @@ public final class Popup {
                 }
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
-            if (showScoreBars != 0 && buttonJ != null) {
+            if (showScoreBars != 0 && meterImage != null) {
                 for (int side = 0; side < 2; side++) {
                     // Only side 0 is redrawn while not running and only side 1 while running.
                     // needBars redraws both sides plus their life pips, and it is cleared after
@@ -1706,9 +1706,9 @@ public final class Popup {
                             // empty pip.
                             for (int pip = 0; pip < 2; pip++) {
                                 if (lives > 0) {
-                                    Renderer.drawFrameRegion(buttonB, 0, 0, 6, 6, 0, pipLeft, pipTop);
+                                    Renderer.drawFrameRegion(fullPipImage, 0, 0, 6, 6, 0, pipLeft, pipTop);
                                 } else {
-                                    Renderer.drawFrameRegion(buttonC, 0, 0, 6, 6, 0, pipLeft, pipTop);
+                                    Renderer.drawFrameRegion(emptyPipImage, 0, 0, 6, 6, 0, pipLeft, pipTop);
                                 }
                                 pipTop += 9;
                                 lives--;
@@ -1723,8 +1723,8 @@ public final class Popup {
                         // pointTimer is below 1000.
                         short split = (short) (itemHeight - 3
                                 - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
-                        Renderer.drawFrameRegion(buttonJ, 5, 0, 5, split, 0, meterX, meterY - 1);
-                        Renderer.drawFrameRegion(buttonJ, 0, split, 5, itemHeight - 3 - split, 0, meterX,
+                        Renderer.drawFrameRegion(meterImage, 5, 0, 5, split, 0, meterX, meterY - 1);
+                        Renderer.drawFrameRegion(meterImage, 0, split, 5, itemHeight - 3 - split, 0, meterX,
                                 meterY + split - 1);
                     }
                 }
@@ -1775,13 +1775,13 @@ public final class Popup {
      */
     private void clearCaches()
     {
-        if (this.buttonK != null)
+        if (this.leftIcon != null)
         {
-            this.buttonK = ResourceCache.release(this.buttonK.index);
+            this.leftIcon = ResourceCache.release(this.leftIcon.index);
         }
-        if (this.buttonL != null)
+        if (this.rightIcon != null)
         {
-            this.buttonL = ResourceCache.release(this.buttonL.index);
+            this.rightIcon = ResourceCache.release(this.rightIcon.index);
         }
         if (this.buttonM != null)
         {
@@ -1887,17 +1887,17 @@ public final class Popup {
                             }
                             Popup.instance.cardIcons = null;
                         }
-                        if (Popup.instance.buttonB != null)
+                        if (Popup.instance.fullPipImage != null)
                         {
-                            Popup.instance.buttonB = ResourceCache.release(Popup.instance.buttonB.index);
+                            Popup.instance.fullPipImage = ResourceCache.release(Popup.instance.fullPipImage.index);
                         }
-                        if (Popup.instance.buttonC != null)
+                        if (Popup.instance.emptyPipImage != null)
                         {
-                            Popup.instance.buttonC = ResourceCache.release(Popup.instance.buttonC.index);
+                            Popup.instance.emptyPipImage = ResourceCache.release(Popup.instance.emptyPipImage.index);
                         }
-                        if (Popup.instance.buttonD != null)
+                        if (Popup.instance.extraPipImage != null)
                         {
-                            Popup.instance.buttonD = ResourceCache.release(Popup.instance.buttonD.index);
+                            Popup.instance.extraPipImage = ResourceCache.release(Popup.instance.extraPipImage.index);
                         }
                         if (GameScreen.instance.buttonSprites != null)
                         {
@@ -2771,8 +2771,8 @@ public final class Popup {
 				buttonF = ResourceCache.release(buttonF.index);
 			}
 
-			if (buttonJ != null) {
-				buttonJ = ResourceCache.release(buttonJ.index);
+			if (meterImage != null) {
+				meterImage = ResourceCache.release(meterImage.index);
 			}
 
 			if (playerStats[otherSide][13] > playerStats[activeSide][13]) {
@@ -5197,10 +5197,10 @@ public final class Popup {
                     }
 
                     kickoff = 0;
-                    if (buttonJ == null) {
-                        // baseSlot only feeds buttonJ and is released once buttonJ is built.
+                    if (meterImage == null) {
+                        // baseSlot only feeds meterImage and is released once meterImage is built.
                         Slot baseSlot = Painter.createSlotImage((byte) 0, 10, 5, null, -1, false);
-                        buttonJ = Painter.createSlotImage(
+                        meterImage = Painter.createSlotImage(
                                     (byte) 1, 10, 54, baseSlot, -1, false);
                         ResourceCache.release(baseSlot.index);
                     }

@@ -1409,7 +1409,7 @@ public final class Popup {
                     // leftEdge counts down from playerStats[activeSide][10], one per pip. A pip
                     // uses extraPipImage while leftEdge is above cardCount, fullPipImage while it is
                     // 1..cardCount, and emptyPipImage once it reaches 0 or below. For example, with 4
-                    // cards and a start of 2 the pips are B, B, C, C.
+                    // cards and a start of 2 the pips are full, full, empty, empty.
                     Renderer.drawFrameRegion(leftEdge > 0 ? leftEdge > cardCount ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
                             6, 6, 0, pipX, this.pipY + 1);
                     pip++;

@@ -64,7 +64,7 @@ public final class Popup {
     private short itemHeight;
     private short gapWidth;
     private short barHeight;
-    private int leftEdge;
+    private int heatLeft;
     private int pipX;
     private int pipY;
     public int baseY;
@@ -1400,22 +1400,22 @@ public final class Popup {
                     Renderer.drawImage(cardIcons[side], cardX + 3 + (side == 0 ? 0 : itemHeight + 1), cardY + 3);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                short cardCount = playerStats[activeSide][9];
-                leftEdge = playerStats[activeSide][10];
+                short maxHeat = playerStats[activeSide][9];
+                heatLeft = playerStats[activeSide][10];
                 pipX = board.x + 1 + (autoMode ? 19 : itemWidth + itemHeight - 6 + 1);
                 this.pipY = board.y + gapWidth + 2;
                 byte pip = 0;
-                while (pip < cardCount) {
-                    // leftEdge counts down from playerStats[activeSide][10], one per pip. A pip
-                    // uses extraPipImage while leftEdge is above cardCount, fullPipImage while it is
-                    // 1..cardCount, and emptyPipImage once it reaches 0 or below. For example, with 4
-                    // cards and a start of 2 the pips are full, full, empty, empty.
-                    Renderer.drawFrameRegion(leftEdge > 0 ? leftEdge > cardCount ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
+                while (pip < maxHeat) {
+                    // heatLeft counts down from playerStats[activeSide][10], one per pip. A pip
+                    // uses extraPipImage while heatLeft is above maxHeat, fullPipImage while it is
+                    // 1..maxHeat, and emptyPipImage once it reaches 0 or below. For example, with a max
+                    // heat of 4 and a start of 2 the pips are full, full, empty, empty.
+                    Renderer.drawFrameRegion(heatLeft > 0 ? heatLeft > maxHeat ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
                             6, 6, 0, pipX, this.pipY + 1);
                     pip++;
-                    leftEdge--;
+                    heatLeft--;
                     // Pips step 7 px to the right in autoMode and 7 px to the left otherwise.
-                    // leftEdge, pipX and pipY are fields and keep their last values after this
+                    // heatLeft, pipX and pipY are fields and keep their last values after this
                     // loop.
                     pipX += 7 * (autoMode ? 1 : -1);
                 }
@@ -4157,9 +4157,9 @@ public final class Popup {
                         GameUtil.setBit(flagBits, slot, true);
                     }
 
-                    // If entry 10 was edited away from leftEdge, the queued actions and bar values
+                    // If entry 10 was edited away from heatLeft, the queued actions and bar values
                     // are dropped; -1 marks a bar as unset.
-                    if (leftEdge != playerStats[0][10]) {
+                    if (heatLeft != playerStats[0][10]) {
                         for (byte q = 0; q < actionQueues.length; q++) {
                             actionQueues[q].removeAllElements();
                         }
@@ -5548,7 +5548,7 @@ public final class Popup {
                 setState(choiceState);
                 break done;
             case 60:
-                leftEdge = playerStats[0][10];
+                heatLeft = playerStats[0][10];
                 debugTopLine = 0;
                 debugSelection = 0;
 

@@ -229,7 +229,7 @@ public final class Popup {
      * There is one value entry per debug label, so the two arrays index together.
      */
     private String[] debugValues = new String[debugLabels.length];
-    private boolean debugVisible = true;
+    private boolean defenceOn = true;
     private boolean altMode = false;
     /**
      * -1 means no slot item has been picked yet. Once set, it is reused on every later AI turn
@@ -3814,11 +3814,11 @@ public final class Popup {
                             break;
 
                         case 19:
-                            debugVisible = !debugVisible;
+                            defenceOn = !defenceOn;
 
                             for (int i = 0; i < counts.length; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    counts[i][j] = debugVisible ? (byte) 0 : (byte) -1;
+                                    counts[i][j] = defenceOn ? (byte) 0 : (byte) -1;
                                 }
                             }
                             break;
@@ -3982,11 +3982,11 @@ public final class Popup {
                             break;
 
                         case 19:
-                            debugVisible = !debugVisible;
+                            defenceOn = !defenceOn;
 
                             for (int i = 0; i < counts.length; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    counts[i][j] = debugVisible ? (byte) 0 : (byte) -1;
+                                    counts[i][j] = defenceOn ? (byte) 0 : (byte) -1;
                                 }
                             }
                             break;
@@ -6094,7 +6094,7 @@ public final class Popup {
 		Painter.skipRecords(reader, 2, 233, 2);
 		reader.seek(reader.position - 2);
 		boolean flagB = reader.readShort() != 0;
-		// Slots holding NO_DEFEND are only changed by the debugVisible check; a reset clears only
+		// Slots holding NO_DEFEND are only changed by the defenceOn check; a reset clears only
 		// entries that are 1.
 		if(!reset && counts[otherSide][0] >= 0)
 		{
@@ -6156,7 +6156,7 @@ public final class Popup {
 			counts[otherSide][2] = 0;
 		}
 		// This runs last, so it overrides every choice made above.
-		if(!debugVisible)
+		if(!defenceOn)
 		{
 			counts[otherSide][0] = NO_DEFEND;
 			counts[otherSide][2] = NO_DEFEND;
@@ -6472,7 +6472,7 @@ public final class Popup {
 				result = " :  " + Integer.toString(playerStats[index][STAT_EXP]);
 				break;
 			case 19:
-				result = " :  " + (debugVisible ? "On" : "Off");
+				result = " :  " + (defenceOn ? "On" : "Off");
 				break;
 			case 21:
 			case 22:

@@ -84,11 +84,11 @@ public final class Popup {
     private char[] bottomText;
     public char[][] labelLines;
     public boolean hasSpecial = false;    
-    private boolean canCast = false;
-    private static int[] barShake = {0, 0};
+    private boolean finisherReady = false;
+    private static int[] labelScroll = {0, 0};
     private short iconStartOffset;
     public boolean comboPending;
-    private boolean dirty;
+    private boolean queueEmpty;
     public boolean cursorMode;
     public byte charges;
     private boolean blinkOn = true;
@@ -1660,29 +1660,29 @@ public final class Popup {
                 for (int side = 0; side < 2; side++) {
                     if (barValues[side] != -1) {
                         graphics.setClip(143, rowY, 70, 7);
-                        graphics.setColor(canCast ? 16711680 : 4131840);
+                        graphics.setColor(finisherReady ? 16711680 : 4131840);
                         graphics.fillRect(143, rowY, 70, 7);
                         int textX;
                         // Labels wider than the bar scroll from right to left and wrap around.
                         if (barValues[side + 2] >= 70) {
                             if (!GameScreen.needsRedraw) {
                                 // The scroll does not advance on frames where
-                                // GameScreen.needsRedraw is set. barShake is static, so the offset
+                                // GameScreen.needsRedraw is set. labelScroll is static, so the offset
                                 // is shared by all Popup instances.
-                                barShake[side] -= 2;
+                                labelScroll[side] -= 2;
                             }
                             // Once the text has moved its own width plus 73 px, it has fully left
                             // the 70 px bar and starts again from the right. A 100 px label starts
                             // at x 216 and resets after 87 steps of 2 px.
-                            if (Math.abs(barShake[side]) >= barValues[side + 2] + 70 + 3) {
-                                barShake[side] = 0;
+                            if (Math.abs(labelScroll[side]) >= barValues[side + 2] + 70 + 3) {
+                                labelScroll[side] = 0;
                             }
-                            textX = 143 + (70 + barShake[side] + 3);
+                            textX = 143 + (70 + labelScroll[side] + 3);
                         } else {
                             // A label shorter than the bar is centred: a 40 px label is drawn at
                             // 143 + 15 = 158.
                             textX = 143 + (70 - barValues[side + 2] >> 1);
-                            barShake[side] = 0;
+                            labelScroll[side] = 0;
                         }
                         GameVars.setBaseImage(0, 6);
                         Renderer.drawText(labelLines[side], 0, labelLines[side].length, textX, rowY - 2);
@@ -1999,7 +1999,7 @@ public final class Popup {
             GameUtil.setBit(this.flagBits, 1, true);
             this.comboPending = false;
             this.chosenSlot = 4;
-            this.chooseMove(this.activeSide, this.action, !this.dirty);
+            this.chooseMove(this.activeSide, this.action, !this.queueEmpty);
             this.computeTopRanks();
         }
         // Even the paused auto-move above does no further work until pending board updates finish.
@@ -2881,7 +2881,7 @@ public final class Popup {
 					}
 
 					// updates text (if used)
-					if (canCast) {
+					if (finisherReady) {
 						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][8]).toUpperCase().toCharArray();
 						GameVars.setBaseImage(0, 6);
 						barValues[2] = barValues[3] = Renderer.measureText(labelLines[0], 0, labelLines[0].length);
@@ -4915,12 +4915,12 @@ public final class Popup {
                     }
 
                     if (autoMode) {
-                        // dirty is refreshed only in autoMode; outside it chooseMove always
+                        // queueEmpty is refreshed only in autoMode; outside it chooseMove always
                         // gets true.
-                        dirty = actionQueues[activeSide].isEmpty();
+                        queueEmpty = actionQueues[activeSide].isEmpty();
                     }
 
-                    byte move = chooseMove(activeSide, action, autoMode ? dirty : true);
+                    byte move = chooseMove(activeSide, action, autoMode ? queueEmpty : true);
                     if (autoMode) {
                         comboPending = true;
                         computeTopRanks();
@@ -4936,9 +4936,9 @@ public final class Popup {
                         GameUtil.setBit(flagBits, 7, true);
                         GameUtil.setBit(flagBits, 1, false);
                         attacked        = true;
-                        canCast = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][8] != -1;
+                        finisherReady = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][8] != -1;
 
-                        if (canCast) {
+                        if (finisherReady) {
                             nameBuf = Painter.getHelpText((byte) playerStats[activeSide][8]).toUpperCase().toCharArray();
                         } else {
                             // Labels are indexed from move 62, so move 68 uses label 6.
@@ -6230,7 +6230,7 @@ public final class Popup {
 
 	private void computeTopRanks()
 	{
-		barShake[1] = barShake[0] = 0;
+		labelScroll[1] = labelScroll[0] = 0;
 		byte best = NO_ATTACK;
 		byte second = NO_ATTACK;
 		// The queue holds pairs of move key and progress count; keys are read from the last pair
@@ -6268,12 +6268,12 @@ public final class Popup {
 			hasSpecial = true;
 			GameUtil.setBit(flagBits, 9, true);
 			GameUtil.setBit(flagBits, 12, true);
-			canCast = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1;
+			finisherReady = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1;
 			for(byte idx = 0; idx < labelLines.length; idx++)
 			{
 				if(barValues[idx] != NO_ATTACK)
 				{
-						if(canCast)
+						if(finisherReady)
 						{
 							labelLines[idx] = Painter.getHelpText((byte) playerStats[activeSide][STAT_ATTACK_MOVE]).toUpperCase().toCharArray();
 						}
@@ -6286,7 +6286,7 @@ public final class Popup {
 				}
 			}
 		}
-		if(!comboPending || dirty)
+		if(!comboPending || queueEmpty)
 		{
 			Painter.loadSlotData();
 		}

@@ -64,7 +64,7 @@ public final class Popup {
     private short itemHeight;
     private short gapWidth;
     private short barHeight;
-    private int heatLeft;
+    private int powerLeft;
     private int pipX;
     private int pipY;
     public int baseY;
@@ -274,8 +274,8 @@ public final class Popup {
     private static final byte STATE_ADVISOR = 24;
     private static final short STAT_SPRITE = 0;
     private static final short STAT_ATTACK_MOVE = 8;
-    private static final short STAT_MAX_HEAT = 9;
-    private static final short STAT_HEAT = 10;
+    private static final short STAT_MAX_POWER = 9;
+    private static final short STAT_POWER = 10;
     private static final short STAT_ANIMATION = 11;
     private static final short STAT_SCORE = 14;
     private static final short STAT_EXP = 15;
@@ -1400,22 +1400,22 @@ public final class Popup {
                     Renderer.drawImage(cardIcons[side], cardX + 3 + (side == 0 ? 0 : itemHeight + 1), cardY + 3);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                short maxHeat = playerStats[activeSide][9];
-                heatLeft = playerStats[activeSide][10];
+                short maxPower = playerStats[activeSide][9];
+                powerLeft = playerStats[activeSide][10];
                 pipX = board.x + 1 + (autoMode ? 19 : itemWidth + itemHeight - 6 + 1);
                 this.pipY = board.y + gapWidth + 2;
                 byte pip = 0;
-                while (pip < maxHeat) {
-                    // heatLeft counts down from playerStats[activeSide][10], one per pip. A pip
-                    // uses extraPipImage while heatLeft is above maxHeat, fullPipImage while it is
-                    // 1..maxHeat, and emptyPipImage once it reaches 0 or below. For example, with a max
-                    // heat of 4 and a start of 2 the pips are full, full, empty, empty.
-                    Renderer.drawFrameRegion(heatLeft > 0 ? heatLeft > maxHeat ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
+                while (pip < maxPower) {
+                    // powerLeft counts down from playerStats[activeSide][10], one per pip. A pip
+                    // uses extraPipImage while powerLeft is above maxPower, fullPipImage while it is
+                    // 1..maxPower, and emptyPipImage once it reaches 0 or below. For example, with a max
+                    // power of 4 and a start of 2 the pips are full, full, empty, empty.
+                    Renderer.drawFrameRegion(powerLeft > 0 ? powerLeft > maxPower ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
                             6, 6, 0, pipX, this.pipY + 1);
                     pip++;
-                    heatLeft--;
+                    powerLeft--;
                     // Pips step 7 px to the right in autoMode and 7 px to the left otherwise.
-                    // heatLeft, pipX and pipY are fields and keep their last values after this
+                    // powerLeft, pipX and pipY are fields and keep their last values after this
                     // loop.
                     pipX += 7 * (autoMode ? 1 : -1);
                 }
@@ -4157,9 +4157,9 @@ public final class Popup {
                         GameUtil.setBit(flagBits, slot, true);
                     }
 
-                    // If entry 10 was edited away from heatLeft, the queued actions and bar values
+                    // If entry 10 was edited away from powerLeft, the queued actions and bar values
                     // are dropped; -1 marks a bar as unset.
-                    if (heatLeft != playerStats[0][10]) {
+                    if (powerLeft != playerStats[0][10]) {
                         for (byte q = 0; q < actionQueues.length; q++) {
                             actionQueues[q].removeAllElements();
                         }
@@ -5548,7 +5548,7 @@ public final class Popup {
                 setState(choiceState);
                 break done;
             case 60:
-                heatLeft = playerStats[0][10];
+                powerLeft = playerStats[0][10];
                 debugTopLine = 0;
                 debugSelection = 0;
 
@@ -6313,8 +6313,8 @@ public final class Popup {
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
-			// max heat limit is waived at max heat 8.
-			if(i >= GameScreen.levelTable[GameScreen.flags2][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_MAX_HEAT]  && playerStats[side][STAT_MAX_HEAT] != 8)
+			// max power limit is waived at max power 8.
+			if(i >= GameScreen.levelTable[GameScreen.flags2][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_MAX_POWER]  && playerStats[side][STAT_MAX_POWER] != 8)
 			{
 				continue;
 			}
@@ -6355,9 +6355,9 @@ public final class Popup {
 				{
 					Painter.bufferValues[0] = (short) (i + 62);
 					Painter.skipRecords(reader, 1, 975, 1);
-					// A new move is queued only if its cost is within the heat plus
+					// A new move is queued only if its cost is within the power plus
 					// READY_DELAY.
-					if(reader.readByte() <= playerStats[side][STAT_HEAT] + READY_DELAY)
+					if(reader.readByte() <= playerStats[side][STAT_POWER] + READY_DELAY)
 					{
 						actionQueues[side].addElement(new Byte((byte) (i + 62)));
 						actionQueues[side].addElement(new Byte(next));
@@ -6375,7 +6375,7 @@ public final class Popup {
 				Painter.bufferValues[0] = i;
 				Painter.bufferValues[1] = 0;
 				Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
-				if(target == GameScreen.bitReader.readByte() && cost <= (playerStats[side][STAT_HEAT]) + 1)
+				if(target == GameScreen.bitReader.readByte() && cost <= (playerStats[side][STAT_POWER]) + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;
@@ -6464,7 +6464,7 @@ public final class Popup {
 			case 11:
 				index = 1;
 			case 5:
-				result = " :  " + Integer.toString(playerStats[index][STAT_HEAT]);
+				result = " :  " + Integer.toString(playerStats[index][STAT_POWER]);
 				break;
 			case 12:
 				index = 1;

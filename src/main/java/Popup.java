@@ -3887,11 +3887,11 @@ public final class Popup {
                                     break;
 
                                 case 23: {
-                                    short secondPower = playerStats[0][5];
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondPower
+                                    short secondCrowdPower = playerStats[0][5];
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
 
-                                    if (secondPower != 0) {
+                                    if (secondCrowdPower != 0) {
                                         column = 6;
                                         byte current;
                                         if ((current = (byte) playerStats[0][6]) == 0) {
@@ -3912,11 +3912,11 @@ public final class Popup {
                                 case 24: {
                                     byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
-                                    short thirdPower = playerStats[0][6];
-                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdPower
+                                    short thirdCrowdPower = playerStats[0][6];
+                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0] ? 0 : 1][1];
 
-                                    if (thirdPower != 0) {
+                                    if (thirdCrowdPower != 0) {
                                         column = 7;
                                         byte current;
                                         if ((current = (byte) playerStats[0][7]) == 0) {
@@ -4048,11 +4048,11 @@ public final class Popup {
                                     break;
 
                                 case 23: {
-                                    short secondPower = playerStats[0][5];
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondPower
+                                    short secondCrowdPower = playerStats[0][5];
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
 
-                                    if (secondPower != 0) {
+                                    if (secondCrowdPower != 0) {
                                         column = 6;
                                         byte current;
                                         if ((current = (byte) playerStats[0][6]) == 0) {
@@ -4073,11 +4073,11 @@ public final class Popup {
                                 case 24: {
                                     byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
-                                    short thirdPower = playerStats[0][6];
-                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdPower
+                                    short thirdCrowdPower = playerStats[0][6];
+                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0] ? 0 : 1][1];
 
-                                    if (thirdPower != 0) {
+                                    if (thirdCrowdPower != 0) {
                                         column = 7;
                                         byte current;
                                         if ((current = (byte) playerStats[0][7]) == 0) {

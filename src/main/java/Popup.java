@@ -3307,7 +3307,7 @@ public final class Popup {
             case 24: {
                 if (!board.isBusy()) {
                     int num = 0;
-                    int skillSide = 0;
+                    int damageColumn = 0;
                     byte attackerSide = this.activeSide;
                     byte defenderSide = this.otherSide;
 
@@ -3322,17 +3322,17 @@ public final class Popup {
                             num = 1;
                             attackerSide = this.otherSide;
                             defenderSide = this.activeSide;
-                            skillSide = 0;
+                            damageColumn = 0;
                         } else if (state == 23) {
                             num = 2;
                             attackerSide = this.otherSide;
                             defenderSide = this.activeSide;
-                            skillSide = 1;
+                            damageColumn = 1;
                         } else if (state == 24) {
                             num = 2;
                             attackerSide = this.otherSide;
                             defenderSide = this.activeSide;
-                            skillSide = 2;
+                            damageColumn = 2;
                         }
 
                         // The cursor is loaded only at the start of a block, when blockIndex is 0
@@ -3397,10 +3397,10 @@ public final class Popup {
                             // 7.
                             if (state != 22) {
                                 if (this.nextState != 7 || state != 20) {
-                                    boolean isCriticalHit = false;
-                                    // Three bytes per action, with skillSide choosing one; action
-                                    // 3 with skillSide 1 seeks 2 + 9 + 1 = 12.
-                                    reader.seek(2 + 3 * this.action + skillSide);
+                                    boolean noBaseDamage = false;
+                                    // Three bytes per action, with damageColumn choosing one; action
+                                    // 3 with damageColumn 1 seeks 2 + 9 + 1 = 12.
+                                    reader.seek(2 + 3 * this.action + damageColumn);
                                     // The meter counter is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
@@ -3409,10 +3409,10 @@ public final class Popup {
                                     }
 
                                     int attackValue;
-                                    // A table value of 0 sets isCriticalHit, which only suppresses
+                                    // A table value of 0 sets noBaseDamage, which only suppresses
                                     // the damage popup below.
                                     if ((attackValue = reader.readByte()) == 0) {
-                                        isCriticalHit = true;
+                                        noBaseDamage = true;
                                     }
 
                                     // Flag 0x800 cancels the value and wins over 0x20, which
@@ -3427,7 +3427,7 @@ public final class Popup {
                                     // is shown only with option 29, no cursor move and choiceState
                                     // other than 2 or 3.
                                     if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.choiceState != 2
-                                            && this.choiceState != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
+                                            && this.choiceState != 3 && !noBaseDamage && GameScreen.hasOption((byte) 29)) {
                                         this.popupText = new StringBuffer().append("-")
                                                 .append(String.valueOf((this.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
                                                 .toString().toCharArray();

@@ -94,7 +94,7 @@ public final class Popup {
     private boolean blinkOn = true;
     // milliseconds since the cursor blink last toggled
     private int blinkTimer = 0;
-    private char[][] cachedLabels;
+    private char[][] tabLabels;
 
     public Slot buttonA = null;
     private Slot fullPipImage = null;
@@ -147,7 +147,7 @@ public final class Popup {
     private int countdown;
     private boolean canCapture;
     private byte lastMove;
-    private char[][] buttonLabels;
+    private char[][] scoreLabels;
     public short[][] playerStats; // [0]=object index, [1]=status bits,
                                   // [2]=hp, [3]=max hp, [9]=max power,
                                   // [10]=power
@@ -713,7 +713,7 @@ public final class Popup {
                 this.countdown = 8;
                 updateCounterText();
             case 2:
-                this.buttonLabels = new char[2][];   
+                this.scoreLabels = new char[2][];   
                 updateScoreText();
                 break;
         }
@@ -1145,7 +1145,7 @@ public final class Popup {
                         for (byte tab = (byte) (cursorMode ? 1 : 0); cursorMode ? tab >= 0 : tab < 2;
                                 tab = (byte) (cursorMode ? tab - 1 : tab + 1)) {
                             boolean selected = (!cursorMode || tab != 1) && (cursorMode || tab != 0);
-                            char[] label = cachedLabels[tab == 0 ? 0 : 1];
+                            char[] label = tabLabels[tab == 0 ? 0 : 1];
                             int tabWidth;
                             // Each tab is at least half the screen plus 3 px wide, so the two tabs
                             // overlap by at least 6 px. On a 176 px screen both are at least 91
@@ -1547,8 +1547,8 @@ public final class Popup {
                             int labelY = columnY - (Renderer.getFontHeight() + 6 + 1);
                             Painter.drawScript(boxX, labelY, 19, 11, (byte) 8, 2);
                             Painter.drawScript(boxX - 3, labelY - 3, 25, 17, (byte) 12, 8);
-                            Renderer.drawOutlinedText(GameScreen.loadEntry(0), buttonLabels[side],
-                                    buttonLabels[side].length, boxX + 3 + 1, labelY);
+                            Renderer.drawOutlinedText(GameScreen.loadEntry(0), scoreLabels[side],
+                                    scoreLabels[side].length, boxX + 3 + 1, labelY);
                         }
                         columnX = GameScreen.screenWidth - 18 - 9 + 1;
                         columnY = this.baseY + 16 + 58;
@@ -2907,7 +2907,7 @@ public final class Popup {
 			keyMap = null;
 			minPositions = null;
 			dataBytes = null;
-			cachedLabels = null;
+			tabLabels = null;
 
 			for (int index = 0; index < 13; ++index) {
 				GameUtil.setBit(flagBits, index, true);
@@ -5405,10 +5405,10 @@ public final class Popup {
                     keyMap[0] = 1;
                     keyMap[1] = 0;
                     keyMap[2] = -1;
-                    cachedLabels = new char[2][];
+                    tabLabels = new char[2][];
 
-                    for (byte i = 0; i < cachedLabels.length; i++) {
-                        cachedLabels[i] = Painter.loadString(i == 0 ? 2439 : 2433).toUpperCase().toCharArray();
+                    for (byte i = 0; i < tabLabels.length; i++) {
+                        tabLabels[i] = Painter.loadString(i == 0 ? 2439 : 2433).toUpperCase().toCharArray();
                     }
 
                     for (int i = 0; i < Painter.buttonLayout.length; i++) {
@@ -6069,7 +6069,7 @@ public final class Popup {
 		{
 			short value = playerStats[i][STAT_SCORE];
 			// Pads to two digits, e.g. 7 becomes "07".
-			buttonLabels[i] = (new StringBuffer().append(value < 10 ? "0" : "").append(String.valueOf(value)).toString().toCharArray());
+			scoreLabels[i] = (new StringBuffer().append(value < 10 ? "0" : "").append(String.valueOf(value)).toString().toCharArray());
 		}
 	}
 

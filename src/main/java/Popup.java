@@ -179,11 +179,11 @@ public final class Popup {
     private byte[] chosenCodes;
     public byte[][] counts;
     public boolean challenged;
-    private boolean animate;
-    private boolean endingActive;
-    private boolean hasSaves;
+    private boolean labelsLeftAligned;
+    private boolean levelLabelShown;
+    private boolean levelsQueued;
     private byte labelGap;
-    private byte[] markBuf;
+    private byte[] queuedLevels;
     public boolean attacked;
     private char[] nameBuf;
     private char[] leftLabel;
@@ -418,7 +418,7 @@ public final class Popup {
                 this.cooldowns = new byte[2];
                 this.counts = new byte[2][6];
                 this.barIndex = new byte[2];
-                this.markBuf = new byte[3];
+                this.queuedLevels = new byte[3];
                 this.labelLines = new char[2][];
                 Painter.arrowSprites = new Slot[4];
                 Painter.buttonSprites = new Slot[10];
@@ -841,9 +841,9 @@ public final class Popup {
                 this.enemyStats[i][2] = this.enemyStats[i][3];
             }
         }
-        if (this.markBuf != null) {
-            for (byte i = 0; i < this.markBuf.length; ++i) {
-                this.markBuf[i] = 0;
+        if (this.queuedLevels != null) {
+            for (byte i = 0; i < this.queuedLevels.length; ++i) {
+                this.queuedLevels[i] = 0;
             }
         }
         if (this.crowdSeed != null) {
@@ -1369,18 +1369,18 @@ public final class Popup {
             if (popupTextShown && !GameScreen.isFlagChanged() && state != 51) {
                 Renderer.drawOutlinedText(GameScreen.loadEntry(8), popupText, popupText.length, popupTextX, popupTextY);
             }
-            if ((challenged || endingActive) && !GameScreen.isFlagChanged() && state != 51) {
+            if ((challenged || levelLabelShown) && !GameScreen.isFlagChanged() && state != 51) {
                 if (challenged) {
-                    // With animate set the labels are left-aligned at board.x + 2. Otherwise they
+                    // With labelsLeftAligned set the labels are left-aligned at board.x + 2. Otherwise they
                     // are right-aligned, using labelWidth as the text width. The second label sits
                     // labelGap px higher.
                     Renderer.drawOutlinedText(GameScreen.loadEntry(4), leftLabel, leftLabel.length,
-                            animate ? board.x + 2 : GameScreen.screenWidth - labelWidth - 2 - board.x,
+                            labelsLeftAligned ? board.x + 2 : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight);
                 }
-                if (endingActive) {
+                if (levelLabelShown) {
                     Renderer.drawOutlinedText(GameScreen.loadEntry(9), rightLabel, rightLabel.length,
-                            animate ? 2 + board.x : GameScreen.screenWidth - labelWidth - 2 - board.x,
+                            labelsLeftAligned ? 2 + board.x : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
             }
@@ -1950,7 +1950,7 @@ public final class Popup {
                         Popup.instance.barIndex = null;
                         Popup.instance.board = null;
                         Popup.reader = null;
-                        Popup.instance.markBuf = null;
+                        Popup.instance.queuedLevels = null;
                         Popup.instance.chosenCodes = null;
                         // This runs last in the sequence, so no later iteration dereferences the
                         // null instance.
@@ -3121,23 +3121,23 @@ public final class Popup {
 
             // Frame time only accumulates while GameScreen.isFlagChanged() is false, so the 1500
             // ms wait pauses meanwhile.
-            if ((challenged || endingActive) && !GameScreen.isFlagChanged()) {
+            if ((challenged || levelLabelShown) && !GameScreen.isFlagChanged()) {
                 delayTicks += GameUtil.frameDelta;
 
                 if (delayTicks > 1500) {
                     delayTicks = 0;
                     challenged = false;
-                    endingActive = false;
+                    levelLabelShown = false;
 
-                    if (hasSaves) {
+                    if (levelsQueued) {
                         byte copy = -1;
 
                         // Each pass consumes the first set mark of the three, so up to three
-                        // labels appear in turn, 1500 ms apart, until hasSaves is cleared.
+                        // labels appear in turn, 1500 ms apart, until levelsQueued is cleared.
                         for (byte s = 0; s < 3; s++) {
-                            if (markBuf[s] != 0) {
+                            if (queuedLevels[s] != 0) {
                                 copy = s;
-                                markBuf[s] = 0;
+                                queuedLevels[s] = 0;
                                 break;
                             }
                         }
@@ -3149,9 +3149,9 @@ public final class Popup {
                             rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
                             // labelWidth holds the measured width of rightLabel in font 4.
                             labelWidth = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);
-                            endingActive = true;
+                            levelLabelShown = true;
                         } else {
-                            hasSaves = false;
+                            levelsQueued = false;
                         }
                     } else {
                         inMenu = false;
@@ -5086,7 +5086,7 @@ public final class Popup {
             case 24:
                 {
                     challenged          = true;
-                    animate = !autoMode;
+                    labelsLeftAligned = !autoMode;
                     // state - 22 runs from 0 to 2 and indexes both the text and the counts column:
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
@@ -6026,9 +6026,9 @@ public final class Popup {
 		{
 			maxExp = (byte) playerStats[0][STAT_EXP];
 		}
-		// This is evaluated before endingActive is set below, so the first level-up loads the
-		// label and later ones while it stays set only mark markBuf.
-		hasSaves = endingActive && amount > 0 && steps >= 1 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1;
+		// This is evaluated before levelLabelShown is set below, so the first level-up loads the
+		// label and later ones while it stays set only mark queuedLevels.
+		levelsQueued = levelLabelShown && amount > 0 && steps >= 1 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1;
 		// Levels 2–4 map to counts slots 0–2, with their use count held three slots later; a slot
 		// is unlocked only from NO_DEFEND and only while its count is not 1.
 		if(amount > 0 && steps > 0 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1)
@@ -6037,15 +6037,15 @@ public final class Popup {
 			counts[side][newLevel - 2 + 3]++;
 			if(state != STATE_HELP && state != STATE_EFFECT && state != STATE_ADVISOR)
 			{
-				animate = autoMode && side == activeSide;
+				labelsLeftAligned = autoMode && side == activeSide;
 			}
 			delayTicks = 0;
-			endingActive = true;
-			if(hasSaves)
+			levelLabelShown = true;
+			if(levelsQueued)
 			{
-				markBuf[newLevel - 2] = 1;
+				queuedLevels[newLevel - 2] = 1;
 			}
-			if(!hasSaves)
+			if(!levelsQueued)
 			{
 				// One short per level from 14089, so newLevel 2 reads 14089 and newLevel 3 reads
 				// 14091.

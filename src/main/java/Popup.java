@@ -3130,22 +3130,22 @@ public final class Popup {
                     levelLabelShown = false;
 
                     if (levelsQueued) {
-                        byte copy = -1;
+                        byte queuedLevel = -1;
 
                         // Each pass consumes the first set mark of the three, so up to three
                         // labels appear in turn, 1500 ms apart, until levelsQueued is cleared.
                         for (byte s = 0; s < 3; s++) {
                             if (queuedLevels[s] != 0) {
-                                copy = s;
+                                queuedLevel = s;
                                 queuedLevels[s] = 0;
                                 break;
                             }
                         }
 
-                        if (copy != -1) {
+                        if (queuedLevel != -1) {
                             // Two bytes per slot after the base: slot 0 reads 14089 and slot 2
                             // reads 14093.
-                            reader.seek(14087 + (copy + 1 << 1));
+                            reader.seek(14087 + (queuedLevel + 1 << 1));
                             rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
                             // labelWidth holds the measured width of rightLabel in font 4.
                             labelWidth = GameScreen.loadEntry(4).measureChars(rightLabel, 0, rightLabel.length);

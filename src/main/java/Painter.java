@@ -846,7 +846,7 @@ public final class Painter {
 					
 					
 					
-					drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+					drawImageAligned(arrowSprites[3], i + Popup.instance.arenaArrowX, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 				
 				}
 			
@@ -854,17 +854,17 @@ public final class Painter {
 				
 				
 				
-				drawImageAligned(arrowSprites[3], i + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+				drawImageAligned(arrowSprites[3], i + Popup.instance.arenaArrowX, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 			
 			}
-			drawScript(i - 3, j - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
-			drawScript(i, j, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
+			drawScript(i - 3, j - 3, Popup.instance.arenaWidth + 6, Popup.instance.arenaHeight + 6, (byte)12, 8);
+			drawScript(i, j, Popup.instance.arenaWidth, Popup.instance.arenaHeight, (byte)8, 2);
 			Popup.instance.dialog.paintRows(g, 0, true);
 			if(Popup.instance.counts[Popup.instance.otherSide][2] == 1 || Popup.instance.counts[Popup.instance.otherSide][0] == 1 || Popup.instance.counts[Popup.instance.otherSide][1] == 1) {
 				
 				
 				
-				g.setClip(i + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
+				g.setClip(i + Popup.instance.arenaArrowX + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
 				// The division runs only when idleMillis > 0, so blinkPeriod must be nonzero
 				// then. Even phases draw; for example, threshold 500 and elapsed 1200 give phase
 				// 2, which is drawn.
@@ -872,7 +872,7 @@ public final class Painter {
 					
 					
 					
-					drawScript(i + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
+					drawScript(i + Popup.instance.arenaArrowX + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
 				
 				}
 			
@@ -1332,8 +1332,8 @@ public final class Painter {
 
         int progressHeight =  20 - barHeight;
         
-        Renderer.drawFrameRegion(Popup.instance.buttonA, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaTop + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
-        Renderer.drawFrameRegion(Popup.instance.buttonA, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaTop + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
+        Renderer.drawFrameRegion(Popup.instance.buttonA, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
+        Renderer.drawFrameRegion(Popup.instance.buttonA, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
     }
 
 	/**
@@ -3225,8 +3225,8 @@ public final class Painter {
                 // on a 240-wide screen. Other types leave position, size and spacing at 0.
                 switch (dialogType) {
                     case 0:
-                        contentWidth = Popup.instance.arenaLeft;
-                        contentHeight = Popup.instance.arenaRight;
+                        contentWidth = Popup.instance.arenaWidth;
+                        contentHeight = Popup.instance.arenaHeight;
                         xp = (GameScreen.screenWidth >> 1) + 3 + 1;
                         yp = Popup.instance.baseY + 10 + 40;
                         break;
@@ -3254,9 +3254,9 @@ public final class Painter {
                 Popup.instance.dialog.dirty = false;
                 switch (dialogType) {
                     case 0:
-                        // Half the difference between arenaRight and the dialog's content height,
+                        // Half the difference between arenaHeight and the dialog's content height,
                         // so 60 and 40 give 10.
-                        padding = (Popup.instance.arenaRight - Popup.instance.dialog.contentHeight) / 2;
+                        padding = (Popup.instance.arenaHeight - Popup.instance.dialog.contentHeight) / 2;
                         margin = 0;
                         break;
 

@@ -193,9 +193,9 @@ public final class Popup {
     private int delayTicks;
     public int counterTimer;
     private byte finisherState;
-    public short arenaLeft;
-    public short arenaRight;
-    public short arenaTop;
+    public short arenaWidth;
+    public short arenaHeight;
+    public short arenaArrowX;
     public byte hit;
     public boolean finisherUsed;
     private boolean hasReferee;
@@ -443,10 +443,10 @@ public final class Popup {
                 this.anim = (short)(this.itemHeight + 3 + 15);
                 this.playerY = 17;
                 this.barHeight = (short)(this.playerY - this.gapWidth - 3);
-                this.arenaLeft = (short)((GameScreen.screenWidth >> 1) - 9);
-                this.arenaRight = (short)(Renderer.getFontHeight() + 2 << 1);
-                // For a 240-pixel-wide screen: arenaLeft 111, arenaTop ((111 - 33) >> 1) + 3 = 42.
-                this.arenaTop = (short)((this.arenaLeft - 33 >> 1) + 3);
+                this.arenaWidth = (short)((GameScreen.screenWidth >> 1) - 9);
+                this.arenaHeight = (short)(Renderer.getFontHeight() + 2 << 1);
+                // For a 240-pixel-wide screen: arenaWidth 111, arenaArrowX ((111 - 33) >> 1) + 3 = 42.
+                this.arenaArrowX = (short)((this.arenaWidth - 33 >> 1) + 3);
                 
                 /* Default */
                 this.iconStartOffset = 50;

@@ -56,7 +56,7 @@ public final class Popup {
     public byte phase;
     public boolean bonusActive;
     private boolean attackReady;
-    private Vector eventQueue;
+    private Vector moveIcons;
     private int countingTimer;
     private short anim;
     private short playerY;
@@ -407,7 +407,7 @@ public final class Popup {
                 for (byte i = 0; i < 2; ++i) {
                     this.actionQueues[i] = new Vector();
                 }
-                this.eventQueue = new Vector();
+                this.moveIcons = new Vector();
                 break;
             case 5:
                 this.hasMoved = new boolean[2];
@@ -1225,14 +1225,14 @@ public final class Popup {
                                             Painter.skipRecords(GameScreen.bitReader, 1, 7502, 2);
                                             reader.seek(13394 + GameScreen.bitReader.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
-                                            // eventQueue holds each Byte key directly followed by
+                                            // moveIcons holds each Byte key directly followed by
                                             // its Slot, so elementAt(index + 1) is the image for
                                             // the key. Every key read here must be present:
                                             // otherwise indexOf gives -1, elementAt(0) returns a
                                             // key rather than a Slot, the cast throws and the
                                             // catch drops the rest of the frame.
-                                            int queueIndex = eventQueue.indexOf(new Byte(reader.readByte()));
-                                            Renderer.drawImage((Slot) eventQueue.elementAt(queueIndex + 1), cellX, cellY);
+                                            int queueIndex = moveIcons.indexOf(new Byte(reader.readByte()));
+                                            Renderer.drawImage((Slot) moveIcons.elementAt(queueIndex + 1), cellX, cellY);
                                             cellX += 27;
                                         }
                                     }
@@ -2919,28 +2919,28 @@ public final class Popup {
 			int notInLayout = 1;
 
 			// the queue holds id/sprite pairs; frees sprites whose id is not in the button layout
-			for (int count = eventQueue.size(), element = 0; element < count; ++element) {
+			for (int count = moveIcons.size(), element = 0; element < count; ++element) {
 				if (element % 2 == 0) {
 					notInLayout = 1;
 
 					for (int slot = 0; slot < Painter.buttonLayout.length; ++slot) {
-						if (Painter.buttonLayout[slot][0] == ((Byte)eventQueue.elementAt(0)).byteValue()) {
+						if (Painter.buttonLayout[slot][0] == ((Byte)moveIcons.elementAt(0)).byteValue()) {
 							notInLayout = 0;
 							break;
 						}
 					}
 				} else if (element % 2 == 1) {
 					if (notInLayout != 0) {
-						ResourceCache.release(((Slot) eventQueue.elementAt(0)).index);
-						eventQueue.setElementAt(null, 0);
+						ResourceCache.release(((Slot) moveIcons.elementAt(0)).index);
+						moveIcons.setElementAt(null, 0);
 					}
 				}
 
-				eventQueue.removeElementAt(0);
+				moveIcons.removeElementAt(0);
 			}
 
 			GameScreen.instance.updateTitle(4);
-			eventQueue = null;
+			moveIcons = null;
 
 			// The caller reads the stored result through the static state.
 			state = this.interruptedState;
@@ -5399,7 +5399,7 @@ public final class Popup {
                 break done;
             case 51:
                 {
-                    eventQueue = new Vector();
+                    moveIcons = new Vector();
                     GameScreen.instance.updateTitle(1);
                     keyMap = new byte[4];
                     keyMap[0] = 1;
@@ -5416,8 +5416,8 @@ public final class Popup {
                                     && Painter.buttonLayout[i][0] != 36) {
                             // Entries alternate an icon id and its image; ids 36 and -1 are left
                             // out.
-                            eventQueue.addElement(new Byte(Painter.buttonLayout[i][0]));
-                            eventQueue.addElement(Painter.buttonSprites[Painter.buttonLayout[i][1]]);
+                            moveIcons.addElement(new Byte(Painter.buttonLayout[i][0]));
+                            moveIcons.addElement(Painter.buttonSprites[Painter.buttonLayout[i][1]]);
                         }
                     }
 
@@ -5445,12 +5445,12 @@ public final class Popup {
                                 byte icon = reader.readByte();
                                 // Byte.equals compares values, so each icon is added once even
                                 // though a new Byte is built for the lookup.
-                                if (eventQueue.indexOf(new Byte(icon)) == -1) {
-                                    eventQueue.addElement(new Byte(icon));
+                                if (moveIcons.indexOf(new Byte(icon)) == -1) {
+                                    moveIcons.addElement(new Byte(icon));
                                     reader.seek(move + 13394);
                                     Painter.bufferValues[0] = reader.readByte();
                                     Painter.skipRecords(reader, 2, 1054, 1);
-                                    eventQueue.addElement(ResourceCache.loadByKey(reader
+                                    moveIcons.addElement(ResourceCache.loadByKey(reader
                                                                                                            .readShort(), 1));
                                 }
                             }

@@ -2337,11 +2337,11 @@ public final class Painter {
 							// Only the first 9 stats are copied; entries 9 onward of
 							// playerStats[1] are kept.
 							for(byte b = 0; b < 9; b++)
-								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.retryCount][b];
+								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.opponentIndex][b];
 							Popup.instance.playerStats[1][1] = 0;
 							Popup.instance.playerStats[1][2] = Popup.instance.playerStats[1][3];
 							Popup.instance.adjustStat((byte) 1, -Popup.instance.playerStats[1][15]);
-							GameScreen.instance.display.setLocked((byte) Popup.instance.enemyStats[Popup.instance.retryCount][0], true);
+							GameScreen.instance.display.setLocked((byte) Popup.instance.enemyStats[Popup.instance.opponentIndex][0], true);
 							break;
 						case 21:
 							GameScreen.instance.display.startEffect(8,

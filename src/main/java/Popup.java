@@ -143,7 +143,7 @@ public final class Popup {
     private boolean firstTurn;
     public byte activeSide;
     public byte otherSide;
-    public byte retryCount;
+    public byte opponentIndex;
     private int countdown;
     private boolean canCapture;
     private byte lastMove;
@@ -725,7 +725,7 @@ public final class Popup {
     public final void beginRound() {
         this.activeSide = 0;
         this.otherSide = 1;
-        this.retryCount = 0;
+        this.opponentIndex = 0;
         this.autoMode = true;
         this.firstTurn = true;
         state = 0;
@@ -768,12 +768,12 @@ public final class Popup {
         this.phase = 0;
 
         /* Bring back the first opponent */
-        if (this.retryCount != 0 && this.aiLevel == 3) {
+        if (this.opponentIndex != 0 && this.aiLevel == 3) {
             this.board.removeSprite((byte)this.playerStats[1][0], true);
-            this.retryCount = 0;
+            this.opponentIndex = 0;
             if (instance.enemyStats != null) {
                 for (byte i = 0; i < 9; ++i) {
-                    instance.playerStats[1][i] = instance.enemyStats[instance.retryCount][i];
+                    instance.playerStats[1][i] = instance.enemyStats[instance.opponentIndex][i];
                 }
             }
             this.board.loadSprite((byte)this.playerStats[1][0], true);
@@ -3640,11 +3640,11 @@ public final class Popup {
             case 47:
             case 48:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    retryCount++;
+                    opponentIndex++;
 
-                    // With aiLevel 3, state 47 moves on to state 53 while retryCount is below the
+                    // With aiLevel 3, state 47 moves on to state 53 while opponentIndex is below the
                     // number of enemy stat rows.
-                    if (aiLevel == 3 && retryCount < enemyStats.length && state == 47) {
+                    if (aiLevel == 3 && opponentIndex < enemyStats.length && state == 47) {
                         GameUtil.setBit(flagBits, 7, true);
                         isCountingOut = false;
                         setState(53);

@@ -483,9 +483,9 @@ public final class Painter {
             byte classByte = Popup.reader.readByte();
 
             int itemsCount = 0;
-            if (Popup.instance.aiLevel == (byte) 5 && classByte == 2) {
+            if (Popup.instance.matchType == (byte) 5 && classByte == 2) {
                 itemsCount = 4;
-            } else if (Popup.instance.aiLevel == (byte) 5 && classByte == 15) {
+            } else if (Popup.instance.matchType == (byte) 5 && classByte == 15) {
                 itemsCount = 4;
             } else {
                 // Entries per slot come from the action table, which holds pairs, so an 8-byte row
@@ -498,7 +498,7 @@ public final class Painter {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
-                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.activeScreen.readByte()) & 128) != 0) {
+                if ((Popup.instance.matchType == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.activeScreen.readByte()) & 128) != 0) {
                     if (chooseLastMatch && slotSize == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
@@ -922,24 +922,24 @@ public final class Painter {
             GameScreen.idleMillis = System.currentTimeMillis();
         }
 
-        if (!GameScreen.hasOption((byte)34) && Popup.instance.aiLevel == 1) {
+        if (!GameScreen.hasOption((byte)34) && Popup.instance.matchType == 1) {
             // The bit is set before the screen is shown, so each level's screen appears once.
             GameScreen.setOption((byte)34, true);
             showScreen(41);
         }
-        if (!GameScreen.hasOption((byte)35) && Popup.instance.aiLevel == 2) {
+        if (!GameScreen.hasOption((byte)35) && Popup.instance.matchType == 2) {
             GameScreen.setOption((byte)35, true);
             showScreen(42);
         }
-        if (!GameScreen.hasOption((byte)37) && Popup.instance.aiLevel == 3) {
+        if (!GameScreen.hasOption((byte)37) && Popup.instance.matchType == 3) {
             GameScreen.setOption((byte)37, true);
             showScreen(44);
         }
-        if (!GameScreen.hasOption((byte)38) && Popup.instance.aiLevel == 4) {
+        if (!GameScreen.hasOption((byte)38) && Popup.instance.matchType == 4) {
             GameScreen.setOption((byte)38, true);
             showScreen(45);
         }
-        if (!GameScreen.hasOption((byte)41) && Popup.instance.aiLevel == 5) {
+        if (!GameScreen.hasOption((byte)41) && Popup.instance.matchType == 5) {
             GameScreen.setOption((byte)41, true);
             showScreen(48);
         }
@@ -1669,8 +1669,8 @@ public final class Painter {
 								{
 									short slot = mapCode(slotWord, playerInstanceId, slotId);
 									// && binds tighter than ||, so enemyStats is used in state 11
-									// at aiLevel 5, or for any word below -20.
-									if (Popup.instance.aiLevel == 5 && Popup.state == 11 || slotWord < -20)
+									// at matchType 5, or for any word below -20.
+									if (Popup.instance.matchType == 5 && Popup.state == 11 || slotWord < -20)
 									{
 										value = Popup.instance.enemyStats[slot][0];
 										break;
@@ -1739,7 +1739,7 @@ public final class Painter {
 							;
 							
 							if(operands[0] == 7) op3 = (byte) Popup.instance.enemyStats[operands[3]][0];
-							else if((Popup.instance.aiLevel == 5 &&
+							else if((Popup.instance.matchType == 5 &&
 							    Popup.instance.hasMoved[Popup.instance.otherSide]) ||
 								Popup.state == 54)
 								op7 = op8 = (byte) Popup.instance.enemyStats[operands[2]][0];
@@ -1915,7 +1915,7 @@ public final class Painter {
 							if(operands[0] == 7)
 								op8 = (byte) Popup.instance.enemyStats[operands[3]][0];
 							else if((Popup.state == 54 && operands[1] == 6) ||
-									(Popup.instance.aiLevel == 5 &&
+									(Popup.instance.matchType == 5 &&
 							        Popup.instance.hasMoved[Popup.instance.otherSide]))
 								op7 = (byte) Popup.instance.enemyStats[operands[2]][0];
 
@@ -2427,9 +2427,9 @@ public final class Painter {
 						case 25:
 							MapScene.objectData[operands[0]][4] = 2;
 							
-							// At aiLevel 5 outside state 1, a blocked position moves the opposite
+							// At matchType 5 outside state 1, a blocked position moves the opposite
 							// enemy to its row 6 pair and scrolls to row 0's third pair.
-							if(Popup.instance.aiLevel == 5 && Popup.state != 1
+							if(Popup.instance.matchType == 5 && Popup.state != 1
 								&& !GameScreen.instance.display.isUnblocked(MapScene.objectData[operands[0]][0],
 							        MapScene.objectData[operands[0]][1]))
 							{

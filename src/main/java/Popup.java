@@ -137,7 +137,7 @@ public final class Popup {
     private int popupTextX = 0;
     private int popupTextY = 0;
     private boolean popupTextShown = false;
-    public byte aiLevel = -1;
+    public byte matchType = -1;
     private byte cycle;
     public boolean autoMode;
     private boolean firstTurn;
@@ -515,13 +515,13 @@ public final class Popup {
                 actionTable = Painter.readByteTable(table = new ByteStream("table3.bin"), 0);
                 byte[][] parts = Painter.readByteTable(table, 390);
 
-                // aiLevel 5 replaces rows 0, 9 and 13 of the action table, and aiLevel 1 replaces
+                // matchType 5 replaces rows 0, 9 and 13 of the action table, and matchType 1 replaces
                 // row 5, with rows read from offset 390.
-                if (this.aiLevel == 5) {
+                if (this.matchType == 5) {
                     actionTable[0] = parts[0];
                     actionTable[9] = parts[1];
                     actionTable[13] = parts[2];
-                } else if (this.aiLevel == 1) {
+                } else if (this.matchType == 1) {
                     actionTable[5] = parts[3];
                 }
 
@@ -544,9 +544,9 @@ public final class Popup {
                     Painter.refreshSlotCache(i);
                 }
                 
-                // Only aiLevel 3 keeps chosen codes, and -1 marks an unchosen entry. resetRound
+                // Only matchType 3 keeps chosen codes, and -1 marks an unchosen entry. resetRound
                 // clears them the same way.
-                if (this.aiLevel == 3) {
+                if (this.matchType == 3) {
                     this.chosenCodes = new byte[3];
                     for (byte i = 0; i < 3; ++i) {
                         this.chosenCodes[i] = -1;
@@ -609,13 +609,13 @@ public final class Popup {
         if (cardData != null) {
             for (byte i = 0; i < 2; ++i) {
                 // cardData row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
-                // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for aiLevel 1
+                // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
                 this.board.addSprite((byte)this.playerStats[i][0], cardData[0][i << 1], cardData[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][11], true, (byte)-1, true, success, true);
-                if (this.aiLevel == 1) {
+                if (this.matchType == 1) {
                     this.board.addSprite((byte)this.enemyStats[i][0], cardData[3][i << 1], cardData[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][11], true, (byte)-1, true, false, true);
                     this.board.setPortrait((byte)this.enemyStats[i][0], (byte)-1);
-                } else if (this.aiLevel == 5) {
+                } else if (this.matchType == 5) {
                     this.board.addSprite((byte)this.enemyStats[i][0], cardData[6][i << 1], cardData[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][11], true, (byte)-1, true, false, true);
                 }
             }
@@ -635,7 +635,7 @@ public final class Popup {
 
     public final void loadState(short[] data) {
         active = data[0] != 0;
-        this.aiLevel = (byte)data[1];
+        this.matchType = (byte)data[1];
         mode = (byte)data[2];
         this.playerStats = new short[2][16];
 
@@ -668,15 +668,15 @@ public final class Popup {
             || !this.canCapture
         );
 
-        switch (this.aiLevel) {
+        switch (this.matchType) {
             default:
                 break;
             case 3:
             case 5:
             case 1:
                 int offset = 0;
-                if (this.aiLevel == 3) {
-                    // For aiLevel 3, row 0 is a copy of side 1's record, data[12..], and the
+                if (this.matchType == 3) {
+                    // For matchType 3, row 0 is a copy of side 1's record, data[12..], and the
                     // data[3]-2 extra opponents follow at offset 1. resetRound copies row 0 back
                     // when the first opponent returns.
                     this.enemyStats = new short[data[3] - 2 + 1][9];
@@ -708,7 +708,7 @@ public final class Popup {
                     this.enemyStats[i + offset][2] = this.enemyStats[i + offset][3];
                 }
                 break;
-            // Case 4 falls through into case 2, so aiLevel 4 also builds the score labels.
+            // Case 4 falls through into case 2, so matchType 4 also builds the score labels.
             case 4:
                 this.countdown = 8;
                 updateCounterText();
@@ -768,7 +768,7 @@ public final class Popup {
         this.phase = 0;
 
         /* Bring back the first opponent */
-        if (this.opponentIndex != 0 && this.aiLevel == 3) {
+        if (this.opponentIndex != 0 && this.matchType == 3) {
             this.board.removeSprite((byte)this.playerStats[1][0], true);
             this.opponentIndex = 0;
             if (instance.enemyStats != null) {
@@ -865,7 +865,7 @@ public final class Popup {
             }
         }
 
-        if (this.aiLevel == 3 && this.chosenCodes != null) {
+        if (this.matchType == 3 && this.chosenCodes != null) {
             for (byte i = 0; i < this.chosenCodes.length; ++i) {
                 this.chosenCodes[i] = -1;
             }
@@ -883,7 +883,7 @@ public final class Popup {
                 this.board.setPhase((short)0);
             }
 
-            if (this.aiLevel == 4) {
+            if (this.matchType == 4) {
                 updateCounterText();
             }
             if (state != 1) {
@@ -923,7 +923,7 @@ public final class Popup {
                     && Painter.animFrame == -1;
             boolean showHealthBars = (GameUtil.getBit(flagBits, 5) || GameScreen.forceRedraw2 || MapScene.needsRedraw)
                     && Painter.animFrame == -1;
-            boolean showHint = aiLevel == 4 && showCardRow && Painter.animFrame == -1;
+            boolean showHint = matchType == 4 && showCardRow && Painter.animFrame == -1;
             boolean redrawPanel = false;
             int showSlotBar = hard && GameUtil.getBit(flagBits, 8) ? 1 : 0;
             int showScoreBars = 0;
@@ -961,11 +961,11 @@ public final class Popup {
                                     145 + (GameScreen.originY << 1) + 3);
                             Renderer.drawImage(buttonM, 111 + GameScreen.originX, 165 + (GameScreen.originY << 1));
                             GameVars.setBaseImage(0, 6);
-                            // The name is loaded once and then cached. Its table slot is aiLevel +
-                            // 2 shorts from 2456, so aiLevel 2 reads 2464. A later change of
-                            // aiLevel does not reload it.
+                            // The name is loaded once and then cached. Its table slot is matchType +
+                            // 2 shorts from 2456, so matchType 2 reads 2464. A later change of
+                            // matchType does not reload it.
                             if (this.nameChars == null) {
-                                tableDataB.seek(2456 + 2 * (aiLevel + 2));
+                                tableDataB.seek(2456 + 2 * (matchType + 2));
                                 this.nameChars = Painter.loadString(tableDataB.readShort()).toCharArray();
                             }
                             int nameWidth = Renderer.measureText(this.nameChars, 0, this.nameChars.length);
@@ -1542,7 +1542,7 @@ public final class Popup {
                         } else {
                             rightBarX = boxX + 4;
                         }
-                        if (aiLevel == 2 || aiLevel == 4) {
+                        if (matchType == 2 || matchType == 4) {
                             boxX -= 2;
                             int labelY = columnY - (Renderer.getFontHeight() + 6 + 1);
                             Painter.drawScript(boxX, labelY, 19, 11, (byte) 8, 2);
@@ -2115,7 +2115,7 @@ public final class Popup {
             int forcedChoice = 0;
             // The cycle - lastMove > 0 test stops the healthy-versus-healthy branch from firing
             // again in the cycle that last forced action 7.
-            if (this.aiLevel == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
+            if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
                 if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 5) {
                     // The scan does not break, so the last option carrying action 3 wins.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
@@ -2355,8 +2355,8 @@ public final class Popup {
                                     && (this.active3 || this.chosenOption != 2)
                                     && (this.playerStats[this.activeSide][15] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
                                     && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][10] > 2)
-                                    && (this.aiLevel != 5 || Popup.state != 2 || this.chosenOption != 3)
-                                    && (this.aiLevel != 5 || Popup.state != 15 || this.chosenOption != 0 && this.chosenOption != 2)) {
+                                    && (this.matchType != 5 || Popup.state != 2 || this.chosenOption != 3)
+                                    && (this.matchType != 5 || Popup.state != 15 || this.chosenOption != 0 && this.chosenOption != 2)) {
                                 break;
                             }
                             // rejected: roll again from the first option
@@ -2543,7 +2543,7 @@ public final class Popup {
 					strikeTarget = Painter.rollFromTable(2919);
 				}
 
-				if (!autoMode && playerStats[0][12] == 54 && aiLevel == 1) {
+				if (!autoMode && playerStats[0][12] == 54 && matchType == 1) {
 					setState(54);
 					return;
 				}
@@ -2556,7 +2556,7 @@ public final class Popup {
 
 					// if round ended
 					if (strikeTarget == playerStats[1][12]) {
-						if (autoMode && strikeTarget == 54 && aiLevel == 1) {
+						if (autoMode && strikeTarget == 54 && matchType == 1) {
 							setState(54);
 							return;
 						}
@@ -2650,7 +2650,7 @@ public final class Popup {
 			++playerStats[activeSide][14];
 			scoreReached = true;
 
-			if ((aiLevel == 2 || aiLevel == 4) && (playerStats[otherSide][13] >= 2 || playerStats[activeSide][13] >= 2)) {
+			if ((matchType == 2 || matchType == 4) && (playerStats[otherSide][13] >= 2 || playerStats[activeSide][13] >= 2)) {
 				updateScoreText();
 				GameUtil.setBit(flagBits, 3, true);
 			}
@@ -2750,7 +2750,7 @@ public final class Popup {
 					break;
 				}
 
-				if (aiLevel == 2 || aiLevel == 4) {
+				if (matchType == 2 || matchType == 4) {
 					updateScoreText();
 				}
 
@@ -2806,9 +2806,9 @@ public final class Popup {
 					}
 				}
 
-				// States 47 and 48 end the match, unless aiLevel is 4, or aiLevel is 2 with stat
+				// States 47 and 48 end the match, unless matchType is 4, or matchType is 2 with stat
 				// 14 at most 1; then play continues at state 19.
-				if (aiLevel != 4 && (aiLevel != 2 || playerStats[activeSide][14] > 1)) {
+				if (matchType != 4 && (matchType != 2 || playerStats[activeSide][14] > 1)) {
 					if (activeSide == 0) {
 						setState(47);
 					} else {
@@ -2817,8 +2817,8 @@ public final class Popup {
 				} else {
 					gotPoints = false;
 
-					if (aiLevel == 2) {
-						// aiLevel 2 restores the other side fully; otherwise it gains a third of
+					if (matchType == 2) {
+						// matchType 2 restores the other side fully; otherwise it gains a third of
 						// its maximum, e.g. 90 gives 30, clamped below.
 						playerStats[otherSide][2] = playerStats[otherSide][3];
 					} else {
@@ -3290,9 +3290,9 @@ public final class Popup {
 
             case 19:
                 if (!board.isBusy()) {
-                    // With aiLevel 5 a frozen defender keeps running its slot sequence each frame,
+                    // With matchType 5 a frozen defender keeps running its slot sequence each frame,
                     // except for action 14.
-                    if (hasMoved[this.otherSide] && aiLevel == 5 && action != 14) {
+                    if (hasMoved[this.otherSide] && matchType == 5 && action != 14) {
                         Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false);
                         return;
                     }
@@ -3484,9 +3484,9 @@ public final class Popup {
                                         this.playerStats[this.activeSide][10] = this.playerStats[this.activeSide][9];
                                         this.bonusActive = false;
                                         this.setState(5);
-                                    } else if (this.aiLevel == 1 && this.action == 3) {
+                                    } else if (this.matchType == 1 && this.action == 3) {
                                         this.setState(7);
-                                    } else if (state == 20 && this.aiLevel == 1 && this.action == 7) {
+                                    } else if (state == 20 && this.matchType == 1 && this.action == 7) {
                                         this.setState(52);
                                     } else {
                                         this.setState(49);
@@ -3642,9 +3642,9 @@ public final class Popup {
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
                     opponentIndex++;
 
-                    // With aiLevel 3, state 47 moves on to state 53 while opponentIndex is below the
+                    // With matchType 3, state 47 moves on to state 53 while opponentIndex is below the
                     // number of enemy stat rows.
-                    if (aiLevel == 3 && opponentIndex < enemyStats.length && state == 47) {
+                    if (matchType == 3 && opponentIndex < enemyStats.length && state == 47) {
                         GameUtil.setBit(flagBits, 7, true);
                         isCountingOut = false;
                         setState(53);
@@ -3665,7 +3665,7 @@ public final class Popup {
                 // the state for another frame.
                 if (!board.isBusy() && !GameScreen.hasOption((byte) 15) && (nextState != 9 || !Painter.applyTurnAction((byte) -1, (byte) 0, this.activeSide, this.otherSide))
                         && (nextState != 7 || !Painter.applyTurnAction((byte) -2, (byte) 0, this.activeSide, this.otherSide))
-                        && (!hasMoved[this.activeSide] || aiLevel != 5 || !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false))) {
+                        && (!hasMoved[this.activeSide] || matchType != 5 || !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false))) {
                     // A frozen attacker resumes in state 3; otherwise play continues in state 2.
                     setState(hasMoved[this.activeSide] ? 3 : 2);
                     return;
@@ -4222,7 +4222,7 @@ public final class Popup {
 
                 // A picked item's help text is shown once; lastPicked is reset so the next pass
                 // continues.
-                if (lastPicked != -1 && (aiLevel != 3 || matchWon)) {
+                if (lastPicked != -1 && (matchType != 3 || matchWon)) {
                     GameVars.resetScreen();
                     // The dialog is created lazily on first use and reused afterwards.
                     if (this.resultDialog == null) {
@@ -4404,7 +4404,7 @@ public final class Popup {
 			}
 
 			// Enemy side
-			if (aiLevel == 1) {
+			if (matchType == 1) {
 				if ((enemyStats[i][1] & 0x20) != 0) {
 					int mask = enemyStats[i][1] & 0x1e0;
 					enemyStats[i][1] &= (mask >> 1) | (~0x1e0);
@@ -4433,14 +4433,14 @@ public final class Popup {
 		if (statusChanged != 0) {
 			if (((playerStats[activeSide][1] & 0x20) == 0) && ((playerStats[otherSide][1] & 0x20) == 0)) {
 				if (GameScreen.instance.buttonSprites[2] != null) {
-					if (!(aiLevel == 1 && aiLevel == 1 && ((enemyStats[activeSide][1] & 0x20) != 0 || (enemyStats[otherSide][1] & 0x20) != 0))) {
+					if (!(matchType == 1 && matchType == 1 && ((enemyStats[activeSide][1] & 0x20) != 0 || (enemyStats[otherSide][1] & 0x20) != 0))) {
 						GameScreen.instance.buttonSprites[2] = ResourceCache.release(GameScreen.instance.buttonSprites[2].index);
 					}
 				}
 			}
 			if (((playerStats[activeSide][1] & 0x800) == 0) && ((playerStats[otherSide][1] & 0x800) == 0)) {
 				if (GameScreen.instance.buttonSprites[3] != null) {
-					if (!(aiLevel == 1 && aiLevel == 1 && ((enemyStats[activeSide][1] & 0x800) != 0 || (enemyStats[otherSide][1] & 0x800) != 0))) {
+					if (!(matchType == 1 && matchType == 1 && ((enemyStats[activeSide][1] & 0x800) != 0 || (enemyStats[otherSide][1] & 0x800) != 0))) {
 						GameScreen.instance.buttonSprites[3] = ResourceCache.release(GameScreen.instance.buttonSprites[3].index);
 					}
 				}
@@ -4523,7 +4523,7 @@ public final class Popup {
 		}
 
 		// Enemy regen
-		if (aiLevel == 1) {
+		if (matchType == 1) {
 			// Regeneration is max/20 with integer division, capped at max. A max of 95 gives +4,
 			// and a max below 20 gives nothing.
 			enemyStats[activeSide][2] += enemyStats[activeSide][3] / 20;
@@ -4533,7 +4533,7 @@ public final class Popup {
 		}
 
 		// Decide how the new turn opens
-		if ((hasMoved[activeSide] && (aiLevel == 5))
+		if ((hasMoved[activeSide] && (matchType == 5))
 				|| ((nextState == 9 || nextState == 7) && !bonusActive)) {
 			kickoff = 0;
 			firstTurn = true;
@@ -4587,9 +4587,9 @@ public final class Popup {
 		updateSpecialState();
 		if (autoMode) {
 			cycle++;
-			// countdown is decremented on every auto turn, whatever aiLevel is, because it is the
+			// countdown is decremented on every auto turn, whatever matchType is, because it is the
 			// first operand.
-			if (--countdown <= 0 && aiLevel == 4) {
+			if (--countdown <= 0 && matchType == 4) {
 				if (playerStats[1][14] >= playerStats[0][14]) {
 					setState(48);
 				} else {
@@ -4635,15 +4635,15 @@ public final class Popup {
                     GameScreen.colorsChanged = true;
 
                     if (nameChars == null) {
-                        // Loaded once and cached in nameChars; with aiLevel at its initial -1 this
+                        // Loaded once and cached in nameChars; with matchType at its initial -1 this
                         // reads the short at 2458.
-                        tableDataB.seek(2456 + 2 * (aiLevel + 2));
+                        tableDataB.seek(2456 + 2 * (matchType + 2));
                         nameChars = Painter.loadString(tableDataB.readShort())
                                                                 .toCharArray();
                     }
 
                     Painter.cursorPosition = 0;
-                    if (aiLevel == 1) {
+                    if (matchType == 1) {
                         Painter.cursorPosition = 830;
                     }
                 }
@@ -4797,7 +4797,7 @@ public final class Popup {
                     hasAction[otherSide] = false;
                 }
 
-                if (hasMoved[otherSide] && aiLevel == 5 && action != 14) {
+                if (hasMoved[otherSide] && matchType == 5 && action != 14) {
                     Painter.blockIndex = 0;
                     Painter.cursorPosition = Painter.readPackedShort(21);
                 }
@@ -4992,14 +4992,14 @@ public final class Popup {
                         if (firstPick) {
                             short unit = playerStats[otherSide][0];
                             int column = 0;
-                            if (aiLevel == 1) {
+                            if (matchType == 1) {
                                 column = 1;
-                            } else if (aiLevel == 3) {
+                            } else if (matchType == 3) {
                                 column = 2;
                             }
 
                             // Each unit owns three shorts, one per column: 0 by default, 1 for
-                            // aiLevel 1, 2 for aiLevel 3. Unit 2 at aiLevel 3 reads from 13961 +
+                            // matchType 1, 2 for matchType 3. Unit 2 at matchType 3 reads from 13961 +
                             // 12 + 4 = 13977.
                             reader.seek(13961 + unit * 6 + (column << 1));
                             short tableOffset = reader.readShort();
@@ -5139,7 +5139,7 @@ public final class Popup {
                 {
                     // Copied before anything in this case can change finished.
                     hasReferee = finished;
-                    if (aiLevel == 4 || aiLevel == 2) {
+                    if (matchType == 4 || matchType == 2) {
                         needBars = true;
                         updateScoreText();
                     }
@@ -5367,7 +5367,7 @@ public final class Popup {
                         GameScreen.setOption((byte) 56, true);
                     }
                     tryAcquireItem();
-                } else if (aiLevel == 3) {
+                } else if (matchType == 3) {
                     // Entries of -1 are unused. When the other side holds a used code, the inner
                     // loop runs from 16 down and overwrites on every match, so it ends on the
                     // lowest set board bit other than that code. The used bit is then cleared and
@@ -5669,8 +5669,8 @@ public final class Popup {
                     }
 
                     int offset = 2;
-                    if (aiLevel != 1) {
-                        // aiLevel 1 always gets the first tip; other levels pick one of the later
+                    if (matchType != 1) {
+                        // matchType 1 always gets the first tip; other levels pick one of the later
                         // shorts, so offsets stay even.
                         offset = 2 + 2 * MathUtil.randomRange(1, 4);
                     }
@@ -5877,7 +5877,7 @@ public final class Popup {
 				sprSide[0] = activeSide;
 				sprSide[1] = otherSide;
 				sprFrame[0] = (byte) (sideIndex == 0 ? 2 : 1);
-				sprFrame[1] = (byte) ((sideIndex != 0 && aiLevel != 5) || (sideIndex == 0 && aiLevel == 5) ? 2 : 1);
+				sprFrame[1] = (byte) ((sideIndex != 0 && matchType != 5) || (sideIndex == 0 && matchType == 5) ? 2 : 1);
 				sprType[0] = 2;
 				sprType[1] = 3;
 				for(byte i = 0; i < 2; i++)
@@ -5887,7 +5887,7 @@ public final class Popup {
 					sprH[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
-				if(aiLevel == 5)
+				if(matchType == 5)
 				{
 					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], cardData[5][sideIndex << 1 << 1], cardData[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
 					sprX[0] = cardData[5][4 + sideIndex << 1];
@@ -6300,7 +6300,7 @@ public final class Popup {
 		short count = GameScreen.bitReader.readShort();
 		for(byte i = 0; i < count; i++)
 		{
-			if(i == 12 && aiLevel == 5)
+			if(i == 12 && matchType == 5)
 			{
 				continue;
 			}
@@ -6429,7 +6429,7 @@ public final class Popup {
 			GameUtil.setBit(GameScreen.boardBytes, itemId, true);
 			charges++;
 			lastPicked = (byte) itemId;
-			if(aiLevel == 3)
+			if(matchType == 3)
 			{
 				for(byte i = 0; i < SLOT_COUNT; i++)
 				{

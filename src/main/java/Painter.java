@@ -580,7 +580,7 @@ public final class Painter {
      * Fill the special slots from the active action queue, then sync the slot images.
      */
     public static void loadSlotData() {
-        if (Popup.instance.hasSpecial && Popup.instance.autoMode) {
+        if (Popup.instance.hasSpecial && Popup.instance.playerTurn) {
             // The loop stops at the first empty bar. Bar 0 fills targets 4 to 6 and bar 1 fills
             // targets 7 to 9.
             for (int k = 0; k < 2 && Popup.barValues[k] != -1; ++k) {
@@ -885,7 +885,7 @@ public final class Painter {
 		
 		
 		
-		if(GameScreen.isRTL() && !GameScreen.hasOption((byte)23) && (Popup.instance.autoMode || isSlotFlagged((byte)0) || isSlotFlagged((byte)2) || isSlotFlagged((byte)3) || isSlotFlagged((byte)1))) {
+		if(GameScreen.isRTL() && !GameScreen.hasOption((byte)23) && (Popup.instance.playerTurn || isSlotFlagged((byte)0) || isSlotFlagged((byte)2) || isSlotFlagged((byte)3) || isSlotFlagged((byte)1))) {
 			
 			
 			
@@ -904,7 +904,7 @@ public final class Painter {
         localY += 12;
         x -= 10;
         if (GameScreen.hasOption((byte)50)) localY += 10;
-        if (!Popup.instance.autoMode) {
+        if (!Popup.instance.playerTurn) {
             autoOffset = 1;
             localY -= 9;
         }
@@ -951,7 +951,7 @@ public final class Painter {
         }
 
         // Draw the four action buttons
-        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.autoMode)) {
+        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.playerTurn)) {
             if (Popup.roundRestarted) {
                 drawImageAligned(buttonSprites[buttonLayout[0][1]], x, localY + 1, true, highlighted == 0, false);
             }
@@ -997,7 +997,7 @@ public final class Painter {
 
         // Hide the controls under certain conditions
         if (GameScreen.isRTL() && !GameScreen.hasOption((byte)23) &&
-            (Popup.instance.autoMode || (!isSlotFlagged((byte)0) && !isSlotFlagged((byte)2) && !isSlotFlagged((byte)3) && !isSlotFlagged((byte)1)))) {
+            (Popup.instance.playerTurn || (!isSlotFlagged((byte)0) && !isSlotFlagged((byte)2) && !isSlotFlagged((byte)3) && !isSlotFlagged((byte)1)))) {
             Popup.roundRestarted = false;
         }
 
@@ -1148,14 +1148,14 @@ public final class Painter {
 		confirmOrder[1] = 0;
 		confirmOrder[2] = 2;
 		confirmOrder[3] = 3;
-		if(!Popup.instance.autoMode && Popup.instance.counts[Popup.instance.otherSide][0] != 1 && Popup.instance.counts[Popup.instance.otherSide][1] != 1 && Popup.instance.counts[Popup.instance.otherSide][2] != 1) {
+		if(!Popup.instance.playerTurn && Popup.instance.counts[Popup.instance.otherSide][0] != 1 && Popup.instance.counts[Popup.instance.otherSide][1] != 1 && Popup.instance.counts[Popup.instance.otherSide][2] != 1) {
 			
 			
 			
 			return;
 		
 		}
-		if(!Popup.instance.autoMode) {
+		if(!Popup.instance.playerTurn) {
 			
 			
 			
@@ -1186,7 +1186,7 @@ public final class Painter {
 			showScreen(54);
 		
 		}
-		if(Popup.instance.autoMode) {
+		if(Popup.instance.playerTurn) {
 			
 			
 			
@@ -1221,12 +1221,12 @@ public final class Painter {
 		
 		}
 		// Manual mode has no slot 0.
-		for(int i = Popup.instance.autoMode ? 0 : 1; i < 4; i++) {
+		for(int i = Popup.instance.playerTurn ? 0 : 1; i < 4; i++) {
 			
 			
 			
 			boolean flag7 = false;
-			if(Popup.instance.autoMode && Popup.state == 4) {
+			if(Popup.instance.playerTurn && Popup.state == 4) {
 				
 				
 				
@@ -1248,7 +1248,7 @@ public final class Painter {
 				
 				
 				
-				if(Popup.instance.autoMode) {
+				if(Popup.instance.playerTurn) {
 					
 					
 					
@@ -1256,7 +1256,7 @@ public final class Painter {
 				
 				}
 				// Short-circuiting means readByte runs only in auto mode, after the seek at 420.
-				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && flag7 && !Popup.instance.inMenu && flag3 && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
+				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.playerTurn && flag7 && !Popup.instance.inMenu && flag3 && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.playerTurn && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
 					
 					
 					
@@ -1268,7 +1268,7 @@ public final class Painter {
 						
 						
 						
-						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.buttonsCenterY + word0 - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
+						drawSlotImage(byte1 + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.buttonsCenterY + word0 - (Popup.instance.playerTurn ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
 					
 					}
 				
@@ -2826,7 +2826,7 @@ public final class Painter {
 	public static void updateArrowSprites() {
 		// Each j uses a pair of consecutive ids: upgraded first, base second. A count of 0 selects
 		// the base id, 1 the upgraded id, and -1 the shared key 10277.
-		if (!Popup.instance.autoMode) {		
+		if (!Popup.instance.playerTurn) {		
 			for (int j = 0; j < 3; j++) {
 				int indexUpgraded = 0;
 				int index = 0;

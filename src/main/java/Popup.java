@@ -139,7 +139,7 @@ public final class Popup {
     private boolean popupTextShown = false;
     public byte matchType = -1;
     private byte cycle;
-    public boolean autoMode;
+    public boolean playerTurn;
     private boolean firstTurn;
     public byte activeSide;
     public byte otherSide;
@@ -726,7 +726,7 @@ public final class Popup {
         this.activeSide = 0;
         this.otherSide = 1;
         this.opponentIndex = 0;
-        this.autoMode = true;
+        this.playerTurn = true;
         this.firstTurn = true;
         state = 0;
         // Side 0 always acts first in a new round.
@@ -749,7 +749,7 @@ public final class Popup {
         /* Reset */
         this.frameIndex = 0;
         this.animPos = 0;
-        this.autoMode = true;
+        this.playerTurn = true;
         this.activeSide = 0;
         this.otherSide = 1;
         this.animating = false;
@@ -986,18 +986,18 @@ public final class Popup {
                 case 3:
                 case 18:
                     redrawPanel = GameUtil.getBit(flagBits, 7);
-                    // In autoMode, states 2 and 3 show only the centre buttons. State 18 shows the
+                    // On the player's turn, states 2 and 3 show only the centre buttons. State 18 shows the
                     // regular buttons instead.
-                    if (autoMode && state != 18) {
+                    if (playerTurn && state != 18) {
                         showCenterButtons = GameUtil.getBit(flagBits, 11) || GameUtil.getBit(flagBits, 7);
                         break;
                     }
-                    if (autoMode && state == 18) {
+                    if (playerTurn && state == 18) {
                         showButtons = redrawPanel || GameUtil.getBit(flagBits, 1);
                     }
                     break;
                 case 4:
-                    if (autoMode) {
+                    if (playerTurn) {
                         redrawPanel = GameUtil.getBit(flagBits, 7);
                         // exitRequested is given the same value as showButtons, so the buttons
                         // branch further down runs.
@@ -1050,7 +1050,7 @@ public final class Popup {
                     break;
                 case 21:
                     showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.forceRedraw2 ? 0 : 1;
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         showButtons = GameUtil.getBit(flagBits, 1) || GameUtil.getBit(flagBits, 7);
                         redrawPanel = GameUtil.getBit(flagBits, 7);
                     }
@@ -1402,7 +1402,7 @@ public final class Popup {
                 }
                 short maxPower = playerStats[activeSide][9];
                 powerLeft = playerStats[activeSide][10];
-                pipX = board.x + 1 + (autoMode ? 19 : itemWidth + itemHeight - 6 + 1);
+                pipX = board.x + 1 + (playerTurn ? 19 : itemWidth + itemHeight - 6 + 1);
                 this.pipY = board.y + gapWidth + 2;
                 byte pip = 0;
                 while (pip < maxPower) {
@@ -1414,10 +1414,10 @@ public final class Popup {
                             6, 6, 0, pipX, this.pipY + 1);
                     pip++;
                     powerLeft--;
-                    // Pips step 7 px to the right in autoMode and 7 px to the left otherwise.
+                    // Pips step 7 px to the right on the player's turn and 7 px to the left otherwise.
                     // powerLeft, pipX and pipY are fields and keep their last values after this
                     // loop.
-                    pipX += 7 * (autoMode ? 1 : -1);
+                    pipX += 7 * (playerTurn ? 1 : -1);
                 }
             }
             if (showHealthBars) {
@@ -1559,7 +1559,7 @@ public final class Popup {
                 exitRequested = false;
                 int restX = 2 + (buttonsWidth >> 1);
                 int restY = baseY;
-                if (!autoMode) {
+                if (!playerTurn) {
                     // When any of slot flags 0 to 3 is set, the buttons are drawn before the arrow
                     // overlay so the arrow lands on top. Otherwise they are drawn after it, on top
                     // of the arrow.
@@ -1740,7 +1740,7 @@ public final class Popup {
                 Renderer.drawOutlinedText(GameScreen.loadEntry(5), nameBuf, nameBuf.length,
                         (GameScreen.screenWidth - bannerWidth >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
             }
-            if (!autoMode && state == 21 && !GameScreen.hasFlag((byte) 23)) {
+            if (!playerTurn && state == 21 && !GameScreen.hasFlag((byte) 23)) {
                 Painter.drawTimerBar();
             }
             // Item slots are drawn only when confirmed, outside the listed states, and while the
@@ -1990,12 +1990,12 @@ public final class Popup {
     }
     
     /**
-     * Does nothing while the board has pending updates. Player input is handled when autoMode or
+     * Does nothing while the board has pending updates. Player input is handled when playerTurn or
      * altMode is set; otherwise the AI picks the move. A successful pick in either path ends in
      * state 20.
      */
     private void runTurn(final int keyMask) {
-        if (this.comboPending && this.autoMode) {
+        if (this.comboPending && this.playerTurn) {
             GameUtil.setBit(this.flagBits, 1, true);
             this.comboPending = false;
             this.chosenSlot = 4;
@@ -2008,7 +2008,7 @@ public final class Popup {
                 this.updateAnimation();
                 return;
             }
-            if (this.autoMode) {
+            if (this.playerTurn) {
                 // In each pair, the second option is set before its screen is shown, so every
                 // screen appears at most once.
                 if (GameScreen.hasOption((byte)3) && !GameScreen.hasOption((byte)4)) {
@@ -2042,7 +2042,7 @@ public final class Popup {
                 Painter.showScreen(6);
                 GameScreen.idleMillis = System.currentTimeMillis();
             }
-            if (this.autoMode || this.altMode) {
+            if (this.playerTurn || this.altMode) {
                 // While option 1 is set without option 2, the loop does not run, so no key is
                 // accepted.
                 for (byte keyIndex = 0; keyIndex < Popup.actionTable[Popup.state - 2].length / 2 && (GameScreen.hasOption((byte)2) || !GameScreen.hasOption((byte)1)); ++keyIndex) {
@@ -2069,7 +2069,7 @@ public final class Popup {
                                     Painter.setSlot(slotIndex);
                                 }
                             }
-                            if (!this.autoMode && Popup.state != 4 && Popup.state != 2) {
+                            if (!this.playerTurn && Popup.state != 4 && Popup.state != 2) {
                                 GameUtil.setBit(this.flagBits, 7, true);
                                 GameUtil.setBit(this.flagBits, 1, true);
                             }
@@ -2543,7 +2543,7 @@ public final class Popup {
 					strikeTarget = Painter.rollFromTable(2919);
 				}
 
-				if (!autoMode && playerStats[0][12] == 54 && matchType == 1) {
+				if (!playerTurn && playerStats[0][12] == 54 && matchType == 1) {
 					setState(54);
 					return;
 				}
@@ -2556,7 +2556,7 @@ public final class Popup {
 
 					// if round ended
 					if (strikeTarget == playerStats[1][12]) {
-						if (autoMode && strikeTarget == 54 && matchType == 1) {
+						if (playerTurn && strikeTarget == 54 && matchType == 1) {
 							setState(54);
 							return;
 						}
@@ -2778,7 +2778,7 @@ public final class Popup {
 			if (playerStats[otherSide][13] > playerStats[activeSide][13]) {
 				adjustStat(otherSide, 15);
 
-				if (!autoMode) {
+				if (!playerTurn) {
 					if (finished) {
 						Painter.updateStatCounters((byte)10, (byte)1);
 					}
@@ -2796,7 +2796,7 @@ public final class Popup {
 			} else {
 				GameScreen.colorsChanged = true;
 
-				if (activeSide == 0 && autoMode) {
+				if (activeSide == 0 && playerTurn) {
 					if (playerStats[activeSide][13] == 2 && playerStats[otherSide][13] == 0) {
 						Painter.updateStatCounters((byte)8, (byte)1);
 					}
@@ -3079,8 +3079,8 @@ public final class Popup {
                 }
             }
 
-            // blinking prompt while the game plays itself
-            if (autoMode && state != 1 && !board.scrolling && !board.effectActive && !inMenu && state != 20 && state != 25 && state != 63 && state != 47) {
+            // blinking prompt on the player's turn
+            if (playerTurn && state != 1 && !board.scrolling && !board.effectActive && !inMenu && state != 20 && state != 25 && state != 63 && state != 47) {
                 // Toggles acceptInput every 500 ms of frame time to blink the prompt, but only in
                 // the states and conditions listed.
                 promptBlinkTimer += GameUtil.frameDelta;
@@ -3404,7 +3404,7 @@ public final class Popup {
                                     // The meter counter is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
-                                    if (this.autoMode && this.finished && this.meterLevel == 1 && this.crowdSeed[11] == 0) {
+                                    if (this.playerTurn && this.finished && this.meterLevel == 1 && this.crowdSeed[11] == 0) {
                                         Painter.updateStatCounters((byte) 11, (byte) (isMedium(this.playerStats[this.otherSide]) ? 2 : 1));
                                     }
 
@@ -3546,7 +3546,7 @@ public final class Popup {
 
             case 21: {
                 byte choice = -1;
-                if (!autoMode) {
+                if (!playerTurn) {
                     counterTimer += GameUtil.frameDelta;
                     GameScreen.needsRepaint = true;
                     // Without input for more than 3000 ms of frame time, choice 3 is taken
@@ -3579,7 +3579,7 @@ public final class Popup {
                 }
 
                 if (choice == 3) {
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         counterTimer = 0;
                     }
                     refreshTraits(true);
@@ -3590,7 +3590,7 @@ public final class Popup {
 
                 // A choice is taken only when the defender's count for it is exactly 1.
                 if (choice != -1 && counts[this.otherSide][choice] == 1) {
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         counterTimer = 0;
                     }
                     // Choices 0, 1 and 2 map to states 22, 23 and 24, the states that swap the
@@ -4190,7 +4190,7 @@ public final class Popup {
                         case 15:
                             this.activeSide = 1;
                             this.otherSide = 0;
-                            autoMode = false;
+                            playerTurn = false;
                             setState(49);
                             return;
 
@@ -4305,7 +4305,7 @@ public final class Popup {
 	}
 
 	/**
-	 * Ends the current turn and opens the next. Everything before the side swap at autoMode still
+	 * Ends the current turn and opens the next. Everything before the side swap at playerTurn still
 	 * refers to the side that just acted.
 	 */
 	private void advanceTurn(byte eventType) {
@@ -4314,7 +4314,7 @@ public final class Popup {
 		animPos = 0;
 
 		// Reset arrow sprites
-		if (!autoMode) {
+		if (!playerTurn) {
 			Painter.replaceArrowSprite(-1);
 			for (byte i = 0; i < Painter.arrowSprites.length; i++) {
 				if (Painter.arrowSprites[i] != null) {
@@ -4352,7 +4352,7 @@ public final class Popup {
 		}
 
 		// Advance turn
-		autoMode = !autoMode;
+		playerTurn = !playerTurn;
 		byte temp = activeSide;
 		activeSide = otherSide;
 		otherSide = temp;
@@ -4480,11 +4480,11 @@ public final class Popup {
 			setState(19);
 		}
 
-		if (!autoMode) {
+		if (!playerTurn) {
 			if (buttonA == null) {
 				buttonA = ResourceCache.loadByKey((short) 10247, 1);
 			}
-			if (!autoMode) {
+			if (!playerTurn) {
 				// The last arrow sprite is never loaded here.
 				for (byte i = 0; i < Painter.arrowSprites.length - 1; i++) {
 					if (Painter.arrowSprites[i] == null) {
@@ -4585,7 +4585,7 @@ public final class Popup {
 
 		// Called again because the setState calls above may have changed the state.
 		updateSpecialState();
-		if (autoMode) {
+		if (playerTurn) {
 			cycle++;
 			// countdown is decremented on every auto turn, whatever matchType is, because it is the
 			// first operand.
@@ -4661,7 +4661,7 @@ public final class Popup {
                 GameScreen.buttonStates[1] = GameScreen.hasFlag((byte) 30) ? (byte) 6 : (byte) 8;
                 GameScreen.buttonStates[2] = 5;
 
-                if (!autoMode) {
+                if (!playerTurn) {
                     computeLevelIndex();
                 }
                 break done;
@@ -4670,7 +4670,7 @@ public final class Popup {
                 actionCount = 0;
                 animX = GameScreen.screenWidth >> 1;
 
-                if (!autoMode) {
+                if (!playerTurn) {
                     computeLevelIndex();
                 }
                 break done;
@@ -4751,7 +4751,7 @@ public final class Popup {
                 // other states reset it), send the flow to 19 instead.
                 if ((playerStats[otherSide][1] & 0x800) == 0 && actionCount < 3) {
                     choiceState = state;
-                    if (autoMode && !hasMoved[otherSide] && isLow(playerStats[otherSide])) {
+                    if (playerTurn && !hasMoved[otherSide] && isLow(playerStats[otherSide])) {
                         GameScreen.idleMillis = 0L;
                         alertOn = true;
                         Painter.setSlotFlag(
@@ -4768,7 +4768,7 @@ public final class Popup {
                 return;
             case 16:
             case 17:
-                if (autoMode) {
+                if (playerTurn) {
                     if (crowdSeed[6] == 0) {
                         Painter.updateStatCounters((byte) 6, (byte) 1);
                     } else if (isLow(playerStats[otherSide])) {
@@ -4820,7 +4820,7 @@ public final class Popup {
                                 && (nextState != 4 || playerStats[activeSide][15] >= 20 && playerStats[activeSide][4] != 0)
                                 && (nextState != 18 || playerStats[activeSide][4] != 0)) {
                         playerStats[activeSide][10] -= cost;
-                        if (autoMode && (choiceState == 2 || choiceState == 3)
+                        if (playerTurn && (choiceState == 2 || choiceState == 3)
                                     && nextState != 26) {
                             animating = true;
                             animPos = 0;
@@ -4836,7 +4836,7 @@ public final class Popup {
                             reader.seek(reader.position - 2);
                             hit = (byte) MathUtil.randomRange(0, reader.readShort() - 1);
 
-                            if (choiceState != 2 && choiceState != 3 && choiceState != 4 && !autoMode) {
+                            if (choiceState != 2 && choiceState != 3 && choiceState != 4 && !playerTurn) {
                                 GameUtil.setBit(flagBits, 1, true);
                                 reader.seek(13394 + action);
                                 Painter.bufferValues[0] = reader.readByte();
@@ -4855,7 +4855,7 @@ public final class Popup {
                             }
                         }
 
-                        if (autoMode && choiceState != 2 && choiceState != 3 && choiceState != 4) {
+                        if (playerTurn && choiceState != 2 && choiceState != 3 && choiceState != 4) {
                             currentTextRising = true;
                             GameVars.setBaseImage(7, 7);
                             currentText = new char[0];
@@ -4894,14 +4894,14 @@ public final class Popup {
                 }
 
                 if (kickoff == 0) {
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         GameUtil.setBit(flagBits, 7, true);
                         GameUtil.setBit(flagBits, 1, true);
                     }
 
                     // Both halves of the mode test reduce to choiceState != 18.
                     if (action < 62 && playerStats[0][4] != 0
-                                && (autoMode && choiceState != 18 || !autoMode && choiceState != 18)) {
+                                && (playerTurn && choiceState != 18 || !playerTurn && choiceState != 18)) {
                         Painter.bufferValues[0] = action;
                         Painter.skipRecords(reader, 1, 975, 1);
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
@@ -4914,14 +4914,14 @@ public final class Popup {
                         }
                     }
 
-                    if (autoMode) {
-                        // queueEmpty is refreshed only in autoMode; outside it chooseMove always
+                    if (playerTurn) {
+                        // queueEmpty is refreshed only on the player's turn; outside it chooseMove always
                         // gets true.
                         queueEmpty = actionQueues[activeSide].isEmpty();
                     }
 
-                    byte move = chooseMove(activeSide, action, autoMode ? queueEmpty : true);
-                    if (autoMode) {
+                    byte move = chooseMove(activeSide, action, playerTurn ? queueEmpty : true);
+                    if (playerTurn) {
                         comboPending = true;
                         computeTopRanks();
                         GameUtil.setBit(flagBits, 1, true);
@@ -4953,7 +4953,7 @@ public final class Popup {
                             Painter.bufferValues[0] = action;
                             Painter.skipRecords(reader, 1, 975, 1);
                             byte actionCost = reader.readByte();
-                            if (autoMode) {
+                            if (playerTurn) {
                                 Painter.updateStatCounters((byte) 3, actionCost);
                             }
                         }
@@ -4978,16 +4978,16 @@ public final class Popup {
                 break done;
             case 21:
                 {
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         chosenSlot = 4;
                     }
 
                     refreshTraits(false);
 
-                    if (autoMode && GameScreen.hasOption((byte) 17)) {
+                    if (playerTurn && GameScreen.hasOption((byte) 17)) {
                         byte finisher = -1;
                         // firstPick is static: once a finisher is chosen it stays false until an
-                        // entry without autoMode or option 17 resets it, so the roll happens once
+                        // entry without playerTurn or option 17 resets it, so the roll happens once
                         // per such run.
                         if (firstPick) {
                             short unit = playerStats[otherSide][0];
@@ -5061,7 +5061,7 @@ public final class Popup {
                     if (counts[otherSide][0] <= 0
                                 && counts[otherSide][1] <= 0
                                 && counts[otherSide][2] <= 0) {
-                        if (!autoMode) {
+                        if (!playerTurn) {
                             GameUtil.setBit(flagBits, 7, true);
                             GameUtil.setBit(flagBits, 1, true);
                             refreshTraits(false);
@@ -5073,7 +5073,7 @@ public final class Popup {
                     }
 
                     Painter.updateArrowSprites();
-                    if (!autoMode && !GameScreen.hasOption((byte) 18)) {
+                    if (!playerTurn && !GameScreen.hasOption((byte) 18)) {
                         Painter.showScreen(22);
                         // Option 18 makes screen 22 appear only once.
                         GameScreen.setOption((byte) 18, true);
@@ -5086,7 +5086,7 @@ public final class Popup {
             case 24:
                 {
                     challenged          = true;
-                    labelsLeftAligned = !autoMode;
+                    labelsLeftAligned = !playerTurn;
                     // state - 22 runs from 0 to 2 and indexes both the text and the counts column:
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
@@ -5119,7 +5119,7 @@ public final class Popup {
                     currentTextRising          = false;
 
                     // State 24 keeps the bar values and action queues.
-                    if (autoMode && state != 24) {
+                    if (playerTurn && state != 24) {
                         for (byte i = 0; i < barValues.length; i++) {
                             barValues[i] = -1;
                         }
@@ -5481,7 +5481,7 @@ public final class Popup {
                 Painter.cursorPosition = 14780;
                 board.setLocked((byte) playerStats[1][0], false);
                 // Heals a fifth of stat 3, clamped, refills stat 10 from stat 9 and hands the turn
-                // to side 0 in autoMode.
+                // to side 0 with playerTurn set.
                 playerStats[0][2] += playerStats[0][3] / 5;
                 if (playerStats[0][2] > playerStats[0][3]) {
                     playerStats[0][2] = playerStats[0][3];
@@ -5492,7 +5492,7 @@ public final class Popup {
                 otherSide = 1;
                 cycle = 0;
                 firstTurn = true;
-                autoMode = true;
+                playerTurn = true;
                 lastMove = 0;
                 break done;
             case 54:
@@ -5528,7 +5528,7 @@ public final class Popup {
                 if (playerStats[activeSide][4 + state - 56] != 0
                             && playerStats[activeSide][15] >= (state - 56 + 1) * 20) {
                     adjustStat(activeSide, -(state - 56 + 1) * 20);
-                    if (autoMode) {
+                    if (playerTurn) {
                         Painter.updateStatCounters((byte) 14, (byte) (((state - 56 + 1) * 20 >> 2) - (state - 56 + 1)));
                     }
 
@@ -5540,7 +5540,7 @@ public final class Popup {
                     GameUtil.setBit(flagBits, 2, true);
                     GameUtil.setBit(flagBits, 7, true);
                     dismissed = true;
-                    menuOpen = !autoMode;
+                    menuOpen = !playerTurn;
                     break done;
                 }
 
@@ -5610,7 +5610,7 @@ public final class Popup {
                 }
 
                 if (firstTurn) {
-                    if (autoMode) {
+                    if (playerTurn) {
                         GameUtil.setBit(flagBits,
                                                        11, true);
                         // Quarter of stat 3 by shift: with 90, a stat 2 of 22 or less qualifies.
@@ -5721,7 +5721,7 @@ public final class Popup {
             // compares with stat 10 before deducting it.
             Painter.bufferValues[0] = actionTable[state - 2][(special ? 3 : 0) << 1];
             Painter.skipRecords(reader, 1, 975, 1);
-            if (autoMode && playerStats[activeSide][10] >= reader.readByte() && isLow(playerStats[otherSide])
+            if (playerTurn && playerStats[activeSide][10] >= reader.readByte() && isLow(playerStats[otherSide])
                         && (state == 16 || state == 17 || state == 8) && !hasSpecial) {
                 GameScreen.idleMillis = 0L;
                 alertOn = true;
@@ -5735,7 +5735,7 @@ public final class Popup {
         }
 
         // rebuild the four move slots when the shown page changes
-        if (autoMode && (choiceState - 2 >= 0 && choiceState - 2 <= 17 && menuPage != choiceState - 2
+        if (playerTurn && (choiceState - 2 >= 0 && choiceState - 2 <= 17 && menuPage != choiceState - 2
                     || state == 2 && Painter.slotsVisible
                     || Painter.buttonLayout[0][1] == -1 && state != 1 && state != 60)) {
             // The rebuild runs when choiceState's page differs from the shown one, once after state
@@ -6037,7 +6037,7 @@ public final class Popup {
 			counts[side][newLevel - 2 + 3]++;
 			if(state != STATE_HELP && state != STATE_EFFECT && state != STATE_ADVISOR)
 			{
-				labelsLeftAligned = autoMode && side == activeSide;
+				labelsLeftAligned = playerTurn && side == activeSide;
 			}
 			delayTicks = 0;
 			levelLabelShown = true;
@@ -6397,7 +6397,7 @@ public final class Popup {
 				GameScreen.colorsChanged = true;
 				attacking = false;
 				finished = true;
-				if(autoMode)
+				if(playerTurn)
 				{
 					meterLevel++;
 				}

@@ -37,11 +37,11 @@ public class MatchTest {
             // The moves list on the left soft key, which the first match asks to open and close.
             return SOFT_LEFT;
         }
-        if (Popup.state >= 2 && Popup.state <= 18 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates()) {
+        if (Popup.state >= 2 && Popup.state <= 18 && popup.playerTurn && popup.waiting && !popup.board.hasPendingUpdates()) {
             int[] moves = {Emulator.UP, Emulator.DOWN, Emulator.RIGHT, Emulator.LEFT};
             return moves[turn % 4];
         }
-        if (Popup.state == 21 && !popup.autoMode) {
+        if (Popup.state == 21 && !popup.playerTurn) {
             byte[] counters = popup.counts[popup.otherSide];
             return counters[0] == 1 ? Emulator.RIGHT : counters[1] == 1 ? Emulator.DOWN : counters[2] == 1 ? Emulator.LEFT : 0;
         }
@@ -109,7 +109,7 @@ public class MatchTest {
         Popup popup = Popup.instance;
         boolean slammed = false;
         for (int i = 0; i < 30000 && !slammed; ++i) {
-            slammed = Popup.state == 14 && popup.autoMode && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isFlagChanged()
+            slammed = Popup.state == 14 && popup.playerTurn && popup.waiting && !popup.board.hasPendingUpdates() && !GameScreen.isFlagChanged()
                     && popup.counts[1][0] == -1 && !GameScreen.hasOption((byte) 17);
             int key = slammed ? Emulator.LEFT : playerKey(i);
             Emulator.step(key);

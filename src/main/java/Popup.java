@@ -230,7 +230,7 @@ public final class Popup {
      */
     private String[] debugValues = new String[debugLabels.length];
     private boolean defenceOn = true;
-    private boolean altMode = false;
+    private boolean npcControlled = false;
     /**
      * -1 means no slot item has been picked yet. Once set, it is reused on every later AI turn
      * because nothing here sets it back to -1.
@@ -1991,7 +1991,7 @@ public final class Popup {
     
     /**
      * Does nothing while the board has pending updates. Player input is handled when playerTurn or
-     * altMode is set; otherwise the AI picks the move. A successful pick in either path ends in
+     * npcControlled is set; otherwise the AI picks the move. A successful pick in either path ends in
      * state 20.
      */
     private void runTurn(final int keyMask) {
@@ -2042,7 +2042,7 @@ public final class Popup {
                 Painter.showScreen(6);
                 GameScreen.idleMillis = System.currentTimeMillis();
             }
-            if (this.playerTurn || this.altMode) {
+            if (this.playerTurn || this.npcControlled) {
                 // While option 1 is set without option 2, the loop does not run, so no key is
                 // accepted.
                 for (byte keyIndex = 0; keyIndex < Popup.actionTable[Popup.state - 2].length / 2 && (GameScreen.hasOption((byte)2) || !GameScreen.hasOption((byte)1)); ++keyIndex) {
@@ -3948,7 +3948,7 @@ public final class Popup {
                         }
 
                         case 26:
-                            altMode = !altMode;
+                            npcControlled = !npcControlled;
                             break;
 
                         default:
@@ -4105,7 +4105,7 @@ public final class Popup {
                         }
 
                         case 26:
-                            altMode = !altMode;
+                            npcControlled = !npcControlled;
                             break;
 
                         default:
@@ -6483,7 +6483,7 @@ public final class Popup {
 				result = " : " + Painter.getHintText((byte) playerStats[0][slot]);
 				break;
 			case 26:
-				result = " :  " + (altMode ? "Yes" : "No");
+				result = " :  " + (npcControlled ? "Yes" : "No");
 		}
 		return result;
 	}

@@ -537,7 +537,7 @@ public final class GameScreen {
         if (loadStep <= 22) {
             // Stage 3 of the loading waits while the intro plays; the intro is a round of its
             // own, begun once and stepped like one until it ends.
-            if (loadStep == 3 && Popup.active) {
+            if (loadStep == 3 && Popup.introPlaying) {
                 if (!introBegun) {
                     popup.beginRound();
                     introBegun = true;

@@ -16,7 +16,7 @@ public final class Popup {
     public static Popup instance;
 
     /* Stored Values */
-    public static boolean active;
+    public static boolean introPlaying;
     public static ByteStream reader;
     public byte mode = -1;
     public static byte state;
@@ -324,7 +324,7 @@ public final class Popup {
     public final void advance() {
         // One stage runs per call, and loadStage advances only after the switch. Cases that
         // return early (1 and 3) repeat on the next call. So stage 1 waits until initStage()
-        // returns false, and stage 3 waits until active is false. Past stage 22, each call only
+        // returns false, and stage 3 waits until introPlaying is false. Past stage 22, each call only
         // pumps the board update.
         switch (this.loadStage) {
             case 0:
@@ -355,7 +355,7 @@ public final class Popup {
                 if (this.board.initStage()) {
                     return;
                 }
-                if (active) {
+                if (introPlaying) {
                     if (this.leftIcon == null) {
                         this.leftIcon = GameVars.loadIcon((byte)this.playerStats[0][0]);
                     }
@@ -374,12 +374,12 @@ public final class Popup {
                 tableDataB = new ByteStream("table4.bin");
                 break;
             case 2:
-                if (active) {
+                if (introPlaying) {
                     this.board.setMode((short)6, true);
                 }
                 break;
             case 3:
-                if (!active) {
+                if (!introPlaying) {
                     this.clearCaches();
                     this.board.setMode(mode, true);
 
@@ -634,7 +634,7 @@ public final class Popup {
     }
 
     public final void loadState(short[] data) {
-        active = data[0] != 0;
+        introPlaying = data[0] != 0;
         this.matchType = (byte)data[1];
         mode = (byte)data[2];
         this.playerStats = new short[2][16];
@@ -937,7 +937,7 @@ public final class Popup {
                     showCardRow = false;
                     showHealthBars = false;
                     showHint = false;
-                    if (active) {
+                    if (introPlaying) {
                         showSlotBar = 0;
                     }
                     // This case consumes bit 7 and draws the panel itself. It also clears
@@ -949,7 +949,7 @@ public final class Popup {
                         forcePanel = false;
                         exitRequested = false;
                         Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
-                        if (active) {
+                        if (introPlaying) {
                             showSlotBar = 0;
                             Painter.drawScript(65 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
                                     (byte) 13, 11);
@@ -3232,7 +3232,7 @@ public final class Popup {
                 return;
 
             case 1:
-                if (!active) {
+                if (!introPlaying) {
                     stop(false, true);
                     return;
                 }
@@ -3240,7 +3240,7 @@ public final class Popup {
                 // Bit 0x10000 ends the opening sequence early, with the same cleanup as its normal
                 // end.
                 if ((input & 0x10000) != 0) {
-                    active = false;
+                    introPlaying = false;
                     board.reset();
                     Painter.resetState();
                     GameUtil.setBit(flagBits, 7, true);
@@ -3249,7 +3249,7 @@ public final class Popup {
                 }
 
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    active = false;
+                    introPlaying = false;
                     board.reset();
                     GameUtil.setBit(flagBits, 7, true);
                     GameScreen.instance.handleAction((byte) -12);
@@ -4628,7 +4628,7 @@ public final class Popup {
                 choiceState = state;
                 GameUtil.setBit(flagBits, 7, true);
 
-                if (active) {
+                if (introPlaying) {
                     GameScreen.buttonStates[1] = 10;
                     GameScreen.buttonStates[2] = 5;
                     GameScreen.buttonStates[0] = 0;

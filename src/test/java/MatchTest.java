@@ -61,13 +61,13 @@ public class MatchTest {
             Emulator.step(i % 10 == 0 ? Emulator.FIRE : 0);
         }
         // The intro plays while the match loads, and Fire skips it.
-        while (!Popup.active) {
+        while (!Popup.introPlaying) {
             Emulator.step(0);
         }
         Emulator.steps(10);
         Emulator.step(Emulator.FIRE);
         Emulator.steps(40);
-        assertFalse(Popup.active);
+        assertFalse(Popup.introPlaying);
     }
 
     // The match started for the level played to its result.

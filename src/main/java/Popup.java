@@ -357,10 +357,10 @@ public final class Popup {
                 }
                 if (introPlaying) {
                     if (this.leftIcon == null) {
-                        this.leftIcon = GameVars.loadIcon((byte)this.playerStats[0][0]);
+                        this.leftIcon = GameVars.loadIcon((byte)this.playerStats[0][STAT_SPRITE]);
                     }
                     if (this.rightIcon == null) {
-                        this.rightIcon = GameVars.loadIcon((byte)this.playerStats[1][0]);
+                        this.rightIcon = GameVars.loadIcon((byte)this.playerStats[1][STAT_SPRITE]);
                     }
                     if (this.buttonM == null) {
                         this.buttonM = ResourceCache.loadByKey((short)10246, 1);
@@ -566,12 +566,12 @@ public final class Popup {
             case 17:
                 // Stages 17 and 18 need playerStats, so loadState must run before advance gets
                 // this far.
-                this.board.loadSprite((byte)this.playerStats[0][0], true);
-                this.board.setLocked((byte)this.playerStats[0][0], true);
+                this.board.loadSprite((byte)this.playerStats[0][STAT_SPRITE], true);
+                this.board.setLocked((byte)this.playerStats[0][STAT_SPRITE], true);
                 break;
             case 18:
-                this.board.loadSprite((byte)this.playerStats[1][0], true);
-                this.board.setLocked((byte)this.playerStats[1][0], true);
+                this.board.loadSprite((byte)this.playerStats[1][STAT_SPRITE], true);
+                this.board.setLocked((byte)this.playerStats[1][STAT_SPRITE], true);
                 break;
             case 19:
             case 20:
@@ -581,8 +581,8 @@ public final class Popup {
                 this.cardIcons = new Slot[2];
                 // The last argument is true only for side 0, which matches resetRound's otherSide
                 // == 0 test.
-                this.cardIcons[0] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[0][0], true);
-                this.cardIcons[1] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[1][0], false);
+                this.cardIcons[0] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[0][STAT_SPRITE], true);
+                this.cardIcons[1] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[1][STAT_SPRITE], false);
                 break;
             case 22:
                 break;
@@ -611,12 +611,12 @@ public final class Popup {
                 // cardData row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
                 // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
-                this.board.addSprite((byte)this.playerStats[i][0], cardData[0][i << 1], cardData[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][11], true, (byte)-1, true, success, true);
+                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], cardData[0][i << 1], cardData[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, success, true);
                 if (this.matchType == 1) {
-                    this.board.addSprite((byte)this.enemyStats[i][0], cardData[3][i << 1], cardData[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][11], true, (byte)-1, true, false, true);
-                    this.board.setPortrait((byte)this.enemyStats[i][0], (byte)-1);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], cardData[3][i << 1], cardData[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.setPortrait((byte)this.enemyStats[i][STAT_SPRITE], (byte)-1);
                 } else if (this.matchType == 5) {
-                    this.board.addSprite((byte)this.enemyStats[i][0], cardData[6][i << 1], cardData[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][11], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], cardData[6][i << 1], cardData[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
                 }
             }
             this.board.setTarget(cardData[0][4], cardData[0][5], !success, true, (short)2);
@@ -644,17 +644,17 @@ public final class Popup {
             // second max, stat 8, then levelData values from offset 8+8i. Side 0 reads data[4..7],
             // side 1 reads data[12..15]. The level values land in columns 4 and up, so
             // levelData.length must stay within the 16 columns.
-            this.playerStats[i][0] = data[4 + (i << 3)];
+            this.playerStats[i][STAT_SPRITE] = data[4 + (i << 3)];
             this.playerStats[i][3] = data[5 + (i << 3)];
-            this.playerStats[i][9] = data[6 + (i << 3)];
+            this.playerStats[i][STAT_MAX_POWER] = data[6 + (i << 3)];
             // Column 2 is the current copy of column 3 and column 10 the current copy of column 9.
             // resetRound restores them the same way.
             this.playerStats[i][2] = this.playerStats[i][3];
-            this.playerStats[i][10] = this.playerStats[i][9];
+            this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
             // Column 11 holds the side number plus one (1 or 2), and stop passes it to
             // addSprite.
-            this.playerStats[i][11] = (short)(i + 1);
-            this.playerStats[i][8] = data[7 + (i << 3)];
+            this.playerStats[i][STAT_ANIMATION] = (short)(i + 1);
+            this.playerStats[i][STAT_ATTACK_MOVE] = data[7 + (i << 3)];
 
             for (byte j = 0; j < GameScreen.instance.levelData.length; ++j) {
                 this.playerStats[i][j + 4] = data[j + 8 + (i << 3)];
@@ -682,9 +682,9 @@ public final class Popup {
                     this.enemyStats = new short[data[3] - 2 + 1][9];
                     offset = 1;
 
-                    this.enemyStats[0][0] = data[12];
+                    this.enemyStats[0][STAT_SPRITE] = data[12];
                     this.enemyStats[0][3] = data[13];
-                    this.enemyStats[0][8] = data[15];
+                    this.enemyStats[0][STAT_ATTACK_MOVE] = data[15];
 
                     for (int j = 0; j < GameScreen.instance.levelData.length; ++j) {
                         this.enemyStats[0][j + 4] = data[j + 16];
@@ -698,9 +698,9 @@ public final class Popup {
                 // Extra opponent records are also 8 shorts apart, starting at data[20]. data[3]
                 // counts all wrestlers including both sides, so a value of 2 gives no rows.
                 for (byte i = 0; i < data[3] - 2; ++i) {
-                    this.enemyStats[i + offset][0] = data[20 + (i << 3)];
+                    this.enemyStats[i + offset][STAT_SPRITE] = data[20 + (i << 3)];
                     this.enemyStats[i + offset][3] = data[21 + (i << 3)];
-                    this.enemyStats[i + offset][8] = data[23 + (i << 3)];
+                    this.enemyStats[i + offset][STAT_ATTACK_MOVE] = data[23 + (i << 3)];
 
                     for (int j = 0; j < GameScreen.instance.levelData.length; ++j) {
                         this.enemyStats[i + offset][j + 4] = data[j + 24 + (i << 3)];
@@ -769,21 +769,21 @@ public final class Popup {
 
         /* Bring back the first opponent */
         if (this.opponentIndex != 0 && this.matchType == 3) {
-            this.board.removeSprite((byte)this.playerStats[1][0], true);
+            this.board.removeSprite((byte)this.playerStats[1][STAT_SPRITE], true);
             this.opponentIndex = 0;
             if (instance.enemyStats != null) {
                 for (byte i = 0; i < 9; ++i) {
                     instance.playerStats[1][i] = instance.enemyStats[instance.opponentIndex][i];
                 }
             }
-            this.board.loadSprite((byte)this.playerStats[1][0], true);
-            this.board.setLocked((byte)this.playerStats[1][0], true);
+            this.board.loadSprite((byte)this.playerStats[1][STAT_SPRITE], true);
+            this.board.setLocked((byte)this.playerStats[1][STAT_SPRITE], true);
 
             // The old icon is released before it is replaced, so the cache slot is not leaked.
             if (this.cardIcons[this.otherSide] != null) {
                 this.cardIcons[this.otherSide] = ResourceCache.release(this.cardIcons[this.otherSide].index);
             }
-            this.cardIcons[this.otherSide] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[this.otherSide][0], this.otherSide == 0);
+            this.cardIcons[this.otherSide] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[this.otherSide][STAT_SPRITE], this.otherSide == 0);
         }
 
         this.lastPicked = -1;
@@ -823,10 +823,10 @@ public final class Popup {
             }
             if (this.playerStats != null) {
                 this.playerStats[i][1] = 0;
-                this.playerStats[i][14] = 0;
-                this.playerStats[i][15] = 0;
+                this.playerStats[i][STAT_SCORE] = 0;
+                this.playerStats[i][STAT_EXP] = 0;
                 this.playerStats[i][2] = this.playerStats[i][3];
-                this.playerStats[i][10] = this.playerStats[i][9];
+                this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
             }
             if (this.counts != null) {
                 for (byte j = 0; j < this.counts[i].length; ++j) {
@@ -1176,7 +1176,7 @@ public final class Popup {
                             // whenever the active list is scrolled past its first entry.
                             boolean moreBelow = keyMap[side] != keyMap[side + 2];
                             if (cursorMode) {
-                                moreBelow = minPositions[1] + 5 < (playerStats[0][0] == 1 ? charges : 1);
+                                moreBelow = minPositions[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1);
                             }
                             if (moreBelow) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY + 3, (byte) 3, 0,
@@ -1197,7 +1197,7 @@ public final class Popup {
                                 if (row < GameScreen.levelTable[GameScreen.flags2][3]) {
                                     Painter.bufferValues[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
-                                    if (reader.readByte() <= playerStats[activeSide][9]) {
+                                    if (reader.readByte() <= playerStats[activeSide][STAT_MAX_POWER]) {
                                         Painter.drawScript(8, cellY - 3, 161, 23, (byte) 13, 10);
                                         Painter.drawScript(10, cellY - 1, 158, 19, (byte) 6, 1);
                                         char[] title;
@@ -1237,14 +1237,14 @@ public final class Popup {
                                         }
                                     }
                                     // A row below the level limit but above
-                                    // playerStats[activeSide][9] still advances 27 px, so it
+                                    // playerStats[activeSide][STAT_MAX_POWER] still advances 27 px, so it
                                     // leaves a blank gap.
                                     cellY += 27;
                                 }
                                 row++;
                                 cellX = 11;
                             }
-                        } else if (charges > 0 || playerStats[0][0] != 1) {
+                        } else if (charges > 0 || playerStats[0][STAT_SPRITE] != 1) {
                             byte shown = 0;
                             byte index = 0;
                             byte found = 0;
@@ -1252,16 +1252,16 @@ public final class Popup {
                             // At scroll 0 the loop stops one past the first matching index.
                             // Otherwise it skips minPositions[1] + 1 matches. In both cases entry
                             // = index - 1 is the first entry to show. Entries run 0 to 16 and
-                            // match either a bit of boardBytes or playerStats[0][8], depending on
-                            // playerStats[0][0].
+                            // match either a bit of boardBytes or playerStats[0][STAT_ATTACK_MOVE], depending on
+                            // playerStats[0][STAT_SPRITE].
                             if (0 == minPositions[1]) {
-                                for (; !match && index < 17; match = playerStats[0][0] == 1
+                                for (; !match && index < 17; match = playerStats[0][STAT_SPRITE] == 1
                                         ? GameUtil.getBit(GameScreen.boardBytes, index)
-                                        : index == playerStats[0][8], index++) {}
+                                        : index == playerStats[0][STAT_ATTACK_MOVE], index++) {}
                             } else {
                                 while (found < minPositions[1] + 1) {
-                                    if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index)
-                                            : index == playerStats[0][8]) {
+                                    if (playerStats[0][STAT_SPRITE] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index)
+                                            : index == playerStats[0][STAT_ATTACK_MOVE]) {
                                         found++;
                                     }
                                     index++;
@@ -1270,11 +1270,11 @@ public final class Popup {
                             byte entry;
                             if ((entry = (byte) (index - 1)) != -1) {
                                 // A page is limited both by the entries left after scrolling and
-                                // by charges, which is 1 when playerStats[0][0] is not 1.
+                                // by charges, which is 1 when playerStats[0][STAT_SPRITE] is not 1.
                                 // cursorIndex is absolute, so the selected row is cursorIndex -
                                 // minPositions[1].
                                 while (shown < dataBytes[1] - minPositions[1]
-                                        && shown < (playerStats[0][0] == 1 ? charges : 1)) {
+                                        && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
                                     Painter.drawScript(8, cellY - 3, 153, 23, (byte) 13, 10);
                                     Painter.drawScript(10, cellY - 1, 130, 19, (byte) 6,
                                             shown == cursorIndex - minPositions[1] ? 0 : 1);
@@ -1282,7 +1282,7 @@ public final class Popup {
                                     char[] title;
                                     Renderer.drawText(title = Painter.getHelpText(entry).toUpperCase().toCharArray(), 0,
                                             title.length, 14, cellY + 3);
-                                    if (entry == playerStats[0][8]) {
+                                    if (entry == playerStats[0][STAT_ATTACK_MOVE]) {
                                         Renderer.drawImage(fullPipImage, 146, cellY + 6 - 1);
                                     } else {
                                         Renderer.drawImage(emptyPipImage, 146, cellY + 6 - 1);
@@ -1296,12 +1296,12 @@ public final class Popup {
                                     // The search for the next matching entry is bounded by the 17
                                     // entries.
                                     while (!nextFound && found < dataBytes[1]
-                                            && shown < (playerStats[0][0] == 1 ? charges : 1)
+                                            && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)
                                             && entry + 1 < 17) {
                                         entry++;
-                                        if (nextFound = playerStats[0][0] == 1
+                                        if (nextFound = playerStats[0][STAT_SPRITE] == 1
                                                 ? GameUtil.getBit(GameScreen.boardBytes, entry)
-                                                : entry == playerStats[0][8]) {
+                                                : entry == playerStats[0][STAT_ATTACK_MOVE]) {
                                             found++;
                                         }
                                     }
@@ -1400,13 +1400,13 @@ public final class Popup {
                     Renderer.drawImage(cardIcons[side], cardX + 3 + (side == 0 ? 0 : itemHeight + 1), cardY + 3);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                short maxPower = playerStats[activeSide][9];
-                powerLeft = playerStats[activeSide][10];
+                short maxPower = playerStats[activeSide][STAT_MAX_POWER];
+                powerLeft = playerStats[activeSide][STAT_POWER];
                 pipX = board.x + 1 + (playerTurn ? 19 : itemWidth + itemHeight - 6 + 1);
                 this.pipY = board.y + gapWidth + 2;
                 byte pip = 0;
                 while (pip < maxPower) {
-                    // powerLeft counts down from playerStats[activeSide][10], one per pip. A pip
+                    // powerLeft counts down from playerStats[activeSide][STAT_POWER], one per pip. A pip
                     // uses extraPipImage while powerLeft is above maxPower, fullPipImage while it is
                     // 1..maxPower, and emptyPipImage once it reaches 0 or below. For example, with a max
                     // power of 4 and a start of 2 the pips are full, full, empty, empty.
@@ -1983,7 +1983,7 @@ public final class Popup {
         // In states 2 and 3, move 2 needs active3 and hard, and move 1 needs stat 15 at or above
         // 20. In state 4, move n needs stat 15 at or above 20 * (n + 1) and a non-zero stat n + 4.
         // For example, move 2 needs 60 and stat 6.
-        if (this.playerStats[this.activeSide][10] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.active3 && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][15] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][15] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
+        if (this.playerStats[this.activeSide][STAT_POWER] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.active3 && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][STAT_EXP] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][STAT_EXP] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
             return true;
         }
         return false;
@@ -2052,7 +2052,7 @@ public final class Popup {
                         Painter.bufferValues[0] = this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
                         final byte cost = Popup.reader.readByte();
-                        if (this.playerStats[this.activeSide][10] >= cost) {
+                        if (this.playerStats[this.activeSide][STAT_POWER] >= cost) {
                             this.inMenu = true;
                             this.confirmed = false;
                             this.promptBlinkTimer = 0;
@@ -2086,7 +2086,7 @@ public final class Popup {
             // Counts AI frames without a pick. After more than 22 of them, the fallback below
             // forces the last available option.
             ++this.frameIndex;
-            final short unitId = this.playerStats[this.activeSide][0];
+            final short unitId = this.playerStats[this.activeSide][STAT_SPRITE];
             Popup.reader.seek(12584 + 2 * (unitId + 1));
             short profileId = Popup.reader.readShort();
             // For unit 1 after the game has ended, the profile depends only on whether coins
@@ -2116,7 +2116,7 @@ public final class Popup {
             // The cycle - lastMove > 0 test stops the healthy-versus-healthy branch from firing
             // again in the cycle that last forced action 7.
             if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
-                if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 5) {
+                if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 5) {
                     // The scan does not break, so the last option carrying action 3 wins.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
                         if (Popup.actionTable[Popup.state - 2][option << 1] == 3) {
@@ -2141,8 +2141,8 @@ public final class Popup {
                     this.cachedTable = Painter.readByteArray(GameScreen.bitReader, 8519);
                 }
                 boolean found = false;
-                if (Popup.scriptedChoice == -1 && (this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] || this.action == 7)) {
-                    if (this.playerStats[this.activeSide][10] < 4) {
+                if (Popup.scriptedChoice == -1 && (this.playerStats[this.activeSide][STAT_POWER] == this.playerStats[this.activeSide][STAT_MAX_POWER] || this.action == 7)) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] < 4) {
                         // With stat 10 below 4, the pick is retried up to 50 times to get a result
                         // other than 0. After 50 failures, the last pick stands.
                         for (byte attempt = 0; attempt < 50 && (Popup.scriptedChoice == 0 || Popup.scriptedChoice == -1); ++attempt) {
@@ -2154,7 +2154,7 @@ public final class Popup {
                     }
                 }
                 if (Popup.scriptedChoice == 0) {
-                    if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
                     else if (Popup.state == 5) {
@@ -2165,7 +2165,7 @@ public final class Popup {
                     }
                 }
                 else if (Popup.scriptedChoice == 1) {
-                    if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
                     else if (Popup.state == 5) {
@@ -2187,7 +2187,7 @@ public final class Popup {
                     }
                 }
                 else if (Popup.scriptedChoice == 2) {
-                    if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
                     else if (Popup.state == 5) {
@@ -2219,7 +2219,7 @@ public final class Popup {
             }
             // forceItemPick lets the slot-item pick run even when a scripted option was found.
             if (this.lastIndex == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.forceItemPick)) {
-                this.lastIndex = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][10]);
+                this.lastIndex = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][STAT_POWER]);
             }
             if (this.lastIndex != -1 && forcedChoice == 0 && (!scripted || Popup.forceItemPick)) {
                 this.chosenOption = (byte)Painter.findMoveIndex(this.activeSide, this.lastIndex);
@@ -2295,7 +2295,7 @@ public final class Popup {
                             }
                             case 6:
                                 computeLevelIndex();
-                                if (this.playerStats[this.activeSide][15] < 20 * (this.bestRow + 1)) {
+                                if (this.playerStats[this.activeSide][STAT_EXP] < 20 * (this.bestRow + 1)) {
                                     cond = (byte)condCount;
                                 }
                                 break;
@@ -2315,14 +2315,14 @@ public final class Popup {
                                 }
                                 break;
                             case 10:
-                                if (this.playerStats[this.activeSide][10] < Popup.reader.readByte()) {
+                                if (this.playerStats[this.activeSide][STAT_POWER] < Popup.reader.readByte()) {
                                     cond = (byte)condCount;
                                 }
                                 break;
                             case 11:
                                 // Case 11 never fails the rule. It can only set fullHealth to
                                 // true.
-                                if (this.playerStats[this.activeSide][10] >= Popup.reader.readByte()) {
+                                if (this.playerStats[this.activeSide][STAT_POWER] >= Popup.reader.readByte()) {
                                     fullHealth = true;
                                 }
                                 break;
@@ -2338,7 +2338,7 @@ public final class Popup {
                     }
                 }
                 // Result 27 with stat 10 at 2 or less is always treated as full health.
-                if (ruleResult == 27 && this.playerStats[this.activeSide][10] <= 2) {
+                if (ruleResult == 27 && this.playerStats[this.activeSide][STAT_POWER] <= 2) {
                     fullHealth = true;
                 }
                 if (ruleResult != -1) {
@@ -2353,8 +2353,8 @@ public final class Popup {
                             if ((Popup.state != 2 && Popup.state != 3
                                     || (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended || this.chosenOption != 1 && this.chosenOption != 2)
                                     && (this.active3 || this.chosenOption != 2)
-                                    && (this.playerStats[this.activeSide][15] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
-                                    && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][10] > 2)
+                                    && (this.playerStats[this.activeSide][STAT_EXP] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
+                                    && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][STAT_POWER] > 2)
                                     && (this.matchType != 5 || Popup.state != 2 || this.chosenOption != 3)
                                     && (this.matchType != 5 || Popup.state != 15 || this.chosenOption != 0 && this.chosenOption != 2)) {
                                 break;
@@ -2371,7 +2371,7 @@ public final class Popup {
             }
             // Until option 17 is set, these branches override every earlier choice. Option 17 is
             // set only by the action 3 branch.
-            if (!GameScreen.hasOption((byte)17) && this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] && this.action != 50) {
+            if (!GameScreen.hasOption((byte)17) && this.playerStats[this.activeSide][STAT_POWER] == this.playerStats[this.activeSide][STAT_MAX_POWER] && this.action != 50) {
                 this.chosenOption = 0;
             } else if (!GameScreen.hasOption((byte)17) && this.action == 50) {
                 this.chosenOption = 2;
@@ -2647,7 +2647,7 @@ public final class Popup {
 
 		// The flag keeps the increment of stat 14 to once per set.
 		if (playerStats[activeSide][13] >= 2 && scoreReached == false) {
-			++playerStats[activeSide][14];
+			++playerStats[activeSide][STAT_SCORE];
 			scoreReached = true;
 
 			if ((matchType == 2 || matchType == 4) && (playerStats[otherSide][13] >= 2 || playerStats[activeSide][13] >= 2)) {
@@ -2703,7 +2703,7 @@ public final class Popup {
 						nextScene = reader.readShort();
 					}
 
-					board.linkSprites((byte)playerStats[activeSide][0], (byte)playerStats[otherSide][0], nextScene, false, (short)0, (short)0);
+					board.linkSprites((byte)playerStats[activeSide][STAT_SPRITE], (byte)playerStats[otherSide][STAT_SPRITE], nextScene, false, (short)0, (short)0);
 					break;
 
 				case 2: // count 1
@@ -2738,13 +2738,13 @@ public final class Popup {
 					break;
 
 				case 6:
-					board.detachSprite((byte)playerStats[activeSide][0]);
+					board.detachSprite((byte)playerStats[activeSide][STAT_SPRITE]);
 
 					if (!hasAction[otherSide]) {
-						board.addSprite((byte)playerStats[activeSide][0], (short)0, (short)0, (byte)0, (short)135, (byte)0, true, (byte)-1, true, false, true);
-						board.addSprite((byte)playerStats[otherSide][0], (short)0, (short)0, (byte)0, (short)100, (byte)0, true, (byte)-1, true, false, true);
+						board.addSprite((byte)playerStats[activeSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short)135, (byte)0, true, (byte)-1, true, false, true);
+						board.addSprite((byte)playerStats[otherSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short)100, (byte)0, true, (byte)-1, true, false, true);
 					} else if (isCountingOut) {
-						board.addSprite((byte)playerStats[activeSide][0], (short)0, (short)0, (byte)0, (short)67, (byte)0, true, (byte)-1, true, false, true);
+						board.addSprite((byte)playerStats[activeSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short)67, (byte)0, true, (byte)-1, true, false, true);
 					}
 
 					break;
@@ -2808,7 +2808,7 @@ public final class Popup {
 
 				// States 47 and 48 end the match, unless matchType is 4, or matchType is 2 with stat
 				// 14 at most 1; then play continues at state 19.
-				if (matchType != 4 && (matchType != 2 || playerStats[activeSide][14] > 1)) {
+				if (matchType != 4 && (matchType != 2 || playerStats[activeSide][STAT_SCORE] > 1)) {
 					if (activeSide == 0) {
 						setState(47);
 					} else {
@@ -2869,20 +2869,20 @@ public final class Popup {
 		}
 
 		if (cursorMode && (keys & 0x10000) != 0) {
-			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][0] is 1,
+			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][STAT_SPRITE] is 1,
 			// eligible means its bit is set in boardBytes; otherwise only the stored index is
 			// eligible.
 			byte disarmDepth = (byte)(cursorIndex + 1);
 
 			for (byte index = 0; index < 18; ++index) {
-				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index) : index == playerStats[0][8]) {
+				if (playerStats[0][STAT_SPRITE] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index) : index == playerStats[0][STAT_ATTACK_MOVE]) {
 					if (--disarmDepth == 0) {
-						playerStats[0][8] = GameScreen.lastCommand = index;
+						playerStats[0][STAT_ATTACK_MOVE] = GameScreen.lastCommand = index;
 					}
 
 					// updates text (if used)
 					if (finisherReady) {
-						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][8]).toUpperCase().toCharArray();
+						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][STAT_ATTACK_MOVE]).toUpperCase().toCharArray();
 						GameVars.setBaseImage(0, 6);
 						barValues[2] = barValues[3] = Renderer.measureText(labelLines[0], 0, labelLines[0].length);
 					}
@@ -2894,7 +2894,7 @@ public final class Popup {
 		else if ((!cursorMode && (keys & 0x8000) != 0) || (cursorMode && (keys & 0x2000) != 0)) {
 			cursorMode = !cursorMode;
 			// Button state 7 only in cursor mode with more than one choice, otherwise 8.
-			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][0] == 1 ? charges : 1) > 1) ? (byte)7 : (byte)8);
+			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][STAT_SPRITE] == 1 ? charges : 1) > 1) ? (byte)7 : (byte)8);
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
@@ -2980,7 +2980,7 @@ public final class Popup {
 		}
 		// move cursor right
 		else if ((keys & 0x4000) != 0) {
-			if (cursorMode && cursorIndex + 1 < (playerStats[0][0] == 1 ? charges : 1)) {
+			if (cursorMode && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
 				++cursorIndex;
 			}
 
@@ -3001,7 +3001,7 @@ public final class Popup {
 		}
 
 		// In cursor mode with a single choice there is nothing to scroll.
-		if (cursorMode && (charges <= 1 || playerStats[0][0] != 1)) {
+		if (cursorMode && (charges <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
 			return;
 		}
 
@@ -3315,7 +3315,7 @@ public final class Popup {
                     // While finisherUsed is set, attacker entry 8 is passed to runSequenceStep as its
                     // third argument and the side swap below is skipped.
                     if (this.finisherUsed) {
-                        isTurnActionReady = Painter.runSequenceStep(this.activeSide, this.otherSide, (byte) this.playerStats[this.activeSide][8]);
+                        isTurnActionReady = Painter.runSequenceStep(this.activeSide, this.otherSide, (byte) this.playerStats[this.activeSide][STAT_ATTACK_MOVE]);
                     } else {
                         // counter and second attacks swap the two sides
                         if (state == 22) {
@@ -3347,7 +3347,7 @@ public final class Popup {
                             // with attacker entry 10 at or below zero and nextState other than
                             // 25.
                             if ((this.action == 31 || this.action == 8 || this.action == 44 || this.action == 45)
-                                    && this.playerStats[this.activeSide][10] <= 0 && state == 20 && this.nextState != 25) {
+                                    && this.playerStats[this.activeSide][STAT_POWER] <= 0 && state == 20 && this.nextState != 25) {
                                 this.attackReady = true;
                             }
                         }
@@ -3367,7 +3367,7 @@ public final class Popup {
                                 Painter.bufferValues[0] = 133;
                                 Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
-                                this.board.linkSprites((byte) this.playerStats[this.activeSide][0], (byte) this.playerStats[this.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
+                                this.board.linkSprites((byte) this.playerStats[this.activeSide][STAT_SPRITE], (byte) this.playerStats[this.otherSide][STAT_SPRITE], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
 
@@ -3375,7 +3375,7 @@ public final class Popup {
                                 Painter.bufferValues[0] = 136;
                                 Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
-                                this.board.linkSprites((byte) this.playerStats[this.activeSide][0], (byte) this.playerStats[this.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
+                                this.board.linkSprites((byte) this.playerStats[this.activeSide][STAT_SPRITE], (byte) this.playerStats[this.otherSide][STAT_SPRITE], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
                         } else {
@@ -3385,7 +3385,7 @@ public final class Popup {
                             if (this.hasAction[this.activeSide] && state != 24 && this.nextState != 25) {
                                 if (this.nextState != 8 && this.nextState != 16 && this.nextState != 17) {
                                     this.hasAction[this.activeSide] = false;
-                                    this.board.addSprite((byte) this.playerStats[this.activeSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
+                                    this.board.addSprite((byte) this.playerStats[this.activeSide][STAT_SPRITE], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
                                     return;
                                 }
                                 this.hasAction[this.activeSide] = false;
@@ -3445,7 +3445,7 @@ public final class Popup {
                                         this.menuPage = -1;
                                     }
                                 }
-                            } else if (this.playerStats[this.activeSide][10] <= 0) {
+                            } else if (this.playerStats[this.activeSide][STAT_POWER] <= 0) {
                                 this.setState(49);
                             }
 
@@ -3454,10 +3454,10 @@ public final class Popup {
                             if (state == 20) {
                                 if (this.nextState == 11) {
                                     this.hasMoved[this.otherSide] = true;
-                                    MapScene.objectData[this.playerStats[this.otherSide][0]][4] = 3;
+                                    MapScene.objectData[this.playerStats[this.otherSide][STAT_SPRITE]][4] = 3;
                                 } else if (this.nextState == 13) {
                                     this.hasMoved[this.activeSide] = true;
-                                    MapScene.objectData[this.playerStats[this.activeSide][0]][4] = 3;
+                                    MapScene.objectData[this.playerStats[this.activeSide][STAT_SPRITE]][4] = 3;
                                 }
                             }
 
@@ -3468,20 +3468,20 @@ public final class Popup {
                             // The else branch runs only when option 42 or 46 is set, attacker
                             // entry 10 is 0, nextState is 14, state is 20 and the defender isLow;
                             // every other combination takes the normal routing below.
-                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || this.playerStats[this.activeSide][10] != 0 || this.nextState != 14
+                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || this.playerStats[this.activeSide][STAT_POWER] != 0 || this.nextState != 14
                                     || state != 20 || !isLow(this.playerStats[this.otherSide])) {
                                 // Inside this branch the second group already holds, so the route
                                 // depends on the first group: attacker entry 10 is 0 and
                                 // nextState is not 25, 55 or 26, or the state is 24.
-                                if ((this.playerStats[this.activeSide][10] == 0 && this.nextState != 25 && this.nextState != 55 && this.nextState != 26
+                                if ((this.playerStats[this.activeSide][STAT_POWER] == 0 && this.nextState != 25 && this.nextState != 55 && this.nextState != 26
                                         || state == 24) && (GameScreen.hasOption((byte) 42) || GameScreen.hasOption((byte) 46)
-                                        || this.playerStats[this.activeSide][10] != 0 || this.nextState != 14 || state != 20
+                                        || this.playerStats[this.activeSide][STAT_POWER] != 0 || this.nextState != 14 || state != 20
                                         || !isLow(this.playerStats[this.otherSide]))) {
                                     // One-time step: option 5 marks it used, and attacker entry 10
                                     // is refilled from entry 9 before going to state 5.
                                     if (GameScreen.hasOption((byte) 6) && !GameScreen.hasOption((byte) 5)) {
                                         GameScreen.setOption((byte) 5, true);
-                                        this.playerStats[this.activeSide][10] = this.playerStats[this.activeSide][9];
+                                        this.playerStats[this.activeSide][STAT_POWER] = this.playerStats[this.activeSide][STAT_MAX_POWER];
                                         this.bonusActive = false;
                                         this.setState(5);
                                     } else if (this.matchType == 1 && this.action == 3) {
@@ -3691,16 +3691,16 @@ public final class Popup {
                             }
 
                             computeLevelIndex();
-                            board.setLocked((byte) playerStats[this.activeSide][0], true);
+                            board.setLocked((byte) playerStats[this.activeSide][STAT_SPRITE], true);
                             break;
 
                         case 1:
-                            board.addSprite((byte) enemyStats[this.activeSide][0], cardData[3][this.activeSide << 1], cardData[3][(this.activeSide << 1) + 1],
-                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][11], true, (byte) -1, true, false, true);
+                            board.addSprite((byte) enemyStats[this.activeSide][STAT_SPRITE], cardData[3][this.activeSide << 1], cardData[3][(this.activeSide << 1) + 1],
+                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
                             break;
 
                         case 2:
-                            board.setPortrait((byte) enemyStats[this.activeSide][0], (byte) playerStats[this.activeSide][0]);
+                            board.setPortrait((byte) enemyStats[this.activeSide][STAT_SPRITE], (byte) playerStats[this.activeSide][STAT_SPRITE]);
                             break;
 
                         case 3:
@@ -3710,7 +3710,7 @@ public final class Popup {
                                 cardIcons[this.activeSide] = ResourceCache.release(cardIcons[this.activeSide].index);
                             }
 
-                            cardIcons[this.activeSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.activeSide][0], this.activeSide == 0);
+                            cardIcons[this.activeSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.activeSide][STAT_SPRITE], this.activeSide == 0);
 
                             // The bar style follows the unit flags: 3 for 0x800, which wins, 2 for
                             // 0x20 and 0 otherwise.
@@ -3746,14 +3746,14 @@ public final class Popup {
                         cardIcons[this.otherSide] = ResourceCache.release(cardIcons[this.otherSide].index);
                     }
 
-                    cardIcons[this.otherSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.otherSide][0], this.otherSide == 0);
+                    cardIcons[this.otherSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.otherSide][STAT_SPRITE], this.otherSide == 0);
                     return;
                 }
                 break;
 
             case 54:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    board.setPortrait((byte) enemyStats[this.otherSide][0], (byte) -1);
+                    board.setPortrait((byte) enemyStats[this.otherSide][STAT_SPRITE], (byte) -1);
                     // Setting attacking enables the periodic 5000 ms sprite at the top of update,
                     // together with counting.
                     attacking = true;
@@ -3804,7 +3804,7 @@ public final class Popup {
                         case 11:
                             side = 1;
                         case 5:
-                            playerStats[side][10]--;
+                            playerStats[side][STAT_POWER]--;
                             break;
 
                         case 12:
@@ -3972,7 +3972,7 @@ public final class Popup {
                         case 11:
                             side = 1;
                         case 5:
-                            playerStats[side][10]++;
+                            playerStats[side][STAT_POWER]++;
                             break;
 
                         case 12:
@@ -4159,7 +4159,7 @@ public final class Popup {
 
                     // If entry 10 was edited away from powerLeft, the queued actions and bar values
                     // are dropped; -1 marks a bar as unset.
-                    if (powerLeft != playerStats[0][10]) {
+                    if (powerLeft != playerStats[0][STAT_POWER]) {
                         for (byte q = 0; q < actionQueues.length; q++) {
                             actionQueues[q].removeAllElements();
                         }
@@ -4273,8 +4273,8 @@ public final class Popup {
 	 * text stays inside the board, and the y position never goes above 30.
 	 */
 	private void computeLayout() {
-		byte yObject = (byte) playerStats[activeSide][0];
-		byte xObject = (byte) playerStats[otherSide][0];
+		byte yObject = (byte) playerStats[activeSide][STAT_SPRITE];
+		byte xObject = (byte) playerStats[otherSide][STAT_SPRITE];
 
 		// In these states the two actors' roles are swapped, so x follows the active side's object
 		// and y follows the other side's object.
@@ -4449,7 +4449,7 @@ public final class Popup {
 
 		// Power refills from max power every turn. Flag 8 halves it with integer division, so a
 		// max of 15 gives 7.
-		playerStats[activeSide][10] = playerStats[activeSide][9];
+		playerStats[activeSide][STAT_POWER] = playerStats[activeSide][STAT_MAX_POWER];
 
 		// Process power-related status flags
 		if ((playerStats[activeSide][1] & 8) != 0) {
@@ -4460,7 +4460,7 @@ public final class Popup {
 			} else {
 				playerStats[activeSide][1] &= ~8;
 			}
-			playerStats[activeSide][10] /= 2;
+			playerStats[activeSide][STAT_POWER] /= 2;
 		}
 		if ((playerStats[activeSide][1] & 0x200) != 0) {
 			if ((playerStats[activeSide][1] & 0x400) != 0) {
@@ -4538,12 +4538,12 @@ public final class Popup {
 			kickoff = 0;
 			firstTurn = true;
 		} else if (nextState == 8 && !bonusActive) {
-			this.board.linkSprites((byte) playerStats[activeSide][0], (byte) playerStats[otherSide][0], (short) 174, false, (short)0, (short)0);
+			this.board.linkSprites((byte) playerStats[activeSide][STAT_SPRITE], (byte) playerStats[otherSide][STAT_SPRITE], (short) 174, false, (short)0, (short)0);
 		} else if (eventType != 24) {
 			bonusActive = false;
 			firstTurn = true;
 			if (hasAction[activeSide]) {
-				this.board.addSprite((byte) playerStats[activeSide][0], (short)0, (short)0, (byte)0, (short) 67, (byte)0, true,
+				this.board.addSprite((byte) playerStats[activeSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short) 67, (byte)0, true,
 						(byte)-1, true, false, true);
 				hasAction[activeSide] = false;
 			}
@@ -4590,7 +4590,7 @@ public final class Popup {
 			// countdown is decremented on every auto turn, whatever matchType is, because it is the
 			// first operand.
 			if (--countdown <= 0 && matchType == 4) {
-				if (playerStats[1][14] >= playerStats[0][14]) {
+				if (playerStats[1][STAT_SCORE] >= playerStats[0][STAT_SCORE]) {
 					setState(48);
 				} else {
 					setState(47);
@@ -4675,7 +4675,7 @@ public final class Popup {
                 }
                 break done;
             case 4:
-                if (playerStats[activeSide][4] != 0 && playerStats[activeSide][15] >= 20) {
+                if (playerStats[activeSide][4] != 0 && playerStats[activeSide][STAT_EXP] >= 20) {
                     choiceState = state;
                     break done;
                 }
@@ -4716,7 +4716,7 @@ public final class Popup {
                 choiceState = state;
                 actionCount = 0;
                 hasMoved[otherSide] = true;
-                MapScene.objectData[playerStats[otherSide][0]][4] = 3;
+                MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][4] = 3;
                 if (hasAction[otherSide]) {
                     setState(19);
                 }
@@ -4793,7 +4793,7 @@ public final class Popup {
                 GameUtil.setBit(flagBits, 5, true);
                 GameUtil.setBit(flagBits, 4, true);
                 if (hasAction[otherSide]) {
-                    board.addSprite((byte) playerStats[otherSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
+                    board.addSprite((byte) playerStats[otherSide][STAT_SPRITE], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
                     hasAction[otherSide] = false;
                 }
 
@@ -4816,10 +4816,10 @@ public final class Popup {
                     // nextState 4 and 18, the extra stat conditions also hold.
                     byte cost = reader.readByte();
 
-                    if (playerStats[activeSide][10] >= cost
-                                && (nextState != 4 || playerStats[activeSide][15] >= 20 && playerStats[activeSide][4] != 0)
+                    if (playerStats[activeSide][STAT_POWER] >= cost
+                                && (nextState != 4 || playerStats[activeSide][STAT_EXP] >= 20 && playerStats[activeSide][4] != 0)
                                 && (nextState != 18 || playerStats[activeSide][4] != 0)) {
-                        playerStats[activeSide][10] -= cost;
+                        playerStats[activeSide][STAT_POWER] -= cost;
                         if (playerTurn && (choiceState == 2 || choiceState == 3)
                                     && nextState != 26) {
                             animating = true;
@@ -4936,10 +4936,10 @@ public final class Popup {
                         GameUtil.setBit(flagBits, 7, true);
                         GameUtil.setBit(flagBits, 1, false);
                         attacked        = true;
-                        finisherReady = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][8] != -1;
+                        finisherReady = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1;
 
                         if (finisherReady) {
-                            nameBuf = Painter.getHelpText((byte) playerStats[activeSide][8]).toUpperCase().toCharArray();
+                            nameBuf = Painter.getHelpText((byte) playerStats[activeSide][STAT_ATTACK_MOVE]).toUpperCase().toCharArray();
                         } else {
                             // Labels are indexed from move 62, so move 68 uses label 6.
                             nameBuf = Painter.getLabelText((byte) (move - 62)).toUpperCase().toCharArray();
@@ -4970,9 +4970,9 @@ public final class Popup {
                             nextState = 14;
                         }
                     } else if (action == 26) {
-                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[activeSide][0]);
+                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[activeSide][STAT_SPRITE]);
                     } else if (action == 18) {
-                        Painter.loadSpriteFrame(7, 10240, (byte) enemyStats[activeSide][0]);
+                        Painter.loadSpriteFrame(7, 10240, (byte) enemyStats[activeSide][STAT_SPRITE]);
                     }
                 }
                 break done;
@@ -4990,7 +4990,7 @@ public final class Popup {
                         // entry without playerTurn or option 17 resets it, so the roll happens once
                         // per such run.
                         if (firstPick) {
-                            short unit = playerStats[otherSide][0];
+                            short unit = playerStats[otherSide][STAT_SPRITE];
                             int column = 0;
                             if (matchType == 1) {
                                 column = 1;
@@ -5103,12 +5103,12 @@ public final class Popup {
                     // Only state 22 costs the active side a point and targets the active side's
                     // sprite.
                     if (state == 22) {
-                        playerStats[activeSide][10]--;
+                        playerStats[activeSide][STAT_POWER]--;
                         side = activeSide;
                     }
 
                     if (action == 26) {
-                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[side][0]);
+                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[side][STAT_SPRITE]);
                     }
 
                     GameUtil.setBit(flagBits, 7, true);
@@ -5213,8 +5213,8 @@ public final class Popup {
                     }
 
                     if (counting) {
-                        short unitX = MapScene.objectData[playerStats[activeSide][0]][0];
-                        short unitY = (short) (MapScene.objectData[playerStats[activeSide][0]][1] - 5);
+                        short unitX = MapScene.objectData[playerStats[activeSide][STAT_SPRITE]][0];
+                        short unitY = (short) (MapScene.objectData[playerStats[activeSide][STAT_SPRITE]][1] - 5);
                         short spriteX;
                         short moveX;
                         int direction;
@@ -5251,7 +5251,7 @@ public final class Popup {
             case 28:
             case 29:
             case 30:
-                Painter.loadSpriteFrame(8, 10300, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(8, 10300, (byte) playerStats[activeSide][STAT_SPRITE]);
                 // Maps states 27 to 30 onto actions 40 to 43, e.g. 29 gives 42.
                 action = (byte) (40 + state - 27);
                 nextState = 61;
@@ -5267,7 +5267,7 @@ public final class Popup {
                 playerStats[otherSide][1] |= 2;
             case 31:
                 playerStats[otherSide][1] |= 1;
-                Painter.loadSpriteFrame(7, 608839680, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(7, 608839680, (byte) playerStats[activeSide][STAT_SPRITE]);
                 action = 26;
                 Painter.cursorPosition = 2734;
                 Painter.blockIndex = 0;
@@ -5278,17 +5278,17 @@ public final class Popup {
                 playerStats[otherSide][1] |= 16;
             case 34:
                 playerStats[otherSide][1] |= 8;
-                Painter.loadSpriteFrame(10, 10299, (byte) playerStats[otherSide][0]);
+                Painter.loadSpriteFrame(10, 10299, (byte) playerStats[otherSide][STAT_SPRITE]);
                 action = 26;
                 Painter.cursorPosition = 12192;
                 Painter.blockIndex = 0;
                 state = 34;
                 break done;
             case 36:
-                Painter.loadSpriteFrame(9, 10301, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(9, 10301, (byte) playerStats[activeSide][STAT_SPRITE]);
                 Painter.cursorPosition = 12258;
                 // Doubling through a short cast wraps for values above 16383.
-                playerStats[activeSide][10] = ((short) (playerStats[activeSide][10] << 1));
+                playerStats[activeSide][STAT_POWER] = ((short) (playerStats[activeSide][STAT_POWER] << 1));
                 Painter.blockIndex = 0;
                 break done;
             case 37:
@@ -5331,13 +5331,13 @@ public final class Popup {
                 playerStats[activeSide][1] |= 1024;
             case 44:
                 playerStats[activeSide][1] |= 512;
-                adjustStat(activeSide, playerStats[otherSide][15]);
-                adjustStat(otherSide, -playerStats[otherSide][15]);
+                adjustStat(activeSide, playerStats[otherSide][STAT_EXP]);
+                adjustStat(otherSide, -playerStats[otherSide][STAT_EXP]);
                 Painter.cursorPosition = 12432;
                 Painter.blockIndex = 0;
                 break done;
             case 46:
-                Painter.loadSpriteFrame(9, 675293245, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(9, 675293245, (byte) playerStats[activeSide][STAT_SPRITE]);
                 playerStats[activeSide][1] |= 2048;
                 Painter.cursorPosition = 12258;
                 Painter.blockIndex = 0;
@@ -5352,7 +5352,7 @@ public final class Popup {
 
                     attacking         = false;
                 } else {
-                    board.setSelected((byte) playerStats[activeSide][0], false);
+                    board.setSelected((byte) playerStats[activeSide][STAT_SPRITE], false);
                     hit = 0;
                     action           = 57;
                     Painter.cursorPosition = 9760;
@@ -5374,11 +5374,11 @@ public final class Popup {
                     // a charge consumed.
                     for (byte i = 0; i < 3; i++) {
                         if (chosenCodes[i] != -1) {
-                            if (playerStats[otherSide][8] == chosenCodes[i]) {
+                            if (playerStats[otherSide][STAT_ATTACK_MOVE] == chosenCodes[i]) {
                                 for (byte code = 16; code >= 0; code--) {
                                     if (GameUtil.getBit(GameScreen.boardBytes, code) && chosenCodes[i] != code) {
                                         GameScreen.lastCommand              = code;
-                                        playerStats[otherSide][8] = code;
+                                        playerStats[otherSide][STAT_ATTACK_MOVE] = code;
                                     }
                                 }
                             }
@@ -5479,7 +5479,7 @@ public final class Popup {
             case 53:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 14780;
-                board.setLocked((byte) playerStats[1][0], false);
+                board.setLocked((byte) playerStats[1][STAT_SPRITE], false);
                 // Heals a fifth of stat 3, clamped, refills stat 10 from stat 9 and hands the turn
                 // to side 0 with playerTurn set.
                 playerStats[0][2] += playerStats[0][3] / 5;
@@ -5487,7 +5487,7 @@ public final class Popup {
                     playerStats[0][2] = playerStats[0][3];
                 }
 
-                playerStats[0][10] = playerStats[0][9];
+                playerStats[0][STAT_POWER] = playerStats[0][STAT_MAX_POWER];
                 activeSide = 0;
                 otherSide = 1;
                 cycle = 0;
@@ -5498,7 +5498,7 @@ public final class Popup {
             case 54:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 15760;
-                board.addSprite((byte) enemyStats[otherSide][0], cardData[3][otherSide << 1], cardData[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][11], true, (byte) -1, true, false, true);
+                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], cardData[3][otherSide << 1], cardData[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
                 if (MapScene.overlay != null) {
                     MapScene.overlay = MapScene.overlay.release();
                 }
@@ -5526,7 +5526,7 @@ public final class Popup {
                 // 20, which is also the amount spent. Counter 14 grows by 4 (k + 1): for state 58,
                 // 60 >> 2 = 15 minus 3 gives 12.
                 if (playerStats[activeSide][4 + state - 56] != 0
-                            && playerStats[activeSide][15] >= (state - 56 + 1) * 20) {
+                            && playerStats[activeSide][STAT_EXP] >= (state - 56 + 1) * 20) {
                     adjustStat(activeSide, -(state - 56 + 1) * 20);
                     if (playerTurn) {
                         Painter.updateStatCounters((byte) 14, (byte) (((state - 56 + 1) * 20 >> 2) - (state - 56 + 1)));
@@ -5548,7 +5548,7 @@ public final class Popup {
                 setState(choiceState);
                 break done;
             case 60:
-                powerLeft = playerStats[0][10];
+                powerLeft = playerStats[0][STAT_POWER];
                 debugTopLine = 0;
                 debugSelection = 0;
 
@@ -5568,7 +5568,7 @@ public final class Popup {
                     break done;
                 }
 
-                if (playerStats[activeSide][10] == 0) {
+                if (playerStats[activeSide][STAT_POWER] == 0) {
                     setState(49);
                     break done;
                 }
@@ -5684,14 +5684,14 @@ public final class Popup {
                     // so the inserted name must not contain the token.
                     while ((index = text.indexOf("$JD")) != -1) {
                         text = text.substring(0, index)
-                                       + Painter.getLabelText((byte) playerStats[0][0],
+                                       + Painter.getLabelText((byte) playerStats[0][STAT_SPRITE],
                                                         true)
                                        + text.substring(index + 3, text.length());
                     }
 
                     while ((index = text.indexOf("$TP")) != -1) {
                         text = text.substring(0, index)
-                                       + Painter.getLabelText((byte) enemyStats[0][0],
+                                       + Painter.getLabelText((byte) enemyStats[0][STAT_SPRITE],
                                                         true)
                                        + text.substring(index + 3, text.length());
                     }
@@ -5721,7 +5721,7 @@ public final class Popup {
             // compares with stat 10 before deducting it.
             Painter.bufferValues[0] = actionTable[state - 2][(special ? 3 : 0) << 1];
             Painter.skipRecords(reader, 1, 975, 1);
-            if (playerTurn && playerStats[activeSide][10] >= reader.readByte() && isLow(playerStats[otherSide])
+            if (playerTurn && playerStats[activeSide][STAT_POWER] >= reader.readByte() && isLow(playerStats[otherSide])
                         && (state == 16 || state == 17 || state == 8) && !hasSpecial) {
                 GameScreen.idleMillis = 0L;
                 alertOn = true;

@@ -547,8 +547,8 @@ public final class Popup {
                 // Only matchType 3 keeps chosen codes, and -1 marks an unchosen entry. resetRound
                 // clears them the same way.
                 if (this.matchType == 3) {
-                    this.chosenCodes = new byte[3];
-                    for (byte i = 0; i < 3; ++i) {
+                    this.chosenCodes = new byte[SLOT_COUNT];
+                    for (byte i = 0; i < SLOT_COUNT; ++i) {
                         this.chosenCodes[i] = -1;
                     }
                 }
@@ -3818,7 +3818,7 @@ public final class Popup {
 
                             for (int i = 0; i < counts.length; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    counts[i][j] = defenceOn ? (byte) 0 : (byte) -1;
+                                    counts[i][j] = defenceOn ? (byte) 0 : NO_DEFEND;
                                 }
                             }
                             break;
@@ -3986,7 +3986,7 @@ public final class Popup {
 
                             for (int i = 0; i < counts.length; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    counts[i][j] = defenceOn ? (byte) 0 : (byte) -1;
+                                    counts[i][j] = defenceOn ? (byte) 0 : NO_DEFEND;
                                 }
                             }
                             break;
@@ -4927,7 +4927,7 @@ public final class Popup {
                         GameUtil.setBit(flagBits, 1, true);
                     }
 
-                    if (move != -1) {
+                    if (move != NO_ATTACK) {
                         hit     = 0;
                         action       = move;
                         comboPending  = false;
@@ -5092,7 +5092,7 @@ public final class Popup {
                     reader.seek(14087 + 2 * (state - 22 + 1));
                     leftLabel = Painter.loadString(reader.readShort()).toCharArray();
                     labelWidth = GameScreen.loadEntry(4).measureChars(leftLabel, 0, leftLabel.length);
-                    counts[otherSide][state - 22] = -1;
+                    counts[otherSide][state - 22] = NO_DEFEND;
                     adjustStat(otherSide, 5);
                     lastIndex = -1;
                     scriptedChoice = -1;
@@ -5372,7 +5372,7 @@ public final class Popup {
                     // loop runs from 16 down and overwrites on every match, so it ends on the
                     // lowest set board bit other than that code. The used bit is then cleared and
                     // a charge consumed.
-                    for (byte i = 0; i < 3; i++) {
+                    for (byte i = 0; i < SLOT_COUNT; i++) {
                         if (chosenCodes[i] != -1) {
                             if (playerStats[otherSide][STAT_ATTACK_MOVE] == chosenCodes[i]) {
                                 for (byte code = 16; code >= 0; code--) {

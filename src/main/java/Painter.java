@@ -3071,59 +3071,59 @@ public final class Painter {
 				// Once the counter sits at its cap, further gains go to the overflow counter 2.
 				// The clamp runs after the add, so 5 + 3 with a cap of 6 ends at 6 and the extra
 				// is dropped.
-				if (Popup.instance.crowdSeed[1] == maxStyle) {
-					Popup.instance.crowdSeed[2] += mod;
+				if (Popup.instance.statCounters[1] == maxStyle) {
+					Popup.instance.statCounters[2] += mod;
 				} else {
-					Popup.instance.crowdSeed[1] += mod;
+					Popup.instance.statCounters[1] += mod;
 				}			
 
-				if (Popup.instance.crowdSeed[1] > maxStyle) {
-					Popup.instance.crowdSeed[1] = maxStyle;
+				if (Popup.instance.statCounters[1] > maxStyle) {
+					Popup.instance.statCounters[1] = maxStyle;
 				} 
 			
 				//rounded share of eight
-				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
+				Popup.instance.statCounters[3] = (byte) (((Popup.instance.statCounters[1] << 3) / maxStyle) + ((Popup.instance.statCounters[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
 
-				if (Popup.instance.crowdSeed[3] == 8) {
+				if (Popup.instance.statCounters[3] == 8) {
 					// Only a full share of eight takes overflow; each maxStyle / 3 points adds
 					// one, so with a cap of 6 every 2 points add 1.
-					Popup.instance.crowdSeed[3] += Popup.instance.crowdSeed[2] / (maxStyle / 3);
+					Popup.instance.statCounters[3] += Popup.instance.statCounters[2] / (maxStyle / 3);
 					return;
 				}
 			break;
 			}
 			case 4:
 			case 5:
-				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+				Popup.instance.statCounters[modConsumer] = (byte) (Popup.instance.statCounters[modConsumer] + mod);
 			break;
 			case 6:
 			case 7:
-				Popup.instance.crowdSeed[modConsumer] = (byte) (Popup.instance.crowdSeed[modConsumer] + mod);
+				Popup.instance.statCounters[modConsumer] = (byte) (Popup.instance.statCounters[modConsumer] + mod);
 			break;
 			case 8:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.statCounters[modConsumer] = mod;
 			
-				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[4] + Popup.instance.crowdSeed[8]);
+				Popup.instance.statCounters[9] = (byte) (Popup.instance.statCounters[6] + Popup.instance.statCounters[4] + Popup.instance.statCounters[8]);
 			
 				// Bonus counters 7 and 5 count only when the three base counters sum to exactly 3.
-				if (Popup.instance.crowdSeed[9] == 3) {
-					Popup.instance.crowdSeed[9] += Popup.instance.crowdSeed[7] + Popup.instance.crowdSeed[5];
+				if (Popup.instance.statCounters[9] == 3) {
+					Popup.instance.statCounters[9] += Popup.instance.statCounters[7] + Popup.instance.statCounters[5];
 				}
 			break;
 			case 10:
-				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + mod);
+				Popup.instance.statCounters[10] = (byte) (Popup.instance.statCounters[10] + mod);
 			break;
 			case 11:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.statCounters[modConsumer] = mod;
 			break;
 			case 12:
-				Popup.instance.crowdSeed[modConsumer] = mod;
+				Popup.instance.statCounters[modConsumer] = mod;
 			
-				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[11] + Popup.instance.crowdSeed[12]);
+				Popup.instance.statCounters[13] = (byte) (Popup.instance.statCounters[11] + Popup.instance.statCounters[12]);
 			
 				// Counter 10 is added only when counters 11 and 12 sum to exactly 5.
-				if (Popup.instance.crowdSeed[13] == 5) {
-					Popup.instance.crowdSeed[13] += Popup.instance.crowdSeed[10];
+				if (Popup.instance.statCounters[13] == 5) {
+					Popup.instance.statCounters[13] += Popup.instance.statCounters[10];
 				}
 			break;
 			case 14:
@@ -3140,41 +3140,41 @@ public final class Painter {
 					}
 				}
 			
-				if (Popup.instance.crowdSeed[14] == maxStyle) {
-					Popup.instance.crowdSeed[15] += mod;
+				if (Popup.instance.statCounters[14] == maxStyle) {
+					Popup.instance.statCounters[15] += mod;
 				} else {
-					Popup.instance.crowdSeed[14] += mod;
+					Popup.instance.statCounters[14] += mod;
 				}	
 				
-				if (Popup.instance.crowdSeed[14] > maxStyle) {
-					Popup.instance.crowdSeed[14] = maxStyle;
+				if (Popup.instance.statCounters[14] > maxStyle) {
+					Popup.instance.statCounters[14] = maxStyle;
 				}
 			
 				// With counter 14 at 8 and a cap of 16, this gives 8 / 4 = 2. There is no zero
 				// guard here, so at least one level entry must be nonzero.
-				Popup.instance.crowdSeed[16] = (byte) ((Popup.instance.crowdSeed[14] / (maxStyle >> 2)) 
-					+ (Popup.instance.crowdSeed[15] == 0 ? 0 : (Popup.instance.crowdSeed[15] / (maxStyle >> 1))));
+				Popup.instance.statCounters[16] = (byte) ((Popup.instance.statCounters[14] / (maxStyle >> 2)) 
+					+ (Popup.instance.statCounters[15] == 0 ? 0 : (Popup.instance.statCounters[15] / (maxStyle >> 1))));
 			break;
 			}
 			case 17: {
 				//set defaults for reset
-				for (byte i = 0; i < Popup.instance.crowdSeed.length; i++) {
+				for (byte i = 0; i < Popup.instance.statCounters.length; i++) {
 					// Unset entries of -1 become 0 before the sums below are rebuilt.
-					if (Popup.instance.crowdSeed[i] == -1) {
-						Popup.instance.crowdSeed[i] = 0;
+					if (Popup.instance.statCounters[i] == -1) {
+						Popup.instance.statCounters[i] = 0;
 					}
 				}
 			
-				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[12] + Popup.instance.crowdSeed[11]);
+				Popup.instance.statCounters[13] = (byte) (Popup.instance.statCounters[12] + Popup.instance.statCounters[11]);
 			
-				if (Popup.instance.crowdSeed[13] == 5) {
-					Popup.instance.crowdSeed[13] += Popup.instance.crowdSeed[10];
+				if (Popup.instance.statCounters[13] == 5) {
+					Popup.instance.statCounters[13] += Popup.instance.statCounters[10];
 				}
 			
-				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[8] + Popup.instance.crowdSeed[4]);
+				Popup.instance.statCounters[9] = (byte) (Popup.instance.statCounters[6] + Popup.instance.statCounters[8] + Popup.instance.statCounters[4]);
 			
-				if (Popup.instance.crowdSeed[9] == 3) {
-					Popup.instance.crowdSeed[9] += Popup.instance.crowdSeed[7] + Popup.instance.crowdSeed[5];
+				if (Popup.instance.statCounters[9] == 3) {
+					Popup.instance.statCounters[9] += Popup.instance.statCounters[7] + Popup.instance.statCounters[5];
 				}
 			
 				byte maxLevel = 0;
@@ -3189,19 +3189,19 @@ public final class Painter {
 			
 				// A zero cap skips the division and leaves counter 16 unchanged.
 				if (maxLevel != 0) {
-					Popup.instance.crowdSeed[16] = (byte) (Popup.instance.crowdSeed[14] / (maxLevel >> 2));
+					Popup.instance.statCounters[16] = (byte) (Popup.instance.statCounters[14] / (maxLevel >> 2));
 				
-					if (Popup.instance.crowdSeed[16] == 4) {
-						Popup.instance.crowdSeed[16] += Popup.instance.crowdSeed[15] / (maxLevel >> 1);
+					if (Popup.instance.statCounters[16] == 4) {
+						Popup.instance.statCounters[16] += Popup.instance.statCounters[15] / (maxLevel >> 1);
 					}
 				}
 			
 				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] * 3);
 			
-				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
+				Popup.instance.statCounters[3] = (byte) (((Popup.instance.statCounters[1] << 3) / maxStyle) + ((Popup.instance.statCounters[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
 
-				if (Popup.instance.crowdSeed[3] == 8) {
-					Popup.instance.crowdSeed[3] += Popup.instance.crowdSeed[2] / (maxStyle / 3);
+				if (Popup.instance.statCounters[3] == 8) {
+					Popup.instance.statCounters[3] += Popup.instance.statCounters[2] / (maxStyle / 3);
 				} 
 			break;
 			}

@@ -217,7 +217,7 @@ public final class Popup {
     private short listWidth;
     private boolean menuOpen;
     private boolean dismissed;
-    public byte[] crowdSeed;
+    public byte[] statCounters;
     private byte meterLevel;
     private boolean finished;
     private GameVars resultDialog;
@@ -413,7 +413,7 @@ public final class Popup {
                 this.hasMoved = new boolean[2];
                 this.hasAction = new boolean[2];
                 this.isDown = new boolean[2];
-                this.crowdSeed = new byte[17];
+                this.statCounters = new byte[17];
                 this.barSteps = new byte[2];
                 this.cooldowns = new byte[2];
                 this.counts = new byte[2][6];
@@ -500,7 +500,7 @@ public final class Popup {
                 this.dialogY = (short)(this.listY + 15 + 6);
 
                 this.charges = 0;
-                // Counts the set bits among the 17 board flags, the same count as crowdSeed has
+                // Counts the set bits among the 17 board flags, the same count as statCounters has
                 // entries.
                 for (byte i = 0; i < 17; ++i) {
                     if (GameUtil.getBit(GameScreen.boardBytes, i)) {
@@ -846,9 +846,9 @@ public final class Popup {
                 this.queuedLevels[i] = 0;
             }
         }
-        if (this.crowdSeed != null) {
-            for (byte i = 0; i < this.crowdSeed.length; ++i) {
-                this.crowdSeed[i] = 0;
+        if (this.statCounters != null) {
+            for (byte i = 0; i < this.statCounters.length; ++i) {
+                this.statCounters[i] = 0;
             }
         }
         if (this.barIndex != null) {
@@ -1945,7 +1945,7 @@ public final class Popup {
                         Popup.actionTable = null;
                         Popup.cardData = null;
                         Painter.activeScreen = null;
-                        Popup.instance.crowdSeed = null;
+                        Popup.instance.statCounters = null;
                         Popup.instance.dialog = null;
                         Popup.instance.barIndex = null;
                         Popup.instance.board = null;
@@ -2783,7 +2783,7 @@ public final class Popup {
 						Painter.updateStatCounters((byte)10, (byte)1);
 					}
 
-					if (crowdSeed[4] == 0) {
+					if (statCounters[4] == 0) {
 						Painter.updateStatCounters((byte)4, (byte)1);
 					} else {
 						Painter.updateStatCounters((byte)5, (byte)1);
@@ -3404,7 +3404,7 @@ public final class Popup {
                                     // The meter counter is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
-                                    if (this.playerTurn && this.finished && this.meterLevel == 1 && this.crowdSeed[11] == 0) {
+                                    if (this.playerTurn && this.finished && this.meterLevel == 1 && this.statCounters[11] == 0) {
                                         Painter.updateStatCounters((byte) 11, (byte) (isMedium(this.playerStats[this.otherSide]) ? 2 : 1));
                                     }
 
@@ -4769,7 +4769,7 @@ public final class Popup {
             case 16:
             case 17:
                 if (playerTurn) {
-                    if (crowdSeed[6] == 0) {
+                    if (statCounters[6] == 0) {
                         Painter.updateStatCounters((byte) 6, (byte) 1);
                     } else if (isLow(playerStats[otherSide])) {
                         Painter.updateStatCounters((byte) 7, (byte) 1);
@@ -4868,7 +4868,7 @@ public final class Popup {
                             }
 
                             if (action == 8 || action == 31 || action == 44 || action == 45) {
-                                if (crowdSeed[6] == 0) {
+                                if (statCounters[6] == 0) {
                                     Painter.updateStatCounters((byte) 6, (byte) 1);
                                 } else if (isLow(playerStats[otherSide])) {
                                     Painter.updateStatCounters((byte) 7, (byte) 1);
@@ -4946,10 +4946,10 @@ public final class Popup {
                         }
 
                         bannerWidth = GameScreen.loadEntry(5).measureChars(nameBuf, 0, nameBuf.length);
-                        // crowdSeed[0] remembers the last counted action, so counter 3 grows only
+                        // statCounters[0] remembers the last counted action, so counter 3 grows only
                         // when the action changes.
-                        if (action != crowdSeed[0]) {
-                            crowdSeed[0] = action;
+                        if (action != statCounters[0]) {
+                            statCounters[0] = action;
                             Painter.bufferValues[0] = action;
                             Painter.skipRecords(reader, 1, 975, 1);
                             byte actionCost = reader.readByte();

@@ -183,9 +183,9 @@ public class MatchTest {
     public void theCrowdCountersResetKeepsCounter3AsTheMovesMadeIt() {
         startMatch(1);
         Painter.updateStatCounters((byte) 3, (byte) 2);
-        byte counter = Popup.instance.crowdSeed[3];
+        byte counter = Popup.instance.statCounters[3];
         Painter.updateStatCounters((byte) 17, (byte) 0);
-        assertEquals(counter, Popup.instance.crowdSeed[3]);
+        assertEquals(counter, Popup.instance.statCounters[3]);
         Emulator.toMainMenu();
     }
 

@@ -202,7 +202,7 @@ public final class Popup {
     private static int[] keyCodes;
     public static byte[][] actionTable;
     private int frameIndex;
-    private byte[] cooldowns;
+    private byte[] powerSpent;
     public boolean hard;
     private byte bestRow;
     private short barX;
@@ -415,7 +415,7 @@ public final class Popup {
                 this.isDown = new boolean[2];
                 this.statCounters = new byte[17];
                 this.barSteps = new byte[2];
-                this.cooldowns = new byte[2];
+                this.powerSpent = new byte[2];
                 this.counts = new byte[2][6];
                 this.barIndex = new byte[2];
                 this.queuedLevels = new byte[3];
@@ -818,8 +818,8 @@ public final class Popup {
             if (this.isDown != null) {
                 this.isDown[i] = false;
             }
-            if (this.cooldowns != null) {
-                this.cooldowns[i] = 0;
+            if (this.powerSpent != null) {
+                this.powerSpent[i] = 0;
             }
             if (this.playerStats != null) {
                 this.playerStats[i][1] = 0;
@@ -1941,7 +1941,7 @@ public final class Popup {
                         Popup.instance.hasAction = null;
                         Popup.instance.isDown = null;
                         Popup.instance.counts = null;
-                        Popup.instance.cooldowns = null;
+                        Popup.instance.powerSpent = null;
                         Popup.actionTable = null;
                         Popup.cardData = null;
                         Painter.activeScreen = null;
@@ -4907,10 +4907,10 @@ public final class Popup {
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
                         // and keeps the remainder, so 2 plus 2 gives 4, one adjustment and 1 left
                         // over.
-                        cooldowns[activeSide] += reader.readByte();
-                        if (cooldowns[activeSide] >= 3) {
+                        powerSpent[activeSide] += reader.readByte();
+                        if (powerSpent[activeSide] >= 3) {
                             adjustStat(activeSide, 5);
-                            cooldowns[activeSide] %= 3;
+                            powerSpent[activeSide] %= 3;
                         }
                     }
 

@@ -201,7 +201,7 @@ public final class Popup {
     private boolean hasReferee;
     private static int[] keyCodes;
     public static byte[][] actionTable;
-    private int frameIndex;
+    private int aiWaitFrames;
     private byte[] powerSpent;
     public boolean hard;
     private byte bestRow;
@@ -747,7 +747,7 @@ public final class Popup {
         this.board.paused = false;
 
         /* Reset */
-        this.frameIndex = 0;
+        this.aiWaitFrames = 0;
         this.animPos = 0;
         this.playerTurn = true;
         this.activeSide = 0;
@@ -2085,7 +2085,7 @@ public final class Popup {
             }
             // Counts AI frames without a pick. After more than 22 of them, the fallback below
             // forces the last available option.
-            ++this.frameIndex;
+            ++this.aiWaitFrames;
             final short unitId = this.playerStats[this.activeSide][STAT_SPRITE];
             Popup.reader.seek(12584 + 2 * (unitId + 1));
             short profileId = Popup.reader.readShort();
@@ -2390,7 +2390,7 @@ public final class Popup {
                 Painter.showScreen(30);
             }
             if (this.chosenOption < 0 || !this.isMoveAvailable(this.chosenOption)) {
-                if (this.frameIndex > 22) {
+                if (this.aiWaitFrames > 22) {
                     // No break, so the last available option is the one used.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
                         if (this.isMoveAvailable(option)) {
@@ -2414,7 +2414,7 @@ public final class Popup {
                     Painter.showScreen(51);
                 }
                 this.kickoff = -1;
-                this.frameIndex = 0;
+                this.aiWaitFrames = 0;
                 this.setState(20);
             }
             return;
@@ -4310,7 +4310,7 @@ public final class Popup {
 	 */
 	private void advanceTurn(byte eventType) {
 		active3 = true;
-		frameIndex = 0;
+		aiWaitFrames = 0;
 		animPos = 0;
 
 		// Reset arrow sprites

@@ -46,7 +46,7 @@ public final class Popup {
     public boolean running;
     public boolean endMatchRequested;
     public boolean matchWon;
-    private byte lastPicked = -1;
+    private byte acquiredItem = -1;
     private byte[] minPositions;
     private byte[] dataBytes;
     private byte cursorIndex;
@@ -235,7 +235,7 @@ public final class Popup {
      * -1 means no slot item has been picked yet. Once set, it is reused on every later AI turn
      * because nothing here sets it back to -1.
      */
-    private int lastIndex = -1;
+    private int pickedItem = -1;
     public static int[] actionRemap = null;
     private static boolean firstPick = true;
     public static boolean controlNpc = true;
@@ -786,7 +786,7 @@ public final class Popup {
             this.cardIcons[this.otherSide] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[this.otherSide][STAT_SPRITE], this.otherSide == 0);
         }
 
-        this.lastPicked = -1;
+        this.acquiredItem = -1;
         this.menuPage = 0;
         this.countdown = 8;
         this.cycle = 0;
@@ -2218,18 +2218,18 @@ public final class Popup {
                 targetId = Popup.actionRemap[unitId];
             }
             // forceItemPick lets the slot-item pick run even when a scripted option was found.
-            if (this.lastIndex == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.forceItemPick)) {
-                this.lastIndex = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][STAT_POWER]);
+            if (this.pickedItem == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.forceItemPick)) {
+                this.pickedItem = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][STAT_POWER]);
             }
-            if (this.lastIndex != -1 && forcedChoice == 0 && (!scripted || Popup.forceItemPick)) {
-                this.chosenOption = (byte)Painter.findMoveIndex(this.activeSide, this.lastIndex);
+            if (this.pickedItem != -1 && forcedChoice == 0 && (!scripted || Popup.forceItemPick)) {
+                this.chosenOption = (byte)Painter.findMoveIndex(this.activeSide, this.pickedItem);
             }
             // State 4 always uses the best row from computeLevelIndex, ignoring every earlier
             // choice.
             if (Popup.state == 4) {
                 computeLevelIndex();
                 this.chosenOption = this.bestRow;
-            } else if ((this.lastIndex == -1 || this.chosenOption == -1) && forcedChoice == 0 && !scripted) {
+            } else if ((this.pickedItem == -1 || this.chosenOption == -1) && forcedChoice == 0 && !scripted) {
                 boolean fullHealth = this.playerStats[this.activeSide][2] == this.playerStats[this.activeSide][3];
                 Popup.reader.seek(13508);
                 final short ruleCount = Popup.reader.readShort();
@@ -4220,9 +4220,9 @@ public final class Popup {
 
                 computeLevelIndex();
 
-                // A picked item's help text is shown once; lastPicked is reset so the next pass
+                // A picked item's help text is shown once; acquiredItem is reset so the next pass
                 // continues.
-                if (lastPicked != -1 && (matchType != 3 || matchWon)) {
+                if (acquiredItem != -1 && (matchType != 3 || matchWon)) {
                     GameVars.resetScreen();
                     // The dialog is created lazily on first use and reused afterwards.
                     if (this.resultDialog == null) {
@@ -4233,9 +4233,9 @@ public final class Popup {
                     }
 
                     this.resultDialog.alignment = 2;
-                    this.resultDialog.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(lastPicked)).append("\n\n")
+                    this.resultDialog.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(acquiredItem)).append("\n\n")
                             .append(Painter.loadString(1574)).toString(), (byte) -1, true);
-                    lastPicked = -1;
+                    acquiredItem = -1;
                     GameScreen.colorsChanged = true;
                     GameScreen.needsRepaint = true;
                     return;
@@ -5094,7 +5094,7 @@ public final class Popup {
                     labelWidth = GameScreen.loadEntry(4).measureChars(leftLabel, 0, leftLabel.length);
                     counts[otherSide][state - 22] = NO_DEFEND;
                     adjustStat(otherSide, 5);
-                    lastIndex = -1;
+                    pickedItem = -1;
                     scriptedChoice = -1;
                     forceItemPick = false;
                     chosenSlot = 4;
@@ -6339,7 +6339,7 @@ public final class Popup {
 					scriptedChoice = -1;
 					forceItemPick = false;
 					chosenSlot = 4;
-					lastIndex = -1;
+					pickedItem = -1;
 					actionQueues[side].removeAllElements();
 					for(byte j = 0; j < barValues.length; j++)
 					{
@@ -6428,7 +6428,7 @@ public final class Popup {
 		{
 			GameUtil.setBit(GameScreen.boardBytes, itemId, true);
 			charges++;
-			lastPicked = (byte) itemId;
+			acquiredItem = (byte) itemId;
 			if(matchType == 3)
 			{
 				for(byte i = 0; i < SLOT_COUNT; i++)

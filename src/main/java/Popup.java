@@ -34,7 +34,7 @@ public final class Popup {
     public GameVars dialog;
     
     public static int animX;
-    private static boolean exitRequested;
+    private static boolean buttonsRequested;
     public static int screenBottom;
     public static ByteStream tableDataB;
     
@@ -947,7 +947,7 @@ public final class Popup {
                         GameUtil.setBit(flagBits, 7, false);
                         redrawPanel = false;
                         forcePanel = false;
-                        exitRequested = false;
+                        buttonsRequested = false;
                         Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.footerHeight, true, true);
                         if (introPlaying) {
                             showSlotBar = 0;
@@ -999,9 +999,9 @@ public final class Popup {
                 case 4:
                     if (playerTurn) {
                         redrawPanel = GameUtil.getBit(flagBits, 7);
-                        // exitRequested is given the same value as showButtons, so the buttons
+                        // buttonsRequested is given the same value as showButtons, so the buttons
                         // branch further down runs.
-                        showButtons = exitRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
+                        showButtons = buttonsRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
                     }
                     break;
                 case 5:
@@ -1018,7 +1018,7 @@ public final class Popup {
                 case 16:
                 case 17:
                     redrawPanel = GameUtil.getBit(flagBits, 7);
-                    showButtons = exitRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
+                    showButtons = buttonsRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
                     break;
                 case 20:
                     // For attack types 2 and 3 during the animation, and without a forced redraw,
@@ -1029,7 +1029,7 @@ public final class Popup {
                         redrawPanel = dismissed ? false : GameUtil.getBit(flagBits, 7);
                         showButtons = !attacked && !dismissed ? redrawPanel || GameUtil.getBit(flagBits, 1) : false;
                         if (dismissed) {
-                            exitRequested = false;
+                            buttonsRequested = false;
                         }
                         // After a move or an attack this state hides the buttons, card row, health
                         // bars and hint.
@@ -1038,7 +1038,7 @@ public final class Popup {
                         }
                         showCenterButtons = false;
                         showButtons = false;
-                        exitRequested = false;
+                        buttonsRequested = false;
                         showHealthBars = false;
                         showCardRow = false;
                         showHint = false;
@@ -1064,7 +1064,7 @@ public final class Popup {
                     break;
                 case 25:
                     forcePanel = false;
-                    exitRequested = false;
+                    buttonsRequested = false;
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     if (!gotPoints) {
                         showScoreBars = 1;
@@ -1099,7 +1099,7 @@ public final class Popup {
                 case 45:
                 case 46:
                     showButtons = false;
-                    exitRequested = false;
+                    buttonsRequested = false;
                     showDialog = true;
                     break;
                 case 49:
@@ -1107,7 +1107,7 @@ public final class Popup {
                     // buttons branch.
                     if (GameScreen.hasFlag((byte) 20) || GameScreen.hasFlag((byte) 21)) {
                         if (GameScreen.hasFlag((byte) 21)) {
-                            exitRequested = true;
+                            buttonsRequested = true;
                         }
                         redrawPanel = GameUtil.getBit(flagBits, 7);
                     }
@@ -1314,7 +1314,7 @@ public final class Popup {
                     }
                 case 53:
                     confirmed = false;
-                    exitRequested = false;
+                    buttonsRequested = false;
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     break;
                 case 56:
@@ -1485,7 +1485,7 @@ public final class Popup {
                 Painter.drawButtons(GameScreen.screenWidth >> 1, this.baseY, (byte) 4, (byte) 0);
                 GameUtil.setBit(flagBits, 11, false);
             }
-            if (!showButtons && !exitRequested) {
+            if (!showButtons && !buttonsRequested) {
                 if (showScorePanel != 0 && buttonE != null && buttonF != null) {
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     // The score panel covers the card row and health bars, so their bits are
@@ -1556,7 +1556,7 @@ public final class Popup {
                     }
                 }
             } else {
-                exitRequested = false;
+                buttonsRequested = false;
                 int restX = 2 + (buttonsWidth >> 1);
                 int restY = baseY;
                 if (!playerTurn) {
@@ -2945,7 +2945,7 @@ public final class Popup {
 			// The caller reads the stored result through the static state.
 			state = this.interruptedState;
 			forcePanel = true;
-			exitRequested = true;
+			buttonsRequested = true;
 			needBars = true;
 
 			GameScreen.buttonStates[0] = 1;

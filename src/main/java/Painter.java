@@ -1332,8 +1332,8 @@ public final class Painter {
 
         int progressHeight =  20 - barHeight;
         
-        Renderer.drawFrameRegion(Popup.instance.buttonA, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
-        Renderer.drawFrameRegion(Popup.instance.buttonA, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
+        Renderer.drawFrameRegion(Popup.instance.timerBarImage, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
+        Renderer.drawFrameRegion(Popup.instance.timerBarImage, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
     }
 
 	/**

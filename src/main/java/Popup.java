@@ -96,7 +96,7 @@ public final class Popup {
     private int blinkTimer = 0;
     private char[][] tabLabels;
 
-    public Slot buttonA = null;
+    public Slot timerBarImage = null;
     private Slot fullPipImage = null;
     private Slot emptyPipImage = null;
     private Slot extraPipImage = null;
@@ -4481,8 +4481,8 @@ public final class Popup {
 		}
 
 		if (!playerTurn) {
-			if (buttonA == null) {
-				buttonA = ResourceCache.loadByKey((short) 10247, 1);
+			if (timerBarImage == null) {
+				timerBarImage = ResourceCache.loadByKey((short) 10247, 1);
 			}
 			if (!playerTurn) {
 				// The last arrow sprite is never loaded here.
@@ -4506,8 +4506,8 @@ public final class Popup {
 					}
 				}
 			}
-		} else if (buttonA != null) {
-			buttonA = ResourceCache.release(buttonA.index);
+		} else if (timerBarImage != null) {
+			timerBarImage = ResourceCache.release(timerBarImage.index);
 		}
 
 		// Update flag bits

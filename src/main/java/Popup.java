@@ -5795,9 +5795,9 @@ public final class Popup {
 
 	public final void updateAnimation()
 	{
-		short[] sprX = new short[2];
-		short[] sprY = new short[2];
-		short[] sprH = new short[2];
+		short[] cameraTarget = new short[2];
+		short[] spriteX = new short[2];
+		short[] spriteY = new short[2];
 		short[] sprLimit = new short[2];
 		byte[] sprType = new byte[2];
 		byte[] sprFrame = new byte[2];
@@ -5846,9 +5846,9 @@ public final class Popup {
 				for(byte i = 0; i < 2; i++)
 				{
 					sprSide[i] = i;
-					sprX[i] = cardData[0][i + 4];
-					sprY[i] = cardData[0][i << 1];
-					sprH[i] = cardData[0][(i << 1) + 1];
+					cameraTarget[i] = cardData[0][i + 4];
+					spriteX[i] = cardData[0][i << 1];
+					spriteY[i] = cardData[0][(i << 1) + 1];
 					sprType[i] = 2;
 					sprFrame[i] = (byte) playerStats[i][STAT_ANIMATION];
 					sprLimit[i] = 135;
@@ -5863,13 +5863,13 @@ public final class Popup {
 				sprType[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
-					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: x
-					// values sit at 8–9 for side 0 and 10–11 for side 1.
-					sprX[i] = cardData[4][(4 + sideIndex << 1) + i];
+					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: camera
+					// target values sit at 8–9 for side 0 and 10–11 for side 1.
+					cameraTarget[i] = cardData[4][(4 + sideIndex << 1) + i];
 					// Pairs sit at ((sideIndex << 1) + i) << 1, so side 0 uses 0 and 2, side 1
-					// uses 4 and 6, with the matching h one slot later.
-					sprY[i] = cardData[4][(sideIndex << 1) + i << 1];
-					sprH[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
+					// uses 4 and 6, with the matching spriteY one slot later.
+					spriteX[i] = cardData[4][(sideIndex << 1) + i << 1];
+					spriteY[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
 				break;
@@ -5882,18 +5882,18 @@ public final class Popup {
 				sprType[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
-					sprX[i] = cardData[4][(4 + sideIndex << 1) + i];
-					sprY[i] = cardData[4][(sideIndex << 1) + i << 1];
-					sprH[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
+					cameraTarget[i] = cardData[4][(4 + sideIndex << 1) + i];
+					spriteX[i] = cardData[4][(sideIndex << 1) + i << 1];
+					spriteY[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
 				if(matchType == 5)
 				{
 					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], cardData[5][sideIndex << 1 << 1], cardData[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
-					sprX[0] = cardData[5][4 + sideIndex << 1];
-					sprX[1] = cardData[5][(4 + sideIndex << 1) + 1];
-					sprY[1] = cardData[5][(sideIndex << 1) + 1 << 1];
-					sprH[1] = cardData[5][((sideIndex << 1) + 1 << 1) + 1];
+					cameraTarget[0] = cardData[5][4 + sideIndex << 1];
+					cameraTarget[1] = cardData[5][(4 + sideIndex << 1) + 1];
+					spriteX[1] = cardData[5][(sideIndex << 1) + 1 << 1];
+					spriteY[1] = cardData[5][((sideIndex << 1) + 1 << 1) + 1];
 					sprFrame[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_ANIMATION];
 				}
 				break;
@@ -5909,9 +5909,9 @@ public final class Popup {
 				sprFrame[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_ANIMATION];
 				for(byte i = 0; i < 2; i++)
 				{
-					sprX[i] = cardData[5][(4 + sideIndex << 1) + i];
-					sprY[i] = cardData[5][(sideIndex << 1) + i << 1];
-					sprH[i] = cardData[5][((sideIndex << 1) + i << 1) + 1];
+					cameraTarget[i] = cardData[5][(4 + sideIndex << 1) + i];
+					spriteX[i] = cardData[5][(sideIndex << 1) + i << 1];
+					spriteY[i] = cardData[5][((sideIndex << 1) + i << 1) + 1];
 					sprType[i] = 3;
 					sprLimit[i] = 135;
 				}
@@ -5926,9 +5926,9 @@ public final class Popup {
 				sprLimit[1] = 176;
 				for(byte i = 0; i < 2; i++)
 				{
-					sprX[i] = cardData[1][(4 + activeSide << 1) + i];
-					sprY[i] = cardData[1][(activeSide << 1) + sprSide[i] << 1];
-					sprH[i] = cardData[1][((activeSide << 1) + sprSide[i] << 1) + 1];
+					cameraTarget[i] = cardData[1][(4 + activeSide << 1) + i];
+					spriteX[i] = cardData[1][(activeSide << 1) + sprSide[i] << 1];
+					spriteY[i] = cardData[1][((activeSide << 1) + sprSide[i] << 1) + 1];
 					sprType[i] = 2;
 				}
 				break;
@@ -5937,8 +5937,8 @@ public final class Popup {
 				board.detachSprite((byte) playerStats[activeSide][STAT_SPRITE]);
 				// Only slot 0 gets a limit, so phase 0 places nothing and phase 1 moves a single
 				// sprite.
-				sprX[0] = MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][0];
-				sprX[1] = (short) (MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][1] - 26);
+				cameraTarget[0] = MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][0];
+				cameraTarget[1] = (short) (MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][1] - 26);
 				sprSide[0] = activeSide;
 				sprLimit[0] = 135;
 		}
@@ -5947,35 +5947,35 @@ public final class Popup {
 			case 0:
 				// A zero in every slot means nothing is scheduled for that step; the two x values
 				// feed one camera move.
-				if(sprX[0] > 0 || sprX[1] > 0)
+				if(cameraTarget[0] > 0 || cameraTarget[1] > 0)
 				{
-					board.setTarget(sprX[0], sprX[1], false, true, (short) 2);
+					board.setTarget(cameraTarget[0], cameraTarget[1], false, true, (short) 2);
 				}
 				for(byte i = 0; i < 2; i++)
 				{
-					if(sprY[i] > 0 || sprH[i] > 0)
+					if(spriteX[i] > 0 || spriteY[i] > 0)
 					{
 						if(hasMoved[sprSide[i]])
 						{
-							short y = sprY[i];
-							short h = sprH[i];
-							sprY[i] = (short) Painter.clampX((byte) playerStats[sprSide[i]][STAT_SPRITE], y, h);
-							sprH[i] = (short) Painter.adjustY((byte) playerStats[sprSide[i]][STAT_SPRITE], y, h);
+							short oldX = spriteX[i];
+							short oldY = spriteY[i];
+							spriteX[i] = (short) Painter.clampX((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
+							spriteY[i] = (short) Painter.adjustY((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
 							// When the adjusted position differs from the table, phase stays at 0
 							// so the placement is repeated on the next call.
-							if(y != sprY[i] || h != sprH[i])
+							if(oldX != spriteX[i] || oldY != spriteY[i])
 							{
 								endPhase = 0;
 							}
 						}
-						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], sprY[i], sprH[i], sprType[i], (short) 0, sprFrame[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], sprType[i], (short) 0, sprFrame[i], true, NO_ATTACK, true, true, true);
 					}
 				}
 				break;
 			case 1:
 				for(byte i = 0; i < 2; i++)
 				{
-					// Phase 1 sends each placed sprite to its limit with zero y and h; a zero
+					// Phase 1 sends each placed sprite to its limit with zero spriteX and spriteY; a zero
 					// limit skips that slot.
 					if(sprLimit[i] > 0)
 					{

@@ -47,10 +47,10 @@ public final class Popup {
     public boolean endMatchRequested;
     public boolean matchWon;
     private byte acquiredItem = -1;
-    private byte[] minPositions;
-    private byte[] dataBytes;
+    private byte[] listStarts;
+    private byte[] listEnds;
     private byte cursorIndex;
-    private byte[] keyMap;
+    private byte[] listPages;
     public Vector[] actionQueues;
     public boolean waiting;
     public byte phase;
@@ -1174,15 +1174,15 @@ public final class Popup {
                             // The scroll arrows are drawn only while blinkOn is set, so they
                             // flash. The down arrow's test depends on the tab. The up arrow shows
                             // whenever the active list is scrolled past its first entry.
-                            boolean moreBelow = keyMap[side] != keyMap[side + 2];
+                            boolean moreBelow = listPages[side] != listPages[side + 2];
                             if (cursorMode) {
-                                moreBelow = minPositions[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1);
+                                moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1);
                             }
                             if (moreBelow) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY + 3, (byte) 3, 0,
                                         true, true, (byte) 0, (byte) 0);
                             }
-                            if (minPositions[side] != 0) {
+                            if (listStarts[side] != 0) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY - 188 - 6 - 10,
                                         (byte) 1, 0, true, true, (byte) 0, (byte) 0);
                             }
@@ -1190,10 +1190,10 @@ public final class Popup {
                         int cellX = 11;
                         int cellY = 87;
                         if (!cursorMode) {
-                            byte row = minPositions[0];
+                            byte row = listStarts[0];
                             // At most rows 0 to 14 are listed, and only those below
                             // levelTable[flags2][3].
-                            while (row < dataBytes[0] && row <= 14) {
+                            while (row < listEnds[0] && row <= 14) {
                                 if (row < GameScreen.levelTable[GameScreen.flags2][3]) {
                                     Painter.bufferValues[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
@@ -1250,16 +1250,16 @@ public final class Popup {
                             byte found = 0;
                             boolean match = false;
                             // At scroll 0 the loop stops one past the first matching index.
-                            // Otherwise it skips minPositions[1] + 1 matches. In both cases entry
+                            // Otherwise it skips listStarts[1] + 1 matches. In both cases entry
                             // = index - 1 is the first entry to show. Entries run 0 to 16 and
                             // match either a bit of boardBytes or playerStats[0][STAT_ATTACK_MOVE], depending on
                             // playerStats[0][STAT_SPRITE].
-                            if (0 == minPositions[1]) {
+                            if (0 == listStarts[1]) {
                                 for (; !match && index < 17; match = playerStats[0][STAT_SPRITE] == 1
                                         ? GameUtil.getBit(GameScreen.boardBytes, index)
                                         : index == playerStats[0][STAT_ATTACK_MOVE], index++) {}
                             } else {
-                                while (found < minPositions[1] + 1) {
+                                while (found < listStarts[1] + 1) {
                                     if (playerStats[0][STAT_SPRITE] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index)
                                             : index == playerStats[0][STAT_ATTACK_MOVE]) {
                                         found++;
@@ -1272,12 +1272,12 @@ public final class Popup {
                                 // A page is limited both by the entries left after scrolling and
                                 // by charges, which is 1 when playerStats[0][STAT_SPRITE] is not 1.
                                 // cursorIndex is absolute, so the selected row is cursorIndex -
-                                // minPositions[1].
-                                while (shown < dataBytes[1] - minPositions[1]
+                                // listStarts[1].
+                                while (shown < listEnds[1] - listStarts[1]
                                         && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
                                     Painter.drawScript(8, cellY - 3, 153, 23, (byte) 13, 10);
                                     Painter.drawScript(10, cellY - 1, 130, 19, (byte) 6,
-                                            shown == cursorIndex - minPositions[1] ? 0 : 1);
+                                            shown == cursorIndex - listStarts[1] ? 0 : 1);
                                     Painter.drawScript(140, cellY - 1, 20, 19, (byte) 6, 1);
                                     char[] title;
                                     Renderer.drawText(title = Painter.getHelpText(entry).toUpperCase().toCharArray(), 0,
@@ -1287,7 +1287,7 @@ public final class Popup {
                                     } else {
                                         Renderer.drawImage(emptyPipImage, 146, cellY + 6 - 1);
                                     }
-                                    if (shown == cursorIndex - minPositions[1]) {
+                                    if (shown == cursorIndex - listStarts[1]) {
                                         Painter.drawSlotImage(153, cellY, (byte) 2, 2, false, false, (byte) 0, (byte) 0);
                                     }
                                     cellY += 25;
@@ -1295,7 +1295,7 @@ public final class Popup {
                                     boolean nextFound = false;
                                     // The search for the next matching entry is bounded by the 17
                                     // entries.
-                                    while (!nextFound && found < dataBytes[1]
+                                    while (!nextFound && found < listEnds[1]
                                             && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)
                                             && entry + 1 < 17) {
                                         entry++;
@@ -2904,9 +2904,9 @@ public final class Popup {
 			}
 
 			// allows popup to be destroyed
-			keyMap = null;
-			minPositions = null;
-			dataBytes = null;
+			listPages = null;
+			listStarts = null;
+			listEnds = null;
 			tabLabels = null;
 
 			for (int index = 0; index < 13; ++index) {
@@ -2964,11 +2964,11 @@ public final class Popup {
 			}
 
 			if (!cursorMode) {
-				if (minPositions[useSpecial] > 1) {
+				if (listStarts[useSpecial] > 1) {
 					needUpdate = true;
 				}
 			} else {
-				if (cursorIndex < keyMap[useSpecial]) {
+				if (cursorIndex < listPages[useSpecial]) {
 					needUpdate = true;
 				}
 				else {
@@ -2985,11 +2985,11 @@ public final class Popup {
 			}
 
 			if (!cursorMode) {
-				if (keyMap[useSpecial] < keyMap[useSpecial + 2]) {
+				if (listPages[useSpecial] < listPages[useSpecial + 2]) {
 					needUpdate = true;
 				}
 			} else {
-				if (cursorIndex == dataBytes[1]) {
+				if (cursorIndex == listEnds[1]) {
 					needUpdate = true;
 				}
 				else {
@@ -3007,9 +3007,9 @@ public final class Popup {
 
 		if (oppositeSide) {
 			if (!cursorMode) {
-				if (keyMap[useSpecial + 1] + offsetDelta == dataBytes[useSpecial] || keyMap[useSpecial + 1] + offsetDelta == minPositions[useSpecial]) {
-					minPositions[useSpecial] += keyDelta;
-					dataBytes[useSpecial] += keyDelta;
+				if (listPages[useSpecial + 1] + offsetDelta == listEnds[useSpecial] || listPages[useSpecial + 1] + offsetDelta == listStarts[useSpecial]) {
+					listStarts[useSpecial] += keyDelta;
+					listEnds[useSpecial] += keyDelta;
 				}
 			}
 
@@ -3018,15 +3018,15 @@ public final class Popup {
 
 		if (needUpdate) {
 			if (cursorMode) {
-				minPositions[useSpecial] += keyDelta;
-				dataBytes[useSpecial] += keyDelta;
+				listStarts[useSpecial] += keyDelta;
+				listEnds[useSpecial] += keyDelta;
 			} else {
 				// Outside cursor mode positions move two per step, e.g. -1 << 1 gives -2.
-				minPositions[useSpecial] += keyDelta << 1;
-				dataBytes[useSpecial] += keyDelta << 1;
+				listStarts[useSpecial] += keyDelta << 1;
+				listEnds[useSpecial] += keyDelta << 1;
 			}
 
-			keyMap[useSpecial] += keyDelta;
+			listPages[useSpecial] += keyDelta;
 			GameScreen.needsRepaint = true;
 		}
 	}
@@ -5401,10 +5401,10 @@ public final class Popup {
                 {
                     moveIcons = new Vector();
                     GameScreen.instance.updateTitle(1);
-                    keyMap = new byte[4];
-                    keyMap[0] = 1;
-                    keyMap[1] = 0;
-                    keyMap[2] = -1;
+                    listPages = new byte[4];
+                    listPages[0] = 1;
+                    listPages[1] = 0;
+                    listPages[2] = -1;
                     tabLabels = new char[2][];
 
                     for (byte i = 0; i < tabLabels.length; i++) {
@@ -5459,13 +5459,13 @@ public final class Popup {
 
                     // Levels are paged in threes: level 7 gives 3 pages, and level 0 gives 1
                     // because -1 / 3 truncates to 0.
-                    keyMap[2] = ((byte) ((GameScreen.levelTable[GameScreen.flags2][3] - 1) / 3 + 1));
-                    minPositions = new byte[2];
-                    dataBytes = new byte[2];
-                    minPositions[1] = 0;
-                    minPositions[0] = 0;
-                    dataBytes[0] = 3;
-                    dataBytes[1] = 7;
+                    listPages[2] = ((byte) ((GameScreen.levelTable[GameScreen.flags2][3] - 1) / 3 + 1));
+                    listStarts = new byte[2];
+                    listEnds = new byte[2];
+                    listStarts[1] = 0;
+                    listStarts[0] = 0;
+                    listEnds[0] = 3;
+                    listEnds[1] = 7;
                     cursorIndex = 0;
                     cursorMode = false;
 

@@ -2858,7 +2858,7 @@ public final class Popup {
 		byte offsetDelta = 0;
 
 		// 0 or 1, choosing which half of the paired position arrays this input updates.
-		byte useSpecial = (byte)(cursorMode ? 1 : 0);
+		byte listIndex = (byte)(cursorMode ? 1 : 0);
 
 		blinkTimer += GameUtil.frameDelta;
 
@@ -2964,11 +2964,11 @@ public final class Popup {
 			}
 
 			if (!cursorMode) {
-				if (listStarts[useSpecial] > 1) {
+				if (listStarts[listIndex] > 1) {
 					needUpdate = true;
 				}
 			} else {
-				if (cursorIndex < listPages[useSpecial]) {
+				if (cursorIndex < listPages[listIndex]) {
 					needUpdate = true;
 				}
 				else {
@@ -2985,7 +2985,7 @@ public final class Popup {
 			}
 
 			if (!cursorMode) {
-				if (listPages[useSpecial] < listPages[useSpecial + 2]) {
+				if (listPages[listIndex] < listPages[listIndex + 2]) {
 					needUpdate = true;
 				}
 			} else {
@@ -3007,9 +3007,9 @@ public final class Popup {
 
 		if (oppositeSide) {
 			if (!cursorMode) {
-				if (listPages[useSpecial + 1] + offsetDelta == listEnds[useSpecial] || listPages[useSpecial + 1] + offsetDelta == listStarts[useSpecial]) {
-					listStarts[useSpecial] += keyDelta;
-					listEnds[useSpecial] += keyDelta;
+				if (listPages[listIndex + 1] + offsetDelta == listEnds[listIndex] || listPages[listIndex + 1] + offsetDelta == listStarts[listIndex]) {
+					listStarts[listIndex] += keyDelta;
+					listEnds[listIndex] += keyDelta;
 				}
 			}
 
@@ -3018,15 +3018,15 @@ public final class Popup {
 
 		if (needUpdate) {
 			if (cursorMode) {
-				listStarts[useSpecial] += keyDelta;
-				listEnds[useSpecial] += keyDelta;
+				listStarts[listIndex] += keyDelta;
+				listEnds[listIndex] += keyDelta;
 			} else {
 				// Outside cursor mode positions move two per step, e.g. -1 << 1 gives -2.
-				listStarts[useSpecial] += keyDelta << 1;
-				listEnds[useSpecial] += keyDelta << 1;
+				listStarts[listIndex] += keyDelta << 1;
+				listEnds[listIndex] += keyDelta << 1;
 			}
 
-			listPages[useSpecial] += keyDelta;
+			listPages[listIndex] += keyDelta;
 			GameScreen.needsRepaint = true;
 		}
 	}

@@ -2872,11 +2872,11 @@ public final class Popup {
 			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][STAT_SPRITE] is 1,
 			// eligible means its bit is set in boardBytes; otherwise only the stored index is
 			// eligible.
-			byte disarmDepth = (byte)(cursorIndex + 1);
+			byte matchesLeft = (byte)(cursorIndex + 1);
 
 			for (byte index = 0; index < 18; ++index) {
 				if (playerStats[0][STAT_SPRITE] == 1 ? GameUtil.getBit(GameScreen.boardBytes, index) : index == playerStats[0][STAT_ATTACK_MOVE]) {
-					if (--disarmDepth == 0) {
+					if (--matchesLeft == 0) {
 						playerStats[0][STAT_ATTACK_MOVE] = GameScreen.lastCommand = index;
 					}
 

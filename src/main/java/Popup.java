@@ -3311,11 +3311,11 @@ public final class Popup {
                     byte attackerSide = this.activeSide;
                     byte defenderSide = this.otherSide;
 
-                    boolean isTurnActionReady;
+                    boolean sequenceRunning;
                     // While finisherUsed is set, attacker entry 8 is passed to runSequenceStep as its
                     // third argument and the side swap below is skipped.
                     if (this.finisherUsed) {
-                        isTurnActionReady = Painter.runSequenceStep(this.activeSide, this.otherSide, (byte) this.playerStats[this.activeSide][STAT_ATTACK_MOVE]);
+                        sequenceRunning = Painter.runSequenceStep(this.activeSide, this.otherSide, (byte) this.playerStats[this.activeSide][STAT_ATTACK_MOVE]);
                     } else {
                         // counter and second attacks swap the two sides
                         if (state == 22) {
@@ -3352,10 +3352,10 @@ public final class Popup {
                             }
                         }
 
-                        isTurnActionReady = Painter.executeBlock((byte) num, attackerSide, defenderSide, false);
+                        sequenceRunning = Painter.executeBlock((byte) num, attackerSide, defenderSide, false);
                     }
 
-                    if (!isTurnActionReady) {
+                    if (!sequenceRunning) {
                         // attackReady fires one linked effect after the slot sequence ends:
                         // actions other than 8 and 45 use value 133, while 8 and 45 use 136 only
                         // when hit is not 1; with hit 1 nothing is linked and the next pass takes

@@ -3306,7 +3306,7 @@ public final class Popup {
             case 23:
             case 24: {
                 if (!board.isBusy()) {
-                    int num = 0;
+                    int sequenceIndex = 0;
                     int damageColumn = 0;
                     byte attackerSide = this.activeSide;
                     byte defenderSide = this.otherSide;
@@ -3319,17 +3319,17 @@ public final class Popup {
                     } else {
                         // counter and second attacks swap the two sides
                         if (state == 22) {
-                            num = 1;
+                            sequenceIndex = 1;
                             attackerSide = this.otherSide;
                             defenderSide = this.activeSide;
                             damageColumn = 0;
                         } else if (state == 23) {
-                            num = 2;
+                            sequenceIndex = 2;
                             attackerSide = this.otherSide;
                             defenderSide = this.activeSide;
                             damageColumn = 1;
                         } else if (state == 24) {
-                            num = 2;
+                            sequenceIndex = 2;
                             attackerSide = this.otherSide;
                             defenderSide = this.activeSide;
                             damageColumn = 2;
@@ -3338,9 +3338,9 @@ public final class Popup {
                         // The cursor is loaded only at the start of a block, when blockIndex is 0
                         // and no battle is running.
                         if (Painter.blockIndex == 0 && !Painter.battleActive) {
-                            // Each action owns 6 bytes and num picks one short after the first 2;
-                            // action 3 with num 2 seeks 1154 + 18 + 2 + 4 = 1178.
-                            reader.seek(1154 + this.action * 6 + 2 + (num << 1));
+                            // Each action owns 6 bytes and sequenceIndex picks one short after the first 2;
+                            // action 3 with sequenceIndex 2 seeks 1154 + 18 + 2 + 4 = 1178.
+                            reader.seek(1154 + this.action * 6 + 2 + (sequenceIndex << 1));
                             Painter.cursorPosition = Painter.readPackedShort(reader.readShort());
 
                             // Only actions 31, 8, 44 and 45 arm attackReady, and only in state 20
@@ -3352,7 +3352,7 @@ public final class Popup {
                             }
                         }
 
-                        sequenceRunning = Painter.executeBlock((byte) num, attackerSide, defenderSide, false);
+                        sequenceRunning = Painter.executeBlock((byte) sequenceIndex, attackerSide, defenderSide, false);
                     }
 
                     if (!sequenceRunning) {

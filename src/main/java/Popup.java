@@ -599,7 +599,7 @@ public final class Popup {
     }
 
     /* Place both wrestlers at their start positions */
-    private void stop(boolean success, boolean instant) {
+    private void placeAtStart(boolean success, boolean instant) {
         // With instant set, placement is skipped while the board is still busy, and no state is
         // changed.
         if (instant && this.board.isBusy()) {
@@ -651,7 +651,7 @@ public final class Popup {
             // resetRound restores them the same way.
             this.playerStats[i][2] = this.playerStats[i][3];
             this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
-            // Column 11 holds the side number plus one (1 or 2), and stop passes it to
+            // Column 11 holds the side number plus one (1 or 2), and placeAtStart passes it to
             // addSprite.
             this.playerStats[i][STAT_ANIMATION] = (short)(i + 1);
             this.playerStats[i][STAT_ATTACK_MOVE] = data[7 + (i << 3)];
@@ -876,7 +876,7 @@ public final class Popup {
             }
         }
 
-        // stop runs only when a round was running and state is not 1. running is cleared
+        // placeAtStart runs only when a round was running and state is not 1. running is cleared
         // afterwards, so a second call skips this block.
         if (this.running) {
             if (this.board != null) {
@@ -887,7 +887,7 @@ public final class Popup {
                 updateCounterText();
             }
             if (state != 1) {
-                this.stop(false, false);
+                this.placeAtStart(false, false);
                 GameUtil.setBit(this.flagBits, 7, true);
                 GameUtil.setBit(this.flagBits, 11, true);
                 this.running = false;
@@ -3233,7 +3233,7 @@ public final class Popup {
 
             case 1:
                 if (!introPlaying) {
-                    stop(false, true);
+                    placeAtStart(false, true);
                     return;
                 }
 
@@ -3740,7 +3740,7 @@ public final class Popup {
 
             case 53:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    stop(true, true);
+                    placeAtStart(true, true);
 
                     if (cardIcons[this.otherSide] != null) {
                         cardIcons[this.otherSide] = ResourceCache.release(cardIcons[this.otherSide].index);

@@ -3431,7 +3431,7 @@ public final class Popup {
                                         this.popupText = new StringBuffer().append("-")
                                                 .append(String.valueOf((this.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
                                                 .toString().toCharArray();
-                                        this.computeLayout();
+                                        this.placePopupText();
                                     }
 
                                     // Entry 2 of the defending side is clamped so it never goes
@@ -3582,7 +3582,7 @@ public final class Popup {
                     if (!playerTurn) {
                         counterTimer = 0;
                     }
-                    refreshTraits(true);
+                    refreshCounters(true);
                     Painter.updateArrowSprites();
                     setState(20);
                     return;
@@ -4272,7 +4272,7 @@ public final class Popup {
 	 * Places the popup text beside one actor and sets popupTextShown. The x position is clamped so the
 	 * text stays inside the board, and the y position never goes above 30.
 	 */
-	private void computeLayout() {
+	private void placePopupText() {
 		byte yObject = (byte) playerStats[activeSide][STAT_SPRITE];
 		byte xObject = (byte) playerStats[otherSide][STAT_SPRITE];
 
@@ -4364,7 +4364,7 @@ public final class Popup {
 			Painter.showScreen(19);
 			GameScreen.setOption((byte) 16, true);
 			Painter.ensureSlotImage();
-			refreshTraits(false);
+			refreshCounters(false);
 			Painter.updateArrowSprites();
 		}
 
@@ -4982,7 +4982,7 @@ public final class Popup {
                         chosenSlot = 4;
                     }
 
-                    refreshTraits(false);
+                    refreshCounters(false);
 
                     if (playerTurn && GameScreen.hasOption((byte) 17)) {
                         byte finisher = -1;
@@ -5064,7 +5064,7 @@ public final class Popup {
                         if (!playerTurn) {
                             GameUtil.setBit(flagBits, 7, true);
                             GameUtil.setBit(flagBits, 1, true);
-                            refreshTraits(false);
+                            refreshCounters(false);
                             Painter.updateArrowSprites();
                         }
 
@@ -5131,7 +5131,7 @@ public final class Popup {
                         }
                     }
 
-                    refreshTraits(true);
+                    refreshCounters(true);
                     Painter.updateArrowSprites();
                     break done;
                 }
@@ -5308,7 +5308,7 @@ public final class Popup {
 
                     playerStats[activeSide][2] += amount;
                     popupText = ("+" + amount).toCharArray();
-                    computeLayout();
+                    placePopupText();
                     Painter.cursorPosition = 12316;
                     Painter.blockIndex = 0;
                     break done;
@@ -5513,7 +5513,7 @@ public final class Popup {
 
                     playerStats[activeSide][2] += amount;
                     popupText = ("+" + amount).toCharArray();
-                    computeLayout();
+                    placePopupText();
                     break done;
                 }
             case 56:
@@ -6081,7 +6081,7 @@ public final class Popup {
 		barWidth = (short) (hintTextWidth + 2);
 	}
 
-	private void refreshTraits(boolean reset)
+	private void refreshCounters(boolean reset)
 	{
 		Painter.bufferValues[0] = (short) (action * 3 + 2);
 		Painter.bufferValues[1] = 0;

@@ -1483,12 +1483,12 @@ public final class Painter {
 										switch (file.readShort())
 										{
 										case -7:
-											// cardData rows hold x,y pairs per index, hence (id <<
+											// positionTable rows hold x,y pairs per index, hence (id <<
 											// 1) + axis; id 2 on y reads index 5.
-											value = Popup.cardData[3][(playerInstanceId << 1) + axis];
+											value = Popup.positionTable[3][(playerInstanceId << 1) + axis];
 											break;
 										case -6:
-											value = Popup.cardData[3][(slotId << 1) + axis];
+											value = Popup.positionTable[3][(slotId << 1) + axis];
 											if (axis == 0)
 											{
 												if (slotId == 0)
@@ -1504,13 +1504,13 @@ public final class Painter {
 										case -5:
 											// Row 4 uses four entries per player, so player 1 on y
 											// reads index 5.
-											value = Popup.cardData[4][(playerInstanceId << 1 << 1) + axis];
+											value = Popup.positionTable[4][(playerInstanceId << 1 << 1) + axis];
 											break;
 										case -4:
-											value = Popup.cardData[2][(playerInstanceId << 1) + axis];
+											value = Popup.positionTable[2][(playerInstanceId << 1) + axis];
 											break;
 										case -3:
-											value = Popup.cardData[0][(playerInstanceId << 1) + axis];
+											value = Popup.positionTable[0][(playerInstanceId << 1) + axis];
 											break;
 										case -2:
 											{
@@ -1519,11 +1519,11 @@ public final class Painter {
 												// lastSlot 1, other 0 on y reads ((2 + 0) << 1) + 1
 												// = 5.
 												byte other = Popup.instance.lastSlot == playerInstanceId ? slotId : playerInstanceId;
-												value = Popup.cardData[1][((Popup.instance.lastSlot << 1) + other << 1) + axis];
+												value = Popup.positionTable[1][((Popup.instance.lastSlot << 1) + other << 1) + axis];
 												break;
 											}
 										case -1:
-											value = Popup.cardData[1][((Popup.instance.lastSlot << 1) + Popup.instance.lastSlot << 1) + axis];
+											value = Popup.positionTable[1][((Popup.instance.lastSlot << 1) + Popup.instance.lastSlot << 1) + axis];
 											break;
 										default:
 											break;
@@ -2167,22 +2167,22 @@ public final class Painter {
 								// further in y.
 								GameScreen.instance.display.addSprite(
 									(byte) operands[0], 
-									Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1],
-									(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
+									Popup.positionTable[1][((Popup.instance.sideIndex << 1) + dif) << 1],
+									(short) (Popup.positionTable[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
 									(byte) 0, (short) 0, o, true, (byte) -1, true, true, false);
 								if (!Popup.instance.hasAction[operands[1]])
 								{
 									GameScreen.instance.display.addSprite(
 										(byte) Popup.instance.playerStats[operands[1]][0],
-										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + i7 * 60),
-										(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
+										(short) (Popup.positionTable[1][((Popup.instance.sideIndex << 1) + dif) << 1] + i7 * 60),
+										(short) (Popup.positionTable[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
 										(byte) 0, (short) 0, o2, true, (byte) -1, true, true, false);
 								}
 								break;
 							}
 							GameScreen.instance.display.addSprite(
-								(byte) operands[0], Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif) << 1],
-								(short) (Popup.cardData[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
+								(byte) operands[0], Popup.positionTable[1][((Popup.instance.lastSlot << 1) + dif) << 1],
+								(short) (Popup.positionTable[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
 								(byte) 0, (short) 0, o, true,
 							    (byte) -1, true, true, false);
 							break;
@@ -2212,9 +2212,9 @@ public final class Painter {
 							if (operands[0] != operands[3] && operands[2] == 73)
 							{
 								GameScreen.instance.display.addSprite((byte) operands[1],
-									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif2 << 1] - o31
+									(short) (Popup.positionTable[1][(Popup.instance.lastSlot << 1) + dif2 << 1] - o31
 								    * 55),
-									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif2 << 1) + 1] + 5),
+									(short) (Popup.positionTable[1][((Popup.instance.lastSlot << 1) + dif2 << 1) + 1] + 5),
 									(byte) 0,
 									(short) 1, o3, true, (byte) -1, true, true, false);
 							}
@@ -2414,7 +2414,7 @@ public final class Painter {
 							
 							if(operands[3] != 0)
 							    GameScreen.instance.display.setTarget(
-							    		Popup.cardData[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
+							    		Popup.positionTable[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
 							    		false, true, (short) 2);
 							
 							if(endPointX == w && endPointY == targetY)
@@ -2436,13 +2436,13 @@ public final class Painter {
 								byte slotN = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
 								
 								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[slotN][0],
-									Popup.cardData[6][slotN << 1],
-									Popup.cardData[6][(slotN << 1) + 1],
+									Popup.positionTable[6][slotN << 1],
+									Popup.positionTable[6][(slotN << 1) + 1],
 									(byte) 3, (short) 0,
 						            (byte) (slotN == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
 						            true, (byte) -1, true, true, false);
-								GameScreen.instance.display.setTarget(Popup.cardData[0][4],
-										Popup.cardData[0][5],
+								GameScreen.instance.display.setTarget(Popup.positionTable[0][4],
+										Popup.positionTable[0][5],
 									false, true, (short) 2);
 							}
 							break;
@@ -2615,10 +2615,10 @@ public final class Painter {
 						idxStatic = -1;
 					}
 				
-					// cardData[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
+					// positionTable[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
 					// side 1 uses entries 2 and 3.
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + idxStatic * effectWidth), 
-						(short) (Popup.cardData[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.positionTable[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + idxStatic * effectWidth), 
+						(short) (Popup.positionTable[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
 						playerXDir, true, (byte) -1, true, true, false);
 				}
 				break;
@@ -2733,7 +2733,7 @@ public final class Painter {
 			if (Popup.instance.kickoff == 1) {
 				GameScreen.instance.display.paused = true;
 				    
-				GameScreen.instance.display.setTarget(Popup.cardData[0][4], Popup.cardData[0][5], true, true, (short) 2);
+				GameScreen.instance.display.setTarget(Popup.positionTable[0][4], Popup.positionTable[0][5], true, true, (short) 2);
 				  
 				// Each action record is 14 bytes. Offset +2 holds the sequence, x and y shorts,
 				// read in that order, so the three reads below must not be reordered.

@@ -27,7 +27,7 @@ public final class Popup {
     private static int lineHeight = Renderer.getFontHeight() + 3;
     public static int[] barValues;
     public static boolean forcePanel;
-    public static short[][] cardData;
+    public static short[][] positionTable;
 
     /* Import Values */
     public MapScene board;
@@ -525,13 +525,13 @@ public final class Popup {
                     actionTable[5] = parts[3];
                 }
 
-                // Mode 0 loads card positions from offset 266 without counting. Any other mode
+                // Mode 0 loads positions from offset 266 without counting. Any other mode
                 // uses offset 142 and enables counting, which stage 16 and resetRound check.
                 if (mode == 0) {
-                    cardData = Painter.readShortTable(table, 266);
+                    positionTable = Painter.readShortTable(table, 266);
                     this.counting = false;
                 } else {
-                    cardData = Painter.readShortTable(table, 142);
+                    positionTable = Painter.readShortTable(table, 142);
                     this.counting = true;
                 }
                 break;
@@ -606,20 +606,20 @@ public final class Popup {
             return;
         }
 
-        if (cardData != null) {
+        if (positionTable != null) {
             for (byte i = 0; i < 2; ++i) {
-                // cardData row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
+                // positionTable row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
                 // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
-                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], cardData[0][i << 1], cardData[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, success, true);
+                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, success, true);
                 if (this.matchType == 1) {
-                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], cardData[3][i << 1], cardData[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
                     this.board.setPortrait((byte)this.enemyStats[i][STAT_SPRITE], (byte)-1);
                 } else if (this.matchType == 5) {
-                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], cardData[6][i << 1], cardData[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
                 }
             }
-            this.board.setTarget(cardData[0][4], cardData[0][5], !success, true, (short)2);
+            this.board.setTarget(positionTable[0][4], positionTable[0][5], !success, true, (short)2);
         }
 
         this.kickoff = 0;
@@ -1943,7 +1943,7 @@ public final class Popup {
                         Popup.instance.counts = null;
                         Popup.instance.powerSpent = null;
                         Popup.actionTable = null;
-                        Popup.cardData = null;
+                        Popup.positionTable = null;
                         Painter.activeScreen = null;
                         Popup.instance.statCounters = null;
                         Popup.instance.dialog = null;
@@ -3695,7 +3695,7 @@ public final class Popup {
                             break;
 
                         case 1:
-                            board.addSprite((byte) enemyStats[this.activeSide][STAT_SPRITE], cardData[3][this.activeSide << 1], cardData[3][(this.activeSide << 1) + 1],
+                            board.addSprite((byte) enemyStats[this.activeSide][STAT_SPRITE], positionTable[3][this.activeSide << 1], positionTable[3][(this.activeSide << 1) + 1],
                                     (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
                             break;
 
@@ -5498,7 +5498,7 @@ public final class Popup {
             case 54:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 15760;
-                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], cardData[3][otherSide << 1], cardData[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
+                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], positionTable[3][otherSide << 1], positionTable[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
                 if (MapScene.overlay != null) {
                     MapScene.overlay = MapScene.overlay.release();
                 }
@@ -5846,9 +5846,9 @@ public final class Popup {
 				for(byte i = 0; i < 2; i++)
 				{
 					sprSide[i] = i;
-					cameraTarget[i] = cardData[0][i + 4];
-					spriteX[i] = cardData[0][i << 1];
-					spriteY[i] = cardData[0][(i << 1) + 1];
+					cameraTarget[i] = positionTable[0][i + 4];
+					spriteX[i] = positionTable[0][i << 1];
+					spriteY[i] = positionTable[0][(i << 1) + 1];
 					sprType[i] = 2;
 					sprFrame[i] = (byte) playerStats[i][STAT_ANIMATION];
 					sprLimit[i] = 135;
@@ -5865,11 +5865,11 @@ public final class Popup {
 				{
 					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: camera
 					// target values sit at 8–9 for side 0 and 10–11 for side 1.
-					cameraTarget[i] = cardData[4][(4 + sideIndex << 1) + i];
+					cameraTarget[i] = positionTable[4][(4 + sideIndex << 1) + i];
 					// Pairs sit at ((sideIndex << 1) + i) << 1, so side 0 uses 0 and 2, side 1
 					// uses 4 and 6, with the matching spriteY one slot later.
-					spriteX[i] = cardData[4][(sideIndex << 1) + i << 1];
-					spriteY[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
+					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
+					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
 				break;
@@ -5882,18 +5882,18 @@ public final class Popup {
 				sprType[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
-					cameraTarget[i] = cardData[4][(4 + sideIndex << 1) + i];
-					spriteX[i] = cardData[4][(sideIndex << 1) + i << 1];
-					spriteY[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
+					cameraTarget[i] = positionTable[4][(4 + sideIndex << 1) + i];
+					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
+					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
 				if(matchType == 5)
 				{
-					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], cardData[5][sideIndex << 1 << 1], cardData[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
-					cameraTarget[0] = cardData[5][4 + sideIndex << 1];
-					cameraTarget[1] = cardData[5][(4 + sideIndex << 1) + 1];
-					spriteX[1] = cardData[5][(sideIndex << 1) + 1 << 1];
-					spriteY[1] = cardData[5][((sideIndex << 1) + 1 << 1) + 1];
+					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
+					cameraTarget[0] = positionTable[5][4 + sideIndex << 1];
+					cameraTarget[1] = positionTable[5][(4 + sideIndex << 1) + 1];
+					spriteX[1] = positionTable[5][(sideIndex << 1) + 1 << 1];
+					spriteY[1] = positionTable[5][((sideIndex << 1) + 1 << 1) + 1];
 					sprFrame[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_ANIMATION];
 				}
 				break;
@@ -5909,9 +5909,9 @@ public final class Popup {
 				sprFrame[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_ANIMATION];
 				for(byte i = 0; i < 2; i++)
 				{
-					cameraTarget[i] = cardData[5][(4 + sideIndex << 1) + i];
-					spriteX[i] = cardData[5][(sideIndex << 1) + i << 1];
-					spriteY[i] = cardData[5][((sideIndex << 1) + i << 1) + 1];
+					cameraTarget[i] = positionTable[5][(4 + sideIndex << 1) + i];
+					spriteX[i] = positionTable[5][(sideIndex << 1) + i << 1];
+					spriteY[i] = positionTable[5][((sideIndex << 1) + i << 1) + 1];
 					sprType[i] = 3;
 					sprLimit[i] = 135;
 				}
@@ -5926,9 +5926,9 @@ public final class Popup {
 				sprLimit[1] = 176;
 				for(byte i = 0; i < 2; i++)
 				{
-					cameraTarget[i] = cardData[1][(4 + activeSide << 1) + i];
-					spriteX[i] = cardData[1][(activeSide << 1) + sprSide[i] << 1];
-					spriteY[i] = cardData[1][((activeSide << 1) + sprSide[i] << 1) + 1];
+					cameraTarget[i] = positionTable[1][(4 + activeSide << 1) + i];
+					spriteX[i] = positionTable[1][(activeSide << 1) + sprSide[i] << 1];
+					spriteY[i] = positionTable[1][((activeSide << 1) + sprSide[i] << 1) + 1];
 					sprType[i] = 2;
 				}
 				break;

@@ -537,7 +537,7 @@ public final class GameScreen {
         if (loadStep <= 22) {
             // Stage 3 of the loading waits while the intro plays; the intro is a round of its
             // own, begun once and stepped like one until it ends.
-            if (loadStep == 3 && Popup.active) {
+            if (loadStep == 3 && Popup.introPlaying) {
                 if (!introBegun) {
                     popup.beginRound();
                     introBegun = true;
@@ -555,7 +555,7 @@ public final class GameScreen {
         }
         // A won match signals through its dirty2 every step once its result is shown, and ends when
         // no popup step is left to read.
-        if ((popup.dirty2 || matchWon) && !isStepShown()) {
+        if ((popup.endMatchRequested || matchWon) && !isStepShown()) {
             endMatch();
             return;
         }

@@ -425,10 +425,10 @@ public final class Painter {
         Painter.aiReader.seek(buttonOffset);
         byte itemId = -1;
         byte triggerPercentage = Painter.aiReader.readByte();
-        if (Popup.bitFlag) {
+        if (Popup.forceItemPick) {
             triggerPercentage = (byte) 100;
         }
-        // Roll a percentage against the trigger byte. Popup.bitFlag forces the trigger to 100, so
+        // Roll a percentage against the trigger byte. Popup.forceItemPick forces the trigger to 100, so
         // the groups are always read.
         if (triggerPercentage >= (byte) MathUtil.randomRange(1, 100)) {
             byte itemGroupCount = Painter.aiReader.readByte();
@@ -483,9 +483,9 @@ public final class Painter {
             byte classByte = Popup.reader.readByte();
 
             int itemsCount = 0;
-            if (Popup.instance.aiLevel == (byte) 5 && classByte == 2) {
+            if (Popup.instance.matchType == (byte) 5 && classByte == 2) {
                 itemsCount = 4;
-            } else if (Popup.instance.aiLevel == (byte) 5 && classByte == 15) {
+            } else if (Popup.instance.matchType == (byte) 5 && classByte == 15) {
                 itemsCount = 4;
             } else {
                 // Entries per slot come from the action table, which holds pairs, so an 8-byte row
@@ -498,7 +498,7 @@ public final class Painter {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
-                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
+                if ((Popup.instance.matchType == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
                     if (chooseLastMatch && slot == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
@@ -580,14 +580,14 @@ public final class Painter {
      * Fill the special slots from the active action queue, then sync the slot images.
      */
     public static void loadSlotData() {
-        if (Popup.instance.hasSpecial && Popup.instance.autoMode) {
+        if (Popup.instance.hasSpecial && Popup.instance.playerTurn) {
             // The loop stops at the first empty bar. Bar 0 fills targets 4 to 6 and bar 1 fills
             // targets 7 to 9.
             for (int k = 0; k < 2 && Popup.barValues[k] != -1; ++k) {
                 // The queue holds a bar's marker (its value + 62) followed by the number of its
-                // first action. That number is one lower while isPaused2 is set.
+                // first action. That number is one lower while comboPending is set.
                 byte queueIndex = (byte) Popup.instance.actionQueues[Popup.instance.activeSide].indexOf(new Byte((byte) (Popup.barValues[k] + 62)));
-                byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.isPaused2 ? 1 : 0));
+                byte firstAction = (byte) (((Byte) Popup.instance.actionQueues[Popup.instance.activeSide].elementAt(queueIndex + 1)).byteValue() - (Popup.instance.comboPending ? 1 : 0));
                 byte numberOfSpecialUnits = 0;
                 for (int m = firstAction; m < firstAction + 3; ++m) {
                     byte targetIndex = (byte) (4 + k * 3 + numberOfSpecialUnits);
@@ -846,7 +846,7 @@ public final class Painter {
 					
 					
 					
-					drawImageAligned(arrowSprites[3], x + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+					drawImageAligned(arrowSprites[3], x + Popup.instance.arenaArrowX, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 				
 				}
 			
@@ -854,17 +854,17 @@ public final class Painter {
 				
 				
 				
-				drawImageAligned(arrowSprites[3], x + Popup.instance.arenaTop, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
+				drawImageAligned(arrowSprites[3], x + Popup.instance.arenaArrowX, Popup.instance.baseY + 10 - 9 + 20, true, false, false);
 			
 			}
-			drawScript(x - 3, y - 3, Popup.instance.arenaLeft + 6, Popup.instance.arenaRight + 6, (byte)12, 8);
-			drawScript(x, y, Popup.instance.arenaLeft, Popup.instance.arenaRight, (byte)8, 2);
+			drawScript(x - 3, y - 3, Popup.instance.arenaWidth + 6, Popup.instance.arenaHeight + 6, (byte)12, 8);
+			drawScript(x, y, Popup.instance.arenaWidth, Popup.instance.arenaHeight, (byte)8, 2);
 			Popup.instance.dialog.paintRows(g, 0, true);
 			if(Popup.instance.counts[Popup.instance.otherSide][2] == 1 || Popup.instance.counts[Popup.instance.otherSide][0] == 1 || Popup.instance.counts[Popup.instance.otherSide][1] == 1) {
 				
 				
 				
-				g.setClip(x + Popup.instance.arenaTop + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
+				g.setClip(x + Popup.instance.arenaArrowX + 20 + 1, Popup.instance.baseY + 10 - 12 + 20, 10, 26);
 				// The division runs only when idleMillis > 0, so blinkPeriod must be nonzero
 				// then. Even phases draw; for example, threshold 500 and elapsed 1200 give phase
 				// 2, which is drawn.
@@ -872,7 +872,7 @@ public final class Painter {
 					
 					
 					
-					drawScript(x + Popup.instance.arenaTop + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
+					drawScript(x + Popup.instance.arenaArrowX + 20, Popup.instance.baseY + 10 - 12 + 20, 10, 26, (byte)13, 10);
 				
 				}
 			
@@ -885,7 +885,7 @@ public final class Painter {
 		
 		
 		
-		if(GameScreen.isRTL() && !GameScreen.hasOption((byte)23) && (Popup.instance.autoMode || isSlotFlagged((byte)0) || isSlotFlagged((byte)2) || isSlotFlagged((byte)3) || isSlotFlagged((byte)1))) {
+		if(GameScreen.isRTL() && !GameScreen.hasOption((byte)23) && (Popup.instance.playerTurn || isSlotFlagged((byte)0) || isSlotFlagged((byte)2) || isSlotFlagged((byte)3) || isSlotFlagged((byte)1))) {
 			
 			
 			
@@ -904,7 +904,7 @@ public final class Painter {
         localY += 12;
         x -= 10;
         if (GameScreen.hasOption((byte)50)) localY += 10;
-        if (!Popup.instance.autoMode) {
+        if (!Popup.instance.playerTurn) {
             autoOffset = 1;
             localY -= 9;
         }
@@ -922,24 +922,24 @@ public final class Painter {
             GameScreen.idleMillis = System.currentTimeMillis();
         }
 
-        if (!GameScreen.hasOption((byte)34) && Popup.instance.aiLevel == 1) {
+        if (!GameScreen.hasOption((byte)34) && Popup.instance.matchType == 1) {
             // The bit is set before the screen is shown, so each level's screen appears once.
             GameScreen.setOption((byte)34, true);
             showScreen(41);
         }
-        if (!GameScreen.hasOption((byte)35) && Popup.instance.aiLevel == 2) {
+        if (!GameScreen.hasOption((byte)35) && Popup.instance.matchType == 2) {
             GameScreen.setOption((byte)35, true);
             showScreen(42);
         }
-        if (!GameScreen.hasOption((byte)37) && Popup.instance.aiLevel == 3) {
+        if (!GameScreen.hasOption((byte)37) && Popup.instance.matchType == 3) {
             GameScreen.setOption((byte)37, true);
             showScreen(44);
         }
-        if (!GameScreen.hasOption((byte)38) && Popup.instance.aiLevel == 4) {
+        if (!GameScreen.hasOption((byte)38) && Popup.instance.matchType == 4) {
             GameScreen.setOption((byte)38, true);
             showScreen(45);
         }
-        if (!GameScreen.hasOption((byte)41) && Popup.instance.aiLevel == 5) {
+        if (!GameScreen.hasOption((byte)41) && Popup.instance.matchType == 5) {
             GameScreen.setOption((byte)41, true);
             showScreen(48);
         }
@@ -951,7 +951,7 @@ public final class Painter {
         }
 
         // Draw the four action buttons
-        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.autoMode)) {
+        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.playerTurn)) {
             if (Popup.roundRestarted) {
                 drawImageAligned(buttonSprites[buttonLayout[0][1]], x, localY + 1, true, highlighted == 0, false);
             }
@@ -997,7 +997,7 @@ public final class Painter {
 
         // Hide the controls under certain conditions
         if (GameScreen.isRTL() && !GameScreen.hasOption((byte)23) &&
-            (Popup.instance.autoMode || (!isSlotFlagged((byte)0) && !isSlotFlagged((byte)2) && !isSlotFlagged((byte)3) && !isSlotFlagged((byte)1)))) {
+            (Popup.instance.playerTurn || (!isSlotFlagged((byte)0) && !isSlotFlagged((byte)2) && !isSlotFlagged((byte)3) && !isSlotFlagged((byte)1)))) {
             Popup.roundRestarted = false;
         }
 
@@ -1148,14 +1148,14 @@ public final class Painter {
 		confirmOrder[1] = 0;
 		confirmOrder[2] = 2;
 		confirmOrder[3] = 3;
-		if(!Popup.instance.autoMode && Popup.instance.counts[Popup.instance.otherSide][0] != 1 && Popup.instance.counts[Popup.instance.otherSide][1] != 1 && Popup.instance.counts[Popup.instance.otherSide][2] != 1) {
+		if(!Popup.instance.playerTurn && Popup.instance.counts[Popup.instance.otherSide][0] != 1 && Popup.instance.counts[Popup.instance.otherSide][1] != 1 && Popup.instance.counts[Popup.instance.otherSide][2] != 1) {
 			
 			
 			
 			return;
 		
 		}
-		if(!Popup.instance.autoMode) {
+		if(!Popup.instance.playerTurn) {
 			
 			
 			
@@ -1186,7 +1186,7 @@ public final class Painter {
 			showScreen(54);
 		
 		}
-		if(Popup.instance.autoMode) {
+		if(Popup.instance.playerTurn) {
 			
 			
 			
@@ -1217,12 +1217,12 @@ public final class Painter {
 		
 		}
 		// Manual mode has no slot 0.
-		for(int i = Popup.instance.autoMode ? 0 : 1; i < 4; i++) {
+		for(int i = Popup.instance.playerTurn ? 0 : 1; i < 4; i++) {
 			
 			
 			
 			boolean allowed = false;
-			if(Popup.instance.autoMode && Popup.state == 4) {
+			if(Popup.instance.playerTurn && Popup.state == 4) {
 				
 				
 				
@@ -1244,7 +1244,7 @@ public final class Painter {
 				
 				
 				
-				if(Popup.instance.autoMode) {
+				if(Popup.instance.playerTurn) {
 					
 					
 					
@@ -1252,7 +1252,7 @@ public final class Painter {
 				
 				}
 				// Short-circuiting means readByte runs only in auto mode, after the seek at 420.
-				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.autoMode && allowed && !Popup.instance.inMenu && autoMode && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.autoMode && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
+				if(Popup.instance.inMenu && Popup.instance.chosenSlot == i || Popup.instance.playerTurn && allowed && !Popup.instance.inMenu && autoMode && Popup.reader.readByte() <= Popup.instance.playerStats[0][10] || !Popup.instance.playerTurn && (i == 1 && pendingInputs[0] || i == 2 && pendingInputs[2] || i == 3 && pendingInputs[1])) {
 					
 					
 					
@@ -1264,7 +1264,7 @@ public final class Painter {
 						
 						
 						
-						drawSlotImage(xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + yOffset - (Popup.instance.autoMode ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
+						drawSlotImage(xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.buttonsCenterY + yOffset - (Popup.instance.playerTurn ? 0 : 9), confirmOrder[i], Popup.instance.acceptInput ? 0 : 3, true, true, (byte)0, (byte)0);
 					
 					}
 				
@@ -1280,7 +1280,7 @@ public final class Painter {
 						
 						
 						
-						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.height >> 1)), Popup.instance.focusIndex + yOffset);
+						Renderer.drawImage(!flag4 && !flag2 ? Popup.instance.buttonG : Popup.instance.buttonH, xOffset + (flag4 ? Popup.animX : 2 + (Popup.instance.buttonsWidth >> 1)), Popup.instance.buttonsCenterY + yOffset);
 					
 					}
 				
@@ -1313,7 +1313,7 @@ public final class Painter {
         }
 
         int barHeight;
-        int cameraY = Popup.instance.cameraY;
+        int cameraY = Popup.instance.counterTimer;
         // For example, cameraY = 1500 gives 10, leaving 10 for the progress part. The two regions
         // together are always 20 px tall.
         barHeight = (20 * cameraY) / 3000;
@@ -1324,8 +1324,8 @@ public final class Painter {
 
         int progressHeight =  20 - barHeight;
         
-        Renderer.drawFrameRegion(Popup.instance.buttonA, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaTop + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
-        Renderer.drawFrameRegion(Popup.instance.buttonA, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaTop + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
+        Renderer.drawFrameRegion(Popup.instance.timerBarImage, 0, barHeight, 4, progressHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20 + barHeight);
+        Renderer.drawFrameRegion(Popup.instance.timerBarImage, 4, 0, 4, barHeight, 0, (GameScreen.screenWidth >> 1) + Popup.instance.arenaArrowX + 20 + 6, Popup.instance.baseY + 10 - 9 + 20);
     }
 
 	/**
@@ -1475,12 +1475,12 @@ public final class Painter {
 										switch (file.readShort())
 										{
 										case -7:
-											// cardData rows hold x,y pairs per index, hence (id <<
+											// positionTable rows hold x,y pairs per index, hence (id <<
 											// 1) + axis; id 2 on y reads index 5.
-											value = Popup.cardData[3][(playerInstanceId << 1) + axis];
+											value = Popup.positionTable[3][(playerInstanceId << 1) + axis];
 											break;
 										case -6:
-											value = Popup.cardData[3][(slotId << 1) + axis];
+											value = Popup.positionTable[3][(slotId << 1) + axis];
 											if (axis == 0)
 											{
 												if (slotId == 0)
@@ -1496,13 +1496,13 @@ public final class Painter {
 										case -5:
 											// Row 4 uses four entries per player, so player 1 on y
 											// reads index 5.
-											value = Popup.cardData[4][(playerInstanceId << 1 << 1) + axis];
+											value = Popup.positionTable[4][(playerInstanceId << 1 << 1) + axis];
 											break;
 										case -4:
-											value = Popup.cardData[2][(playerInstanceId << 1) + axis];
+											value = Popup.positionTable[2][(playerInstanceId << 1) + axis];
 											break;
 										case -3:
-											value = Popup.cardData[0][(playerInstanceId << 1) + axis];
+											value = Popup.positionTable[0][(playerInstanceId << 1) + axis];
 											break;
 										case -2:
 											{
@@ -1511,11 +1511,11 @@ public final class Painter {
 												// lastSlot 1, other 0 on y reads ((2 + 0) << 1) + 1
 												// = 5.
 												byte other = Popup.instance.lastSlot == playerInstanceId ? slotId : playerInstanceId;
-												value = Popup.cardData[1][((Popup.instance.lastSlot << 1) + other << 1) + axis];
+												value = Popup.positionTable[1][((Popup.instance.lastSlot << 1) + other << 1) + axis];
 												break;
 											}
 										case -1:
-											value = Popup.cardData[1][((Popup.instance.lastSlot << 1) + Popup.instance.lastSlot << 1) + axis];
+											value = Popup.positionTable[1][((Popup.instance.lastSlot << 1) + Popup.instance.lastSlot << 1) + axis];
 											break;
 										default:
 											break;
@@ -1642,10 +1642,10 @@ public final class Painter {
 								}
 								break;
 							case -3:
-								value = Popup.instance.attackType;
+								value = Popup.instance.choiceState;
 								break;
 							case -2:
-								value = Popup.instance.drawPoints;
+								value = Popup.instance.nextState;
 								break;
 							case -1:
 								value = Popup.state;
@@ -1661,8 +1661,8 @@ public final class Painter {
 								{
 									short slot = mapCode(slotWord, playerInstanceId, slotId);
 									// && binds tighter than ||, so enemyStats is used in state 11
-									// at aiLevel 5, or for any word below -20.
-									if (Popup.instance.aiLevel == 5 && Popup.state == 11 || slotWord < -20)
+									// at matchType 5, or for any word below -20.
+									if (Popup.instance.matchType == 5 && Popup.state == 11 || slotWord < -20)
 									{
 										value = Popup.instance.enemyStats[slot][0];
 										break;
@@ -1731,7 +1731,7 @@ public final class Painter {
 							;
 							
 							if(operands[0] == 7) targetSprite = (byte) Popup.instance.enemyStats[operands[3]][0];
-							else if((Popup.instance.aiLevel == 5 &&
+							else if((Popup.instance.matchType == 5 &&
 							    Popup.instance.hasMoved[Popup.instance.otherSide]) ||
 								Popup.state == 54)
 								movedSprite = flippedSprite = (byte) Popup.instance.enemyStats[operands[2]][0];
@@ -1844,13 +1844,13 @@ public final class Painter {
 									default:
 										if ((!Popup.instance.hasMoved[operands[2]]
 											&& Popup.instance.playerStats[operands[2]][11] == 2
-											&& Popup.instance.attackType != 12
+											&& Popup.instance.choiceState != 12
 											&& operands[0] != 7)
 											|| (Popup.instance.hasMoved[operands[2]]
 												&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 2
 												&& (operands[0] != 26 || Popup.state == 20 || Popup.state == 22))
 											|| (Popup.instance.playerStats[Popup.instance.lastSlot][11] == 1
-												&& Popup.instance.attackType == 12)
+												&& Popup.instance.choiceState == 12)
 											|| (Popup.instance.playerStats[operands[2]][11] == 1
 												&& operands[0] == 7)
 											|| (Popup.instance.hasMoved[operands[2]]
@@ -1907,7 +1907,7 @@ public final class Painter {
 							if(operands[0] == 7)
 								targetSprite = (byte) Popup.instance.enemyStats[operands[3]][0];
 							else if((Popup.state == 54 && operands[1] == 6) ||
-									(Popup.instance.aiLevel == 5 &&
+									(Popup.instance.matchType == 5 &&
 							        Popup.instance.hasMoved[Popup.instance.otherSide]))
 								attackerSprite = (byte) Popup.instance.enemyStats[operands[2]][0];
 
@@ -2026,13 +2026,13 @@ public final class Painter {
 							default:
 								if ((!Popup.instance.hasMoved[operands[2]]
 									&& Popup.instance.playerStats[operands[2]][11] == 2
-									&& Popup.instance.attackType != 12
+									&& Popup.instance.choiceState != 12
 									&& operands[0] != 7)
 									|| (Popup.instance.hasMoved[operands[2]]
 										&& Popup.instance.playerStats[Popup.instance.sideIndex][11] == 2
 										&& (operands[0] != 26 || Popup.state == 20 || Popup.state == 22))
 									|| (Popup.instance.playerStats[Popup.instance.lastSlot][11] == 1
-										&& Popup.instance.attackType == 12)
+										&& Popup.instance.choiceState == 12)
 									|| (Popup.instance.playerStats[operands[2]][11] == 1
 										&& operands[0] == 7)
 									|| (Popup.instance.hasMoved[operands[2]]
@@ -2159,22 +2159,22 @@ public final class Painter {
 								// further in y.
 								GameScreen.instance.display.addSprite(
 									(byte) operands[0], 
-									Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1],
-									(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
+									Popup.positionTable[1][((Popup.instance.sideIndex << 1) + dif) << 1],
+									(short) (Popup.positionTable[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] - 3),
 									(byte) 0, (short) 0, facing, true, (byte) -1, true, true, false);
 								if (!Popup.instance.hasAction[operands[1]])
 								{
 									GameScreen.instance.display.addSprite(
 										(byte) Popup.instance.playerStats[operands[1]][0],
-										(short) (Popup.cardData[1][((Popup.instance.sideIndex << 1) + dif) << 1] + direction * 60),
-										(short) (Popup.cardData[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
+										(short) (Popup.positionTable[1][((Popup.instance.sideIndex << 1) + dif) << 1] + direction * 60),
+										(short) (Popup.positionTable[1][(((Popup.instance.sideIndex << 1) + dif) << 1) + 1] + 30),
 										(byte) 0, (short) 0, partnerFacing, true, (byte) -1, true, true, false);
 								}
 								break;
 							}
 							GameScreen.instance.display.addSprite(
-								(byte) operands[0], Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif) << 1],
-								(short) (Popup.cardData[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
+								(byte) operands[0], Popup.positionTable[1][((Popup.instance.lastSlot << 1) + dif) << 1],
+								(short) (Popup.positionTable[1][(((Popup.instance.lastSlot << 1) + dif) << 1) + 1] - 3),
 								(byte) 0, (short) 0, facing, true,
 							    (byte) -1, true, true, false);
 							break;
@@ -2204,9 +2204,9 @@ public final class Painter {
 							if (operands[0] != operands[3] && operands[2] == 73)
 							{
 								GameScreen.instance.display.addSprite((byte) operands[1],
-									(short) (Popup.cardData[1][(Popup.instance.lastSlot << 1) + dif << 1] - direction
+									(short) (Popup.positionTable[1][(Popup.instance.lastSlot << 1) + dif << 1] - direction
 								    * 55),
-									(short) (Popup.cardData[1][((Popup.instance.lastSlot << 1) + dif << 1) + 1] + 5),
+									(short) (Popup.positionTable[1][((Popup.instance.lastSlot << 1) + dif << 1) + 1] + 5),
 									(byte) 0,
 									(short) 1, facing, true, (byte) -1, true, true, false);
 							}
@@ -2329,11 +2329,11 @@ public final class Painter {
 							// Only the first 9 stats are copied; entries 9 onward of
 							// playerStats[1] are kept.
 							for(byte b = 0; b < 9; b++)
-								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.retryCount][b];
+								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.opponentIndex][b];
 							Popup.instance.playerStats[1][1] = 0;
 							Popup.instance.playerStats[1][2] = Popup.instance.playerStats[1][3];
 							Popup.instance.adjustStat((byte) 1, -Popup.instance.playerStats[1][15]);
-							GameScreen.instance.display.setLocked((byte) Popup.instance.enemyStats[Popup.instance.retryCount][0], true);
+							GameScreen.instance.display.setLocked((byte) Popup.instance.enemyStats[Popup.instance.opponentIndex][0], true);
 							break;
 						case 21:
 							GameScreen.instance.display.startEffect(8,
@@ -2406,7 +2406,7 @@ public final class Painter {
 							
 							if(operands[3] != 0)
 							    GameScreen.instance.display.setTarget(
-							    		Popup.cardData[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
+							    		Popup.positionTable[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
 							    		false, true, (short) 2);
 							
 							if(endPointX == w && endPointY == targetY)
@@ -2419,22 +2419,22 @@ public final class Painter {
 						case 25:
 							MapScene.objectData[operands[0]][4] = 2;
 							
-							// At aiLevel 5 outside state 1, a blocked position moves the opposite
+							// At matchType 5 outside state 1, a blocked position moves the opposite
 							// enemy to its row 6 pair and scrolls to row 0's third pair.
-							if(Popup.instance.aiLevel == 5 && Popup.state != 1
+							if(Popup.instance.matchType == 5 && Popup.state != 1
 								&& !GameScreen.instance.display.isOffScreen(MapScene.objectData[operands[0]][0],
 							        MapScene.objectData[operands[0]][1]))
 							{
 								byte slotN = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
 								
 								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[slotN][0],
-									Popup.cardData[6][slotN << 1],
-									Popup.cardData[6][(slotN << 1) + 1],
+									Popup.positionTable[6][slotN << 1],
+									Popup.positionTable[6][(slotN << 1) + 1],
 									(byte) 3, (short) 0,
 						            (byte) (slotN == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
 						            true, (byte) -1, true, true, false);
-								GameScreen.instance.display.setTarget(Popup.cardData[0][4],
-										Popup.cardData[0][5],
+								GameScreen.instance.display.setTarget(Popup.positionTable[0][4],
+										Popup.positionTable[0][5],
 									false, true, (short) 2);
 							}
 							break;
@@ -2459,7 +2459,7 @@ public final class Painter {
 				// ones; action 62 sets isDown[slotId] true after the first rule cleared it.
 				if(blockCount == Painter.blockIndex + 1)
 				{
-					if((Popup.instance.drawPoints == 14 || Popup.instance.drawPoints == 15) && Popup.state == 20
+					if((Popup.instance.nextState == 14 || Popup.instance.nextState == 15) && Popup.state == 20
 						|| (Popup.instance.action == 2 && Popup.instance.hit == 1)
 						|| Popup.instance.action == 11 || Popup.instance.action == 26 || (Popup.instance.action == 24 && Popup.state == 20)
 						|| Popup.instance.action == 18 || Popup.instance.action == 62 || Popup.instance.action == 65
@@ -2607,10 +2607,10 @@ public final class Painter {
 						direction = -1;
 					}
 				
-					// cardData[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
+					// positionTable[2] holds an x,y pair per side at side << 1 and (side << 1) + 1, so
 					// side 1 uses entries 2 and 3.
-					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.cardData[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + direction * effectWidth), 
-						(short) (Popup.cardData[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
+					GameScreen.instance.display.addSprite((byte) Popup.instance.playerStats[spritePlayer][0], (short) (Popup.positionTable[2][((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1] + direction * effectWidth), 
+						(short) (Popup.positionTable[2][(((!remotePerspective ? spritePlayer : spriteLeftEnemy)) << 1) + 1] - 1), (byte) 2, (short) 0, 
 						playerXDir, true, (byte) -1, true, true, false);
 				}
 				break;
@@ -2725,7 +2725,7 @@ public final class Painter {
 			if (Popup.instance.kickoff == 1) {
 				GameScreen.instance.display.paused = true;
 				    
-				GameScreen.instance.display.setTarget(Popup.cardData[0][4], Popup.cardData[0][5], true, true, (short) 2);
+				GameScreen.instance.display.setTarget(Popup.positionTable[0][4], Popup.positionTable[0][5], true, true, (short) 2);
 				  
 				// Each action record is 14 bytes. Offset +2 holds the sequence, x and y shorts,
 				// read in that order, so the three reads below must not be reordered.
@@ -2818,7 +2818,7 @@ public final class Painter {
 	public static void updateArrowSprites() {
 		// Each j uses a pair of consecutive ids: upgraded first, base second. A count of 0 selects
 		// the base id, 1 the upgraded id, and -1 the shared key 10277.
-		if (!Popup.instance.autoMode) {		
+		if (!Popup.instance.playerTurn) {		
 			for (int j = 0; j < 3; j++) {
 				int upgradedId = 0;
 				int baseId = 0;
@@ -3063,59 +3063,59 @@ public final class Painter {
 				// Once the counter sits at its cap, further gains go to the overflow counter 2.
 				// The clamp runs after the add, so 5 + 3 with a cap of 6 ends at 6 and the extra
 				// is dropped.
-				if (Popup.instance.crowdSeed[1] == maxStyle) {
-					Popup.instance.crowdSeed[2] += amount;
+				if (Popup.instance.statCounters[1] == maxStyle) {
+					Popup.instance.statCounters[2] += amount;
 				} else {
-					Popup.instance.crowdSeed[1] += amount;
+					Popup.instance.statCounters[1] += amount;
 				}			
 
-				if (Popup.instance.crowdSeed[1] > maxStyle) {
-					Popup.instance.crowdSeed[1] = maxStyle;
+				if (Popup.instance.statCounters[1] > maxStyle) {
+					Popup.instance.statCounters[1] = maxStyle;
 				} 
 			
 				//rounded share of eight
-				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
+				Popup.instance.statCounters[3] = (byte) (((Popup.instance.statCounters[1] << 3) / maxStyle) + ((Popup.instance.statCounters[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
 
-				if (Popup.instance.crowdSeed[3] == 8) {
+				if (Popup.instance.statCounters[3] == 8) {
 					// Only a full share of eight takes overflow; each maxStyle / 3 points adds
 					// one, so with a cap of 6 every 2 points add 1.
-					Popup.instance.crowdSeed[3] += Popup.instance.crowdSeed[2] / (maxStyle / 3);
+					Popup.instance.statCounters[3] += Popup.instance.statCounters[2] / (maxStyle / 3);
 					return;
 				}
 			break;
 			}
 			case 4:
 			case 5:
-				Popup.instance.crowdSeed[counter] = (byte) (Popup.instance.crowdSeed[counter] + amount);
+				Popup.instance.statCounters[counter] = (byte) (Popup.instance.statCounters[counter] + amount);
 			break;
 			case 6:
 			case 7:
-				Popup.instance.crowdSeed[counter] = (byte) (Popup.instance.crowdSeed[counter] + amount);
+				Popup.instance.statCounters[counter] = (byte) (Popup.instance.statCounters[counter] + amount);
 			break;
 			case 8:
-				Popup.instance.crowdSeed[counter] = amount;
+				Popup.instance.statCounters[counter] = amount;
 			
-				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[4] + Popup.instance.crowdSeed[8]);
+				Popup.instance.statCounters[9] = (byte) (Popup.instance.statCounters[6] + Popup.instance.statCounters[4] + Popup.instance.statCounters[8]);
 			
 				// Bonus counters 7 and 5 count only when the three base counters sum to exactly 3.
-				if (Popup.instance.crowdSeed[9] == 3) {
-					Popup.instance.crowdSeed[9] += Popup.instance.crowdSeed[7] + Popup.instance.crowdSeed[5];
+				if (Popup.instance.statCounters[9] == 3) {
+					Popup.instance.statCounters[9] += Popup.instance.statCounters[7] + Popup.instance.statCounters[5];
 				}
 			break;
 			case 10:
-				Popup.instance.crowdSeed[10] = (byte) (Popup.instance.crowdSeed[10] + amount);
+				Popup.instance.statCounters[10] = (byte) (Popup.instance.statCounters[10] + amount);
 			break;
 			case 11:
-				Popup.instance.crowdSeed[counter] = amount;
+				Popup.instance.statCounters[counter] = amount;
 			break;
 			case 12:
-				Popup.instance.crowdSeed[counter] = amount;
+				Popup.instance.statCounters[counter] = amount;
 			
-				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[11] + Popup.instance.crowdSeed[12]);
+				Popup.instance.statCounters[13] = (byte) (Popup.instance.statCounters[11] + Popup.instance.statCounters[12]);
 			
 				// Counter 10 is added only when counters 11 and 12 sum to exactly 5.
-				if (Popup.instance.crowdSeed[13] == 5) {
-					Popup.instance.crowdSeed[13] += Popup.instance.crowdSeed[10];
+				if (Popup.instance.statCounters[13] == 5) {
+					Popup.instance.statCounters[13] += Popup.instance.statCounters[10];
 				}
 			break;
 			case 14:
@@ -3132,41 +3132,41 @@ public final class Painter {
 					}
 				}
 			
-				if (Popup.instance.crowdSeed[14] == maxStyle) {
-					Popup.instance.crowdSeed[15] += amount;
+				if (Popup.instance.statCounters[14] == maxStyle) {
+					Popup.instance.statCounters[15] += amount;
 				} else {
-					Popup.instance.crowdSeed[14] += amount;
+					Popup.instance.statCounters[14] += amount;
 				}	
 				
-				if (Popup.instance.crowdSeed[14] > maxStyle) {
-					Popup.instance.crowdSeed[14] = maxStyle;
+				if (Popup.instance.statCounters[14] > maxStyle) {
+					Popup.instance.statCounters[14] = maxStyle;
 				}
 			
 				// With counter 14 at 8 and a cap of 16, this gives 8 / 4 = 2. There is no zero
 				// guard here, so at least one level entry must be nonzero.
-				Popup.instance.crowdSeed[16] = (byte) ((Popup.instance.crowdSeed[14] / (maxStyle >> 2)) 
-					+ (Popup.instance.crowdSeed[15] == 0 ? 0 : (Popup.instance.crowdSeed[15] / (maxStyle >> 1))));
+				Popup.instance.statCounters[16] = (byte) ((Popup.instance.statCounters[14] / (maxStyle >> 2)) 
+					+ (Popup.instance.statCounters[15] == 0 ? 0 : (Popup.instance.statCounters[15] / (maxStyle >> 1))));
 			break;
 			}
 			case 17: {
 				//set defaults for reset
-				for (byte i = 0; i < Popup.instance.crowdSeed.length; i++) {
+				for (byte i = 0; i < Popup.instance.statCounters.length; i++) {
 					// Unset entries of -1 become 0 before the sums below are rebuilt.
-					if (Popup.instance.crowdSeed[i] == -1) {
-						Popup.instance.crowdSeed[i] = 0;
+					if (Popup.instance.statCounters[i] == -1) {
+						Popup.instance.statCounters[i] = 0;
 					}
 				}
 			
-				Popup.instance.crowdSeed[13] = (byte) (Popup.instance.crowdSeed[12] + Popup.instance.crowdSeed[11]);
+				Popup.instance.statCounters[13] = (byte) (Popup.instance.statCounters[12] + Popup.instance.statCounters[11]);
 			
-				if (Popup.instance.crowdSeed[13] == 5) {
-					Popup.instance.crowdSeed[13] += Popup.instance.crowdSeed[10];
+				if (Popup.instance.statCounters[13] == 5) {
+					Popup.instance.statCounters[13] += Popup.instance.statCounters[10];
 				}
 			
-				Popup.instance.crowdSeed[9] = (byte) (Popup.instance.crowdSeed[6] + Popup.instance.crowdSeed[8] + Popup.instance.crowdSeed[4]);
+				Popup.instance.statCounters[9] = (byte) (Popup.instance.statCounters[6] + Popup.instance.statCounters[8] + Popup.instance.statCounters[4]);
 			
-				if (Popup.instance.crowdSeed[9] == 3) {
-					Popup.instance.crowdSeed[9] += Popup.instance.crowdSeed[7] + Popup.instance.crowdSeed[5];
+				if (Popup.instance.statCounters[9] == 3) {
+					Popup.instance.statCounters[9] += Popup.instance.statCounters[7] + Popup.instance.statCounters[5];
 				}
 			
 				byte maxLevel = 0;
@@ -3181,19 +3181,19 @@ public final class Painter {
 			
 				// A zero cap skips the division and leaves counter 16 unchanged.
 				if (maxLevel != 0) {
-					Popup.instance.crowdSeed[16] = (byte) (Popup.instance.crowdSeed[14] / (maxLevel >> 2));
+					Popup.instance.statCounters[16] = (byte) (Popup.instance.statCounters[14] / (maxLevel >> 2));
 				
-					if (Popup.instance.crowdSeed[16] == 4) {
-						Popup.instance.crowdSeed[16] += Popup.instance.crowdSeed[15] / (maxLevel >> 1);
+					if (Popup.instance.statCounters[16] == 4) {
+						Popup.instance.statCounters[16] += Popup.instance.statCounters[15] / (maxLevel >> 1);
 					}
 				}
 			
 				byte maxStyle = (byte) (Popup.instance.playerStats[Popup.instance.activeSide][9] * 3);
 			
-				Popup.instance.crowdSeed[3] = (byte) (((Popup.instance.crowdSeed[1] << 3) / maxStyle) + ((Popup.instance.crowdSeed[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
+				Popup.instance.statCounters[3] = (byte) (((Popup.instance.statCounters[1] << 3) / maxStyle) + ((Popup.instance.statCounters[1] << 3) % maxStyle > maxStyle >> 1 ? 1 : 0));
 
-				if (Popup.instance.crowdSeed[3] == 8) {
-					Popup.instance.crowdSeed[3] += Popup.instance.crowdSeed[2] / (maxStyle / 3);
+				if (Popup.instance.statCounters[3] == 8) {
+					Popup.instance.statCounters[3] += Popup.instance.statCounters[2] / (maxStyle / 3);
 				} 
 			break;
 			}
@@ -3217,8 +3217,8 @@ public final class Painter {
                 // on a 240-wide screen. Other types leave position, size and spacing at 0.
                 switch (dialogType) {
                     case 0:
-                        contentWidth = Popup.instance.arenaLeft;
-                        contentHeight = Popup.instance.arenaRight;
+                        contentWidth = Popup.instance.arenaWidth;
+                        contentHeight = Popup.instance.arenaHeight;
                         xp = (GameScreen.screenWidth >> 1) + 3 + 1;
                         yp = Popup.instance.baseY + 10 + 40;
                         break;
@@ -3246,9 +3246,9 @@ public final class Painter {
                 Popup.instance.dialog.dirty = false;
                 switch (dialogType) {
                     case 0:
-                        // Half the difference between arenaRight and the dialog's content height,
+                        // Half the difference between arenaHeight and the dialog's content height,
                         // so 60 and 40 give 10.
-                        padding = (Popup.instance.arenaRight - Popup.instance.dialog.contentHeight) / 2;
+                        padding = (Popup.instance.arenaHeight - Popup.instance.dialog.contentHeight) / 2;
                         margin = 0;
                         break;
 
@@ -4083,7 +4083,7 @@ public final class Painter {
                     if (state == 66 || state == 67 || state == 38) {
                         GameScreen.needsRepaint = true;
                         GameScreen.forceRedraw = true;
-                        Popup.finished2 = true;
+                        Popup.forcePanel = true;
                         GameScreen.centerPlayer.forceRedraw = true;
                         GameScreen.layerTop.forceRedraw = true;
                         GameScreen.centerPanel.forceRedraw = true;
@@ -4107,10 +4107,10 @@ public final class Painter {
                         GameScreen.setOption((byte) 50, false);
                         GameUtil.setBit(Popup.instance.flagBits, 8, true);
                         // Re-centres the popup: baseY is half the screen height plus 1 and
-                        // bottomRow is frameCounter - 12 - baseY. Example: screenHeight 208 gives
+                        // bottomRow is screenBottom - 12 - baseY. Example: screenHeight 208 gives
                         // baseY 105.
                         Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
-                        Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
+                        Popup.instance.bottomRow = Popup.screenBottom - 11 - 1 - Popup.instance.baseY;
                         showScreen(56);
                     }
                     if (state == 62) {
@@ -4121,7 +4121,7 @@ public final class Painter {
                     }
                     GameScreen.needsRepaint = true;
                     // Set after every advance, whichever step ran.
-                    Popup.finished2 = true;
+                    Popup.forcePanel = true;
                 }
                 if (Popup.instance != null && state != 52 && state != 53) {
                     // Blink while option 49 is on. The time since idleMillis divided by
@@ -4132,7 +4132,7 @@ public final class Painter {
                             GameUtil.setBit(Popup.instance.flagBits, 7, true);
                             GameUtil.setBit(Popup.instance.flagBits, 8, true);
                             Popup.instance.baseY = (GameScreen.screenHeight >> 1) + 1;
-                            Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
+                            Popup.instance.bottomRow = Popup.screenBottom - 11 - 1 - Popup.instance.baseY;
                             GameScreen.setOption((byte) 50, false);
                         }
                     }
@@ -5065,7 +5065,7 @@ public final class Painter {
         switch (GameScreen.buttonStates[0]) {
             case 1:
                 if ((!GameScreen.isStepShown() && GameScreen.hasOption((byte) 29) || GameScreen.hasFlag((byte) 20) || Popup.instance != null && Popup.state == 51) && Popup.instance != null
-                        && Popup.state != 0 && Popup.state != 1 && !Popup.instance.hasMoved2) {
+                        && Popup.state != 0 && Popup.state != 1 && !Popup.instance.finisherUsed) {
                     buttonIds[0] = 5122;  // 0x1402
                 }
                 break;

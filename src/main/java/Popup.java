@@ -16,7 +16,7 @@ public final class Popup {
     public static Popup instance;
 
     /* Stored Values */
-    public static boolean active;
+    public static boolean introPlaying;
     public static ByteStream reader;
     public byte mode = -1;
     public static byte state;
@@ -26,89 +26,89 @@ public final class Popup {
      */
     private static int lineHeight = Renderer.getFontHeight() + 3;
     public static int[] barValues;
-    public static boolean finished2;
-    public static short[][] cardData;
+    public static boolean forcePanel;
+    public static short[][] positionTable;
 
     /* Import Values */
     public MapScene board;
     public GameVars dialog;
     
     public static int animX;
-    private static boolean exitRequested;
-    public static int frameCounter;
+    private static boolean buttonsRequested;
+    public static int screenBottom;
     public static ByteStream tableDataB;
     
     /* Values in game */
     private boolean counting;
     private char[] nameChars;
     public boolean attacking;
-    private int counter;
+    private int loadStage;
     public boolean running;
-    public boolean dirty2;
-    public boolean active2;
-    private byte lastPicked = -1;
-    private byte[] minPositions;
-    private byte[] dataBytes;
+    public boolean endMatchRequested;
+    public boolean matchWon;
+    private byte acquiredItem = -1;
+    private byte[] listStarts;
+    private byte[] listEnds;
     private byte cursorIndex;
-    private byte[] keyMap;
+    private byte[] listPages;
     public Vector[] actionQueues;
     public boolean waiting;
     public byte phase;
     public boolean bonusActive;
     private boolean attackReady;
-    private Vector eventQueue;
-    private int counter2;
+    private Vector moveIcons;
+    private int countingTimer;
     private short anim;
     private short playerY;
     private short itemWidth;
     private short itemHeight;
     private short gapWidth;
     private short barHeight;
-    private int leftEdge;
+    private int powerLeft;
     private int pipX;
-    private int centerX;
+    private int pipY;
     public int baseY;
     public int bottomRow;
-    public int focusIndex;
+    public int buttonsCenterY;
     public int buttonX;
     public int buttonY;
-    public int height;
-    private int midRow;
-    private int cursorRow;
-    private int cursorCol;
+    public int buttonsWidth;
+    private int buttonsHeight;
+    private int leftMeterX;
+    private int rightMeterX;
     private int leftBarX;
     private int rightBarX;
-    private int barY2;
-    private int arrowY;
+    private int scoreBarY;
+    private int meterBaseY;
     public boolean needBars = true;
     private char[] bottomText;
     public char[][] labelLines;
     public boolean hasSpecial = false;    
-    private boolean canCast = false;
-    private static int[] barShake = {0, 0};
-    private short healthMax;
-    public boolean isPaused2;
-    private boolean dirty;
+    private boolean finisherReady = false;
+    private static int[] labelScroll = {0, 0};
+    private short iconStartOffset;
+    public boolean comboPending;
+    private boolean queueEmpty;
     public boolean cursorMode;
     public byte charges;
     private boolean blinkOn = true;
     // milliseconds since the cursor blink last toggled
     private int blinkTimer = 0;
-    private char[][] cachedLabels;
+    private char[][] tabLabels;
 
-    public Slot buttonA = null;
-    private Slot buttonB = null;
-    private Slot buttonC = null;
-    private Slot buttonD = null;
+    public Slot timerBarImage = null;
+    private Slot fullPipImage = null;
+    private Slot emptyPipImage = null;
+    private Slot extraPipImage = null;
     public Slot hudImage = null;
     private Slot buttonE = null;
     private Slot buttonF = null;
     public Slot buttonG = null;
     public Slot buttonH = null;
     public Slot buttonI = null;
-    public Slot buttonJ = null;
-    private Slot buttonK = null;
-    private Slot buttonL = null;
+    public Slot meterImage = null;
+    private Slot leftIcon = null;
+    private Slot rightIcon = null;
     private Slot buttonM = null;
     private Slot[] cardIcons;
     private byte[] barIndex;
@@ -121,33 +121,33 @@ public final class Popup {
 
     public boolean confirmed = false;
     public boolean acceptInput = true;
-    private int blinkTimer2 = 0;
+    private int promptBlinkTimer = 0;
     public boolean inMenu = false;
     public int chosenSlot = 4;
     public boolean alertOn = false;
     public boolean animating = false;
     private int animPos;
     private int bottomY;
-    private boolean isPaused = false;
-    private boolean cancelled = false;
-    private int elapsed;
+    private boolean currentTextRising = false;
+    private boolean currentTextFalling = false;
+    private int currentTextY;
     private char[] currentText;
-    private short iconIndex;
-    private char[] buffer;
-    private int comboCount = 0;
-    private int cursorY = 0;
-    private boolean moveActive = false;
-    public byte aiLevel = -1;
+    private short currentTextWidth;
+    private char[] popupText;
+    private int popupTextX = 0;
+    private int popupTextY = 0;
+    private boolean popupTextShown = false;
+    public byte matchType = -1;
     private byte cycle;
-    public boolean autoMode;
+    public boolean playerTurn;
     private boolean firstTurn;
     public byte activeSide;
     public byte otherSide;
-    public byte retryCount;
+    public byte opponentIndex;
     private int countdown;
     private boolean canCapture;
     private byte lastMove;
-    private char[][] buttonLabels;
+    private char[][] scoreLabels;
     public short[][] playerStats; // [0]=object index, [1]=status bits,
                                   // [2]=hp, [3]=max hp, [9]=max power,
                                   // [10]=power
@@ -161,17 +161,17 @@ public final class Popup {
     private byte actionCount;
     public byte lastSlot;
     // a value to add to stat bars every loop
-    private byte[] dirs;
+    private byte[] barSteps;
     private boolean isCountingOut;
     private boolean gotPoints;
     private int frameTimer;
     private boolean isRunning;
-    private byte strikeType;
-    private int maxTimer = 1000;
+    private byte strikeTarget;
+    private int pointTimer = 1000;
     private static boolean scoreReached = false;
-    public byte attackType;
-    private byte lastResult;
-    public byte drawPoints;
+    public byte choiceState;
+    private byte interruptedState;
+    public byte nextState;
     public byte menuPage = 0;
     public byte kickoff;
     public byte action;
@@ -179,85 +179,85 @@ public final class Popup {
     private byte[] chosenCodes;
     public byte[][] counts;
     public boolean challenged;
-    private boolean animate;
-    private boolean endingActive;
-    private boolean hasSaves;
+    private boolean labelsLeftAligned;
+    private boolean levelLabelShown;
+    private boolean levelsQueued;
     private byte labelGap;
-    private byte[] markBuf;
+    private byte[] queuedLevels;
     public boolean attacked;
     private char[] nameBuf;
     private char[] leftLabel;
     private char[] rightLabel;
-    private int keyHold;
-    private int keyRepeat;
+    private int bannerWidth;
+    private int labelWidth;
     private int delayTicks;
-    public int cameraY;
+    public int counterTimer;
     private byte finisherState;
-    public short arenaLeft;
-    public short arenaRight;
-    public short arenaTop;
+    public short arenaWidth;
+    public short arenaHeight;
+    public short arenaArrowX;
     public byte hit;
-    public boolean hasMoved2;
+    public boolean finisherUsed;
     private boolean hasReferee;
     private static int[] keyCodes;
     public static byte[][] actionTable;
-    private int frameIndex;
-    private byte[] cooldowns;
+    private int aiWaitFrames;
+    private byte[] powerSpent;
     public boolean hard;
     private byte bestRow;
     private short barX;
     private short barY;
     private short barWidth;
-    private short barHeight2;
+    private short hintBarHeight;
     private char[] hintText;
-    private byte taunting;
+    private byte hintTextWidth;
     private short listY;
     public short dialogY;
     private char[] hintChars;
     private short listWidth;
     private boolean menuOpen;
     private boolean dismissed;
-    public byte[] crowdSeed;
+    public byte[] statCounters;
     private byte meterLevel;
     private boolean finished;
-    private GameVars animator;
-    private byte firstItem;
-    private byte hintY;
+    private GameVars resultDialog;
+    private byte debugTopLine;
+    private byte debugSelection;
     private byte returnState;
     private final String[] debugLabels = {"Battle Debug Mode", "", "Player", "", "Life", "Heat", "Crowd Power Points", "", "Opponent", "", "Life", "Heat", "Crowd Power Points", "", "End turn", "End round", "Win the match", "Lose the match", "", "Defence", "", "Crowd Power 1", "Crowd Power 2", "Crowd Power 3", "Crowd Power 4", "", "Control NPC", "", "Debug : The End"};
     /**
      * There is one value entry per debug label, so the two arrays index together.
      */
     private String[] debugValues = new String[debugLabels.length];
-    private boolean debugVisible = true;
-    private boolean altMode = false;
+    private boolean defenceOn = true;
+    private boolean npcControlled = false;
     /**
      * -1 means no slot item has been picked yet. Once set, it is reused on every later AI turn
      * because nothing here sets it back to -1.
      */
-    private int lastIndex = -1;
+    private int pickedItem = -1;
     public static int[] actionRemap = null;
     private static boolean firstPick = true;
     public static boolean controlNpc = true;
     public boolean active3 = true;
     public static boolean skipIntro = false;
     public static boolean roundRestarted = false;
-    public static boolean bitFlag = false;
+    public static boolean forceItemPick = false;
     public static boolean redrawDone = false;
     public static boolean pendingFlash = false;
     public static boolean musicMuted = false;
     /**
      * Static, so a scripted choice survives across turns. -1 means nothing is pending, 0 to 2
-     * select scripted actions, and 3 only sets bitFlag. It returns to -1 when the scripted option
+     * select scripted actions, and 3 only sets forceItemPick. It returns to -1 when the scripted option
      * is not found, or when selectOption is called with resetIndex.
      */
-    private static int lastHp = -1;
+    private static int scriptedChoice = -1;
     private byte[] cachedTable;
     /**
      * Used as two percentage weights for the action 5/6 pick in runTurn, not as a size. They must
      * sum to 100 so that every roll from 1 to 100 lands on an entry.
      */
-    private int[] screenSize = { 50, 50 };
+    private int[] actionWeights = { 50, 50 };
 
     private static final byte SLOT_COUNT = 3;
     private static final byte STATE_ATTACKING = 2;
@@ -274,10 +274,10 @@ public final class Popup {
     private static final byte STATE_ADVISOR = 24;
     private static final short STAT_SPRITE = 0;
     private static final short STAT_ATTACK_MOVE = 8;
-    private static final short STAT_AI_SKILL = 9;
-    private static final short STAT_AI_REACT = 10;
+    private static final short STAT_MAX_POWER = 9;
+    private static final short STAT_POWER = 10;
     private static final short STAT_ANIMATION = 11;
-    private static final short STAT_RANK = 14;
+    private static final short STAT_SCORE = 14;
     private static final short STAT_EXP = 15;
     private static final short EXP_GAIN = 20;
     private static final byte NO_ATTACK = -1;
@@ -322,11 +322,11 @@ public final class Popup {
 
     /* Next step */
     public final void advance() {
-        // One stage runs per call, and the counter advances only after the switch. Cases that
+        // One stage runs per call, and loadStage advances only after the switch. Cases that
         // return early (1 and 3) repeat on the next call. So stage 1 waits until initStage()
-        // returns false, and stage 3 waits until active is false. Past stage 22, each call only
+        // returns false, and stage 3 waits until introPlaying is false. Past stage 22, each call only
         // pumps the board update.
-        switch (this.counter) {
+        switch (this.loadStage) {
             case 0:
                 this.board.setBounds((short)0, (short)0, GameScreen.screenWidth, (short)(GameScreen.screenHeight >> 1));
                 // All 13 flag bits start set.
@@ -341,26 +341,26 @@ public final class Popup {
                     barValues[i] = -1;
                 }
 
-                frameCounter = GameScreen.screenHeight - 1;
-                this.height = 70 + (Painter.getSlotImageDimension((byte)0, 0) << 1);
+                screenBottom = GameScreen.screenHeight - 1;
+                this.buttonsWidth = 70 + (Painter.getSlotImageDimension((byte)0, 0) << 1);
                 // Shift binds looser than minus, so this is (dim - 3) * 2. For a dimension of 10:
-                // height 90, midRow 66 + 14 - 1 = 79.
-                this.midRow = 66 + (Painter.getSlotImageDimension((byte)0, 0) - 3 << 1) - 1;
+                // buttonsWidth 90, buttonsHeight 66 + 14 - 1 = 79.
+                this.buttonsHeight = 66 + (Painter.getSlotImageDimension((byte)0, 0) - 3 << 1) - 1;
                 this.baseY = (GameScreen.screenHeight >> 1) + 1;
-                // For a 320-pixel-high screen: frameCounter 319, baseY 161, bottomRow 319 - 12 -
+                // For a 320-pixel-high screen: screenBottom 319, baseY 161, bottomRow 319 - 12 -
                 // 161 = 146.
-                this.bottomRow = frameCounter - 11 - 1 - this.baseY;
+                this.bottomRow = screenBottom - 11 - 1 - this.baseY;
                 break;
             case 1:
                 if (this.board.initStage()) {
                     return;
                 }
-                if (active) {
-                    if (this.buttonK == null) {
-                        this.buttonK = GameVars.loadIcon((byte)this.playerStats[0][0]);
+                if (introPlaying) {
+                    if (this.leftIcon == null) {
+                        this.leftIcon = GameVars.loadIcon((byte)this.playerStats[0][STAT_SPRITE]);
                     }
-                    if (this.buttonL == null) {
-                        this.buttonL = GameVars.loadIcon((byte)this.playerStats[1][0]);
+                    if (this.rightIcon == null) {
+                        this.rightIcon = GameVars.loadIcon((byte)this.playerStats[1][STAT_SPRITE]);
                     }
                     if (this.buttonM == null) {
                         this.buttonM = ResourceCache.loadByKey((short)10246, 1);
@@ -374,14 +374,14 @@ public final class Popup {
                 tableDataB = new ByteStream("table4.bin");
                 break;
             case 2:
-                if (active) {
+                if (introPlaying) {
                     this.board.setMode((short)6, true);
                 }
                 break;
             case 3:
-                if (!active) {
+                if (!introPlaying) {
                     this.clearCaches();
-                    this.board.setMode((short) mode, true);
+                    this.board.setMode(mode, true);
 
                     // In hard mode the view is shrunk by 11 rows unless it already has that
                     // height, so repeated passes do not resize it.
@@ -407,18 +407,18 @@ public final class Popup {
                 for (byte i = 0; i < 2; ++i) {
                     this.actionQueues[i] = new Vector();
                 }
-                this.eventQueue = new Vector();
+                this.moveIcons = new Vector();
                 break;
             case 5:
                 this.hasMoved = new boolean[2];
                 this.hasAction = new boolean[2];
                 this.isDown = new boolean[2];
-                this.crowdSeed = new byte[17];
-                this.dirs = new byte[2];
-                this.cooldowns = new byte[2];
+                this.statCounters = new byte[17];
+                this.barSteps = new byte[2];
+                this.powerSpent = new byte[2];
                 this.counts = new byte[2][6];
                 this.barIndex = new byte[2];
-                this.markBuf = new byte[3];
+                this.queuedLevels = new byte[3];
                 this.labelLines = new char[2][];
                 Painter.arrowSprites = new Slot[4];
                 Painter.buttonSprites = new Slot[10];
@@ -435,31 +435,31 @@ public final class Popup {
                 this.itemHeight = 57;
                 this.gapWidth = 8;
                 this.barX = (short)(15 + this.itemHeight + 6 + 1);
-                this.barHeight2 = (short)Renderer.getFontHeight();
+                this.hintBarHeight = (short)Renderer.getFontHeight();
                 // Shift binds looser than plus. With a 12-pixel font: ((1 + 8 + 12) >> 1) - 5 = 10
                 // - 5 = 5.
-                this.barY = (short)((1 + this.gapWidth + this.barHeight2 >> 1) - 3 - 2);
+                this.barY = (short)((1 + this.gapWidth + this.hintBarHeight >> 1) - 3 - 2);
 
                 this.anim = (short)(this.itemHeight + 3 + 15);
                 this.playerY = 17;
                 this.barHeight = (short)(this.playerY - this.gapWidth - 3);
-                this.arenaLeft = (short)((GameScreen.screenWidth >> 1) - 9);
-                this.arenaRight = (short)(Renderer.getFontHeight() + 2 << 1);
-                // For a 240-pixel-wide screen: arenaLeft 111, arenaTop ((111 - 33) >> 1) + 3 = 42.
-                this.arenaTop = (short)((this.arenaLeft - 33 >> 1) + 3);
+                this.arenaWidth = (short)((GameScreen.screenWidth >> 1) - 9);
+                this.arenaHeight = (short)(Renderer.getFontHeight() + 2 << 1);
+                // For a 240-pixel-wide screen: arenaWidth 111, arenaArrowX ((111 - 33) >> 1) + 3 = 42.
+                this.arenaArrowX = (short)((this.arenaWidth - 33 >> 1) + 3);
                 
                 /* Default */
-                this.healthMax = 50;
+                this.iconStartOffset = 50;
                 break;
             case 12:
-                if (this.buttonB == null) {
-                    this.buttonB = ResourceCache.loadByKey((short)10245, 1);
+                if (this.fullPipImage == null) {
+                    this.fullPipImage = ResourceCache.loadByKey((short)10245, 1);
                 }
-                if (this.buttonC == null) {
-                    this.buttonC = ResourceCache.loadById(675358725, 1);
+                if (this.emptyPipImage == null) {
+                    this.emptyPipImage = ResourceCache.loadById(675358725, 1);
                 }
-                if (this.buttonD == null) {
-                    this.buttonD = ResourceCache.loadById(675424261, 1);
+                if (this.extraPipImage == null) {
+                    this.extraPipImage = ResourceCache.loadById(675424261, 1);
                 }
                 if (this.hudImage == null) {
                     this.hudImage = ResourceCache.loadByKey((short)10242, 1);
@@ -488,7 +488,7 @@ public final class Popup {
                 this.barIndex[1] = this.barIndex[0] = 0;
                 break;
             case 13:
-                this.focusIndex = this.baseY + 12 + (this.midRow >> 1) + 1;
+                this.buttonsCenterY = this.baseY + 12 + (this.buttonsHeight >> 1) + 1;
                 this.buttonX = (GameScreen.screenWidth >> 1) - 1 - (((Image)this.hudImage.data).getWidth() >> 1) - 80 + 1;
                 this.buttonY = this.baseY - 11 + 1;
                 this.itemWidth = (short)(GameScreen.screenWidth - (this.anim + 2 + 3 + (this.board.x << 1)));
@@ -500,7 +500,7 @@ public final class Popup {
                 this.dialogY = (short)(this.listY + 15 + 6);
 
                 this.charges = 0;
-                // Counts the set bits among the 17 item flags, the same count as crowdSeed has
+                // Counts the set bits among the 17 item flags, the same count as statCounters has
                 // entries.
                 for (byte i = 0; i < 17; ++i) {
                     if (GameUtil.getBit(GameScreen.ownedItems, i)) {
@@ -515,23 +515,23 @@ public final class Popup {
                 actionTable = Painter.readByteTable(table = new ByteStream("table3.bin"), 0);
                 byte[][] parts = Painter.readByteTable(table, 390);
 
-                // aiLevel 5 replaces rows 0, 9 and 13 of the action table, and aiLevel 1 replaces
+                // matchType 5 replaces rows 0, 9 and 13 of the action table, and matchType 1 replaces
                 // row 5, with rows read from offset 390.
-                if (this.aiLevel == 5) {
+                if (this.matchType == 5) {
                     actionTable[0] = parts[0];
                     actionTable[9] = parts[1];
                     actionTable[13] = parts[2];
-                } else if (this.aiLevel == 1) {
+                } else if (this.matchType == 1) {
                     actionTable[5] = parts[3];
                 }
 
-                // Mode 0 loads card positions from offset 266 without counting. Any other mode
+                // Mode 0 loads positions from offset 266 without counting. Any other mode
                 // uses offset 142 and enables counting, which stage 16 and resetRound check.
                 if (mode == 0) {
-                    cardData = Painter.readShortTable(table, 266);
+                    positionTable = Painter.readShortTable(table, 266);
                     this.counting = false;
                 } else {
-                    cardData = Painter.readShortTable(table, 142);
+                    positionTable = Painter.readShortTable(table, 142);
                     this.counting = true;
                 }
                 break;
@@ -544,11 +544,11 @@ public final class Popup {
                     Painter.refreshSlotCache(i);
                 }
                 
-                // Only aiLevel 3 keeps chosen codes, and -1 marks an unchosen entry. resetRound
+                // Only matchType 3 keeps chosen codes, and -1 marks an unchosen entry. resetRound
                 // clears them the same way.
-                if (this.aiLevel == 3) {
-                    this.chosenCodes = new byte[3];
-                    for (byte i = 0; i < 3; ++i) {
+                if (this.matchType == 3) {
+                    this.chosenCodes = new byte[SLOT_COUNT];
+                    for (byte i = 0; i < SLOT_COUNT; ++i) {
                         this.chosenCodes[i] = -1;
                     }
                 }
@@ -566,12 +566,12 @@ public final class Popup {
             case 17:
                 // Stages 17 and 18 need playerStats, so loadState must run before advance gets
                 // this far.
-                this.board.loadSprite((byte)this.playerStats[0][0], true);
-                this.board.setLocked((byte)this.playerStats[0][0], true);
+                this.board.loadSprite((byte)this.playerStats[0][STAT_SPRITE], true);
+                this.board.setLocked((byte)this.playerStats[0][STAT_SPRITE], true);
                 break;
             case 18:
-                this.board.loadSprite((byte)this.playerStats[1][0], true);
-                this.board.setLocked((byte)this.playerStats[1][0], true);
+                this.board.loadSprite((byte)this.playerStats[1][STAT_SPRITE], true);
+                this.board.setLocked((byte)this.playerStats[1][STAT_SPRITE], true);
                 break;
             case 19:
             case 20:
@@ -581,8 +581,8 @@ public final class Popup {
                 this.cardIcons = new Slot[2];
                 // The last argument is true only for side 0, which matches resetRound's otherSide
                 // == 0 test.
-                this.cardIcons[0] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[0][0], true);
-                this.cardIcons[1] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[1][0], false);
+                this.cardIcons[0] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[0][STAT_SPRITE], true);
+                this.cardIcons[1] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[1][STAT_SPRITE], false);
                 break;
             case 22:
                 break;
@@ -595,31 +595,31 @@ public final class Popup {
         }
 
         /* Increment */
-        ++this.counter;
+        ++this.loadStage;
     }
 
     /* Place both wrestlers at their start positions */
-    private void stop(boolean success, boolean instant) {
+    private void placeAtStart(boolean success, boolean instant) {
         // With instant set, placement is skipped while the board is still busy, and no state is
         // changed.
         if (instant && this.board.isBusy()) {
             return;
         }
 
-        if (cardData != null) {
+        if (positionTable != null) {
             for (byte i = 0; i < 2; ++i) {
-                // cardData row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
-                // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for aiLevel 1
+                // positionTable row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
+                // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
-                this.board.addSprite((byte)this.playerStats[i][0], cardData[0][i << 1], cardData[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][11], true, (byte)-1, true, success, true);
-                if (this.aiLevel == 1) {
-                    this.board.addSprite((byte)this.enemyStats[i][0], cardData[3][i << 1], cardData[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][11], true, (byte)-1, true, false, true);
-                    this.board.setPortrait((byte)this.enemyStats[i][0], (byte)-1);
-                } else if (this.aiLevel == 5) {
-                    this.board.addSprite((byte)this.enemyStats[i][0], cardData[6][i << 1], cardData[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][11], true, (byte)-1, true, false, true);
+                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, success, true);
+                if (this.matchType == 1) {
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.setPortrait((byte)this.enemyStats[i][STAT_SPRITE], (byte)-1);
+                } else if (this.matchType == 5) {
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
                 }
             }
-            this.board.setTarget(cardData[0][4], cardData[0][5], !success, true, (short)2);
+            this.board.setTarget(positionTable[0][4], positionTable[0][5], !success, true, (short)2);
         }
 
         this.kickoff = 0;
@@ -634,8 +634,8 @@ public final class Popup {
     }
 
     public final void loadState(short[] data) {
-        active = data[0] != 0;
-        this.aiLevel = (byte)data[1];
+        introPlaying = data[0] != 0;
+        this.matchType = (byte)data[1];
         mode = (byte)data[2];
         this.playerStats = new short[2][16];
 
@@ -644,17 +644,17 @@ public final class Popup {
             // second max, stat 8, then levelData values from offset 8+8i. Side 0 reads data[4..7],
             // side 1 reads data[12..15]. The level values land in columns 4 and up, so
             // levelData.length must stay within the 16 columns.
-            this.playerStats[i][0] = data[4 + (i << 3)];
+            this.playerStats[i][STAT_SPRITE] = data[4 + (i << 3)];
             this.playerStats[i][3] = data[5 + (i << 3)];
-            this.playerStats[i][9] = data[6 + (i << 3)];
+            this.playerStats[i][STAT_MAX_POWER] = data[6 + (i << 3)];
             // Column 2 is the current copy of column 3 and column 10 the current copy of column 9.
             // resetRound restores them the same way.
             this.playerStats[i][2] = this.playerStats[i][3];
-            this.playerStats[i][10] = this.playerStats[i][9];
-            // Column 11 holds the side number plus one (1 or 2), and stop passes it to
+            this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
+            // Column 11 holds the side number plus one (1 or 2), and placeAtStart passes it to
             // addSprite.
-            this.playerStats[i][11] = (short)(i + 1);
-            this.playerStats[i][8] = data[7 + (i << 3)];
+            this.playerStats[i][STAT_ANIMATION] = (short)(i + 1);
+            this.playerStats[i][STAT_ATTACK_MOVE] = data[7 + (i << 3)];
 
             for (byte j = 0; j < GameScreen.instance.levelData.length; ++j) {
                 this.playerStats[i][j + 4] = data[j + 8 + (i << 3)];
@@ -668,23 +668,23 @@ public final class Popup {
             || !this.canCapture
         );
 
-        switch (this.aiLevel) {
+        switch (this.matchType) {
             default:
                 break;
             case 3:
             case 5:
             case 1:
                 int offset = 0;
-                if (this.aiLevel == 3) {
-                    // For aiLevel 3, row 0 is a copy of side 1's record, data[12..], and the
+                if (this.matchType == 3) {
+                    // For matchType 3, row 0 is a copy of side 1's record, data[12..], and the
                     // data[3]-2 extra opponents follow at offset 1. resetRound copies row 0 back
                     // when the first opponent returns.
                     this.enemyStats = new short[data[3] - 2 + 1][9];
                     offset = 1;
 
-                    this.enemyStats[0][0] = data[12];
+                    this.enemyStats[0][STAT_SPRITE] = data[12];
                     this.enemyStats[0][3] = data[13];
-                    this.enemyStats[0][8] = data[15];
+                    this.enemyStats[0][STAT_ATTACK_MOVE] = data[15];
 
                     for (int j = 0; j < GameScreen.instance.levelData.length; ++j) {
                         this.enemyStats[0][j + 4] = data[j + 16];
@@ -698,9 +698,9 @@ public final class Popup {
                 // Extra opponent records are also 8 shorts apart, starting at data[20]. data[3]
                 // counts all wrestlers including both sides, so a value of 2 gives no rows.
                 for (byte i = 0; i < data[3] - 2; ++i) {
-                    this.enemyStats[i + offset][0] = data[20 + (i << 3)];
+                    this.enemyStats[i + offset][STAT_SPRITE] = data[20 + (i << 3)];
                     this.enemyStats[i + offset][3] = data[21 + (i << 3)];
-                    this.enemyStats[i + offset][8] = data[23 + (i << 3)];
+                    this.enemyStats[i + offset][STAT_ATTACK_MOVE] = data[23 + (i << 3)];
 
                     for (int j = 0; j < GameScreen.instance.levelData.length; ++j) {
                         this.enemyStats[i + offset][j + 4] = data[j + 24 + (i << 3)];
@@ -708,12 +708,12 @@ public final class Popup {
                     this.enemyStats[i + offset][2] = this.enemyStats[i + offset][3];
                 }
                 break;
-            // Case 4 falls through into case 2, so aiLevel 4 also builds the score labels.
+            // Case 4 falls through into case 2, so matchType 4 also builds the score labels.
             case 4:
                 this.countdown = 8;
                 updateCounterText();
             case 2:
-                this.buttonLabels = new char[2][];   
+                this.scoreLabels = new char[2][];   
                 updateScoreText();
                 break;
         }
@@ -725,8 +725,8 @@ public final class Popup {
     public final void beginRound() {
         this.activeSide = 0;
         this.otherSide = 1;
-        this.retryCount = 0;
-        this.autoMode = true;
+        this.opponentIndex = 0;
+        this.playerTurn = true;
         this.firstTurn = true;
         state = 0;
         // Side 0 always acts first in a new round.
@@ -747,9 +747,9 @@ public final class Popup {
         this.board.paused = false;
 
         /* Reset */
-        this.frameIndex = 0;
+        this.aiWaitFrames = 0;
         this.animPos = 0;
-        this.autoMode = true;
+        this.playerTurn = true;
         this.activeSide = 0;
         this.otherSide = 1;
         this.animating = false;
@@ -759,46 +759,45 @@ public final class Popup {
         this.chosenSlot = 4;
         this.gotPoints = false;
         this.alertOn = false;
-        this.active2 = false;
+        this.matchWon = false;
         this.waiting = false;
-        this.dirty2 = false;
+        this.endMatchRequested = false;
         this.attacked = false;
         this.active3 = true;
         roundRestarted = true;
         this.phase = 0;
 
         /* Bring back the first opponent */
-        if (this.retryCount != 0 && this.aiLevel == 3) {
-            this.board.removeSprite((byte)this.playerStats[1][0], true);
-            this.retryCount = 0;
+        if (this.opponentIndex != 0 && this.matchType == 3) {
+            this.board.removeSprite((byte)this.playerStats[1][STAT_SPRITE], true);
+            this.opponentIndex = 0;
             if (instance.enemyStats != null) {
                 for (byte i = 0; i < 9; ++i) {
-                    instance.playerStats[1][i] = instance.enemyStats[instance.retryCount][i];
+                    instance.playerStats[1][i] = instance.enemyStats[instance.opponentIndex][i];
                 }
             }
-            this.board.loadSprite((byte)this.playerStats[1][0], true);
-            this.board.setLocked((byte)this.playerStats[1][0], true);
+            this.board.loadSprite((byte)this.playerStats[1][STAT_SPRITE], true);
+            this.board.setLocked((byte)this.playerStats[1][STAT_SPRITE], true);
 
             // The old icon is released before it is replaced, so the cache slot is not leaked.
             if (this.cardIcons[this.otherSide] != null) {
                 this.cardIcons[this.otherSide] = ResourceCache.release(this.cardIcons[this.otherSide].index);
             }
-            this.cardIcons[this.otherSide] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[this.otherSide][0], this.otherSide == 0);
+            this.cardIcons[this.otherSide] = Painter.createSlotImage((byte)2, 13, 13, null, this.playerStats[this.otherSide][STAT_SPRITE], this.otherSide == 0);
         }
 
-        this.lastPicked = -1;
+        this.acquiredItem = -1;
         this.menuPage = 0;
         this.countdown = 8;
-        GameScreen game = GameScreen.instance;
         this.cycle = 0;
-        this.attackType = 0;
-        this.lastResult = 0;
+        this.choiceState = 0;
+        this.interruptedState = 0;
         this.meterLevel = 0;
 
-        game.blockCount = 0;
-        if (this.animator != null) {
-            this.animator.dispose();
-            this.animator = null;
+        GameScreen.instance.blockCount = 0;
+        if (this.resultDialog != null) {
+            this.resultDialog.dispose();
+            this.resultDialog = null;
         }
 
         GameUtil.setBit(GameScreen.instance.flags, 10, false);
@@ -819,15 +818,15 @@ public final class Popup {
             if (this.isDown != null) {
                 this.isDown[i] = false;
             }
-            if (this.cooldowns != null) {
-                this.cooldowns[i] = 0;
+            if (this.powerSpent != null) {
+                this.powerSpent[i] = 0;
             }
             if (this.playerStats != null) {
                 this.playerStats[i][1] = 0;
-                this.playerStats[i][14] = 0;
-                this.playerStats[i][15] = 0;
+                this.playerStats[i][STAT_SCORE] = 0;
+                this.playerStats[i][STAT_EXP] = 0;
                 this.playerStats[i][2] = this.playerStats[i][3];
-                this.playerStats[i][10] = this.playerStats[i][9];
+                this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
             }
             if (this.counts != null) {
                 for (byte j = 0; j < this.counts[i].length; ++j) {
@@ -842,14 +841,14 @@ public final class Popup {
                 this.enemyStats[i][2] = this.enemyStats[i][3];
             }
         }
-        if (this.markBuf != null) {
-            for (byte i = 0; i < this.markBuf.length; ++i) {
-                this.markBuf[i] = 0;
+        if (this.queuedLevels != null) {
+            for (byte i = 0; i < this.queuedLevels.length; ++i) {
+                this.queuedLevels[i] = 0;
             }
         }
-        if (this.crowdSeed != null) {
-            for (byte i = 0; i < this.crowdSeed.length; ++i) {
-                this.crowdSeed[i] = 0;
+        if (this.statCounters != null) {
+            for (byte i = 0; i < this.statCounters.length; ++i) {
+                this.statCounters[i] = 0;
             }
         }
         if (this.barIndex != null) {
@@ -866,7 +865,7 @@ public final class Popup {
             }
         }
 
-        if (this.aiLevel == 3 && this.chosenCodes != null) {
+        if (this.matchType == 3 && this.chosenCodes != null) {
             for (byte i = 0; i < this.chosenCodes.length; ++i) {
                 this.chosenCodes[i] = -1;
             }
@@ -877,18 +876,18 @@ public final class Popup {
             }
         }
 
-        // stop runs only when a round was running and state is not 1. running is cleared
+        // placeAtStart runs only when a round was running and state is not 1. running is cleared
         // afterwards, so a second call skips this block.
         if (this.running) {
             if (this.board != null) {
                 this.board.setPhase((short)0);
             }
 
-            if (this.aiLevel == 4) {
+            if (this.matchType == 4) {
                 updateCounterText();
             }
             if (state != 1) {
-                this.stop(false, false);
+                this.placeAtStart(false, false);
                 GameUtil.setBit(this.flagBits, 7, true);
                 GameUtil.setBit(this.flagBits, 11, true);
                 this.running = false;
@@ -924,7 +923,7 @@ public final class Popup {
                     && Painter.animFrame == -1;
             boolean showHealthBars = (GameUtil.getBit(flagBits, 5) || GameScreen.redrawAll || MapScene.needsRedraw)
                     && Painter.animFrame == -1;
-            boolean showHint = aiLevel == 4 && showCardRow && Painter.animFrame == -1;
+            boolean showHint = matchType == 4 && showCardRow && Painter.animFrame == -1;
             boolean redrawPanel = false;
             int showSlotBar = hard && GameUtil.getBit(flagBits, 8) ? 1 : 0;
             int showScoreBars = 0;
@@ -938,35 +937,35 @@ public final class Popup {
                     showCardRow = false;
                     showHealthBars = false;
                     showHint = false;
-                    if (active) {
+                    if (introPlaying) {
                         showSlotBar = 0;
                     }
                     // This case consumes bit 7 and draws the panel itself. It also clears
-                    // redrawPanel and finished2 so the shared panel step further down does not
+                    // redrawPanel and forcePanel so the shared panel step further down does not
                     // draw it a second time.
                     if (GameUtil.getBit(flagBits, 7)) {
                         GameUtil.setBit(flagBits, 7, false);
                         redrawPanel = false;
-                        finished2 = false;
-                        exitRequested = false;
+                        forcePanel = false;
+                        buttonsRequested = false;
                         Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
-                        if (active) {
+                        if (introPlaying) {
                             showSlotBar = 0;
                             Painter.drawScript(65 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
                                     (byte) 13, 11);
-                            Renderer.drawImage(buttonK, 65 + GameScreen.originX + 3,
+                            Renderer.drawImage(leftIcon, 65 + GameScreen.originX + 3,
                                     145 + (GameScreen.originY << 1) + 3);
                             Painter.drawScript(130 + GameScreen.originX, 145 + (GameScreen.originY << 1), 44, 54,
                                     (byte) 13, 11);
-                            Renderer.drawImage(buttonL, 130 + GameScreen.originX + 3,
+                            Renderer.drawImage(rightIcon, 130 + GameScreen.originX + 3,
                                     145 + (GameScreen.originY << 1) + 3);
                             Renderer.drawImage(buttonM, 111 + GameScreen.originX, 165 + (GameScreen.originY << 1));
                             GameVars.setFonts(0, 6);
-                            // The name is loaded once and then cached. Its table slot is aiLevel +
-                            // 2 shorts from 2456, so aiLevel 2 reads 2464. A later change of
-                            // aiLevel does not reload it.
+                            // The name is loaded once and then cached. Its table slot is matchType +
+                            // 2 shorts from 2456, so matchType 2 reads 2464. A later change of
+                            // matchType does not reload it.
                             if (this.nameChars == null) {
-                                tableDataB.seek(2456 + 2 * (aiLevel + 2));
+                                tableDataB.seek(2456 + 2 * (matchType + 2));
                                 this.nameChars = Painter.loadString(tableDataB.readShort()).toCharArray();
                             }
                             int nameWidth = Renderer.measureText(this.nameChars, 0, this.nameChars.length);
@@ -987,22 +986,22 @@ public final class Popup {
                 case 3:
                 case 18:
                     redrawPanel = GameUtil.getBit(flagBits, 7);
-                    // In autoMode, states 2 and 3 show only the centre buttons. State 18 shows the
+                    // On the player's turn, states 2 and 3 show only the centre buttons. State 18 shows the
                     // regular buttons instead.
-                    if (autoMode && state != 18) {
+                    if (playerTurn && state != 18) {
                         showCenterButtons = GameUtil.getBit(flagBits, 11) || GameUtil.getBit(flagBits, 7);
                         break;
                     }
-                    if (autoMode && state == 18) {
+                    if (playerTurn && state == 18) {
                         showButtons = redrawPanel || GameUtil.getBit(flagBits, 1);
                     }
                     break;
                 case 4:
-                    if (autoMode) {
+                    if (playerTurn) {
                         redrawPanel = GameUtil.getBit(flagBits, 7);
-                        // exitRequested is given the same value as showButtons, so the buttons
+                        // buttonsRequested is given the same value as showButtons, so the buttons
                         // branch further down runs.
-                        showButtons = exitRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
+                        showButtons = buttonsRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
                     }
                     break;
                 case 5:
@@ -1019,27 +1018,27 @@ public final class Popup {
                 case 16:
                 case 17:
                     redrawPanel = GameUtil.getBit(flagBits, 7);
-                    showButtons = exitRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
+                    showButtons = buttonsRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
                     break;
                 case 20:
                     // For attack types 2 and 3 during the animation, and without a forced redraw,
                     // buttons and panel are redrawn every frame. The board is redrawn only when
                     // MapScene needs it.
-                    if (attackType != 2 && attackType != 3 || GameScreen.redrawAll || !animating) {
+                    if (choiceState != 2 && choiceState != 3 || GameScreen.redrawAll || !animating) {
                         // dismissed suppresses both the panel and the buttons.
                         redrawPanel = dismissed ? false : GameUtil.getBit(flagBits, 7);
                         showButtons = !attacked && !dismissed ? redrawPanel || GameUtil.getBit(flagBits, 1) : false;
                         if (dismissed) {
-                            exitRequested = false;
+                            buttonsRequested = false;
                         }
                         // After a move or an attack this state hides the buttons, card row, health
                         // bars and hint.
-                        if (!hasMoved2 && !attacked) {
+                        if (!finisherUsed && !attacked) {
                             break;
                         }
                         showCenterButtons = false;
                         showButtons = false;
-                        exitRequested = false;
+                        buttonsRequested = false;
                         showHealthBars = false;
                         showCardRow = false;
                         showHint = false;
@@ -1051,7 +1050,7 @@ public final class Popup {
                     break;
                 case 21:
                     showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         showButtons = GameUtil.getBit(flagBits, 1) || GameUtil.getBit(flagBits, 7);
                         redrawPanel = GameUtil.getBit(flagBits, 7);
                     }
@@ -1064,8 +1063,8 @@ public final class Popup {
                     showSlotBar = !GameUtil.getBit(flagBits, 8) && !GameScreen.redrawAll ? 0 : 1;
                     break;
                 case 25:
-                    finished2 = false;
-                    exitRequested = false;
+                    forcePanel = false;
+                    buttonsRequested = false;
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     if (!gotPoints) {
                         showScoreBars = 1;
@@ -1100,7 +1099,7 @@ public final class Popup {
                 case 45:
                 case 46:
                     showButtons = false;
-                    exitRequested = false;
+                    buttonsRequested = false;
                     showDialog = true;
                     break;
                 case 49:
@@ -1108,7 +1107,7 @@ public final class Popup {
                     // buttons branch.
                     if (GameScreen.hasFlag((byte) 20) || GameScreen.hasFlag((byte) 21)) {
                         if (GameScreen.hasFlag((byte) 21)) {
-                            exitRequested = true;
+                            buttonsRequested = true;
                         }
                         redrawPanel = GameUtil.getBit(flagBits, 7);
                     }
@@ -1123,7 +1122,7 @@ public final class Popup {
                         // State 51 turns off the board, panel, card row, health bars, hint and
                         // slot layers. The overlays after the switch also skip state 51, so the
                         // screen is what this case draws itself.
-                        finished2 = false;
+                        forcePanel = false;
                         confirmed = false;
                         drawBoard = false;
                         redrawPanel = false;
@@ -1146,7 +1145,7 @@ public final class Popup {
                         for (byte tab = (byte) (cursorMode ? 1 : 0); cursorMode ? tab >= 0 : tab < 2;
                                 tab = (byte) (cursorMode ? tab - 1 : tab + 1)) {
                             boolean selected = (!cursorMode || tab != 1) && (cursorMode || tab != 0);
-                            char[] label = cachedLabels[tab == 0 ? 0 : 1];
+                            char[] label = tabLabels[tab == 0 ? 0 : 1];
                             int tabWidth;
                             // Each tab is at least half the screen plus 3 px wide, so the two tabs
                             // overlap by at least 6 px. On a 176 px screen both are at least 91
@@ -1175,15 +1174,15 @@ public final class Popup {
                             // The scroll arrows are drawn only while blinkOn is set, so they
                             // flash. The down arrow's test depends on the tab. The up arrow shows
                             // whenever the active list is scrolled past its first entry.
-                            boolean moreBelow = keyMap[side] != keyMap[side + 2];
+                            boolean moreBelow = listPages[side] != listPages[side + 2];
                             if (cursorMode) {
-                                moreBelow = minPositions[1] + 5 < (playerStats[0][0] == 1 ? charges : (byte) 1);
+                                moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1);
                             }
                             if (moreBelow) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY + 3, (byte) 3, 0,
                                         true, true, (byte) 0, (byte) 0);
                             }
-                            if (minPositions[side] != 0) {
+                            if (listStarts[side] != 0) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY - 188 - 6 - 10,
                                         (byte) 1, 0, true, true, (byte) 0, (byte) 0);
                             }
@@ -1191,21 +1190,21 @@ public final class Popup {
                         int cellX = 11;
                         int cellY = 87;
                         if (!cursorMode) {
-                            byte row = minPositions[0];
+                            byte row = listStarts[0];
                             // At most rows 0 to 14 are listed, and only those below
                             // levelTable[rank][3].
-                            while (row < dataBytes[0] && row <= 14) {
+                            while (row < listEnds[0] && row <= 14) {
                                 if (row < GameScreen.levelTable[GameScreen.rank][3]) {
                                     Painter.bufferValues[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
-                                    if (reader.readByte() <= playerStats[activeSide][9]) {
+                                    if (reader.readByte() <= playerStats[activeSide][STAT_MAX_POWER]) {
                                         Painter.drawScript(8, cellY - 3, 161, 23, (byte) 13, 10);
                                         Painter.drawScript(10, cellY - 1, 158, 19, (byte) 6, 1);
                                         char[] title;
                                         Renderer.drawText(title = Painter.getLabelText(row).toUpperCase().toCharArray(),
                                                 0, title.length, 14, cellY + 3);
                                         cellY += 24;
-                                        Painter.bufferValues[0] = (short) row;
+                                        Painter.bufferValues[0] = row;
                                         Painter.bufferValues[1] = 0;
                                         Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                         // Stepping back 2 bytes re-reads the two bytes skipRecords
@@ -1221,48 +1220,48 @@ public final class Popup {
                                                 cellY += 28;
                                                 cellX = 11;
                                             }
-                                            Painter.bufferValues[0] = (short) row;
-                                            Painter.bufferValues[1] = (short) icon;
+                                            Painter.bufferValues[0] = row;
+                                            Painter.bufferValues[1] = icon;
                                             Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                             reader.seek(13394 + GameScreen.dataTable.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
-                                            // eventQueue holds each Byte key directly followed by
+                                            // moveIcons holds each Byte key directly followed by
                                             // its Slot, so elementAt(index + 1) is the image for
                                             // the key. Every key read here must be present:
                                             // otherwise indexOf gives -1, elementAt(0) returns a
                                             // key rather than a Slot, the cast throws and the
                                             // catch drops the rest of the frame.
-                                            int queueIndex = eventQueue.indexOf(new Byte(reader.readByte()));
-                                            Renderer.drawImage((Slot) eventQueue.elementAt(queueIndex + 1), cellX, cellY);
+                                            int queueIndex = moveIcons.indexOf(new Byte(reader.readByte()));
+                                            Renderer.drawImage((Slot) moveIcons.elementAt(queueIndex + 1), cellX, cellY);
                                             cellX += 27;
                                         }
                                     }
                                     // A row below the level limit but above
-                                    // playerStats[activeSide][9] still advances 27 px, so it
+                                    // playerStats[activeSide][STAT_MAX_POWER] still advances 27 px, so it
                                     // leaves a blank gap.
                                     cellY += 27;
                                 }
                                 row++;
                                 cellX = 11;
                             }
-                        } else if (charges > 0 || playerStats[0][0] != 1) {
+                        } else if (charges > 0 || playerStats[0][STAT_SPRITE] != 1) {
                             byte shown = 0;
                             byte index = 0;
                             byte found = 0;
                             boolean match = false;
                             // At scroll 0 the loop stops one past the first matching index.
-                            // Otherwise it skips minPositions[1] + 1 matches. In both cases entry
+                            // Otherwise it skips listStarts[1] + 1 matches. In both cases entry
                             // = index - 1 is the first entry to show. Entries run 0 to 16 and
-                            // match either a bit of ownedItems or playerStats[0][8], depending on
-                            // playerStats[0][0].
-                            if (0 == minPositions[1]) {
-                                for (; !match && index < 17; match = playerStats[0][0] == 1
+                            // match either a bit of ownedItems or playerStats[0][STAT_ATTACK_MOVE], depending on
+                            // playerStats[0][STAT_SPRITE].
+                            if (0 == listStarts[1]) {
+                                for (; !match && index < 17; match = playerStats[0][STAT_SPRITE] == 1
                                         ? GameUtil.getBit(GameScreen.ownedItems, index)
-                                        : index == playerStats[0][8], index++) {}
+                                        : index == playerStats[0][STAT_ATTACK_MOVE], index++) {}
                             } else {
-                                while (found < minPositions[1] + 1) {
-                                    if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index)
-                                            : index == playerStats[0][8]) {
+                                while (found < listStarts[1] + 1) {
+                                    if (playerStats[0][STAT_SPRITE] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index)
+                                            : index == playerStats[0][STAT_ATTACK_MOVE]) {
                                         found++;
                                     }
                                     index++;
@@ -1271,24 +1270,24 @@ public final class Popup {
                             byte entry;
                             if ((entry = (byte) (index - 1)) != -1) {
                                 // A page is limited both by the entries left after scrolling and
-                                // by charges, which is 1 when playerStats[0][0] is not 1.
+                                // by charges, which is 1 when playerStats[0][STAT_SPRITE] is not 1.
                                 // cursorIndex is absolute, so the selected row is cursorIndex -
-                                // minPositions[1].
-                                while (shown < dataBytes[1] - minPositions[1]
-                                        && shown < (playerStats[0][0] == 1 ? charges : (byte) 1)) {
+                                // listStarts[1].
+                                while (shown < listEnds[1] - listStarts[1]
+                                        && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
                                     Painter.drawScript(8, cellY - 3, 153, 23, (byte) 13, 10);
                                     Painter.drawScript(10, cellY - 1, 130, 19, (byte) 6,
-                                            shown == cursorIndex - minPositions[1] ? 0 : 1);
+                                            shown == cursorIndex - listStarts[1] ? 0 : 1);
                                     Painter.drawScript(140, cellY - 1, 20, 19, (byte) 6, 1);
                                     char[] title;
                                     Renderer.drawText(title = Painter.getHelpText(entry).toUpperCase().toCharArray(), 0,
                                             title.length, 14, cellY + 3);
-                                    if (entry == playerStats[0][8]) {
-                                        Renderer.drawImage(buttonB, 146, cellY + 6 - 1);
+                                    if (entry == playerStats[0][STAT_ATTACK_MOVE]) {
+                                        Renderer.drawImage(fullPipImage, 146, cellY + 6 - 1);
                                     } else {
-                                        Renderer.drawImage(buttonC, 146, cellY + 6 - 1);
+                                        Renderer.drawImage(emptyPipImage, 146, cellY + 6 - 1);
                                     }
-                                    if (shown == cursorIndex - minPositions[1]) {
+                                    if (shown == cursorIndex - listStarts[1]) {
                                         Painter.drawSlotImage(153, cellY, (byte) 2, 2, false, false, (byte) 0, (byte) 0);
                                     }
                                     cellY += 25;
@@ -1296,13 +1295,13 @@ public final class Popup {
                                     boolean nextFound = false;
                                     // The search for the next matching entry is bounded by the 17
                                     // entries.
-                                    while (!nextFound && found < dataBytes[1]
-                                            && shown < (playerStats[0][0] == 1 ? charges : (byte) 1)
+                                    while (!nextFound && found < listEnds[1]
+                                            && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)
                                             && entry + 1 < 17) {
                                         entry++;
-                                        if (nextFound = playerStats[0][0] == 1
+                                        if (nextFound = playerStats[0][STAT_SPRITE] == 1
                                                 ? GameUtil.getBit(GameScreen.ownedItems, entry)
-                                                : entry == playerStats[0][8]) {
+                                                : entry == playerStats[0][STAT_ATTACK_MOVE]) {
                                             found++;
                                         }
                                     }
@@ -1315,7 +1314,7 @@ public final class Popup {
                     }
                 case 53:
                     confirmed = false;
-                    exitRequested = false;
+                    buttonsRequested = false;
                     redrawPanel = GameUtil.getBit(flagBits, 7);
                     break;
                 case 56:
@@ -1328,23 +1327,23 @@ public final class Popup {
                 case 60:
                     Painter.drawScript(0, 0, GameScreen.screenWidth, GameScreen.screenHeight, (byte) 3, 2);
                     // The debug list prints one label and value per 10 px line starting at
-                    // firstItem. Line hintY is red and the others are white. The return skips the
+                    // debugTopLine. Line debugSelection is red and the others are white. The return skips the
                     // board and every overlay.
-                    for (byte line = firstItem; line < debugLabels.length; line++) {
-                        if (line == hintY) {
+                    for (byte line = debugTopLine; line < debugLabels.length; line++) {
+                        if (line == debugSelection) {
                             graphics.setColor(16711680);
                         } else {
                             graphics.setColor(16777215);
                         }
                         graphics.drawString(new StringBuffer().append(debugLabels[line]).append(debugValues[line])
-                                .toString(), 0, (line - firstItem) * 10, 0);
+                                .toString(), 0, (line - debugTopLine) * 10, 0);
                     }
                     return;
                 case 63:
-                    // The animator is marked dirty when the panel redraws, so it paints again on
+                    // The resultDialog is marked dirty when the panel redraws, so it paints again on
                     // top of it at the end of the frame.
-                    if ((redrawPanel = GameUtil.getBit(flagBits, 7)) && animator != null) {
-                        animator.dirty = true;
+                    if ((redrawPanel = GameUtil.getBit(flagBits, 7)) && resultDialog != null) {
+                        resultDialog.dirty = true;
                     }
                     break;
                 default:
@@ -1353,35 +1352,35 @@ public final class Popup {
             if (drawBoard) {
                 board.paint(graphics);
             }
-            if ((isPaused || cancelled) && !GameScreen.isStepShown() && state != 51) {
-                // The banner is clipped to iconIndex px of width and to at most one text line of
+            if ((currentTextRising || currentTextFalling) && !GameScreen.isStepShown() && state != 51) {
+                // The banner is clipped to currentTextWidth px of width and to at most one text line of
                 // height, but never past bottomY - 1.
-                graphics.setClip(GameScreen.screenWidth - iconIndex >> 1, elapsed, iconIndex - 1,
-                        elapsed + Renderer.getFontHeight() + 3 > bottomY - 1 ? bottomY - 1 - elapsed
+                graphics.setClip(GameScreen.screenWidth - currentTextWidth >> 1, currentTextY, currentTextWidth - 1,
+                        currentTextY + Renderer.getFontHeight() + 3 > bottomY - 1 ? bottomY - 1 - currentTextY
                                 : Renderer.getFontHeight() + 3);
                 Renderer.drawOutlinedText(GameScreen.getFont(7), currentText, currentText.length,
-                        (GameScreen.screenWidth - iconIndex >> 1) + 1, elapsed);
+                        (GameScreen.screenWidth - currentTextWidth >> 1) + 1, currentTextY);
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                // When cancelled and no card row is shown, painting ends after the banner.
-                if (cancelled && !showCardRow) {
+                // When currentTextFalling and no card row is shown, painting ends after the banner.
+                if (currentTextFalling && !showCardRow) {
                     return;
                 }
             }
-            if (moveActive && !GameScreen.isStepShown() && state != 51) {
-                Renderer.drawOutlinedText(GameScreen.getFont(8), buffer, buffer.length, comboCount, cursorY);
+            if (popupTextShown && !GameScreen.isStepShown() && state != 51) {
+                Renderer.drawOutlinedText(GameScreen.getFont(8), popupText, popupText.length, popupTextX, popupTextY);
             }
-            if ((challenged || endingActive) && !GameScreen.isStepShown() && state != 51) {
+            if ((challenged || levelLabelShown) && !GameScreen.isStepShown() && state != 51) {
                 if (challenged) {
-                    // With animate set the labels are left-aligned at board.x + 2. Otherwise they
-                    // are right-aligned, using keyRepeat as the text width. The second label sits
+                    // With labelsLeftAligned set the labels are left-aligned at board.x + 2. Otherwise they
+                    // are right-aligned, using labelWidth as the text width. The second label sits
                     // labelGap px higher.
                     Renderer.drawOutlinedText(GameScreen.getFont(4), leftLabel, leftLabel.length,
-                            animate ? board.x + 2 : GameScreen.screenWidth - keyRepeat - 2 - board.x,
+                            labelsLeftAligned ? board.x + 2 : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight);
                 }
-                if (endingActive) {
+                if (levelLabelShown) {
                     Renderer.drawOutlinedText(GameScreen.getFont(9), rightLabel, rightLabel.length,
-                            animate ? 2 + board.x : GameScreen.screenWidth - keyRepeat - 2 - board.x,
+                            labelsLeftAligned ? 2 + board.x : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
             }
@@ -1401,24 +1400,24 @@ public final class Popup {
                     Renderer.drawImage(cardIcons[side], cardX + 3 + (side == 0 ? 0 : itemHeight + 1), cardY + 3);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 }
-                short cardCount = playerStats[activeSide][9];
-                leftEdge = playerStats[activeSide][10];
-                pipX = board.x + 1 + (autoMode ? 19 : itemWidth + itemHeight - 6 + 1);
-                this.centerX = board.y + gapWidth + 2;
+                short maxPower = playerStats[activeSide][STAT_MAX_POWER];
+                powerLeft = playerStats[activeSide][STAT_POWER];
+                pipX = board.x + 1 + (playerTurn ? 19 : itemWidth + itemHeight - 6 + 1);
+                this.pipY = board.y + gapWidth + 2;
                 byte pip = 0;
-                while (pip < cardCount) {
-                    // leftEdge counts down from playerStats[activeSide][10], one per pip. A pip
-                    // uses buttonD while leftEdge is above cardCount, buttonB while it is
-                    // 1..cardCount, and buttonC once it reaches 0 or below. For example, with 4
-                    // cards and a start of 2 the pips are B, B, C, C.
-                    Renderer.drawFrameRegion(leftEdge > 0 ? leftEdge > cardCount ? buttonD : buttonB : buttonC, 0, 0,
-                            6, 6, 0, pipX, this.centerX + 1);
+                while (pip < maxPower) {
+                    // powerLeft counts down from playerStats[activeSide][STAT_POWER], one per pip. A pip
+                    // uses extraPipImage while powerLeft is above maxPower, fullPipImage while it is
+                    // 1..maxPower, and emptyPipImage once it reaches 0 or below. For example, with a max
+                    // power of 4 and a start of 2 the pips are full, full, empty, empty.
+                    Renderer.drawFrameRegion(powerLeft > 0 ? powerLeft > maxPower ? extraPipImage : fullPipImage : emptyPipImage, 0, 0,
+                            6, 6, 0, pipX, this.pipY + 1);
                     pip++;
-                    leftEdge--;
-                    // Pips step 7 px to the right in autoMode and 7 px to the left otherwise.
-                    // leftEdge, pipX and centerX are fields and keep their last values after this
+                    powerLeft--;
+                    // Pips step 7 px to the right on the player's turn and 7 px to the left otherwise.
+                    // powerLeft, pipX and pipY are fields and keep their last values after this
                     // loop.
-                    pipX += 7 * (autoMode ? 1 : -1);
+                    pipX += 7 * (playerTurn ? 1 : -1);
                 }
             }
             if (showHealthBars) {
@@ -1444,14 +1443,14 @@ public final class Popup {
                             side == 0 ? 0 : 2, side == 0 ? barLeft + filled : barLeft + itemWidth + 5 - 15, barTop);
                 }
             }
-            if (redrawPanel || finished2) {
-                // During a layout change the panel is skipped unless finished2, flag 52 or 53, or
+            if (redrawPanel || forcePanel) {
+                // During a layout change the panel is skipped unless forcePanel, flag 52 or 53, or
                 // option 49 applies. The logo is still drawn and bit 7 still cleared.
-                if (!GameScreen.isStepShown() || finished2 || GameScreen.hasFlag((byte) 52)
+                if (!GameScreen.isStepShown() || forcePanel || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
                     Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
                     redrawDone = true;
-                    finished2 = false;
+                    forcePanel = false;
                 }
                 MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
                 GameUtil.setBit(flagBits, 7, false);
@@ -1486,7 +1485,7 @@ public final class Popup {
                 Painter.drawButtons(GameScreen.screenWidth >> 1, this.baseY, (byte) 4, (byte) 0);
                 GameUtil.setBit(flagBits, 11, false);
             }
-            if (!showButtons && !exitRequested) {
+            if (!showButtons && !buttonsRequested) {
                 if (showScorePanel != 0 && buttonE != null && buttonF != null) {
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     // The score panel covers the card row and health bars, so their bits are
@@ -1524,10 +1523,10 @@ public final class Popup {
                             // These fields record where the score panel was drawn. The score bars
                             // below read them, so they hold positions from the most recent panel
                             // draw.
-                            cursorRow = columnX + 2;
-                            arrowY = columnY - 5 - 2;
+                            leftMeterX = columnX + 2;
+                            meterBaseY = columnY - 5 - 2;
                         } else {
-                            cursorCol = columnX + 2;
+                            rightMeterX = columnX + 2;
                         }
                         // The score box sits 19 px to the right of the left column and 24 px to
                         // the left of the right column, so both boxes lie on the inner side of
@@ -1539,17 +1538,17 @@ public final class Popup {
                         Painter.drawScript(boxX - 3, columnY - 3, 20, 29, (byte) 12, 8);
                         if (side == 0) {
                             leftBarX = boxX + 4;
-                            barY2 = columnY + 4;
+                            scoreBarY = columnY + 4;
                         } else {
                             rightBarX = boxX + 4;
                         }
-                        if (aiLevel == 2 || aiLevel == 4) {
+                        if (matchType == 2 || matchType == 4) {
                             boxX -= 2;
                             int labelY = columnY - (Renderer.getFontHeight() + 6 + 1);
                             Painter.drawScript(boxX, labelY, 19, 11, (byte) 8, 2);
                             Painter.drawScript(boxX - 3, labelY - 3, 25, 17, (byte) 12, 8);
-                            Renderer.drawOutlinedText(GameScreen.getFont(0), buttonLabels[side],
-                                    buttonLabels[side].length, boxX + 3 + 1, labelY);
+                            Renderer.drawOutlinedText(GameScreen.getFont(0), scoreLabels[side],
+                                    scoreLabels[side].length, boxX + 3 + 1, labelY);
                         }
                         columnX = GameScreen.screenWidth - 18 - 9 + 1;
                         columnY = this.baseY + 16 + 58;
@@ -1557,10 +1556,10 @@ public final class Popup {
                     }
                 }
             } else {
-                exitRequested = false;
-                int restX = 2 + (height >> 1);
+                buttonsRequested = false;
+                int restX = 2 + (buttonsWidth >> 1);
                 int restY = baseY;
-                if (!autoMode) {
+                if (!playerTurn) {
                     // When any of slot flags 0 to 3 is set, the buttons are drawn before the arrow
                     // overlay so the arrow lands on top. Otherwise they are drawn after it, on top
                     // of the arrow.
@@ -1584,8 +1583,8 @@ public final class Popup {
                     if (animX < restX) {
                         animX = restX;
                     }
-                    int clipX = animX - (height >> 1);
-                    graphics.setClip(clipX < 0 ? 0 : clipX, baseY, height, bottomRow);
+                    int clipX = animX - (buttonsWidth >> 1);
+                    graphics.setClip(clipX < 0 ? 0 : clipX, baseY, buttonsWidth, bottomRow);
                     Painter.drawButtons(animX, restY, (byte) chosenSlot, (byte) 0);
                     // Bit 7 stays set during the slide so the panel behind is redrawn each frame.
                     // It is cleared on the frame the buttons reach rest.
@@ -1616,7 +1615,7 @@ public final class Popup {
                 GameUtil.setBit(flagBits, 9, false);
                 int rowY = this.baseY + 3 + 12;
                 int side = 0;
-                int iconX = 143 + healthMax;
+                int iconX = 143 + iconStartOffset;
                 while (side < 2) {
                     if (barValues[side] != -1) {
                         Painter.drawScript(140, rowY - 3, 76, 13, (byte) 13, 10);
@@ -1640,9 +1639,9 @@ public final class Popup {
                             Slot icon = Painter.buttonSprites[Painter.buttonLayout[layoutIndex - slot][1]];
                             reader.seek(13394 + action);
                             // Only the last entry of each row (4 or 7) can be highlighted, and
-                            // only while isPaused2 is set. Whether its first byte matches the byte
+                            // only while comboPending is set. Whether its first byte matches the byte
                             // at 13394 + action decides which highlight flag is passed.
-                            boolean highlighted = isPaused2 && (layoutIndex - slot == 4 || layoutIndex - slot == 7);
+                            boolean highlighted = comboPending && (layoutIndex - slot == 4 || layoutIndex - slot == 7);
                             boolean matches = Painter.buttonLayout[layoutIndex - slot][0] == reader.readByte();
                             Painter.drawImageAligned(icon, iconX, rowY, true, highlighted && matches,
                                     highlighted && !matches);
@@ -1652,7 +1651,7 @@ public final class Popup {
                         rowY += 26;
                     }
                     side++;
-                    iconX = 143 + healthMax;
+                    iconX = 143 + iconStartOffset;
                 }
             }
             if (showLabelBars != 0) {
@@ -1661,29 +1660,29 @@ public final class Popup {
                 for (int side = 0; side < 2; side++) {
                     if (barValues[side] != -1) {
                         graphics.setClip(143, rowY, 70, 7);
-                        graphics.setColor(canCast ? 16711680 : 4131840);
+                        graphics.setColor(finisherReady ? 16711680 : 4131840);
                         graphics.fillRect(143, rowY, 70, 7);
                         int textX;
                         // Labels wider than the bar scroll from right to left and wrap around.
                         if (barValues[side + 2] >= 70) {
                             if (!GameScreen.needsRedraw) {
                                 // The scroll does not advance on frames where
-                                // GameScreen.needsRedraw is set. barShake is static, so the offset
+                                // GameScreen.needsRedraw is set. labelScroll is static, so the offset
                                 // is shared by all Popup instances.
-                                barShake[side] -= 2;
+                                labelScroll[side] -= 2;
                             }
                             // Once the text has moved its own width plus 73 px, it has fully left
                             // the 70 px bar and starts again from the right. A 100 px label starts
                             // at x 216 and resets after 87 steps of 2 px.
-                            if (Math.abs(barShake[side]) >= barValues[side + 2] + 70 + 3) {
-                                barShake[side] = 0;
+                            if (Math.abs(labelScroll[side]) >= barValues[side + 2] + 70 + 3) {
+                                labelScroll[side] = 0;
                             }
-                            textX = 143 + (70 + barShake[side] + 3);
+                            textX = 143 + (70 + labelScroll[side] + 3);
                         } else {
                             // A label shorter than the bar is centred: a 40 px label is drawn at
                             // 143 + 15 = 158.
                             textX = 143 + (70 - barValues[side + 2] >> 1);
-                            barShake[side] = 0;
+                            labelScroll[side] = 0;
                         }
                         GameVars.setFonts(0, 6);
                         Renderer.drawText(labelLines[side], 0, labelLines[side].length, textX, rowY - 2);
@@ -1692,7 +1691,7 @@ public final class Popup {
                 }
                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
-            if (showScoreBars != 0 && buttonJ != null) {
+            if (showScoreBars != 0 && meterImage != null) {
                 for (int side = 0; side < 2; side++) {
                     // Only side 0 is redrawn while not running and only side 1 while running.
                     // needBars redraws both sides plus their life pips, and it is cleared after
@@ -1700,48 +1699,48 @@ public final class Popup {
                     if ((side == 0 ? !isRunning : isRunning) || needBars) {
                         if (needBars) {
                             int pipLeft = side == 0 ? leftBarX : rightBarX;
-                            int pipTop = barY2;
+                            int pipTop = scoreBarY;
                             short lives = playerStats[side == 0 ? 0 : 1][13];
                             // There are always two pips, 9 px apart. Each one stays filled while
                             // lives is still positive, so 1 life gives one filled pip and one
                             // empty pip.
                             for (int pip = 0; pip < 2; pip++) {
                                 if (lives > 0) {
-                                    Renderer.drawFrameRegion(buttonB, 0, 0, 6, 6, 0, pipLeft, pipTop);
+                                    Renderer.drawFrameRegion(fullPipImage, 0, 0, 6, 6, 0, pipLeft, pipTop);
                                 } else {
-                                    Renderer.drawFrameRegion(buttonC, 0, 0, 6, 6, 0, pipLeft, pipTop);
+                                    Renderer.drawFrameRegion(emptyPipImage, 0, 0, 6, 6, 0, pipLeft, pipTop);
                                 }
                                 pipTop += 9;
                                 lives--;
                             }
                         }
-                        int meterX = side == 0 ? cursorRow : cursorCol;
-                        int meterY = arrowY - 54 + 6;
+                        int meterX = side == 0 ? leftMeterX : rightMeterX;
+                        int meterY = meterBaseY - 54 + 6;
                         // split is the height of the top part of the meter, and the stat in
                         // playerStats[side][12] is the height of the lower part. With itemHeight
                         // 50 and a stat of 20, split is 27: 27 px come from the sprite's right
                         // column and 20 px from its left. For side 0 the stat counts as 0 while
-                        // maxTimer is below 1000.
+                        // pointTimer is below 1000.
                         short split = (short) (itemHeight - 3
-                                - (side == 0 && maxTimer < 1000 ? (short) 0 : playerStats[side == 0 ? 0 : 1][12]));
-                        Renderer.drawFrameRegion(buttonJ, 5, 0, 5, split, 0, meterX, meterY - 1);
-                        Renderer.drawFrameRegion(buttonJ, 0, split, 5, itemHeight - 3 - split, 0, meterX,
+                                - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
+                        Renderer.drawFrameRegion(meterImage, 5, 0, 5, split, 0, meterX, meterY - 1);
+                        Renderer.drawFrameRegion(meterImage, 0, split, 5, itemHeight - 3 - split, 0, meterX,
                                 meterY + split - 1);
                     }
                 }
                 needBars = false;
             }
             if (attacked && state != 51) {
-                // The banner is keyHold + 11 px wide, 21 px tall and vertically centred in the
+                // The banner is bannerWidth + 11 px wide, 21 px tall and vertically centred in the
                 // bottomRow strip.
-                Painter.drawScript((GameScreen.screenWidth - keyHold >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
-                        keyHold + 12 - 1, 21, (byte) 5, 2);
-                Painter.drawScript((GameScreen.screenWidth - keyHold >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
-                        keyHold + 12 - 1, 21, (byte) 12, 8);
+                Painter.drawScript((GameScreen.screenWidth - bannerWidth >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
+                        bannerWidth + 12 - 1, 21, (byte) 5, 2);
+                Painter.drawScript((GameScreen.screenWidth - bannerWidth >> 1) - 6, this.baseY + (bottomRow - 21 >> 1) - 1,
+                        bannerWidth + 12 - 1, 21, (byte) 12, 8);
                 Renderer.drawOutlinedText(GameScreen.getFont(5), nameBuf, nameBuf.length,
-                        (GameScreen.screenWidth - keyHold >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
+                        (GameScreen.screenWidth - bannerWidth >> 1) + 1, this.baseY + (bottomRow - 21 >> 1) + 2);
             }
-            if (!autoMode && state == 21 && !GameScreen.hasFlag((byte) 23)) {
+            if (!playerTurn && state == 21 && !GameScreen.hasFlag((byte) 23)) {
                 Painter.drawTimerBar();
             }
             // Item slots are drawn only when confirmed, outside the listed states, and while the
@@ -1751,18 +1750,18 @@ public final class Popup {
                 Painter.drawItemSlots(-1L, false, true);
             }
             if (showHint) {
-                Painter.drawScript(barX - 3 + 1, barY - 3 + 1, 1 + itemWidth - barX + 3, barHeight2 + 3 + 1,
+                Painter.drawScript(barX - 3 + 1, barY - 3 + 1, 1 + itemWidth - barX + 3, hintBarHeight + 3 + 1,
                         (byte) 13, 10);
-                Painter.drawScript(barX, barY, 1 + itemWidth - (barX + 1), barHeight2, (byte) 8, 2);
+                Painter.drawScript(barX, barY, 1 + itemWidth - (barX + 1), hintBarHeight, (byte) 8, 2);
                 GameVars.resetFont();
                 Renderer.drawText(hintText, 0, hintText.length, (GameScreen.screenWidth - barWidth >> 1) + 2, barY);
             }
             if (GameScreen.bottomItemsFlag) {
                 Painter.drawBottomBar(graphics);
             }
-            // The animator is painted last so it stays above every other layer.
-            if (state == 63 && animator != null) {
-                animator.paint(graphics);
+            // The resultDialog is painted last so it stays above every other layer.
+            if (state == 63 && resultDialog != null) {
+                resultDialog.paint(graphics);
             }
             return;
         } catch (Exception e) {
@@ -1776,13 +1775,13 @@ public final class Popup {
      */
     private void clearCaches()
     {
-        if (this.buttonK != null)
+        if (this.leftIcon != null)
         {
-            this.buttonK = ResourceCache.release(this.buttonK.index);
+            this.leftIcon = ResourceCache.release(this.leftIcon.index);
         }
-        if (this.buttonL != null)
+        if (this.rightIcon != null)
         {
-            this.buttonL = ResourceCache.release(this.buttonL.index);
+            this.rightIcon = ResourceCache.release(this.rightIcon.index);
         }
         if (this.buttonM != null)
         {
@@ -1842,10 +1841,10 @@ public final class Popup {
                         Painter.blockIndex = 0;
                         Painter.selectedSlot = -1;
                         Painter.slotsVisible = true;
-                        if (Popup.instance.animator != null)
+                        if (Popup.instance.resultDialog != null)
                         {
-                            Popup.instance.animator.dispose();
-                            Popup.instance.animator = null;
+                            Popup.instance.resultDialog.dispose();
+                            Popup.instance.resultDialog = null;
                         }
                         break;
                     case 2:
@@ -1888,17 +1887,17 @@ public final class Popup {
                             }
                             Popup.instance.cardIcons = null;
                         }
-                        if (Popup.instance.buttonB != null)
+                        if (Popup.instance.fullPipImage != null)
                         {
-                            Popup.instance.buttonB = ResourceCache.release(Popup.instance.buttonB.index);
+                            Popup.instance.fullPipImage = ResourceCache.release(Popup.instance.fullPipImage.index);
                         }
-                        if (Popup.instance.buttonC != null)
+                        if (Popup.instance.emptyPipImage != null)
                         {
-                            Popup.instance.buttonC = ResourceCache.release(Popup.instance.buttonC.index);
+                            Popup.instance.emptyPipImage = ResourceCache.release(Popup.instance.emptyPipImage.index);
                         }
-                        if (Popup.instance.buttonD != null)
+                        if (Popup.instance.extraPipImage != null)
                         {
-                            Popup.instance.buttonD = ResourceCache.release(Popup.instance.buttonD.index);
+                            Popup.instance.extraPipImage = ResourceCache.release(Popup.instance.extraPipImage.index);
                         }
                         if (GameScreen.instance.buttonSprites != null)
                         {
@@ -1942,16 +1941,16 @@ public final class Popup {
                         Popup.instance.hasAction = null;
                         Popup.instance.isDown = null;
                         Popup.instance.counts = null;
-                        Popup.instance.cooldowns = null;
+                        Popup.instance.powerSpent = null;
                         Popup.actionTable = null;
-                        Popup.cardData = null;
+                        Popup.positionTable = null;
                         Painter.aiReader = null;
-                        Popup.instance.crowdSeed = null;
+                        Popup.instance.statCounters = null;
                         Popup.instance.dialog = null;
                         Popup.instance.barIndex = null;
                         Popup.instance.board = null;
                         Popup.reader = null;
-                        Popup.instance.markBuf = null;
+                        Popup.instance.queuedLevels = null;
                         Popup.instance.chosenCodes = null;
                         // This runs last in the sequence, so no later iteration dereferences the
                         // null instance.
@@ -1972,7 +1971,7 @@ public final class Popup {
         if (!GameScreen.hasOption((byte) 29)) {
             return true;
         }
-        // Each option takes two bytes in the state's row: the action, then its drawPoints. Option
+        // Each option takes two bytes in the state's row: the action, then its nextState. Option
         // n therefore starts at index 2n.
         if (move << 1 >= Popup.actionTable[Popup.state - 2].length) {
             return false;
@@ -1984,23 +1983,23 @@ public final class Popup {
         // In states 2 and 3, move 2 needs active3 and hard, and move 1 needs stat 15 at or above
         // 20. In state 4, move n needs stat 15 at or above 20 * (n + 1) and a non-zero stat n + 4.
         // For example, move 2 needs 60 and stat 6.
-        if (this.playerStats[this.activeSide][10] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.active3 && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][15] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][15] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
+        if (this.playerStats[this.activeSide][STAT_POWER] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.active3 && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][STAT_EXP] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][STAT_EXP] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
             return true;
         }
         return false;
     }
     
     /**
-     * Does nothing while the board has pending updates. Player input is handled when autoMode or
-     * altMode is set; otherwise the AI picks the move. A successful pick in either path ends in
+     * Does nothing while the board has pending updates. Player input is handled when playerTurn or
+     * npcControlled is set; otherwise the AI picks the move. A successful pick in either path ends in
      * state 20.
      */
     private void runTurn(final int keyMask) {
-        if (this.isPaused2 && this.autoMode) {
+        if (this.comboPending && this.playerTurn) {
             GameUtil.setBit(this.flagBits, 1, true);
-            this.isPaused2 = false;
+            this.comboPending = false;
             this.chosenSlot = 4;
-            this.chooseMove(this.activeSide, this.action, !this.dirty);
+            this.chooseMove(this.activeSide, this.action, !this.queueEmpty);
             this.computeTopRanks();
         }
         // Even the paused auto-move above does no further work until pending board updates finish.
@@ -2009,7 +2008,7 @@ public final class Popup {
                 this.updateAnimation();
                 return;
             }
-            if (this.autoMode) {
+            if (this.playerTurn) {
                 // In each pair, the second option is set before its screen is shown, so every
                 // screen appears at most once.
                 if (GameScreen.hasOption((byte)3) && !GameScreen.hasOption((byte)4)) {
@@ -2043,20 +2042,20 @@ public final class Popup {
                 Painter.showScreen(6);
                 GameScreen.idleMillis = System.currentTimeMillis();
             }
-            if (this.autoMode || this.altMode) {
+            if (this.playerTurn || this.npcControlled) {
                 // While option 1 is set without option 2, the loop does not run, so no key is
                 // accepted.
                 for (byte keyIndex = 0; keyIndex < Popup.actionTable[Popup.state - 2].length / 2 && (GameScreen.hasOption((byte)2) || !GameScreen.hasOption((byte)1)); ++keyIndex) {
                     if ((keyMask & Popup.keyCodes[keyIndex]) != 0x0 && this.isMoveAvailable(keyIndex)) {
                         this.action = Popup.actionTable[Popup.state - 2][keyIndex << 1];
-                        this.drawPoints = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
-                        Painter.bufferValues[0] = (short)this.action;
+                        this.nextState = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
+                        Painter.bufferValues[0] = this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
-                        final byte cost2 = Popup.reader.readByte();
-                        if (this.playerStats[this.activeSide][10] >= cost2) {
+                        final byte cost = Popup.reader.readByte();
+                        if (this.playerStats[this.activeSide][STAT_POWER] >= cost) {
                             this.inMenu = true;
                             this.confirmed = false;
-                            this.blinkTimer2 = 0;
+                            this.promptBlinkTimer = 0;
                             this.chosenSlot = keyIndex;
                             this.acceptInput = true;
                             // Example: action 58 gives (58 - 57 + 1) * 5 = 10.
@@ -2070,7 +2069,7 @@ public final class Popup {
                                     Painter.setSlot(slotIndex);
                                 }
                             }
-                            if (!this.autoMode && Popup.state != 4 && Popup.state != 2) {
+                            if (!this.playerTurn && Popup.state != 4 && Popup.state != 2) {
                                 GameUtil.setBit(this.flagBits, 7, true);
                                 GameUtil.setBit(this.flagBits, 1, true);
                             }
@@ -2086,8 +2085,8 @@ public final class Popup {
             }
             // Counts AI frames without a pick. After more than 22 of them, the fallback below
             // forces the last available option.
-            ++this.frameIndex;
-            final short unitId = this.playerStats[this.activeSide][0];
+            ++this.aiWaitFrames;
+            final short unitId = this.playerStats[this.activeSide][STAT_SPRITE];
             Popup.reader.seek(12584 + 2 * (unitId + 1));
             short profileId = Popup.reader.readShort();
             // For unit 1 after the game has ended, the profile depends only on whether coins
@@ -2109,15 +2108,15 @@ public final class Popup {
             // levelIndex stays 0 when the current difficulty is not in the list.
             for (byte count = 0; count < levelCount; ++count) {
                 if (Popup.reader.readByte() == GameScreen.instance.difficulty) {
-                    levelIndex = (short)count;
+                    levelIndex = count;
                     break;
                 }
             }
             int forcedChoice = 0;
             // The cycle - lastMove > 0 test stops the healthy-versus-healthy branch from firing
             // again in the cycle that last forced action 7.
-            if (this.aiLevel == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
-                if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 5) {
+            if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
+                if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 5) {
                     // The scan does not break, so the last option carrying action 3 wins.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
                         if (Popup.actionTable[Popup.state - 2][option << 1] == 3) {
@@ -2142,20 +2141,20 @@ public final class Popup {
                     this.cachedTable = Painter.readByteArray(GameScreen.dataTable, 8519);
                 }
                 boolean found = false;
-                if (Popup.lastHp == -1 && (this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] || this.action == 7)) {
-                    if (this.playerStats[this.activeSide][10] < 4) {
+                if (Popup.scriptedChoice == -1 && (this.playerStats[this.activeSide][STAT_POWER] == this.playerStats[this.activeSide][STAT_MAX_POWER] || this.action == 7)) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] < 4) {
                         // With stat 10 below 4, the pick is retried up to 50 times to get a result
                         // other than 0. After 50 failures, the last pick stands.
-                        for (byte attempt = 0; attempt < 50 && (Popup.lastHp == 0 || Popup.lastHp == -1); ++attempt) {
-                            Popup.lastHp = this.pickWeightedIndex();
+                        for (byte attempt = 0; attempt < 50 && (Popup.scriptedChoice == 0 || Popup.scriptedChoice == -1); ++attempt) {
+                            Popup.scriptedChoice = this.pickWeightedIndex();
                         }
                     }
                     else {
-                        Popup.lastHp = this.pickWeightedIndex();
+                        Popup.scriptedChoice = this.pickWeightedIndex();
                     }
                 }
-                if (Popup.lastHp == 0) {
-                    if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
+                if (Popup.scriptedChoice == 0) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
                     else if (Popup.state == 5) {
@@ -2165,8 +2164,8 @@ public final class Popup {
                         found = this.selectOption(8, true);
                     }
                 }
-                else if (Popup.lastHp == 1) {
-                    if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
+                else if (Popup.scriptedChoice == 1) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
                     else if (Popup.state == 5) {
@@ -2178,8 +2177,8 @@ public final class Popup {
                         // Example: a roll of 73 passes the first weight (50) but not the
                         // cumulative 100, so i = 1 and action 6 is chosen.
                         int sum = 0;
-                        for (int i = 0; i < this.screenSize.length; ++i) {
-                            sum += this.screenSize[i];
+                        for (int i = 0; i < this.actionWeights.length; ++i) {
+                            sum += this.actionWeights[i];
                             if (sum >= roll) {
                                 found = this.selectOption((i == 0) ? 5 : 6, true);
                                 break;
@@ -2187,8 +2186,8 @@ public final class Popup {
                         }
                     }
                 }
-                else if (Popup.lastHp == 2) {
-                    if (this.playerStats[this.activeSide][10] > 2 && Popup.state == 2) {
+                else if (Popup.scriptedChoice == 2) {
+                    if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 2) {
                         found = this.selectOption(50, false);
                     }
                     else if (Popup.state == 5) {
@@ -2198,16 +2197,16 @@ public final class Popup {
                         found = this.selectOption(11, true);
                     }
                 }
-                else if (Popup.lastHp == 3) {
-                    Popup.bitFlag = true;
+                else if (Popup.scriptedChoice == 3) {
+                    Popup.forceItemPick = true;
                 }
                 else {
-                    Popup.bitFlag = false;
+                    Popup.forceItemPick = false;
                 }
                 // A scripted choice that does not exist in this state is dropped rather than
                 // retried on the next turn.
                 if (!found) {
-                    Popup.lastHp = -1;
+                    Popup.scriptedChoice = -1;
                 }
                 scripted = found;
             }
@@ -2218,19 +2217,19 @@ public final class Popup {
             if (GameScreen.instance.ended && Popup.actionRemap[unitId] != -1) {
                 targetId = Popup.actionRemap[unitId];
             }
-            // bitFlag lets the slot-item pick run even when a scripted option was found.
-            if (this.lastIndex == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.bitFlag)) {
-                this.lastIndex = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][10]);
+            // forceItemPick lets the slot-item pick run even when a scripted option was found.
+            if (this.pickedItem == -1 && forcedChoice == 0 && Popup.state == 5 && (!scripted || Popup.forceItemPick)) {
+                this.pickedItem = Painter.pickSlotItem(targetId, this.playerStats[this.activeSide][STAT_POWER]);
             }
-            if (this.lastIndex != -1 && forcedChoice == 0 && (!scripted || Popup.bitFlag)) {
-                this.chosenOption = (byte)Painter.findMoveIndex(this.activeSide, this.lastIndex);
+            if (this.pickedItem != -1 && forcedChoice == 0 && (!scripted || Popup.forceItemPick)) {
+                this.chosenOption = (byte)Painter.findMoveIndex(this.activeSide, this.pickedItem);
             }
             // State 4 always uses the best row from computeLevelIndex, ignoring every earlier
             // choice.
             if (Popup.state == 4) {
                 computeLevelIndex();
                 this.chosenOption = this.bestRow;
-            } else if ((this.lastIndex == -1 || this.chosenOption == -1) && forcedChoice == 0 && !scripted) {
+            } else if ((this.pickedItem == -1 || this.chosenOption == -1) && forcedChoice == 0 && !scripted) {
                 boolean fullHealth = this.playerStats[this.activeSide][2] == this.playerStats[this.activeSide][3];
                 Popup.reader.seek(13508);
                 final short ruleCount = Popup.reader.readShort();
@@ -2239,7 +2238,7 @@ public final class Popup {
                 for (byte rule = 0; rule < ruleCount; ++rule) {
                     // Each rule is located again before its conditions are read, so a rule
                     // abandoned partway does not leave the reader misaligned for the next one.
-                    Painter.bufferValues[0] = (short)rule;
+                    Painter.bufferValues[0] = rule;
                     Painter.bufferValues[1] = 0;
                     Painter.skipRecords(Popup.reader, 1, 13508, 2);
                     Popup.reader.seek(Popup.reader.position - 2);
@@ -2296,7 +2295,7 @@ public final class Popup {
                             }
                             case 6:
                                 computeLevelIndex();
-                                if (this.playerStats[this.activeSide][15] < 20 * (this.bestRow + 1)) {
+                                if (this.playerStats[this.activeSide][STAT_EXP] < 20 * (this.bestRow + 1)) {
                                     cond = (byte)condCount;
                                 }
                                 break;
@@ -2316,14 +2315,14 @@ public final class Popup {
                                 }
                                 break;
                             case 10:
-                                if (this.playerStats[this.activeSide][10] < Popup.reader.readByte()) {
+                                if (this.playerStats[this.activeSide][STAT_POWER] < Popup.reader.readByte()) {
                                     cond = (byte)condCount;
                                 }
                                 break;
                             case 11:
                                 // Case 11 never fails the rule. It can only set fullHealth to
                                 // true.
-                                if (this.playerStats[this.activeSide][10] >= Popup.reader.readByte()) {
+                                if (this.playerStats[this.activeSide][STAT_POWER] >= Popup.reader.readByte()) {
                                     fullHealth = true;
                                 }
                                 break;
@@ -2339,7 +2338,7 @@ public final class Popup {
                     }
                 }
                 // Result 27 with stat 10 at 2 or less is always treated as full health.
-                if (ruleResult == 27 && this.playerStats[this.activeSide][10] <= 2) {
+                if (ruleResult == 27 && this.playerStats[this.activeSide][STAT_POWER] <= 2) {
                     fullHealth = true;
                 }
                 if (ruleResult != -1) {
@@ -2354,10 +2353,10 @@ public final class Popup {
                             if ((Popup.state != 2 && Popup.state != 3
                                     || (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended || this.chosenOption != 1 && this.chosenOption != 2)
                                     && (this.active3 || this.chosenOption != 2)
-                                    && (this.playerStats[this.activeSide][15] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
-                                    && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][10] > 2)
-                                    && (this.aiLevel != 5 || Popup.state != 2 || this.chosenOption != 3)
-                                    && (this.aiLevel != 5 || Popup.state != 15 || this.chosenOption != 0 && this.chosenOption != 2)) {
+                                    && (this.playerStats[this.activeSide][STAT_EXP] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
+                                    && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][STAT_POWER] > 2)
+                                    && (this.matchType != 5 || Popup.state != 2 || this.chosenOption != 3)
+                                    && (this.matchType != 5 || Popup.state != 15 || this.chosenOption != 0 && this.chosenOption != 2)) {
                                 break;
                             }
                             // rejected: roll again from the first option
@@ -2372,7 +2371,7 @@ public final class Popup {
             }
             // Until option 17 is set, these branches override every earlier choice. Option 17 is
             // set only by the action 3 branch.
-            if (!GameScreen.hasOption((byte)17) && this.playerStats[this.activeSide][10] == this.playerStats[this.activeSide][9] && this.action != 50) {
+            if (!GameScreen.hasOption((byte)17) && this.playerStats[this.activeSide][STAT_POWER] == this.playerStats[this.activeSide][STAT_MAX_POWER] && this.action != 50) {
                 this.chosenOption = 0;
             } else if (!GameScreen.hasOption((byte)17) && this.action == 50) {
                 this.chosenOption = 2;
@@ -2391,7 +2390,7 @@ public final class Popup {
                 Painter.showScreen(30);
             }
             if (this.chosenOption < 0 || !this.isMoveAvailable(this.chosenOption)) {
-                if (this.frameIndex > 22) {
+                if (this.aiWaitFrames > 22) {
                     // No break, so the last available option is the one used.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
                         if (this.isMoveAvailable(option)) {
@@ -2402,11 +2401,11 @@ public final class Popup {
             }
             if (this.chosenOption >= 0 && this.isMoveAvailable(this.chosenOption)) {
                 // When the row has 4 or fewer bytes, options 2 and up use a stride of 1 instead of
-                // 2. For example, option 2 reads its action at index 2 and its drawPoints at index
+                // 2. For example, option 2 reads its action at index 2 and its nextState at index
                 // 3.
-                this.drawPoints = Popup.actionTable[Popup.state - 2][this.chosenOption * ((Popup.actionTable[Popup.state - 2].length <= 4 && this.chosenOption >= 2) ? 1 : 2) + 1];
+                this.nextState = Popup.actionTable[Popup.state - 2][this.chosenOption * ((Popup.actionTable[Popup.state - 2].length <= 4 && this.chosenOption >= 2) ? 1 : 2) + 1];
                 this.action = Popup.actionTable[Popup.state - 2][this.chosenOption * ((Popup.actionTable[Popup.state - 2].length <= 4 && this.chosenOption >= 2) ? 1 : 2)];
-                if (Popup.state == 18 && (this.drawPoints == 2 || this.drawPoints == 3)) {
+                if (Popup.state == 18 && (this.nextState == 2 || this.nextState == 3)) {
                     // Option 0 adds 10, option 1 adds 5, and any other option adds 15.
                     this.adjustStat(this.activeSide, ((this.chosenOption == 0) ? 2 : ((this.chosenOption == 1) ? 1 : 3)) * 5);
                 }
@@ -2415,7 +2414,7 @@ public final class Popup {
                     Painter.showScreen(51);
                 }
                 this.kickoff = -1;
-                this.frameIndex = 0;
+                this.aiWaitFrames = 0;
                 this.setState(20);
             }
             return;
@@ -2466,7 +2465,7 @@ public final class Popup {
                 this.chosenOption = option;
                 found = true;
                 if (resetIndex) {
-                    Popup.lastHp = -1;
+                    Popup.scriptedChoice = -1;
                 }
             }
         }
@@ -2498,7 +2497,7 @@ public final class Popup {
 		// neither side has two points yet: the bars run on a timer
 		if (playerStats[otherSide][13] < 2 && playerStats[activeSide][13] < 2 && kickoff >= 2) {
 			frameTimer += GameUtil.frameDelta;
-			maxTimer += GameUtil.frameDelta;
+			pointTimer += GameUtil.frameDelta;
 
 			// One-shot: shows the first count and skips this frame's bar update.
 			if (hasReferee) {
@@ -2515,9 +2514,9 @@ public final class Popup {
 				return;
 			}
 
-			// maxTimer is zeroed when a point is scored, so input and bar movement pause for 1000
+			// pointTimer is zeroed when a point is scored, so input and bar movement pause for 1000
 			// ms after each point.
-			if (maxTimer < 1000) {
+			if (pointTimer < 1000) {
 				return;
 			}
 
@@ -2532,19 +2531,19 @@ public final class Popup {
 					GameScreen.setOption((byte)44, true);
 					// The strike target sits 10 below where side 0's bar stopped, e.g. 30 gives
 					// 20, and never goes below 0.
-					strikeType = (byte)(playerStats[0][12] - 10);
+					strikeTarget = (byte)(playerStats[0][12] - 10);
 
-					if (strikeType < 0) {
-						strikeType = 0;
+					if (strikeTarget < 0) {
+						strikeTarget = 0;
 					}
 				} else if (1 == activeSide) {
 					// The first argument is a percentage, e.g. 40 of 80 gives 50.
-					strikeType = Painter.rollByRange(100 * playerStats[1][2] / playerStats[1][3], playerStats[1][13] + playerStats[0][13]);
+					strikeTarget = Painter.rollByRange(100 * playerStats[1][2] / playerStats[1][3], playerStats[1][13] + playerStats[0][13]);
 				} else {
-					strikeType = Painter.rollFromTable(2919);
+					strikeTarget = Painter.rollFromTable(2919);
 				}
 
-				if (!autoMode && playerStats[0][12] == 54 && aiLevel == 1) {
+				if (!playerTurn && playerStats[0][12] == 54 && matchType == 1) {
 					setState(54);
 					return;
 				}
@@ -2556,8 +2555,8 @@ public final class Popup {
 					GameScreen.needsRepaint = true;
 
 					// if round ended
-					if (strikeType == playerStats[1][12]) {
-						if (autoMode && strikeType == 54 && aiLevel == 1) {
+					if (strikeTarget == playerStats[1][12]) {
+						if (playerTurn && strikeTarget == 54 && matchType == 1) {
 							setState(54);
 							return;
 						}
@@ -2578,7 +2577,7 @@ public final class Popup {
 						playerStats[1][12] = 0;
 
 						needBars = true;
-						maxTimer = 0;
+						pointTimer = 0;
 
 						if (!GameScreen.hasOption((byte)45) && GameScreen.hasOption((byte)44)) {
 							GameScreen.setOption((byte)45, true);
@@ -2616,25 +2615,25 @@ public final class Popup {
 
 					// if round not ended
 					else {
-						playerStats[1][12] += dirs[1];
+						playerStats[1][12] += barSteps[1];
 
-						// Clamping to strikeType on an upward move makes the equality test above
+						// Clamping to strikeTarget on an upward move makes the equality test above
 						// match on the next tick; without it the bar could step past the target
 						// and wrap at 54.
-						if (strikeType <= playerStats[1][12] && dirs[1] > 0) {
-							playerStats[1][12] = (short)strikeType;
+						if (strikeTarget <= playerStats[1][12] && barSteps[1] > 0) {
+							playerStats[1][12] = strikeTarget;
 						} else if (playerStats[1][12] > 54) {
 							playerStats[1][12] = 0;
 						}
 					}
 				} else {
-					// Side 0's bar climbs by dirs[0] and is capped at 54, then drops to 0 on the
+					// Side 0's bar climbs by barSteps[0] and is capped at 54, then drops to 0 on the
 					// following tick, e.g. 50 + 6 gives 54, then 0.
-					if (playerStats[0][12] + dirs[0] < 54) {
-						playerStats[0][12] += dirs[0];
+					if (playerStats[0][12] + barSteps[0] < 54) {
+						playerStats[0][12] += barSteps[0];
 					} else if (playerStats[0][12] == 54) {
 						playerStats[0][12] = 0;
-					} else if (playerStats[0][12] + dirs[0] >= 54) {
+					} else if (playerStats[0][12] + barSteps[0] >= 54) {
 						playerStats[0][12] = 54;
 					}
 
@@ -2648,10 +2647,10 @@ public final class Popup {
 
 		// The flag keeps the increment of stat 14 to once per set.
 		if (playerStats[activeSide][13] >= 2 && scoreReached == false) {
-			++playerStats[activeSide][14];
+			++playerStats[activeSide][STAT_SCORE];
 			scoreReached = true;
 
-			if ((aiLevel == 2 || aiLevel == 4) && (playerStats[otherSide][13] >= 2 || playerStats[activeSide][13] >= 2)) {
+			if ((matchType == 2 || matchType == 4) && (playerStats[otherSide][13] >= 2 || playerStats[activeSide][13] >= 2)) {
 				updateScoreText();
 				GameUtil.setBit(flagBits, 3, true);
 			}
@@ -2663,18 +2662,18 @@ public final class Popup {
 
 		// if next scene entry reached
 		if (reader.readShort() > kickoff) {
-			Painter.bufferValues[0] = (short) kickoff;
-			Painter.bufferValues[1] = (short) 0;
+			Painter.bufferValues[0] = kickoff;
+			Painter.bufferValues[1] = 0;
 			Painter.skipRecords(reader, 2, 14112, 2);
 
 			short winStatus = reader.readShort();
 			short teamStatus = reader.readShort();
-			short it = reader.readShort();
+			short sceneAction = reader.readShort();
 
 			// A status of -1 matches anything. Actions 0 and 5 touch the overlay, so they only run
 			// when counting is set; the others run either way.
-			if ((winStatus == -1 || winStatus == 0 && isCountingOut || winStatus == 1 && (!isCountingOut && hasAction[otherSide]) || winStatus == 2 && !hasAction[otherSide] || winStatus == 3 && hasAction[otherSide] || winStatus == 4 && !isCountingOut || winStatus == 5 && gotPoints && isCountingOut) && (teamStatus == -1 || teamStatus == 0 && playerStats[otherSide][13] > playerStats[activeSide][13] || teamStatus == 1 && playerStats[otherSide][13] < playerStats[activeSide][13]) && (counting || (it != 0 && it != 5))) {
-				switch (it) {
+			if ((winStatus == -1 || winStatus == 0 && isCountingOut || winStatus == 1 && (!isCountingOut && hasAction[otherSide]) || winStatus == 2 && !hasAction[otherSide] || winStatus == 3 && hasAction[otherSide] || winStatus == 4 && !isCountingOut || winStatus == 5 && gotPoints && isCountingOut) && (teamStatus == -1 || teamStatus == 0 && playerStats[otherSide][13] > playerStats[activeSide][13] || teamStatus == 1 && playerStats[otherSide][13] < playerStats[activeSide][13]) && (counting || (sceneAction != 0 && sceneAction != 5))) {
+				switch (sceneAction) {
 				case 0:
 					// Java evaluates arguments left to right, so the four reads consume the
 					// record's next shorts in this order; reordering the arguments changes which
@@ -2697,14 +2696,14 @@ public final class Popup {
 							Painter.bufferValues[0] = 141;
 						}
 
-						Painter.bufferValues[1] = (short) hit;
+						Painter.bufferValues[1] = hit;
 						// This second lookup moves the reader away from the scene table; the
 						// default scene is 60, or 64 when counting out with hit 1.
 						Painter.skipRecords(reader, 2, 233, 2);
 						nextScene = reader.readShort();
 					}
 
-					board.linkSprites((byte)playerStats[activeSide][0], (byte)playerStats[otherSide][0], nextScene, false, (short)0, (short)0);
+					board.linkSprites((byte)playerStats[activeSide][STAT_SPRITE], (byte)playerStats[otherSide][STAT_SPRITE], nextScene, false, (short)0, (short)0);
 					break;
 
 				case 2: // count 1
@@ -2717,17 +2716,17 @@ public final class Popup {
 
 						// Actions 2 to 4 map to overlay frames 0 to 2 and to the texts "1" to "3";
 						// the sound plays only on the last count.
-						MapScene.overlay.start(0 + (it - 2), false, true);
+						MapScene.overlay.start(0 + (sceneAction - 2), false, true);
 						board.addSprite((byte)24, (short)0, (short)0, (byte)0, (short)8, (byte)0, false, (byte)-1, true, false, true);
 					}
 
 					// version that just changes text
 					else {
-						board.showText(String.valueOf((0 + (it - 2)) + 1), (byte)2);
+						board.showText(String.valueOf((0 + (sceneAction - 2)) + 1), (byte)2);
 						board.elapsed = 1000;
 					}
 
-					if (it == 4 && MusicPlayer.musicEnabled) {
+					if (sceneAction == 4 && MusicPlayer.musicEnabled) {
 						MusicPlayer.play((short)6148, false);
 					}
 					break;
@@ -2739,19 +2738,19 @@ public final class Popup {
 					break;
 
 				case 6:
-					board.detachSprite((byte)playerStats[activeSide][0]);
+					board.detachSprite((byte)playerStats[activeSide][STAT_SPRITE]);
 
 					if (!hasAction[otherSide]) {
-						board.addSprite((byte)playerStats[activeSide][0], (short)0, (short)0, (byte)0, (short)135, (byte)0, true, (byte)-1, true, false, true);
-						board.addSprite((byte)playerStats[otherSide][0], (short)0, (short)0, (byte)0, (short)100, (byte)0, true, (byte)-1, true, false, true);
+						board.addSprite((byte)playerStats[activeSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short)135, (byte)0, true, (byte)-1, true, false, true);
+						board.addSprite((byte)playerStats[otherSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short)100, (byte)0, true, (byte)-1, true, false, true);
 					} else if (isCountingOut) {
-						board.addSprite((byte)playerStats[activeSide][0], (short)0, (short)0, (byte)0, (short)67, (byte)0, true, (byte)-1, true, false, true);
+						board.addSprite((byte)playerStats[activeSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short)67, (byte)0, true, (byte)-1, true, false, true);
 					}
 
 					break;
 				}
 
-				if (aiLevel == 2 || aiLevel == 4) {
+				if (matchType == 2 || matchType == 4) {
 					updateScoreText();
 				}
 
@@ -2762,7 +2761,7 @@ public final class Popup {
 
 		// no scene entries left: the match is over
 		else {
-			maxTimer = 1000;
+			pointTimer = 1000;
 
 			if (buttonE != null) {
 				buttonE = ResourceCache.release(buttonE.index);
@@ -2772,19 +2771,19 @@ public final class Popup {
 				buttonF = ResourceCache.release(buttonF.index);
 			}
 
-			if (buttonJ != null) {
-				buttonJ = ResourceCache.release(buttonJ.index);
+			if (meterImage != null) {
+				meterImage = ResourceCache.release(meterImage.index);
 			}
 
 			if (playerStats[otherSide][13] > playerStats[activeSide][13]) {
 				adjustStat(otherSide, 15);
 
-				if (!autoMode) {
+				if (!playerTurn) {
 					if (finished) {
 						Painter.updateStatCounters((byte)10, (byte)1);
 					}
 
-					if (crowdSeed[4] == 0) {
+					if (statCounters[4] == 0) {
 						Painter.updateStatCounters((byte)4, (byte)1);
 					} else {
 						Painter.updateStatCounters((byte)5, (byte)1);
@@ -2797,7 +2796,7 @@ public final class Popup {
 			} else {
 				GameScreen.bottomBarDirty = true;
 
-				if (activeSide == 0 && autoMode) {
+				if (activeSide == 0 && playerTurn) {
 					if (playerStats[activeSide][13] == 2 && playerStats[otherSide][13] == 0) {
 						Painter.updateStatCounters((byte)8, (byte)1);
 					}
@@ -2807,9 +2806,9 @@ public final class Popup {
 					}
 				}
 
-				// States 47 and 48 end the match, unless aiLevel is 4, or aiLevel is 2 with stat
+				// States 47 and 48 end the match, unless matchType is 4, or matchType is 2 with stat
 				// 14 at most 1; then play continues at state 19.
-				if (aiLevel != 4 && (aiLevel != 2 || playerStats[activeSide][14] > 1)) {
+				if (matchType != 4 && (matchType != 2 || playerStats[activeSide][STAT_SCORE] > 1)) {
 					if (activeSide == 0) {
 						setState(47);
 					} else {
@@ -2818,8 +2817,8 @@ public final class Popup {
 				} else {
 					gotPoints = false;
 
-					if (aiLevel == 2) {
-						// aiLevel 2 restores the other side fully; otherwise it gains a third of
+					if (matchType == 2) {
+						// matchType 2 restores the other side fully; otherwise it gains a third of
 						// its maximum, e.g. 90 gives 30, clamped below.
 						playerStats[otherSide][2] = playerStats[otherSide][3];
 					} else {
@@ -2859,7 +2858,7 @@ public final class Popup {
 		byte offsetDelta = 0;
 
 		// 0 or 1, choosing which half of the paired position arrays this input updates.
-		byte useSpecial = (byte)(cursorMode ? 1 : 0);
+		byte listIndex = (byte)(cursorMode ? 1 : 0);
 
 		blinkTimer += GameUtil.frameDelta;
 
@@ -2870,20 +2869,20 @@ public final class Popup {
 		}
 
 		if (cursorMode && (keys & 0x10000) != 0) {
-			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][0] is 1,
+			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][STAT_SPRITE] is 1,
 			// eligible means its bit is set in ownedItems; otherwise only the stored index is
 			// eligible.
-			byte disarmDepth = (byte)(cursorIndex + 1);
+			byte matchesLeft = (byte)(cursorIndex + 1);
 
 			for (byte index = 0; index < 18; ++index) {
-				if (playerStats[0][0] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index) : index == playerStats[0][8]) {
-					if (--disarmDepth == 0) {
-						playerStats[0][8] = GameScreen.chosenItem = index;
+				if (playerStats[0][STAT_SPRITE] == 1 ? GameUtil.getBit(GameScreen.ownedItems, index) : index == playerStats[0][STAT_ATTACK_MOVE]) {
+					if (--matchesLeft == 0) {
+						playerStats[0][STAT_ATTACK_MOVE] = GameScreen.chosenItem = index;
 					}
 
 					// updates text (if used)
-					if (canCast) {
-						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][8]).toUpperCase().toCharArray();
+					if (finisherReady) {
+						labelLines[0] = labelLines[1] = Painter.getHelpText((byte)playerStats[activeSide][STAT_ATTACK_MOVE]).toUpperCase().toCharArray();
 						GameVars.setFonts(0, 6);
 						barValues[2] = barValues[3] = Renderer.measureText(labelLines[0], 0, labelLines[0].length);
 					}
@@ -2895,20 +2894,20 @@ public final class Popup {
 		else if ((!cursorMode && (keys & 0x8000) != 0) || (cursorMode && (keys & 0x2000) != 0)) {
 			cursorMode = !cursorMode;
 			// Button state 7 only in cursor mode with more than one choice, otherwise 8.
-			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][0] == 1 ? charges : (byte)1) > 1) ? (byte)7 : (byte)8);
+			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][STAT_SPRITE] == 1 ? charges : 1) > 1) ? (byte)7 : (byte)8);
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
-			if (GameScreen.hasOption((byte)15) && lastResult != 63) {
+			if (GameScreen.hasOption((byte)15) && interruptedState != 63) {
 				Painter.showScreen(21);
 				GameScreen.setOption((byte)15, false);
 			}
 
 			// allows popup to be destroyed
-			keyMap = null;
-			minPositions = null;
-			dataBytes = null;
-			cachedLabels = null;
+			listPages = null;
+			listStarts = null;
+			listEnds = null;
+			tabLabels = null;
 
 			for (int index = 0; index < 13; ++index) {
 				GameUtil.setBit(flagBits, index, true);
@@ -2917,41 +2916,41 @@ public final class Popup {
 			GameScreen.redrawAll = true;
 
 			// if releasing this sprite
-			int index = 1;
+			int notInLayout = 1;
 
 			// the queue holds id/sprite pairs; frees sprites whose id is not in the button layout
-			for (int count = eventQueue.size(), index23 = 0; index23 < count; ++index23) {
-				if (index23 % 2 == 0) {
-					index = 1;
+			for (int count = moveIcons.size(), element = 0; element < count; ++element) {
+				if (element % 2 == 0) {
+					notInLayout = 1;
 
-					for (int index3 = 0; index3 < Painter.buttonLayout.length; ++index3) {
-						if (Painter.buttonLayout[index3][0] == ((Byte)eventQueue.elementAt(0)).byteValue()) {
-							index = 0;
+					for (int slot = 0; slot < Painter.buttonLayout.length; ++slot) {
+						if (Painter.buttonLayout[slot][0] == ((Byte)moveIcons.elementAt(0)).byteValue()) {
+							notInLayout = 0;
 							break;
 						}
 					}
-				} else if (index23 % 2 == 1) {
-					if (index != 0) {
-						ResourceCache.release(((Slot) eventQueue.elementAt(0)).index);
-						eventQueue.setElementAt(null, 0);
+				} else if (element % 2 == 1) {
+					if (notInLayout != 0) {
+						ResourceCache.release(((Slot) moveIcons.elementAt(0)).index);
+						moveIcons.setElementAt(null, 0);
 					}
 				}
 
-				eventQueue.removeElementAt(0);
+				moveIcons.removeElementAt(0);
 			}
 
 			GameScreen.instance.updateTitle(4);
-			eventQueue = null;
+			moveIcons = null;
 
 			// The caller reads the stored result through the static state.
-			state = this.lastResult;
-			finished2 = true;
-			exitRequested = true;
+			state = this.interruptedState;
+			forcePanel = true;
+			buttonsRequested = true;
 			needBars = true;
 
 			GameScreen.buttonStates[0] = 1;
 
-			if (lastResult == 63) {
+			if (interruptedState == 63) {
 				GameScreen.buttonStates[1] = 6;
 			}
 
@@ -2965,11 +2964,11 @@ public final class Popup {
 			}
 
 			if (!cursorMode) {
-				if (minPositions[useSpecial] > 1) {
+				if (listStarts[listIndex] > 1) {
 					needUpdate = true;
 				}
 			} else {
-				if (cursorIndex < keyMap[useSpecial]) {
+				if (cursorIndex < listPages[listIndex]) {
 					needUpdate = true;
 				}
 				else {
@@ -2981,16 +2980,16 @@ public final class Popup {
 		}
 		// move cursor right
 		else if ((keys & 0x4000) != 0) {
-			if (cursorMode && cursorIndex + 1 < (playerStats[0][0] == 1 ? charges : (byte)1)) {
+			if (cursorMode && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
 				++cursorIndex;
 			}
 
 			if (!cursorMode) {
-				if (keyMap[useSpecial] < keyMap[useSpecial + 2]) {
+				if (listPages[listIndex] < listPages[listIndex + 2]) {
 					needUpdate = true;
 				}
 			} else {
-				if (cursorIndex == dataBytes[1]) {
+				if (cursorIndex == listEnds[1]) {
 					needUpdate = true;
 				}
 				else {
@@ -3002,15 +3001,15 @@ public final class Popup {
 		}
 
 		// In cursor mode with a single choice there is nothing to scroll.
-		if (cursorMode && (charges <= 1 || playerStats[0][0] != 1)) {
+		if (cursorMode && (charges <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
 			return;
 		}
 
 		if (oppositeSide) {
 			if (!cursorMode) {
-				if (keyMap[useSpecial + 1] + offsetDelta == dataBytes[useSpecial] || keyMap[useSpecial + 1] + offsetDelta == minPositions[useSpecial]) {
-					minPositions[useSpecial] += keyDelta;
-					dataBytes[useSpecial] += keyDelta;
+				if (listPages[listIndex + 1] + offsetDelta == listEnds[listIndex] || listPages[listIndex + 1] + offsetDelta == listStarts[listIndex]) {
+					listStarts[listIndex] += keyDelta;
+					listEnds[listIndex] += keyDelta;
 				}
 			}
 
@@ -3019,15 +3018,15 @@ public final class Popup {
 
 		if (needUpdate) {
 			if (cursorMode) {
-				minPositions[useSpecial] += keyDelta;
-				dataBytes[useSpecial] += keyDelta;
+				listStarts[listIndex] += keyDelta;
+				listEnds[listIndex] += keyDelta;
 			} else {
 				// Outside cursor mode positions move two per step, e.g. -1 << 1 gives -2.
-				minPositions[useSpecial] += keyDelta << 1;
-				dataBytes[useSpecial] += keyDelta << 1;
+				listStarts[listIndex] += keyDelta << 1;
+				listEnds[listIndex] += keyDelta << 1;
 			}
 
-			keyMap[useSpecial] += keyDelta;
+			listPages[listIndex] += keyDelta;
 			GameScreen.needsRepaint = true;
 		}
 	}
@@ -3042,11 +3041,11 @@ public final class Popup {
         }
 
         if (Painter.animId == -1 && state != 51) {
-            // cursorY rises one pixel per frame until it is within 15 pixels of the board top.
-            if (moveActive) {
-                cursorY--;
-                if (cursorY <= 15 + board.y) {
-                    moveActive = false;
+            // popupTextY rises one pixel per frame until it is within 15 pixels of the board top.
+            if (popupTextShown) {
+                popupTextY--;
+                if (popupTextY <= 15 + board.y) {
+                    popupTextShown = false;
                 }
                 MapScene.needsRedraw = true;
                 GameScreen.needsRepaint = true;
@@ -3063,10 +3062,10 @@ public final class Popup {
             }
 
             if (counting && attacking) {
-                counter2 += GameUtil.frameDelta;
+                countingTimer += GameUtil.frameDelta;
 
-                // counter2 resets to 0 rather than subtracting 5000, so any overshoot is dropped.
-                if (counter2 >= 5000) {
+                // countingTimer resets to 0 rather than subtracting 5000, so any overshoot is dropped.
+                if (countingTimer >= 5000) {
                     // The value passed is 5, or 6 or 30 when object 24's kind is 5 or 6.
                     int counterDamage = 5;
                     if (MapScene.objects[24].frame == 5) {
@@ -3076,43 +3075,43 @@ public final class Popup {
                     }
 
                     board.addSprite((byte) 24, (short) 0, (short) 0, (byte) 0, (short) counterDamage, (byte) 0, false, (byte) 0, false, false, true);
-                    counter2 = 0;
+                    countingTimer = 0;
                 }
             }
 
-            // blinking prompt while the game plays itself
-            if (autoMode && state != 1 && !board.scrolling && !board.effectActive && !inMenu && state != 20 && state != 25 && state != 63 && state != 47) {
+            // blinking prompt on the player's turn
+            if (playerTurn && state != 1 && !board.scrolling && !board.effectActive && !inMenu && state != 20 && state != 25 && state != 63 && state != 47) {
                 // Toggles acceptInput every 500 ms of frame time to blink the prompt, but only in
                 // the states and conditions listed.
-                blinkTimer2 += GameUtil.frameDelta;
+                promptBlinkTimer += GameUtil.frameDelta;
 
-                if (blinkTimer2 >= 500) {
+                if (promptBlinkTimer >= 500) {
                     confirmed = true;
                     GameScreen.needsRepaint = true;
                     acceptInput = !acceptInput;
-                    blinkTimer2 = 0;
+                    promptBlinkTimer = 0;
                 }
             }
 
-            // elapsed slides up one pixel per frame until it sits lineHeight above bottomY, or
+            // currentTextY slides up one pixel per frame until it sits lineHeight above bottomY, or
             // snaps there if it is farther, then slides back down; with lineHeight 15 and bottomY
             // 200 it runs 200 to 185 and back.
-            if (isPaused || cancelled) {
-                if (isPaused) {
-                    if (bottomY - elapsed < lineHeight) {
-                        elapsed--;
-                    } else if (bottomY - elapsed > lineHeight) {
-                        elapsed = bottomY - lineHeight;
+            if (currentTextRising || currentTextFalling) {
+                if (currentTextRising) {
+                    if (bottomY - currentTextY < lineHeight) {
+                        currentTextY--;
+                    } else if (bottomY - currentTextY > lineHeight) {
+                        currentTextY = bottomY - lineHeight;
                     } else if (!board.isBusy()) {
-                        isPaused = false;
-                        cancelled = true;
+                        currentTextRising = false;
+                        currentTextFalling = true;
                     }
-                } else if (cancelled) {
-                    elapsed++;
+                } else if (currentTextFalling) {
+                    currentTextY++;
 
-                    if (elapsed >= bottomY) {
-                        elapsed = bottomY;
-                        cancelled = false;
+                    if (currentTextY >= bottomY) {
+                        currentTextY = bottomY;
+                        currentTextFalling = false;
                     } else if (!board.isBusy()) {
                         MapScene.needsRedraw = true;
                         GameScreen.needsRepaint = true;
@@ -3122,37 +3121,37 @@ public final class Popup {
 
             // Frame time only accumulates while GameScreen.isStepShown() is false, so the 1500
             // ms wait pauses meanwhile.
-            if ((challenged || endingActive) && !GameScreen.isStepShown()) {
+            if ((challenged || levelLabelShown) && !GameScreen.isStepShown()) {
                 delayTicks += GameUtil.frameDelta;
 
                 if (delayTicks > 1500) {
                     delayTicks = 0;
                     challenged = false;
-                    endingActive = false;
+                    levelLabelShown = false;
 
-                    if (hasSaves) {
-                        byte copy = -1;
+                    if (levelsQueued) {
+                        byte queuedLevel = -1;
 
                         // Each pass consumes the first set mark of the three, so up to three
-                        // labels appear in turn, 1500 ms apart, until hasSaves is cleared.
+                        // labels appear in turn, 1500 ms apart, until levelsQueued is cleared.
                         for (byte s = 0; s < 3; s++) {
-                            if (markBuf[s] != 0) {
-                                copy = s;
-                                markBuf[s] = 0;
+                            if (queuedLevels[s] != 0) {
+                                queuedLevel = s;
+                                queuedLevels[s] = 0;
                                 break;
                             }
                         }
 
-                        if (copy != -1) {
+                        if (queuedLevel != -1) {
                             // Two bytes per slot after the base: slot 0 reads 14089 and slot 2
                             // reads 14093.
-                            reader.seek(14087 + (copy + 1 << 1));
+                            reader.seek(14087 + (queuedLevel + 1 << 1));
                             rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-                            // keyRepeat holds the measured width of rightLabel in font 4.
-                            keyRepeat = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
-                            endingActive = true;
+                            // labelWidth holds the measured width of rightLabel in font 4.
+                            labelWidth = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
+                            levelLabelShown = true;
                         } else {
-                            hasSaves = false;
+                            levelsQueued = false;
                         }
                     } else {
                         inMenu = false;
@@ -3178,9 +3177,9 @@ public final class Popup {
             // Bits 2 or 0x40000 open the key-input state 51 when one of the option sets allows it;
             // returning here skips the board update for this frame.
             if (GameScreen.instance.comboStep != 2 && ((input & 2) != 0 || (input & 0x40000) != 0) && state != 51 && state != 0 && state != 1
-                    && state != 48 && !hasMoved2 && (GameScreen.hasOption((byte) 15) || GameScreen.hasOption((byte) 16) && GameScreen.hasFlag((byte) 20) || GameScreen.hasOption((byte) 29))) {
-                // lastResult remembers the state that state 51 interrupted.
-                lastResult = state;
+                    && state != 48 && !finisherUsed && (GameScreen.hasOption((byte) 15) || GameScreen.hasOption((byte) 16) && GameScreen.hasFlag((byte) 20) || GameScreen.hasOption((byte) 29))) {
+                // interruptedState remembers the state that state 51 interrupted.
+                interruptedState = state;
                 setState(51);
                 return;
             }
@@ -3204,7 +3203,7 @@ public final class Popup {
                 animPos++;
 
                 // The map redraws during the animation only while the cursor is still moving.
-                MapScene.needsRedraw = moveActive;
+                MapScene.needsRedraw = popupTextShown;
                 // The animation lasts 50 frames, and each earlier frame returns before the state
                 // machine runs.
                 if (animPos < 50) {
@@ -3212,8 +3211,8 @@ public final class Popup {
                 }
 
                 animating = false;
-                // animX is centred on height; a height of 40 gives 22.
-                animX = 2 + (height >> 1);
+                // animX is centred on buttonsWidth; a buttonsWidth of 40 gives 22.
+                animX = 2 + (buttonsWidth >> 1);
             }
         }
 
@@ -3233,15 +3232,15 @@ public final class Popup {
                 return;
 
             case 1:
-                if (!active) {
-                    stop(false, true);
+                if (!introPlaying) {
+                    placeAtStart(false, true);
                     return;
                 }
 
                 // Bit 0x10000 ends the opening sequence early, with the same cleanup as its normal
                 // end.
                 if ((input & 0x10000) != 0) {
-                    active = false;
+                    introPlaying = false;
                     board.reset();
                     Painter.resetState();
                     GameUtil.setBit(flagBits, 7, true);
@@ -3250,7 +3249,7 @@ public final class Popup {
                 }
 
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    active = false;
+                    introPlaying = false;
                     board.reset();
                     GameUtil.setBit(flagBits, 7, true);
                     GameScreen.instance.handleAction((byte) -12);
@@ -3291,9 +3290,9 @@ public final class Popup {
 
             case 19:
                 if (!board.isBusy()) {
-                    // With aiLevel 5 a frozen defender keeps running its slot sequence each frame,
+                    // With matchType 5 a frozen defender keeps running its slot sequence each frame,
                     // except for action 14.
-                    if (hasMoved[this.otherSide] && aiLevel == 5 && action != 14) {
+                    if (hasMoved[this.otherSide] && matchType == 5 && action != 14) {
                         Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false);
                         return;
                     }
@@ -3306,240 +3305,239 @@ public final class Popup {
             case 22:
             case 23:
             case 24: {
-                Popup self = this;
                 if (!board.isBusy()) {
-                    int num = 0;
-                    int skillSide = 0;
-                    byte attackerSide = self.activeSide;
-                    byte defenderSide = self.otherSide;
+                    int sequenceIndex = 0;
+                    int damageColumn = 0;
+                    byte attackerSide = this.activeSide;
+                    byte defenderSide = this.otherSide;
 
-                    boolean isTurnActionReady;
-                    // While hasMoved2 is set, attacker entry 8 is passed to runSequenceStep as its
+                    boolean sequenceRunning;
+                    // While finisherUsed is set, attacker entry 8 is passed to runSequenceStep as its
                     // third argument and the side swap below is skipped.
-                    if (self.hasMoved2) {
-                        isTurnActionReady = Painter.runSequenceStep(self.activeSide, self.otherSide, (byte) self.playerStats[self.activeSide][8]);
+                    if (this.finisherUsed) {
+                        sequenceRunning = Painter.runSequenceStep(this.activeSide, this.otherSide, (byte) this.playerStats[this.activeSide][STAT_ATTACK_MOVE]);
                     } else {
                         // counter and second attacks swap the two sides
                         if (state == 22) {
-                            num = 1;
-                            attackerSide = self.otherSide;
-                            defenderSide = self.activeSide;
-                            skillSide = 0;
+                            sequenceIndex = 1;
+                            attackerSide = this.otherSide;
+                            defenderSide = this.activeSide;
+                            damageColumn = 0;
                         } else if (state == 23) {
-                            num = 2;
-                            attackerSide = self.otherSide;
-                            defenderSide = self.activeSide;
-                            skillSide = 1;
+                            sequenceIndex = 2;
+                            attackerSide = this.otherSide;
+                            defenderSide = this.activeSide;
+                            damageColumn = 1;
                         } else if (state == 24) {
-                            num = 2;
-                            attackerSide = self.otherSide;
-                            defenderSide = self.activeSide;
-                            skillSide = 2;
+                            sequenceIndex = 2;
+                            attackerSide = this.otherSide;
+                            defenderSide = this.activeSide;
+                            damageColumn = 2;
                         }
 
                         // The cursor is loaded only at the start of a block, when blockIndex is 0
                         // and no battle is running.
                         if (Painter.blockIndex == 0 && !Painter.battleActive) {
-                            // Each action owns 6 bytes and num picks one short after the first 2;
-                            // action 3 with num 2 seeks 1154 + 18 + 2 + 4 = 1178.
-                            reader.seek(1154 + self.action * 6 + 2 + (num << 1));
+                            // Each action owns 6 bytes and sequenceIndex picks one short after the first 2;
+                            // action 3 with sequenceIndex 2 seeks 1154 + 18 + 2 + 4 = 1178.
+                            reader.seek(1154 + this.action * 6 + 2 + (sequenceIndex << 1));
                             Painter.cursorPosition = Painter.readPackedShort(reader.readShort());
 
                             // Only actions 31, 8, 44 and 45 arm attackReady, and only in state 20
-                            // with attacker entry 10 at or below zero and drawPoints other than
+                            // with attacker entry 10 at or below zero and nextState other than
                             // 25.
-                            if ((self.action == 31 || self.action == 8 || self.action == 44 || self.action == 45)
-                                    && self.playerStats[self.activeSide][10] <= 0 && state == 20 && self.drawPoints != 25) {
-                                self.attackReady = true;
+                            if ((this.action == 31 || this.action == 8 || this.action == 44 || this.action == 45)
+                                    && this.playerStats[this.activeSide][STAT_POWER] <= 0 && state == 20 && this.nextState != 25) {
+                                this.attackReady = true;
                             }
                         }
 
-                        isTurnActionReady = Painter.executeBlock((byte) num, attackerSide, defenderSide, false);
+                        sequenceRunning = Painter.executeBlock((byte) sequenceIndex, attackerSide, defenderSide, false);
                     }
 
-                    if (!isTurnActionReady) {
+                    if (!sequenceRunning) {
                         // attackReady fires one linked effect after the slot sequence ends:
                         // actions other than 8 and 45 use value 133, while 8 and 45 use 136 only
                         // when hit is not 1; with hit 1 nothing is linked and the next pass takes
                         // the else branch.
-                        if (self.attackReady) {
-                            self.attackReady = false;
+                        if (this.attackReady) {
+                            this.attackReady = false;
 
-                            if (self.action != 8 && self.action != 45) {
+                            if (this.action != 8 && this.action != 45) {
                                 Painter.bufferValues[0] = 133;
-                                Painter.bufferValues[1] = (short) instance.hit;
+                                Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
-                                self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
+                                this.board.linkSprites((byte) this.playerStats[this.activeSide][STAT_SPRITE], (byte) this.playerStats[this.otherSide][STAT_SPRITE], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
 
-                            if (self.hit != 1) {
+                            if (this.hit != 1) {
                                 Painter.bufferValues[0] = 136;
-                                Painter.bufferValues[1] = (short) instance.hit;
+                                Painter.bufferValues[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
-                                self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
+                                this.board.linkSprites((byte) this.playerStats[this.activeSide][STAT_SPRITE], (byte) this.playerStats[this.otherSide][STAT_SPRITE], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
                         } else {
                             // The hasAction extra sprite is played once per attacker, except in
-                            // state 24 or with drawPoints 25; drawPoints 8, 16 and 17 only clear
+                            // state 24 or with nextState 25; nextState 8, 16 and 17 only clear
                             // the flag.
-                            if (self.hasAction[self.activeSide] && state != 24 && self.drawPoints != 25) {
-                                if (self.drawPoints != 8 && self.drawPoints != 16 && self.drawPoints != 17) {
-                                    self.hasAction[self.activeSide] = false;
-                                    self.board.addSprite((byte) self.playerStats[self.activeSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
+                            if (this.hasAction[this.activeSide] && state != 24 && this.nextState != 25) {
+                                if (this.nextState != 8 && this.nextState != 16 && this.nextState != 17) {
+                                    this.hasAction[this.activeSide] = false;
+                                    this.board.addSprite((byte) this.playerStats[this.activeSide][STAT_SPRITE], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
                                     return;
                                 }
-                                self.hasAction[self.activeSide] = false;
+                                this.hasAction[this.activeSide] = false;
                                 return;
                             }
 
                             MapScene.requestRedraw();
-                            // No damage is applied in state 22, or in state 20 when drawPoints is
+                            // No damage is applied in state 22, or in state 20 when nextState is
                             // 7.
                             if (state != 22) {
-                                if (self.drawPoints != 7 || state != 20) {
-                                    boolean isCriticalHit = false;
-                                    // Three bytes per action, with skillSide choosing one; action
-                                    // 3 with skillSide 1 seeks 2 + 9 + 1 = 12.
-                                    reader.seek(2 + 3 * self.action + skillSide);
+                                if (this.nextState != 7 || state != 20) {
+                                    boolean noBaseDamage = false;
+                                    // Three bytes per action, with damageColumn choosing one; action
+                                    // 3 with damageColumn 1 seeks 2 + 9 + 1 = 12.
+                                    reader.seek(2 + 3 * this.action + damageColumn);
                                     // The meter counter is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
-                                    if (self.autoMode && self.finished && self.meterLevel == 1 && self.crowdSeed[11] == 0) {
-                                        Painter.updateStatCounters((byte) 11, (byte) (isMedium(self.playerStats[self.otherSide]) ? 2 : 1));
+                                    if (this.playerTurn && this.finished && this.meterLevel == 1 && this.statCounters[11] == 0) {
+                                        Painter.updateStatCounters((byte) 11, (byte) (isMedium(this.playerStats[this.otherSide]) ? 2 : 1));
                                     }
 
                                     int attackValue;
-                                    // A table value of 0 sets isCriticalHit, which only suppresses
+                                    // A table value of 0 sets noBaseDamage, which only suppresses
                                     // the damage popup below.
                                     if ((attackValue = reader.readByte()) == 0) {
-                                        isCriticalHit = true;
+                                        noBaseDamage = true;
                                     }
 
                                     // Flag 0x800 cancels the value and wins over 0x20, which
                                     // halves it rounding up, so 7 becomes 4 and 1 stays 1.
-                                    if ((self.playerStats[defenderSide][1] & 0x800) != 0) {
+                                    if ((this.playerStats[defenderSide][1] & 0x800) != 0) {
                                         attackValue = 0;
-                                    } else if ((self.playerStats[defenderSide][1] & 0x20) != 0) {
+                                    } else if ((this.playerStats[defenderSide][1] & 0x20) != 0) {
                                         attackValue = (attackValue + 1) / 2;
                                     }
 
                                     // With flag 0x800 the popup still appears and reads "-0"; it
-                                    // is shown only with option 29, no cursor move and attackType
+                                    // is shown only with option 29, no cursor move and choiceState
                                     // other than 2 or 3.
-                                    if ((attackValue != 0 || (self.playerStats[defenderSide][1] & 0x800) != 0) && !self.moveActive && self.attackType != 2
-                                            && self.attackType != 3 && !isCriticalHit && GameScreen.hasOption((byte) 29)) {
-                                        self.buffer = new StringBuffer().append("-")
-                                                .append(String.valueOf((self.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
+                                    if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.choiceState != 2
+                                            && this.choiceState != 3 && !noBaseDamage && GameScreen.hasOption((byte) 29)) {
+                                        this.popupText = new StringBuffer().append("-")
+                                                .append(String.valueOf((this.playerStats[defenderSide][1] & 0x800) != 0 ? 0 : attackValue))
                                                 .toString().toCharArray();
-                                        self.computeLayout();
+                                        this.placePopupText();
                                     }
 
                                     // Entry 2 of the defending side is clamped so it never goes
                                     // below zero.
-                                    self.playerStats[defenderSide][2] -= attackValue;
-                                    if (self.playerStats[defenderSide][2] < 0) {
-                                        self.playerStats[defenderSide][2] = 0;
+                                    this.playerStats[defenderSide][2] -= attackValue;
+                                    if (this.playerStats[defenderSide][2] < 0) {
+                                        this.playerStats[defenderSide][2] = 0;
                                     }
 
-                                    if (self.updateSpecialState()) {
-                                        self.menuPage = -1;
+                                    if (this.updateSpecialState()) {
+                                        this.menuPage = -1;
                                     }
                                 }
-                            } else if (self.playerStats[self.activeSide][10] <= 0) {
-                                self.setState(49);
+                            } else if (this.playerStats[this.activeSide][STAT_POWER] <= 0) {
+                                this.setState(49);
                             }
 
-                            // drawPoints 11 freezes the defender and 13 the attacker, both marking
+                            // nextState 11 freezes the defender and 13 the attacker, both marking
                             // entry 4 of the unit's object data with 3.
                             if (state == 20) {
-                                if (self.drawPoints == 11) {
-                                    self.hasMoved[self.otherSide] = true;
-                                    MapScene.objectData[self.playerStats[self.otherSide][0]][4] = 3;
-                                } else if (self.drawPoints == 13) {
-                                    self.hasMoved[self.activeSide] = true;
-                                    MapScene.objectData[self.playerStats[self.activeSide][0]][4] = 3;
+                                if (this.nextState == 11) {
+                                    this.hasMoved[this.otherSide] = true;
+                                    MapScene.objectData[this.playerStats[this.otherSide][STAT_SPRITE]][4] = 3;
+                                } else if (this.nextState == 13) {
+                                    this.hasMoved[this.activeSide] = true;
+                                    MapScene.objectData[this.playerStats[this.activeSide][STAT_SPRITE]][4] = 3;
                                 }
                             }
 
                             Painter.releaseActionSprites();
-                            self.waiting = false;
-                            self.phase = 0;
+                            this.waiting = false;
+                            this.phase = 0;
 
                             // The else branch runs only when option 42 or 46 is set, attacker
-                            // entry 10 is 0, drawPoints is 14, state is 20 and the defender isLow;
+                            // entry 10 is 0, nextState is 14, state is 20 and the defender isLow;
                             // every other combination takes the normal routing below.
-                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || self.playerStats[self.activeSide][10] != 0 || self.drawPoints != 14
-                                    || state != 20 || !isLow(self.playerStats[self.otherSide])) {
+                            if (!GameScreen.hasOption((byte) 42) && !GameScreen.hasOption((byte) 46) || this.playerStats[this.activeSide][STAT_POWER] != 0 || this.nextState != 14
+                                    || state != 20 || !isLow(this.playerStats[this.otherSide])) {
                                 // Inside this branch the second group already holds, so the route
                                 // depends on the first group: attacker entry 10 is 0 and
-                                // drawPoints is not 25, 55 or 26, or the state is 24.
-                                if ((self.playerStats[self.activeSide][10] == 0 && self.drawPoints != 25 && self.drawPoints != 55 && self.drawPoints != 26
+                                // nextState is not 25, 55 or 26, or the state is 24.
+                                if ((this.playerStats[this.activeSide][STAT_POWER] == 0 && this.nextState != 25 && this.nextState != 55 && this.nextState != 26
                                         || state == 24) && (GameScreen.hasOption((byte) 42) || GameScreen.hasOption((byte) 46)
-                                        || self.playerStats[self.activeSide][10] != 0 || self.drawPoints != 14 || state != 20
-                                        || !isLow(self.playerStats[self.otherSide]))) {
+                                        || this.playerStats[this.activeSide][STAT_POWER] != 0 || this.nextState != 14 || state != 20
+                                        || !isLow(this.playerStats[this.otherSide]))) {
                                     // One-time step: option 5 marks it used, and attacker entry 10
                                     // is refilled from entry 9 before going to state 5.
                                     if (GameScreen.hasOption((byte) 6) && !GameScreen.hasOption((byte) 5)) {
                                         GameScreen.setOption((byte) 5, true);
-                                        self.playerStats[self.activeSide][10] = self.playerStats[self.activeSide][9];
-                                        self.bonusActive = false;
-                                        self.setState(5);
-                                    } else if (self.aiLevel == 1 && self.action == 3) {
-                                        self.setState(7);
-                                    } else if (state == 20 && self.aiLevel == 1 && self.action == 7) {
-                                        self.setState(52);
+                                        this.playerStats[this.activeSide][STAT_POWER] = this.playerStats[this.activeSide][STAT_MAX_POWER];
+                                        this.bonusActive = false;
+                                        this.setState(5);
+                                    } else if (this.matchType == 1 && this.action == 3) {
+                                        this.setState(7);
+                                    } else if (state == 20 && this.matchType == 1 && this.action == 7) {
+                                        this.setState(52);
                                     } else {
-                                        self.setState(49);
+                                        this.setState(49);
                                     }
                                 } else if (state == 20) {
-                                    self.bonusActive = false;
+                                    this.bonusActive = false;
 
-                                    // drawPoints doubles as the next state id here; drawPoints 14
+                                    // nextState is the state entered here; nextState 14
                                     // or 15 against a defender with flag 0x800 goes to state 19
                                     // instead.
-                                    if (self.drawPoints != 14 && self.drawPoints != 15 || (self.playerStats[self.otherSide][1] & 0x800) == 0) {
-                                        self.setState(self.drawPoints);
+                                    if (this.nextState != 14 && this.nextState != 15 || (this.playerStats[this.otherSide][1] & 0x800) == 0) {
+                                        this.setState(this.nextState);
                                     } else {
-                                        self.setState(19);
+                                        this.setState(19);
                                     }
                                 } else {
-                                    self.bonusActive = false;
-                                    self.setState(61);
+                                    this.bonusActive = false;
+                                    this.setState(61);
                                 }
                             } else {
                                 // On levels 11, 22 and 15 a low defender 1 with canCapture ends
-                                // the turn here through active2/dirty2, returning before attacked
-                                // and hasMoved2 are cleared.
-                                if (self.otherSide == 1 && (GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15)
-                                        && isLow(self.playerStats[1]) && self.canCapture) {
-                                    self.active2 = true;
-                                    self.dirty2 = true;
+                                // the turn here through matchWon/endMatchRequested, returning before attacked
+                                // and finisherUsed are cleared.
+                                if (this.otherSide == 1 && (GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15)
+                                        && isLow(this.playerStats[1]) && this.canCapture) {
+                                    this.matchWon = true;
+                                    this.endMatchRequested = true;
                                     return;
                                 }
 
-                                // Chains a follow-up action 32 in state 20 with drawPoints 25,
+                                // Chains a follow-up action 32 in state 20 with nextState 25,
                                 // which on the next pass also suppresses the attackReady,
                                 // hasAction and state-20 routing branches.
-                                self.action = 32;
-                                self.kickoff = 0;
-                                self.hit = 0;
+                                this.action = 32;
+                                this.kickoff = 0;
+                                this.hit = 0;
                                 Painter.blockIndex = 0;
-                                self.drawPoints = 25;
-                                self.bonusActive = false;
-                                self.setState(20);
+                                this.nextState = 25;
+                                this.bonusActive = false;
+                                this.setState(20);
                             }
 
-                            if (self.hasMoved2) {
+                            if (this.finisherUsed) {
                                 GameScreen.bottomBarDirty = true;
-                                GameUtil.setBit(self.flagBits, 7, true);
+                                GameUtil.setBit(this.flagBits, 7, true);
                             }
 
                             // Both move flags are cleared on every completed action except the
                             // capture exit above.
-                            self.attacked = false;
-                            self.hasMoved2 = false;
+                            this.attacked = false;
+                            this.finisherUsed = false;
                         }
                     }
                 }
@@ -3548,12 +3546,12 @@ public final class Popup {
 
             case 21: {
                 byte choice = -1;
-                if (!autoMode) {
-                    cameraY += GameUtil.frameDelta;
+                if (!playerTurn) {
+                    counterTimer += GameUtil.frameDelta;
                     GameScreen.needsRepaint = true;
                     // Without input for more than 3000 ms of frame time, choice 3 is taken
                     // automatically.
-                    if (cameraY > 3000) {
+                    if (counterTimer > 3000) {
                         choice = 3;
                     } else {
                         reader.seek(13954);
@@ -3581,10 +3579,10 @@ public final class Popup {
                 }
 
                 if (choice == 3) {
-                    if (!autoMode) {
-                        cameraY = 0;
+                    if (!playerTurn) {
+                        counterTimer = 0;
                     }
-                    refreshTraits(true);
+                    refreshCounters(true);
                     Painter.updateArrowSprites();
                     setState(20);
                     return;
@@ -3592,8 +3590,8 @@ public final class Popup {
 
                 // A choice is taken only when the defender's count for it is exactly 1.
                 if (choice != -1 && counts[this.otherSide][choice] == 1) {
-                    if (!autoMode) {
-                        cameraY = 0;
+                    if (!playerTurn) {
+                        counterTimer = 0;
                     }
                     // Choices 0, 1 and 2 map to states 22, 23 and 24, the states that swap the
                     // attacking and defending sides.
@@ -3642,20 +3640,20 @@ public final class Popup {
             case 47:
             case 48:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    retryCount++;
+                    opponentIndex++;
 
-                    // With aiLevel 3, state 47 moves on to state 53 while retryCount is below the
+                    // With matchType 3, state 47 moves on to state 53 while opponentIndex is below the
                     // number of enemy stat rows.
-                    if (aiLevel == 3 && retryCount < enemyStats.length && state == 47) {
+                    if (matchType == 3 && opponentIndex < enemyStats.length && state == 47) {
                         GameUtil.setBit(flagBits, 7, true);
                         isCountingOut = false;
                         setState(53);
                         return;
                     }
 
-                    // Otherwise active2 records whether the round ended through state 47, and
+                    // Otherwise matchWon records whether the round ended through state 47, and
                     // state 63 reads it.
-                    active2 = state == 47;
+                    matchWon = state == 47;
                     setState(63);
                     return;
                 }
@@ -3663,11 +3661,11 @@ public final class Popup {
 
             case 49:
             case 50:
-                // applyTurnAction is called only for drawPoints 9 or 7, and a true result holds
+                // applyTurnAction is called only for nextState 9 or 7, and a true result holds
                 // the state for another frame.
-                if (!board.isBusy() && !GameScreen.hasOption((byte) 15) && (drawPoints != 9 || !Painter.applyTurnAction((byte) -1, (byte) 0, this.activeSide, this.otherSide))
-                        && (drawPoints != 7 || !Painter.applyTurnAction((byte) -2, (byte) 0, this.activeSide, this.otherSide))
-                        && (!hasMoved[this.activeSide] || aiLevel != 5 || !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false))) {
+                if (!board.isBusy() && !GameScreen.hasOption((byte) 15) && (nextState != 9 || !Painter.applyTurnAction((byte) -1, (byte) 0, this.activeSide, this.otherSide))
+                        && (nextState != 7 || !Painter.applyTurnAction((byte) -2, (byte) 0, this.activeSide, this.otherSide))
+                        && (!hasMoved[this.activeSide] || matchType != 5 || !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false))) {
                     // A frozen attacker resumes in state 3; otherwise play continues in state 2.
                     setState(hasMoved[this.activeSide] ? 3 : 2);
                     return;
@@ -3693,16 +3691,16 @@ public final class Popup {
                             }
 
                             computeLevelIndex();
-                            board.setLocked((byte) playerStats[this.activeSide][0], true);
+                            board.setLocked((byte) playerStats[this.activeSide][STAT_SPRITE], true);
                             break;
 
                         case 1:
-                            board.addSprite((byte) enemyStats[this.activeSide][0], cardData[3][this.activeSide << 1], cardData[3][(this.activeSide << 1) + 1],
-                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][11], true, (byte) -1, true, false, true);
+                            board.addSprite((byte) enemyStats[this.activeSide][STAT_SPRITE], positionTable[3][this.activeSide << 1], positionTable[3][(this.activeSide << 1) + 1],
+                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
                             break;
 
                         case 2:
-                            board.setPortrait((byte) enemyStats[this.activeSide][0], (byte) playerStats[this.activeSide][0]);
+                            board.setPortrait((byte) enemyStats[this.activeSide][STAT_SPRITE], (byte) playerStats[this.activeSide][STAT_SPRITE]);
                             break;
 
                         case 3:
@@ -3712,7 +3710,7 @@ public final class Popup {
                                 cardIcons[this.activeSide] = ResourceCache.release(cardIcons[this.activeSide].index);
                             }
 
-                            cardIcons[this.activeSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.activeSide][0], this.activeSide == 0);
+                            cardIcons[this.activeSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.activeSide][STAT_SPRITE], this.activeSide == 0);
 
                             // The bar style follows the unit flags: 3 for 0x800, which wins, 2 for
                             // 0x20 and 0 otherwise.
@@ -3742,20 +3740,20 @@ public final class Popup {
 
             case 53:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    stop(true, true);
+                    placeAtStart(true, true);
 
                     if (cardIcons[this.otherSide] != null) {
                         cardIcons[this.otherSide] = ResourceCache.release(cardIcons[this.otherSide].index);
                     }
 
-                    cardIcons[this.otherSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.otherSide][0], this.otherSide == 0);
+                    cardIcons[this.otherSide] = Painter.createSlotImage((byte) 2, 13, 13, null, playerStats[this.otherSide][STAT_SPRITE], this.otherSide == 0);
                     return;
                 }
                 break;
 
             case 54:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
-                    board.setPortrait((byte) enemyStats[this.otherSide][0], (byte) -1);
+                    board.setPortrait((byte) enemyStats[this.otherSide][STAT_SPRITE], (byte) -1);
                     // Setting attacking enables the periodic 5000 ms sprite at the top of update,
                     // together with counting.
                     attacking = true;
@@ -3789,38 +3787,38 @@ public final class Popup {
 
             case 60: {
                 // debug menu: left/right change the selected entry, up/down move, select applies
-                int id = 0;
+                int side = 0;
 
                 if ((input & 0x2000) != 0) {
                     GameScreen.needsRepaint = true;
 
-                    switch (hintY) {
+                    switch (debugSelection) {
                         case 10:
-                            id = 1;
-                        // Cases 10, 11 and 12 set id to 1 and fall through on purpose, so 4 to 6
+                            side = 1;
+                        // Cases 10, 11 and 12 set side to 1 and fall through on purpose, so 4 to 6
                         // edit row 0 and 10 to 12 edit row 1.
                         case 4:
-                            playerStats[id][2]--;
+                            playerStats[side][2]--;
                             break;
 
                         case 11:
-                            id = 1;
+                            side = 1;
                         case 5:
-                            playerStats[id][10]--;
+                            playerStats[side][STAT_POWER]--;
                             break;
 
                         case 12:
-                            id = 1;
+                            side = 1;
                         case 6:
-                            adjustStat((byte) id, -5);
+                            adjustStat((byte) side, -5);
                             break;
 
                         case 19:
-                            debugVisible = !debugVisible;
+                            defenceOn = !defenceOn;
 
                             for (int i = 0; i < counts.length; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    counts[i][j] = debugVisible ? (byte) 0 : (byte) -1;
+                                    counts[i][j] = defenceOn ? (byte) 0 : NO_DEFEND;
                                 }
                             }
                             break;
@@ -3829,24 +3827,24 @@ public final class Popup {
                         case 22:
                         case 23:
                         case 24: {
-                            int temp = -1;
-                            byte weaponCount = 0;
+                            int column = -1;
+                            byte newValue = 0;
                             int redirectType = playerStats[0][4] == 1 ? 1 : 0;
 
-                            switch (hintY) {
+                            switch (debugSelection) {
                                 case 21:
-                                    temp = 4;
+                                    column = 4;
                                     // Left cycles entry 4 as 0, 11, 1, 0; right cycles it the
                                     // other way, 0, 1, 11, 0; any other value is kept.
-                                    switch (weaponCount = (byte) playerStats[0][4]) {
+                                    switch (newValue = (byte) playerStats[0][4]) {
                                         case 0:
-                                            weaponCount = 11;
+                                            newValue = 11;
                                             break;
                                         case 1:
-                                            weaponCount = 0;
+                                            newValue = 0;
                                             break;
                                         case 11:
-                                            weaponCount = 1;
+                                            newValue = 1;
                                             break;
                                         default:
                                             break;
@@ -3867,16 +3865,16 @@ public final class Popup {
 
                                 case 22:
                                     if (playerStats[0][4] != 0) {
-                                        temp = 5;
+                                        column = 5;
                                         // Left steps entry 5 through 0, [0][1][0], [0][0][0] and
                                         // back to 0, and right steps in reverse; this happens only
                                         // when entry 4 is nonzero.
-                                        if ((weaponCount = (byte) playerStats[0][5]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
-                                        } else if (weaponCount == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
-                                            weaponCount = 0;
+                                        if ((newValue = (byte) playerStats[0][5]) == 0) {
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
+                                        } else if (newValue == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
+                                            newValue = 0;
                                         } else {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
                                         }
                                     }
 
@@ -3889,19 +3887,19 @@ public final class Popup {
                                     break;
 
                                 case 23: {
-                                    short arrayValue2 = playerStats[0][5];
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][arrayValue2
+                                    short secondCrowdPower = playerStats[0][5];
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue2 != 0) {
-                                        temp = 6;
+                                    if (secondCrowdPower != 0) {
+                                        column = 6;
                                         byte current;
                                         if ((current = (byte) playerStats[0][6]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
                                         } else if (current == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0]) {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                         } else {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
                                         }
                                     }
 
@@ -3914,24 +3912,24 @@ public final class Popup {
                                 case 24: {
                                     byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
-                                    short arrayValue1 = playerStats[0][6];
-                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][arrayValue1
+                                    short thirdCrowdPower = playerStats[0][6];
+                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue1 != 0) {
-                                        temp = 7;
+                                    if (thirdCrowdPower != 0) {
+                                        column = 7;
                                         byte current;
                                         if ((current = (byte) playerStats[0][7]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
                                             // These breaks leave only the inner switch, so the
                                             // write below still runs.
                                             break;
                                         }
                                         if (current == (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0]) {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                             break;
                                         }
-                                        weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
+                                        newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
                                     }
                                     break;
                                 }
@@ -3940,55 +3938,55 @@ public final class Popup {
                                     break;
                             }
 
-                            // temp 4 to 7 writes statFlags 0 to 3 together with the same stat
+                            // column 4 to 7 writes statFlags 0 to 3 together with the same stat
                             // entry; it stays -1 when the option was not applicable.
-                            if (temp != -1) {
-                                GameScreen.instance.statFlags[temp - 4] = weaponCount;
-                                playerStats[0][temp] = (short) weaponCount;
+                            if (column != -1) {
+                                GameScreen.instance.statFlags[column - 4] = newValue;
+                                playerStats[0][column] = newValue;
                             }
                             break;
                         }
 
                         case 26:
-                            altMode = !altMode;
+                            npcControlled = !npcControlled;
                             break;
 
                         default:
                             break;
                     }
 
-                    debugValues[hintY] = describeSetting(hintY);
+                    debugValues[debugSelection] = describeSetting(debugSelection);
                     return;
                 }
 
                 if ((input & 0x8000) != 0) {
                     GameScreen.needsRepaint = true;
 
-                    switch (hintY) {
+                    switch (debugSelection) {
                         case 10:
-                            id = 1;
+                            side = 1;
                         case 4:
-                            playerStats[id][2]++;
+                            playerStats[side][2]++;
                             break;
 
                         case 11:
-                            id = 1;
+                            side = 1;
                         case 5:
-                            playerStats[id][10]++;
+                            playerStats[side][STAT_POWER]++;
                             break;
 
                         case 12:
-                            id = 1;
+                            side = 1;
                         case 6:
-                            adjustStat((byte) id, 5);
+                            adjustStat((byte) side, 5);
                             break;
 
                         case 19:
-                            debugVisible = !debugVisible;
+                            defenceOn = !defenceOn;
 
                             for (int i = 0; i < counts.length; i++) {
                                 for (int j = 0; j < 3; j++) {
-                                    counts[i][j] = debugVisible ? (byte) 0 : (byte) -1;
+                                    counts[i][j] = defenceOn ? (byte) 0 : NO_DEFEND;
                                 }
                             }
                             break;
@@ -3997,22 +3995,22 @@ public final class Popup {
                         case 22:
                         case 23:
                         case 24: {
-                            int temp = -1;
-                            byte weaponCount = 0;
+                            int column = -1;
+                            byte newValue = 0;
                             int redirectType = playerStats[0][4] == 1 ? 1 : 0;
 
-                            switch (hintY) {
+                            switch (debugSelection) {
                                 case 21:
-                                    temp = 4;
-                                    switch (weaponCount = (byte) playerStats[0][4]) {
+                                    column = 4;
+                                    switch (newValue = (byte) playerStats[0][4]) {
                                         case 0:
-                                            weaponCount = 1;
+                                            newValue = 1;
                                             break;
                                         case 1:
-                                            weaponCount = 11;
+                                            newValue = 11;
                                             break;
                                         case 11:
-                                            weaponCount = 0;
+                                            newValue = 0;
                                             break;
                                         default:
                                             break;
@@ -4031,13 +4029,13 @@ public final class Popup {
 
                                 case 22:
                                     if (playerStats[0][4] != 0) {
-                                        temp = 5;
-                                        if ((weaponCount = (byte) playerStats[0][5]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
-                                        } else if (weaponCount == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
+                                        column = 5;
+                                        if ((newValue = (byte) playerStats[0][5]) == 0) {
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][0][0];
+                                        } else if (newValue == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0]) {
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[0][1][0];
                                         } else {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                         }
                                     }
 
@@ -4050,19 +4048,19 @@ public final class Popup {
                                     break;
 
                                 case 23: {
-                                    short arrayValue2 = playerStats[0][5];
-                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][arrayValue2
+                                    short secondCrowdPower = playerStats[0][5];
+                                    byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][secondCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue2 != 0) {
-                                        temp = 6;
+                                    if (secondCrowdPower != 0) {
+                                        column = 6;
                                         byte current;
                                         if ((current = (byte) playerStats[0][6]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0];
                                         } else if (current == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0]) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[branch][1][0];
                                         } else {
-                                            weaponCount = 0;
+                                            newValue = 0;
                                         }
                                     }
 
@@ -4075,22 +4073,22 @@ public final class Popup {
                                 case 24: {
                                     byte branch = (redirectType != 0 ? aiTableA : aiTableB)[0][playerStats[0][5]
                                             == (redirectType != 0 ? aiTableA : aiTableB)[0][0][0] ? 0 : 1][1];
-                                    short arrayValue1 = playerStats[0][6];
-                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][arrayValue1
+                                    short thirdCrowdPower = playerStats[0][6];
+                                    byte leaf = (redirectType != 0 ? aiTableA : aiTableB)[branch][thirdCrowdPower
                                             == (redirectType != 0 ? aiTableA : aiTableB)[branch][0][0] ? 0 : 1][1];
 
-                                    if (arrayValue1 != 0) {
-                                        temp = 7;
+                                    if (thirdCrowdPower != 0) {
+                                        column = 7;
                                         byte current;
                                         if ((current = (byte) playerStats[0][7]) == 0) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0];
                                             break;
                                         }
                                         if (current == (redirectType != 0 ? aiTableA : aiTableB)[leaf][0][0]) {
-                                            weaponCount = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
+                                            newValue = (redirectType != 0 ? aiTableA : aiTableB)[leaf][1][0];
                                             break;
                                         }
-                                        weaponCount = 0;
+                                        newValue = 0;
                                     }
                                     break;
                                 }
@@ -4099,37 +4097,37 @@ public final class Popup {
                                     break;
                             }
 
-                            if (temp != -1) {
-                                GameScreen.instance.statFlags[temp - 4] = weaponCount;
-                                playerStats[0][temp] = (short) weaponCount;
+                            if (column != -1) {
+                                GameScreen.instance.statFlags[column - 4] = newValue;
+                                playerStats[0][column] = newValue;
                             }
                             break;
                         }
 
                         case 26:
-                            altMode = !altMode;
+                            npcControlled = !npcControlled;
                             break;
 
                         default:
                             break;
                     }
 
-                    debugValues[hintY] = describeSetting(hintY);
+                    debugValues[debugSelection] = describeSetting(debugSelection);
                     return;
                 }
 
                 if ((input & 0x1000) != 0) {
                     GameScreen.needsRepaint = true;
-                    hintY--;
+                    debugSelection--;
 
                     // Wrapping up to the last entry sets the first visible row to 11.
-                    if (hintY < 0) {
-                        hintY = (byte) (debugLabels.length - 1);
-                        firstItem = 11;
+                    if (debugSelection < 0) {
+                        debugSelection = (byte) (debugLabels.length - 1);
+                        debugTopLine = 11;
                     }
 
-                    if (hintY < firstItem) {
-                        firstItem--;
+                    if (debugSelection < debugTopLine) {
+                        debugTopLine--;
                         return;
                     }
                     break;
@@ -4137,17 +4135,17 @@ public final class Popup {
 
                 if ((input & 0x4000) != 0) {
                     GameScreen.needsRepaint = true;
-                    hintY++;
+                    debugSelection++;
 
-                    if (hintY >= debugLabels.length) {
-                        hintY = 0;
-                        firstItem = 0;
+                    if (debugSelection >= debugLabels.length) {
+                        debugSelection = 0;
+                        debugTopLine = 0;
                     }
 
                     // About one row per 10 pixels is visible, less one; a 320-pixel screen shows
                     // 31 rows before scrolling.
-                    if (hintY >= firstItem + GameScreen.screenHeight / 10 - 1) {
-                        firstItem++;
+                    if (debugSelection >= debugTopLine + GameScreen.screenHeight / 10 - 1) {
+                        debugTopLine++;
                         return;
                     }
                     break;
@@ -4159,9 +4157,9 @@ public final class Popup {
                         GameUtil.setBit(flagBits, slot, true);
                     }
 
-                    // If entry 10 was edited away from leftEdge, the queued actions and bar values
+                    // If entry 10 was edited away from powerLeft, the queued actions and bar values
                     // are dropped; -1 marks a bar as unset.
-                    if (leftEdge != playerStats[0][10]) {
+                    if (powerLeft != playerStats[0][STAT_POWER]) {
                         for (byte q = 0; q < actionQueues.length; q++) {
                             actionQueues[q].removeAllElements();
                         }
@@ -4173,18 +4171,18 @@ public final class Popup {
 
                     hard = (playerStats[0][4] != 0 || playerStats[1][4] != 0) && (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended);
                     if (!hard) {
-                        elapsed = bottomY = baseY;
+                        currentTextY = bottomY = baseY;
                     } else {
                         // The hard layout lifts the bottom 10 pixels and shrinks the board to half
                         // the screen minus 10, so a 320-pixel screen gives a 150-pixel viewport.
-                        elapsed = bottomY = baseY - 11 + 1;
+                        currentTextY = bottomY = baseY - 11 + 1;
                     }
 
                     if (hard) {
                         board.setBounds((short) 0, (short) 0, GameScreen.screenWidth, (short) ((GameScreen.screenHeight >> 1) - 11 + 1));
                     }
 
-                    switch (hintY) {
+                    switch (debugSelection) {
                         case 14:
                             setState(49);
                             return;
@@ -4192,7 +4190,7 @@ public final class Popup {
                         case 15:
                             this.activeSide = 1;
                             this.otherSide = 0;
-                            autoMode = false;
+                            playerTurn = false;
                             setState(49);
                             return;
 
@@ -4216,35 +4214,35 @@ public final class Popup {
 
             case 63:
                 // While the dialog still consumes keys this state waits.
-                if (this.animator != null && !this.animator.handleKey(input)) {
+                if (this.resultDialog != null && !this.resultDialog.handleKey(input)) {
                     break;
                 }
 
                 computeLevelIndex();
 
-                // A picked item's help text is shown once; lastPicked is reset so the next pass
+                // A picked item's help text is shown once; acquiredItem is reset so the next pass
                 // continues.
-                if (lastPicked != -1 && (aiLevel != 3 || active2)) {
+                if (acquiredItem != -1 && (matchType != 3 || matchWon)) {
                     GameVars.setDefaultFonts();
                     // The dialog is created lazily on first use and reused afterwards.
-                    if (this.animator == null) {
-                        this.animator = new GameVars((byte) 0, 0, 0, baseY, GameScreen.screenWidth, bottomRow - 1);
-                        this.animator.setHorizontalPadding(3, 9);
-                        this.animator.layoutContent(12, 9);
-                        this.animator.dirty = this.animator.bordered = true;
+                    if (this.resultDialog == null) {
+                        this.resultDialog = new GameVars((byte) 0, 0, 0, baseY, GameScreen.screenWidth, bottomRow - 1);
+                        this.resultDialog.setHorizontalPadding(3, 9);
+                        this.resultDialog.layoutContent(12, 9);
+                        this.resultDialog.dirty = this.resultDialog.bordered = true;
                     }
 
-                    this.animator.alignment = 2;
-                    this.animator.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(lastPicked)).append("\n\n")
+                    this.resultDialog.alignment = 2;
+                    this.resultDialog.showDialog(new StringBuffer().append(Painter.loadString(1564)).append("\n").append(Painter.getHelpText(acquiredItem)).append("\n\n")
                             .append(Painter.loadString(1574)).toString(), (byte) -1, true);
-                    lastPicked = -1;
+                    acquiredItem = -1;
                     GameScreen.bottomBarDirty = true;
                     GameScreen.needsRepaint = true;
                     return;
                 }
 
-                if (active2) {
-                    dirty2 = true;
+                if (matchWon) {
+                    endMatchRequested = true;
 
                     if (GameScreen.hasOption((byte) 58) && !GameScreen.hasOption((byte) 59)) {
                         GameScreen.setOption((byte) 59, true);
@@ -4271,52 +4269,52 @@ public final class Popup {
     }
 
 	/**
-	 * Places the popup text beside one actor and sets moveActive. The x position is clamped so the
+	 * Places the popup text beside one actor and sets popupTextShown. The x position is clamped so the
 	 * text stays inside the board, and the y position never goes above 30.
 	 */
-	private void computeLayout() {
-		byte p0stat0 = (byte) playerStats[activeSide][0];
-		byte p1stat0 = (byte) playerStats[otherSide][0];
+	private void placePopupText() {
+		byte yObject = (byte) playerStats[activeSide][STAT_SPRITE];
+		byte xObject = (byte) playerStats[otherSide][STAT_SPRITE];
 
 		// In these states the two actors' roles are swapped, so x follows the active side's object
 		// and y follows the other side's object.
 		if (state == 24 || state == 23
 				|| (state >= 37 && state <= 40)
 				|| state == 55) {
-			byte temp = p0stat0;
-			p0stat0 = p1stat0;
-			p1stat0 = temp;
+			byte temp = yObject;
+			yObject = xObject;
+			xObject = temp;
 		}
 
 		// Object 1 puts the text 30 px to the left of its x; any other object puts it 10 px to the
 		// right.
-		comboCount = board.x + MapScene.objectData[p1stat0][0] - board.scroll[0] + (p1stat0 == 1 ? -30 : 10);
-		int textWidth = GameScreen.getFont(8).measureChars(buffer, 0, buffer.length);
-		if (comboCount < board.x + 1) {
-			comboCount = board.x + 1;
-		} else if (textWidth + comboCount > board.width + board.x) {
-			comboCount = board.x + board.width - textWidth - 1;
+		popupTextX = board.x + MapScene.objectData[xObject][0] - board.scroll[0] + (xObject == 1 ? -30 : 10);
+		int textWidth = GameScreen.getFont(8).measureChars(popupText, 0, popupText.length);
+		if (popupTextX < board.x + 1) {
+			popupTextX = board.x + 1;
+		} else if (textWidth + popupTextX > board.width + board.x) {
+			popupTextX = board.x + board.width - textWidth - 1;
 		}
 
-		cursorY = MapScene.objectData[p0stat0][1] - 26 + board.y - board.scroll[1] - 5;
-		if (cursorY < 25 + 5) {
-			cursorY = 30;
+		popupTextY = MapScene.objectData[yObject][1] - 26 + board.y - board.scroll[1] - 5;
+		if (popupTextY < 25 + 5) {
+			popupTextY = 30;
 		}
 
-		moveActive = true;
+		popupTextShown = true;
 	}
 
 	/**
-	 * Ends the current turn and opens the next. Everything before the side swap at autoMode still
+	 * Ends the current turn and opens the next. Everything before the side swap at playerTurn still
 	 * refers to the side that just acted.
 	 */
 	private void advanceTurn(byte eventType) {
 		active3 = true;
-		frameIndex = 0;
+		aiWaitFrames = 0;
 		animPos = 0;
 
 		// Reset arrow sprites
-		if (!autoMode) {
+		if (!playerTurn) {
 			Painter.replaceArrowSprite(-1);
 			for (byte i = 0; i < Painter.arrowSprites.length; i++) {
 				if (Painter.arrowSprites[i] != null) {
@@ -4345,7 +4343,7 @@ public final class Popup {
 				&& (!GameScreen.hasOption((byte) 27) || !GameScreen.hasOption((byte) 28))) {
 			GameScreen.setOption((byte) 27, true);
 			GameScreen.setOption((byte) 28, true);
-			finished2 = true;
+			forcePanel = true;
 			if (counts[otherSide][0] == 0 && counts[otherSide][1] == 0 && counts[otherSide][2] == 0) {
 				Painter.showScreen(31);
 				return;
@@ -4354,7 +4352,7 @@ public final class Popup {
 		}
 
 		// Advance turn
-		autoMode = !autoMode;
+		playerTurn = !playerTurn;
 		byte temp = activeSide;
 		activeSide = otherSide;
 		otherSide = temp;
@@ -4366,7 +4364,7 @@ public final class Popup {
 			Painter.showScreen(19);
 			GameScreen.setOption((byte) 16, true);
 			Painter.ensureSlotImage();
-			refreshTraits(false);
+			refreshCounters(false);
 			Painter.updateArrowSprites();
 		}
 
@@ -4406,7 +4404,7 @@ public final class Popup {
 			}
 
 			// Enemy side
-			if (aiLevel == 1) {
+			if (matchType == 1) {
 				if ((enemyStats[i][1] & 0x20) != 0) {
 					int mask = enemyStats[i][1] & 0x1e0;
 					enemyStats[i][1] &= (mask >> 1) | (~0x1e0);
@@ -4435,14 +4433,14 @@ public final class Popup {
 		if (statusChanged != 0) {
 			if (((playerStats[activeSide][1] & 0x20) == 0) && ((playerStats[otherSide][1] & 0x20) == 0)) {
 				if (GameScreen.instance.buttonSprites[2] != null) {
-					if (!(aiLevel == 1 && aiLevel == 1 && ((enemyStats[activeSide][1] & 0x20) != 0 || (enemyStats[otherSide][1] & 0x20) != 0))) {
+					if (!(matchType == 1 && matchType == 1 && ((enemyStats[activeSide][1] & 0x20) != 0 || (enemyStats[otherSide][1] & 0x20) != 0))) {
 						GameScreen.instance.buttonSprites[2] = ResourceCache.release(GameScreen.instance.buttonSprites[2].index);
 					}
 				}
 			}
 			if (((playerStats[activeSide][1] & 0x800) == 0) && ((playerStats[otherSide][1] & 0x800) == 0)) {
 				if (GameScreen.instance.buttonSprites[3] != null) {
-					if (!(aiLevel == 1 && aiLevel == 1 && ((enemyStats[activeSide][1] & 0x800) != 0 || (enemyStats[otherSide][1] & 0x800) != 0))) {
+					if (!(matchType == 1 && matchType == 1 && ((enemyStats[activeSide][1] & 0x800) != 0 || (enemyStats[otherSide][1] & 0x800) != 0))) {
 						GameScreen.instance.buttonSprites[3] = ResourceCache.release(GameScreen.instance.buttonSprites[3].index);
 					}
 				}
@@ -4451,7 +4449,7 @@ public final class Popup {
 
 		// Power refills from max power every turn. Flag 8 halves it with integer division, so a
 		// max of 15 gives 7.
-		playerStats[activeSide][10] = playerStats[activeSide][9];
+		playerStats[activeSide][STAT_POWER] = playerStats[activeSide][STAT_MAX_POWER];
 
 		// Process power-related status flags
 		if ((playerStats[activeSide][1] & 8) != 0) {
@@ -4462,7 +4460,7 @@ public final class Popup {
 			} else {
 				playerStats[activeSide][1] &= ~8;
 			}
-			playerStats[activeSide][10] /= 2;
+			playerStats[activeSide][STAT_POWER] /= 2;
 		}
 		if ((playerStats[activeSide][1] & 0x200) != 0) {
 			if ((playerStats[activeSide][1] & 0x400) != 0) {
@@ -4482,11 +4480,11 @@ public final class Popup {
 			setState(19);
 		}
 
-		if (!autoMode) {
-			if (buttonA == null) {
-				buttonA = ResourceCache.loadByKey((short) 10247, 1);
+		if (!playerTurn) {
+			if (timerBarImage == null) {
+				timerBarImage = ResourceCache.loadByKey((short) 10247, 1);
 			}
-			if (!autoMode) {
+			if (!playerTurn) {
 				// The last arrow sprite is never loaded here.
 				for (byte i = 0; i < Painter.arrowSprites.length - 1; i++) {
 					if (Painter.arrowSprites[i] == null) {
@@ -4508,8 +4506,8 @@ public final class Popup {
 					}
 				}
 			}
-		} else if (buttonA != null) {
-			buttonA = ResourceCache.release(buttonA.index);
+		} else if (timerBarImage != null) {
+			timerBarImage = ResourceCache.release(timerBarImage.index);
 		}
 
 		// Update flag bits
@@ -4521,11 +4519,11 @@ public final class Popup {
 
 		if (eventType == 24) {
 			bonusActive = true;
-			animX = (height >> 1) + 2;
+			animX = (buttonsWidth >> 1) + 2;
 		}
 
 		// Enemy regen
-		if (aiLevel == 1) {
+		if (matchType == 1) {
 			// Regeneration is max/20 with integer division, capped at max. A max of 95 gives +4,
 			// and a max below 20 gives nothing.
 			enemyStats[activeSide][2] += enemyStats[activeSide][3] / 20;
@@ -4535,17 +4533,17 @@ public final class Popup {
 		}
 
 		// Decide how the new turn opens
-		if ((hasMoved[activeSide] && (aiLevel == 5))
-				|| ((drawPoints == 9 || drawPoints == 7) && !bonusActive)) {
+		if ((hasMoved[activeSide] && (matchType == 5))
+				|| ((nextState == 9 || nextState == 7) && !bonusActive)) {
 			kickoff = 0;
 			firstTurn = true;
-		} else if (drawPoints == 8 && !bonusActive) {
-			this.board.linkSprites((byte) playerStats[activeSide][0], (byte) playerStats[otherSide][0], (short) 174, false, (short)0, (short)0);
+		} else if (nextState == 8 && !bonusActive) {
+			this.board.linkSprites((byte) playerStats[activeSide][STAT_SPRITE], (byte) playerStats[otherSide][STAT_SPRITE], (short) 174, false, (short)0, (short)0);
 		} else if (eventType != 24) {
 			bonusActive = false;
 			firstTurn = true;
 			if (hasAction[activeSide]) {
-				this.board.addSprite((byte) playerStats[activeSide][0], (short)0, (short)0, (byte)0, (short) 67, (byte)0, true,
+				this.board.addSprite((byte) playerStats[activeSide][STAT_SPRITE], (short)0, (short)0, (byte)0, (short) 67, (byte)0, true,
 						(byte)-1, true, false, true);
 				hasAction[activeSide] = false;
 			}
@@ -4587,12 +4585,12 @@ public final class Popup {
 
 		// Called again because the setState calls above may have changed the state.
 		updateSpecialState();
-		if (autoMode) {
+		if (playerTurn) {
 			cycle++;
-			// countdown is decremented on every auto turn, whatever aiLevel is, because it is the
+			// countdown is decremented on every auto turn, whatever matchType is, because it is the
 			// first operand.
-			if (--countdown <= 0 && aiLevel == 4) {
-				if (playerStats[1][14] >= playerStats[0][14]) {
+			if (--countdown <= 0 && matchType == 4) {
+				if (playerStats[1][STAT_SCORE] >= playerStats[0][STAT_SCORE]) {
 					setState(48);
 				} else {
 					setState(47);
@@ -4622,30 +4620,30 @@ public final class Popup {
             case 1:
                 if (!hard) {
                     // Hard mode starts 10 higher, at baseY - 10.
-                    bottomY = elapsed = baseY;
+                    bottomY = currentTextY = baseY;
                 } else {
-                    bottomY = elapsed = baseY - 11 + 1;
+                    bottomY = currentTextY = baseY - 11 + 1;
                 }
 
-                attackType = state;
+                choiceState = state;
                 GameUtil.setBit(flagBits, 7, true);
 
-                if (active) {
+                if (introPlaying) {
                     GameScreen.buttonStates[1] = 10;
                     GameScreen.buttonStates[2] = 5;
                     GameScreen.buttonStates[0] = 0;
                     GameScreen.bottomBarDirty = true;
 
                     if (nameChars == null) {
-                        // Loaded once and cached in nameChars; with aiLevel at its initial -1 this
+                        // Loaded once and cached in nameChars; with matchType at its initial -1 this
                         // reads the short at 2458.
-                        tableDataB.seek(2456 + 2 * (aiLevel + 2));
+                        tableDataB.seek(2456 + 2 * (matchType + 2));
                         nameChars = Painter.loadString(tableDataB.readShort())
                                                                 .toCharArray();
                     }
 
                     Painter.cursorPosition = 0;
-                    if (aiLevel == 1) {
+                    if (matchType == 1) {
                         Painter.cursorPosition = 830;
                     }
                 }
@@ -4658,37 +4656,37 @@ public final class Popup {
                 Painter.slotsVisible = true;
                 animX = GameScreen.screenWidth >> 1;
 
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 GameScreen.buttonStates[1] = GameScreen.hasFlag((byte) 30) ? (byte) 6 : (byte) 8;
                 GameScreen.buttonStates[2] = 5;
 
-                if (!autoMode) {
+                if (!playerTurn) {
                     computeLevelIndex();
                 }
                 break done;
             case 3:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 animX = GameScreen.screenWidth >> 1;
 
-                if (!autoMode) {
+                if (!playerTurn) {
                     computeLevelIndex();
                 }
                 break done;
             case 4:
-                if (playerStats[activeSide][4] != 0 && playerStats[activeSide][15] >= 20) {
-                    attackType = state;
+                if (playerStats[activeSide][4] != 0 && playerStats[activeSide][STAT_EXP] >= 20) {
+                    choiceState = state;
                     break done;
                 }
 
                 // Entry to 4 needs stat 4 nonzero and stat 15 of at least 20, the same test case
-                // 56 makes; otherwise the previous attackType is re-entered.
-                setState(attackType);
+                // 56 makes; otherwise the previous choiceState is re-entered.
+                setState(choiceState);
                 break done;
             case 5:
                 dismissed = false;
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 GameUtil.setBit(flagBits, 7, true);
                 GameUtil.setBit(flagBits, 1, true);
@@ -4705,7 +4703,7 @@ public final class Popup {
                 }
                 break done;
             case 6:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 hasMoved[activeSide] = true;
                 break done;
@@ -4715,21 +4713,21 @@ public final class Popup {
             case 10:
                 break;
             case 11:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 hasMoved[otherSide] = true;
-                MapScene.objectData[playerStats[otherSide][0]][4] = 3;
+                MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][4] = 3;
                 if (hasAction[otherSide]) {
                     setState(19);
                 }
                 break done;
             case 12:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 lastSlot = activeSide;
                 break done;
             case 13:
-                attackType = state;
+                choiceState = state;
                 actionCount = 0;
                 hasMoved[activeSide] = true;
                 hasMoved[otherSide] = true;
@@ -4752,12 +4750,12 @@ public final class Popup {
                 // Bit 0x800 of stat 1, or three consecutive entries (actionCount counts them and
                 // other states reset it), send the flow to 19 instead.
                 if ((playerStats[otherSide][1] & 0x800) == 0 && actionCount < 3) {
-                    attackType = state;
-                    if (autoMode && !hasMoved[otherSide] && isLow(playerStats[otherSide])) {
+                    choiceState = state;
+                    if (playerTurn && !hasMoved[otherSide] && isLow(playerStats[otherSide])) {
                         GameScreen.idleMillis = 0L;
                         alertOn = true;
                         Painter.setSlotFlag(
-                                    drawPoints == 14 ? (byte) 3 : (byte) 0, true);
+                                    nextState == 14 ? (byte) 3 : (byte) 0, true);
                     }
 
                     actionCount++;
@@ -4770,8 +4768,8 @@ public final class Popup {
                 return;
             case 16:
             case 17:
-                if (autoMode) {
-                    if (crowdSeed[6] == 0) {
+                if (playerTurn) {
+                    if (statCounters[6] == 0) {
                         Painter.updateStatCounters((byte) 6, (byte) 1);
                     } else if (isLow(playerStats[otherSide])) {
                         Painter.updateStatCounters((byte) 7, (byte) 1);
@@ -4779,14 +4777,14 @@ public final class Popup {
                 }
                 break;
             case 18:
-                // Saves the outgoing attackType into row 16 before it is overwritten below; row 16
+                // Saves the outgoing choiceState into row 16 before it is overwritten below; row 16
                 // is the row the shared tail and the rebuild use for state 18, since rows are
                 // indexed by state - 2.
-                actionTable[16][1] = attackType;
-                actionTable[16][3] = attackType;
-                actionTable[16][5] = attackType;
+                actionTable[16][1] = choiceState;
+                actionTable[16][3] = choiceState;
+                actionTable[16][5] = choiceState;
                 active3        = false;
-                attackType             = state;
+                choiceState             = state;
                 GameUtil.setBit(flagBits, 1, true);
                 break done;
             case 19:
@@ -4795,11 +4793,11 @@ public final class Popup {
                 GameUtil.setBit(flagBits, 5, true);
                 GameUtil.setBit(flagBits, 4, true);
                 if (hasAction[otherSide]) {
-                    board.addSprite((byte) playerStats[otherSide][0], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
+                    board.addSprite((byte) playerStats[otherSide][STAT_SPRITE], (short) 0, (short) 0, (byte) 0, (short) 67, (byte) 0, true, (byte) -1, true, true, true);
                     hasAction[otherSide] = false;
                 }
 
-                if (hasMoved[otherSide] && aiLevel == 5 && action != 14) {
+                if (hasMoved[otherSide] && matchType == 5 && action != 14) {
                     Painter.blockIndex = 0;
                     Painter.cursorPosition = Painter.readPackedShort(21);
                 }
@@ -4808,22 +4806,22 @@ public final class Popup {
                 // With kickoff at -1 the chosen action is paid for and committed; with 0 a move is
                 // chosen.
                 if (kickoff == -1) {
-                    if (finished && drawPoints != 25) {
+                    if (finished && nextState != 25) {
                         finished = false;
                     }
 
-                    Painter.bufferValues[0] = (short) action;
+                    Painter.bufferValues[0] = action;
                     Painter.skipRecords(reader, 1, 975, 1);
                     // The action is paid for only when stat 10 covers this byte and, for
-                    // drawPoints 4 and 18, the extra stat conditions also hold.
+                    // nextState 4 and 18, the extra stat conditions also hold.
                     byte cost = reader.readByte();
 
-                    if (playerStats[activeSide][10] >= cost
-                                && (drawPoints != 4 || playerStats[activeSide][15] >= 20 && playerStats[activeSide][4] != 0)
-                                && (drawPoints != 18 || playerStats[activeSide][4] != 0)) {
-                        playerStats[activeSide][10] -= cost;
-                        if (autoMode && (attackType == 2 || attackType == 3)
-                                    && drawPoints != 26) {
+                    if (playerStats[activeSide][STAT_POWER] >= cost
+                                && (nextState != 4 || playerStats[activeSide][STAT_EXP] >= 20 && playerStats[activeSide][4] != 0)
+                                && (nextState != 18 || playerStats[activeSide][4] != 0)) {
+                        playerStats[activeSide][STAT_POWER] -= cost;
+                        if (playerTurn && (choiceState == 2 || choiceState == 3)
+                                    && nextState != 26) {
                             animating = true;
                             animPos = 0;
                         }
@@ -4838,10 +4836,10 @@ public final class Popup {
                             reader.seek(reader.position - 2);
                             hit = (byte) MathUtil.randomRange(0, reader.readShort() - 1);
 
-                            if (attackType != 2 && attackType != 3 && attackType != 4 && !autoMode) {
+                            if (choiceState != 2 && choiceState != 3 && choiceState != 4 && !playerTurn) {
                                 GameUtil.setBit(flagBits, 1, true);
                                 reader.seek(13394 + action);
-                                Painter.bufferValues[0] = (short) reader.readByte();
+                                Painter.bufferValues[0] = reader.readByte();
                                 Painter.skipRecords(reader, 2, 1054, 1);
                                 Painter.replaceArrowSprite(reader.readShort());
 
@@ -4849,35 +4847,35 @@ public final class Popup {
                                 // The short at 12956 bounds the actions that have dialog text;
                                 // actions at or above it show none.
                                 if (action < reader.readShort()) {
-                                    Painter.bufferValues[0] = (short) action;
-                                    Painter.bufferValues[1] = (short) hit;
+                                    Painter.bufferValues[0] = action;
+                                    Painter.bufferValues[1] = hit;
                                     Painter.skipRecords(reader, 2, 12956, 2);
                                     Painter.showDialog(Painter.loadString(reader.readShort()).toUpperCase(), 0);
                                 }
                             }
                         }
 
-                        if (autoMode && attackType != 2 && attackType != 3 && attackType != 4) {
-                            isPaused = true;
+                        if (playerTurn && choiceState != 2 && choiceState != 3 && choiceState != 4) {
+                            currentTextRising = true;
                             GameVars.setFonts(7, 7);
                             currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
-                                Painter.bufferValues[0] = (short) action;
-                                Painter.bufferValues[1] = (short) hit;
+                                Painter.bufferValues[0] = action;
+                                Painter.bufferValues[1] = hit;
                                 Painter.skipRecords(reader, 2, 12956, 2);
                                 currentText = Painter.loadString(reader.readShort()).toCharArray();
                             }
 
                             if (action == 8 || action == 31 || action == 44 || action == 45) {
-                                if (crowdSeed[6] == 0) {
+                                if (statCounters[6] == 0) {
                                     Painter.updateStatCounters((byte) 6, (byte) 1);
                                 } else if (isLow(playerStats[otherSide])) {
                                     Painter.updateStatCounters((byte) 7, (byte) 1);
                                 }
                             }
 
-                            iconIndex = ((short) Renderer.measureText(currentText, 0, currentText.length));
+                            currentTextWidth = ((short) Renderer.measureText(currentText, 0, currentText.length));
                         }
 
                         firstTurn = false;
@@ -4896,112 +4894,112 @@ public final class Popup {
                 }
 
                 if (kickoff == 0) {
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         GameUtil.setBit(flagBits, 7, true);
                         GameUtil.setBit(flagBits, 1, true);
                     }
 
-                    // Both halves of the mode test reduce to attackType != 18.
+                    // Both halves of the mode test reduce to choiceState != 18.
                     if (action < 62 && playerStats[0][4] != 0
-                                && (autoMode && attackType != 18 || !autoMode && attackType != 18)) {
-                        Painter.bufferValues[0] = (short) action;
+                                && (playerTurn && choiceState != 18 || !playerTurn && choiceState != 18)) {
+                        Painter.bufferValues[0] = action;
                         Painter.skipRecords(reader, 1, 975, 1);
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
                         // and keeps the remainder, so 2 plus 2 gives 4, one adjustment and 1 left
                         // over.
-                        cooldowns[activeSide] += reader.readByte();
-                        if (cooldowns[activeSide] >= 3) {
+                        powerSpent[activeSide] += reader.readByte();
+                        if (powerSpent[activeSide] >= 3) {
                             adjustStat(activeSide, 5);
-                            cooldowns[activeSide] %= 3;
+                            powerSpent[activeSide] %= 3;
                         }
                     }
 
-                    if (autoMode) {
-                        // dirty is refreshed only in autoMode; outside it chooseMove always
+                    if (playerTurn) {
+                        // queueEmpty is refreshed only on the player's turn; outside it chooseMove always
                         // gets true.
-                        dirty = actionQueues[activeSide].isEmpty();
+                        queueEmpty = actionQueues[activeSide].isEmpty();
                     }
 
-                    byte move = chooseMove(activeSide, action, autoMode ? dirty : true);
-                    if (autoMode) {
-                        isPaused2 = true;
+                    byte move = chooseMove(activeSide, action, playerTurn ? queueEmpty : true);
+                    if (playerTurn) {
+                        comboPending = true;
                         computeTopRanks();
                         GameUtil.setBit(flagBits, 1, true);
                     }
 
-                    if (move != -1) {
+                    if (move != NO_ATTACK) {
                         hit     = 0;
                         action       = move;
-                        isPaused2  = false;
-                        cancelled                 = false;
-                        isPaused = false;
+                        comboPending  = false;
+                        currentTextFalling                 = false;
+                        currentTextRising = false;
                         GameUtil.setBit(flagBits, 7, true);
                         GameUtil.setBit(flagBits, 1, false);
                         attacked        = true;
-                        canCast = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][8] != -1;
+                        finisherReady = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1;
 
-                        if (canCast) {
-                            nameBuf = Painter.getHelpText((byte) playerStats[activeSide][8]).toUpperCase().toCharArray();
+                        if (finisherReady) {
+                            nameBuf = Painter.getHelpText((byte) playerStats[activeSide][STAT_ATTACK_MOVE]).toUpperCase().toCharArray();
                         } else {
                             // Labels are indexed from move 62, so move 68 uses label 6.
                             nameBuf = Painter.getLabelText((byte) (move - 62)).toUpperCase().toCharArray();
                         }
 
-                        keyHold = GameScreen.getFont(5).measureChars(nameBuf, 0, nameBuf.length);
-                        // crowdSeed[0] remembers the last counted action, so counter 3 grows only
+                        bannerWidth = GameScreen.getFont(5).measureChars(nameBuf, 0, nameBuf.length);
+                        // statCounters[0] remembers the last counted action, so counter 3 grows only
                         // when the action changes.
-                        if (action != crowdSeed[0]) {
-                            crowdSeed[0] = action;
-                            Painter.bufferValues[0] = (short) action;
+                        if (action != statCounters[0]) {
+                            statCounters[0] = action;
+                            Painter.bufferValues[0] = action;
                             Painter.skipRecords(reader, 1, 975, 1);
                             byte actionCost = reader.readByte();
-                            if (autoMode) {
+                            if (playerTurn) {
                                 Painter.updateStatCounters((byte) 3, actionCost);
                             }
                         }
 
-                        // drawPoints 14 later selects the alternate column in the shared tail and
+                        // nextState 14 later selects the alternate column in the shared tail and
                         // slot flag 3 in cases 14 and 15.
-                        if (!hasMoved2 && (move == 68
+                        if (!finisherUsed && (move == 68
                                                    || move == 63
                                                    || move == 72 || move == 70)) {
-                            drawPoints = 61;
-                        } else if (!hasMoved2 && move == 74) {
-                            drawPoints = 15;
+                            nextState = 61;
+                        } else if (!finisherUsed && move == 74) {
+                            nextState = 15;
                         } else {
-                            drawPoints = 14;
+                            nextState = 14;
                         }
                     } else if (action == 26) {
-                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[activeSide][0]);
+                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[activeSide][STAT_SPRITE]);
                     } else if (action == 18) {
-                        Painter.loadSpriteFrame(7, 10240, (byte) enemyStats[activeSide][0]);
+                        Painter.loadSpriteFrame(7, 10240, (byte) enemyStats[activeSide][STAT_SPRITE]);
                     }
                 }
                 break done;
             case 21:
                 {
-                    if (!autoMode) {
+                    if (!playerTurn) {
                         chosenSlot = 4;
                     }
 
-                    refreshTraits(false);
+                    refreshCounters(false);
 
-                    if (autoMode && GameScreen.hasOption((byte) 17)) {
+                    if (playerTurn && GameScreen.hasOption((byte) 17)) {
                         byte finisher = -1;
                         // firstPick is static: once a finisher is chosen it stays false until an
-                        // entry without autoMode or option 17 resets it, so the roll happens once
+                        // entry without playerTurn or option 17 resets it, so the roll happens once
                         // per such run.
                         if (firstPick) {
-                            short unit = playerStats[otherSide][0];
+                            short unit = playerStats[otherSide][STAT_SPRITE];
                             int column = 0;
-                            if (aiLevel == 1) {
+                            if (matchType == 1) {
                                 column = 1;
-                            } else if (aiLevel == 3) {
+                            } else if (matchType == 3) {
                                 column = 2;
                             }
 
                             // Each unit owns three shorts, one per column: 0 by default, 1 for
-                            // aiLevel 1, 2 for aiLevel 3. Unit 2 at aiLevel 3 reads from 13961 +
+                            // matchType 1, 2 for matchType 3. Unit 2 at matchType 3 reads from 13961 +
                             // 12 + 4 = 13977.
                             reader.seek(13961 + unit * 6 + (column << 1));
                             short tableOffset = reader.readShort();
@@ -5016,13 +5014,13 @@ public final class Popup {
                             int bonus = 0;
                             if (Painter.hasMatchingEntry(activeSide)) {
                                 bonus = 2;
-                            } else if (attackType == 8 && chosenOption == 11
-                                           || attackType == 9
+                            } else if (choiceState == 8 && chosenOption == 11
+                                           || choiceState == 9
                                                   && (chosenOption == 13
                                                                || chosenOption == 12)
-                                           || attackType == 11 && chosenOption == 16
-                                           || attackType == 14 && chosenOption == 29
-                                           || attackType == 15 && chosenOption == 33) {
+                                           || choiceState == 11 && chosenOption == 16
+                                           || choiceState == 14 && chosenOption == 29
+                                           || choiceState == 15 && chosenOption == 33) {
                                 bonus = 1;
                             }
 
@@ -5063,10 +5061,10 @@ public final class Popup {
                     if (counts[otherSide][0] <= 0
                                 && counts[otherSide][1] <= 0
                                 && counts[otherSide][2] <= 0) {
-                        if (!autoMode) {
+                        if (!playerTurn) {
                             GameUtil.setBit(flagBits, 7, true);
                             GameUtil.setBit(flagBits, 1, true);
-                            refreshTraits(false);
+                            refreshCounters(false);
                             Painter.updateArrowSprites();
                         }
 
@@ -5075,7 +5073,7 @@ public final class Popup {
                     }
 
                     Painter.updateArrowSprites();
-                    if (!autoMode && !GameScreen.hasOption((byte) 18)) {
+                    if (!playerTurn && !GameScreen.hasOption((byte) 18)) {
                         Painter.showScreen(22);
                         // Option 18 makes screen 22 appear only once.
                         GameScreen.setOption((byte) 18, true);
@@ -5088,40 +5086,40 @@ public final class Popup {
             case 24:
                 {
                     challenged          = true;
-                    animate = !autoMode;
+                    labelsLeftAligned = !playerTurn;
                     // state - 22 runs from 0 to 2 and indexes both the text and the counts column:
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
                     leftLabel = Painter.loadString(reader.readShort()).toCharArray();
-                    keyRepeat = GameScreen.getFont(4).measureChars(leftLabel, 0, leftLabel.length);
-                    counts[otherSide][state - 22] = -1;
+                    labelWidth = GameScreen.getFont(4).measureChars(leftLabel, 0, leftLabel.length);
+                    counts[otherSide][state - 22] = NO_DEFEND;
                     adjustStat(otherSide, 5);
-                    lastIndex = -1;
-                    lastHp = -1;
-                    bitFlag = false;
+                    pickedItem = -1;
+                    scriptedChoice = -1;
+                    forceItemPick = false;
                     chosenSlot = 4;
 
                     byte side = otherSide;
                     // Only state 22 costs the active side a point and targets the active side's
                     // sprite.
                     if (state == 22) {
-                        playerStats[activeSide][10]--;
+                        playerStats[activeSide][STAT_POWER]--;
                         side = activeSide;
                     }
 
                     if (action == 26) {
-                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[side][0]);
+                        Painter.loadSpriteFrame(7, 10240, (byte) playerStats[side][STAT_SPRITE]);
                     }
 
                     GameUtil.setBit(flagBits, 7, true);
                     GameUtil.setBit(flagBits, 1, true);
 
                     hasSpecial = false;
-                    cancelled          = false;
-                    isPaused          = false;
+                    currentTextFalling          = false;
+                    currentTextRising          = false;
 
                     // State 24 keeps the bar values and action queues.
-                    if (autoMode && state != 24) {
+                    if (playerTurn && state != 24) {
                         for (byte i = 0; i < barValues.length; i++) {
                             barValues[i] = -1;
                         }
@@ -5133,7 +5131,7 @@ public final class Popup {
                         }
                     }
 
-                    refreshTraits(true);
+                    refreshCounters(true);
                     Painter.updateArrowSprites();
                     break done;
                 }
@@ -5141,7 +5139,7 @@ public final class Popup {
                 {
                     // Copied before anything in this case can change finished.
                     hasReferee = finished;
-                    if (aiLevel == 4 || aiLevel == 2) {
+                    if (matchType == 4 || matchType == 2) {
                         needBars = true;
                         updateScoreText();
                     }
@@ -5167,12 +5165,12 @@ public final class Popup {
                     // The table holds pairs of threshold and direction bytes; the first threshold
                     // at or below the active side's stat 2 as a percent of stat 3 wins, e.g. 30 of
                     // 120 is 25. A failed pair's direction byte is still read to stay aligned.
-                    // With no match dirs[activeSide] keeps its previous value.
+                    // With no match barSteps[activeSide] keeps its previous value.
                     for (byte i = 0; i < entries / 2; i++) {
                         if (playerStats[activeSide][2] * 100
                                             / playerStats[activeSide][3] >= reader
                                                                                              .readByte()) {
-                            dirs[activeSide] = reader
+                            barSteps[activeSide] = reader
                                                        .readByte();
                             break;
                         }
@@ -5181,7 +5179,7 @@ public final class Popup {
                     }
 
                     // The other side mirrors it around 14, so 4 becomes 10.
-                    dirs[otherSide] = (byte) (14 - dirs[activeSide]);
+                    barSteps[otherSide] = (byte) (14 - barSteps[activeSide]);
                     isCountingOut = action == 32;
                     isRunning = false;
 
@@ -5199,10 +5197,10 @@ public final class Popup {
                     }
 
                     kickoff = 0;
-                    if (buttonJ == null) {
-                        // baseSlot only feeds buttonJ and is released once buttonJ is built.
+                    if (meterImage == null) {
+                        // baseSlot only feeds meterImage and is released once meterImage is built.
                         Slot baseSlot = Painter.createSlotImage((byte) 0, 10, 5, null, -1, false);
-                        buttonJ = Painter.createSlotImage(
+                        meterImage = Painter.createSlotImage(
                                     (byte) 1, 10, 54, baseSlot, -1, false);
                         ResourceCache.release(baseSlot.index);
                     }
@@ -5215,9 +5213,8 @@ public final class Popup {
                     }
 
                     if (counting) {
-                        short unitX = MapScene.objectData[playerStats[activeSide][0]][0];
-                        short moveBaseX = MapScene.objectData[playerStats[activeSide][0]][0];
-                        short unitY = (short) (MapScene.objectData[playerStats[activeSide][0]][1] - 5);
+                        short unitX = MapScene.objectData[playerStats[activeSide][STAT_SPRITE]][0];
+                        short unitY = (short) (MapScene.objectData[playerStats[activeSide][STAT_SPRITE]][1] - 5);
                         short spriteX;
                         short moveX;
                         int direction;
@@ -5226,12 +5223,12 @@ public final class Popup {
                         // of the middle puts the sprite at 140 and the move target at 170.
                         if (unitX > MapScene.middleX) {
                             spriteX = (short) (unitX - 60);
-                            moveX = (short) (moveBaseX - 30);
+                            moveX = (short) (unitX - 30);
                             direction = 1;
                             MapScene.overlayOffset = 15;
                         } else {
                             spriteX = (short) (unitX + 60);
-                            moveX = (short) (moveBaseX + 30);
+                            moveX = (short) (unitX + 30);
                             direction = 2;
                             MapScene.overlayOffset = -30;
                         }
@@ -5254,10 +5251,10 @@ public final class Popup {
             case 28:
             case 29:
             case 30:
-                Painter.loadSpriteFrame(8, 10300, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(8, 10300, (byte) playerStats[activeSide][STAT_SPRITE]);
                 // Maps states 27 to 30 onto actions 40 to 43, e.g. 29 gives 42.
                 action = (byte) (40 + state - 27);
-                drawPoints = 61;
+                nextState = 61;
                 Painter.blockIndex = 0;
                 setState(20);
                 Painter.showDialog("", 0);
@@ -5270,7 +5267,7 @@ public final class Popup {
                 playerStats[otherSide][1] |= 2;
             case 31:
                 playerStats[otherSide][1] |= 1;
-                Painter.loadSpriteFrame(7, 608839680, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(7, 608839680, (byte) playerStats[activeSide][STAT_SPRITE]);
                 action = 26;
                 Painter.cursorPosition = 2734;
                 Painter.blockIndex = 0;
@@ -5281,17 +5278,17 @@ public final class Popup {
                 playerStats[otherSide][1] |= 16;
             case 34:
                 playerStats[otherSide][1] |= 8;
-                Painter.loadSpriteFrame(10, 10299, (byte) playerStats[otherSide][0]);
+                Painter.loadSpriteFrame(10, 10299, (byte) playerStats[otherSide][STAT_SPRITE]);
                 action = 26;
                 Painter.cursorPosition = 12192;
                 Painter.blockIndex = 0;
                 state = 34;
                 break done;
             case 36:
-                Painter.loadSpriteFrame(9, 10301, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(9, 10301, (byte) playerStats[activeSide][STAT_SPRITE]);
                 Painter.cursorPosition = 12258;
                 // Doubling through a short cast wraps for values above 16383.
-                playerStats[activeSide][10] = ((short) (playerStats[activeSide][10] << 1));
+                playerStats[activeSide][STAT_POWER] = ((short) (playerStats[activeSide][STAT_POWER] << 1));
                 Painter.blockIndex = 0;
                 break done;
             case 37:
@@ -5310,8 +5307,8 @@ public final class Popup {
                     }
 
                     playerStats[activeSide][2] += amount;
-                    buffer = ("+" + amount).toCharArray();
-                    computeLayout();
+                    popupText = ("+" + amount).toCharArray();
+                    placePopupText();
                     Painter.cursorPosition = 12316;
                     Painter.blockIndex = 0;
                     break done;
@@ -5334,13 +5331,13 @@ public final class Popup {
                 playerStats[activeSide][1] |= 1024;
             case 44:
                 playerStats[activeSide][1] |= 512;
-                adjustStat(activeSide, playerStats[otherSide][15]);
-                adjustStat(otherSide, -playerStats[otherSide][15]);
+                adjustStat(activeSide, playerStats[otherSide][STAT_EXP]);
+                adjustStat(otherSide, -playerStats[otherSide][STAT_EXP]);
                 Painter.cursorPosition = 12432;
                 Painter.blockIndex = 0;
                 break done;
             case 46:
-                Painter.loadSpriteFrame(9, 675293245, (byte) playerStats[activeSide][0]);
+                Painter.loadSpriteFrame(9, 675293245, (byte) playerStats[activeSide][STAT_SPRITE]);
                 playerStats[activeSide][1] |= 2048;
                 Painter.cursorPosition = 12258;
                 Painter.blockIndex = 0;
@@ -5355,7 +5352,7 @@ public final class Popup {
 
                     attacking         = false;
                 } else {
-                    board.setSelected((byte) playerStats[activeSide][0], false);
+                    board.setSelected((byte) playerStats[activeSide][STAT_SPRITE], false);
                     hit = 0;
                     action           = 57;
                     Painter.cursorPosition = 9760;
@@ -5370,19 +5367,18 @@ public final class Popup {
                         GameScreen.setOption((byte) 56, true);
                     }
                     tryAcquireItem();
-                } else if (aiLevel == 3) {
+                } else if (matchType == 3) {
                     // Entries of -1 are unused. When the other side holds a used code, the inner
                     // loop runs from 16 down and overwrites on every match, so it ends on the
                     // lowest set board bit other than that code. The used bit is then cleared and
                     // a charge consumed.
-                    for (byte i = 0; i < 3; i++) {
+                    for (byte i = 0; i < SLOT_COUNT; i++) {
                         if (chosenCodes[i] != -1) {
-                            if (playerStats[otherSide][8] == chosenCodes[i]) {
+                            if (playerStats[otherSide][STAT_ATTACK_MOVE] == chosenCodes[i]) {
                                 for (byte code = 16; code >= 0; code--) {
                                     if (GameUtil.getBit(GameScreen.ownedItems, code) && chosenCodes[i] != code) {
-                                        short[] stats = playerStats[otherSide];
                                         GameScreen.chosenItem              = code;
-                                        stats[8] = (short) code;
+                                        playerStats[otherSide][STAT_ATTACK_MOVE] = code;
                                     }
                                 }
                             }
@@ -5403,16 +5399,16 @@ public final class Popup {
                 break done;
             case 51:
                 {
-                    eventQueue = new Vector();
+                    moveIcons = new Vector();
                     GameScreen.instance.updateTitle(1);
-                    keyMap = new byte[4];
-                    keyMap[0] = 1;
-                    keyMap[1] = 0;
-                    keyMap[2] = -1;
-                    cachedLabels = new char[2][];
+                    listPages = new byte[4];
+                    listPages[0] = 1;
+                    listPages[1] = 0;
+                    listPages[2] = -1;
+                    tabLabels = new char[2][];
 
-                    for (byte i = 0; i < cachedLabels.length; i++) {
-                        cachedLabels[i] = Painter.loadString(i == 0 ? 2439 : 2433).toUpperCase().toCharArray();
+                    for (byte i = 0; i < tabLabels.length; i++) {
+                        tabLabels[i] = Painter.loadString(i == 0 ? 2439 : 2433).toUpperCase().toCharArray();
                     }
 
                     for (int i = 0; i < Painter.buttonLayout.length; i++) {
@@ -5420,8 +5416,8 @@ public final class Popup {
                                     && Painter.buttonLayout[i][0] != 36) {
                             // Entries alternate an icon id and its image; ids 36 and -1 are left
                             // out.
-                            eventQueue.addElement(new Byte(Painter.buttonLayout[i][0]));
-                            eventQueue.addElement(Painter.buttonSprites[Painter.buttonLayout[i][1]]);
+                            moveIcons.addElement(new Byte(Painter.buttonLayout[i][0]));
+                            moveIcons.addElement(Painter.buttonSprites[Painter.buttonLayout[i][1]]);
                         }
                     }
 
@@ -5431,7 +5427,7 @@ public final class Popup {
 
                     for (byte level = 0; level < numItems; level++) {
                         if (level <= GameScreen.levelTable[GameScreen.rank][3]) {
-                            Painter.bufferValues[0] = (short) level;
+                            Painter.bufferValues[0] = level;
                             Painter.bufferValues[1] = 0;
                             Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                             // Same two-byte step back as in case 20.
@@ -5439,7 +5435,7 @@ public final class Popup {
                             short moveCount = GameScreen.dataTable.readShort();
 
                             for (int j = 0; j < moveCount; j++) {
-                                Painter.bufferValues[0] = (short) level;
+                                Painter.bufferValues[0] = level;
                                 Painter.bufferValues[1] = (short) j;
                                 Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                 byte move =
@@ -5449,12 +5445,12 @@ public final class Popup {
                                 byte icon = reader.readByte();
                                 // Byte.equals compares values, so each icon is added once even
                                 // though a new Byte is built for the lookup.
-                                if (eventQueue.indexOf(new Byte(icon)) == -1) {
-                                    eventQueue.addElement(new Byte(icon));
+                                if (moveIcons.indexOf(new Byte(icon)) == -1) {
+                                    moveIcons.addElement(new Byte(icon));
                                     reader.seek(move + 13394);
-                                    Painter.bufferValues[0] = (short) reader.readByte();
+                                    Painter.bufferValues[0] = reader.readByte();
                                     Painter.skipRecords(reader, 2, 1054, 1);
-                                    eventQueue.addElement(ResourceCache.loadByKey(reader
+                                    moveIcons.addElement(ResourceCache.loadByKey(reader
                                                                                                            .readShort(), 1));
                                 }
                             }
@@ -5463,13 +5459,13 @@ public final class Popup {
 
                     // Levels are paged in threes: level 7 gives 3 pages, and level 0 gives 1
                     // because -1 / 3 truncates to 0.
-                    keyMap[2] = ((byte) ((GameScreen.levelTable[GameScreen.rank][3] - 1) / 3 + 1));
-                    minPositions = new byte[2];
-                    dataBytes = new byte[2];
-                    minPositions[1] = 0;
-                    minPositions[0] = 0;
-                    dataBytes[0] = 3;
-                    dataBytes[1] = 7;
+                    listPages[2] = ((byte) ((GameScreen.levelTable[GameScreen.rank][3] - 1) / 3 + 1));
+                    listStarts = new byte[2];
+                    listEnds = new byte[2];
+                    listStarts[1] = 0;
+                    listStarts[0] = 0;
+                    listEnds[0] = 3;
+                    listEnds[1] = 7;
                     cursorIndex = 0;
                     cursorMode = false;
 
@@ -5483,26 +5479,26 @@ public final class Popup {
             case 53:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 14780;
-                board.setLocked((byte) playerStats[1][0], false);
+                board.setLocked((byte) playerStats[1][STAT_SPRITE], false);
                 // Heals a fifth of stat 3, clamped, refills stat 10 from stat 9 and hands the turn
-                // to side 0 in autoMode.
+                // to side 0 with playerTurn set.
                 playerStats[0][2] += playerStats[0][3] / 5;
                 if (playerStats[0][2] > playerStats[0][3]) {
                     playerStats[0][2] = playerStats[0][3];
                 }
 
-                playerStats[0][10] = playerStats[0][9];
+                playerStats[0][STAT_POWER] = playerStats[0][STAT_MAX_POWER];
                 activeSide = 0;
                 otherSide = 1;
                 cycle = 0;
                 firstTurn = true;
-                autoMode = true;
+                playerTurn = true;
                 lastMove = 0;
                 break done;
             case 54:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 15760;
-                board.addSprite((byte) enemyStats[otherSide][0], cardData[3][otherSide << 1], cardData[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][11], true, (byte) -1, true, false, true);
+                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], positionTable[3][otherSide << 1], positionTable[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
                 if (MapScene.overlay != null) {
                     MapScene.overlay = MapScene.overlay.release();
                 }
@@ -5516,8 +5512,8 @@ public final class Popup {
                     }
 
                     playerStats[activeSide][2] += amount;
-                    buffer = ("+" + amount).toCharArray();
-                    computeLayout();
+                    popupText = ("+" + amount).toCharArray();
+                    placePopupText();
                     break done;
                 }
             case 56:
@@ -5530,9 +5526,9 @@ public final class Popup {
                 // 20, which is also the amount spent. Counter 14 grows by 4 (k + 1): for state 58,
                 // 60 >> 2 = 15 minus 3 gives 12.
                 if (playerStats[activeSide][4 + state - 56] != 0
-                            && playerStats[activeSide][15] >= (state - 56 + 1) * 20) {
+                            && playerStats[activeSide][STAT_EXP] >= (state - 56 + 1) * 20) {
                     adjustStat(activeSide, -(state - 56 + 1) * 20);
-                    if (autoMode) {
+                    if (playerTurn) {
                         Painter.updateStatCounters((byte) 14, (byte) (((state - 56 + 1) * 20 >> 2) - (state - 56 + 1)));
                     }
 
@@ -5544,17 +5540,17 @@ public final class Popup {
                     GameUtil.setBit(flagBits, 2, true);
                     GameUtil.setBit(flagBits, 7, true);
                     dismissed = true;
-                    menuOpen = !autoMode;
+                    menuOpen = !playerTurn;
                     break done;
                 }
 
-                // When the requirement fails, the previous attackType is re-entered.
-                setState(attackType);
+                // When the requirement fails, the previous choiceState is re-entered.
+                setState(choiceState);
                 break done;
             case 60:
-                leftEdge = playerStats[0][10];
-                firstItem = 0;
-                hintY = 0;
+                powerLeft = playerStats[0][STAT_POWER];
+                debugTopLine = 0;
+                debugSelection = 0;
 
                 // debugValues is sized from debugLabels, one description per setting.
                 for (byte i = 0; i < debugValues.length; i++) {
@@ -5572,7 +5568,7 @@ public final class Popup {
                     break done;
                 }
 
-                if (playerStats[activeSide][10] == 0) {
+                if (playerStats[activeSide][STAT_POWER] == 0) {
                     setState(49);
                     break done;
                 }
@@ -5614,7 +5610,7 @@ public final class Popup {
                 }
 
                 if (firstTurn) {
-                    if (autoMode) {
+                    if (playerTurn) {
                         GameUtil.setBit(flagBits,
                                                        11, true);
                         // Quarter of stat 3 by shift: with 90, a stat 2 of 22 or less qualifies.
@@ -5658,23 +5654,23 @@ public final class Popup {
                 if (board.mode != 0) {
                     GameVars.setDefaultFonts();
                     // Built once and reused by later entries.
-                    if (animator == null) {
-                        animator = new GameVars((byte) 0, 0, 0, baseY,
+                    if (resultDialog == null) {
+                        resultDialog = new GameVars((byte) 0, 0, 0, baseY,
                                                         GameScreen.screenWidth, bottomRow - 1);
-                        animator.setHorizontalPadding(3, 9);
-                        animator.layoutContent(12, 9);
-                        animator.dirty = true;
-                        animator.bordered = true;
+                        resultDialog.setHorizontalPadding(3, 9);
+                        resultDialog.layoutContent(12, 9);
+                        resultDialog.dirty = true;
+                        resultDialog.bordered = true;
                     }
 
                     int tipDialog = 13324;
-                    if (active2) {
+                    if (matchWon) {
                         tipDialog = 13312;
                     }
 
                     int offset = 2;
-                    if (aiLevel != 1) {
-                        // aiLevel 1 always gets the first tip; other levels pick one of the later
+                    if (matchType != 1) {
+                        // matchType 1 always gets the first tip; other levels pick one of the later
                         // shorts, so offsets stay even.
                         offset = 2 + 2 * MathUtil.randomRange(1, 4);
                     }
@@ -5688,28 +5684,28 @@ public final class Popup {
                     // so the inserted name must not contain the token.
                     while ((index = text.indexOf("$JD")) != -1) {
                         text = text.substring(0, index)
-                                       + Painter.getLabelText((byte) playerStats[0][0],
+                                       + Painter.getLabelText((byte) playerStats[0][STAT_SPRITE],
                                                         true)
                                        + text.substring(index + 3, text.length());
                     }
 
                     while ((index = text.indexOf("$TP")) != -1) {
                         text = text.substring(0, index)
-                                       + Painter.getLabelText((byte) enemyStats[0][0],
+                                       + Painter.getLabelText((byte) enemyStats[0][STAT_SPRITE],
                                                         true)
                                        + text.substring(index + 3, text.length());
                     }
 
-                    animator.showDialog(text, (byte) 0, true);
+                    resultDialog.showDialog(text, (byte) 0, true);
                 }
 
-                GameScreen.buttonStates[1] = (byte) 6;
+                GameScreen.buttonStates[1] = 6;
                 GameScreen.bottomBarDirty = true;
                 GameScreen.instance.blockCount = 0;
                 inMenu = false;
                 confirmed = false;
                 GameUtil.setBit(flagBits, 7, true);
-                if (!active2) {
+                if (!matchWon) {
                     GameUtil.setBit(GameScreen.instance.flags,
                                                    10, true);
                 }
@@ -5719,30 +5715,30 @@ public final class Popup {
             }
 
             // states 7 to 10, 16 and 17 continue here
-            boolean special = drawPoints == 14;
-            // The row is state - 2, so state 9 reads row 7; drawPoints 14 picks the pair at column
+            boolean special = nextState == 14;
+            // The row is state - 2, so state 9 reads row 7; nextState 14 picks the pair at column
             // 6 instead of column 0. The byte read next is the same per-action byte that case 20
             // compares with stat 10 before deducting it.
-            Painter.bufferValues[0] = (short) actionTable[state - 2][(special ? 3 : 0) << 1];
+            Painter.bufferValues[0] = actionTable[state - 2][(special ? 3 : 0) << 1];
             Painter.skipRecords(reader, 1, 975, 1);
-            if (autoMode && playerStats[activeSide][10] >= reader.readByte() && isLow(playerStats[otherSide])
+            if (playerTurn && playerStats[activeSide][STAT_POWER] >= reader.readByte() && isLow(playerStats[otherSide])
                         && (state == 16 || state == 17 || state == 8) && !hasSpecial) {
                 GameScreen.idleMillis = 0L;
                 alertOn = true;
                 Painter.setSlotFlag(special ? (byte) 3 : (byte) 0, true);
             }
 
-            // attackType records the last state that set it; cases 4 and 56 to 59 fall back to it,
+            // choiceState records the last state that set it; cases 4 and 56 to 59 fall back to it,
             // and the slot rebuild derives menuPage from it.
-            attackType = state;
+            choiceState = state;
             actionCount = 0;
         }
 
         // rebuild the four move slots when the shown page changes
-        if (autoMode && (attackType - 2 >= 0 && attackType - 2 <= 17 && menuPage != attackType - 2
+        if (playerTurn && (choiceState - 2 >= 0 && choiceState - 2 <= 17 && menuPage != choiceState - 2
                     || state == 2 && Painter.slotsVisible
                     || Painter.buttonLayout[0][1] == -1 && state != 1 && state != 60)) {
-            // The rebuild runs when attackType's page differs from the shown one, once after state
+            // The rebuild runs when choiceState's page differs from the shown one, once after state
             // 2 is entered with Painter.slotsVisible set (cleared here so it does not repeat), or while
             // slot 0 is empty outside states 1 and 60.
             if (state == 2) {
@@ -5751,8 +5747,8 @@ public final class Popup {
             // New moves restart the idle timer, so the lit keys show their icons when drawn.
             GameScreen.idleMillis = 0L;
 
-            // menuPage is attackType - 2, so attackType 2 maps to page 0 and 19 to page 17.
-            menuPage = (byte) (attackType - 2);
+            // menuPage is choiceState - 2, so choiceState 2 maps to page 0 and 19 to page 17.
+            menuPage = (byte) (choiceState - 2);
             chosenSlot = 4;
             if (state == 14 || state == 16 || state == 17 || state == 7 || state == 8 || state == 9 || state == 10
                         || state == 14 || state == 15) {
@@ -5799,9 +5795,9 @@ public final class Popup {
 
 	public final void updateAnimation()
 	{
-		short[] sprX = new short[2];
-		short[] sprY = new short[2];
-		short[] sprH = new short[2];
+		short[] cameraTarget = new short[2];
+		short[] spriteX = new short[2];
+		short[] spriteY = new short[2];
 		short[] sprLimit = new short[2];
 		byte[] sprType = new byte[2];
 		byte[] sprFrame = new byte[2];
@@ -5850,9 +5846,9 @@ public final class Popup {
 				for(byte i = 0; i < 2; i++)
 				{
 					sprSide[i] = i;
-					sprX[i] = cardData[0][i + 4];
-					sprY[i] = cardData[0][i << 1];
-					sprH[i] = cardData[0][(i << 1) + 1];
+					cameraTarget[i] = positionTable[0][i + 4];
+					spriteX[i] = positionTable[0][i << 1];
+					spriteY[i] = positionTable[0][(i << 1) + 1];
 					sprType[i] = 2;
 					sprFrame[i] = (byte) playerStats[i][STAT_ANIMATION];
 					sprLimit[i] = 135;
@@ -5867,13 +5863,13 @@ public final class Popup {
 				sprType[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
-					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: x
-					// values sit at 8–9 for side 0 and 10–11 for side 1.
-					sprX[i] = cardData[4][(4 + sideIndex << 1) + i];
+					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: camera
+					// target values sit at 8–9 for side 0 and 10–11 for side 1.
+					cameraTarget[i] = positionTable[4][(4 + sideIndex << 1) + i];
 					// Pairs sit at ((sideIndex << 1) + i) << 1, so side 0 uses 0 and 2, side 1
-					// uses 4 and 6, with the matching h one slot later.
-					sprY[i] = cardData[4][(sideIndex << 1) + i << 1];
-					sprH[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
+					// uses 4 and 6, with the matching spriteY one slot later.
+					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
+					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
 				break;
@@ -5881,23 +5877,23 @@ public final class Popup {
 				sprSide[0] = activeSide;
 				sprSide[1] = otherSide;
 				sprFrame[0] = (byte) (sideIndex == 0 ? 2 : 1);
-				sprFrame[1] = (byte) ((sideIndex != 0 && aiLevel != 5) || (sideIndex == 0 && aiLevel == 5) ? 2 : 1);
+				sprFrame[1] = (byte) ((sideIndex != 0 && matchType != 5) || (sideIndex == 0 && matchType == 5) ? 2 : 1);
 				sprType[0] = 2;
 				sprType[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
-					sprX[i] = cardData[4][(4 + sideIndex << 1) + i];
-					sprY[i] = cardData[4][(sideIndex << 1) + i << 1];
-					sprH[i] = cardData[4][((sideIndex << 1) + i << 1) + 1];
+					cameraTarget[i] = positionTable[4][(4 + sideIndex << 1) + i];
+					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
+					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
 					sprLimit[i] = 135;
 				}
-				if(aiLevel == 5)
+				if(matchType == 5)
 				{
-					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], cardData[5][sideIndex << 1 << 1], cardData[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
-					sprX[0] = cardData[5][4 + sideIndex << 1];
-					sprX[1] = cardData[5][(4 + sideIndex << 1) + 1];
-					sprY[1] = cardData[5][(sideIndex << 1) + 1 << 1];
-					sprH[1] = cardData[5][((sideIndex << 1) + 1 << 1) + 1];
+					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
+					cameraTarget[0] = positionTable[5][4 + sideIndex << 1];
+					cameraTarget[1] = positionTable[5][(4 + sideIndex << 1) + 1];
+					spriteX[1] = positionTable[5][(sideIndex << 1) + 1 << 1];
+					spriteY[1] = positionTable[5][((sideIndex << 1) + 1 << 1) + 1];
 					sprFrame[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_ANIMATION];
 				}
 				break;
@@ -5913,9 +5909,9 @@ public final class Popup {
 				sprFrame[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_ANIMATION];
 				for(byte i = 0; i < 2; i++)
 				{
-					sprX[i] = cardData[5][(4 + sideIndex << 1) + i];
-					sprY[i] = cardData[5][(sideIndex << 1) + i << 1];
-					sprH[i] = cardData[5][((sideIndex << 1) + i << 1) + 1];
+					cameraTarget[i] = positionTable[5][(4 + sideIndex << 1) + i];
+					spriteX[i] = positionTable[5][(sideIndex << 1) + i << 1];
+					spriteY[i] = positionTable[5][((sideIndex << 1) + i << 1) + 1];
 					sprType[i] = 3;
 					sprLimit[i] = 135;
 				}
@@ -5930,9 +5926,9 @@ public final class Popup {
 				sprLimit[1] = 176;
 				for(byte i = 0; i < 2; i++)
 				{
-					sprX[i] = cardData[1][(4 + activeSide << 1) + i];
-					sprY[i] = cardData[1][(activeSide << 1) + sprSide[i] << 1];
-					sprH[i] = cardData[1][((activeSide << 1) + sprSide[i] << 1) + 1];
+					cameraTarget[i] = positionTable[1][(4 + activeSide << 1) + i];
+					spriteX[i] = positionTable[1][(activeSide << 1) + sprSide[i] << 1];
+					spriteY[i] = positionTable[1][((activeSide << 1) + sprSide[i] << 1) + 1];
 					sprType[i] = 2;
 				}
 				break;
@@ -5941,8 +5937,8 @@ public final class Popup {
 				board.detachSprite((byte) playerStats[activeSide][STAT_SPRITE]);
 				// Only slot 0 gets a limit, so phase 0 places nothing and phase 1 moves a single
 				// sprite.
-				sprX[0] = MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][0];
-				sprX[1] = (short) (MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][1] - 26);
+				cameraTarget[0] = MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][0];
+				cameraTarget[1] = (short) (MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][1] - 26);
 				sprSide[0] = activeSide;
 				sprLimit[0] = 135;
 		}
@@ -5951,35 +5947,35 @@ public final class Popup {
 			case 0:
 				// A zero in every slot means nothing is scheduled for that step; the two x values
 				// feed one camera move.
-				if(sprX[0] > 0 || sprX[1] > 0)
+				if(cameraTarget[0] > 0 || cameraTarget[1] > 0)
 				{
-					board.setTarget(sprX[0], sprX[1], false, true, (short) 2);
+					board.setTarget(cameraTarget[0], cameraTarget[1], false, true, (short) 2);
 				}
 				for(byte i = 0; i < 2; i++)
 				{
-					if(sprY[i] > 0 || sprH[i] > 0)
+					if(spriteX[i] > 0 || spriteY[i] > 0)
 					{
 						if(hasMoved[sprSide[i]])
 						{
-							short y = sprY[i];
-							short h = sprH[i];
-							sprY[i] = (short) Painter.clampX((byte) playerStats[sprSide[i]][STAT_SPRITE], y, h);
-							sprH[i] = (short) Painter.adjustY((byte) playerStats[sprSide[i]][STAT_SPRITE], y, h);
+							short oldX = spriteX[i];
+							short oldY = spriteY[i];
+							spriteX[i] = (short) Painter.clampX((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
+							spriteY[i] = (short) Painter.adjustY((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
 							// When the adjusted position differs from the table, phase stays at 0
 							// so the placement is repeated on the next call.
-							if(y != sprY[i] || h != sprH[i])
+							if(oldX != spriteX[i] || oldY != spriteY[i])
 							{
 								endPhase = 0;
 							}
 						}
-						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], sprY[i], sprH[i], sprType[i], (short) 0, sprFrame[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], sprType[i], (short) 0, sprFrame[i], true, NO_ATTACK, true, true, true);
 					}
 				}
 				break;
 			case 1:
 				for(byte i = 0; i < 2; i++)
 				{
-					// Phase 1 sends each placed sprite to its limit with zero y and h; a zero
+					// Phase 1 sends each placed sprite to its limit with zero spriteX and spriteY; a zero
 					// limit skips that slot.
 					if(sprLimit[i] > 0)
 					{
@@ -6000,12 +5996,12 @@ public final class Popup {
 		{
 			return;
 		}
-		byte temp = (byte) (side == 0 ? 1 : 0);
+		byte opponent = (byte) (side == 0 ? 1 : 0);
 		// Bit 512 on the other side diverts any gain to that side; losses always stay with the
 		// given side.
-		if(amount > 0 && (playerStats[temp][1] & 512) != 0)
+		if(amount > 0 && (playerStats[opponent][1] & 512) != 0)
 		{
-			side = temp;
+			side = opponent;
 		}
 		// Counts the 20-point boundaries crossed, from the experience before this change; e.g. 35
 		// plus 10 gives (15 + 10) / 20 = 1 and newLevel 35 / 20 + 1 = 2.
@@ -6025,14 +6021,14 @@ public final class Popup {
 			playerStats[side][STAT_EXP] = 0;
 		}
 		// The board phase follows the larger experience of the two sides, e.g. 65 gives phase 3.
-		byte maxSide = (byte) playerStats[1][STAT_EXP];
-		if(playerStats[0][STAT_EXP] > maxSide)
+		byte maxExp = (byte) playerStats[1][STAT_EXP];
+		if(playerStats[0][STAT_EXP] > maxExp)
 		{
-			maxSide = (byte) playerStats[0][STAT_EXP];
+			maxExp = (byte) playerStats[0][STAT_EXP];
 		}
-		// This is evaluated before endingActive is set below, so the first level-up loads the
-		// label and later ones while it stays set only mark markBuf.
-		hasSaves = endingActive && amount > 0 && steps >= 1 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1;
+		// This is evaluated before levelLabelShown is set below, so the first level-up loads the
+		// label and later ones while it stays set only mark queuedLevels.
+		levelsQueued = levelLabelShown && amount > 0 && steps >= 1 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1;
 		// Levels 2–4 map to counts slots 0–2, with their use count held three slots later; a slot
 		// is unlocked only from NO_DEFEND and only while its count is not 1.
 		if(amount > 0 && steps > 0 && newLevel >= 2 && counts[side][newLevel - 2] == NO_DEFEND && counts[side][newLevel - 2 + 3] != 1)
@@ -6041,21 +6037,21 @@ public final class Popup {
 			counts[side][newLevel - 2 + 3]++;
 			if(state != STATE_HELP && state != STATE_EFFECT && state != STATE_ADVISOR)
 			{
-				animate = autoMode && side == activeSide;
+				labelsLeftAligned = playerTurn && side == activeSide;
 			}
 			delayTicks = 0;
-			endingActive = true;
-			if(hasSaves)
+			levelLabelShown = true;
+			if(levelsQueued)
 			{
-				markBuf[newLevel - 2] = 1;
+				queuedLevels[newLevel - 2] = 1;
 			}
-			if(!hasSaves)
+			if(!levelsQueued)
 			{
 				// One short per level from 14089, so newLevel 2 reads 14089 and newLevel 3 reads
 				// 14091.
 				reader.seek(14087 + (newLevel - 2 + 1 << 1));
 				rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-				keyRepeat = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
+				labelWidth = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
 			}
 			if(hasSpecial)
 			{
@@ -6063,7 +6059,7 @@ public final class Popup {
 				GameUtil.setBit(flagBits, 12, true);
 			}
 		}
-		board.setPhase((short) (maxSide / 20));
+		board.setPhase((short) (maxExp / 20));
 		GameUtil.setBit(flagBits, 8, true);
 	}
 
@@ -6071,21 +6067,21 @@ public final class Popup {
 	{
 		for(short i = 0; i < 2; i++)
 		{
-			short value = playerStats[i][STAT_RANK];
+			short value = playerStats[i][STAT_SCORE];
 			// Pads to two digits, e.g. 7 becomes "07".
-			buttonLabels[i] = (new StringBuffer().append(value < 10 ? "0" : "").append(String.valueOf(value)).toString().toCharArray());
+			scoreLabels[i] = (new StringBuffer().append(value < 10 ? "0" : "").append(String.valueOf(value)).toString().toCharArray());
 		}
 	}
 
 	private void updateCounterText()
 	{
 		hintText = (new StringBuffer().append(countdown < 10 ? "0" : "").append(String.valueOf(countdown)).toString().toCharArray());
-		taunting = (byte) Renderer.measureText(hintText, 0, hintText.length);
+		hintTextWidth = (byte) Renderer.measureText(hintText, 0, hintText.length);
 		// Two pixels wider than the text.
-		barWidth = (short) (taunting + 2);
+		barWidth = (short) (hintTextWidth + 2);
 	}
 
-	private void refreshTraits(boolean reset)
+	private void refreshCounters(boolean reset)
 	{
 		Painter.bufferValues[0] = (short) (action * 3 + 2);
 		Painter.bufferValues[1] = 0;
@@ -6098,7 +6094,7 @@ public final class Popup {
 		Painter.skipRecords(reader, 2, 233, 2);
 		reader.seek(reader.position - 2);
 		boolean flagB = reader.readShort() != 0;
-		// Slots holding NO_DEFEND are only changed by the debugVisible check; a reset clears only
+		// Slots holding NO_DEFEND are only changed by the defenceOn check; a reset clears only
 		// entries that are 1.
 		if(!reset && counts[otherSide][0] >= 0)
 		{
@@ -6160,7 +6156,7 @@ public final class Popup {
 			counts[otherSide][2] = 0;
 		}
 		// This runs last, so it overrides every choice made above.
-		if(!debugVisible)
+		if(!defenceOn)
 		{
 			counts[otherSide][0] = NO_DEFEND;
 			counts[otherSide][2] = NO_DEFEND;
@@ -6178,7 +6174,7 @@ public final class Popup {
 		// bestRow to 0–3.
 		for(byte level = READY_DELAY + 6; level >= READY_DELAY + 3; level--)
 		{
-			if(playerStats[1][(int) level] != 0)
+			if(playerStats[1][level] != 0)
 			{
 				bestRow = (byte) (level - (READY_DELAY + 3));
 				break;
@@ -6208,7 +6204,7 @@ public final class Popup {
 	{
 		if((GameScreen.instance.difficulty == 11 || GameScreen.instance.difficulty == 22 || GameScreen.instance.difficulty == 15) && isLow(playerStats[1]) && canCapture)
 		{
-			active2 = true;
+			matchWon = true;
 			waiting = true;
 		}
 		// Both branches write the same six cells, so the table always matches the other side's
@@ -6234,7 +6230,7 @@ public final class Popup {
 
 	private void computeTopRanks()
 	{
-		barShake[1] = barShake[0] = 0;
+		labelScroll[1] = labelScroll[0] = 0;
 		byte best = NO_ATTACK;
 		byte second = NO_ATTACK;
 		// The queue holds pairs of move key and progress count; keys are read from the last pair
@@ -6272,12 +6268,12 @@ public final class Popup {
 			hasSpecial = true;
 			GameUtil.setBit(flagBits, 9, true);
 			GameUtil.setBit(flagBits, 12, true);
-			canCast = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1;
+			finisherReady = !isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1;
 			for(byte idx = 0; idx < labelLines.length; idx++)
 			{
 				if(barValues[idx] != NO_ATTACK)
 				{
-						if(canCast)
+						if(finisherReady)
 						{
 							labelLines[idx] = Painter.getHelpText((byte) playerStats[activeSide][STAT_ATTACK_MOVE]).toUpperCase().toCharArray();
 						}
@@ -6290,7 +6286,7 @@ public final class Popup {
 				}
 			}
 		}
-		if(!isPaused2 || dirty)
+		if(!comboPending || queueEmpty)
 		{
 			Painter.loadSlotData();
 		}
@@ -6304,7 +6300,7 @@ public final class Popup {
 		short count = GameScreen.dataTable.readShort();
 		for(byte i = 0; i < count; i++)
 		{
-			if(i == 12 && aiLevel == 5)
+			if(i == 12 && matchType == 5)
 			{
 				continue;
 			}
@@ -6317,8 +6313,8 @@ public final class Popup {
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
-			// skill limit is waived at skill 8.
-			if(i >= GameScreen.levelTable[GameScreen.rank][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_AI_SKILL]  && playerStats[side][STAT_AI_SKILL] != 8)
+			// max power limit is waived at max power 8.
+			if(i >= GameScreen.levelTable[GameScreen.rank][READY_DELAY + 2] && side != 1 || level > playerStats[side][STAT_MAX_POWER]  && playerStats[side][STAT_MAX_POWER] != 8)
 			{
 				continue;
 			}
@@ -6340,10 +6336,10 @@ public final class Popup {
 				if((next = (byte) (value + 1)) == expected)
 				{
 					chosen = (byte) (i + 62);
-					lastHp = -1;
-					bitFlag = false;
+					scriptedChoice = -1;
+					forceItemPick = false;
 					chosenSlot = 4;
-					lastIndex = -1;
+					pickedItem = -1;
 					actionQueues[side].removeAllElements();
 					for(byte j = 0; j < barValues.length; j++)
 					{
@@ -6359,9 +6355,9 @@ public final class Popup {
 				{
 					Painter.bufferValues[0] = (short) (i + 62);
 					Painter.skipRecords(reader, 1, 975, 1);
-					// A new move is queued only if its cost is within the reaction stat plus
+					// A new move is queued only if its cost is within the power plus
 					// READY_DELAY.
-					if(reader.readByte() <= playerStats[side][STAT_AI_REACT] + READY_DELAY)
+					if(reader.readByte() <= playerStats[side][STAT_POWER] + READY_DELAY)
 					{
 						actionQueues[side].addElement(new Byte((byte) (i + 62)));
 						actionQueues[side].addElement(new Byte(next));
@@ -6379,7 +6375,7 @@ public final class Popup {
 				Painter.bufferValues[0] = i;
 				Painter.bufferValues[1] = 0;
 				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
-				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
+				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_POWER]) + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;
@@ -6397,11 +6393,11 @@ public final class Popup {
 		{
 			if(!isHealthy(playerStats[otherSide]) && playerStats[activeSide][STAT_ATTACK_MOVE] != -1)
 			{
-				hasMoved2 = true;
+				finisherUsed = true;
 				GameScreen.bottomBarDirty = true;
 				attacking = false;
 				finished = true;
-				if(autoMode)
+				if(playerTurn)
 				{
 					meterLevel++;
 				}
@@ -6410,7 +6406,7 @@ public final class Popup {
 			// point.
 			reader.seek(chosen + 14095 - 62 + 2);
 			adjustStat(side, reader.readByte() * 5);
-			if(hasMoved2)
+			if(finisherUsed)
 			{
 				adjustStat(side, EXP_GAIN);
 			}
@@ -6432,23 +6428,23 @@ public final class Popup {
 		{
 			GameUtil.setBit(GameScreen.ownedItems, itemId, true);
 			charges++;
-			lastPicked = (byte) itemId;
-			if(aiLevel == 3)
+			acquiredItem = (byte) itemId;
+			if(matchType == 3)
 			{
 				for(byte i = 0; i < SLOT_COUNT; i++)
 				{
 					// A -1 marks a free slot; with all three slots full the item is still granted
 					// but not recorded here.
-					if(chosenCodes[(int) i] == -1)
+					if(chosenCodes[i] == -1)
 					{
-						chosenCodes[(int) i] = (byte) itemId;
+						chosenCodes[i] = (byte) itemId;
 						break;
 					}
 				}
 			}
 			if(playerStats[activeSide][STAT_ATTACK_MOVE] == -1)
 			{
-				playerStats[activeSide][STAT_ATTACK_MOVE] = (short) (GameScreen.chosenItem = (byte) itemId);
+				playerStats[activeSide][STAT_ATTACK_MOVE] = GameScreen.chosenItem = (byte) itemId;
 			}
 		}
 	}
@@ -6468,7 +6464,7 @@ public final class Popup {
 			case 11:
 				index = 1;
 			case 5:
-				result = " :  " + Integer.toString(playerStats[index][STAT_AI_REACT]);
+				result = " :  " + Integer.toString(playerStats[index][STAT_POWER]);
 				break;
 			case 12:
 				index = 1;
@@ -6476,7 +6472,7 @@ public final class Popup {
 				result = " :  " + Integer.toString(playerStats[index][STAT_EXP]);
 				break;
 			case 19:
-				result = " :  " + (debugVisible ? "On" : "Off");
+				result = " :  " + (defenceOn ? "On" : "Off");
 				break;
 			case 21:
 			case 22:
@@ -6487,7 +6483,7 @@ public final class Popup {
 				result = " : " + Painter.getHintText((byte) playerStats[0][slot]);
 				break;
 			case 26:
-				result = " :  " + (altMode ? "Yes" : "No");
+				result = " :  " + (npcControlled ? "Yes" : "No");
 		}
 		return result;
 	}

@@ -2419,7 +2419,7 @@ public final class Painter {
 						case 25:
 							MapScene.objectData[operands[0]][4] = 2;
 							
-							// At aiLevel 5 outside state 1, a blocked position moves the opposite
+							// At aiLevel 5 outside state 1, an on-screen position moves the opposite
 							// enemy to its row 6 pair and scrolls to row 0's third pair.
 							if(Popup.instance.aiLevel == 5 && Popup.state != 1
 								&& !GameScreen.instance.display.isOffScreen(MapScene.objectData[operands[0]][0],

@@ -23,7 +23,7 @@ public class EngineTest {
     public static void start() throws Exception {
         Emulator.start();
         // Pack 30: bytes of type 5, a type 9 redirect to record 2 read as type 5, record 2, a PNG, bytes,
-        // a sprite with no images and no child labels (mode flags -1).
+        // a sprite with no images and no child labels (childCount -1).
         java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(3, 2, java.awt.image.BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         image.write(1);

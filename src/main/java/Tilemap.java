@@ -254,7 +254,7 @@ public final class Tilemap {
                     } else {
                         drawnWidth = bank.entryData[dataIdx + 3];
                     }
-                    Renderer.drawFrameRegion(bank.cache[slot][bank.entryData[dataIdx]], bank.entryData[dataIdx + 1] & 255, bank.entryData[dataIdx + 2] & 255, bank.entryData[dataIdx + 3] & 255, bank.entryData[dataIdx + 4] & 255, bank.flipMap[flipIdx + 8], -bank.frameData[entry + 1] + chosen[0] + -drawnWidth, bank.frameData[entry + 2] + chosen[1]);
+                    Renderer.drawFrameRegion(bank.cache[slot][bank.entryData[dataIdx]], bank.entryData[dataIdx + 1] & 255, bank.entryData[dataIdx + 2] & 255, bank.entryData[dataIdx + 3] & 255, bank.entryData[dataIdx + 4] & 255, bank.flipMap[flipIdx + 8], -bank.frameData[entry + 1] + chosen[0] - drawnWidth, bank.frameData[entry + 2] + chosen[1]);
                 }
                 pairIndex++;
                 pos += 2;
@@ -336,9 +336,9 @@ public final class Tilemap {
                         flipped = true;
                     }
                     if ((flags & flagOpposite) != 0) {
-                        setFlip(other, flipped ? false : true);
+                        setFlip(other, !flipped);
                     } else {
-                        setFlip(other, flipped ? true : false);
+                        setFlip(other, flipped);
                     }
                     // Placement offsets are read per bank, two shorts per bank. x is the signed
                     // high byte and y the signed low byte, and x is negated when state is

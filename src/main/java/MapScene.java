@@ -520,7 +520,7 @@ public final class MapScene
                         // Each out-of-view overflow of the strip is applied only if it pushes the
                         // strip back on screen. The value is only stored; mode 0 draws from lineX
                         // and lineY.
-                        textPos[1] = (short)(areaHeight + (topOverflow < 0 ? topOverflow : (short)0) - (bottomOverflow > 0 ? bottomOverflow : (short)0));
+                        textPos[1] = (short)(areaHeight + (topOverflow < 0 ? topOverflow : 0) - (bottomOverflow > 0 ? bottomOverflow : 0));
                         text = null;
                     }
                     textPending = false;

@@ -571,13 +571,13 @@ public final class MapScene
                         clearText();
                     } else
                     {
-                        fadeTimer += GameUtil.frameDelta;
-                        if(fadeTimer >= 60)
+                        jitterTimer += GameUtil.frameDelta;
+                        if(jitterTimer >= 60)
                         {
                             // Mode 2 jitters the text like the screen shake, with the same 60 ms,
                             // 2-pixel pattern, for 2 s.
                             textPos[elapsed / 60 % 4 / 2] += (elapsed / 60 % 2 == 0 ? 1 : -1) << 1;
-                            fadeTimer = 0;
+                            jitterTimer = 0;
                         }
                     }
                     GameScreen.needsRepaint = true;
@@ -681,19 +681,19 @@ public final class MapScene
         {
             if(!paused)
             {
-                boolean walkTick = false;
-                walkTimer += GameUtil.frameDelta;
-                if(walkTimer >= 50)
+                boolean labelTick = false;
+                labelTimer += GameUtil.frameDelta;
+                if(labelTimer >= 50)
                 {
-                    walkTick = true;
-                    walkTimer = 0;
+                    labelTick = true;
+                    labelTimer = 0;
                 }
-                boolean actionTick = false;
-                actionTimer += GameUtil.frameDelta;
-                if(actionTimer >= 90)
+                boolean poseTick = false;
+                poseTimer += GameUtil.frameDelta;
+                if(poseTimer >= 90)
                 {
-                    actionTick = true;
-                    actionTimer = 0;
+                    poseTick = true;
+                    poseTimer = 0;
                 }
                 objectsMoving = false;
                 objectsAnimating = false;
@@ -807,11 +807,11 @@ public final class MapScene
                     {
                         // Pose 135 appears to be the resting pose; this test checks whether the
                         // sprite's animation has reached its last step. Until it does, the sprite
-                        // stays in the animating set. On action ticks, the tile sprite's world
+                        // stays in the animating set. On pose ticks, the tile sprite's world
                         // position is moved by an offset looked up per pose from the data table.
                         if(objectSprites[id - 1][11] != 135 || objectSprites[id - 1][8] + 2 < ((Tilemap)pool.data).offsets[objectSprites[id - 1][3] + 1] || objectSprites[id - 1][5] != 1)
                         {
-                            if(actionTick)
+                            if(poseTick)
                             {
                                 short offsetX = 0;
                                 short offsetY = 0;
@@ -857,7 +857,7 @@ public final class MapScene
                         }
                     } else
                     {
-                        if(!walkTick)
+                        if(!labelTick)
                             continue;
                         if(!objects[id].finished)
                         {
@@ -2444,14 +2444,14 @@ public final class MapScene
     private int blinkTimer;
     private boolean blinkOn;
     private byte textSlot;
-    private int fadeTimer;
+    private int jitterTimer;
     private String text;
     private static short areaHeight;
     private int scrollMin[];
     private int scrollMax[];
     public static short middleX;
-    private int walkTimer;
-    private int actionTimer;
+    private int labelTimer;
+    private int poseTimer;
     private int scrollTimer;
     private byte loadStep = 0;
     private byte loadPhase = -1;

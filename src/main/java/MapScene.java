@@ -2154,7 +2154,7 @@ public final class MapScene
             if(objectSprites[id - 1] != null)
             {
                 objectSprites[id - 1] = null;
-                ((Tilemap)pool.data).clearBank(slots[id - 1]);
+                ((Tilemap)pool.data).clearCacheSlot(slots[id - 1]);
                 tileSlots[id - 1] = ResourceCache.release(tileSlots[id - 1].index);
                 slots[id - 1] = 0;
             }

@@ -120,19 +120,19 @@ public final class Tilemap {
         offsets[seq] = tpos;
     }
 
-    public final Slot loadTable(int[] table, int bank) {
+    public final Slot loadTable(int[] table, int cacheSlot) {
         Slot slot = ResourceCache.loadArray(table);
         // Results are taken from pollLoaded in request order. table.length must not exceed
-        // layerCount, and bank must be 0 to 7.
-        cache[bank] = new Slot[layerCount];
+        // layerCount, and cacheSlot must be 0 to 7.
+        cache[cacheSlot] = new Slot[layerCount];
         for (int k = 0; k < table.length; k++) {
-            cache[bank][k] = ResourceCache.pollLoaded();
+            cache[cacheSlot][k] = ResourceCache.pollLoaded();
         }
         return slot;
     }
 
-    public final void clearBank(int bank) {
-        cache[bank] = null;
+    public final void clearCacheSlot(int cacheSlot) {
+        cache[cacheSlot] = null;
     }
 
     public final void releaseAll() {

@@ -191,10 +191,10 @@ public final class Sprite
 		this.frameRects = new short[frameCount << 2];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 		{
-            byte groupCount = stream.readByte();
-			this.entryCounts[frameIndex] = groupCount;
-			this.frameData[frameIndex] = new byte[groupCount << 1];
-			stream.readBytes(this.frameData[frameIndex], groupCount << 1);
+            byte entryCount = stream.readByte();
+			this.entryCounts[frameIndex] = entryCount;
+			this.frameData[frameIndex] = new byte[entryCount << 1];
+			stream.readBytes(this.frameData[frameIndex], entryCount << 1);
 			this.frameFlags[frameIndex] = stream.readByte();
 			int rectBase = frameIndex << 2;
 			for (i = 0; i < 4; i++)

@@ -94,13 +94,13 @@ public final class Sprite
 			{
 				if (images[i] != null)
 				{
-					images[i] = ResourceCache.release((images[i]).index);
+					images[i] = ResourceCache.release(images[i].index);
                 }
             }
 		}
 		else if (baseImage != null)
 		{
-			ResourceCache.release((baseImage).index);
+			ResourceCache.release(baseImage.index);
         }
     }
 

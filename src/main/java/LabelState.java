@@ -215,9 +215,9 @@ public final class LabelState {
      * are released, then missing ones are loaded, in that order.
      */
     public final void setImageSet(short variant) {
-        short val = (short) (variant + 1);
-        if (imageSet != val) {
-            imageSet = val;
+        short newImageSet = (short) (variant + 1);
+        if (imageSet != newImageSet) {
+            imageSet = newImageSet;
             if (data.locked) {
                 updateSlots(frame);
                 unloadPending();

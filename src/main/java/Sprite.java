@@ -94,13 +94,13 @@ public final class Sprite
 			{
 				if (images[i] != null)
 				{
-					images[i] = ResourceCache.release((images[i]).index);
+					images[i] = ResourceCache.release(images[i].index);
                 }
             }
 		}
 		else if (baseImage != null)
 		{
-			ResourceCache.release((baseImage).index);
+			ResourceCache.release(baseImage.index);
         }
     }
 
@@ -191,10 +191,10 @@ public final class Sprite
 		this.frameRects = new short[frameCount << 2];
 		for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 		{
-            byte groupCount = stream.readByte();
-			this.entryCounts[frameIndex] = groupCount;
-			this.frameData[frameIndex] = new byte[groupCount << 1];
-			stream.readBytes(this.frameData[frameIndex], groupCount << 1);
+            byte entryCount = stream.readByte();
+			this.entryCounts[frameIndex] = entryCount;
+			this.frameData[frameIndex] = new byte[entryCount << 1];
+			stream.readBytes(this.frameData[frameIndex], entryCount << 1);
 			this.frameFlags[frameIndex] = stream.readByte();
 			int rectBase = frameIndex << 2;
 			for (i = 0; i < 4; i++)

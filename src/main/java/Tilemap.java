@@ -120,19 +120,19 @@ public final class Tilemap {
         offsets[seq] = tpos;
     }
 
-    public final Slot loadTable(int[] table, int bank) {
+    public final Slot loadTable(int[] table, int cacheSlot) {
         Slot slot = ResourceCache.loadArray(table);
         // Results are taken from pollLoaded in request order. table.length must not exceed
-        // layerCount, and bank must be 0 to 7.
-        cache[bank] = new Slot[layerCount];
+        // layerCount, and cacheSlot must be 0 to 7.
+        cache[cacheSlot] = new Slot[layerCount];
         for (int k = 0; k < table.length; k++) {
-            cache[bank][k] = ResourceCache.pollLoaded();
+            cache[cacheSlot][k] = ResourceCache.pollLoaded();
         }
         return slot;
     }
 
-    public final void clearBank(int bank) {
-        cache[bank] = null;
+    public final void clearCacheSlot(int cacheSlot) {
+        cache[cacheSlot] = null;
     }
 
     public final void releaseAll() {
@@ -254,7 +254,7 @@ public final class Tilemap {
                     } else {
                         drawnWidth = bank.entryData[dataIdx + 3];
                     }
-                    Renderer.drawFrameRegion(bank.cache[slot][bank.entryData[dataIdx]], bank.entryData[dataIdx + 1] & 255, bank.entryData[dataIdx + 2] & 255, bank.entryData[dataIdx + 3] & 255, bank.entryData[dataIdx + 4] & 255, bank.flipMap[flipIdx + 8], -bank.frameData[entry + 1] + chosen[0] + -drawnWidth, bank.frameData[entry + 2] + chosen[1]);
+                    Renderer.drawFrameRegion(bank.cache[slot][bank.entryData[dataIdx]], bank.entryData[dataIdx + 1] & 255, bank.entryData[dataIdx + 2] & 255, bank.entryData[dataIdx + 3] & 255, bank.entryData[dataIdx + 4] & 255, bank.flipMap[flipIdx + 8], -bank.frameData[entry + 1] + chosen[0] - drawnWidth, bank.frameData[entry + 2] + chosen[1]);
                 }
                 pairIndex++;
                 pos += 2;
@@ -336,9 +336,9 @@ public final class Tilemap {
                         flipped = true;
                     }
                     if ((flags & flagOpposite) != 0) {
-                        setFlip(other, flipped ? false : true);
+                        setFlip(other, !flipped);
                     } else {
-                        setFlip(other, flipped ? true : false);
+                        setFlip(other, flipped);
                     }
                     // Placement offsets are read per bank, two shorts per bank. x is the signed
                     // high byte and y the signed low byte, and x is negated when state is

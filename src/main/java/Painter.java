@@ -2894,15 +2894,15 @@ public final class Painter {
 	  for (byte i = 0; i < 2; i++) {
 		  // This covers slots 7 through 10 inclusive. The value returned by release is stored back
 		  // into the slot.
-		  for (byte slot = 7; slot < 11; slot++) {
-			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] != null) {
-				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot].index);
+		  for (byte frameIndex = 7; frameIndex < 11; frameIndex++) {
+			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][frameIndex] != null) {
+				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][frameIndex] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][frameIndex].index);
 			  }
 			  
 			  if ((Popup.instance.enemyStats != null) && (i < Popup.instance.enemyStats.length)) {
 				  if ((((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]] != null) 
-						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] != null)) {
-					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot].index);
+						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][frameIndex] != null)) {
+					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][frameIndex] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][frameIndex].index);
 				  }
 			  }
 		  }
@@ -4506,7 +4506,7 @@ public final class Painter {
         // flips 0x20.
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
-            boolean flagChanged = false;
+            boolean stepShown = false;
             if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
                 // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
@@ -4522,7 +4522,7 @@ public final class Painter {
                     }
                     GameScreen.redrawAll = true;
                     Popup.instance.paint(graphics);
-                    flagChanged = GameScreen.isStepShown();
+                    stepShown = GameScreen.isStepShown();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
                     GameScreen.redrawAll = true;
@@ -4531,11 +4531,11 @@ public final class Painter {
                         drawTopBadge();
                     }
                     else {
-                        flagChanged = GameScreen.isStepShown();
+                        stepShown = GameScreen.isStepShown();
                     }
                 }
                 // Overlays are drawn only when isStepShown reported true in the branch that ran.
-                if (flagChanged) {
+                if (stepShown) {
                     drawOverlays();
                 }
             }

@@ -408,7 +408,7 @@ public final class Painter {
                 Popup.controlNpc = true;
             }
         }
-        // This returns true unless the blink is in its off phase, or whenever the command code is
+        // This returns true unless the blink is in its off phase, or whenever the screen code is
         // -16.
         return !requiresRedraw && GameScreen.screenCode != -16 ? false : true;
     }
@@ -2419,7 +2419,7 @@ public final class Painter {
 						case 25:
 							MapScene.objectData[operands[0]][4] = 2;
 							
-							// At aiLevel 5 outside state 1, a blocked position moves the opposite
+							// At aiLevel 5 outside state 1, an on-screen position moves the opposite
 							// enemy to its row 6 pair and scrolls to row 0's third pair.
 							if(Popup.instance.aiLevel == 5 && Popup.state != 1
 								&& !GameScreen.instance.display.isOffScreen(MapScene.objectData[operands[0]][0],
@@ -3696,7 +3696,7 @@ public final class Painter {
 
         public static void drawOverlays() {
                 if (GameScreen.isStepShown()) {
-                    // Runs when no animation is active and either the command code is at most 0
+                    // Runs when no animation is active and either the screen code is at most 0
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
                     if ((animFrame == -1 && ((GameScreen.screenCode > -15 || GameScreen.screenCode < -19) && GameScreen.screenCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.screenCode == -16)) {
@@ -3817,7 +3817,7 @@ public final class Painter {
                                                         drawButton(GameScreen.iconOff, xp, yp);
                                             }
                                         }
-                                        // skipIntro is cleared once the flag state changes again,
+                                        // skipIntro is cleared while a step is shown,
                                         // and the button is drawn only while it is set.
                                         if (GameScreen.isStepShown()) {
                                                     Popup.skipIntro = false;
@@ -3866,9 +3866,9 @@ public final class Painter {
 
     /** Input handler — validates input state then dispatches flag-based transitions via showScreen. */
     public static boolean processInput(final int flags) {
-        // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
-        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
-        // any positive command code are blocked only while neither flag 72 nor 73 is set.
+        // Input is ignored unless a popup step is shown and animFrame is -1. Because && binds
+        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, screen codes -19 to -15 and
+        // any positive screen code are blocked only while neither flag 72 nor 73 is set.
         if (!GameScreen.isStepShown() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }
@@ -4622,7 +4622,7 @@ public final class Painter {
             case 7169:
             case 7026:
             case 6927: {
-                // Eight ids share one layout; the nested switch maps them in pairs to itemIds
+                // Eight ids share one layout; the nested switch maps them in pairs to helpImageSlots
                 // 0..3.
                 x -= 10;
                 y -= 10;
@@ -4703,7 +4703,7 @@ public final class Painter {
                     Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     cellY += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
-                    // itemIds[3] second.
+                    // helpImageSlots[3] second.
                     if (recordId == 6287) {
                         Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }

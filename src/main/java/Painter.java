@@ -1343,7 +1343,7 @@ public final class Painter {
 
 		if(!skipTriggers)
 		{
-			byte[] animGroup = new byte[4];
+			byte[] triggerRecord = new byte[4];
 		    short triggerCount;
 		    
 			GameScreen.dataTable.seek(7707);
@@ -1354,27 +1354,27 @@ public final class Painter {
 				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
 				// required state. Record 3 starts at 7709 + 12 = 7721.
 				GameScreen.dataTable.seek(7709 + (trigger<<2));
-				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.dataTable.readByte();
+				for(byte i = 0; i < 4; i++) triggerRecord[i] = GameScreen.dataTable.readByte();
 				
-				if((animGroup[0] == Popup.instance.action)
-						&& (animGroup[1] == Popup.instance.hit || animGroup[1] == -1))
+				if((triggerRecord[0] == Popup.instance.action)
+						&& (triggerRecord[1] == Popup.instance.hit || triggerRecord[1] == -1))
 				{
-					if(Popup.state == animGroup[3])
+					if(Popup.state == triggerRecord[3])
 				    {
 						// Kinds 6 and 7 are rewritten from the movement flags: 6 when the player
 						// has moved and the slot has not, 7 otherwise. Either kind then fires only
 						// when the two flags differ.
-						if(animGroup[2] == 6 || animGroup[2] == 7)
+						if(triggerRecord[2] == 6 || triggerRecord[2] == 7)
 						{
 						    if(Popup.instance.hasMoved[playerInstanceId] && !Popup.instance.hasMoved[slotId])
-						    	animGroup[2] = 6;
-						    else animGroup[2] = 7;
+						    	triggerRecord[2] = 6;
+						    else triggerRecord[2] = 7;
 						}
 						
-						if(((animGroup[2] == 6 || animGroup[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId])
-							|| (animGroup[2] == 18 && Popup.instance.isDown[slotId])
-							|| (animGroup[2] == 17 && !Popup.instance.isDown[slotId])
-							|| (animGroup[2] == 25 && !Popup.instance.waiting))
+						if(((triggerRecord[2] == 6 || triggerRecord[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId])
+							|| (triggerRecord[2] == 18 && Popup.instance.isDown[slotId])
+							|| (triggerRecord[2] == 17 && !Popup.instance.isDown[slotId])
+							|| (triggerRecord[2] == 25 && !Popup.instance.waiting))
 						{
 					        // Only the first call for a trigger jumps to the side script. While
 					        // battleActive is set, later calls keep running from the cursor
@@ -1383,11 +1383,11 @@ public final class Painter {
 					        {
 					            battleActive = true;
 					            savedScriptPos = Painter.cursorPosition;
-								Painter.cursorPosition = readPackedShort(animGroup[2]);
+								Painter.cursorPosition = readPackedShort(triggerRecord[2]);
 								
 								// Kind 25 fires only while waiting is false, and it leaves phase
 								// as it is.
-								if(animGroup[2] != 25)
+								if(triggerRecord[2] != 25)
 								{
 									Popup.instance.waiting = false;
 									Popup.instance.phase = 0;
@@ -1398,9 +1398,9 @@ public final class Painter {
 					        // again. If the block ran and the trigger condition still holds, the
 					        // side script stays active for the next call. Otherwise the outer
 					        // cursor is restored. The caller gets true either way.
-					        if(executeBlock(enemyInstanceId, playerInstanceId, slotId, true)&& ((animGroup[2] == 6 || animGroup[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId]
-								|| (animGroup[2] == 18 && Popup.instance.isDown[slotId])
-								|| (animGroup[2] == 17 && !Popup.instance.isDown[slotId])))
+					        if(executeBlock(enemyInstanceId, playerInstanceId, slotId, true)&& ((triggerRecord[2] == 6 || triggerRecord[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId]
+								|| (triggerRecord[2] == 18 && Popup.instance.isDown[slotId])
+								|| (triggerRecord[2] == 17 && !Popup.instance.isDown[slotId])))
 					        		return true;
 					        
 					        Painter.blockIndex = 0;
@@ -1428,7 +1428,7 @@ public final class Painter {
 			{
 				short commandCount = file.readShort();
 				
-				for (byte i3 = 0; i3 < commandCount; i3++)
+				for (byte commandIndex = 0; commandIndex < commandCount; commandIndex++)
 				{
 				    /**
 				     * Count of words in this command, the command word included
@@ -1443,7 +1443,7 @@ public final class Painter {
                      */
 					short command = file.readShort();
 					
-					for(byte i5 = 1; i5 < operationCount; i5++)
+					for(byte operand = 1; operand < operationCount; operand++)
 					{
 						short value = -1;
 						// 0 for the x coordinate, 1 for the y coordinate
@@ -1688,7 +1688,7 @@ public final class Painter {
 						// operands is not cleared between commands, so entries past this command's
 						// count keep earlier values. Only ten fit, so operationCount must stay at
 						// 11 or below.
-						operands[i5 - 1] = value;
+						operands[operand - 1] = value;
 					}
 					
 					// commandEnd marks the end of this command. Commands such as 15 move the stream, and
@@ -2049,7 +2049,7 @@ public final class Painter {
 							}
 							}
 							
-							short deltaX[] = new short[2];
+							short delta[] = new short[2];
 
 							if (operationCount > 5)
 								for (byte axis = 0; axis < 2; axis++)
@@ -2060,7 +2060,7 @@ public final class Painter {
 									// attacker x 100 give 20.
 									if (operands[4 + (axis << 1)] < 0)
 									{
-										deltaX[axis] = (short) ((operands[4 + (axis << 1) + 1]
+										delta[axis] = (short) ((operands[4 + (axis << 1) + 1]
 												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][axis]));
 									}
 								}
@@ -2070,15 +2070,15 @@ public final class Painter {
 							if (Popup.state == 54)
 							{
 								GameScreen.instance.display.addSprite(
-									attackerSprite, deltaX[0],
-									deltaX[1],
+									attackerSprite, delta[0],
+									delta[1],
 									(byte) 0, operands[1], (byte) 0, true,
 									(byte) -1, true, true, false);
 								break;
 							}
 							GameScreen.instance.display.linkSprites(attackerSprite,
-								targetSprite, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
-										deltaX[0], deltaX[1]);
+								targetSprite, operands[1], (delta[0] != 0 || delta[1] != 0),
+										delta[0], delta[1]);
 							break;
 						}
 						case 7:
@@ -2268,37 +2268,37 @@ public final class Painter {
 							if(Popup.instance.hasMoved[operands[1]])
 								return false;
 							byte facing;
-							int w;
-							int h;
+							int x;
+							int y;
 							if(Popup.instance.hasMoved[slotId] &&
 								Popup.instance.sideIndex == 0 ||
 							    (!Popup.instance.hasMoved[slotId] &&
 							      playerInstanceId == 0)
 							   )
 							{
-								if(Popup.instance.mode == 0) w = 93;
+								if(Popup.instance.mode == 0) x = 93;
 								else
-									w = 110;
+									x = 110;
 								facing = 2;
 								Popup.instance.sideIndex = 0;
 							} else 
 							{
-								if(Popup.instance.mode == 0) w = 202;
+								if(Popup.instance.mode == 0) x = 202;
 								else
-									w = 222;
+									x = 222;
 								facing = 1;
 								Popup.instance.sideIndex = 1;
 							}
-							if(Popup.instance.mode == 0) h = 140;
+							if(Popup.instance.mode == 0) y = 140;
 							else
-								h = 120;
+								y = 120;
 							
 							// Scrolls by an eighth of the screen height, 40 for a height of 320.
 							GameScreen.instance.display.setTarget(GameScreen.instance.display.scroll[0],
 									(short)(GameScreen.instance.display.scroll[1] + GameScreen.screenHeight / 8),
 									false, true, (short) 0);
 							GameScreen.instance.display.addSprite(
-									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) w, (short) h,
+									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) x, (short) y,
 									(byte) 2, (short) 0, facing, true, (byte) -1, 
 									true, true, false);
 							break;
@@ -2370,29 +2370,29 @@ public final class Painter {
 								return false;
 							
 							GameScreen.instance.display.detachSprite((byte) operands[0]);
-							int w;
-							int h;
+							int targetX;
+							int y;
 							if(Popup.instance.mode == 0)
 							{
 								if(Popup.instance.sideIndex == 0)
-									w = 93;
+									targetX = 93;
 								else
-									w = 202;
-								h = 145;
+									targetX = 202;
+								y = 145;
 							}
 							else
 							{
 								if(Popup.instance.sideIndex == 0)
-									w = 110;
+									targetX = 110;
 								else
-									w = 222;
-								h = 120;
+									targetX = 222;
+								y = 120;
 							}
 							
-							short targetY = (short) (h + 42);
+							short targetY = (short) (y + 42);
 							// Next step of the walk towards the target position
-							short endPointX = (short) clampX((byte) operands[0], (short) w, targetY);
-							short endPointY = (short) adjustY((byte) operands[0], (short) w, targetY);
+							short endPointX = (short) clampX((byte) operands[0], (short) targetX, targetY);
+							short endPointY = (short) adjustY((byte) operands[0], (short) targetX, targetY);
 							
 							byte facing;
 							if(MapScene.objectData[operands[0]][0] > endPointX)
@@ -2409,11 +2409,11 @@ public final class Painter {
 							    		Popup.cardData[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
 							    		false, true, (short) 2);
 							
-							if(endPointX == w && endPointY == targetY)
+							if(endPointX == targetX && endPointY == targetY)
 								break;
 							// Returning here skips the advance at the end, so this block runs
 							// again on the next call. The sprite takes one step per call until it
-							// reaches (w, h + 42), for example (93, 187) in mode 0 on side 0.
+							// reaches (targetX, y + 42), for example (93, 187) in mode 0 on side 0.
 							return true;
 						}
 						case 25:
@@ -2425,13 +2425,13 @@ public final class Painter {
 								&& !GameScreen.instance.display.isOffScreen(MapScene.objectData[operands[0]][0],
 							        MapScene.objectData[operands[0]][1]))
 							{
-								byte slotN = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
+								byte oppositeSide = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
 								
-								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[slotN][0],
-									Popup.cardData[6][slotN << 1],
-									Popup.cardData[6][(slotN << 1) + 1],
+								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[oppositeSide][0],
+									Popup.cardData[6][oppositeSide << 1],
+									Popup.cardData[6][(oppositeSide << 1) + 1],
 									(byte) 3, (short) 0,
-						            (byte) (slotN == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
+						            (byte) (oppositeSide == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
 						            true, (byte) -1, true, true, false);
 								GameScreen.instance.display.setTarget(Popup.cardData[0][4],
 										Popup.cardData[0][5],

@@ -197,7 +197,7 @@ public final class Painter {
                 if (isSmall) {
                     y -= imageWidth >> 1;
                 }
-                gravity = (byte) 5;
+                gravity = 5;
                 break;
             case 1:
                 if (isActive) {
@@ -206,13 +206,13 @@ public final class Painter {
                 if (!isSmall) {
                     y -= imageHeight;
                 }
-                gravity = (byte) 0;
+                gravity = 0;
                 break;
             case 2:
                 if (isSmall) {
                     y -= imageWidth >> 1;
                 }
-                gravity = (byte) 6;
+                gravity = 6;
                 break;
             case 3:
                 if (isActive) {
@@ -221,7 +221,7 @@ public final class Painter {
                 if (isSmall) {
                     y -= imageHeight;
                 }
-                gravity = (byte) 3;
+                gravity = 3;
                 break;
         }
 
@@ -426,7 +426,7 @@ public final class Painter {
         byte itemId = -1;
         byte triggerPercentage = Painter.aiReader.readByte();
         if (Popup.bitFlag) {
-            triggerPercentage = (byte) 100;
+            triggerPercentage = 100;
         }
         // Roll a percentage against the trigger byte. Popup.bitFlag forces the trigger to 100, so
         // the groups are always read.
@@ -483,9 +483,9 @@ public final class Painter {
             byte classByte = Popup.reader.readByte();
 
             int itemsCount = 0;
-            if (Popup.instance.aiLevel == (byte) 5 && classByte == 2) {
+            if (Popup.instance.aiLevel == 5 && classByte == 2) {
                 itemsCount = 4;
-            } else if (Popup.instance.aiLevel == (byte) 5 && classByte == 15) {
+            } else if (Popup.instance.aiLevel == 5 && classByte == 15) {
                 itemsCount = 4;
             } else {
                 // Entries per slot come from the action table, which holds pairs, so an 8-byte row
@@ -498,7 +498,7 @@ public final class Painter {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
-                if ((Popup.instance.aiLevel == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
+                if ((Popup.instance.aiLevel == 5 || Popup.actionTable[classByte - 2][j << 1] != 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
                     if (chooseLastMatch && slot == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
@@ -557,7 +557,7 @@ public final class Painter {
             if (freeSpriteIndex == -1 && Painter.buttonSprites[q] == null) {
                 freeSpriteIndex = q;
             }
-            if (Painter.buttonLayout[q][0] == (byte) 36) {
+            if (Painter.buttonLayout[q][0] == 36) {
                 Painter.selectedSlot = q;
                 break;
             }
@@ -567,9 +567,9 @@ public final class Painter {
         // With no free row or no free sprite index, selectedSlot stays -1.
         if (Painter.selectedSlot == -1 && freeSpriteIndex != -1 && freeRow != -1) {
             Painter.selectedSlot = freeRow;
-            Painter.buttonLayout[Painter.selectedSlot][0] = (byte) 36;
+            Painter.buttonLayout[Painter.selectedSlot][0] = 36;
             Painter.buttonLayout[Painter.selectedSlot][1] = freeSpriteIndex;
-            Painter.bufferValues[0] = (short) 36;
+            Painter.bufferValues[0] = 36;
             // bufferValues[0] keys the lookup that leaves Popup.reader on the image key.
             Painter.skipRecords(Popup.reader, 2, 1054, 1);
             Painter.buttonSprites[Painter.buttonLayout[Painter.selectedSlot][1]] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
@@ -592,7 +592,7 @@ public final class Painter {
                 for (int m = firstAction; m < firstAction + 3; ++m) {
                     byte targetIndex = (byte) (4 + k * 3 + numberOfSpecialUnits);
                     Painter.bufferValues[0] = (short) Popup.barValues[k];
-                    Painter.bufferValues[1] = (short) 0;
+                    Painter.bufferValues[1] = 0;
                     Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                     // Step back over the short just passed to read the bar's action count.
                     GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
@@ -604,7 +604,7 @@ public final class Painter {
                         Painter.slotTargets[targetIndex] = actionIndex;
                     } else {
                         // Positions past the bar's action count get entry 36.
-                        Painter.slotTargets[targetIndex] = (byte) 36;
+                        Painter.slotTargets[targetIndex] = 36;
                     }
                     numberOfSpecialUnits++;
                 }
@@ -804,11 +804,10 @@ public final class Painter {
 
                 // Dividers sit between ticks, so the outermost tick (3) gets none. A divider is
                 // lit when its tick is full.
-                if (tickNr != (byte) 3) {
+                if (tickNr != 3) {
                     Painter.drawScript(x - 1 + (i == 0 ? 0 : 20), y + 2, 1, 7, (byte) 22, Popup.instance.playerStats[i][15] >= 20 * (tickNr + 1) ? 16 : 17);
                 }
-                int step = i == 1 ? 1 : -1;
-                tickNr = (byte) (tickNr + step);
+                tickNr = (byte) (tickNr + (i == 1 ? 1 : -1));
                 x += 20;
             }
             // The right bar starts just past the HUD image's right half.
@@ -1313,10 +1312,9 @@ public final class Painter {
         }
 
         int barHeight;
-        int cameraY = Popup.instance.cameraY;
         // For example, cameraY = 1500 gives 10, leaving 10 for the progress part. The two regions
         // together are always 20 px tall.
-        barHeight = (20 * cameraY) / 3000;
+        barHeight = (20 * Popup.instance.cameraY) / 3000;
 
         if (barHeight > 20) {
             barHeight = 20;
@@ -3046,11 +3044,11 @@ public final class Painter {
 	}
 	
 	//get encoded value
-	public static short readPackedShort(int rayIndex) {
+	public static short readPackedShort(int entryIndex) {
 		
-		// Entries are two bytes wide and start after a leading short, so rayIndex 0 reads at 12508
+		// Entries are two bytes wide and start after a leading short, so entryIndex 0 reads at 12508
 		// and -1 reads at 12506.
-		Popup.reader.seek(12506 + ((rayIndex + 1) << 1));
+		Popup.reader.seek(12506 + ((entryIndex + 1) << 1));
 		
 		return Popup.reader.readShort();
 	}
@@ -3577,7 +3575,6 @@ public final class Painter {
 
         public static String getLabelText(byte slot, boolean leaf) {
                 int savedPosition = GameScreen.dataTable.position;
-                int ptr = -1;
                 String text = null;
                 if (slot == 1) {
                     if (GameVars.iconVariant > 0 && !leaf) {
@@ -3589,8 +3586,7 @@ public final class Painter {
                     // Shift binds after the addition, so slot 0 reads the pointer at 3447, just
                     // past the table's 2-byte header.
                     GameScreen.dataTable.seek(3445 + (slot + 1 << 1));
-                    ptr = GameScreen.dataTable.readShort();
-                    text = loadString(ptr);
+                    text = loadString(GameScreen.dataTable.readShort());
                 }
                 GameScreen.dataTable.seek(savedPosition);
                 return text;
@@ -3683,8 +3679,7 @@ public final class Painter {
         }
 
         public static String replaceSubstring(String s, String oldString, String newString) {
-                int i = 0;
-                i = s.indexOf(oldString);
+                int i = s.indexOf(oldString);
                 // Each search restarts at the front of the new string, so oldString must be
                 // non-empty and must not occur in newString, or the loop never ends.
                 while (i != -1) {

@@ -688,8 +688,8 @@ public final class GameScreen {
         Painter.skipRecords(dataTable, 2, 7933, 2);
         // Pages count from 1, so entry 0 of a part is never shown.
         helpPageCount = dataTable.readShort() - 1;
-        if (Painter.currentSprite == null) {
-            Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+        if (Painter.arrowImage == null) {
+            Painter.arrowImage = ResourceCache.loadByKey((short) 5125, 1);
         }
         captionWidth = 60;
         captionHeight = 20;

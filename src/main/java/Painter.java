@@ -37,7 +37,7 @@ public final class Painter {
      */
     public static byte[][] buttonLayout;
     public static boolean slotsVisible = true;
-    public static Slot currentSprite = null;
+    public static Slot arrowImage = null;
     private static Slot iconImage = null;
     /**
      * Two bits per slot for slots 0 to 3. Bit 2n is the setup bit and bit 2n+1 is the flagged bit.
@@ -159,10 +159,10 @@ public final class Painter {
         Slot sprite = null;
         switch (slotImageType) {
             case 0:
-                if (currentSprite == null) {
-                    currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+                if (arrowImage == null) {
+                    arrowImage = ResourceCache.loadByKey((short) 5125, 1);
                 }
-                sprite = currentSprite;
+                sprite = arrowImage;
                 break;
             case 1:
                 if (MenuScreen.bannerImage == null) {
@@ -237,10 +237,10 @@ public final class Painter {
         // keys.
         switch (slotImageType) {
             case 0:
-                if (currentSprite == null) {
-                    currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+                if (arrowImage == null) {
+                    arrowImage = ResourceCache.loadByKey((short) 5125, 1);
                 }
-                sprite = currentSprite;
+                sprite = arrowImage;
                 break;
             case 1:
                 if (MenuScreen.bannerImage == null) {
@@ -4588,8 +4588,8 @@ public final class Painter {
         final String pageText = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
         final int textWidth = GameScreen.getFont(0).measureChars(pageText.toCharArray(), 0, pageText.length());
         Renderer.drawText(pageText.toCharArray(), 0, pageText.length(), GameScreen.captionX + (GameScreen.captionWidth - textWidth >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
-        final int width = ((Image)currentSprite.data).getWidth();
-        final int height = ((Image)currentSprite.data).getHeight();
+        final int width = ((Image)arrowImage.data).getWidth();
+        final int height = ((Image)arrowImage.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
         // page.
         if (GameScreen.helpPage > 1) {

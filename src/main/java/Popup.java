@@ -464,8 +464,8 @@ public final class Popup {
                 if (this.hudImage == null) {
                     this.hudImage = ResourceCache.loadByKey((short)10242, 1);
                 }
-                if (Painter.currentSprite == null) {
-                    Painter.currentSprite = ResourceCache.loadByKey((short)5125, 1);
+                if (Painter.arrowImage == null) {
+                    Painter.arrowImage = ResourceCache.loadByKey((short)5125, 1);
                 }
                 if (this.buttonF == null) {
                     this.buttonF = ResourceCache.loadByKey((short)5128, 1);
@@ -1915,9 +1915,9 @@ public final class Popup {
                         {
                             Popup.instance.hudImage = ResourceCache.release(Popup.instance.hudImage.index);
                         }
-                        if (Painter.currentSprite != null)
+                        if (Painter.arrowImage != null)
                         {
-                            Painter.currentSprite = ResourceCache.release(Painter.currentSprite.index);
+                            Painter.arrowImage = ResourceCache.release(Painter.arrowImage.index);
                         }
                         if (Popup.instance.buttonG != null)
                         {

@@ -87,7 +87,7 @@ public final class Painter {
     private static final char[] keyCharsM = new char[]{'1'};
     private static int escapeState;
     public static short cursorPosition;
-    public static boolean battleActive;
+    public static boolean sideScriptActive;
     public static Slot[] arrowSprites;
     private static boolean[] pendingInputs = {false, false, false};
     private static byte[] confirmOrder = {1, 0, 2, 3};
@@ -1375,11 +1375,11 @@ public final class Painter {
 							|| (triggerRecord[2] == 25 && !Popup.instance.waiting))
 						{
 					        // Only the first call for a trigger jumps to the side script. While
-					        // battleActive is set, later calls keep running from the cursor
+					        // sideScriptActive is set, later calls keep running from the cursor
 					        // already inside it.
-					        if(Painter.blockIndex == 0 && !battleActive)
+					        if(Painter.blockIndex == 0 && !sideScriptActive)
 					        {
-					            battleActive = true;
+					            sideScriptActive = true;
 					            savedScriptPos = Painter.cursorPosition;
 								Painter.cursorPosition = readPackedShort(triggerRecord[2]);
 								
@@ -1403,7 +1403,7 @@ public final class Painter {
 					        
 					        Painter.blockIndex = 0;
 				            Painter.cursorPosition = savedScriptPos;
-				            battleActive = false;
+				            sideScriptActive = false;
 				            return true;
 						}
 				    }

@@ -1836,7 +1836,7 @@ public final class Popup {
                         Popup.instance.clearCaches();
                         Painter.cursorPosition = 0;
                         Painter.savedScriptPos = 0;
-                        Painter.battleActive = false;
+                        Painter.sideScriptActive = false;
                         Painter.blockCount = 0;
                         Painter.nestedBlockCount = 0;
                         Painter.blockIndex = 0;
@@ -3338,8 +3338,8 @@ public final class Popup {
                         }
 
                         // The cursor is loaded only at the start of a block, when blockIndex is 0
-                        // and no battle is running.
-                        if (Painter.blockIndex == 0 && !Painter.battleActive) {
+                        // and no side script is running.
+                        if (Painter.blockIndex == 0 && !Painter.sideScriptActive) {
                             // Each action owns 6 bytes and num picks one short after the first 2;
                             // action 3 with num 2 seeks 1154 + 18 + 2 + 4 = 1178.
                             reader.seek(1154 + self.action * 6 + 2 + (num << 1));

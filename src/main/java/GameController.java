@@ -115,8 +115,8 @@ public final class GameController {
             }
             case 8: {
                 screen.setActive(GameScreen.instance.level < 1 || GameScreen.instance.level > 4);
-                Painter.bufferValues[0] = (short) GameScreen.instance.level;
-                Painter.bufferValues[1] = (short) GameScreen.instance.scene;
+                Painter.recordIndexes[0] = (short) GameScreen.instance.level;
+                Painter.recordIndexes[1] = (short) GameScreen.instance.scene;
                 Painter.skipRecords(GameScreen.dataTable, 1, 3095, 2);
                 screen.setMode((short) GameScreen.dataTable.readByte(), true);
                 break;

@@ -683,8 +683,8 @@ public final class GameScreen {
         helpTopic = 0;
         helpPart = 0;
         helpPage = 1;
-        Painter.bufferValues[0] = (short) helpTopic;
-        Painter.bufferValues[1] = (short) helpPart;
+        Painter.recordIndexes[0] = (short) helpTopic;
+        Painter.recordIndexes[1] = (short) helpPart;
         Painter.skipRecords(dataTable, 2, 7933, 2);
         // Pages count from 1, so entry 0 of a part is never shown.
         helpPageCount = dataTable.readShort() - 1;
@@ -704,9 +704,9 @@ public final class GameScreen {
             currentMenu = new GameVars((byte) 0, 0, 6, 50, screenWidth - 12, 80);
             currentMenu.bordered = true;
         }
-        Painter.bufferValues[0] = (short) helpTopic;
-        Painter.bufferValues[1] = (short) helpPart;
-        Painter.bufferValues[2] = (short) helpPage;
+        Painter.recordIndexes[0] = (short) helpTopic;
+        Painter.recordIndexes[1] = (short) helpPart;
+        Painter.recordIndexes[2] = (short) helpPage;
         Painter.skipRecords(dataTable, 2, 7933, 3);
         currentMenu.showDialog(Painter.loadString(dataTable.readShort()), (byte) -1, true);
         buttonStates[1] = 9;

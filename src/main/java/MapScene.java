@@ -273,8 +273,8 @@ public final class MapScene
         if(mode == newMode)
             return;
         mode = (byte)newMode;
-        Painter.bufferValues[0] = mode;
-        Painter.bufferValues[1] = 0;
+        Painter.recordIndexes[0] = mode;
+        Painter.recordIndexes[1] = 0;
         Painter.skipRecords(GameScreen.dataTable, 2, 1483, 2);
         // This points at the block's leading length short, which paintRows reads as the record
         // count.
@@ -1473,8 +1473,8 @@ public final class MapScene
 
         case 2:
         {
-            Painter.bufferValues[0] = mode;
-            Painter.bufferValues[1] = 0;
+            Painter.recordIndexes[0] = mode;
+            Painter.recordIndexes[1] = 0;
             // Resource records in this block are 3 shorts: kind, slot and id. The kind selects an
             // image frame, a LabelState actor or a tile strip.
             Painter.skipRecords(GameScreen.dataTable, 2, 2891, 2);
@@ -2039,8 +2039,8 @@ public final class MapScene
             {
                 if(frame == 30)
                     forceFrame = true;
-                Painter.bufferValues[0] = (short)(id - 20 - 1);
-                Painter.bufferValues[1] = 0;
+                Painter.recordIndexes[0] = (short)(id - 20 - 1);
+                Painter.recordIndexes[1] = 0;
                 Painter.skipRecords(GameScreen.dataTable, 1, 3875, 2);
                 GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
                 int pairCount = GameScreen.dataTable.readShort() / 2;
@@ -2230,8 +2230,8 @@ public final class MapScene
                 MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(GameScreen.flagValues, slots[id - 1]);
             } else
             {
-                Painter.bufferValues[0] = (short)(id - 1);
-                Painter.bufferValues[1] = 0;
+                Painter.recordIndexes[0] = (short)(id - 1);
+                Painter.recordIndexes[1] = 0;
                 Painter.skipRecords(GameScreen.dataTable, 4, 58, 2);
                 MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(Painter.readIntArray(GameScreen.dataTable, GameScreen.dataTable.position - 2), slots[id - 1]);
             }
@@ -2242,7 +2242,7 @@ public final class MapScene
         {
             if(objects[id] != null)
                 return;
-            Painter.bufferValues[0] = id;
+            Painter.recordIndexes[0] = id;
             Painter.skipRecords(GameScreen.dataTable, 2, 0, 1);
             if(id >= 1 && id <= 20)
             {

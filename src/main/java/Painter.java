@@ -72,7 +72,7 @@ public final class Painter {
      * Per-level indexes read by skipRecords. drawScript and other callers overwrite them
      * before each lookup.
      */
-    public static final short[] bufferValues;
+    public static final short[] recordIndexes;
     private static char[] textBuffer;
     private static int labelWidth;
     private static int[] buttonIds = {0, 0, 0};
@@ -569,8 +569,8 @@ public final class Painter {
             Painter.selectedSlot = freeRow;
             Painter.buttonLayout[Painter.selectedSlot][0] = 36;
             Painter.buttonLayout[Painter.selectedSlot][1] = freeSpriteIndex;
-            Painter.bufferValues[0] = 36;
-            // bufferValues[0] keys the lookup that leaves Popup.reader on the image key.
+            Painter.recordIndexes[0] = 36;
+            // recordIndexes[0] keys the lookup that leaves Popup.reader on the image key.
             Painter.skipRecords(Popup.reader, 2, 1054, 1);
             Painter.buttonSprites[Painter.buttonLayout[Painter.selectedSlot][1]] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
         }
@@ -591,13 +591,13 @@ public final class Painter {
                 byte numberOfSpecialUnits = 0;
                 for (int m = firstAction; m < firstAction + 3; ++m) {
                     byte targetIndex = (byte) (4 + k * 3 + numberOfSpecialUnits);
-                    Painter.bufferValues[0] = (short) Popup.barValues[k];
-                    Painter.bufferValues[1] = 0;
+                    Painter.recordIndexes[0] = (short) Popup.barValues[k];
+                    Painter.recordIndexes[1] = 0;
                     Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                     // Step back over the short just passed to read the bar's action count.
                     GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
                     if (m < GameScreen.dataTable.readShort()) {
-                        Painter.bufferValues[1] = (short) m;
+                        Painter.recordIndexes[1] = (short) m;
                         Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                         Popup.reader.seek(13394 + GameScreen.dataTable.readByte());
                         byte actionIndex = Popup.reader.readByte();
@@ -715,7 +715,7 @@ public final class Painter {
             if (loadImage) {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = firstFreeIndex;
-                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
+                Painter.recordIndexes[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[firstFreeIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
                 return;
@@ -739,7 +739,7 @@ public final class Painter {
                 }
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = filledIndex;
-                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
+                Painter.recordIndexes[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[filledIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
             }
@@ -1611,8 +1611,8 @@ public final class Painter {
 								short hitWord = file.readShort();
 								// The lookup key pairs action * 3 + slot with hit; action 4
 								// and slot 2 give 14.
-								bufferValues[0] = (short) (Popup.instance.action * 3 + slot);
-								bufferValues[1] = hitWord != -1 ? hitWord : Popup.instance.hit;
+								recordIndexes[0] = (short) (Popup.instance.action * 3 + slot);
+								recordIndexes[1] = hitWord != -1 ? hitWord : Popup.instance.hit;
 								// This reads Popup.reader even when the script comes from
 								// tableDataB. When both are the same stream, the seek after the
 								// switch restores the script position.
@@ -2572,8 +2572,8 @@ public final class Painter {
 		if (moveId >= 0) {
 			// The lookup key is moveId * 3 + isPlayer, so moveId 5 with isPlayer 0 gives 15. Both
 			// values are set before skipRecords is called.
-			bufferValues[0] = (short) (moveId * 3 + isPlayer);
-			bufferValues[1] = Popup.instance.hit;
+			recordIndexes[0] = (short) (moveId * 3 + isPlayer);
+			recordIndexes[1] = Popup.instance.hit;
 			  
 			skipRecords(Popup.reader, 2, 233, 2);
 			  
@@ -2998,8 +2998,8 @@ public final class Painter {
 			}
 			
 			if ((curLevel == compareWith) || (Popup.instance.actionQueues[side].size() == 0)) {
-				bufferValues[0] = (short) compareWith;
-				bufferValues[1] = enc;
+				recordIndexes[0] = (short) compareWith;
+				recordIndexes[1] = enc;
 				skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				
 				actionCode = GameScreen.dataTable.readByte();
@@ -3025,9 +3025,9 @@ public final class Painter {
 			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[side].elementAt(i))).byteValue() - 62);
 			enc = ((Byte) (Popup.instance.actionQueues[side].elementAt(i + 1))).byteValue();
 			
-			bufferValues[0] = curLevel;
+			recordIndexes[0] = curLevel;
 			
-			bufferValues[1] = 0;
+			recordIndexes[1] = 0;
 			
 			skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			
@@ -3270,8 +3270,8 @@ public final class Painter {
                 scriptRegisters[1] = 0;
                 scriptRegisters[2] = w - 1;
                 scriptRegisters[3] = h - 1;
-                bufferValues[0] = cmdType;
-                bufferValues[1] = 0;
+                recordIndexes[0] = cmdType;
+                recordIndexes[1] = 0;
                 // With index 0 in group cmdType and 1-byte records, this lands on the first byte
                 // of that group. Stepping back 2 bytes makes the next read return the group's
                 // length.
@@ -3287,12 +3287,12 @@ public final class Painter {
                         case 0:
                             byte colorIndex = GameScreen.dataTable.readByte();
                             int scriptPosition = GameScreen.dataTable.position;
-                            // skipRecords overwrites bufferValues, so the color lookup sets both
+                            // skipRecords overwrites recordIndexes, so the color lookup sets both
                             // indices here: group cmdData, entry colorIndex, with 4-byte records
                             // holding the RGB int. The script position is saved and restored
                             // around the lookup.
-                            bufferValues[0] = (short) cmdData;
-                            bufferValues[1] = colorIndex;
+                            recordIndexes[0] = (short) cmdData;
+                            recordIndexes[1] = colorIndex;
                             skipRecords(GameScreen.dataTable, 4, 6655, 2);
                             g.setColor(GameScreen.dataTable.readInt());
                             GameScreen.dataTable.seek(scriptPosition);
@@ -3415,7 +3415,7 @@ public final class Painter {
 
         /**
          * Positions is at one record inside a length-prefixed nested table at offset, using
-         * bufferValues[0..levels-1] as the index for each level, so callers must fill those slots
+         * recordIndexes[0..levels-1] as the index for each level, so callers must fill those slots
          * first. Each level's 2-byte count header is skipped before descending. With levels 2,
          * recordSize 4 and indices {1, 2}, it passes group 0 (2 + 4 * its count bytes), skips
          * group 1's header and lands 8 bytes into group 1.
@@ -3424,7 +3424,7 @@ public final class Painter {
                 int ptr = offset;
                 for (byte i = 0; i < levels; i++) {
                     is.seek(ptr + 2);
-                    ptr = skipNested(is, bufferValues[i], levels - i, recordSize);
+                    ptr = skipNested(is, recordIndexes[i], levels - i, recordSize);
                 }
                 is.seek(ptr);
         }
@@ -4600,10 +4600,10 @@ public final class Painter {
         }
         int x = GameScreen.screenWidth >> 1;
         int y = GameScreen.textX;
-        Painter.bufferValues[0] = (short)GameScreen.helpTopic;
-        Painter.bufferValues[1] = (short)GameScreen.helpPart;
-        Painter.bufferValues[2] = (short)GameScreen.helpPage;
-        // bufferValues is filled before the reader is advanced and read, so this order must be
+        Painter.recordIndexes[0] = (short)GameScreen.helpTopic;
+        Painter.recordIndexes[1] = (short)GameScreen.helpPart;
+        Painter.recordIndexes[2] = (short)GameScreen.helpPage;
+        // recordIndexes is filled before the reader is advanced and read, so this order must be
         // kept.
         skipRecords(GameScreen.dataTable, 2, 7933, 3);
         // The record id read once here picks the illustration drawn below
@@ -4893,7 +4893,7 @@ public final class Painter {
         Painter.tierIndices = new byte[3];
         Painter.scriptRegisters = new int[4];
         // drawResultScreen writes only the first three entries.
-        bufferValues = new short[4];
+        recordIndexes = new short[4];
     }
 
     public static void paintMenu(GameVars menu, boolean redraw) {

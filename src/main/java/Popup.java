@@ -1196,7 +1196,7 @@ public final class Popup {
                             // levelTable[rank][3].
                             while (row < dataBytes[0] && row <= 14) {
                                 if (row < GameScreen.levelTable[GameScreen.rank][3]) {
-                                    Painter.bufferValues[0] = (short) (row + 62);
+                                    Painter.recordIndexes[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
                                     if (reader.readByte() <= playerStats[activeSide][9]) {
                                         Painter.drawScript(8, cellY - 3, 161, 23, (byte) 13, 10);
@@ -1205,8 +1205,8 @@ public final class Popup {
                                         Renderer.drawText(title = Painter.getLabelText(row).toUpperCase().toCharArray(),
                                                 0, title.length, 14, cellY + 3);
                                         cellY += 24;
-                                        Painter.bufferValues[0] = (short) row;
-                                        Painter.bufferValues[1] = 0;
+                                        Painter.recordIndexes[0] = (short) row;
+                                        Painter.recordIndexes[1] = 0;
                                         Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                         // Stepping back 2 bytes re-reads the two bytes skipRecords
                                         // has just passed, this time as the icon count.
@@ -1221,8 +1221,8 @@ public final class Popup {
                                                 cellY += 28;
                                                 cellX = 11;
                                             }
-                                            Painter.bufferValues[0] = (short) row;
-                                            Painter.bufferValues[1] = (short) icon;
+                                            Painter.recordIndexes[0] = (short) row;
+                                            Painter.recordIndexes[1] = (short) icon;
                                             Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                             reader.seek(13394 + GameScreen.dataTable.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
@@ -1977,8 +1977,8 @@ public final class Popup {
         if (move << 1 >= Popup.actionTable[Popup.state - 2].length) {
             return false;
         }
-        // The cost byte read next depends on the action placed in bufferValues[0].
-        Painter.bufferValues[0] = Popup.actionTable[Popup.state - 2][move << 1];
+        // The cost byte read next depends on the action placed in recordIndexes[0].
+        Painter.recordIndexes[0] = Popup.actionTable[Popup.state - 2][move << 1];
         Painter.skipRecords(Popup.reader, 1, 975, 1);
         final byte cost = Popup.reader.readByte();
         // In states 2 and 3, move 2 needs active3 and hard, and move 1 needs stat 15 at or above
@@ -2050,7 +2050,7 @@ public final class Popup {
                     if ((keyMask & Popup.keyCodes[keyIndex]) != 0x0 && this.isMoveAvailable(keyIndex)) {
                         this.action = Popup.actionTable[Popup.state - 2][keyIndex << 1];
                         this.drawPoints = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
-                        Painter.bufferValues[0] = (short)this.action;
+                        Painter.recordIndexes[0] = (short)this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
                         final byte cost2 = Popup.reader.readByte();
                         if (this.playerStats[this.activeSide][10] >= cost2) {
@@ -2100,8 +2100,8 @@ public final class Popup {
                     profileId = 2294;
                 }
             }
-            Painter.bufferValues[0] = unitId;
-            Painter.bufferValues[1] = 0;
+            Painter.recordIndexes[0] = unitId;
+            Painter.recordIndexes[1] = 0;
             Painter.skipRecords(Popup.reader, 1, 12628, 2);
             Popup.reader.seek(Popup.reader.position - 2);
             final short levelCount = Popup.reader.readShort();
@@ -2211,8 +2211,8 @@ public final class Popup {
                 }
                 scripted = found;
             }
-            Painter.bufferValues[0] = unitId;
-            Painter.bufferValues[1] = levelIndex;
+            Painter.recordIndexes[0] = unitId;
+            Painter.recordIndexes[1] = levelIndex;
             Painter.skipRecords(Popup.reader, 2, 13794, 2);
             int targetId = Popup.reader.readShort();
             if (GameScreen.instance.ended && Popup.actionRemap[unitId] != -1) {
@@ -2239,8 +2239,8 @@ public final class Popup {
                 for (byte rule = 0; rule < ruleCount; ++rule) {
                     // Each rule is located again before its conditions are read, so a rule
                     // abandoned partway does not leave the reader misaligned for the next one.
-                    Painter.bufferValues[0] = (short)rule;
-                    Painter.bufferValues[1] = 0;
+                    Painter.recordIndexes[0] = (short)rule;
+                    Painter.recordIndexes[1] = 0;
                     Painter.skipRecords(Popup.reader, 1, 13508, 2);
                     Popup.reader.seek(Popup.reader.position - 2);
                     final short condCount = Popup.reader.readShort();
@@ -2663,8 +2663,8 @@ public final class Popup {
 
 		// if next scene entry reached
 		if (reader.readShort() > kickoff) {
-			Painter.bufferValues[0] = (short) kickoff;
-			Painter.bufferValues[1] = (short) 0;
+			Painter.recordIndexes[0] = (short) kickoff;
+			Painter.recordIndexes[1] = (short) 0;
 			Painter.skipRecords(reader, 2, 14112, 2);
 
 			short winStatus = reader.readShort();
@@ -2692,12 +2692,12 @@ public final class Popup {
 					}
 					else {
 						if (hasAction[otherSide]) {
-							Painter.bufferValues[0] = 138;
+							Painter.recordIndexes[0] = 138;
 						} else {
-							Painter.bufferValues[0] = 141;
+							Painter.recordIndexes[0] = 141;
 						}
 
-						Painter.bufferValues[1] = (short) hit;
+						Painter.recordIndexes[1] = (short) hit;
 						// This second lookup moves the reader away from the scene table; the
 						// default scene is 60, or 64 when counting out with hit 1.
 						Painter.skipRecords(reader, 2, 233, 2);
@@ -3366,16 +3366,16 @@ public final class Popup {
                             self.attackReady = false;
 
                             if (self.action != 8 && self.action != 45) {
-                                Painter.bufferValues[0] = 133;
-                                Painter.bufferValues[1] = (short) instance.hit;
+                                Painter.recordIndexes[0] = 133;
+                                Painter.recordIndexes[1] = (short) instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
                                 self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
 
                             if (self.hit != 1) {
-                                Painter.bufferValues[0] = 136;
-                                Painter.bufferValues[1] = (short) instance.hit;
+                                Painter.recordIndexes[0] = 136;
+                                Painter.recordIndexes[1] = (short) instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
                                 self.board.linkSprites((byte) self.playerStats[self.activeSide][0], (byte) self.playerStats[self.otherSide][0], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
@@ -4492,16 +4492,16 @@ public final class Popup {
 					if (Painter.arrowSprites[i] == null) {
 						switch (i) {
 						case 0:
-							Painter.bufferValues[0] = 42;
+							Painter.recordIndexes[0] = 42;
 							break;
 						case 1:
-							Painter.bufferValues[0] = 46;
+							Painter.recordIndexes[0] = 46;
 							break;
 						case 2:
-							Painter.bufferValues[0] = 44;
+							Painter.recordIndexes[0] = 44;
 							break;
 						}
-						// bufferValues[0] is set before the records are skipped, and reader must
+						// recordIndexes[0] is set before the records are skipped, and reader must
 						// be positioned before readShort returns the sprite key.
 						Painter.skipRecords(reader, 2, 1054, 1);
 						Painter.arrowSprites[i] = ResourceCache.loadByKey(reader.readShort(), 1);
@@ -4812,7 +4812,7 @@ public final class Popup {
                         finished = false;
                     }
 
-                    Painter.bufferValues[0] = (short) action;
+                    Painter.recordIndexes[0] = (short) action;
                     Painter.skipRecords(reader, 1, 975, 1);
                     // The action is paid for only when stat 10 covers this byte and, for
                     // drawPoints 4 and 18, the extra stat conditions also hold.
@@ -4830,8 +4830,8 @@ public final class Popup {
 
                         if (action != 44 && action != 46 && action != 45
                                     && action != 47) {
-                            Painter.bufferValues[0] = (short) (action * 3);
-                            Painter.bufferValues[1] = 0;
+                            Painter.recordIndexes[0] = (short) (action * 3);
+                            Painter.recordIndexes[1] = 0;
                             Painter.skipRecords(reader, 2, 233, 2);
                             // Steps back two bytes so the short just before where skipRecords
                             // stopped is read; hit is then drawn from 0 to that value minus one.
@@ -4841,7 +4841,7 @@ public final class Popup {
                             if (attackType != 2 && attackType != 3 && attackType != 4 && !autoMode) {
                                 GameUtil.setBit(flagBits, 1, true);
                                 reader.seek(13394 + action);
-                                Painter.bufferValues[0] = (short) reader.readByte();
+                                Painter.recordIndexes[0] = (short) reader.readByte();
                                 Painter.skipRecords(reader, 2, 1054, 1);
                                 Painter.replaceArrowSprite(reader.readShort());
 
@@ -4849,8 +4849,8 @@ public final class Popup {
                                 // The short at 12956 bounds the actions that have dialog text;
                                 // actions at or above it show none.
                                 if (action < reader.readShort()) {
-                                    Painter.bufferValues[0] = (short) action;
-                                    Painter.bufferValues[1] = (short) hit;
+                                    Painter.recordIndexes[0] = (short) action;
+                                    Painter.recordIndexes[1] = (short) hit;
                                     Painter.skipRecords(reader, 2, 12956, 2);
                                     Painter.showDialog(Painter.loadString(reader.readShort()).toUpperCase(), 0);
                                 }
@@ -4863,8 +4863,8 @@ public final class Popup {
                             currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
-                                Painter.bufferValues[0] = (short) action;
-                                Painter.bufferValues[1] = (short) hit;
+                                Painter.recordIndexes[0] = (short) action;
+                                Painter.recordIndexes[1] = (short) hit;
                                 Painter.skipRecords(reader, 2, 12956, 2);
                                 currentText = Painter.loadString(reader.readShort()).toCharArray();
                             }
@@ -4904,7 +4904,7 @@ public final class Popup {
                     // Both halves of the mode test reduce to attackType != 18.
                     if (action < 62 && playerStats[0][4] != 0
                                 && (autoMode && attackType != 18 || !autoMode && attackType != 18)) {
-                        Painter.bufferValues[0] = (short) action;
+                        Painter.recordIndexes[0] = (short) action;
                         Painter.skipRecords(reader, 1, 975, 1);
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
                         // and keeps the remainder, so 2 plus 2 gives 4, one adjustment and 1 left
@@ -4952,7 +4952,7 @@ public final class Popup {
                         // when the action changes.
                         if (action != crowdSeed[0]) {
                             crowdSeed[0] = action;
-                            Painter.bufferValues[0] = (short) action;
+                            Painter.recordIndexes[0] = (short) action;
                             Painter.skipRecords(reader, 1, 975, 1);
                             byte actionCost = reader.readByte();
                             if (autoMode) {
@@ -5431,16 +5431,16 @@ public final class Popup {
 
                     for (byte level = 0; level < numItems; level++) {
                         if (level <= GameScreen.levelTable[GameScreen.rank][3]) {
-                            Painter.bufferValues[0] = (short) level;
-                            Painter.bufferValues[1] = 0;
+                            Painter.recordIndexes[0] = (short) level;
+                            Painter.recordIndexes[1] = 0;
                             Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                             // Same two-byte step back as in case 20.
                             GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
                             short moveCount = GameScreen.dataTable.readShort();
 
                             for (int j = 0; j < moveCount; j++) {
-                                Painter.bufferValues[0] = (short) level;
-                                Painter.bufferValues[1] = (short) j;
+                                Painter.recordIndexes[0] = (short) level;
+                                Painter.recordIndexes[1] = (short) j;
                                 Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                 byte move =
                                             GameScreen.dataTable.readByte();
@@ -5452,7 +5452,7 @@ public final class Popup {
                                 if (eventQueue.indexOf(new Byte(icon)) == -1) {
                                     eventQueue.addElement(new Byte(icon));
                                     reader.seek(move + 13394);
-                                    Painter.bufferValues[0] = (short) reader.readByte();
+                                    Painter.recordIndexes[0] = (short) reader.readByte();
                                     Painter.skipRecords(reader, 2, 1054, 1);
                                     eventQueue.addElement(ResourceCache.loadByKey(reader
                                                                                                            .readShort(), 1));
@@ -5723,7 +5723,7 @@ public final class Popup {
             // The row is state - 2, so state 9 reads row 7; drawPoints 14 picks the pair at column
             // 6 instead of column 0. The byte read next is the same per-action byte that case 20
             // compares with stat 10 before deducting it.
-            Painter.bufferValues[0] = (short) actionTable[state - 2][(special ? 3 : 0) << 1];
+            Painter.recordIndexes[0] = (short) actionTable[state - 2][(special ? 3 : 0) << 1];
             Painter.skipRecords(reader, 1, 975, 1);
             if (autoMode && playerStats[activeSide][10] >= reader.readByte() && isLow(playerStats[otherSide])
                         && (state == 16 || state == 17 || state == 8) && !hasSpecial) {
@@ -6087,14 +6087,14 @@ public final class Popup {
 
 	private void refreshTraits(boolean reset)
 	{
-		Painter.bufferValues[0] = (short) (action * 3 + 2);
-		Painter.bufferValues[1] = 0;
+		Painter.recordIndexes[0] = (short) (action * 3 + 2);
+		Painter.recordIndexes[1] = 0;
 		Painter.skipRecords(reader, 2, 233, 2);
 		// Steps back to re-read the last short before where skipRecords leaves the reader.
 		reader.seek(reader.position - 2);
 		boolean flagA = reader.readShort() != 0;
-		Painter.bufferValues[0] = (short) (action * 3 + 1);
-		Painter.bufferValues[1] = 0;
+		Painter.recordIndexes[0] = (short) (action * 3 + 1);
+		Painter.recordIndexes[1] = 0;
 		Painter.skipRecords(reader, 2, 233, 2);
 		reader.seek(reader.position - 2);
 		boolean flagB = reader.readShort() != 0;
@@ -6308,12 +6308,12 @@ public final class Popup {
 			{
 				continue;
 			}
-			Painter.bufferValues[0] = i;
-			Painter.bufferValues[1] = 0;
+			Painter.recordIndexes[0] = i;
+			Painter.recordIndexes[1] = 0;
 			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
 			short expected = GameScreen.dataTable.readShort();
-			Painter.bufferValues[0] = (short) (i + 62);
+			Painter.recordIndexes[0] = (short) (i + 62);
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
@@ -6329,8 +6329,8 @@ public final class Popup {
 			{
 				value = (Byte) actionQueues[side].elementAt(index + READY_DELAY);
 			}
-			Painter.bufferValues[0] = i;
-			Painter.bufferValues[1] = value;
+			Painter.recordIndexes[0] = i;
+			Painter.recordIndexes[1] = value;
 			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			if(target == GameScreen.dataTable.readByte())
 			{
@@ -6357,7 +6357,7 @@ public final class Popup {
 				}
 				else if(allowAdd)
 				{
-					Painter.bufferValues[0] = (short) (i + 62);
+					Painter.recordIndexes[0] = (short) (i + 62);
 					Painter.skipRecords(reader, 1, 975, 1);
 					// A new move is queued only if its cost is within the reaction stat plus
 					// READY_DELAY.
@@ -6373,11 +6373,11 @@ public final class Popup {
 			}
 			if(index != NO_ATTACK && allowAdd)
 			{
-				Painter.bufferValues[0] = (short) (i + 62);
+				Painter.recordIndexes[0] = (short) (i + 62);
 				Painter.skipRecords(reader, 1, 975, 1);
 				byte cost = reader.readByte();
-				Painter.bufferValues[0] = i;
-				Painter.bufferValues[1] = 0;
+				Painter.recordIndexes[0] = i;
+				Painter.recordIndexes[1] = 0;
 				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_AI_REACT]) + 1)
 				{

@@ -252,7 +252,7 @@ public final class GameScreen {
             case 4:
                 if (redrawAll) {
                     Painter.drawGameFrame();
-                    Painter.drawResultScreen();
+                    Painter.drawHelpPage();
                     bottomBarDirty = true;
                 }
                 break;

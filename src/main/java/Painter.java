@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  * small status graphics.
  */
 /**
- * Static drawing helpers for the HUD bar, frames, title and result screens. All state is held in
+ * Static drawing helpers for the HUD bar, frames, title and help screens. All state is held in
  * static fields, so every screen shares it.
  */
 /**
@@ -547,21 +547,21 @@ public final class Painter {
         Painter.selectedSlot = -1;
         byte freeRow = -1;
         byte freeSpriteIndex = -1;
-        byte q = 0;
+        byte row = 0;
         // The free layout row and the free sprite index are only taken from rows before an
         // existing entry 36. A match stops the scan and loads nothing.
-        while (q < Painter.buttonLayout.length) {
-            if (freeRow == -1 && Painter.buttonLayout[q][0] == -1) {
-                freeRow = q;
+        while (row < Painter.buttonLayout.length) {
+            if (freeRow == -1 && Painter.buttonLayout[row][0] == -1) {
+                freeRow = row;
             }
-            if (freeSpriteIndex == -1 && Painter.buttonSprites[q] == null) {
-                freeSpriteIndex = q;
+            if (freeSpriteIndex == -1 && Painter.buttonSprites[row] == null) {
+                freeSpriteIndex = row;
             }
-            if (Painter.buttonLayout[q][0] == 36) {
-                Painter.selectedSlot = q;
+            if (Painter.buttonLayout[row][0] == 36) {
+                Painter.selectedSlot = row;
                 break;
             }
-            ++q;
+            ++row;
         }
 
         // With no free row or no free sprite index, selectedSlot stays -1.
@@ -2326,8 +2326,8 @@ public final class Painter {
 						case 20:
 							// Only the first 9 stats are copied; entries 9 onward of
 							// playerStats[1] are kept.
-							for(byte b = 0; b < 9; b++)
-								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.retryCount][b];
+							for(byte stat = 0; stat < 9; stat++)
+								Popup.instance.playerStats[1][stat] = Popup.instance.enemyStats[Popup.instance.retryCount][stat];
 							Popup.instance.playerStats[1][1] = 0;
 							Popup.instance.playerStats[1][2] = Popup.instance.playerStats[1][3];
 							Popup.instance.adjustStat((byte) 1, -Popup.instance.playerStats[1][15]);
@@ -4497,7 +4497,7 @@ public final class Painter {
     
     public static final void drawGameFrame() {
         final Graphics graphics = Renderer.getGraphics();
-        // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawResultScreen
+        // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawHelpPage
         // flips 0x20.
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
@@ -4578,7 +4578,7 @@ public final class Painter {
         drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.panelTileCount, false, true);
     }
     
-    public static final void drawResultScreen() {
+    public static final void drawHelpPage() {
         GameScreen.cursorLimit ^= 0x20;
         final Graphics graphics = Renderer.getGraphics();
         GameScreen.currentMenu.paint(graphics);
@@ -4892,7 +4892,7 @@ public final class Painter {
         // One entry per drawXpBar mode.
         Painter.tierIndices = new byte[3];
         Painter.scriptRegisters = new int[4];
-        // drawResultScreen writes only the first three entries.
+        // drawHelpPage writes only the first three entries.
         recordIndexes = new short[4];
     }
 

@@ -282,7 +282,7 @@ public final class EventCommand
                 trackSlot = stream.readByte();
                 if (MusicPlayer.musicEnabled) 
                 {
-                    Painter.updateSlots(1 << trackSlot);
+                    Painter.updateTracks(1 << trackSlot);
                 }
                 break;
             }

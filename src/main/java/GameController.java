@@ -61,7 +61,7 @@ public final class GameController {
                                  (short) (GameScreen.frameTop + 1),
                                  (short) (GameScreen.screenWidth - (GameScreen.frameSide << 1) - 1),
                                  (short) ((GameScreen.screenHeight >> 1) - (GameScreen.frameTop + 3)));
-                Painter.initSlots();
+                Painter.initTracks();
                 break;
             }
             case 1: {

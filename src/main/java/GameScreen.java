@@ -347,7 +347,7 @@ public final class GameScreen {
                 }
                 break;
             case 8:
-                Painter.initSlots();
+                Painter.initTracks();
                 redrawAll = true;
                 break;
         }
@@ -385,7 +385,7 @@ public final class GameScreen {
         buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
         redrawAll = true;
         bottomBarDirty = true;
-        Painter.selectSlotsForScreen();
+        Painter.selectTracksForScreen();
         playTrack(0);
     }
 
@@ -440,7 +440,7 @@ public final class GameScreen {
     // Plays the music of a slot of the list at 7649, over and over. With the music off the track
     // is kept, and it starts when the music is switched on.
     private static void playTrack(int slot) {
-        if (slot < Painter.slotCount) {
+        if (slot < Painter.trackCount) {
             dataTable.seek(7649 + (slot << 1) + 2);
             MusicPlayer.play(dataTable.readShort(), true);
         }
@@ -497,7 +497,7 @@ public final class GameScreen {
         gameCode = -8;
         buttonStates[2] = 2;
         redrawAll = true;
-        Painter.selectSlotsForScreen();
+        Painter.selectTracksForScreen();
         playTrack(4);
     }
 

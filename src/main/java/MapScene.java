@@ -170,7 +170,7 @@ public final class MapScene
             // The cue plays only when the stage rises into 3 or 4 and music is enabled.
             if(stage > activeStage && (stage == 3 || stage == 4) && MusicPlayer.musicEnabled)
             {
-                Painter.updateSlots(16);
+                Painter.updateTracks(16);
                 MusicPlayer.play((short)6149, false);
             }
             if(stripLayers == null)

@@ -28,7 +28,7 @@ public final class Painter {
     public static short blockStart;
     public static byte blockIndex;
     public static byte selectedSlot = -1;
-    public static Slot[] slotImages;
+    public static Slot[] trackSlots;
     public static Slot[] buttonSprites;
     public static byte[] slotTargets;
     /**
@@ -103,7 +103,7 @@ public final class Painter {
     public static Slot currentIcon = null;
     private static Slot[] iconCache;
     private static final char[] DIGITS = {'4'};
-    public static short slotCount;
+    public static short trackCount;
 
 
     public static void setSlotFlag(byte objectSlot, boolean isSet) {
@@ -5165,50 +5165,50 @@ public final class Painter {
         Renderer.restoreClip();
     }
 
-    // Reads the number of slot images from the data table
-    public static void initSlots() {
+    // Reads the number of music tracks from the data table
+    public static void initTracks() {
         GameScreen.dataTable.seek(7649);
-        // The first short at 7649 is the slot count. The ids follow it.
-        slotImages = new Slot[slotCount = GameScreen.dataTable.readShort()];
+        // The first short at 7649 is the track count. The ids follow it.
+        trackSlots = new Slot[trackCount = GameScreen.dataTable.readShort()];
     }
 
-    // Loads the slot images whose bit is set in the mask and releases the others
-    public static void updateSlots(int mask) {
-        for (int slot = 0; slot < slotCount; slot++) {
+    // Loads the tracks whose bit is set in the mask and releases the others
+    public static void updateTracks(int mask) {
+        for (int slot = 0; slot < trackCount; slot++) {
             // A shift distance is taken modulo 32, so the mask can address at most 32 slots.
             if ((mask & 1 << slot) != 0) {
-                if (slotImages[slot] == null) {
+                if (trackSlots[slot] == null) {
                     // Entry ids start 2 bytes past the count, so slot 3 reads offset 7657.
                     GameScreen.dataTable.seek(7649 + (slot << 1) + 2);
-                    slotImages[slot] = ResourceCache.loadById(GameScreen.dataTable.readShort(), 10);
+                    trackSlots[slot] = ResourceCache.loadById(GameScreen.dataTable.readShort(), 10);
                 }
-            } else if (slotImages[slot] != null) {
-                slotImages[slot] = ResourceCache.release(slotImages[slot].index);
+            } else if (trackSlots[slot] != null) {
+                trackSlots[slot] = ResourceCache.release(trackSlots[slot].index);
             }
         }
     }
 
-    public static void releaseSlots() {
+    public static void releaseTracks() {
         MusicPlayer.stop();
-        for (int slot = 0; slot < slotCount; slot++) {
-            if (slotImages[slot] != null) {
-                slotImages[slot] = ResourceCache.release(slotImages[slot].index);
+        for (int slot = 0; slot < trackCount; slot++) {
+            if (trackSlots[slot] != null) {
+                trackSlots[slot] = ResourceCache.release(trackSlots[slot].index);
             }
         }
     }
 
-    public static void selectSlotsForScreen() {
+    public static void selectTracksForScreen() {
         switch (GameScreen.screenCode) {
             case -15:
                 // Mask 1 keeps slot 0, 48 keeps slots 4 and 5, and 16 keeps slot 4. Other states
                 // leave the slots untouched.
-                updateSlots(1);
+                updateTracks(1);
                 return;
             case -13:
-                updateSlots(48);
+                updateTracks(48);
                 return;
             case -8:
-                updateSlots(16);
+                updateTracks(16);
                 break;
             default:
                 break;

@@ -366,7 +366,7 @@ public final class Popup {
                         this.buttonM = ResourceCache.loadByKey((short)10246, 1);
                     }
                     if (MusicPlayer.musicEnabled) {
-                        Painter.updateSlots(14);
+                        Painter.updateTracks(14);
                     }
                 }
 

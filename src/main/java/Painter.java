@@ -313,10 +313,10 @@ public final class Painter {
 
     /**
      * Create a slot image of the given size off screen.
-     * The type selects what is drawn; templateImage, tileIndex and isActive
+     * The type selects what is drawn; templateImage, tileIndex and mirrored
      * are only used by some types.
      */
-    public static Slot createSlotImage(byte slotImageType, int width, int height, Slot templateImage, int tileIndex, boolean isActive) {
+    public static Slot createSlotImage(byte slotImageType, int width, int height, Slot templateImage, int tileIndex, boolean mirrored) {
         Graphics graphics = Renderer.getGraphics();
         Image buffer = Image.createImage(width, height);
         Graphics imageGraphics = buffer.getGraphics();
@@ -343,7 +343,7 @@ public final class Painter {
                 imageGraphics.fillRect(0, 0, width, height);
                 // tileIndex is 1-based. The region is 2 px narrower than the image and drawn 1 px
                 // in from the left.
-                imageGraphics.drawRegion((Image) ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[tileIndex - 1]][2].data, 0, 51, width - 2, height, isActive ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 1, 0, Graphics.TOP | Graphics.LEFT);
+                imageGraphics.drawRegion((Image) ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[tileIndex - 1]][2].data, 0, 51, width - 2, height, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 1, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3:
@@ -363,11 +363,11 @@ public final class Painter {
             case 7:
             case 9:
             case 11: {
-                Image scaledImg = (Image) templateImage.data;
-                imageGraphics.drawImage(scaledImg, 0, 0, 0);
+                Image templateData = (Image) templateImage.data;
+                imageGraphics.drawImage(templateData, 0, 0, 0);
                 for (byte i = 0; i < 6; ++i) {
                     // Columns 15 to 19 of the template fill x = 20 to 45.
-                    imageGraphics.drawRegion(scaledImg, 15, 0, 5, 4, Sprite.TRANS_NONE, i * 5 + 20, 0, 0);
+                    imageGraphics.drawRegion(templateData, 15, 0, 5, 4, Sprite.TRANS_NONE, i * 5 + 20, 0, 0);
                 }
                 break;
             }

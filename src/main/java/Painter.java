@@ -137,14 +137,14 @@ public final class Painter {
         return setupFlag && !isFlagged;
     }
 
-    public static final void drawImageAligned(Slot image, int x, int y, boolean drawBorder, boolean baseImage, boolean buttonImage) {
+    public static final void drawImageAligned(Slot image, int x, int y, boolean drawBorder, boolean highlighted, boolean withOverlay) {
         if (drawBorder) {
             // The border goes down first so the image covers its middle. It starts 3 px above and
             // left of the image.
-            Painter.drawScript(x - 3, y - 3, 26, 26, (byte) 13, baseImage ? 9 : 10);
+            Painter.drawScript(x - 3, y - 3, 26, 26, (byte) 13, highlighted ? 9 : 10);
         }
         Renderer.drawImage(image, x, y);
-        if (buttonImage) {
+        if (withOverlay) {
             Renderer.drawImage(Popup.instance.buttonI, x, y);
         }
     }

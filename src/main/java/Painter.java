@@ -896,7 +896,7 @@ public final class Painter {
 
     public static void drawButtons(int x, int y, byte highlighted, byte interactive) {
         int localY = y;
-        int autoOffset = 0;
+        int manualMode = 0;
         // Buttons form a diamond. For x = 100, y = 50, auto mode and bit 50 clear, they sit at top
         // (90, 72), left (65, 92), right (115, 92) and bottom (90, 111).
         localY += 9;
@@ -904,7 +904,7 @@ public final class Painter {
         x -= 10;
         if (GameScreen.hasOption((byte)50)) localY += 10;
         if (!Popup.instance.autoMode) {
-            autoOffset = 1;
+            manualMode = 1;
             localY -= 9;
         }
 
@@ -950,11 +950,11 @@ public final class Painter {
         }
 
         // Draw the four action buttons
-        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.autoMode)) {
+        if ((manualMode == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.autoMode)) {
             if (Popup.roundRestarted) {
                 drawImageAligned(buttonSprites[buttonLayout[0][1]], x, localY + 1, true, highlighted == 0, false);
             }
-        } else if (autoOffset == 0 && Popup.roundRestarted && selectedSlot != -1) {
+        } else if (manualMode == 0 && Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY + 1, true, highlighted == 0, false);
         }
 
@@ -965,7 +965,7 @@ public final class Painter {
                 // The left button uses layout row 2 and highlight 2, and the right uses row 1 and
                 // highlight 1. In manual mode the top button is skipped and arrows replace the
                 // sprites.
-                drawImageAligned(autoOffset != 0 ? arrowSprites[2] : buttonSprites[buttonLayout[2][1]], x, localY, true, highlighted == 2, false);
+                drawImageAligned(manualMode != 0 ? arrowSprites[2] : buttonSprites[buttonLayout[2][1]], x, localY, true, highlighted == 2, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 2, false);
@@ -975,7 +975,7 @@ public final class Painter {
         
         if (isSlotPending((byte)2) || (isSlotFlagged((byte)2) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
             if (Popup.roundRestarted) {
-                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], rightX, localY, true, highlighted == 1, false);
+                drawImageAligned(manualMode != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], rightX, localY, true, highlighted == 1, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], rightX, localY, true, highlighted == 1, false);
@@ -986,7 +986,7 @@ public final class Painter {
 
         if (isSlotPending((byte)3) || (isSlotFlagged((byte)3) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
             if (Popup.roundRestarted) {
-                drawImageAligned(autoOffset != 0 ? arrowSprites[1] : buttonSprites[buttonLayout[3][1]], x, localY, true, highlighted == 3, false);
+                drawImageAligned(manualMode != 0 ? arrowSprites[1] : buttonSprites[buttonLayout[3][1]], x, localY, true, highlighted == 3, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 3, false);

@@ -3867,27 +3867,27 @@ public final class Painter {
         if (!GameScreen.isStepShown() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }
-        byte state = 2;
+        byte step = 2;
         // Scanning starts at flag 2 because showScreen maps step 0 onto flag 2.
-        while (state < GameScreen.stepTexts.length) {
-            if (!GameScreen.hasFlag(state)) {
-                ++state;
+        while (step < GameScreen.stepTexts.length) {
+            if (!GameScreen.hasFlag(step)) {
+                ++step;
             }
             else {
                 if (Popup.instance != null && Painter.flagSet) {
                     GameUtil.setBit(Popup.instance.flagBits, 1, true);
                     GameUtil.setBit(Popup.instance.flagBits, 11, true);
                 }
-                if ((state == 8 && (flags & 0x4000) != 0) || (state == 11 && (flags & 0x4000) != 0) || ((state == 16 || state == 17) && (flags & 0x8000) != 0) || (state == 18 && (flags & 0x1000) != 0) || (state == 5 && (flags & 0x1000) != 0) || (state == 50 && (flags & 0x4000) != 0)) {
-                    if (state == 16) {
+                if ((step == 8 && (flags & 0x4000) != 0) || (step == 11 && (flags & 0x4000) != 0) || ((step == 16 || step == 17) && (flags & 0x8000) != 0) || (step == 18 && (flags & 0x1000) != 0) || (step == 5 && (flags & 0x1000) != 0) || (step == 50 && (flags & 0x4000) != 0)) {
+                    if (step == 16) {
                         // Step 16 expects a Popup instance; only the general block above checks it
                         // for null.
                         GameUtil.setBit(Popup.instance.flagBits, 12, true);
                         GameUtil.setBit(Popup.instance.flagBits, 9, true);
                     }
                     releaseResources();
-                    GameScreen.setFlag(state, false);
-                    if (state == 5 && (flags & 0x1000) != 0) {
+                    GameScreen.setFlag(step, false);
+                    if (step == 5 && (flags & 0x1000) != 0) {
                         GameScreen.instance.display.paint(Renderer.getGraphics());
                         GameScreen.setOption((byte) 10, false);
                     }
@@ -3895,7 +3895,7 @@ public final class Painter {
                     // reports false to the caller.
                     break;
                 }
-                if (state == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
+                if (step == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
                     Popup.instance.challenged = false;
                     Popup.instance.attacked = false;
                     GameUtil.setBit(Popup.instance.flagBits, 7, true);
@@ -3903,35 +3903,35 @@ public final class Painter {
                     GameScreen.idleMillis = 0L;
                     GameScreen.needsRepaint = true;
                     GameScreen.redrawAll = true;
-                    GameScreen.setFlag(state, false);
+                    GameScreen.setFlag(step, false);
                     // As with the close above, this path returns false.
                     break;
                 }
                 // 0x10000 advances every step except those with their own close keys above, so 5,
                 // 8, 11, 16, 17, 18, 20 and 50 cannot be advanced with it.
-                if ((flags & 0x10000) != 0 && state != 5 && state != 8 && state != 11 && state != 16 && state != 17 && state != 18 && state != 20 && state != 50) {
-                    if (state == 73) {
+                if ((flags & 0x10000) != 0 && step != 5 && step != 8 && step != 11 && step != 16 && step != 17 && step != 18 && step != 20 && step != 50) {
+                    if (step == 73) {
                         GameScreen.cursorLimit |= 0x20;
                         GameScreen.cursorLimit |= 0x2;
                         GameScreen.cursorLimit = Byte.MAX_VALUE;
                         GameScreen.needsRepaint = true;
                     }
-                    if (state == 35) {
+                    if (step == 35) {
                         GameScreen.redrawAll = true;
                     }
                     // The first test always holds inside the loop. When no flag follows, this is
                     // the last step of its run: the second button becomes 6 for step 66, 0 for 67
                     // and 8 otherwise.
-                    if (state < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (state + 1))) {
+                    if (step < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (step + 1))) {
                         GameScreen.bottomBarDirty = true;
-                        GameScreen.buttonStates[1] = ((state != 66) ? ((state == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
+                        GameScreen.buttonStates[1] = ((step != 66) ? ((step == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
                     }
-                    if (state == 72) {
+                    if (step == 72) {
                         GameScreen.buttonStates[2] = 2;
                         GameScreen.buttonStates[1] = 9;
                         GameScreen.redrawAll = true;
                     }
-                    if (state == 33) {
+                    if (step == 33) {
                         GameScreen.buttonStates[0] = 1;
                         for (byte i = 0; i < 2; ++i) {
                             Popup.instance.hasAction[i] = false;
@@ -3939,9 +3939,9 @@ public final class Painter {
                         }
                     }
                     // Cleared first so the next call finds the following flag, not this one.
-                    GameScreen.setFlag(state, false);
+                    GameScreen.setFlag(step, false);
                     releaseResources();
-                    if (state == 71) {
+                    if (step == 71) {
                         GameScreen.instance.levelComplete = true;
                         GameScreen.forceRedraw = true;
                         GameScreen.bottomBarDirty = true;
@@ -3956,67 +3956,67 @@ public final class Painter {
                     }
                     // Every step but 54 stops the idle timer; 54 keeps the timer showScreen
                     // started, so its blink continues.
-                    if (state != 54) {
+                    if (step != 54) {
                         GameScreen.idleMillis = 0L;
                     }
                     // showScreen sets a run of consecutive flags (step 0 sets 2 to 5). So when the
                     // next flag is already set, only its text is swapped into the existing popup,
                     // and showScreen is not called again.
-                    if (GameScreen.hasFlag((byte) (state + 1))) {
-                        if (state + 1 == 35) {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
+                    if (GameScreen.hasFlag((byte) (step + 1))) {
+                        if (step + 1 == 35) {
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[step + 1]), (byte) (-1), true);
                             GameController.listView.showDialog(GameController.listView.items[GameController.listView.selected], (byte) 1, true);
                             GameScreen.redrawAll = true;
                         }
                         else {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[step + 1]), (byte) (-1), true);
                         }
                     }
-                    if (state == 30) {
+                    if (step == 30) {
                         layoutMenu(1, 0, -20, 50, 8, -6);
                         GameScreen.buttonStates[1] = 6;
                     }
-                    else if (state == 32) {
+                    else if (step == 32) {
                         layoutMenu(1, 0, -20, 5, 8, -6);
                     }
-                    if (state == 57) {
+                    if (step == 57) {
                         GameScreen.setOption((byte) 51, true);
                     }
-                    if (state == 58) {
+                    if (step == 58) {
                         GameScreen.setOption((byte) 51, false);
                     }
                     if (Popup.instance != null) {
                         GameUtil.setBit(Popup.instance.flagBits, 8, true);
                     }
-                    if (state == 6 || state == 7 || state == 9 || state == 13 || state == 14 || state == 15 || state == 10 || state == 19 || state == 61 || state == 56 || state == 57 || state == 58 || state == 59 || state == 42 || state == 45 || state == 46) {
-                        if (state == 14 || state == 15) {
+                    if (step == 6 || step == 7 || step == 9 || step == 13 || step == 14 || step == 15 || step == 10 || step == 19 || step == 61 || step == 56 || step == 57 || step == 58 || step == 59 || step == 42 || step == 45 || step == 46) {
+                        if (step == 14 || step == 15) {
                             GameUtil.setBit(Popup.instance.flagBits, 9, true);
                             GameUtil.setBit(Popup.instance.flagBits, 12, true);
                         }
-                        showScreen(state + 1);
+                        showScreen(step + 1);
                     }
-                    if (state == 61) {
+                    if (step == 61) {
                         Popup.skipIntro = true;
                     }
-                    if (state == 2) {
+                    if (step == 2) {
                         setSlotFlag((byte) 0, true);
                     }
-                    else if (state == 3) {
+                    else if (step == 3) {
                         setSlotFlag((byte) 3, true);
                     }
-                    if (state == 4) {
+                    if (step == 4) {
                         GameScreen.buttonStates[1] = 8;
                         GameScreen.bottomBarDirty = true;
                         setSlotFlag((byte) 0, true);
                     }
-                    else if (state == 10) {
+                    else if (step == 10) {
                         GameScreen.setOption((byte) 8, true);
                     }
-                    else if (state == 19) {
+                    else if (step == 19) {
                         Popup.instance.challenged = true;
                         Popup.instance.attacked = true;
                     }
-                    else if (state == 12) {
+                    else if (step == 12) {
                         buttonLayout[4][0] = 1;
                         buttonLayout[4][1] = 1;
                         buttonLayout[5][0] = 1;
@@ -4029,16 +4029,16 @@ public final class Painter {
                         Popup.instance.actionQueues[Popup.instance.activeSide].addElement(new Byte((byte) 0));
                         resetNameInput();
                     }
-                    if (state == 28 || state == 27) {
+                    if (step == 28 || step == 27) {
                         Popup.skipIntro = true;
                     }
-                    if (state == 22) {
+                    if (step == 22) {
                         GameScreen.setOption((byte) 19, true);
                         showScreen(23);
                     }
                     // The popup is disposed before showScreen(24), so with popupView null
                     // showScreen builds a new standard-size popup in place of the current one.
-                    if (state == 23) {
+                    if (step == 23) {
                         GameController.popupView.dispose();
                         GameController.popupView = null;
                         GameScreen.setOption((byte) 20, true);
@@ -4047,21 +4047,21 @@ public final class Painter {
                     // Steps 24 to 28 flip the option of the current step (21 for 24 up to 25 for
                     // 28), clear the other four, then open the next step. Example: at step 25 with
                     // option 22 off, 22 turns on, 21 and 23 to 25 turn off, and step 26 opens.
-                    if (state >= 24 && state < 29) {
-                        GameScreen.setOption((byte) 21, !GameScreen.hasOption((byte) 21) && state == 24);
-                        GameScreen.setOption((byte) 22, !GameScreen.hasOption((byte) 22) && state == 25);
-                        GameScreen.setOption((byte) 23, !GameScreen.hasOption((byte) 23) && state == 26);
-                        GameScreen.setOption((byte) 24, !GameScreen.hasOption((byte) 24) && state == 27);
-                        GameScreen.setOption((byte) 25, !GameScreen.hasOption((byte) 25) && state == 28);
-                        showScreen(state + 1);
+                    if (step >= 24 && step < 29) {
+                        GameScreen.setOption((byte) 21, !GameScreen.hasOption((byte) 21) && step == 24);
+                        GameScreen.setOption((byte) 22, !GameScreen.hasOption((byte) 22) && step == 25);
+                        GameScreen.setOption((byte) 23, !GameScreen.hasOption((byte) 23) && step == 26);
+                        GameScreen.setOption((byte) 24, !GameScreen.hasOption((byte) 24) && step == 27);
+                        GameScreen.setOption((byte) 25, !GameScreen.hasOption((byte) 25) && step == 28);
+                        showScreen(step + 1);
                     }
-                    if (state == 29) {
+                    if (step == 29) {
                         GameScreen.setOption((byte) 26, true);
                     }
-                    if ((state == 30 || state == 31) && state == 30) {
+                    if ((step == 30 || step == 31) && step == 30) {
                         showScreen(32);
                     }
-                    if (state == 32) {
+                    if (step == 32) {
                         GameScreen.setOption((byte) 29, true);
                         for (byte i = 0; i < 2; ++i) {
                             Popup.instance.playerStats[i][2] = Popup.instance.playerStats[i][3];
@@ -4075,7 +4075,7 @@ public final class Painter {
                             Popup.instance.counts[0][i] = 0;
                         }
                     }
-                    if (state == 66 || state == 67 || state == 38) {
+                    if (step == 66 || step == 67 || step == 38) {
                         GameScreen.needsRepaint = true;
                         GameScreen.forceRedraw = true;
                         Popup.finished2 = true;
@@ -4085,19 +4085,19 @@ public final class Painter {
                     }
                     // buttonStates[1] is written after showScreen, which would otherwise leave 6
                     // or 8 there.
-                    if (state == 35) {
+                    if (step == 35) {
                         showScreen(GameScreen.resumeScreen);
                         GameScreen.buttonStates[1] = 7;
                     }
-                    if (state == 38) {
+                    if (step == 38) {
                         GameScreen.instance.matchWon = true;
                         GameScreen.instance.handleAction((byte) (-102));
                     }
-                    if (state == 39) {
+                    if (step == 39) {
                         GameScreen.cursorLimit |= 0x7F;
                         GameScreen.buttonStates[1] = 7;
                     }
-                    if (state == 55) {
+                    if (step == 55) {
                         GameScreen.setOption((byte) 49, false);
                         GameScreen.setOption((byte) 50, false);
                         GameUtil.setBit(Popup.instance.flagBits, 8, true);
@@ -4108,7 +4108,7 @@ public final class Painter {
                         Popup.instance.bottomRow = Popup.frameCounter - 11 - 1 - Popup.instance.baseY;
                         showScreen(56);
                     }
-                    if (state == 62) {
+                    if (step == 62) {
                         Popup.instance.update(GameScreen.keyState);
                     }
                     if (Popup.instance != null) {
@@ -4118,7 +4118,7 @@ public final class Painter {
                     // Set after every advance, whichever step ran.
                     Popup.finished2 = true;
                 }
-                if (Popup.instance != null && state != 52 && state != 53) {
+                if (Popup.instance != null && step != 52 && step != 53) {
                     // Blink while option 49 is on. The time since idleMillis divided by
                     // blinkPeriod gives a phase. Even phases put the popup back at the centre.
                     // Example: with 500 ms, 1200 ms elapsed is phase 2 and centres it.
@@ -4137,18 +4137,18 @@ public final class Painter {
                         Popup.instance.baseY -= 10;
                         GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     }
-                    if (state == 19) {
+                    if (step == 19) {
                         Popup.instance.challenged = true;
                         Popup.instance.attacked = true;
                     }
                     // Steps 14 and 15 get bits 9 and 12 only on the advance path above.
-                    if (state != 14 && state != 15) {
+                    if (step != 14 && step != 15) {
                         GameUtil.setBit(Popup.instance.flagBits, 12, true);
                         GameUtil.setBit(Popup.instance.flagBits, 9, true);
                     }
                     GameScreen.needsRepaint = true;
                 }
-                if (state == 20 || state == 40) {
+                if (step == 20 || step == 40) {
                     GameScreen.bottomBarDirty = true;
                 }
                 // Only the lowest set flag is handled; one step is processed per call.
@@ -4184,7 +4184,7 @@ public final class Painter {
         GameController.popupView.height += heightShift;
     }
 
-    /** Reset the name-input state and regenerate the input display strings for the current popup. */
+    /** Reset the name-input step and regenerate the input display strings for the current popup. */
     public static void resetNameInput() {
         Popup.barValues[0] = 0;
         GameUtil.setBit(Popup.instance.flagBits, 9, true);
@@ -4208,85 +4208,85 @@ public final class Painter {
     }
 
     /** Opens the popup dialog for the given step and sets the matching flags and button states. */
-    public static void showScreen(int state) {
+    public static void showScreen(int step) {
         int customButtons = 0;
         GameScreen.redrawAll = true;
         releaseResources();
         // A standard popup is created whenever none exists, except for 36, 63, 67 and 71, which
         // get their own sizes below; step 15 always gets a new one.
-        if ((GameController.popupView == null && state != 36 && state != 63 && state != 67 && state != 71) || (state == 0 && GameController.popupView == null) || state == 15) {
+        if ((GameController.popupView == null && step != 36 && step != 63 && step != 67 && step != 71) || (step == 0 && GameController.popupView == null) || step == 15) {
             layoutMenu(0, 0, -20, 5, 8, -6);
         }
-        else if (GameController.popupView == null && state == 71) {
+        else if (GameController.popupView == null && step == 71) {
             layoutMenu(0, -10, -20, 5, 4, -6);
         }
-        else if (GameController.popupView == null && (state == 36 || state == 63 || state == 67)) {
+        else if (GameController.popupView == null && (step == 36 || step == 63 || step == 67)) {
             layoutMenu(0, 0, -20, -5, 8, -6);
         }
-        else if (state == GameScreen.resumeScreen) {
+        else if (step == GameScreen.resumeScreen) {
             layoutMenu(0, 0, 0, 0, 0, 0);
         }
-        else if (state == 7) {
+        else if (step == 7) {
             layoutMenu(1, 0, -5, -5, 8, -6);
         }
-        else if (state == 8 || state == 21 || state == 12 || state == 11 || state == 20 || state == 39 || state == 41 || state == 42 || state == 44 || state == 45 || state == 52 || state == 53 || state == 0 || state == 48) {
+        else if (step == 8 || step == 21 || step == 12 || step == 11 || step == 20 || step == 39 || step == 41 || step == 42 || step == 44 || step == 45 || step == 52 || step == 53 || step == 0 || step == 48) {
             layoutMenu(1, 0, -20, 10, 8, -6);
         }
-        else if (state == 10 || state == 19 || state == 50) {
+        else if (step == 10 || step == 19 || step == 50) {
             layoutMenu(1, 0, -20, 50, 8, -6);
         }
-        else if (state == 36 || state == 63 || state == 67) {
+        else if (step == 36 || step == 63 || step == 67) {
             layoutMenu(1, 0, -20, -5, 8, -6);
         }
-        else if (state == 23 || state == 14) {
+        else if (step == 23 || step == 14) {
             GameController.popupView = new GameVars((byte) 0, 0, 0, GameScreen.screenHeight - 93, GameScreen.screenWidth, 93);
             GameController.popupView.setHorizontalPadding(3, 14);
             GameController.popupView.layoutContent(12, 23);
             GameController.popupView.bordered = true;
         }
-        else if (state == 34) {
+        else if (step == 34) {
             layoutMenu(0, 0, 15, 0, 0, 0);
         }
-        else if (state == 62) {
+        else if (step == 62) {
             layoutMenu(1, -5, -20, 15, 8, -6);
         }
         byte dialogStyle = -1;
-        if (state == 23 || state == 14) {
+        if (step == 23 || step == 14) {
             dialogStyle = 6;
         }
         int extraFlags = 0;
-        if (state == 0 || state == 63) {
+        if (step == 0 || step == 63) {
             extraFlags = 3;
         }
-        if (state == 36) {
+        if (step == 36) {
             extraFlags = 2;
         }
-        if (state == 12 || state == 32 || state == 34 || state == 54 || state == 69 || state == 48) {
+        if (step == 12 || step == 32 || step == 34 || step == 54 || step == 69 || step == 48) {
             extraFlags = 1;
         }
         // Step 0 uses the flags and text of step 2, then turns back into 0 so the slot checks
         // below still see 0. A call with 2 is treated the same way from here.
-        if (state == 0) {
-            state = 2;
+        if (step == 0) {
+            step = 2;
         }
-        if (state != GameScreen.resumeScreen) {
-            // Flags state through state + extraFlags are set, e.g. step 36 sets 36 to 38, and
+        if (step != GameScreen.resumeScreen) {
+            // Flags step through step + extraFlags are set, e.g. step 36 sets 36 to 38, and
             // processInput walks such a run one flag per call. The resume screen sets no flag and
             // shows no text.
-            for (int i = state; i < state + extraFlags + 1; ++i) {
+            for (int i = step; i < step + extraFlags + 1; ++i) {
                 GameScreen.setFlag((byte) i, true);
             }
-            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state]), dialogStyle, true);
+            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[step]), dialogStyle, true);
         }
-        if (state == 2) {
-            state = 0;
+        if (step == 2) {
+            step = 0;
         }
-        if (state == 6 || state == 56 || state == 25 || state == 24) {
+        if (step == 6 || step == 56 || step == 25 || step == 24) {
             setSlotFlag((byte) 1, true);
         }
-        if (state == 6 || state == 16 || state == 17 || state == 57 || state == 26 || state == 24) {
-            if (state == 16 || state == 17) {
-                if (state == 16) {
+        if (step == 6 || step == 16 || step == 17 || step == 57 || step == 26 || step == 24) {
+            if (step == 16 || step == 17) {
+                if (step == 16) {
                     Popup.instance.hasAction[Popup.instance.otherSide] = false;
                     Popup.instance.isDown[Popup.instance.otherSide] = false;
                 }
@@ -4295,27 +4295,27 @@ public final class Painter {
             }
             setSlotFlag((byte) 2, true);
         }
-        if (state == 6 || state == 18 || state == 0) {
+        if (step == 6 || step == 18 || step == 0) {
             setSlotFlag((byte) 0, true);
         }
-        if (state == 6 || state == 8 || state == 11 || state == 0 || state == 50 || state == 27 || state == 24) {
+        if (step == 6 || step == 8 || step == 11 || step == 0 || step == 50 || step == 27 || step == 24) {
             setSlotFlag((byte) 3, true);
         }
-        if (state == 61 || state == 62) {
+        if (step == 61 || step == 62) {
             // Slot 2 for key 0x8000, else 3 for 0x4000, else 1.
             setSlotFlag(((GameScreen.keyState & 0x8000) != 0) ? (byte) 2 : (((GameScreen.keyState & 0x4000) != 0) ? (byte) 3 : (byte) 1), true);
         }
         // Steps that set the second button to 8 themselves; all others get 6 at the end.
-        if (state == 8 || state == 11 || state == 16 || state == 17 || state == 18 || state == 20 || state == 50) {
+        if (step == 8 || step == 11 || step == 16 || step == 17 || step == 18 || step == 20 || step == 50) {
             GameScreen.buttonStates[1] = 8;
             customButtons = 1;
         }
         // These steps start the idle timer that drives the blink in processInput; step 54 also
         // turns blinking on below.
-        if (state == 20 || state == 40 || state == 54 || state == 58 || state >= 25 && state <= 27) {
+        if (step == 20 || step == 40 || step == 54 || step == 58 || step >= 25 && step <= 27) {
             GameScreen.idleMillis = System.currentTimeMillis();
         }
-        if (state == 31) {
+        if (step == 31) {
             GameScreen.setOption((byte) 27, false);
             GameScreen.setOption((byte) 28, false);
             Popup.instance.playerStats[1][10] = Popup.instance.playerStats[1][9];
@@ -4323,10 +4323,10 @@ public final class Painter {
             GameScreen.setOption((byte) 17, false);
             Popup.instance.action = 50;
         }
-        if (state == 54) {
+        if (step == 54) {
             GameScreen.setOption((byte) 49, true);
         }
-        if (state == 72) {
+        if (step == 72) {
             GameScreen.buttonStates[2] = 0;
             GameScreen.redrawAll = true;
         }

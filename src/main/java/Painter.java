@@ -6,16 +6,13 @@ import javax.microedition.lcdui.game.Sprite;
  * Static interpreter for block scripts. Each executeBlock call runs one block at cursorPosition
  * and leaves the cursor past it. All state is shared and static, so nesting works only through the
  * saves and restores done by the trigger path and by command 15.
- */
-/**
+ *
  * All-static helper that steps the numbered popup sequence kept in GameScreen flags and draws
  * small status graphics.
- */
-/**
+ *
  * Static drawing helpers for the HUD bar, frames, title and help screens. All state is held in
  * static fields, so every screen shares it.
- */
-/**
+ *
  * Paints menus, the bottom button bar, the screen frame and the slot images used as arrows and
  * markers.
  */
@@ -67,8 +64,7 @@ public final class Painter {
     /**
      * This is shared scratch: findMoveIndex, hasMatchingEntry and applyTurnAction each overwrite
      * it before reading.
-     */
-    /**
+     *
      * Per-level indexes read by skipRecords. drawScript and other callers overwrite them
      * before each lookup.
      */

@@ -4653,7 +4653,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x + 52 - 2, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x + 50, y, true, false, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x, y, true, false, false);
@@ -4712,7 +4712,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, recordId == 6871, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), x + 52 - 2, y, true, recordId == 6839, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), x + 50, y, true, recordId == 6839, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), x, y, true, false, false);
@@ -4811,7 +4811,7 @@ public final class Painter {
                 // Arrow sprites are placed next to the left, right and bottom items of the
                 // diamond, using the sprite size read earlier.
                 drawSlotImage(x - height, y + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
-                final int rightX = x + 52 - 2;
+                final int rightX = x + 50;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[13]), rightX, y, true, false, false);
                 drawSlotImage(rightX + 20 + height, y + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
                 x += 25;
@@ -4827,7 +4827,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 52 - 2, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 50, y, true, false, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
@@ -4840,7 +4840,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 52 - 2, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 50, y, true, false, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[15]), x, y, true, false, false);
@@ -4868,7 +4868,7 @@ public final class Painter {
                     drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 2]), itemX, itemY, false, false, false);
                     // Each second-row item is centred under its first-row item by (topWidth -
                     // bottomWidth) / 2.
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 6]), itemX + (topWidth - bottomWidth >> 1), itemY + 0 + topHeight + 3, false, false, false);
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 6]), itemX + (topWidth - bottomWidth >> 1), itemY + topHeight + 3, false, false, false);
                     itemX += topWidth + 6;
                 }
                 break;
@@ -5148,7 +5148,7 @@ public final class Painter {
                 }
             } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null) {
                 // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
-                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
+                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 17, GameScreen.screenHeight - 11);
             }
         }
 

@@ -406,7 +406,7 @@ public final class Painter {
         }
         // This returns true unless the blink is in its off phase, or whenever the screen code is
         // -16.
-        return !requiresRedraw && GameScreen.screenCode != -16 ? false : true;
+        return requiresRedraw || GameScreen.screenCode == -16;
     }
 
 
@@ -4449,7 +4449,7 @@ public final class Painter {
         graphics.setColor(5723991);
         graphics.fillRect(x + 2 + filled, y + 20 + 3, 20 - filled, 1);
         drawScript((GameScreen.screenWidth + 20 >> 1) + 6, y + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
-        final String valueText = new StringBuffer().append("").append(value).toString();
+        final String valueText = String.valueOf(value);
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
         Renderer.drawOutlinedText(GameScreen.getFont(0), valueText.toCharArray(), valueText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(valueText.toCharArray(), 0, valueText.length()), y + 6);
@@ -4581,7 +4581,7 @@ public final class Painter {
         drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
         drawScript(GameScreen.captionX + 3, GameScreen.captionY + 3, GameScreen.captionWidth - 6, GameScreen.captionHeight - 6, (byte)8, 2);
         // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
-        final String pageText = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
+        final String pageText = new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString();
         final int textWidth = GameScreen.getFont(0).measureChars(pageText.toCharArray(), 0, pageText.length());
         Renderer.drawText(pageText.toCharArray(), 0, pageText.length(), GameScreen.captionX + (GameScreen.captionWidth - textWidth >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
         final int width = ((Image)arrowImage.data).getWidth();

@@ -745,13 +745,13 @@ public final class Painter {
     /**
      * Draw slot bar as HUD.
      */
-    public static void drawSlotBar(int x, int y, boolean isActive, boolean isEnemy) {
+    public static void drawSlotBar(int x, int y, boolean isActive, boolean bothBars) {
         Graphics graphics = Renderer.getGraphics();
 
         // half is the distance from the bar start to the screen centre, where the HUD image is
         // centred.
         int half = (GameScreen.screenWidth >> 1) - Popup.instance.buttonX;
-        if (!isEnemy) {
+        if (!bothBars) {
             // This clip covers the left bar and half the HUD image.
             graphics.setClip(x - 2, y, half + (((Image) Popup.instance.hudImage.data).getWidth() >> 1) + 2, 11);
         }
@@ -783,15 +783,15 @@ public final class Painter {
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 23);
 
-                    // Only enemy bars clip the partial tick, because setting a clip would replace
+                    // Only with bothBars is the partial tick clipped, because setting a clip would replace
                     // the outer one. Without it the empty frame covers the whole tick.
-                    if (isEnemy) {
+                    if (bothBars) {
                         graphics.setClip(x + (i == 0 ? 0 : partialWidth), y + 3, i == 0 ? partialWidth : 20, 5);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 18);
 
-                    if (isEnemy) {
+                    if (bothBars) {
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     }
                 } else if (Popup.instance.playerStats[i][15] < 20 * (tickNr + 1)) {

@@ -278,7 +278,7 @@ public final class Painter {
     }
 
     public static void refreshSlotCache(int quadrant) {
-        int sourceFrame = -1;
+        int narrowType = -1;
         if (GameScreen.instance.buttonSprites[quadrant] != null) {
             GameScreen.instance.buttonSprites[quadrant] = ResourceCache.release(GameScreen.instance.buttonSprites[quadrant].index);
         }
@@ -286,25 +286,25 @@ public final class Painter {
         // createSlotImage. A quadrant outside 0 to 3 gives type -1, which draws nothing.
         switch (quadrant) {
             case 0:
-                sourceFrame = 3;
+                narrowType = 3;
                 break;
             case 1:
-                sourceFrame = 10;
+                narrowType = 10;
                 break;
             case 2:
-                sourceFrame = 6;
+                narrowType = 6;
                 break;
             case 3:
-                sourceFrame = 8;
+                narrowType = 8;
                 break;
         }
 
-        Slot srcSprite = createSlotImage((byte) sourceFrame, 20, 4, null, -1, false);
+        Slot narrowImage = createSlotImage((byte) narrowType, 20, 4, null, -1, false);
         // The 20x4 strip is widened to 50x4 by repeating its last 5 px column six times: 20 + 6 *
         // 5 = 50.
-        GameScreen.instance.buttonSprites[quadrant] = createSlotImage((byte) (sourceFrame + 1), 50, 4, srcSprite, -1, false);
+        GameScreen.instance.buttonSprites[quadrant] = createSlotImage((byte) (narrowType + 1), 50, 4, narrowImage, -1, false);
         // Only the widened image is kept, so the narrow source is released once copied.
-        ResourceCache.release(srcSprite.index);
+        ResourceCache.release(narrowImage.index);
     }
 
     /**
@@ -4345,13 +4345,13 @@ public final class Painter {
         final Slot baseImage = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
         iconGraphics.drawImage((Image)baseImage.data, 0, 0, 0);
         int segment = 0;
-        byte offset = 0;
+        byte segmentX = 0;
         while (segment < 4) {
             // Segments sit at x 0, 5, 11 and 16, with a wider gap after the second. Those up to
             // energyLevel use 14 when bonusActive and the rest 15. So -1 lights none and 3 or more
             // lights all four.
-            drawScript(offset, 18, 4, 2, (byte) 17, (segment <= energyLevel) ? (bonusActive ? 14 : 15) : 15);
-            offset += (byte) (4 + ((segment == 1) ? 2 : 1));
+            drawScript(segmentX, 18, 4, 2, (byte) 17, (segment <= energyLevel) ? (bonusActive ? 14 : 15) : 15);
+            segmentX += (byte) (4 + ((segment == 1) ? 2 : 1));
             ++segment;
         }
         // The base image is released after drawing; only the composed image is stored.

@@ -3278,8 +3278,7 @@ public final class Painter {
                 // Length is counted from the start of the length field, so its own 2 bytes are
                 // part of size. Any opcode outside 0 to 3 consumes only its own byte.
                 while (GameScreen.dataTable.position - startPos < size) {
-                    int cmd = GameScreen.dataTable.readByte();
-                    switch(cmd) {
+                    switch(GameScreen.dataTable.readByte()) {
                         case 0:
                             byte colorIndex = GameScreen.dataTable.readByte();
                             int scriptPosition = GameScreen.dataTable.position;

@@ -4332,15 +4332,15 @@ public final class Painter {
     }
 
     /** Builds a 20x20 icon: the base image plus four bar segments, filled up to the given level. */
-    public static Slot buildIcon(final byte bitCode, final byte energyLevel, final boolean bonusActive) {
+    public static Slot buildIcon(final byte iconIndex, final byte energyLevel, final boolean bonusActive) {
         // The renderer draws into the icon image and is restored to the caller's Graphics before
         // returning.
         final Graphics graphics = Renderer.getGraphics();
         final Image image = Image.createImage(20, 20);
         final Graphics iconGraphics = image.getGraphics();
         Renderer.setGraphics(iconGraphics);
-        // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
-        GameScreen.dataTable.seek(7873 + (bitCode << 1));
+        // Reads a 16-bit resource id from a table of 2-byte entries; iconIndex 3 reads at 7879.
+        GameScreen.dataTable.seek(7873 + (iconIndex << 1));
         final Slot baseImage = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
         iconGraphics.drawImage((Image)baseImage.data, 0, 0, 0);
         int segment = 0;

@@ -252,7 +252,7 @@ public final class GameScreen {
             case 4:
                 if (redrawAll) {
                     Painter.drawGameFrame();
-                    Painter.drawResultScreen();
+                    Painter.drawHelpPage();
                     bottomBarDirty = true;
                 }
                 break;
@@ -347,7 +347,7 @@ public final class GameScreen {
                 }
                 break;
             case 8:
-                Painter.initSlots();
+                Painter.initTracks();
                 redrawAll = true;
                 break;
         }
@@ -385,7 +385,7 @@ public final class GameScreen {
         buttonStates[2] = (byte) (screen == 0 ? 0 : 4);
         redrawAll = true;
         bottomBarDirty = true;
-        Painter.selectSlotsForScreen();
+        Painter.selectTracksForScreen();
         playTrack(0);
     }
 
@@ -440,7 +440,7 @@ public final class GameScreen {
     // Plays the music of a slot of the list at 7649, over and over. With the music off the track
     // is kept, and it starts when the music is switched on.
     private static void playTrack(int slot) {
-        if (slot < Painter.slotCount) {
+        if (slot < Painter.trackCount) {
             dataTable.seek(7649 + (slot << 1) + 2);
             MusicPlayer.play(dataTable.readShort(), true);
         }
@@ -497,7 +497,7 @@ public final class GameScreen {
         gameCode = -8;
         buttonStates[2] = 2;
         redrawAll = true;
-        Painter.selectSlotsForScreen();
+        Painter.selectTracksForScreen();
         playTrack(4);
     }
 
@@ -683,13 +683,13 @@ public final class GameScreen {
         helpTopic = 0;
         helpPart = 0;
         helpPage = 1;
-        Painter.bufferValues[0] = (short) helpTopic;
-        Painter.bufferValues[1] = (short) helpPart;
+        Painter.recordIndexes[0] = (short) helpTopic;
+        Painter.recordIndexes[1] = (short) helpPart;
         Painter.skipRecords(dataTable, 2, 7933, 2);
         // Pages count from 1, so entry 0 of a part is never shown.
         helpPageCount = dataTable.readShort() - 1;
-        if (Painter.currentSprite == null) {
-            Painter.currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+        if (Painter.arrowImage == null) {
+            Painter.arrowImage = ResourceCache.loadByKey((short) 5125, 1);
         }
         captionWidth = 60;
         captionHeight = 20;
@@ -704,9 +704,9 @@ public final class GameScreen {
             currentMenu = new GameVars((byte) 0, 0, 6, 50, screenWidth - 12, 80);
             currentMenu.bordered = true;
         }
-        Painter.bufferValues[0] = (short) helpTopic;
-        Painter.bufferValues[1] = (short) helpPart;
-        Painter.bufferValues[2] = (short) helpPage;
+        Painter.recordIndexes[0] = (short) helpTopic;
+        Painter.recordIndexes[1] = (short) helpPart;
+        Painter.recordIndexes[2] = (short) helpPage;
         Painter.skipRecords(dataTable, 2, 7933, 3);
         currentMenu.showDialog(Painter.loadString(dataTable.readShort()), (byte) -1, true);
         buttonStates[1] = 9;

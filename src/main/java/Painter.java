@@ -6,16 +6,13 @@ import javax.microedition.lcdui.game.Sprite;
  * Static interpreter for block scripts. Each executeBlock call runs one block at cursorPosition
  * and leaves the cursor past it. All state is shared and static, so nesting works only through the
  * saves and restores done by the trigger path and by command 15.
- */
-/**
+ *
  * All-static helper that steps the numbered popup sequence kept in GameScreen flags and draws
  * small status graphics.
- */
-/**
- * Static drawing helpers for the HUD bar, frames, title and result screens. All state is held in
+ *
+ * Static drawing helpers for the HUD bar, frames, title and help screens. All state is held in
  * static fields, so every screen shares it.
- */
-/**
+ *
  * Paints menus, the bottom button bar, the screen frame and the slot images used as arrows and
  * markers.
  */
@@ -28,7 +25,7 @@ public final class Painter {
     public static short blockStart;
     public static byte blockIndex;
     public static byte selectedSlot = -1;
-    public static Slot[] slotImages;
+    public static Slot[] trackSlots;
     public static Slot[] buttonSprites;
     public static byte[] slotTargets;
     /**
@@ -37,7 +34,7 @@ public final class Painter {
      */
     public static byte[][] buttonLayout;
     public static boolean slotsVisible = true;
-    public static Slot currentSprite = null;
+    public static Slot arrowImage = null;
     private static Slot iconImage = null;
     /**
      * Two bits per slot for slots 0 to 3. Bit 2n is the setup bit and bit 2n+1 is the flagged bit.
@@ -67,12 +64,11 @@ public final class Painter {
     /**
      * This is shared scratch: findMoveIndex, hasMatchingEntry and applyTurnAction each overwrite
      * it before reading.
-     */
-    /**
+     *
      * Per-level indexes read by skipRecords. drawScript and other callers overwrite them
      * before each lookup.
      */
-    public static final short[] bufferValues;
+    public static final short[] recordIndexes;
     private static char[] textBuffer;
     private static int labelWidth;
     private static int[] buttonIds = {0, 0, 0};
@@ -87,7 +83,7 @@ public final class Painter {
     private static final char[] keyCharsM = new char[]{'1'};
     private static int escapeState;
     public static short cursorPosition;
-    public static boolean battleActive;
+    public static boolean sideScriptActive;
     public static Slot[] arrowSprites;
     private static boolean[] pendingInputs = {false, false, false};
     private static byte[] confirmOrder = {1, 0, 2, 3};
@@ -103,7 +99,7 @@ public final class Painter {
     public static Slot currentIcon = null;
     private static Slot[] iconCache;
     private static final char[] DIGITS = {'4'};
-    public static short slotCount;
+    public static short trackCount;
 
 
     public static void setSlotFlag(byte objectSlot, boolean isSet) {
@@ -137,14 +133,14 @@ public final class Painter {
         return setupFlag && !isFlagged;
     }
 
-    public static final void drawImageAligned(Slot image, int x, int y, boolean drawBorder, boolean baseImage, boolean buttonImage) {
+    public static final void drawImageAligned(Slot image, int x, int y, boolean drawBorder, boolean highlighted, boolean withOverlay) {
         if (drawBorder) {
             // The border goes down first so the image covers its middle. It starts 3 px above and
             // left of the image.
-            Painter.drawScript(x - 3, y - 3, 26, 26, (byte) 13, baseImage ? 9 : 10);
+            Painter.drawScript(x - 3, y - 3, 26, 26, (byte) 13, highlighted ? 9 : 10);
         }
         Renderer.drawImage(image, x, y);
-        if (buttonImage) {
+        if (withOverlay) {
             Renderer.drawImage(Popup.instance.buttonI, x, y);
         }
     }
@@ -159,10 +155,10 @@ public final class Painter {
         Slot sprite = null;
         switch (slotImageType) {
             case 0:
-                if (currentSprite == null) {
-                    currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+                if (arrowImage == null) {
+                    arrowImage = ResourceCache.loadByKey((short) 5125, 1);
                 }
-                sprite = currentSprite;
+                sprite = arrowImage;
                 break;
             case 1:
                 if (MenuScreen.bannerImage == null) {
@@ -197,7 +193,7 @@ public final class Painter {
                 if (isSmall) {
                     y -= imageWidth >> 1;
                 }
-                gravity = (byte) 5;
+                gravity = 5;
                 break;
             case 1:
                 if (isActive) {
@@ -206,13 +202,13 @@ public final class Painter {
                 if (!isSmall) {
                     y -= imageHeight;
                 }
-                gravity = (byte) 0;
+                gravity = 0;
                 break;
             case 2:
                 if (isSmall) {
                     y -= imageWidth >> 1;
                 }
-                gravity = (byte) 6;
+                gravity = 6;
                 break;
             case 3:
                 if (isActive) {
@@ -221,7 +217,7 @@ public final class Painter {
                 if (isSmall) {
                     y -= imageHeight;
                 }
-                gravity = (byte) 3;
+                gravity = 3;
                 break;
         }
 
@@ -237,10 +233,10 @@ public final class Painter {
         // keys.
         switch (slotImageType) {
             case 0:
-                if (currentSprite == null) {
-                    currentSprite = ResourceCache.loadByKey((short) 5125, 1);
+                if (arrowImage == null) {
+                    arrowImage = ResourceCache.loadByKey((short) 5125, 1);
                 }
-                sprite = currentSprite;
+                sprite = arrowImage;
                 break;
             case 1:
                 if (MenuScreen.bannerImage == null) {
@@ -282,7 +278,7 @@ public final class Painter {
     }
 
     public static void refreshSlotCache(int quadrant) {
-        int sourceFrame = -1;
+        int narrowType = -1;
         if (GameScreen.instance.buttonSprites[quadrant] != null) {
             GameScreen.instance.buttonSprites[quadrant] = ResourceCache.release(GameScreen.instance.buttonSprites[quadrant].index);
         }
@@ -290,33 +286,33 @@ public final class Painter {
         // createSlotImage. A quadrant outside 0 to 3 gives type -1, which draws nothing.
         switch (quadrant) {
             case 0:
-                sourceFrame = 3;
+                narrowType = 3;
                 break;
             case 1:
-                sourceFrame = 10;
+                narrowType = 10;
                 break;
             case 2:
-                sourceFrame = 6;
+                narrowType = 6;
                 break;
             case 3:
-                sourceFrame = 8;
+                narrowType = 8;
                 break;
         }
 
-        Slot srcSprite = createSlotImage((byte) sourceFrame, 20, 4, null, -1, false);
+        Slot narrowImage = createSlotImage((byte) narrowType, 20, 4, null, -1, false);
         // The 20x4 strip is widened to 50x4 by repeating its last 5 px column six times: 20 + 6 *
         // 5 = 50.
-        GameScreen.instance.buttonSprites[quadrant] = createSlotImage((byte) (sourceFrame + 1), 50, 4, srcSprite, -1, false);
+        GameScreen.instance.buttonSprites[quadrant] = createSlotImage((byte) (narrowType + 1), 50, 4, narrowImage, -1, false);
         // Only the widened image is kept, so the narrow source is released once copied.
-        ResourceCache.release(srcSprite.index);
+        ResourceCache.release(narrowImage.index);
     }
 
     /**
      * Create a slot image of the given size off screen.
-     * The type selects what is drawn; templateImage, tileIndex and isActive
+     * The type selects what is drawn; templateImage, tileIndex and mirrored
      * are only used by some types.
      */
-    public static Slot createSlotImage(byte slotImageType, int width, int height, Slot templateImage, int tileIndex, boolean isActive) {
+    public static Slot createSlotImage(byte slotImageType, int width, int height, Slot templateImage, int tileIndex, boolean mirrored) {
         Graphics graphics = Renderer.getGraphics();
         Image buffer = Image.createImage(width, height);
         Graphics imageGraphics = buffer.getGraphics();
@@ -343,7 +339,7 @@ public final class Painter {
                 imageGraphics.fillRect(0, 0, width, height);
                 // tileIndex is 1-based. The region is 2 px narrower than the image and drawn 1 px
                 // in from the left.
-                imageGraphics.drawRegion((Image) ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[tileIndex - 1]][2].data, 0, 51, width - 2, height, isActive ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 1, 0, Graphics.TOP | Graphics.LEFT);
+                imageGraphics.drawRegion((Image) ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[tileIndex - 1]][2].data, 0, 51, width - 2, height, mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 1, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3:
@@ -363,11 +359,11 @@ public final class Painter {
             case 7:
             case 9:
             case 11: {
-                Image scaledImg = (Image) templateImage.data;
-                imageGraphics.drawImage(scaledImg, 0, 0, 0);
+                Image templateData = (Image) templateImage.data;
+                imageGraphics.drawImage(templateData, 0, 0, 0);
                 for (byte i = 0; i < 6; ++i) {
                     // Columns 15 to 19 of the template fill x = 20 to 45.
-                    imageGraphics.drawRegion(scaledImg, 15, 0, 5, 4, Sprite.TRANS_NONE, i * 5 + 20, 0, 0);
+                    imageGraphics.drawRegion(templateData, 15, 0, 5, 4, Sprite.TRANS_NONE, i * 5 + 20, 0, 0);
                 }
                 break;
             }
@@ -408,9 +404,9 @@ public final class Painter {
                 Popup.controlNpc = true;
             }
         }
-        // This returns true unless the blink is in its off phase, or whenever the command code is
+        // This returns true unless the blink is in its off phase, or whenever the screen code is
         // -16.
-        return !requiresRedraw && GameScreen.screenCode != -16 ? false : true;
+        return requiresRedraw || GameScreen.screenCode == -16;
     }
 
 
@@ -426,7 +422,7 @@ public final class Painter {
         byte itemId = -1;
         byte triggerPercentage = Painter.aiReader.readByte();
         if (Popup.forceItemPick) {
-            triggerPercentage = (byte) 100;
+            triggerPercentage = 100;
         }
         // Roll a percentage against the trigger byte. Popup.forceItemPick forces the trigger to 100, so
         // the groups are always read.
@@ -483,9 +479,9 @@ public final class Painter {
             byte classByte = Popup.reader.readByte();
 
             int itemsCount = 0;
-            if (Popup.instance.matchType == (byte) 5 && classByte == 2) {
+            if (Popup.instance.matchType == 5 && classByte == 2) {
                 itemsCount = 4;
-            } else if (Popup.instance.matchType == (byte) 5 && classByte == 15) {
+            } else if (Popup.instance.matchType == 5 && classByte == 15) {
                 itemsCount = 4;
             } else {
                 // Entries per slot come from the action table, which holds pairs, so an 8-byte row
@@ -498,7 +494,7 @@ public final class Painter {
                 // Each entry is one byte. If its high bit is set, a second byte follows and
                 // becomes the value. Entries whose action code is 7 take no byte, except at AI
                 // level 5, where the action table is not consulted.
-                if ((Popup.instance.matchType == (byte) 5 || Popup.actionTable[classByte - 2][j << 1] != (byte) 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
+                if ((Popup.instance.matchType == 5 || Popup.actionTable[classByte - 2][j << 1] != 7) && ((refValue = Painter.aiReader.readByte()) & 128) != 0) {
                     if (chooseLastMatch && slot == slotIndex && j == buttonId) {
                         // On the requested entry the flagged byte is inverted instead of reading
                         // its follow byte, e.g. 0x85 becomes 0x7A. The follow byte is left unread.
@@ -547,30 +543,30 @@ public final class Painter {
         Painter.selectedSlot = -1;
         byte freeRow = -1;
         byte freeSpriteIndex = -1;
-        byte q = 0;
+        byte row = 0;
         // The free layout row and the free sprite index are only taken from rows before an
         // existing entry 36. A match stops the scan and loads nothing.
-        while (q < Painter.buttonLayout.length) {
-            if (freeRow == -1 && Painter.buttonLayout[q][0] == -1) {
-                freeRow = q;
+        while (row < Painter.buttonLayout.length) {
+            if (freeRow == -1 && Painter.buttonLayout[row][0] == -1) {
+                freeRow = row;
             }
-            if (freeSpriteIndex == -1 && Painter.buttonSprites[q] == null) {
-                freeSpriteIndex = q;
+            if (freeSpriteIndex == -1 && Painter.buttonSprites[row] == null) {
+                freeSpriteIndex = row;
             }
-            if (Painter.buttonLayout[q][0] == (byte) 36) {
-                Painter.selectedSlot = q;
+            if (Painter.buttonLayout[row][0] == 36) {
+                Painter.selectedSlot = row;
                 break;
             }
-            ++q;
+            ++row;
         }
 
         // With no free row or no free sprite index, selectedSlot stays -1.
         if (Painter.selectedSlot == -1 && freeSpriteIndex != -1 && freeRow != -1) {
             Painter.selectedSlot = freeRow;
-            Painter.buttonLayout[Painter.selectedSlot][0] = (byte) 36;
+            Painter.buttonLayout[Painter.selectedSlot][0] = 36;
             Painter.buttonLayout[Painter.selectedSlot][1] = freeSpriteIndex;
-            Painter.bufferValues[0] = (short) 36;
-            // bufferValues[0] keys the lookup that leaves Popup.reader on the image key.
+            Painter.recordIndexes[0] = 36;
+            // recordIndexes[0] keys the lookup that leaves Popup.reader on the image key.
             Painter.skipRecords(Popup.reader, 2, 1054, 1);
             Painter.buttonSprites[Painter.buttonLayout[Painter.selectedSlot][1]] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
         }
@@ -591,20 +587,20 @@ public final class Painter {
                 byte numberOfSpecialUnits = 0;
                 for (int m = firstAction; m < firstAction + 3; ++m) {
                     byte targetIndex = (byte) (4 + k * 3 + numberOfSpecialUnits);
-                    Painter.bufferValues[0] = (short) Popup.barValues[k];
-                    Painter.bufferValues[1] = (short) 0;
+                    Painter.recordIndexes[0] = (short) Popup.barValues[k];
+                    Painter.recordIndexes[1] = 0;
                     Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                     // Step back over the short just passed to read the bar's action count.
                     GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
                     if (m < GameScreen.dataTable.readShort()) {
-                        Painter.bufferValues[1] = (short) m;
+                        Painter.recordIndexes[1] = (short) m;
                         Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                         Popup.reader.seek(13394 + GameScreen.dataTable.readByte());
                         byte actionIndex = Popup.reader.readByte();
                         Painter.slotTargets[targetIndex] = actionIndex;
                     } else {
                         // Positions past the bar's action count get entry 36.
-                        Painter.slotTargets[targetIndex] = (byte) 36;
+                        Painter.slotTargets[targetIndex] = 36;
                     }
                     numberOfSpecialUnits++;
                 }
@@ -715,7 +711,7 @@ public final class Painter {
             if (loadImage) {
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = firstFreeIndex;
-                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
+                Painter.recordIndexes[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[firstFreeIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
                 return;
@@ -739,7 +735,7 @@ public final class Painter {
                 }
                 Painter.buttonLayout[newSlotIndex][0] = Painter.slotTargets[newSlotIndex];
                 Painter.buttonLayout[newSlotIndex][1] = filledIndex;
-                Painter.bufferValues[0] = Painter.slotTargets[newSlotIndex];
+                Painter.recordIndexes[0] = Painter.slotTargets[newSlotIndex];
                 Painter.skipRecords(Popup.reader, 2, 1054, 1);
                 Painter.buttonSprites[filledIndex] = ResourceCache.loadByKey(Popup.reader.readShort(), 1);
             }
@@ -749,13 +745,13 @@ public final class Painter {
     /**
      * Draw slot bar as HUD.
      */
-    public static void drawSlotBar(int x, int y, boolean isActive, boolean isEnemy) {
+    public static void drawSlotBar(int x, int y, boolean isActive, boolean bothBars) {
         Graphics graphics = Renderer.getGraphics();
 
         // half is the distance from the bar start to the screen centre, where the HUD image is
         // centred.
         int half = (GameScreen.screenWidth >> 1) - Popup.instance.buttonX;
-        if (!isEnemy) {
+        if (!bothBars) {
             // This clip covers the left bar and half the HUD image.
             graphics.setClip(x - 2, y, half + (((Image) Popup.instance.hudImage.data).getWidth() >> 1) + 2, 11);
         }
@@ -787,15 +783,15 @@ public final class Painter {
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 23);
 
-                    // Only enemy bars clip the partial tick, because setting a clip would replace
+                    // Only with bothBars is the partial tick clipped, because setting a clip would replace
                     // the outer one. Without it the empty frame covers the whole tick.
-                    if (isEnemy) {
+                    if (bothBars) {
                         graphics.setClip(x + (i == 0 ? 0 : partialWidth), y + 3, i == 0 ? partialWidth : 20, 5);
                     }
 
                     Painter.drawScript(x, y + 3, 19, 5, (byte) 23, 18);
 
-                    if (isEnemy) {
+                    if (bothBars) {
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     }
                 } else if (Popup.instance.playerStats[i][15] < 20 * (tickNr + 1)) {
@@ -804,11 +800,10 @@ public final class Painter {
 
                 // Dividers sit between ticks, so the outermost tick (3) gets none. A divider is
                 // lit when its tick is full.
-                if (tickNr != (byte) 3) {
+                if (tickNr != 3) {
                     Painter.drawScript(x - 1 + (i == 0 ? 0 : 20), y + 2, 1, 7, (byte) 22, Popup.instance.playerStats[i][15] >= 20 * (tickNr + 1) ? 16 : 17);
                 }
-                int step = i == 1 ? 1 : -1;
-                tickNr = (byte) (tickNr + step);
+                tickNr = (byte) (tickNr + (i == 1 ? 1 : -1));
                 x += 20;
             }
             // The right bar starts just past the HUD image's right half.
@@ -897,7 +892,7 @@ public final class Painter {
 
     public static void drawButtons(int x, int y, byte highlighted, byte interactive) {
         int localY = y;
-        int autoOffset = 0;
+        int manualMode = 0;
         // Buttons form a diamond. For x = 100, y = 50, auto mode and bit 50 clear, they sit at top
         // (90, 72), left (65, 92), right (115, 92) and bottom (90, 111).
         localY += 9;
@@ -905,7 +900,7 @@ public final class Painter {
         x -= 10;
         if (GameScreen.hasOption((byte)50)) localY += 10;
         if (!Popup.instance.playerTurn) {
-            autoOffset = 1;
+            manualMode = 1;
             localY -= 9;
         }
 
@@ -951,11 +946,11 @@ public final class Painter {
         }
 
         // Draw the four action buttons
-        if ((autoOffset == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.playerTurn)) {
+        if ((manualMode == 0 && (isSlotPending((byte)0) || (isSlotFlagged((byte)0) && blinkState))) || (GameScreen.wasShown && buttonLayout[0][1] != -1 && Popup.instance.playerTurn)) {
             if (Popup.roundRestarted) {
                 drawImageAligned(buttonSprites[buttonLayout[0][1]], x, localY + 1, true, highlighted == 0, false);
             }
-        } else if (autoOffset == 0 && Popup.roundRestarted && selectedSlot != -1) {
+        } else if (manualMode == 0 && Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY + 1, true, highlighted == 0, false);
         }
 
@@ -966,7 +961,7 @@ public final class Painter {
                 // The left button uses layout row 2 and highlight 2, and the right uses row 1 and
                 // highlight 1. In manual mode the top button is skipped and arrows replace the
                 // sprites.
-                drawImageAligned(autoOffset != 0 ? arrowSprites[2] : buttonSprites[buttonLayout[2][1]], x, localY, true, highlighted == 2, false);
+                drawImageAligned(manualMode != 0 ? arrowSprites[2] : buttonSprites[buttonLayout[2][1]], x, localY, true, highlighted == 2, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 2, false);
@@ -976,7 +971,7 @@ public final class Painter {
         
         if (isSlotPending((byte)2) || (isSlotFlagged((byte)2) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
             if (Popup.roundRestarted) {
-                drawImageAligned(autoOffset != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], rightX, localY, true, highlighted == 1, false);
+                drawImageAligned(manualMode != 0 ? arrowSprites[0] : buttonSprites[buttonLayout[1][1]], rightX, localY, true, highlighted == 1, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], rightX, localY, true, highlighted == 1, false);
@@ -987,7 +982,7 @@ public final class Painter {
 
         if (isSlotPending((byte)3) || (isSlotFlagged((byte)3) && blinkState) || (GameScreen.wasShown && buttonLayout[0][1] != -1)) {
             if (Popup.roundRestarted) {
-                drawImageAligned(autoOffset != 0 ? arrowSprites[1] : buttonSprites[buttonLayout[3][1]], x, localY, true, highlighted == 3, false);
+                drawImageAligned(manualMode != 0 ? arrowSprites[1] : buttonSprites[buttonLayout[3][1]], x, localY, true, highlighted == 3, false);
             }
         } else if (Popup.roundRestarted && selectedSlot != -1) {
             drawImageAligned(buttonSprites[buttonLayout[selectedSlot][1]], x, localY, true, highlighted == 3, false);
@@ -1313,10 +1308,9 @@ public final class Painter {
         }
 
         int barHeight;
-        int cameraY = Popup.instance.counterTimer;
-        // For example, cameraY = 1500 gives 10, leaving 10 for the progress part. The two regions
+        // For example, counterTimer = 1500 gives 10, leaving 10 for the progress part. The two regions
         // together are always 20 px tall.
-        barHeight = (20 * cameraY) / 3000;
+        barHeight = (20 * Popup.instance.counterTimer) / 3000;
 
         if (barHeight > 20) {
             barHeight = 20;
@@ -1343,7 +1337,7 @@ public final class Painter {
 
 		if(!skipTriggers)
 		{
-			byte[] animGroup = new byte[4];
+			byte[] triggerRecord = new byte[4];
 		    short triggerCount;
 		    
 			GameScreen.dataTable.seek(7707);
@@ -1354,40 +1348,40 @@ public final class Painter {
 				// Each record is four bytes: action, hit (-1 matches any hit), trigger kind and
 				// required state. Record 3 starts at 7709 + 12 = 7721.
 				GameScreen.dataTable.seek(7709 + (trigger<<2));
-				for(byte i5 = 0; i5 < 4; i5++) animGroup[i5] = GameScreen.dataTable.readByte();
+				for(byte i = 0; i < 4; i++) triggerRecord[i] = GameScreen.dataTable.readByte();
 				
-				if((animGroup[0] == Popup.instance.action)
-						&& (animGroup[1] == Popup.instance.hit || animGroup[1] == -1))
+				if((triggerRecord[0] == Popup.instance.action)
+						&& (triggerRecord[1] == Popup.instance.hit || triggerRecord[1] == -1))
 				{
-					if(Popup.state == animGroup[3])
+					if(Popup.state == triggerRecord[3])
 				    {
 						// Kinds 6 and 7 are rewritten from the movement flags: 6 when the player
 						// has moved and the slot has not, 7 otherwise. Either kind then fires only
 						// when the two flags differ.
-						if(animGroup[2] == 6 || animGroup[2] == 7)
+						if(triggerRecord[2] == 6 || triggerRecord[2] == 7)
 						{
 						    if(Popup.instance.hasMoved[playerInstanceId] && !Popup.instance.hasMoved[slotId])
-						    	animGroup[2] = 6;
-						    else animGroup[2] = 7;
+						    	triggerRecord[2] = 6;
+						    else triggerRecord[2] = 7;
 						}
 						
-						if(((animGroup[2] == 6 || animGroup[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId])
-							|| (animGroup[2] == 18 && Popup.instance.isDown[slotId])
-							|| (animGroup[2] == 17 && !Popup.instance.isDown[slotId])
-							|| (animGroup[2] == 25 && !Popup.instance.waiting))
+						if(((triggerRecord[2] == 6 || triggerRecord[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId])
+							|| (triggerRecord[2] == 18 && Popup.instance.isDown[slotId])
+							|| (triggerRecord[2] == 17 && !Popup.instance.isDown[slotId])
+							|| (triggerRecord[2] == 25 && !Popup.instance.waiting))
 						{
 					        // Only the first call for a trigger jumps to the side script. While
-					        // battleActive is set, later calls keep running from the cursor
+					        // sideScriptActive is set, later calls keep running from the cursor
 					        // already inside it.
-					        if(Painter.blockIndex == 0 && !battleActive)
+					        if(Painter.blockIndex == 0 && !sideScriptActive)
 					        {
-					            battleActive = true;
+					            sideScriptActive = true;
 					            savedScriptPos = Painter.cursorPosition;
-								Painter.cursorPosition = readPackedShort(animGroup[2]);
+								Painter.cursorPosition = readPackedShort(triggerRecord[2]);
 								
 								// Kind 25 fires only while waiting is false, and it leaves phase
 								// as it is.
-								if(animGroup[2] != 25)
+								if(triggerRecord[2] != 25)
 								{
 									Popup.instance.waiting = false;
 									Popup.instance.phase = 0;
@@ -1398,14 +1392,14 @@ public final class Painter {
 					        // again. If the block ran and the trigger condition still holds, the
 					        // side script stays active for the next call. Otherwise the outer
 					        // cursor is restored. The caller gets true either way.
-					        if(executeBlock(enemyInstanceId, playerInstanceId, slotId, true)&& ((animGroup[2] == 6 || animGroup[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId]
-								|| (animGroup[2] == 18 && Popup.instance.isDown[slotId])
-								|| (animGroup[2] == 17 && !Popup.instance.isDown[slotId])))
+					        if(executeBlock(enemyInstanceId, playerInstanceId, slotId, true)&& ((triggerRecord[2] == 6 || triggerRecord[2] == 7) && Popup.instance.hasMoved[playerInstanceId] != Popup.instance.hasMoved[slotId]
+								|| (triggerRecord[2] == 18 && Popup.instance.isDown[slotId])
+								|| (triggerRecord[2] == 17 && !Popup.instance.isDown[slotId])))
 					        		return true;
 					        
 					        Painter.blockIndex = 0;
 				            Painter.cursorPosition = savedScriptPos;
-				            battleActive = false;
+				            sideScriptActive = false;
 				            return true;
 						}
 				    }
@@ -1428,7 +1422,7 @@ public final class Painter {
 			{
 				short commandCount = file.readShort();
 				
-				for (byte i3 = 0; i3 < commandCount; i3++)
+				for (byte commandIndex = 0; commandIndex < commandCount; commandIndex++)
 				{
 				    /**
 				     * Count of words in this command, the command word included
@@ -1443,7 +1437,7 @@ public final class Painter {
                      */
 					short command = file.readShort();
 					
-					for(byte i5 = 1; i5 < operationCount; i5++)
+					for(byte operand = 1; operand < operationCount; operand++)
 					{
 						short value = -1;
 						// 0 for the x coordinate, 1 for the y coordinate
@@ -1613,8 +1607,8 @@ public final class Painter {
 								short hitWord = file.readShort();
 								// The lookup key pairs action * 3 + slot with hit; action 4
 								// and slot 2 give 14.
-								bufferValues[0] = (short) (Popup.instance.action * 3 + slot);
-								bufferValues[1] = hitWord != -1 ? hitWord : Popup.instance.hit;
+								recordIndexes[0] = (short) (Popup.instance.action * 3 + slot);
+								recordIndexes[1] = hitWord != -1 ? hitWord : Popup.instance.hit;
 								// This reads Popup.reader even when the script comes from
 								// tableDataB. When both are the same stream, the seek after the
 								// switch restores the script position.
@@ -1688,7 +1682,7 @@ public final class Painter {
 						// operands is not cleared between commands, so entries past this command's
 						// count keep earlier values. Only ten fit, so operationCount must stay at
 						// 11 or below.
-						operands[i5 - 1] = value;
+						operands[operand - 1] = value;
 					}
 					
 					// commandEnd marks the end of this command. Commands such as 15 move the stream, and
@@ -2049,7 +2043,7 @@ public final class Painter {
 							}
 							}
 							
-							short deltaX[] = new short[2];
+							short delta[] = new short[2];
 
 							if (operationCount > 5)
 								for (byte axis = 0; axis < 2; axis++)
@@ -2060,7 +2054,7 @@ public final class Painter {
 									// attacker x 100 give 20.
 									if (operands[4 + (axis << 1)] < 0)
 									{
-										deltaX[axis] = (short) ((operands[4 + (axis << 1) + 1]
+										delta[axis] = (short) ((operands[4 + (axis << 1) + 1]
 												- MapScene.objectData[Popup.instance.playerStats[operands[2]][0]][axis]));
 									}
 								}
@@ -2070,15 +2064,15 @@ public final class Painter {
 							if (Popup.state == 54)
 							{
 								GameScreen.instance.display.addSprite(
-									attackerSprite, deltaX[0],
-									deltaX[1],
+									attackerSprite, delta[0],
+									delta[1],
 									(byte) 0, operands[1], (byte) 0, true,
 									(byte) -1, true, true, false);
 								break;
 							}
 							GameScreen.instance.display.linkSprites(attackerSprite,
-								targetSprite, operands[1], (deltaX[0] != 0 || deltaX[1] != 0),
-										deltaX[0], deltaX[1]);
+								targetSprite, operands[1], (delta[0] != 0 || delta[1] != 0),
+										delta[0], delta[1]);
 							break;
 						}
 						case 7:
@@ -2268,37 +2262,37 @@ public final class Painter {
 							if(Popup.instance.hasMoved[operands[1]])
 								return false;
 							byte facing;
-							int w;
-							int h;
+							int x;
+							int y;
 							if(Popup.instance.hasMoved[slotId] &&
 								Popup.instance.sideIndex == 0 ||
 							    (!Popup.instance.hasMoved[slotId] &&
 							      playerInstanceId == 0)
 							   )
 							{
-								if(Popup.instance.mode == 0) w = 93;
+								if(Popup.instance.mode == 0) x = 93;
 								else
-									w = 110;
+									x = 110;
 								facing = 2;
 								Popup.instance.sideIndex = 0;
 							} else 
 							{
-								if(Popup.instance.mode == 0) w = 202;
+								if(Popup.instance.mode == 0) x = 202;
 								else
-									w = 222;
+									x = 222;
 								facing = 1;
 								Popup.instance.sideIndex = 1;
 							}
-							if(Popup.instance.mode == 0) h = 140;
+							if(Popup.instance.mode == 0) y = 140;
 							else
-								h = 120;
+								y = 120;
 							
 							// Scrolls by an eighth of the screen height, 40 for a height of 320.
 							GameScreen.instance.display.setTarget(GameScreen.instance.display.scroll[0],
 									(short)(GameScreen.instance.display.scroll[1] + GameScreen.screenHeight / 8),
 									false, true, (short) 0);
 							GameScreen.instance.display.addSprite(
-									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) w, (short) h,
+									(byte) Popup.instance.playerStats[playerInstanceId][0], (short) x, (short) y,
 									(byte) 2, (short) 0, facing, true, (byte) -1, 
 									true, true, false);
 							break;
@@ -2328,8 +2322,8 @@ public final class Painter {
 						case 20:
 							// Only the first 9 stats are copied; entries 9 onward of
 							// playerStats[1] are kept.
-							for(byte b = 0; b < 9; b++)
-								Popup.instance.playerStats[1][b] = Popup.instance.enemyStats[Popup.instance.opponentIndex][b];
+							for(byte stat = 0; stat < 9; stat++)
+								Popup.instance.playerStats[1][stat] = Popup.instance.enemyStats[Popup.instance.opponentIndex][stat];
 							Popup.instance.playerStats[1][1] = 0;
 							Popup.instance.playerStats[1][2] = Popup.instance.playerStats[1][3];
 							Popup.instance.adjustStat((byte) 1, -Popup.instance.playerStats[1][15]);
@@ -2370,29 +2364,29 @@ public final class Painter {
 								return false;
 							
 							GameScreen.instance.display.detachSprite((byte) operands[0]);
-							int w;
-							int h;
+							int targetX;
+							int y;
 							if(Popup.instance.mode == 0)
 							{
 								if(Popup.instance.sideIndex == 0)
-									w = 93;
+									targetX = 93;
 								else
-									w = 202;
-								h = 145;
+									targetX = 202;
+								y = 145;
 							}
 							else
 							{
 								if(Popup.instance.sideIndex == 0)
-									w = 110;
+									targetX = 110;
 								else
-									w = 222;
-								h = 120;
+									targetX = 222;
+								y = 120;
 							}
 							
-							short targetY = (short) (h + 42);
+							short targetY = (short) (y + 42);
 							// Next step of the walk towards the target position
-							short endPointX = (short) clampX((byte) operands[0], (short) w, targetY);
-							short endPointY = (short) adjustY((byte) operands[0], (short) w, targetY);
+							short endPointX = (short) clampX((byte) operands[0], (short) targetX, targetY);
+							short endPointY = (short) adjustY((byte) operands[0], (short) targetX, targetY);
 							
 							byte facing;
 							if(MapScene.objectData[operands[0]][0] > endPointX)
@@ -2409,11 +2403,11 @@ public final class Painter {
 							    		Popup.positionTable[5][(4 + Popup.instance.sideIndex) << 1], (short) 135,
 							    		false, true, (short) 2);
 							
-							if(endPointX == w && endPointY == targetY)
+							if(endPointX == targetX && endPointY == targetY)
 								break;
 							// Returning here skips the advance at the end, so this block runs
 							// again on the next call. The sprite takes one step per call until it
-							// reaches (w, h + 42), for example (93, 187) in mode 0 on side 0.
+							// reaches (targetX, y + 42), for example (93, 187) in mode 0 on side 0.
 							return true;
 						}
 						case 25:
@@ -2425,13 +2419,13 @@ public final class Painter {
 								&& !GameScreen.instance.display.isOffScreen(MapScene.objectData[operands[0]][0],
 							        MapScene.objectData[operands[0]][1]))
 							{
-								byte slotN = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
+								byte oppositeSide = operands[1] == Popup.instance.otherSide ? Popup.instance.activeSide : Popup.instance.otherSide;
 								
-								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[slotN][0],
-									Popup.positionTable[6][slotN << 1],
-									Popup.positionTable[6][(slotN << 1) + 1],
+								GameScreen.instance.display.addSprite((byte) Popup.instance.enemyStats[oppositeSide][0],
+									Popup.positionTable[6][oppositeSide << 1],
+									Popup.positionTable[6][(oppositeSide << 1) + 1],
 									(byte) 3, (short) 0,
-						            (byte) (slotN == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
+						            (byte) (oppositeSide == 0 ? Popup.instance.playerStats[1][11] : Popup.instance.playerStats[0][11]),
 						            true, (byte) -1, true, true, false);
 								GameScreen.instance.display.setTarget(Popup.positionTable[0][4],
 										Popup.positionTable[0][5],
@@ -2574,8 +2568,8 @@ public final class Painter {
 		if (moveId >= 0) {
 			// The lookup key is moveId * 3 + isPlayer, so moveId 5 with isPlayer 0 gives 15. Both
 			// values are set before skipRecords is called.
-			bufferValues[0] = (short) (moveId * 3 + isPlayer);
-			bufferValues[1] = Popup.instance.hit;
+			recordIndexes[0] = (short) (moveId * 3 + isPlayer);
+			recordIndexes[1] = Popup.instance.hit;
 			  
 			skipRecords(Popup.reader, 2, 233, 2);
 			  
@@ -2894,15 +2888,15 @@ public final class Painter {
 	  for (byte i = 0; i < 2; i++) {
 		  // This covers slots 7 through 10 inclusive. The value returned by release is stored back
 		  // into the slot.
-		  for (byte slot = 7; slot < 11; slot++) {
-			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] != null) {
-				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][slot].index);
+		  for (byte frameIndex = 7; frameIndex < 11; frameIndex++) {
+			  if (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][frameIndex] != null) {
+				  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][frameIndex] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.playerStats[i][0] - 1]][frameIndex].index);
 			  }
 			  
 			  if ((Popup.instance.enemyStats != null) && (i < Popup.instance.enemyStats.length)) {
 				  if ((((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]] != null) 
-						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] != null)) {
-					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][slot].index);
+						  && (((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][frameIndex] != null)) {
+					  ((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][frameIndex] = ResourceCache.release(((Tilemap) GameScreen.instance.display.pool.data).cache[MapScene.slots[Popup.instance.enemyStats[i][0] - 1]][frameIndex].index);
 				  }
 			  }
 		  }
@@ -3000,8 +2994,8 @@ public final class Painter {
 			}
 			
 			if ((curLevel == compareWith) || (Popup.instance.actionQueues[side].size() == 0)) {
-				bufferValues[0] = (short) compareWith;
-				bufferValues[1] = enc;
+				recordIndexes[0] = (short) compareWith;
+				recordIndexes[1] = enc;
 				skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				
 				actionCode = GameScreen.dataTable.readByte();
@@ -3027,9 +3021,9 @@ public final class Painter {
 			curLevel = (byte) (((Byte) (Popup.instance.actionQueues[side].elementAt(i))).byteValue() - 62);
 			enc = ((Byte) (Popup.instance.actionQueues[side].elementAt(i + 1))).byteValue();
 			
-			bufferValues[0] = curLevel;
+			recordIndexes[0] = curLevel;
 			
-			bufferValues[1] = 0;
+			recordIndexes[1] = 0;
 			
 			skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			
@@ -3046,11 +3040,11 @@ public final class Painter {
 	}
 	
 	//get encoded value
-	public static short readPackedShort(int rayIndex) {
+	public static short readPackedShort(int entryIndex) {
 		
-		// Entries are two bytes wide and start after a leading short, so rayIndex 0 reads at 12508
+		// Entries are two bytes wide and start after a leading short, so entryIndex 0 reads at 12508
 		// and -1 reads at 12506.
-		Popup.reader.seek(12506 + ((rayIndex + 1) << 1));
+		Popup.reader.seek(12506 + ((entryIndex + 1) << 1));
 		
 		return Popup.reader.readShort();
 	}
@@ -3272,8 +3266,8 @@ public final class Painter {
                 scriptRegisters[1] = 0;
                 scriptRegisters[2] = w - 1;
                 scriptRegisters[3] = h - 1;
-                bufferValues[0] = cmdType;
-                bufferValues[1] = 0;
+                recordIndexes[0] = cmdType;
+                recordIndexes[1] = 0;
                 // With index 0 in group cmdType and 1-byte records, this lands on the first byte
                 // of that group. Stepping back 2 bytes makes the next read return the group's
                 // length.
@@ -3284,17 +3278,16 @@ public final class Painter {
                 // Length is counted from the start of the length field, so its own 2 bytes are
                 // part of size. Any opcode outside 0 to 3 consumes only its own byte.
                 while (GameScreen.dataTable.position - startPos < size) {
-                    int cmd = GameScreen.dataTable.readByte();
-                    switch(cmd) {
+                    switch(GameScreen.dataTable.readByte()) {
                         case 0:
                             byte colorIndex = GameScreen.dataTable.readByte();
                             int scriptPosition = GameScreen.dataTable.position;
-                            // skipRecords overwrites bufferValues, so the color lookup sets both
+                            // skipRecords overwrites recordIndexes, so the color lookup sets both
                             // indices here: group cmdData, entry colorIndex, with 4-byte records
                             // holding the RGB int. The script position is saved and restored
                             // around the lookup.
-                            bufferValues[0] = (short) cmdData;
-                            bufferValues[1] = colorIndex;
+                            recordIndexes[0] = (short) cmdData;
+                            recordIndexes[1] = colorIndex;
                             skipRecords(GameScreen.dataTable, 4, 6655, 2);
                             g.setColor(GameScreen.dataTable.readInt());
                             GameScreen.dataTable.seek(scriptPosition);
@@ -3417,7 +3410,7 @@ public final class Painter {
 
         /**
          * Positions is at one record inside a length-prefixed nested table at offset, using
-         * bufferValues[0..levels-1] as the index for each level, so callers must fill those slots
+         * recordIndexes[0..levels-1] as the index for each level, so callers must fill those slots
          * first. Each level's 2-byte count header is skipped before descending. With levels 2,
          * recordSize 4 and indices {1, 2}, it passes group 0 (2 + 4 * its count bytes), skips
          * group 1's header and lands 8 bytes into group 1.
@@ -3426,7 +3419,7 @@ public final class Painter {
                 int ptr = offset;
                 for (byte i = 0; i < levels; i++) {
                     is.seek(ptr + 2);
-                    ptr = skipNested(is, bufferValues[i], levels - i, recordSize);
+                    ptr = skipNested(is, recordIndexes[i], levels - i, recordSize);
                 }
                 is.seek(ptr);
         }
@@ -3577,7 +3570,6 @@ public final class Painter {
 
         public static String getLabelText(byte slot, boolean leaf) {
                 int savedPosition = GameScreen.dataTable.position;
-                int ptr = -1;
                 String text = null;
                 if (slot == 1) {
                     if (GameVars.iconVariant > 0 && !leaf) {
@@ -3589,8 +3581,7 @@ public final class Painter {
                     // Shift binds after the addition, so slot 0 reads the pointer at 3447, just
                     // past the table's 2-byte header.
                     GameScreen.dataTable.seek(3445 + (slot + 1 << 1));
-                    ptr = GameScreen.dataTable.readShort();
-                    text = loadString(ptr);
+                    text = loadString(GameScreen.dataTable.readShort());
                 }
                 GameScreen.dataTable.seek(savedPosition);
                 return text;
@@ -3683,8 +3674,7 @@ public final class Painter {
         }
 
         public static String replaceSubstring(String s, String oldString, String newString) {
-                int i = 0;
-                i = s.indexOf(oldString);
+                int i = s.indexOf(oldString);
                 // Each search restarts at the front of the new string, so oldString must be
                 // non-empty and must not occur in newString, or the loop never ends.
                 while (i != -1) {
@@ -3696,7 +3686,7 @@ public final class Painter {
 
         public static void drawOverlays() {
                 if (GameScreen.isStepShown()) {
-                    // Runs when no animation is active and either the command code is at most 0
+                    // Runs when no animation is active and either the screen code is at most 0
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
                     if ((animFrame == -1 && ((GameScreen.screenCode > -15 || GameScreen.screenCode < -19) && GameScreen.screenCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.screenCode == -16)) {
@@ -3817,7 +3807,7 @@ public final class Painter {
                                                         drawButton(GameScreen.iconOff, xp, yp);
                                             }
                                         }
-                                        // skipIntro is cleared once the flag state changes again,
+                                        // skipIntro is cleared while a step is shown,
                                         // and the button is drawn only while it is set.
                                         if (GameScreen.isStepShown()) {
                                                     Popup.skipIntro = false;
@@ -3866,33 +3856,33 @@ public final class Painter {
 
     /** Input handler — validates input state then dispatches flag-based transitions via showScreen. */
     public static boolean processInput(final int flags) {
-        // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
-        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
-        // any positive command code are blocked only while neither flag 72 nor 73 is set.
+        // Input is ignored unless a popup step is shown and animFrame is -1. Because && binds
+        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, screen codes -19 to -15 and
+        // any positive screen code are blocked only while neither flag 72 nor 73 is set.
         if (!GameScreen.isStepShown() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }
-        byte state = 2;
+        byte step = 2;
         // Scanning starts at flag 2 because showScreen maps step 0 onto flag 2.
-        while (state < GameScreen.stepTexts.length) {
-            if (!GameScreen.hasFlag(state)) {
-                ++state;
+        while (step < GameScreen.stepTexts.length) {
+            if (!GameScreen.hasFlag(step)) {
+                ++step;
             }
             else {
                 if (Popup.instance != null && Painter.flagSet) {
                     GameUtil.setBit(Popup.instance.flagBits, 1, true);
                     GameUtil.setBit(Popup.instance.flagBits, 11, true);
                 }
-                if ((state == 8 && (flags & 0x4000) != 0) || (state == 11 && (flags & 0x4000) != 0) || ((state == 16 || state == 17) && (flags & 0x8000) != 0) || (state == 18 && (flags & 0x1000) != 0) || (state == 5 && (flags & 0x1000) != 0) || (state == 50 && (flags & 0x4000) != 0)) {
-                    if (state == 16) {
+                if ((step == 8 && (flags & 0x4000) != 0) || (step == 11 && (flags & 0x4000) != 0) || ((step == 16 || step == 17) && (flags & 0x8000) != 0) || (step == 18 && (flags & 0x1000) != 0) || (step == 5 && (flags & 0x1000) != 0) || (step == 50 && (flags & 0x4000) != 0)) {
+                    if (step == 16) {
                         // Step 16 expects a Popup instance; only the general block above checks it
                         // for null.
                         GameUtil.setBit(Popup.instance.flagBits, 12, true);
                         GameUtil.setBit(Popup.instance.flagBits, 9, true);
                     }
                     releaseResources();
-                    GameScreen.setFlag(state, false);
-                    if (state == 5 && (flags & 0x1000) != 0) {
+                    GameScreen.setFlag(step, false);
+                    if (step == 5 && (flags & 0x1000) != 0) {
                         GameScreen.instance.display.paint(Renderer.getGraphics());
                         GameScreen.setOption((byte) 10, false);
                     }
@@ -3900,7 +3890,7 @@ public final class Painter {
                     // reports false to the caller.
                     break;
                 }
-                if (state == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
+                if (step == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
                     Popup.instance.challenged = false;
                     Popup.instance.attacked = false;
                     GameUtil.setBit(Popup.instance.flagBits, 7, true);
@@ -3908,35 +3898,35 @@ public final class Painter {
                     GameScreen.idleMillis = 0L;
                     GameScreen.needsRepaint = true;
                     GameScreen.redrawAll = true;
-                    GameScreen.setFlag(state, false);
+                    GameScreen.setFlag(step, false);
                     // As with the close above, this path returns false.
                     break;
                 }
                 // 0x10000 advances every step except those with their own close keys above, so 5,
                 // 8, 11, 16, 17, 18, 20 and 50 cannot be advanced with it.
-                if ((flags & 0x10000) != 0 && state != 5 && state != 8 && state != 11 && state != 16 && state != 17 && state != 18 && state != 20 && state != 50) {
-                    if (state == 73) {
+                if ((flags & 0x10000) != 0 && step != 5 && step != 8 && step != 11 && step != 16 && step != 17 && step != 18 && step != 20 && step != 50) {
+                    if (step == 73) {
                         GameScreen.cursorLimit |= 0x20;
                         GameScreen.cursorLimit |= 0x2;
                         GameScreen.cursorLimit = Byte.MAX_VALUE;
                         GameScreen.needsRepaint = true;
                     }
-                    if (state == 35) {
+                    if (step == 35) {
                         GameScreen.redrawAll = true;
                     }
                     // The first test always holds inside the loop. When no flag follows, this is
                     // the last step of its run: the second button becomes 6 for step 66, 0 for 67
                     // and 8 otherwise.
-                    if (state < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (state + 1))) {
+                    if (step < GameScreen.stepTexts.length && !GameScreen.hasFlag((byte) (step + 1))) {
                         GameScreen.bottomBarDirty = true;
-                        GameScreen.buttonStates[1] = ((state != 66) ? ((state == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
+                        GameScreen.buttonStates[1] = ((step != 66) ? ((step == 67) ? (byte) 0 : (byte) 8) : (byte) 6);
                     }
-                    if (state == 72) {
+                    if (step == 72) {
                         GameScreen.buttonStates[2] = 2;
                         GameScreen.buttonStates[1] = 9;
                         GameScreen.redrawAll = true;
                     }
-                    if (state == 33) {
+                    if (step == 33) {
                         GameScreen.buttonStates[0] = 1;
                         for (byte i = 0; i < 2; ++i) {
                             Popup.instance.hasAction[i] = false;
@@ -3944,9 +3934,9 @@ public final class Painter {
                         }
                     }
                     // Cleared first so the next call finds the following flag, not this one.
-                    GameScreen.setFlag(state, false);
+                    GameScreen.setFlag(step, false);
                     releaseResources();
-                    if (state == 71) {
+                    if (step == 71) {
                         GameScreen.instance.levelComplete = true;
                         GameScreen.forceRedraw = true;
                         GameScreen.bottomBarDirty = true;
@@ -3961,67 +3951,67 @@ public final class Painter {
                     }
                     // Every step but 54 stops the idle timer; 54 keeps the timer showScreen
                     // started, so its blink continues.
-                    if (state != 54) {
+                    if (step != 54) {
                         GameScreen.idleMillis = 0L;
                     }
                     // showScreen sets a run of consecutive flags (step 0 sets 2 to 5). So when the
                     // next flag is already set, only its text is swapped into the existing popup,
                     // and showScreen is not called again.
-                    if (GameScreen.hasFlag((byte) (state + 1))) {
-                        if (state + 1 == 35) {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
+                    if (GameScreen.hasFlag((byte) (step + 1))) {
+                        if (step + 1 == 35) {
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[step + 1]), (byte) (-1), true);
                             GameController.listView.showDialog(GameController.listView.items[GameController.listView.selected], (byte) 1, true);
                             GameScreen.redrawAll = true;
                         }
                         else {
-                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state + 1]), (byte) (-1), true);
+                            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[step + 1]), (byte) (-1), true);
                         }
                     }
-                    if (state == 30) {
+                    if (step == 30) {
                         layoutMenu(1, 0, -20, 50, 8, -6);
                         GameScreen.buttonStates[1] = 6;
                     }
-                    else if (state == 32) {
+                    else if (step == 32) {
                         layoutMenu(1, 0, -20, 5, 8, -6);
                     }
-                    if (state == 57) {
+                    if (step == 57) {
                         GameScreen.setOption((byte) 51, true);
                     }
-                    if (state == 58) {
+                    if (step == 58) {
                         GameScreen.setOption((byte) 51, false);
                     }
                     if (Popup.instance != null) {
                         GameUtil.setBit(Popup.instance.flagBits, 8, true);
                     }
-                    if (state == 6 || state == 7 || state == 9 || state == 13 || state == 14 || state == 15 || state == 10 || state == 19 || state == 61 || state == 56 || state == 57 || state == 58 || state == 59 || state == 42 || state == 45 || state == 46) {
-                        if (state == 14 || state == 15) {
+                    if (step == 6 || step == 7 || step == 9 || step == 13 || step == 14 || step == 15 || step == 10 || step == 19 || step == 61 || step == 56 || step == 57 || step == 58 || step == 59 || step == 42 || step == 45 || step == 46) {
+                        if (step == 14 || step == 15) {
                             GameUtil.setBit(Popup.instance.flagBits, 9, true);
                             GameUtil.setBit(Popup.instance.flagBits, 12, true);
                         }
-                        showScreen(state + 1);
+                        showScreen(step + 1);
                     }
-                    if (state == 61) {
+                    if (step == 61) {
                         Popup.skipIntro = true;
                     }
-                    if (state == 2) {
+                    if (step == 2) {
                         setSlotFlag((byte) 0, true);
                     }
-                    else if (state == 3) {
+                    else if (step == 3) {
                         setSlotFlag((byte) 3, true);
                     }
-                    if (state == 4) {
+                    if (step == 4) {
                         GameScreen.buttonStates[1] = 8;
                         GameScreen.bottomBarDirty = true;
                         setSlotFlag((byte) 0, true);
                     }
-                    else if (state == 10) {
+                    else if (step == 10) {
                         GameScreen.setOption((byte) 8, true);
                     }
-                    else if (state == 19) {
+                    else if (step == 19) {
                         Popup.instance.challenged = true;
                         Popup.instance.attacked = true;
                     }
-                    else if (state == 12) {
+                    else if (step == 12) {
                         buttonLayout[4][0] = 1;
                         buttonLayout[4][1] = 1;
                         buttonLayout[5][0] = 1;
@@ -4034,16 +4024,16 @@ public final class Painter {
                         Popup.instance.actionQueues[Popup.instance.activeSide].addElement(new Byte((byte) 0));
                         resetNameInput();
                     }
-                    if (state == 28 || state == 27) {
+                    if (step == 28 || step == 27) {
                         Popup.skipIntro = true;
                     }
-                    if (state == 22) {
+                    if (step == 22) {
                         GameScreen.setOption((byte) 19, true);
                         showScreen(23);
                     }
                     // The popup is disposed before showScreen(24), so with popupView null
                     // showScreen builds a new standard-size popup in place of the current one.
-                    if (state == 23) {
+                    if (step == 23) {
                         GameController.popupView.dispose();
                         GameController.popupView = null;
                         GameScreen.setOption((byte) 20, true);
@@ -4052,21 +4042,21 @@ public final class Painter {
                     // Steps 24 to 28 flip the option of the current step (21 for 24 up to 25 for
                     // 28), clear the other four, then open the next step. Example: at step 25 with
                     // option 22 off, 22 turns on, 21 and 23 to 25 turn off, and step 26 opens.
-                    if (state >= 24 && state < 29) {
-                        GameScreen.setOption((byte) 21, !GameScreen.hasOption((byte) 21) && state == 24);
-                        GameScreen.setOption((byte) 22, !GameScreen.hasOption((byte) 22) && state == 25);
-                        GameScreen.setOption((byte) 23, !GameScreen.hasOption((byte) 23) && state == 26);
-                        GameScreen.setOption((byte) 24, !GameScreen.hasOption((byte) 24) && state == 27);
-                        GameScreen.setOption((byte) 25, !GameScreen.hasOption((byte) 25) && state == 28);
-                        showScreen(state + 1);
+                    if (step >= 24 && step < 29) {
+                        GameScreen.setOption((byte) 21, !GameScreen.hasOption((byte) 21) && step == 24);
+                        GameScreen.setOption((byte) 22, !GameScreen.hasOption((byte) 22) && step == 25);
+                        GameScreen.setOption((byte) 23, !GameScreen.hasOption((byte) 23) && step == 26);
+                        GameScreen.setOption((byte) 24, !GameScreen.hasOption((byte) 24) && step == 27);
+                        GameScreen.setOption((byte) 25, !GameScreen.hasOption((byte) 25) && step == 28);
+                        showScreen(step + 1);
                     }
-                    if (state == 29) {
+                    if (step == 29) {
                         GameScreen.setOption((byte) 26, true);
                     }
-                    if ((state == 30 || state == 31) && state == 30) {
+                    if ((step == 30 || step == 31) && step == 30) {
                         showScreen(32);
                     }
-                    if (state == 32) {
+                    if (step == 32) {
                         GameScreen.setOption((byte) 29, true);
                         for (byte i = 0; i < 2; ++i) {
                             Popup.instance.playerStats[i][2] = Popup.instance.playerStats[i][3];
@@ -4080,7 +4070,7 @@ public final class Painter {
                             Popup.instance.counts[0][i] = 0;
                         }
                     }
-                    if (state == 66 || state == 67 || state == 38) {
+                    if (step == 66 || step == 67 || step == 38) {
                         GameScreen.needsRepaint = true;
                         GameScreen.forceRedraw = true;
                         Popup.forcePanel = true;
@@ -4090,19 +4080,19 @@ public final class Painter {
                     }
                     // buttonStates[1] is written after showScreen, which would otherwise leave 6
                     // or 8 there.
-                    if (state == 35) {
+                    if (step == 35) {
                         showScreen(GameScreen.resumeScreen);
                         GameScreen.buttonStates[1] = 7;
                     }
-                    if (state == 38) {
+                    if (step == 38) {
                         GameScreen.instance.matchWon = true;
                         GameScreen.instance.handleAction((byte) (-102));
                     }
-                    if (state == 39) {
+                    if (step == 39) {
                         GameScreen.cursorLimit |= 0x7F;
                         GameScreen.buttonStates[1] = 7;
                     }
-                    if (state == 55) {
+                    if (step == 55) {
                         GameScreen.setOption((byte) 49, false);
                         GameScreen.setOption((byte) 50, false);
                         GameUtil.setBit(Popup.instance.flagBits, 8, true);
@@ -4113,7 +4103,7 @@ public final class Painter {
                         Popup.instance.bottomRow = Popup.screenBottom - 11 - 1 - Popup.instance.baseY;
                         showScreen(56);
                     }
-                    if (state == 62) {
+                    if (step == 62) {
                         Popup.instance.update(GameScreen.keyState);
                     }
                     if (Popup.instance != null) {
@@ -4123,7 +4113,7 @@ public final class Painter {
                     // Set after every advance, whichever step ran.
                     Popup.forcePanel = true;
                 }
-                if (Popup.instance != null && state != 52 && state != 53) {
+                if (Popup.instance != null && step != 52 && step != 53) {
                     // Blink while option 49 is on. The time since idleMillis divided by
                     // blinkPeriod gives a phase. Even phases put the popup back at the centre.
                     // Example: with 500 ms, 1200 ms elapsed is phase 2 and centres it.
@@ -4142,18 +4132,18 @@ public final class Painter {
                         Popup.instance.baseY -= 10;
                         GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     }
-                    if (state == 19) {
+                    if (step == 19) {
                         Popup.instance.challenged = true;
                         Popup.instance.attacked = true;
                     }
                     // Steps 14 and 15 get bits 9 and 12 only on the advance path above.
-                    if (state != 14 && state != 15) {
+                    if (step != 14 && step != 15) {
                         GameUtil.setBit(Popup.instance.flagBits, 12, true);
                         GameUtil.setBit(Popup.instance.flagBits, 9, true);
                     }
                     GameScreen.needsRepaint = true;
                 }
-                if (state == 20 || state == 40) {
+                if (step == 20 || step == 40) {
                     GameScreen.bottomBarDirty = true;
                 }
                 // Only the lowest set flag is handled; one step is processed per call.
@@ -4189,7 +4179,7 @@ public final class Painter {
         GameController.popupView.height += heightShift;
     }
 
-    /** Reset the name-input state and regenerate the input display strings for the current popup. */
+    /** Reset the name-input step and regenerate the input display strings for the current popup. */
     public static void resetNameInput() {
         Popup.barValues[0] = 0;
         GameUtil.setBit(Popup.instance.flagBits, 9, true);
@@ -4213,85 +4203,85 @@ public final class Painter {
     }
 
     /** Opens the popup dialog for the given step and sets the matching flags and button states. */
-    public static void showScreen(int state) {
+    public static void showScreen(int step) {
         int customButtons = 0;
         GameScreen.redrawAll = true;
         releaseResources();
         // A standard popup is created whenever none exists, except for 36, 63, 67 and 71, which
         // get their own sizes below; step 15 always gets a new one.
-        if ((GameController.popupView == null && state != 36 && state != 63 && state != 67 && state != 71) || (state == 0 && GameController.popupView == null) || state == 15) {
+        if ((GameController.popupView == null && step != 36 && step != 63 && step != 67 && step != 71) || (step == 0 && GameController.popupView == null) || step == 15) {
             layoutMenu(0, 0, -20, 5, 8, -6);
         }
-        else if (GameController.popupView == null && state == 71) {
+        else if (GameController.popupView == null && step == 71) {
             layoutMenu(0, -10, -20, 5, 4, -6);
         }
-        else if (GameController.popupView == null && (state == 36 || state == 63 || state == 67)) {
+        else if (GameController.popupView == null && (step == 36 || step == 63 || step == 67)) {
             layoutMenu(0, 0, -20, -5, 8, -6);
         }
-        else if (state == GameScreen.resumeScreen) {
+        else if (step == GameScreen.resumeScreen) {
             layoutMenu(0, 0, 0, 0, 0, 0);
         }
-        else if (state == 7) {
+        else if (step == 7) {
             layoutMenu(1, 0, -5, -5, 8, -6);
         }
-        else if (state == 8 || state == 21 || state == 12 || state == 11 || state == 20 || state == 39 || state == 41 || state == 42 || state == 44 || state == 45 || state == 52 || state == 53 || state == 0 || state == 48) {
+        else if (step == 8 || step == 21 || step == 12 || step == 11 || step == 20 || step == 39 || step == 41 || step == 42 || step == 44 || step == 45 || step == 52 || step == 53 || step == 0 || step == 48) {
             layoutMenu(1, 0, -20, 10, 8, -6);
         }
-        else if (state == 10 || state == 19 || state == 50) {
+        else if (step == 10 || step == 19 || step == 50) {
             layoutMenu(1, 0, -20, 50, 8, -6);
         }
-        else if (state == 36 || state == 63 || state == 67) {
+        else if (step == 36 || step == 63 || step == 67) {
             layoutMenu(1, 0, -20, -5, 8, -6);
         }
-        else if (state == 23 || state == 14) {
+        else if (step == 23 || step == 14) {
             GameController.popupView = new GameVars((byte) 0, 0, 0, GameScreen.screenHeight - 93, GameScreen.screenWidth, 93);
             GameController.popupView.setHorizontalPadding(3, 14);
             GameController.popupView.layoutContent(12, 23);
             GameController.popupView.bordered = true;
         }
-        else if (state == 34) {
+        else if (step == 34) {
             layoutMenu(0, 0, 15, 0, 0, 0);
         }
-        else if (state == 62) {
+        else if (step == 62) {
             layoutMenu(1, -5, -20, 15, 8, -6);
         }
         byte dialogStyle = -1;
-        if (state == 23 || state == 14) {
+        if (step == 23 || step == 14) {
             dialogStyle = 6;
         }
         int extraFlags = 0;
-        if (state == 0 || state == 63) {
+        if (step == 0 || step == 63) {
             extraFlags = 3;
         }
-        if (state == 36) {
+        if (step == 36) {
             extraFlags = 2;
         }
-        if (state == 12 || state == 32 || state == 34 || state == 54 || state == 69 || state == 48) {
+        if (step == 12 || step == 32 || step == 34 || step == 54 || step == 69 || step == 48) {
             extraFlags = 1;
         }
         // Step 0 uses the flags and text of step 2, then turns back into 0 so the slot checks
         // below still see 0. A call with 2 is treated the same way from here.
-        if (state == 0) {
-            state = 2;
+        if (step == 0) {
+            step = 2;
         }
-        if (state != GameScreen.resumeScreen) {
-            // Flags state through state + extraFlags are set, e.g. step 36 sets 36 to 38, and
+        if (step != GameScreen.resumeScreen) {
+            // Flags step through step + extraFlags are set, e.g. step 36 sets 36 to 38, and
             // processInput walks such a run one flag per call. The resume screen sets no flag and
             // shows no text.
-            for (int i = state; i < state + extraFlags + 1; ++i) {
+            for (int i = step; i < step + extraFlags + 1; ++i) {
                 GameScreen.setFlag((byte) i, true);
             }
-            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[state]), dialogStyle, true);
+            GameController.popupView.showDialog(Painter.loadString(GameScreen.stepTexts[step]), dialogStyle, true);
         }
-        if (state == 2) {
-            state = 0;
+        if (step == 2) {
+            step = 0;
         }
-        if (state == 6 || state == 56 || state == 25 || state == 24) {
+        if (step == 6 || step == 56 || step == 25 || step == 24) {
             setSlotFlag((byte) 1, true);
         }
-        if (state == 6 || state == 16 || state == 17 || state == 57 || state == 26 || state == 24) {
-            if (state == 16 || state == 17) {
-                if (state == 16) {
+        if (step == 6 || step == 16 || step == 17 || step == 57 || step == 26 || step == 24) {
+            if (step == 16 || step == 17) {
+                if (step == 16) {
                     Popup.instance.hasAction[Popup.instance.otherSide] = false;
                     Popup.instance.isDown[Popup.instance.otherSide] = false;
                 }
@@ -4300,27 +4290,27 @@ public final class Painter {
             }
             setSlotFlag((byte) 2, true);
         }
-        if (state == 6 || state == 18 || state == 0) {
+        if (step == 6 || step == 18 || step == 0) {
             setSlotFlag((byte) 0, true);
         }
-        if (state == 6 || state == 8 || state == 11 || state == 0 || state == 50 || state == 27 || state == 24) {
+        if (step == 6 || step == 8 || step == 11 || step == 0 || step == 50 || step == 27 || step == 24) {
             setSlotFlag((byte) 3, true);
         }
-        if (state == 61 || state == 62) {
+        if (step == 61 || step == 62) {
             // Slot 2 for key 0x8000, else 3 for 0x4000, else 1.
             setSlotFlag(((GameScreen.keyState & 0x8000) != 0) ? (byte) 2 : (((GameScreen.keyState & 0x4000) != 0) ? (byte) 3 : (byte) 1), true);
         }
         // Steps that set the second button to 8 themselves; all others get 6 at the end.
-        if (state == 8 || state == 11 || state == 16 || state == 17 || state == 18 || state == 20 || state == 50) {
+        if (step == 8 || step == 11 || step == 16 || step == 17 || step == 18 || step == 20 || step == 50) {
             GameScreen.buttonStates[1] = 8;
             customButtons = 1;
         }
         // These steps start the idle timer that drives the blink in processInput; step 54 also
         // turns blinking on below.
-        if (state == 20 || state == 40 || state == 54 || state == 58 || state >= 25 && state <= 27) {
+        if (step == 20 || step == 40 || step == 54 || step == 58 || step >= 25 && step <= 27) {
             GameScreen.idleMillis = System.currentTimeMillis();
         }
-        if (state == 31) {
+        if (step == 31) {
             GameScreen.setOption((byte) 27, false);
             GameScreen.setOption((byte) 28, false);
             Popup.instance.playerStats[1][10] = Popup.instance.playerStats[1][9];
@@ -4328,10 +4318,10 @@ public final class Painter {
             GameScreen.setOption((byte) 17, false);
             Popup.instance.action = 50;
         }
-        if (state == 54) {
+        if (step == 54) {
             GameScreen.setOption((byte) 49, true);
         }
-        if (state == 72) {
+        if (step == 72) {
             GameScreen.buttonStates[2] = 0;
             GameScreen.redrawAll = true;
         }
@@ -4342,25 +4332,25 @@ public final class Painter {
     }
 
     /** Builds a 20x20 icon: the base image plus four bar segments, filled up to the given level. */
-    public static Slot buildIcon(final byte bitCode, final byte energyLevel, final boolean bonusActive) {
+    public static Slot buildIcon(final byte iconIndex, final byte energyLevel, final boolean bonusActive) {
         // The renderer draws into the icon image and is restored to the caller's Graphics before
         // returning.
         final Graphics graphics = Renderer.getGraphics();
         final Image image = Image.createImage(20, 20);
         final Graphics iconGraphics = image.getGraphics();
         Renderer.setGraphics(iconGraphics);
-        // Reads a 16-bit resource id from a table of 2-byte entries; bitCode 3 reads at 7879.
-        GameScreen.dataTable.seek(7873 + (bitCode << 1));
+        // Reads a 16-bit resource id from a table of 2-byte entries; iconIndex 3 reads at 7879.
+        GameScreen.dataTable.seek(7873 + (iconIndex << 1));
         final Slot baseImage = ResourceCache.loadById(GameScreen.dataTable.readShort(), 1);
         iconGraphics.drawImage((Image)baseImage.data, 0, 0, 0);
         int segment = 0;
-        byte offset = 0;
+        byte segmentX = 0;
         while (segment < 4) {
             // Segments sit at x 0, 5, 11 and 16, with a wider gap after the second. Those up to
             // energyLevel use 14 when bonusActive and the rest 15. So -1 lights none and 3 or more
             // lights all four.
-            drawScript(offset, 18, 4, 2, (byte) 17, (segment <= energyLevel) ? (bonusActive ? 14 : 15) : 15);
-            offset += (byte) (4 + ((segment == 1) ? 2 : 1));
+            drawScript(segmentX, 18, 4, 2, (byte) 17, (segment <= energyLevel) ? (bonusActive ? 14 : 15) : 15);
+            segmentX += (byte) (4 + ((segment == 1) ? 2 : 1));
             ++segment;
         }
         // The base image is released after drawing; only the composed image is stored.
@@ -4458,7 +4448,7 @@ public final class Painter {
         graphics.setColor(5723991);
         graphics.fillRect(x + 2 + filled, y + 20 + 3, 20 - filled, 1);
         drawScript((GameScreen.screenWidth + 20 >> 1) + 6, y + 7, (GameScreen.screenWidth - 20 >> 1) - 6, Renderer.getFontHeight() + 1, (byte)3, 2);
-        final String valueText = new StringBuffer().append("").append(value).toString();
+        final String valueText = String.valueOf(value);
         // The value is right-aligned to the three-quarter mark of the screen, and the " / target"
         // text starts at that same x. On a 240-pixel screen both meet at x = 180.
         Renderer.drawOutlinedText(GameScreen.getFont(0), valueText.toCharArray(), valueText.length(), GameScreen.screenWidth - (GameScreen.screenWidth >> 2) - Renderer.measureText(valueText.toCharArray(), 0, valueText.length()), y + 6);
@@ -4502,11 +4492,11 @@ public final class Painter {
     
     public static final void drawGameFrame() {
         final Graphics graphics = Renderer.getGraphics();
-        // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawResultScreen
+        // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawHelpPage
         // flips 0x20.
         GameScreen.cursorLimit ^= 0x40;
         if (GameScreen.needsRedraw) {
-            boolean flagChanged = false;
+            boolean stepShown = false;
             if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
                 // missing or blocked by lockFlags bit 0x2. Bit 0x4 blocks the controller.
@@ -4522,7 +4512,7 @@ public final class Painter {
                     }
                     GameScreen.redrawAll = true;
                     Popup.instance.paint(graphics);
-                    flagChanged = GameScreen.isStepShown();
+                    stepShown = GameScreen.isStepShown();
                 }
                 else if (GameController.instance != null && !GameController.instance.actionDone && GameController.instance.currentEvent != null && (GameScreen.lockFlags & 0x4) == 0x0) {
                     GameScreen.redrawAll = true;
@@ -4531,11 +4521,11 @@ public final class Painter {
                         drawTopBadge();
                     }
                     else {
-                        flagChanged = GameScreen.isStepShown();
+                        stepShown = GameScreen.isStepShown();
                     }
                 }
                 // Overlays are drawn only when isStepShown reported true in the branch that ran.
-                if (flagChanged) {
+                if (stepShown) {
                     drawOverlays();
                 }
             }
@@ -4583,18 +4573,18 @@ public final class Painter {
         drawPanel(0, 66, GameScreen.screenHeight - 66 - 11 - 2, GameScreen.panelTileCount, false, true);
     }
     
-    public static final void drawResultScreen() {
+    public static final void drawHelpPage() {
         GameScreen.cursorLimit ^= 0x20;
         final Graphics graphics = Renderer.getGraphics();
         GameScreen.currentMenu.paint(graphics);
         drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
         drawScript(GameScreen.captionX + 3, GameScreen.captionY + 3, GameScreen.captionWidth - 6, GameScreen.captionHeight - 6, (byte)8, 2);
         // Page counter "helpPage/helpPageCount", centred in the caption box. Pages count from 1.
-        final String pageText = new String(new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString());
+        final String pageText = new StringBuffer().append(GameScreen.helpPage).append("/").append(GameScreen.helpPageCount).toString();
         final int textWidth = GameScreen.getFont(0).measureChars(pageText.toCharArray(), 0, pageText.length());
         Renderer.drawText(pageText.toCharArray(), 0, pageText.length(), GameScreen.captionX + (GameScreen.captionWidth - textWidth >> 1), GameScreen.captionY + (GameScreen.captionHeight - GameScreen.getFont(0).lineHeight >> 1));
-        final int width = ((Image)currentSprite.data).getWidth();
-        final int height = ((Image)currentSprite.data).getHeight();
+        final int width = ((Image)arrowImage.data).getWidth();
+        final int height = ((Image)arrowImage.data).getHeight();
         // The left arrow is shown only after page 1, and the right arrow only before the last
         // page.
         if (GameScreen.helpPage > 1) {
@@ -4605,10 +4595,10 @@ public final class Painter {
         }
         int x = GameScreen.screenWidth >> 1;
         int y = GameScreen.textX;
-        Painter.bufferValues[0] = (short)GameScreen.helpTopic;
-        Painter.bufferValues[1] = (short)GameScreen.helpPart;
-        Painter.bufferValues[2] = (short)GameScreen.helpPage;
-        // bufferValues is filled before the reader is advanced and read, so this order must be
+        Painter.recordIndexes[0] = (short)GameScreen.helpTopic;
+        Painter.recordIndexes[1] = (short)GameScreen.helpPart;
+        Painter.recordIndexes[2] = (short)GameScreen.helpPage;
+        // recordIndexes is filled before the reader is advanced and read, so this order must be
         // kept.
         skipRecords(GameScreen.dataTable, 2, 7933, 3);
         // The record id read once here picks the illustration drawn below
@@ -4622,7 +4612,7 @@ public final class Painter {
             case 7169:
             case 7026:
             case 6927: {
-                // Eight ids share one layout; the nested switch maps them in pairs to itemIds
+                // Eight ids share one layout; the nested switch maps them in pairs to helpImageSlots
                 // 0..3.
                 x -= 10;
                 y -= 10;
@@ -4662,7 +4652,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x + 52 - 2, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x + 50, y, true, false, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[0]), x, y, true, false, false);
@@ -4703,7 +4693,7 @@ public final class Painter {
                     Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     cellY += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
-                    // itemIds[3] second.
+                    // helpImageSlots[3] second.
                     if (recordId == 6287) {
                         Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }
@@ -4721,7 +4711,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, recordId == 6871, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), x + 52 - 2, y, true, recordId == 6839, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]), x + 50, y, true, recordId == 6839, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), x, y, true, false, false);
@@ -4820,7 +4810,7 @@ public final class Painter {
                 // Arrow sprites are placed next to the left, right and bottom items of the
                 // diamond, using the sprite size read earlier.
                 drawSlotImage(x - height, y + 10, (byte)2, 0, true, true, (byte)0, (byte)0);
-                final int rightX = x + 52 - 2;
+                final int rightX = x + 50;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[13]), rightX, y, true, false, false);
                 drawSlotImage(rightX + 20 + height, y + 10, (byte)0, 0, true, true, (byte)0, (byte)0);
                 x += 25;
@@ -4836,7 +4826,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 52 - 2, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 50, y, true, false, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
@@ -4849,7 +4839,7 @@ public final class Painter {
                 x -= 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x, y, true, false, false);
-                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 52 - 2, y, true, false, false);
+                drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[1]), x + 50, y, true, false, false);
                 x += 25;
                 y += 21;
                 drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[15]), x, y, true, false, false);
@@ -4877,7 +4867,7 @@ public final class Painter {
                     drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 2]), itemX, itemY, false, false, false);
                     // Each second-row item is centred under its first-row item by (topWidth -
                     // bottomWidth) / 2.
-                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 6]), itemX + (topWidth - bottomWidth >> 1), itemY + 0 + topHeight + 3, false, false, false);
+                    drawImageAligned(ResourceCache.getEntry((short)GameScreen.helpImageSlots[column + 6]), itemX + (topWidth - bottomWidth >> 1), itemY + topHeight + 3, false, false, false);
                     itemX += topWidth + 6;
                 }
                 break;
@@ -4897,8 +4887,8 @@ public final class Painter {
         // One entry per drawXpBar mode.
         Painter.tierIndices = new byte[3];
         Painter.scriptRegisters = new int[4];
-        // drawResultScreen writes only the first three entries.
-        bufferValues = new short[4];
+        // drawHelpPage writes only the first three entries.
+        recordIndexes = new short[4];
     }
 
     public static void paintMenu(GameVars menu, boolean redraw) {
@@ -5157,7 +5147,7 @@ public final class Painter {
                 }
             } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null) {
                 // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
-                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
+                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 17, GameScreen.screenHeight - 11);
             }
         }
 
@@ -5170,50 +5160,50 @@ public final class Painter {
         Renderer.restoreClip();
     }
 
-    // Reads the number of slot images from the data table
-    public static void initSlots() {
+    // Reads the number of music tracks from the data table
+    public static void initTracks() {
         GameScreen.dataTable.seek(7649);
-        // The first short at 7649 is the slot count. The ids follow it.
-        slotImages = new Slot[slotCount = GameScreen.dataTable.readShort()];
+        // The first short at 7649 is the track count. The ids follow it.
+        trackSlots = new Slot[trackCount = GameScreen.dataTable.readShort()];
     }
 
-    // Loads the slot images whose bit is set in the mask and releases the others
-    public static void updateSlots(int mask) {
-        for (int slot = 0; slot < slotCount; slot++) {
+    // Loads the tracks whose bit is set in the mask and releases the others
+    public static void updateTracks(int mask) {
+        for (int slot = 0; slot < trackCount; slot++) {
             // A shift distance is taken modulo 32, so the mask can address at most 32 slots.
             if ((mask & 1 << slot) != 0) {
-                if (slotImages[slot] == null) {
+                if (trackSlots[slot] == null) {
                     // Entry ids start 2 bytes past the count, so slot 3 reads offset 7657.
                     GameScreen.dataTable.seek(7649 + (slot << 1) + 2);
-                    slotImages[slot] = ResourceCache.loadById(GameScreen.dataTable.readShort(), 10);
+                    trackSlots[slot] = ResourceCache.loadById(GameScreen.dataTable.readShort(), 10);
                 }
-            } else if (slotImages[slot] != null) {
-                slotImages[slot] = ResourceCache.release(slotImages[slot].index);
+            } else if (trackSlots[slot] != null) {
+                trackSlots[slot] = ResourceCache.release(trackSlots[slot].index);
             }
         }
     }
 
-    public static void releaseSlots() {
+    public static void releaseTracks() {
         MusicPlayer.stop();
-        for (int slot = 0; slot < slotCount; slot++) {
-            if (slotImages[slot] != null) {
-                slotImages[slot] = ResourceCache.release(slotImages[slot].index);
+        for (int slot = 0; slot < trackCount; slot++) {
+            if (trackSlots[slot] != null) {
+                trackSlots[slot] = ResourceCache.release(trackSlots[slot].index);
             }
         }
     }
 
-    public static void selectSlotsForScreen() {
+    public static void selectTracksForScreen() {
         switch (GameScreen.screenCode) {
             case -15:
                 // Mask 1 keeps slot 0, 48 keeps slots 4 and 5, and 16 keeps slot 4. Other states
                 // leave the slots untouched.
-                updateSlots(1);
+                updateTracks(1);
                 return;
             case -13:
-                updateSlots(48);
+                updateTracks(48);
                 return;
             case -8:
-                updateSlots(16);
+                updateTracks(16);
                 break;
             default:
                 break;

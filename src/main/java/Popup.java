@@ -366,7 +366,7 @@ public final class Popup {
                         this.buttonM = ResourceCache.loadByKey((short)10246, 1);
                     }
                     if (MusicPlayer.musicEnabled) {
-                        Painter.updateSlots(14);
+                        Painter.updateTracks(14);
                     }
                 }
 
@@ -464,8 +464,8 @@ public final class Popup {
                 if (this.hudImage == null) {
                     this.hudImage = ResourceCache.loadByKey((short)10242, 1);
                 }
-                if (Painter.currentSprite == null) {
-                    Painter.currentSprite = ResourceCache.loadByKey((short)5125, 1);
+                if (Painter.arrowImage == null) {
+                    Painter.arrowImage = ResourceCache.loadByKey((short)5125, 1);
                 }
                 if (this.buttonF == null) {
                     this.buttonF = ResourceCache.loadByKey((short)5128, 1);
@@ -1195,7 +1195,7 @@ public final class Popup {
                             // levelTable[rank][3].
                             while (row < listEnds[0] && row <= 14) {
                                 if (row < GameScreen.levelTable[GameScreen.rank][3]) {
-                                    Painter.bufferValues[0] = (short) (row + 62);
+                                    Painter.recordIndexes[0] = (short) (row + 62);
                                     Painter.skipRecords(reader, 1, 975, 1);
                                     if (reader.readByte() <= playerStats[activeSide][STAT_MAX_POWER]) {
                                         Painter.drawScript(8, cellY - 3, 161, 23, (byte) 13, 10);
@@ -1204,8 +1204,8 @@ public final class Popup {
                                         Renderer.drawText(title = Painter.getLabelText(row).toUpperCase().toCharArray(),
                                                 0, title.length, 14, cellY + 3);
                                         cellY += 24;
-                                        Painter.bufferValues[0] = row;
-                                        Painter.bufferValues[1] = 0;
+                                        Painter.recordIndexes[0] = row;
+                                        Painter.recordIndexes[1] = 0;
                                         Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                         // Stepping back 2 bytes re-reads the two bytes skipRecords
                                         // has just passed, this time as the icon count.
@@ -1220,8 +1220,8 @@ public final class Popup {
                                                 cellY += 28;
                                                 cellX = 11;
                                             }
-                                            Painter.bufferValues[0] = row;
-                                            Painter.bufferValues[1] = icon;
+                                            Painter.recordIndexes[0] = row;
+                                            Painter.recordIndexes[1] = icon;
                                             Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                             reader.seek(13394 + GameScreen.dataTable.readByte());
                                             Painter.drawScript(cellX - 3, cellY - 3, 26, 26, (byte) 13, 10);
@@ -1835,7 +1835,7 @@ public final class Popup {
                         Popup.instance.clearCaches();
                         Painter.cursorPosition = 0;
                         Painter.savedScriptPos = 0;
-                        Painter.battleActive = false;
+                        Painter.sideScriptActive = false;
                         Painter.blockCount = 0;
                         Painter.nestedBlockCount = 0;
                         Painter.blockIndex = 0;
@@ -1914,9 +1914,9 @@ public final class Popup {
                         {
                             Popup.instance.hudImage = ResourceCache.release(Popup.instance.hudImage.index);
                         }
-                        if (Painter.currentSprite != null)
+                        if (Painter.arrowImage != null)
                         {
-                            Painter.currentSprite = ResourceCache.release(Painter.currentSprite.index);
+                            Painter.arrowImage = ResourceCache.release(Painter.arrowImage.index);
                         }
                         if (Popup.instance.buttonG != null)
                         {
@@ -1976,8 +1976,8 @@ public final class Popup {
         if (move << 1 >= Popup.actionTable[Popup.state - 2].length) {
             return false;
         }
-        // The cost byte read next depends on the action placed in bufferValues[0].
-        Painter.bufferValues[0] = Popup.actionTable[Popup.state - 2][move << 1];
+        // The cost byte read next depends on the action placed in recordIndexes[0].
+        Painter.recordIndexes[0] = Popup.actionTable[Popup.state - 2][move << 1];
         Painter.skipRecords(Popup.reader, 1, 975, 1);
         final byte cost = Popup.reader.readByte();
         // In states 2 and 3, move 2 needs active3 and hard, and move 1 needs stat 15 at or above
@@ -2049,7 +2049,7 @@ public final class Popup {
                     if ((keyMask & Popup.keyCodes[keyIndex]) != 0x0 && this.isMoveAvailable(keyIndex)) {
                         this.action = Popup.actionTable[Popup.state - 2][keyIndex << 1];
                         this.nextState = Popup.actionTable[Popup.state - 2][(keyIndex << 1) + 1];
-                        Painter.bufferValues[0] = this.action;
+                        Painter.recordIndexes[0] = this.action;
                         Painter.skipRecords(Popup.reader, 1, 975, 1);
                         final byte cost = Popup.reader.readByte();
                         if (this.playerStats[this.activeSide][STAT_POWER] >= cost) {
@@ -2099,8 +2099,8 @@ public final class Popup {
                     profileId = 2294;
                 }
             }
-            Painter.bufferValues[0] = unitId;
-            Painter.bufferValues[1] = 0;
+            Painter.recordIndexes[0] = unitId;
+            Painter.recordIndexes[1] = 0;
             Painter.skipRecords(Popup.reader, 1, 12628, 2);
             Popup.reader.seek(Popup.reader.position - 2);
             final short levelCount = Popup.reader.readShort();
@@ -2210,8 +2210,8 @@ public final class Popup {
                 }
                 scripted = found;
             }
-            Painter.bufferValues[0] = unitId;
-            Painter.bufferValues[1] = levelIndex;
+            Painter.recordIndexes[0] = unitId;
+            Painter.recordIndexes[1] = levelIndex;
             Painter.skipRecords(Popup.reader, 2, 13794, 2);
             int targetId = Popup.reader.readShort();
             if (GameScreen.instance.ended && Popup.actionRemap[unitId] != -1) {
@@ -2238,8 +2238,8 @@ public final class Popup {
                 for (byte rule = 0; rule < ruleCount; ++rule) {
                     // Each rule is located again before its conditions are read, so a rule
                     // abandoned partway does not leave the reader misaligned for the next one.
-                    Painter.bufferValues[0] = rule;
-                    Painter.bufferValues[1] = 0;
+                    Painter.recordIndexes[0] = rule;
+                    Painter.recordIndexes[1] = 0;
                     Painter.skipRecords(Popup.reader, 1, 13508, 2);
                     Popup.reader.seek(Popup.reader.position - 2);
                     final short condCount = Popup.reader.readShort();
@@ -2662,8 +2662,8 @@ public final class Popup {
 
 		// if next scene entry reached
 		if (reader.readShort() > kickoff) {
-			Painter.bufferValues[0] = kickoff;
-			Painter.bufferValues[1] = 0;
+			Painter.recordIndexes[0] = kickoff;
+			Painter.recordIndexes[1] = 0;
 			Painter.skipRecords(reader, 2, 14112, 2);
 
 			short winStatus = reader.readShort();
@@ -2691,12 +2691,12 @@ public final class Popup {
 					}
 					else {
 						if (hasAction[otherSide]) {
-							Painter.bufferValues[0] = 138;
+							Painter.recordIndexes[0] = 138;
 						} else {
-							Painter.bufferValues[0] = 141;
+							Painter.recordIndexes[0] = 141;
 						}
 
-						Painter.bufferValues[1] = hit;
+						Painter.recordIndexes[1] = hit;
 						// This second lookup moves the reader away from the scene table; the
 						// default scene is 60, or 64 when counting out with hit 1.
 						Painter.skipRecords(reader, 2, 233, 2);
@@ -3336,8 +3336,8 @@ public final class Popup {
                         }
 
                         // The cursor is loaded only at the start of a block, when blockIndex is 0
-                        // and no battle is running.
-                        if (Painter.blockIndex == 0 && !Painter.battleActive) {
+                        // and no side script is running.
+                        if (Painter.blockIndex == 0 && !Painter.sideScriptActive) {
                             // Each action owns 6 bytes and sequenceIndex picks one short after the first 2;
                             // action 3 with sequenceIndex 2 seeks 1154 + 18 + 2 + 4 = 1178.
                             reader.seek(1154 + this.action * 6 + 2 + (sequenceIndex << 1));
@@ -3364,16 +3364,16 @@ public final class Popup {
                             this.attackReady = false;
 
                             if (this.action != 8 && this.action != 45) {
-                                Painter.bufferValues[0] = 133;
-                                Painter.bufferValues[1] = instance.hit;
+                                Painter.recordIndexes[0] = 133;
+                                Painter.recordIndexes[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
                                 this.board.linkSprites((byte) this.playerStats[this.activeSide][STAT_SPRITE], (byte) this.playerStats[this.otherSide][STAT_SPRITE], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
                             }
 
                             if (this.hit != 1) {
-                                Painter.bufferValues[0] = 136;
-                                Painter.bufferValues[1] = instance.hit;
+                                Painter.recordIndexes[0] = 136;
+                                Painter.recordIndexes[1] = instance.hit;
                                 Painter.skipRecords(reader, 2, 233, 2);
                                 this.board.linkSprites((byte) this.playerStats[this.activeSide][STAT_SPRITE], (byte) this.playerStats[this.otherSide][STAT_SPRITE], reader.readShort(), false, (short) 0, (short) 0);
                                 return;
@@ -4490,16 +4490,16 @@ public final class Popup {
 					if (Painter.arrowSprites[i] == null) {
 						switch (i) {
 						case 0:
-							Painter.bufferValues[0] = 42;
+							Painter.recordIndexes[0] = 42;
 							break;
 						case 1:
-							Painter.bufferValues[0] = 46;
+							Painter.recordIndexes[0] = 46;
 							break;
 						case 2:
-							Painter.bufferValues[0] = 44;
+							Painter.recordIndexes[0] = 44;
 							break;
 						}
-						// bufferValues[0] is set before the records are skipped, and reader must
+						// recordIndexes[0] is set before the records are skipped, and reader must
 						// be positioned before readShort returns the sprite key.
 						Painter.skipRecords(reader, 2, 1054, 1);
 						Painter.arrowSprites[i] = ResourceCache.loadByKey(reader.readShort(), 1);
@@ -4810,7 +4810,7 @@ public final class Popup {
                         finished = false;
                     }
 
-                    Painter.bufferValues[0] = action;
+                    Painter.recordIndexes[0] = action;
                     Painter.skipRecords(reader, 1, 975, 1);
                     // The action is paid for only when stat 10 covers this byte and, for
                     // nextState 4 and 18, the extra stat conditions also hold.
@@ -4828,8 +4828,8 @@ public final class Popup {
 
                         if (action != 44 && action != 46 && action != 45
                                     && action != 47) {
-                            Painter.bufferValues[0] = (short) (action * 3);
-                            Painter.bufferValues[1] = 0;
+                            Painter.recordIndexes[0] = (short) (action * 3);
+                            Painter.recordIndexes[1] = 0;
                             Painter.skipRecords(reader, 2, 233, 2);
                             // Steps back two bytes so the short just before where skipRecords
                             // stopped is read; hit is then drawn from 0 to that value minus one.
@@ -4839,7 +4839,7 @@ public final class Popup {
                             if (choiceState != 2 && choiceState != 3 && choiceState != 4 && !playerTurn) {
                                 GameUtil.setBit(flagBits, 1, true);
                                 reader.seek(13394 + action);
-                                Painter.bufferValues[0] = reader.readByte();
+                                Painter.recordIndexes[0] = reader.readByte();
                                 Painter.skipRecords(reader, 2, 1054, 1);
                                 Painter.replaceArrowSprite(reader.readShort());
 
@@ -4847,8 +4847,8 @@ public final class Popup {
                                 // The short at 12956 bounds the actions that have dialog text;
                                 // actions at or above it show none.
                                 if (action < reader.readShort()) {
-                                    Painter.bufferValues[0] = action;
-                                    Painter.bufferValues[1] = hit;
+                                    Painter.recordIndexes[0] = action;
+                                    Painter.recordIndexes[1] = hit;
                                     Painter.skipRecords(reader, 2, 12956, 2);
                                     Painter.showDialog(Painter.loadString(reader.readShort()).toUpperCase(), 0);
                                 }
@@ -4861,8 +4861,8 @@ public final class Popup {
                             currentText = new char[0];
                             reader.seek(12956);
                             if (action < reader.readShort()) {
-                                Painter.bufferValues[0] = action;
-                                Painter.bufferValues[1] = hit;
+                                Painter.recordIndexes[0] = action;
+                                Painter.recordIndexes[1] = hit;
                                 Painter.skipRecords(reader, 2, 12956, 2);
                                 currentText = Painter.loadString(reader.readShort()).toCharArray();
                             }
@@ -4902,7 +4902,7 @@ public final class Popup {
                     // Both halves of the mode test reduce to choiceState != 18.
                     if (action < 62 && playerStats[0][4] != 0
                                 && (playerTurn && choiceState != 18 || !playerTurn && choiceState != 18)) {
-                        Painter.bufferValues[0] = action;
+                        Painter.recordIndexes[0] = action;
                         Painter.skipRecords(reader, 1, 975, 1);
                         // The per-action byte accumulates; reaching 3 triggers one adjustStat by 5
                         // and keeps the remainder, so 2 plus 2 gives 4, one adjustment and 1 left
@@ -4950,7 +4950,7 @@ public final class Popup {
                         // when the action changes.
                         if (action != statCounters[0]) {
                             statCounters[0] = action;
-                            Painter.bufferValues[0] = action;
+                            Painter.recordIndexes[0] = action;
                             Painter.skipRecords(reader, 1, 975, 1);
                             byte actionCost = reader.readByte();
                             if (playerTurn) {
@@ -5427,16 +5427,16 @@ public final class Popup {
 
                     for (byte level = 0; level < numItems; level++) {
                         if (level <= GameScreen.levelTable[GameScreen.rank][3]) {
-                            Painter.bufferValues[0] = level;
-                            Painter.bufferValues[1] = 0;
+                            Painter.recordIndexes[0] = level;
+                            Painter.recordIndexes[1] = 0;
                             Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                             // Same two-byte step back as in case 20.
                             GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
                             short moveCount = GameScreen.dataTable.readShort();
 
                             for (int j = 0; j < moveCount; j++) {
-                                Painter.bufferValues[0] = level;
-                                Painter.bufferValues[1] = (short) j;
+                                Painter.recordIndexes[0] = level;
+                                Painter.recordIndexes[1] = (short) j;
                                 Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
                                 byte move =
                                             GameScreen.dataTable.readByte();
@@ -5448,7 +5448,7 @@ public final class Popup {
                                 if (moveIcons.indexOf(new Byte(icon)) == -1) {
                                     moveIcons.addElement(new Byte(icon));
                                     reader.seek(move + 13394);
-                                    Painter.bufferValues[0] = reader.readByte();
+                                    Painter.recordIndexes[0] = reader.readByte();
                                     Painter.skipRecords(reader, 2, 1054, 1);
                                     moveIcons.addElement(ResourceCache.loadByKey(reader
                                                                                                            .readShort(), 1));
@@ -5719,7 +5719,7 @@ public final class Popup {
             // The row is state - 2, so state 9 reads row 7; nextState 14 picks the pair at column
             // 6 instead of column 0. The byte read next is the same per-action byte that case 20
             // compares with stat 10 before deducting it.
-            Painter.bufferValues[0] = actionTable[state - 2][(special ? 3 : 0) << 1];
+            Painter.recordIndexes[0] = actionTable[state - 2][(special ? 3 : 0) << 1];
             Painter.skipRecords(reader, 1, 975, 1);
             if (playerTurn && playerStats[activeSide][STAT_POWER] >= reader.readByte() && isLow(playerStats[otherSide])
                         && (state == 16 || state == 17 || state == 8) && !hasSpecial) {
@@ -6083,14 +6083,14 @@ public final class Popup {
 
 	private void refreshCounters(boolean reset)
 	{
-		Painter.bufferValues[0] = (short) (action * 3 + 2);
-		Painter.bufferValues[1] = 0;
+		Painter.recordIndexes[0] = (short) (action * 3 + 2);
+		Painter.recordIndexes[1] = 0;
 		Painter.skipRecords(reader, 2, 233, 2);
 		// Steps back to re-read the last short before where skipRecords leaves the reader.
 		reader.seek(reader.position - 2);
 		boolean flagA = reader.readShort() != 0;
-		Painter.bufferValues[0] = (short) (action * 3 + 1);
-		Painter.bufferValues[1] = 0;
+		Painter.recordIndexes[0] = (short) (action * 3 + 1);
+		Painter.recordIndexes[1] = 0;
 		Painter.skipRecords(reader, 2, 233, 2);
 		reader.seek(reader.position - 2);
 		boolean flagB = reader.readShort() != 0;
@@ -6304,12 +6304,12 @@ public final class Popup {
 			{
 				continue;
 			}
-			Painter.bufferValues[0] = i;
-			Painter.bufferValues[1] = 0;
+			Painter.recordIndexes[0] = i;
+			Painter.recordIndexes[1] = 0;
 			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			GameScreen.dataTable.seek(GameScreen.dataTable.position - 2);
 			short expected = GameScreen.dataTable.readShort();
-			Painter.bufferValues[0] = (short) (i + 62);
+			Painter.recordIndexes[0] = (short) (i + 62);
 			Painter.skipRecords(reader, 1, 975, 1);
 			byte level = reader.readByte();
 			// && binds tighter than ||: the level-table limit applies only to side 0, and the
@@ -6325,8 +6325,8 @@ public final class Popup {
 			{
 				value = (Byte) actionQueues[side].elementAt(index + READY_DELAY);
 			}
-			Painter.bufferValues[0] = i;
-			Painter.bufferValues[1] = value;
+			Painter.recordIndexes[0] = i;
+			Painter.recordIndexes[1] = value;
 			Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
 			if(target == GameScreen.dataTable.readByte())
 			{
@@ -6353,7 +6353,7 @@ public final class Popup {
 				}
 				else if(allowAdd)
 				{
-					Painter.bufferValues[0] = (short) (i + 62);
+					Painter.recordIndexes[0] = (short) (i + 62);
 					Painter.skipRecords(reader, 1, 975, 1);
 					// A new move is queued only if its cost is within the power plus
 					// READY_DELAY.
@@ -6369,11 +6369,11 @@ public final class Popup {
 			}
 			if(index != NO_ATTACK && allowAdd)
 			{
-				Painter.bufferValues[0] = (short) (i + 62);
+				Painter.recordIndexes[0] = (short) (i + 62);
 				Painter.skipRecords(reader, 1, 975, 1);
 				byte cost = reader.readByte();
-				Painter.bufferValues[0] = i;
-				Painter.bufferValues[1] = 0;
+				Painter.recordIndexes[0] = i;
+				Painter.recordIndexes[1] = 0;
 				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
 				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_POWER]) + 1)
 				{

@@ -100,7 +100,7 @@ public final class GameScreen {
     public static boolean forceRedraw;
     public static boolean forceDialog;
     public static boolean needsRedraw;
-    public static byte cursorLimit;
+    public static byte repaintBits;
     public static int lockFlags;
     public static long idleMillis;
     public static long blinkPeriod = 500L;
@@ -243,7 +243,7 @@ public final class GameScreen {
                 }
                 break;
             case -16:
-                if (redrawAll || (cursorLimit & 32) != 0) {
+                if (redrawAll || (repaintBits & 32) != 0) {
                     redrawAll = true;
                     Painter.drawGameFrame();
                     Painter.paintMenu(activeMenu, true);
@@ -614,7 +614,7 @@ public final class GameScreen {
         dialogX = screenWidth - dialogWidth >> 1;
         dialogY = (screenHeight - 13 - dialogHeight) >> 1;
         rootMenu.margin = dialogX + (dialogWidth - maxLabelWidth >> 1) + maxLabelWidth - 14;
-        cursorLimit |= 48;
+        repaintBits |= 48;
         buttonStates[0] = 0;
         buttonStates[1] = 7;
         redrawAll = true;
@@ -658,7 +658,7 @@ public final class GameScreen {
         } else {
             return;
         }
-        cursorLimit |= 48;
+        repaintBits |= 48;
     }
 
     private void closeMenu() {
@@ -726,7 +726,7 @@ public final class GameScreen {
             currentMenu = null;
             screenCode = -16;
             needsRedraw = true;
-            cursorLimit |= 48;
+            repaintBits |= 48;
             buttonStates[1] = 7;
             buttonStates[2] = 0;
             redrawAll = true;

@@ -754,11 +754,11 @@ public final class GameVars {
 		this.offsetY = offsetY;
 	}
 	
-	public final void resetAnimation() {
+	public final void resetDisabledFontEntry() {
 		this.disabledFontEntry = 2;
 	}
 	
-	public final void resetPosition() {
+	public final void resetFontEntries() {
 		this.fontEntry = 0;
 		this.secondaryFontEntry = 0;
 	}

@@ -3916,9 +3916,9 @@ public final class Painter {
                 // 8, 11, 16, 17, 18, 20 and 50 cannot be advanced with it.
                 if ((flags & 0x10000) != 0 && state != 5 && state != 8 && state != 11 && state != 16 && state != 17 && state != 18 && state != 20 && state != 50) {
                     if (state == 73) {
-                        GameScreen.cursorLimit |= 0x20;
-                        GameScreen.cursorLimit |= 0x2;
-                        GameScreen.cursorLimit = Byte.MAX_VALUE;
+                        GameScreen.repaintBits |= 0x20;
+                        GameScreen.repaintBits |= 0x2;
+                        GameScreen.repaintBits = Byte.MAX_VALUE;
                         GameScreen.needsRepaint = true;
                     }
                     if (state == 35) {
@@ -4099,7 +4099,7 @@ public final class Painter {
                         GameScreen.instance.handleAction((byte) (-102));
                     }
                     if (state == 39) {
-                        GameScreen.cursorLimit |= 0x7F;
+                        GameScreen.repaintBits |= 0x7F;
                         GameScreen.buttonStates[1] = 7;
                     }
                     if (state == 55) {
@@ -4504,7 +4504,7 @@ public final class Painter {
         final Graphics graphics = Renderer.getGraphics();
         // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawResultScreen
         // flips 0x20.
-        GameScreen.cursorLimit ^= 0x40;
+        GameScreen.repaintBits ^= 0x40;
         if (GameScreen.needsRedraw) {
             boolean flagChanged = false;
             if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
@@ -4572,7 +4572,7 @@ public final class Painter {
     }
     
     public static final void drawTitleScreen() {
-        GameScreen.cursorLimit ^= 0x40;
+        GameScreen.repaintBits ^= 0x40;
         GameScreen.instance.updateTitle(3);
         GameVars.setFonts(0, 6);
         MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
@@ -4584,7 +4584,7 @@ public final class Painter {
     }
     
     public static final void drawResultScreen() {
-        GameScreen.cursorLimit ^= 0x20;
+        GameScreen.repaintBits ^= 0x20;
         final Graphics graphics = Renderer.getGraphics();
         GameScreen.currentMenu.paint(graphics);
         drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
@@ -4902,7 +4902,7 @@ public final class Painter {
     }
 
     public static void paintMenu(GameVars menu, boolean redraw) {
-        if ((GameScreen.cursorLimit & 16) == 0) {
+        if ((GameScreen.repaintBits & 16) == 0) {
             return;
         }
 
@@ -4914,8 +4914,8 @@ public final class Painter {
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // XOR toggles bit 32, so it does not only clear it. When a repaint comes from redrawAll
         // while bit 32 is clear, this sets the bit and the next call paints again.
-        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.redrawAll) {
-            GameScreen.cursorLimit ^= 32;
+        if ((GameScreen.repaintBits & 32) != 0 || GameScreen.redrawAll) {
+            GameScreen.repaintBits ^= 32;
             // The popup is drawn first so the rows paint over it. It shows when subMenu exists and
             // either there is no subMenus array, or the selected row has no sub-menu or one with
             // nothing selected (-1).

@@ -4,7 +4,7 @@
  */
 public final class EventCommand 
 {
-    private short nextId; 
+    private short nodeId; 
     
     public int kind;
     
@@ -26,8 +26,8 @@ public final class EventCommand
     public byte speakerType;
     public String text;
     public short[] choiceIds;
-    public short startX;
-    public short startY;
+    public short statABonus;
+    public short statBBonus;
     
     //6
     boolean flag;
@@ -93,12 +93,12 @@ public final class EventCommand
      * Reads from the stream held in the slot, so the stream position moves forward by exactly the
      * fields of this kind. An unknown kind reads only the condition list.
      */
-    EventCommand(int kind, Slot script, short nextID)
+    EventCommand(int kind, Slot script, short id)
     {
         ByteStream stream = (ByteStream) script.data;
         
         this.kind = kind;
-        this.nextId = nextID;
+        this.nodeId = id;
         
         // The length is a signed byte. A value above 127 reads as negative, and new short[len]
         // then throws.
@@ -168,8 +168,8 @@ public final class EventCommand
                         choiceIds[i] = stream.readShort();
                     }
                 }
-                startX = stream.readShort(); 
-                startY = stream.readShort();
+                statABonus = stream.readShort(); 
+                statBBonus = stream.readShort();
                 break;
             }
             case 3: 
@@ -361,22 +361,22 @@ public final class EventCommand
     final short resolveCondition() 
     {
         short result;
-        EventCommand cmd;
+        EventCommand condition;
         if (conditionIds != null)
         {
             for (int i = 0; i < conditionIds.length; i++) 
             {
-                switch ((cmd = GameController.instance.buildNode(conditionIds[i])).kind) 
+                switch ((condition = GameController.instance.buildNode(conditionIds[i])).kind) 
                 {
                     case 3: 
                     {
                         // A switch condition fails only in mode 1 when the bit differs from the
                         // expected value. Any other mode always passes.
-                        result = (cmd.switchMode == 1 
-                                && GameController.instance.checkBit(cmd.switchId, (byte) cmd.switchValue) 
-                                != cmd.switchExpected) 
+                        result = (condition.switchMode == 1 
+                                && GameController.instance.checkBit(condition.switchId, (byte) condition.switchValue) 
+                                != condition.switchExpected) 
                              ? -1 
-                             : cmd.nextId; 
+                             : condition.nodeId; 
                         break;
                     }
                     case 15: 
@@ -387,7 +387,7 @@ public final class EventCommand
                         
                         byte[] battleFlagIds = null;
                         
-                        switch (cmd.battleType) 
+                        switch (condition.battleType) 
                         {
                             case 0:
                                 // Only battle type 0 has a flag list. Any other type counts 0
@@ -412,17 +412,17 @@ public final class EventCommand
                         // 4 fails.
                         result = (falseCount >= trueCount) 
                                 ? -1 
-                                : cmd.nextId;
+                                : condition.nodeId;
                         
                         break;
                     }
-                    // any other kind returns its value
+                    // any other kind returns its node id
                     default: 
                     {
-                        result = cmd.nextId;
+                        result = condition.nodeId;
                     }
                 }
-                // A next id of -1 on a passing command is treated as a failure, and the search
+                // A node id of -1 on a passing command is treated as a failure, and the search
                 // moves on to the next condition.
                 if (result != -1) 
                 {

@@ -536,17 +536,17 @@ public final class GameController {
                     GameScreen.bottomBarDirty = true;
                     // The next node is applied before the choice's stat bonuses are added.
                     applyNode(curItem.resolveCondition());
-                    statA += curItem.startX;
-                    statB += curItem.startY;
+                    statA += curItem.statABonus;
+                    statB += curItem.statBBonus;
                     GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
-                    boolean shouldPlayEffect = curItem.startY != 0 || curItem.startX != 0;
+                    boolean shouldPlayEffect = curItem.statBBonus != 0 || curItem.statABonus != 0;
                     if (shouldPlayEffect) {
                         int effectY = MapScene.objectData[1][1] - screen.scroll[1]
                                         + GameScreen.instance.display.y - 52 - 7;
                         int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
                                         + GameScreen.instance.display.x;
                         int effectEndY = 5 + screen.y;
-                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectEndY, effectX);
+                        GameVars.showPopup(curItem.statABonus, curItem.statBBonus, effectY, effectEndY, effectX);
                     }
                 }
                 if (MapScene.needsRedraw) {

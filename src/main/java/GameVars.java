@@ -387,15 +387,14 @@ public final class GameVars {
 			// The item strip is redrawn only while the menu is not done.
 			this.menuDirty = !this.done;
 			if (GameVars.fancyPopup && this.type == 3) {
-				GameVars self = this;
 				Graphics g = Renderer.getGraphics();
-				final int iconY = self.contentTop + 44;
-				final int iconSlotX = self.left + 40;
+				final int iconY = this.contentTop + 44;
+				final int iconSlotX = this.left + 40;
 				// The popup panel and its two buttons are built on the first fancy paint and kept
 				// in statics. Later paints reuse them.
 				if (GameVars.popupPanel == null) {
-					final int panelX = self.left;
-					final int panelY = self.contentTop + 32 + ((Image)GameVars.chipIcon.data).getHeight() + 3 + ((Image)GameVars.chipIcon.data).getHeight() + 9 + 14;
+					final int panelX = this.left;
+					final int panelY = this.contentTop + 32 + ((Image)GameVars.chipIcon.data).getHeight() + 3 + ((Image)GameVars.chipIcon.data).getHeight() + 9 + 14;
 					final int panelRight = GameController.popupView.right;
 					GameVars.popupPanel = new GameVars((byte)0, 0, panelX, panelY, panelRight, 70);
 					GameVars.popupPanel.showDialog(Painter.loadString(2738), (byte)-1, true);
@@ -414,18 +413,18 @@ public final class GameVars {
 					GameVars.cancelButton.setFrame(buttonX, cancelY, screenWidth, 20);
 					GameVars.cancelButton.showDialog(Painter.loadString(2759), (byte)-1, true);
 				}
-				Painter.drawScript(self.left, self.top + 8, self.right - 3, self.height - 3 - 5 + 14, (byte)8, 2);
-				Painter.drawScript(self.left - 3, self.top + 5, self.right + 3, self.height + 3 - 5 + 14, (byte)12, 8);
+				Painter.drawScript(this.left, this.top + 8, this.right - 3, this.height - 3 - 5 + 14, (byte)8, 2);
+				Painter.drawScript(this.left - 3, this.top + 5, this.right + 3, this.height + 3 - 5 + 14, (byte)12, 8);
 				final String string = "+1";
-				Renderer.drawOutlinedText(GameScreen.getFont(5), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
-				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
+				Renderer.drawOutlinedText(GameScreen.getFont(5), string.toCharArray(), string.toCharArray().length, this.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
+				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, this.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
 				Painter.drawScript(iconSlotX - 3, iconY - 3, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.chipIcon, iconSlotX, iconY);
 				Painter.drawScript(iconSlotX - 3, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 6, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.dollarIcon, iconSlotX, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 9);
-				GameVars.popupPanel.paintRows(g, self.textX, true);
-				GameVars.okButton.paintRows(g, self.textX, true);
-				GameVars.cancelButton.paintRows(g, self.textX, true);
+				GameVars.popupPanel.paintRows(g, this.textX, true);
+				GameVars.okButton.paintRows(g, this.textX, true);
+				GameVars.cancelButton.paintRows(g, this.textX, true);
 			} else {
 				this.drawBackground(graphics);
 			}
@@ -465,12 +464,10 @@ public final class GameVars {
 				}
 			}
 			if ((GameScreen.redrawAll || this.dirty) && this.type != 3) {
-				Graphics g = graphics;
-				GameVars self = this;
-				if (GameVars.portraitIcon != null && self.hasPortrait) {
-					final int portraitX = self.left;
-					final int portraitY = self.contentTop + 6;
-					g.setClip(portraitX, portraitY, 42, 52);
+				if (GameVars.portraitIcon != null && this.hasPortrait) {
+					final int portraitX = this.left;
+					final int portraitY = this.contentTop + 6;
+					graphics.setClip(portraitX, portraitY, 42, 52);
 					Painter.drawScript(portraitX, portraitY, 42, 52, (byte)13, 10);
 					Renderer.drawImage(GameVars.portraitIcon, portraitX + 2, portraitY + 2);
 				}
@@ -499,21 +496,19 @@ public final class GameVars {
 		}
 		if (this.menuDirty && this.type == 1) {
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			Graphics g = graphics;
-			GameVars self = this;
-			if (!self.done) {
+			if (!this.done) {
 				int iconY = 6 + GameScreen.frameTop;
-				g.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
+				graphics.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
 				final int sideMargin = GameScreen.frameSide;
 				// Gap between 20 px icons with margin frameSide on each side. For example, width
 				// 240, frameSide 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
 				// i*60 + 50.
-				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - self.items.length * 20) / (self.items.length + 1);
-				if (self.sliding) {
-					iconY = self.slideOffset + GameScreen.frameTop;
+				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - this.items.length * 20) / (this.items.length + 1);
+				if (this.sliding) {
+					iconY = this.slideOffset + GameScreen.frameTop;
 				}
-				for (int i = 0; i < self.items.length; ++i) {
-					if (self.selected == i) {
+				for (int i = 0; i < this.items.length; ++i) {
+					if (this.selected == i) {
 						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, i * (gap + 20) + gap - 14 + sideMargin, iconY + 3);
 						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (i + 1) * (gap + 20) + 3 + 1 + sideMargin, iconY + 3);
 					}
@@ -525,10 +520,10 @@ public final class GameVars {
 					}
 				}
 				// Option 30 makes this block run only once, after the slide-in has ended.
-				if (!self.sliding && !GameScreen.hasOption((byte)30)) {
+				if (!this.sliding && !GameScreen.hasOption((byte)30)) {
 					GameScreen.setOption((byte)30, true);
 					Painter.showScreen(34);
-					GameController.listView.showDialog(self.items[self.selected], (byte)1, true);
+					GameController.listView.showDialog(this.items[this.selected], (byte)1, true);
 				}
 			}
 			this.menuDirty = false;
@@ -567,10 +562,10 @@ public final class GameVars {
 		}
 		final int fontHeight = Renderer.getFontHeight();
 		int textWidth = 0;
-		for (byte b = 0; b < GameVars.popupText.length; ++b) {
-			if (GameVars.popupText[b] != null) {
-				textWidth += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
-				if (b == 0 && GameVars.popupText[1] != null) {
+		for (byte i = 0; i < GameVars.popupText.length; ++i) {
+			if (GameVars.popupText[i] != null) {
+				textWidth += Renderer.measureText(GameVars.popupText[i].toCharArray(), 0, GameVars.popupText[i].toCharArray().length);
+				if (i == 0 && GameVars.popupText[1] != null) {
 					GameVars.popupOffsetX = textWidth;
 				}
 			}
@@ -599,10 +594,10 @@ public final class GameVars {
 		final Graphics graphics = Renderer.getGraphics();
 		Renderer.saveClip();
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		for (byte b = 0; b < GameVars.popupText.length; ++b) {
-			if (GameVars.popupText[b] != null) {
+		for (byte i = 0; i < GameVars.popupText.length; ++i) {
+			if (GameVars.popupText[i] != null) {
 				// The first text uses font entry 4 and the second uses entry 5.
-				Renderer.drawOutlinedText(GameScreen.getFont((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
+				Renderer.drawOutlinedText(GameScreen.getFont((i == 0) ? 4 : 5), GameVars.popupText[i].toCharArray(), GameVars.popupText[i].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && i == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
 			}
 		}
 		Renderer.restoreClip();
@@ -835,19 +830,19 @@ public final class GameVars {
 		this.items = items;
 		this.itemData = itemData;
 		GameVars.itemIcons = new Slot[this.items.length];
-		for (byte b = 0; b < this.items.length; ++b) {
+		for (byte i = 0; i < this.items.length; ++i) {
 			// A '$' or '>' prefix picks the icon and is stripped from the caller's array in place.
 			// Every item must be non-empty.
-			if (this.items[b].charAt(0) == '$') {
-				this.items[b] = this.items[b].substring(1);
-				GameVars.itemIcons[b] = GameVars.dollarIcon;
+			if (this.items[i].charAt(0) == '$') {
+				this.items[i] = this.items[i].substring(1);
+				GameVars.itemIcons[i] = GameVars.dollarIcon;
 			}
-			else if (this.items[b].charAt(0) == '>') {
-				this.items[b] = this.items[b].substring(1);
-				GameVars.itemIcons[b] = GameVars.chipIcon;
+			else if (this.items[i].charAt(0) == '>') {
+				this.items[i] = this.items[i].substring(1);
+				GameVars.itemIcons[i] = GameVars.chipIcon;
 			}
 			else {
-				GameVars.itemIcons[b] = GameVars.defaultItemIcon;
+				GameVars.itemIcons[i] = GameVars.defaultItemIcon;
 			}
 		}
 		this.showDialog(new String(this.items[this.selected]), (byte)1, true);
@@ -856,7 +851,7 @@ public final class GameVars {
 		this.sliding = true;
 	}
 	
-	public final void showDialog(final String s, final byte portrait, final boolean b2) {
+	public final void showDialog(final String text, final byte portrait, final boolean b2) {
 		setFonts(0, 6);
 		int reserved = 0;
 		this.done = false;
@@ -876,7 +871,7 @@ public final class GameVars {
 			}
 		}
 		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
-		this.textChars = s.toCharArray();
+		this.textChars = text.toCharArray();
 		this.lineCount = 0;
 		final BitmapFont font = GameScreen.getFont(this.fontEntry);
 		final int inset = reserved + this.indent + 3 + 3;

@@ -109,7 +109,7 @@ public final class MenuScreen
 			}
 			else if (row != 1 && row != 4)
 			{
-				selector = MenuItem.create(itemLabels[0][row],options,null,(short) ((GameScreen.screenWidth >> 1) - 75 + 75),(short) (162 + (row << 4)));
+				selector = MenuItem.create(itemLabels[0][row],options,null,(short) (GameScreen.screenWidth >> 1),(short) (162 + (row << 4)));
 			}
 
 			// Rows 1 and 4 get no selector, so selector stays null and must not be touched on

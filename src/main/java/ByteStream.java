@@ -136,13 +136,13 @@ public final class ByteStream {
     }
 
     public final int readUnsignedShort() {
-        return this.readByte() << 8 & '\uff00' | this.readByte() & 255;
+        return this.readByte() << 8 & 0xFF00 | this.readByte() & 255;
     }
 
     public final int readInt() {
         // Each byte below the top one is masked to its own 8 bits so that sign extension cannot
         // corrupt it.
-        return this.readByte() << 24 | this.readByte() << 16 & 16711680 | this.readByte() << 8 & '\uff00' | this.readByte() & 255;
+        return this.readByte() << 24 | this.readByte() << 16 & 0xFF0000 | this.readByte() << 8 & 0xFF00 | this.readByte() & 255;
     }
 
     public final boolean readBoolean() {
@@ -150,7 +150,7 @@ public final class ByteStream {
         if (this.position >= this.end) {
             return false;
         } else {
-            return this.data[this.position++] == 0 ? false : true;
+            return this.data[this.position++] != 0;
         }
     }
 

@@ -37,7 +37,7 @@ public final class GameUtil {
 
     public static boolean getBit(byte[] bytes, int bitIndex) {
         // Bit 0 is the lowest bit of byte 0, and bit 8 is the lowest bit of byte 1.
-        return (bytes[bitIndex >> 3] & 1 << (bitIndex & 7)) != 0 ? true : false;
+        return (bytes[bitIndex >> 3] & 1 << (bitIndex & 7)) != 0;
     }
 
     public static void setBit(byte[] bytes, int bitIndex, boolean bitValue) {
@@ -124,7 +124,7 @@ public final class GameUtil {
             int caseMask = code >> 4 & 7;
             // Shifting the constant by caseMask picks the flags: bit 0 capitalizes the first
             // letter, bit 8 capitalizes every letter, and bit 16 adds a trailing space.
-            int capitalize = 12067894 >> caseMask;
+            int caseFlags = 12067894 >> caseMask;
             byte wordLength = 1;
             int letterMask = 1;
 
@@ -138,7 +138,7 @@ public final class GameUtil {
 
             while (wordLength > 0) {
                 char letter = (char)(wordData[wordPos++] & 255);
-                if ((capitalize & letterMask) != 0 && (letter >= 'a' && letter <= 'z' || letter >= 224)) {
+                if ((caseFlags & letterMask) != 0 && (letter >= 'a' && letter <= 'z' || letter >= 224)) {
                     letter = (char)(letter - 32);
                     // Once a letter is capitalized, the mask moves to bit 8, so later letters are
                     // capitalized only in all-caps mode.
@@ -154,7 +154,7 @@ public final class GameUtil {
             if (caseMask == 7) {
                 text.append(',');
             }
-            if ((capitalize & 65536) != 0) {
+            if ((caseFlags & 65536) != 0) {
                 text.append(' ');
             }
         }

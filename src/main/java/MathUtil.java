@@ -66,8 +66,8 @@ public final class MathUtil {
         if (distance == 0) {
             return 0;
         }
-        int normalizedX = ((short)((deltaX << 8) / distance)) & '\uffff';
-        int normalizedY = ((short)((deltaY << 8) / distance)) & '\uffff';
+        int normalizedX = ((short)((deltaX << 8) / distance)) & 0xFFFF;
+        int normalizedY = ((short)((deltaY << 8) / distance)) & 0xFFFF;
         return normalizedX << 16 | normalizedY;
     }
 }

@@ -20,8 +20,8 @@ public final class ResourceCache {
         short slotIndex = hashSlot(key);
         // Slots 0 to 199 are addressed by hash. Special keys, and keys whose hash slot is taken,
         // draw from the free pool of slots 200 to 599.
-        if (entries[slotIndex].index != -1 || key == '\ufffe' || key == '\ufffd') {
-            if ((key & '\uffff') >= '\ufffd') {
+        if (entries[slotIndex].index != -1 || key == 0xFFFE || key == 0xFFFD) {
+            if ((key & 0xFFFF) >= 0xFFFD) {
                 // Special keys take free slots from the low end of the pool and other keys take
                 // them from the high end, so the two groups grow toward each other.
                 slotIndex = freeSlots[freeLow++];
@@ -39,7 +39,7 @@ public final class ResourceCache {
 
     public static final short findSlot(int key) {
         short slotIndex = hashSlot(key);
-        if (key != '\ufffe') {
+        if (key != 0xFFFE) {
             if (keys[slotIndex] == key) {
                 return slotIndex;
             }
@@ -73,7 +73,7 @@ public final class ResourceCache {
         } else {
             // An array entry holds the slot indices of its children, and each of those children is
             // released first.
-            if (slotIndex > 200 && keys[slotIndex] == '\ufffe') {
+            if (slotIndex > 200 && keys[slotIndex] == 0xFFFE) {
                 int[] slotIds;
                 for(int childIndex = (slotIds = (int[])slotReference.data).length - 1; childIndex >= 0; --childIndex) {
                     release(slotIds[childIndex]);
@@ -83,12 +83,12 @@ public final class ResourceCache {
             // length counts references. The slot is freed only when the count reaches zero. Only
             // slots from 200 up go back to the free pool.
             if (--slotReference.length <= 0) {
-                int releasedKey = keys[slotIndex] & '\uffff';
-                keys[slotIndex] = '\uffff';
+                int releasedKey = keys[slotIndex] & 0xFFFF;
+                keys[slotIndex] = 0xFFFF;
                 slotReference.data = null;
                 slotReference.index = -1;
                 if (slotIndex >= 200) {
-                    if (releasedKey >= '\ufffd') {
+                    if (releasedKey >= 0xFFFD) {
                         --freeLow;
                         freeSlots[freeLow] = (short)slotIndex;
                     } else {
@@ -111,7 +111,7 @@ public final class ResourceCache {
         short slotIndex;
         for(slotIndex = 599; slotIndex >= 0; --slotIndex) {
             entries[slotIndex] = new Slot();
-            keys[slotIndex] = '\uffff';
+            keys[slotIndex] = 0xFFFF;
         }
 
         for(slotIndex = 399; slotIndex >= 0; --slotIndex) {
@@ -145,8 +145,7 @@ public final class ResourceCache {
         // The array is copied because each id is later overwritten with its slot index.
         ids = new int[ids.length];
         System.arraycopy(array, 0, ids, 0, array.length);
-        Slot primary = store(ids, '\ufffe');
-        Slot result = primary;
+        Slot result = store(ids, 0xFFFE);
         totalToLoad += ids.length;
         if (loadedQueue == null) {
             loadedQueue = new Vector();
@@ -180,22 +179,22 @@ public final class ResourceCache {
         Slot slotReference;
         switch(typeCode) {
             case 1:
-                slotReference = store(Image.createImage(stream.data, stream.start, stream.getLength()), '\ufffd');
+                slotReference = store(Image.createImage(stream.data, stream.start, stream.getLength()), 0xFFFD);
                 break;
             case 3:
-                slotReference = store(new BitmapFont(stream), '\ufffd');
+                slotReference = store(new BitmapFont(stream), 0xFFFD);
                 break;
             case 5:
             case 126:
             case 127:
-                slotReference = store(stream.toArray(), '\ufffd');
+                slotReference = store(stream.toArray(), 0xFFFD);
                 break;
             case 7:
             case 8:
             case 10:
             case 11:
             case 125:
-                slotReference = store(stream, '\ufffd');
+                slotReference = store(stream, 0xFFFD);
                 break;
             default:
                 slotReference = null;
@@ -214,13 +213,13 @@ public final class ResourceCache {
             return loadByKey((short)key, typeCode);
         } else {
             if (typeCode == 127 || typeCode == 126) {
-                cachedValue = openPackStream((byte)((key & '\uffff') >>> 10), (short)(key & 1023));
+                cachedValue = openPackStream((byte)((key & 0xFFFF) >>> 10), (short)(key & 1023));
                 typeCode = ((ByteStream)cachedValue).readByte();
             }
 
             switch(typeCode) {
                 case 1:
-                    int rawRef = key & '\uffff';
+                    int rawRef = key & 0xFFFF;
                     int maskRef = key >>> 16;
                     ByteStream imageStream = openPackStream((byte)(rawRef >> 10 & 63), (short)(rawRef & 1023));
                     Slot maskSlot = loadByKey((short)maskRef, 6);
@@ -254,24 +253,23 @@ public final class ResourceCache {
         Object constructedObject = null;
         short existingIndex;
         if ((existingIndex = findSlot(key)) == -1) {
-            int resolvedTypeCode = typeCode;
             short currentKey = key;
             ByteStream stream = null;
             byte packKind = (byte)(currentKey >> 10 & 63);
             short recordId = (short)(currentKey & 1023);
-            int descriptorType = resolvedTypeCode;
-            int flags = 0;
+            int descriptorType = typeCode;
+            int redirect = 0;
             // Type 3 opens no stream here, so BitmapFont would receive null.
-            if (resolvedTypeCode != 3) {
+            if (typeCode != 3) {
                 stream = openPackStream(packKind, recordId);
-                if (resolvedTypeCode == 126) {
+                if (typeCode == 126) {
                     descriptorType = stream.readByte();
                     stream.start++;
                     // Type 9 is a redirect. A following short names another record in the same
                     // pack, and that record is decoded with the type that follows.
                     if (descriptorType == 9) {
                         descriptorType = stream.readByte();
-                        flags = 1;
+                        redirect = 1;
                     }
                 } else {
                     descriptorType = stream.readByte();
@@ -282,11 +280,11 @@ public final class ResourceCache {
 
                     if (descriptorType == 9) {
                         descriptorType = stream.readByte();
-                        flags = 1;
+                        redirect = 1;
                     }
                 }
 
-                if (flags != 0) {
+                if (redirect != 0) {
                     currentKey = stream.readShort();
                     stream.start = 0;
                     stream = openSubStream(stream, (short)(currentKey & 1023));
@@ -346,7 +344,7 @@ public final class ResourceCache {
     }
 
     public static final Slot storeObject(Object value) {
-        return store(value, 65533);
+        return store(value, 0xFFFD);
     }
 
     private static final ByteStream openPackStream(byte packKind, short recordId) {
@@ -374,6 +372,6 @@ public final class ResourceCache {
     }
 
     public static final Slot createBlankImage(int width, int height) {
-        return store(Image.createImage(width, height), '\ufffd');
+        return store(Image.createImage(width, height), 0xFFFD);
     }
 }

@@ -159,10 +159,10 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
         while (gameThread == Thread.currentThread()) {
             if (initFrames < 10) {
                 screenWidth = (short) getWidth();
-                short h = (short) getHeight();
+                short height = (short) getHeight();
                 // The height only ever grows, so a smaller value reported early never shrinks it.
-                if (h > screenHeight) {
-                    screenHeight = h;
+                if (height > screenHeight) {
+                    screenHeight = height;
                 }
                 initFrames += 1;
             }

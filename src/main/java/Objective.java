@@ -16,27 +16,27 @@ public final class Objective
 
 	public Objective() {}
 
-	private Objective(final ByteStream r, final int type, final short entryOffset)
+	private Objective(final ByteStream stream, final int type, final short entryOffset)
 	{
 		this.type = type;
-		byte paramCount = r.readByte();
+		byte paramCount = stream.readByte();
 		this.params = new short[paramCount];
 		for (int i = 0; i < paramCount; i++)
 		{
-			this.params[i] = r.readShort();
+			this.params[i] = stream.readShort();
         }
         switch (this.type)
         {
         case 6:
         {
-            this.flagValue = r.readBoolean();
+            this.flagValue = stream.readBoolean();
             break;
         }
         case 18:
         case 19:
         case 26:
         {
-            this.text = GameUtil.decodeText(r, null).toString();
+            this.text = GameUtil.decodeText(stream, null).toString();
             if (this.text.indexOf("Slot") >= 0)
             {
                 byte slotIndex = (byte)Integer.parseInt(this.text.substring(this.text.length() - 1, this.text.length()));
@@ -49,39 +49,39 @@ public final class Objective
         }
         case 20:
         {
-            this.value = r.readInt();
+            this.value = stream.readInt();
             break;
         }
         case 21:
         {
-            this.text = GameUtil.decodeText(r, null).toString();
-            r.readByte();
-            r.readShort();
+            this.text = GameUtil.decodeText(stream, null).toString();
+            stream.readByte();
+            stream.readShort();
             break;
         }
         case 22:
         {
-            this.value = r.readByte();
+            this.value = stream.readByte();
             break;
         }
         case 23:
         {
-            this.value = r.readByte();
-            this.text = GameUtil.decodeText(r, null).toString();
-            this.subtext = GameUtil.decodeText(r, null).toString();
+            this.value = stream.readByte();
+            this.text = GameUtil.decodeText(stream, null).toString();
+            this.subtext = GameUtil.decodeText(stream, null).toString();
             break;
         }
         case 24:
         case 25:
         {
-            this.value = r.readByte();
-            this.flagValue = r.readBoolean();
+            this.value = stream.readByte();
+            this.flagValue = stream.readBoolean();
             break;
         }
         case 27:
         {
-            this.value = r.readByte();
-            this.text = GameUtil.decodeText(r, null).toString();
+            this.value = stream.readByte();
+            this.text = GameUtil.decodeText(stream, null).toString();
             break;
         }
         }
@@ -90,14 +90,14 @@ public final class Objective
 
 	public static final Objective create(final Slot slot, final short[] typeStarts, final int baseOffset, final int entryOffset)
 	{
-		int i = 0;
+		int entryType = 0;
 		((ByteStream)slot.data).seek(baseOffset + entryOffset);
 		// the type is the number of type start offsets the entry lies at or past
-		while (i < 28 && entryOffset >= typeStarts[i])
+		while (entryType < 28 && entryOffset >= typeStarts[entryType])
 		{
-			i++;
+			entryType++;
 		}
-		return new Objective((ByteStream)slot.data, i, (short)entryOffset);
+		return new Objective((ByteStream)slot.data, entryType, (short)entryOffset);
     }
 
 }

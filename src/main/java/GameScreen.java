@@ -80,7 +80,7 @@ public final class GameScreen {
     public static int captionY;
     public static int captionHeight;
     public static int margin;
-    public static int textX;
+    public static int helpImageY;
     public static int helpTopic;
     public static int helpPart;
     public static int helpPage;
@@ -695,7 +695,7 @@ public final class GameScreen {
         captionHeight = 20;
         captionX = screenWidth - captionWidth >> 1;
         captionY = screenHeight - 13 - captionHeight - 6;
-        textX = 150;
+        helpImageY = 150;
         showHelpPage();
     }
 
@@ -796,7 +796,7 @@ public final class GameScreen {
      * Draws the header band above y 48: the background strip and the logo. Modes other than 3 only
      * ask for the whole screen to be drawn again.
      */
-    public final void updateTitle(int mode) {
+    public final void drawHeader(int mode) {
         if (mode != 3) {
             redrawAll = true;
             return;

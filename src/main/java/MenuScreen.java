@@ -441,7 +441,7 @@ public final class MenuScreen
 		// to item updates.
 		if (needsRedraw)
 		{
-			GameScreen.instance.updateTitle(3);
+			GameScreen.instance.drawHeader(3);
 
 			if (screen.type == typeGame)
 			{

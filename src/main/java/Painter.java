@@ -4567,13 +4567,13 @@ public final class Painter {
         else {
             // Here panelTileCount is used as the tile count of a horizontal strip below the header.
             drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, GameScreen.panelTileCount, false, true);
-            GameScreen.instance.updateTitle(3);
+            GameScreen.instance.drawHeader(3);
         }
     }
     
     public static final void drawTitleScreen() {
         GameScreen.repaintBits ^= 0x40;
-        GameScreen.instance.updateTitle(3);
+        GameScreen.instance.drawHeader(3);
         GameVars.setFonts(0, 6);
         MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
         // The title is centred horizontally and vertically inside the 18-pixel band that starts at
@@ -4604,7 +4604,7 @@ public final class Painter {
             drawSlotImage(GameScreen.captionX + GameScreen.captionWidth + GameScreen.margin, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
         int x = GameScreen.screenWidth >> 1;
-        int y = GameScreen.textX;
+        int y = GameScreen.helpImageY;
         Painter.bufferValues[0] = (short)GameScreen.helpTopic;
         Painter.bufferValues[1] = (short)GameScreen.helpPart;
         Painter.bufferValues[2] = (short)GameScreen.helpPage;
@@ -4622,7 +4622,7 @@ public final class Painter {
             case 7169:
             case 7026:
             case 6927: {
-                // Eight ids share one layout; the nested switch maps them in pairs to itemIds
+                // Eight ids share one layout; the nested switch maps them in pairs to helpImageSlots
                 // 0..3.
                 x -= 10;
                 y -= 10;
@@ -4703,7 +4703,7 @@ public final class Painter {
                     Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     cellY += 9;
                     // Id 6287 draws the side's own icon twice; the other id always draws
-                    // itemIds[3] second.
+                    // helpImageSlots[3] second.
                     if (recordId == 6287) {
                         Renderer.drawFrameRegion((i == 0) ? ResourceCache.getEntry((short)GameScreen.helpImageSlots[2]) : ResourceCache.getEntry((short)GameScreen.helpImageSlots[3]), 0, 0, 6, 6, 0, cellX, cellY);
                     }

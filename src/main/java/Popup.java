@@ -1134,7 +1134,7 @@ public final class Popup {
                         showCardRow = false;
                         showHealthBars = false;
                         byte side = (byte) (cursorMode ? 1 : 0);
-                        GameScreen.instance.updateTitle(3);
+                        GameScreen.instance.drawHeader(3);
                         GameVars.resetFont();
                         int rowY = 48 + Renderer.getFontHeight() + 6 - 1;
                         Painter.drawScript(0, rowY - 1, GameScreen.screenWidth, GameScreen.screenHeight - 11 - 2,
@@ -2940,7 +2940,7 @@ public final class Popup {
 				eventQueue.removeElementAt(0);
 			}
 
-			GameScreen.instance.updateTitle(4);
+			GameScreen.instance.drawHeader(4);
 			eventQueue = null;
 
 			// The caller reads the stored result through the static state.
@@ -5404,7 +5404,7 @@ public final class Popup {
             case 51:
                 {
                     eventQueue = new Vector();
-                    GameScreen.instance.updateTitle(1);
+                    GameScreen.instance.drawHeader(1);
                     keyMap = new byte[4];
                     keyMap[0] = 1;
                     keyMap[1] = 0;

@@ -8,7 +8,7 @@ public final class GameController {
     private byte stage;
     private boolean advancePending;
     public boolean dirty;
-    private boolean hudVisible = true;
+    private boolean fadedOut = true;
     private int fillColor;
     private byte[] buffer;
     private boolean active;
@@ -129,7 +129,7 @@ public final class GameController {
                 break;
             }
             default: {
-                if (eventPending && Painter.animId == -1 && hudVisible) {
+                if (eventPending && Painter.animId == -1 && fadedOut) {
                     GameController.instance.updateFrame(0);
                 }
                 return;
@@ -274,7 +274,7 @@ public final class GameController {
             case 5: {
                 switch (cmd.moveType) {
                     case 1: {
-                        GameController.instance.hudVisible = false;
+                        GameController.instance.fadedOut = false;
                         GameController.instance.fillColor = 0;
                         GameController.instance.dirty = true;
                         activeView = null;
@@ -284,7 +284,7 @@ public final class GameController {
                         break;
                     }
                     case 2: {
-                        GameController.instance.hudVisible = true;
+                        GameController.instance.fadedOut = true;
                         GameController.instance.dirty = true;
                         activeView = null;
                         GameController.instance.fillColor = 0;
@@ -292,7 +292,7 @@ public final class GameController {
                         break;
                     }
                     case 3: {
-                        GameController.instance.hudVisible = false;
+                        GameController.instance.fadedOut = false;
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
@@ -300,7 +300,7 @@ public final class GameController {
                         break;
                     }
                     case 4: {
-                        GameController.instance.hudVisible = true;
+                        GameController.instance.fadedOut = true;
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
@@ -574,7 +574,7 @@ public final class GameController {
         if (!active) {
             return;
         }
-        if (Painter.animId == -1 && hudVisible) {
+        if (Painter.animId == -1 && fadedOut) {
             g.setColor(fillColor);
             g.fillRect(screen.x, screen.y, screen.width, screen.height);
         } else {

@@ -284,7 +284,7 @@ public final class MenuItem
 		switch (kind)
 		{
 		case 3:
-		case 4:
+		case valueStyle:
 			if ((keys & 8192) != 0 || (keys & 32768) != 0 || (keys & 65536) != 0)
 			{
 				int step = (keys & 8192) != 0 ? -1 : 1;
@@ -306,7 +306,7 @@ public final class MenuItem
 
 			return false;
 
-		case 5:
+		case buttonStyle:
 			int focus = 0;
 			while (focus < children.length - 1 && !children[focus].selected)
 				++focus;
@@ -444,7 +444,7 @@ public final class MenuItem
 			Renderer.drawText(chars,0,chars.length,textX,y + (height - Renderer.getFontHeight() >> 1));
 			break;
 
-		case 4:
+		case valueStyle:
 			// One 6-pixel pip per value, centred on x; the pips up to the current value are lit.
 			int pipsWidth = (count << 3) - 2;
 			int left = x - (pipsWidth >> 1);

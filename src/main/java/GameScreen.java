@@ -99,7 +99,7 @@ public final class GameScreen {
     public static boolean redrawAll;
     public static boolean forceRedraw;
     public static boolean forceDialog;
-    public static boolean needsRedraw;
+    public static boolean menuShown;
     public static byte repaintBits;
     public static int lockFlags;
     public static long idleMillis;
@@ -588,7 +588,7 @@ public final class GameScreen {
             System.arraycopy(buttonStates, 0, gameButtons, 0, gameButtons.length);
         }
         screenCode = -16;
-        needsRedraw = true;
+        menuShown = true;
         char[][] rows = new char[4][];
         for (int i = 0; i < rows.length; ++i) {
             // The texts are Resume, Retry, Help, Music and Quit: row 0 is Retry after a lost match.
@@ -662,7 +662,7 @@ public final class GameScreen {
     }
 
     private void closeMenu() {
-        needsRedraw = false;
+        menuShown = false;
         rootMenu.dispose();
         rootMenu = activeMenu = null;
         screenCode = gameCode;
@@ -678,7 +678,7 @@ public final class GameScreen {
      * in the page table at 7933, shown in currentMenu; Left and Right turn the pages.
      */
     private void openHelp() {
-        needsRedraw = false;
+        menuShown = false;
         screenCode = 4;
         helpTopic = 0;
         helpPart = 0;
@@ -725,7 +725,7 @@ public final class GameScreen {
             currentMenu.dispose();
             currentMenu = null;
             screenCode = -16;
-            needsRedraw = true;
+            menuShown = true;
             repaintBits |= 48;
             buttonStates[1] = 7;
             buttonStates[2] = 0;

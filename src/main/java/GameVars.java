@@ -222,7 +222,7 @@ public final class GameVars {
 	}
 	
 	public static void setUnselectedFonts() {
-		if (!GameScreen.needsRedraw) {
+		if (!GameScreen.menuShown) {
 			setFonts(3, 6);
 		}
 		else setDefaultFonts();

@@ -4505,7 +4505,7 @@ public final class Painter {
         // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawResultScreen
         // flips 0x20.
         GameScreen.repaintBits ^= 0x40;
-        if (GameScreen.needsRedraw) {
+        if (GameScreen.menuShown) {
             boolean flagChanged = false;
             if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
@@ -4910,7 +4910,7 @@ public final class Painter {
         GameVars.setUnselectedFonts();
         // In dialog mode rows start at dialogY + 6 (3 + 4 - 1). Otherwise they start at the menu's
         // own cursorIndex.
-        int y = GameScreen.needsRedraw ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
+        int y = GameScreen.menuShown ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // XOR toggles bit 32, so it does not only clear it. When a repaint comes from redrawAll
         // while bit 32 is clear, this sets the bit and the next call paints again.
@@ -4922,7 +4922,7 @@ public final class Painter {
             if (menu.subMenu != null && menu.subMenus != null
                     && (menu.subMenus[menu.selected] == null || menu.subMenus[menu.selected] != null && menu.subMenus[menu.selected].selected == -1)
                     || menu.subMenu != null && menu.subMenus == null) {
-                if (GameScreen.needsRedraw) {
+                if (GameScreen.menuShown) {
                     y += 10 + Renderer.getFontHeight() + 2;
                     drawScript(GameScreen.dialogX + (GameScreen.dialogWidth - GameScreen.maxTitleWidth >> 1) - 3, GameScreen.dialogY + 10 - 3, GameScreen.maxTitleWidth + 6, GameScreen.fontHeight, (byte) 5, 2);
                     menu.subMenu.contentY = GameScreen.dialogY + 10;
@@ -4979,7 +4979,7 @@ public final class Painter {
 
                     // In dialog mode the text is centred on the screen and the alignment above is
                     // ignored.
-                    if (GameScreen.needsRedraw) {
+                    if (GameScreen.menuShown) {
                         x = GameScreen.screenWidth - width >> 1;
                     } else {
                         int boxX = menu.scrollOffset - 8;
@@ -4999,7 +4999,7 @@ public final class Painter {
                         }
                     }
 
-                    if (GameScreen.needsRedraw) {
+                    if (GameScreen.menuShown) {
                         x = GameScreen.screenWidth - width >> 1;
                         graphics.setClip(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight);
                         drawScript(GameScreen.dialogX + (GameScreen.dialogWidth - GameScreen.maxLabelWidth >> 1), y, GameScreen.maxLabelWidth, GameScreen.fontHeight, (byte) 14, style == -91 ? 12 : 13);
@@ -5032,7 +5032,7 @@ public final class Painter {
                         drawSlotImage(arrowX + arrowWidth - 5, y + (Renderer.getFontHeight() >> 1) + 15 + 2, (byte) 3, 0, true, true, (byte) 0, (byte) 0);
                     }
 
-                    if (GameScreen.needsRedraw) {
+                    if (GameScreen.menuShown) {
                         y += GameScreen.fontHeight;
                     } else {
                         // Outside dialogs the row pitch is the main font's line height plus the

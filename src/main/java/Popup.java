@@ -1666,9 +1666,9 @@ public final class Popup {
                         int textX;
                         // Labels wider than the bar scroll from right to left and wrap around.
                         if (barValues[side + 2] >= 70) {
-                            if (!GameScreen.needsRedraw) {
+                            if (!GameScreen.menuShown) {
                                 // The scroll does not advance on frames where
-                                // GameScreen.needsRedraw is set. barShake is static, so the offset
+                                // GameScreen.menuShown is set. barShake is static, so the offset
                                 // is shared by all Popup instances.
                                 barShake[side] -= 2;
                             }

@@ -38,7 +38,7 @@ public final class MenuScreen
 	 * picked up here.
 	 */
 	private static int halfWidth = GameScreen.screenWidth >> 1;
-	private static int buttonWidth = GameLoopCanvas.screenWidth - 60 - 3;
+	private static int panelWidth = GameLoopCanvas.screenWidth - 60 - 3;
 	public static int pendingAction;
 	public static int bottomLimit;
 	public static int cursorX;
@@ -452,8 +452,8 @@ public final class MenuScreen
 				Painter.drawPanel(GameScreen.screenWidth - 30 + 1, 143, 32, 12, false, false);
 				drawBorder(GameLoopCanvas.screenWidth - 30 + 1, 143, 30, 119);
 				Renderer.getGraphics().setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				Painter.drawScript(32, 142, buttonWidth, 121, (byte) 11, 6);
-				drawFrame(32, 141, buttonWidth, 122);
+				Painter.drawScript(32, 142, panelWidth, 121, (byte) 11, 6);
+				drawFrame(32, 141, panelWidth, 122);
 				drawPanel(0, GameLoopCanvas.screenWidth, 48, 16, screen, true,false,true,false,false,true,false,false,false);
 				// Space left below the 264-pixel menu area, less the footer margin. The logo is
 				// drawn only when that space exceeds its 25-pixel height.

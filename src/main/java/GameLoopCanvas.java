@@ -46,7 +46,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
     private static boolean running = false;
     public static boolean timeReset = false;
     public static boolean pauseRequested = false;
-    private static boolean resumeHookNeeded = false;
+    private static boolean resumeMusic = false;
 
     public GameLoopCanvas() {
         super(false);
@@ -287,7 +287,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
                     gameThread = new Thread(instance);
                     gameThread.start();
                 }
-                if (resumeHookNeeded) {
+                if (resumeMusic) {
                     MusicPlayer.resume();
                     return;
                 }
@@ -296,7 +296,7 @@ public final class GameLoopCanvas extends GameCanvas implements Runnable {
             gameThread = null;
             pauseRequested = true;
             graphicsStale = true;
-            if (resumeHookNeeded = MusicPlayer.musicEnabled) {
+            if (resumeMusic = MusicPlayer.musicEnabled) {
                 MusicPlayer.release();
             }
         }

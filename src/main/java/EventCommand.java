@@ -30,7 +30,7 @@ public final class EventCommand
     public short statBBonus;
     
     //6
-    boolean flag;
+    boolean startsMatch;
     
     //4
     short sceneMode;
@@ -66,10 +66,10 @@ public final class EventCommand
     short messageWait;
 
     //11
-    short tileX;
-    short tileY;
-    boolean tileFlag;
-    byte tileLayer;
+    short scrollX;
+    short scrollY;
+    boolean scrollJump;
+    byte scrollAnchor;
     
     //12 
     byte awaitedMode;
@@ -199,7 +199,7 @@ public final class EventCommand
             }
             case 6: 
             {
-                flag = stream.readBoolean();
+                startsMatch = stream.readBoolean();
                 break;
             }
             case 7: 
@@ -238,10 +238,10 @@ public final class EventCommand
             }
             case 11: 
             {
-                tileX = stream.readShort();
-                tileY = stream.readShort();
-                tileFlag = stream.readBoolean();
-                tileLayer    = stream.readByte();
+                scrollX = stream.readShort();
+                scrollY = stream.readShort();
+                scrollJump = stream.readBoolean();
+                scrollAnchor    = stream.readByte();
                 
                 break;
             }

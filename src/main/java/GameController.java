@@ -367,9 +367,9 @@ public final class GameController {
                 break;
             }
             case 6: {
-                ctl.actionDone = cmd.flag;
-                if (!cmd.flag) {
-                    // With either flag value, actionDone always ends up true.
+                ctl.actionDone = cmd.startsMatch;
+                if (!cmd.startsMatch) {
+                    // With either startsMatch value, actionDone always ends up true.
                     ctl.actionDone = true;
                 }
                 break;
@@ -397,7 +397,7 @@ public final class GameController {
                 break;
             }
             case 11: {
-                screen.setTarget(cmd.tileX, cmd.tileY, cmd.tileFlag, true, (short) cmd.tileLayer);
+                screen.setTarget(cmd.scrollX, cmd.scrollY, cmd.scrollJump, true, (short) cmd.scrollAnchor);
                 GameController.instance.waitingInput = true;
                 break;
             }

@@ -449,7 +449,7 @@ public final class GameScreen {
     private void updateStory() {
         if (controller.actionDone) {
             // The scene's last command says whether a match follows.
-            startTeardown(controller.currentEvent.flag ? (byte) -104 : (byte) -15);
+            startTeardown(controller.currentEvent.startsMatch ? (byte) -104 : (byte) -15);
             return;
         }
         controller.updateFrame(gameKeys());

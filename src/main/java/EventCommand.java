@@ -51,12 +51,12 @@ public final class EventCommand
     boolean moveSkip; 
     
     //7
-    byte animType;
-    byte animDirection;
-    byte animSpeed;
-    short animX;
-    short animY;
-    byte animLoops;
+    byte objectId;
+    byte objectFrame;
+    byte objectFacing;
+    short objectX;
+    short objectY;
+    byte objectLayer;
     boolean animWait;
     boolean animSkip;
 
@@ -204,12 +204,12 @@ public final class EventCommand
             }
             case 7: 
             {
-                animType = stream.readByte();
-                animDirection = stream.readByte();
-                animSpeed = stream.readByte();
-                animX = stream.readShort();
-                animY = stream.readShort();
-                animLoops = stream.readByte();
+                objectId = stream.readByte();
+                objectFrame = stream.readByte();
+                objectFacing = stream.readByte();
+                objectX = stream.readShort();
+                objectY = stream.readShort();
+                objectLayer = stream.readByte();
                 animWait = stream.readBoolean();
                 animSkip = stream.readBoolean();
                 break;

@@ -375,9 +375,9 @@ public final class GameController {
                 break;
             }
             case 7: {
-                if (cmd.animType != 0) {
-                    screen.addSprite(cmd.animType, cmd.animX, cmd.animY, cmd.animLoops,
-                                      (short) cmd.animDirection, cmd.animSpeed, false, (byte) -1, true, !cmd.animSkip, false);
+                if (cmd.objectId != 0) {
+                    screen.addSprite(cmd.objectId, cmd.objectX, cmd.objectY, cmd.objectLayer,
+                                      (short) cmd.objectFrame, cmd.objectFacing, false, (byte) -1, true, !cmd.animSkip, false);
                 }
                 GameController.instance.waitingInput = cmd.animWait;
                 break;

@@ -45,10 +45,10 @@ public final class EventCommand
     byte moveType;
     short moveX;
     short moveY;
-    short moveSpeed;
-    byte moveRepeat;
-    byte moveFrames;
-    boolean moveSkip; 
+    short moveLayer;
+    byte moveSeconds;
+    byte moveColor;
+    boolean moveWait; 
     
     //7
     byte objectId;
@@ -191,10 +191,10 @@ public final class EventCommand
                 moveType = stream.readByte();
                 moveX = stream.readShort();
                 moveY = stream.readShort();
-                moveSpeed = stream.readShort();
-                moveRepeat = stream.readByte();
-                moveFrames = stream.readByte();
-                moveSkip = stream.readBoolean();
+                moveLayer = stream.readShort();
+                moveSeconds = stream.readByte();
+                moveColor = stream.readByte();
+                moveWait = stream.readBoolean();
                 break;
             }
             case 6: 

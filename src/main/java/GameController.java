@@ -278,9 +278,9 @@ public final class GameController {
                         GameController.instance.fillColor = 0;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        // moveType 1 to 4 pick the effect index 0 to 3, with moveRepeat in seconds
+                        // moveType 1 to 4 pick the effect index 0 to 3, with moveSeconds
                         // turned into milliseconds.
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 2: {
@@ -288,7 +288,7 @@ public final class GameController {
                         GameController.instance.dirty = true;
                         activeView = null;
                         GameController.instance.fillColor = 0;
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 3: {
@@ -296,7 +296,7 @@ public final class GameController {
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 4: {
@@ -304,16 +304,16 @@ public final class GameController {
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 5: case 6: case 7: case 8: {
-                        screen.startEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveSpeed, cmd.moveRepeat, cmd.moveFrames);
+                        screen.startEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveLayer, cmd.moveSeconds, cmd.moveColor);
                         break;
                     }
                     case 9: case 10: case 11: {
                         screen.dataReady = true;
-                        MapScene.startSession(cmd.moveType, cmd.moveFrames, true);
+                        MapScene.startSession(cmd.moveType, cmd.moveColor, true);
                         break;
                     }
                     case 12: case 13: case 14: {
@@ -363,7 +363,7 @@ public final class GameController {
                         break;
                     }
                 }
-                GameController.instance.waitingInput = cmd.moveSkip;
+                GameController.instance.waitingInput = cmd.moveWait;
                 break;
             }
             case 6: {

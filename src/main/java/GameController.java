@@ -139,16 +139,16 @@ public final class GameController {
     }
 
     /**
-     * When full is false, stages 0 through 7 all run, in order. When full is true, only the single
+     * When oneStep is false, stages 0 through 7 all run, in order. When oneStep is true, only the single
      * stage (teardownStep>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
      * instance, so it must come last.
      */
-    public static void releaseAll(boolean full) {
+    public static void releaseAll(boolean oneStep) {
         GameVars.fancyPopup = false;
         if (instance == null) return;
 
-        for (int i = 0; i <= (full ? 0 : 7); i++) {
-            int step = full ? ((GameScreen.teardownStep >> 1) - 1) : i;
+        for (int i = 0; i <= (oneStep ? 0 : 7); i++) {
+            int step = oneStep ? ((GameScreen.teardownStep >> 1) - 1) : i;
 
             switch (step) {
                 case 0: {

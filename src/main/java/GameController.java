@@ -36,8 +36,7 @@ public final class GameController {
      * Jumps to the node whose id is stored at position node in the node table's shortParams.
      */
     public final void enterNode(byte node) {
-        short[] table = nodeTable.shortParams;
-        applyNode(table[node]);
+        applyNode(nodeTable.shortParams[node]);
         eventPending = true;
     }
 
@@ -261,8 +260,7 @@ public final class GameController {
             }
             case 3: {
                 if (cmd.switchMode == 0) {
-                    byte[] buf = ctl.selectBuffer(cmd.switchId);
-                    GameUtil.setBit(buf, (byte) cmd.switchValue, cmd.switchExpected);
+                    GameUtil.setBit(ctl.selectBuffer(cmd.switchId), (byte) cmd.switchValue, cmd.switchExpected);
                 }
                 break;
             }
@@ -466,8 +464,7 @@ public final class GameController {
     }
 
     public final boolean checkBit(short space, short bit) {
-        byte[] buf = selectBuffer(space);
-        return GameUtil.getBit(buf, bit);
+        return GameUtil.getBit(selectBuffer(space), bit);
     }
 
     /**

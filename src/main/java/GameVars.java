@@ -626,7 +626,6 @@ public final class GameVars {
 	
 	public final void drawCharBoxes(final int n) {
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
-			final int contentY = this.contentY;
 			int x = this.contentLeft;
 			final Graphics graphics;
 			(graphics = Renderer.getGraphics()).setColor(0);
@@ -634,7 +633,7 @@ public final class GameVars {
 				final char[] array;
 				(array = new char[1])[0] = this.textChars[i];
 				// One filled black box per char, with a 1 px gap between boxes.
-				graphics.fillRect(x, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
+				graphics.fillRect(x, this.contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
 				x += Renderer.measureText(array, 0, 1) + 1;
 			}
 		}
@@ -656,8 +655,7 @@ public final class GameVars {
 			int y = this.contentY;
 			char[] array = this.rows[row];
 			int lineStart = 0;
-			final int visibleLines = this.visibleLines;
-			for (int j = 0; row < this.rows.length && j < visibleLines; ++j) {
+			for (int j = 0; row < this.rows.length && j < this.visibleLines; ++j) {
 				final boolean isSelected = (row == this.selected);
 				final int lineEnd = wrapLine(GameScreen.getFont(this.fontEntry), array, lineStart, this.innerWidth, this.innerWidth);
 				if (isSelected) {
@@ -770,10 +768,9 @@ public final class GameVars {
 		// Lines are measured with font entry 0 as main font, the same font paintRows selects for
 		// text.
 		setFonts(0, 6);
-		final int height = this.height;
 		// Rows are counted with gap 0 in the height left after padding. For example, height 70
 		// with padding 14 and 10 leaves 46 px.
-		this.visibleLines = visibleCount(Renderer.mainFont, height - this.padTop - this.padBottom, 0);
+		this.visibleLines = visibleCount(Renderer.mainFont, this.height - this.padTop - this.padBottom, 0);
 		this.contentHeight = this.padTop + this.padBottom + totalHeight(Renderer.mainFont, this.visibleLines, 0);
 		this.contentTop = this.top;
 		this.contentY = this.contentTop + this.padTop;

@@ -312,7 +312,7 @@ public final class GameVars {
 				this.scrollPixels -= this.lineLengths[this.firstVisible];
 				if (GameScreen.screenCode != 4) ++this.firstVisible;
 				else {
-					// Command 4 pages three lines at a time but stops at the last page. For
+					// Screen 4 pages three lines at a time but stops at the last page. For
 					// example, lineCount 10, visibleLines 4, firstVisible 5: 5 + 3 is not below 6,
 					// so firstVisible becomes 6.
 					if (this.firstVisible + 3 < this.lineCount - this.visibleLines) this.firstVisible += 3;

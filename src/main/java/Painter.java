@@ -408,7 +408,7 @@ public final class Painter {
                 Popup.controlNpc = true;
             }
         }
-        // This returns true unless the blink is in its off phase, or whenever the command code is
+        // This returns true unless the blink is in its off phase, or whenever the screen code is
         // -16.
         return !requiresRedraw && GameScreen.screenCode != -16 ? false : true;
     }
@@ -3696,7 +3696,7 @@ public final class Painter {
 
         public static void drawOverlays() {
                 if (GameScreen.isStepShown()) {
-                    // Runs when no animation is active and either the command code is at most 0
+                    // Runs when no animation is active and either the screen code is at most 0
                     // and outside -19 to -15, or flag 72 or 73 is set. A code of -16 passes
                     // regardless of animation.
                     if ((animFrame == -1 && ((GameScreen.screenCode > -15 || GameScreen.screenCode < -19) && GameScreen.screenCode <= 0 || GameScreen.hasFlag((byte) 72) || GameScreen.hasFlag((byte) 73)) && animFrame == -1 || GameScreen.screenCode == -16)) {
@@ -3867,8 +3867,8 @@ public final class Painter {
     /** Input handler — validates input state then dispatches flag-based transitions via showScreen. */
     public static boolean processInput(final int flags) {
         // Input is ignored unless a flag change is pending and animFrame is -1. Because && binds
-        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, command codes -19 to -15 and
-        // any positive command code are blocked only while neither flag 72 nor 73 is set.
+        // tighter than ||, the keys 0x20000, 0x100000 and 0x80000, screen codes -19 to -15 and
+        // any positive screen code are blocked only while neither flag 72 nor 73 is set.
         if (!GameScreen.isStepShown() || animFrame != -1 || ((flags & 0x20000) != 0 || (flags & 0x100000) != 0 || (flags & 0x80000) != 0 || (GameScreen.screenCode <= -15 && GameScreen.screenCode >= -19) || GameScreen.screenCode > 0) && (!GameScreen.hasFlag((byte) 72) && !GameScreen.hasFlag((byte) 73))) {
             return false;
         }

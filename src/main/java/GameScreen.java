@@ -12,7 +12,7 @@ public final class GameScreen {
     public static GameScreen instance;
 
     public MapScene display;
-    public Slot[] buttonSprites;
+    public Slot[] barImages;
     // bit 9 and 12 hide parts of the match view, bit 10 is set when a match is lost
     public byte[] flags = GameUtil.newBitArray(16);
     public int difficulty;
@@ -58,7 +58,7 @@ public final class GameScreen {
     public static Slot cellOn;
     public static Slot cellOff;
     public static Slot frameSlot;
-    public static Slot[] actionTable = new Slot[3];
+    public static Slot[] softKeyImages = new Slot[3];
     public static ListItem centerPanel = new ListItem();
     public static ListItem centerPlayer = new ListItem();
     public static ListItem layerTop = new ListItem();

@@ -283,8 +283,8 @@ public final class Painter {
 
     public static void refreshSlotCache(int quadrant) {
         int sourceFrame = -1;
-        if (GameScreen.instance.buttonSprites[quadrant] != null) {
-            GameScreen.instance.buttonSprites[quadrant] = ResourceCache.release(GameScreen.instance.buttonSprites[quadrant].index);
+        if (GameScreen.instance.barImages[quadrant] != null) {
+            GameScreen.instance.barImages[quadrant] = ResourceCache.release(GameScreen.instance.barImages[quadrant].index);
         }
         // Each quadrant maps to a narrow tile type. That type + 1 is the matching widening type in
         // createSlotImage. A quadrant outside 0 to 3 gives type -1, which draws nothing.
@@ -306,7 +306,7 @@ public final class Painter {
         Slot srcSprite = createSlotImage((byte) sourceFrame, 20, 4, null, -1, false);
         // The 20x4 strip is widened to 50x4 by repeating its last 5 px column six times: 20 + 6 *
         // 5 = 50.
-        GameScreen.instance.buttonSprites[quadrant] = createSlotImage((byte) (sourceFrame + 1), 50, 4, srcSprite, -1, false);
+        GameScreen.instance.barImages[quadrant] = createSlotImage((byte) (sourceFrame + 1), 50, 4, srcSprite, -1, false);
         // Only the widened image is kept, so the narrow source is released once copied.
         ResourceCache.release(srcSprite.index);
     }
@@ -4373,7 +4373,7 @@ public final class Painter {
     public static void drawStatusBar(final int x, final int y, final int mode, final boolean bonus) {
         GameVars.setFonts(0, 0);
         if (mode == 0) {
-            Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[0], 0, 0, ((Image)GameScreen.instance.buttonSprites[0].data).getWidth(), 4, 0, x, y);
+            Renderer.drawFrameRegion(GameScreen.instance.barImages[0], 0, 0, ((Image)GameScreen.instance.barImages[0].data).getWidth(), 4, 0, x, y);
         }
         else {
             // The row is rank less 1 when hasChanged is set (with bonus, while bonusCount is
@@ -5138,11 +5138,11 @@ public final class Painter {
         for (byte slot = 0; slot < buttonIds.length; ++slot) {
             // A held asset whose id is not in the cache is released and replaced by the new id. An
             // empty slot is simply loaded.
-            if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(buttonIds[slot]) == -1) {
-                GameScreen.actionTable[slot] = ResourceCache.release(GameScreen.actionTable[slot].index);
-                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
-            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] == null) {
-                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
+            if (buttonIds[slot] != 0 && GameScreen.softKeyImages[slot] != null && ResourceCache.findSlot(buttonIds[slot]) == -1) {
+                GameScreen.softKeyImages[slot] = ResourceCache.release(GameScreen.softKeyImages[slot].index);
+                GameScreen.softKeyImages[slot] = ResourceCache.loadById(buttonIds[slot], 1);
+            } else if (buttonIds[slot] != 0 && GameScreen.softKeyImages[slot] == null) {
+                GameScreen.softKeyImages[slot] = ResourceCache.loadById(buttonIds[slot], 1);
             }
 
             // While idle, the left button blinks by being covered on alternate periods
@@ -5152,12 +5152,12 @@ public final class Painter {
                 // idleMillis) / blinkPeriod is odd. With blinkPeriod 500, 1200 ms gives 2 and the
                 // icon is drawn, while 1700 ms gives 3 and it is covered.
                 if (slot == 0) {
-                    drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.actionTable[slot].data).getWidth(), ((Image) GameScreen.actionTable[slot].data).getHeight(),
+                    drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.softKeyImages[slot].data).getWidth(), ((Image) GameScreen.softKeyImages[slot].data).getHeight(),
                             (byte) 3, 2);
                 }
-            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null) {
+            } else if (buttonIds[slot] != 0 && GameScreen.softKeyImages[slot] != null) {
                 // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
-                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
+                Renderer.drawImage(GameScreen.softKeyImages[slot], slot == 0 ? 0 : GameScreen.screenWidth - 18 + 1, GameScreen.screenHeight - 11);
             }
         }
 

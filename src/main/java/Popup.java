@@ -479,8 +479,8 @@ public final class Popup {
                 if (this.buttonH == null) {
                     this.buttonH = ResourceCache.loadById(675489796, 1);
                 }
-                if (GameScreen.instance.buttonSprites == null) {
-                    GameScreen.instance.buttonSprites = new Slot[4];
+                if (GameScreen.instance.barImages == null) {
+                    GameScreen.instance.barImages = new Slot[4];
                 }
 
                 Painter.refreshSlotCache(0);
@@ -856,13 +856,13 @@ public final class Popup {
             this.barIndex[1] = this.barIndex[0] = 0;
         }
 
-        if (GameScreen.instance.buttonSprites != null) {
-            if (GameScreen.instance.buttonSprites[3] != null) {
-                GameScreen.instance.buttonSprites[3] = ResourceCache.release(GameScreen.instance.buttonSprites[3].index);
+        if (GameScreen.instance.barImages != null) {
+            if (GameScreen.instance.barImages[3] != null) {
+                GameScreen.instance.barImages[3] = ResourceCache.release(GameScreen.instance.barImages[3].index);
             }
 
-            if (GameScreen.instance.buttonSprites[2] != null) {
-                GameScreen.instance.buttonSprites[2] = ResourceCache.release(GameScreen.instance.buttonSprites[2].index);
+            if (GameScreen.instance.barImages[2] != null) {
+                GameScreen.instance.barImages[2] = ResourceCache.release(GameScreen.instance.barImages[2].index);
             }
         }
 
@@ -1435,12 +1435,12 @@ public final class Popup {
                     // Side 0 has its filled part at the left end of the 49 px bar. Side 1 places
                     // it at the right end, with the empty part to its left, so the two bars mirror
                     // each other.
-                    Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[barIndex[side]], 0, 0, filled, 4,
+                    Renderer.drawFrameRegion(GameScreen.instance.barImages[barIndex[side]], 0, 0, filled, 4,
                             side == 0 ? 0 : 2, side == 0 ? barLeft : barLeft + itemWidth + 5 - filled + 49 - 15,
                             barTop);
                     // The empty segment is cut from the right end of the 49 px sprite, starting at
                     // offset 49 - empty.
-                    Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[1], 49 - empty, 0, empty, 4,
+                    Renderer.drawFrameRegion(GameScreen.instance.barImages[1], 49 - empty, 0, empty, 4,
                             side == 0 ? 0 : 2, side == 0 ? barLeft + filled : barLeft + itemWidth + 5 - 15, barTop);
                 }
             }
@@ -1900,16 +1900,16 @@ public final class Popup {
                         {
                             Popup.instance.buttonD = ResourceCache.release(Popup.instance.buttonD.index);
                         }
-                        if (GameScreen.instance.buttonSprites != null)
+                        if (GameScreen.instance.barImages != null)
                         {
-                            for (byte index = 0; index < GameScreen.instance.buttonSprites.length; ++index)
+                            for (byte index = 0; index < GameScreen.instance.barImages.length; ++index)
                             {
-                                if (GameScreen.instance.buttonSprites[index] != null)
+                                if (GameScreen.instance.barImages[index] != null)
                                 {
-                                    GameScreen.instance.buttonSprites[index] = ResourceCache.release(GameScreen.instance.buttonSprites[index].index);
+                                    GameScreen.instance.barImages[index] = ResourceCache.release(GameScreen.instance.barImages[index].index);
                                 }
                             }
-                            GameScreen.instance.buttonSprites = null;
+                            GameScreen.instance.barImages = null;
                         }
                         if (Popup.instance.hudImage != null)
                         {
@@ -4434,16 +4434,16 @@ public final class Popup {
 		// Release button sprites 2 and 3 once their statuses have expired
 		if (statusChanged != 0) {
 			if (((playerStats[activeSide][1] & 0x20) == 0) && ((playerStats[otherSide][1] & 0x20) == 0)) {
-				if (GameScreen.instance.buttonSprites[2] != null) {
+				if (GameScreen.instance.barImages[2] != null) {
 					if (!(aiLevel == 1 && aiLevel == 1 && ((enemyStats[activeSide][1] & 0x20) != 0 || (enemyStats[otherSide][1] & 0x20) != 0))) {
-						GameScreen.instance.buttonSprites[2] = ResourceCache.release(GameScreen.instance.buttonSprites[2].index);
+						GameScreen.instance.barImages[2] = ResourceCache.release(GameScreen.instance.barImages[2].index);
 					}
 				}
 			}
 			if (((playerStats[activeSide][1] & 0x800) == 0) && ((playerStats[otherSide][1] & 0x800) == 0)) {
-				if (GameScreen.instance.buttonSprites[3] != null) {
+				if (GameScreen.instance.barImages[3] != null) {
 					if (!(aiLevel == 1 && aiLevel == 1 && ((enemyStats[activeSide][1] & 0x800) != 0 || (enemyStats[otherSide][1] & 0x800) != 0))) {
-						GameScreen.instance.buttonSprites[3] = ResourceCache.release(GameScreen.instance.buttonSprites[3].index);
+						GameScreen.instance.barImages[3] = ResourceCache.release(GameScreen.instance.barImages[3].index);
 					}
 				}
 			}

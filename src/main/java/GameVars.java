@@ -43,7 +43,7 @@ public final class GameVars {
 	private int[] lineLengths;
 	public int lineCount;
 	public int firstVisible;
-	private int scrollPixels;
+	private int scrollChars;
 	public String[] items;
 	private Object[] itemData;
 	public int selected;
@@ -271,9 +271,9 @@ public final class GameVars {
 			}
 			else if ((keys & 0x4000) != 0x0) {
 				if (this.firstVisible < this.lineCount - this.visibleLines) {
-					// The top line leaves the view, so its char count comes off scrollPixels
+					// The top line leaves the view, so its char count comes off scrollChars
 					// before firstVisible moves.
-					this.scrollPixels -= this.lineLengths[this.firstVisible];
+					this.scrollChars -= this.lineLengths[this.firstVisible];
 					++this.firstVisible;
 					if (this.firstVisible < this.lineCount - this.visibleLines) {
 						GameScreen.buttonStates[1] = 9;
@@ -309,7 +309,7 @@ public final class GameVars {
 					this.done = true;
 					return true;
 				}
-				this.scrollPixels -= this.lineLengths[this.firstVisible];
+				this.scrollChars -= this.lineLengths[this.firstVisible];
 				if (GameScreen.screenCode != 4) ++this.firstVisible;
 				else {
 					// Screen 4 pages three lines at a time but stops at the last page. For
@@ -905,11 +905,11 @@ public final class GameVars {
 			}
 		}
 		this.firstVisible = 0;
-		this.scrollPixels = 0;
-		// scrollPixels starts as the number of chars on the first page and drops by one line's
+		this.scrollChars = 0;
+		// scrollChars starts as the number of chars on the first page and drops by one line's
 		// length per scroll step.
 		for (j = this.firstVisible; j < this.lineCount && j < this.visibleLines; ++j) {
-			this.scrollPixels += this.lineLengths[j];
+			this.scrollChars += this.lineLengths[j];
 		}
 		GameScreen.needsRepaint = true;
 		this.dirty = true;

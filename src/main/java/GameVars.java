@@ -21,7 +21,7 @@ public final class GameVars {
 	private int padRight;
 	private int padBottom;
 	public int scrollOffset;
-	public int cursorIndex;
+	public int rowsTop;
 	public int margin;
 	public int textHeight;
 	private int textX;
@@ -153,7 +153,7 @@ public final class GameVars {
 		this.secondaryFontEntry = 6;
 		this.alignment = 1;
 		this.scrollOffset = 0;
-		this.cursorIndex = 0;
+		this.rowsTop = 0;
 		this.textHeight = textHeight;
 		this.margin = margin;
 		this.rows = new char[texts.length][];

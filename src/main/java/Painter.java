@@ -4909,8 +4909,8 @@ public final class Painter {
         Graphics graphics = Renderer.getGraphics();
         GameVars.setUnselectedFonts();
         // In dialog mode rows start at dialogY + 6 (3 + 4 - 1). Otherwise they start at the menu's
-        // own cursorIndex.
-        int y = GameScreen.menuShown ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
+        // own rowsTop.
+        int y = GameScreen.menuShown ? GameScreen.dialogY + 3 + 4 - 1 : menu.rowsTop;
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // XOR toggles bit 32, so it does not only clear it. When a repaint comes from redrawAll
         // while bit 32 is clear, this sets the bit and the next call paints again.

@@ -16,7 +16,7 @@ public final class MathUtil {
         return minimum + (random.nextInt() & Integer.MAX_VALUE) % (maximum - minimum + 1);
     }
 
-    public static void initTables(short quarterOffset) {
+    public static void initTables(short tableKey) {
         if (sinTable == null) {
             // The table holds 91 entries, one for each degree from 0 to 90. The other quadrants
             // are mirrored from it.

@@ -34,7 +34,7 @@ public final class GameScreen {
     public static ByteStream dataTable;
     public static Slot textSlot;
     public static int[] helpImageSlots;
-    public static int[] flagValues;
+    public static int[] imageKeys;
     public static int[][] levelTable;
     public static int[] thresholds;
     public static int rank;
@@ -122,7 +122,7 @@ public final class GameScreen {
     private static final int THRESHOLDS = 8790;
     private static final int REMAPS = 8810;
     private static final int LEVELS = 9000;
-    private static final int FLAG_VALUES = 8950;
+    private static final int IMAGE_KEYS = 8950;
     // Rows of the texts table: the title, the player's name and the in-game menu.
     private static final byte TEXT_TITLE = 0;
     private static final byte TEXT_NAME = 1;
@@ -318,10 +318,10 @@ public final class GameScreen {
                         levelTable[i][j] = dataTable.readShort();
                     }
                 }
-                dataTable.seek(FLAG_VALUES);
-                flagValues = new int[dataTable.readShort()];
-                for (int i = 0; i < flagValues.length; ++i) {
-                    flagValues[i] = dataTable.readInt();
+                dataTable.seek(IMAGE_KEYS);
+                imageKeys = new int[dataTable.readShort()];
+                for (int i = 0; i < imageKeys.length; ++i) {
+                    imageKeys[i] = dataTable.readInt();
                 }
                 break;
             case 5:

@@ -2227,7 +2227,7 @@ public final class MapScene
 
             if(id == 1)
             {
-                MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(GameScreen.flagValues, slots[id - 1]);
+                MapScene.tileSlots[id - 1] = ((Tilemap)pool.data).loadTable(GameScreen.imageKeys, slots[id - 1]);
             } else
             {
                 Painter.bufferValues[0] = (short)(id - 1);
@@ -2255,7 +2255,7 @@ public final class MapScene
                     GameScreen.dataTable.seek(7467);
                     for(byte cell = 0; cell < 7; cell++)
                     {
-                        objects[id].data.imageKeys[base + cell] = GameScreen.flagValues[GameScreen.dataTable.readByte()];
+                        objects[id].data.imageKeys[base + cell] = GameScreen.imageKeys[GameScreen.dataTable.readByte()];
                         if(objects[id].slotState[base + cell] == 2)
                         {
                             ResourceCache.release(objects[id].data.images[base + cell].index);

@@ -8,7 +8,7 @@ public final class GameController {
     private byte stage;
     private boolean advancePending;
     public boolean dirty;
-    private boolean hudVisible = true;
+    private boolean fadedOut = true;
     private int fillColor;
     private byte[] buffer;
     private boolean active;
@@ -36,8 +36,7 @@ public final class GameController {
      * Jumps to the node whose id is stored at position node in the node table's shortParams.
      */
     public final void enterNode(byte node) {
-        short[] table = nodeTable.shortParams;
-        applyNode(table[node]);
+        applyNode(nodeTable.shortParams[node]);
         eventPending = true;
     }
 
@@ -129,7 +128,7 @@ public final class GameController {
                 break;
             }
             default: {
-                if (eventPending && Painter.animId == -1 && hudVisible) {
+                if (eventPending && Painter.animId == -1 && fadedOut) {
                     GameController.instance.updateFrame(0);
                 }
                 return;
@@ -139,16 +138,16 @@ public final class GameController {
     }
 
     /**
-     * When full is false, stages 0 through 7 all run, in order. When full is true, only the single
+     * When oneStep is false, stages 0 through 7 all run, in order. When oneStep is true, only the single
      * stage (teardownStep>>1)-1 runs, so cleanup can continue one step per call. Stage 7 clears
      * instance, so it must come last.
      */
-    public static void releaseAll(boolean full) {
+    public static void releaseAll(boolean oneStep) {
         GameVars.fancyPopup = false;
         if (instance == null) return;
 
-        for (int i = 0; i <= (full ? 0 : 7); i++) {
-            int step = full ? ((GameScreen.teardownStep >> 1) - 1) : i;
+        for (int i = 0; i <= (oneStep ? 0 : 7); i++) {
+            int step = oneStep ? ((GameScreen.teardownStep >> 1) - 1) : i;
 
             switch (step) {
                 case 0: {
@@ -261,8 +260,7 @@ public final class GameController {
             }
             case 3: {
                 if (cmd.switchMode == 0) {
-                    byte[] buf = ctl.selectBuffer(cmd.switchId);
-                    GameUtil.setBit(buf, (byte) cmd.switchValue, cmd.switchExpected);
+                    GameUtil.setBit(ctl.selectBuffer(cmd.switchId), (byte) cmd.switchValue, cmd.switchExpected);
                 }
                 break;
             }
@@ -274,46 +272,46 @@ public final class GameController {
             case 5: {
                 switch (cmd.moveType) {
                     case 1: {
-                        GameController.instance.hudVisible = false;
+                        GameController.instance.fadedOut = false;
                         GameController.instance.fillColor = 0;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        // moveType 1 to 4 pick the effect index 0 to 3, with moveRepeat in seconds
+                        // moveType 1 to 4 pick the effect index 0 to 3, with moveSeconds
                         // turned into milliseconds.
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 2: {
-                        GameController.instance.hudVisible = true;
+                        GameController.instance.fadedOut = true;
                         GameController.instance.dirty = true;
                         activeView = null;
                         GameController.instance.fillColor = 0;
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 3: {
-                        GameController.instance.hudVisible = false;
+                        GameController.instance.fadedOut = false;
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 4: {
-                        GameController.instance.hudVisible = true;
+                        GameController.instance.fadedOut = true;
                         GameController.instance.fillColor = 0xFFFFFF;
                         GameController.instance.dirty = true;
                         activeView = null;
-                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveRepeat * 1000);
+                        Painter.startAnim((byte) (cmd.moveType - 1), cmd.moveSeconds * 1000);
                         break;
                     }
                     case 5: case 6: case 7: case 8: {
-                        screen.startEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveSpeed, cmd.moveRepeat, cmd.moveFrames);
+                        screen.startEffect(cmd.moveType, cmd.moveX, cmd.moveY, cmd.moveLayer, cmd.moveSeconds, cmd.moveColor);
                         break;
                     }
                     case 9: case 10: case 11: {
                         screen.dataReady = true;
-                        MapScene.startSession(cmd.moveType, cmd.moveFrames, true);
+                        MapScene.startSession(cmd.moveType, cmd.moveColor, true);
                         break;
                     }
                     case 12: case 13: case 14: {
@@ -363,21 +361,21 @@ public final class GameController {
                         break;
                     }
                 }
-                GameController.instance.waitingInput = cmd.moveSkip;
+                GameController.instance.waitingInput = cmd.moveWait;
                 break;
             }
             case 6: {
-                ctl.actionDone = cmd.flag;
-                if (!cmd.flag) {
-                    // With either flag value, actionDone always ends up true.
+                ctl.actionDone = cmd.startsMatch;
+                if (!cmd.startsMatch) {
+                    // With either startsMatch value, actionDone always ends up true.
                     ctl.actionDone = true;
                 }
                 break;
             }
             case 7: {
-                if (cmd.animType != 0) {
-                    screen.addSprite(cmd.animType, cmd.animX, cmd.animY, cmd.animLoops,
-                                      (short) cmd.animDirection, cmd.animSpeed, false, (byte) -1, true, !cmd.animSkip, false);
+                if (cmd.objectId != 0) {
+                    screen.addSprite(cmd.objectId, cmd.objectX, cmd.objectY, cmd.objectLayer,
+                                      (short) cmd.objectFrame, cmd.objectFacing, false, (byte) -1, true, !cmd.animSkip, false);
                 }
                 GameController.instance.waitingInput = cmd.animWait;
                 break;
@@ -397,7 +395,7 @@ public final class GameController {
                 break;
             }
             case 11: {
-                screen.setTarget(cmd.tileX, cmd.tileY, cmd.tileFlag, true, (short) cmd.tileLayer);
+                screen.setTarget(cmd.scrollX, cmd.scrollY, cmd.scrollJump, true, (short) cmd.scrollAnchor);
                 GameController.instance.waitingInput = true;
                 break;
             }
@@ -466,8 +464,7 @@ public final class GameController {
     }
 
     public final boolean checkBit(short space, short bit) {
-        byte[] buf = selectBuffer(space);
-        return GameUtil.getBit(buf, bit);
+        return GameUtil.getBit(selectBuffer(space), bit);
     }
 
     /**
@@ -536,17 +533,17 @@ public final class GameController {
                     GameScreen.bottomBarDirty = true;
                     // The next node is applied before the choice's stat bonuses are added.
                     applyNode(curItem.resolveCondition());
-                    statA += curItem.startX;
-                    statB += curItem.startY;
+                    statA += curItem.statABonus;
+                    statB += curItem.statBBonus;
                     GameScreen.hardMode = GameController.instance.statB > GameController.instance.statA;
-                    boolean shouldPlayEffect = curItem.startY != 0 || curItem.startX != 0;
+                    boolean shouldPlayEffect = curItem.statBBonus != 0 || curItem.statABonus != 0;
                     if (shouldPlayEffect) {
                         int effectY = MapScene.objectData[1][1] - screen.scroll[1]
                                         + GameScreen.instance.display.y - 52 - 7;
                         int effectX = MapScene.objectData[1][0] - GameScreen.instance.display.scroll[0]
                                         + GameScreen.instance.display.x;
                         int effectEndY = 5 + screen.y;
-                        GameVars.showPopup(curItem.startX, curItem.startY, effectY, effectEndY, effectX);
+                        GameVars.showPopup(curItem.statABonus, curItem.statBBonus, effectY, effectEndY, effectX);
                     }
                 }
                 if (MapScene.needsRedraw) {
@@ -574,7 +571,7 @@ public final class GameController {
         if (!active) {
             return;
         }
-        if (Painter.animId == -1 && hudVisible) {
+        if (Painter.animId == -1 && fadedOut) {
             g.setColor(fillColor);
             g.fillRect(screen.x, screen.y, screen.width, screen.height);
         } else {

@@ -12,7 +12,7 @@ public final class GameScreen {
     public static GameScreen instance;
 
     public MapScene display;
-    public Slot[] buttonSprites;
+    public Slot[] barImages;
     // bit 9 and 12 hide parts of the match view, bit 10 is set when a match is lost
     public byte[] flags = GameUtil.newBitArray(16);
     public int difficulty;
@@ -34,7 +34,7 @@ public final class GameScreen {
     public static ByteStream dataTable;
     public static Slot textSlot;
     public static int[] helpImageSlots;
-    public static int[] flagValues;
+    public static int[] imageKeys;
     public static int[][] levelTable;
     public static int[] thresholds;
     public static int rank;
@@ -58,7 +58,7 @@ public final class GameScreen {
     public static Slot cellOn;
     public static Slot cellOff;
     public static Slot frameSlot;
-    public static Slot[] actionTable = new Slot[3];
+    public static Slot[] softKeyImages = new Slot[3];
     public static ListItem centerPanel = new ListItem();
     public static ListItem centerPlayer = new ListItem();
     public static ListItem layerTop = new ListItem();
@@ -80,7 +80,7 @@ public final class GameScreen {
     public static int captionY;
     public static int captionHeight;
     public static int margin;
-    public static int textX;
+    public static int helpImageY;
     public static int helpTopic;
     public static int helpPart;
     public static int helpPage;
@@ -99,8 +99,8 @@ public final class GameScreen {
     public static boolean redrawAll;
     public static boolean forceRedraw;
     public static boolean forceDialog;
-    public static boolean needsRedraw;
-    public static byte cursorLimit;
+    public static boolean menuShown;
+    public static byte repaintBits;
     public static int lockFlags;
     public static long idleMillis;
     public static long blinkPeriod = 500L;
@@ -122,7 +122,7 @@ public final class GameScreen {
     private static final int THRESHOLDS = 8790;
     private static final int REMAPS = 8810;
     private static final int LEVELS = 9000;
-    private static final int FLAG_VALUES = 8950;
+    private static final int IMAGE_KEYS = 8950;
     // Rows of the texts table: the title, the player's name and the in-game menu.
     private static final byte TEXT_TITLE = 0;
     private static final byte TEXT_NAME = 1;
@@ -243,7 +243,7 @@ public final class GameScreen {
                 }
                 break;
             case -16:
-                if (redrawAll || (cursorLimit & 32) != 0) {
+                if (redrawAll || (repaintBits & 32) != 0) {
                     redrawAll = true;
                     Painter.drawGameFrame();
                     Painter.paintMenu(activeMenu, true);
@@ -318,10 +318,10 @@ public final class GameScreen {
                         levelTable[i][j] = dataTable.readShort();
                     }
                 }
-                dataTable.seek(FLAG_VALUES);
-                flagValues = new int[dataTable.readShort()];
-                for (int i = 0; i < flagValues.length; ++i) {
-                    flagValues[i] = dataTable.readInt();
+                dataTable.seek(IMAGE_KEYS);
+                imageKeys = new int[dataTable.readShort()];
+                for (int i = 0; i < imageKeys.length; ++i) {
+                    imageKeys[i] = dataTable.readInt();
                 }
                 break;
             case 5:
@@ -449,7 +449,7 @@ public final class GameScreen {
     private void updateStory() {
         if (controller.actionDone) {
             // The scene's last command says whether a match follows.
-            startTeardown(controller.currentEvent.flag ? (byte) -104 : (byte) -15);
+            startTeardown(controller.currentEvent.startsMatch ? (byte) -104 : (byte) -15);
             return;
         }
         controller.updateFrame(gameKeys());
@@ -588,7 +588,7 @@ public final class GameScreen {
             System.arraycopy(buttonStates, 0, gameButtons, 0, gameButtons.length);
         }
         screenCode = -16;
-        needsRedraw = true;
+        menuShown = true;
         char[][] rows = new char[4][];
         for (int i = 0; i < rows.length; ++i) {
             // The texts are Resume, Retry, Help, Music and Quit: row 0 is Retry after a lost match.
@@ -614,7 +614,7 @@ public final class GameScreen {
         dialogX = screenWidth - dialogWidth >> 1;
         dialogY = (screenHeight - 13 - dialogHeight) >> 1;
         rootMenu.margin = dialogX + (dialogWidth - maxLabelWidth >> 1) + maxLabelWidth - 14;
-        cursorLimit |= 48;
+        repaintBits |= 48;
         buttonStates[0] = 0;
         buttonStates[1] = 7;
         redrawAll = true;
@@ -658,11 +658,11 @@ public final class GameScreen {
         } else {
             return;
         }
-        cursorLimit |= 48;
+        repaintBits |= 48;
     }
 
     private void closeMenu() {
-        needsRedraw = false;
+        menuShown = false;
         rootMenu.dispose();
         rootMenu = activeMenu = null;
         screenCode = gameCode;
@@ -678,7 +678,7 @@ public final class GameScreen {
      * in the page table at 7933, shown in currentMenu; Left and Right turn the pages.
      */
     private void openHelp() {
-        needsRedraw = false;
+        menuShown = false;
         screenCode = 4;
         helpTopic = 0;
         helpPart = 0;
@@ -695,7 +695,7 @@ public final class GameScreen {
         captionHeight = 20;
         captionX = screenWidth - captionWidth >> 1;
         captionY = screenHeight - 13 - captionHeight - 6;
-        textX = 150;
+        helpImageY = 150;
         showHelpPage();
     }
 
@@ -725,8 +725,8 @@ public final class GameScreen {
             currentMenu.dispose();
             currentMenu = null;
             screenCode = -16;
-            needsRedraw = true;
-            cursorLimit |= 48;
+            menuShown = true;
+            repaintBits |= 48;
             buttonStates[1] = 7;
             buttonStates[2] = 0;
             redrawAll = true;
@@ -796,7 +796,7 @@ public final class GameScreen {
      * Draws the header band above y 48: the background strip and the logo. Modes other than 3 only
      * ask for the whole screen to be drawn again.
      */
-    public final void updateTitle(int mode) {
+    public final void drawHeader(int mode) {
         if (mode != 3) {
             redrawAll = true;
             return;

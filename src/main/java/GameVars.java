@@ -21,7 +21,7 @@ public final class GameVars {
 	private int padRight;
 	private int padBottom;
 	public int scrollOffset;
-	public int cursorIndex;
+	public int rowsTop;
 	public int margin;
 	public int textHeight;
 	private int textX;
@@ -43,7 +43,7 @@ public final class GameVars {
 	private int[] lineLengths;
 	public int lineCount;
 	public int firstVisible;
-	private int scrollPixels;
+	private int scrollChars;
 	public String[] items;
 	private Object[] itemData;
 	public int selected;
@@ -153,7 +153,7 @@ public final class GameVars {
 		this.secondaryFontEntry = 6;
 		this.alignment = 1;
 		this.scrollOffset = 0;
-		this.cursorIndex = 0;
+		this.rowsTop = 0;
 		this.textHeight = textHeight;
 		this.margin = margin;
 		this.rows = new char[texts.length][];
@@ -222,7 +222,7 @@ public final class GameVars {
 	}
 	
 	public static void setUnselectedFonts() {
-		if (!GameScreen.needsRedraw) {
+		if (!GameScreen.menuShown) {
 			setFonts(3, 6);
 		}
 		else setDefaultFonts();
@@ -271,9 +271,9 @@ public final class GameVars {
 			}
 			else if ((keys & 0x4000) != 0x0) {
 				if (this.firstVisible < this.lineCount - this.visibleLines) {
-					// The top line leaves the view, so its char count comes off scrollPixels
+					// The top line leaves the view, so its char count comes off scrollChars
 					// before firstVisible moves.
-					this.scrollPixels -= this.lineLengths[this.firstVisible];
+					this.scrollChars -= this.lineLengths[this.firstVisible];
 					++this.firstVisible;
 					if (this.firstVisible < this.lineCount - this.visibleLines) {
 						GameScreen.buttonStates[1] = 9;
@@ -309,10 +309,10 @@ public final class GameVars {
 					this.done = true;
 					return true;
 				}
-				this.scrollPixels -= this.lineLengths[this.firstVisible];
+				this.scrollChars -= this.lineLengths[this.firstVisible];
 				if (GameScreen.screenCode != 4) ++this.firstVisible;
 				else {
-					// Command 4 pages three lines at a time but stops at the last page. For
+					// Screen 4 pages three lines at a time but stops at the last page. For
 					// example, lineCount 10, visibleLines 4, firstVisible 5: 5 + 3 is not below 6,
 					// so firstVisible becomes 6.
 					if (this.firstVisible + 3 < this.lineCount - this.visibleLines) this.firstVisible += 3;
@@ -387,15 +387,14 @@ public final class GameVars {
 			// The item strip is redrawn only while the menu is not done.
 			this.menuDirty = !this.done;
 			if (GameVars.fancyPopup && this.type == 3) {
-				GameVars self = this;
 				Graphics g = Renderer.getGraphics();
-				final int iconY = self.contentTop + 44;
-				final int iconSlotX = self.left + 40;
+				final int iconY = this.contentTop + 44;
+				final int iconSlotX = this.left + 40;
 				// The popup panel and its two buttons are built on the first fancy paint and kept
 				// in statics. Later paints reuse them.
 				if (GameVars.popupPanel == null) {
-					final int panelX = self.left;
-					final int panelY = self.contentTop + 32 + ((Image)GameVars.chipIcon.data).getHeight() + 3 + ((Image)GameVars.chipIcon.data).getHeight() + 9 + 14;
+					final int panelX = this.left;
+					final int panelY = this.contentTop + 32 + ((Image)GameVars.chipIcon.data).getHeight() + 3 + ((Image)GameVars.chipIcon.data).getHeight() + 9 + 14;
 					final int panelRight = GameController.popupView.right;
 					GameVars.popupPanel = new GameVars((byte)0, 0, panelX, panelY, panelRight, 70);
 					GameVars.popupPanel.showDialog(Painter.loadString(2738), (byte)-1, true);
@@ -414,18 +413,18 @@ public final class GameVars {
 					GameVars.cancelButton.setFrame(buttonX, cancelY, screenWidth, 20);
 					GameVars.cancelButton.showDialog(Painter.loadString(2759), (byte)-1, true);
 				}
-				Painter.drawScript(self.left, self.top + 8, self.right - 3, self.height - 3 - 5 + 14, (byte)8, 2);
-				Painter.drawScript(self.left - 3, self.top + 5, self.right + 3, self.height + 3 - 5 + 14, (byte)12, 8);
+				Painter.drawScript(this.left, this.top + 8, this.right - 3, this.height - 3 - 5 + 14, (byte)8, 2);
+				Painter.drawScript(this.left - 3, this.top + 5, this.right + 3, this.height + 3 - 5 + 14, (byte)12, 8);
 				final String string = "+1";
-				Renderer.drawOutlinedText(GameScreen.getFont(5), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
-				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, self.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
+				Renderer.drawOutlinedText(GameScreen.getFont(5), string.toCharArray(), string.toCharArray().length, this.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7);
+				Renderer.drawOutlinedText(GameScreen.getFont(4), string.toCharArray(), string.toCharArray().length, this.left + 15, iconY + ((Image)GameVars.chipIcon.data).getHeight() / 2 - 7 + ((Image)GameVars.chipIcon.data).getHeight() + 9);
 				Painter.drawScript(iconSlotX - 3, iconY - 3, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.chipIcon, iconSlotX, iconY);
 				Painter.drawScript(iconSlotX - 3, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 6, 26, 26, (byte)13, 10);
 				Renderer.drawImage(GameVars.dollarIcon, iconSlotX, iconY + ((Image)GameVars.chipIcon.data).getHeight() + 9);
-				GameVars.popupPanel.paintRows(g, self.textX, true);
-				GameVars.okButton.paintRows(g, self.textX, true);
-				GameVars.cancelButton.paintRows(g, self.textX, true);
+				GameVars.popupPanel.paintRows(g, this.textX, true);
+				GameVars.okButton.paintRows(g, this.textX, true);
+				GameVars.cancelButton.paintRows(g, this.textX, true);
 			} else {
 				this.drawBackground(graphics);
 			}
@@ -465,12 +464,10 @@ public final class GameVars {
 				}
 			}
 			if ((GameScreen.redrawAll || this.dirty) && this.type != 3) {
-				Graphics g = graphics;
-				GameVars self = this;
-				if (GameVars.portraitIcon != null && self.hasPortrait) {
-					final int portraitX = self.left;
-					final int portraitY = self.contentTop + 6;
-					g.setClip(portraitX, portraitY, 42, 52);
+				if (GameVars.portraitIcon != null && this.hasPortrait) {
+					final int portraitX = this.left;
+					final int portraitY = this.contentTop + 6;
+					graphics.setClip(portraitX, portraitY, 42, 52);
 					Painter.drawScript(portraitX, portraitY, 42, 52, (byte)13, 10);
 					Renderer.drawImage(GameVars.portraitIcon, portraitX + 2, portraitY + 2);
 				}
@@ -499,21 +496,19 @@ public final class GameVars {
 		}
 		if (this.menuDirty && this.type == 1) {
 			graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-			Graphics g = graphics;
-			GameVars self = this;
-			if (!self.done) {
+			if (!this.done) {
 				int iconY = 6 + GameScreen.frameTop;
-				g.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
+				graphics.setClip(GameController.screen.x, GameController.screen.y, GameController.screen.width, GameController.screen.height);
 				final int sideMargin = GameScreen.frameSide;
 				// Gap between 20 px icons with margin frameSide on each side. For example, width
 				// 240, frameSide 10 and 3 items give (240 - 20 - 60) / 4 = 40, so icon i sits at x =
 				// i*60 + 50.
-				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - self.items.length * 20) / (self.items.length + 1);
-				if (self.sliding) {
-					iconY = self.slideOffset + GameScreen.frameTop;
+				final int gap = (GameScreen.screenWidth - (sideMargin << 1) - this.items.length * 20) / (this.items.length + 1);
+				if (this.sliding) {
+					iconY = this.slideOffset + GameScreen.frameTop;
 				}
-				for (int i = 0; i < self.items.length; ++i) {
-					if (self.selected == i) {
+				for (int i = 0; i < this.items.length; ++i) {
+					if (this.selected == i) {
 						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 6, i * (gap + 20) + gap - 14 + sideMargin, iconY + 3);
 						Renderer.drawFrameRegion(GameVars.arrowIcon, 0, 0, 14, 10, 5, (i + 1) * (gap + 20) + 3 + 1 + sideMargin, iconY + 3);
 					}
@@ -525,10 +520,10 @@ public final class GameVars {
 					}
 				}
 				// Option 30 makes this block run only once, after the slide-in has ended.
-				if (!self.sliding && !GameScreen.hasOption((byte)30)) {
+				if (!this.sliding && !GameScreen.hasOption((byte)30)) {
 					GameScreen.setOption((byte)30, true);
 					Painter.showScreen(34);
-					GameController.listView.showDialog(self.items[self.selected], (byte)1, true);
+					GameController.listView.showDialog(this.items[this.selected], (byte)1, true);
 				}
 			}
 			this.menuDirty = false;
@@ -567,10 +562,10 @@ public final class GameVars {
 		}
 		final int fontHeight = Renderer.getFontHeight();
 		int textWidth = 0;
-		for (byte b = 0; b < GameVars.popupText.length; ++b) {
-			if (GameVars.popupText[b] != null) {
-				textWidth += Renderer.measureText(GameVars.popupText[b].toCharArray(), 0, GameVars.popupText[b].toCharArray().length);
-				if (b == 0 && GameVars.popupText[1] != null) {
+		for (byte i = 0; i < GameVars.popupText.length; ++i) {
+			if (GameVars.popupText[i] != null) {
+				textWidth += Renderer.measureText(GameVars.popupText[i].toCharArray(), 0, GameVars.popupText[i].toCharArray().length);
+				if (i == 0 && GameVars.popupText[1] != null) {
 					GameVars.popupOffsetX = textWidth;
 				}
 			}
@@ -599,10 +594,10 @@ public final class GameVars {
 		final Graphics graphics = Renderer.getGraphics();
 		Renderer.saveClip();
 		graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		for (byte b = 0; b < GameVars.popupText.length; ++b) {
-			if (GameVars.popupText[b] != null) {
+		for (byte i = 0; i < GameVars.popupText.length; ++i) {
+			if (GameVars.popupText[i] != null) {
 				// The first text uses font entry 4 and the second uses entry 5.
-				Renderer.drawOutlinedText(GameScreen.getFont((b == 0) ? 4 : 5), GameVars.popupText[b].toCharArray(), GameVars.popupText[b].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && b == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
+				Renderer.drawOutlinedText(GameScreen.getFont((i == 0) ? 4 : 5), GameVars.popupText[i].toCharArray(), GameVars.popupText[i].toCharArray().length, GameVars.popupX + ((GameVars.popupText[0] != null && i == 1) ? GameVars.popupOffsetX : 0), GameVars.popupY);
 			}
 		}
 		Renderer.restoreClip();
@@ -631,7 +626,6 @@ public final class GameVars {
 	
 	public final void drawCharBoxes(final int n) {
 		if (this.type == 0 || this.type == 1 || this.type == 3) {
-			final int contentY = this.contentY;
 			int x = this.contentLeft;
 			final Graphics graphics;
 			(graphics = Renderer.getGraphics()).setColor(0);
@@ -639,7 +633,7 @@ public final class GameVars {
 				final char[] array;
 				(array = new char[1])[0] = this.textChars[i];
 				// One filled black box per char, with a 1 px gap between boxes.
-				graphics.fillRect(x, contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
+				graphics.fillRect(x, this.contentY, Renderer.measureText(array, 0, 1), Renderer.getFontHeight());
 				x += Renderer.measureText(array, 0, 1) + 1;
 			}
 		}
@@ -661,8 +655,7 @@ public final class GameVars {
 			int y = this.contentY;
 			char[] array = this.rows[row];
 			int lineStart = 0;
-			final int visibleLines = this.visibleLines;
-			for (int j = 0; row < this.rows.length && j < visibleLines; ++j) {
+			for (int j = 0; row < this.rows.length && j < this.visibleLines; ++j) {
 				final boolean isSelected = (row == this.selected);
 				final int lineEnd = wrapLine(GameScreen.getFont(this.fontEntry), array, lineStart, this.innerWidth, this.innerWidth);
 				if (isSelected) {
@@ -754,11 +747,11 @@ public final class GameVars {
 		this.offsetY = offsetY;
 	}
 	
-	public final void resetAnimation() {
+	public final void resetDisabledFontEntry() {
 		this.disabledFontEntry = 2;
 	}
 	
-	public final void resetPosition() {
+	public final void resetFontEntries() {
 		this.fontEntry = 0;
 		this.secondaryFontEntry = 0;
 	}
@@ -775,10 +768,9 @@ public final class GameVars {
 		// Lines are measured with font entry 0 as main font, the same font paintRows selects for
 		// text.
 		setFonts(0, 6);
-		final int height = this.height;
 		// Rows are counted with gap 0 in the height left after padding. For example, height 70
 		// with padding 14 and 10 leaves 46 px.
-		this.visibleLines = visibleCount(Renderer.mainFont, height - this.padTop - this.padBottom, 0);
+		this.visibleLines = visibleCount(Renderer.mainFont, this.height - this.padTop - this.padBottom, 0);
 		this.contentHeight = this.padTop + this.padBottom + totalHeight(Renderer.mainFont, this.visibleLines, 0);
 		this.contentTop = this.top;
 		this.contentY = this.contentTop + this.padTop;
@@ -835,19 +827,19 @@ public final class GameVars {
 		this.items = items;
 		this.itemData = itemData;
 		GameVars.itemIcons = new Slot[this.items.length];
-		for (byte b = 0; b < this.items.length; ++b) {
+		for (byte i = 0; i < this.items.length; ++i) {
 			// A '$' or '>' prefix picks the icon and is stripped from the caller's array in place.
 			// Every item must be non-empty.
-			if (this.items[b].charAt(0) == '$') {
-				this.items[b] = this.items[b].substring(1);
-				GameVars.itemIcons[b] = GameVars.dollarIcon;
+			if (this.items[i].charAt(0) == '$') {
+				this.items[i] = this.items[i].substring(1);
+				GameVars.itemIcons[i] = GameVars.dollarIcon;
 			}
-			else if (this.items[b].charAt(0) == '>') {
-				this.items[b] = this.items[b].substring(1);
-				GameVars.itemIcons[b] = GameVars.chipIcon;
+			else if (this.items[i].charAt(0) == '>') {
+				this.items[i] = this.items[i].substring(1);
+				GameVars.itemIcons[i] = GameVars.chipIcon;
 			}
 			else {
-				GameVars.itemIcons[b] = GameVars.defaultItemIcon;
+				GameVars.itemIcons[i] = GameVars.defaultItemIcon;
 			}
 		}
 		this.showDialog(new String(this.items[this.selected]), (byte)1, true);
@@ -856,7 +848,7 @@ public final class GameVars {
 		this.sliding = true;
 	}
 	
-	public final void showDialog(final String s, final byte portrait, final boolean b2) {
+	public final void showDialog(final String text, final byte portrait, final boolean b2) {
 		setFonts(0, 6);
 		int reserved = 0;
 		this.done = false;
@@ -876,7 +868,7 @@ public final class GameVars {
 			}
 		}
 		this.textX = this.left + this.indent + (this.hasPortrait ? 47 : 4);
-		this.textChars = s.toCharArray();
+		this.textChars = text.toCharArray();
 		this.lineCount = 0;
 		final BitmapFont font = GameScreen.getFont(this.fontEntry);
 		final int inset = reserved + this.indent + 3 + 3;
@@ -913,11 +905,11 @@ public final class GameVars {
 			}
 		}
 		this.firstVisible = 0;
-		this.scrollPixels = 0;
-		// scrollPixels starts as the number of chars on the first page and drops by one line's
+		this.scrollChars = 0;
+		// scrollChars starts as the number of chars on the first page and drops by one line's
 		// length per scroll step.
 		for (j = this.firstVisible; j < this.lineCount && j < this.visibleLines; ++j) {
-			this.scrollPixels += this.lineLengths[j];
+			this.scrollChars += this.lineLengths[j];
 		}
 		GameScreen.needsRepaint = true;
 		this.dirty = true;

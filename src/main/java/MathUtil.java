@@ -16,7 +16,7 @@ public final class MathUtil {
         return minimum + (random.nextInt() & Integer.MAX_VALUE) % (maximum - minimum + 1);
     }
 
-    public static void initTables(short quarterOffset) {
+    public static void initTables(short tableKey) {
         if (sinTable == null) {
             // The table holds 91 entries, one for each degree from 0 to 90. The other quadrants
             // are mirrored from it.
@@ -66,8 +66,8 @@ public final class MathUtil {
         if (distance == 0) {
             return 0;
         }
-        int normalizedX = ((short)((deltaX << 8) / distance)) & '\uffff';
-        int normalizedY = ((short)((deltaY << 8) / distance)) & '\uffff';
+        int normalizedX = ((short)((deltaX << 8) / distance)) & 0xFFFF;
+        int normalizedY = ((short)((deltaY << 8) / distance)) & 0xFFFF;
         return normalizedX << 16 | normalizedY;
     }
 }

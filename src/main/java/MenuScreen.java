@@ -38,7 +38,7 @@ public final class MenuScreen
 	 * picked up here.
 	 */
 	private static int halfWidth = GameScreen.screenWidth >> 1;
-	private static int buttonWidth = GameLoopCanvas.screenWidth - 60 - 3;
+	private static int panelWidth = GameLoopCanvas.screenWidth - 60 - 3;
 	public static int pendingAction;
 	public static int bottomLimit;
 	public static int cursorX;
@@ -109,7 +109,7 @@ public final class MenuScreen
 			}
 			else if (row != 1 && row != 4)
 			{
-				selector = MenuItem.create(itemLabels[0][row],options,null,(short) ((GameScreen.screenWidth >> 1) - 75 + 75),(short) (162 + (row << 4)));
+				selector = MenuItem.create(itemLabels[0][row],options,null,(short) (GameScreen.screenWidth >> 1),(short) (162 + (row << 4)));
 			}
 
 			// Rows 1 and 4 get no selector, so selector stays null and must not be touched on
@@ -441,7 +441,7 @@ public final class MenuScreen
 		// to item updates.
 		if (needsRedraw)
 		{
-			GameScreen.instance.updateTitle(3);
+			GameScreen.instance.drawHeader(3);
 
 			if (screen.type == typeGame)
 			{
@@ -452,8 +452,8 @@ public final class MenuScreen
 				Painter.drawPanel(GameScreen.screenWidth - 30 + 1, 143, 32, 12, false, false);
 				drawBorder(GameLoopCanvas.screenWidth - 30 + 1, 143, 30, 119);
 				Renderer.getGraphics().setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-				Painter.drawScript(32, 142, buttonWidth, 121, (byte) 11, 6);
-				drawFrame(32, 141, buttonWidth, 122);
+				Painter.drawScript(32, 142, panelWidth, 121, (byte) 11, 6);
+				drawFrame(32, 141, panelWidth, 122);
 				drawPanel(0, GameLoopCanvas.screenWidth, 48, 16, screen, true,false,true,false,false,true,false,false,false);
 				// Space left below the 264-pixel menu area, less the footer margin. The logo is
 				// drawn only when that space exceeds its 25-pixel height.

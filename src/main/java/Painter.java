@@ -279,8 +279,8 @@ public final class Painter {
 
     public static void refreshSlotCache(int quadrant) {
         int narrowType = -1;
-        if (GameScreen.instance.buttonSprites[quadrant] != null) {
-            GameScreen.instance.buttonSprites[quadrant] = ResourceCache.release(GameScreen.instance.buttonSprites[quadrant].index);
+        if (GameScreen.instance.barImages[quadrant] != null) {
+            GameScreen.instance.barImages[quadrant] = ResourceCache.release(GameScreen.instance.barImages[quadrant].index);
         }
         // Each quadrant maps to a narrow tile type. That type + 1 is the matching widening type in
         // createSlotImage. A quadrant outside 0 to 3 gives type -1, which draws nothing.
@@ -302,7 +302,7 @@ public final class Painter {
         Slot narrowImage = createSlotImage((byte) narrowType, 20, 4, null, -1, false);
         // The 20x4 strip is widened to 50x4 by repeating its last 5 px column six times: 20 + 6 *
         // 5 = 50.
-        GameScreen.instance.buttonSprites[quadrant] = createSlotImage((byte) (narrowType + 1), 50, 4, narrowImage, -1, false);
+        GameScreen.instance.barImages[quadrant] = createSlotImage((byte) (narrowType + 1), 50, 4, narrowImage, -1, false);
         // Only the widened image is kept, so the narrow source is released once copied.
         ResourceCache.release(narrowImage.index);
     }
@@ -3906,9 +3906,9 @@ public final class Painter {
                 // 8, 11, 16, 17, 18, 20 and 50 cannot be advanced with it.
                 if ((flags & 0x10000) != 0 && step != 5 && step != 8 && step != 11 && step != 16 && step != 17 && step != 18 && step != 20 && step != 50) {
                     if (step == 73) {
-                        GameScreen.cursorLimit |= 0x20;
-                        GameScreen.cursorLimit |= 0x2;
-                        GameScreen.cursorLimit = Byte.MAX_VALUE;
+                        GameScreen.repaintBits |= 0x20;
+                        GameScreen.repaintBits |= 0x2;
+                        GameScreen.repaintBits = Byte.MAX_VALUE;
                         GameScreen.needsRepaint = true;
                     }
                     if (step == 35) {
@@ -4089,7 +4089,7 @@ public final class Painter {
                         GameScreen.instance.handleAction((byte) (-102));
                     }
                     if (step == 39) {
-                        GameScreen.cursorLimit |= 0x7F;
+                        GameScreen.repaintBits |= 0x7F;
                         GameScreen.buttonStates[1] = 7;
                     }
                     if (step == 55) {
@@ -4363,7 +4363,7 @@ public final class Painter {
     public static void drawStatusBar(final int x, final int y, final int mode, final boolean bonus) {
         GameVars.setFonts(0, 0);
         if (mode == 0) {
-            Renderer.drawFrameRegion(GameScreen.instance.buttonSprites[0], 0, 0, ((Image)GameScreen.instance.buttonSprites[0].data).getWidth(), 4, 0, x, y);
+            Renderer.drawFrameRegion(GameScreen.instance.barImages[0], 0, 0, ((Image)GameScreen.instance.barImages[0].data).getWidth(), 4, 0, x, y);
         }
         else {
             // The row is rank less 1 when hasChanged is set (with bonus, while bonusCount is
@@ -4494,8 +4494,8 @@ public final class Painter {
         final Graphics graphics = Renderer.getGraphics();
         // Flips bit 0x40 on every frame. drawTitleScreen flips the same bit, and drawHelpPage
         // flips 0x20.
-        GameScreen.cursorLimit ^= 0x40;
-        if (GameScreen.needsRedraw) {
+        GameScreen.repaintBits ^= 0x40;
+        if (GameScreen.menuShown) {
             boolean stepShown = false;
             if (GameScreen.screenCode == -16 && GameScreen.rootMenu != null && GameScreen.activeMenu != null) {
                 // Popup is checked first. GameController is considered only when the popup is
@@ -4557,13 +4557,13 @@ public final class Painter {
         else {
             // Here panelTileCount is used as the tile count of a horizontal strip below the header.
             drawPanel(0, GameScreen.instance.headerHeight + 2, GameScreen.screenHeight - GameScreen.instance.headerHeight - 11 - 4, GameScreen.panelTileCount, false, true);
-            GameScreen.instance.updateTitle(3);
+            GameScreen.instance.drawHeader(3);
         }
     }
     
     public static final void drawTitleScreen() {
-        GameScreen.cursorLimit ^= 0x40;
-        GameScreen.instance.updateTitle(3);
+        GameScreen.repaintBits ^= 0x40;
+        GameScreen.instance.drawHeader(3);
         GameVars.setFonts(0, 6);
         MenuScreen.drawPanel(0, GameScreen.screenWidth, 48, 16, null, true, false, true, false, false, true, false, false, false);
         // The title is centred horizontally and vertically inside the 18-pixel band that starts at
@@ -4574,7 +4574,7 @@ public final class Painter {
     }
     
     public static final void drawHelpPage() {
-        GameScreen.cursorLimit ^= 0x20;
+        GameScreen.repaintBits ^= 0x20;
         final Graphics graphics = Renderer.getGraphics();
         GameScreen.currentMenu.paint(graphics);
         drawScript(GameScreen.captionX, GameScreen.captionY, GameScreen.captionWidth, GameScreen.captionHeight, (byte)12, 8);
@@ -4594,7 +4594,7 @@ public final class Painter {
             drawSlotImage(GameScreen.captionX + GameScreen.captionWidth + GameScreen.margin, GameScreen.captionY + (GameScreen.captionHeight >> 1) - (width >> 1), (byte)0, 0, false, false, (byte)0, (byte)0);
         }
         int x = GameScreen.screenWidth >> 1;
-        int y = GameScreen.textX;
+        int y = GameScreen.helpImageY;
         Painter.recordIndexes[0] = (short)GameScreen.helpTopic;
         Painter.recordIndexes[1] = (short)GameScreen.helpPart;
         Painter.recordIndexes[2] = (short)GameScreen.helpPage;
@@ -4892,27 +4892,27 @@ public final class Painter {
     }
 
     public static void paintMenu(GameVars menu, boolean redraw) {
-        if ((GameScreen.cursorLimit & 16) == 0) {
+        if ((GameScreen.repaintBits & 16) == 0) {
             return;
         }
 
         Graphics graphics = Renderer.getGraphics();
         GameVars.setUnselectedFonts();
         // In dialog mode rows start at dialogY + 6 (3 + 4 - 1). Otherwise they start at the menu's
-        // own cursorIndex.
-        int y = GameScreen.needsRedraw ? GameScreen.dialogY + 3 + 4 - 1 : menu.cursorIndex;
+        // own rowsTop.
+        int y = GameScreen.menuShown ? GameScreen.dialogY + 3 + 4 - 1 : menu.rowsTop;
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // XOR toggles bit 32, so it does not only clear it. When a repaint comes from redrawAll
         // while bit 32 is clear, this sets the bit and the next call paints again.
-        if ((GameScreen.cursorLimit & 32) != 0 || GameScreen.redrawAll) {
-            GameScreen.cursorLimit ^= 32;
+        if ((GameScreen.repaintBits & 32) != 0 || GameScreen.redrawAll) {
+            GameScreen.repaintBits ^= 32;
             // The popup is drawn first so the rows paint over it. It shows when subMenu exists and
             // either there is no subMenus array, or the selected row has no sub-menu or one with
             // nothing selected (-1).
             if (menu.subMenu != null && menu.subMenus != null
                     && (menu.subMenus[menu.selected] == null || menu.subMenus[menu.selected] != null && menu.subMenus[menu.selected].selected == -1)
                     || menu.subMenu != null && menu.subMenus == null) {
-                if (GameScreen.needsRedraw) {
+                if (GameScreen.menuShown) {
                     y += 10 + Renderer.getFontHeight() + 2;
                     drawScript(GameScreen.dialogX + (GameScreen.dialogWidth - GameScreen.maxTitleWidth >> 1) - 3, GameScreen.dialogY + 10 - 3, GameScreen.maxTitleWidth + 6, GameScreen.fontHeight, (byte) 5, 2);
                     menu.subMenu.contentY = GameScreen.dialogY + 10;
@@ -4969,7 +4969,7 @@ public final class Painter {
 
                     // In dialog mode the text is centred on the screen and the alignment above is
                     // ignored.
-                    if (GameScreen.needsRedraw) {
+                    if (GameScreen.menuShown) {
                         x = GameScreen.screenWidth - width >> 1;
                     } else {
                         int boxX = menu.scrollOffset - 8;
@@ -4989,7 +4989,7 @@ public final class Painter {
                         }
                     }
 
-                    if (GameScreen.needsRedraw) {
+                    if (GameScreen.menuShown) {
                         x = GameScreen.screenWidth - width >> 1;
                         graphics.setClip(GameScreen.dialogX, GameScreen.dialogY, GameScreen.dialogWidth, GameScreen.dialogHeight);
                         drawScript(GameScreen.dialogX + (GameScreen.dialogWidth - GameScreen.maxLabelWidth >> 1), y, GameScreen.maxLabelWidth, GameScreen.fontHeight, (byte) 14, style == -91 ? 12 : 13);
@@ -5022,7 +5022,7 @@ public final class Painter {
                         drawSlotImage(arrowX + arrowWidth - 5, y + (Renderer.getFontHeight() >> 1) + 15 + 2, (byte) 3, 0, true, true, (byte) 0, (byte) 0);
                     }
 
-                    if (GameScreen.needsRedraw) {
+                    if (GameScreen.menuShown) {
                         y += GameScreen.fontHeight;
                     } else {
                         // Outside dialogs the row pitch is the main font's line height plus the
@@ -5128,11 +5128,11 @@ public final class Painter {
         for (byte slot = 0; slot < buttonIds.length; ++slot) {
             // A held asset whose id is not in the cache is released and replaced by the new id. An
             // empty slot is simply loaded.
-            if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null && ResourceCache.findSlot(buttonIds[slot]) == -1) {
-                GameScreen.actionTable[slot] = ResourceCache.release(GameScreen.actionTable[slot].index);
-                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
-            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] == null) {
-                GameScreen.actionTable[slot] = ResourceCache.loadById(buttonIds[slot], 1);
+            if (buttonIds[slot] != 0 && GameScreen.softKeyImages[slot] != null && ResourceCache.findSlot(buttonIds[slot]) == -1) {
+                GameScreen.softKeyImages[slot] = ResourceCache.release(GameScreen.softKeyImages[slot].index);
+                GameScreen.softKeyImages[slot] = ResourceCache.loadById(buttonIds[slot], 1);
+            } else if (buttonIds[slot] != 0 && GameScreen.softKeyImages[slot] == null) {
+                GameScreen.softKeyImages[slot] = ResourceCache.loadById(buttonIds[slot], 1);
             }
 
             // While idle, the left button blinks by being covered on alternate periods
@@ -5142,12 +5142,12 @@ public final class Painter {
                 // idleMillis) / blinkPeriod is odd. With blinkPeriod 500, 1200 ms gives 2 and the
                 // icon is drawn, while 1700 ms gives 3 and it is covered.
                 if (slot == 0) {
-                    drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.actionTable[slot].data).getWidth(), ((Image) GameScreen.actionTable[slot].data).getHeight(),
+                    drawScript(0, GameScreen.screenHeight - 11, ((Image) GameScreen.softKeyImages[slot].data).getWidth(), ((Image) GameScreen.softKeyImages[slot].data).getHeight(),
                             (byte) 3, 2);
                 }
-            } else if (buttonIds[slot] != 0 && GameScreen.actionTable[slot] != null) {
+            } else if (buttonIds[slot] != 0 && GameScreen.softKeyImages[slot] != null) {
                 // Slot 0 is drawn at the left edge and the others at screenWidth - 17.
-                Renderer.drawImage(GameScreen.actionTable[slot], slot == 0 ? 0 : GameScreen.screenWidth - 17, GameScreen.screenHeight - 11);
+                Renderer.drawImage(GameScreen.softKeyImages[slot], slot == 0 ? 0 : GameScreen.screenWidth - 17, GameScreen.screenHeight - 11);
             }
         }
 

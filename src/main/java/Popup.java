@@ -233,7 +233,7 @@ public final class Popup {
     private boolean npcControlled = false;
     /**
      * -1 means no slot item has been picked yet. Once set, it is reused on every later AI turn
-     * because nothing here sets it back to -1.
+     * until a counter state (22 to 24) starts or a queued move fires, which set it back to -1.
      */
     private int pickedItem = -1;
     public static int[] actionRemap = null;
@@ -269,9 +269,9 @@ public final class Popup {
     private static final byte STATE_CHARGE_UP = 13;
     private static final byte STATE_FREEZE = 14;
     private static final byte STATE_FREEZE2 = 15;
-    private static final byte STATE_HELP = 22;
-    private static final byte STATE_EFFECT = 23;
-    private static final byte STATE_ADVISOR = 24;
+    private static final byte STATE_COUNTER1 = 22;
+    private static final byte STATE_COUNTER2 = 23;
+    private static final byte STATE_COUNTER3 = 24;
     private static final short STAT_SPRITE = 0;
     private static final short STAT_ATTACK_MOVE = 8;
     private static final short STAT_MAX_POWER = 9;
@@ -2646,7 +2646,7 @@ public final class Popup {
 		}
 
 		// The flag keeps the increment of stat 14 to once per set.
-		if (playerStats[activeSide][13] >= 2 && scoreReached == false) {
+		if (playerStats[activeSide][13] >= 2 && !scoreReached) {
 			++playerStats[activeSide][STAT_SCORE];
 			scoreReached = true;
 
@@ -2716,13 +2716,13 @@ public final class Popup {
 
 						// Actions 2 to 4 map to overlay frames 0 to 2 and to the texts "1" to "3";
 						// the sound plays only on the last count.
-						MapScene.overlay.start(0 + (sceneAction - 2), false, true);
+						MapScene.overlay.start(sceneAction - 2, false, true);
 						board.addSprite((byte)24, (short)0, (short)0, (byte)0, (short)8, (byte)0, false, (byte)-1, true, false, true);
 					}
 
 					// version that just changes text
 					else {
-						board.showText(String.valueOf((0 + (sceneAction - 2)) + 1), (byte)2);
+						board.showText(String.valueOf(sceneAction - 1), (byte)2);
 						board.elapsed = 1000;
 					}
 
@@ -6035,7 +6035,7 @@ public final class Popup {
 		{
 			counts[side][newLevel - 2] = 0;
 			counts[side][newLevel - 2 + 3]++;
-			if(state != STATE_HELP && state != STATE_EFFECT && state != STATE_ADVISOR)
+			if(state != STATE_COUNTER1 && state != STATE_COUNTER2 && state != STATE_COUNTER3)
 			{
 				labelsLeftAligned = playerTurn && side == activeSide;
 			}

@@ -387,25 +387,25 @@ public final class Painter {
         // Even blink phases set the muted state. With a 500 ms period and 1200 ms elapsed, the
         // phase is 2, which counts as on.
         if (isActive && GameScreen.idleMillis > 0L && (currentTime - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) {
-            if (!Popup.musicMuted) {
-                Popup.musicMuted = true;
+            if (!Popup.blinkPhaseOn) {
+                Popup.blinkPhaseOn = true;
                 changedState = true;
             }
         } else if (isActive) {
-            if (Popup.musicMuted) {
-                Popup.musicMuted = false;
+            if (Popup.blinkPhaseOn) {
+                Popup.blinkPhaseOn = false;
                 changedState = true;
             }
             requiresRedraw = false;
         } else if (Popup.redrawDone || !GameScreen.isStepShown() || GameScreen.wasShown) {
-            Popup.skipIntro = true;
+            Popup.blinkIconDirty = true;
             Popup.redrawDone = false;
         }
         if (changedState) {
-            Popup.skipIntro = true;
+            Popup.blinkIconDirty = true;
             if (isBlinking) {
                 Painter.drawPanel(0, Popup.instance.baseY, Popup.instance.bottomRow - 1, GameScreen.panelTileCount, true, true);
-                Popup.controlNpc = true;
+                Popup.blinkPanelDrawn = true;
             }
         }
         // This returns true unless the blink is in its off phase, or whenever the command code is
@@ -3710,7 +3710,7 @@ public final class Painter {
                                                 showScreen(i);
                                     }
                                     // Flag 7 is not repainted for a pending flash alone.
-                                    if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
+                                    if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.blinkPanelDrawn || GameScreen.forceDialog) {
                                                 GameController.popupView.dirty = true;
                                                 GameController.popupView.paint(g);
                                     }
@@ -3760,7 +3760,7 @@ public final class Painter {
                                             GameUtil.setBit(Popup.instance.flagBits, 5, true);
                                         }
                                     }
-                                    if (i == 62 && (GameScreen.redrawAll || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
+                                    if (i == 62 && (GameScreen.redrawAll || Popup.pendingFlash || Popup.blinkPanelDrawn || GameScreen.forceDialog)) {
                                         // Built only when no overlays exist yet. The three rows
                                         // are 14 px apart.
                                         if (GameScreen.overlays == null) {
@@ -3811,16 +3811,16 @@ public final class Painter {
                                         int yp = GameController.popupView.contentTop + 26 + 26 + 13;
                                         boolean show = updateBlinkState(System.currentTimeMillis(), true, false);
                                         if (GameScreen.hasOption((byte) 51)) {
-                                            if (show && Popup.skipIntro) {
+                                            if (show && Popup.blinkIconDirty) {
                                                         drawButton(GameScreen.iconOn, xp, yp);
-                                            } else if (Popup.skipIntro) {
+                                            } else if (Popup.blinkIconDirty) {
                                                         drawButton(GameScreen.iconOff, xp, yp);
                                             }
                                         }
-                                        // skipIntro is cleared once the flag state changes again,
+                                        // blinkIconDirty is cleared once the flag state changes again,
                                         // and the button is drawn only while it is set.
                                         if (GameScreen.isStepShown()) {
-                                                    Popup.skipIntro = false;
+                                                    Popup.blinkIconDirty = false;
                                         }
                                     }
                                     // iconOn must already exist from the flag-58 branch. Setting
@@ -3837,7 +3837,7 @@ public final class Painter {
                                     // Pending repaint requests are consumed whichever flag was
                                     // drawn.
                                     Popup.pendingFlash = false;
-                                    Popup.controlNpc = false;
+                                    Popup.blinkPanelDrawn = false;
                                     GameScreen.forceDialog = false;
                                     return;
                             }
@@ -4001,7 +4001,7 @@ public final class Painter {
                         showScreen(state + 1);
                     }
                     if (state == 61) {
-                        Popup.skipIntro = true;
+                        Popup.blinkIconDirty = true;
                     }
                     if (state == 2) {
                         setSlotFlag((byte) 0, true);
@@ -4035,7 +4035,7 @@ public final class Painter {
                         resetNameInput();
                     }
                     if (state == 28 || state == 27) {
-                        Popup.skipIntro = true;
+                        Popup.blinkIconDirty = true;
                     }
                     if (state == 22) {
                         GameScreen.setOption((byte) 19, true);

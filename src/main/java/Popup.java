@@ -238,14 +238,14 @@ public final class Popup {
     private int pickedItem = -1;
     public static int[] actionRemap = null;
     private static boolean firstPick = true;
-    public static boolean controlNpc = true;
+    public static boolean blinkPanelDrawn = true;
     public boolean active3 = true;
-    public static boolean skipIntro = false;
+    public static boolean blinkIconDirty = false;
     public static boolean roundRestarted = false;
     public static boolean forceItemPick = false;
     public static boolean redrawDone = false;
     public static boolean pendingFlash = false;
-    public static boolean musicMuted = false;
+    public static boolean blinkPhaseOn = false;
     /**
      * Static, so a scripted choice survives across turns. -1 means nothing is pending, 0 to 2
      * select scripted actions, and 3 only sets forceItemPick. It returns to -1 when the scripted option
@@ -1231,8 +1231,8 @@ public final class Popup {
                                             // otherwise indexOf gives -1, elementAt(0) returns a
                                             // key rather than a Slot, the cast throws and the
                                             // catch drops the rest of the frame.
-                                            int queueIndex = moveIcons.indexOf(new Byte(reader.readByte()));
-                                            Renderer.drawImage((Slot) moveIcons.elementAt(queueIndex + 1), cellX, cellY);
+                                            int iconIndex = moveIcons.indexOf(new Byte(reader.readByte()));
+                                            Renderer.drawImage((Slot) moveIcons.elementAt(iconIndex + 1), cellX, cellY);
                                             cellX += 27;
                                         }
                                     }
@@ -2918,7 +2918,7 @@ public final class Popup {
 			// if releasing this sprite
 			int notInLayout = 1;
 
-			// the queue holds id/sprite pairs; frees sprites whose id is not in the button layout
+			// moveIcons holds id/sprite pairs; frees sprites whose id is not in the button layout
 			for (int count = moveIcons.size(), element = 0; element < count; ++element) {
 				if (element % 2 == 0) {
 					notInLayout = 1;

@@ -90,7 +90,7 @@ public final class Popup {
     public boolean comboPending;
     private boolean queueEmpty;
     public boolean cursorMode;
-    public byte charges;
+    public byte ownedItemCount;
     private boolean blinkOn = true;
     // milliseconds since the cursor blink last toggled
     private int blinkTimer = 0;
@@ -499,12 +499,12 @@ public final class Popup {
                 this.listY = (short)(this.baseY + gap + 3);
                 this.dialogY = (short)(this.listY + 15 + 6);
 
-                this.charges = 0;
+                this.ownedItemCount = 0;
                 // Counts the set bits among the 17 item flags, the same count as statCounters has
                 // entries.
                 for (byte i = 0; i < 17; ++i) {
                     if (GameUtil.getBit(GameScreen.ownedItems, i)) {
-                        ++this.charges;
+                        ++this.ownedItemCount;
                     }
                 }
 
@@ -1176,7 +1176,7 @@ public final class Popup {
                             // whenever the active list is scrolled past its first entry.
                             boolean moreBelow = listPages[side] != listPages[side + 2];
                             if (cursorMode) {
-                                moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1);
+                                moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1);
                             }
                             if (moreBelow) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY + 3, (byte) 3, 0,
@@ -1244,7 +1244,7 @@ public final class Popup {
                                 row++;
                                 cellX = 11;
                             }
-                        } else if (charges > 0 || playerStats[0][STAT_SPRITE] != 1) {
+                        } else if (ownedItemCount > 0 || playerStats[0][STAT_SPRITE] != 1) {
                             byte shown = 0;
                             byte index = 0;
                             byte found = 0;
@@ -1270,11 +1270,11 @@ public final class Popup {
                             byte entry;
                             if ((entry = (byte) (index - 1)) != -1) {
                                 // A page is limited both by the entries left after scrolling and
-                                // by charges, which is 1 when playerStats[0][STAT_SPRITE] is not 1.
+                                // by ownedItemCount, or by 1 when playerStats[0][STAT_SPRITE] is not 1.
                                 // cursorIndex is absolute, so the selected row is cursorIndex -
                                 // listStarts[1].
                                 while (shown < listEnds[1] - listStarts[1]
-                                        && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
+                                        && shown < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)) {
                                     Painter.drawScript(8, cellY - 3, 153, 23, (byte) 13, 10);
                                     Painter.drawScript(10, cellY - 1, 130, 19, (byte) 6,
                                             shown == cursorIndex - listStarts[1] ? 0 : 1);
@@ -1296,7 +1296,7 @@ public final class Popup {
                                     // The search for the next matching entry is bounded by the 17
                                     // entries.
                                     while (!nextFound && found < listEnds[1]
-                                            && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)
+                                            && shown < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)
                                             && entry + 1 < 17) {
                                         entry++;
                                         if (nextFound = playerStats[0][STAT_SPRITE] == 1
@@ -2894,7 +2894,7 @@ public final class Popup {
 		else if ((!cursorMode && (keys & 0x8000) != 0) || (cursorMode && (keys & 0x2000) != 0)) {
 			cursorMode = !cursorMode;
 			// Button state 7 only in cursor mode with more than one choice, otherwise 8.
-			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][STAT_SPRITE] == 1 ? charges : 1) > 1) ? (byte)7 : (byte)8);
+			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1) > 1) ? (byte)7 : (byte)8);
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
@@ -2980,7 +2980,7 @@ public final class Popup {
 		}
 		// move cursor right
 		else if ((keys & 0x4000) != 0) {
-			if (cursorMode && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
+			if (cursorMode && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)) {
 				++cursorIndex;
 			}
 
@@ -3001,7 +3001,7 @@ public final class Popup {
 		}
 
 		// In cursor mode with a single choice there is nothing to scroll.
-		if (cursorMode && (charges <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
+		if (cursorMode && (ownedItemCount <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
 			return;
 		}
 
@@ -5385,7 +5385,7 @@ public final class Popup {
 
                             GameUtil.setBit(GameScreen.ownedItems,
                                                            chosenCodes[i], false);
-                            charges--;
+                            ownedItemCount--;
                         }
                     }
                 }
@@ -6427,7 +6427,7 @@ public final class Popup {
 		if((itemId = reader.readShort()) != -1 && !GameUtil.getBit(GameScreen.ownedItems, itemId))
 		{
 			GameUtil.setBit(GameScreen.ownedItems, itemId, true);
-			charges++;
+			ownedItemCount++;
 			acquiredItem = (byte) itemId;
 			if(matchType == 3)
 			{

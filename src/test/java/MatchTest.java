@@ -136,7 +136,7 @@ public class MatchTest {
             if (GameScreen.instance.level == 2) {
                 ++won;
                 assertTrue(GameUtil.getBit(GameScreen.ownedItems, 4));
-                assertEquals(1, popup.charges);
+                assertEquals(1, popup.ownedItemCount);
             }
         }
         assertEquals(2, won);

@@ -89,7 +89,7 @@ public final class Popup {
     private short iconStartOffset;
     public boolean comboPending;
     private boolean queueEmpty;
-    public boolean cursorMode;
+    public boolean itemListShown;
     public byte ownedItemCount;
     private boolean blinkOn = true;
     // milliseconds since the cursor blink last toggled
@@ -1021,7 +1021,7 @@ public final class Popup {
                     showButtons = buttonsRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
                     break;
                 case 20:
-                    // For attack types 2 and 3 during the animation, and without a forced redraw,
+                    // With choiceState 2 or 3 during the animation, and without a forced redraw,
                     // buttons and panel are redrawn every frame. The board is redrawn only when
                     // MapScene needs it.
                     if (choiceState != 2 && choiceState != 3 || GameScreen.redrawAll || !animating) {
@@ -1132,19 +1132,19 @@ public final class Popup {
                         showHint = false;
                         showCardRow = false;
                         showHealthBars = false;
-                        byte side = (byte) (cursorMode ? 1 : 0);
+                        byte side = (byte) (itemListShown ? 1 : 0);
                         GameScreen.instance.updateTitle(3);
                         GameVars.resetFont();
                         int rowY = 48 + Renderer.getFontHeight() + 6 - 1;
                         Painter.drawScript(0, rowY - 1, GameScreen.screenWidth, GameScreen.screenHeight - 11 - 2,
                                 (byte) 3, 2);
-                        // The loop always draws the selected tab last. With cursorMode false it
-                        // draws tab 0 then tab 1 (selected), and with cursorMode true it draws tab
+                        // The loop always draws the selected tab last. With itemListShown false it
+                        // draws tab 0 then tab 1 (selected), and with itemListShown true it draws tab
                         // 1 then tab 0 (selected). Because the tabs overlap, the selected one ends
                         // up on top.
-                        for (byte tab = (byte) (cursorMode ? 1 : 0); cursorMode ? tab >= 0 : tab < 2;
-                                tab = (byte) (cursorMode ? tab - 1 : tab + 1)) {
-                            boolean selected = (!cursorMode || tab != 1) && (cursorMode || tab != 0);
+                        for (byte tab = (byte) (itemListShown ? 1 : 0); itemListShown ? tab >= 0 : tab < 2;
+                                tab = (byte) (itemListShown ? tab - 1 : tab + 1)) {
+                            boolean selected = (!itemListShown || tab != 1) && (itemListShown || tab != 0);
                             char[] label = tabLabels[tab == 0 ? 0 : 1];
                             int tabWidth;
                             // Each tab is at least half the screen plus 3 px wide, so the two tabs
@@ -1160,8 +1160,8 @@ public final class Popup {
                             } else {
                                 GameVars.setUnselectedFonts();
                             }
-                            MenuScreen.drawPanel(tabX, tabWidth, 48, 16, null, false, false, true, !cursorMode,
-                                    cursorMode, selected, !cursorMode, cursorMode, false);
+                            MenuScreen.drawPanel(tabX, tabWidth, 48, 16, null, false, false, true, !itemListShown,
+                                    itemListShown, selected, !itemListShown, itemListShown, false);
                             Renderer.drawText(label, 0, label.length, tabX + 5, 51);
                         }
                         Painter.drawPanel(0, rowY + 2, GameScreen.screenHeight - rowY - 11 - 6 + 1,
@@ -1175,7 +1175,7 @@ public final class Popup {
                             // flash. The down arrow's test depends on the tab. The up arrow shows
                             // whenever the active list is scrolled past its first entry.
                             boolean moreBelow = listPages[side] != listPages[side + 2];
-                            if (cursorMode) {
+                            if (itemListShown) {
                                 moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1);
                             }
                             if (moreBelow) {
@@ -1189,7 +1189,7 @@ public final class Popup {
                         }
                         int cellX = 11;
                         int cellY = 87;
-                        if (!cursorMode) {
+                        if (!itemListShown) {
                             byte row = listStarts[0];
                             // At most rows 0 to 14 are listed, and only those below
                             // levelTable[rank][3].
@@ -2858,7 +2858,7 @@ public final class Popup {
 		byte offsetDelta = 0;
 
 		// 0 or 1, choosing which half of the paired position arrays this input updates.
-		byte listIndex = (byte)(cursorMode ? 1 : 0);
+		byte listIndex = (byte)(itemListShown ? 1 : 0);
 
 		blinkTimer += GameUtil.frameDelta;
 
@@ -2868,7 +2868,7 @@ public final class Popup {
 			GameScreen.needsRepaint = true;
 		}
 
-		if (cursorMode && (keys & 0x10000) != 0) {
+		if (itemListShown && (keys & 0x10000) != 0) {
 			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][STAT_SPRITE] is 1,
 			// eligible means its bit is set in ownedItems; otherwise only the stored index is
 			// eligible.
@@ -2891,10 +2891,10 @@ public final class Popup {
 
 			GameScreen.needsRepaint = true;
 		}
-		else if ((!cursorMode && (keys & 0x8000) != 0) || (cursorMode && (keys & 0x2000) != 0)) {
-			cursorMode = !cursorMode;
-			// Button state 7 only in cursor mode with more than one choice, otherwise 8.
-			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1) > 1) ? (byte)7 : (byte)8);
+		else if ((!itemListShown && (keys & 0x8000) != 0) || (itemListShown && (keys & 0x2000) != 0)) {
+			itemListShown = !itemListShown;
+			// Button state 7 only in the item list with more than one choice, otherwise 8.
+			GameScreen.buttonStates[1] = ((itemListShown && (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1) > 1) ? (byte)7 : (byte)8);
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
@@ -2959,11 +2959,11 @@ public final class Popup {
 		}
 		// move cursor left
 		else if ((keys & 0x1000) != 0) {
-			if (cursorMode && cursorIndex > 0) {
+			if (itemListShown && cursorIndex > 0) {
 				--cursorIndex;
 			}
 
-			if (!cursorMode) {
+			if (!itemListShown) {
 				if (listStarts[listIndex] > 1) {
 					needUpdate = true;
 				}
@@ -2980,11 +2980,11 @@ public final class Popup {
 		}
 		// move cursor right
 		else if ((keys & 0x4000) != 0) {
-			if (cursorMode && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)) {
+			if (itemListShown && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)) {
 				++cursorIndex;
 			}
 
-			if (!cursorMode) {
+			if (!itemListShown) {
 				if (listPages[listIndex] < listPages[listIndex + 2]) {
 					needUpdate = true;
 				}
@@ -3000,13 +3000,13 @@ public final class Popup {
 			offsetDelta = -1;
 		}
 
-		// In cursor mode with a single choice there is nothing to scroll.
-		if (cursorMode && (ownedItemCount <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
+		// In the item list with a single choice there is nothing to scroll.
+		if (itemListShown && (ownedItemCount <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
 			return;
 		}
 
 		if (oppositeSide) {
-			if (!cursorMode) {
+			if (!itemListShown) {
 				if (listPages[listIndex + 1] + offsetDelta == listEnds[listIndex] || listPages[listIndex + 1] + offsetDelta == listStarts[listIndex]) {
 					listStarts[listIndex] += keyDelta;
 					listEnds[listIndex] += keyDelta;
@@ -3017,11 +3017,11 @@ public final class Popup {
 		}
 
 		if (needUpdate) {
-			if (cursorMode) {
+			if (itemListShown) {
 				listStarts[listIndex] += keyDelta;
 				listEnds[listIndex] += keyDelta;
 			} else {
-				// Outside cursor mode positions move two per step, e.g. -1 << 1 gives -2.
+				// Outside the item list positions move two per step, e.g. -1 << 1 gives -2.
 				listStarts[listIndex] += keyDelta << 1;
 				listEnds[listIndex] += keyDelta << 1;
 			}
@@ -5467,7 +5467,7 @@ public final class Popup {
                     listEnds[0] = 3;
                     listEnds[1] = 7;
                     cursorIndex = 0;
-                    cursorMode = false;
+                    itemListShown = false;
 
                     GameScreen.buttonStates[2] = 2;
                     GameScreen.bottomBarDirty = true;

@@ -3901,7 +3901,7 @@ public final class Painter {
                     break;
                 }
                 if (state == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
-                    Popup.instance.challenged = false;
+                    Popup.instance.counterLabelShown = false;
                     Popup.instance.attacked = false;
                     GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     GameScreen.setOption((byte) 15, true);
@@ -4018,7 +4018,7 @@ public final class Painter {
                         GameScreen.setOption((byte) 8, true);
                     }
                     else if (state == 19) {
-                        Popup.instance.challenged = true;
+                        Popup.instance.counterLabelShown = true;
                         Popup.instance.attacked = true;
                     }
                     else if (state == 12) {
@@ -4143,7 +4143,7 @@ public final class Painter {
                         GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     }
                     if (state == 19) {
-                        Popup.instance.challenged = true;
+                        Popup.instance.counterLabelShown = true;
                         Popup.instance.attacked = true;
                     }
                     // Steps 14 and 15 get bits 9 and 12 only on the advance path above.

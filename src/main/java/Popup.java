@@ -178,7 +178,7 @@ public final class Popup {
     private byte chosenOption = 0;
     private byte[] chosenCodes;
     public byte[][] counts;
-    public boolean challenged;
+    public boolean counterLabelShown;
     private boolean labelsLeftAligned;
     private boolean levelLabelShown;
     private boolean levelsQueued;
@@ -186,8 +186,8 @@ public final class Popup {
     private byte[] queuedLevels;
     public boolean attacked;
     private char[] nameBuf;
-    private char[] leftLabel;
-    private char[] rightLabel;
+    private char[] counterLabel;
+    private char[] levelLabel;
     private int bannerWidth;
     private int labelWidth;
     private int delayTicks;
@@ -1369,17 +1369,17 @@ public final class Popup {
             if (popupTextShown && !GameScreen.isStepShown() && state != 51) {
                 Renderer.drawOutlinedText(GameScreen.getFont(8), popupText, popupText.length, popupTextX, popupTextY);
             }
-            if ((challenged || levelLabelShown) && !GameScreen.isStepShown() && state != 51) {
-                if (challenged) {
+            if ((counterLabelShown || levelLabelShown) && !GameScreen.isStepShown() && state != 51) {
+                if (counterLabelShown) {
                     // With labelsLeftAligned set the labels are left-aligned at board.x + 2. Otherwise they
                     // are right-aligned, using labelWidth as the text width. The second label sits
                     // labelGap px higher.
-                    Renderer.drawOutlinedText(GameScreen.getFont(4), leftLabel, leftLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(4), counterLabel, counterLabel.length,
                             labelsLeftAligned ? board.x + 2 : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight);
                 }
                 if (levelLabelShown) {
-                    Renderer.drawOutlinedText(GameScreen.getFont(9), rightLabel, rightLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(9), levelLabel, levelLabel.length,
                             labelsLeftAligned ? 2 + board.x : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
@@ -3121,12 +3121,12 @@ public final class Popup {
 
             // Frame time only accumulates while GameScreen.isStepShown() is false, so the 1500
             // ms wait pauses meanwhile.
-            if ((challenged || levelLabelShown) && !GameScreen.isStepShown()) {
+            if ((counterLabelShown || levelLabelShown) && !GameScreen.isStepShown()) {
                 delayTicks += GameUtil.frameDelta;
 
                 if (delayTicks > 1500) {
                     delayTicks = 0;
-                    challenged = false;
+                    counterLabelShown = false;
                     levelLabelShown = false;
 
                     if (levelsQueued) {
@@ -3146,9 +3146,9 @@ public final class Popup {
                             // Two bytes per slot after the base: slot 0 reads 14089 and slot 2
                             // reads 14093.
                             reader.seek(14087 + (queuedLevel + 1 << 1));
-                            rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-                            // labelWidth holds the measured width of rightLabel in font 4.
-                            labelWidth = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
+                            levelLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
+                            // labelWidth holds the measured width of levelLabel in font 4.
+                            labelWidth = GameScreen.getFont(4).measureChars(levelLabel, 0, levelLabel.length);
                             levelLabelShown = true;
                         } else {
                             levelsQueued = false;
@@ -5085,13 +5085,13 @@ public final class Popup {
             case 23:
             case 24:
                 {
-                    challenged          = true;
+                    counterLabelShown          = true;
                     labelsLeftAligned = !playerTurn;
                     // state - 22 runs from 0 to 2 and indexes both the text and the counts column:
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
-                    leftLabel = Painter.loadString(reader.readShort()).toCharArray();
-                    labelWidth = GameScreen.getFont(4).measureChars(leftLabel, 0, leftLabel.length);
+                    counterLabel = Painter.loadString(reader.readShort()).toCharArray();
+                    labelWidth = GameScreen.getFont(4).measureChars(counterLabel, 0, counterLabel.length);
                     counts[otherSide][state - 22] = NO_DEFEND;
                     adjustStat(otherSide, 5);
                     pickedItem = -1;
@@ -6050,8 +6050,8 @@ public final class Popup {
 				// One short per level from 14089, so newLevel 2 reads 14089 and newLevel 3 reads
 				// 14091.
 				reader.seek(14087 + (newLevel - 2 + 1 << 1));
-				rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-				labelWidth = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
+				levelLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
+				labelWidth = GameScreen.getFont(4).measureChars(levelLabel, 0, levelLabel.length);
 			}
 			if(hasSpecial)
 			{

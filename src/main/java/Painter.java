@@ -3709,8 +3709,8 @@ public final class Painter {
                                     if (GameController.popupView == null) {
                                                 showScreen(i);
                                     }
-                                    // Flag 7 is not repainted for a pending flash alone.
-                                    if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.blinkPanelDrawn || GameScreen.forceDialog) {
+                                    // Flag 7 is not repainted for cardRowDrawn alone.
+                                    if (GameScreen.redrawAll || (Popup.cardRowDrawn && i != 7) || Popup.blinkPanelDrawn || GameScreen.forceDialog) {
                                                 GameController.popupView.dirty = true;
                                                 GameController.popupView.paint(g);
                                     }
@@ -3760,7 +3760,7 @@ public final class Painter {
                                             GameUtil.setBit(Popup.instance.flagBits, 5, true);
                                         }
                                     }
-                                    if (i == 62 && (GameScreen.redrawAll || Popup.pendingFlash || Popup.blinkPanelDrawn || GameScreen.forceDialog)) {
+                                    if (i == 62 && (GameScreen.redrawAll || Popup.cardRowDrawn || Popup.blinkPanelDrawn || GameScreen.forceDialog)) {
                                         // Built only when no overlays exist yet. The three rows
                                         // are 14 px apart.
                                         if (GameScreen.overlays == null) {
@@ -3836,7 +3836,7 @@ public final class Painter {
                                     }
                                     // Pending repaint requests are consumed whichever flag was
                                     // drawn.
-                                    Popup.pendingFlash = false;
+                                    Popup.cardRowDrawn = false;
                                     Popup.blinkPanelDrawn = false;
                                     GameScreen.forceDialog = false;
                                     return;

@@ -244,7 +244,7 @@ public final class Popup {
     public static boolean roundRestarted = false;
     public static boolean forceItemPick = false;
     public static boolean redrawDone = false;
-    public static boolean pendingFlash = false;
+    public static boolean cardRowDrawn = false;
     public static boolean blinkPhaseOn = false;
     /**
      * Static, so a scripted choice survives across turns. -1 means nothing is pending, 0 to 2
@@ -1386,7 +1386,7 @@ public final class Popup {
             }
             if (showCardRow) {
                 GameUtil.setBit(flagBits, 4, false);
-                pendingFlash = true;
+                cardRowDrawn = true;
                 for (int side = 0; side < 2; side++) {
                     int cardX = board.x + 1 + side * itemWidth;
                     int cardY = board.y + 1;
@@ -1395,7 +1395,7 @@ public final class Popup {
                     graphics.setClip(cardX + (side == 0 ? 17 : 0), cardY + gapWidth, itemHeight + 4, gapWidth + 3);
                     Painter.drawScript(cardX + (side == 0 ? 16 : 0), cardY + gapWidth - 1, itemHeight + 4,
                             gapWidth + 4, (byte) 13, 10);
-                    graphics.setClip(cardX + (side == 0 ? 0 : itemHeight + 2), cardY, 15 + 1 * (side == 0 ? 3 : 4), 19);
+                    graphics.setClip(cardX + (side == 0 ? 0 : itemHeight + 2), cardY, 15 + (side == 0 ? 3 : 4), 19);
                     Painter.drawScript(cardX + (side == 0 ? 0 : itemHeight + 1), cardY, 19, 19, (byte) 13, 10);
                     Renderer.drawImage(cardIcons[side], cardX + 3 + (side == 0 ? 0 : itemHeight + 1), cardY + 3);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

@@ -165,7 +165,7 @@ public final class Popup {
     private boolean isCountingOut;
     private boolean gotPoints;
     private int frameTimer;
-    private boolean isRunning;
+    private boolean barRunning;
     private byte strikeTarget;
     private int pointTimer = 1000;
     private static boolean scoreReached = false;
@@ -198,7 +198,7 @@ public final class Popup {
     public short arenaArrowX;
     public byte hit;
     public boolean finisherUsed;
-    private boolean hasReferee;
+    private boolean finisherCountPending;
     private static int[] keyCodes;
     public static byte[][] actionTable;
     private int aiWaitFrames;
@@ -753,7 +753,7 @@ public final class Popup {
         this.activeSide = 0;
         this.otherSide = 1;
         this.animating = false;
-        this.hasReferee = false;
+        this.finisherCountPending = false;
         this.bonusActive = false;
         this.finished = false;
         this.chosenSlot = 4;
@@ -1145,7 +1145,7 @@ public final class Popup {
                         for (byte tab = (byte) (itemListShown ? 1 : 0); itemListShown ? tab >= 0 : tab < 2;
                                 tab = (byte) (itemListShown ? tab - 1 : tab + 1)) {
                             boolean selected = (!itemListShown || tab != 1) && (itemListShown || tab != 0);
-                            char[] label = tabLabels[tab == 0 ? 0 : 1];
+                            char[] label = tabLabels[tab];
                             int tabWidth;
                             // Each tab is at least half the screen plus 3 px wide, so the two tabs
                             // overlap by at least 6 px. On a 176 px screen both are at least 91
@@ -1504,8 +1504,8 @@ public final class Popup {
                             panelY + (19 - ((Image) buttonF.data).getHeight() >> 1) - 1);
                     panelY += 44;
                     // The bottom text appears only while both sides' playerStats[...][13] is below
-                    // 2 and isRunning is false.
-                    if (playerStats[activeSide][13] < 2 && playerStats[otherSide][13] < 2 && !isRunning) {
+                    // 2 and barRunning is false.
+                    if (playerStats[activeSide][13] < 2 && playerStats[otherSide][13] < 2 && !barRunning) {
                         GameVars.setFonts(0, 6);
                         Painter.drawScript(panelX - 3 - 1, panelY - 3, 56, 18, (byte) 14, 12);
                         Renderer.drawText(bottomText, 0, bottomText.length,
@@ -1696,11 +1696,11 @@ public final class Popup {
                     // Only side 0 is redrawn while not running and only side 1 while running.
                     // needBars redraws both sides plus their life pips, and it is cleared after
                     // one pass.
-                    if ((side == 0 ? !isRunning : isRunning) || needBars) {
+                    if ((side == 0 ? !barRunning : barRunning) || needBars) {
                         if (needBars) {
                             int pipLeft = side == 0 ? leftBarX : rightBarX;
                             int pipTop = scoreBarY;
-                            short lives = playerStats[side == 0 ? 0 : 1][13];
+                            short lives = playerStats[side][13];
                             // There are always two pips, 9 px apart. Each one stays filled while
                             // lives is still positive, so 1 life gives one filled pip and one
                             // empty pip.
@@ -1722,7 +1722,7 @@ public final class Popup {
                         // column and 20 px from its left. For side 0 the stat counts as 0 while
                         // pointTimer is below 1000.
                         short split = (short) (itemHeight - 3
-                                - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
+                                - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side][12]));
                         Renderer.drawFrameRegion(meterImage, 5, 0, 5, split, 0, meterX, meterY - 1);
                         Renderer.drawFrameRegion(meterImage, 0, split, 5, itemHeight - 3 - split, 0, meterX,
                                 meterY + split - 1);
@@ -2500,7 +2500,7 @@ public final class Popup {
 			pointTimer += GameUtil.frameDelta;
 
 			// One-shot: shows the first count and skips this frame's bar update.
-			if (hasReferee) {
+			if (finisherCountPending) {
 				if (counting) {
 					MapScene.overlay = new LabelState((short) 10308);
 					MapScene.overlay.start(0, false, true);
@@ -2510,7 +2510,7 @@ public final class Popup {
 					board.elapsed = 1000;
 				}
 
-				hasReferee = false;
+				finisherCountPending = false;
 				return;
 			}
 
@@ -2520,9 +2520,9 @@ public final class Popup {
 				return;
 			}
 
-			if (!isRunning && (keys & 0x10000) != 0) {
+			if (!barRunning && (keys & 0x10000) != 0) {
 				needBars = true;
-				isRunning = true;
+				barRunning = true;
 				GameUtil.setBit(flagBits, 3, true);
 				GameUtil.setBit(flagBits, 7, true);
 
@@ -2551,7 +2551,7 @@ public final class Popup {
 
 			// Bars move in steps only after more than 90 ms have gathered, not every frame.
 			if (frameTimer > 90) {
-				if (isRunning) {
+				if (barRunning) {
 					GameScreen.needsRepaint = true;
 
 					// if round ended
@@ -2561,7 +2561,7 @@ public final class Popup {
 							return;
 						}
 
-						isRunning = false;
+						barRunning = false;
 						needBars = true;
 						GameUtil.setBit(flagBits, 3, true);
 						GameUtil.setBit(flagBits, 7, true);
@@ -5138,7 +5138,7 @@ public final class Popup {
             case 25:
                 {
                     // Copied before anything in this case can change finished.
-                    hasReferee = finished;
+                    finisherCountPending = finished;
                     if (matchType == 4 || matchType == 2) {
                         needBars = true;
                         updateScoreText();
@@ -5181,7 +5181,7 @@ public final class Popup {
                     // The other side mirrors it around 14, so 4 becomes 10.
                     barSteps[otherSide] = (byte) (14 - barSteps[activeSide]);
                     isCountingOut = action == 32;
-                    isRunning = false;
+                    barRunning = false;
 
                     for (byte i = 0; i < 2; i++) {
                         playerStats[i][12] = 0;
@@ -5206,7 +5206,7 @@ public final class Popup {
                     }
 
                     // With the other side's stat 2 at zero, stat 13 starts at 2 and becomes 3 when
-                    // hasReferee is also set.
+                    // finisherCountPending is also set.
                     if (playerStats[otherSide][2] == 0) {
                         gotPoints                = true;
                         playerStats[activeSide][13] = 2;
@@ -5238,7 +5238,7 @@ public final class Popup {
                         attacking = false;
                     }
 
-                    if (hasReferee) {
+                    if (finisherCountPending) {
                         playerStats[activeSide][13]++;
                     }
                     break done;

@@ -2822,7 +2822,7 @@ public final class Popup {
 						// its maximum, e.g. 90 gives 30, clamped below.
 						playerStats[otherSide][2] = playerStats[otherSide][3];
 					} else {
-						playerStats[otherSide][2] += (short)(playerStats[otherSide][3] / 3);
+						playerStats[otherSide][2] += playerStats[otherSide][3] / 3;
 					}
 
 					for (byte index = 0; index < 2; ++index) {
@@ -3066,15 +3066,15 @@ public final class Popup {
 
                 // countingTimer resets to 0 rather than subtracting 5000, so any overshoot is dropped.
                 if (countingTimer >= 5000) {
-                    // The value passed is 5, or 6 or 30 when object 24's kind is 5 or 6.
-                    int counterDamage = 5;
+                    // The value passed is 5, or 6 or 30 when object 24's frame is 5 or 6.
+                    int nextFrame = 5;
                     if (MapScene.objects[24].frame == 5) {
-                        counterDamage = 6;
+                        nextFrame = 6;
                     } else if (MapScene.objects[24].frame == 6) {
-                        counterDamage = 30;
+                        nextFrame = 30;
                     }
 
-                    board.addSprite((byte) 24, (short) 0, (short) 0, (byte) 0, (short) counterDamage, (byte) 0, false, (byte) 0, false, false, true);
+                    board.addSprite((byte) 24, (short) 0, (short) 0, (byte) 0, (short) nextFrame, (byte) 0, false, (byte) 0, false, false, true);
                     countingTimer = 0;
                 }
             }

@@ -2002,7 +2002,7 @@ public final class Popup {
             this.chooseMove(this.activeSide, this.action, !this.queueEmpty);
             this.computeTopRanks();
         }
-        // Even the paused auto-move above does no further work until pending board updates finish.
+        // Even the pending combo move above does no further work until pending board updates finish.
         if (!this.board.hasPendingUpdates()) {
             if (!this.waiting) {
                 this.updateAnimation();
@@ -3202,7 +3202,7 @@ public final class Popup {
                 GameScreen.needsRepaint = true;
                 animPos++;
 
-                // The map redraws during the animation only while the cursor is still moving.
+                // The map redraws during the animation only while the popup text is still shown.
                 MapScene.needsRedraw = popupTextShown;
                 // The animation lasts 50 frames, and each earlier frame returns before the state
                 // machine runs.
@@ -3424,7 +3424,7 @@ public final class Popup {
                                     }
 
                                     // With flag 0x800 the popup still appears and reads "-0"; it
-                                    // is shown only with option 29, no cursor move and choiceState
+                                    // is shown only with option 29, no popup text shown and choiceState
                                     // other than 2 or 3.
                                     if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.choiceState != 2
                                             && this.choiceState != 3 && !noBaseDamage && GameScreen.hasOption((byte) 29)) {
@@ -4587,7 +4587,7 @@ public final class Popup {
 		updateSpecialState();
 		if (playerTurn) {
 			cycle++;
-			// countdown is decremented on every auto turn, whatever matchType is, because it is the
+			// countdown is decremented on every player turn, whatever matchType is, because it is the
 			// first operand.
 			if (--countdown <= 0 && matchType == 4) {
 				if (playerStats[1][STAT_SCORE] >= playerStats[0][STAT_SCORE]) {

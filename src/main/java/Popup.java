@@ -192,7 +192,7 @@ public final class Popup {
     private int labelWidth;
     private int delayTicks;
     public int counterTimer;
-    private byte finisherState;
+    private byte counterChoice;
     public short arenaWidth;
     public short arenaHeight;
     public short arenaArrowX;
@@ -3575,7 +3575,7 @@ public final class Popup {
                     }
                 } else {
                     // A counter that is not available to the defender lands the move, as choice 3.
-                    choice = counts[this.otherSide][finisherState] == 1 ? finisherState : 3;
+                    choice = counts[this.otherSide][counterChoice] == 1 ? counterChoice : 3;
                 }
 
                 if (choice == 3) {
@@ -4985,8 +4985,8 @@ public final class Popup {
                     refreshCounters(false);
 
                     if (playerTurn && GameScreen.hasOption((byte) 17)) {
-                        byte finisher = -1;
-                        // firstPick is static: once a finisher is chosen it stays false until an
+                        byte pickedCounter = -1;
+                        // firstPick is static: once a counter is chosen it stays false until an
                         // entry without playerTurn or option 17 resets it, so the roll happens once
                         // per such run.
                         if (firstPick) {
@@ -5034,7 +5034,7 @@ public final class Popup {
                             for (byte slot = 0; slot < counts[otherSide].length >> 1; slot++) {
                                 byte value = (byte) Painter.readSlotValue(tableOffset, slot);
                                 if (best < value && counts[otherSide][slot] > 0 && Painter.readSlotIndexedValue(tableOffset, slot, bonus) >= roll) {
-                                    finisher = slot;
+                                    pickedCounter = slot;
                                     best = value;
                                 }
                             }
@@ -5042,9 +5042,9 @@ public final class Popup {
 
                         // 3 is used when no slot passed; option 8 forces it below and is cleared
                         // after one use.
-                        finisherState = 3;
-                        if (finisher != -1) {
-                            finisherState = finisher;
+                        counterChoice = 3;
+                        if (pickedCounter != -1) {
+                            counterChoice = pickedCounter;
                             firstPick  = false;
                         }
                     } else {
@@ -5052,7 +5052,7 @@ public final class Popup {
                     }
 
                     if (GameScreen.hasOption((byte) 8)) {
-                        finisherState = 3;
+                        counterChoice = 3;
                         GameScreen.setOption((byte) 8, false);
                     }
 

@@ -276,7 +276,7 @@ public final class Popup {
     private static final short STAT_ATTACK_MOVE = 8;
     private static final short STAT_MAX_POWER = 9;
     private static final short STAT_POWER = 10;
-    private static final short STAT_ANIMATION = 11;
+    private static final short STAT_FACING = 11;
     private static final short STAT_SCORE = 14;
     private static final short STAT_EXP = 15;
     private static final short EXP_GAIN = 20;
@@ -611,12 +611,12 @@ public final class Popup {
                 // positionTable row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
                 // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
-                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, success, true);
+                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, success, true);
                 if (this.matchType == 1) {
-                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, false, true);
                     this.board.setPortrait((byte)this.enemyStats[i][STAT_SPRITE], (byte)-1);
                 } else if (this.matchType == 5) {
-                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, false, true);
                 }
             }
             this.board.setTarget(positionTable[0][4], positionTable[0][5], !success, true, (short)2);
@@ -653,7 +653,7 @@ public final class Popup {
             this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
             // Column 11 holds the side number plus one (1 or 2), and placeAtStart passes it to
             // addSprite.
-            this.playerStats[i][STAT_ANIMATION] = (short)(i + 1);
+            this.playerStats[i][STAT_FACING] = (short)(i + 1);
             this.playerStats[i][STAT_ATTACK_MOVE] = data[7 + (i << 3)];
 
             for (byte j = 0; j < GameScreen.instance.levelData.length; ++j) {
@@ -3696,7 +3696,7 @@ public final class Popup {
 
                         case 1:
                             board.addSprite((byte) enemyStats[this.activeSide][STAT_SPRITE], positionTable[3][this.activeSide << 1], positionTable[3][(this.activeSide << 1) + 1],
-                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
+                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_FACING], true, (byte) -1, true, false, true);
                             break;
 
                         case 2:
@@ -5371,7 +5371,7 @@ public final class Popup {
                     // Entries of -1 are unused. When the other side holds a used code, the inner
                     // loop runs from 16 down and overwrites on every match, so it ends on the
                     // lowest set board bit other than that code. The used bit is then cleared and
-                    // a charge consumed.
+                    // ownedItemCount lowered.
                     for (byte i = 0; i < SLOT_COUNT; i++) {
                         if (chosenCodes[i] != -1) {
                             if (playerStats[otherSide][STAT_ATTACK_MOVE] == chosenCodes[i]) {
@@ -5498,7 +5498,7 @@ public final class Popup {
             case 54:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 15760;
-                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], positionTable[3][otherSide << 1], positionTable[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
+                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], positionTable[3][otherSide << 1], positionTable[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_FACING], true, (byte) -1, true, false, true);
                 if (MapScene.overlay != null) {
                     MapScene.overlay = MapScene.overlay.release();
                 }
@@ -5798,10 +5798,10 @@ public final class Popup {
 		short[] cameraTarget = new short[2];
 		short[] spriteX = new short[2];
 		short[] spriteY = new short[2];
-		short[] sprLimit = new short[2];
-		byte[] sprType = new byte[2];
-		byte[] sprFrame = new byte[2];
-		byte[] sprSide = new byte[2];
+		short[] spriteFrame = new short[2];
+		byte[] spriteLayer = new byte[2];
+		byte[] spriteFacing = new byte[2];
+		byte[] spriteSide = new byte[2];
 		int endPhase = 1;
 		
 		byte code;
@@ -5845,22 +5845,22 @@ public final class Popup {
 				}
 				for(byte i = 0; i < 2; i++)
 				{
-					sprSide[i] = i;
+					spriteSide[i] = i;
 					cameraTarget[i] = positionTable[0][i + 4];
 					spriteX[i] = positionTable[0][i << 1];
 					spriteY[i] = positionTable[0][(i << 1) + 1];
-					sprType[i] = 2;
-					sprFrame[i] = (byte) playerStats[i][STAT_ANIMATION];
-					sprLimit[i] = 135;
+					spriteLayer[i] = 2;
+					spriteFacing[i] = (byte) playerStats[i][STAT_FACING];
+					spriteFrame[i] = 135;
 				}
 				break;
 			case STATE_ATTACK1:
-				sprSide[0] = otherSide;
-				sprSide[1] = activeSide;
-				sprFrame[0] = (byte) (sideIndex == 0 ? 2 : 1);
-				sprFrame[1] = (byte) (sideIndex != 0 ? 2 : 1);
-				sprType[0] = 2;
-				sprType[1] = 3;
+				spriteSide[0] = otherSide;
+				spriteSide[1] = activeSide;
+				spriteFacing[0] = (byte) (sideIndex == 0 ? 2 : 1);
+				spriteFacing[1] = (byte) (sideIndex != 0 ? 2 : 1);
+				spriteLayer[0] = 2;
+				spriteLayer[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
 					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: camera
@@ -5870,31 +5870,31 @@ public final class Popup {
 					// uses 4 and 6, with the matching spriteY one slot later.
 					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
 					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
-					sprLimit[i] = 135;
+					spriteFrame[i] = 135;
 				}
 				break;
 			case STATE_SPECIAL2:
-				sprSide[0] = activeSide;
-				sprSide[1] = otherSide;
-				sprFrame[0] = (byte) (sideIndex == 0 ? 2 : 1);
-				sprFrame[1] = (byte) ((sideIndex != 0 && matchType != 5) || (sideIndex == 0 && matchType == 5) ? 2 : 1);
-				sprType[0] = 2;
-				sprType[1] = 3;
+				spriteSide[0] = activeSide;
+				spriteSide[1] = otherSide;
+				spriteFacing[0] = (byte) (sideIndex == 0 ? 2 : 1);
+				spriteFacing[1] = (byte) ((sideIndex != 0 && matchType != 5) || (sideIndex == 0 && matchType == 5) ? 2 : 1);
+				spriteLayer[0] = 2;
+				spriteLayer[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
 					cameraTarget[i] = positionTable[4][(4 + sideIndex << 1) + i];
 					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
 					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
-					sprLimit[i] = 135;
+					spriteFrame[i] = 135;
 				}
 				if(matchType == 5)
 				{
-					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
+					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_FACING], true, NO_ATTACK, true, true, true);
 					cameraTarget[0] = positionTable[5][4 + sideIndex << 1];
 					cameraTarget[1] = positionTable[5][(4 + sideIndex << 1) + 1];
 					spriteX[1] = positionTable[5][(sideIndex << 1) + 1 << 1];
 					spriteY[1] = positionTable[5][((sideIndex << 1) + 1 << 1) + 1];
-					sprFrame[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_ANIMATION];
+					spriteFacing[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_FACING];
 				}
 				break;
 			case STATE_THINKING:
@@ -5903,49 +5903,49 @@ public final class Popup {
 				{
 					break;
 				}
-				sprSide[0] = activeSide;
-				sprSide[1] = otherSide;
-				sprFrame[0] = (byte) playerStats[(sideIndex == 0 ? 0 : 1)][STAT_ANIMATION];
-				sprFrame[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_ANIMATION];
+				spriteSide[0] = activeSide;
+				spriteSide[1] = otherSide;
+				spriteFacing[0] = (byte) playerStats[(sideIndex == 0 ? 0 : 1)][STAT_FACING];
+				spriteFacing[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_FACING];
 				for(byte i = 0; i < 2; i++)
 				{
 					cameraTarget[i] = positionTable[5][(4 + sideIndex << 1) + i];
 					spriteX[i] = positionTable[5][(sideIndex << 1) + i << 1];
 					spriteY[i] = positionTable[5][((sideIndex << 1) + i << 1) + 1];
-					sprType[i] = 3;
-					sprLimit[i] = 135;
+					spriteLayer[i] = 3;
+					spriteFrame[i] = 135;
 				}
 				break;
 			case STATE_MOVE_OUT:
-				sprSide[0] = activeSide;
-				sprSide[1] = otherSide;
-				sprFrame[0] = (byte) playerStats[otherSide][STAT_ANIMATION];
-				sprFrame[1] = (byte) playerStats[activeSide][STAT_ANIMATION];
-				sprLimit[0] = 135;
-				// The side that moves out travels further, to 176 rather than 135.
-				sprLimit[1] = 176;
+				spriteSide[0] = activeSide;
+				spriteSide[1] = otherSide;
+				spriteFacing[0] = (byte) playerStats[otherSide][STAT_FACING];
+				spriteFacing[1] = (byte) playerStats[activeSide][STAT_FACING];
+				spriteFrame[0] = 135;
+				// The side that moves out gets frame 176 rather than 135.
+				spriteFrame[1] = 176;
 				for(byte i = 0; i < 2; i++)
 				{
 					cameraTarget[i] = positionTable[1][(4 + activeSide << 1) + i];
-					spriteX[i] = positionTable[1][(activeSide << 1) + sprSide[i] << 1];
-					spriteY[i] = positionTable[1][((activeSide << 1) + sprSide[i] << 1) + 1];
-					sprType[i] = 2;
+					spriteX[i] = positionTable[1][(activeSide << 1) + spriteSide[i] << 1];
+					spriteY[i] = positionTable[1][((activeSide << 1) + spriteSide[i] << 1) + 1];
+					spriteLayer[i] = 2;
 				}
 				break;
 			case STATE_FREEZE:
 			case STATE_FREEZE2:
 				board.detachSprite((byte) playerStats[activeSide][STAT_SPRITE]);
-				// Only slot 0 gets a limit, so phase 0 places nothing and phase 1 moves a single
+				// Only slot 0 gets a spriteFrame, so phase 0 places nothing and phase 1 moves a single
 				// sprite.
 				cameraTarget[0] = MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][0];
 				cameraTarget[1] = (short) (MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][1] - 26);
-				sprSide[0] = activeSide;
-				sprLimit[0] = 135;
+				spriteSide[0] = activeSide;
+				spriteFrame[0] = 135;
 		}
 		switch(phase)
 		{
 			case 0:
-				// A zero in every slot means nothing is scheduled for that step; the two x values
+				// A zero in every slot means nothing is scheduled for that step; the two cameraTarget values
 				// feed one camera move.
 				if(cameraTarget[0] > 0 || cameraTarget[1] > 0)
 				{
@@ -5955,12 +5955,12 @@ public final class Popup {
 				{
 					if(spriteX[i] > 0 || spriteY[i] > 0)
 					{
-						if(hasMoved[sprSide[i]])
+						if(hasMoved[spriteSide[i]])
 						{
 							short oldX = spriteX[i];
 							short oldY = spriteY[i];
-							spriteX[i] = (short) Painter.clampX((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
-							spriteY[i] = (short) Painter.adjustY((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
+							spriteX[i] = (short) Painter.clampX((byte) playerStats[spriteSide[i]][STAT_SPRITE], oldX, oldY);
+							spriteY[i] = (short) Painter.adjustY((byte) playerStats[spriteSide[i]][STAT_SPRITE], oldX, oldY);
 							// When the adjusted position differs from the table, phase stays at 0
 							// so the placement is repeated on the next call.
 							if(oldX != spriteX[i] || oldY != spriteY[i])
@@ -5968,18 +5968,18 @@ public final class Popup {
 								endPhase = 0;
 							}
 						}
-						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], sprType[i], (short) 0, sprFrame[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], spriteLayer[i], (short) 0, spriteFacing[i], true, NO_ATTACK, true, true, true);
 					}
 				}
 				break;
 			case 1:
 				for(byte i = 0; i < 2; i++)
 				{
-					// Phase 1 sends each placed sprite to its limit with zero spriteX and spriteY; a zero
-					// limit skips that slot.
-					if(sprLimit[i] > 0)
+					// Phase 1 gives each placed sprite its spriteFrame with zero spriteX and spriteY; a zero
+					// spriteFrame skips that slot.
+					if(spriteFrame[i] > 0)
 					{
-						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], (short) 0, (short) 0, sprType[i], sprLimit[i], sprFrame[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], (short) 0, (short) 0, spriteLayer[i], spriteFrame[i], spriteFacing[i], true, NO_ATTACK, true, true, true);
 					}
 				}
 				waiting = true;

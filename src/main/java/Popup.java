@@ -5889,7 +5889,7 @@ public final class Popup {
 				}
 				if(matchType == 5)
 				{
-					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_FACING], true, NO_ATTACK, true, true, true);
+					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_FACING], true, (byte) -1, true, true, true);
 					cameraTarget[0] = positionTable[5][4 + sideIndex << 1];
 					cameraTarget[1] = positionTable[5][(4 + sideIndex << 1) + 1];
 					spriteX[1] = positionTable[5][(sideIndex << 1) + 1 << 1];
@@ -5968,7 +5968,7 @@ public final class Popup {
 								endPhase = 0;
 							}
 						}
-						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], spriteLayer[i], (short) 0, spriteFacing[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], spriteLayer[i], (short) 0, spriteFacing[i], true, (byte) -1, true, true, true);
 					}
 				}
 				break;
@@ -5979,7 +5979,7 @@ public final class Popup {
 					// spriteFrame skips that slot.
 					if(spriteFrame[i] > 0)
 					{
-						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], (short) 0, (short) 0, spriteLayer[i], spriteFrame[i], spriteFacing[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], (short) 0, (short) 0, spriteLayer[i], spriteFrame[i], spriteFacing[i], true, (byte) -1, true, true, true);
 					}
 				}
 				waiting = true;
@@ -6367,7 +6367,7 @@ public final class Popup {
 				}
 				continue;
 			}
-			if(index != NO_ATTACK && allowAdd)
+			if(index != -1 && allowAdd)
 			{
 				Painter.bufferValues[0] = (short) (i + 62);
 				Painter.skipRecords(reader, 1, 975, 1);
@@ -6375,7 +6375,7 @@ public final class Popup {
 				Painter.bufferValues[0] = i;
 				Painter.bufferValues[1] = 0;
 				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
-				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_POWER]) + 1)
+				if(target == GameScreen.dataTable.readByte() && cost <= playerStats[side][STAT_POWER] + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;

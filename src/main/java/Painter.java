@@ -1231,7 +1231,7 @@ public final class Painter {
 			}
 			// flag2 is never cleared inside the loop, so once set it holds for later slots. The
 			// stat thresholds rise by 20 per slot: 20, 40, 60, 80.
-			if(flag2 && Popup.instance.playerStats[0][15] >= 20 * (i + 1) || flag4 && i != 1 && i != 2 || i == 1 && flag5 || i == 2 && Popup.instance.active3 && flag4 || !flag4 && !flag2) {
+			if(flag2 && Popup.instance.playerStats[0][15] >= 20 * (i + 1) || flag4 && i != 1 && i != 2 || i == 1 && flag5 || i == 2 && Popup.instance.option2Available && flag4 || !flag4 && !flag2) {
 				
 				
 				

@@ -239,7 +239,7 @@ public final class Popup {
     public static int[] actionRemap = null;
     private static boolean firstPick = true;
     public static boolean blinkPanelDrawn = true;
-    public boolean active3 = true;
+    public boolean option2Available = true;
     public static boolean blinkIconDirty = false;
     public static boolean roundRestarted = false;
     public static boolean forceItemPick = false;
@@ -763,7 +763,7 @@ public final class Popup {
         this.waiting = false;
         this.endMatchRequested = false;
         this.attacked = false;
-        this.active3 = true;
+        this.option2Available = true;
         roundRestarted = true;
         this.phase = 0;
 
@@ -1980,10 +1980,10 @@ public final class Popup {
         Painter.bufferValues[0] = Popup.actionTable[Popup.state - 2][move << 1];
         Painter.skipRecords(Popup.reader, 1, 975, 1);
         final byte cost = Popup.reader.readByte();
-        // In states 2 and 3, move 2 needs active3 and hard, and move 1 needs stat 15 at or above
+        // In states 2 and 3, move 2 needs option2Available and hard, and move 1 needs stat 15 at or above
         // 20. In state 4, move n needs stat 15 at or above 20 * (n + 1) and a non-zero stat n + 4.
         // For example, move 2 needs 60 and stat 6.
-        if (this.playerStats[this.activeSide][STAT_POWER] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.active3 && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][STAT_EXP] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][STAT_EXP] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
+        if (this.playerStats[this.activeSide][STAT_POWER] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.option2Available && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][STAT_EXP] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][STAT_EXP] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
             return true;
         }
         return false;
@@ -2352,7 +2352,7 @@ public final class Popup {
                             this.chosenOption = option;
                             if ((Popup.state != 2 && Popup.state != 3
                                     || (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended || this.chosenOption != 1 && this.chosenOption != 2)
-                                    && (this.active3 || this.chosenOption != 2)
+                                    && (this.option2Available || this.chosenOption != 2)
                                     && (this.playerStats[this.activeSide][STAT_EXP] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
                                     && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][STAT_POWER] > 2)
                                     && (this.matchType != 5 || Popup.state != 2 || this.chosenOption != 3)
@@ -4309,7 +4309,7 @@ public final class Popup {
 	 * refers to the side that just acted.
 	 */
 	private void advanceTurn(byte eventType) {
-		active3 = true;
+		option2Available = true;
 		aiWaitFrames = 0;
 		animPos = 0;
 
@@ -4783,7 +4783,7 @@ public final class Popup {
                 actionTable[16][1] = choiceState;
                 actionTable[16][3] = choiceState;
                 actionTable[16][5] = choiceState;
-                active3        = false;
+                option2Available        = false;
                 choiceState             = state;
                 GameUtil.setBit(flagBits, 1, true);
                 break done;

@@ -2778,7 +2778,7 @@ public final class Painter {
 					  
 					  Popup.instance.hasAction[atkIndex] = true;
 					  
-					  Popup.instance.attacking = true;
+					  Popup.instance.periodicSpriteOn = true;
 					  
 					  GameScreen.instance.display.paused = false;
 					  
@@ -2798,7 +2798,7 @@ public final class Painter {
 			  break;
 			case 3:
 			  if (atkSprite[8] + 2 >= ((Tilemap) (GameScreen.instance.display.pool.data)).offsets[atkSprite[3] + 1]) {
-				  Popup.instance.attacking = true;
+				  Popup.instance.periodicSpriteOn = true;
 				  
 				  GameScreen.instance.display.paused = false;
 				  

@@ -41,7 +41,7 @@ public final class Popup {
     /* Values in game */
     private boolean counting;
     private char[] nameChars;
-    public boolean attacking;
+    public boolean periodicSpriteOn;
     private int loadStage;
     public boolean running;
     public boolean endMatchRequested;
@@ -560,7 +560,7 @@ public final class Popup {
                 if (this.counting) {
                     this.board.loadSprite((byte)24, false);
                     this.board.addSprite((byte)24, (short)175, (short)75, (byte)2, (short)30, (byte)2, false, (byte)-1, true, true, false);
-                    this.attacking = true;
+                    this.periodicSpriteOn = true;
                 }
                 break;
             case 17:
@@ -624,7 +624,7 @@ public final class Popup {
 
         this.kickoff = 0;
         this.clearCaches();
-        this.attacking = true;
+        this.periodicSpriteOn = true;
         GameUtil.setBit(this.flagBits, 7, true);
 
         GameScreen.buttonStates[2] = 5;
@@ -742,7 +742,7 @@ public final class Popup {
         // Counting modes put character 24 back at the same spot as stage 16.
         if (this.counting) {
             this.board.addSprite((byte)24, (short)175, (short)75, (byte)2, (short)30, (byte)2, false, (byte)-1, true, true, false);
-            this.attacking = true;
+            this.periodicSpriteOn = true;
         }
         this.board.paused = false;
 
@@ -2790,7 +2790,7 @@ public final class Popup {
 					}
 				}
 
-				attacking = true;
+				periodicSpriteOn = true;
 				GameUtil.setBit(flagBits, 7, true);
 				setState(19);
 			} else {
@@ -3061,7 +3061,7 @@ public final class Popup {
                 }
             }
 
-            if (counting && attacking) {
+            if (counting && periodicSpriteOn) {
                 countingTimer += GameUtil.frameDelta;
 
                 // countingTimer resets to 0 rather than subtracting 5000, so any overshoot is dropped.
@@ -3754,9 +3754,9 @@ public final class Popup {
             case 54:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
                     board.setPortrait((byte) enemyStats[this.otherSide][STAT_SPRITE], (byte) -1);
-                    // Setting attacking enables the periodic 5000 ms sprite at the top of update,
+                    // Setting periodicSpriteOn enables the periodic 5000 ms sprite at the top of update,
                     // together with counting.
-                    attacking = true;
+                    periodicSpriteOn = true;
                     computeLevelIndex();
                     setState(61);
                     return;
@@ -5235,7 +5235,7 @@ public final class Popup {
 
                         board.setTarget(moveX, (short) (unitY - 17), false, true, (short) 2);
                         board.addSprite((byte) 24, spriteX, unitY, (byte) 0, (short) 16, (byte) direction, false, (byte) -1, true, true, false);
-                        attacking = false;
+                        periodicSpriteOn = false;
                     }
 
                     if (finisherCountPending) {
@@ -5350,7 +5350,7 @@ public final class Popup {
                 if (counting) {
                     Painter.cursorPosition = 14306;
 
-                    attacking         = false;
+                    periodicSpriteOn         = false;
                 } else {
                     board.setSelected((byte) playerStats[activeSide][STAT_SPRITE], false);
                     hit = 0;
@@ -6395,7 +6395,7 @@ public final class Popup {
 			{
 				finisherUsed = true;
 				GameScreen.bottomBarDirty = true;
-				attacking = false;
+				periodicSpriteOn = false;
 				finished = true;
 				if(playerTurn)
 				{

@@ -4308,7 +4308,7 @@ public final class Popup {
 	 * Ends the current turn and opens the next. Everything before the side swap at playerTurn still
 	 * refers to the side that just acted.
 	 */
-	private void advanceTurn(byte eventType) {
+	private void advanceTurn(byte previousState) {
 		option2Available = true;
 		aiWaitFrames = 0;
 		animPos = 0;
@@ -4517,7 +4517,7 @@ public final class Popup {
 		GameUtil.setBit(flagBits, 9, false);
 		GameUtil.setBit(flagBits, 12, false);
 
-		if (eventType == 24) {
+		if (previousState == STATE_COUNTER3) {
 			bonusActive = true;
 			animX = (buttonsWidth >> 1) + 2;
 		}
@@ -4539,7 +4539,7 @@ public final class Popup {
 			firstTurn = true;
 		} else if (nextState == 8 && !bonusActive) {
 			this.board.linkSprites((byte) playerStats[activeSide][STAT_SPRITE], (byte) playerStats[otherSide][STAT_SPRITE], (short) 174, false, (short)0, (short)0);
-		} else if (eventType != 24) {
+		} else if (previousState != STATE_COUNTER3) {
 			bonusActive = false;
 			firstTurn = true;
 			if (hasAction[activeSide]) {

@@ -599,10 +599,10 @@ public final class Popup {
     }
 
     /* Place both wrestlers at their start positions */
-    private void placeAtStart(boolean success, boolean instant) {
-        // With instant set, placement is skipped while the board is still busy, and no state is
+    private void placeAtStart(boolean animate, boolean skipIfBusy) {
+        // With skipIfBusy set, placement is skipped while the board is still busy, and no state is
         // changed.
-        if (instant && this.board.isBusy()) {
+        if (skipIfBusy && this.board.isBusy()) {
             return;
         }
 
@@ -611,7 +611,7 @@ public final class Popup {
                 // positionTable row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
                 // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
-                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, success, true);
+                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, animate, true);
                 if (this.matchType == 1) {
                     this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, false, true);
                     this.board.setPortrait((byte)this.enemyStats[i][STAT_SPRITE], (byte)-1);
@@ -619,7 +619,7 @@ public final class Popup {
                     this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, false, true);
                 }
             }
-            this.board.setTarget(positionTable[0][4], positionTable[0][5], !success, true, (short)2);
+            this.board.setTarget(positionTable[0][4], positionTable[0][5], !animate, true, (short)2);
         }
 
         this.kickoff = 0;

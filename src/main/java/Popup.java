@@ -249,7 +249,7 @@ public final class Popup {
     /**
      * Static, so a scripted choice survives across turns. -1 means nothing is pending, 0 to 2
      * select scripted actions, and 3 only sets forceItemPick. It returns to -1 when the scripted option
-     * is not found, or when selectOption is called with resetIndex.
+     * is not found, or when selectOption is called with resetChoice.
      */
     private static int scriptedChoice = -1;
     private byte[] cachedTable;
@@ -2455,16 +2455,16 @@ public final class Popup {
     
     /**
      * Returns whether the action appears in the current state's row. If it appears more than once,
-     * the last match is chosen. resetIndex clears the pending scripted choice so it is not
+     * the last match is chosen. resetChoice clears the pending scripted choice so it is not
      * repeated.
      */
-    private boolean selectOption(final int targetAction, final boolean resetIndex) {
+    private boolean selectOption(final int targetAction, final boolean resetChoice) {
         boolean found = false;
         for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
             if (Popup.actionTable[Popup.state - 2][option << 1] == targetAction) {
                 this.chosenOption = option;
                 found = true;
-                if (resetIndex) {
+                if (resetChoice) {
                     Popup.scriptedChoice = -1;
                 }
             }

@@ -146,7 +146,7 @@ public final class Popup {
     public byte opponentIndex;
     private int countdown;
     private boolean canCapture;
-    private byte lastMove;
+    private byte forcedCycle;
     private char[][] scoreLabels;
     public short[][] playerStats; // [0]=object index, [1]=status bits,
                                   // [2]=hp, [3]=max hp, [9]=max power,
@@ -2113,9 +2113,9 @@ public final class Popup {
                 }
             }
             int forcedChoice = 0;
-            // The cycle - lastMove > 0 test stops the healthy-versus-healthy branch from firing
+            // The cycle - forcedCycle > 0 test stops the healthy-versus-healthy branch from firing
             // again in the cycle that last forced action 7.
-            if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
+            if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.forcedCycle > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
                 if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 5) {
                     // The scan does not break, so the last option carrying action 3 wins.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
@@ -2130,7 +2130,7 @@ public final class Popup {
                         if (Popup.actionTable[Popup.state - 2][option << 1] == 7) {
                             this.chosenOption = option;
                             forcedChoice = 1;
-                            this.lastMove = this.cycle;
+                            this.forcedCycle = this.cycle;
                         }
                     }
                 }
@@ -5493,7 +5493,7 @@ public final class Popup {
                 cycle = 0;
                 firstTurn = true;
                 playerTurn = true;
-                lastMove = 0;
+                forcedCycle = 0;
                 break done;
             case 54:
                 Painter.blockIndex = 0;

@@ -384,7 +384,7 @@ public final class Painter {
     private static boolean updateBlinkState(long currentTime, boolean isActive, boolean isBlinking) {
         boolean requiresRedraw = true;
         boolean changedState = false;
-        // Even blink phases set the muted state. With a 500 ms period and 1200 ms elapsed, the
+        // Even blink phases set blinkPhaseOn. With a 500 ms period and 1200 ms elapsed, the
         // phase is 2, which counts as on.
         if (isActive && GameScreen.idleMillis > 0L && (currentTime - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) {
             if (!Popup.blinkPhaseOn) {

@@ -397,9 +397,9 @@ public final class Painter {
                 changedState = true;
             }
             requiresRedraw = false;
-        } else if (Popup.redrawDone || !GameScreen.isStepShown() || GameScreen.wasShown) {
+        } else if (Popup.panelDrawn || !GameScreen.isStepShown() || GameScreen.wasShown) {
             Popup.blinkIconDirty = true;
-            Popup.redrawDone = false;
+            Popup.panelDrawn = false;
         }
         if (changedState) {
             Popup.blinkIconDirty = true;

@@ -243,7 +243,7 @@ public final class Popup {
     public static boolean blinkIconDirty = false;
     public static boolean roundRestarted = false;
     public static boolean forceItemPick = false;
-    public static boolean redrawDone = false;
+    public static boolean panelDrawn = false;
     public static boolean cardRowDrawn = false;
     public static boolean blinkPhaseOn = false;
     /**
@@ -1449,7 +1449,7 @@ public final class Popup {
                 if (!GameScreen.isStepShown() || forcePanel || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
                     Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
-                    redrawDone = true;
+                    panelDrawn = true;
                     forcePanel = false;
                 }
                 MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);

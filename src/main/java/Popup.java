@@ -218,7 +218,7 @@ public final class Popup {
     private boolean menuOpen;
     private boolean dismissed;
     public byte[] statCounters;
-    private byte meterLevel;
+    private byte finisherCount;
     private boolean finished;
     private GameVars resultDialog;
     private byte debugTopLine;
@@ -792,7 +792,7 @@ public final class Popup {
         this.cycle = 0;
         this.choiceState = 0;
         this.interruptedState = 0;
-        this.meterLevel = 0;
+        this.finisherCount = 0;
 
         GameScreen.instance.blockCount = 0;
         if (this.resultDialog != null) {
@@ -3404,7 +3404,7 @@ public final class Popup {
                                     // The meter counter is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
-                                    if (this.playerTurn && this.finished && this.meterLevel == 1 && this.statCounters[11] == 0) {
+                                    if (this.playerTurn && this.finished && this.finisherCount == 1 && this.statCounters[11] == 0) {
                                         Painter.updateStatCounters((byte) 11, (byte) (isMedium(this.playerStats[this.otherSide]) ? 2 : 1));
                                     }
 
@@ -6399,7 +6399,7 @@ public final class Popup {
 				finished = true;
 				if(playerTurn)
 				{
-					meterLevel++;
+					finisherCount++;
 				}
 			}
 			// The per-move gain sits at 14097 + the move index and is worth five experience per

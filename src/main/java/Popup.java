@@ -3401,7 +3401,7 @@ public final class Popup {
                                     // Three bytes per action, with damageColumn choosing one; action
                                     // 3 with damageColumn 1 seeks 2 + 9 + 1 = 12.
                                     reader.seek(2 + 3 * this.action + damageColumn);
-                                    // The meter counter is bumped before damage so isMedium sees
+                                    // Stat counter 11 is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
                                     if (this.playerTurn && this.finished && this.finisherCount == 1 && this.statCounters[11] == 0) {

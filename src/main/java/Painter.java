@@ -380,28 +380,28 @@ public final class Painter {
     private static boolean updateBlinkState(long currentTime, boolean isActive, boolean isBlinking) {
         boolean requiresRedraw = true;
         boolean changedState = false;
-        // Even blink phases set the muted state. With a 500 ms period and 1200 ms elapsed, the
+        // Even blink phases set blinkPhaseOn. With a 500 ms period and 1200 ms elapsed, the
         // phase is 2, which counts as on.
         if (isActive && GameScreen.idleMillis > 0L && (currentTime - GameScreen.idleMillis) / GameScreen.blinkPeriod % 2L == 0L) {
-            if (!Popup.musicMuted) {
-                Popup.musicMuted = true;
+            if (!Popup.blinkPhaseOn) {
+                Popup.blinkPhaseOn = true;
                 changedState = true;
             }
         } else if (isActive) {
-            if (Popup.musicMuted) {
-                Popup.musicMuted = false;
+            if (Popup.blinkPhaseOn) {
+                Popup.blinkPhaseOn = false;
                 changedState = true;
             }
             requiresRedraw = false;
-        } else if (Popup.redrawDone || !GameScreen.isStepShown() || GameScreen.wasShown) {
-            Popup.skipIntro = true;
-            Popup.redrawDone = false;
+        } else if (Popup.panelDrawn || !GameScreen.isStepShown() || GameScreen.wasShown) {
+            Popup.blinkIconDirty = true;
+            Popup.panelDrawn = false;
         }
         if (changedState) {
-            Popup.skipIntro = true;
+            Popup.blinkIconDirty = true;
             if (isBlinking) {
                 Painter.drawPanel(0, Popup.instance.baseY, Popup.instance.bottomRow - 1, GameScreen.panelTileCount, true, true);
-                Popup.controlNpc = true;
+                Popup.blinkPanelDrawn = true;
             }
         }
         // This returns true unless the blink is in its off phase, or whenever the screen code is
@@ -1226,7 +1226,7 @@ public final class Painter {
 			}
 			// flag2 is never cleared inside the loop, so once set it holds for later slots. The
 			// stat thresholds rise by 20 per slot: 20, 40, 60, 80.
-			if(flag2 && Popup.instance.playerStats[0][15] >= 20 * (i + 1) || flag4 && i != 1 && i != 2 || i == 1 && flag5 || i == 2 && Popup.instance.active3 && flag4 || !flag4 && !flag2) {
+			if(flag2 && Popup.instance.playerStats[0][15] >= 20 * (i + 1) || flag4 && i != 1 && i != 2 || i == 1 && flag5 || i == 2 && Popup.instance.option2Available && flag4 || !flag4 && !flag2) {
 				
 				
 				
@@ -2772,7 +2772,7 @@ public final class Painter {
 					  
 					  Popup.instance.hasAction[atkIndex] = true;
 					  
-					  Popup.instance.attacking = true;
+					  Popup.instance.periodicSpriteOn = true;
 					  
 					  GameScreen.instance.display.paused = false;
 					  
@@ -2792,7 +2792,7 @@ public final class Painter {
 			  break;
 			case 3:
 			  if (atkSprite[8] + 2 >= ((Tilemap) (GameScreen.instance.display.pool.data)).offsets[atkSprite[3] + 1]) {
-				  Popup.instance.attacking = true;
+				  Popup.instance.periodicSpriteOn = true;
 				  
 				  GameScreen.instance.display.paused = false;
 				  
@@ -3699,8 +3699,8 @@ public final class Painter {
                                     if (GameController.popupView == null) {
                                                 showScreen(i);
                                     }
-                                    // Flag 7 is not repainted for a pending flash alone.
-                                    if (GameScreen.redrawAll || (Popup.pendingFlash && i != 7) || Popup.controlNpc || GameScreen.forceDialog) {
+                                    // Flag 7 is not repainted for cardRowDrawn alone.
+                                    if (GameScreen.redrawAll || (Popup.cardRowDrawn && i != 7) || Popup.blinkPanelDrawn || GameScreen.forceDialog) {
                                                 GameController.popupView.dirty = true;
                                                 GameController.popupView.paint(g);
                                     }
@@ -3750,7 +3750,7 @@ public final class Painter {
                                             GameUtil.setBit(Popup.instance.flagBits, 5, true);
                                         }
                                     }
-                                    if (i == 62 && (GameScreen.redrawAll || Popup.pendingFlash || Popup.controlNpc || GameScreen.forceDialog)) {
+                                    if (i == 62 && (GameScreen.redrawAll || Popup.cardRowDrawn || Popup.blinkPanelDrawn || GameScreen.forceDialog)) {
                                         // Built only when no overlays exist yet. The three rows
                                         // are 14 px apart.
                                         if (GameScreen.overlays == null) {
@@ -3801,16 +3801,16 @@ public final class Painter {
                                         int yp = GameController.popupView.contentTop + 26 + 26 + 13;
                                         boolean show = updateBlinkState(System.currentTimeMillis(), true, false);
                                         if (GameScreen.hasOption((byte) 51)) {
-                                            if (show && Popup.skipIntro) {
+                                            if (show && Popup.blinkIconDirty) {
                                                         drawButton(GameScreen.iconOn, xp, yp);
-                                            } else if (Popup.skipIntro) {
+                                            } else if (Popup.blinkIconDirty) {
                                                         drawButton(GameScreen.iconOff, xp, yp);
                                             }
                                         }
-                                        // skipIntro is cleared while a step is shown,
+                                        // blinkIconDirty is cleared while a step is shown,
                                         // and the button is drawn only while it is set.
                                         if (GameScreen.isStepShown()) {
-                                                    Popup.skipIntro = false;
+                                                    Popup.blinkIconDirty = false;
                                         }
                                     }
                                     // iconOn must already exist from the flag-58 branch. Setting
@@ -3826,8 +3826,8 @@ public final class Painter {
                                     }
                                     // Pending repaint requests are consumed whichever flag was
                                     // drawn.
-                                    Popup.pendingFlash = false;
-                                    Popup.controlNpc = false;
+                                    Popup.cardRowDrawn = false;
+                                    Popup.blinkPanelDrawn = false;
                                     GameScreen.forceDialog = false;
                                     return;
                             }
@@ -3891,7 +3891,7 @@ public final class Painter {
                     break;
                 }
                 if (step == 20 && ((flags & 0x2) != 0 || (flags & 0x40000) != 0)) {
-                    Popup.instance.challenged = false;
+                    Popup.instance.counterLabelShown = false;
                     Popup.instance.attacked = false;
                     GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     GameScreen.setOption((byte) 15, true);
@@ -3991,7 +3991,7 @@ public final class Painter {
                         showScreen(step + 1);
                     }
                     if (step == 61) {
-                        Popup.skipIntro = true;
+                        Popup.blinkIconDirty = true;
                     }
                     if (step == 2) {
                         setSlotFlag((byte) 0, true);
@@ -4008,7 +4008,7 @@ public final class Painter {
                         GameScreen.setOption((byte) 8, true);
                     }
                     else if (step == 19) {
-                        Popup.instance.challenged = true;
+                        Popup.instance.counterLabelShown = true;
                         Popup.instance.attacked = true;
                     }
                     else if (step == 12) {
@@ -4025,7 +4025,7 @@ public final class Painter {
                         resetNameInput();
                     }
                     if (step == 28 || step == 27) {
-                        Popup.skipIntro = true;
+                        Popup.blinkIconDirty = true;
                     }
                     if (step == 22) {
                         GameScreen.setOption((byte) 19, true);
@@ -4133,7 +4133,7 @@ public final class Painter {
                         GameUtil.setBit(Popup.instance.flagBits, 7, true);
                     }
                     if (step == 19) {
-                        Popup.instance.challenged = true;
+                        Popup.instance.counterLabelShown = true;
                         Popup.instance.attacked = true;
                     }
                     // Steps 14 and 15 get bits 9 and 12 only on the advance path above.

@@ -41,7 +41,7 @@ public final class Popup {
     /* Values in game */
     private boolean counting;
     private char[] nameChars;
-    public boolean attacking;
+    public boolean periodicSpriteOn;
     private int loadStage;
     public boolean running;
     public boolean endMatchRequested;
@@ -89,8 +89,8 @@ public final class Popup {
     private short iconStartOffset;
     public boolean comboPending;
     private boolean queueEmpty;
-    public boolean cursorMode;
-    public byte charges;
+    public boolean itemListShown;
+    public byte ownedItemCount;
     private boolean blinkOn = true;
     // milliseconds since the cursor blink last toggled
     private int blinkTimer = 0;
@@ -146,7 +146,7 @@ public final class Popup {
     public byte opponentIndex;
     private int countdown;
     private boolean canCapture;
-    private byte lastMove;
+    private byte forcedCycle;
     private char[][] scoreLabels;
     public short[][] playerStats; // [0]=object index, [1]=status bits,
                                   // [2]=hp, [3]=max hp, [9]=max power,
@@ -165,7 +165,7 @@ public final class Popup {
     private boolean isCountingOut;
     private boolean gotPoints;
     private int frameTimer;
-    private boolean isRunning;
+    private boolean barRunning;
     private byte strikeTarget;
     private int pointTimer = 1000;
     private static boolean scoreReached = false;
@@ -178,7 +178,7 @@ public final class Popup {
     private byte chosenOption = 0;
     private byte[] chosenCodes;
     public byte[][] counts;
-    public boolean challenged;
+    public boolean counterLabelShown;
     private boolean labelsLeftAligned;
     private boolean levelLabelShown;
     private boolean levelsQueued;
@@ -186,19 +186,19 @@ public final class Popup {
     private byte[] queuedLevels;
     public boolean attacked;
     private char[] nameBuf;
-    private char[] leftLabel;
-    private char[] rightLabel;
+    private char[] counterLabel;
+    private char[] levelLabel;
     private int bannerWidth;
     private int labelWidth;
     private int delayTicks;
     public int counterTimer;
-    private byte finisherState;
+    private byte counterChoice;
     public short arenaWidth;
     public short arenaHeight;
     public short arenaArrowX;
     public byte hit;
     public boolean finisherUsed;
-    private boolean hasReferee;
+    private boolean finisherCountPending;
     private static int[] keyCodes;
     public static byte[][] actionTable;
     private int aiWaitFrames;
@@ -218,7 +218,7 @@ public final class Popup {
     private boolean menuOpen;
     private boolean dismissed;
     public byte[] statCounters;
-    private byte meterLevel;
+    private byte finisherCount;
     private boolean finished;
     private GameVars resultDialog;
     private byte debugTopLine;
@@ -233,23 +233,23 @@ public final class Popup {
     private boolean npcControlled = false;
     /**
      * -1 means no slot item has been picked yet. Once set, it is reused on every later AI turn
-     * because nothing here sets it back to -1.
+     * until a counter state (22 to 24) starts or a queued move fires, which set it back to -1.
      */
     private int pickedItem = -1;
     public static int[] actionRemap = null;
     private static boolean firstPick = true;
-    public static boolean controlNpc = true;
-    public boolean active3 = true;
-    public static boolean skipIntro = false;
+    public static boolean blinkPanelDrawn = true;
+    public boolean option2Available = true;
+    public static boolean blinkIconDirty = false;
     public static boolean roundRestarted = false;
     public static boolean forceItemPick = false;
-    public static boolean redrawDone = false;
-    public static boolean pendingFlash = false;
-    public static boolean musicMuted = false;
+    public static boolean panelDrawn = false;
+    public static boolean cardRowDrawn = false;
+    public static boolean blinkPhaseOn = false;
     /**
      * Static, so a scripted choice survives across turns. -1 means nothing is pending, 0 to 2
      * select scripted actions, and 3 only sets forceItemPick. It returns to -1 when the scripted option
-     * is not found, or when selectOption is called with resetIndex.
+     * is not found, or when selectOption is called with resetChoice.
      */
     private static int scriptedChoice = -1;
     private byte[] cachedTable;
@@ -269,14 +269,14 @@ public final class Popup {
     private static final byte STATE_CHARGE_UP = 13;
     private static final byte STATE_FREEZE = 14;
     private static final byte STATE_FREEZE2 = 15;
-    private static final byte STATE_HELP = 22;
-    private static final byte STATE_EFFECT = 23;
-    private static final byte STATE_ADVISOR = 24;
+    private static final byte STATE_COUNTER1 = 22;
+    private static final byte STATE_COUNTER2 = 23;
+    private static final byte STATE_COUNTER3 = 24;
     private static final short STAT_SPRITE = 0;
     private static final short STAT_ATTACK_MOVE = 8;
     private static final short STAT_MAX_POWER = 9;
     private static final short STAT_POWER = 10;
-    private static final short STAT_ANIMATION = 11;
+    private static final short STAT_FACING = 11;
     private static final short STAT_SCORE = 14;
     private static final short STAT_EXP = 15;
     private static final short EXP_GAIN = 20;
@@ -499,12 +499,12 @@ public final class Popup {
                 this.listY = (short)(this.baseY + gap + 3);
                 this.dialogY = (short)(this.listY + 15 + 6);
 
-                this.charges = 0;
+                this.ownedItemCount = 0;
                 // Counts the set bits among the 17 item flags, the same count as statCounters has
                 // entries.
                 for (byte i = 0; i < 17; ++i) {
                     if (GameUtil.getBit(GameScreen.ownedItems, i)) {
-                        ++this.charges;
+                        ++this.ownedItemCount;
                     }
                 }
 
@@ -560,7 +560,7 @@ public final class Popup {
                 if (this.counting) {
                     this.board.loadSprite((byte)24, false);
                     this.board.addSprite((byte)24, (short)175, (short)75, (byte)2, (short)30, (byte)2, false, (byte)-1, true, true, false);
-                    this.attacking = true;
+                    this.periodicSpriteOn = true;
                 }
                 break;
             case 17:
@@ -599,10 +599,10 @@ public final class Popup {
     }
 
     /* Place both wrestlers at their start positions */
-    private void placeAtStart(boolean success, boolean instant) {
-        // With instant set, placement is skipped while the board is still busy, and no state is
+    private void placeAtStart(boolean animate, boolean skipIfBusy) {
+        // With skipIfBusy set, placement is skipped while the board is still busy, and no state is
         // changed.
-        if (instant && this.board.isBusy()) {
+        if (skipIfBusy && this.board.isBusy()) {
             return;
         }
 
@@ -611,20 +611,20 @@ public final class Popup {
                 // positionTable row 0 holds x,y pairs per side at columns 2i and 2i+1, and the camera
                 // target at columns 4 and 5. Rows 3 and 6 hold opponent positions for matchType 1
                 // and 5.
-                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, success, true);
+                this.board.addSprite((byte)this.playerStats[i][STAT_SPRITE], positionTable[0][i << 1], positionTable[0][(i << 1) + 1], (byte)2, (short)0, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, animate, true);
                 if (this.matchType == 1) {
-                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[3][i << 1], positionTable[3][(i << 1) + 1], (byte)1, (short)135, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, false, true);
                     this.board.setPortrait((byte)this.enemyStats[i][STAT_SPRITE], (byte)-1);
                 } else if (this.matchType == 5) {
-                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_ANIMATION], true, (byte)-1, true, false, true);
+                    this.board.addSprite((byte)this.enemyStats[i][STAT_SPRITE], positionTable[6][i << 1], positionTable[6][(i << 1) + 1], (byte)2, (short)135, (byte)this.playerStats[i][STAT_FACING], true, (byte)-1, true, false, true);
                 }
             }
-            this.board.setTarget(positionTable[0][4], positionTable[0][5], !success, true, (short)2);
+            this.board.setTarget(positionTable[0][4], positionTable[0][5], !animate, true, (short)2);
         }
 
         this.kickoff = 0;
         this.clearCaches();
-        this.attacking = true;
+        this.periodicSpriteOn = true;
         GameUtil.setBit(this.flagBits, 7, true);
 
         GameScreen.buttonStates[2] = 5;
@@ -653,7 +653,7 @@ public final class Popup {
             this.playerStats[i][STAT_POWER] = this.playerStats[i][STAT_MAX_POWER];
             // Column 11 holds the side number plus one (1 or 2), and placeAtStart passes it to
             // addSprite.
-            this.playerStats[i][STAT_ANIMATION] = (short)(i + 1);
+            this.playerStats[i][STAT_FACING] = (short)(i + 1);
             this.playerStats[i][STAT_ATTACK_MOVE] = data[7 + (i << 3)];
 
             for (byte j = 0; j < GameScreen.instance.levelData.length; ++j) {
@@ -742,7 +742,7 @@ public final class Popup {
         // Counting modes put character 24 back at the same spot as stage 16.
         if (this.counting) {
             this.board.addSprite((byte)24, (short)175, (short)75, (byte)2, (short)30, (byte)2, false, (byte)-1, true, true, false);
-            this.attacking = true;
+            this.periodicSpriteOn = true;
         }
         this.board.paused = false;
 
@@ -753,7 +753,7 @@ public final class Popup {
         this.activeSide = 0;
         this.otherSide = 1;
         this.animating = false;
-        this.hasReferee = false;
+        this.finisherCountPending = false;
         this.bonusActive = false;
         this.finished = false;
         this.chosenSlot = 4;
@@ -763,7 +763,7 @@ public final class Popup {
         this.waiting = false;
         this.endMatchRequested = false;
         this.attacked = false;
-        this.active3 = true;
+        this.option2Available = true;
         roundRestarted = true;
         this.phase = 0;
 
@@ -792,7 +792,7 @@ public final class Popup {
         this.cycle = 0;
         this.choiceState = 0;
         this.interruptedState = 0;
-        this.meterLevel = 0;
+        this.finisherCount = 0;
 
         GameScreen.instance.blockCount = 0;
         if (this.resultDialog != null) {
@@ -1021,7 +1021,7 @@ public final class Popup {
                     showButtons = buttonsRequested = !attacked && (redrawPanel || GameUtil.getBit(flagBits, 1));
                     break;
                 case 20:
-                    // For attack types 2 and 3 during the animation, and without a forced redraw,
+                    // With choiceState 2 or 3 during the animation, and without a forced redraw,
                     // buttons and panel are redrawn every frame. The board is redrawn only when
                     // MapScene needs it.
                     if (choiceState != 2 && choiceState != 3 || GameScreen.redrawAll || !animating) {
@@ -1132,20 +1132,20 @@ public final class Popup {
                         showHint = false;
                         showCardRow = false;
                         showHealthBars = false;
-                        byte side = (byte) (cursorMode ? 1 : 0);
+                        byte side = (byte) (itemListShown ? 1 : 0);
                         GameScreen.instance.drawHeader(3);
                         GameVars.resetFont();
                         int rowY = 48 + Renderer.getFontHeight() + 6 - 1;
                         Painter.drawScript(0, rowY - 1, GameScreen.screenWidth, GameScreen.screenHeight - 11 - 2,
                                 (byte) 3, 2);
-                        // The loop always draws the selected tab last. With cursorMode false it
-                        // draws tab 0 then tab 1 (selected), and with cursorMode true it draws tab
+                        // The loop always draws the selected tab last. With itemListShown false it
+                        // draws tab 0 then tab 1 (selected), and with itemListShown true it draws tab
                         // 1 then tab 0 (selected). Because the tabs overlap, the selected one ends
                         // up on top.
-                        for (byte tab = (byte) (cursorMode ? 1 : 0); cursorMode ? tab >= 0 : tab < 2;
-                                tab = (byte) (cursorMode ? tab - 1 : tab + 1)) {
-                            boolean selected = (!cursorMode || tab != 1) && (cursorMode || tab != 0);
-                            char[] label = tabLabels[tab == 0 ? 0 : 1];
+                        for (byte tab = (byte) (itemListShown ? 1 : 0); itemListShown ? tab >= 0 : tab < 2;
+                                tab = (byte) (itemListShown ? tab - 1 : tab + 1)) {
+                            boolean selected = (!itemListShown || tab != 1) && (itemListShown || tab != 0);
+                            char[] label = tabLabels[tab];
                             int tabWidth;
                             // Each tab is at least half the screen plus 3 px wide, so the two tabs
                             // overlap by at least 6 px. On a 176 px screen both are at least 91
@@ -1160,8 +1160,8 @@ public final class Popup {
                             } else {
                                 GameVars.setUnselectedFonts();
                             }
-                            MenuScreen.drawPanel(tabX, tabWidth, 48, 16, null, false, false, true, !cursorMode,
-                                    cursorMode, selected, !cursorMode, cursorMode, false);
+                            MenuScreen.drawPanel(tabX, tabWidth, 48, 16, null, false, false, true, !itemListShown,
+                                    itemListShown, selected, !itemListShown, itemListShown, false);
                             Renderer.drawText(label, 0, label.length, tabX + 5, 51);
                         }
                         Painter.drawPanel(0, rowY + 2, GameScreen.screenHeight - rowY - 11 - 6 + 1,
@@ -1175,8 +1175,8 @@ public final class Popup {
                             // flash. The down arrow's test depends on the tab. The up arrow shows
                             // whenever the active list is scrolled past its first entry.
                             boolean moreBelow = listPages[side] != listPages[side + 2];
-                            if (cursorMode) {
-                                moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1);
+                            if (itemListShown) {
+                                moreBelow = listStarts[1] + 5 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1);
                             }
                             if (moreBelow) {
                                 Painter.drawSlotImage(GameScreen.screenWidth - 14 + 1 - 10, rowY + 3, (byte) 3, 0,
@@ -1189,7 +1189,7 @@ public final class Popup {
                         }
                         int cellX = 11;
                         int cellY = 87;
-                        if (!cursorMode) {
+                        if (!itemListShown) {
                             byte row = listStarts[0];
                             // At most rows 0 to 14 are listed, and only those below
                             // levelTable[rank][3].
@@ -1231,8 +1231,8 @@ public final class Popup {
                                             // otherwise indexOf gives -1, elementAt(0) returns a
                                             // key rather than a Slot, the cast throws and the
                                             // catch drops the rest of the frame.
-                                            int queueIndex = moveIcons.indexOf(new Byte(reader.readByte()));
-                                            Renderer.drawImage((Slot) moveIcons.elementAt(queueIndex + 1), cellX, cellY);
+                                            int iconIndex = moveIcons.indexOf(new Byte(reader.readByte()));
+                                            Renderer.drawImage((Slot) moveIcons.elementAt(iconIndex + 1), cellX, cellY);
                                             cellX += 27;
                                         }
                                     }
@@ -1244,7 +1244,7 @@ public final class Popup {
                                 row++;
                                 cellX = 11;
                             }
-                        } else if (charges > 0 || playerStats[0][STAT_SPRITE] != 1) {
+                        } else if (ownedItemCount > 0 || playerStats[0][STAT_SPRITE] != 1) {
                             byte shown = 0;
                             byte index = 0;
                             byte found = 0;
@@ -1270,11 +1270,11 @@ public final class Popup {
                             byte entry;
                             if ((entry = (byte) (index - 1)) != -1) {
                                 // A page is limited both by the entries left after scrolling and
-                                // by charges, which is 1 when playerStats[0][STAT_SPRITE] is not 1.
+                                // by ownedItemCount, or by 1 when playerStats[0][STAT_SPRITE] is not 1.
                                 // cursorIndex is absolute, so the selected row is cursorIndex -
                                 // listStarts[1].
                                 while (shown < listEnds[1] - listStarts[1]
-                                        && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
+                                        && shown < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)) {
                                     Painter.drawScript(8, cellY - 3, 153, 23, (byte) 13, 10);
                                     Painter.drawScript(10, cellY - 1, 130, 19, (byte) 6,
                                             shown == cursorIndex - listStarts[1] ? 0 : 1);
@@ -1296,7 +1296,7 @@ public final class Popup {
                                     // The search for the next matching entry is bounded by the 17
                                     // entries.
                                     while (!nextFound && found < listEnds[1]
-                                            && shown < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)
+                                            && shown < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)
                                             && entry + 1 < 17) {
                                         entry++;
                                         if (nextFound = playerStats[0][STAT_SPRITE] == 1
@@ -1369,24 +1369,24 @@ public final class Popup {
             if (popupTextShown && !GameScreen.isStepShown() && state != 51) {
                 Renderer.drawOutlinedText(GameScreen.getFont(8), popupText, popupText.length, popupTextX, popupTextY);
             }
-            if ((challenged || levelLabelShown) && !GameScreen.isStepShown() && state != 51) {
-                if (challenged) {
+            if ((counterLabelShown || levelLabelShown) && !GameScreen.isStepShown() && state != 51) {
+                if (counterLabelShown) {
                     // With labelsLeftAligned set the labels are left-aligned at board.x + 2. Otherwise they
                     // are right-aligned, using labelWidth as the text width. The second label sits
                     // labelGap px higher.
-                    Renderer.drawOutlinedText(GameScreen.getFont(4), leftLabel, leftLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(4), counterLabel, counterLabel.length,
                             labelsLeftAligned ? board.x + 2 : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight);
                 }
                 if (levelLabelShown) {
-                    Renderer.drawOutlinedText(GameScreen.getFont(9), rightLabel, rightLabel.length,
+                    Renderer.drawOutlinedText(GameScreen.getFont(9), levelLabel, levelLabel.length,
                             labelsLeftAligned ? 2 + board.x : GameScreen.screenWidth - labelWidth - 2 - board.x,
                             bottomY - lineHeight - labelGap);
                 }
             }
             if (showCardRow) {
                 GameUtil.setBit(flagBits, 4, false);
-                pendingFlash = true;
+                cardRowDrawn = true;
                 for (int side = 0; side < 2; side++) {
                     int cardX = board.x + 1 + side * itemWidth;
                     int cardY = board.y + 1;
@@ -1395,7 +1395,7 @@ public final class Popup {
                     graphics.setClip(cardX + (side == 0 ? 17 : 0), cardY + gapWidth, itemHeight + 4, gapWidth + 3);
                     Painter.drawScript(cardX + (side == 0 ? 16 : 0), cardY + gapWidth - 1, itemHeight + 4,
                             gapWidth + 4, (byte) 13, 10);
-                    graphics.setClip(cardX + (side == 0 ? 0 : itemHeight + 2), cardY, 15 + 1 * (side == 0 ? 3 : 4), 19);
+                    graphics.setClip(cardX + (side == 0 ? 0 : itemHeight + 2), cardY, 15 + (side == 0 ? 3 : 4), 19);
                     Painter.drawScript(cardX + (side == 0 ? 0 : itemHeight + 1), cardY, 19, 19, (byte) 13, 10);
                     Renderer.drawImage(cardIcons[side], cardX + 3 + (side == 0 ? 0 : itemHeight + 1), cardY + 3);
                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1449,7 +1449,7 @@ public final class Popup {
                 if (!GameScreen.isStepShown() || forcePanel || GameScreen.hasFlag((byte) 52)
                         || GameScreen.hasFlag((byte) 53) || GameScreen.hasOption((byte) 49)) {
                     Painter.drawPanel(0, this.baseY, bottomRow - 1, GameScreen.panelTileCount, true, true);
-                    redrawDone = true;
+                    panelDrawn = true;
                     forcePanel = false;
                 }
                 MenuScreen.drawLogo(GameScreen.screenWidth >> 1, GameScreen.screenHeight - 11 - 2 - 12 - 25);
@@ -1504,8 +1504,8 @@ public final class Popup {
                             panelY + (19 - ((Image) buttonF.data).getHeight() >> 1) - 1);
                     panelY += 44;
                     // The bottom text appears only while both sides' playerStats[...][13] is below
-                    // 2 and isRunning is false.
-                    if (playerStats[activeSide][13] < 2 && playerStats[otherSide][13] < 2 && !isRunning) {
+                    // 2 and barRunning is false.
+                    if (playerStats[activeSide][13] < 2 && playerStats[otherSide][13] < 2 && !barRunning) {
                         GameVars.setFonts(0, 6);
                         Painter.drawScript(panelX - 3 - 1, panelY - 3, 56, 18, (byte) 14, 12);
                         Renderer.drawText(bottomText, 0, bottomText.length,
@@ -1696,11 +1696,11 @@ public final class Popup {
                     // Only side 0 is redrawn while not running and only side 1 while running.
                     // needBars redraws both sides plus their life pips, and it is cleared after
                     // one pass.
-                    if ((side == 0 ? !isRunning : isRunning) || needBars) {
+                    if ((side == 0 ? !barRunning : barRunning) || needBars) {
                         if (needBars) {
                             int pipLeft = side == 0 ? leftBarX : rightBarX;
                             int pipTop = scoreBarY;
-                            short lives = playerStats[side == 0 ? 0 : 1][13];
+                            short lives = playerStats[side][13];
                             // There are always two pips, 9 px apart. Each one stays filled while
                             // lives is still positive, so 1 life gives one filled pip and one
                             // empty pip.
@@ -1722,7 +1722,7 @@ public final class Popup {
                         // column and 20 px from its left. For side 0 the stat counts as 0 while
                         // pointTimer is below 1000.
                         short split = (short) (itemHeight - 3
-                                - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side == 0 ? 0 : 1][12]));
+                                - (side == 0 && pointTimer < 1000 ? 0 : playerStats[side][12]));
                         Renderer.drawFrameRegion(meterImage, 5, 0, 5, split, 0, meterX, meterY - 1);
                         Renderer.drawFrameRegion(meterImage, 0, split, 5, itemHeight - 3 - split, 0, meterX,
                                 meterY + split - 1);
@@ -1980,10 +1980,10 @@ public final class Popup {
         Painter.recordIndexes[0] = Popup.actionTable[Popup.state - 2][move << 1];
         Painter.skipRecords(Popup.reader, 1, 975, 1);
         final byte cost = Popup.reader.readByte();
-        // In states 2 and 3, move 2 needs active3 and hard, and move 1 needs stat 15 at or above
+        // In states 2 and 3, move 2 needs option2Available and hard, and move 1 needs stat 15 at or above
         // 20. In state 4, move n needs stat 15 at or above 20 * (n + 1) and a non-zero stat n + 4.
         // For example, move 2 needs 60 and stat 6.
-        if (this.playerStats[this.activeSide][STAT_POWER] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.active3 && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][STAT_EXP] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][STAT_EXP] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
+        if (this.playerStats[this.activeSide][STAT_POWER] >= cost && (Popup.state != 2 && Popup.state != 3 && Popup.state != 4 || ((Popup.state == 2 || Popup.state == 3) && (move != 2 || (move == 2 && this.option2Available && this.hard)) && (move != 1 || (move == 1 && this.playerStats[this.activeSide][STAT_EXP] >= 20))) || (Popup.state == 4 && this.playerStats[this.activeSide][STAT_EXP] >= 20 * (move + 1) && this.playerStats[this.activeSide][move + 4] != 0)) ) {
             return true;
         }
         return false;
@@ -2002,7 +2002,7 @@ public final class Popup {
             this.chooseMove(this.activeSide, this.action, !this.queueEmpty);
             this.computeTopRanks();
         }
-        // Even the paused auto-move above does no further work until pending board updates finish.
+        // Even the pending combo move above does no further work until pending board updates finish.
         if (!this.board.hasPendingUpdates()) {
             if (!this.waiting) {
                 this.updateAnimation();
@@ -2113,9 +2113,9 @@ public final class Popup {
                 }
             }
             int forcedChoice = 0;
-            // The cycle - lastMove > 0 test stops the healthy-versus-healthy branch from firing
+            // The cycle - forcedCycle > 0 test stops the healthy-versus-healthy branch from firing
             // again in the cycle that last forced action 7.
-            if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.lastMove > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
+            if (this.matchType == 1 && ((isHealthy(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2] && this.cycle - this.forcedCycle > 0) || (isLow(this.playerStats[this.activeSide]) && isLow(this.enemyStats[this.activeSide]) && this.enemyStats[this.activeSide][2] > this.playerStats[this.activeSide][2]) || (isMedium(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isHealthy(this.enemyStats[this.activeSide])) || (isLow(this.playerStats[this.activeSide]) && isMedium(this.enemyStats[this.activeSide])))) {
                 if (this.playerStats[this.activeSide][STAT_POWER] > 2 && Popup.state == 5) {
                     // The scan does not break, so the last option carrying action 3 wins.
                     for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
@@ -2130,7 +2130,7 @@ public final class Popup {
                         if (Popup.actionTable[Popup.state - 2][option << 1] == 7) {
                             this.chosenOption = option;
                             forcedChoice = 1;
-                            this.lastMove = this.cycle;
+                            this.forcedCycle = this.cycle;
                         }
                     }
                 }
@@ -2352,7 +2352,7 @@ public final class Popup {
                             this.chosenOption = option;
                             if ((Popup.state != 2 && Popup.state != 3
                                     || (GameScreen.instance.difficulty > 2 || GameScreen.instance.ended || this.chosenOption != 1 && this.chosenOption != 2)
-                                    && (this.active3 || this.chosenOption != 2)
+                                    && (this.option2Available || this.chosenOption != 2)
                                     && (this.playerStats[this.activeSide][STAT_EXP] >= 20 * (this.bestRow + 1) || Popup.actionTable[Popup.state - 2][option << 1] != 51))
                                     && (Popup.state != 15 || this.chosenOption != 2 || this.playerStats[this.activeSide][STAT_POWER] > 2)
                                     && (this.matchType != 5 || Popup.state != 2 || this.chosenOption != 3)
@@ -2455,16 +2455,16 @@ public final class Popup {
     
     /**
      * Returns whether the action appears in the current state's row. If it appears more than once,
-     * the last match is chosen. resetIndex clears the pending scripted choice so it is not
+     * the last match is chosen. resetChoice clears the pending scripted choice so it is not
      * repeated.
      */
-    private boolean selectOption(final int targetAction, final boolean resetIndex) {
+    private boolean selectOption(final int targetAction, final boolean resetChoice) {
         boolean found = false;
         for (byte option = 0; option < Popup.actionTable[Popup.state - 2].length / 2; ++option) {
             if (Popup.actionTable[Popup.state - 2][option << 1] == targetAction) {
                 this.chosenOption = option;
                 found = true;
-                if (resetIndex) {
+                if (resetChoice) {
                     Popup.scriptedChoice = -1;
                 }
             }
@@ -2500,7 +2500,7 @@ public final class Popup {
 			pointTimer += GameUtil.frameDelta;
 
 			// One-shot: shows the first count and skips this frame's bar update.
-			if (hasReferee) {
+			if (finisherCountPending) {
 				if (counting) {
 					MapScene.overlay = new LabelState((short) 10308);
 					MapScene.overlay.start(0, false, true);
@@ -2510,7 +2510,7 @@ public final class Popup {
 					board.elapsed = 1000;
 				}
 
-				hasReferee = false;
+				finisherCountPending = false;
 				return;
 			}
 
@@ -2520,9 +2520,9 @@ public final class Popup {
 				return;
 			}
 
-			if (!isRunning && (keys & 0x10000) != 0) {
+			if (!barRunning && (keys & 0x10000) != 0) {
 				needBars = true;
-				isRunning = true;
+				barRunning = true;
 				GameUtil.setBit(flagBits, 3, true);
 				GameUtil.setBit(flagBits, 7, true);
 
@@ -2551,7 +2551,7 @@ public final class Popup {
 
 			// Bars move in steps only after more than 90 ms have gathered, not every frame.
 			if (frameTimer > 90) {
-				if (isRunning) {
+				if (barRunning) {
 					GameScreen.needsRepaint = true;
 
 					// if round ended
@@ -2561,7 +2561,7 @@ public final class Popup {
 							return;
 						}
 
-						isRunning = false;
+						barRunning = false;
 						needBars = true;
 						GameUtil.setBit(flagBits, 3, true);
 						GameUtil.setBit(flagBits, 7, true);
@@ -2646,7 +2646,7 @@ public final class Popup {
 		}
 
 		// The flag keeps the increment of stat 14 to once per set.
-		if (playerStats[activeSide][13] >= 2 && scoreReached == false) {
+		if (playerStats[activeSide][13] >= 2 && !scoreReached) {
 			++playerStats[activeSide][STAT_SCORE];
 			scoreReached = true;
 
@@ -2716,13 +2716,13 @@ public final class Popup {
 
 						// Actions 2 to 4 map to overlay frames 0 to 2 and to the texts "1" to "3";
 						// the sound plays only on the last count.
-						MapScene.overlay.start(0 + (sceneAction - 2), false, true);
+						MapScene.overlay.start(sceneAction - 2, false, true);
 						board.addSprite((byte)24, (short)0, (short)0, (byte)0, (short)8, (byte)0, false, (byte)-1, true, false, true);
 					}
 
 					// version that just changes text
 					else {
-						board.showText(String.valueOf((0 + (sceneAction - 2)) + 1), (byte)2);
+						board.showText(String.valueOf(sceneAction - 1), (byte)2);
 						board.elapsed = 1000;
 					}
 
@@ -2790,7 +2790,7 @@ public final class Popup {
 					}
 				}
 
-				attacking = true;
+				periodicSpriteOn = true;
 				GameUtil.setBit(flagBits, 7, true);
 				setState(19);
 			} else {
@@ -2822,7 +2822,7 @@ public final class Popup {
 						// its maximum, e.g. 90 gives 30, clamped below.
 						playerStats[otherSide][2] = playerStats[otherSide][3];
 					} else {
-						playerStats[otherSide][2] += (short)(playerStats[otherSide][3] / 3);
+						playerStats[otherSide][2] += playerStats[otherSide][3] / 3;
 					}
 
 					for (byte index = 0; index < 2; ++index) {
@@ -2858,7 +2858,7 @@ public final class Popup {
 		byte offsetDelta = 0;
 
 		// 0 or 1, choosing which half of the paired position arrays this input updates.
-		byte listIndex = (byte)(cursorMode ? 1 : 0);
+		byte listIndex = (byte)(itemListShown ? 1 : 0);
 
 		blinkTimer += GameUtil.frameDelta;
 
@@ -2868,7 +2868,7 @@ public final class Popup {
 			GameScreen.needsRepaint = true;
 		}
 
-		if (cursorMode && (keys & 0x10000) != 0) {
+		if (itemListShown && (keys & 0x10000) != 0) {
 			// Selects the (cursorIndex + 1)-th eligible index of 18. When playerStats[0][STAT_SPRITE] is 1,
 			// eligible means its bit is set in ownedItems; otherwise only the stored index is
 			// eligible.
@@ -2891,10 +2891,10 @@ public final class Popup {
 
 			GameScreen.needsRepaint = true;
 		}
-		else if ((!cursorMode && (keys & 0x8000) != 0) || (cursorMode && (keys & 0x2000) != 0)) {
-			cursorMode = !cursorMode;
-			// Button state 7 only in cursor mode with more than one choice, otherwise 8.
-			GameScreen.buttonStates[1] = ((cursorMode && (playerStats[0][STAT_SPRITE] == 1 ? charges : 1) > 1) ? (byte)7 : (byte)8);
+		else if ((!itemListShown && (keys & 0x8000) != 0) || (itemListShown && (keys & 0x2000) != 0)) {
+			itemListShown = !itemListShown;
+			// Button state 7 only in the item list with more than one choice, otherwise 8.
+			GameScreen.buttonStates[1] = ((itemListShown && (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1) > 1) ? (byte)7 : (byte)8);
 			GameScreen.needsRepaint = true;
 		}
 		else if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 0x40000) != 0 || (keys & 0x100000) != 0 || (keys & 0x80000) != 0) {
@@ -2918,7 +2918,7 @@ public final class Popup {
 			// if releasing this sprite
 			int notInLayout = 1;
 
-			// the queue holds id/sprite pairs; frees sprites whose id is not in the button layout
+			// moveIcons holds id/sprite pairs; frees sprites whose id is not in the button layout
 			for (int count = moveIcons.size(), element = 0; element < count; ++element) {
 				if (element % 2 == 0) {
 					notInLayout = 1;
@@ -2959,11 +2959,11 @@ public final class Popup {
 		}
 		// move cursor left
 		else if ((keys & 0x1000) != 0) {
-			if (cursorMode && cursorIndex > 0) {
+			if (itemListShown && cursorIndex > 0) {
 				--cursorIndex;
 			}
 
-			if (!cursorMode) {
+			if (!itemListShown) {
 				if (listStarts[listIndex] > 1) {
 					needUpdate = true;
 				}
@@ -2980,11 +2980,11 @@ public final class Popup {
 		}
 		// move cursor right
 		else if ((keys & 0x4000) != 0) {
-			if (cursorMode && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? charges : 1)) {
+			if (itemListShown && cursorIndex + 1 < (playerStats[0][STAT_SPRITE] == 1 ? ownedItemCount : 1)) {
 				++cursorIndex;
 			}
 
-			if (!cursorMode) {
+			if (!itemListShown) {
 				if (listPages[listIndex] < listPages[listIndex + 2]) {
 					needUpdate = true;
 				}
@@ -3000,13 +3000,13 @@ public final class Popup {
 			offsetDelta = -1;
 		}
 
-		// In cursor mode with a single choice there is nothing to scroll.
-		if (cursorMode && (charges <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
+		// In the item list with a single choice there is nothing to scroll.
+		if (itemListShown && (ownedItemCount <= 1 || playerStats[0][STAT_SPRITE] != 1)) {
 			return;
 		}
 
 		if (oppositeSide) {
-			if (!cursorMode) {
+			if (!itemListShown) {
 				if (listPages[listIndex + 1] + offsetDelta == listEnds[listIndex] || listPages[listIndex + 1] + offsetDelta == listStarts[listIndex]) {
 					listStarts[listIndex] += keyDelta;
 					listEnds[listIndex] += keyDelta;
@@ -3017,11 +3017,11 @@ public final class Popup {
 		}
 
 		if (needUpdate) {
-			if (cursorMode) {
+			if (itemListShown) {
 				listStarts[listIndex] += keyDelta;
 				listEnds[listIndex] += keyDelta;
 			} else {
-				// Outside cursor mode positions move two per step, e.g. -1 << 1 gives -2.
+				// Outside the item list positions move two per step, e.g. -1 << 1 gives -2.
 				listStarts[listIndex] += keyDelta << 1;
 				listEnds[listIndex] += keyDelta << 1;
 			}
@@ -3061,20 +3061,20 @@ public final class Popup {
                 }
             }
 
-            if (counting && attacking) {
+            if (counting && periodicSpriteOn) {
                 countingTimer += GameUtil.frameDelta;
 
                 // countingTimer resets to 0 rather than subtracting 5000, so any overshoot is dropped.
                 if (countingTimer >= 5000) {
-                    // The value passed is 5, or 6 or 30 when object 24's kind is 5 or 6.
-                    int counterDamage = 5;
+                    // The value passed is 5, or 6 or 30 when object 24's frame is 5 or 6.
+                    int nextFrame = 5;
                     if (MapScene.objects[24].frame == 5) {
-                        counterDamage = 6;
+                        nextFrame = 6;
                     } else if (MapScene.objects[24].frame == 6) {
-                        counterDamage = 30;
+                        nextFrame = 30;
                     }
 
-                    board.addSprite((byte) 24, (short) 0, (short) 0, (byte) 0, (short) counterDamage, (byte) 0, false, (byte) 0, false, false, true);
+                    board.addSprite((byte) 24, (short) 0, (short) 0, (byte) 0, (short) nextFrame, (byte) 0, false, (byte) 0, false, false, true);
                     countingTimer = 0;
                 }
             }
@@ -3121,12 +3121,12 @@ public final class Popup {
 
             // Frame time only accumulates while GameScreen.isStepShown() is false, so the 1500
             // ms wait pauses meanwhile.
-            if ((challenged || levelLabelShown) && !GameScreen.isStepShown()) {
+            if ((counterLabelShown || levelLabelShown) && !GameScreen.isStepShown()) {
                 delayTicks += GameUtil.frameDelta;
 
                 if (delayTicks > 1500) {
                     delayTicks = 0;
-                    challenged = false;
+                    counterLabelShown = false;
                     levelLabelShown = false;
 
                     if (levelsQueued) {
@@ -3146,9 +3146,9 @@ public final class Popup {
                             // Two bytes per slot after the base: slot 0 reads 14089 and slot 2
                             // reads 14093.
                             reader.seek(14087 + (queuedLevel + 1 << 1));
-                            rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-                            // labelWidth holds the measured width of rightLabel in font 4.
-                            labelWidth = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
+                            levelLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
+                            // labelWidth holds the measured width of levelLabel in font 4.
+                            labelWidth = GameScreen.getFont(4).measureChars(levelLabel, 0, levelLabel.length);
                             levelLabelShown = true;
                         } else {
                             levelsQueued = false;
@@ -3202,7 +3202,7 @@ public final class Popup {
                 GameScreen.needsRepaint = true;
                 animPos++;
 
-                // The map redraws during the animation only while the cursor is still moving.
+                // The map redraws during the animation only while the popup text is still shown.
                 MapScene.needsRedraw = popupTextShown;
                 // The animation lasts 50 frames, and each earlier frame returns before the state
                 // machine runs.
@@ -3401,10 +3401,10 @@ public final class Popup {
                                     // Three bytes per action, with damageColumn choosing one; action
                                     // 3 with damageColumn 1 seeks 2 + 9 + 1 = 12.
                                     reader.seek(2 + 3 * this.action + damageColumn);
-                                    // The meter counter is bumped before damage so isMedium sees
+                                    // Stat counter 11 is bumped before damage so isMedium sees
                                     // the defender's stats before this hit: by 2 for a medium
                                     // defender, by 1 otherwise.
-                                    if (this.playerTurn && this.finished && this.meterLevel == 1 && this.statCounters[11] == 0) {
+                                    if (this.playerTurn && this.finished && this.finisherCount == 1 && this.statCounters[11] == 0) {
                                         Painter.updateStatCounters((byte) 11, (byte) (isMedium(this.playerStats[this.otherSide]) ? 2 : 1));
                                     }
 
@@ -3424,7 +3424,7 @@ public final class Popup {
                                     }
 
                                     // With flag 0x800 the popup still appears and reads "-0"; it
-                                    // is shown only with option 29, no cursor move and choiceState
+                                    // is shown only with option 29, no popup text shown and choiceState
                                     // other than 2 or 3.
                                     if ((attackValue != 0 || (this.playerStats[defenderSide][1] & 0x800) != 0) && !this.popupTextShown && this.choiceState != 2
                                             && this.choiceState != 3 && !noBaseDamage && GameScreen.hasOption((byte) 29)) {
@@ -3575,7 +3575,7 @@ public final class Popup {
                     }
                 } else {
                     // A counter that is not available to the defender lands the move, as choice 3.
-                    choice = counts[this.otherSide][finisherState] == 1 ? finisherState : 3;
+                    choice = counts[this.otherSide][counterChoice] == 1 ? counterChoice : 3;
                 }
 
                 if (choice == 3) {
@@ -3696,7 +3696,7 @@ public final class Popup {
 
                         case 1:
                             board.addSprite((byte) enemyStats[this.activeSide][STAT_SPRITE], positionTable[3][this.activeSide << 1], positionTable[3][(this.activeSide << 1) + 1],
-                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
+                                    (byte) 1, (short) 135, (byte) playerStats[this.activeSide][STAT_FACING], true, (byte) -1, true, false, true);
                             break;
 
                         case 2:
@@ -3754,9 +3754,9 @@ public final class Popup {
             case 54:
                 if (!board.isBusy() && !Painter.executeBlock((byte) 0, this.activeSide, this.otherSide, false)) {
                     board.setPortrait((byte) enemyStats[this.otherSide][STAT_SPRITE], (byte) -1);
-                    // Setting attacking enables the periodic 5000 ms sprite at the top of update,
+                    // Setting periodicSpriteOn enables the periodic 5000 ms sprite at the top of update,
                     // together with counting.
-                    attacking = true;
+                    periodicSpriteOn = true;
                     computeLevelIndex();
                     setState(61);
                     return;
@@ -4308,8 +4308,8 @@ public final class Popup {
 	 * Ends the current turn and opens the next. Everything before the side swap at playerTurn still
 	 * refers to the side that just acted.
 	 */
-	private void advanceTurn(byte eventType) {
-		active3 = true;
+	private void advanceTurn(byte previousState) {
+		option2Available = true;
 		aiWaitFrames = 0;
 		animPos = 0;
 
@@ -4517,7 +4517,7 @@ public final class Popup {
 		GameUtil.setBit(flagBits, 9, false);
 		GameUtil.setBit(flagBits, 12, false);
 
-		if (eventType == 24) {
+		if (previousState == STATE_COUNTER3) {
 			bonusActive = true;
 			animX = (buttonsWidth >> 1) + 2;
 		}
@@ -4539,7 +4539,7 @@ public final class Popup {
 			firstTurn = true;
 		} else if (nextState == 8 && !bonusActive) {
 			this.board.linkSprites((byte) playerStats[activeSide][STAT_SPRITE], (byte) playerStats[otherSide][STAT_SPRITE], (short) 174, false, (short)0, (short)0);
-		} else if (eventType != 24) {
+		} else if (previousState != STATE_COUNTER3) {
 			bonusActive = false;
 			firstTurn = true;
 			if (hasAction[activeSide]) {
@@ -4587,7 +4587,7 @@ public final class Popup {
 		updateSpecialState();
 		if (playerTurn) {
 			cycle++;
-			// countdown is decremented on every auto turn, whatever matchType is, because it is the
+			// countdown is decremented on every player turn, whatever matchType is, because it is the
 			// first operand.
 			if (--countdown <= 0 && matchType == 4) {
 				if (playerStats[1][STAT_SCORE] >= playerStats[0][STAT_SCORE]) {
@@ -4783,7 +4783,7 @@ public final class Popup {
                 actionTable[16][1] = choiceState;
                 actionTable[16][3] = choiceState;
                 actionTable[16][5] = choiceState;
-                active3        = false;
+                option2Available        = false;
                 choiceState             = state;
                 GameUtil.setBit(flagBits, 1, true);
                 break done;
@@ -4985,8 +4985,8 @@ public final class Popup {
                     refreshCounters(false);
 
                     if (playerTurn && GameScreen.hasOption((byte) 17)) {
-                        byte finisher = -1;
-                        // firstPick is static: once a finisher is chosen it stays false until an
+                        byte pickedCounter = -1;
+                        // firstPick is static: once a counter is chosen it stays false until an
                         // entry without playerTurn or option 17 resets it, so the roll happens once
                         // per such run.
                         if (firstPick) {
@@ -5034,7 +5034,7 @@ public final class Popup {
                             for (byte slot = 0; slot < counts[otherSide].length >> 1; slot++) {
                                 byte value = (byte) Painter.readSlotValue(tableOffset, slot);
                                 if (best < value && counts[otherSide][slot] > 0 && Painter.readSlotIndexedValue(tableOffset, slot, bonus) >= roll) {
-                                    finisher = slot;
+                                    pickedCounter = slot;
                                     best = value;
                                 }
                             }
@@ -5042,9 +5042,9 @@ public final class Popup {
 
                         // 3 is used when no slot passed; option 8 forces it below and is cleared
                         // after one use.
-                        finisherState = 3;
-                        if (finisher != -1) {
-                            finisherState = finisher;
+                        counterChoice = 3;
+                        if (pickedCounter != -1) {
+                            counterChoice = pickedCounter;
                             firstPick  = false;
                         }
                     } else {
@@ -5052,7 +5052,7 @@ public final class Popup {
                     }
 
                     if (GameScreen.hasOption((byte) 8)) {
-                        finisherState = 3;
+                        counterChoice = 3;
                         GameScreen.setOption((byte) 8, false);
                     }
 
@@ -5085,13 +5085,13 @@ public final class Popup {
             case 23:
             case 24:
                 {
-                    challenged          = true;
+                    counterLabelShown          = true;
                     labelsLeftAligned = !playerTurn;
                     // state - 22 runs from 0 to 2 and indexes both the text and the counts column:
                     // state 23 reads the short at 14091 and spends counts[otherSide][1].
                     reader.seek(14087 + 2 * (state - 22 + 1));
-                    leftLabel = Painter.loadString(reader.readShort()).toCharArray();
-                    labelWidth = GameScreen.getFont(4).measureChars(leftLabel, 0, leftLabel.length);
+                    counterLabel = Painter.loadString(reader.readShort()).toCharArray();
+                    labelWidth = GameScreen.getFont(4).measureChars(counterLabel, 0, counterLabel.length);
                     counts[otherSide][state - 22] = NO_DEFEND;
                     adjustStat(otherSide, 5);
                     pickedItem = -1;
@@ -5138,7 +5138,7 @@ public final class Popup {
             case 25:
                 {
                     // Copied before anything in this case can change finished.
-                    hasReferee = finished;
+                    finisherCountPending = finished;
                     if (matchType == 4 || matchType == 2) {
                         needBars = true;
                         updateScoreText();
@@ -5181,7 +5181,7 @@ public final class Popup {
                     // The other side mirrors it around 14, so 4 becomes 10.
                     barSteps[otherSide] = (byte) (14 - barSteps[activeSide]);
                     isCountingOut = action == 32;
-                    isRunning = false;
+                    barRunning = false;
 
                     for (byte i = 0; i < 2; i++) {
                         playerStats[i][12] = 0;
@@ -5206,7 +5206,7 @@ public final class Popup {
                     }
 
                     // With the other side's stat 2 at zero, stat 13 starts at 2 and becomes 3 when
-                    // hasReferee is also set.
+                    // finisherCountPending is also set.
                     if (playerStats[otherSide][2] == 0) {
                         gotPoints                = true;
                         playerStats[activeSide][13] = 2;
@@ -5235,10 +5235,10 @@ public final class Popup {
 
                         board.setTarget(moveX, (short) (unitY - 17), false, true, (short) 2);
                         board.addSprite((byte) 24, spriteX, unitY, (byte) 0, (short) 16, (byte) direction, false, (byte) -1, true, true, false);
-                        attacking = false;
+                        periodicSpriteOn = false;
                     }
 
-                    if (hasReferee) {
+                    if (finisherCountPending) {
                         playerStats[activeSide][13]++;
                     }
                     break done;
@@ -5350,7 +5350,7 @@ public final class Popup {
                 if (counting) {
                     Painter.cursorPosition = 14306;
 
-                    attacking         = false;
+                    periodicSpriteOn         = false;
                 } else {
                     board.setSelected((byte) playerStats[activeSide][STAT_SPRITE], false);
                     hit = 0;
@@ -5371,7 +5371,7 @@ public final class Popup {
                     // Entries of -1 are unused. When the other side holds a used code, the inner
                     // loop runs from 16 down and overwrites on every match, so it ends on the
                     // lowest set board bit other than that code. The used bit is then cleared and
-                    // a charge consumed.
+                    // ownedItemCount lowered.
                     for (byte i = 0; i < SLOT_COUNT; i++) {
                         if (chosenCodes[i] != -1) {
                             if (playerStats[otherSide][STAT_ATTACK_MOVE] == chosenCodes[i]) {
@@ -5385,7 +5385,7 @@ public final class Popup {
 
                             GameUtil.setBit(GameScreen.ownedItems,
                                                            chosenCodes[i], false);
-                            charges--;
+                            ownedItemCount--;
                         }
                     }
                 }
@@ -5467,7 +5467,7 @@ public final class Popup {
                     listEnds[0] = 3;
                     listEnds[1] = 7;
                     cursorIndex = 0;
-                    cursorMode = false;
+                    itemListShown = false;
 
                     GameScreen.buttonStates[2] = 2;
                     GameScreen.bottomBarDirty = true;
@@ -5493,12 +5493,12 @@ public final class Popup {
                 cycle = 0;
                 firstTurn = true;
                 playerTurn = true;
-                lastMove = 0;
+                forcedCycle = 0;
                 break done;
             case 54:
                 Painter.blockIndex = 0;
                 Painter.cursorPosition = 15760;
-                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], positionTable[3][otherSide << 1], positionTable[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_ANIMATION], true, (byte) -1, true, false, true);
+                board.addSprite((byte) enemyStats[otherSide][STAT_SPRITE], positionTable[3][otherSide << 1], positionTable[3][(otherSide << 1) + 1], (byte) 1, (short) 135, (byte) playerStats[otherSide][STAT_FACING], true, (byte) -1, true, false, true);
                 if (MapScene.overlay != null) {
                     MapScene.overlay = MapScene.overlay.release();
                 }
@@ -5798,10 +5798,10 @@ public final class Popup {
 		short[] cameraTarget = new short[2];
 		short[] spriteX = new short[2];
 		short[] spriteY = new short[2];
-		short[] sprLimit = new short[2];
-		byte[] sprType = new byte[2];
-		byte[] sprFrame = new byte[2];
-		byte[] sprSide = new byte[2];
+		short[] spriteFrame = new short[2];
+		byte[] spriteLayer = new byte[2];
+		byte[] spriteFacing = new byte[2];
+		byte[] spriteSide = new byte[2];
 		int endPhase = 1;
 		
 		byte code;
@@ -5845,22 +5845,22 @@ public final class Popup {
 				}
 				for(byte i = 0; i < 2; i++)
 				{
-					sprSide[i] = i;
+					spriteSide[i] = i;
 					cameraTarget[i] = positionTable[0][i + 4];
 					spriteX[i] = positionTable[0][i << 1];
 					spriteY[i] = positionTable[0][(i << 1) + 1];
-					sprType[i] = 2;
-					sprFrame[i] = (byte) playerStats[i][STAT_ANIMATION];
-					sprLimit[i] = 135;
+					spriteLayer[i] = 2;
+					spriteFacing[i] = (byte) playerStats[i][STAT_FACING];
+					spriteFrame[i] = 135;
 				}
 				break;
 			case STATE_ATTACK1:
-				sprSide[0] = otherSide;
-				sprSide[1] = activeSide;
-				sprFrame[0] = (byte) (sideIndex == 0 ? 2 : 1);
-				sprFrame[1] = (byte) (sideIndex != 0 ? 2 : 1);
-				sprType[0] = 2;
-				sprType[1] = 3;
+				spriteSide[0] = otherSide;
+				spriteSide[1] = activeSide;
+				spriteFacing[0] = (byte) (sideIndex == 0 ? 2 : 1);
+				spriteFacing[1] = (byte) (sideIndex != 0 ? 2 : 1);
+				spriteLayer[0] = 2;
+				spriteLayer[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
 					// Shift binds looser than addition, so this is ((4 + sideIndex) << 1) + i: camera
@@ -5870,31 +5870,31 @@ public final class Popup {
 					// uses 4 and 6, with the matching spriteY one slot later.
 					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
 					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
-					sprLimit[i] = 135;
+					spriteFrame[i] = 135;
 				}
 				break;
 			case STATE_SPECIAL2:
-				sprSide[0] = activeSide;
-				sprSide[1] = otherSide;
-				sprFrame[0] = (byte) (sideIndex == 0 ? 2 : 1);
-				sprFrame[1] = (byte) ((sideIndex != 0 && matchType != 5) || (sideIndex == 0 && matchType == 5) ? 2 : 1);
-				sprType[0] = 2;
-				sprType[1] = 3;
+				spriteSide[0] = activeSide;
+				spriteSide[1] = otherSide;
+				spriteFacing[0] = (byte) (sideIndex == 0 ? 2 : 1);
+				spriteFacing[1] = (byte) ((sideIndex != 0 && matchType != 5) || (sideIndex == 0 && matchType == 5) ? 2 : 1);
+				spriteLayer[0] = 2;
+				spriteLayer[1] = 3;
 				for(byte i = 0; i < 2; i++)
 				{
 					cameraTarget[i] = positionTable[4][(4 + sideIndex << 1) + i];
 					spriteX[i] = positionTable[4][(sideIndex << 1) + i << 1];
 					spriteY[i] = positionTable[4][((sideIndex << 1) + i << 1) + 1];
-					sprLimit[i] = 135;
+					spriteFrame[i] = 135;
 				}
 				if(matchType == 5)
 				{
-					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_ANIMATION], true, NO_ATTACK, true, true, true);
+					board.addSprite((byte) enemyStats[activeSide][STAT_SPRITE], positionTable[5][sideIndex << 1 << 1], positionTable[5][(sideIndex << 1 << 1) + 1], (byte) 3, (short) 0, (byte) playerStats[activeSide][STAT_FACING], true, (byte) -1, true, true, true);
 					cameraTarget[0] = positionTable[5][4 + sideIndex << 1];
 					cameraTarget[1] = positionTable[5][(4 + sideIndex << 1) + 1];
 					spriteX[1] = positionTable[5][(sideIndex << 1) + 1 << 1];
 					spriteY[1] = positionTable[5][((sideIndex << 1) + 1 << 1) + 1];
-					sprFrame[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_ANIMATION];
+					spriteFacing[1] = (byte) playerStats[sideIndex == 0 ? 1 : 0][STAT_FACING];
 				}
 				break;
 			case STATE_THINKING:
@@ -5903,49 +5903,49 @@ public final class Popup {
 				{
 					break;
 				}
-				sprSide[0] = activeSide;
-				sprSide[1] = otherSide;
-				sprFrame[0] = (byte) playerStats[(sideIndex == 0 ? 0 : 1)][STAT_ANIMATION];
-				sprFrame[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_ANIMATION];
+				spriteSide[0] = activeSide;
+				spriteSide[1] = otherSide;
+				spriteFacing[0] = (byte) playerStats[(sideIndex == 0 ? 0 : 1)][STAT_FACING];
+				spriteFacing[1] = (byte) playerStats[(sideIndex == 0 ? 1 : 0)][STAT_FACING];
 				for(byte i = 0; i < 2; i++)
 				{
 					cameraTarget[i] = positionTable[5][(4 + sideIndex << 1) + i];
 					spriteX[i] = positionTable[5][(sideIndex << 1) + i << 1];
 					spriteY[i] = positionTable[5][((sideIndex << 1) + i << 1) + 1];
-					sprType[i] = 3;
-					sprLimit[i] = 135;
+					spriteLayer[i] = 3;
+					spriteFrame[i] = 135;
 				}
 				break;
 			case STATE_MOVE_OUT:
-				sprSide[0] = activeSide;
-				sprSide[1] = otherSide;
-				sprFrame[0] = (byte) playerStats[otherSide][STAT_ANIMATION];
-				sprFrame[1] = (byte) playerStats[activeSide][STAT_ANIMATION];
-				sprLimit[0] = 135;
-				// The side that moves out travels further, to 176 rather than 135.
-				sprLimit[1] = 176;
+				spriteSide[0] = activeSide;
+				spriteSide[1] = otherSide;
+				spriteFacing[0] = (byte) playerStats[otherSide][STAT_FACING];
+				spriteFacing[1] = (byte) playerStats[activeSide][STAT_FACING];
+				spriteFrame[0] = 135;
+				// The side that moves out gets frame 176 rather than 135.
+				spriteFrame[1] = 176;
 				for(byte i = 0; i < 2; i++)
 				{
 					cameraTarget[i] = positionTable[1][(4 + activeSide << 1) + i];
-					spriteX[i] = positionTable[1][(activeSide << 1) + sprSide[i] << 1];
-					spriteY[i] = positionTable[1][((activeSide << 1) + sprSide[i] << 1) + 1];
-					sprType[i] = 2;
+					spriteX[i] = positionTable[1][(activeSide << 1) + spriteSide[i] << 1];
+					spriteY[i] = positionTable[1][((activeSide << 1) + spriteSide[i] << 1) + 1];
+					spriteLayer[i] = 2;
 				}
 				break;
 			case STATE_FREEZE:
 			case STATE_FREEZE2:
 				board.detachSprite((byte) playerStats[activeSide][STAT_SPRITE]);
-				// Only slot 0 gets a limit, so phase 0 places nothing and phase 1 moves a single
+				// Only slot 0 gets a spriteFrame, so phase 0 places nothing and phase 1 moves a single
 				// sprite.
 				cameraTarget[0] = MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][0];
 				cameraTarget[1] = (short) (MapScene.objectData[playerStats[otherSide][STAT_SPRITE]][1] - 26);
-				sprSide[0] = activeSide;
-				sprLimit[0] = 135;
+				spriteSide[0] = activeSide;
+				spriteFrame[0] = 135;
 		}
 		switch(phase)
 		{
 			case 0:
-				// A zero in every slot means nothing is scheduled for that step; the two x values
+				// A zero in every slot means nothing is scheduled for that step; the two cameraTarget values
 				// feed one camera move.
 				if(cameraTarget[0] > 0 || cameraTarget[1] > 0)
 				{
@@ -5955,12 +5955,12 @@ public final class Popup {
 				{
 					if(spriteX[i] > 0 || spriteY[i] > 0)
 					{
-						if(hasMoved[sprSide[i]])
+						if(hasMoved[spriteSide[i]])
 						{
 							short oldX = spriteX[i];
 							short oldY = spriteY[i];
-							spriteX[i] = (short) Painter.clampX((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
-							spriteY[i] = (short) Painter.adjustY((byte) playerStats[sprSide[i]][STAT_SPRITE], oldX, oldY);
+							spriteX[i] = (short) Painter.clampX((byte) playerStats[spriteSide[i]][STAT_SPRITE], oldX, oldY);
+							spriteY[i] = (short) Painter.adjustY((byte) playerStats[spriteSide[i]][STAT_SPRITE], oldX, oldY);
 							// When the adjusted position differs from the table, phase stays at 0
 							// so the placement is repeated on the next call.
 							if(oldX != spriteX[i] || oldY != spriteY[i])
@@ -5968,18 +5968,18 @@ public final class Popup {
 								endPhase = 0;
 							}
 						}
-						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], sprType[i], (short) 0, sprFrame[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], spriteX[i], spriteY[i], spriteLayer[i], (short) 0, spriteFacing[i], true, (byte) -1, true, true, true);
 					}
 				}
 				break;
 			case 1:
 				for(byte i = 0; i < 2; i++)
 				{
-					// Phase 1 sends each placed sprite to its limit with zero spriteX and spriteY; a zero
-					// limit skips that slot.
-					if(sprLimit[i] > 0)
+					// Phase 1 gives each placed sprite its spriteFrame with zero spriteX and spriteY; a zero
+					// spriteFrame skips that slot.
+					if(spriteFrame[i] > 0)
 					{
-						board.addSprite((byte) playerStats[sprSide[i]][STAT_SPRITE], (short) 0, (short) 0, sprType[i], sprLimit[i], sprFrame[i], true, NO_ATTACK, true, true, true);
+						board.addSprite((byte) playerStats[spriteSide[i]][STAT_SPRITE], (short) 0, (short) 0, spriteLayer[i], spriteFrame[i], spriteFacing[i], true, (byte) -1, true, true, true);
 					}
 				}
 				waiting = true;
@@ -6035,7 +6035,7 @@ public final class Popup {
 		{
 			counts[side][newLevel - 2] = 0;
 			counts[side][newLevel - 2 + 3]++;
-			if(state != STATE_HELP && state != STATE_EFFECT && state != STATE_ADVISOR)
+			if(state != STATE_COUNTER1 && state != STATE_COUNTER2 && state != STATE_COUNTER3)
 			{
 				labelsLeftAligned = playerTurn && side == activeSide;
 			}
@@ -6050,8 +6050,8 @@ public final class Popup {
 				// One short per level from 14089, so newLevel 2 reads 14089 and newLevel 3 reads
 				// 14091.
 				reader.seek(14087 + (newLevel - 2 + 1 << 1));
-				rightLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
-				labelWidth = GameScreen.getFont(4).measureChars(rightLabel, 0, rightLabel.length);
+				levelLabel = (Painter.loadString(reader.readShort()).toUpperCase() + " " + Painter.loadString(938).toUpperCase()).toCharArray();
+				labelWidth = GameScreen.getFont(4).measureChars(levelLabel, 0, levelLabel.length);
 			}
 			if(hasSpecial)
 			{
@@ -6367,7 +6367,7 @@ public final class Popup {
 				}
 				continue;
 			}
-			if(index != NO_ATTACK && allowAdd)
+			if(index != -1 && allowAdd)
 			{
 				Painter.recordIndexes[0] = (short) (i + 62);
 				Painter.skipRecords(reader, 1, 975, 1);
@@ -6375,7 +6375,7 @@ public final class Popup {
 				Painter.recordIndexes[0] = i;
 				Painter.recordIndexes[1] = 0;
 				Painter.skipRecords(GameScreen.dataTable, 1, 7502, 2);
-				if(target == GameScreen.dataTable.readByte() && cost <= (playerStats[side][STAT_POWER]) + 1)
+				if(target == GameScreen.dataTable.readByte() && cost <= playerStats[side][STAT_POWER] + 1)
 				{
 					actionQueues[side].setElementAt(new Byte(value), index + 1);
 					continue;
@@ -6395,11 +6395,11 @@ public final class Popup {
 			{
 				finisherUsed = true;
 				GameScreen.bottomBarDirty = true;
-				attacking = false;
+				periodicSpriteOn = false;
 				finished = true;
 				if(playerTurn)
 				{
-					meterLevel++;
+					finisherCount++;
 				}
 			}
 			// The per-move gain sits at 14097 + the move index and is worth five experience per
@@ -6427,7 +6427,7 @@ public final class Popup {
 		if((itemId = reader.readShort()) != -1 && !GameUtil.getBit(GameScreen.ownedItems, itemId))
 		{
 			GameUtil.setBit(GameScreen.ownedItems, itemId, true);
-			charges++;
+			ownedItemCount++;
 			acquiredItem = (byte) itemId;
 			if(matchType == 3)
 			{

@@ -553,8 +553,8 @@ public final class GameScreen {
             }
             return;
         }
-        // A won match signals through its dirty2 every step once its result is shown, and ends when
-        // no popup step is left to read.
+        // A won match signals through its endMatchRequested every step once its result is shown, and
+        // ends when no popup step is left to read.
         if ((popup.endMatchRequested || matchWon) && !isStepShown()) {
             endMatch();
             return;
